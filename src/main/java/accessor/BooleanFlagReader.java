@@ -1,0 +1,6 @@
+package accessor;
+
+/**
+ * Index-free boolean getter.
+ */
+public interface BooleanFlagReader { boolean isFlagged(); }

@@ -1,0 +1,6 @@
+package accessor;
+
+/**
+ * Single indexed boolean getter.
+ */
+public interface BooleanIndexReader { boolean getIndexFlag(int idx); }

@@ -1,0 +1,6 @@
+package accessor;
+
+/**
+ * Single indexed byte getter, also inherited by IntByteReader and ByteArrayObjectReader.
+ */
+public interface ByteIndexReader { byte getIndexByte(int idx); }

@@ -1,0 +1,6 @@
+package accessor;
+
+/**
+ * Aggregate of four readers with no methods of its own.
+ */
+public interface CompositeObjectReader extends PrimitiveReader, ByteArrayObjectReader, ObjectStringByteReader, StringByteReaderB {}

@@ -1,0 +1,6 @@
+package accessor;
+
+/**
+ * getCount takes no index, while getCountFlag is indexed.
+ */
+public interface CountBooleanReader { int getCount(); boolean getCountFlag(int idx); }

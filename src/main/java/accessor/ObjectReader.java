@@ -1,0 +1,6 @@
+package accessor;
+
+/**
+ * Single indexed getter returning an untyped object.
+ */
+public interface ObjectReader { Object getObject(int idx); }

@@ -1,0 +1,8 @@
+package accessor;
+
+import app.style.Point2;
+
+/**
+ * Adds text, int and point getters by index to the primitive and extra readers.
+ */
+public interface StringIntReader extends PrimitiveReader, IntByteReaderC { String getLinkText(int idx); int getLinkInt(int idx); Point2 getLinkPoint(int idx); }

@@ -1,0 +1,10 @@
+package app.callback2;
+
+import widget.DatePickerView;
+
+/**
+ * Callback that receives a frame value from a DatePickerView.
+ */
+public interface FrameListener {
+  void onFrame(DatePickerView dateSeekBar, long frame);
+}

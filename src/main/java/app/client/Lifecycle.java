@@ -1,0 +1,7 @@
+package app.client;
+
+public interface Lifecycle {
+    void onPause();
+
+    void onResume();
+}

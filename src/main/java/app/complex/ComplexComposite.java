@@ -1,0 +1,725 @@
+package app.complex;
+
+import app.dispatch.Level;
+import app.layout.Node;
+import app.layout.TokenBuilder;
+import app.list.PathKey;
+import app.list.PreparedMenuHierarchy;
+import app.manager.AppSettings;
+import app.manager.ServiceManager;
+import app.questionstate.ScreenBase;
+import app.screen.ScreenManager;
+import app.style.MetricsSource;
+import app.style.Point2;
+import app.style.StyleState;
+import app.style.ValueProvider;
+import app.table.Descriptor;
+import app.util2.ValueUtils;
+import app.util3.StringUtils2;
+import app.wrapper.SectionAdapter;
+import app.items.ActionMenuItem;
+import app.items.MapDataSource;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+import survey.validation.AnswerValidator;
+
+/**
+ * Arranges a set of question cells into a grid of rows and groups and reports shared display
+ * settings for them.
+ */
+public class ComplexComposite implements Node {
+
+	public final ScreenBase[] cells;
+	public final String groupName;
+	public final ServiceManager host;
+	public final AppSettings settingsStore;
+	public final byte mode;
+	public final boolean noNegative;
+	public final boolean allValid;
+	public boolean allDefault;
+	public final boolean horizontal;
+	public final Object lastValue;
+	public final Hashtable byteCodes = new Hashtable();
+	
+	
+	public MapDataSource[][] infoGrid;
+	public TokenBuilder[][] groupGrid;
+	
+	
+	public ComplexComposite(ServiceManager host, ScreenBase[] cells, boolean horizontal, String groupName, byte mode) {
+		this.host = host;
+		this.settingsStore = host.syncHelper;
+		this.cells = cells;
+		this.groupName = groupName;
+		this.mode = mode;
+		// Mode 1 always forces horizontal layout, whatever flag is passed in.
+		this.horizontal = horizontal || mode == 1;
+		this.allDefault = true;
+		
+		//first collect states
+		int mc = this.cells.length;
+		boolean isNoNegative = false;
+		boolean allValid = true;
+		Object lastValue = null;
+		for (int i=0; i<mc; i++){
+			ScreenBase mcc = cells[i];
+			mcc.parentScreen = this;
+			allValid &= mcc.isValid();
+			isNoNegative |= mcc.question.rank < 0;
+			// Only the last cell's default object is kept.
+			lastValue = mcc.getDefaultObject();
+			allDefault &= mcc.enabled;
+		}
+		// noNegative is true only when no cell's question has a negative rank.
+		this.noNegative = ! isNoNegative;
+		this.allValid = allValid;
+		this.lastValue = lastValue;
+
+		
+		// Runs after the first loop, so every cell receives allDefault computed over all cells.
+		for (int i=0; i<mc; i++){
+			cells[i].setEnabledState(false, allDefault);
+		}
+
+		//collect rows
+		Hashtable ch = new Hashtable();
+		for (int i=0; i<this.cells.length; i++){
+			
+			ScreenBase cell = this.cells[i];
+			byte rowId;
+			byte cellId;
+			if (this.horizontal){
+				rowId = cell.getLayoutMode();
+				cellId = cell.getDecimals();
+			} else {
+				rowId = cell.getDecimals();
+				cellId = cell.getLayoutMode();
+			}
+			CellGroup group = (CellGroup)ch.get(new Integer(rowId));
+			if (group == null) {
+				group = new CellGroup(new Hashtable(), rowId);
+				ch.put(new Integer(rowId), group);
+			}
+			group.cellsByKey.put(new Integer(cellId), cell);
+		}
+						
+		
+		// create grid by transforming map to vectors
+		Vector rowSet = new Vector();
+		for (Enumeration e = ch.elements(); e.hasMoreElements();){
+			CellGroup g = (CellGroup)e.nextElement();
+			rowSet.add(g);
+		}
+		// Hashtable order is arbitrary, so rows are sorted to make the row index stable.
+		ValueUtils.sortVector(rowSet, 0, rowSet.size() - 1);
+		
+		this.infoGrid = new MapDataSource[rowSet.size()][];
+		for (int i=0; i<rowSet.size(); i++){
+			
+			CellGroup g = (CellGroup)rowSet.get(i);
+			boolean b = this.horizontal;
+			g.items = new MapDataSource[g.cellsByKey.size()];
+			int z=0;
+			for (Enumeration e = g.cellsByKey.elements(); e.hasMoreElements();) {
+				g.items[z++] = (MapDataSource)e.nextElement();
+			}
+			ComplexEntryComparator vc = new ComplexEntryComparator(g, b);
+			// Cells arrive in hashtable order and are sorted so that their column index k follows
+			// the comparator.
+			ValueUtils.sortObjectArray(g.items, 0, g.items.length - 1, vc);
+			
+			this.infoGrid[i] = g.items;
+
+			int m = this.infoGrid[i].length;
+			for (int k=0; k<m; k++){
+				byte gridX;
+				byte gridY;
+				if (this.horizontal){
+					// Grid positions come from the sorted indexes, not the original ids; ids 5 and
+					// 9 in one row become positions 0 and 1.
+					gridX =(byte)i;
+					gridY =(byte)k;
+				} else {
+					gridX =(byte)k;
+					gridY =(byte)i;
+				}
+				ComplexInfo info = new ComplexInfo(this.noNegative, this.horizontal, gridX, gridY);
+				ScreenBase cell = (ScreenBase)infoGrid[i][k];
+				cell.cycleState = info;
+			}
+
+		}
+		
+		int m = this.infoGrid.length;
+		MapDataSource focusedMc = null;
+		MapDataSource selectedMc = null;
+		//find focused and selected element 
+		for (int x=m-1; x >= 0; x--){
+			int mk = this.infoGrid[x].length;
+			for (int n=mk; --n >= 0;){
+				MapDataSource o = this.infoGrid[x][n];
+				ScreenBase cell = (ScreenBase)o;
+				if (focusedMc == null && cell.hasFocus()){
+					focusedMc = o;
+				}
+				if (selectedMc == null && cell.hasSelectedKey()){
+					selectedMc = o;
+				}
+			}		
+		}	
+		
+		//remove all other focus and all other answers
+		if (focusedMc != null) {
+			for (int x=m-1; x >= 0; x--){
+				int mk = this.infoGrid[x].length;
+				for (int n=mk; --n >= 0;){
+					MapDataSource o = this.infoGrid[x][n];
+					if (!o.equals(focusedMc)){
+						ScreenBase cell = (ScreenBase)o;
+						// Without negative ranks the other cells are reset; otherwise only their
+						// selected answer and dirty state are cleared.
+						if (noNegative) {
+							cell.resetSelection();
+						} else {
+							cell.selectedAnswer = null;
+							cell.clearDirty();
+						}
+					}
+				}
+			}
+		} else if (noNegative && selectedMc != null) {
+			for (int x=m-1; x >= 0; x--){
+				int mk = this.infoGrid[x].length;
+				for (int n=mk; --n >= 0;){
+					MapDataSource o = this.infoGrid[x][n];
+					if (!o.equals(selectedMc)){
+						ScreenBase cell = (ScreenBase)o;
+						cell.focusedAnswer = null;
+					}
+				}
+			}
+		}
+
+		// Mode 1 builds one group row from the first grid row only, forcing horizontal lengths;
+		// mode 2 builds one per row. With any other mode groupGrid stays null, so getNodes and
+		// getChildren would throw.
+		if (this.mode == 1) {
+			this.groupGrid = new TokenBuilder[1][];
+			this.groupGrid[0] = buildGroups(0, this.getItems(), true);
+		} else if (this.mode == 2) {
+			this.groupGrid = new TokenBuilder[this.infoGrid.length][];
+			for (int i=0; i< this.groupGrid.length; i++) {
+				this.groupGrid[i] = buildGroups(i, this.infoGrid[i], this.horizontal);
+			}
+		}
+	}
+
+	
+	//builds the groups of one row of the grid
+	public final TokenBuilder[] buildGroups(int x, MapDataSource[] source, boolean isHorizontalLayout) {
+		
+		Vector allGroups = new Vector();
+		int shift = 0;
+		for (int k=0; k<source.length; k++){
+			// The tag grows with the shift counter; for example row 1 (x=1) and second element
+			// (k=1, shift=1) give (2+1)*2 = 6.
+			int tag = (k+1 + shift)* (x+1);
+			MapDataSource mc = source[k];
+			ScreenBase mcc = (ScreenBase)mc;
+			boolean isNoNegative = mcc.question.rank < 0;
+			byte horizontalLength = mcc.getFlags();
+			byte verticalLength = mcc.getColumns();
+			boolean complexQuestionIsolated = mcc.question.complexQuestionIsolated;
+			if (allGroups.size() == 0) {
+				//create
+				TokenBuilder group = new TokenBuilder(tag, isNoNegative);
+				if (isHorizontalLayout) {
+					group.add(mc, horizontalLength, complexQuestionIsolated);
+				} else {
+					group.add(mc, verticalLength, complexQuestionIsolated);
+				}
+				allGroups.addElement(group);
+			} else {
+				//test
+				TokenBuilder testGroup = (TokenBuilder)allGroups.lastElement();
+				// A cell with negative rank always starts its own group; a change in the optional
+				// flag also starts one.
+				if (testGroup.optional != isNoNegative || isNoNegative) {
+					//create new
+					TokenBuilder group = new TokenBuilder(tag, isNoNegative);
+					if (isHorizontalLayout) {
+						group.add(mc, horizontalLength, complexQuestionIsolated);
+					} else {
+						group.add(mc, verticalLength, complexQuestionIsolated);
+					}
+					allGroups.addElement(group);
+				} else {
+					//put it to lastGroup
+					if (isHorizontalLayout) {
+						testGroup.add(mc, horizontalLength, complexQuestionIsolated);
+					} else {
+						testGroup.add(mc, verticalLength, complexQuestionIsolated);
+					}
+				}
+				shift++;
+			}
+		}
+
+		int allGroupSize = allGroups.size();
+		TokenBuilder[] g = new TokenBuilder[allGroupSize];
+		allGroups.copyInto(g);
+		
+		for (int z=0; z<allGroupSize; z++){
+			
+			TokenBuilder group = g[z];
+			byte tagByte;
+			// Equal group kinds share one byte id across rows; new kinds get ids counting up from
+			// 1.
+			if (this.byteCodes.containsKey(new Integer(group.kind))) {
+				tagByte = ((Byte)this.byteCodes.get(new Integer(group.kind))).byteValue();
+			} else {
+				tagByte = (byte)(this.byteCodes.size()+1);
+				this.byteCodes.put(new Integer(group.kind), new Byte(tagByte));
+			}
+			
+			MapDataSource[] elems = group.toArray();
+			MapDataSource focused = null;
+			MapDataSource selected = null;
+			int mc = elems.length;
+			int mc1 = mc-1;
+			for (int k=mc-1; k >= 0; k--){
+				MapDataSource osm = elems[k];
+				ScreenBase vcc = (ScreenBase)osm;
+				vcc.cycleState.screenDataGroupId = tagByte;
+				// Isolation is decided by group size, replacing the value from the question.
+				vcc.cycleState.isComplexQuestionIsolated = mc == 1;
+				
+				//relevant for focus- and selection-synchronization!!!
+				if (this.noNegative) {
+					continue;
+				} else {
+					if (focused == null && vcc.hasFocus()){
+						focused = osm;
+					}
+					if (selected == null && vcc.hasSelectedKey()){
+						selected = osm;
+					}					
+				}
+			}		
+
+			if (focused != null){
+				for (int k=mc1; k>=0; k--){
+					MapDataSource elem = elems[k];
+					if (!elem.equals(focused)){
+						((ScreenBase)elem).resetSelection();
+					}
+				}
+			} else if (selected != null) {
+				for (int k=mc1; k>=0; k--){
+					MapDataSource elem = elems[k];
+					if (!elem.equals(selected)){
+						((ScreenBase)elem).focusedAnswer = null;
+					}
+				}				
+			}
+		}
+		
+		
+		return g;
+	}
+
+	
+	//***********************************************************************************
+	//// Node interface
+	//***********************************************************************************
+
+	@Override
+	public Object getLastValue() {
+		return lastValue;
+	}
+
+	@Override
+	public boolean isAllValid() {
+		return this.allValid;
+	}
+
+	@Override
+	public String getFirstText() {
+		return cells[0].getSubtitle();
+	}
+
+	@Override
+	public String getLastText() {
+		return cells[cells.length - 1].getCaption();
+	}
+
+	@Override
+	public String getTitle() {
+		int mc = this.cells.length;
+		// Without a group name the title is the non-empty cell titles joined with ", ".
+		if (StringUtils2.isEmpty(this.groupName)) {
+			StringBuffer sb = new StringBuffer();
+			for (int i=0; i<mc; i++) {
+				String title = this.cells[i].getTitle();
+				if (!StringUtils2.isEmpty(title)) {
+					if (i > 0 && !StringUtils2.isEmpty(sb.toString())) {
+						sb.append(", ");
+					}
+					sb.append(title);
+				}
+			}
+			return StringUtils2.format(sb.toString(), this.settingsStore.titleFormat);
+		}
+		// With a group name, text values of all cells are merged, later cells overwriting equal
+		// keys, and resolved into the name.
+		Hashtable values = new Hashtable();
+		for (int i=0; i<mc; i++) {
+			Hashtable cellValues = this.cells[i].textValues;
+			if (cellValues != null && !cellValues.isEmpty()) {
+				for (Enumeration e = cellValues.keys(); e.hasMoreElements();) {
+					String key = (String)e.nextElement();
+					values.put(key, (String)cellValues.get(key));
+				}
+			}
+		}
+		return StringUtils2.format(StringUtils2.resolve(values, this.groupName), this.settingsStore.titleFormat);
+	}
+
+	@Override
+	public Descriptor getFrameStyle() {
+		return this.settingsStore.createDialogStyleA();
+	}
+
+	@Override
+	public byte getOrientation() {
+		return this.host.syncHelper.footerSeparatorLineweight;
+	}
+
+	@Override
+	public byte getDirection() {
+		return this.host.syncHelper.footerSeparatorLinestyle;
+	}
+
+	@Override
+	public double getZoomPercent() {
+		// The setting is stored in percent; 150 gives 1.5.
+		return this.host.syncHelper.fontSizeMultiplicator / 100.0;
+	}
+
+	@Override
+	public byte getSpacing() {
+		return this.host.syncHelper.headerSeparatorLineweight;
+	}
+
+	@Override
+	public byte getAlignment() {
+		return this.host.syncHelper.headerSeparatorLinestyle;
+	}
+
+	@Override
+	public byte getFirstLevel() {
+		return this.cells[0].getOutlineWidth();
+	}
+
+	@Override
+	public int size() {
+		return this.cells.length;
+	}
+
+	@Override
+	public Object getValueAt(int index) {
+		return this.cells[0].screenSettings.getValueAt(index);
+	}
+
+	@Override
+	public boolean hasFlag(String flag) {
+		
+		for (int i=0; i<this.cells.length; i++){
+			if (this.cells[i].isKeyValid(flag)){
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public boolean hasAny() {
+
+		for (int i=0; i<this.cells.length; i++){
+			if (this.cells[i].hasAnswers()){
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public boolean isAllDefault() {
+		return this.allDefault;
+	}
+
+	@Override
+	public boolean isComplete() {
+		return noNegative;
+	}
+
+	@Override
+	public Level getHighestPriority() {
+
+		Level highestEvent = null;
+		for (int i=0, mc = this.cells.length; i < mc; i++){
+			Level q = this.cells[i].eventQueue;
+			if (q != null){
+				if (highestEvent == null || q.level > highestEvent.level) {
+					highestEvent = q;
+				}
+			}
+		}
+		return highestEvent;
+	}
+
+	@Override
+	public Point2 createHeaderArea() {
+		return AnswerValidator.createDefaultRange(host);
+	}
+
+	@Override
+	public SectionAdapter createLeftArea() {
+		
+		ActionMenuItem[] areas = collectAreas((byte)1);
+		return areas.length != 0 ?
+				new SectionAdapter(areas, (byte)1, this.host.syncHelper.headerDirectButtonsSize, ((ScreenManager)this.host.screenManager).layoutMode, false, this.host)
+					: null;
+	}
+
+	@Override
+	public SectionAdapter createRightArea() {
+
+		ActionMenuItem[] areas = collectAreas((byte)2);
+		return areas.length != 0 ?
+				new SectionAdapter(areas, (byte)2, this.host.syncHelper.footerDirectButtonsSize, ((ScreenManager)this.host.screenManager).layoutMode, true, this.host)
+					: null;
+	}
+
+	public final ActionMenuItem[] collectAreas(byte align) {
+
+		Vector v = new Vector();
+		for (int i=0, mc = this.cells.length; i < mc; i++){
+			ActionMenuItem[] buttons;
+			switch (align) {
+				case 1: {
+					buttons = this.cells[i].buildAnswerArray((byte)1);
+					break;
+				}
+				case 2: {
+					buttons = this.cells[i].buildAnswerArray((byte)2);
+					break;
+				}
+				default :
+					buttons = new ActionMenuItem[0];
+			}
+			for (int b=0; b < buttons.length; b++){
+				ActionMenuItem eb = buttons[b];
+				v.addElement(eb);
+			}
+		}
+		ActionMenuItem[] buttons = new ActionMenuItem[v.size()];
+		for (int a=0; a < v.size(); a++){
+			buttons[a] = (ActionMenuItem)v.elementAt(a);
+		}
+		// Buttons from all cells are merged and then sorted together, so the order of cells is not
+		// kept.
+		ValueUtils.sortArray(buttons, 0, buttons.length - 1, null);
+
+		return buttons;
+	}
+
+	@Override
+	public boolean isEmpty() {
+		return this.horizontal;
+	}
+
+	@Override
+	public MetricsSource getTextColor() {
+		return this.getFirstColor();
+	}
+
+	@Override
+	public Point2 getFooterStyle() {
+		return this.settingsStore.dialogPopupEditTextStyle;
+	}
+
+	@Override
+	public Point2 getBackgroundStyle() {
+		return this.settingsStore.dialogPopupTextStyle;
+	}
+
+	@Override
+	public Point2 getTrailingStyle() {
+		return this.settingsStore.dialogPopupTitleStyle;
+	}
+
+	@Override
+	public Point2 getPrimaryFont() {
+		Point2 mstyle = cells[0].getPrimaryStyle();
+		mstyle.color = this.host.synevelManager.theme.getColor();
+		return mstyle;
+	}
+
+	@Override
+	public Point2 getFirstStyle() {
+		return cells[0].getBorderStyle();
+	}
+
+	@Override
+	public Point2 getLastStyle() {
+		return cells[cells.length - 1].getTextStyle();
+	}
+
+	@Override
+	public ValueProvider getDefaultInfo() {
+		return cells[0].styleSource.valueProvider;
+	}
+
+	@Override
+	public boolean isFirstVisible() {
+		return cells[0].isGrouped();
+	}
+
+	@Override
+	public boolean isPrimaryVisible() {
+		return cells[0].screenSettings.visible;
+	}
+
+	@Override
+	public boolean isAllVisible() {
+		for (int i=0; i<cells.length; i++) {
+			if (!cells[i].isLastVisible()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	@Override
+	public Descriptor getBorderStyle() {
+		return this.settingsStore.createDialogStyleB();
+	}
+
+	@Override
+	public PathKey[] getCellInfos() {
+		return cells[0].getEvents();
+	}
+
+	@Override
+	public boolean isSelectable() {
+		return cells[0].isSelectable();
+	}
+
+	@Override
+	public boolean isBold() {
+		return this.host.syncHelper.headerSeparatorLinestyle != 0;
+	}
+
+	@Override
+	public boolean isShowingGrid() {
+		return this.host.syncHelper.footerSeparatorLinestyle != 0;
+	}
+
+	@Override
+	public PreparedMenuHierarchy getFirstCellInfo() {
+		return cells[0].getPageInfo();
+	}
+
+	@Override
+	public boolean hasHighPriority() {
+		Level event = getHighestPriority();
+		return event != null && event.level == 2;
+	}
+
+	@Override
+	public MapDataSource[] getItems() {
+		// Returns only the first grid row, and throws if the grid has no rows.
+		return this.infoGrid[0];
+	}
+
+	@Override
+	public TokenBuilder[] getNodes() {
+		return this.groupGrid[0];
+	}
+
+	@Override
+	public TokenBuilder[] getChildren(int index) {
+		return this.groupGrid[index];
+	}
+
+	@Override
+	public MapDataSource[][] getGrid() {
+		return this.infoGrid;
+	}
+
+	@Override
+	public Point2 getHeader() {
+		return this.settingsStore.dialogPopupItemTextStyle;
+	}
+
+	@Override
+	public StyleState getFirstColor() {
+		return cells[0].styleSource.styleState;
+	}
+
+	@Override
+	public boolean isWrapping() {
+		return this.settingsStore.wrapping;
+	}
+
+	@Override
+	public boolean isSeparated() {
+		return this.settingsStore.separated;
+	}
+
+	@Override
+	public ValueProvider getLayout() {
+		return this.getDefaultInfo();
+	}
+
+	@Override
+	public boolean isCentering() {
+		return this.settingsStore.scrollbarPersists;
+	}
+
+	@Override
+	public boolean isCentered() {
+		return this.settingsStore.scrollbarPersists;
+	}
+
+	@Override
+	public int[] getIndices(int wid) {
+		// Width is shared between rows in proportion to each row's largest positive size, with 1
+		// used for rows without one.
+		int[] sizes = new int[this.infoGrid.length];
+		int total = 0;
+		for (int i=0; i<infoGrid.length; i++) {
+			MapDataSource[] row = this.infoGrid[i];
+			for (int k=0; k<row.length; k++) {
+				int constSize = this.horizontal ? ((MapDataSource)row[k]).getColumns() : ((MapDataSource)row[k]).getFlags();
+				if (constSize > 0) {
+					sizes[i] = Math.max(sizes[i], constSize);
+				}
+			}
+		}
+		for (int i=0; i<sizes.length; i++){
+			if (sizes[i] <= 0) {
+				sizes[i] = 1;
+			}
+			total += sizes[i];
+		}
+		for (int i=0; i<sizes.length; i++){
+			// Integer division truncates, so the parts may add up to less than wid; sizes 1 and 2
+			// with wid 100 give 33 and 66.
+			sizes[i] = sizes[i]*wid/total;
+		}
+		return sizes;
+	}
+}

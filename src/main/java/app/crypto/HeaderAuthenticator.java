@@ -1,0 +1,36 @@
+package app.crypto;
+
+import app.crypto.keys.SecretProvider;
+import app.nativecrypto.CryptoConfig;
+
+import com.facebook.crypto.cipher.NativeGCMCipher;
+import com.facebook.crypto.cipher.NativeGCMCipherException;
+
+/**
+ * Authenticates the file header as additional data of the AES-GCM cipher.
+ */
+public class HeaderAuthenticator {
+
+	public final int version;
+
+	public final SecretProvider source;
+	public final CryptoConfig cryptoConfig;
+
+	public HeaderAuthenticator(CryptoConfig cryptoConfig, SecretProvider source, int version) {
+		this.cryptoConfig = cryptoConfig;
+		this.source = source;
+		this.version = version;
+	}
+
+	/**
+	 * The order is version byte, cipher id byte, then serialized params; both sides must call this
+	 * identically, or decryption fails authentication.
+	 */
+	public final void authenticateHeader(NativeGCMCipher cipher, byte fileVersion, byte cipherId,
+									byte[] serializedChainParams) throws NativeGCMCipherException {
+		cipher.updateAad(new byte[]{fileVersion}, 1);
+		cipher.updateAad(new byte[]{cipherId}, 1);
+		cipher.updateAad(serializedChainParams, serializedChainParams.length);
+	}
+
+}

@@ -1,0 +1,36 @@
+package app.device;
+
+import app.dispatch.AppConfig;
+import app.document.AbstractDocumentView;
+import app.manager.ServiceManager;
+import app.masterdata.Question;
+import app.menu.SynevelQuestionState;
+import navigation.CycleState;
+import screen.ScreenSearchHelper;
+import app.access.DataAccessManager;
+import lorvemex.ProxySetting;
+
+/**
+ * Document view that also serves as a ProxySetting.
+ */
+public class DeviceState extends AbstractDocumentView implements ProxySetting 
+{
+    public DeviceState(int type, boolean enabled, ServiceManager serviceManager, AppConfig config,
+                       CycleState cycleState, Question question, DataAccessManager accessManager, SynevelQuestionState questionState)
+    {
+        super(type, enabled, serviceManager, config, cycleState,question,accessManager,questionState);
+    }
+    /*
+    ProxySetting impl
+     */
+    @Override
+    public boolean isEnabled(){
+        // Enabled only once the owner's context state reports ready.
+        return this.owner.context.state.isReady();
+    }
+
+    @Override
+    public String getPathSegment(){return ScreenSearchHelper.getFieldSegment(1, fields.getField(0), this.path);
+    }
+
+}

@@ -1,0 +1,10 @@
+package app.dispatch;
+
+/**
+ * The Startup listener
+ */
+public interface Listener
+{
+
+	void onFinished();
+}

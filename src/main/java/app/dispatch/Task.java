@@ -1,0 +1,9 @@
+package app.dispatch;
+
+public interface Task {
+	
+	/**
+	 * Called by the executor to carry out the task.
+	 */
+	void run();
+}

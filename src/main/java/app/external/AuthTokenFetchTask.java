@@ -1,0 +1,67 @@
+package app.external;
+
+import android.util.Base64;
+import android.util.Log;
+
+import app.client.ClientProxy;
+import app.client.PropertiesStore;
+import app.io.ConnectionInfo;
+import app.manager.AppSettings;
+import com.zenlaro.client.android.services.UserAuthService;
+
+import java.net.URL;
+import java.nio.charset.Charset;
+
+public class AuthTokenFetchTask implements Runnable
+{
+
+    public final UserAuthService service;
+
+    public AuthTokenFetchTask(UserAuthService userAuthService)
+    {
+        this.service = userAuthService;
+    }
+
+    @Override
+    public void run()
+    {
+        AppSettings settings = ClientProxy.getInstance().host.runtime.config.settings;
+        /**
+         * Step 1: Determine if we need to use a proxy
+         */
+        final ConnectionInfo proxyAddress = settings.proxy;
+        UserAuthProxyConnection connection = null;
+        if (proxyAddress != null && proxyAddress.isUsable())
+        {
+            connection = new UserAuthProxyConnection(this.service, proxyAddress);
+        }
+        // Instantiate the request queue.
+        f0.p_2 volley_request = g0.n_2.a(this.service.getBaseContext(), connection);
+        /**
+         * Step 2: Prepare & send request to retrieve auth token
+         */
+        long os_username = settings.userId;
+        long os_password = settings.secret;
+        String url = null;
+        try
+        {
+            String syncUrl = ((PropertiesStore) ClientProxy.getInstance().properties).getString("SyncURL", null);
+            if (syncUrl != null && !syncUrl.isEmpty())
+            {
+                url = this.service.buildRequestUrl(new URL(syncUrl));
+            }
+        }
+        catch (Exception e)
+        {
+            Log.e("UserAuthService", "Couldn't get request url to fetch auth token");
+        }
+        String creds = String.format("%s:%s", os_username, os_password);
+        String base64 = Base64.encodeToString(creds.getBytes(Charset.defaultCharset()), Base64.NO_WRAP);
+        // Prepare and commit a request
+        UserAuthRequest req = new UserAuthRequest(this.service, 1, url,
+                new UserAuthEventHandler(this.service),
+                new UserAuthResponseHandler(this.service),
+                base64);
+        volley_request.a(req);
+    }
+}

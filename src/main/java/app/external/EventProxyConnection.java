@@ -1,0 +1,26 @@
+package app.external;
+
+import app.io.ConnectionInfo;
+import com.zenlaro.client.android.services.EventService;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+
+public class EventProxyConnection extends g0.g_2 {
+
+    public final ConnectionInfo proxyAddress;
+
+    public EventProxyConnection(EventService s, ConnectionInfo proxyAddress) {
+        this.proxyAddress = proxyAddress;
+    }
+
+    @Override
+    public HttpURLConnection e(URL url) throws IOException {
+        return (HttpURLConnection)
+                url.openConnection(new Proxy(Proxy.Type.HTTP,
+                        InetSocketAddress.createUnresolved(proxyAddress.address, proxyAddress.port)));
+    }
+}

@@ -1,0 +1,32 @@
+package app.external;
+
+import com.zenlaro.client.android.services.UserAuthService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UserAuthEventHandler implements f0.q_2.b_2
+{
+
+	public final UserAuthService service;
+	
+	public UserAuthEventHandler(UserAuthService service)
+	{
+		this.service = service;
+	}
+	
+	@Override
+	public void a(Object o)
+	{
+		String response = (String) o;
+		try
+		{
+			JSONObject eventData = new JSONObject();
+			eventData.put("extEventData", response);
+			service.sendEvent(eventData);
+		} 
+		catch (JSONException e)
+		{
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package app.external;
+
+import com.zenlaro.client.android.services.UserDNService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UserDNEventHandler implements f0.q_2.b_2
+{
+    public final UserDNService service;
+
+    public UserDNEventHandler(UserDNService service)
+    {
+        this.service = service;
+    }
+
+    @Override
+    public void a(Object o)
+    {
+        String responseData = (String) o;
+        try
+        {
+            JSONObject eventData = new JSONObject();
+            eventData.put("extEventData", responseData);
+            this.service.sendEvent(eventData);
+        }
+        catch (JSONException e)
+        {
+        }
+    }
+}

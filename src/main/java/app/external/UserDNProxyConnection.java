@@ -1,0 +1,28 @@
+package app.external;
+
+import app.io.ConnectionInfo;
+import com.zenlaro.client.android.services.UserDNService;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+
+public class UserDNProxyConnection extends g0.g_2
+{
+    public final ConnectionInfo proxyAddress;
+
+    public UserDNProxyConnection(UserDNService s, ConnectionInfo proxyAddress)
+    {
+        this.proxyAddress = proxyAddress;
+    }
+
+    @Override
+    public HttpURLConnection e(URL url) throws IOException
+    {
+        return (HttpURLConnection)
+            url.openConnection(new Proxy(Proxy.Type.HTTP,
+                InetSocketAddress.createUnresolved(this.proxyAddress.address, this.proxyAddress.port)));
+    }
+}

@@ -1,0 +1,29 @@
+package app.layout;
+
+import app.events.Entry;
+import app.events.MapDataSource;
+
+/**
+ * Layout node exposing its items, grids and child token builders, with queries for flags and
+ * completeness.
+ */
+public interface Node extends Entry
+{
+	boolean isEmpty();
+
+	boolean hasFlag(String f);
+
+	boolean isComplete();
+
+	int size();
+
+	MapDataSource[][] getGrid();
+
+	public TokenBuilder [] getChildren(int mode);
+
+	public int[] getIndices(int layout);
+
+	MapDataSource [] getItems();
+
+	public TokenBuilder [] getNodes();
+}

@@ -1,0 +1,10 @@
+package app.manager;
+
+import java.util.Hashtable;
+
+public class ParamTable {
+	/**
+	 * Untyped table kept for legacy Hashtable callers.
+	 */
+	public final Hashtable table = new Hashtable<>();
+}

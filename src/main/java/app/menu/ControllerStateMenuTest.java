@@ -1,0 +1,391 @@
+package app.menu;
+
+import app.core.AndroidSystemAccess;
+import app.customization.CustomizationManager;
+import app.dispatch.ControllerEvent;
+import app.dispatch.ControllerState;
+import app.dispatch.Host;
+import app.dispatch.Level;
+import app.focus.events.Sequenced;
+import app.manager.AppSettings;
+import app.manager.ServiceManager;
+import app.model.Model;
+import app.style.EdgeInsets;
+import app.style.MetricsSource;
+import app.style.Point2;
+import app.style.StyleState;
+import app.style.ValueProvider;
+import app.system.SystemAccess;
+import app.table.Descriptor;
+import app.table.Selectable;
+import app.util3.StringUtils2;
+import survey.validation.AnswerValidator;
+
+import java.util.Vector;
+
+/**
+ * Test results screen. testsEnabled is always false, so the count is 0, labels and texts are
+ * empty, and enter does nothing.
+ */
+public class ControllerStateMenuTest implements ControllerState, Selectable {
+
+    public final boolean testsEnabled;
+    public final ServiceManager managerFactory;
+    public Vector testResults;
+    public final AppSettings syncData;
+    public final CustomizationManager session;
+
+    public ControllerStateMenuTest(ServiceManager managerFactory) {
+        this.managerFactory = managerFactory;
+        syncData = managerFactory.syncHelper;
+        session = managerFactory.synevelManager;
+        testsEnabled = false;
+    }
+
+    @Override
+    public int getCount() {
+        int result = 0;
+        if (testsEnabled)
+            result += testResults.size();
+        return result;
+    }
+
+    @Override
+    public void release() {
+    }
+
+    @Override
+    public MetricsSource getMetrics() {
+        return session.customOptions;
+    }
+
+    @Override
+    public ValueProvider getStyleProvider() {
+        return session.observer;
+    }
+
+    @Override
+    public boolean isScrollHintEnabled() {
+        return syncData.scrollbarPersists;
+    }
+
+    @Override
+    public EdgeInsets getPaddingInsets(int i) {
+        // Rebuilds the same main screen item padding for every index on each call.
+        return new EdgeInsets(syncData.mainScreenItemPaddingTopValue, syncData.mainScreenItemPaddingRightValue, syncData.mainScreenItemPaddingBottomValue, syncData.mainScreenItemPaddingLeftValue);
+    }
+
+    @Override
+    public int getColumnCount(int modeSwipeDisplay) {
+        return managerFactory.synevelManager.customOptions.getColumnCount();
+    }
+
+    @Override
+    public Point2 getDefaultPoint() {
+        return AnswerValidator.getDefaultStyle(null, null, null, syncData, session, ((AndroidSystemAccess) managerFactory.systemAccess).listener);
+    }
+
+    @Override
+    public StyleState getStyle() {
+        return session.customOptions;
+    }
+
+    @Override
+    public byte getFooterLineweight() {
+        return syncData.footerSeparatorLineweight;
+    }
+
+    @Override
+    public Descriptor getCache() {
+        return syncData.createDialogStyleA();
+    }
+
+    @Override
+    public Descriptor getMenuDescriptor() {
+        return syncData.createMenuStyle();
+    }
+
+    @Override
+    public byte getSecondaryMode() {
+        return syncData.secondaryMode;
+    }
+
+    @Override
+    public byte getStyleCode() {
+        return syncData.headerSeparatorLineweight;
+    }
+
+    @Override
+    public byte getSortKind(int index) {
+        return 1;
+    }
+
+    @Override
+    public Point2 getPoint(int index) {
+        // POINT_A is shared; its color is overwritten on every call, so getPoint and getValuePoint
+        // change the same object and callers must read it before the next call.
+        Point2 dest = Point2.POINT_A;
+        dest.color = managerFactory.synevelManager.customOptions.getItemColor();
+        return dest;
+    }
+
+    @Override
+    public Point2 getValuePoint(int index) {
+        Point2 dest = Point2.POINT_A;
+        dest.color = managerFactory.synevelManager.customOptions.getValueColor();
+        return dest;
+    }
+
+    @Override
+    public Boolean isAllowed() {
+        return Boolean.TRUE;
+    }
+
+    @Override
+    public byte getSelectionType(int relative) {
+        return 1;
+    }
+
+    @Override
+    public EdgeInsets getFirstBlock() {
+        return new EdgeInsets(syncData.mainScreenMarginTop, syncData.mainScreenMarginRightValue, syncData.mainScreenMarginBottomValue, syncData.mainScreenMarginLeftValue);
+    }
+
+    @Override
+    public EdgeInsets getSecondaryInsets(int index) {
+        return new EdgeInsets(syncData.mainScreenItemMarginTopValue, syncData.mainScreenItemMarginRightValue, syncData.mainScreenItemMarginBottomValue, syncData.mainScreenItemMarginLeftValue);
+    }
+
+    @Override
+    public boolean isFooterSeparatorEnabled() {
+        return syncData.footerSeparatorLinestyle != 0;
+    }
+
+    @Override
+    public boolean isIndexSelected(int i) {
+        return false;
+    }
+
+    @Override
+    public ControllerState enter() {
+        if (testsEnabled) {
+            try {
+                testResults = new Vector();
+                // These locals are fetched but never used; an exception here is recorded as a
+                // result row and its stack trace printed.
+                final ServiceManager manager = managerFactory;
+                final SystemAccess systemAccess = manager.systemAccess;
+                final Host host = manager.host;
+            } catch (Throwable e) {
+                testResults.addElement(e.toString());
+                e.printStackTrace();
+            }
+        }
+        return this;
+    }
+
+    @Override
+    public Boolean getEnabledFlag() {
+        return Boolean.TRUE;
+    }
+
+    @Override
+    public EdgeInsets getOuterInsets() {
+        return new EdgeInsets(syncData.mainScreenPaddingTopValue, syncData.mainScreenPaddingRightValue, syncData.mainScreenPaddingBottomValue, syncData.mainScreenPaddingLeftValue);
+    }
+
+    @Override
+    public boolean isFinished() {
+        return false;
+    }
+
+    @Override
+    public boolean isCancellable() {
+        return false;
+    }
+
+    @Override
+    public Point2 getAlternatePoint() {
+        return AnswerValidator.getAlternateStyle(null, null, null, syncData, session, ((AndroidSystemAccess) managerFactory.systemAccess).listener);
+    }
+
+    @Override
+    public ValueProvider getValueProvider() {
+        return session.observer;
+    }
+
+    @Override
+    public byte getFooterSeparatorLinestyle() {
+        return syncData.footerSeparatorLinestyle;
+    }
+
+    @Override
+    public Level getLevel() {
+        return null;
+    }
+
+    @Override
+    public Object getValueAt(int absolute) {
+        return syncData.getCustomValueAt(absolute);
+    }
+
+    @Override
+    public String getLabel(int index) {
+        // Rows before the end of the results get the "T: " prefix; any later rows get none.
+        if (testsEnabled && index - testResults.size() < 0)
+            return "T: ";
+        else
+            return "";
+    }
+
+    @Override
+    public Object getLastError() {
+        session.isInitialized();
+        return syncData.showErrorIcon ? session.getCustomIcon((short) 53) : null;
+    }
+
+    @Override
+    public byte getItemType(int relative) {
+        return 8;
+    }
+
+    @Override
+    public String getText(int index) {
+        if (testsEnabled && index < testResults.size()) {
+            return StringUtils2.toSafeString(testResults.elementAt(index));
+        }
+        return "";
+    }
+
+    @Override
+    public byte getHeaderSeparatorLinestyle() {
+        return syncData.headerSeparatorLinestyle;
+    }
+
+    @Override
+    public final String getTitle() {
+        return StringUtils2.transformText("SPI Tests", syncData.titleTransform);
+    }
+
+    @Override
+    public int getMaxRows() {
+        return 6;
+    }
+
+    @Override
+    public boolean hasHeaderSeparator() {
+        return syncData.headerSeparatorLinestyle != 0;
+    }
+
+    @Override
+    public boolean isReady() {
+        return syncData.scrollbarPersists;
+    }
+
+    @Override
+    public boolean isSubtitleVisible() {
+        return syncData.subtitleVisible;
+    }
+
+    @Override
+    public boolean isTitleVisible() {
+        return syncData.titleVisible;
+    }
+
+    @Override
+    public boolean isBlocked() {
+        // Reports blocked at all times, unlike the info screen, which never does.
+        return true;
+    }
+
+    @Override
+    public double getFontScale() {
+        return ((double) syncData.fontSizeMultiplicator / 100);
+    }
+
+    @Override
+    public ControllerState nextState(int keyCode, ControllerEvent event) {
+        return null;
+    }
+
+    @Override
+    public boolean isRowSelected(int relative) {
+        return false;
+    }
+
+    @Override
+    public String getSubtitle() {
+        return StringUtils2.transformText(managerFactory.platform.getText("command-back"), syncData.subtitleTransform);
+    }
+
+    @Override
+    public byte getOptionFlag(int absolute) {
+        return 0;
+    }
+
+    @Override
+    public Object getOptionValue(int absolute) {
+        return null;
+    }
+
+    @Override
+    public Integer[] getOptionValues() {
+        return null;
+    }
+
+    @Override
+    public Model asMenuHost() {
+        return this;
+    }
+
+    @Override
+    public Point2 getTitleTextStyle() {
+        return syncData.titleTextStyle;
+    }
+
+    @Override
+    public Point2 getItemTextStyle() {
+        return syncData.dialogPopupItemTextStyle;
+    }
+
+    @Override
+    public Point2 getValueTextStyle() {
+        return syncData.valueTextStyle;
+    }
+
+    @Override
+    public Point2 getSubtitleTextStyle() {
+        return syncData.subtitleTextStyle;
+    }
+
+    @Override
+    public String toString() {
+        // testResults may be null here, since enter creates it only when tests are enabled.
+        return "ControllerStateMenuTest=[_managerFactory=" + managerFactory + "; _testcaseResult=" + StringUtils2.vectorToString(testResults) + "]";
+    }
+
+    @Override
+    public Sequenced getSequenced() {
+        return null;
+    }
+
+    @Override
+    public int getRowHeight(int relative) {
+        return session.customOptions.getRowHeight();
+    }
+
+    @Override
+    public Point2 getConditionalPoint() {
+        return AnswerValidator.getConditionalStyle(false, null, null, null, syncData, session, ((AndroidSystemAccess) managerFactory.systemAccess).listener);
+    }
+
+    @Override
+    public boolean isIdle() {
+        return false;
+    }
+
+    @Override
+    public boolean isBusy() {
+        return false;
+    }
+}

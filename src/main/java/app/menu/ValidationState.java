@@ -1,0 +1,317 @@
+package app.menu;
+
+import app.core.AppContext;
+import app.core.RingerState;
+import app.core.Translator;
+import app.dispatch.ControllerEvent;
+import app.dispatch.ControllerState;
+import app.dispatch.Level;
+import app.focus.events.Sequenced;
+import app.masterdata.Validation;
+import app.model.Model;
+import app.screen.ScreenModel;
+import app.style.MetricsSource;
+import app.style.Point2;
+import app.style.StyleState;
+import app.style.ValueProvider;
+import app.util3.StringUtils2;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Objects;
+import java.util.Vector;
+import navigation.SynevelState;
+import survey.validation.AnswerValidator;
+
+/**
+ * Shows queued validation messages one at a time; warnings can be skipped, any other type ends the
+ * sequence.
+ */
+public class ValidationState extends BaseControllerState2 implements ScreenModel {
+	public final Vector validations;
+	public final ControllerState emptyState;
+	public final ControllerState doneState;
+	public Validation currentValidation;
+	public final int delaySeconds;
+	public final Object payload;
+	public Translator messages;
+	
+	public ValidationState(SynevelState controller, Vector validationList, ControllerState nextState, ControllerState nullValidationState, int validationDelaySeconds, Object defaultObject) {
+		super(controller);
+		this.validations = validationList;
+		this.emptyState = nullValidationState;
+		this.doneState = nextState;
+		this.delaySeconds = validationDelaySeconds;
+		this.payload = defaultObject;
+	}
+	
+	@Override
+	public Boolean canRewind() {
+		return Boolean.TRUE;
+	}
+	
+	@Override
+	public Boolean canAdvance() {
+		return Boolean.TRUE;
+	}
+
+	@Override
+	public ControllerState execute() {
+		// A null or empty list never shows a dialog and goes straight to the empty state.
+		if (validations == null || validations.size() <= 0) return emptyState;				
+		messages = serviceManager.platform;
+		// Only the first entry is shown; the next ones follow through new states built from the
+		// shortened list.
+		currentValidation = (Validation)validations.elementAt(0);
+		return this;
+	}
+	
+	@Override
+	public boolean isSynchronizing() {
+		return false;
+	}
+	
+	@Override
+	public boolean isMultiLine() {
+		return false;
+	}
+
+	@Override
+	public int getPriority() {
+		return 21;
+	}
+
+	@Override
+	public boolean isBlocking() {
+		return false;
+	}
+
+	@Override
+	public byte getDefaultColor() {
+		return 0;
+	}
+
+	@Override
+	public byte getScreenMode() {
+		return 0;
+	}
+
+	//Timeout only for warnings
+	@Override
+	public Integer[] getRequiredIds() {
+		// Only warnings (type 0) get an auto timeout, in milliseconds, e.g. a delay of 3 seconds
+		// gives 3000.
+		if (delaySeconds > 0 && currentValidation.type == 0) {
+			return new Integer[] {new Integer(delaySeconds*1000)};
+		}
+		return null;
+	}
+
+	@Override
+	public byte getBorderWidth() {
+		return 0;
+	}
+
+	@Override
+	public MetricsSource getDateStyle() {
+		return session.styleSheet;
+	}
+
+	@Override
+	public ValueProvider getFontStyle() {
+		return session.valueProvider;
+	}
+
+	@Override
+	public Point2 getPrimaryStyle() {
+		return AnswerValidator.createConditionalLimits(false, null, null, null, storage, session, ((AppContext) serviceManager.spiFactory).listener);
+	}
+
+	@Override
+	public Point2 getBorderStyle() {
+		return AnswerValidator.createDefaultLimits(null, null, null, storage, session, ((AppContext) serviceManager.spiFactory).listener);
+	}
+
+	@Override
+	public Point2 getTextStyle() {
+		return AnswerValidator.createAlternateLimits(null, null, null, storage, session, ((AppContext) serviceManager.spiFactory).listener);
+	}
+
+	@Override
+	public StyleState getButtonBar() {
+		return session.styleSheet;
+	}
+
+	@Override
+	public byte getOutlineWidth() {
+		return storage.outlineWidth;
+	}
+
+	@Override
+	public ValueProvider getStyleSource() {
+		return session.valueProvider;
+	}
+
+	@Override
+	public byte getStyleFlags() {
+		return 0;
+	}
+
+	@Override
+	public boolean isHighlighted() {
+		return false;
+	}
+
+	@Override
+	public boolean shouldPlaySound() {
+		RingerState audioState = ((AppContext) serviceManager.spiFactory).audioState;
+		return storage.soundEnabled && !audioState.isSilentMode();
+	}
+	
+	@Override
+	public Level getEventQueue() {
+		RingerState audioState = ((AppContext) serviceManager.spiFactory).audioState;
+		// Sound plays only with sound enabled and a normal ringer; types other than 0 and 1 get
+		// pattern -1.
+		if (serviceManager.settings.soundEnabled && audioState.isRingerNormal()) {
+			//Pattern depends on the validation type
+			byte nextPattern;
+			switch (currentValidation.type) {
+				case 0: {
+					nextPattern = 3;
+					break;
+				}
+				case 1: {
+					nextPattern = 4;
+					break;
+				}
+				default : {
+					nextPattern = -1;
+					break;
+				}
+			}
+			return new Level(nextPattern);
+		}
+		return null;
+	}
+
+	@Override
+	public ControllerState nextState(int command, ControllerEvent eventState) {
+		switch (command) {
+			case 242: {
+				// 242 returns to the state held before this one and 241 goes straight to the done
+				// state.
+				return controllerContext.prevState;
+			}
+			case 241: {
+				return doneState;
+			}
+			case 230:
+			case 240: {
+				//If validation is warning, ignore and continue to next.
+				if (currentValidation.type == 0) {
+					// This removes from the shared vector that the new state also holds, so the
+					// removed warning is gone for every holder of that list.
+					validations.removeElement(currentValidation);
+					return new ValidationState(controllerContext, validations, doneState, emptyState, delaySeconds, payload);
+				}
+				//Otherwise continue to the done state
+				return doneState;
+			}
+		}
+		return this;
+	}
+
+	@Override
+	public String getMessage() {
+		String message = currentValidation.text;
+		Hashtable data = currentValidation.table;
+		if (data != null) {
+			Enumeration keys = data.keys();
+			// Every table key found in the text is replaced by its value; keys are visited in
+			// Hashtable order, so overlapping keys can give different results.
+			while (keys.hasMoreElements()) {
+				String key = keys.nextElement().toString();
+				String value = StringUtils2.toText(data.get(key));
+				String match = key;
+				message = StringUtils2.replace(message, match, value);
+			}
+		}
+		return message;
+	}
+	
+	@Override
+	public String getTitle() {
+		byte magicalPostTypeNumber = currentValidation.type;
+		String title = null;
+		switch (magicalPostTypeNumber) {
+			case 0: {
+				title = messages.getText("validation-warning");
+				break;
+			}
+			case 1: {
+				title = messages.getText("validation-error");
+				break;
+			}
+			default: {
+				// Types other than 0 and 1 get an empty title but still fail fast when no config
+				// is present.
+				Objects.requireNonNull(serviceManager.config);
+				title = "";
+				break;
+			}
+		}
+		return StringUtils2.formatText(title, storage.titleFormat);
+	}
+	
+	@Override
+	public String getCaption() {
+		return StringUtils2.formatText(storage.commandOkText, storage.buttonFormat);
+	}
+	
+	@Override
+	public String getSubtitle() {
+		return StringUtils2.formatText(storage.commandCancelText, storage.buttonFormat);
+	}
+		
+	@Override
+	public String toString() {
+    	StringBuffer buf = new StringBuffer(64);
+    	buf.append("ControllerStateSynevelValidation=[");
+    	buf.append("_managerFactory=").append(serviceManager);
+    	buf.append("; _currentValidation=").append(currentValidation);
+    	buf.append("]");
+    	return buf.toString();
+    }
+
+	@Override
+	public void release() { }
+
+	@Override
+	public int getMessageType() {
+		return this.currentValidation.type;
+	}
+
+	@Override
+	public double getScalePercent() {
+		// The multiplier is stored as a percent, e.g. 150 gives a scale of 1.5.
+		return (double)(storage.fontSizeMultiplicator / 100.0d);
+	}
+	
+	@Override
+	public Sequenced getSyncInfo() {
+		return null;
+	}
+	
+	@Override
+	public Model getWaitHandle() { return this; }
+	
+	@Override
+	public Object getDefaultObject() {
+		return payload;
+	}
+
+	@Override
+	public Object getAnswerValue(int id) {
+		return storage.getCustomValueAt(id);
+	}
+}

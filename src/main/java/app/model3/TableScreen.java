@@ -1,0 +1,3163 @@
+package app.model3;
+
+import app.model4.TypedIndex;
+import app.model4.ValueComparer;
+import app.model4.ItemIndex;
+import app.model4.TableSortIndex;
+
+import app.access.DataAccessManager;
+
+import app.dispatch.AppConfig;
+
+import app.masterdata.Answer;
+import app.masterdata.AnswerOption;
+import app.masterdata.Question;
+
+import app.manager.ServiceManager;
+
+import app.style.EdgeInsets;
+import app.style.Point2;
+
+import app.survey.ui.AnswerManager;
+
+import app.resolver.Scorer;
+
+import app.search.SearchHelper;
+
+import app.sorting.QuickSort;
+
+import app.screens.ScreenTypes;
+
+import logging.ExceptionLogger;
+
+import app.util2.ValueUtils;
+import app.util3.StringUtils2;
+
+import app.error.AppException;
+
+import app.model.key.ItemPosition;
+import app.model.key.SelectionState;
+
+import app.menu.SynevelQuestionState;
+
+import config.AnswerTypes;
+
+import lorvemex.Registry;
+
+import app.choice.ChangeEvent;
+import app.choice.ChoiceList;
+import app.choice.OptionItem;
+
+import java.lang.reflect.Array;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import navigation.CycleState;
+import navigation.EntryTable;
+import navigation.NavigationAnswer;
+import navigation.PreparedAnswer;
+import navigation.PreparedReply;
+
+import app.tablestate.TableState;
+
+import app.imagecodec.ColorUtils;
+
+public class TableScreen extends AnswerManager
+        implements Registry
+{
+  public String[] rowKeys; // client key of each row
+  public String[] clientKeys; // client key of the row answer of each row
+
+  public byte[] rowTypes;
+  public short[] answerIds; // answer id of the row answer of each row
+
+  public Hashtable rowsByKey;
+  public Hashtable removedKeys;
+  public Hashtable cellsByKey;
+  public final Vector rows = new Vector();
+
+  public Hashtable answersByClientKey;
+  public Vector groupNames; // Group names
+  public Hashtable rowIndexByKey; // Answer to row map
+  public Hashtable keyMap; // client key / row answer key map
+
+  public int selectedRow = -1;
+
+  public Hashtable columnOrders;
+
+  public String[] longestColumnStrings;
+  public byte[] columnAlignX, columnAlignY;
+  public String[] columnFooterStrings;
+  public byte[] columnPadX, columnPadY;
+
+  // track if maximum row number threshold warning has already been shown
+  public boolean rowLimitWarned = false;
+
+  public boolean hasSortColumn; // True if table has sort indicator
+  public boolean defaultDescending; // True if sort indicator should be sorted by descending order
+  public boolean isListMode;
+
+  public Table tableModel;
+
+  public ItemIndex sortModel;
+
+  public String[] filterValues;
+  public String[] pendingValues;
+
+  public boolean editMode;
+
+  public String focusedKey = null;
+  public String pendingFocusKey = null;
+
+  public byte tableAnswerType;
+
+  public byte pendingSortColumn = -1;
+  public boolean pendingSortAscending = true;
+  public Object lock = new Object();
+
+  public TableScreen(final int type, final boolean filterable, final ServiceManager sc, final AppConfig ic, final CycleState qv, final Question q, final DataAccessManager store, final SynevelQuestionState eventState)
+  {
+    super(type, filterable, sc, ic, qv, q, store, eventState);
+  }
+
+  @Override
+  public void onInit()
+  {
+    this.selectedRow = -1;
+    clearSelection(true, false);
+    if (!this.isListMode) {
+      this.navigationAnswer = null;
+    }
+  }
+
+  @Override
+  public void onAnswerAdded(final PreparedAnswer answer, final boolean preload)
+  {
+    // A selectable answer whose key matches the current navigation answer is marked with the
+    // payload "X" before selection is applied.
+    if (AnswerTypes.isSelectable(answer.type)) {
+      final NavigationAnswer nav = this.navigationAnswer;
+
+      if ((nav != null) && StringUtils2.equal(nav.key, answer.getKey())) {
+        answer.payload = "X";
+      }
+    }
+
+    applySelection(answer);
+
+    if (this.eventState.isTracking()) {
+      final String clientKey = answer.clientKey;
+
+      // While tracking, only plain cell answers for rows not already known are recorded as
+      // inserted. Row answers, sort-column answers and known rows are skipped.
+      if ((answer.position == this.tableAnswerType) || (AnswerTypes.isSelectable(answer.type)) || (((TableState) this.tableState).insertedRows.containsKey(clientKey)) || (this.rowsByKey.containsKey(answer.clientKey))) {
+
+      } else {
+        final TableState state = (TableState) this.tableState;
+        final String answerKey = answer.getKey();
+
+        state.insertedRows.put(clientKey, answerKey);
+      }
+    }
+  }
+
+  @Override
+  public int[] computeColumnWidths(final int containerSize,
+      final int spacing, final Scorer strWid)
+  {
+    // Columns are visited in display order, with hidden columns last. Widths accumulate left to
+    // right until the container is full.
+    final int[] order = computeRowOrder();
+    final int colCount = getColumnCount();
+    final int rowCount = getRowCount();
+
+    final int[] widths = new int[colCount];
+
+    for (int ii = 0; ii < colCount; ii++)
+      widths[ii] = 0;
+
+    int total = 0;
+    int fillCol = -1;
+    int sortCols = 0;
+    int offset = 0;
+
+    // Compute width of each visible column in output order
+    for (int ii = 0; ii < colCount; ii++)
+    {
+      final int colNo = order[ii]; // switch output order
+      final byte kind = getColumnKind(colNo);
+      final byte valType = getColumnType(colNo);
+
+      // Any type other than 12 counts as a choice column for the extra-width rule below.
+      final boolean choice = (valType != 12);
+
+      final Point2 style;
+      // When the loaded answers gave no alignment (both -1), the column's own style is used. The
+      // same rule applies to padding with the settings defaults.
+      if ((this.columnAlignX[colNo] == -1) && (this.columnAlignY[colNo] == -1))
+        style = getColumnStyle(colNo);
+      else
+        style = new Point2(this.columnAlignY[colNo], this.columnAlignX[colNo]);
+
+      final Point2 choiceStyle;
+      if ((this.columnPadX[colNo] == -1) && (this.columnPadY[colNo] == -1))
+        choiceStyle = new Point2(this.settings.defaultPadY, this.settings.defaultPadX);
+      else
+        choiceStyle = new Point2(this.columnPadY[colNo], this.columnPadX[colNo]);
+
+      final String caption = getClientKeyText(colNo);
+
+      if (this.tableModel.columns[colNo].columnKind != 0)
+      {
+        int extra = 0; // extra width for the combo indicator
+
+        if (AnswerTypes.isNumberType(valType)) {
+          extra = this.screenContext.styles.getStyleByCode((short) 228).width * 2;
+        }
+
+        // Kinds -1 and -2 are measured from content. A positive kind is measured from its sample
+        // text. Kind 0 and other negative kinds get no width here.
+        if ((kind != -1) && (kind != -2)) {
+          if (kind > 0) {
+            widths[colNo] = spacing * 2
+                + (strWid.measure(ScreenTypes.sampleText(kind), style) + extra);
+          }
+        }
+        else {
+          if (colNo >= this.longestColumnStrings.length) {
+            throw new IllegalArgumentException("Requested index " + colNo + " is out of bounds for array _longestColumnStrings length(" + this.longestColumnStrings.length + ")");
+          }
+
+          String value;
+
+          // Compute edit mask size of numeric columns
+          if (AnswerTypes.isNumberType(this.tableModel.getType(colNo))) {
+            final String mask = StringUtils2.localize(this.localeSource, this.tableModel.columns[colNo].editMask);
+
+            // The defaults are halved so later width sums cannot overflow. If the mask lacks a
+            // parsable min and max (parts 1 and 2 after the split), the wider default bounds are
+            // measured.
+            int min = Integer.MIN_VALUE / 2; // /2 prevents overflow
+            int max = Integer.MAX_VALUE / 2;
+
+            if (!StringUtils2.isEmpty(mask))
+            {
+              final String[] array = StringUtils2.split(mask, "\u00a4");
+
+              if (array.length > 2)
+              {
+                try
+                {
+                  min = Integer.parseInt(array[1]);
+                  max = Integer.parseInt(array[2]);
+                }
+                catch (final NumberFormatException ex)
+                {
+                }
+              }
+            }
+
+            final String minText = String.valueOf(min);
+            final String maxText = String.valueOf(max);
+
+            // The wider of the two bound strings is used. For example, min -100 and max 50 give
+            // "-100".
+            value = minText.length() > maxText.length() ? minText : maxText;
+          }
+          else {
+            value = this.longestColumnStrings[colNo];
+          }
+
+          // Without rows the header caption determines the width
+          final String text = (rowCount == 0) ? caption : value;
+          final String footer = this.columnFooterStrings[colNo];
+
+          int wid1 = strWid.measure(text, style);
+          final int fil1 = strWid.measure(footer, choiceStyle);
+
+          if (wid1 <= fil1) {
+            wid1 = fil1;
+          }
+
+          final int padding = spacing * 2;
+          int borderWid = extra + wid1 + padding;
+
+          if (choice && StringUtils2.isEmpty(value) && StringUtils2.isEmpty(this.columnFooterStrings[colNo])) {
+            borderWid = borderWid + this.screenContext.styles.getStyleByCode((short) 425).width + padding;
+          }
+
+          switch (valType)
+          {
+            case 6:
+              borderWid += this.screenContext.styles.getStyleByCode((short) 434).width;
+              borderWid += padding;
+              break;
+            case 14:
+              borderWid += padding;
+              break;
+            case 11:
+              borderWid = this.screenContext.styles.getStyleByCode((short) 69).width + padding;
+              break;
+            case 12:
+              borderWid = this.screenContext.styles.getStyleByCode((short) 228).width + padding;
+              break;
+            case 20:
+            case 21:
+            case 22:
+              borderWid += spacing;
+              break;
+            default:
+              break;
+          }
+
+          // A kind -2 column that would overflow is clipped to the remaining space and becomes the
+          // fill column.
+          if ((kind == -2) && (containerSize <= total + borderWid)) {
+            widths[colNo] = containerSize - total;
+            fillCol = colNo;
+          }
+          else {
+            widths[colNo] = borderWid;
+          }
+        }
+
+        // The first column that does not fit ends the loop. It is set to width 0, unless it is the
+        // first column, so at least one column is always shown.
+        if (containerSize <= widths[colNo] + total)
+        {
+          if (ii != 0) // in case first col is filling col
+          {
+            widths[colNo] = 0;
+          }
+
+          break;
+        }
+
+        if ((kind == -1) || (kind == -2))
+        {
+          sortCols++;
+        }
+
+        total += widths[colNo];
+      }
+    }
+
+    int remaining = containerSize;
+
+    for (int ii = 0; ii < colCount; ii++)
+    {
+      final int colNo = order[ii]; // switch output order
+
+      if (widths[colNo] > 0)
+      {
+        remaining -= widths[colNo];
+      }
+    }
+
+    // The fill column takes all the width left after the columns before it, minus one double
+    // spacing.
+    if (fillCol > -1)
+    {
+      for (int ii = 0; ii < colCount; ii++)
+      {
+        final int colNo = order[ii]; // switch output order
+
+        if (colNo == fillCol)
+        {
+          break;
+        }
+
+        offset += widths[colNo];
+      }
+
+      widths[fillCol] = containerSize - offset - (spacing * 2);
+      return widths;
+    }
+
+    // The leftover width is split evenly among auto-sized columns that still have a width. For
+    // example, remaining 100, 2 columns and spacing 5 add 45 to each. If the leftover is small,
+    // the increment can be negative.
+    if (sortCols > 0) // distribute remaining width among autosized columns
+    {
+      final int increment = (remaining / sortCols) - (spacing * 2);
+
+      for (int ii = 0; ii < colCount; ii++)
+      {
+        final int colNo = order[ii]; // switch output order
+        final byte kind = getColumnKind(colNo);
+
+        if (((kind == -1) || (kind == -2)) && (widths[colNo] > 0))
+        {
+          widths[colNo] += increment;
+        }
+      }
+    }
+
+    return widths;
+  }
+
+  @Override
+  public byte getColumnAlign(final int col)
+  {
+    return ValueUtils.getAlign(getAnswerAt(col), this.settings);
+  }
+
+  @Override
+  public void refreshDetail()
+  {
+    if (this.isListMode) {
+      selectRowByKey();
+    }
+  }
+
+  /**
+   * Clears selection state and the focused column of the table model.
+   */
+  @Override
+  public void resetSelection()
+  {
+    super.resetSelection();
+
+    if (this.tableModel != null) {
+      this.tableModel.focusedColumn = -1;
+    }
+  }
+
+  @Override
+  public PreparedReply buildEditor(final Answer master)
+  {
+    if (this.isListMode) {
+      return (master.type == 32) ?
+              getSelectedAnswers2(master) : null;
+    }
+    else
+      return getSelectedAnswers3(master);
+  }
+
+  @Override
+  public EdgeInsets getCellStyle(final int row, final int col)
+  {
+    try
+    {
+      final int rowNo = getRowIndex(row, col);
+      final PreparedAnswer[] answers = this.answerTable.answers;
+
+      return ValueUtils.getCellMargins(
+          (rowNo >= answers.length) ? null : answers[rowNo], this.settings);
+    }
+    catch (final PositionException ex)
+    {
+      return new EdgeInsets(this.settings.marginTop, this.settings.marginRight,
+          this.settings.marginBottom, this.settings.marginLeft);
+    }
+  }
+
+  @Override
+  public void clearDirty()
+  {
+    this.dirty = false;
+
+    if (this.tableModel != null)
+      this.tableModel.focusedColumn = -1;
+  }
+
+  /**
+   * Initializes data structures taken from the question during creation.
+   */
+  @Override
+  public void initModel()
+  {
+    this.editMode = false;
+    this.tableAnswerType = this.question.sortColumnPosition;
+
+    this.tableModel = new Table(this.tableAnswerType);
+    this.answersByClientKey = new Hashtable();
+    this.rowsByKey = new Hashtable();
+    this.removedKeys = new Hashtable();
+    this.cellsByKey = new Hashtable();
+    this.groupNames = new Vector();
+    this.rowIndexByKey = new Hashtable();
+    this.keyMap = new Hashtable();
+    this.columnOrders = new Hashtable();
+
+    this.isListMode = ScreenTypes.isListType(this.questionType);
+
+    this.defaultDescending = false;
+    this.hasSortColumn = false;
+
+    // Check sort column definition
+    if (this.tableAnswerType > -1) {
+      this.hasSortColumn = true;
+
+      for (final Answer item : this.question.getItems()) {
+        final boolean sortColumn = item.position == this.tableAnswerType;
+
+        if (item.tableColumn && sortColumn) {
+          this.defaultDescending = item.descending;
+          return;
+        }
+      }
+    }
+  }
+
+  @Override
+  public OptionItem getPickerCell(final int row, final int col)
+      throws PositionException
+  {
+    if (getCellFlagValue(getRowIndex(row, col)) != 19) {
+      return null;
+    }
+
+    final String caption = getCellCaption(getRowIndex(row, col));
+
+    final int hour = this.screenInfo.theme.getHour();
+    final int minute = this.screenInfo.theme.getMinute();
+
+    return new OptionItem(caption, true, hour, minute);
+  }
+
+  @Override
+  public byte getCellAlignment(final int row, final int col)
+      throws PositionException
+  {
+    final int index = getRowIndex(row, col);
+    final byte align = (byte) ValueUtils.alignValue(4,
+        this.answerTable.itemAt(index), this.localeSource, 2);
+
+    if ((align != 0) && (align != 1) && (align != 2)) {
+      return 2;
+    }
+
+    return align;
+  }
+
+  @Override
+  public void selectRow(final int row)
+  {
+    clearSelectionState();
+    this.selectedRow = row;
+
+    // Nothing else happens for negative rows or rows without a row answer. Selection is still
+    // cleared and the row is still stored.
+    if ((row >= 0) && (this.answerIds[row] != -1))
+    {
+      String rowKey = null;
+      short answerId = -1;
+
+      try {
+        answerId = this.answerIds[row];
+      }
+      catch (final Exception ex) {
+        answerId = -1;
+      }
+
+      try {
+        rowKey = this.clientKeys[row];
+      }
+      catch (final Exception ex) {
+        rowKey = null;
+      }
+
+      final PreparedAnswer answer = this.answerTable.getByIdAndName(
+          answerId, rowKey);
+
+      if (answer != null) {
+        answer.setSelected(true);
+        this.navigationAnswer = new NavigationAnswer(answer, false);
+      }
+
+      if (this.eventState.isTracking()) {
+        ((TableState) this.tableState).selectRow(this.selectedRow);
+        this.pendingFocusKey = null;
+      }
+    }
+  }
+
+  @Override
+  public void flushPending()
+  {
+    this.tableState.reset();
+    this.focusedKey = null;
+    this.pendingFocusKey = null;
+  }
+
+  @Override
+  public void refreshState(final boolean keepSelection)
+  {
+    final TableState state = ((TableState) this.tableState);
+
+    // The sort model is rebuilt from the old one only when rows or structure changed. Otherwise
+    // the existing order is kept.
+    if (this.sortModel == null) {
+      if (this.pendingSortColumn != -1)
+        this.sortModel = new ItemIndex(this,
+            this.pendingSortColumn, this.pendingSortAscending);
+      else
+        this.sortModel = new ItemIndex(this);
+    }
+    else if ((state.structureChanged)
+        || (state.keysOf(state.insertedRows).length > 0)
+        || (state.keysOf(state.deletedRows).length > 0)
+        || (state.keysOf(state.updatedRows).length > 0))
+    {
+      this.sortModel = new ItemIndex(this.sortModel, this,
+          getAnswerMatrix());
+    }
+
+    if (ScreenTypes.isListType(this.questionType) && !keepSelection)
+    {
+      this.selectionCopy = (this.navigationAnswer == null) ? null
+          : new NavigationAnswer(this.navigationAnswer.answer, false);
+    }
+
+    if (this.selectedAnswer != null) {
+      final String key = PreparedReply.buildKey(
+          this.selectedAnswer.answerId, this.selectedAnswer.clientKey);
+      final Token selectedCell = (Token) this.cellsByKey.get(key);
+
+      if (selectedCell != null) {
+        this.selectedRow = selectedCell.row;
+      }
+    }
+  }
+
+  @Override
+  public int[] getRowIndexes(final int row, final int col)
+      throws PositionException
+  {
+    return getCellIndexes(getRowIndex(row, col));
+  }
+
+  @Override
+  public PreparedAnswer[][] loadAnswers(final Enumeration answers)
+  {
+    final PreparedAnswer[][] result;
+
+    synchronized (this.lock) {
+      this.rows.clear();
+      this.rowsByKey.clear();
+      this.removedKeys.clear();
+      this.rowIndexByKey.clear();
+      this.keyMap.clear();
+
+      this.rowLimitWarned = false;
+
+      final Vector owners = new Vector();
+
+      while (answers.hasMoreElements())
+      {
+        final PreparedAnswer a = (PreparedAnswer) answers.nextElement();
+        final byte type = a.type;
+        final String msg = AnswerTypes.validate(this.questionType,
+            a, this.localeSource);
+
+        if (msg != null)
+        {
+          final AppException appEx = new AppException((short) 296,
+                  "The answer with answerId=" + (int) a.answerId +
+                  ", clientKey=" + a.clientKey + " does not define a valid item. " +
+                  msg, null, (byte) 2);
+          this.messageSink.post(appEx);
+        }
+
+        if (!StringUtils2.isEmpty(a.clientKey) && !AnswerTypes.isGroupType(type)) {
+          owners.addElement(a);
+        }
+      }
+
+      final PreparedAnswer[] remaining = PreparedAnswer.fromVector(owners);
+
+      addRowAnswers(remaining);
+
+      // order by client key, then by descending column position
+      final ValueComparer comp = new ValueComparer()
+      {
+        @Override
+        public int compare(final Object orig, final Object incoming)
+        {
+          final PreparedAnswer existing = (PreparedAnswer) orig;
+          final PreparedAnswer probe = (PreparedAnswer) incoming;
+
+          final String key1 = existing.clientKey;
+          final String key2 = probe.clientKey;
+
+          if ((key1 == null) && (key2 != null)) {
+            return -1;
+          }
+          else if ((key1 != null) && (key2 == null)) {
+            return 1;
+          }
+          else if ((key1 == null) && (key2 == null)) {
+            return probe.position - existing.position;
+          }
+          else if (!key1.equals(key2)) {
+            return key1.compareTo(key2);
+          }
+          else
+            return probe.position - existing.position;
+        }
+      };
+
+      QuickSort.sort(remaining, 0, remaining.length - 1, comp);
+
+      final Hashtable rowKeyMap = new Hashtable();
+      final Hashtable types = new Hashtable();
+
+      // Maps a column position code to its column number. Unused codes stay -1, and later loops
+      // test against -1 to skip them. Position codes are used as indexes, so they must lie between
+      // 0 and 254.
+      final int[] typeRemap = new int[255];
+
+      for (int i = 0; i < 255; i++) {
+        typeRemap[i] = -1;
+      }
+
+      final Table model = this.tableModel;
+      final int itemCount2 = model.columns.length;
+      final byte[] positionCodes = new byte[itemCount2];
+
+      for (int ii = 0; ii < itemCount2; ii++) {
+        positionCodes[ii] = model.columns[ii].position;
+      }
+
+      int index2 = 0;
+
+      // Columns keep their model order, so the column at model index j gets remap value j.
+      for (int j = 0; j < itemCount2; j++)
+      {
+        final Integer type = new Integer(positionCodes[j]);
+        types.put(type, type);
+        typeRemap[positionCodes[j]] = index2;
+
+        index2++;
+      }
+
+      int index = -1;
+      final int size = remaining.length;
+
+      for (int xx = 0; xx < size; xx++)
+      {
+        final PreparedAnswer step2 = remaining[xx];
+        final String key = step2.clientKey;
+        final byte t = step2.type;
+        final byte position = step2.position;
+
+        // Answers at the sort column position that are not selectable are kept per client key, not
+        // as cells. They do not create a row.
+        if (!AnswerTypes.isSelectable(t) && position == this.tableAnswerType) {
+          addRowAnswer(step2);
+        }
+
+        // A row is created the first time a client key appears at a non-sort position. Because of
+        // the sort above, rows are numbered in client-key order.
+        if (!rowKeyMap.containsKey(key) && position != this.tableAnswerType)
+        {
+          // Truncate table if exceeding preloaded table rows limit
+          if (ScreenTypes.isPreloadedType(this.questionType)
+              && rowKeyMap.size() == this.settings.maxPreloadedRows)
+          {
+            if (!this.rowLimitWarned)
+            {
+              final String warning = "Tables in question type TablePreloadedScreen (36) or TableMenuPreloadedScreen (37) only support up to "
+                      + (int) this.settings.maxPreloadedRows + " rows to be displayed.";
+
+              final AppException appEx = new AppException((short) 276,
+                      warning, (byte) 2, new Integer(this.cycle.current().id));
+
+              this.messageSink.post(appEx);
+
+              this.rowLimitWarned = true;
+            }
+
+            ((TableState) this.tableState).insertedRows.remove(key);
+          }
+          else {
+            // If key is not found, it's new - add placeholder
+            index++;
+            rowKeyMap.put(key, new Integer(index));
+            final ItemList newRow = new ItemList(key, index);
+            this.rowsByKey.put(key, newRow);
+            this.rows.add(newRow);
+          }
+        }
+      }
+
+      final int rowCount2 = rowKeyMap.size();
+      final int itemCount = this.tableModel.columns.length;
+      // Compacts the used position codes into consecutive column numbers in ascending code order.
+      // For example, codes 3, 7 and 9 become columns 0, 1 and 2. Entries for unused codes stay 0.
+      final int[] columnRemap = new int[255];
+
+      int jj = 0;
+
+      for (int i = 0; i < 255; i++) {
+        if (typeRemap[i] != -1) {
+          columnRemap[i] = jj;
+          jj++;
+        }
+      }
+
+      this.answerIds = new short[rowCount2];
+      this.clientKeys = new String[rowCount2];
+      this.rowTypes = new byte[rowCount2];
+      this.rowKeys = new String[rowCount2];
+
+      this.longestColumnStrings = new String[itemCount];
+      this.columnAlignX = new byte[itemCount];
+      this.columnAlignY = new byte[itemCount];
+      this.columnFooterStrings = new String[itemCount];
+      this.columnPadX = new byte[itemCount];
+      this.columnPadY = new byte[itemCount];
+
+      // Every row gets one empty cell per column before any values are assigned. This is why the
+      // size checks below can use the column index directly.
+      for (int r = 0; r < rowCount2; r++) {
+        this.answerIds[r] = -1;
+        this.clientKeys[r] = null;
+        this.rowTypes[r] = 0;
+
+        final ItemList row = (ItemList) this.rows.get(r);
+
+        for (int i = 0; i < itemCount; i++) {
+          final Token info = new Token();
+          row.cells.add(info);
+        }
+      }
+
+      for (int i = 0; i < itemCount; i++) {
+        this.longestColumnStrings[i] = "";
+        this.columnAlignX[i] = -1;
+        this.columnAlignY[i] = -1;
+        this.columnFooterStrings[i] = "";
+        this.columnPadX[i] = -1;
+        this.columnPadY[i] = -1;
+      }
+
+      for (int i = 0; i < size; i++)
+      {
+        final PreparedAnswer answer = remaining[i];
+        final String key = answer.clientKey;
+        final byte position = answer.position;
+        final boolean tableRow = position == this.tableAnswerType;
+
+        // Sort-column answers were handled in the row loop above and add no cell data here.
+        if (tableRow)
+        {
+        }
+        else if (rowKeyMap.containsKey(key))
+        {
+          final int rowIndex = ((Integer) rowKeyMap.get(key)).intValue();
+
+          this.rowKeys[rowIndex] = key;
+          final ItemList row = getRowAt(rowIndex);
+
+          final boolean isGroup = AnswerTypes.isSelectable(answer.type);
+
+          // A selectable answer becomes the row answer. It records the row's answer id, client key
+          // and row type, and maps its key to the row index for focus restore.
+          if (isGroup) {
+            if (answer.isSelected()) {
+              this.selectedRow = rowIndex;
+            }
+
+            final String answerKey = answer.getKey();
+
+            this.rowIndexByKey.put(answerKey, new Integer(rowIndex));
+            this.keyMap.put(key, answerKey);
+
+            this.answerIds[rowIndex] = answer.answerId;
+            this.clientKeys[rowIndex] = key;
+            this.rowTypes[rowIndex] = answer.rowType;
+          }
+          else if ((this.rows.size() > rowIndex) && (columnRemap.length > position)
+                  && (row.size() > columnRemap[position]))
+          {
+            final String text = answer.getValue();
+            final String display = answer.getDisplayValue();
+            final Token info = row.cellAt(columnRemap[position]);
+
+            info.row = rowIndex;
+            info.column = columnRemap[position];
+            info.answerId = answer.answerId;
+            info.clientKey = answer.clientKey;
+            info.answerIndex = i;
+            info.value = text;
+            info.display = display;
+
+            this.cellsByKey.put(answer.getKey(), info);
+          }
+
+          final byte type = answer.type;
+          // For types 14 and 30 the raw text is measured instead of the value.
+          final String cellValue2 = (type != 14) && (type != 30) ?
+                                    answer.getValue() : answer.text;
+
+          final String rtfCaption = StringUtils2.localize(
+            this.localeSource, cellValue2);
+
+          String rtf = "";
+
+          // The measured string depends on the type. Color types go through the color helpers, and
+          // any failure there leaves an empty string, so the width falls back to footer or header
+          // text.
+          switch (type)
+          {
+            case 27:
+            case 66:
+              try {
+                rtf = this.screenContext.colors.parseColor(rtfCaption);
+              }
+              catch (final Exception ex) {
+                rtf = "";
+              }
+              break;
+            case 26:
+            case 65:
+              try {
+                final Byte trueCode = answer.colorFormat;
+                final byte code = (trueCode != null) ?
+                        trueCode.byteValue() : this.settings.defaultColorFormat;
+
+                rtf = this.screenContext.colors.formatColor(rtfCaption, code);
+              }
+              catch (final Exception ex) {
+                rtf = "";
+              }
+              break;
+            case 25:
+            case 67:
+              try {
+                final Byte trueCode = answer.colorFormat;
+                final byte code = (trueCode != null) ?
+                        trueCode.byteValue() : this.settings.defaultColorFormat;
+
+                rtf = this.screenContext.colors.formatIndexedColor(rtfCaption, code);
+              }
+              catch (final Exception ex) {
+                rtf = "";
+              }
+              break;
+            default:
+              rtf = ScreenTypes.plainText(rtfCaption);
+          }
+
+          final String footerStringRendered = ScreenTypes.plainText(StringUtils2.localize(
+              this.localeSource, answer.getDisplayValue()));
+
+          // Update column with longest string
+          if ((columnRemap.length > position) && (row.size() > columnRemap[position])) {
+            if (this.longestColumnStrings[columnRemap[position]].length() < rtf.length()) {
+              this.longestColumnStrings[columnRemap[position]] = rtf;
+            }
+
+            if (this.columnFooterStrings[columnRemap[position]].length() < footerStringRendered.length()) {
+              this.columnFooterStrings[columnRemap[position]] = footerStringRendered;
+            }
+          }
+
+          // Alignment and padding keep the largest value seen in the column. They start at -1, so
+          // the first answer, or the settings default, always sets them.
+          final byte colAlignX = (answer.alignX != null) ? answer.alignX.byteValue()
+                  : this.settings.defaultAlignX;
+
+          if (colAlignX > this.columnAlignX[columnRemap[position]]) {
+            this.columnAlignX[columnRemap[position]] = colAlignX;
+          }
+
+          final byte colAlignY = (answer.alignY != null) ? answer.alignY.byteValue()
+                  : this.settings.defaultAlignY;
+
+          if (colAlignY > this.columnAlignY[columnRemap[position]]) {
+            this.columnAlignY[columnRemap[position]] = colAlignY;
+          }
+
+          final byte colPadX = (answer.padX != null) ? answer.padX.byteValue()
+                  : this.settings.defaultPadX;
+
+          if (colPadX > this.columnPadX[columnRemap[position]]) {
+            this.columnPadX[columnRemap[position]] = colPadX;
+          }
+
+          final byte colPadY = (answer.padY != null) ? answer.padY.byteValue()
+                  : this.settings.defaultPadY;
+
+          if (colPadY > this.columnPadY[columnRemap[position]]) {
+            this.columnPadY[columnRemap[position]] = colPadY;
+          }
+        }
+        else {
+          if (!this.rowLimitWarned) {
+            throw new RuntimeException("Missing row index for row with " +
+                                       "client key " + key);
+          }
+        }
+      }
+
+      // Use the column template for empty autosized columns
+      for (int i = 0; i < itemCount; i++) {
+        final Answer[] columns = this.tableModel.columns;
+
+        if (columns[columnRemap[i]].columnKind == -1)
+        {
+          byte choiceType = columns[columnRemap[i]].type;
+          final boolean standard = (choiceType & ~0x7f) == 0;
+
+          if (!standard) {
+            choiceType &= 0x7f;
+          }
+
+          if (standard && AnswerTypes.isAlignable(choiceType)
+              && (this.longestColumnStrings[columnRemap[i]].length() == 0))
+          {
+            final String emptyCellString = ScreenTypes.plainText(
+                this.tableModel.getTemplate(columnRemap[i]));
+
+            this.longestColumnStrings[columnRemap[i]] = emptyCellString;
+          }
+        }
+      }
+
+      addRowAnswers2(remaining);
+
+      // Restores selection to the focused key's row, if that key still has a row after the reload.
+      // This also clears any pending focus.
+      if (!StringUtils2.isEmpty(this.focusedKey)) {
+        final Integer rr = (Integer) this.rowIndexByKey.get(this.focusedKey);
+
+        if (rr != null) {
+          this.selectedRow = rr.intValue();
+          ((TableState) this.tableState).selectRow(this.selectedRow);
+          this.pendingFocusKey = null;
+        }
+      }
+
+      // In edit mode a pending focus only leaves edit mode. Outside edit mode it moves focus to
+      // the row, or to -1 if the key is gone.
+      if (!StringUtils2.isEmpty(this.pendingFocusKey))
+      {
+        final Integer rr = (Integer) this.rowIndexByKey.get(this.pendingFocusKey);
+
+        final int pendingRow = (rr != null) ? rr.intValue() : -1;
+
+        if (this.editMode) {
+          this.editMode = false;
+          ((TableState) this.tableState).leaveEditMode();
+        }
+        else {
+          final TableState state = ((TableState) this.tableState);
+          state.focusRow = pendingRow;
+
+          if (pendingRow > -1) {
+            state.editRow = -1;
+          }
+        }
+      }
+
+      // Only the middle slot holds answers. The first and last slots are always empty.
+      result = new PreparedAnswer[][]
+            { new PreparedAnswer[0], remaining, new PreparedAnswer[0] };
+    }
+
+    return result;
+  }
+
+  @Override
+  public String getCellText(final int row, final int col)
+      throws PositionException
+  {
+    return getCellCaption(getRowIndex(row, col));
+  }
+
+  @Override
+  public SelectionState createCache()
+  {
+    return new TableState(this.screenId, this.questionType);
+  }
+
+  @Override
+  public int getCellIndex(final int row, final int col)
+      throws PositionException
+  {
+    return getCellRank(getRowIndex(row, col));
+  }
+
+  @Override
+  public void onRowChanged(final int row)
+  {
+    clearSelectionState();
+  }
+
+  @Override
+  public short getRowAnswerId(final int row)
+  {
+    try
+    {
+      return this.answerIds[row];
+    }
+    catch (final Exception ex)
+    {
+      return -1;
+    }
+  }
+
+  @Override
+  public byte getCellFlag(final int row, final int col)
+      throws PositionException
+  {
+    return getCellByte(getRowIndex(row, col));
+  }
+
+  @Override
+  public Object getLock()
+  {
+    return this.lock;
+  }
+
+  @Override
+  public String getCellValue(final int row, final int col)
+      throws PositionException
+  {
+    return getCellValueAt(getRowIndex(row, col));
+  }
+
+  @Override
+  public Point2 getColumnStyle(final int column)
+  {
+    final Answer[] items = this.tableModel.columns;
+    final Byte val1 = items[column].valign;
+    final Byte val2 = items[column].halign;
+    final byte style1 = (val1 != null) ? val1.byteValue() : this.settings.defaultValign;
+    final byte style2 = (val2 != null) ? val2.byteValue() : this.settings.defaultHalign;
+
+    final Integer orientation = this.tableModel.columns[column].orientation;
+
+    final int borderCode = ValueUtils.resolveOrientation(
+      orientation, true, this.editMode ? this.screenInfo.theme.getEditOrientation() :
+                                         this.screenInfo.theme.getTableOrientation());
+
+    return new Point2(style1, style2, borderCode);
+  }
+
+  @Override
+  public int[] getPrimaryIndices(final byte key)
+  {
+    if (key == -1) {
+      return new int[0];
+    }
+
+    return StringUtils2.toIntArray((Vector) this.primaryGroups.get(new Byte(key)));
+  }
+
+  @Override
+  public byte getCellByte(final int row, final int col)
+      throws PositionException
+  {
+    return getCellBytes(getRowIndex(row, col));
+  }
+
+  @Override
+  public boolean isCellFlagged(final int row, final int col)
+      throws PositionException
+  {
+    return isCellFlaggedAt(getRowIndex(row, col));
+  }
+
+  @Override
+  public boolean isColumnDisplayed(final int column)
+  {
+    return this.tableModel.columns[column].columnKind != 0;
+  }
+
+  @Override
+  public void rebuildMapAll(final Hashtable map)
+  {
+    map.clear();
+
+    final int rowCount = getRowCount();
+    final int colCount = getColumnCount();
+
+    for (int ii = 0; ii < rowCount; ii++) {
+      final ItemList row = getRowAt(ii);
+
+      for (int jj = 0; jj < colCount; jj++) {
+        final Token info = row.cellAt(jj);
+        final String key = (info.answerId == -1) ?
+          null : PreparedReply.buildKey(info.answerId, info.clientKey);
+
+        if (key != null) {
+          map.put(key, new CellRef(ii, jj));
+        }
+      }
+    }
+  }
+
+  /**
+   * Checks whether the question flags enable navigation.
+   *
+   * @return true if navigation is enabled, false otherwise.
+   */
+  @Override
+  public boolean isNavigable()
+  {
+    return !ScreenTypes.isListType(this.questionType)
+        && ((this.question.flags & 4) > 0);
+  }
+
+  @Override
+  public boolean isColumnLocked(final int column)
+  {
+    return this.tableModel.columns[column].descending;
+  }
+
+  @Override
+  public void setFilterValues(final String[] filter)
+  {
+    // Do not filter in edit mode, do not accept null or empty values
+    if (this.editMode || (filter == null) || (filter.length <= 0)) {
+      return;
+    }
+
+    this.filterValues = filter;
+
+    final ItemIndex state = this.sortModel;
+    final String[][] thisIndexMatrix = getAnswerMatrix();
+
+    final int rowCount = getRowCount();
+    final int colCount = getColumnCount();
+    final String[][] thatIndexMatrix = (String[][]) Array.newInstance(String.class, new int[]
+                                                                  { rowCount, colCount });
+
+    for (int ii = 0; ii < rowCount; ii++)
+    {
+      final ItemList row = getRowAt(ii);
+
+      for (int jj = 0; jj < colCount; jj++) {
+        thatIndexMatrix[ii][jj] = row.cellAt(jj).display;
+      }
+    }
+
+    final SearchHelper helper = state.filter;
+
+    // Filtering only recomputes when the filter helper is active. If every filter value is empty,
+    // the helper is reset.
+    if (helper.active) {
+      boolean empty = true;
+
+      for (int i = 0; i < filter.length; i++) {
+        if (!StringUtils2.isEmpty(filter[i])) {
+          empty = false;
+          break;
+        }
+      }
+
+      if (empty) {
+        helper.reset();
+      }
+      else {
+        // Rows are matched against both the raw value matrix and the display matrix. A row must
+        // match every filtered column.
+        helper.cache.clear();
+        helper.values = filter;
+        final int rows = helper.model.getRowCount();
+
+        for (int ii = 0; ii < rows; ii++) {
+          helper.visible[ii] = true;
+
+          for (int jj = 0; jj < filter.length; jj++) {
+            try
+            {
+              final String text1 = thisIndexMatrix[ii][jj];
+              final String text2 = thatIndexMatrix[ii][jj];
+
+              helper.visible[ii] = helper.visible[ii]
+                      && helper.matches(filter[jj], helper.model.getColumnType(jj), text1, text2);
+
+              if (!helper.visible[ii])
+                break;
+            }
+            catch (final PositionException ex) {
+            }
+          }
+
+          // A selected row that no longer matches stays visible only if it has a row answer and
+          // selection is enabled. Otherwise the selection is cleared.
+          if ((helper.model.getSelectedRow() == ii) && !helper.visible[ii])
+          {
+            if (helper.model.hasSelectedValue(ii)
+                && helper.model.isSelectionEnabled()) {
+              helper.visible[ii] = true;
+            }
+            else {
+              final Registry model = helper.model;
+              model.onRowChanged(model.getSelectedRow());
+            }
+          }
+        }
+
+        helper.count = 0;
+
+        for (int ii = 0; ii < helper.visible.length; ii++) {
+          if (helper.visible[ii]) {
+            helper.count++;
+          }
+        }
+
+        // Builds the list of visible row indexes in ascending order, and reports each one if
+        // tracking is on.
+        helper.rows = new int[helper.count];
+
+        int jj = 0;
+
+        for (int ii = 0; ii < helper.visible.length; ii++) {
+          if (helper.visible[ii]) {
+            helper.rows[jj++] = ii;
+
+            if (helper.tracking) {
+              helper.track(ii);
+            }
+          }
+        }
+      }
+    }
+
+    state.applyRows(state.filter.rows);
+
+    ((TableState) this.tableState).filterChanged = true;
+  }
+
+  @Override
+  public void removeAnswer3(final short answerId, final String clientKey)
+      throws Exception
+  {
+    throw new Exception(
+        "removeAnswer() cannot be applied " +
+                        "in TableScreen/TableMenuScreen");
+  }
+
+  @Override
+  public void toggleSortColumn(final int col)
+  {
+    if (this.editMode || (col < 0)) {
+      return;
+    }
+
+    final ItemIndex state = this.sortModel;
+    final String[][] thisIndexMatrix = getAnswerMatrix();
+
+    // Only one column is sorted at a time. Toggling the same column flips its direction.
+    for (int ii = 0; ii < state.sortedColumns.length; ii++) {
+      if (ii == col) {
+        state.sortedColumns[ii] = true;
+        state.descending[ii] = !state.descending[ii];
+      }
+      else {
+        state.sortedColumns[ii] = false;
+      }
+    }
+
+    state.sort(thisIndexMatrix, true);
+
+    state.applyRows(state.filter.rows);
+
+    ((TableState) this.tableState).sortChanged = true;
+  }
+
+  @Override
+  public String getCellDisplay(final int row, final int col)
+      throws PositionException
+  {
+    return getAnswerText(getRowIndex(row, col));
+  }
+
+  @Override
+  public boolean isCellEditable(final int row, final int col)
+      throws PositionException
+  {
+    final int index = getRowIndex(row, col);
+
+    if (this.isListMode) {
+      return isCellSelectable(index);
+    }
+
+    final byte cellMode = getCellFlagValue(getRowIndex(row, col));
+
+    if ((cellMode != 11) && (cellMode != 14) && (cellMode != 19) && (cellMode != 30)) {
+      return false;
+    }
+
+    return isCellSelectable(index);
+  }
+
+  @Override
+  public void removeRow(final String rowKey) throws Exception
+  {
+    // A key can be removed only once per update cycle. removedKeys is cleared only in loadAnswers.
+    if (this.removedKeys.contains(rowKey)) {
+      throw new RuntimeException("Table row with clientKey=" + rowKey +
+                                 " cannot be removed twice within " +
+                                 "the same screen value change / external " +
+                                 "event update cycle.");
+    }
+
+    if (!this.rowLimitWarned && !this.rowsByKey.containsKey(rowKey)) {
+      throw new Exception("Table does not contain a row with clientKey=" +
+                          rowKey);
+    }
+
+    final ItemList row = (ItemList) this.rowsByKey.get(rowKey);
+
+    if (row != null) {
+      final int count = row.size();
+      final boolean isMonitoring = this.eventState.isTracking();
+
+      // Remove all answers within the row
+      for (int columnCount = 0; columnCount < count; columnCount++) {
+        final Token info = row.cellAt(columnCount);
+        final String answerKey = (info.answerId == -1) ?
+            null : PreparedReply.buildKey(info.answerId, info.clientKey);
+
+        if (answerKey != null) {
+          this.answerTable.removeByName(answerKey);
+
+          // A row inserted or updated in this cycle is dropped from those lists and not reported
+          // as deleted. It is reported as deleted only if neither list had it.
+          if (isMonitoring) {
+            boolean addValue = true;
+            final TableState state = ((TableState) this.tableState);
+
+            if (state.insertedRows.containsKey(rowKey)) {
+              state.insertedRows.remove(rowKey);
+              addValue = false;
+            }
+
+            if (state.updatedRows.containsKey(rowKey)) {
+              state.updatedRows.remove(rowKey);
+              addValue = false;
+            }
+
+            if (addValue)
+              state.deletedRows.put(rowKey, answerKey);
+          }
+        }
+      }
+    }
+    else if (this.rowLimitWarned) {
+      // row was truncated: remove all registered answers of this client key
+      final EntryTable table = this.answerTable;
+      final Vector list = new Vector();
+      final Enumeration aa = table.entries.elements();
+
+      while (aa.hasMoreElements()) {
+        final PreparedReply reply = (PreparedAnswer) aa.nextElement();
+
+        if (StringUtils2.equal(rowKey, reply.clientKey)) {
+          list.add(reply);
+        }
+      }
+
+      final int sizeTemp = list.size();
+      final PreparedAnswer[] removeList = new PreparedAnswer[sizeTemp];
+
+      for (int i = 0; i < sizeTemp; i++)
+        removeList[i] = (PreparedAnswer) list.elementAt(i);
+
+      for (int i = 0; i < sizeTemp; i++) {
+        final PreparedAnswer answer = removeList[i];
+
+        if (AnswerTypes.isSelectable(answer.type) ||
+            (answer.position != this.tableAnswerType))
+        {
+          final EntryTable entries = this.answerTable;
+          final short answerId = answer.answerId;
+          entries.removeByName(PreparedReply.buildKey(answerId, rowKey));
+        }
+      }
+    }
+
+    // Clear possible row answer
+    final String answerKey = (String) this.keyMap.get(rowKey);
+
+    if (!StringUtils2.isEmpty(answerKey)) {
+      this.answerTable.removeByName(answerKey);
+    }
+
+    // Clear screen-scope row-selection
+    if ((row != null) && (this.selectedRow == row.index)) {
+      clearSelectionState();
+
+      if (this.editMode) {
+        this.editMode = false;
+        ((TableState) this.tableState).leaveEditMode();
+      }
+    }
+
+    this.rowsByKey.remove(rowKey);
+    this.removedKeys.put(rowKey, rowKey);
+  }
+
+  @Override
+  public byte getColumnOrder(final int column)
+  {
+    final Byte val = this.tableModel.columns[column].order;
+
+    return (val != null) ? val.byteValue() : this.settings.defaultColumnOrder;
+  }
+
+  @Override
+  public Point2 getCellLayout(final int row, final int col)
+      throws PositionException
+  {
+    return getCellPoint(getRowIndex(row, col));
+  }
+
+  @Override
+  public float getCellFloat(final int row, final int col)
+      throws PositionException
+  {
+    return getCellWidthF(getRowIndex(row, col));
+  }
+
+  @Override
+  public boolean selectAnswer(final String clientKey)
+  {
+    if (super.selectAnswer(clientKey))
+    {
+      this.tableModel.focusedColumn = -1;
+      return true;
+    }
+    else
+      return false;
+  }
+
+  @Override
+  public Point2 getCellBorder(final int row, final int col)
+      throws PositionException
+  {
+    return getCellBorderValue(getRowIndex(row, col));
+  }
+
+  @Override
+  public boolean isAllowSorting()
+  {
+    return this.settings.allowSorting;
+  }
+
+  @Override
+  public byte getCellSortFlag(final int row, final int col)
+      throws PositionException
+  {
+    return getCellBorderStyleValue(getRowIndex(row, col));
+  }
+
+  @Override
+  public Point2 getCellPadding(final int row, final int col)
+      throws PositionException
+  {
+    return getCellPointPadding(getRowIndex(row, col));
+  }
+
+  @Override
+  public PreparedReply[] getSelectedAnswers()
+  {
+    final Vector tmpList = new Vector();
+    final NavigationAnswer nav = this.navigationAnswer;
+
+    if (nav != null)
+    {
+      if (this.isListMode) {
+        return new PreparedReply[]
+        { nav.answer };
+      }
+
+      tmpList.addElement(nav.answer);
+    }
+
+    for (Enumeration e = this.answerTable.elements(); e.hasMoreElements();)
+    {
+      final PreparedAnswer answer = (PreparedAnswer) e.nextElement();
+
+      if (!AnswerTypes.isSelectable(answer.type))
+      {
+        final byte type = answer.type;
+
+        if (AnswerTypes.isMultiSelect(type) && answer.selected)
+        {
+          tmpList.addElement(answer);
+          continue;
+        }
+
+        if (!AnswerTypes.isMultiSelect(type))
+        {
+          tmpList.addElement(answer);
+        }
+      }
+    }
+
+    final PreparedReply[] outputList = new PreparedReply[tmpList.size()];
+    tmpList.copyInto(outputList);
+
+    return outputList;
+  }
+
+  public final PreparedAnswer getAnswerAt(final int row)
+  {
+    final String rowKey = this.rowKeys[row];
+
+    return !StringUtils2.isEmpty(rowKey) ?
+           (PreparedAnswer) this.answersByClientKey.get(rowKey) : null;
+  }
+
+  @Override
+  public float getCellWidth(final int row, final int col)
+      throws PositionException
+  {
+    return getCellWidthB(getRowIndex(row, col));
+  }
+
+  @Override
+  public String getCellSuffix(final int row, final int col)
+      throws PositionException
+  {
+    return getCellSuffixValue(getRowIndex(row, col));
+  }
+
+  @Override
+  public boolean isSortable3()
+  {
+    return ((this.question.flags & 8) > 0)
+        && (hasDisplayValues() || hasSelectedCell());
+  }
+
+  public final ItemList getRowAt(final int index)
+  {
+    ItemList row = null;
+
+    if ((this.rows.size() != 0) && (this.rows.size() > index)) {
+      row = (ItemList) this.rows.get(index);
+    }
+
+    return row;
+  }
+
+  /**
+   * Returns the header of the <code>column</code> th column.
+   *
+   * @param column int
+   *
+   * @return String
+   */
+  @Override
+  public String getColumnHeader(final int column)
+  {
+    return StringUtils2.localize(this.localeSource,
+        this.tableModel.columns[column].header);
+  }
+
+  public void addRowAnswer(final PreparedAnswer step2)
+  {
+    this.answersByClientKey.put(step2.clientKey, step2);
+
+    final String group = step2.getGroup();
+
+    if (!this.groupNames.contains(group))
+      this.groupNames.add(group);
+  }
+
+  @Override
+  public byte getColumnType(final int column)
+  {
+    return this.tableModel.getType(column);
+  }
+
+  @Override
+  public int getColumnFormat(final int column)
+  {
+    final PreparedAnswer answer = getAnswerAt(column);
+
+    final Integer orientation = (answer != null) ? answer.columnOrientation : null;
+
+    return ValueUtils.resolveOrientation(
+      orientation, this.rightToLeft, this.screenInfo.theme.getDefaultOrientation());
+  }
+
+  /**
+   * Clears the row selection and remembers the key of the previously
+   * selected answer as pending focus key.
+   */
+  public void clearSelectionState()
+  {
+    // Remembers the deselected answer's key, so loadAnswers can restore focus to it.
+    final NavigationAnswer nav = this.navigationAnswer;
+
+    if (nav != null)
+    {
+      final PreparedAnswer answer = nav.answer;
+
+      if (answer != null) {
+        answer.setSelected(false);
+        this.pendingFocusKey = answer.getKey();
+      }
+    }
+
+    this.navigationAnswer = null;
+    this.selectedRow = -1;
+  }
+
+  @Override
+  public boolean isCellVisible(final int row, final int col)
+      throws PositionException
+  {
+    return isCellVisibleAt(getRowIndex(row, col));
+  }
+
+  @Override
+  public String formatCell(final int row, final int col,
+      final String text) throws PositionException
+  {
+    return formatCellValue(getRowIndex(row, col), text);
+  }
+
+  /**
+   * Returns the column indexes in display order, hidden columns last.
+   */
+  public int[] computeRowOrder()
+  {
+    final int colCount = getColumnCount();
+    final TypedIndex[] fields = new TypedIndex[colCount];
+
+    for (int ii = 0; ii < colCount; ii++) {
+      fields[ii] = new TypedIndex(ii, this.tableModel.order[ii]);
+    }
+
+    // The comparator is null, so this depends on the sort's natural ordering of TypedIndex.
+    QuickSort.sort(fields, 0, colCount - 1, null);
+
+    final Vector selector1 = new Vector();
+    final Vector selector2 = new Vector();
+
+    for (int ii = 0; ii < colCount; ii++) {
+      final int colNo = fields[ii].index;
+
+      if (getColumnKind(colNo) != 0) {
+        selector1.add(new Integer(colNo));
+      }
+      else {
+        selector2.add(new Integer(colNo));
+      }
+    }
+
+    final int arraySize2 = selector2.size();
+
+    for (int ii = 0; ii < arraySize2; ii++) {
+      selector1.add(selector2.get(ii));
+    }
+
+    return StringUtils2.toIntArray(selector1);
+  }
+
+  /**
+   * @param column int
+   * @return byte
+   */
+  public byte getColumnKind(final int column)
+  {
+    return this.tableModel.columns[column].columnKind;
+  }
+
+  @Override
+  public ChoiceList[] getChoices(final int column)
+  {
+    final AnswerOption[] options = this.tableModel.columns[column].getOptions();
+    final Table model = this.tableModel;
+    final Answer[] columns = model.columns;
+    final boolean vertical =
+            (columns[column].type == 6) ? columns[column].vertical : false;
+
+    if (model.getType(column) != 6) {
+      return new ChoiceList[0];
+    }
+
+    final TableSortIndex sortIndex = this.sortModel;
+    final String[] values;
+    final String currentValue;
+
+    if ((sortIndex != null) && ((values = sortIndex.filter.values) != null)
+        && (column < values.length) && !StringUtils2.isEmpty(values[column])) {
+      currentValue = values[column];
+    }
+    else {
+      currentValue = "";
+    }
+
+    final ChoiceList[] localCombo = AnswerTypes.buildChoices(
+        (byte) 6, null, options, currentValue, this.localeSource, true, vertical);
+    // If the built choices already contain a blank entry, they are returned sorted. Otherwise a
+    // blank entry is put first, and it is marked selected when no filter value is set.
+    final int length = localCombo.length;
+
+    // a blank entry already exists
+    for (int i = 0; i < length; i++) {
+      if (StringUtils2.isEmpty(localCombo[i].value)) {
+        QuickSort.sort(localCombo, 0, localCombo.length - 1, null);
+        return localCombo;
+      }
+    }
+
+    QuickSort.sort(localCombo, 0, localCombo.length - 1, null);
+
+    // The output array is sized from the column options, but the copy loop uses the length of the
+    // built choice list.
+    final ChoiceList[] outputList = new ChoiceList[options.length + 1];
+
+    // create blank entry
+    outputList[0] = new ChoiceList("", "", 0,
+            StringUtils2.isEmpty(currentValue), vertical, null, false);
+
+    for (int i = 0; i < length; i++)
+    {
+      outputList[i + 1] = new ChoiceList(localCombo[i].caption,
+        localCombo[i].value,
+        i + 1,
+        !StringUtils2.isEmpty(currentValue) && localCombo[i].selected,
+        vertical,
+        localCombo[i].getTag(),
+        localCombo[i].highlighted);
+    }
+
+    return outputList;
+  }
+
+  @Override
+  public PreparedAnswer findNewestAnswer()
+  {
+    return findNewestAnswerValue();
+  }
+
+  public final int[] mapRowIndexes(final String[] keys, final Hashtable map)
+  {
+    final int length = keys.length;
+    final CellRef[] cells = new CellRef[length];
+
+    for (int i = 0; i < length; i++) {
+      cells[i] = (CellRef) map.get(keys[i]);
+    }
+
+    // Orders cells by row only, so the returned indexes are ascending row numbers. A key with no
+    // entry in the map gives a null cell, and the comparator or the copy loop below then throws.
+    final ValueComparer comp = new ValueComparer()
+    {
+      @Override
+      public int compare(final Object orig, final Object probe)
+      {
+        final CellRef cell1 = (CellRef) orig;
+        final CellRef cell2 = (CellRef) probe;
+
+        return cell1.row - cell2.row;
+      }
+    };
+
+    QuickSort.sortArray(cells, 0, length - 1, comp);
+
+    final int[] list = new int[length];
+
+    for (int i = 0; i < length; i++) {
+      list[i] = cells[i].row;
+    }
+
+    return list;
+  }
+
+  @Override
+  public int getCellNumber(final int row, final int col)
+      throws PositionException
+  {
+    return getCellNumberValue(getRowIndex(row, col));
+  }
+
+  @Override
+  public boolean isCellValid(final int row, final int col)
+      throws PositionException
+  {
+    return isCellValidAt(getRowIndex(row, col));
+  }
+
+  @Override
+  public byte getCellTypeCode(final int row, final int col)
+      throws PositionException
+  {
+    return getCellTypeValue(getRowIndex(row, col));
+  }
+
+  public final String[][] getAnswerMatrix()
+  {
+    final int rowCount = getRowCount();
+    final int colCount = getColumnCount();
+    final String[][] thisIndexMatrix = (String[][]) Array.newInstance(String.class, new int[]
+                                                         { rowCount, colCount });
+
+    for (int ii = 0; ii < rowCount; ii++)
+    {
+      final ItemList row = getRowAt(ii);
+
+      for (int jj = 0; jj < colCount; jj++) {
+        thisIndexMatrix[ii][jj] = row.cellAt(jj).value;
+      }
+    }
+
+    return thisIndexMatrix;
+  }
+
+  /**
+   * Returns a copy of the pending imported values and clears them.
+   */
+  @Override
+  public String[] takePendingValues()
+  {
+    // Returns null when nothing is pending. Otherwise it returns a copy and clears the pending
+    // values, so each import is handed out once.
+    String[] copy = null;
+
+    if (this.pendingValues != null)
+    {
+      copy = new String[this.pendingValues.length];
+
+      for (int ii = 0; ii < this.pendingValues.length; ii++) {
+        copy[ii] = this.pendingValues[ii];
+      }
+
+      this.pendingValues = null;
+
+      return copy;
+    }
+
+    return copy;
+  }
+
+  @Override
+  public boolean hasEditableColumns()
+  {
+    return (!StringUtils2.isEmpty(this.question.linkTarget) ||
+            isNavigable() || isSortable3());
+  }
+
+  @Override
+  public EdgeInsets getCellBorderStyle(final int row, final int col)
+  {
+    try
+    {
+      final int rowNo = getRowIndex(row, col);
+      final PreparedAnswer[] answers = this.answerTable.answers;
+
+      return ValueUtils.getCellBorders(
+          (rowNo >= answers.length) ? null : answers[rowNo], this.settings);
+    }
+    catch (final PositionException ex)
+    {
+      return new EdgeInsets(this.settings.borderTop, this.settings.borderRight,
+          this.settings.borderBottom, this.settings.borderLeft);
+    }
+  }
+
+  @Override
+  public Point2 getCellFormat(final int row, final int col)
+      throws PositionException
+  {
+    return getCellPointFormat(getRowIndex(row, col));
+  }
+
+  @Override
+  public boolean isColumnAutoSize(final int column)
+  {
+    final Table model = this.tableModel;
+
+    return (model.getType(column) != 12) ? model.columns[column].autoSize : false;
+  }
+
+  public int getRowIndex(final int row, final int col)
+      throws PositionException
+  {
+    final ItemList itemList = getRowAt(row);
+    Token info;
+
+    // A missing row or cell, or a cell that was never filled (answerIndex -1), throws
+    // PositionException. All the per-cell getters depend on this.
+    if ((itemList == null) || ((info = (Token) itemList.cells.get(col)) == null)) {
+      info = null;
+    }
+
+    if ((info != null) && (info.answerIndex != -1)) {
+      return info.answerIndex;
+    }
+
+    throw new PositionException(row, col);
+  }
+
+  @Override
+  public boolean hasSelectedValue(final int row)
+  {
+    return this.answerIds[row] != -1;
+  }
+
+  @Override
+  public String getClientKey(final int row)
+  {
+    final String rowKey = this.rowKeys[row];
+
+    if (StringUtils2.isEmpty(rowKey))
+    {
+      return null;
+    }
+
+    final PreparedAnswer answer = (PreparedAnswer) this.answersByClientKey.get(rowKey);
+
+    return (answer == null) ? null : answer.getGroup();
+  }
+
+  @Override
+  public byte getColumnMinWidth(final int column)
+  {
+    final Byte val = this.tableModel.columns[column].minWidth;
+
+    return (val != null) ? val.byteValue() : this.settings.defaultMinWidth;
+  }
+
+  @Override
+  public ChoiceList[] getChoicesAt(final int row, final int col)
+      throws PositionException
+  {
+    return getChoicesAtRow(getRowIndex(row, col));
+  }
+
+  @Override
+  public boolean isEditMode()
+  {
+    return this.editMode;
+  }
+
+  @Override
+  public byte getColumnOrderValue2(final int column)
+  {
+    final Byte val = this.tableModel.columns[column].secondaryOrder;
+
+    return (val != null) ? val.byteValue() : this.settings.defaultSecondaryOrder;
+  }
+
+  @Override
+  public boolean selectByKey(final String clientKey)
+  {
+    if (super.selectByKey(clientKey))
+    {
+      this.tableModel.focusedColumn = -1;
+      return true;
+    }
+    else
+      return false;
+  }
+
+  @Override
+  public byte getColumnBottom(final int column)
+  {
+    final Byte val = this.tableModel.columns[column].bottom;
+
+    return (val != null) ? val.byteValue() : this.settings.defaultBottom;
+  }
+
+  @Override
+  public byte getCellMode(final int row, final int col)
+      throws PositionException
+  {
+    return getCellModeValue(getRowIndex(row, col));
+  }
+
+  @Override
+  public void resetIfNeeded()
+  {
+    if (this.question.isCellSelectionEnabled() && !this.editMode) {
+      // focus the first visible editable column
+      final Table model = this.tableModel;
+      final int limit = model.columns.length;
+
+      // Focuses the first visible editable column. If one is found, cell and focus answers are
+      // cleared and the screen is marked dirty.
+      for (int ii = 0; ii < limit; ii++) {
+        if ((model.columns[ii].columnKind != 0) && model.isEditable(ii)) {
+          model.focusedColumn = ii;
+          break;
+        }
+      }
+
+      if (model.focusedColumn >= 0) {
+        this.selectedAnswer = null;
+        this.focusedAnswer = null;
+        this.dirty = true;
+      }
+    }
+  }
+
+  @Override
+  public boolean hasSelectedCell()
+  {
+    boolean hasSelection = false;
+
+    if (this.question.isCellSelectionEnabled()) {
+      final Table model = this.tableModel;
+      final int limit = model.columns.length;
+
+      for (int ii = 0; ii < limit; ii++) {
+        if (model.isEditable(ii))
+        {
+          hasSelection = true;
+          break;
+        }
+      }
+    }
+
+    return hasSelection;
+  }
+
+  @Override
+  public Point2 getDefaultStyle()
+  {
+    return new Point2((byte) 1, (byte) 0,
+        this.screenContext.styles.theme.getBaseOrientation());
+  }
+
+  @Override
+  public void selectRowByKey(final String pointer)
+  {
+    if (this.question.isCellSelectionEnabled() && !this.editMode) {
+      // focus the column matching the given item key
+      final Table model = this.tableModel;
+      final int limit = model.columns.length;
+
+      for (int ii = 0; ii < limit; ii++) {
+        final Answer column = model.columns[ii];
+
+        if (StringUtils2.equal(pointer, PreparedReply.buildKey(column.id, column.key)))
+        {
+          model.focusedColumn = ii;
+          break;
+        }
+      }
+
+      if (model.focusedColumn >= 0) {
+        this.selectedAnswer = null;
+        this.focusedAnswer = null;
+        this.dirty = true;
+      }
+    }
+  }
+
+  @Override
+  public CellRef getSelectedCell()
+  {
+    final PreparedReply reply = this.selectedAnswer;
+
+    if (reply == null) {
+      return null;
+    }
+
+    final Token selectedCell = (Token) this.cellsByKey.get(reply.getKey());
+
+    return (selectedCell != null) ? new CellRef(
+        selectedCell.row, selectedCell.column) : null;
+  }
+
+  @Override
+  public byte getCellTypeByte(final int row, final int col)
+      throws PositionException
+  {
+    return getCellFlagValue(getRowIndex(row, col));
+  }
+
+  @Override
+  public SelectionState buildPlan()
+  {
+    final TableState deletedState = (TableState) this.tableState;
+    // Deleted rows are looked up in the previous cell positions, because they no longer exist in
+    // the current layout; inserted rows and updates use the current positions.
+    final int[] deleted = mapRowIndexes(deletedState.keysOf(deletedState.deletedRows),
+        this.previousCellPositions);
+
+    // each deletion shifts the following row indexes
+    int selectionOffset = 0;
+
+    for (int ii : deleted) {
+      ((TableState) this.tableState).deletions.add(new ItemPosition(
+          ii - selectionOffset));
+      selectionOffset++;
+    }
+
+    // Generate insert buffer
+    final TableState insertedState = (TableState) this.tableState;
+
+    for (int ii : mapRowIndexes(insertedState.keysOf(insertedState.insertedRows), this.cellPositions)) {
+      ((TableState) this.tableState).insertions.add(new ItemPosition(ii));
+    }
+
+    // Generate update buffer
+    for (String key : ((TableState) this.tableState).changedKeys(this.cellPositions))
+    {
+      final CellRef cellRef = (CellRef) this.cellPositions.get(key);
+
+      if (cellRef != null) {
+        ((TableState) this.tableState).updates.add(new ItemPosition(
+            cellRef.row, cellRef.column));
+      }
+    }
+
+    // Generate update rows buffer
+    final TableState state = (TableState) this.tableState;
+    final String[] sourceRows = state.keysOf(state.updatedRows);
+
+    for (String key : sourceRows) {
+      if (this.rowsByKey.containsKey(key)) {
+        final int rowIndex = ((ItemList) this.rowsByKey.get(key)).index;
+        ((TableState) this.tableState).rowsToUpdate.add(new Integer(rowIndex));
+      }
+    }
+
+    // track focus change
+    if (this.focusedAnswer != null) {
+      final CellRef cellRef = (CellRef) this.cellPositions.get(this.focusedAnswer.getKey());
+
+      if (cellRef != null) {
+        ((TableState) this.tableState).focus = new ItemPosition(
+            cellRef.row, cellRef.column);
+      }
+    }
+
+    // track selection change
+    if (this.selectedAnswer != null) {
+      final CellRef cellRef = (CellRef) this.cellPositions.get(this.selectedAnswer.getKey());
+
+      if (cellRef != null) {
+        ((TableState) this.tableState).selection = new ItemPosition(
+            cellRef.row, cellRef.column);
+      }
+    }
+
+    final int pos = this.tableModel.focusedColumn;
+
+    if (this.dirty && (pos >= 0)) {
+      ((TableState) this.tableState).focusColumn = pos;
+    }
+
+    return this.tableState;
+  }
+
+  @Override
+  public int getCellSpacing(final int row, final int col)
+      throws PositionException
+  {
+    return getCellSpacingValue(getRowIndex(row, col));
+  }
+
+  @Override
+  public Hashtable buildValueMap()
+  {
+    if (this.filterValues != null) {
+      final Hashtable map = new Hashtable();
+      final int[] columnOrder = computeRowOrder();
+
+      for (int ii = 0; ii < this.filterValues.length; ii++)
+      {
+        // Filter values are keyed by the column number at that display position, not by display
+        // index.
+        final String key = String.valueOf(columnOrder[ii]);
+        final String text = this.filterValues[ii];
+
+        map.put(key, (text != null) ? text : "");
+      }
+
+      return map;
+    }
+
+    return null;
+  }
+
+  @Override
+  public String getAnswerText4(final int row)
+  {
+    try
+    {
+      return this.clientKeys[row];
+    }
+    catch (final Exception ex) {
+      return null;
+    }
+  }
+
+  @Override
+  public String getClientKeyText(final int column)
+  {
+    final String key = StringUtils2.localize(
+      this.localeSource, this.tableModel.columns[column].editMask);
+
+    if (AnswerTypes.isNumberType(this.tableModel.getType(column))
+      && !StringUtils2.isEmpty(key)) {
+
+      final String[] elements = StringUtils2.split(key, "\u00a4");
+
+      return elements.length > 0 ? elements[0] : null;
+    }
+
+    return key;
+  }
+
+  @Override
+  public byte getColumnPosition(final int column)
+  {
+    return this.tableModel.columns[column].position;
+  }
+
+  @Override
+  public int getScreenType()
+  {
+    return this.question.screenType;
+  }
+
+  @Override
+  public Object getCellObject(final int row, final int col)
+      throws PositionException
+  {
+    return getCellObjectValue(getRowIndex(row, col));
+  }
+
+  @Override
+  public byte getCellIntByte(final int row, final int col)
+      throws PositionException
+  {
+    return getCellIntByteValue(getRowIndex(row, col));
+  }
+
+  @Override
+  public byte getDefaultAlign()
+  {
+    return this.settings.defaultAlign;
+  }
+
+  @Override
+  public boolean isSubmittable()
+  {
+    if (this.isListMode) {
+      return isSubmittableValue();
+    }
+    else
+      return true;
+  }
+
+  @Override
+  public byte getCellColorCode(final int row, final int col)
+      throws PositionException
+  {
+    final int rowNo = getRowIndex(row, col);
+    final PreparedAnswer[] answers = this.answerTable.answers;
+    final PreparedAnswer ans = (rowNo >= answers.length) ? null : answers[rowNo];
+
+    if (ans != null) {
+      final Byte color = ans.cellColor;
+
+      if (color != null) {
+        return color.byteValue();
+      }
+    }
+
+    return this.settings.defaultCellColor;
+  }
+
+  @Override
+  public void putReply(final String key, final String value)
+  {
+    super.putReply(key, value);
+
+    if (this.eventState.isTracking()) {
+      // Template columns are counted from the first row. With no rows, none are checked.
+      for (int ii = 0; ii < ((this.rows.size() == 0) ? 0 :
+                               ((ItemList) this.rows.get(0)).size()); ii++)
+      {
+        if (this.tableModel.getTemplate(ii).contains(key)) {
+          ((TableState) this.tableState).headerChanged = true;
+          return;
+        }
+      }
+    }
+  }
+
+  @Override
+  public boolean setAnswersValues(final Hashtable answers)
+  {
+    final int[] columnOrder = computeRowOrder();
+    final int length = columnOrder.length;
+    final String[] imported = new String[length];
+
+    for (int ii = 0; ii < length; ii++) {
+      imported[ii] = "";
+    }
+
+    boolean itemsEmpty = true;
+
+    for (Enumeration e = answers.keys(); e.hasMoreElements();) {
+      try
+      {
+        final String position = (String) e.nextElement();
+        final int columnNo = Integer.parseInt(position);
+
+        // This loop computes nothing. The value is stored by its column number, which must lie
+        // inside the imported array.
+        for (int ii = 0; (ii < columnOrder.length) && (columnOrder[ii] != columnNo); ii++) {
+        }
+
+        final String value = (String) answers.get(position);
+
+        if (itemsEmpty && !StringUtils2.isEmpty(value)) {
+          itemsEmpty = false;
+        }
+
+        // discard any import to read-only columns
+        if (this.tableModel.isEditable(columnNo))
+        {
+          imported[columnNo] = value;
+        }
+      }
+      catch (final Exception ex) {
+      }
+    }
+
+    if (this.eventState.isTracking()) {
+      ((TableState) this.tableState).importedValues = imported;
+    }
+    else {
+      // When not tracking, imports are held until takePendingValues. If every imported value was
+      // empty, nothing is held.
+      this.pendingValues = itemsEmpty ? null : imported;
+    }
+
+    return true;
+  }
+
+  @Override
+  public boolean isCellSelected(final int row, final int col)
+      throws PositionException
+  {
+    return isCellSelectedAt(getRowIndex(row, col));
+  }
+
+  @Override
+  public String getCellCaption(final int row, final int col)
+      throws PositionException
+  {
+    return getCellCaptionValue(getRowIndex(row, col));
+  }
+
+  @Override
+  public boolean isRowHighlighted(final int column)
+  {
+    return this.dirty && isColumnSelectable(column)
+        && (this.tableModel.focusedColumn == column);
+  }
+
+  @Override
+  public void addColumns(final Answer[] items)
+  {
+    for (int ii = 0; ii < items.length; ii++) {
+      final Answer item = items[ii];
+      final boolean matches = item.tableColumn;
+      final boolean itemDeleted = AnswerTypes.isGroupType(item.type);
+      final boolean nav = (item.position == this.tableAnswerType);
+
+      if (matches && !itemDeleted)
+      {
+        final Table model = this.tableModel;
+
+        // Suppress adding choice list items and the sort position item
+        if ((item.type == 32) || (model.sortPosition == item.position)) {
+          continue;
+        }
+
+        // Every added column grows the column array by one and re-sorts it. The display order
+        // array is then rebuilt from the sorted columns.
+        final Answer[] tempColumns = new Answer[model.columns.length + 1];
+        model.order = new byte[tempColumns.length];
+
+        for (int ii2 = 0; ii2 < model.columns.length; ii2++) {
+          tempColumns[ii2] = model.columns[ii2];
+        }
+
+        model.columns = tempColumns;
+
+        final Answer added;
+
+        if (AnswerTypes.getType(item) == 6)
+        {
+          final AnswerOption[] list = AnswerTypes.filterOptions(item.getOptions());
+
+          QuickSort.sort(list, 0, list.length - 1, null);
+          added = new Answer(item, list);
+        }
+        else {
+          added = item;
+        }
+
+        final String itemKey = PreparedReply.buildKey(added.id, added.key);
+
+        model.columns[model.columns.length - 1] = added;
+        model.keys.put(itemKey, itemKey);
+
+        if (item.columnKind != 0)
+        {
+          model.visibleCount++;
+        }
+
+        QuickSort.sort(model.columns, 0, model.columns.length - 1, new ExceptionLogger(model));
+
+        for (int jj = 0; jj < model.columns.length; jj++) {
+          model.order[jj] = model.columns[jj].displayOrder;
+        }
+      }
+      else if (!itemDeleted && nav)
+      {
+        final PreparedAnswer answer = new PreparedAnswer(createAnswerId(),
+                item,
+                this.question.getOwner());
+
+        syncAnswer(answer, this.replies.lookup(answer.answerId, answer.clientKey));
+
+        addRowAnswer(answer);
+      }
+      else {
+        removeAnswerItem(item);
+      }
+    }
+  }
+
+  @Override
+  public int[] getQuestionGroup(final byte groupCode)
+  {
+    return getPrimaryIndices(groupCode);
+  }
+
+  @Override
+  public void setColumnOrder(final String key, final Integer value)
+  {
+    if (value == null) {
+      if (this.columnOrders.containsKey(key)) {
+        this.columnOrders.remove(key);
+      }
+    }
+    else {
+      this.columnOrders.put(key, value);
+    }
+
+    if (this.eventState.isTracking() && !this.editMode) {
+      ((TableState) this.tableState).updatedRows.put(key, key);
+    }
+  }
+
+  @Override
+  public boolean hasDisplayValues()
+  {
+    final int colCount = getColumnCount();
+
+    for (int ii = 0; ii < colCount; ii++) {
+      if (!StringUtils2.isEmpty(getClientKeyText(ii))) {
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  @Override
+  public int getColumnCount()
+  {
+    return this.tableModel.columns.length;
+  }
+
+  @Override
+  public CellRef getFocusedCell()
+  {
+    final PreparedReply reply = this.focusedAnswer;
+
+    if (reply == null) {
+      return null;
+    }
+
+    final Token focusedCell = (Token) this.cellsByKey.get(reply.getKey());
+
+    return (focusedCell != null) ? new CellRef(
+        focusedCell.row, focusedCell.column) : null;
+  }
+
+  @Override
+  public void setSortColumn(final byte column, final boolean ascending)
+      throws Exception
+  {
+    if (column < 0) {
+      throw new Exception("SortColumnIndex=" + column + " is an invalid negative column index.");
+    }
+
+    if (column >= getColumnCount()) {
+      throw new Exception("SortColumnIndex=" + column + " does not exist in current table.");
+    }
+
+    final ItemIndex state = this.sortModel;
+
+    if (state != null) {
+      final String[][] thisIndexMatrix = getAnswerMatrix();
+
+      for (int ii = 0; ii < state.sortedColumns.length; ii++) {
+        if (ii == column) {
+          state.sortedColumns[ii] = true;
+          state.descending[ii] = !ascending;
+        }
+        else {
+          state.sortedColumns[ii] = false;
+        }
+      }
+
+      state.sort(thisIndexMatrix, true);
+      state.applyRows(state.filter.rows);
+
+      if (this.eventState.isTracking()) {
+        ((TableState) this.tableState).sortChanged = true;
+      }
+
+      return;
+    }
+
+    // applied once the sort model is created
+    this.pendingSortColumn = column;
+    this.pendingSortAscending = ascending;
+  }
+
+  @Override
+  public short getCellShort(final int row, final int col)
+      throws PositionException
+  {
+    return getCellShortValue(getRowIndex(row, col));
+  }
+
+  @Override
+  public boolean hasColumnOrder(final int row)
+  {
+    return this.columnOrders.containsKey(this.rowKeys[row]);
+  }
+
+  @Override
+  public int getColumnOrderValue(final int row)
+  {
+    final String key = this.rowKeys[row];
+
+    if (this.columnOrders.containsKey(key))
+    {
+      final Integer orderInteger = (Integer) this.columnOrders.get(key);
+
+      // The stored value is converted through ColorUtils.toRgb; -1 means no entry.
+      return ColorUtils.toRgb(orderInteger);
+    }
+
+    return -1;
+  }
+
+  @Override
+  public boolean isCellWarning(final int row, final int col)
+      throws PositionException
+  {
+    return isCellWarningValue(getRowIndex(row, col));
+  }
+
+  @Override
+  public ItemIndex getSortState()
+  {
+    return this.sortModel;
+  }
+
+  @Override
+  public void toggleEditMode(final boolean fullScreen)
+  {
+    // Toggling requires a selected row. In full-screen mode only the flag flips, and the table
+    // state is not updated.
+    if (getSelectedRow() == -1)
+    {
+      throw new IllegalStateException(
+          "Cannot toggle view in TableScreen without a selected row");
+    }
+
+    if (!fullScreen) {
+      if (this.editMode) {
+        ((TableState) this.tableState).leaveEditMode();
+        ((TableState) this.tableState).selectRow(getSelectedRow());
+      } else {
+        final TableState state = ((TableState) this.tableState);
+        final int listIndex = getSelectedRow();
+
+        state.editModeChanged = true;
+        state.editCancelled = false;
+        state.editRow = listIndex;
+      }
+    }
+
+    this.editMode = !this.editMode;
+  }
+
+  @Override
+  public byte getCellDataType(final int row, final int col)
+      throws PositionException
+  {
+    return getCellDataTypeValue(getRowIndex(row, col));
+  }
+
+  @Override
+  public boolean isColumnSelectable(final int column)
+  {
+    return this.tableModel.isEditable(column)
+        && (this.tableModel.getType(column) != 14);
+  }
+
+  @Override
+  public void registerAnswer(final PreparedAnswer answer,
+                             final boolean isEvent)
+  {
+    // Reject answers with blank client key
+    if (!AnswerTypes.isGroupType(answer.type) &&
+        StringUtils2.isEmpty(answer.clientKey))
+    {
+      final AppException appEx = new AppException((short) 389,
+      "Missing client key for answer. In table screens, client keys are mandatory and used to group rows. (" +
+      answer + ")", null, (byte) 2);
+
+      this.messageSink.post(appEx);
+      return;
+    }
+
+    super.registerAnswer(answer, isEvent);
+  }
+
+  @Override
+  public boolean isRowCompatible(final ChangeEvent match,
+    final PreparedAnswer o)
+  {
+    if (!this.isListMode)
+    {
+      if (AnswerTypes.isDesignType(o.type))
+      {
+        return true;
+      }
+
+      final byte type = o.type;
+
+      if ((type != 14) && (type != 30)) {
+        return !StringUtils2.equal(o.getValue(), match.getValue());
+      }
+
+      return true;
+    }
+
+    return false;
+  }
+
+  @Override
+  public void setAnswerOptions(final String columnKey, final Hashtable selected,
+      final Hashtable labels, final Hashtable colors)
+  {
+    final Table model = this.tableModel;
+    boolean out = false;
+
+    // Only type-6 columns accept options. Any other type throws. An unknown key falls through to
+    // the superclass.
+    if (model.keys.containsKey(columnKey)) {
+      final int count = model.columns.length;
+
+      for (int ii = 0; ii < count; ii++) {
+        final Answer column = model.columns[ii];
+
+        if (StringUtils2.equal(columnKey, PreparedReply.buildKey(column.id, column.key)))
+        {
+          if (AnswerTypes.getType(column) != 6) {
+            throw new IllegalArgumentException();
+          }
+
+          final Vector items = new Vector();
+
+          for (Enumeration e = selected.keys(); e.hasMoreElements(); )
+          {
+            final String key = (String) e.nextElement();
+            final String value = (String) selected.get(key);
+            final boolean vertical = column.vertical;
+            String caption = null;
+
+            if ((labels != null) && labels.containsKey(key))
+            {
+              caption = (String) labels.get(key);
+            }
+
+            // A missing color entry means false. A present one must be a Boolean.
+            final boolean isRed = ((colors != null) && colors.containsKey(key))
+                ? ((Boolean) colors.get(key)).booleanValue() : false;
+
+            items.add(new AnswerOption(key, value, vertical, caption, isRed));
+          }
+
+          final AnswerOption[] scores = column.getOptions();
+          final AnswerOption[] list = new AnswerOption[items.size()];
+
+          items.copyInto(list);
+
+          final AnswerOption[] merged = AnswerTypes.filterOptions(AnswerTypes.mergeOptions(scores, list));
+          QuickSort.sort(merged, 0, merged.length - 1, null);
+          model.columns[ii] = new Answer(column, merged);
+
+          out = true;
+          break;
+        }
+      }
+    }
+
+    if (!out) {
+      super.setAnswerOptions(columnKey, selected, labels, colors);
+    }
+  }
+
+  @Override
+  public byte getCellRank(final int row, final int col)
+      throws PositionException
+  {
+    return getCellRankValue(getRowIndex(row, col));
+  }
+
+  @Override
+  public Point2 getRowStyle(final int row)
+  {
+    final PreparedAnswer answer = getAnswerAt(row);
+    final byte style1 = ((answer != null) && (answer.valign != null))
+        ? answer.valign.byteValue()
+        : this.settings.defaultValign;
+
+    final byte style2 = ((answer != null) && (answer.halign != null))
+        ? answer.halign.byteValue() : this.settings.defaultHalign;
+
+    final Integer orientation = (answer != null) ? answer.orientation : null;
+
+    final int borderCode = ValueUtils.resolveOrientation(
+      orientation, this.rightToLeft, this.editMode ?
+                                    this.screenInfo.theme.getEditOrientation() :
+                                    this.screenInfo.theme.getTableOrientation());
+
+    return new Point2(style1, style2, borderCode);
+  }
+
+  @Override
+  public boolean isDefaultDescending()
+  {
+    return this.defaultDescending;
+  }
+
+  @Override
+  public boolean isInitialized()
+  {
+    return this.hasSortColumn;
+  }
+
+  @Override
+  public void registerAnswers(final PreparedAnswer[] list)
+  {
+    final Vector filtered = new Vector();
+
+    for (int ii = 0; ii < list.length; ii++)
+    {
+      final PreparedAnswer answer = list[ii];
+
+      if (!AnswerTypes.isGroupType(answer.type) &&
+        StringUtils2.isEmpty(answer.clientKey))
+      { // reject answers with blank client key
+        final AppException appEx = new AppException((short) 389,
+          "Missing client key for answer. In table screens, " +
+          "client keys are mandatory and used to group rows. (" +
+          answer + ")", null, (byte) 2);
+
+        this.messageSink.post(appEx);
+      }
+      else
+        filtered.add(answer);
+    }
+
+    final PreparedAnswer[] results = new PreparedAnswer[filtered.size()];
+
+    for (int ii = 0; ii < results.length; ii++) {
+      results[ii] = (PreparedAnswer) filtered.elementAt(ii);
+    }
+
+    super.registerAnswers(results);
+  }
+
+  @Override
+  public void applySelection(final PreparedReply focused)
+  {
+    if (focused != null) {
+      final boolean internal = this.eventState.isInternal();
+      final boolean isMulti = this.eventState.isMulti();
+
+      final String itemKey = focused.getKey();
+      final PreparedAnswer registered = this.answerTable.getKeyed(itemKey);
+      final boolean selected = !StringUtils2.isEmpty(focused.getValue());
+
+      if (registered != null)
+      {
+        final byte type = registered.type;
+        final boolean menuModeAnswer = AnswerTypes.isSelectable(type)
+                                       || AnswerTypes.isGroupType(type);
+        final boolean isFlagged = registered.flagged;
+
+        // Selectable and group answers drive row navigation. A selected, flagged answer replaces
+        // the current navigation answer. Deselecting the current one clears it, but not for
+        // internal events.
+        if (menuModeAnswer) {
+          if (selected && isFlagged)
+          {
+            // close existing selection
+            if (this.navigationAnswer != null)
+            {
+              refreshAnswer(this.navigationAnswer.answer, false);
+              clearSelectionState();
+            }
+
+            this.navigationAnswer = new NavigationAnswer(registered,
+              ScreenTypes.isListType(this.questionType) && isMulti);
+
+            if (ScreenTypes.isListType(this.questionType) && internal)
+              this.selectionCopy = new NavigationAnswer(registered, false);
+
+            if (!ScreenTypes.isListType(this.questionType)) {
+              this.focusedKey = this.navigationAnswer.key;
+            }
+          }
+          else if (!selected || (selected && !isFlagged))
+          {
+            // deselect record
+            if ((this.navigationAnswer != null)
+                && StringUtils2.equal(this.navigationAnswer.key, registered.getKey())
+                && !internal)
+            {
+              if ((this.selectionCopy != null)
+                  && StringUtils2.equal(this.selectionCopy.key, this.navigationAnswer.key))
+              {
+                this.selectionCopy = null;
+              }
+
+              clearSelectionState();
+
+              if (!ScreenTypes.isListType(this.questionType)) {
+                this.focusedKey = null;
+              }
+            }
+          }
+        }
+
+        if (menuModeAnswer && !internal) {
+          AnswerTypes.applyValue(registered,
+            registered.text, registered.detail, registered.type,
+            selected);
+        }
+        else {
+          if (type == 37) {
+            syncAnswerHandle(focused, registered);
+          }
+
+          // sync mirror table cell
+          final Token mirror = (Token) this.cellsByKey.get(focused.getKey());
+
+          if (mirror != null) {
+            mirror.value = focused.getValue();
+            mirror.display = registered.getDisplayValue();
+          }
+
+          registered.update(focused);
+        }
+
+        if (!internal && !menuModeAnswer) {
+          AnswerTypes.validate(this.questionType, registered,
+            this.localeSource);
+        }
+      }
+    }
+  }
+
+  @Override
+  public byte getCellTrait(final int row, final int col)
+      throws PositionException
+  {
+    return getCellTraitValue(getRowIndex(row, col));
+  }
+
+  @Override
+  public Point2 getColumnStyleHeader(final int column)
+  {
+    final Answer[] items = this.tableModel.columns;
+    final Byte val1 = items[column].headerValign;
+    final Byte val2 = items[column].headerHalign;
+    final byte style1 = (val1 != null) ? val1.byteValue() : this.settings.headerValign;
+    final byte style2 = (val2 != null) ? val2.byteValue() : this.settings.headerHalign;
+
+    final Integer orientation = this.tableModel.columns[column].headerOrientation;
+    final int borderCode = ValueUtils.resolveOrientation(
+      orientation, true, this.screenContext.styles.theme.getHeaderOrientation());
+
+    return new Point2(style1, style2, borderCode);
+  }
+
+  @Override
+  public byte getCellOverflow(final int row, final int col)
+      throws PositionException
+  {
+    return getCellOverflowValue(getRowIndex(row, col));
+  }
+
+  @Override
+  public int getRowCount()
+  {
+    return this.rows.size();
+  }
+
+  /**
+   * Returns the row index of the last selected row. Index is 0-based
+   * (i.e. first row index is 0); list screens always return -1.
+   * @return int
+   */
+  @Override
+  public int getSelectedRow()
+  {
+    return ScreenTypes.isListType(this.questionType) ? -1 : this.selectedRow;
+  }
+
+  @Override
+  public boolean isSelectionEnabled()
+  {
+    return this.settings.selectionEnabled;
+  }
+
+  @Override
+  public String getCellFormattedText(final int row, final int col)
+      throws PositionException
+  {
+    return getCellFormattedValue(getRowIndex(row, col));
+  }
+
+  @Override
+  public boolean isCellEmpty(final int row, final int col)
+      throws PositionException
+  {
+    return isCellEmptyValue(getRowIndex(row, col));
+  }
+
+  @Override
+  public float getCellWidthA(final int row, final int col)
+      throws PositionException
+  {
+    return getCellWidthC(getRowIndex(row, col));
+  }
+
+  @Override
+  public byte getRowType(final int row)
+  {
+    try
+    {
+      return this.rowTypes[row];
+    }
+    catch (final Exception ex)
+    {
+      return 0;
+    }
+  }
+
+  @Override
+  public byte getCellStyleFlag(final int row, final int col)
+      throws PositionException
+  {
+    return getCellStyleFlagValue(getRowIndex(row, col));
+  }
+
+  @Override
+  public void syncAnswer(final PreparedAnswer answer, final PreparedReply focused)
+  {
+    if (this.isListMode) {
+      final byte type = answer.type;
+      final boolean wasEngaged = answer.isSelected();
+
+      if (AnswerTypes.isGroupType(type))
+      {
+        AnswerTypes.applyValue(answer, answer.text,
+            answer.detail, answer.type,
+            wasEngaged);
+      }
+      else
+      {
+        if (!AnswerTypes.isSelectable(type)) {
+          return;
+        }
+
+        // In list mode a pending reset clears selectable answers; otherwise selected answers are
+        // reapplied as selected.
+        final boolean isScreenSelection = this.resetPending;
+
+        if (!isScreenSelection && wasEngaged)
+        {
+          AnswerTypes.applyValue(answer, answer.text,
+              answer.detail, answer.type,
+              true);
+        }
+        else if (isScreenSelection)
+        {
+          // reset any previous selection
+          AnswerTypes.applyValue(answer, answer.text,
+              answer.detail, answer.type,
+              false);
+        }
+      }
+    }
+    else if (AnswerTypes.isSelectable(answer.type)) {
+      if (focused != null)
+      {
+        answer.setSelected(!StringUtils2.isEmpty(focused.getValue()));
+      }
+      else if (!this.resetPending && answer.isSelected())
+      {
+        AnswerTypes.applyValue(answer, answer.text,
+            answer.detail, answer.type, true);
+      }
+      else
+      {
+        answer.setSelected(false);
+      }
+    }
+    else if (focused != null) {
+      answer.update(focused);
+    }
+  }
+
+  @Override
+  public boolean supportsBackNavigation()
+  {
+    return true;
+  }
+
+  @Override
+  public boolean supportsClear()
+  {
+    return false;
+  }
+
+  @Override
+  public boolean supportsReset()
+  {
+    return false;
+  }
+
+  @Override
+  public boolean supportsCancel()
+  {
+    return true;
+  }
+
+}

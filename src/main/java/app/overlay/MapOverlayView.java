@@ -1,0 +1,125 @@
+package app.overlay;
+
+import app.access.DataAccessManager;
+import app.dispatch.AppConfig;
+import app.manager.ServiceManager;
+import app.masterdata.Answer;
+import app.masterdata.Question;
+import app.menu.SynevelQuestionState;
+import app.survey.ui.AnswerManager;
+import lorvemex.Probe;
+import java.util.Enumeration;
+import navigation.CycleState;
+import navigation.PreparedAnswer;
+import navigation.PreparedReply;
+
+/**
+ * Answer view that cannot be clicked or edited but stays visible and scrollable, and delegates
+ * every callback to the inherited AnswerManager helpers.
+ */
+public class MapOverlayView extends AnswerManager implements Probe {
+
+    public MapOverlayView(int index, boolean flag, ServiceManager serviceManager, AppConfig config, CycleState cycleState, Question question, DataAccessManager dataAccessManager, SynevelQuestionState questionState) {
+        super(index, flag, serviceManager, config, cycleState, question, dataAccessManager, questionState);
+    }
+
+    @Override
+    public void onInit() {
+        // A leftover w from an earlier session is cleared and dropped before a new first selection
+        // is made, so the old answer never stays selected.
+        if(this.w != null) {
+            this.clearSelection(this.w.answer, true, false);
+            this.w = null;
+        }
+
+        this.selectFirstAvailable();
+    }
+
+    @Override
+    public PreparedReply getItemFor(Answer answer) {
+        return this.toReplyOrNull(answer);
+    }
+
+    @Override
+    public void onVisibilityChanged(boolean visible) {
+        // The selection is re-evaluated on every visibility change, whether shown or hidden.
+        this.selectFirstAvailable();
+    }
+
+    @Override
+    public PreparedAnswer[][] parseGroups(Enumeration enumeration) {
+        // No second argument is passed, so answers are grouped without any extra filter.
+        return this.partitionAnswers(enumeration, null);
+    }
+
+    @Override
+    public void handleError(short code, String message) throws Exception {
+        // After an error removes its answer, a first available one is selected again so the view
+        // does not keep a removed selection.
+        this.removeAnswer2(code, message);
+        this.selectFirstAvailable();
+    }
+
+    @Override
+    public boolean isClickable() {
+        return false;
+    }
+
+    @Override
+    public boolean isEditable() {
+        return false;
+    }
+
+    @Override
+    public boolean isVisible() {
+        return true;
+    }
+
+    @Override
+    public void onAttach() {
+    }
+
+    @Override
+    public void onDetach() {
+    }
+
+    @Override
+    public boolean isScrollable() {
+        return true;
+    }
+
+    @Override
+    public PreparedReply[] getItems() {
+        return this.getSelectionArray();
+    }
+
+    @Override
+    public PreparedAnswer findNewestAnswer() {
+        return this.getSelectedAnswer();
+    }
+
+    @Override
+    public boolean isReady2() {
+        return this.hasTimeRemaining();
+    }
+
+    @Override
+    public boolean isLoaded() {
+        return this.hasAssignment();
+    }
+
+    @Override
+    public void loadEntries(Answer[] answers) {
+        this.addAnswers(answers);
+    }
+
+    @Override
+    public void addItem(PreparedReply reply) {
+        this.applyAnswerState(reply);
+    }
+
+    @Override
+    public void attachItem(PreparedAnswer answer, PreparedReply reply) {
+        this.fireSelection(answer, reply);
+    }
+}

@@ -1,0 +1,42 @@
+package app.permission;
+
+import android.app.Activity;
+
+public class BlockingPermissionCallback implements PermissionCallback {
+    /**
+     * Written by the callback thread and read by the polling loop without volatile, so the loop is
+     * not guaranteed to see the update.
+     */
+    public boolean done = false;
+    public boolean granted = false;
+
+    /**
+     * Blocks the calling thread until a result arrives, so it must not run on the UI thread, which
+     * delivers the result. It never returns if the activity is not a BaseActivity, since no
+     * callback is ever invoked. Interrupts are swallowed and polling continues every 50 ms.
+     */
+    public static boolean requestPermissionsBlocking(final String[] permissions, final Activity activity) {
+        final BlockingPermissionCallback callback = new BlockingPermissionCallback();
+        PermissionRequester.requestPermissions(permissions, activity, null, callback);
+        // Poll until the callback has reported a result
+        while (!callback.done) {
+            try {
+                Thread.sleep(50L);
+            } catch (final InterruptedException ignored) {
+            }
+        }
+        return callback.granted;
+    }
+
+    @Override
+    public void allPermissionsGranted() {
+        this.granted = true;
+        this.done = true;
+    }
+
+    @Override
+    public void permissionsDenied(final String[] permissions) {
+        this.granted = false;
+        this.done = true;
+    }
+}

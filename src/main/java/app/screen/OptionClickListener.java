@@ -1,0 +1,17 @@
+package app.screen;
+
+import android.view.View;
+
+public class OptionClickListener implements View.OnClickListener {
+
+    public final OptionScreen screen;
+
+    public OptionClickListener(OptionScreen screen){
+        this.screen = screen;
+    }
+
+    @Override
+    public void onClick(View v) {
+        screen.onItemClick(v.getId(), null);
+    }
+}

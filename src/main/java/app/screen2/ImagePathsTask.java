@@ -1,0 +1,24 @@
+package app.screen2;
+
+/**
+ * Applies image paths to both the image list and the table screen. A null array changes nothing.
+ */
+public class ImagePathsTask implements Runnable {
+  
+  public final TableScreenView2 screen;
+  public final String[] paths; 
+  
+  public ImagePathsTask( TableScreenView2 screenView, String[] paths ) {
+    this.screen = screenView;
+    this.paths = paths;
+  }
+  
+  @Override
+  public void run() {
+    if( paths != null ) {
+      this.screen.imageList.setImagePaths( paths );
+      this.screen.setImagePaths( paths ); 
+    }
+  }
+  
+}

@@ -1,0 +1,66 @@
+package app.screen2;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.HorizontalScrollView;
+
+import com.zenlaro.client.android.app.R;
+
+import app.listitem.TileLayout;
+import app.ui.util.ScreenSize;
+import lorvemex.TileQuestion;
+import layouts.ViewFactory;
+import model.MapDataSource;
+import types.AnswerTypes;
+
+/**
+ * One-shot listener that builds the tile screen once the first layout pass has given the view its
+ * size.
+ */
+public class TileScreenLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+  public final RowScreenView tileScreen;
+  public final MapDataSource question;
+  public final ScreenSize data;
+
+  public TileScreenLayoutListener( RowScreenView screen, MapDataSource question, ScreenSize data ) {
+    this.tileScreen = screen;
+    this.question = question;
+    this.data = data;
+  }
+
+  @Override
+  public void onGlobalLayout() {
+    // Removed first so that the views added below cannot trigger this build a second time.
+    if( tileScreen.getViewTreeObserver().isAlive() ) {
+      tileScreen.getViewTreeObserver().removeOnGlobalLayoutListener( this );
+    }
+    tileScreen.tileQuestion = (TileQuestion)question;
+    tileScreen.answerType = AnswerTypes.forMode( tileScreen.tileQuestion.getMode() );
+    tileScreen.screenSize = data;
+    // Column width depends on screenSize, so it must be computed after screenSize is set and
+    // before buildRows.
+    tileScreen.computeColumnWidth();
+
+    ViewGroup group;
+    if( tileScreen.portrait ) {
+      tileScreen.addAttachmentBar( tileScreen.tileQuestion, tileScreen );
+      group = tileScreen;
+    } else {
+      tileScreen.createHeaderBar( tileScreen.tileQuestion );
+      View screenView = ViewFactory.inflateScreenLayout( tileScreen.tileQuestion );
+      tileScreen.addView( screenView );
+      group = (ViewGroup)screenView.findViewById( R.id.SynevelScreenContent );
+    }
+    tileScreen.addQuestionText( tileScreen.tileQuestion.getQuestionText(), group );
+
+    tileScreen.tileLayout = new TileLayout( tileScreen.getContext() );
+    tileScreen.tileLayout.setHorizontalStyle( !tileScreen.tileQuestion.isVertical() );
+    HorizontalScrollView scrollView = new HorizontalScrollView( tileScreen.getContext() );
+    scrollView.addView( tileScreen.tileLayout );
+    group.addView( scrollView );
+
+    tileScreen.buildRows();
+    tileScreen.setContentDescription( "TileScreenView" );
+  }
+}

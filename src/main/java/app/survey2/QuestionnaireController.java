@@ -1,0 +1,261 @@
+package app.survey2;
+
+import app.access.DataAccessManager;
+import app.dispatch.AppConfig;
+import app.manager.ServiceManager;
+import app.masterdata.Answer;
+import app.masterdata.Question;
+import app.menu.SynevelQuestionState;
+import screen.ScreenSearchHelper;
+import app.style.EdgeInsets;
+import app.style.Point2;
+import app.survey.ui.AnswerManager;
+import app.util3.StringUtils2;
+
+import lorvemex.Zone;
+
+import navigation.CycleState;
+import navigation.PreparedAnswer;
+import navigation.PreparedReply;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+public class QuestionnaireController extends AnswerManager implements Zone  
+{	
+	public QuestionnaireController( int questionId, boolean filterDialog, ServiceManager manager, AppConfig master, 
+				CycleState state, Question data, DataAccessManager dataAccessManager, 
+				SynevelQuestionState synevel) {
+		super(questionId, filterDialog, manager, master, state, data, dataAccessManager, synevel);
+	}
+
+	@Override
+	public boolean usesStoredAnswers() {
+		// Fixed behaviour flags for a read-only questionnaire: stored answers, no filter, no
+		// restore, no validation, not editable.
+		return true;
+	}
+
+	@Override
+	public boolean isFilterEnabled() {
+		return false;
+	}
+
+	@Override
+	public boolean restoresAnswers() {
+		return false;
+	}
+
+  	@Override
+  	public boolean hasValidation() {
+  	  	return false;
+  	}
+
+	@Override
+	public void onInit() {		
+		// Each init starts from an empty answer set.
+		clearAnswers(true, true);
+	}
+  
+  	@Override
+  	public boolean isQuestionnaire() {
+  		return true;
+  	}
+
+	@Override
+	public boolean isEditable() {
+    	return false;
+    }
+
+	@Override
+	public void onPrepare() {
+	}
+
+	@Override
+	public void onRelease() {
+	}
+
+	@Override
+	public PreparedReply createReply(Answer answer) {
+		return toReply(answer);
+	}
+
+	@Override
+	public void applyReply(PreparedAnswer answer, PreparedReply reply) {
+		mergeReply(answer, reply);
+	}
+
+	@Override
+	public PreparedAnswer[][] groupAnswers(Enumeration persistentAnswers) {
+		// Modified groups are cleared before partitioning so stale answers are not mixed in.
+		if (answerGroups.isModified()) {
+			this.clearAnswers(true, true);
+		}
+		return partitionAnswers(persistentAnswers, null);
+	}
+
+	@Override
+	public void updateAnswer(short answerId, String value) throws Exception {
+		applyAnswer(answerId, value);
+	}
+
+	@Override
+	public void setReply(PreparedReply reply) {
+		// A null reply skips the checks and goes straight to updateReply.
+		if (reply != null) {
+			// 7: back event
+			if (this.eventState.state == 7 || this.eventState.isOkEvent()) {
+				if (StringUtils2.isEmpty(reply.getReplyText())) {
+					// Only an empty text and empty data reply during a back or ok event is
+					// swallowed here.
+					if (StringUtils2.isEmptyArray(reply.data)) {
+						PreparedAnswer preparedAnswer = answerTable.find(reply.answerId, reply.getClientKey());
+						// Clearing applies only to the caption answer (value code 73); other empty
+						// replies are dropped without change.
+						if (preparedAnswer != null && preparedAnswer.valueCode == 73) {
+							// an empty reply clears the attachment of the caption answer
+							preparedAnswer.attachment = null;
+							preparedAnswer.data = null;
+						}
+						// Returns without updateReply, so the empty reply itself is never stored.
+						return;
+					}
+				}
+			} 
+		} 
+		updateReply(reply);
+	}
+
+	@Override
+	public void setAnswers(Answer[] answers) {
+		addAnswers(answers);
+	}
+
+	/**Returns the text of the answer with value code 73*/
+	@Override
+	public String getCaption() {
+		// No null check here, unlike isCaptionSimple, so a missing caption answer throws.
+		return answerTable.getByValueCode((byte) 73).getReplyText();
+	}
+
+	@Override
+	public String getCaptionKey(){
+		return answerTable.getByValueCode((byte) 73).clientKey;
+	}
+  
+	/**Returns the data of the answer with value code 73*/
+	@Override
+	public byte[] getCaptionData() {		
+		return answerTable.getByValueCode((byte) 73).data;
+	}
+  
+	@Override
+	public byte[] getSecurityImage() {
+		// Value code 68 holds the security image; without it null is returned.
+		PreparedAnswer securityVolatile = answerTable.getByValueCode((byte) 68);
+		if (securityVolatile == null) {
+			return null;
+		}
+		byte[] imgData = securityVolatile.data;
+		if (StringUtils2.isEmptyArray(imgData)) {
+			// With no stored bytes the image is built from the answer instead.
+			imgData = (byte[])createImage(securityVolatile, (byte) 0);
+		}
+		return imgData;
+	}
+
+	/**Returns the id of the answer with value code 73*/
+	@Override
+	public short getCaptionId() {
+		return answerTable.getByValueCode((byte) 73).answerId;
+	} 
+
+	@Override
+	public Point2 getWatermark(){
+		return new Point2(screenSettings.watermarkStyle, screenSettings.watermarkSize, styleSource.properties.getColor(45));
+	}
+
+	/**Returns the id of the answer with value code 74, or -1 if there is none*/
+	@Override
+	public short getFileAnswerId() {
+		PreparedReply fileVolatile = answerTable.getByValueCode((byte) 74);
+		// -1 marks the absence of a file answer.
+		return fileVolatile != null ? fileVolatile.answerId : -1;
+	}
+
+	@Override
+	public String getFileClientKey() {
+		PreparedReply fileVolatile = answerTable.getByValueCode((byte) 74);
+		return fileVolatile != null  ? fileVolatile.clientKey : null;
+	}
+
+	@Override
+	public int getPrimaryStyle() {
+		return screenSettings.primaryStyle;
+	}
+  
+	@Override
+  	public int getSecondaryStyle() {
+  		return  screenSettings.secondaryStyle;
+  	}
+	
+	@Override
+	public int getAccentColor() {
+		return parent.styles.properties.getColor(65);
+	}
+	  
+	@Override
+	public int getTextColor() {
+		return styleSource.properties.getColor(46);
+	}
+	  
+	@Override
+	public boolean isCaptionSimple() {
+		PreparedAnswer answer = answerTable.getByValueCode((byte) 73);
+		return answer == null ? false : answer.isSimple;
+	}
+	
+	@Override
+	public boolean hasFileAnswer() {
+		return answerTable.getByValueCode((byte) 74) != null;
+	}
+	
+	@Override
+	public EdgeInsets getEdgeInsets() {
+		return ScreenSearchHelper.createInsets(answerTable.getByValueCode((byte) 73), screenSettings);	
+	}
+
+	/**Returns the answers with value code 73 or 74 and all dirty or locked answers*/
+	@Override
+	public PreparedReply[] getReplies() {
+		final Vector replies = new Vector();
+		// Caption and file answers are always included; others only when dirty or locked.
+		for (PreparedAnswer answer : this.answerTable.getAll()) {
+	
+			if (answer.valueCode == 73 ||
+					answer.valueCode == 74) {
+	
+				replies.add(answer);
+			} else if (answer.isDirty || answer.isLocked) {
+				replies.add(answer);
+			}
+		}
+	
+		// Copied into a typed array in iteration order.
+		final PreparedReply[] list = new PreparedReply[replies.size()];
+		replies.copyInto(list);
+		return list;
+	}
+
+	@Override
+	public String getAnswerLabel(int index) {
+		return getAnswerCaption(index);
+	} 
+
+	@Override
+	public PreparedAnswer getCaptionAnswer() {
+		return getFirstAnswer();
+	}
+
+  
+}

@@ -1,0 +1,28 @@
+package app.table3;
+
+import android.view.View;
+
+/**
+ * Events raised by the table to its host: header changes, row changes, cell edits and detail
+ * button state.
+ */
+public interface TableEventListener {
+
+    void onHeadersChanged(String[] headers);
+
+    void onRowAdded(int index);
+
+    void onRowRemoved(int index);
+
+    void onCellSelected(int row, int column);
+
+    void onRowTapped(int index);
+
+    void onCellFieldValueChanged(View view, String value);
+
+    void onCellFieldFocusChanged(View view, String value);
+
+    void onCellTextChanged(int position, int i, String value);
+
+    void setDetailButtonEnabled(boolean enabled);
+}

@@ -1,0 +1,14 @@
+package app.ui;
+
+import app.data.MapDataSource;
+
+/**
+ * Listener notified with a data source
+ * 
+ */
+public interface ActionListener {
+  /**
+   * Called with the data source the action produced.
+   */
+  void onCompleted(MapDataSource dataSource);
+}

@@ -1,0 +1,225 @@
+package app.view;
+
+import java.io.File;
+import java.util.Enumeration;
+
+import lorvemex.Named;
+
+import app.manager.ServiceManager;
+
+import app.masterdata.Question;
+
+import navigation.PreparedReply;
+
+import app.survey.ui.BaseChannelHandler;
+
+import app.menu.SynevelQuestionState;
+
+import app.dispatch.AppConfig;
+
+import navigation.CycleState;
+
+import app.access.DataAccessManager;
+
+import app.util3.StringUtils2;
+
+import app.error.AppException;
+
+import app.filepath.PathResolver;
+
+import app.files3.ExternalStorage;
+
+import app.masterdata.Answer;
+
+import navigation.PreparedAnswer;
+
+import app.event.ChangeEvent;
+
+/**
+ * Default channel handler for views: always visible, nothing can be selected, edited, deleted or
+ * opened, and start and stop do nothing.
+ */
+public class BaseView extends BaseChannelHandler implements Named
+{
+	public BaseView(int questionId, boolean reverseSort, ServiceManager services, AppConfig config, CycleState cycleState,
+		Question question, DataAccessManager view, SynevelQuestionState snapshot)
+	{
+		super(questionId, reverseSort, services, config, cycleState, question, view, snapshot);
+	}
+	
+	@Override
+	public void refreshAll()
+	{
+		refresh(true, true);
+	}	
+
+	@Override
+	public PreparedReply toFileInfo(Answer answer)
+	{
+		return new PreparedReply(answer.answerID, answer.clientKey, answer.answerText, null);
+	}
+	
+	@Override
+	public PreparedAnswer[][] buildTable(Enumeration data)
+	{
+		return createTable(data, null);
+	}
+	
+	@Override
+	public boolean isVisible()
+	{
+		return true;
+	}
+	
+	@Override
+	public boolean isShowHidden()
+	{
+		return settings.showHidden;
+	}
+	
+	@Override
+	public void onStart()
+	{
+	}
+	
+	@Override
+	public void onStop()
+	{
+	}
+	
+	@Override
+	public boolean isEnabled()
+	{
+		return false;
+	}
+	
+	@Override
+	public void throwError(short code, String info) throws Exception
+	{
+		raiseError(code, info);
+	}
+	
+	@Override
+	public boolean isSelectable()
+	{
+		return false;
+	}
+	
+	@Override
+	public boolean isEditable()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean isDeletable()
+	{
+		return false;
+	}
+	
+	@Override
+	public boolean canOpen(ChangeEvent ce, PreparedAnswer entry)
+	{
+		return false;
+	}
+
+	@Override
+	public PreparedReply[] getEntries()
+	{
+		return collectEntries();
+	}
+	
+	@Override
+	public Object getKeys()
+	{
+		return createKeys();
+	}
+	
+	@Override
+	public PreparedAnswer getRoot()
+	{
+		return createRoot();
+	}
+	
+	@Override
+	public String resolveLink()
+	{
+		// The first parameter holds the link; a null or empty one is returned unchanged.
+		String link = getParameter(0);
+		if (StringUtils2.isEmpty(link)) return link;
+		
+		try
+		{
+			// Both "webapp:" and "%WEBAPPS%" links resolve against the current webapp's root path.
+			if (link.startsWith("webapp:") || link.startsWith("%WEBAPPS%"))
+			{
+				String separator = File.separator;
+				String base = appContext.webapps.getCurrent().getRootPath();
+				String newLink = StringUtils2.replace(link, "webapp://", "");
+				newLink = StringUtils2.replace(newLink, "webapp:/", "");
+				newLink = StringUtils2.replace(newLink, "webapp:", "");
+				
+				String target = PathResolver.normalizePath(newLink, separator);
+				// Resolution expects an absolute-looking path, so a leading separator is added
+				// when missing.
+				if (!target.startsWith(separator))
+					target = separator + target;
+				target = PathResolver.resolvePath(target, base, appContext.fileSystem.getRoot(), separator);
+				// The result is always a "file:" URL with two separators before the resolved path.
+				link = "file:" + separator + separator + target;
+			}
+			else if (link.startsWith("file:"))
+			{
+				String separator = File.separator;
+				// Plain file links resolve against external storage instead of the webapp root.
+				String base = ExternalStorage.getRootPath();
+				String newLink = StringUtils2.replace(link, "file://", "");
+				newLink = StringUtils2.replace(newLink, "file:/", "");
+				newLink = StringUtils2.replace(newLink, "file:", "");
+				
+				String target = PathResolver.normalizePath(newLink, separator);
+				if (!target.startsWith(separator))
+					target = separator + target;
+				target = PathResolver.resolvePath(target, base, appContext.fileSystem.getRoot(), separator);
+				link = "file:" + separator + separator + target;
+			}
+			
+			return link;
+		}
+		catch (Exception e)
+		{
+			// The error code depends on the view type: 297 for type 12, otherwise 298.
+			int code = viewType == 12 ? 297 : 298;
+			String message = "Error on parsing the provided webapps link (" + link + ") Question: " + questionName;
+			AppException error = new AppException((short)code, message, null, (byte)2);
+			errorHandler.report(error);
+		}
+		
+		// Reached only after a failure has been reported; callers get null, not the raw link.
+		return null;
+	}
+	
+	@Override
+	public void setItems(Answer[] forms)
+	{
+		applyItems(forms);
+	}
+	
+	@Override
+	public void addEntry(PreparedReply file)
+	{
+		appendEntry(file);
+	}
+	
+	@Override
+	public boolean hasItems()
+	{
+		return getItemCount() > 0;
+	}
+	
+	@Override
+	public void insertEntry(PreparedAnswer parent, PreparedReply entry)
+	{
+		addChildEntry(parent, entry);
+	}
+}

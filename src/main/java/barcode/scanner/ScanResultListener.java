@@ -1,0 +1,15 @@
+package barcode.scanner;
+
+import decoding.BarcodeResult;
+import scanresults.ResultListener;
+
+/**
+ * Listeners attached to a FlashScanView must implement this, because handleResults casts each one
+ * to it.
+ */
+public interface ScanResultListener extends ResultListener {
+    /**
+     * Receives the results in decoder order; an implementation may be handed an empty array.
+     */
+    void onDecode(BarcodeResult[] result);
+}

@@ -1,0 +1,146 @@
+package connection;
+
+import app.manager.ServiceManager;
+
+import accessor.BooleanFlagReader;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import app.masterdata.Question;
+
+import app.survey.ui.BaseChannelHandler;
+
+import app.masterdata.Answer;
+
+import app.util3.StringUtils2;
+
+import app.menu.SynevelQuestionState;
+
+import navigation.CycleState;
+
+import app.access.DataAccessManager;
+
+import app.dispatch.AppConfig;
+
+import navigation.PreparedAnswer;
+
+import navigation.PreparedReply;
+
+public abstract class AbstractConnection extends BaseChannelHandler implements BooleanFlagReader {
+
+    public AbstractConnection(int i, boolean flag, ServiceManager serviceManager, AppConfig cfg,
+               final CycleState nav, final Question q,
+               final DataAccessManager dam, final SynevelQuestionState st) {
+        super(i, flag, serviceManager, cfg,nav, q,dam,st);
+    }
+
+    @Override
+    public void start() {
+        startChannels(true, true);
+    }
+
+    @Override
+    public PreparedReply findRoute(Answer answer) {
+        return resolveRoute(answer);
+    }
+
+    @Override
+    public PreparedAnswer[][] getRoutes(Enumeration enumeration) {
+        return collectRoutes(enumeration, null);
+    }
+
+    public boolean hasActiveChannels() {
+        return getChannelCount() > 0;
+    }
+
+    @Override
+    public void sendCommand(short s, String s1) throws Exception {
+        dispatchCommand(s, s1);
+    }
+
+    @Override
+    public boolean isReady3() {
+        PreparedAnswer conv = answerList.get(0);
+        return conv != null && conv.isSimple;
+    }
+
+    @Override
+    public PreparedReply[] getOpenChannels() {
+        Vector vector = new Vector();
+        PreparedAnswer aconv[] =  answerList.toArray();
+        for (int i = 0, len = aconv.length; i < len; i++) {
+            PreparedAnswer conv = aconv[i];
+            byte singleAnswerMode= answerMode;
+            // in modes 10 and 33 the first entry is always taken
+            boolean doAdd = singleAnswerMode == 10 || singleAnswerMode == 33
+                    ? i == 0 || conv.isDirty || conv.isLocked
+                    : !StringUtils2.isEmpty(conv.getText())
+                    || conv.isDirty || conv.isLocked;
+            if(doAdd){
+                vector.add(conv);
+            }
+        }
+
+        PreparedReply aconv1[] = new PreparedReply[vector.size()];
+        vector.copyInto(aconv1);
+        return aconv1;
+    }
+
+    @Override
+    public void onOpen() {
+    }
+
+    @Override
+    public void removeChannel(PreparedReply conv) {
+        detachReply(conv);
+    }
+
+    @Override
+    public void attachChannel(PreparedAnswer convWrapper, PreparedReply conv) {
+        bindReply(convWrapper, conv);
+    }
+
+    @Override
+    public boolean isClosed() {
+        return false;
+    }
+
+    @Override
+    public PreparedAnswer getCurrentChannel() {
+        return getActiveAnswer();
+    }
+
+    @Override
+    public boolean supportsRetry() {
+        return true;
+    }
+
+    @Override
+    public boolean isSecure() {
+        return false;
+    }
+
+    @Override
+    public boolean isPersistent() {
+        return true;
+    }
+
+    @Override
+    public void onClose() {
+    }
+
+    public boolean isOperational() {
+        return hasActiveChannels() && isReady3();
+    }
+
+    @Override
+    public boolean isBusy() {
+        return false;
+    }
+
+    @Override
+    public void sendMessages(Answer[] answers) {
+        processAnswers(answers);
+    }
+}

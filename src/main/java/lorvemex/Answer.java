@@ -1,0 +1,41 @@
+package lorvemex;
+
+import accessor.BooleanFlagReader;
+import app.style.EdgeInsets;
+import app.style.Point2;
+import formdata.MapDataSource;
+
+/**
+ * An answer element with layout, a sequence and a short key.
+ */
+public interface Answer extends MapDataSource, BooleanFlagReader {
+
+  byte getType();
+
+  byte getMode();
+
+  /**
+   * The sequence is a short, which suggests it is used for ordering.
+   */
+  short getSequence();
+
+  String getText();
+
+  byte getKind();
+
+  String getDescription();
+
+  String getTitle();
+
+  Point2 getPosition();
+
+  Point2 getOffset();
+
+  EdgeInsets getPadding();
+
+  EdgeInsets getMargin();
+
+  short getKey();
+
+  boolean isVisible();
+}

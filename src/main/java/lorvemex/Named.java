@@ -1,0 +1,18 @@
+package lorvemex;
+
+import app.style.EdgeInsets;
+import formdata.MapDataSource;
+
+/**
+ * A named item that is configured, active and has a margin.
+ */
+public interface Named extends MapDataSource {
+
+  boolean isConfigured();
+
+  EdgeInsets getMargin();
+
+  String getName();
+
+  boolean isActive();
+}

@@ -1,0 +1,63 @@
+package lorvemex;
+
+import accessor.ByteReader;
+import accessor.ShortStringReader;
+import app.style.Point2;
+import calendar.AppointmentList;
+import formdata.MapDataSource;
+
+/**
+ * Question accessors, combining map-backed data with the Base index and key readers.
+ */
+public interface Question extends MapDataSource, Base, ShortStringReader, ByteReader {
+
+  String getQuestionTitle();
+
+  byte getQuestionType();
+
+  /**
+   * Question and page numbers are shorts, like qnum and pnum in replies.
+   */
+  short getQuestionNumber();
+
+  short getPageNumber();
+
+  byte getInputType();
+
+  String getPlaceholder();
+
+  String getDefaultAnswer();
+
+  String getQuestionText();
+
+  AppointmentList getAppointments();
+
+  String getIconName();
+
+  boolean isMultiSelect();
+
+  boolean isSkippable();
+
+  boolean isReadOnly();
+
+  Point2 getTitlePosition();
+
+  Point2 getTextPosition();
+
+  void setInput(String mela);
+
+  String getAnswerText(int id);
+
+  String getGroupName();
+
+  byte getLayoutType();
+
+  String getHelpText();
+
+  boolean hasHelp();
+
+  /**
+   * Gives the question that follows, as a short number like the one returned by getQuestionNumber.
+   */
+  short getNextQuestionNumber();
+}

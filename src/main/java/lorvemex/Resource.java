@@ -1,0 +1,46 @@
+package lorvemex;
+
+import accessor.BooleanFlagReader;
+import app.status.ReadyCheck;
+import app.style.EdgeInsets;
+import app.style.Point2;
+import formdata.MapDataSource;
+
+/**
+ * A displayable resource that also carries flags and a readiness check.
+ */
+public interface Resource extends MapDataSource, BooleanFlagReader, ReadyCheck {
+
+  byte getType();
+
+  byte getMode();
+
+  String getText();
+
+  String getDescription();
+
+  String getTitle();
+
+  Point2 getPosition();
+
+  Point2 getOffset();
+
+  boolean isVisible();
+
+  EdgeInsets getPadding();
+
+  EdgeInsets getMargin();
+
+  /**
+   * The key is a short, the same as in the sibling element interfaces.
+   */
+  short getKey();
+
+  boolean isRequired();
+
+  byte[] getData();
+
+  boolean isEditable();
+
+  boolean isLocked();
+}

@@ -1,0 +1,26 @@
+package lorvemex;
+
+import accessor.BooleanQueryReader;
+import accessor.ByteStringReader;
+import accessor.FlagReader;
+import accessor.IntReader;
+import accessor.ObjectReader;
+import accessor.ObjectRefReader;
+import accessor.ShortStringReader;
+import accessor.StringBooleanPairReader;
+import accessor.ValueReader;
+import accessor.IntByteReader;
+import formdata.MapDataSource;
+
+/**
+ * A rule that tells, per int id, whether it applies and which targets it yields.
+ */
+public interface Rule extends MapDataSource, Base, ShortStringReader, IntReader, IntByteReader, FlagReader, ValueReader, ByteStringReader, ObjectReader, BooleanQueryReader, StringBooleanPairReader, ObjectRefReader {
+
+  boolean isApplicable(int id);
+
+  /**
+   * Returns the target ids for the given id as an int array.
+   */
+  int[] getTargets(int id);
+}

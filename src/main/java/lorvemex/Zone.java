@@ -1,0 +1,49 @@
+package lorvemex;
+
+import accessor.BooleanFlagReader;
+import app.style.EdgeInsets;
+import app.style.Point2;
+import formdata.MapDataSource;
+
+/**
+ * A grid-like area with row and column counts and a start-to-end short index range.
+ */
+public interface Zone extends MapDataSource, BooleanFlagReader {
+
+  int getColumnCount();
+
+  int getHeight();
+
+  int getRowCount();
+
+  int getWidth();
+
+  int getIndex();
+
+  String getFooter();
+
+  /**
+   * getStartIndex and getEndIndex bound a short index range.
+   */
+  short getStartIndex();
+
+  String getLabel(int panelId);
+
+  short getEndIndex();
+
+  String getCaption();
+
+  String getHeader();
+
+  EdgeInsets getMargin();
+
+  Point2 getOrigin();
+
+  boolean isScrollable();
+
+  boolean isVisible();
+
+  byte[] getIconData();
+
+  byte[] getImageData();
+}

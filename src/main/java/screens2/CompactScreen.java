@@ -1,0 +1,216 @@
+package screens2;
+
+import app.access.DataAccessManager;
+import app.dispatch.AppConfig;
+import app.manager.ServiceManager;
+import app.masterdata.Answer;
+import app.masterdata.Question;
+import app.menu.SynevelQuestionState;
+import app.survey.ui.AnswerManager;
+
+import lorvemex.Token;
+
+import java.util.Enumeration;
+
+import navigation.CycleState;
+import navigation.NavigationAnswer;
+import navigation.PreparedAnswer;
+import navigation.PreparedReply;
+
+import screen.ScreenSearchHelper;
+
+/**
+ * Behaviour splits on compactMode, which is set only by updateCompactMode from questionType 13;
+ * until that runs it is false.
+ */
+public class CompactScreen extends AnswerManager implements Token {
+    public boolean compactMode;
+
+    public CompactScreen(int id, boolean flag, ServiceManager manager, AppConfig config, CycleState cycleState, Question question, DataAccessManager dataAccess, SynevelQuestionState questionState) {
+        super(id, flag, manager, config, cycleState, question, dataAccess, questionState);
+    }
+
+    @Override
+    public boolean isScrollable() {
+        return false;
+    }
+
+    @Override
+    public byte getTextSize() {
+        return this.displaySettings.textSize;
+    }
+
+    @Override
+    public PreparedAnswer findNewestAnswer() {
+        return this.getSelectedAnswer();
+    }
+
+    @Override
+    public void updateCompactMode() {
+        this.compactMode = this.questionType == 13;
+    }
+
+    @Override
+    public void onInit() {
+        if (!this.compactMode) {
+            NavigationAnswer assignment;
+            if ((assignment = this.activeAssignment) != null) {
+                this.clearSelection(assignment.answer, true, false);
+                this.activeAssignment = null;
+            }
+
+            this.selectFirstAvailable();
+        }
+
+    }
+
+    @Override
+    public void onResumeScreen() {
+        if (this.compactMode) {
+            this.resetSelection2();
+        }
+
+    }
+
+    @Override
+    public PreparedReply[] getItems() {
+        return this.getSelectionArray();
+    }
+
+    @Override
+    public PreparedReply createItem(Answer answer) {
+        return this.toReplyOrNull(answer);
+    }
+
+    @Override
+    public void addItem(PreparedReply reply) {
+        if (this.compactMode) {
+            this.applyAnswer(reply);
+        } else {
+            this.applyAnswerState(reply);
+        }
+
+    }
+
+    @Override
+    public void replaceItem(PreparedAnswer answer, PreparedReply reply) {
+        if (this.compactMode) {
+            this.fireChange(answer, reply);
+        } else {
+            this.fireSelection(answer, reply);
+        }
+
+    }
+
+    @Override
+    public boolean selectItem(short number, String key, boolean simple) {
+        PreparedAnswer answer;
+        if ((answer = this.answerList.findAnswer(number, key)) == null) {
+            return false;
+        } else {
+            answer.isSimple = simple;
+            if (this.compactMode) {
+                this.applyAnswer(answer);
+            } else {
+                this.applyAnswerState(answer);
+            }
+
+            this.markChanged(answer);
+            return true;
+        }
+    }
+
+    @Override
+    public void onItemSelected(short number, String key) throws Exception {
+        this.removeAnswer2(number, key);
+        // After removal, non-compact mode selects the next available answer so that a selection
+        // stays present.
+        if (!this.compactMode) {
+            this.selectFirstAvailable();
+        }
+
+    }
+
+    @Override
+    public byte getIconSize() {
+        return this.displaySettings.iconSize;
+    }
+
+    @Override
+    public int getTitleId() {
+        return this.screenContext2.synevelManager.properties.getInt(26);
+    }
+
+    @Override
+    public boolean isShowingHeader() {
+        // A header shows only for question type 7, and then only if the display settings allow it.
+        return this.questionType == 7 ? this.displaySettings.showHeader : false;
+    }
+
+    @Override
+    public PreparedAnswer[][] buildRows(Enumeration answers) {
+        // Compact mode partitions on both 68 and 72; otherwise only on 68.
+        return this.partitionAnswers(answers, this.compactMode ? new short[]{68, 72} : new short[]{68});
+    }
+
+    @Override
+    public int getColumnCount(int index) {
+        // An index past the answer list passes null, so the helper falls back to the default 9999.
+        PreparedAnswer answer = index < this.answerList.items.length ? this.answerList.items[index] : null;
+        return ScreenSearchHelper.getIntAttribute(1, answer, this.answersByKey, 9999);
+    }
+
+    @Override
+    public int getRowCount(int index) {
+        PreparedAnswer answer = index < this.answerList.items.length ? this.answerList.items[index] : null;
+        return ScreenSearchHelper.getIntAttribute(0, answer, this.answersByKey, 9999);
+    }
+
+    @Override
+    public boolean isVisible() {
+        return true;
+    }
+
+    @Override
+    public boolean isFocusable() {
+        return false;
+    }
+
+    @Override
+    public boolean hasSelection2() {
+        return this.hasAssignment();
+    }
+
+    @Override
+    public boolean isTouchEnabled() {
+        return true;
+    }
+
+    @Override
+    public void setItems(Answer[] answers) {
+        this.addAnswers(answers);
+    }
+
+    @Override
+    public boolean isCompact() {
+        return this.compactMode;
+    }
+
+    @Override
+    public void onModeChanged(boolean keepSelection) {
+        // A copy of the active assignment is kept only when compact mode is on and the selection
+        // is not to be kept.
+        if (this.compactMode && !keepSelection) {
+            if (this.activeAssignment == null) {
+                this.selectionCopy = null;
+            } else {
+                this.selectionCopy = new NavigationAnswer(this.activeAssignment.answer, false);
+            }
+        }
+
+        if (!this.compactMode) {
+            this.selectFirstAvailable();
+        }
+
+    }
+}

@@ -1,0 +1,7 @@
+package searchfield;
+
+public interface SearchFocusListener {
+
+	void onSearchFocused();
+	
+}

@@ -1,0 +1,159 @@
+package survey.view2;
+
+import app.access.DataAccessManager;
+import accessor.ByteArrayObjectReader;
+import accessor.IntByteReader;
+import lorvemex.Header;
+import app.dispatch.AppConfig;
+import java.util.Enumeration;
+import app.manager.ServiceManager;
+import masterdata.Answer;
+import app.masterdata.Question;
+import app.menu.SynevelQuestionState;
+import navigation.CycleState;
+import navigation.PreparedAnswer;
+import navigation.PreparedReply;
+import app.survey.ui.AnswerManager;
+
+/**
+ * This class provides an implementation of a panel to display synevel answers.
+ */
+public class AnswerPanel extends AnswerManager implements Header, IntByteReader, ByteArrayObjectReader {
+
+    // Class constructors
+    public AnswerPanel(int viewType, boolean isEditable, ServiceManager processManager, AppConfig context, CycleState cycleState, Question question, DataAccessManager dataAccessManager, SynevelQuestionState data) {
+        // All answer state is held by AnswerManager; this panel only maps callbacks onto its
+        // helpers.
+        super(viewType, isEditable, processManager, context, cycleState, question, dataAccessManager, data);
+    }
+
+    /**
+     * Initialize the panel form (called on panel creation)
+     */
+    @Override
+    public void onInit() {
+        // clear the answer panel (if necessary)
+        clearAnswers(true, false);
+    }
+
+    /**
+     * Creates the reply for the given answer
+     */
+    @Override
+    public PreparedReply createEditor(Answer aValue) {
+        // Each answer maps to exactly one reply through toReply.
+        return toReply(aValue);
+    }
+
+    /**
+     * Nothing extra to clear; onInit already clears answers through clearAnswers.
+     */
+    @Override
+    public void onClear() {
+    }
+
+    @Override
+    public void onReset() {
+    }
+
+
+    /**
+     * Passing null as the second argument to buildCellGrid gives the default grouping.
+     */
+    @Override
+    public PreparedAnswer[][] partitionAnswers(final Enumeration aIn) {
+        return buildCellGrid(aIn, null);
+    }
+
+    /**
+     * Removal is delegated to applyAttribute with the same key and id.
+     */
+    @Override
+    public void removeAnswer2(short aKey, String aAnswerId) throws Exception {
+        applyAttribute(aKey, aAnswerId);
+    }
+
+    @Override
+    public PreparedReply[] collectAnswers() {
+        return getRows();
+    }
+
+    @Override
+    public PreparedAnswer getFirstAnswer() {
+        // The "first" answer is the one findNewestAnswer returns.
+        return findNewestAnswer();
+    }
+
+    @Override
+    public void addAnswers(final Answer[] aValue) {
+        setItems(aValue);
+    }
+
+    /**
+     * Answers in this panel are always editable regardless of the isEditable constructor flag.
+     */
+    @Override
+    public boolean isReadOnly() {
+        return false;
+    }
+
+    /**
+     * Returns true, if the list is only visual
+     *
+     * @return false
+     */
+    @Override
+    public boolean isFixedLayout() {
+        return false;
+    }
+
+    /**
+     * Returns true, if the list is scrollable
+     *
+     * @return true
+     */
+    @Override
+    public boolean isScrollable() {
+        return true;
+    }
+
+    /**
+     * Returns true, if the list can be sorted
+     *
+     * @return Sort flag
+     */
+    @Override
+    public boolean isSortable2() {
+        return true;
+    }
+
+    /**
+     * Returns true, if the list allows multiple selection
+     *
+     * @return false
+     */
+    @Override
+    public boolean isMultiSelect() {
+        return false;
+    }
+
+    @Override
+    public void updateReply(PreparedReply aValue) {
+        addRow(aValue);
+    }
+
+    @Override
+    public void placeCell(PreparedAnswer aAnswer, PreparedReply aValue) {
+        insertCell(aAnswer, aValue);
+    }
+
+    /**
+     * Returns true, if the cycle is fullscreen
+     *
+     * @return Fullscreen flag
+     */
+    @Override
+    public boolean isCompact() {
+        return false;
+    }
+}
