@@ -11,7 +11,7 @@ import app.barcode.BarcodeDetector;
 import com.honeywell.barcode.DecodeManager;
 import com.honeywell.camera.HSMCameraPreview;
 
-import camera.CameraHelper;
+import barcode.camera.CameraHelper;
 import logging.ExceptionLogger;
 
 import java.util.HashMap;

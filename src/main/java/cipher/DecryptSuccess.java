@@ -2,7 +2,7 @@ package cipher;
 
 import buffer.XorBlockBuffer;
 
-import crypto.CipherSpec;
+import cipher.CipherSpec;
 
 public class DecryptSuccess extends ActionResolver {
 

@@ -10,11 +10,11 @@ import com.zenlaro.client.android.app.R;
 import app.screen.AbstractScreen;
 import app.style.StyleState;
 import app.style.ValueProvider;
-import app.table.ActionMenuItem;
+import form.ActionMenuItem;
 import app.ui.listeners.ViewFactory;
 import app.ui3.ActionMenuItemListener;
 import app.ui3.KeyHandler;
-import app.ui4.ListItemView;
+import app.listitem.ListItemView;
 
 /**
  * Dialog that lists action menu items; separators are shown as status views, and other items as

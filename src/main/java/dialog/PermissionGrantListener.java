@@ -3,7 +3,7 @@ package dialog;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import compat.PermissionRequester;
+import app.permission.PermissionRequester;
 
 /**
  * Positive button of the permission alert; asks the system for the listed permissions under the

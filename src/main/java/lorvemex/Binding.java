@@ -5,7 +5,7 @@ import accessor.IntArrayReader;
 import accessor.IntByteReader;
 import accessor.IntReader;
 import accessor.ShortStringReader;
-import formdata.ItemsModel;
+import core.ItemsModel;
 import formdata.MapDataSource;
 
 /**

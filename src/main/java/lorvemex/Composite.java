@@ -5,7 +5,7 @@ import accessor.IntByteReader;
 import accessor.IntReader;
 import accessor.ShortStringReader;
 import accessor.FlagReader;
-import formdata.ItemsModel;
+import core.ItemsModel;
 import formdata.MapDataSource;
 
 /**

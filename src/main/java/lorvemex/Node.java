@@ -5,7 +5,7 @@ import accessor.FlagReader;
 import accessor.IntByteReader;
 import accessor.IntReader;
 import accessor.ShortStringReader;
-import formdata.ItemsModel;
+import core.ItemsModel;
 import formdata.MapDataSource;
 
 /**

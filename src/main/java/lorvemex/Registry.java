@@ -7,9 +7,9 @@ import app.resolver.Scorer;
 import app.status.ReadyCheck;
 import app.style.EdgeInsets;
 import app.style.Point2;
-import formdata.ChoiceList;
+import app.choice.ChoiceList;
 import formdata.MapDataSource;
-import formdata.OptionItem;
+import options.OptionItem;
 
 /**
  * Questionnaire state with accessors by question id and by answer position.

@@ -32,8 +32,8 @@ import accessor.StringByteReader;
 import accessor.ValueReader;
 import accessor.BooleanIntReader;
 import app.status.ReadyCheck;
-import formdata.ChoiceList;
-import formdata.ItemsModel;
+import app.choice.ChoiceList;
+import core.ItemsModel;
 import formdata.MapDataSource;
 
 /**

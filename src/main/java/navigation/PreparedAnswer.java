@@ -6,7 +6,7 @@ import app.masterdata.Answer;
 import app.masterdata.AnswerItem;
 import app.util3.StringUtils2;
 import app.model4.Sortable;
-import types.AnswerTypes;
+import config.AnswerTypes;
 
 /**
  * Display and sorting data taken from an Answer.

@@ -12,8 +12,8 @@ import app.list.ListManager;
 import app.error.AppException;
 import app.util3.StringUtils2;
 
-import resolve.ActionResolver;
-import settings.ResultSettings;
+import cipher.ActionResolver;
+import app.result.ResultSettings;
 import app.dataaccess.MainMenuMelRunner;
 
 import java.util.Enumeration;

@@ -1,7 +1,7 @@
 package network;
 
 import volley.CacheHeaders;
-import volley.Header;
+import lorvemex.Header;
 import volley.HttpError;
 import volley.NetworkResponse;
 import volley.Request;

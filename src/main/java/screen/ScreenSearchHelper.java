@@ -9,12 +9,12 @@ import e6.a_2;
 import e6.b_2;
 import e6.c_2;
 
-import graphics.BitmapUtils2;
+import app.bitmap.BitmapUtils2;
 
 import app.imagecodec.ColorUtils;
 import app.imagecodec.ImageSize;
 
-import imaging.ImageFilter;
+import app.image.ImageFilter;
 
 import app.manager.AppSettings;
 import app.manager.ServiceManager;

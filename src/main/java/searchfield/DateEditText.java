@@ -19,11 +19,11 @@ import app.ui3.ChoiceListener;
 import app.util2.ValueUtils;
 import app.util3.StringUtils2;
 
-import datefield.BaseDateField;
-import datefield.DateConfigHolder;
-import datefield.DateSuggestHost;
+import app.datepicker.BaseDateField;
+import app.datepicker.DateConfigHolder;
+import app.datepicker.DateSuggestHost;
 
-import picker.DatePickerView;
+import app.datetimepicker.DatePickerView;
 
 public class DateEditText extends BaseDateField {
 

@@ -20,7 +20,7 @@ import navigation.CycleState;
 
 import navigation.PreparedAnswer;
 
-import events.ChangeEvent;
+import app.data.ChangeEvent;
 
 /**
  * Question item of type LOCATION that stores its answer through AbstractConnection.

@@ -1,10 +1,10 @@
 package app.access;
 
-import app.action.ActionResolver;
+import cipher.ActionResolver;
 
 import app.core.AppContext;
 
-import app.crypto.BlockCipher;
+import crypto.BlockCipher;
 
 import app.dataaccess.MELDataAccessManager;
 import app.dataaccess.VariableDataAccess;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.zenlaro.client.android.app.R;
 import com.zenlaro.client.android.ui.commons.edittext.CustomEditText;
 
-import app.metrics.DensityUtils;
+import icons.DensityUtils;
 
 import app.screen.ScreenCallback;
 
@@ -35,7 +35,7 @@ import app.ui2.StyleDrawables;
 
 import app.ui3.RequiredCheckable;
 
-import app.model.OptionItem;
+import options.OptionItem;
 
 import app.format.ValueFormatter;
 

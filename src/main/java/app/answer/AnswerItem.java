@@ -1,6 +1,6 @@
 package app.answer;
 
-import app.model.OptionItem;
+import options.OptionItem;
 
 public class AnswerItem {
     public OptionItem answer;

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import com.zenlaro.client.android.app.R;
 import com.zenlaro.client.android.ui.commons.edittext.CustomEditText;
 
-import app.option.OptionItem;
+import options.OptionItem;
 import app.screen.ScreenCallback;
 import app.style.Point2;
 import app.style.StyleState;
@@ -27,7 +27,7 @@ import app.ui2.Dimens;
 import app.ui3.BoxEventListener;
 import app.ui3.RequiredCheckable;
 import app.ui3.TabListener;
-import app.util.DensityUtils;
+import icons.DensityUtils;
 import dialog.SelectionDialog;
 
 import java.util.ArrayList;

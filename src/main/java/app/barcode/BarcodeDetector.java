@@ -4,9 +4,9 @@ import android.content.Context;
 
 import logging.ExceptionLogger;
 
-import scanner.BarcodeResult;
+import barcode2.BarcodeResult;
 
-import scanview.ResultListener;
+import app.callback.ResultListener;
 import scanview.ScannerView;
 
 /**

@@ -22,12 +22,12 @@ import legacy.LegacyCamera;
 import logging.ExceptionLogger;
 
 import scanner.BarcodeBounds;
-import scanner.BarcodeResult;
-import scanner.ImageConverter;
-import scanner.ScannerController;
-import scanner.WindowMode;
+import barcode2.BarcodeResult;
+import app.core.ImageConverter;
+import barcode2.ScannerController;
+import decoding.WindowMode;
 
-import scanview.ResultListener;
+import app.callback.ResultListener;
 import scanview.ScannerView;
 import scanview.ViewUtils;
 

@@ -1,8 +1,8 @@
 package app.barcode;
 
-import scanner.BarcodeResult;
+import barcode2.BarcodeResult;
 
-import scanview.ResultListener;
+import app.callback.ResultListener;
 
 /**
  * Listener interface for camera-based scanned data.

@@ -2,7 +2,7 @@ package app.barcode2;
 
 import app.access.DataAccessManager;
 import app.dispatch.AppConfig;
-import app.event.ChangeEvent;
+import app.data.ChangeEvent;
 import app.manager.ServiceManager;
 import app.masterdata.Question;
 import app.menu.SynevelQuestionState;

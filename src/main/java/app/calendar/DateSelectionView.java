@@ -18,11 +18,11 @@ import app.style.ValueProvider;
 
 import app.callback2.FrameListener;
 import app.client.ClientProxy;
-import app.picker.DatePickerView;
+import app.datetimepicker.DatePickerView;
 import screen.ScreenSearchHelper;
 import app.ui.util.ViewStyles;
 import app.ui2.StyleDrawables;
-import app.util.BitUtils;
+import util.BitUtils;
 
 import com.zenlaro.client.android.app.R;
 import com.zenlaro.client.android.ui.commons.ZenlaroCompoundButton;

@@ -1,6 +1,6 @@
 package app.callback2;
 
-import widget.DatePickerView;
+import app.datetimepicker.DatePickerView;
 
 /**
  * Callback that receives a frame value from a DatePickerView.

@@ -21,7 +21,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import image.ImageNames;
+import app.files.ImageNames;
 import app.util3.StringUtils2;
 
 public final class CameraManager2 {

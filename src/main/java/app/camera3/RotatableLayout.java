@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
 
-import app.orientation.OrientationListener;
+import camera.ui.OrientationListener;
 import util.BitUtils;
 
 /**

@@ -12,7 +12,7 @@ import app.survey.ui.AnswerManager;
 import app.util2.ValueUtils;
 import app.util3.StringUtils2;
 import lorvemex.Message2;
-import f5.OptionItem;
+import options.OptionItem;
 import navigation.CycleState;
 import navigation.PreparedAnswer;
 import navigation.PreparedReply;

@@ -1,5 +1,7 @@
 package app.chart2;
 
+
+import util.ChartBuilder;
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 

@@ -54,7 +54,7 @@ import app.ui2.TextMetrics;
 import app.util3.StringUtils2;
 import app.core.SplashScreenConfig;
 import callback.DbNames;
-import colors.ColorUtils;
+import app.imagecodec.ColorUtils;
 import lorvemex.Message2;
 
 /**

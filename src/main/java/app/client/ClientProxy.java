@@ -1,5 +1,7 @@
 package app.client;
 
+
+import app.core.AppContext;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
@@ -33,8 +35,8 @@ import listener.BooleanCallback;
 import listener.BooleanListener;
 import listener.CameraCallback;
 import listener.DeviceDiscoveryListener;
-import listener.ResultCallback;
-import listener.ResultListener;
+import callback.ResultCallback;
+import app.callback.ResultListener;
 import util.IoUtils;
 
 import com.zenlaro.client.android.activities.Camera2Activity;
@@ -50,7 +52,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Properties;
 
-import images.ImageNames;
+import app.files.ImageNames;
 
 public class ClientProxy {
     public static ClientProxy instance;

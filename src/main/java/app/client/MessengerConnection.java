@@ -1,5 +1,7 @@
 package app.client;
 
+
+import app.core.AppContext;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;

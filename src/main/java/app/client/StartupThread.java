@@ -1,5 +1,7 @@
 package app.client;
 
+
+import app.core.AppContext;
 import android.app.ActivityManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;

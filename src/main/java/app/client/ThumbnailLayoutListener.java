@@ -1,5 +1,7 @@
 package app.client;
 
+
+import app.core.AppContext;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.view.ViewTreeObserver;

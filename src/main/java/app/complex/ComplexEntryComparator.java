@@ -1,7 +1,7 @@
 package app.complex;
 
 import app.model4.ValueComparer;
-import app.items.MapDataSource;
+import formdata.MapDataSource;
 
 /**
  * Orders the cells within one row: decimals for horizontal layout, layout mode otherwise.

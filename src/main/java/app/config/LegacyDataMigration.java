@@ -53,26 +53,26 @@ import survey.data.Validation;
 
 import app.legacy.ContainerChunk;
 import app.legacy.ContainerData;
-import app.legacy.ErrorEntry;
-import app.legacy.MovelettRecord;
-import app.legacy.SynevelMeta;
+import app.codec.ErrorEntry;
+import app.model.MovelettRecord;
+import app.model.SynevelMeta;
 import app.legacy.QuestionData;
-import app.legacy.ReplyRecord;
+import app.model.ReplyRecord;
 
-import app.crypto.BlockCipher;
+import crypto.BlockCipher;
 
 import app.task.TaskContext;
 
-import app.cipher.CipherSpec;
+import cipher.CipherSpec;
 import app.cipher.CipherSpecType1;
 import app.cipher.CipherSpecType2;
 import app.cipher.CipherSpecType3;
 import app.cipher.CipherSpecType4;
 import app.cipher.CipherSpecType5;
 
-import app.decrypt.ActionResolver;
-import app.decrypt.DecryptSuccess;
-import app.decrypt.NoDecryptResult;
+import cipher.ActionResolver;
+import cipher.DecryptSuccess;
+import cipher.NoDecryptResult;
 
 import buffer.BufferCipher;
 import buffer.BufferState;

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import app.callback.CallbackContext;
-import app.cipher.BlockCipher;
+import crypto.BlockCipher;
 import app.core.DbFileHandler;
 import app.core.SplashScreenConfig;
 import app.files3.ExternalStorage;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.files3.ConcealFileCipher;
 import app.files3.ExternalStorage;
-import app.logging.Logger;
+import logging.Logger;
 import app.util3.StringUtils2;
 import config.AnswerTypes;
 

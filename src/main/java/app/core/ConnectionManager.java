@@ -45,7 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.ble.BleController;
+import ble.data.BleController;
 import app.ble.BleOperation;
 import app.ble.ConnectDeviceTask;
 import app.ble.DisconnectDeviceTask;

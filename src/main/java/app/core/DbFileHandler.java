@@ -1,5 +1,11 @@
 package app.core;
 
+
+
+
+import crypto.BlockCipher;
+import app.callback.Callback;
+import app.dispatch.Dispatcher;
 import app.files3.FileUtils;
 import app.storage.SqlDataStore;
 import app.util3.StringUtils2;

@@ -6,13 +6,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
-import app.bitmap.BitmapUtils;
+import app.imaging.BitmapUtils;
 import app.bitmap.BitmapUtils2;
 import app.customization.CustomizationManager;
 import app.imagecodec.ImageHeaders;
 import app.imagecodec.ImageSize;
-import app.imaging.ImageFilter;
-import app.text.KeyFormatter;
+import app.image.ImageFilter;
+import app.format.KeyFormatter;
 import app.util3.BitmapPool;
 
 /**

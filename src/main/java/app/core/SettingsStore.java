@@ -5,7 +5,7 @@ import android.content.Context;
 import app.callback.OptionsCallback;
 import app.client.ClientProxy;
 import app.notify.NotifyState;
-import app.options.OptionItem;
+import options.OptionItem;
 import app.ui.util.ScreenUtils;
 import app.util3.StringUtils2;
 import ui.settings.Option;

@@ -17,7 +17,7 @@ import app.client.PropertiesStore;
 import app.dispatch.AttributeSource;
 import app.ui.util.ScreenUtils;
 import app.util3.StringUtils2;
-import bits.BitUtils;
+import util.BitUtils;
 import app.imagecodec.ImageSize;
 
 /**

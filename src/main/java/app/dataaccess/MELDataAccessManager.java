@@ -15,9 +15,9 @@ import app.storage.VariableStore;
 import app.store.AbstractRecordStore;
 import app.util3.StringUtils2;
 
-import app.crypto.BlockCipher;
+import crypto.BlockCipher;
 
-import app.resolver.ActionResolver;
+import cipher.ActionResolver;
 
 import app.format.FormatHelper;
 

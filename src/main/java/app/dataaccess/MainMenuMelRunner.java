@@ -2,7 +2,7 @@ package app.dataaccess;
 
 import java.util.Hashtable;
 
-import app.action.ActionResolver;
+import cipher.ActionResolver;
 import app.manager.ServiceManager;
 import app.masterdata.Synevel;
 

@@ -34,7 +34,7 @@ import app.storage.DataContainerDao;
 import app.dispatch.AppConfig;
 import app.dispatch.StartupDelegate;
 
-import app.compare.Checksum;
+import app.checksum.Checksum;
 
 import com.movilitas.zenlaro.client.barcode.impl.AbstractBarcodeBean;
 import com.movilitas.zenlaro.client.barcode.impl.ConfigurableBarcodeGenerator;
@@ -85,7 +85,7 @@ import app.core.PlatformTask;
 import app.service.SettingsStore;
 import app.service.WebappStore;
 
-import app.records.VariableRecord;
+import app.synevel.VariableRecord;
 
 import app.files2.FileAccessor;
 
@@ -97,7 +97,7 @@ import app.stream.StreamHandle;
 import net.jalvovia.HttpConnection;
 
 import app.masterdata.DataContainer;
-import app.masterdata.MasterdataEntry;
+import app.codec.MasterdataEntry;
 import app.masterdata.MasterdataUpdate;
 
 import app.error.AppException;
@@ -115,7 +115,7 @@ import app.util2.ValueUtils;
 
 import app.geo.LocationProvider;
 
-import app.logging.SecureStore;
+import app.logfiles.SecureStore;
 
 import app.image.PcxEncoder;
 import app.image.Cropper;
@@ -133,9 +133,9 @@ import app.location.GpsTracker;
 
 import app.serial.SerialCodec;
 
-import app.crypto.ActionResolver;
+import cipher.ActionResolver;
 
-import app.platform.ResultSettings;
+import app.result.ResultSettings;
 
 import app.imagecodec.ImageSize;
 import app.imagecodec.ImageHeaders;

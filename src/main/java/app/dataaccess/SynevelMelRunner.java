@@ -4,15 +4,15 @@ import android.view.View;
 import android.widget.EditText;
 
 import app.access.DataAccessManager;
-import app.action.ActionResolver;
+import cipher.ActionResolver;
 import app.client.ClientProxy;
 import app.customization.CustomizationManager;
 import app.customization.ImageProvider;
 import app.dispatch.StartupDelegate;
 import app.dispatch.TextBuilder;
 import app.error.AppException;
-import app.event.ChangeEvent;
-import app.event.OptionItem;
+import app.data.ChangeEvent;
+import options.OptionItem;
 import app.format.ValueFormatter;
 import app.imagecodec.ColorUtils;
 import app.layer.LayerInfo;

@@ -4,14 +4,14 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Objects;
 
-import app.crypto.BlockCipher;
+import crypto.BlockCipher;
 import app.dispatch.AppConfig;
 import app.error.AppException;
 import app.masterdata.Variable;
 import app.script.CacheEntry;
 import app.serial.SerialCodec;
 import app.storage.VariableStore;
-import app.util.StringUtils2;
+import app.util3.StringUtils2;
 
 /**
  * Caches script variables as CacheEntry objects in front of a VariableStore and writes dirty

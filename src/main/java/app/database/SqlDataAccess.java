@@ -6,14 +6,14 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.callback.ResultListener;
 import app.client.EventSink;
-import app.crypto.BlockCipher;
+import crypto.BlockCipher;
 import app.database2.LineCollector;
 import app.dispatch.AppConfig;
 import app.dispatch.Dispatcher;
 import app.dispatch.StartupDelegate;
 import app.files3.ExternalStorage;
 import app.files3.FileUtils;
-import app.synevel.SynevelMeta;
+import app.model.SynevelMeta;
 import app.resource.DbSession;
 import app.resource.DbStore;
 import app.resource.ResourceReader;

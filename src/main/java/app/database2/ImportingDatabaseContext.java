@@ -13,7 +13,7 @@ import java.io.IOException;
 import app.files3.FileUtils;
 import app.util3.StringUtils2;
 import callback.DbNames;
-import text.FormatHelper;
+import app.format.FormatHelper;
 
 public class ImportingDatabaseContext extends ContextWrapper {
 

@@ -29,7 +29,7 @@ import app.callback2.DismissListener;
 import app.callback2.FrameListener;
 import app.client.ClientProxy;
 import app.datepicker.DateConfigHolder;
-import app.bits.BitUtils;
+import util.BitUtils;
 import app.style.MetricsSource;
 import app.style.ThemeProvider;
 import app.table.Descriptor;

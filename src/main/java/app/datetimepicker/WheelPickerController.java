@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import com.jzxiang.pickerview.wheel.WheelView;
 import com.zenlaro.client.android.app.R;
 
-import app.bits.BitUtils;
+import util.BitUtils;
 import app.scoring.Scorer;
 import app.timepicker.TimePickerSettings;
 import app.ui.adapter.IntRangeAdapter;

@@ -4,7 +4,7 @@ import app.close.CloseHandler;
 import app.error.AppException;
 import app.focus.events.ScreenValueChangeData;
 import app.focus.events.Sequenced;
-import app.model.Model;
+import events.Model;
 import app.registry.Registry;
 import app.screen.ScreenManager;
 import app.store.AbstractRecordStore;

@@ -1,5 +1,7 @@
 package app.dispatch;
 
+
+import app.chart.ChartValue;
 import java.util.Hashtable;
 import java.util.Objects;
 
@@ -35,7 +37,7 @@ import app.sync.DatagramProcessor;
 import app.task.TaskContext;
 import app.ui.StartupActivity;
 import app.ui.UiContext;
-import app.util.Checksum;
+import app.checksum.Checksum;
 
 /**
  * Drives application startup: prepares the data store, controller and service manager, then

@@ -32,7 +32,7 @@ import app.util3.StringUtils2;
 
 import screen.ScreenSearchHelper;
 
-import events.ChangeEvent;
+import app.data.ChangeEvent;
 
 /**
  * Document element that shows a link rather than collecting input: it never validates, is never

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import logging.Logger;
 
-import app.client.AppContext;
+import app.core.AppContext;
 import app.client.ClientProxy;
 
 import app.permission.BlockingPermissionCallback;

@@ -6,7 +6,7 @@ import android.os.Build;
 import config.AnswerTypes;
 import app.crypto.CipherStreamFactory;
 import app.crypto.PasswordBytes;
-import keychain.OptionsContext;
+import app.coroutines.OptionsContext;
 import nativelib.NativeLibrary;
 
 import java.io.BufferedOutputStream;

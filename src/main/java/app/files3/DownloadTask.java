@@ -2,7 +2,7 @@ package app.files3;
 
 import android.os.AsyncTask;
 
-import codec.ChartValue;
+import app.chart.ChartValue;
 import config.AnswerTypes;
 import app.io.ConnectionInfo;
 

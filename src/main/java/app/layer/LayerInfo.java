@@ -14,7 +14,7 @@ import app.util3.StringUtils2;
 import app.wrapper.SectionAdapter;
 
 import form.InputFormModel;
-import form.OptionItem;
+import options.OptionItem;
 
 import java.util.Hashtable;
 import java.util.Objects;

@@ -1,7 +1,7 @@
 package app.layout;
 
-import app.events.Entry;
-import app.events.MapDataSource;
+import com.github.mikephil.charting.data.Entry;
+import formdata.MapDataSource;
 
 /**
  * Layout node exposing its items, grids and child token builders, with queries for flags and

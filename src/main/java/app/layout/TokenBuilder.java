@@ -1,7 +1,7 @@
 package app.layout;
 
-import app.events.MapDataSource;
-import app.types.AnswerTypes;
+import formdata.MapDataSource;
+import config.AnswerTypes;
 
 import java.util.Vector;
 

@@ -1,6 +1,6 @@
 package app.list;
 
-import app.action.ActionResolver;
+import cipher.ActionResolver;
 import app.masterdata.ExtendedSynevel;
 
 public class KeyEntry {

@@ -13,7 +13,7 @@ import accessor.PrimitiveReader;
 import app.ui3.MaxSizeImageView;
 import app.util3.StringUtils2;
 
-import display.DensityUtils;
+import icons.DensityUtils;
 
 public class BitmapListItemView extends ListItemView {
 

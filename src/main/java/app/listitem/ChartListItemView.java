@@ -14,7 +14,7 @@ import accessor.PrimitiveReader;
 import app.ui.gauges.ValueTextView;
 import app.ui.util.ViewStyles;
 
-import imaging.BitmapUtils2;
+import app.bitmap.BitmapUtils2;
 
 public class ChartListItemView extends ListItemView {
     public ValueTextView chart;

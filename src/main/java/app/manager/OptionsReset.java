@@ -3,7 +3,7 @@ package app.manager;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 
-import answers.AnswerTypes;
+import config.AnswerTypes;
 import app.access.DataAccessManager;
 import app.callback.OptionProvider;
 import app.client.PropertiesStore;
@@ -23,8 +23,8 @@ import app.screen.ScreenManager;
 import app.store.AbstractRecordStore;
 import app.store.RecordStoreAccess;
 import app.util3.StringUtils2;
-import hashing.Checksum;
-import security.SecureStore;
+import app.checksum.Checksum;
+import app.logfiles.SecureStore;
 
 import java.io.File;
 

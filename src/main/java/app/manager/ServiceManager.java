@@ -19,7 +19,7 @@ import app.error.AppException;
 import app.list.ListManager;
 import app.records.ByteCodec;
 import app.screen.ScreenManager;
-import app.screen.ScreenManager.DialogRunnable;
+import app.screen.DialogRunnable;
 import app.store.AbstractRecordStore;
 import app.storage.DatabaseManager;
 import app.sync.DatagramProcessor;
@@ -36,9 +36,9 @@ import cipher.CipherSpecD;
 import cipher.CipherSpecE;
 import cipher.CipherSpecF;
 
-import decrypt.ActionResolver;
-import decrypt.DecryptSuccess;
-import decrypt.NoDecryptResult;
+import cipher.ActionResolver;
+import cipher.DecryptSuccess;
+import cipher.NoDecryptResult;
 
 import java.util.Objects;
 
@@ -46,7 +46,7 @@ import net.ConnectionProvider;
 
 import app.wrapper.SectionAdapter;
 
-import spi.ResultSettings;
+import app.result.ResultSettings;
 
 public class ServiceManager implements Listener {
     public final ResultSettings spiFactory;

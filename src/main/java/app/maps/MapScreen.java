@@ -40,7 +40,7 @@ import app.util3.StringUtils2;
 import com.akexorcist.googledirection.DirectionCallback;
 import com.akexorcist.googledirection.model.Direction;
 import com.akexorcist.googledirection.model.Leg;
-import com.akexorcist.googledirection.model.Route;
+import app.directions.Route;
 import com.akexorcist.googledirection.model.Step;
 import com.akexorcist.googledirection.util.DirectionConverter;
 import com.google.android.gms.maps.CameraUpdate;
@@ -57,8 +57,8 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.zenlaro.client.android.app.R;
 
-import data.ChangeEvent;
-import data.MapDataSource;
+import app.data.ChangeEvent;
+import formdata.MapDataSource;
 
 import lorvemex.Filter;
 
@@ -75,7 +75,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import support.Logger;
+import logging.Logger;
 
 import ui.preview.ActionButtonListener;
 import ui.preview.PreviewView;

@@ -19,7 +19,7 @@ import survey.validation.AnswerValidator;
 import screen.ScreenSearchHelper;
 import callback.DbNames;
 import app.error.AppException;
-import app.options.OptionsContext;
+import app.coroutines.OptionsContext;
 import app.manager.ServiceManager;
 import app.access.DataAccessManager;
 import app.menu.SynevelQuestionState;

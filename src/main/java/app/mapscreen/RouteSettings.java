@@ -1,6 +1,6 @@
 package app.mapscreen;
 
-import app.types.AnswerTypes;
+import config.AnswerTypes;
 
 public class RouteSettings
 {

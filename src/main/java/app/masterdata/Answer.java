@@ -6,7 +6,7 @@ import app.synevel.AnswerRecord;
 import app.serial.SerialCodec;
 import app.util3.StringUtils2;
 import java.io.DataInput;
-import resolver.ActionResolver;
+import cipher.ActionResolver;
 
 public class Answer implements Sortable // The answer data type.
 {

@@ -5,7 +5,7 @@ import app.model4.Sortable;
 import app.serial.SerialCodec;
 import app.util3.StringUtils2;
 import java.io.DataInput;
-import resolver.ActionResolver;
+import cipher.ActionResolver;
 
 public class AnswerItem implements Sortable
 {

@@ -1,6 +1,6 @@
 package app.masterdata;
 
-import app.synevel.ErrorEntry;
+import app.codec.ErrorEntry;
 import app.serial.SerialCodec;
 import java.io.DataOutput;
 import java.io.File;

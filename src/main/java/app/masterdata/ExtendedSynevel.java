@@ -4,7 +4,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
-import cipher.BlockCipher;
+import crypto.BlockCipher;
 import entries.FlagRecord;
 import app.synevel.SynevelExtra;
 import app.serial.SerialCodec;

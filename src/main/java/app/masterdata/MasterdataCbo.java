@@ -1,6 +1,6 @@
 package app.masterdata;
 
-import cipher.BlockCipher;
+import crypto.BlockCipher;
 import app.dispatch.TextBuilder;
 import app.error.AppException;
 import app.records.ByteCodec;

@@ -7,7 +7,7 @@ import app.records.ByteCodec;
 import app.serial.SerialCodec;
 import app.util3.StringUtils2;
 import buffer.Digest;
-import cipher.BlockCipher;
+import crypto.BlockCipher;
 import codec.ValueConverter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -16,7 +16,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Date;
-import resolver.ActionResolver;
+import cipher.ActionResolver;
 
 public class MelVar implements ByteCodec, Sortable {
 

@@ -1,6 +1,6 @@
 package app.masterdata;
 
-import cipher.BlockCipher;
+import crypto.BlockCipher;
 import app.error.AppException;
 import app.synevel.LogEntry;
 import app.model4.Sortable;

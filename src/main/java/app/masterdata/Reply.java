@@ -15,10 +15,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Date;
 
-import app.cipher.BlockCipher;
+import crypto.BlockCipher;
 import app.dispatch.TextBuilder;
 import app.error.AppException;
-import app.synevel.ReplyRecord;
+import app.model.ReplyRecord;
 import entries.BlockRecord;
 import app.util3.StringUtils2;
 

@@ -1,6 +1,6 @@
 package app.masterdata;
 
-import crypto.ActionResolver;
+import cipher.ActionResolver;
 import app.util3.StringUtils2;
 
 /** One reply entry: key, type and reply text, each encoded with its own derived key. */

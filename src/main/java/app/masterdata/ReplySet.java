@@ -16,8 +16,8 @@ import java.io.IOException;
 import java.util.Date;
 
 import androidx.fragment.app.f_2;
-import app.action.ActionResolver;
-import app.cipher.BlockCipher;
+import cipher.ActionResolver;
+import crypto.BlockCipher;
 import app.error.AppException;
 import app.records.ByteCodec;
 import app.serial.SerialCodec;

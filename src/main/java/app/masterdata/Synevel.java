@@ -8,8 +8,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import buffer.Digest;
-import cipher.BlockCipher;
-import crypto.ActionResolver;
+import crypto.BlockCipher;
+import cipher.ActionResolver;
 import app.error.AppException;
 import app.records.ByteCodec;
 import app.serial.SerialCodec;

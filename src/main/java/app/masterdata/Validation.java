@@ -6,7 +6,7 @@ import static app.serial.SerialCodec.readVarInt;
 import java.io.DataInput;
 import java.util.Hashtable;
 
-import app.action.ActionResolver;
+import cipher.ActionResolver;
 import app.dispatch.TextBuilder;
 import app.model4.Sortable;
 import app.util3.StringUtils2;

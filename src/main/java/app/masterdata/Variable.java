@@ -2,7 +2,7 @@ package app.masterdata;
 
 import app.serial.SerialCodec;
 import app.util3.StringUtils2;
-import cipher.BlockCipher;
+import crypto.BlockCipher;
 
 /**
  * Named variable with a serialized value.

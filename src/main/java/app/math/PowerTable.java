@@ -1,5 +1,7 @@
 package app.math;
 
+
+import app.chart.ChartValue;
 public class PowerTable {
 
     public static final ChartValue[] powersOfTen = new ChartValue[32];

@@ -3,7 +3,7 @@ package app.menu;
 import app.dispatch.ControllerEvent;
 import app.dispatch.ControllerState;
 import app.focus.events.Sequenced;
-import app.model.Model;
+import events.Model;
 import navigation.SynevelState;
 
 /**

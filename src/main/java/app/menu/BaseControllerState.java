@@ -3,7 +3,7 @@ package app.menu;
 import app.dispatch.ControllerEvent;
 import app.dispatch.ControllerState;
 import app.dispatch.DispatchEvent;
-import app.dispatch.ScreenSelectionEventData;
+import events.ScreenSelectionEventData;
 import app.list.PathKey;
 import app.manager.ServiceManager;
 import app.style.Point2;

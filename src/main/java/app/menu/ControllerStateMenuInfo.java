@@ -19,7 +19,7 @@ import app.list.PathKey;
 import app.list.PreparedMenuHierarchy;
 import app.manager.AppSettings;
 import app.manager.ServiceManager;
-import app.model.Model;
+import events.Model;
 import app.style.EdgeInsets;
 import app.style.MetricsSource;
 import app.style.Point2;

@@ -6,7 +6,7 @@ import app.dispatch.ControllerState;
 import app.focus.events.Sequenced;
 import app.list.ListManager;
 import app.manager.ServiceManager;
-import model.Model;
+import events.Model;
 
 import java.util.Enumeration;
 import java.util.Objects;

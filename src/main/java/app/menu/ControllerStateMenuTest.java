@@ -9,7 +9,7 @@ import app.dispatch.Level;
 import app.focus.events.Sequenced;
 import app.manager.AppSettings;
 import app.manager.ServiceManager;
-import app.model.Model;
+import events.Model;
 import app.style.EdgeInsets;
 import app.style.MetricsSource;
 import app.style.Point2;

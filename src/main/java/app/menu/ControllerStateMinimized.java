@@ -4,7 +4,7 @@ import app.dispatch.ControllerEvent;
 import app.dispatch.ControllerState;
 import app.focus.events.Sequenced;
 import app.manager.ServiceManager;
-import app.model.Model;
+import events.Model;
 
 /**
  * State for the minimized app: finished, not allowed, disabled, with the minimize option as its

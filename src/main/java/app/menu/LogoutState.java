@@ -1,6 +1,6 @@
 package app.menu;
 
-import app.action.ActionResolver;
+import cipher.ActionResolver;
 import app.core.AppContext;
 import app.dispatch.AppConfig;
 import app.dispatch.ControllerEvent;
@@ -9,10 +9,10 @@ import app.focus.events.Sequenced;
 import app.manager.ServiceManager;
 import app.masterdata.Synevel;
 import app.dataaccess.MainMenuMelRunner;
-import app.model.Model;
+import events.Model;
 import app.error.AppException;
 import app.storage.SynevelStoreImpl;
-import app.store.SynevelStore;
+import app.storage.SynevelStore;
 import app.util3.StringUtils2;
 
 import java.util.Objects;

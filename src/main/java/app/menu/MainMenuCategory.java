@@ -13,7 +13,7 @@ import app.dispatch.Level;
 import app.error.AppException;
 import app.focus.events.Option;
 import app.focus.events.Sequenced;
-import app.hotkey.HotkeyEventData;
+import events.HotkeyEventData;
 import app.hotkey.HotkeyHandler;
 import app.layout.LayoutUtils;
 import app.list.HierarchicalCategoryState;

@@ -12,8 +12,8 @@ import app.list.PathKey;
 import app.manager.BackupRestore;
 import app.manager.OptionsReset;
 import app.manager.ServiceManager;
-import app.model.Model;
-import app.text.StringUtils;
+import events.Model;
+import util.StringUtils;
 import navigation.SynevelState;
 import java.util.Objects;
 

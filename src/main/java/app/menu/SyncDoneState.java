@@ -1,6 +1,6 @@
 package app.menu;
 
-import answers.AnswerTypes;
+import config.AnswerTypes;
 import app.core.AppContext;
 import app.core.RingerState;
 import app.core.Translator;
@@ -21,10 +21,10 @@ import app.sync.SyncManager;
 import app.table.Descriptor;
 import app.table.Record;
 import app.util3.StringUtils2;
-import models.Model;
+import events.Model;
 import survey.validation.AnswerValidator;
-import syncinfo.SyncIndicatorInfo;
-import syncinfo.SyncMessage;
+import app.sync.SyncIndicatorInfo;
+import app.sync.SyncMessage;
 
 import java.util.Stack;
 import java.util.Vector;

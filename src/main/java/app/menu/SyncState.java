@@ -9,7 +9,7 @@ import app.client.PropertiesStore;
 import app.core.AppContext;
 import app.core.DeviceInfo;
 import app.error.AppException;
-import app.model.Model;
+import events.Model;
 import app.result.ResultSettings;
 import app.store.AbstractRecordStore;
 import app.manager.AppSettings;

@@ -2,7 +2,7 @@ package app.menu;
 
 import android.widget.TextView;
 
-import answers.AnswerTypes;
+import config.AnswerTypes;
 import app.access.DataAccessManager;
 import app.client.ClientProxy;
 import app.core.AppContext;
@@ -29,11 +29,11 @@ import app.table.Item;
 import app.ui2.Dimens;
 import app.util3.StringUtils2;
 import app.wrapper.SectionAdapter;
-import indicators.IndicatorView;
+import app.syncindicator.IndicatorView;
 import listeners.StatusListener;
-import models.Model;
+import events.Model;
 import survey.validation.AnswerValidator;
-import syncinfo.SyncIndicatorInfo;
+import app.sync.SyncIndicatorInfo;
 
 import java.util.Enumeration;
 import java.util.Hashtable;

@@ -8,7 +8,7 @@ import app.dispatch.ControllerEvent;
 import app.dispatch.ControllerState;
 import app.focus.events.Sequenced;
 import app.manager.ServiceManager;
-import app.model.Model;
+import events.Model;
 import app.result.ResultSettings;
 
 import java.util.Objects;

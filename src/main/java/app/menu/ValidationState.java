@@ -8,7 +8,7 @@ import app.dispatch.ControllerState;
 import app.dispatch.Level;
 import app.focus.events.Sequenced;
 import app.masterdata.Validation;
-import app.model.Model;
+import events.Model;
 import app.screen.ScreenModel;
 import app.style.MetricsSource;
 import app.style.Point2;

@@ -2,7 +2,7 @@ package app.model;
 
 import app.access.DataAccessManager;
 import app.dispatch.AppConfig;
-import app.events.ChangeEvent;
+import app.data.ChangeEvent;
 import app.manager.ServiceManager;
 import app.menu.SynevelQuestionState;
 import navigation.CycleState;

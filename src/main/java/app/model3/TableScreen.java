@@ -44,9 +44,9 @@ import config.AnswerTypes;
 
 import lorvemex.Registry;
 
-import app.choice.ChangeEvent;
+import app.data.ChangeEvent;
 import app.choice.ChoiceList;
-import app.choice.OptionItem;
+import options.OptionItem;
 
 import java.lang.reflect.Array;
 import java.util.Enumeration;
@@ -59,7 +59,7 @@ import navigation.NavigationAnswer;
 import navigation.PreparedAnswer;
 import navigation.PreparedReply;
 
-import app.tablestate.TableState;
+import app.table.TableState;
 
 import app.imagecodec.ColorUtils;
 

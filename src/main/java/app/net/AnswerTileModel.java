@@ -4,7 +4,7 @@ import app.access.DataAccessManager;
 import app.core.AppContext;
 import app.dispatch.AppConfig;
 import app.error.AppException;
-import app.event.ChangeEvent;
+import app.data.ChangeEvent;
 import app.format.ValueFormatter;
 import screen.ScreenSearchHelper;
 import app.masterdata.Answer;

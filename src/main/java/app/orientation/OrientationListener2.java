@@ -1,12 +1,14 @@
 package app.orientation;
 
+
+import camera.ui.OrientationListener;
 import android.app.Activity;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import app.util.BitUtils;
+import util.BitUtils;
 
 public class OrientationListener2 implements SensorEventListener {
 

@@ -3,7 +3,7 @@ package app.questions;
 import android.view.View;
 
 import app.dispatch.StartupDelegate;
-import app.model.MapDataSource;
+import formdata.MapDataSource;
 import app.screen.AbstractScreen;
 import app.screen2.ImageScreenView;
 import app.ui.ActionListener;

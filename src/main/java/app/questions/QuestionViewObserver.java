@@ -8,7 +8,7 @@ import java.util.Observer;
 
 import app.dispatch.AppConfig;
 import app.dispatch.StartupDelegate;
-import app.model.MapDataSource;
+import formdata.MapDataSource;
 import app.screen.AbstractScreen;
 import app.ui.ActionListener;
 import app.ui.ObservableFlag;

@@ -7,7 +7,7 @@ import com.zenlaro.client.android.app.R;
 
 import app.dispatch.StartupDelegate;
 import app.model.HeaderModel;
-import app.model.MapDataSource;
+import formdata.MapDataSource;
 import app.screen.AbstractScreen;
 import app.ui.util.ScreenSize;
 import app.ui2.StyleDrawables;

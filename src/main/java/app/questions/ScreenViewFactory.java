@@ -1,5 +1,7 @@
 package app.questions;
 
+
+import app.ui.util.ScreenSize;
 import java.util.Objects;
 
 import app.client.ClientProxy;
@@ -24,7 +26,7 @@ import app.screen2.VideoDocumentView;
 import app.screen2.WebContainerView;
 import app.screen2.WebViewScreen;
 import app.ui3.Refreshable;
-import model.MapDataSource;
+import formdata.MapDataSource;
 
 /**
  * Chooses the concrete question view for a screen from its numeric screen type. Several type codes

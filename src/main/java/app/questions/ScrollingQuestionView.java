@@ -10,13 +10,13 @@ import android.widget.ScrollView;
 
 import accessor.FlagReader;
 
-import app.client.AppContext;
+import app.core.AppContext;
 import app.client.ClientProxy;
 import config.AnswerTypes;
 import app.dispatch.StartupDelegate;
 import app.focus.events.AnswerData;
-import app.model.ItemsModel;
-import app.model.MapDataSource;
+import core.ItemsModel;
+import formdata.MapDataSource;
 import app.screen.AbstractScreen;
 import app.style.EdgeInsets;
 import app.ui.util.ScreenSize;

@@ -27,7 +27,7 @@ import links.LinkUtils;
 import listeners.FinishListener;
 import listeners.RunListener;
 import listeners.TriggerListener;
-import model.MapDataSource;
+import formdata.MapDataSource;
 
 /**
  * Shows a link to a web page, video or PDF, or opens it in an external app. The constructor

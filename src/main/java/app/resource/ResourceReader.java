@@ -1,6 +1,8 @@
 package app.resource;
 
-import app.crypto.BlockCipher;
+
+import app.coroutines.OptionsContext;
+import crypto.BlockCipher;
 import app.database.CustomIconQuery;
 import app.database.NamespaceStore;
 import app.database.ReplyReader;

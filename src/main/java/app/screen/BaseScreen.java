@@ -13,9 +13,9 @@ import app.dispatch.EventProcessor;
 import app.dispatch.StartupDelegate;
 import app.focus.events.Sequenced;
 import app.ui.util.ScreenSize;
-import model.Model;
+import events.Model;
 import sidebar.ScreenArgs;
-import util.Logger;
+import logging.Logger;
 
 import java.util.Objects;
 

@@ -12,7 +12,7 @@ import app.dispatch.AppConfig;
 import app.dispatch.EventProcessor;
 import app.dispatch.StartupDelegate;
 import app.focus.events.Sequenced;
-import app.model.Model;
+import events.Model;
 import app.ui.util.ScreenSize;
 import app.ui3.ActionDialog;
 import app.ui3.KeyListenerBinder;

@@ -14,7 +14,7 @@ import app.dispatch.AppConfig;
 import app.dispatch.EventProcessor;
 import app.dispatch.StartupDelegate;
 import app.focus.events.Sequenced;
-import app.model.Model;
+import events.Model;
 import app.style.Point2;
 import app.table.ErrorInfo;
 import app.ui.util.ScreenSize;

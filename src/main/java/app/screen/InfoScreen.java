@@ -19,7 +19,7 @@ import app.dispatch.AppConfig;
 import app.dispatch.EventProcessor;
 import app.dispatch.StartupDelegate;
 import app.focus.events.Sequenced;
-import app.model.Model;
+import events.Model;
 import app.table.BlockNavigable;
 import app.style.ValueProvider;
 import app.table.Selectable;

@@ -26,7 +26,7 @@ import app.dispatch.StartupDelegate;
 import app.focus.events.IndexedValue;
 import app.focus.events.ScreenEventListener;
 import app.focus.events.Sequenced;
-import app.model.Model;
+import events.Model;
 import app.options.DateOptionDialog;
 import app.options.FullWidthDialog;
 import app.options.ListOptionDialog;
@@ -59,7 +59,7 @@ import ui.preview.NavigationListener;
 import ui.settings.ActionElement;
 import ui.settings.ActionItem;
 import ui.settings.CheckItem;
-import ui.settings.ChoiceItem;
+import app.ui.selection.ChoiceItem;
 import ui.settings.ConditionalItem;
 import ui.settings.SliderElement;
 

@@ -6,7 +6,7 @@ import app.dispatch.AppConfig;
 import app.dispatch.StartupDelegate;
 import app.questions.QuestionViewObserver;
 import app.ui.util.ScreenSize;
-import model.Model;
+import events.Model;
 import sidebar.ScreenArgs;
 
 import java.util.Objects;

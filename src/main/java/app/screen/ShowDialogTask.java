@@ -3,7 +3,7 @@ package app.screen;
 import android.content.DialogInterface;
 
 import dialog.QuestionDialog;
-import app.form.InputFormModel;
+import form.InputFormModel;
 
 /**
  * Shows a non-cancelable question dialog and replaces any existing one. The dialogShown flag is

@@ -18,10 +18,10 @@ import app.dispatch.AppConfig;
 import app.dispatch.ControllerEvent;
 import app.dispatch.EventProcessor;
 import app.dispatch.StartupDelegate;
-import app.data.MapDataSource;
+import formdata.MapDataSource;
 import app.focus.events.Sequenced;
 import app.focus.events.UpdateBatch;
-import app.model.Model;
+import events.Model;
 import app.questionstate.ScreenBase;
 import app.questions.QuestionView;
 import app.questions.QuestionViewObserver;
@@ -43,7 +43,7 @@ import listeners.LifecycleListener;
 import listeners.OpenCloseListener;
 import listeners.VisibilityListener;
 import sidebar.ScreenArgs;
-import app.model.HotkeyEventData;
+import events.HotkeyEventData;
 
 /**
  * Screen for a single question, where the MapDataSource is both the model and the only question.

@@ -20,8 +20,8 @@ import app.calendar.week.WeekView2;
 import app.client.ClientProxy;
 import app.dispatch.StartupDelegate;
 import app.focus.events.Option;
-import app.model.ChangeEvent;
-import app.model.MapDataSource;
+import app.data.ChangeEvent;
+import formdata.MapDataSource;
 import app.questions.QuestionView;
 import app.screen.AbstractScreen;
 import app.scroll.DayCalendarView;
@@ -42,8 +42,8 @@ import listeners.TriggerListener;
 import ui.preview.ActionButtonListener;
 import ui.preview.FooterView;
 import ui.preview.PreviewView;
-import ui.titlebar.SwitchViewListener;
-import ui.titlebar.TitleBarView;
+import headerbar.SwitchViewListener;
+import titlebar.TitleBarView;
 
 /**
  * Date question offering three calendar views. viewMode 0 uses dayView, 2 uses monthView, and any

@@ -37,8 +37,8 @@ import listeners.RunListener;
 import listeners.TriggerListener;
 import listener.BooleanListener;
 import listener.CameraCallback;
-import model.ChangeEvent;
-import model.MapDataSource;
+import app.data.ChangeEvent;
+import formdata.MapDataSource;
 import ui.preview.ActionButtonListener;
 import ui.preview.PreviewView;
 

@@ -22,7 +22,7 @@ import app.location.GpsCoordinate;
 import app.location.LocationSource;
 import app.questions.QuestionView;
 import app.screen.AbstractScreen;
-import app.style.TextStyle;
+import style.TextStyle;
 import app.titlebar.ComplexScreenTitleBar;
 import app.titlebar.ComplexToolbar;
 import app.ui.util.ScreenSize;
@@ -32,14 +32,14 @@ import app.ui3.Refreshable;
 import app.util3.StringUtils2;
 import lorvemex.Answer;
 import layouts.ViewFactory;
-import model.MapDataSource;
+import formdata.MapDataSource;
 import listeners.FinishListener;
 import listeners.RunListener;
 import listeners.TriggerListener;
 import listener.BooleanCallback;
 import ui.preview.ActionButtonListener;
 import ui.preview.PreviewView;
-import titlebar.SwitchViewListener;
+import headerbar.SwitchViewListener;
 import titlebar.TitleBarView;
 
 /**

@@ -22,7 +22,7 @@ import app.ui3.Refreshable;
 import app.ui3.WrappingLinearLayout;
 import config.AnswerTypes;
 import lorvemex.Message2;
-import model.MapDataSource;
+import formdata.MapDataSource;
 
 /**
  * Question view that renders one chart container per chart item, inside a scroll view unless in

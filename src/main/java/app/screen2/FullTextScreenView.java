@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import com.zenlaro.client.android.ui.textitem.widget.TextItemEditText;
 
 import app.data.ChangeEvent;
-import app.data.MapDataSource;
+import formdata.MapDataSource;
 import app.questions.QuestionView;
 import app.style.StyleState;
 import app.ui.listeners.ViewFactory;

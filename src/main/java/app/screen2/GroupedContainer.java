@@ -11,8 +11,8 @@ import java.util.Hashtable;
 import java.util.List;
 
 import app.format.ValueFormatter;
-import app.model.ItemsModel;
-import app.model.MapDataSource;
+import core.ItemsModel;
+import formdata.MapDataSource;
 import app.questions.ScrollingQuestionView;
 import app.resolver.Scorer;
 import app.screen.AbstractScreen;

@@ -13,7 +13,7 @@ import app.client.ClientProxy;
 import app.data.ChangeEvent;
 import app.files.ImageNames;
 import app.imagecodec.ImageHeaders;
-import app.imaging.BitmapUtils2;
+import app.bitmap.BitmapUtils2;
 import app.util3.StringUtils2;
 
 /**

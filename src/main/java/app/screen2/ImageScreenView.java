@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.client.ClientProxy;
-import app.data.MapDataSource;
+import formdata.MapDataSource;
 import app.error.AppException;
 import app.imaging.BitmapHolder;
 import app.imaging.BitmapUtils;

@@ -16,16 +16,16 @@ import app.ui.util.ScreenSize;
 import app.ui.util.ViewStyles;
 import app.ui2.StyleDrawables;
 import app.ui3.Refreshable;
-import core.ChangeEvent;
+import app.data.ChangeEvent;
 import core.ItemsModel;
 import lorvemex.Node;
-import format.ValueFormatter;
+import app.format.ValueFormatter;
 import listeners.NameListener;
 import listeners.RunListener;
 import listeners.TriggerListener;
 import listeners.VolumeListener;
 import ui.search.SearchBarListener;
-import widgets.AttachmentItemView;
+import app.ui.attachment.AttachmentItemView;
 
 /**
  * Menu screen whose items are button views, or status views for item type 9, placed in one

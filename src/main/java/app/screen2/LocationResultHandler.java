@@ -5,7 +5,7 @@ import android.os.Message;
 
 import app.focus.events.ScreenValueChangeData;
 import app.location.GpsCoordinate;
-import model.ChangeEvent;
+import app.data.ChangeEvent;
 
 /**
  * Runs on the thread that created it. It turns a captured GpsCoordinate into a change event for

@@ -15,7 +15,7 @@ import java.util.Objects;
 
 import app.client.ClientProxy;
 import app.data.ChangeEvent;
-import app.data.MapDataSource;
+import formdata.MapDataSource;
 import app.dispatch.StartupDelegate;
 import listeners.FinishListener;
 import listeners.RunListener;

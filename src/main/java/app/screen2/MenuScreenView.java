@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import com.zenlaro.client.android.app.R;
 
 import app.data.ChangeEvent;
-import app.data.MapDataSource;
+import formdata.MapDataSource;
 import app.focus.events.AnswerData;
 import app.spacer.SpacerView;
 import app.ui.listeners.ViewFactory;

@@ -27,7 +27,7 @@ import app.ui.util.ViewStyles;
 import app.ui2.Dimens;
 import app.ui2.StyleDrawables;
 import app.ui3.Refreshable;
-import core.ChangeEvent;
+import app.data.ChangeEvent;
 import core.ItemsModel;
 import lorvemex.Holder;
 import listeners.NameListener;

@@ -33,8 +33,8 @@ import lorvemex.Sink;
 import listeners.RunListener;
 import listeners.TriggerListener;
 import listeners.VolumeListener;
-import model.ChangeEvent;
-import model.MapDataSource;
+import app.data.ChangeEvent;
+import formdata.MapDataSource;
 
 import java.util.ArrayList;
 import java.util.List;

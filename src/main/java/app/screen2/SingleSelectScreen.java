@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.data.ChangeEvent;
-import app.data.MapDataSource;
+import formdata.MapDataSource;
 import app.dispatch.StartupDelegate;
 import app.focus.events.AnswerData;
 import listeners.NameListener;

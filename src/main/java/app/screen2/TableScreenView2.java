@@ -79,12 +79,12 @@ import ui.valueview.ValueTextView;
 import lorvemex.Registry;
 import config.AnswerTypes;
 import screen.ScreenSearchHelper;
-import app.headerbar.SwitchViewListener;
-import app.headerbar.TitleBarView;
-import app.log.Logger;
+import headerbar.SwitchViewListener;
+import titlebar.TitleBarView;
+import logging.Logger;
 import app.data.ChangeEvent;
-import app.data.MapDataSource;
-import app.data.OptionItem;
+import formdata.MapDataSource;
+import options.OptionItem;
 
 import java.util.ArrayList;
 import java.util.Enumeration;

@@ -11,8 +11,8 @@ import app.listitem.TileLayout;
 import app.ui.util.ScreenSize;
 import lorvemex.TileQuestion;
 import layouts.ViewFactory;
-import model.MapDataSource;
-import types.AnswerTypes;
+import formdata.MapDataSource;
+import config.AnswerTypes;
 
 /**
  * One-shot listener that builds the tile screen once the first layout pass has given the view its

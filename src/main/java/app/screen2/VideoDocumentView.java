@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 import java.net.URL;
 
 import app.client.ClientProxy;
-import app.data.MapDataSource;
+import formdata.MapDataSource;
 import app.dispatch.StartupDelegate;
 import app.error.AppException;
 import app.files3.DownloadTask;

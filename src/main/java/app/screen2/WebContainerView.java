@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 
 import app.client.ClientProxy;
-import app.data.MapDataSource;
+import formdata.MapDataSource;
 import app.dispatch.StartupDelegate;
 import app.questions.WebScreenView;
 import app.screen.AbstractScreen;

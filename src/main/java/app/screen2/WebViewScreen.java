@@ -14,12 +14,12 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
-import app.data.MapDataSource;
+import formdata.MapDataSource;
 import app.questions.WebScreenView;
 import app.ui3.ProgressDialog;
 import app.ui3.Refreshable;
 import app.ui.util.AuthDialog;
-import app.ui.util.CancelListener;
+import app.ble.CancelListener;
 import app.ui.util.KeyboardUtils;
 import app.ui.SslErrorDialog;
 import app.ui.DialogResizer;

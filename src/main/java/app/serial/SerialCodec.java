@@ -14,9 +14,9 @@ import java.util.Vector;
 
 import app.util3.StringUtils2;
 
-import convert.OptionsContext;
+import app.coroutines.OptionsContext;
 
-import crypto.ActionResolver;
+import cipher.ActionResolver;
 
 /**
  * Tagged binary encoding for Hashtable, Vector and primitive wrappers, plus a variant that

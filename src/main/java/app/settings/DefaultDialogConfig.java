@@ -1,6 +1,6 @@
 package app.settings;
 
-import dialog.Model;
+import events.Model;
 
 import app.dispatch.Level;
 

@@ -19,7 +19,7 @@ import app.ui.util.ViewStyles;
 
 import accessor.IntByteReader;
 
-import app.graphics.BitmapUtils2;
+import app.bitmap.BitmapUtils2;
 
 import app.util3.StringUtils2;
 

@@ -18,7 +18,7 @@ import java.io.RandomAccessFile;
 import java.util.Objects;
 
 import app.callback.ResultListener;
-import app.client.AppContext;
+import app.core.AppContext;
 import app.client.EventSink;
 import app.client.PropertiesStore;
 import app.files.FileCopier;

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.StatFs;
 import android.util.Log;
 
-import app.crypto.BlockCipher;
+import crypto.BlockCipher;
 import app.callback.ResultListener;
 import app.client.EventSink;
 import app.codec.SynevelPayload;
@@ -20,7 +20,7 @@ import app.dispatch.Dispatcher;
 import app.dispatch.StartupDelegate;
 import app.files3.ExternalStorage;
 import app.files3.FileUtils;
-import app.io.FileCopier;
+import app.files.FileCopier;
 import app.masterdata.Synevel;
 import app.masterdata.ReplySet;
 import app.model2.NamePair;

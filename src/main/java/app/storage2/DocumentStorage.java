@@ -8,7 +8,7 @@ import android.content.res.AssetManager;
 import android.util.Log;
 
 import app.callback.ResultListener;
-import app.client.AppContext;
+import app.core.AppContext;
 import app.client.EventSink;
 import app.client.PropertiesStore;
 import app.files.FileCopier;

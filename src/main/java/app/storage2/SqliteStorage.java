@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.callback.ResultListener;
 import app.client.EventSink;
-import app.crypto.BlockCipher;
+import crypto.BlockCipher;
 import app.database2.LineCollector;
 import app.dispatch.AppConfig;
 import app.dispatch.Dispatcher;

@@ -1,6 +1,6 @@
 package app.storage3;
 
-import app.crypto.BlockCipher;
+import crypto.BlockCipher;
 import app.error.AppException;
 import app.synevel.Synevel;
 import app.synevel.ReplySet;

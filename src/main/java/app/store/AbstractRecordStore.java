@@ -1,5 +1,7 @@
 package app.store;
 
+
+import app.storage.SynevelStore;
 import app.storage.DataContainerDao;
 import app.storage.VariableStore;
 import app.storage.ClientUpdateStore;

@@ -10,8 +10,8 @@ import app.menu.SynevelQuestionState;
 import app.survey.ui.AnswerManager;
 import app.util3.StringUtils2;
 
-import choice.ChoiceList;
-import choice.OptionItem;
+import app.choice.ChoiceList;
+import options.OptionItem;
 
 import config.AnswerTypes;
 

@@ -28,7 +28,7 @@ import app.serial.SerialCodec;
 import app.random.SeededKeyStream;
 import app.store.RecordStoreAccess;
 import buffer.XorBlockBuffer;
-import settings.ResultSettings;
+import app.result.ResultSettings;
 import cipher.CipherSpec;
 import cipher.CipherSpecA;
 

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.action.ActionResolver;
+import cipher.ActionResolver;
 import app.error.AppException;
 import app.manager.ServiceManager;
 import app.masterdata.MasterdataAck;

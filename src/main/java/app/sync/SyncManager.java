@@ -22,7 +22,7 @@ import app.manager.AppSettings;
 import app.manager.ServiceManager;
 import app.masterdata.IdNamePair;
 import app.masterdata.Synevel;
-import app.message.SyncMessage;
+import app.sync.SyncMessage;
 import app.network.NetworkInfo2;
 import app.records.RecordTable;
 import app.service.RemoteService;

@@ -41,7 +41,7 @@ import app.util3.StringUtils2;
 
 import app.serial.SerialCodec;
 
-import z3.ResultSettings;
+import app.result.ResultSettings;
 
 import app.core.AppContext;
 import app.core.DeviceInfo;

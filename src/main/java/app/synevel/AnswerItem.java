@@ -3,7 +3,7 @@ package app.synevel;
 import app.dispatch.TextBuilder;
 import java.io.DataInput;
 import app.model4.Sortable;
-import resources.ActionResolver;
+import cipher.ActionResolver;
 import app.serial.SerialCodec;
 import app.util3.StringUtils2;
 

@@ -1,7 +1,7 @@
 package app.synevel;
 
-import action.ActionResolver;
-import bits.BitUtils;
+import cipher.ActionResolver;
+import util.BitUtils;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import app.serial.SerialCodec;

@@ -1,7 +1,7 @@
 package app.synevel;
 
 import app.model4.Sortable;
-import storage.ErrorEntry;
+import app.codec.ErrorEntry;
 
 /**
  * A recorded error.

@@ -1,12 +1,12 @@
 package app.synevel;
 
-import action.ActionResolver;
+import cipher.ActionResolver;
 import crypto.BlockCipher;
 import app.dispatch.TextBuilder;
 import app.imagecodec.CacheHolder;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import meta.QuestionData;
+import app.legacy.QuestionData;
 import app.serial.SerialCodec;
 import app.util3.StringUtils2;
 

@@ -3,7 +3,7 @@ package app.synevel;
 import app.records.ByteCodec;
 import app.util3.StringUtils2;
 import buffer.Digest;
-import replydata.ReplyRecord;
+import app.model.ReplyRecord;
 
 import java.util.Date;
 

@@ -1,6 +1,6 @@
 package app.synevel;
 
-import actions.ActionResolver;
+import cipher.ActionResolver;
 import app.dispatch.TextBuilder;
 import app.model4.Sortable;
 import app.serial.SerialCodec;

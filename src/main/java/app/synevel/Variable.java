@@ -2,7 +2,7 @@ package app.synevel;
 
 import crypto.BlockCipher;
 import java.util.Hashtable;
-import storage.ContainerChunk;
+import app.legacy.ContainerChunk;
 import app.util3.StringUtils2;
 import app.util2.ValueUtils;
 

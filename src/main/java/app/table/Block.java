@@ -2,7 +2,7 @@ package app.table;
 
 import accessor.ByteKeyReader;
 import accessor.IntByteReader;
-import app.model.Model;
+import events.Model;
 import app.render2.TypedValue2;
 import app.style.Point2;
 

@@ -2,7 +2,7 @@ package app.table;
 
 import app.list.PathKey;
 import app.list.PreparedMenuHierarchy;
-import app.model.Model;
+import events.Model;
 import app.style.Point2;
 
 /**

@@ -4,7 +4,7 @@ import app.customization.ResultMapper;
 import app.customization.ThemeColors;
 import app.dispatch.Level;
 import app.error.AppException;
-import app.model.Model;
+import events.Model;
 import app.style.MetricsSource;
 import app.style.Point2;
 import app.style.StyleState;

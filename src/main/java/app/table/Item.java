@@ -1,6 +1,6 @@
 package app.table;
 
-import app.model.Model;
+import events.Model;
 import app.style.Point2;
 
 /**

@@ -4,7 +4,7 @@ import accessor.ByteKeyReader;
 import accessor.ByteStringValueReader;
 import accessor.IntByteReader;
 import accessor.ValueReader;
-import app.model.Model;
+import events.Model;
 
 /**
  * Combines the value reader interfaces with Model and block navigation, adding row and index

@@ -3,7 +3,7 @@ package app.table;
 import app.list.PathKey;
 import app.list.PreparedSynevelFlags;
 import app.list.ValueStore;
-import app.model.Model;
+import events.Model;
 import app.resolver.Scorer;
 import app.style.Point2;
 

@@ -21,7 +21,7 @@ import app.ui.util.ScreenUtils;
 import app.ui.util.ViewStyles;
 import app.ui2.TextMetrics;
 import app.util2.ValueUtils;
-import choice.ChoiceList;
+import app.choice.ChoiceList;
 import ui.tablefield.PickerButton;
 
 /**

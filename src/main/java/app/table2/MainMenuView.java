@@ -1,5 +1,7 @@
 package app.table2;
 
+
+import app.coroutines.OptionsContext;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;

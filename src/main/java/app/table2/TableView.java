@@ -33,7 +33,7 @@ import app.ui2.TextMetrics;
 import app.ui3.ChoiceListener;
 import app.util2.ValueUtils;
 import app.util3.StringUtils2;
-import format.ValueFormatter;
+import app.format.ValueFormatter;
 import searchfield.SearchField;
 
 /**

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.answer.AnswerDropdownField;
 import searchfield.SearchEditText;
-import ui.datefield.BaseDateField;
+import app.datepicker.BaseDateField;
 
 import java.util.Objects;
 

@@ -11,20 +11,20 @@ import com.zenlaro.client.android.app.R;
 import com.zenlaro.client.android.ui.commons.iconbutton.IconButton;
 import com.zenlaro.client.android.ui.header.HeaderBarTextView;
 
-import display.DensityUtils;
+import icons.DensityUtils;
 
 import app.ui.util.ViewStyles;
 import app.ui2.Dimens;
 import app.util3.StringUtils2;
 
-import model.MapDataSource;
+import formdata.MapDataSource;
 
 import config.AnswerTypes;
 
-import imaging.BitmapUtils2;
+import app.bitmap.BitmapUtils2;
 
-import ui.titlebar.SwitchViewListener;
-import ui.titlebar.TitleBarView;
+import headerbar.SwitchViewListener;
+import titlebar.TitleBarView;
 
 import ui.preview.ActionButtonListener;
 import ui.preview.PreviewView;

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.data.MapDataSource;
+import formdata.MapDataSource;
 
 /**
  * Listener notified with a data source

@@ -3,7 +3,7 @@ package app.ui;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.events.MapDataSource;
+import formdata.MapDataSource;
 import app.questionstate.ScreenBase;
 import app.questions.QuestionView;
 import app.screen.AbstractScreen;

@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-import app.data.MapDataSource;
+import formdata.MapDataSource;
 import app.questions.QuestionView;
 import app.screen.AbstractScreen;
 import app.ui.util.EditTextUtils;

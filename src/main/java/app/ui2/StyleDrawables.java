@@ -26,11 +26,11 @@ import android.widget.TextView;
 
 import com.zenlaro.client.android.app.R;
 
-import app.client.AppContext;
+import app.core.AppContext;
 import app.client.ClientProxy;
 import app.client.DrawableLoader;
-import app.graphics.BitmapUtils;
-import app.model.Model;
+import app.imaging.BitmapUtils;
+import events.Model;
 import app.style.MetricsSource;
 import app.style.StyleState;
 import app.style.ValueProvider;

@@ -1,6 +1,6 @@
 package app.ui3;
 
-import app.menu.ActionMenuItem;
+import form.ActionMenuItem;
 import app.style.Point2;
 
 /**

@@ -10,7 +10,7 @@ import com.zenlaro.client.android.app.R;
 import java.util.Hashtable;
 import java.util.List;
 
-import app.items.ItemSpec;
+import app.layout.ItemSpec;
 import app.ui.item.MultiTextItem;
 import app.ui.util.ViewStyles;
 import app.util3.StringUtils2;

@@ -17,7 +17,7 @@ import app.style.Point2;
 import app.style.ThemeProvider;
 import app.table.Descriptor;
 import app.ui.util.ViewStyles;
-import app.util.Logger;
+import logging.Logger;
 import app.util3.StringUtils2;
 import dialog.BaseDialog;
 import dialog.MaxWidthLinearLayout;

@@ -8,7 +8,7 @@ import android.widget.RadioGroup;
 import com.zenlaro.client.android.app.R;
 
 import accessor.MixedReader;
-import app.menu.OptionItem;
+import options.OptionItem;
 import app.screen.ScreenCallback;
 import app.style.Point2;
 import app.style.StyleState;

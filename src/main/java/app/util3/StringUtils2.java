@@ -23,13 +23,13 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Vector;
 
-import core.ChartUtils;
+import app.device3.ChartUtils;
 
 import data.Tombstone;
 
 import db.HexDigits;
 
-import io.EntryComparator;
+import app.chart.EntryComparator;
 
 import platform.PlatformSupport;
 

@@ -1,6 +1,6 @@
 package app.velrora;
 
-import app.map.MapDataSource;
+import formdata.MapDataSource;
 
 import app.manager.ServiceManager;
 

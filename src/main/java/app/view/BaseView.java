@@ -33,7 +33,7 @@ import app.masterdata.Answer;
 
 import navigation.PreparedAnswer;
 
-import app.event.ChangeEvent;
+import app.data.ChangeEvent;
 
 /**
  * Default channel handler for views: always visible, nothing can be selected, edited, deleted or

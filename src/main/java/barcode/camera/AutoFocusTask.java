@@ -1,5 +1,7 @@
 package barcode.camera;
 
+
+import app.camera2.CameraManager2;
 import android.os.AsyncTask;
 
 import logging.ExceptionLogger;

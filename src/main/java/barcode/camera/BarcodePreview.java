@@ -1,5 +1,7 @@
 package barcode.camera;
 
+
+import app.camera2.CameraManager2;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -18,11 +20,11 @@ import com.honeywell.barcode.DecodeManager;
 import java.nio.ByteBuffer;
 import java.util.Iterator;
 
-import decoding.BarcodeResult;
-import decoding.FrameBuffer;
+import barcode2.BarcodeResult;
+import barcode2.FrameBuffer;
 import logging.ExceptionLogger;
 import scanning.FrameListener;
-import scanning.ScanResultSink;
+import barcode.view.ScanResultSink;
 
 /**
  * Preview surface that feeds camera frames to the decoder. Only the first width*height bytes of

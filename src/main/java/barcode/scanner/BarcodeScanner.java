@@ -18,24 +18,24 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.m_2;
 
-import com.google.zxing.common.StringUtils;
+import util.StringUtils;
 import com.honeywell.barcode.DecodeManager;
 import com.honeywell.barcode.HSMDecodeComponent;
 
 import camera.Codec;
-import barcode.camera.CameraManager2;
+import app.camera2.CameraManager2;
 import app.client.ClientProxy;
 import decoding.BarcodeDecoder;
-import decoding.BarcodeResult;
+import barcode2.BarcodeResult;
 import decoding.FrameConverter;
-import diagnostics.Logger;
+import logging.Logger;
 import lorvemex.Resource;
 import logging.ExceptionLogger;
 import app.permission.PermissionCallback;
 import app.permission.PermissionRequester;
 import scanresults.ResultViews;
 import strings.TextChecks;
-import symbology.AnswerTypes;
+import config.AnswerTypes;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -17,10 +17,10 @@ import android.widget.ImageView;
 import com.zenlaro.client.android.app.R;
 
 import decoding.BarcodeDecoder;
-import decoding.BarcodeResult;
+import barcode2.BarcodeResult;
 import decoding.WindowMode;
 import app.barcode.ScanOverlayView;
-import scanresults.ResultListener;
+import app.callback.ResultListener;
 
 import java.util.List;
 

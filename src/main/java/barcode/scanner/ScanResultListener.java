@@ -1,7 +1,7 @@
 package barcode.scanner;
 
-import decoding.BarcodeResult;
-import scanresults.ResultListener;
+import barcode2.BarcodeResult;
+import app.callback.ResultListener;
 
 /**
  * Listeners attached to a FlashScanView must implement this, because handleResults casts each one

@@ -1,5 +1,7 @@
 package barcode.view;
 
+
+import app.callback.ResultListener;
 import android.content.Context;
 import android.widget.FrameLayout;
 

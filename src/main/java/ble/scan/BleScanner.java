@@ -12,7 +12,7 @@ import app.scan.ScanState;
 import ble.core.BleCore;
 import ble.listener.NewScanListener;
 import ble.listener.ScanEventListener;
-import ble.listener.ScanListener;
+import ble.callback.ScanListener;
 import config.AnswerTypes;
 
 import java.util.List;

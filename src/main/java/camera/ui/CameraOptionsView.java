@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.zenlaro.client.android.app.R;
 import app.client.DrawableLoader;
-import com.zenlaro.client.android.app.camera.CameraTimeoutTask;
+import app.timer.CameraTimeoutTask;
 import app.ui.util.ScreenUtils;
 
 import java.util.List;

@@ -22,7 +22,7 @@ import ldap.asn1.AsnReaderSequence;
 import ldap.asn1.AsnSequence;
 
 import ldap.core.CompareResponse;
-import ldap.core.LdapException;
+import ldap.LdapException;
 import ldap.core.MessageControl;
 import ldap.core.ResponseDecoder;
 import ldap.core.ResultCode;

@@ -23,7 +23,7 @@ import ldapsdk.ConnectionMessages;
 import ldapsdk.Control;
 import ldapsdk.DisconnectType;
 import ldapsdk.ExtendedRequest;
-import ldapsdk.ResultCode;
+import ldap.core.ResultCode;
 import ldapsdk.ExtendedResult;
 import ldapsdk.ConnectionUtils;
 import ldapsdk.LDAPConnection;

@@ -27,7 +27,7 @@ import app.entry.NotificationHelper;
 import app.io.ConnectionInfo;
 import app.stream.StreamHandle;
 import app.util3.StringUtils2;
-import codec.Base64Codec;
+import app.codec.Base64Codec;
 
 /**
  * Handles actual establishment of the HTTP connection

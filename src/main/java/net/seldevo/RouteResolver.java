@@ -19,14 +19,14 @@ import app.dispatch.AppConfig;
 import app.manager.ServiceManager;
 import app.masterdata.Answer;
 import app.masterdata.Question;
-import menu.QuestionState;
+import app.questionstate.QuestionState;
 import app.questionstate.ScreenBase;
-import util.StringUtils2;
+import app.util3.StringUtils2;
 
 import lorvemex.Base;
 
-import events.ChangeEvent;
-import events.MapDataSource;
+import app.data.ChangeEvent;
+import formdata.MapDataSource;
 
 import navigation.CycleState;
 import navigation.PreparedAnswer;

@@ -4,7 +4,7 @@ import app.dispatch.TextBuilder;
 import app.model4.Sortable;
 import app.serial.SerialCodec;
 import app.util3.StringUtils2;
-import resolver.ActionResolver;
+import cipher.ActionResolver;
 
 import java.io.DataInput;
 

@@ -31,7 +31,7 @@ import app.util3.StringUtils2;
 import app.imagecodec.ColorUtils;
 
 import screen.ScreenSearchHelper;
-import format.FormatHelper;
+import app.format.FormatHelper;
 
 import callback.DbNames;
 

@@ -10,9 +10,9 @@ import com.zenlaro.client.android.app.R;
 import java.util.Date;
 import java.util.Objects;
 
-import app.date.BaseDateField;
-import app.date.DateConfigHolder;
-import app.date.DatePickerView;
+import app.datepicker.BaseDateField;
+import app.datepicker.DateConfigHolder;
+import app.datetimepicker.DatePickerView;
 import app.screen.ScreenCallback;
 import app.style.Point2;
 import app.style.StyleState;

@@ -10,7 +10,7 @@ import com.zenlaro.client.android.app.R;
 import java.util.Objects;
 
 import app.answer.DropDownEditText;
-import app.option.OptionItem;
+import options.OptionItem;
 import app.screen.ScreenCallback;
 import app.style.Point2;
 import app.style.StyleState;

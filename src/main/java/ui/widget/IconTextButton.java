@@ -22,7 +22,7 @@ import com.zenlaro.client.android.ui.commons.ZenlaroCompoundButton;
 
 import app.ui3.ChoiceListener;
 
-import density.DensityUtils;
+import icons.DensityUtils;
 
 import app.ui2.Dimens;
 

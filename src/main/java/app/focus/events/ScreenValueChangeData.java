@@ -1,7 +1,7 @@
 package app.focus.events;
 
 import app.dispatch.TextBuilder;
-import change.ChangeEvent;
+import app.data.ChangeEvent;
 
 /**
  * Copies answerId, clientKey, value and origin from base, so later changes to base do not affect

@@ -5,7 +5,7 @@ import app.style.EdgeInsets;
 
 import app.layout.AnswerEvent;
 import app.layout.ItemSpec;
-import app.layout.OptionItem;
+import options.OptionItem;
 
 import app.manager.AppSettings;
 import app.manager.ScreenSettings;
@@ -29,12 +29,12 @@ import app.core.DefaultTheme;
 import app.config.AppConfigStub;
 import app.access.DataAccessManager;
 import app.format.KeyFormatter;
-import app.metrics.Dimensions;
+import app.ui3.Dimensions;
 import screen.ScreenSearchHelper;
 import app.util2.ValueUtils;
-import app.survey.rules.ScreenTypes;
+import app.screens.ScreenTypes;
 import app.questionstate.ScreenBase;
-import app.survey.types.AnswerTypes;
+import config.AnswerTypes;
 import app.resolver.Scorer;
 import app.theme.Theme;
 import app.util3.StringUtils2;

@@ -18,7 +18,7 @@ import app.menu.SynevelQuestionState;
 
 import app.dispatch.AppConfig;
 
-import app.event.ChangeEvent;
+import app.data.ChangeEvent;
 
 import app.questionstate.ScreenBase;
 

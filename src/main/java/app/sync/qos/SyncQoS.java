@@ -10,7 +10,7 @@ import app.io.TransportHolder;
 import app.manager.AppSettings;
 import app.manager.ServiceManager;
 import app.network.NetworkInfo2;
-import app.text.MessageFormatter;
+import app.messages.MessageFormatter;
 
 /**
  * Monitors the synchronization quality on the client: minimum upload and download rates,

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.bitmap.BitmapUtils2;
 import app.client.ClientProxy;
-import app.event.ChangeEvent;
+import app.data.ChangeEvent;
 import app.screen.ScreenCallback;
 import app.screen2.MultiTextScreenView;
 import app.style.Point2;

@@ -18,7 +18,7 @@ import app.ui.PendingHandler;
 import app.ui.form.MultiInputField;
 import app.util3.StringUtils2;
 import lorvemex.Store;
-import model.InputFormModel;
+import form.InputFormModel;
 import app.core.SettingsStore;
 
 import java.text.DecimalFormat;

@@ -12,7 +12,7 @@ import barcode.view.DrawingFrameLayout;
 import barcode.view.FrameListener;
 import barcode.view.ScanResultSink;
 import barcode.view.ViewListener;
-import app.camera.CameraPreview;
+import app.camera3.CameraPreview;
 import host.ScannerHost;
 import logging.ExceptionLogger;
 

@@ -72,7 +72,7 @@ import camera.ui.ResolutionComparator;
 
 import logging.Logger;
 
-import naming.ImageNames;
+import app.files.ImageNames;
 
 import com.zenlaro.client.android.app.R;
 

@@ -28,7 +28,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import bitmap.BitmapUtils;
+import app.imaging.BitmapUtils;
 
 import app.camera2.CameraManager2;
 
@@ -41,10 +41,10 @@ import com.zenlaro.client.android.ui.multimedia.camera.CameraSurfaceBorder;
 import app.ui.util.ScreenSize;
 import app.ui.util.ScreenUtils;
 
-import app.orientation.OrientationListener;
+import camera.ui.OrientationListener;
 import app.orientation.OrientationListener2;
 
-import timer.CameraTimeoutTask;
+import app.timer.CameraTimeoutTask;
 
 import util.BitUtils;
 

@@ -20,7 +20,7 @@ import app.client.BaseActivity;
 import app.client.ClientProxy;
 import app.imagecodec.ImageHeaders;
 import app.imagecodec.ImageSize;
-import app.imaging.BitmapUtils2;
+import app.bitmap.BitmapUtils2;
 import app.timer.CameraTimeoutTask;
 import app.util3.StringUtils2;
 

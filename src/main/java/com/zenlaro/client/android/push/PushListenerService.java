@@ -37,7 +37,7 @@ import app.manager.ServiceManager;
 
 import app.list.KeyEntry;
 
-import notification.NotificationHelper;
+import app.entry.NotificationHelper;
 
 import app.screen.ScreenManager;
 
@@ -53,7 +53,7 @@ import app.util3.StringUtils2;
 
 import buffer.XorBlockBuffer;
 
-import crypto.CipherSpecA;
+import cipher.CipherSpecA;
 
 import logging.Logger;
 

@@ -18,7 +18,7 @@ import app.client.ClientProxy;
 import app.client.PropertiesStore;
 import app.io.ConnectionInfo;
 import app.core.AppContext;
-import crypto.ActionResolver;
+import cipher.ActionResolver;
 import app.files3.FileUtils;
 import app.manager.AppSettings;
 import app.manager.ServiceManager;

@@ -21,7 +21,7 @@ import android.util.Log;
 
 import com.zenlaro.client.android.app.R;
 
-import info.AppInfo;
+import app.util.AppInfo;
 
 import notifications.BigTextStyle;
 import notifications.NotificationAction;

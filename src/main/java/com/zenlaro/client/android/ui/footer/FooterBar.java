@@ -18,7 +18,7 @@ import dialog.ItemListDialog;
 import app.ui2.SeparatorView;
 import app.ui2.StyleDrawables;
 import logging.Logger;
-import menu.ActionMenuItem;
+import form.ActionMenuItem;
 import ui.preview.ActionButtonListener;
 import ui.preview.FooterView;
 import ui.preview.NavigationListener;

@@ -33,7 +33,7 @@ import com.zenlaro.client.android.ui.commons.ZenlaroCompoundButton;
 import com.zenlaro.client.android.ui.commons.iconbutton.IconButton;
 
 import dialog.ItemListDialog;
-import menu.ActionMenuItem;
+import form.ActionMenuItem;
 import sidebar.ScreenArgs;
 
 import headerbar.ButtonStrip;

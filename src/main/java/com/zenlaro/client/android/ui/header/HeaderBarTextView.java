@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import display.DensityUtils;
+import icons.DensityUtils;
 
 import app.ui.util.ViewStyles;
 

@@ -18,7 +18,7 @@ import app.table3.EllipsizeOnLayoutListener;
 import app.table3.OnItemCheckedListener;
 import app.ui.util.ViewStyles;
 import app.ui2.Dimens;
-import units.DensityUtils;
+import icons.DensityUtils;
 
 import com.zenlaro.client.android.app.R;
 

@@ -15,7 +15,7 @@ import app.camera2.CameraManager2;
 import app.client.DrawableLoader;
 import app.ui.util.ScreenSize;
 import app.ui.util.ScreenUtils;
-import image.BitmapUtils;
+import app.imaging.BitmapUtils;
 
 /**
  * This view is overlaid on top of the camera preview. It adds the viewfinder rectangle and partial

@@ -16,7 +16,7 @@ import android.util.Patterns;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.client.AppContext;
+import app.core.AppContext;
 import app.client.ClientProxy;
 import app.client.DrawableLoader;
 import app.dispatch.StartupDelegate;
