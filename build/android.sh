@@ -21,8 +21,9 @@ for aar in "$target"/aar/*.aar; do
   if unzip -l "$aar" 'res/*' >/dev/null 2>&1; then
     rm -rf "$target/aar-res/$name"
     unzip -o -q "$aar" 'res/*' -d "$target/aar-res/$name"
-    # framework-res.apk (Android 10) has no android:lStar (Android 12): leave its uses out
+    # Debian's aapt links against Android 10: it knows no android:lStar (Android 12) and no <id/> tag
     grep -rl 'android:lStar' "$target/aar-res/$name/res" | xargs -r sed -i '/android:lStar/d'
+    grep -rl '<id name=' "$target/aar-res/$name/res" | xargs -r sed -i 's#<id name="\([^"]*\)"[ ]*/>#<item type="id" name="\1"/>#g'
     res="$res -S $target/aar-res/$name/res"
   fi
   pkg=$(unzip -p "$aar" AndroidManifest.xml | sed -n 's/.*package="\([^"]*\)".*/\1/p' | head -1)
