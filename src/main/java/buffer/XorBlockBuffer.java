@@ -1,6 +1,6 @@
 package buffer;
 
-public class XorBlockBuffer extends androidx.fragment.app.f_2 {
+public class XorBlockBuffer extends app.masterdata.f_2 {
 
     public final byte[] buffer;
 

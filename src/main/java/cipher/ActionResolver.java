@@ -37,7 +37,7 @@ public abstract class ActionResolver {
     byte[] input = new byte[encryptedIvPrefixed.length - protocol];
     System.arraycopy(encryptedIvPrefixed, protocol, input, 0, input.length);
     // The salt bytes come before the IV in the value handed to transform.
-    return transform(input, StringUtils2.concat(salt, iv));
+    return transform(input, StringUtils2.concatTwo(salt, iv));
   }
 
   public byte[] decryptFromString(String dataString, byte[] iv) {
@@ -52,10 +52,10 @@ public abstract class ActionResolver {
     if (isPassthrough()) {
       return payload;
     }
-    byte[] merged = StringUtils2.concat(salt, iv);
+    byte[] merged = StringUtils2.concatTwo(salt, iv);
     byte[] encrypted = transform(payload, merged);
     // The IV is prefixed, which is the layout decryptIvPrefixed reads back.
-    return StringUtils2.concat(iv, encrypted);
+    return StringUtils2.concatTwo(iv, encrypted);
   }
 
   public abstract byte[] transform(byte[] encrypted, byte[] iv) throws IllegalArgumentException;

@@ -11,10 +11,10 @@ import app.screen.AbstractScreen;
 import app.style.StyleState;
 import app.style.ValueProvider;
 import form.ActionMenuItem;
-import app.ui.listeners.ViewFactory;
+import app.ui2.SeparatorView;
 import app.ui3.ActionMenuItemListener;
 import app.ui3.KeyHandler;
-import app.listitem.ListItemView;
+import dialog.ListItemView;
 
 /**
  * Dialog that lists action menu items; separators are shown as status views, and other items as
@@ -42,7 +42,7 @@ public class ItemListDialog extends ListDialogBase {
 
             View itemView;
             if (currentItem.separator) {
-                itemView = ViewFactory.createStatusView(this.getContext(), currentItem, 0);
+                itemView = new SeparatorView(this.getContext());
                 itemView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 addItemView(itemView);
             }

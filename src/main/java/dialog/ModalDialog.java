@@ -22,7 +22,7 @@ import app.client.ClientProxy;
 import app.style.MetricsSource;
 import app.style.ThemeProvider;
 import app.style.ValueProvider;
-import app.theme.ButtonStyle;
+import app.table.Descriptor;
 import app.ui.util.ViewStyles;
 import app.ui2.Dimens;
 import app.ui2.StyleDrawables;
@@ -86,7 +86,7 @@ public abstract class ModalDialog extends BaseDialog implements View.OnClickList
         // cancelButton is only non-null when the cancel footer was inflated here or an earlier
         // call set it.
         if (cancelButton != null) {
-            ButtonStyle style       = t.getShadow();
+            Descriptor style       = t.getShadow();
             ViewStyles.applyButtonStyleDefault((Button)cancelButton, style.kind,
                 style.offsets, style.range,
                 (byte) 2, style.length);
@@ -99,7 +99,7 @@ public abstract class ModalDialog extends BaseDialog implements View.OnClickList
         }
 
         if (confirmButton != null) {
-            ButtonStyle style       = t.getTypeface();
+            Descriptor style       = t.getTypeface();
             ViewStyles.applyButtonStyleDefault((Button)confirmButton, style.kind,
                 style.offsets, style.range,
                 (byte) 2, style.length);

@@ -91,15 +91,15 @@ public class QuestionDialog extends ModalDialog
         // The icon comes back untyped and is cast, so the model must hold a Bitmap or null here.
         final Bitmap icon = (Bitmap) formData.getIcon();
         setHeader(icon, formData.getTitle(), false, formData);
-        setMessage(formData.getMessage(), formData);
-        int count = formData.getItemCount();
+        setMessage(formData.getDescription(), formData);
+        int count = formData.getEntryCount();
         focusableViews = new ArrayList<>();
         for (int n = 0; n < count; ++n) {
             View inputView = null;
             // The constraint code decides both the input widget below and how the preview line is
             // laid out.
-            final byte constraint = formData.getConstraint(n);
-            final boolean required = formData.isMandatory(n);
+            final byte constraint = formData.getValueType(n);
+            final boolean required = formData.isEntryRequired(n);
             ValueTextView previewField = new ValueTextView(getContext());
             // Constraint 13 shows a single ellipsized line, both in the preview and in the
             // read-only value view further down.
@@ -110,10 +110,10 @@ public class QuestionDialog extends ModalDialog
             ViewFactory.bindHtmlText(previewField, formData, constraint, required, n);
             ValueTextView labelField = new ValueTextView(getContext());
             ViewFactory.bindPlainText(labelField, formData, n);
-            final Point2 text_style = formData.getTextStyle(n);
-            final byte text_gravity = formData.getTextGravity(n);
-            final String value = formData.getValue(n);
-            final boolean resetOnCancel = formData.isResetOnCancel(n);
+            final Point2 text_style = formData.getPrimaryStyle(n);
+            final byte text_gravity = formData.getGravity(n);
+            final String value = formData.getEntryReplyText(n);
+            final boolean resetOnCancel = formData.isProtected(n);
             // Codes 11 and 60 both build a check box; only 60 also gets a separate option label.
             if (constraint == 11 || constraint == 60) {
                 final boolean hasHardwareKeyboard = KeyboardUtils.hasHardwareKeyboard(getContext());
@@ -121,19 +121,19 @@ public class QuestionDialog extends ModalDialog
                 // The value counts as checked only when it is "X" in any case; null or anything
                 // else means unchecked.
                 final boolean checked = null != value && value.equalsIgnoreCase("X");
-                final String dsc = formData.getDescription(n);
-                final boolean top = formData.isDescriptionOnTop(n);
+                final String dsc = formData.getEntryInfoText(n);
+                final boolean top = formData.isWide(n);
                 if (constraint == 11)
                     cbv = new CheckBoxItemView(getContext(), hasHardwareKeyboard, checked, resetOnCancel, true, constraint, formData.getValueProvider(), formData.getStyleState(), this, dsc, top);
                 else {
                     cbv = new CheckBoxItemView(getContext(), hasHardwareKeyboard, checked, resetOnCancel, true, constraint, formData.getValueProvider(), formData.getStyleState(), this, dsc, top);
-                    final String o_label = formData.getOptionLabel(n);
-                    final Point2 o_settings = formData.getOptionTextStyle(n);
-                    final byte o_gravity = formData.getOptionTextGravity(n);
+                    final String o_label = formData.getElementText(n);
+                    final Point2 o_settings = formData.getSecondaryStyle(n);
+                    final byte o_gravity = formData.getSubLabelAlignment(n);
                     cbv.setOptionLabel(o_label, o_settings, o_gravity);
                 }
-                if (formData.isHighlighted(n))
-                    cbv.getHighlightCheckBoxItemLayout().setBackgroundColor(formData.getHighlightColor(n));
+                if (formData.isSelected(n))
+                    cbv.getHighlightCheckBoxItemLayout().setBackgroundColor(formData.getBlockSize(n));
                 // Gravity codes: 1 is right, 2 is center, and 0, 3 or any unknown code fall back
                 // to left, always aligned to the top.
                 switch (text_gravity) {
@@ -163,44 +163,44 @@ public class QuestionDialog extends ModalDialog
                 case 4:
                 case 5:
                 case 7: {
-                    byte textContext = formData.getTextContext(n);
-                    final boolean mandatory = formData.isMandatory(n);
-                    final boolean highlighted = formData.isHighlighted(n);
-                    final int highlightColor = formData.getHighlightColor(n);
+                    byte textContext = formData.getTagKind(n);
+                    final boolean mandatory = formData.isEntryRequired(n);
+                    final boolean highlighted = formData.isSelected(n);
+                    final int highlightColor = formData.getBlockSize(n);
                     // Inflated without a parent, so layout params come from the row that later
                     // wraps it.
                     TextItemEditText tec = (TextItemEditText) Logger.inflate(R.layout.synevel_screens_textitem_edittext, null);
-                    final boolean byMail = formData.isByMail(n);
+                    final boolean byMail = formData.isTextEntry(n);
                     final ValueProvider vp = formData.getValueProvider();
                     final StyleState ss = formData.getStyleState();
-                    final String xField = formData.getDescription(n);
-                    final boolean xDock = formData.isDescriptionOnTop(n);
-                    tec.configure(constraint, textContext, mandatory, resetOnCancel, highlighted, highlightColor, value, text_style, text_gravity, byMail, this, ss, vp, xField, xDock, true, formData.getEditOptions());
+                    final String xField = formData.getEntryInfoText(n);
+                    final boolean xDock = formData.isWide(n);
+                    tec.configure(constraint, textContext, mandatory, resetOnCancel, highlighted, highlightColor, value, text_style, text_gravity, byMail, this, ss, vp, xField, xDock, true, formData.isBarcodeAssumeGs1());
                     tec.setInputErrorCallback(this);
                     // The view index tag is how onClick maps an input back to its form item;
                     // inputs without it are skipped by validation.
                     tec.setTag(R.id.tag_view_index, n);
-                    final String hint = formData.getHint(n);
-                    ViewStyles.setHintWithStyle(hint, ss.getCornerRadius(), tec, formData.getHintTextStyle(n));
+                    final String hint = formData.getEntryHelpText(n);
+                    ViewStyles.setHintWithStyle(hint, ss.getCornerRadius(), tec, formData.getAlternateStyle(n));
                     inputView = tec;
                     break;
                 }
                 case 6: {
-                    final OptionItem[] items = formData.getOptions(n);
-                    final String dt = formData.getOptionLabel(n);
-                    final Point2 ds = formData.getOptionTextStyle(n);
-                    final byte dsize = formData.getOptionTextGravity(n);
+                    final OptionItem[] items = formData.getEntryChoices(n);
+                    final String dt = formData.getElementText(n);
+                    final Point2 ds = formData.getSecondaryStyle(n);
+                    final byte dsize = formData.getSubLabelAlignment(n);
                     final int w = ClientProxy.getInstance().getSmallerDisplaySide();
-                    final byte mg = formData.getTextGravity(n);
+                    final byte mg = formData.getGravity(n);
                     // The reset-on-cancel flag is passed into the dropdown constructor and also
                     // chooses its background state.
-                    final boolean top2 = formData.isResetOnCancel(n);
+                    final boolean top2 = formData.isProtected(n);
                     final StyleState ss2 = formData.getStyleState();
                     final ValueProvider vp2 = formData.getValueProvider();
-                    final String ds2 = formData.getValue(n);
-                    final String q = formData.getDescription(n);
-                    final boolean top3 = formData.isDescriptionOnTop(n);
-                    final boolean mut = formData.isMandatory(n);
+                    final String ds2 = formData.getEntryReplyText(n);
+                    final String q = formData.getEntryInfoText(n);
+                    final boolean top3 = formData.isWide(n);
+                    final boolean mut = formData.isEntryRequired(n);
                     final AnswerDropdownField fdd = new AnswerDropdownField(getContext(), dt, ds, dsize, ds2, items, top2, text_style, mg, w, ss2, vp2, this, mut, q, top3);
                     // The view is set up twice, in the constructor and here; the second call
                     // passes true where the constructor got the reset-on-cancel flag.
@@ -214,31 +214,31 @@ public class QuestionDialog extends ModalDialog
                 case 18: {
                     // Min, max and increment are truncated to int, so fractional bounds lose their
                     // fraction.
-                    final int min = (int) formData.getMinValue(n);
-                    final int max = (int) formData.getMaxValue(n);
-                    final int incre = (int) formData.getIncrement(n);
-                    final Point2 text_style2 = formData.getTextStyle(n);
+                    final int min = (int) formData.getEntryLowerBound(n);
+                    final int max = (int) formData.getEntryUpperBound(n);
+                    final int incre = (int) formData.getEntryStepSize(n);
+                    final Point2 text_style2 = formData.getPrimaryStyle(n);
                     final StyleState ss3 = formData.getStyleState();
-                    final boolean resetOnCancel2 = formData.isResetOnCancel(n);
+                    final boolean resetOnCancel2 = formData.isProtected(n);
                     final SliderField sliderField = new SliderField(getContext(), min, max, value, incre, text_style2, ss3, null, this, resetOnCancel2);
                     inputView = sliderField;
                     break;
                 }
                 case 20:
                 case 21: {
-                    final int min2 = (int) formData.getMinValue(n);
-                    final int max2 = (int) formData.getMaxValue(n);
-                    final int incre2 = (int) formData.getIncrement(n);
-                    final byte grp = formData.getGrouping(n);
+                    final int min2 = (int) formData.getEntryLowerBound(n);
+                    final int max2 = (int) formData.getEntryUpperBound(n);
+                    final int incre2 = (int) formData.getEntryStepSize(n);
+                    final byte grp = formData.getColumnSizeType(n);
                     final StyleState ss4 = formData.getStyleState();
-                    final boolean resetOnCancel3 = formData.isResetOnCancel(n);
-                    final boolean mandatory2 = formData.isMandatory(n);
-                    final boolean highlighted2 = formData.isHighlighted(n);
-                    final int highlightColor2 = formData.getHighlightColor(n);
-                    final boolean byMail2 = formData.isByMail(n);
+                    final boolean resetOnCancel3 = formData.isProtected(n);
+                    final boolean mandatory2 = formData.isEntryRequired(n);
+                    final boolean highlighted2 = formData.isSelected(n);
+                    final int highlightColor2 = formData.getBlockSize(n);
+                    final boolean byMail2 = formData.isTextEntry(n);
                     final ValueProvider vp4 = formData.getValueProvider();
-                    final String xField2 = formData.getDescription(n);
-                    final boolean xDock2 = formData.isDescriptionOnTop(n);
+                    final String xField2 = formData.getEntryInfoText(n);
+                    final boolean xDock2 = formData.isWide(n);
                     final StepperItem stepperItem = new StepperItem(getContext());
                     stepperItem.initialize(constraint, mandatory2, value, min2, max2, grp, incre2, highlighted2, highlightColor2, text_style, text_gravity, resetOnCancel3, true, byMail2, ss4, vp4, this, null, this, this, xField2, xDock2);
                     stepperItem.setInputErrorCallback(this);
@@ -251,8 +251,8 @@ public class QuestionDialog extends ModalDialog
                     }
                     // Only code 21 gets a hint on its stepper text field; 20 does not.
                     if (constraint == 21) {
-                        final String hint2 = formData.getHint(n);
-                        ViewStyles.setHintWithStyle(hint2, ss4.getCornerRadius(), stepperItem.getStepperEditText(), formData.getHintTextStyle(n));
+                        final String hint2 = formData.getEntryHelpText(n);
+                        ViewStyles.setHintWithStyle(hint2, ss4.getCornerRadius(), stepperItem.getStepperEditText(), formData.getAlternateStyle(n));
                     }
                     inputView = stepperItem;
                     break;
@@ -260,19 +260,19 @@ public class QuestionDialog extends ModalDialog
                 case 23:
                 case 24: {
                     final MultiInputField multiInputField = new MultiInputField(getContext());
-                    final int mnubm = formData.getBoxCount(n);
-                    final String[] lics = formData.getBoxLabels(n);
-                    final int[] bxs = formData.getBoxSizes(n);
-                    final String spr = formData.getSeparator(n);
-                    final boolean recognize = formData.isRecognitionEnabled(n);
-                    final boolean resetOnCancel4 = formData.isResetOnCancel(n);
-                    final Point2 text_style3 = formData.getTextStyle(n);
-                    final byte text_gravity3 = formData.getTextGravity(n);
-                    final boolean highlighted3 = formData.isHighlighted(n);
-                    final int highlightColor3 = formData.getHighlightColor(n);
-                    final boolean byMail3 = formData.isByMail(n);
+                    final int mnubm = formData.getRowCount(n);
+                    final String[] lics = formData.getParts(n);
+                    final int[] bxs = formData.getLevels(n);
+                    final String spr = formData.getTagText(n);
+                    final boolean recognize = formData.isEntrySimple(n);
+                    final boolean resetOnCancel4 = formData.isProtected(n);
+                    final Point2 text_style3 = formData.getPrimaryStyle(n);
+                    final byte text_gravity3 = formData.getGravity(n);
+                    final boolean highlighted3 = formData.isSelected(n);
+                    final int highlightColor3 = formData.getBlockSize(n);
+                    final boolean byMail3 = formData.isTextEntry(n);
                     final StyleState ss5 = formData.getStyleState();
-                    multiInputField.configure(constraint, required, resetOnCancel4, mnubm, lics, bxs, spr, formData.getBoxValues(n), recognize, text_style3, text_gravity3, highlighted3, highlightColor3, byMail3, ss5, formData.getValueProvider(), this, null, this, true);
+                    multiInputField.configure(constraint, required, resetOnCancel4, mnubm, lics, bxs, spr, formData.isAllNumeric(n), recognize, text_style3, text_gravity3, highlighted3, highlightColor3, byMail3, ss5, formData.getValueProvider(), this, null, this, true);
                     multiInputField.setInputErrorCallback(this);
                     multiInputField.setTag(R.id.tag_view_index, n);
                     ArrayList<InputBox> boxes = multiInputField.getInputBoxes();
@@ -303,7 +303,7 @@ public class QuestionDialog extends ModalDialog
                 case 27: {
                     final ValueTextView tf = new ValueTextView(getContext());
                     ViewStyles.applyTextStyleWithGravity(tf, text_style, text_gravity, text_style.color);
-                    tf.setText(ValueUtils.formatDateLabel(null, null, constraint, value, formData.getValueFormat(n)));
+                    tf.setText(ValueUtils.formatDateLabel(null, null, constraint, value, formData.getDateFormat(n)));
                     if (constraint == 13) {
                         tf.setLines(1);
                         tf.setEllipsize(TextUtils.TruncateAt.END);
@@ -313,14 +313,14 @@ public class QuestionDialog extends ModalDialog
                 }
                 case 28:
                 case 29: {
-                    final OptionItem[] items2 = formData.getOptions(n);
+                    final OptionItem[] items2 = formData.getEntryChoices(n);
                     // Suggestions are the option texts in order; an empty option array gives no
                     // suggestions.
                     final String[] autoSuggestValues = new String[items2.length];
                     StyleState ss7 = formData.getStyleState();
                     ValueProvider vp5 = formData.getValueProvider();
-                    final byte userInputRule = formData.getUserInputRule(n);
-                    final boolean autoComplete = formData.isAutoComplete(n);
+                    final byte userInputRule = formData.getEntryOptionalMode(n);
+                    final boolean autoComplete = formData.isGrid(n);
                     boolean dropDownSuggestions = true;
                     String suggestValue = value;
                     for (int i3 = 0; i3 < items2.length; i3++)
@@ -334,10 +334,10 @@ public class QuestionDialog extends ModalDialog
                                 suggestValue = option.text;
                         }
                     AutoSuggestEditText ase = (AutoSuggestEditText) Logger.inflate(R.layout.synevel_screens_textitem_autosuggest_edittext, null);
-                    ase.setupField(constraint, required, resetOnCancel, formData.isHighlighted(n), formData.getHighlightColor(n), suggestValue, text_style, text_gravity, formData.isByMail(n), this, autoSuggestValues, userInputRule, autoComplete, ss7, vp5, formData, formData.getDescription(n), formData.isDescriptionOnTop(n), dropDownSuggestions);
+                    ase.setupField(constraint, required, resetOnCancel, formData.isSelected(n), formData.getBlockSize(n), suggestValue, text_style, text_gravity, formData.isTextEntry(n), this, autoSuggestValues, userInputRule, autoComplete, ss7, vp5, formData, formData.getEntryInfoText(n), formData.isWide(n), dropDownSuggestions);
                     ase.setInputErrorCallback(this);
                     ase.setTag(R.id.tag_view_index, n);
-                    ViewStyles.setHintWithStyle(formData.getHint(n), ss7.getCornerRadius(), ase, formData.getHintTextStyle(n));
+                    ViewStyles.setHintWithStyle(formData.getEntryHelpText(n), ss7.getCornerRadius(), ase, formData.getAlternateStyle(n));
                     ase.setBackground(StyleDrawables.createTextFieldStates(getContext(), themeColors, resetOnCancel));
                     inputView = ase;
                     break;
@@ -357,19 +357,19 @@ public class QuestionDialog extends ModalDialog
             ValueTextView infoField = new ValueTextView(getContext());
             ViewFactory.bindSecondaryText(infoField, formData, n);
             labelViews.add(infoField);
-            final byte leftOffset = formData.getLeftOffset(n);
-            final byte rightOffset = formData.getRightOffset(n);
-            final byte displayMode = formData.getDisplayMode(n);
+            final byte leftOffset = formData.getValueAlignment(n);
+            final byte rightOffset = formData.getValueInfoAlignment(n);
+            final byte displayMode = formData.getEntryOrientationMode(n);
             MultiTextItem item = new MultiTextItem(getContext(), (byte) 5, displayMode, constraint, false,
                     0, (byte) 0, previewField, labelField, inputView, infoField, false, leftOffset, rightOffset, formData.getStyleState(), true);
             itemViews.add(item);
             item.setTag(R.id.tag_view_index, n);
             item.setTag(R.id.tag_answer_id, formData.getAnswerId(n));
-            item.setTag(R.id.tag_answer_client_key, formData.getAnswerClientKey(n));
+            item.setTag(R.id.tag_answer_client_key, formData.getClientKey(n));
             item.setTag(R.id.tag_constraint, constraint);
             item.updateLayoutGravity(false, leftOffset, rightOffset);
-            ViewStyles.applyMarginsToViews(formData.getMargins(n), item);
-            ViewStyles.applyPaddingToViews(formData.getPaddings(n), item);
+            ViewStyles.applyMarginsToViews(formData.getExtraInsets(n), item);
+            ViewStyles.applyPaddingToViews(formData.getInsets(n), item);
             viewList.add(item);
             contentLayout.addView(item);
             // Collects chainable fields: focusable EditTexts, steppers with a text field, and
@@ -383,11 +383,11 @@ public class QuestionDialog extends ModalDialog
                 focusableViews.add(inputView);
         }
         // Without an OK button only the cancel button is shown.
-        if (formData.hasOkButton()) {
-            final String yesText = formData.getOkButtonText();
-            setFooterButtons(yesText, formData.getCancelButtonText(), formData);
+        if (formData.isInteractive()) {
+            final String yesText = formData.getLabel();
+            setFooterButtons(yesText, formData.getSubtitle(), formData);
         } else {
-            setFooterButtons(null, formData.getCancelButtonText(), formData);
+            setFooterButtons(null, formData.getSubtitle(), formData);
         }
         // chain IME actions: "next" on all focusable fields but the last, "done" on the last one
         final List<View> fx = focusableViews;
@@ -452,7 +452,7 @@ public class QuestionDialog extends ModalDialog
         if (item instanceof MultiTextItem) {
             final MultiTextItem mti = (MultiTextItem) item;
             // The header is read here but its result is not used.
-            formData.getHeader(n);
+            formData.getTagText(n);
             // Shows the message, such as a validation error, in the row's info line.
             mti.setValueInfoText(label, false);
         } else {
@@ -493,9 +493,8 @@ public class QuestionDialog extends ModalDialog
                         if (inputView != missing) {
                             if (inputView instanceof ErrorReportable) {
                                 final ErrorReportable reportable = (ErrorReportable) inputView;
-                                // Note the sense: the input fails when hasError() returns false,
-                                // and then the row shows its error text.
-                                if (!reportable.hasError()) {
+                                // An input that is not valid makes the row show its error text.
+                                if (!reportable.isValid()) {
                                     if (null == missing) {
                                         missing = inputView;
                                     }

@@ -37,7 +37,7 @@ public class SelectionDialog
     public final TextListView selectionList;
     public final View rootView;
 
-    public SelectionDialog(final String title, final byte textGravity, final ArrayList<ChoiceItem> items, final ItemListener listener, final ThemeProvider themeProvider) {
+    public SelectionDialog(final String title, final byte textGravity, final ArrayList<? extends ChoiceItem> items, final ItemListener listener, final ThemeProvider themeProvider) {
         super(ClientProxy.getInstance().host, R.style.DialogThemeNoTitleFullWidth);
         final Context context = ClientProxy.getInstance().host;
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -18,7 +18,7 @@ public class DataRecord extends Synevel{
         this.count = count;
         this.salt = salt;
         this.flags = flags;
-        this.auxBytes = auxBytes;
+        this.data = auxBytes;
         this.stamp = stamp;
     }
 }

@@ -13,6 +13,6 @@ public class FlagRecord extends SynevelExtra {
         this.isPublished = isPublished;
         this.isHidden = isHidden;
         this.locked = locked;
-        this.auxBytes = auxBytes;
+        this.data = auxBytes;
     }
 }

@@ -38,4 +38,22 @@ public interface Answer extends MapDataSource, BooleanFlagReader {
   short getKey();
 
   boolean isVisible();
+
+  // Read by the question views of app.screen2 and app.app.screen2.
+
+  byte getCoordinatesGravity();
+
+  Point2 getCoordinatesStyle();
+
+  String getLocation();
+
+  String getName();
+
+  short getTimeoutSeconds();
+
+  byte getTitleGravity();
+
+  Point2 getTitleStyle();
+
+  boolean isEditable();
 }

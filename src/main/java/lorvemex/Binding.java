@@ -13,4 +13,22 @@ import formdata.MapDataSource;
  */
 public interface Binding extends MapDataSource, Base,
     ShortStringReader, IntReader, FlagReader, IntArrayReader, IntByteReader, ItemsModel {
+
+  // Read by the question views of app.screen2 and app.app.screen2.
+
+  int getItemCount();
+
+  short getItemKey(int index);
+
+  String getItemLabel(int index);
+
+  String getItemValue(int index);
+
+  int getScrollIndex();
+
+  String getSearchQuery();
+
+  boolean hasSearch();
+
+  boolean isHiddenItem(int index);
 }

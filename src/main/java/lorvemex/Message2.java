@@ -74,4 +74,14 @@ public interface Message2 extends MapDataSource, StringBooleanReader, FloatLooku
   boolean isTypeVisible(byte peer1);
 
   float getMaximum(int player);
+
+  // Read by the question views of app.screen2 and app.app.screen2.
+
+  int[] getChartIndexes(byte type);
+
+  byte getChartType(int index);
+
+  boolean hasChart(int index);
+
+  boolean isLinked(byte type);
 }

@@ -15,4 +15,10 @@ public interface Named extends MapDataSource {
   String getName();
 
   boolean isActive();
+
+  // Read by the question views of app.screen2 and app.app.screen2.
+
+  boolean hasLoadingPage();
+
+  boolean isLoadingDialogEnabled();
 }

@@ -1,5 +1,7 @@
 package lorvemex;
 
+import app.style.ValueProvider;
+import app.style.StyleState;
 import app.status.ReadyCheck;
 import app.style.EdgeInsets;
 import app.style.Point2;
@@ -44,4 +46,28 @@ public interface Option extends MapDataSource, ReadyCheck {
   boolean isDefault();
 
   String getHint();
+
+  // Read by the question views of app.screen2 and app.app.screen2.
+
+  String getAction();
+
+  StyleState getChart();
+
+  byte getDataSize();
+
+  byte getFieldType();
+
+  ValueProvider getInfo();
+
+  StyleState getState();
+
+  Point2 getStyle();
+
+  Object getValue();
+
+  boolean isChangeEnabled();
+
+  boolean isLiveSpeechOn();
+
+  boolean isVisible();
 }

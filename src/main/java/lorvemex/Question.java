@@ -60,4 +60,48 @@ public interface Question extends MapDataSource, Base, ShortStringReader, ByteRe
    * Gives the question that follows, as a short number like the one returned by getQuestionNumber.
    */
   short getNextQuestionNumber();
+
+  // Read by the question views of app.screen2 and app.app.screen2.
+
+  String getActionClientKey();
+
+  short getActionEventId();
+
+  String getAdditionalNavigationLabel();
+
+  String getChangeClientKey();
+
+  short getChangeEventId();
+
+  String getDateClientKey();
+
+  short getDateEventId();
+
+  String getEntryClientKey(int index);
+
+  short getEntryEventId(int index);
+
+  byte getEntryEventType(int index);
+
+  String getEntryValue(int index);
+
+  byte getNextViewMode();
+
+  String getPeriodEnd();
+
+  String getPeriodStart();
+
+  String getSelectedDateValue();
+
+  byte getViewMode();
+
+  boolean hasAdditionalNavigation();
+
+  boolean isDateEventEnabled();
+
+  boolean isScrollToCurrentTime();
+
+  boolean isViewSwitchEnabled();
+
+  void setSelectedDateValue(String text);
 }

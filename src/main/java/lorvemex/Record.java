@@ -1,5 +1,6 @@
 package lorvemex;
 
+import android.graphics.Bitmap;
 import accessor.BooleanFlagReader;
 import app.style.EdgeInsets;
 import formdata.MapDataSource;
@@ -28,4 +29,30 @@ public interface Record extends MapDataSource, BooleanFlagReader {
   boolean isRequired();
 
   boolean isEditable();
+
+  // Read by the question views of app.screen2 and app.app.screen2.
+
+  String getAnswerKey();
+
+  byte getCode();
+
+  Bitmap getImage();
+
+  String getImagePath();
+
+  byte getMode();
+
+  String getName();
+
+  Object getOption(int index);
+
+  byte[] getStoredImage();
+
+  String getStoredImagePath();
+
+  byte[] getTargetId();
+
+  boolean isAutoCapture();
+
+  boolean isTimed();
 }

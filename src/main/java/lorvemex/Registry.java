@@ -1,5 +1,6 @@
 package lorvemex;
 
+import app.style.StyleState;
 import app.model3.CellRef;
 import app.model3.PositionException;
 import app.model4.ItemIndex;
@@ -234,4 +235,190 @@ public interface Registry extends MapDataSource, ReadyCheck {
   byte getQuestionCategory(int id);
 
   byte getAnswerScope(int aid, int nid) throws PositionException;
+
+  // Read by the question views of app.screen2 and app.app.screen2.
+
+  void clearRowSelection(int index);
+
+  int[] computeColumnWidths(int containerSize, int spacing, Scorer scorer);
+
+  void deselectRow(int index);
+
+  String formatValue(int row, int col, String text);
+
+  short getAnswerId(int row, int col);
+
+  String getAnswerKey(int row, int col);
+
+  String getCellHint(int row, int col);
+
+  String getCellLabel(int row, int col);
+
+  String[] getCellLabels(int row, int col);
+
+  EdgeInsets getCellMargins(int row, int col);
+
+  OptionItem[] getCellOptions(int row, int col);
+
+  byte getCellState(int row, int col);
+
+  String getCellValue(int row, int col);
+
+  int getColumnCount();
+
+  byte getColumnDataType(int index);
+
+  OptionItem[] getColumnOptions(int index);
+
+  String getColumnTitle(int index);
+
+  byte getColumnType(int index);
+
+  byte getConstraint(int row, int col);
+
+  byte getDisplayMode(int row, int col);
+
+  byte getDisplayMode();
+
+  String getFilterDefault(int index);
+
+  String getFilterFormat(int index);
+
+  String getFilterHint(int index);
+
+  Point2 getFilterStyle();
+
+  byte getFilterType(int index);
+
+  CellRef getFocusCell();
+
+  CellRef getFocusedCell();
+
+  byte getHeaderAlignment(int index);
+
+  Point2 getHeaderStyle(int index);
+
+  String getInfoText(int row, int col);
+
+  Point2 getInfoTextStyle(int row, int col);
+
+  CellRef getInitialFocusCell();
+
+  byte getInputType(int row, int col);
+
+  short getItemCode(int row, int col);
+
+  String getItemKey(int row, int col);
+
+  byte getLabelAlignment(int row, int col);
+
+  byte getLabelMode(int row, int col);
+
+  byte getLabelPosition(int row, int col);
+
+  StyleState getLayoutStyle();
+
+  int getMaxLength(int row, int col);
+
+  int getMaxValue(int row, int col);
+
+  int getMinValue(int row, int col);
+
+  Point2 getNavigationStyle();
+
+  String getOptionKey(int row, int col, String text);
+
+  OptionItem[] getOptions(int row, int col);
+
+  EdgeInsets getPaddings(int row, int col);
+
+  String[] getPaths();
+
+  String[] getPermissionRequests();
+
+  short getRowAnswerId(int index);
+
+  String getRowAnswerKey(int index);
+
+  short getRowCode(int index);
+
+  int getRowCount();
+
+  byte getRowEventType(int index);
+
+  String getRowKey(int index);
+
+  ItemIndex getRowOrder();
+
+  CellRef getScrollCell();
+
+  int getSelectedRow();
+
+  byte getStrictMode(int row, int col);
+
+  StyleState getStyleState();
+
+  Point2 getToastStyle();
+
+  byte getToggleIndex(int row, int col);
+
+  int getValueHint(int row, int col);
+
+  String getValueInfo(int row, int col);
+
+  Point2 getValueInfoStyle(int row, int col);
+
+  byte getVerticalAlignment(int row, int col);
+
+  boolean hasFilter(int index);
+
+  boolean hasFilterFocus(int index);
+
+  boolean hasFixedHeader();
+
+  boolean hasRowEvent(int index);
+
+  boolean hasSettings();
+
+  boolean isCellFocusable(int row, int col);
+
+  boolean isColumnEditable(int index);
+
+  boolean isColumnSortable(int index);
+
+  boolean isCompact();
+
+  boolean isDetailMode();
+
+  boolean isEditable(int row, int col);
+
+  boolean isHeaderRowEnabled();
+
+  boolean isHeaderVisible();
+
+  boolean isHighlighted(int row, int col);
+
+  boolean isMultiline(int row, int col);
+
+  boolean isOptional(int row, int col);
+
+  boolean isSearchEnabled();
+
+  boolean isSearchRowEnabled();
+
+  boolean isSettingsEnabled();
+
+  boolean isSortable(int index);
+
+  boolean isSwitchViewAllowed();
+
+  boolean isTitleBarVisible();
+
+  boolean isViewSwitchEnabled();
+
+  void markRowSelected(int index);
+
+  void refreshIndex();
+
+  void setSelectedRow(int index);
 }

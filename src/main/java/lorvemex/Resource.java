@@ -43,4 +43,30 @@ public interface Resource extends MapDataSource, BooleanFlagReader, ReadyCheck {
   boolean isEditable();
 
   boolean isLocked();
+
+  // Read by the question views of app.screen2 and app.app.screen2.
+
+  String getAnswerKey();
+
+  byte getBackgroundStyle();
+
+  byte[] getImageData();
+
+  byte getInputStyle();
+
+  boolean getSubtitle();
+
+  Point2 getTitleStyle();
+
+  Object getValue();
+
+  Point2 getValueStyle();
+
+  boolean isAutoStart();
+
+  boolean isEnabled();
+
+  boolean isManualInput();
+
+  boolean isTimed();
 }

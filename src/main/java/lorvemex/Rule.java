@@ -1,5 +1,7 @@
 package lorvemex;
 
+import app.style.StyleState;
+import app.style.EdgeInsets;
 import accessor.BooleanQueryReader;
 import accessor.ByteStringReader;
 import accessor.FlagReader;
@@ -23,4 +25,26 @@ public interface Rule extends MapDataSource, Base, ShortStringReader, IntReader,
    * Returns the target ids for the given id as an int array.
    */
   int[] getTargets(int id);
+
+  // Read by the question views of app.screen2 and app.app.screen2.
+
+  int getItemCount();
+
+  short getItemKey(int index);
+
+  String getItemLabel(int index);
+
+  EdgeInsets getItemMargins(int index);
+
+  EdgeInsets getItemPadding(int index);
+
+  String getItemValue(int index);
+
+  int getScrollIndex();
+
+  String getSearchQuery();
+
+  StyleState getStyleState();
+
+  boolean hasSearch();
 }

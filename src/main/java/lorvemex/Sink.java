@@ -1,5 +1,6 @@
 package lorvemex;
 
+import app.style.EdgeInsets;
 import accessor.ByteReader;
 import accessor.CompositeObjectReader;
 import accessor.CompositeQueryReader;
@@ -24,4 +25,24 @@ public interface Sink extends MapDataSource, Base, ShortStringReader, ObjectPrim
    * Reports whether the sink is finished.
    */
   boolean isFinished();
+
+  // Read by the question views of app.screen2 and app.app.screen2.
+
+  byte getAlignment(int index);
+
+  short getFieldId(int index);
+
+  String getFieldName(int index);
+
+  String getFieldValue(int index);
+
+  int getFormId();
+
+  int getItemCount();
+
+  EdgeInsets getMargin();
+
+  boolean isEnabledItem(int index);
+
+  boolean isVisibleItem(int index);
 }

@@ -1,5 +1,8 @@
 package lorvemex;
 
+import app.style.Point2;
+import app.style.EdgeInsets;
+import android.graphics.Bitmap;
 import accessor.BooleanIndexReader;
 import accessor.ByteReader;
 import accessor.ObjectReader;
@@ -28,4 +31,46 @@ public interface Token extends MapDataSource, Base, ShortStringReader, ByteReade
   byte getLevel();
 
   boolean isTerminal();
+
+  // Read by the question views of app.screen2 and app.app.screen2.
+
+  int getChangeTarget();
+
+  int getItemCount();
+
+  byte getItemEventType(int index);
+
+  byte getItemGravity(int index);
+
+  Bitmap getItemImage(int index);
+
+  short getItemKey(int index);
+
+  String getItemLabel(int index);
+
+  EdgeInsets getItemMargins(int index);
+
+  EdgeInsets getItemPadding(int index);
+
+  String getItemText(int index);
+
+  Point2 getItemTextStyle(int index);
+
+  String getItemValue(int index);
+
+  int getItemX(int index);
+
+  int getItemY(int index);
+
+  Bitmap getMenuImage();
+
+  int getOverlayColor();
+
+  byte getOverlayStyle();
+
+  int getOverlayWidth();
+
+  boolean isItemSelected(int index);
+
+  boolean isShowSelectedText();
 }

@@ -46,4 +46,36 @@ public interface Zone extends MapDataSource, BooleanFlagReader {
   byte[] getIconData();
 
   byte[] getImageData();
+
+  // Read by the question views of app.screen2 and app.app.screen2.
+
+  String getChoice(int index);
+
+  int getChoiceCount();
+
+  short getFieldId();
+
+  String getFieldName();
+
+  String getFileName();
+
+  int getInkColor();
+
+  int getInkWidth();
+
+  int getMinPixelCount();
+
+  int getMinPoints();
+
+  String getPromptText();
+
+  byte[] getSignatureBytes();
+
+  short getSignatureFieldId();
+
+  String getSignatureFieldName();
+
+  boolean isEnabled();
+
+  boolean needsSignatureCount();
 }

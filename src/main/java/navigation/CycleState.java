@@ -298,7 +298,7 @@ public class CycleState {
 	public final void propagateState(short currentQNum, long paramMask) {
 		final ReplyCache ts = this.replyState;
 		// The key set is copied because entries are replaced while it is being iterated.
-		final Enumeration inv = StringUtils2.snapshot(ts.repliesById.keys());
+		final Enumeration inv = StringUtils2.copyEnumeration(ts.repliesById.keys());
 		while (inv.hasMoreElements()) {
 			final Object key = inv.nextElement();
 			final Reply refReply = (Reply) ts.repliesById.get(key);
@@ -319,7 +319,7 @@ public class CycleState {
 		while (ko1.hasMoreElements()) {
 			final CycleState currentChild = (CycleState) ko1.nextElement();
 			// The keys are copied because the child's propagateState changes the same table.
-			final Enumeration assosc = StringUtils2.snapshot(currentChild.replyState.repliesById.keys());
+			final Enumeration assosc = StringUtils2.copyEnumeration(currentChild.replyState.repliesById.keys());
 			while (assosc.hasMoreElements()) {
 				final Short qid = (Short) assosc.nextElement();
 				final Reply result = currentChild.replyState.getReply(qid, null, false);

@@ -320,7 +320,7 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 				// With equal keys the order follows rankKey, ascending.
 				return (short) this.rankKey - (short) r2.rankKey;
 			} else {
-                final int retVal = StringUtils2.compare(key2, key1);
+                final int retVal = StringUtils2.compareUtf8(key2, key1);
                 if (retVal != 0) {
                     return retVal;
                 }
@@ -340,7 +340,7 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 					key1 = r2.answerText;
 					key2 = this.answerText;
 				}
-				final int retVal = StringUtils2.compare(key2, key1);
+				final int retVal = StringUtils2.compareUtf8(key2, key1);
 				if (retVal != 0) {
 					return retVal;
 				}

@@ -5,9 +5,7 @@ import android.graphics.Bitmap;
 import app.core.AppContext;
 import app.core.ImageConverter;
 
-import e6.a_2;
-import e6.b_2;
-import e6.c_2;
+import org.apache.commons.validator.routines.EmailValidator;
 
 import app.bitmap.BitmapUtils2;
 
@@ -476,106 +474,9 @@ public static boolean validateInput(String value, byte valueCode, boolean mustCh
 			if (StringUtils2.isEmpty(value)) {
 				return true;
 			}
-			Objects.requireNonNull(b_2.f);
-			// A trailing dot is rejected up front. The user part is limited to 64 characters.
-			if (value != null  &&  !value.endsWith(".")) {
-				final Matcher emailMatcher = b_2.c.matcher(value);
-				if (emailMatcher.matches()) {
-					final String user = emailMatcher.group(1);
-					if (user != null  &&  user.length() <= 64  &&  b_2.e.matcher(user).matches()) {
-						final String domain = emailMatcher.group(2);
-						final Matcher ipDomainMatcher = b_2.d.matcher(domain);
-						boolean domainValid;
-						if (ipDomainMatcher.matches()) {
-							final c_2 addressValidator = c_2.d;
-							final String address = ipDomainMatcher.group(1);
-							// If the bracketed address is not accepted by addressValidator.a, it
-							// is checked as IPv6 below. At most one "::" is allowed, and a single
-							// ":" may not start or end the address.
-							if (!addressValidator.a(address)) {
-								// IPv6 address check
-								domainValid = false;
-								final boolean containsCompressed = address.contains("::");
-								checkAddress: {
-									if ((!containsCompressed  ||  address.indexOf("::") == address.lastIndexOf("::"))
-											&&  (!address.startsWith(":")  ||  address.startsWith("::"))
-											&&  (!address.endsWith(":")  ||  address.endsWith("::"))) {
-										String[] octets = address.split(":");
-										if (containsCompressed) {
-											ArrayList octetList = new ArrayList(Arrays.asList(octets));
-											// After split, a trailing "::" loses its empty tail
-											// and a leading one gives two empty parts. These
-											// adjustments leave exactly one empty part per "::".
-											if (address.endsWith("::")) {
-												octetList.add("");
-											}
-											else if (address.startsWith("::")  &&  !octetList.isEmpty()) {
-												octetList.remove(0);
-											}
-											octets = (String[]) octetList.toArray(new String[octetList.size()]);
-										}
-										if (octets.length <= 8) {
-											int validOctets = 0;
-											int emptyOctets = 0;
-											for (int index = 0;  (index < octets.length);  ++index) {
-												final String octet = octets[index];
-												if (octet.length() == 0) {
-													if (++emptyOctets > 1) {
-														break checkAddress;
-													}
-												}
-												else {
-													if (index == octets.length - 1  &&  octet.contains(".")) {
-														if (!addressValidator.a(octet)) {
-															break checkAddress;
-														}
-														validOctets += 2;
-														emptyOctets = 0;
-														continue;
-													}
-													if (octet.length() > 4) {
-														break checkAddress;
-													}
-													try {
-														final int octetValue = Integer.parseInt(octet, 16);
-														if (octetValue < 0  ||  octetValue > 65535) {
-															break checkAddress;
-														}
-														emptyOctets = 0;
-													}
-													catch (NumberFormatException ex) {
-														break checkAddress;
-													}
-												}
-												validOctets++;
-											}
-											// A full address needs exactly 8 groups; fewer are
-											// allowed only when "::" stands in for the missing
-											// ones.
-											domainValid = validOctets <= 8  &&  (validOctets >= 8  ||  containsCompressed);
-										}
-									}
-								}
-							}
-							else {
-								domainValid = true;
-							}
-						}
-						else {
-							a_2 domainValidator;
-							// The shared domain validator is read under a lock on its class.
-							synchronized (a_2.class) {
-								domainValidator = a_2.f;
-							}
-							domainValid = domainValidator.f(domain);
-						}
-						if (domainValid) {
-							return true;
-						}
-					}
-				}
-			}
-			return false;
+			// The address is checked by Commons Validator: a user part of at most 64 characters
+			// and either a bracketed IP address or a valid domain; a trailing dot is rejected.
+			return EmailValidator.getInstance().isValid(value);
 		}
 		default: {
 			return true;

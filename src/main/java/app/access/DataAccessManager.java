@@ -25,7 +25,7 @@ import app.storage.SynevelStore;
 import app.storage.ReplyDataAccessDB;
 
 import app.store.AbstractRecordStore;
-import app.store.RecordLink;
+import app.store.MelStoreAware;
 
 import app.util2.ValueUtils;
 
@@ -47,7 +47,7 @@ public class DataAccessManager {
     public final AbstractRecordStore store;
     public Synevel synevel;
     public final BlockCipher context;
-    public RecordLink synevelLoader;
+    public MelStoreAware synevelLoader;
     public final int muid;
     public ReplyDataAccessDB replyBatch = null;
     public ReplySet request = null;
@@ -320,9 +320,9 @@ public class DataAccessManager {
                 if (anss.length <= 0) {
                     throw new AppException((short) 209, this, (byte) 3, new Integer(muid));
                 } else if (!this.store.isOpen()) {
-                    ValueUtils.sortArray((Object[]) anss, 0, anss.length - 1, null);
-                    ValueUtils.sortAll((Object[]) synevel.getRestrictions());
-                    ValueUtils.sortAll((Object[]) synevel.getValidations());
+                    ValueUtils.sortArray(anss, 0, anss.length - 1, null);
+                    ValueUtils.sortAll(synevel.getRestrictions());
+                    ValueUtils.sortAll(synevel.getValidations());
                 }
 
                 this.synevelCache.put(quidKey, synevel);

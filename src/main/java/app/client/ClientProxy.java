@@ -1,7 +1,6 @@
 package app.client;
 
 
-import app.core.AppContext;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
@@ -58,7 +57,7 @@ public class ClientProxy {
     public static ClientProxy instance;
     public final Listener config;
     public final AttributeSource registry;
-    public final AppContext host;
+    public final ClientMainActivity host;
     public boolean licenseValid = true;
     public boolean hasMaps = false;
     public boolean hasCamera = false;
@@ -84,7 +83,7 @@ public class ClientProxy {
     /**
      * appConfig must not be null, but it is not stored.
      */
-    public ClientProxy(AppContext host, Listener config, AttributeSource registry,
+    public ClientProxy(ClientMainActivity host, Listener config, AttributeSource registry,
         AppConfig appConfig) {
         this.host = host;
         this.config = config;
@@ -231,7 +230,7 @@ public class ClientProxy {
 
     }
 
-    public AppContext getHost() {
+    public ClientMainActivity getHost() {
         return this.host;
     }
 
@@ -339,7 +338,7 @@ public class ClientProxy {
     public void showFullSizeImage(byte[] image, BooleanListener callback) {
         this.fullSizeCallback = callback;
         Intent intent = new Intent(this.host, FullSizeImageActivity.class);
-        AppContext appContext = this.host;
+        ClientMainActivity appContext = this.host;
         int initialValue = FullSizeImageActivity.INITIAL_VALUE;
         intent.putExtra("fullSizeImageStored",
             StringUtils2.saveToFile(appContext, image, "FullSizeImageTemp.jpg"));

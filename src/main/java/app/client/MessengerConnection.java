@@ -1,16 +1,15 @@
 package app.client;
 
 
-import app.core.AppContext;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Messenger;
 
 public class MessengerConnection implements ServiceConnection {
-    public final AppContext owner;
+    public final ClientMainActivity owner;
     
-    public MessengerConnection(AppContext owner) {
+    public MessengerConnection(ClientMainActivity owner) {
         this.owner = owner;
     }
 

@@ -1,7 +1,6 @@
 package app.client;
 
 
-import app.core.AppContext;
 import android.app.ActivityManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -31,9 +30,9 @@ import app.masterdata.ExtendedSynevel;
 import app.notifications.NotificationCenter;
 
 public class StartupThread extends Thread {
-    public final AppContext activity;
+    public final ClientMainActivity activity;
 
-    public StartupThread(AppContext activity) {
+    public StartupThread(ClientMainActivity activity) {
         this.activity = activity;
     }
 
@@ -96,13 +95,13 @@ public class StartupThread extends Thread {
 
         Intent intent = this.activity.getIntent();
         if (intent == null) {
-            PendingIntent nullIntent = AppContext.NO_INTENT;
+            PendingIntent nullIntent = ClientMainActivity.NO_INTENT;
         } else {
             Bundle bundle = intent.getExtras();
             if (bundle == null) {
-                PendingIntent nullIntent = AppContext.NO_INTENT;
+                PendingIntent nullIntent = ClientMainActivity.NO_INTENT;
             } else {
-                PendingIntent nullIntent = AppContext.NO_INTENT;
+                PendingIntent nullIntent = ClientMainActivity.NO_INTENT;
                 bundle.getBoolean("NOTIFICATION_START");
                 if (bundle.getBoolean("NOTIFICATION_START")) {
                     int extraSynevelId = this.activity.getIntent().getExtras().getInt("SYNEVEL_ID");
@@ -129,7 +128,7 @@ public class StartupThread extends Thread {
 
         }
 
-        AppContext activity = this.activity;
+        ClientMainActivity activity = this.activity;
         int synevelIDParam = activity.synevelId;
 
         if (synevelIDParam > 0) {

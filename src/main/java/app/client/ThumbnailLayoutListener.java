@@ -1,7 +1,6 @@
 package app.client;
 
 
-import app.core.AppContext;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.view.ViewTreeObserver;
@@ -14,9 +13,9 @@ public class ThumbnailLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
     public final LinearLayout layout;
     public final AdjustableImageView thumbnail;
 
-    public final AppContext activity;
+    public final ClientMainActivity activity;
 
-    public ThumbnailLayoutListener(AppContext activity,
+    public ThumbnailLayoutListener(ClientMainActivity activity,
                                    LinearLayout mRoot, AdjustableImageView mThumbnail) {
         this.activity = activity;
         this.layout = mRoot;

@@ -3,15 +3,13 @@ package app.core;
 import android.content.res.AssetManager;
 import android.graphics.Typeface;
 
-import app.collections.CollectionUtils;
-import app.fonts.FontProvider;
-import app.inflation.InflationManager;
 import app.ui2.TextMetrics;
 
 import com.zenlaro.client.android.app.R;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+import io.github.inflationx.viewpump.ViewPump;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +19,7 @@ import java.util.Objects;
  * Lists the bundled asset fonts and swaps the global typeface and inflation setup to match a
  * chosen font.
  */
-public class FontLoader implements FontProvider {
+public class FontLoader implements AssetLoader {
     public final AssetManager assetManager;
     public String[] fontFiles;
     public String[] fontNames;
@@ -72,17 +70,17 @@ public class FontLoader implements FontProvider {
                     return;
                 } else if (files[i].toLowerCase().startsWith(fontName.toLowerCase())) {
                     TextMetrics.typeface = Typeface.createFromAsset(this.assetManager, "fonts/" + this.fontFiles[i]);
-                    InflationManager.Companion companion = InflationManager.Companion;
+                    ViewPump.Companion companion = ViewPump.Companion;
                     Objects.requireNonNull(companion);
                     List list = new ArrayList();
                     list.add(new CalligraphyInterceptor(new CalligraphyConfig.Builder().setDefaultFontPath("fonts")
                             .setFontAttrId(R.attr.fontPath).build()));
-                    // A new InflationManager instance replaces the global one so later inflated
+                    // A new ViewPump instance replaces the global one so later inflated
                     // views use the Calligraphy font path attribute.
-                    InflationManager inflationManager = new InflationManager(CollectionUtils.toList(list), true, true,
-                            false, null);
+                    ViewPump inflationManager = ViewPump.builder()
+                            .addInterceptor((CalligraphyInterceptor) list.get(0)).build();
                     Objects.requireNonNull(companion);
-                    InflationManager.instance = inflationManager;
+                    ViewPump.init(inflationManager);
                     return;
                 } else {
                     i++;

@@ -1,9 +1,9 @@
 package app.crypto;
 
-import androidx.recyclerview.widget.m_2;
-
 import app.crypto.keys.SecretProvider;
 import app.directions.DirectionsException;
+
+import com.facebook.crypto.CryptoConfig;
 
 /**
  * GCM params with some checks.
@@ -21,7 +21,7 @@ public class CipherParams implements SecretProvider {
 	@Override
 	public byte[] getIv() throws DirectionsException {
 		byte[] iv = delegate.getIv();
-		m_2.b(cipherId);
+		config(cipherId);
 		// The IV must be exactly 12 bytes; any other length throws IllegalStateException.
 		checkLength(iv, 12, "IV");
 
@@ -31,11 +31,23 @@ public class CipherParams implements SecretProvider {
 	@Override
 	public byte[] getKey() throws DirectionsException {
 		byte[] key = delegate.getKey();
-		// The expected key length comes from m_2.c for this cipher id, so a delegate key of
+		// The expected key length comes from the configuration of this cipher id, so a delegate key of
 		// another length is rejected here.
-		checkLength(key, m_2.c(cipherId), "Key");
+		checkLength(key, config(cipherId).keyLength, "Key");
 
 		return key;
+	}
+
+	/**
+	 * The Conceal configuration with the given cipher id (1: 128-bit key, 2: 256-bit key).
+	 */
+	public static CryptoConfig config(int cipherId) {
+		for (CryptoConfig config : CryptoConfig.values()) {
+			if (config.cipherId == cipherId) {
+				return config;
+			}
+		}
+		throw new IllegalStateException("Unknown cipher ID " + cipherId);
 	}
 
 	/**

@@ -1,16 +1,13 @@
 package app.crypto;
 
-import androidx.appcompat.widget.u_2;
-import androidx.recyclerview.widget.m_2;
-
-import app.crypto.errors.CryptoException;
+import com.facebook.crypto.exception.CryptoInitializationException;
 import app.crypto.keys.SecretProvider;
 import app.crypto.streams.GcmInputStream;
 import app.crypto.streams.GcmOutputStream;
 import app.directions.DirectionsException;
-import app.nativecrypto.CryptoConfig;
 
 import com.facebook.crypto.cipher.NativeGCMCipher;
+import com.facebook.crypto.util.NativeCryptoLibrary;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -23,33 +20,33 @@ import java.io.OutputStream;
 public class CipherStreamFactory {
 
 	public final HeaderAuthenticator params;
-	public final CryptoConfig cryptoConfig;
+	public final NativeCryptoLibrary cryptoConfig;
 
 	@Deprecated
-	public CipherStreamFactory(SecretProvider secretProvider, CryptoConfig cryptoConfig) {
+	public CipherStreamFactory(SecretProvider secretProvider, NativeCryptoLibrary cryptoConfig) {
 		this.params = new HeaderAuthenticator(cryptoConfig,
 			new CipherParams(secretProvider, 1), 1);
 		this.cryptoConfig = cryptoConfig;
 	}
 
 	public InputStream decrypt(InputStream unencryptedInputStream, PasswordBytes password)
-		throws IOException, CryptoException, DirectionsException {
+		throws IOException, CryptoInitializationException, DirectionsException {
 		// The first two bytes are the crypto version and cipher id; read() returns -1 at end of
 		// stream, which casts to a byte that fails the version check.
 		byte cryptoVersion = (byte) unencryptedInputStream.read();
 		byte cipherId = (byte) unencryptedInputStream.read();
 
-		String versionMessage = u_2.a("Unexpected crypto version ", cryptoVersion);
+		String versionMessage = "Unexpected crypto version " + cryptoVersion;
 		// Only version 1 is accepted, matching the byte that encrypt writes.
 		if (cryptoVersion != 1)
 			throw new IOException(versionMessage);
 
-		boolean cipherMatches = cipherId == m_2.a(params.version);
-		String cipherMessage = u_2.a("Unexpected cipher ID ", cipherId);
+		boolean cipherMatches = cipherId == CipherParams.config(params.version).cipherId;
+		String cipherMessage = "Unexpected cipher ID " + cipherId;
 		if (!cipherMatches)
 			throw new IOException(cipherMessage);
 
-		m_2.b(params.version);
+		CipherParams.config(params.version);
 		// The 12-byte IV follows the two header bytes; readFully throws if the stream ends early.
 		byte[] iv = new byte[12];
 		new DataInputStream(unencryptedInputStream).readFully(iv);
@@ -59,7 +56,7 @@ public class CipherStreamFactory {
 		// The header bytes and password are fed as additional data in the same order as in
 		// encrypt, or tag verification fails.
 		params.authenticateHeader(cipher, cryptoVersion, cipherId, password.bytes);
-		m_2.d(params.version);
+		CipherParams.config(params.version);
 
 		// The last argument, 16, is passed to the stream alongside the cipher and matches the
 		// value used in encrypt.
@@ -67,11 +64,11 @@ public class CipherStreamFactory {
 	}
 
 	public OutputStream encrypt(OutputStream unencryptedOutputStream, PasswordBytes password,
-								byte[] associatedHeader) throws IOException, CryptoException, DirectionsException {
+								byte[] associatedHeader) throws IOException, CryptoInitializationException, DirectionsException {
 		// The header layout is version byte 1, cipher id byte, then the IV; decrypt reads these
 		// back in the same order.
 		unencryptedOutputStream.write(1);
-		unencryptedOutputStream.write(m_2.a(params.version));
+		unencryptedOutputStream.write(CipherParams.config(params.version).cipherId);
 
 		byte[] iv = params.source.getIv();
 		NativeGCMCipher cipher = new NativeGCMCipher(params.cryptoConfig);
@@ -80,8 +77,8 @@ public class CipherStreamFactory {
 
 		// This must happen after encryptInit and before any payload is written, because additional
 		// data precedes ciphertext in GCM.
-		params.authenticateHeader(cipher, (byte) 1, m_2.a(params.version), password.bytes);
-		m_2.d(params.version);
+		params.authenticateHeader(cipher, (byte) 1, CipherParams.config(params.version).cipherId, password.bytes);
+		CipherParams.config(params.version);
 
 		return new GcmOutputStream(unencryptedOutputStream, cipher, associatedHeader, 16);
 	}

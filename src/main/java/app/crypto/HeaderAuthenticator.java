@@ -1,10 +1,10 @@
 package app.crypto;
 
 import app.crypto.keys.SecretProvider;
-import app.nativecrypto.CryptoConfig;
 
 import com.facebook.crypto.cipher.NativeGCMCipher;
 import com.facebook.crypto.cipher.NativeGCMCipherException;
+import com.facebook.crypto.util.NativeCryptoLibrary;
 
 /**
  * Authenticates the file header as additional data of the AES-GCM cipher.
@@ -14,9 +14,9 @@ public class HeaderAuthenticator {
 	public final int version;
 
 	public final SecretProvider source;
-	public final CryptoConfig cryptoConfig;
+	public final NativeCryptoLibrary cryptoConfig;
 
-	public HeaderAuthenticator(CryptoConfig cryptoConfig, SecretProvider source, int version) {
+	public HeaderAuthenticator(NativeCryptoLibrary cryptoConfig, SecretProvider source, int version) {
 		this.cryptoConfig = cryptoConfig;
 		this.source = source;
 		this.version = version;

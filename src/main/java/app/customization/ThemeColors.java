@@ -564,7 +564,7 @@ public class ThemeColors implements StyleState {
     }
 
     @Override
-    public int getLineCount() {
+    public int getOffsetX() {
         return this.getValue(22);
     }
 
@@ -666,7 +666,7 @@ public class ThemeColors implements StyleState {
     }
 
     @Override
-    public int getStartYValue() {
+    public int getLineSpacing() {
         return this.getColor3();
     }
 
@@ -716,7 +716,7 @@ public class ThemeColors implements StyleState {
     }
 
     @Override
-    public int getBorderHeight() {
+    public int getCount() {
         return this.getValue(88);
     }
 
@@ -741,7 +741,7 @@ public class ThemeColors implements StyleState {
     }
 
     @Override
-    public int getOriginY() {
+    public int getBorderStyle() {
         return this.getColor3();
     }
 
@@ -756,17 +756,17 @@ public class ThemeColors implements StyleState {
     }
 
     @Override
-    public int getColor18() {
+    public int getHue() {
         return this.getValue(18);
     }
 
     @Override
-    public int getColor68() {
+    public int getEdgeColor() {
         return this.getValue(68);
     }
 
     @Override
-    public int getColor66() {
+    public int getDepth() {
         return this.getValue(66);
     }
 
@@ -931,7 +931,7 @@ public class ThemeColors implements StyleState {
     }
 
     @Override
-    public int getColor27() {
+    public int getAlignment() {
         return this.getValue(27);
     }
 

@@ -521,7 +521,7 @@ public class MELDataAccessManager {
 
 	@Override
 	public String toString() {
-		return FormatHelper.build(android.support.v4.media.a_2.a("MELDataAccessManager=[_globalVariableDataaccess=")
+		return FormatHelper.build(new StringBuilder("MELDataAccessManager=[_globalVariableDataaccess=")
 				.append(globalVariables).append(", _localVariableDataaccess=").append(localVariables)
 				.append(", _muid=").append(muid).append(", _namespace="), namespace, "]");
 	}

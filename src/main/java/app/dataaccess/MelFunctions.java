@@ -285,7 +285,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
             }
             catch (final Exception e) {
                 final AppException ie = new AppException((short) 493,
-                        MessageFormatter.format(e, android.support.v4.media.a_2.a("saveImageToMediaStorage() failed ("), ")"),
+                        MessageFormatter.format(e, new StringBuilder("saveImageToMediaStorage() failed ("), ")"),
                         null, (byte) 2);
                 this.errorHandler.reportException(ie);
             }
@@ -876,7 +876,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
         }
         catch (final Exception e) {
             throw new AppException((short) 430,
-                    MessageFormatter.format(e, android.support.v4.media.a_2.a("Error in unzipArchive ("), ")"),
+                    MessageFormatter.format(e, new StringBuilder("Error in unzipArchive ("), ")"),
                     null, (byte) 2);
         }
     }
@@ -1047,7 +1047,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
             store.updateEntry(entry);
         }
         catch (final Exception e) {
-            final String message = android.support.v4.media.a_2.a("UpdateMasterdata failure for entry with key=")
+            final String message = new StringBuilder("UpdateMasterdata failure for entry with key=")
                     .append(ValueUtils.toStringValue(values.get("key"))).append(", poolId=").append(poolId)
                     .append(", group=").append(ValueUtils.toStringValue(values.get("group"))).toString();
             throw new AppException((short) 340, message, e, (byte) 2, new Integer(dataAccess.muid));
@@ -1157,7 +1157,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
         }
         catch (final Exception e) {
             throw new AppException((short) 431,
-                    androidx.fragment.app.a_2.a(e, android.support.v4.media.a_2.a("error in deployWebapp: ")), null,
+                    new StringBuilder("error in deployWebapp: ").append(e).toString(), null,
                     (byte) 2);
         }
     }
@@ -1171,7 +1171,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
             }
             catch (final Exception e) {
                 this.errorHandler.reportException(new AppException((short) 492,
-                        MessageFormatter.format(e, android.support.v4.media.a_2.a("wipeLogFiles() failed ("), ")"),
+                        MessageFormatter.format(e, new StringBuilder("wipeLogFiles() failed ("), ")"),
                         null, (byte) 2));
             }
         }
@@ -1518,8 +1518,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
         }
         catch (final Exception e) {
             throw new AppException((short) 417,
-                    androidx.fragment.app.a_2.a(e,
-                            android.support.v4.media.a_2.a("Error transforming image to BitEncoded byte array - ")), e);
+                    new StringBuilder("Error transforming image to BitEncoded byte array - ").append(e).toString(), e);
         }
     }
 
@@ -1528,7 +1527,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
         if (entry.readOnly) {
             final Integer muid = new Integer(this.context.muid);
             throw new AppException((short) 383, u_2.a("", connectionId),
-                    new Exception(android.support.v4.media.a_2.a("It is not allowed to write to the given url: ")
+                    new Exception(new StringBuilder("It is not allowed to write to the given url: ")
                             .append(entry.dataIdentifier).toString()), (byte) 2, muid);
         }
     }
@@ -1542,8 +1541,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
         }
         catch (final Exception e) {
             throw new AppException((short) 417,
-                    androidx.fragment.app.a_2.a(e,
-                            android.support.v4.media.a_2.a("Error transforming image to PCX - ")), e);
+                    new StringBuilder("Error transforming image to PCX - ").append(e).toString(), e);
         }
     }
 
@@ -1772,7 +1770,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
         }
         catch (final Exception e) {
             throw new AppException((short) 420,
-                    androidx.fragment.app.a_2.a(e, android.support.v4.media.a_2.a("Failure in imageMergeSignatures(): ")),
+                    new StringBuilder("Failure in imageMergeSignatures(): ").append(e).toString(),
                     e);
         }
     }
@@ -1791,7 +1789,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
         }
         catch (final Exception e) {
             throw new AppException((short) 421,
-                    androidx.fragment.app.a_2.a(e, android.support.v4.media.a_2.a("Error resizing image - ")), e);
+                    new StringBuilder("Error resizing image - ").append(e).toString(), e);
         }
     }
 
@@ -1924,8 +1922,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
                     }
                 }
                 if (!valid) {
-                    throw new RuntimeException(androidx.appcompat.widget.a_2.b("Parameter \"", key,
-                            "\" is not valid for the protocol ", protocolName));
+                    throw new RuntimeException(new StringBuilder("Parameter \"").append(key).append("\" is not valid for the protocol ").append(protocolName).toString());
                 }
             }
         }
@@ -2271,13 +2268,13 @@ public abstract class MelFunctions extends ScriptInterpreter {
     public void log(final String message, final Byte logLevel, final Byte logDestination) {
         final long time = this.clock.currentTime();
         if (logLevel != null && !CustomizationManager.isValidLogLevel(logLevel)) {
-            final String text = android.support.v4.media.a_2.a("log() failed since the logLevel=")
+            final String text = new StringBuilder("log() failed since the logLevel=")
                     .append(logLevel.byteValue()).append(" is not a valid value.").toString();
             this.errorHandler.reportException(new AppException((short) 491, text, null, (byte) 2));
             return;
         }
         if (logDestination != null && !CustomizationManager.isValidLogDestination(logDestination)) {
-            final String text = android.support.v4.media.a_2.a("log() failed since the logDestination=")
+            final String text = new StringBuilder("log() failed since the logDestination=")
                     .append(logDestination.byteValue()).append(" is not a valid value.").toString();
             this.errorHandler.reportException(new AppException((short) 491, text, null, (byte) 2));
             return;
@@ -2378,7 +2375,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
                 Log.i("QUILLWAY", line);
             }
             catch (final Exception e) {
-                final String text = MessageFormatter.format(e, android.support.v4.media.a_2.a("log() failed ("), ")");
+                final String text = MessageFormatter.format(e, new StringBuilder("log() failed ("), ")");
                 this.errorHandler.reportException(new AppException((short) 491, text, null, (byte) 2));
             }
         }

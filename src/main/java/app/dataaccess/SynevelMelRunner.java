@@ -140,7 +140,7 @@ public class SynevelMelRunner extends MelFunctions {
             error = new String("Could not find answer with given answerId & clientKey.");
         }
         if (!StringUtils2.isEmpty(error)) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             errorHandler.reportException(new AppException((short) 466, "Failure on setHorGroupId(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", horGroupId=" + horGroupId + "): " + error, (byte) 2, synevelId));
         }
     }
@@ -225,7 +225,7 @@ public class SynevelMelRunner extends MelFunctions {
         // errors stays empty when the answer is not found, so a missing answer in this method is
         // silently ignored rather than reported.
         if (errors.length > 0) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             StringBuffer buf = new StringBuffer();
             for (int i = 0; i < errors.length; i++) {
                 buf.append(errors[i]);
@@ -265,11 +265,11 @@ public class SynevelMelRunner extends MelFunctions {
             if (CustomizationManager.isValidIconButtonStyle(vAlignmentValue)) {
                 this.state.iconButtonStyle = new Byte(vAlignmentValue);
             } else {
-                Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                 errorHandler.reportException(new AppException((short) 458, "setIconButtonStyle(questionNum" + this.question.number + ") failed. Invalid iconButtonStyle value.", (byte) 2, synevelId));
             }
         } catch (Exception ex) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 458, "setIconButtonStyle(questionNum" + this.question.number + ") failed.", ex, (byte) 3, synevelId);
         }
     }
@@ -279,10 +279,10 @@ public class SynevelMelRunner extends MelFunctions {
         // Throws instead of reporting: outside event handling, or with an empty name, the running
         // MEL expression is aborted.
         if (!this.state.phase.isEventHandling()) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 399, "QuestionNum: " + this.question.number + ", QuestionTitle: " + this.question.title + ": triggerExternalEvent can only be called within onScreenValueChange or onExternalEvent expressions", (byte) 3, synevelId);
         } else if (StringUtils2.isEmpty(varName)) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 399, "QuestionNum: " + this.question.number + ", QuestionTitle: " + this.question.title + ": triggerExternalEvent must be called with an evtSrc identier String not empty and != null", (byte) 2, synevelId);
         } else {
             SynevelQuestionState state = this.state.localeSource;
@@ -314,7 +314,7 @@ public class SynevelMelRunner extends MelFunctions {
         boolean isValidInputType = (inputType >= 0 && inputType <= 7) ? true : false;
         String error = null;
         if (!isValidInputType) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("setInputFieldAction(answerId=").append(stackCharIdPart).append(", clientKey=").append(stringOfAnswer).append(", inputFieldAction=").append(inputType).append(") failed. Invalid value for inputFieldAction. ");
             errorHandler.reportException(new AppException((short) 479, TextBuilder.appendQuestion(this.question, stringBuilder), null, (byte) 2, synevelId));
@@ -362,7 +362,7 @@ public class SynevelMelRunner extends MelFunctions {
             error = "setInputFieldAction(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", inputFieldAction=" + inputType + ") failed. Question does not contain an answer with given answerId and clientKey. ";
         }
         if (!StringUtils2.isEmpty(error)) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(error).append(" ");
             errorHandler.reportException(new AppException((short) 479, TextBuilder.appendQuestion(this.question, stringBuilder), null, (byte) 2, synevelId));
@@ -372,7 +372,7 @@ public class SynevelMelRunner extends MelFunctions {
     @Override
     public void pushSmallInt(byte triggerForSound) {
         if (triggerForSound < 0 || triggerForSound > 4) {
-            Integer mId = new Integer(this.runtime.getSynevel().id);
+            Integer mId = new Integer(this.runtime.getSynevel().muid);
             AppException appEx = new AppException((short) 437, "triggerNotificationSound(type=" + triggerForSound + "): The given type is not supported.", (byte) 2, mId);
             this.errorHandler.reportException(appEx);
         } else {
@@ -390,7 +390,7 @@ public class SynevelMelRunner extends MelFunctions {
     public void setNamedPair(short stackCharIdPart, String stringOfAnswer, String colorLevel, byte hBias) {
         try {
             if (!ColorUtils.isValidHexColor(colorLevel) || !(hBias >= 0 && hBias <= 1)) {
-                Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                 errorHandler.reportException(new AppException((short) 456, "setAnswerBackground(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", bgColor=" + colorLevel + ", bgStyle=" + hBias + ") failed. Invalid bgColor/bgStyle value.", (byte) 2, synevelId));
             } else {
                 Integer color = this.toColorInt(colorLevel);
@@ -403,12 +403,12 @@ public class SynevelMelRunner extends MelFunctions {
                     done = true;
                 }
                 if (!done) {
-                    Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                    Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                     errorHandler.reportException(new AppException((short) 456, "setAnswerBgColor(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", bgColor=" + colorLevel + ") failed. Question does not contain an answer with given answerId and clientKey. " + this.question.toString(), null, (byte) 2, synevelId));
                 }
             }
         } catch (Exception ex) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 456, "setAnswerBackground(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", bgColor=" + colorLevel + ", bgStyle=" + hBias + ") failed.", ex, (byte) 3, synevelId);
         }
     }
@@ -432,7 +432,7 @@ public class SynevelMelRunner extends MelFunctions {
     public void setRefField(short stackCharIdPart, String stringOfAnswer, String colorTypeQ) {
         try {
             if (!ColorUtils.isValidHexColor(colorTypeQ)) {
-                Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                 errorHandler.reportException(new AppException((short) 445, "setLabelFontColor(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", fontColor=" + colorTypeQ + ") failed. Invalid fontColor value.", (byte) 2, synevelId));
             } else {
                 Integer color = this.toColorInt(colorTypeQ);
@@ -444,12 +444,12 @@ public class SynevelMelRunner extends MelFunctions {
                     done = true;
                 }
                 if (!done) {
-                    Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                    Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                     errorHandler.reportException(new AppException((short) 445, "setLabelFontColor(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", fontColor=" + colorTypeQ + ") failed. Question does not contain an answer with given answerId and clientKey. " + this.question.toString(), null, (byte) 2, synevelId));
                 }
             }
         } catch (Exception ex) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 445, "setLabelFontColor(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", fontColor=" + colorTypeQ + ") failed.", ex, (byte) 3, synevelId);
         }
     }
@@ -491,20 +491,20 @@ public class SynevelMelRunner extends MelFunctions {
         try {
             PreparedReply temp = this.state.answers.findById(stackCharIdPart);
             if (temp == null) {
-                Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                 StartupDelegate errorDelegate = errorHandler;
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("setAnswerData(answerId=").append(stackCharIdPart).append(", data=").append(StringUtils2.bytesToText(stringOfAnswer)).append(") failed. Question does not contain an answer with given answerId. ").append(this.question.toString());
                 errorDelegate.reportException(new AppException((short) 401, stringBuilder.toString(), null, (byte) 2, synevelId));
             } else if (!this.state.setAnswerData(stackCharIdPart, temp.clientKey, stringOfAnswer)) {
-                Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                 StartupDelegate errorDelegate = errorHandler;
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("setAnswerData(answerId=").append(stackCharIdPart).append(", data=").append(StringUtils2.bytesToText(stringOfAnswer)).append(") failed. Question does not contain an answer with given answerId. ").append(this.question.toString());
                 errorDelegate.reportException(new AppException((short) 401, stringBuilder.toString(), null, (byte) 2, synevelId));
             }
         } catch (Exception ex) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("setAnswerData(answerId=").append(stackCharIdPart).append(", data=").append(StringUtils2.bytesToText(stringOfAnswer)).append(") failed. Question does not contain an answer with given answerId. ");
             throw new AppException((short) 401, TextBuilder.appendQuestion(this.question, stringBuilder), ex, (byte) 3, synevelId);
@@ -522,14 +522,14 @@ public class SynevelMelRunner extends MelFunctions {
                 done = true;
             }
             if (!done) {
-                Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                 StartupDelegate errorDelegate = errorHandler;
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("setLabelVerticalAlignment(answerId=").append(stackCharIdPart).append(", clientKey=").append(stringOfAnswer).append(", vAlign=").append(widthCode).append(") failed. Question does not contain an answer with given answerId and clientKey. ");
                 errorDelegate.reportException(new AppException((short) 476, TextBuilder.appendQuestion(this.question, stringBuilder), null, (byte) 2, synevelId));
             }
         } else {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             StartupDelegate errorDelegate = errorHandler;
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("setLabelVerticalAlignment(answerId=").append(stackCharIdPart).append(", clientKey=").append(stringOfAnswer).append(", vAlign=").append(widthCode).append(") failed. Invalid value for parameter verticalAlignment. ");
@@ -554,14 +554,14 @@ public class SynevelMelRunner extends MelFunctions {
     public void setBytesRef(short stackCharIdPart, String stringOfAnswer, byte[] dataG) {
         try {
             if (!this.state.setAnswerData(stackCharIdPart, stringOfAnswer, dataG)) {
-                Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                 StartupDelegate errorDelegate = errorHandler;
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("setAnswerDataByClientKey(answerId=").append(stackCharIdPart).append(", clientKey=").append(stringOfAnswer).append(", data=").append(StringUtils2.bytesToText(dataG)).append(") failed. Question does not contain an answer with given answerId and clientKey. ").append(this.question.toString());
                 errorDelegate.reportException(new AppException((short) 401, stringBuilder.toString(), null, (byte) 2, synevelId));
             }
         } catch (Exception ex) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("setAnswerDataByClientKey(answerId=").append(stackCharIdPart).append(", clientKey=").append(stringOfAnswer).append(", data=").append(StringUtils2.bytesToText(dataG)).append(") failed. Question does not contain an answer with given answerId and clientKey. ");
             throw new AppException((short) 401, TextBuilder.appendQuestion(this.question, stringBuilder), ex, (byte) 3, synevelId);
@@ -585,10 +585,10 @@ public class SynevelMelRunner extends MelFunctions {
         // Consuming only affects the event currently being handled, and only when its name
         // matches. A name that differs is ignored without any report.
         if (!this.state.phase.isEventHandling()) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 400, "QuestionNum: " + this.question.number + ", QuestionTitle: " + this.question.title + ": consumeExternalEvent can only be called within onExternalEvent expressions", (byte) 2, synevelId);
         } else if (StringUtils2.isEmpty(selectableType)) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 400, "QuestionNum: " + this.question.number + ", QuestionTitle: " + this.question.title + ": consumeExternalEvent must be called with an evtSrc identier String not empty and != null", (byte) 2, synevelId);
         } else {
             NamedValue var = this.state.currentEvent;
@@ -628,11 +628,11 @@ public class SynevelMelRunner extends MelFunctions {
     public void setBoolField(short stackCharIdPart, String stringOfAnswer, boolean resultMelProcedure) {
         try {
             if (!this.state.setAnswerEnabled(stackCharIdPart, stringOfAnswer, resultMelProcedure)) {
-                Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                 errorHandler.reportException(new AppException((short) 459, "setAnswerEnabled(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", enabled=" + resultMelProcedure + ") failed. Question does not contain an answer with given answerId and clientKey. " + this.question.toString(), null, (byte) 2, synevelId));
             }
         } catch (Exception ex) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 459, "setAnswerEnabled(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", enabled=" + resultMelProcedure + ") failed.", ex, (byte) 3, synevelId);
         }
     }
@@ -723,7 +723,7 @@ public class SynevelMelRunner extends MelFunctions {
         if (ColorUtils.isValidHexColor(colors)) {
             this.state.okTextFontColor = this.toColorInt(colors);
         } else {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             StartupDelegate errorDelegate = errorHandler;
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("setOkTextFontColor(fontColor=").append(colors).append(") failed. Invalid fontColor value. ");
@@ -768,7 +768,7 @@ public class SynevelMelRunner extends MelFunctions {
             }
         }
         if (this.hasMissingValue(new byte[]{ltUdbXdg, ltSdgRightB, ltNdgBottomC, leftMargin}, tmp)) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             this.errorHandler.reportException(new AppException((short) 473, "setAnswerMargin(top=" + ltUdbXdg + ", right=" + ltSdgRightB + ", bottom=" + ltNdgBottomC + ", left=" + leftMargin + ") for answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + " failed. Invalid margin value.", (byte) 2, synevelId));
         }
     }
@@ -808,7 +808,7 @@ public class SynevelMelRunner extends MelFunctions {
     @Override
     public void setByteRef(String colorTypeQ, byte hAlignment) {
         if (!ColorUtils.isValidHexColor(colorTypeQ) || !(hAlignment >= 0 && hAlignment <= 1)) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             errorHandler.reportException(new AppException((short) 449, "setQuestionBackgroundColor(backgroundColor" + "=" + colorTypeQ + ", bgStyle=" + hAlignment + ") failed. Invalid backgroundColor/bgStyle value.", (byte) 2, synevelId));
         } else {
             ScreenBase state = this.state;
@@ -841,7 +841,7 @@ public class SynevelMelRunner extends MelFunctions {
         try {
             this.state.setTextField(sX, aFirst);
         } catch (Exception ex) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             errorHandler.reportException(new AppException((short) 396, "" + sX + "/" + aFirst, ex, (byte) 2, synevelId));
         }
 
@@ -873,7 +873,7 @@ public class SynevelMelRunner extends MelFunctions {
             state.appliedMarginLeft = tmp[3];
         }
         if (this.hasMissingValue(new byte[]{aFirst, aSecond, aThird, aFourth}, tmp)) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             this.errorHandler.reportException(new AppException((short) 452, "setQuestionMargin(top=" + aFirst + ", right=" + aSecond + ", bottom=" + aThird + ", left=" + aFourth + ") failed. Invalid margin value.", (byte) 2, synevelId));
         }
     }
@@ -893,7 +893,7 @@ public class SynevelMelRunner extends MelFunctions {
         try {
             this.state.pushVarName(selectableId);
         } catch (Exception ex) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             errorHandler.reportException(new AppException((short) 403, "" + selectableId, ex, (byte) 2, synevelId));
         }
 
@@ -910,7 +910,7 @@ public class SynevelMelRunner extends MelFunctions {
                 this.state.markChanged(answer);
             }
         } catch (final Exception ex) {
-            final Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            final Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("setAnswerNewTileColumn(answerId=").append(stackCharIdPart).append(", clientKey=").append(stringOfAnswer).append(", newTileColumn=").append(unitA).append(") failed. ").append(ex.getMessage());
             errorHandler.reportException(new AppException((short) 489, TextBuilder.appendQuestion(this.question, stringBuilder), null, (byte) 2, synevelId));
@@ -934,7 +934,7 @@ public class SynevelMelRunner extends MelFunctions {
             state.paddingLeft = tmp[3];
         }
         if (this.hasMissingValue(new byte[]{aFirst, aSecond, aThird, aFourth}, tmp)) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             this.errorHandler.reportException(new AppException((short) 469, "setQuestionPadding(top=" + aFirst + ", right=" + aSecond + ", bottom=" + aThird + ", left=" + aFourth + ") failed. Invalid padding value.", (byte) 2, synevelId));
         }
     }
@@ -971,7 +971,7 @@ public class SynevelMelRunner extends MelFunctions {
                 this.state.markChanged(answer);
             }
         } catch (final Exception ex) {
-            final Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            final Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("setAnswerNewTileRow(answerId=").append(stackCharIdPart).append(", clientKey=").append(stringOfAnswer).append(", newTileRow=").append(mandatory).append(") failed. ").append(ex.getMessage());
             errorHandler.reportException(new AppException((short) 488, TextBuilder.appendQuestion(this.question, stringBuilder), null, (byte) 2, synevelId));
@@ -1021,7 +1021,7 @@ public class SynevelMelRunner extends MelFunctions {
             }
         }
         if (this.hasMissingValue(new byte[]{ltPartPal, lbBand, ltBas, ltWarmProjectDir}, tmp)) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             this.errorHandler.reportException(new AppException((short) 474, "setAnswerPadding(top=" + ltPartPal + ", right=" + lbBand + ", bottom=" + ltBas + ", left=" + ltWarmProjectDir + ") for answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + " failed. Invalid padding value.", (byte) 2, synevelId));
         }
     }
@@ -1031,7 +1031,7 @@ public class SynevelMelRunner extends MelFunctions {
         if (ColorUtils.isValidHexColor(bx)) {
             this.state.questionTextBgColor = this.toColorInt(bx);
         } else {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             errorHandler.reportException(new AppException((short) 457, "setQuestionTextBgColor(bgColor" + "=" + bx + ") failed. Invalid bgColor value.", (byte) 2, synevelId));
         }
     }
@@ -1095,7 +1095,7 @@ public class SynevelMelRunner extends MelFunctions {
             this.state.markChanged(answer);
 
         } catch (final Exception ex) {
-            final Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            final Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("setAnswerTrend(answerId=").append(stackCharIdPart).append(", clientKey=").append(stringOfAnswer).append(", trend=").append(bl).append(") failed. ").append(ex.getMessage());
             errorHandler.reportException(new AppException((short) 486, TextBuilder.appendQuestion(this.question, stringBuilder), null, (byte) 2, synevelId));
@@ -1142,7 +1142,7 @@ public class SynevelMelRunner extends MelFunctions {
         }
 
         if (!StringUtils2.isEmpty(error)) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(error).append(" ");
             errorHandler.reportException(new AppException((short) 481, TextBuilder.appendQuestion(this.question, stringBuilder), null, (byte) 2, synevelId));
@@ -1223,7 +1223,7 @@ public class SynevelMelRunner extends MelFunctions {
         }
 
         if (!StringUtils2.isEmpty(error)) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(error).append(" ");
             errorHandler.reportException(new AppException((short) 480, TextBuilder.appendQuestion(this.question, stringBuilder), null, (byte) 2, synevelId));
@@ -1235,7 +1235,7 @@ public class SynevelMelRunner extends MelFunctions {
         if (ColorUtils.isValidHexColor(colors)) {
             this.state.questionTextFontColor = this.toColorInt(colors);
         } else {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             StartupDelegate errorDelegate = errorHandler;
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("setQuestionTextFontColor(fontColor").append("=").append(colors).append(") failed. Invalid fontColor value. ");
@@ -1265,7 +1265,7 @@ public class SynevelMelRunner extends MelFunctions {
             state.questionTextMarginLeft = tmp[3];
         }
         if (this.hasMissingValue(new byte[]{aFirst, aSecond, aThird, aFourth}, tmp)) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             this.errorHandler.reportException(new AppException((short) 471, "setQuestionTextMargin(top=" + aFirst + ", right=" + aSecond + ", bottom=" + aThird + ", left=" + aFourth + ") failed. Invalid margin value.", (byte) 2, synevelId));
         }
     }
@@ -1276,7 +1276,7 @@ public class SynevelMelRunner extends MelFunctions {
             PreparedReply dataPrepared = this.state.answers.findById(xs);
             return dataPrepared != null ? dataPrepared.data : null;
         } catch (Exception ex) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 393, "getAnswerDataNew(answerId=" + xs + "): " + this.state.toString(), ex, (byte) 3, synevelId);
         }
     }
@@ -1298,7 +1298,7 @@ public class SynevelMelRunner extends MelFunctions {
             state.questionTextPaddingLeft = tmp[3];
         }
         if (this.hasMissingValue(new byte[]{aFirst, aSecond, aThird, aFourth}, tmp)) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             this.errorHandler.reportException(new AppException((short) 472, "setQuestionTextPadding(top=" + aFirst + ", right=" + aSecond + ", bottom=" + aThird + ", left=" + aFourth + ") failed. Invalid margin value.", (byte) 2, synevelId));
         }
     }
@@ -1310,7 +1310,7 @@ public class SynevelMelRunner extends MelFunctions {
             PreparedReply dataPrepared = this.state.answers.get(wclienkey);
             return dataPrepared != null ? dataPrepared.data : null;
         } catch (Exception ex) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 393, "getAnswerDataNewByClientKey(answerId=" + xs + ", clientKey=" + stringOfAnswer + "): " + this.state.toString(), ex, (byte) 3, synevelId);
         }
     }
@@ -1319,7 +1319,7 @@ public class SynevelMelRunner extends MelFunctions {
     public void setRefPair(short stackCharIdPart, String stringOfAnswer, String colorLevel) {
         try {
             if (!ColorUtils.isValidHexColor(colorLevel)) {
-                Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                 errorHandler.reportException(new AppException((short) 490, "setAnswerTrendArrowColor(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", trendArrowColor=" + colorLevel + ") failed. Invalid fontColor value.", (byte) 2, synevelId));
             } else {
                 Integer color = this.toColorInt(colorLevel);
@@ -1331,12 +1331,12 @@ public class SynevelMelRunner extends MelFunctions {
                     done = true;
                 }
                 if (!done) {
-                    Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                    Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                     errorHandler.reportException(new AppException((short) 490, "setAnswerTrendArrowColor(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", trendArrowColor=" + colorLevel + ") failed. Question does not contain an answer with given answerId and clientKey. " + this.question.toString(), null, (byte) 2, synevelId));
                 }
             }
         } catch (Exception ex) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 490, "setAnswerTrendArrowColor(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", trendArrowColor=" + colorLevel + ") failed.", ex, (byte) 3, synevelId);
         }
     }
@@ -1345,7 +1345,7 @@ public class SynevelMelRunner extends MelFunctions {
     public void setSlotByte(short stackCharIdPart, String stringOfAnswer, byte groupID) {
         String err = this.state.setRadioButtonGroupId(stackCharIdPart, stringOfAnswer, groupID);
         if (!StringUtils2.isEmpty(err)) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             errorHandler.reportException(new AppException((short) 468, "Failure on setRadioButtonGroupId(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", radioButtonGroupId=" + groupID + "): " + err, (byte) 2, synevelId));
         }
     }
@@ -1356,7 +1356,7 @@ public class SynevelMelRunner extends MelFunctions {
             PreparedReply dataPrepared = this.state.oldAnswers.getById(xs);
             return dataPrepared != null ? dataPrepared.data : null;
         } catch (Exception ex) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 393, "getAnswerDataOld(answerId=" + xs + "): " + this.state.toString(), ex, (byte) 3, synevelId);
         }
     }
@@ -1389,7 +1389,7 @@ public class SynevelMelRunner extends MelFunctions {
             final PreparedReply dataOld = (PreparedReply) this.state.oldAnswers.repliesByKey.get(wclienkey);
             data = dataOld != null ? dataOld.data : null;
         } catch (final Exception ex) {
-            final Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            final Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 393, "getAnswerDataOldByClientKey(answerId=" + xs + "," + stringOfAnswer + "): " + this.state.toString(), ex, (byte) 3, synevelId);
         }
         return data;
@@ -1406,7 +1406,7 @@ public class SynevelMelRunner extends MelFunctions {
                 this.state.markChanged(answer);
             }
         } catch (final Exception ex) {
-            final Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            final Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("setAnswerUnitBeforeValue(answerId=").append(stackCharIdPart).append(", clientKey=").append(stringOfAnswer).append(", unitBeforeValue=").append(unitA).append(") failed. ").append(ex.getMessage());
             errorHandler.reportException(new AppException((short) 487, TextBuilder.appendQuestion(this.question, stringBuilder), null, (byte) 2, synevelId));
@@ -1424,7 +1424,7 @@ public class SynevelMelRunner extends MelFunctions {
             PreparedReply dataPrepared = this.state.answers.findById(xs);
             return dataPrepared != null ? StringUtils2.formatValue(this.state.replacements, dataPrepared.getValue()) : null;
         } catch (Exception ex) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 392, "getAnswerValueNew(answerId=" + xs + "): " + this.state.toString(), ex, (byte) 3, synevelId);
         }
     }
@@ -1440,7 +1440,7 @@ public class SynevelMelRunner extends MelFunctions {
                 this.state.markChanged(answer);
             }
         } catch (final Exception ex) {
-            final Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            final Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("setAnswerUseTextAsVoiceCommand(answerId=").append(stackCharIdPart).append(", clientKey=").append(stringOfAnswer).append(", useTextAsVoiceCommand=").append(unitA).append(") failed. ").append(ex.getMessage());
             errorHandler.reportException(new AppException((short) 485, TextBuilder.appendQuestion(this.question, stringBuilder), null, (byte) 2, synevelId));
@@ -1459,15 +1459,15 @@ public class SynevelMelRunner extends MelFunctions {
                     done = true;
                 }
                 if (!done) {
-                    Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                    Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                     this.errorHandler.reportException(new AppException((short) 453, "setSpacerStyle(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", spacerStyle=" + presetValue + ") failed. Question does not contain an answer with given answerId and clientKey. " + this.question.toString(), null, (byte) 2, synevelId));
                 }
             } else {
-                Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                 this.errorHandler.reportException(new AppException((short) 453, "setSpacerStyle(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", spacerStyle=" + presetValue + ") failed. Invalid spacerStyle value.", (byte) 2, synevelId));
             }
         } catch (Exception ex) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 453, "setSpacerStyle(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", spacerStyle=" + presetValue + ") failed.", ex, (byte) 3, synevelId);
         }
     }
@@ -1479,7 +1479,7 @@ public class SynevelMelRunner extends MelFunctions {
             PreparedReply dataPrepared = this.state.answers.get(wclienkey);
             return dataPrepared != null ? StringUtils2.formatValue(this.state.replacements, dataPrepared.getValue()) : null;
         } catch (Exception ex) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 392, "getAnswerValueNewByClientKey(answerId=" + xs + "," + stringOfAnswer + "): " + this.state.toString(), ex, (byte) 3, synevelId);
         }
     }
@@ -1489,20 +1489,20 @@ public class SynevelMelRunner extends MelFunctions {
         try {
             PreparedReply temp = this.state.answers.findById(stackCharIdPart);
             if (temp == null) {
-                Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                 StartupDelegate errorDelegate = errorHandler;
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("setAnswerValue(answerId=").append(stackCharIdPart).append(", value=").append(stringOfAnswer).append(") failed. Question does not contain an answer with given answerId. ").append(this.question.toString());
                 errorDelegate.reportException(new AppException((short) 391, stringBuilder.toString(), null, (byte) 2, synevelId));
             } else if (!this.state.setAnswerValue(stackCharIdPart, temp.clientKey, stringOfAnswer)) {
-                Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                 StartupDelegate errorDelegate = errorHandler;
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("setAnswerValue(answerId=").append(stackCharIdPart).append(", value=").append(stringOfAnswer).append(") failed. Question does not contain an answer with given answerId.").append(this.question.toString());
                 errorDelegate.reportException(new AppException((short) 391, stringBuilder.toString(), null, (byte) 2, synevelId));
             }
         } catch (Exception ex) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("setAnswerValue(answerId=").append(stackCharIdPart).append(", value=").append(stringOfAnswer).append(") failed. ");
             throw new AppException((short) 391, TextBuilder.appendQuestion(this.question, stringBuilder), ex, (byte) 3, synevelId);
@@ -1534,7 +1534,7 @@ public class SynevelMelRunner extends MelFunctions {
             PreparedReply dataPrepared = this.state.oldAnswers.getById(xs);
             return dataPrepared != null ? StringUtils2.formatValue(this.state.replacements, dataPrepared.getValue()) : null;
         } catch (Exception ex) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 392, "getAnswerValueOld(answerId=" + xs + "): " + this.state.toString(), ex, (byte) 3, synevelId);
         }
     }
@@ -1543,14 +1543,14 @@ public class SynevelMelRunner extends MelFunctions {
     public void setAnswerValueByClientKey(short stackCharIdPart, String stringOfAnswer, String value) {
         try {
             if (!this.state.setAnswerValue(stackCharIdPart, stringOfAnswer, value)) {
-                Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                 StartupDelegate errorDelegate = errorHandler;
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("setAnswerValueByClientKey(answerId=").append(stackCharIdPart).append(", clientKey=").append(stringOfAnswer).append(", value=").append(value).append(") failed. Question does not contain an answer with given answerId and clientKey. ").append(this.question.toString());
                 errorDelegate.reportException(new AppException((short) 391, stringBuilder.toString(), null, (byte) 2, synevelId));
             }
         } catch (Exception ex) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("setAnswerValueByClientKey(answerId=").append(stackCharIdPart).append(", clientKey=").append(stringOfAnswer).append(", value=").append(value).append(") failed. ");
             throw new AppException((short) 391, TextBuilder.appendQuestion(this.question, stringBuilder), ex, (byte) 3, synevelId);
@@ -1570,15 +1570,15 @@ public class SynevelMelRunner extends MelFunctions {
                     done = true;
                 }
                 if (!done) {
-                    Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                    Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                     errorHandler.reportException(new AppException((short) 446, "setSubLabelFontColor(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", fontColor=" + colors + ") failed. Question does not contain an answer with given answerId and clientKey. " + this.question.toString(), null, (byte) 2, synevelId));
                 }
             } else {
-                Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                 errorHandler.reportException(new AppException((short) 446, "setSubLabelFontColor(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", fontColor=" + colors + ") failed. Invalid fontColor value.", (byte) 2, synevelId));
             }
         } catch (Exception ex) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 446, "setSubLabelFontColor(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", fontColor=" + colors + ") failed.", ex, (byte) 3, synevelId);
         }
     }
@@ -1591,7 +1591,7 @@ public class SynevelMelRunner extends MelFunctions {
             final PreparedReply valueOld = (PreparedReply) this.state.oldAnswers.repliesByKey.get(wclienkey);
             value = (valueOld != null) ? StringUtils2.formatValue(this.state.replacements, valueOld.getValue()) : null;
         } catch (final Exception ex) {
-            final Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            final Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 392, "getAnswerValueOldByClientKey(answerId=" + xs + "," + stringOfAnswer + "): " + this.state.toString(), ex, (byte) 3, synevelId);
         }
         return value;
@@ -1608,7 +1608,7 @@ public class SynevelMelRunner extends MelFunctions {
                 this.state.markChanged(answer);
             }
         } catch (final Exception ex) {
-            final Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            final Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("setAnswerVoiceCommand(answerId=").append(stackCharIdPart).append(", clientKey=").append(stringOfAnswer).append(", voiceCommand=").append(explanations).append(") failed. ").append(ex.getMessage());
             errorHandler.reportException(new AppException((short) 484, TextBuilder.appendQuestion(this.question, stringBuilder), null, (byte) 2, synevelId));
@@ -1626,11 +1626,11 @@ public class SynevelMelRunner extends MelFunctions {
                 done = true;
             }
             if (!done) {
-                final Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                final Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                 errorHandler.reportException(new AppException((short) 405, "setSubText(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", subText=" + justUrLabel + ") failed. Question does not contain an answer with given answerId and clientKey. " + this.question.toString(), null, (byte) 2, synevelId));
             }
         } catch (final Exception ex) {
-            final Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            final Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             final StringBuilder text = new StringBuilder();
             text.append("setSubText(answerId=").append(stackCharIdPart).append(", clientKey=").append(stringOfAnswer).append(", subText=").append(justUrLabel).append(") failed. ");
             throw new AppException((short) 405, TextBuilder.appendQuestion(this.question, text), ex, (byte) 3, synevelId);
@@ -1656,7 +1656,7 @@ public class SynevelMelRunner extends MelFunctions {
                 this.state.addAnswer(answer, false);
             }
         } catch (final Exception ex) {
-            final Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            final Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 389, "" + stackCharIdPart + "/" + causes + "/" + effects, ex, (byte) 2, synevelId);
         }
     }
@@ -1685,12 +1685,12 @@ public class SynevelMelRunner extends MelFunctions {
                 ((TableState) table.answerGroups).priorityChanged = true;
             }
             if (!executed) {
-                Integer synevelId = new Integer(runtime.getSynevel().id);
+                Integer synevelId = new Integer(runtime.getSynevel().muid);
                 String error = "setTableColumnPriority(colIndex=" + colIndex + ", priority=" + priority + ") failed: The provided colIndex does not exist in the current table.";
                 errorHandler.reportException(new AppException((short) 460, error, (byte) 2, synevelId));
             }
         } else {
-            Integer synevelId = new Integer(runtime.getSynevel().id);
+            Integer synevelId = new Integer(runtime.getSynevel().muid);
             String error = "setTableColumnPriority(colIndex=" + colIndex + ", priority=" + priority + "): Not a table screen.";
             errorHandler.reportException(new AppException((short) 460, error, (byte) 2, synevelId));
         }
@@ -1753,7 +1753,7 @@ public class SynevelMelRunner extends MelFunctions {
             final String wclienkey = PreparedReply.makeKey(answerId, atomClient);
             this.state.defineHandler(wclienkey, function, handler, page);
         } catch (Exception ex) {
-            final Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            final Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 390, answerId + "/" + atomClient + "/" + function + "/" + handler + "/" + page, ex, (byte) 2, synevelId);
         }
     }
@@ -1768,7 +1768,7 @@ public class SynevelMelRunner extends MelFunctions {
         try {
             state.setTableSorting(booleanFlags, aAvoid);
         } catch (Exception ex) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             StartupDelegate errorDelegate = errorHandler;
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("setTableSorting(sortColIdx=").append(booleanFlags).append(", sortDesc=").append(aAvoid).append(") failed. ").append(ex.getMessage());
@@ -1853,7 +1853,7 @@ public class SynevelMelRunner extends MelFunctions {
 
             }
         } catch (Exception ex) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 389, stackCharIdPart + "/" + ch + "/" + cy, ex, (byte) 2, synevelId);
         }
     }
@@ -1884,7 +1884,7 @@ public class SynevelMelRunner extends MelFunctions {
         if (ColorUtils.isValidHexColor(colors)) {
             this.state.backTextFontColor = this.toColorInt(colors);
         } else {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             StartupDelegate errorDelegate = errorHandler;
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("setBackTextFontColor(fontColor=").append(colors).append(") failed. Invalid fontColor value. ");
@@ -1968,16 +1968,16 @@ public class SynevelMelRunner extends MelFunctions {
                     done = true;
                 }
                 if (!done) {
-                    Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                    Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                     errorHandler.reportException(new AppException((short) 455, "setButtonColors(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", hexButtonColor=" + relQ + ", hexButtonPressedColor=" + tL + ") failed. Question does not contain an answer with given answerId and clientKey. " + this.question.toString(), null, (byte) 2, synevelId));
                 }
 
             } else {
-                Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                 errorHandler.reportException(new AppException((short) 455, "setButtonColors(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", hexButtonColor=" + relQ + ", hexButtonPressedColor=" + tL + ") failed. Invalid buttonColor/buttonPressedColor value.", (byte) 2, synevelId));
             }
         } catch (Exception ex) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 455, "setButtonColors(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", hexButtonColor=" + relQ + ", hexButtonPressedColor=" + tL + ") failed.", ex, (byte) 3, synevelId);
         }
     }
@@ -2015,7 +2015,7 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public int getSynevelId() {
-        return this.runtime.getSynevel().id;
+        return this.runtime.getSynevel().muid;
     }
 
     @Override
@@ -2030,15 +2030,15 @@ public class SynevelMelRunner extends MelFunctions {
                     done = true;
                 }
                 if (!done) {
-                    Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                    Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                     this.errorHandler.reportException(new AppException((short) 454, "setButtonStyle(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", buttonStyle=" + buttonStyle + ") failed. Question does not contain an answer with given answerId and clientKey. " + this.question.toString(), null, (byte) 2, synevelId));
                 }
             } else {
-                Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                 this.errorHandler.reportException(new AppException((short) 454, "setButtonStyle(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", buttonStyle=" + buttonStyle + ") failed. Invalid buttonStyle value.", (byte) 2, synevelId));
             }
         } catch (Exception ex) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 454, "setButtonStyle(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", buttonStyle=" + buttonStyle + ") failed.", ex, (byte) 3, synevelId);
         }
     }
@@ -2090,15 +2090,15 @@ public class SynevelMelRunner extends MelFunctions {
                     done = true;
                 }
                 if (!done) {
-                    Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                    Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                     this.errorHandler.reportException(new AppException((short) 447, "setValueFontColor(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", fontColor=" + colors + ") failed. Question does not contain an answer with given answerId and clientKey. " + this.question.toString(), null, (byte) 2, synevelId));
                 }
             } else {
-                Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                 this.errorHandler.reportException(new AppException((short) 447, "setValueFontColor(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", fontColor=" + colors + ") failed. Invalid fontColor value.", (byte) 2, synevelId));
             }
         } catch (Exception ex) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 447, "setValueFontColor(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", fontColor=" + colors + ") failed.", ex, (byte) 3, synevelId);
         }
     }
@@ -2152,7 +2152,7 @@ public class SynevelMelRunner extends MelFunctions {
                     done = true;
                 }
                 if (!done) {
-                    Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                    Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                     this.errorHandler.reportException(new AppException((short) 407, "setDateFormat(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", dateFormatStyle=" + dateFormatStyle + ") failed. Question does not contain an answer with given answerId and clientKey. " + this.question.toString(), null, (byte) 2, synevelId));
                 }
             } else {
@@ -2161,7 +2161,7 @@ public class SynevelMelRunner extends MelFunctions {
                 throw new Exception("DateFormatStyle must be a value between 0 and 2.");
             }
         } catch (Exception ex) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("setDateFormat(answerId=").append(stackCharIdPart).append(", clientKey=").append(stringOfAnswer).append(", dateFormatStyle=").append(dateFormatStyle).append(") failed. ");
             throw new AppException((short) 407, TextBuilder.appendQuestion(this.question, stringBuilder), ex, (byte) 3, synevelId);
@@ -2179,11 +2179,11 @@ public class SynevelMelRunner extends MelFunctions {
                 done = true;
             }
             if (!done) {
-                Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                 this.errorHandler.reportException(new AppException((short) 404, "setValueHintText(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", valueHintText=" + remark + ") failed. Question does not contain an answer with given answerId and clientKey. " + this.question.toString(), null, (byte) 2, synevelId));
             }
         } catch (Exception ex) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("setValueHintText(answerId=").append(stackCharIdPart).append(", clientKey=").append(stringOfAnswer).append(", valueHintText=").append(remark).append(") failed. ");
             throw new AppException((short) 404, TextBuilder.appendQuestion(this.question, stringBuilder), ex, (byte) 3, synevelId);
@@ -2301,16 +2301,16 @@ public class SynevelMelRunner extends MelFunctions {
                     done = true;
                 }
                 if (!done) {
-                    Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                    Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                     errorHandler.reportException(new AppException((short) 448, "setValueInfoFontColor(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", fontColor=" + colorLevel + ") failed. Question does not contain an answer with given answerId and clientKey. " + this.question.toString(), null, (byte) 2, synevelId));
                 }
 
             } else {
-                Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                 errorHandler.reportException(new AppException((short) 448, "setValueInfoFontColor(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", fontColor=" + colorLevel + ") failed. Invalid fontColor value.", (byte) 2, synevelId));
             }
         } catch (Exception ex) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 448, "setValueInfoFontColor(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", fontColor=" + colorLevel + ") failed.", ex, (byte) 3, synevelId);
         }
     }
@@ -2321,7 +2321,7 @@ public class SynevelMelRunner extends MelFunctions {
             String wclienkey = PreparedReply.makeKey(alarmTitleText, targetA);
             this.state.removeAnswer(wclienkey);
         } catch (Exception ex) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 395, alarmTitleText + "/" + targetA, ex, (byte) 2, synevelId);
         }
     }
@@ -2342,11 +2342,11 @@ public class SynevelMelRunner extends MelFunctions {
                 done = true;
             }
             if (!done) {
-                Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                 this.errorHandler.reportException(new AppException((short) 406, "setValueInfoText(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", valueInfoText=" + baseURL + ") failed. Question does not contain an answer with given answerId and clientKey. " + this.question.toString(), null, (byte) 2, synevelId));
             }
         } catch (Exception ex) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("setValueInfoText(answerId=").append(stackCharIdPart).append(", clientKey=").append(stringOfAnswer).append(", valueInfoText=").append(baseURL).append(") failed. ");
             throw new AppException((short) 406, TextBuilder.appendQuestion(this.question, stringBuilder), ex, (byte) 3, synevelId);
@@ -2384,14 +2384,14 @@ public class SynevelMelRunner extends MelFunctions {
                 done = true;
             }
             if (!done) {
-                Integer synevelId = new Integer(this.runtime.getSynevel().id);
+                Integer synevelId = new Integer(this.runtime.getSynevel().muid);
                 StartupDelegate errorDelegate = errorHandler;
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("setValueVerticalAlignment(answerId=").append(stackCharIdPart).append(", clientKey=").append(stringOfAnswer).append(", vAlign=").append(widthCode).append(") failed. Question does not contain an answer with given answerId and clientKey. ");
                 errorDelegate.reportException(new AppException((short) 477, TextBuilder.appendQuestion(this.question, stringBuilder), null, (byte) 2, synevelId));
             }
         } else {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             StartupDelegate errorDelegate = errorHandler;
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("setValueVerticalAlignment(answerId=").append(stackCharIdPart).append(", clientKey=").append(stringOfAnswer).append(", vAlign=").append(widthCode).append(") failed. Invalid value for parameter verticalAlignment. ");
@@ -2599,7 +2599,7 @@ public class SynevelMelRunner extends MelFunctions {
             }
             return;
         } else {
-            Integer synevelId = new Integer(state.dataAccess.getSynevel().id);
+            Integer synevelId = new Integer(state.dataAccess.getSynevel().muid);
             StartupDelegate errorHandler = state.errorHandler;
             String errorMsg = "Failure on showModalDialog(dialogId=" + reboundDelta + "). Cannot be executed in the context of a synchronous handled ScreenValueChangeEvent.";
             errorMsg = TextBuilder.appendQuestion(state.question, new StringBuilder(errorMsg));
@@ -2659,7 +2659,7 @@ public class SynevelMelRunner extends MelFunctions {
 
         }
         if (!StringUtils2.isEmpty(error)) {
-            Integer synevelId = new Integer(this.runtime.getSynevel().id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             errorHandler.reportException(new AppException((short) 467, "Failure on setGroupId(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", groupId=" + groupValue + "): " + error, (byte) 2, synevelId));
         }
 

@@ -252,7 +252,7 @@ public class DocumentStorage implements RemoteService, ResultListener {
     }
 
     @Override
-    public void onResult(int i, Object in) {
+    public void onError(int i, Object in) {
         Objects.toString(in);
         // Throws ClassCastException if the result is not a Boolean.
         externalEnabled = (Boolean) in;
@@ -278,7 +278,7 @@ public class DocumentStorage implements RemoteService, ResultListener {
     }
 
     @Override
-    public void onResultOrError(int i, Object in) throws Exception {
+    public void onResult(int i, Object in) throws Exception {
         // Moves all documents between internal and external storage. On failure, the target of the
         // move is cleared and externalEnabled is set back to the opposite of the requested value.
         boolean toExternal = (Boolean) in;

@@ -208,7 +208,7 @@ public class SqlDataAccess extends ResourceReader {
                 // synevelCount and flag are narrowed to short and byte, so stored values outside
                 // those ranges wrap around.
                 SynevelMeta synevelMeta = new SynevelMeta(synevelUid, (short) cursor.getShort(1), cursor.getBlob(2), (byte) cursor.getShort(3), cursor.getBlob(4));
-                return new SynevelReader(database, synevelMeta);
+                return new VariableStore(database, synevelMeta);
             }
 
             return null;
@@ -401,8 +401,7 @@ public class SqlDataAccess extends ResourceReader {
             // reusing half-initialised objects; the error is rethrown unchecked.
             fileDataStore = null;
             webappStore = null;
-            throw new RuntimeException(androidx.fragment.app.a_2.a(e,
-                    android.support.v4.media.a_2.a("DocumentDataaccess / WebappsDataaccces could not be initialized: ")));
+            throw new RuntimeException(new StringBuilder("DocumentDataaccess / WebappsDataaccces could not be initialized: ").append(e).toString());
         }
         // Registration is skipped when no dispatcher was supplied; the constructor always sets
         // dataCallback to null, so it must be assigned before this runs.

@@ -44,7 +44,7 @@ public class ImportingDatabaseContext extends ContextWrapper {
 
                 for(int i = 0; i < assets.length; i++){
                     if(assets[i].equals(dbAssetName)){
-                        FileUtils.copyAsset(am, "db/" + dbAssetName, targetFilepath);
+                        FileUtils.copyAssetFile(am, "db/" + dbAssetName, targetFilepath);
                         return file;
                     }
                 }

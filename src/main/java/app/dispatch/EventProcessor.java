@@ -264,7 +264,7 @@ public class EventProcessor implements EventHandler, Listener {
 					break;
 			}
 
-			if (currentState != null && currentState.needsLock()) {
+			if (currentState != null && currentState.isBlocking()) {
 				eventSink.callStarted();
 			}
 
@@ -283,7 +283,7 @@ public class EventProcessor implements EventHandler, Listener {
 			// Events below 250 from a stale sequence are handled only while the state still
 			// accepts them; 250 and above always pass.
 			if (eventId < 250) {
-				if (sequence != sequenceNumber && !currentState.isAccepting()) {
+				if (sequence != sequenceNumber && !currentState.isInterruptible()) {
 					return;	//only handle trigger and cancel events when old sequence
 				}
 			}
@@ -293,8 +293,8 @@ public class EventProcessor implements EventHandler, Listener {
 				cancelPending();
 			}
 
-			updateLock(currentState.getLockRequest());
-			ControllerState nxt = currentState.handle(eventId, data);
+			updateLock(currentState.isEnabled());
+			ControllerState nxt = currentState.onAction(eventId, data);
 			// Event 252 transitions in refresh-only mode and then marks the processor finished.
 			boolean closing = (eventId == 252);
 			transition(nxt, closing);
@@ -343,8 +343,8 @@ public class EventProcessor implements EventHandler, Listener {
 			closeHandler.close();
 		}
 
-		int evt = nxt.getEventId();
-		Model model = nxt.getModel();
+		int evt = nxt.getPriority();
+		Model model = nxt.getHandler();
 
 		if (evt != 0) {
 			try {
@@ -362,9 +362,9 @@ public class EventProcessor implements EventHandler, Listener {
 			while (nxt != null) {
 				if (nxt == currentState) {
 					ControllerState tmp = currentState;
-					Sequenced event = tmp.getPendingUpdate();
+					Sequenced event = tmp.getNestedState();
 
-					if (tmp.hasUpdate()) {
+					if (tmp.isCancellable()) {
 						cancelPending();
 						if (!refreshOnly) {
 							if (event != null) {
@@ -398,13 +398,13 @@ public class EventProcessor implements EventHandler, Listener {
 
 				sequence++;
 
-				updateLock(currentState.getLockState());
+				updateLock(currentState.isVisible());
 
-				if (currentState.resetsRegistry()) {
+				if (currentState.isIdle()) {
 					tracker.reset();
 				}
 
-				ControllerState next = currentState.getNext();
+				ControllerState next = currentState.advance();
 
 				// A state whose next is itself is delivered straight away and stops the walk.
 				if (next == currentState) {
@@ -432,7 +432,7 @@ public class EventProcessor implements EventHandler, Listener {
 	 * the delay in ms.
 	 */
 	public final void scheduleNextPriority() {
-		Integer[] priorities = currentState.getPriorities();
+		Integer[] priorities = currentState.getTimeouts();
 		if (priorities != null) {
 			int priority = Integer.MAX_VALUE;
 			int pick = -1;

@@ -1,7 +1,6 @@
 package app.dispatch;
 
 
-import app.chart.ChartValue;
 import java.util.Hashtable;
 import java.util.Objects;
 
@@ -46,7 +45,7 @@ import app.checksum.Checksum;
 public class StartupDelegate implements Dispatcher {
 
 	public final ResultSettings app;
-	public final ChartValue value;
+	public final AppConfig value;
 	public final boolean autoStart;
 	public final long startTime;
 	public final Host host;
@@ -64,7 +63,7 @@ public class StartupDelegate implements Dispatcher {
 	 * The given listener is the first entry in the listener list; startController appends the
 	 * runner and the manager after it.
 	 */
-	public StartupDelegate(ChartValue value, boolean autoStart, long startTime, Host host,
+	public StartupDelegate(AppConfig value, boolean autoStart, long startTime, Host host,
 			AttributeSource options, Listener listener, ResultSettings app) {
 		super();
 		this.value = value;

@@ -1,8 +1,5 @@
 package app.error;
 
-import androidx.appcompat.widget.m_2;
-import androidx.core.widget.e_2;
-
 /**
  * Application-level exception with structured error information.
  */
@@ -33,7 +30,7 @@ public class AppException extends RuntimeException {
     }
 
     public AppException(short code, long l, Throwable t, byte p) {
-        this(code, m_2.d("", l), t, p, null);
+        this(code, "" + l, t, p, null);
     }
 
     public AppException(short code, Object obj, Throwable t, byte p, Integer i) {
@@ -41,7 +38,7 @@ public class AppException extends RuntimeException {
     }
 
     public AppException(short code, long l, Throwable t, byte p, Integer i) {
-        this(code, m_2.d("", l), t, p, i, null, null);
+        this(code, "" + l, t, p, i, null, null);
     }
 
     public AppException(short code, Object obj, Throwable t) {
@@ -49,7 +46,7 @@ public class AppException extends RuntimeException {
     }
 
     public AppException(short code, long l, Throwable t) {
-        this(code, m_2.d("", l), t, (byte) 3);
+        this(code, "" + l, t, (byte) 3);
     }
 
     public AppException(short code, String s, byte p, Integer i) {
@@ -79,6 +76,6 @@ public class AppException extends RuntimeException {
 
     @Override
     public final String toString() {
-        return e_2.a(android.support.v4.media.a_2.a("").append(getMessage()).append("("), code, ")");
+        return new StringBuilder("").append(getMessage()).append("(").append(code).append(")").toString();
     }
 }

@@ -38,7 +38,7 @@ public class JsonParser2 {
     }
 
     public final JsonException invalidCharException() {
-        return new JsonException(android.support.v4.media.a_2.a("Input string is not well formed JSON (invalid char ")
+        return new JsonException(new StringBuilder("Input string is not well formed JSON (invalid char ")
                 .append(current).append(")").toString());
     }
 

@@ -1,14 +1,16 @@
 package app.layout;
 
-import com.github.mikephil.charting.data.Entry;
+import events.Model;
 import formdata.MapDataSource;
 
 /**
  * Layout node exposing its items, grids and child token builders, with queries for flags and
  * completeness.
  */
-public interface Node extends Entry
+public interface Node extends Model, MapDataSource
 {
+	String getTitle();
+
 	boolean isEmpty();
 
 	boolean hasFlag(String f);

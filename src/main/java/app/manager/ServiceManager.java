@@ -111,7 +111,7 @@ public class ServiceManager implements Listener {
             // A failed DatagramProcessor is only reported here, leaving pushManager null; the
             // later line that reads pushManager.settings would then throw from the constructor.
             this.pushManager = new DatagramProcessor(this);
-            this.managerQueue.elements.addElement(this.pushManager);
+            this.managerQueue.entries.addElement(this.pushManager);
         } catch (Exception e) {
             this.errorDelegate.reportException(new AppException((short) 155, "Exception upon PushManager initialization", e, (byte) 3));
         }

@@ -363,15 +363,15 @@ public class Answer implements Sortable // The answer data type.
 		derivedCtx[0] = (byte) 'A';
 		derivedCtx[1] = (byte) (this.position >> 8);
 		derivedCtx[2] = (byte) (this.position >> 0);
-		byte[] derivedKey = StringUtils2.deriveKey(sessionKey, derivedCtx);
+		byte[] derivedKey = StringUtils2.concatTwo(sessionKey, derivedCtx);
 
-		this.clientKey = resolver.decryptString(SerialCodec.readByteArray(dis), StringUtils2.subKey(derivedKey, (byte) 3));
+		this.clientKey = resolver.transformToString(SerialCodec.readByteArray(dis), StringUtils2.copyWithAppendedByte(derivedKey, (byte) 3));
 		this.nextQuestionNo = (short) SerialCodec.readVarInt(dis);
-		this.answerText = resolver.decryptString(SerialCodec.readByteArray(dis), StringUtils2.subKey(derivedKey, (byte) 0));
+		this.answerText = resolver.transformToString(SerialCodec.readByteArray(dis), StringUtils2.copyWithAppendedByte(derivedKey, (byte) 0));
 
 		this.attributeType = dis.readByte();
-		this.predefinedValue = resolver.decryptString(SerialCodec.readByteArray(dis), StringUtils2.subKey(derivedKey, (byte) 1));
-		this.rawData = resolver.decryptBytes(templateKey, StringUtils2.subKey(derivedKey, (byte) 2));
+		this.predefinedValue = resolver.transformToString(SerialCodec.readByteArray(dis), StringUtils2.copyWithAppendedByte(derivedKey, (byte) 1));
+		this.rawData = resolver.transform(templateKey, StringUtils2.copyWithAppendedByte(derivedKey, (byte) 2));
 
 		this.ignored = dis.readByte();
 		short len = (short) SerialCodec.readVarInt(dis);
@@ -463,9 +463,9 @@ public class Answer implements Sortable // The answer data type.
 		this.groupX = SerialCodec.readVarInt(dis);
 		this.groupY = SerialCodec.readVarInt(dis);
 
-		this.subText = resolver.decryptString(SerialCodec.readByteArray(dis), StringUtils2.subKey(derivedKey, (byte) 4));
-		this.valueHint = resolver.decryptString(SerialCodec.readByteArray(dis), StringUtils2.subKey(derivedKey, (byte) 6));
-		this.valueInfo = resolver.decryptString(SerialCodec.readByteArray(dis), StringUtils2.subKey(derivedKey, (byte) 5));
+		this.subText = resolver.transformToString(SerialCodec.readByteArray(dis), StringUtils2.copyWithAppendedByte(derivedKey, (byte) 4));
+		this.valueHint = resolver.transformToString(SerialCodec.readByteArray(dis), StringUtils2.copyWithAppendedByte(derivedKey, (byte) 6));
+		this.valueInfo = resolver.transformToString(SerialCodec.readByteArray(dis), StringUtils2.copyWithAppendedByte(derivedKey, (byte) 5));
 
 		this.hasExtra = dis.readBoolean();
 		if (this.hasExtra){

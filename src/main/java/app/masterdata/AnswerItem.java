@@ -44,8 +44,8 @@ public class AnswerItem implements Sortable
 	public int compareTo(Object obj) {
 		if (obj == null || !(obj instanceof AnswerItem)) return 0;
 		AnswerItem answerItem2 = (AnswerItem) obj;
-		return (sortByKey ? StringUtils2.compare(this.key, answerItem2.key) :
-			StringUtils2.compare(this.value, answerItem2.value));
+		return (sortByKey ? StringUtils2.compareUtf8(this.key, answerItem2.key) :
+			StringUtils2.compareUtf8(this.value, answerItem2.value));
 	}
 
 
@@ -70,8 +70,8 @@ public class AnswerItem implements Sortable
 
 
 	public AnswerItem(DataInput dis, ActionResolver resolver, byte[] derivedKey) throws Exception {
-		this.key = resolver.decryptString(SerialCodec.readByteArray(dis), StringUtils2.subKey(derivedKey, (byte) 13));
-		this.value = StringUtils2.normalize(resolver.decryptString(SerialCodec.readByteArray(dis), StringUtils2.subKey(derivedKey, (byte) 14)));
+		this.key = resolver.transformToString(SerialCodec.readByteArray(dis), StringUtils2.copyWithAppendedByte(derivedKey, (byte) 13));
+		this.value = StringUtils2.normalize(resolver.transformToString(SerialCodec.readByteArray(dis), StringUtils2.copyWithAppendedByte(derivedKey, (byte) 14)));
 		this.voiceCommand = SerialCodec.readString(dis);
 		this.useValueAsVoiceCommand = dis.readBoolean();
 	}

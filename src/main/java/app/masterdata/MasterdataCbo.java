@@ -11,7 +11,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 import security.CryptoContext;
-import crypto.CryptoCodec;
+import cipher.ActionResolver;
 
 /**
  * Master data record of a pool, with encrypted filter fields and an
@@ -138,17 +138,17 @@ public class MasterdataCbo implements ByteCodec {
     var digest = new Digest();
     digest.reset();
     for (int i = 0; i < m.length; i++) {
-      digest.updateByte((byte) (m[i] ^ 0x36));
+      digest.update((byte) (m[i] ^ 0x36));
     }
-    digest.updateBytes(encryptionIV);
-    digest.updateBytes(StringUtils2.toBytes(poolGroup));
-    digest.updateBytes(StringUtils2.toBytes(key));
+    digest.update(encryptionIV);
+    digest.update(StringUtils2.utf8Bytes(poolGroup));
+    digest.update(StringUtils2.utf8Bytes(key));
     // perform outer hash computation
     byte[] k0 = digest.digest();
     for (int i = 0; i < m.length; i++) {
-      digest.updateByte((byte) (m[i] ^ 0x5c));
+      digest.update((byte) (m[i] ^ 0x5c));
     }
-    digest.updateBytes(k0);
+    digest.update(k0);
     digest.doFinal(k0, 0);
     // Only the first 10 bytes of the outer digest are returned.
     var r = new byte[10];
@@ -162,13 +162,13 @@ public class MasterdataCbo implements ByteCodec {
    * @param codec
    * @param isJson
    */
-  public void decryptFilters(CryptoCodec codec, boolean isJson) {
+  public void decryptFilters(ActionResolver codec, boolean isJson) {
     // Each field has its own sub key from encryptionIV: 1 to 3 for the filters, 4 for the
     // description. writeTo must use the same numbers.
-    filter1 = codec.decrypt(encryptedFilter1, StringUtils2.deriveSubKey(encryptionIV, (byte) 1)); 
-    filter2 = codec.decrypt(encryptedFilter2, StringUtils2.deriveSubKey(encryptionIV, (byte) 2)); 
-    filter3 = codec.decrypt(encryptedFilter3, StringUtils2.deriveSubKey(encryptionIV, (byte) 3)); 
-    description = codec.decrypt(encryptedDescription, StringUtils2.deriveSubKey(encryptionIV, (byte) 4)); 
+    filter1 = codec.transformToString(encryptedFilter1, StringUtils2.copyWithAppendedByte(encryptionIV, (byte) 1)); 
+    filter2 = codec.transformToString(encryptedFilter2, StringUtils2.copyWithAppendedByte(encryptionIV, (byte) 2)); 
+    filter3 = codec.transformToString(encryptedFilter3, StringUtils2.copyWithAppendedByte(encryptionIV, (byte) 3)); 
+    description = codec.transformToString(encryptedDescription, StringUtils2.copyWithAppendedByte(encryptionIV, (byte) 4)); 
     // JSON values carry a wrapper that is stripped after decryption.
     if (isJson) {
       filter1 = StringUtils2.unwrapString(filter1);
@@ -184,13 +184,13 @@ public class MasterdataCbo implements ByteCodec {
    * @param cipher
    * @throws AppException 
    */
-  public void unpackData(BlockCipher cipher, CryptoCodec extCodec)
+  public void unpackData(BlockCipher cipher, ActionResolver extCodec)
       throws AppException {
     try {
       byte[] result = cipher.decrypt(data);
       // Reverses initialize: the outer cipher layer comes off first, then the codec layers keyed
       // by encryptionIV.
-      dataObject = SerialCodec.bytesToSecureObject(result, extCodec, codec, encryptionIV);
+      dataObject = SerialCodec.secureBytesToObject(result, extCodec, codec, encryptionIV);
     } catch (Exception e) {
       throw new AppException((short) 16, cipher, e, (byte) 3);
     }
@@ -222,21 +222,21 @@ public class MasterdataCbo implements ByteCodec {
    * @param extCodec
    * @throws IOException 
    */
-  public void writeTo(final DataOutput out, final CryptoCodec extCodec)
+  public void writeTo(final DataOutput out, final ActionResolver extCodec)
       throws IOException {
     // Existing ciphertext is kept, so changing a plain filter after it was encrypted has no effect
     // on the written bytes until the encrypted field is cleared.
     if (filter1 != null && (encryptedFilter1 == null)) {
-      encryptedFilter1 = extCodec.encrypt(filter1, StringUtils2.deriveSubKey(encryptionIV, (byte) 1));
+      encryptedFilter1 = extCodec.decryptFromString(filter1, StringUtils2.copyWithAppendedByte(encryptionIV, (byte) 1));
     }
     if (filter2 != null && (encryptedFilter2 == null)) {
-      encryptedFilter2 = extCodec.encrypt(filter2, StringUtils2.deriveSubKey(encryptionIV, (byte) 2));
+      encryptedFilter2 = extCodec.decryptFromString(filter2, StringUtils2.copyWithAppendedByte(encryptionIV, (byte) 2));
     }
     if (filter3 != null && (encryptedFilter3 == null)) {
-      encryptedFilter3 = extCodec.encrypt(filter3, StringUtils2.deriveSubKey(encryptionIV, (byte) 3));
+      encryptedFilter3 = extCodec.decryptFromString(filter3, StringUtils2.copyWithAppendedByte(encryptionIV, (byte) 3));
     }
     if (description != null && (encryptedDescription == null)) {
-      encryptedDescription = extCodec.encrypt(description, StringUtils2.deriveSubKey(encryptionIV, (byte) 4));
+      encryptedDescription = extCodec.decryptFromString(description, StringUtils2.copyWithAppendedByte(encryptionIV, (byte) 4));
     }
     SerialCodec.writeString(poolGroup, out);
     SerialCodec.writeByteArray(encryptedFilter1, out);
@@ -268,7 +268,7 @@ public class MasterdataCbo implements ByteCodec {
    */
   public void initialize(final String group, final String filter1, final String filter2, final String filter3,
       final Long filter4, final Long filter5, final Long filter6, final String description, final Object data,
-      final BlockCipher cipher, final CryptoCodec extCodec) {
+      final BlockCipher cipher, final ActionResolver extCodec) {
     try {
       this.poolGroup = group;
       this.filter1 = filter1;
@@ -280,7 +280,7 @@ public class MasterdataCbo implements ByteCodec {
       this.description = description;
       // perform local byte level encryption as a 
       // final layer of protection
-      byte[] result = SerialCodec.encodeSecure(data, extCodec, codec, encryptionIV);
+      byte[] result = SerialCodec.non_secy(data, extCodec, codec, encryptionIV);
       this.data = cipher.encrypt(result);
       this.dataObject = data;
     } catch (Exception e) {
@@ -315,9 +315,9 @@ public class MasterdataCbo implements ByteCodec {
     buffer.append(", ");
     buffer.append("encryptionAlgorithm=").append(encryptionAlgorithm);
     buffer.append(", ");
-    buffer.append("encryptionIV=").append(StringUtils2.toHex(encryptionIV));
+    buffer.append("encryptionIV=").append(StringUtils2.bytesToHex(encryptionIV));
     buffer.append(", ");
-    buffer.append("encryptionHMAC=").append(StringUtils2.toHex(encryptionHMAC));
+    buffer.append("encryptionHMAC=").append(StringUtils2.bytesToHex(encryptionHMAC));
     buffer.append(", ");
     // Only the payload length is shown, -1 when there is none.
     buffer.append("data=").append(data == null ? -1 : data.length);

@@ -1,6 +1,6 @@
 package app.masterdata;
 
-import androidx.fragment.app.f_2;
+import app.masterdata.f_2;
 import app.error.AppException;
 import app.model4.Sortable;
 import app.records.ByteCodec;
@@ -76,7 +76,7 @@ public class MelVar implements ByteCodec, Sortable {
             digest.k((byte) (b ^ 0x36));
         }
         digest.l(this.salt);
-        digest.l(StringUtils2.toBytes(this.name));
+        digest.l(StringUtils2.utf8Bytes(this.name));
         byte[] innerHash = digest.c();
         for (byte b : key) {
             digest.k((byte) (b ^ 0x5c));
@@ -125,7 +125,7 @@ public class MelVar implements ByteCodec, Sortable {
             this.salt = salt;
             this.mac = computeMac(resolver.secretKey);
         }
-        this.payload = SerialCodec.encodeValue(value, resolver, KEY_HELPER, this.salt);
+        this.payload = SerialCodec.non_secy(value, resolver, KEY_HELPER, this.salt);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(out);
         SerialCodec.writeVarInt(this.id, dos);

@@ -9,7 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import crypto.CryptoCodec;
+import cipher.ActionResolver;
 
 /**
  * Holds the primary and secondary master data for one pool entry, either unpacked or as one
@@ -88,7 +88,7 @@ public class PoolRecord implements Sortable {
   /**
    * Pack object into payload.
    */
-  public void pack(final BlockCipher cipher, CryptoCodec codec) throws Exception {
+  public void pack(final BlockCipher cipher, ActionResolver codec) throws Exception {
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(baos);
     // pack data to binary & encrypt via linked cipher obj
@@ -109,7 +109,7 @@ public class PoolRecord implements Sortable {
    * Runs once; later calls are no-ops while loaded is true. A null payload leaves the record
    * unloaded and raises no error.
    */
-  public void unpack(BlockCipher cipher, CryptoCodec codec, boolean unload) throws AppException {
+  public void unpack(BlockCipher cipher, ActionResolver codec, boolean unload) throws AppException {
     try {
       if (!loaded) {
         if (this.payload != null) {

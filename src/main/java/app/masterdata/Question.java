@@ -375,7 +375,7 @@ public class Question
 		SerialCodec.writeByteArray(key,out);
 		// The per-question key is derived from the shared data key and this question's own key,
 		// which is written just above. parse reads that key before it can derive the same value.
-		byte[] sk = StringUtils2.deriveKey(dataKey, key);
+		byte[] sk = StringUtils2.concatTwo(dataKey, key);
 		// The byte after the key selects a sub-key: 1 for the title, 0 for the text and 2 for the
 		// hint. parse calls deriveSubKey with the same numbers, so the pairs must stay in step.
 		ConnectionStates.writeEncoded(sk,(byte) 1,dataCipher,title,out);
@@ -429,7 +429,7 @@ public class Question
 		// Compact form: a flag, then one nullable byte if all four slots are equal, otherwise
 		// four. For example, {5,5,5,5} costs a flag and one value, while {5,5,5,6} costs a flag
 		// and four values. parse expands the single value back into four slots.
-		boolean sameA = StringUtils2.allEqual(this.choiceSetA);
+		boolean sameA = StringUtils2.allBytesEqual(this.choiceSetA);
 		out.writeBoolean(sameA);
 		if (sameA)
 		{
@@ -443,7 +443,7 @@ public class Question
 			SerialCodec.writeNullableByte(this.choiceSetA[3],out);
 		}
 
-		boolean sameB = StringUtils2.allEqual(this.choiceSetB);
+		boolean sameB = StringUtils2.allBytesEqual(this.choiceSetB);
 		out.writeBoolean(sameB);
 		if (sameB)
 		{
@@ -457,7 +457,7 @@ public class Question
 			SerialCodec.writeNullableByte(this.choiceSetB[3],out);
 		}
 
-		boolean sameC = StringUtils2.allEqual(this.choiceSetC);
+		boolean sameC = StringUtils2.allBytesEqual(this.choiceSetC);
 		out.writeBoolean(sameC);
 		if (sameC)
 		{
@@ -471,7 +471,7 @@ public class Question
 			SerialCodec.writeNullableByte(this.choiceSetC[3],out);
 		}
 
-		boolean sameD = StringUtils2.allEqual(this.choiceSetD);
+		boolean sameD = StringUtils2.allBytesEqual(this.choiceSetD);
 		out.writeBoolean(sameD);
 		if (sameD)
 		{
@@ -485,7 +485,7 @@ public class Question
 			SerialCodec.writeNullableByte(this.choiceSetD[3],out);
 		}
 
-		boolean sameE = StringUtils2.allEqual(this.choiceSetE);
+		boolean sameE = StringUtils2.allBytesEqual(this.choiceSetE);
 		out.writeBoolean(sameE);
 		if (sameE)
 		{
@@ -517,7 +517,7 @@ public class Question
 			byte[] pl = { 65,
 					(byte) (answer.position >> 8),
 					(byte) (answer.position >> 0) };
-			byte[] la = StringUtils2.deriveKey(sk, pl);
+			byte[] la = StringUtils2.concatTwo(sk, pl);
 			// Sub-key numbers per answer: 3 for the client key, 0 for the text, 1 for the
 			// predefined value, 4 for the sub text, 6 for the value hint, 5 for the value info,
 			// and 13 and 14 for the item key and value. The reader in Answer must use the same
@@ -593,7 +593,7 @@ public class Question
 
 			// The margins and paddings use the same compact form as the choice sets, so each array
 			// needs at least four entries when its values differ.
-			boolean margins = StringUtils2.allEqual(answer.margins);
+			boolean margins = StringUtils2.allBytesEqual(answer.margins);
 			out.writeBoolean(margins);
 			if (margins)
 			{
@@ -607,7 +607,7 @@ public class Question
 				SerialCodec.writeNullableByte(answer.margins[3],out);
 			}
 
-			boolean paddings = StringUtils2.allEqual(answer.paddings);
+			boolean paddings = StringUtils2.allBytesEqual(answer.paddings);
 			out.writeBoolean(paddings);
 			if (paddings)
 			{
@@ -719,10 +719,10 @@ public class Question
 			byte[] pl = { 86,
 					(byte) (hint.pos >> 8),
 					(byte) (hint.pos >> 0) };
-			byte[] hk = StringUtils2.deriveKey(sk, pl);
+			byte[] hk = StringUtils2.concatTwo(sk, pl);
 			SerialCodec.writeByteArray(hint.cond,out);
 			SerialCodec.writeByteArray(hint.extra,out);
-			SerialCodec.writeByteArray(dataCipher.encrypt(hint.text, hk),out);
+			SerialCodec.writeByteArray(dataCipher.decryptFromString(hint.text, hk),out);
 			out.writeByte(hint.type);
 			out.writeBoolean(hint.back);
 		}
@@ -767,18 +767,18 @@ public class Question
 				key = SerialCodec.readByteArray(dis);
 				// This must repeat the derivation in the constructor exactly, or every encrypted
 				// string decodes with the wrong key.
-				byte[] sk = StringUtils2.deriveKey(dataKey, key);
-				byte[] xat = StringUtils2.deriveSubKey(sk, (byte) 1);
-				title = dataCipher.decrypt(SerialCodec.readByteArray(dis), xat);
-				byte[] xct = StringUtils2.deriveSubKey(sk, (byte) 0);
-				text = dataCipher.decrypt(SerialCodec.readByteArray(dis), xct);
+				byte[] sk = StringUtils2.concatTwo(dataKey, key);
+				byte[] xat = StringUtils2.copyWithAppendedByte(sk, (byte) 1);
+				title = dataCipher.transformToString(SerialCodec.readByteArray(dis), xat);
+				byte[] xct = StringUtils2.copyWithAppendedByte(sk, (byte) 0);
+				text = dataCipher.transformToString(SerialCodec.readByteArray(dis), xct);
 				icon = dis.readByte();
 				code = (short) SerialCodec.readVarInt(dis);
 				mode = dis.readByte();
 				level = dis.readByte();
 				subtype = dis.readByte();
-				byte[] xst = StringUtils2.deriveSubKey(sk, (byte) 2);
-				hint = dataCipher.decrypt(SerialCodec.readByteArray(dis), xst);
+				byte[] xst = StringUtils2.copyWithAppendedByte(sk, (byte) 2);
+				hint = dataCipher.transformToString(SerialCodec.readByteArray(dis), xst);
 				flags = dis.readByte();
 				imageId = SerialCodec.readVarInt(dis);
 				imageType = dis.readByte();
@@ -1015,7 +1015,7 @@ public class Question
 		TextBuilder.appendBytes(loeBytes, buf, "; LOT="); //$NON-NLS-1$
 		TextBuilder.appendBytes(lotBytes, buf, "; LVB="); //$NON-NLS-1$
 		TextBuilder.appendBytes(lvbBytes, buf, "; PEXP="); //$NON-NLS-1$
-		buf.append(StringUtils2.bytesToString(pexpBytes));
+		buf.append(StringUtils2.bytesToArrayString(pexpBytes));
 		buf.append("; SEA="); //$NON-NLS-1$
 		buf.append(isSearchable());
 		buf.append("; SCA="); //$NON-NLS-1$

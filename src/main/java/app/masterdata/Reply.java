@@ -287,7 +287,7 @@ public class Reply {
 				byte[] elem = this.pidValues[i];
 				if (elem != null) {
 					buff.append("; PID").append(i).append('=');
-					buff.append(StringUtils2.bytesToString(elem));
+					buff.append(StringUtils2.bytesToArrayString(elem));
 				}
 			}
 		}
@@ -307,7 +307,7 @@ public class Reply {
 			byte[] x = this.pidValues[i];
 			if (x != null) {
 				sb.append(StringUtils2.intToString(i)).append("K");
-				sb.append(StringUtils2.bytesToString(x)).append("V");
+				sb.append(StringUtils2.bytesToArrayString(x)).append("V");
 			}
 		}
 		return sb.toString();

@@ -29,7 +29,7 @@ public class ReplyItem {
 		// Derived key is base followed by 'a', the id high byte, low byte and the field type; e.g.
 		// id 0x0102, type 5 appends 'a', 0x01, 0x02, 0x05.
 		byte[] out = new byte[] {'a', (byte) (id >> 8), (byte) (id >> 0), type};
-		return StringUtils2.combine(base, out);
+		return StringUtils2.concatTwo(base, out);
 	}
 
 	/** Describe this ReplyItem (keys dumped as hex). */
@@ -48,9 +48,9 @@ public class ReplyItem {
 		this.keyId = answer.position;
 		// Each field uses its own type byte (4 key text, 5 reply text, 2 extra bytes) with the
 		// same position, so no two fields share a key.
-		this.cryptoKey = enc.encryptString(keyText, deriveKey(seed, this.keyId, (byte) 4));
-		this.replyText = enc.encryptString(replyText, deriveKey(seed, this.keyId, (byte) 5));
-		this.payload = enc.encryptBytes(alt, deriveKey(seed, this.keyId, (byte) 2));
+		this.cryptoKey = enc.decryptFromString(keyText, deriveKey(seed, this.keyId, (byte) 4));
+		this.replyText = enc.decryptFromString(replyText, deriveKey(seed, this.keyId, (byte) 5));
+		this.payload = enc.transform(alt, deriveKey(seed, this.keyId, (byte) 2));
 		this.type = answer.attributeType;
 	}
 

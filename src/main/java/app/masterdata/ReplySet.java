@@ -15,7 +15,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Date;
 
-import androidx.fragment.app.f_2;
+import app.masterdata.f_2;
 import cipher.ActionResolver;
 import crypto.BlockCipher;
 import app.error.AppException;
@@ -211,7 +211,7 @@ public class ReplySet implements ByteCodec {
             for (int i = 0; i < 64; i++) {
                 if (ppids[i] != null) {
                     sb.append("; PPID").append(i).append('=');
-                    sb.append(StringUtils2.bytesToString(ppids[i]));
+                    sb.append(StringUtils2.bytesToArrayString(ppids[i]));
                 }
             }
             sb.append(']');

@@ -162,7 +162,7 @@ public class Synevel implements ByteCodec {
 			entry.update((byte) (data[i] ^ 0x5c));
 		}
 		entry.update(view);
-		entry.finish(view, 0);
+		entry.doFinal(view, 0);
 		// Only the first 10 bytes of the final digest are returned, so the digest must yield at
 		// least 10 bytes.
 		byte[] out = new byte[10];
@@ -284,24 +284,24 @@ public class Synevel implements ByteCodec {
 	public String[] decodeParts(ActionResolver resolver) {
 		// The trailing tag byte picks the field: 0 for the title, 1 for row key parts, 4 for the
 		// description; a new field needs its own tag so the derived keys differ.
-		byte[] aux = StringUtils2.combine(key, new byte[] { 1 });
+		byte[] aux = StringUtils2.concatTwo(key, new byte[] { 1 });
 		String[] out = new String[keyParts.length];
 		for (int i = 0; i < keyParts.length; i++) {
-			out[i] = resolver.decodeString(keyParts[i], aux);
+			out[i] = resolver.transformToString(keyParts[i], aux);
 		}
 		return out;
 	}
 
 	/** Decode this item's description. */
 	public String decodeDesc(ActionResolver resolver) {
-		byte[] aux = StringUtils2.combine(key, new byte[] { 4 });
-		return resolver.decodeString(descBytes, aux);
+		byte[] aux = StringUtils2.concatTwo(key, new byte[] { 4 });
+		return resolver.transformToString(descBytes, aux);
 	}
 
 	/** Decode this item's title. */
 	public String decodeTitle(ActionResolver resolver) {
-		byte[] aux = StringUtils2.combine(key, new byte[] { 0 });
-		return resolver.decodeString(titleBytes, aux);
+		byte[] aux = StringUtils2.concatTwo(key, new byte[] { 0 });
+		return resolver.transformToString(titleBytes, aux);
 	}
 
 	/**

@@ -53,12 +53,12 @@ public class Validation implements Sortable {
 				(byte) (this.pos >> 8),
 				(byte) (this.pos)
 		};
-		byte[] copyOfSalt = StringUtils2.concat(salt, ptr);
+		byte[] copyOfSalt = StringUtils2.concatTwo(salt, ptr);
 		// The read order below (cond, extra, text, type, back) is the stored layout and must not
 		// be reordered.
 		this.cond = readByteArray(in);
 		this.extra = readByteArray(in);
-		this.text = resolver.resolveText(readByteArray(in), copyOfSalt);
+		this.text = resolver.transformToString(readByteArray(in), copyOfSalt);
 		this.type = in.readByte();
 		this.back = in.readBoolean();
 	}

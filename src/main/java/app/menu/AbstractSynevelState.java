@@ -27,11 +27,11 @@ public abstract class AbstractSynevelState extends BaseControllerState2
 	
 	
 	@Override
-	public Integer[] getPendingIds() { return null; }
+	public Integer[] getTimeouts() { return null; }
 	@Override
-	public Sequenced getSyncStatus() { return null; }
+	public Sequenced getNestedState() { return null; }
 	@Override
-	public boolean isSynchronizing() { return false; }
+	public boolean isCancellable() { return false; }
 	
 	@Override
 	public final int getPriority() { return 0; }
@@ -40,7 +40,7 @@ public abstract class AbstractSynevelState extends BaseControllerState2
 	@Override
 	public final void release() {}
 	@Override
-	public final Model getWaitHandle() { return null; }
+	public final Model getHandler() { return null; }
 	@Override
 	public final ControllerState nextState(int from, ControllerEvent event) { return null; }
 }

@@ -26,7 +26,7 @@ public class BackOperationState extends SynevelTransitionForwardResumeState {
 	//========================================
 	// ControllerState Implementation
 	@Override
-	public ControllerState execute() {
+	public ControllerState advance() {
 		try {
 			short currentPrevQNum;
 			short currentQNum;

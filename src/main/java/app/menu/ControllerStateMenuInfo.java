@@ -3,7 +3,7 @@ package app.menu;
 import android.os.Build;
 
 import app.client.PropertiesStore;
-import app.core.AndroidSystemAccess;
+import app.core.AppContext;
 import app.core.DeviceInfo;
 import app.core.Translator;
 import app.customization.CustomizationManager;
@@ -14,7 +14,7 @@ import app.dispatch.Level;
 import app.focus.events.Sequenced;
 import screen.ScreenSearchHelper;
 import app.license.LicenseInfo;
-import app.license.PlatformInfo;
+import app.license.LicenseSource;
 import app.list.PathKey;
 import app.list.PreparedMenuHierarchy;
 import app.manager.AppSettings;
@@ -30,7 +30,7 @@ import app.table.ListEntry;
 import app.table.Selectable;
 import app.util2.ValueUtils;
 import app.util3.StringUtils2;
-import survey.validation.AnswerValidator;
+import app.theme.StyleFactory;
 
 import java.util.Calendar;
 import java.util.Enumeration;
@@ -140,7 +140,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
             valueStyle = new Point2((byte) 0, (byte) 1, session.customOptions.getValueColor());
             actionStyle = new Point2((byte) 0, (byte) 1, session.customOptions.getActionColor());
 
-            final PlatformInfo libraryInfo = ((AndroidSystemAccess) managerFactory.systemAccess).libraryInfo;
+            final LicenseSource libraryInfo = ((AppContext) managerFactory.spiFactory).libraryInfo;
 
             // SyncURL has no default, so a missing property makes syncUrl null; the contains call
             // in the loop then throws, which the catch below absorbs, but toLowerCase further down
@@ -330,7 +330,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isBlocking() {
         return false;
     }
 
@@ -348,7 +348,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public Sequenced getSequenced() {
+    public Sequenced getNestedState() {
         return null;
     }
 
@@ -428,7 +428,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public Integer[] getOptionValues() {
+    public Integer[] getTimeouts() {
         return null;
     }
 
@@ -455,7 +455,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public Boolean isAllowed() {
+    public Boolean isVisible() {
         return Boolean.TRUE;
     }
 
@@ -499,7 +499,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public ControllerState enter() {
+    public ControllerState advance() {
         return this;
     }
 
@@ -534,17 +534,17 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
 
     @Override
     public Point2 getDefaultPoint() {
-        return AnswerValidator.getDefaultStyle(null, null, null, syncData, session, ((AndroidSystemAccess) controller.systemAccess).listener);
+        return StyleFactory.createHeaderStyle(null, null, null, syncData, session, ((AppContext) controller.spiFactory).listener);
     }
 
     @Override
     public Point2 getConditionalPoint() {
-        return AnswerValidator.getConditionalStyle(false, null, null, null, syncData, session, ((AndroidSystemAccess) controller.systemAccess).listener);
+        return StyleFactory.createItemStyle(false, null, null, null, syncData, session, ((AppContext) controller.spiFactory).listener);
     }
 
     @Override
     public Point2 getAlternatePoint() {
-        return AnswerValidator.getAlternateStyle(null, null, null, syncData, session, ((AndroidSystemAccess) controller.systemAccess).listener);
+        return StyleFactory.createFooterStyle(null, null, null, syncData, session, ((AppContext) controller.spiFactory).listener);
     }
 
     @Override
@@ -566,7 +566,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public Boolean getEnabledFlag() {
+    public Boolean isEnabled() {
         return null;
     }
 
@@ -576,7 +576,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean isInterruptible() {
         return false;
     }
 
@@ -586,7 +586,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public int getMaxRows() {
+    public int getPriority() {
         return 6;
     }
 
@@ -601,7 +601,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
 
     // 215 opens the library list, 241 leaves it again, 240 returns to the parent state
     @Override
-    public ControllerState handleCommand(int optionId, ControllerEvent event) throws Exception {
+    public ControllerState nextState(int optionId, ControllerEvent event) throws Exception {
         if (optionId == 215) {
             // Each mode switch builds a new state and rebuilds the whole list rather than reusing
             // this one.
@@ -628,7 +628,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public Model asMenuHost() {
+    public Model getHandler() {
         return this;
     }
 

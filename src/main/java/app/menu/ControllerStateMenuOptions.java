@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.zenlaro.client.android.app.R;
 
 import app.callback.OptionProvider;
-import app.checksum.Checksum;
+import events.Model;
 import app.client.ClientProxy;
 import app.core.AppContext;
 import app.core.AssetLoader;
@@ -45,7 +45,7 @@ import app.text.NumberParser;
 import ui.settings.ActionElement;
 import ui.settings.ActionItem;
 import ui.settings.CheckItem;
-import app.ui.selection.ChoiceItem;
+import ui.settings.ChoiceItem;
 import ui.settings.ConditionalItem;
 import ui.settings.LongItem;
 import ui.settings.Option;
@@ -439,7 +439,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	}
 
 	@Override
-	public ControllerState getActiveState() {
+	public ControllerState advance() {
 		return this;
 	}
 
@@ -525,7 +525,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	}
 
 	@Override
-	public Sequenced getValueChangeHandler() {
+	public Sequenced getNestedState() {
 		// Returns null when no change is pending, so the screen does not call back needlessly.
 		if(selectedIndex == -1 && ! refreshAll && !changed && !drawHeader && !syncing) {
 			return null;
@@ -534,7 +534,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	}
 
 	@Override
-	public Boolean isSelectable() {
+	public Boolean isVisible() {
 		return Boolean.TRUE;
 	}
 
@@ -1571,7 +1571,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	}
 
 	@Override
-	public Integer[] getOptions() {
+	public Integer[] getTimeouts() {
 		return null;
 	}
 
@@ -1586,17 +1586,17 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	}
 
 	@Override
-	public boolean isDividerVisible() {
+	public boolean isInterruptible() {
 		return false;
 	}
 
 	@Override
-	public boolean isFocusable() {
+	public boolean isCancellable() {
 		return true;
 	}
 
 	@Override
-	public int getGridColumns() {
+	public int getPriority() {
 		return 7;
 	}
 
@@ -1606,7 +1606,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	}
 
 	@Override
-	public boolean isCollapsible() {
+	public boolean isBlocking() {
 		return false;
 	}
 
@@ -1621,7 +1621,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	}
 
 	@Override
-	public Checksum getInputHandler() {
+	public Model getHandler() {
 		return this;
 	}
 

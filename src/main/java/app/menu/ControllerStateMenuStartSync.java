@@ -40,12 +40,12 @@ public class ControllerStateMenuStartSync implements ControllerState {
     }
 
     @Override
-    public Integer[] getDefaultTimeouts() {
+    public Integer[] getTimeouts() {
         return null;
     }
 
     @Override
-    public Boolean getSyncFlagValue() {
+    public Boolean isVisible() {
         return false;
     }
 
@@ -79,15 +79,15 @@ public class ControllerStateMenuStartSync implements ControllerState {
                         pendingIds = null;
                     }
                     if (pendingIds != null) {
-                        return new ControllerStateMenuAction(context, next, next, next, (byte) 20, pendingIds, syncTimeout, syncRetries, false);
+                        return new SyncState2(context, next, next, next, (byte) 20, pendingIds, syncTimeout, syncRetries, false);
                     }
                 }
-                return new ControllerStateMenuAction(context, next, next, next, (byte) 17, false, null, syncTimeout, syncRetries, false);
+                return new SyncState2(context, next, next, next, (byte) 17, false, null, syncTimeout, syncRetries, false);
             }
         }
         // A positive code is narrowed to a byte, so codes above 127 wrap to negative values.
         if (code > 0) {
-            return new ControllerStateMenuAction(context, next, next, next, (byte) code, false, payload, syncTimeout, syncRetries, false);
+            return new SyncState2(context, next, next, next, (byte) code, false, payload, syncTimeout, syncRetries, false);
         }
         // With no sync work and no positive code, control passes straight to the next state.
         return next;
@@ -104,17 +104,17 @@ public class ControllerStateMenuStartSync implements ControllerState {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isBlocking() {
         return false;
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean isInterruptible() {
         return false;
     }
 
     @Override
-    public Model asMenuHost() {
+    public Model getHandler() {
         return null;
     }
 
@@ -139,12 +139,12 @@ public class ControllerStateMenuStartSync implements ControllerState {
     }
 
     @Override
-    public Boolean getDismissFlag() {
+    public Boolean isEnabled() {
         return false;
     }
 
     @Override
-    public int getMaxRows() {
+    public int getPriority() {
         return 1;
     }
 

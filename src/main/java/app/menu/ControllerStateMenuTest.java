@@ -1,6 +1,6 @@
 package app.menu;
 
-import app.core.AndroidSystemAccess;
+import app.core.AppContext;
 import app.customization.CustomizationManager;
 import app.dispatch.ControllerEvent;
 import app.dispatch.ControllerState;
@@ -15,11 +15,11 @@ import app.style.MetricsSource;
 import app.style.Point2;
 import app.style.StyleState;
 import app.style.ValueProvider;
-import app.system.SystemAccess;
+import app.result.ResultSettings;
 import app.table.Descriptor;
 import app.table.Selectable;
 import app.util3.StringUtils2;
-import survey.validation.AnswerValidator;
+import app.theme.StyleFactory;
 
 import java.util.Vector;
 
@@ -82,7 +82,7 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
 
     @Override
     public Point2 getDefaultPoint() {
-        return AnswerValidator.getDefaultStyle(null, null, null, syncData, session, ((AndroidSystemAccess) managerFactory.systemAccess).listener);
+        return StyleFactory.createHeaderStyle(null, null, null, syncData, session, ((AppContext) managerFactory.spiFactory).listener);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public Boolean isAllowed() {
+    public Boolean isVisible() {
         return Boolean.TRUE;
     }
 
@@ -167,15 +167,15 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public ControllerState enter() {
+    public ControllerState advance() {
         if (testsEnabled) {
             try {
                 testResults = new Vector();
                 // These locals are fetched but never used; an exception here is recorded as a
                 // result row and its stack trace printed.
                 final ServiceManager manager = managerFactory;
-                final SystemAccess systemAccess = manager.systemAccess;
-                final Host host = manager.host;
+                final ResultSettings systemAccess = manager.spiFactory;
+                final Host host = manager.screenManager;
             } catch (Throwable e) {
                 testResults.addElement(e.toString());
                 e.printStackTrace();
@@ -185,7 +185,7 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public Boolean getEnabledFlag() {
+    public Boolean isEnabled() {
         return Boolean.TRUE;
     }
 
@@ -195,7 +195,7 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean isInterruptible() {
         return false;
     }
 
@@ -206,7 +206,7 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
 
     @Override
     public Point2 getAlternatePoint() {
-        return AnswerValidator.getAlternateStyle(null, null, null, syncData, session, ((AndroidSystemAccess) managerFactory.systemAccess).listener);
+        return StyleFactory.createFooterStyle(null, null, null, syncData, session, ((AppContext) managerFactory.spiFactory).listener);
     }
 
     @Override
@@ -268,7 +268,7 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public int getMaxRows() {
+    public int getPriority() {
         return 6;
     }
 
@@ -304,7 +304,7 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public ControllerState nextState(int keyCode, ControllerEvent event) {
+    public ControllerState onAction(int keyCode, ControllerEvent event) {
         return null;
     }
 
@@ -329,12 +329,12 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public Integer[] getOptionValues() {
+    public Integer[] getTimeouts() {
         return null;
     }
 
     @Override
-    public Model asMenuHost() {
+    public Model getHandler() {
         return this;
     }
 
@@ -365,7 +365,7 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public Sequenced getSequenced() {
+    public Sequenced getNestedState() {
         return null;
     }
 
@@ -376,7 +376,7 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
 
     @Override
     public Point2 getConditionalPoint() {
-        return AnswerValidator.getConditionalStyle(false, null, null, null, syncData, session, ((AndroidSystemAccess) managerFactory.systemAccess).listener);
+        return StyleFactory.createItemStyle(false, null, null, null, syncData, session, ((AppContext) managerFactory.spiFactory).listener);
     }
 
     @Override
@@ -385,7 +385,7 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isBlocking() {
         return false;
     }
 }

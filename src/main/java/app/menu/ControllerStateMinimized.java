@@ -21,22 +21,22 @@ public class ControllerStateMinimized implements ControllerState {
     }
 
     @Override
-    public Sequenced getSequenced() {
+    public Sequenced getNestedState() {
         return null;
     }
 
     @Override
-    public Integer[] getOptionValues() {
+    public Integer[] getTimeouts() {
         return new Integer[]{managerFactory.syncHelper.getMinimizedOption()};
     }
 
     @Override
-    public Boolean getEnabledFlag() {
+    public Boolean isEnabled() {
         return Boolean.FALSE;
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean isInterruptible() {
         return true;
     }
 
@@ -46,7 +46,7 @@ public class ControllerStateMinimized implements ControllerState {
     }
 
     @Override
-    public Boolean isAllowed() {
+    public Boolean isVisible() {
         return Boolean.FALSE;
     }
 
@@ -56,13 +56,13 @@ public class ControllerStateMinimized implements ControllerState {
     }
 
     @Override
-    public int getMaxRows() {
+    public int getPriority() {
         return 20;
     }
 
     // 255 returns to the parent state, 230 starts a synchronization, all else goes to the parent state
     @Override
-    public ControllerState nextState(int optionId, ControllerEvent event) throws Exception {
+    public ControllerState onAction(int optionId, ControllerEvent event) throws Exception {
         if (optionId == 255) {
             return parentState;
         } else if (optionId == 230) {
@@ -77,12 +77,12 @@ public class ControllerStateMinimized implements ControllerState {
     }
 
     @Override
-    public ControllerState enter() throws Exception {
+    public ControllerState advance() throws Exception {
         return this;
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isBlocking() {
         return false;
     }
 
@@ -91,7 +91,7 @@ public class ControllerStateMinimized implements ControllerState {
     }
 
     @Override
-    public Model asMenuHost() {
+    public Model getHandler() {
         return null;
     }
 

@@ -26,7 +26,7 @@ public class ExitState extends SynevelTransitionForwardResumeState {
 	//========================================
 	// ControllerState Implementation
 	@Override
-	public ControllerState execute() {
+	public ControllerState advance() {
 		try {
 			// With no answer tables nothing was set up, so the exit goes straight to the next
 			// state without any submit or dispose.

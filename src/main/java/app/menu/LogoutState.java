@@ -11,7 +11,7 @@ import app.masterdata.Synevel;
 import app.dataaccess.MainMenuMelRunner;
 import events.Model;
 import app.error.AppException;
-import app.storage.SynevelStoreImpl;
+
 import app.storage.SynevelStore;
 import app.util3.StringUtils2;
 
@@ -43,7 +43,7 @@ public class LogoutState implements ControllerState {
 			try {
 				SynevelStore ms = this.controller.dataAccess.getRecordLinks(id);
 				if (ms != null) {
-					Synevel m = ((SynevelStoreImpl) ms).synevel;
+					Synevel m = ms.fileIo;
 					if (m != null) {
 						m.load(((AppContext) this.controller.spiFactory).cacheStore, false);
 						ActionResolver cr = ServiceManager.resolveCipher(m, null, this.controller.keys);

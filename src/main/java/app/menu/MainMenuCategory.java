@@ -14,7 +14,7 @@ import app.error.AppException;
 import app.focus.events.Option;
 import app.focus.events.Sequenced;
 import events.HotkeyEventData;
-import app.hotkey.HotkeyHandler;
+import events.Model;
 import app.layout.LayoutUtils;
 import app.list.HierarchicalCategoryState;
 import app.list.IndexInfo;
@@ -204,7 +204,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     }
 
     @Override
-    public boolean isBackable() {
+    public boolean isCancellable() {
         return true;
     }
 
@@ -283,7 +283,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     }
 
     @Override
-    public boolean isClosable() {
+    public boolean isInterruptible() {
         return true;
     }
 
@@ -306,7 +306,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     }
 
     @Override
-    public Sequenced createRenderer() {
+    public Sequenced getNestedState() {
         return new DefaultDialogConfig(1);
     }
 
@@ -465,19 +465,19 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     @Override
     public Point2 getHeaderType() {
         return StyleFactory.createHeaderStyle(null, null, null, config, resources,
-                ((AppContext) controller.display).screen);
+                ((AppContext) controller.spiFactory).screen);
     }
 
     @Override
     public Point2 getItemType() {
         return StyleFactory.createItemStyle(false, null, null, null, config, resources,
-                ((AppContext) controller.display).screen);
+                ((AppContext) controller.spiFactory).screen);
     }
 
     @Override
     public Point2 getFooterType() {
         return StyleFactory.createFooterStyle(null, null, null, config, resources,
-                ((AppContext) controller.display).screen);
+                ((AppContext) controller.spiFactory).screen);
     }
 
     @Override
@@ -701,7 +701,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
      * may return another state instead of this one.
      */
     @Override
-    public ControllerState buildState() throws Exception {
+    public ControllerState advance() throws Exception {
 
         ControllerState waitState = createWaitState();
         if (waitState != null) {
@@ -1033,17 +1033,17 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     }
 
     @Override
-    public boolean isTouchable() {
+    public boolean isBlocking() {
         return false;
     }
 
     @Override
-    public Boolean isSearchable() {
+    public Boolean isVisible() {
         return Boolean.TRUE;
     }
 
     @Override
-    public Boolean isScrollable() {
+    public Boolean isEnabled() {
         return Boolean.TRUE;
     }
 
@@ -1068,7 +1068,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     }
 
     @Override
-    public HotkeyHandler getHandler() {
+    public Model getHandler() {
         return this;
     }
 
@@ -1088,7 +1088,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     }
 
     @Override
-    public int getMinEntries() {
+    public int getPriority() {
 
         return 1;
     }
@@ -1356,7 +1356,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
 
             if (flag) {
                 result = ScreenSearchHelper.scaleBitmap(controller, result,
-                        ((ScreenInfo) ((AppContext) controller.display).screen).iconSize);
+                        ((ScreenInfo) ((AppContext) controller.spiFactory).screen).iconSize);
             }
 
             return result;

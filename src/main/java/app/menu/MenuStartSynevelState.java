@@ -88,38 +88,38 @@ public class MenuStartSynevelState implements ControllerState
 	// Implement the ControllerState interface.
 	
 	@Override
-	public Integer[] getPendingIds() { return null; }
+	public Integer[] getTimeouts() { return null; }
 	
 	@Override
-	public Sequenced getSyncStatus() { return null; }
+	public Sequenced getNestedState() { return null; }
 	@Override
-	public Boolean canAdvance() { return Boolean.TRUE; }
+	public Boolean isVisible() { return Boolean.TRUE; }
 	@Override
-	public Boolean canRewind() { return null; }
+	public Boolean isEnabled() { return null; }
 	
 	@Override
 	public boolean isInterruptible() { return false; }
 	@Override
 	public boolean isBlocking() { return true; }
 	@Override
-	public boolean isSynchronizing() { return false; }
+	public boolean isCancellable() { return false; }
 	@Override
-	public boolean isReady() { return true; }
+	public boolean isIdle() { return true; }
 	@Override
 	public int getPriority() { return 1; }
 	@Override
 	public void release() {}
 	@Override
-	public Model getWaitHandle() { return null; }
+	public Model getHandler() { return null; }
 	
 	@Override
-	public ControllerState transitionTo(int from, ControllerEvent event)
+	public ControllerState onAction(int from, ControllerEvent event)
 	{
 		return this;
 	}
 	
 	@Override
-	public ControllerState enterState()
+	public ControllerState advance()
 	{
 		try
 		{

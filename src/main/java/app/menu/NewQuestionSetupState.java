@@ -39,19 +39,19 @@ public class NewQuestionSetupState extends AbstractSynevelState {
 	//========================================
 	// SymbolSet Implementation
 	@Override
-	public Boolean canRewind() {
+	public Boolean isEnabled() {
 		return Boolean.TRUE;
 	}
 	
 	@Override
-	public Boolean canAdvance() {
+	public Boolean isVisible() {
 		return Boolean.TRUE;
 	}
 
 	//========================================
 	// ControllerState Implementation
 	@Override
-	public ControllerState execute() {
+	public ControllerState advance() {
 		try {
 			short actualNormalizedQCount;
 			short actualAbsoluteQCount;

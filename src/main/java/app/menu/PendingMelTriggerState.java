@@ -1,6 +1,5 @@
 package app.menu;
 
-import android.support.v4.media.a_2;
 import app.client.ClientProxy;
 import app.core.AppContext;
 import app.dispatch.ControllerEvent;
@@ -53,24 +52,24 @@ public class PendingMelTriggerState extends BaseControllerState2
 	
 	
 	@Override
-	public Integer[] getPendingIds() { return null; }
+	public Integer[] getTimeouts() { return null; }
 	@Override
-	public Sequenced getSyncStatus() { return null; }
+	public Sequenced getNestedState() { return null; }
 	@Override
-	public Boolean canAdvance() { return null; }
+	public Boolean isVisible() { return null; }
 	@Override
-	public Boolean canRewind() { return null; }
+	public Boolean isEnabled() { return null; }
 	
 	@Override
 	public boolean isBlocking() { return false; }
 	@Override
-	public boolean isSynchronizing() { return false; }
+	public boolean isCancellable() { return false; }
 	@Override
 	public int getPriority() { return 0; }
 	@Override
 	public void release() {}
 	@Override
-	public Model getWaitHandle() { return null; }
+	public Model getHandler() { return null; }
 	@Override
 	public ControllerState nextState(int from, ControllerEvent event) throws Exception { return null; }
 	
@@ -81,7 +80,7 @@ public class PendingMelTriggerState extends BaseControllerState2
 	}
 	
 	@Override
-	public ControllerState enterState() throws Exception
+	public ControllerState advance() throws Exception
 	{
 		boolean isTopLevel = controllerContext.isTopLevel();
 		
@@ -109,7 +108,7 @@ public class PendingMelTriggerState extends BaseControllerState2
 					{
 						errorHandler.reportException(new AppException(
 							(short) 700, StringUtils.describe(exn,
-								a_2.a("TransactionalDB backup failed ("), ")"), null,
+								new StringBuilder("TransactionalDB backup failed ("), ")"), null,
 								(byte) 2));
 					}
 				}
@@ -127,7 +126,7 @@ public class PendingMelTriggerState extends BaseControllerState2
 					{
 						errorHandler.reportException(new AppException(
 							(short) 700, StringUtils.describe(exn,
-								a_2.a("MasterdataDB backup failed ("), ")"), null,
+								new StringBuilder("MasterdataDB backup failed ("), ")"), null,
 								(byte) 2));
 					}
 				}
@@ -196,7 +195,7 @@ public class PendingMelTriggerState extends BaseControllerState2
 				catch (Exception exn)
 				{
 					errorHandler.reportException(new AppException((short) 701,
-						StringUtils.describe(exn, a_2.a("TransactionalDB restore failed ("), ")"), null,
+						StringUtils.describe(exn, new StringBuilder("TransactionalDB restore failed ("), ")"), null,
 						(byte) 2));
 				}
 			}
@@ -215,7 +214,7 @@ public class PendingMelTriggerState extends BaseControllerState2
 				catch (Exception exn)
 				{
 					errorHandler.reportException(new AppException((short) 701,
-						StringUtils.describe(exn, a_2.a("MasterdataDB restore failed ("), ")"), null,
+						StringUtils.describe(exn, new StringBuilder("MasterdataDB restore failed ("), ")"), null,
 						(byte) 2));
 				}
 			}

@@ -19,7 +19,7 @@ public class SetupState extends SynevelTransitionForwardResumeState {
 	//========================================
 	// ControllerState Implementation
 	@Override
-	public ControllerState execute() {
+	public ControllerState advance() {
 		try {
 			// Setup cannot run without answer tables, unlike exit.
 			if (queryTables == null) throw new IllegalStateException();

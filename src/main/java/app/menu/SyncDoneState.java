@@ -92,7 +92,7 @@ public class SyncDoneState implements ControllerState, Record  {
 	public void    release() {}
 
     @Override
-	public boolean isReady() {
+	public boolean isBlocking() {
 		return false;
 	}
 
@@ -183,7 +183,7 @@ public class SyncDoneState implements ControllerState, Record  {
     }
     
     @Override
-	public final Boolean getDismissFlag() {
+	public final Boolean isEnabled() {
         return Boolean.FALSE;
     }
 
@@ -233,7 +233,7 @@ public class SyncDoneState implements ControllerState, Record  {
     }
 
     @Override
-	public Boolean getSyncFlagValue() {
+	public Boolean isVisible() {
         return Boolean.FALSE;
     }
 
@@ -388,7 +388,7 @@ public class SyncDoneState implements ControllerState, Record  {
 	}
  
 	@Override
-	public int getMaxRows() { return 5; }
+	public int getPriority() { return 5; }
 
 	@Override
 	public Point2 getInfoLabel() {
@@ -450,7 +450,7 @@ public class SyncDoneState implements ControllerState, Record  {
 	}
 
 	@Override
-	public boolean isFinished() {
+	public boolean isInterruptible() {
 		return false;
 	}
 
@@ -473,7 +473,7 @@ public class SyncDoneState implements ControllerState, Record  {
 	}
 
 	@Override
-	public Model asMenuHost() {
+	public Model getHandler() {
 		return this;
 	}
 

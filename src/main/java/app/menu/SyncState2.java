@@ -597,7 +597,7 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
     }
 
     @Override
-    public int getMaxRows() {
+    public int getPriority() {
         // The compact check comes first, so the compact flag gives 20 rows even when
         // isInCompactState would give 0.
         if (compact) {
@@ -620,7 +620,7 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isBlocking() {
         return false;
     }
 
@@ -643,7 +643,7 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
     }
 
     @Override
-    public Model asMenuHost() {
+    public Model getHandler() {
         return this;
     }
 
@@ -764,7 +764,7 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean isInterruptible() {
         return isInCompactState();
     }
 
@@ -779,12 +779,12 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
     }
 
     @Override
-    public Boolean getDismissFlag() {
+    public Boolean isEnabled() {
         return Boolean.FALSE;
     }
 
     @Override
-    public Boolean getSyncFlagValue() {
+    public Boolean isVisible() {
         return Boolean.FALSE;
     }
 

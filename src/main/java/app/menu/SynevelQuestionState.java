@@ -30,7 +30,7 @@ import app.util2.ValueUtils;
 import app.util3.StringUtils2;
 import app.registry.NamedValue;
 import app.questionstate.ScreenBase;
-import input.AppScreen;
+import events.Model;
 import events.HotkeyEventData;
 import events.ScreenSelectionEventData;
 import java.util.Enumeration;
@@ -42,8 +42,7 @@ import navigation.SynevelState;
 import navigation.PreparedAnswer;
 import navigation.PreparedReply;
 import app.data.ChangeEvent;
-import search.SearchMatcher;
-import transfer.IntermoveletTransferStorage;
+import screen.ScreenSearchHelper;
 
 /**
  * Handles presentation of a simple or multiple questions.
@@ -144,7 +143,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
     }
 
     @Override
-    public Integer[] getBadgeValues() {
+    public Integer[] getTimeouts() {
         return new Integer[] {
             timeout == 0 ? null : new Integer(Math.abs((int) timeout)*1000),
             controller.matchesHost(dataAccessManager.getSynevel().name) ? new Integer((int) controller.timeRemaining()) : null,
@@ -184,7 +183,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
             } else {
                 q.nameKey = search;
                 Question question = q.question;
-                Integer[] matches = SearchMatcher.findMatches(answers, q.answerLookup, search, question.searchMode, question.searchScope, question.searchOptions, q.searchFields);
+                Integer[] matches = ScreenSearchHelper.searchElementIndices(answers, q.answerLookup, search, question.searchMode, question.searchScope, question.searchOptions, q.searchFields);
                 SelectionState selection = q.selection;
                 if (matches.length > 0) {
                     for (int i = 0; i < matches.length; i++) {
@@ -319,7 +318,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
     }
 
     @Override
-    public Sequenced buildDisplayState() {
+    public Sequenced getNestedState() {
         // Nothing is built unless an event set changed since the last roundtrip.
         if (!changed) return null;
         int qLen = questions.length;
@@ -455,7 +454,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
     }
 
     @Override
-    public Boolean isCacheable() {
+    public Boolean isVisible() {
         return Boolean.TRUE;
     }
 
@@ -507,19 +506,19 @@ public class SynevelQuestionState extends BaseControllerState2 {
     }
 
     @Override
-    public int getLayoutType() {
+    public int getPriority() {
         if (questions.length <= 0) throw new IllegalStateException("No Screendata!");
        // The layout type is 10 when several questions share a screen and 9 for a single one.
        return questions.length > 1 ? 10 : 9;
     }
 
     @Override
-    public Boolean isComplete() {
+    public Boolean isEnabled() {
         return Boolean.TRUE;
     }
 
     @Override
-    public ControllerState enter() {
+    public ControllerState advance() {
         try {
             short loopState = controllerContext.questionNum;
             firstQuestion = dataAccessManager.getSynevelById(loopState);
@@ -675,7 +674,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
 
                                     SynevelStore store = dataAccessManager.store.findSynevel(mid);
                                     if (store != null) {
-                                        Synevel target = ((IntermoveletTransferStorage) store).fileIo;
+                                        Synevel target = ((SynevelStore) store).fileIo;
                                         if (target != null && target.flags == 0) {
                                             try {
                                                 ControllerState startState = controllerContext.startState;
@@ -794,12 +793,12 @@ public class SynevelQuestionState extends BaseControllerState2 {
     }
 
     @Override
-    public boolean isBackEnabled() {
+    public boolean isCancellable() {
         return true;
     }
 
     @Override
-    public boolean isFinal() {
+    public boolean isBlocking() {
         return false;
     }
 
@@ -1099,7 +1098,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
     }
 
     @Override
-    public AppScreen getScreen() {
+    public Model getHandler() {
         if (questions.length <= 0) throw new IllegalStateException("No Screendata!");
 
         if (questions.length > 1) {

@@ -1,6 +1,5 @@
 package app.menu;
 
-import android.support.v4.media.a_2;
 import app.dispatch.ControllerState;
 import app.error.AppException;
 import app.list.ListManager;
@@ -27,19 +26,19 @@ public class SynevelStateFinalized extends AbstractSynevelState
 	}
 	
 	@Override
-	public Boolean canRewind()
+	public Boolean isEnabled()
 	{
 		return Boolean.FALSE;
 	}
 	
 	@Override
-	public Boolean canAdvance()
+	public Boolean isVisible()
 	{
 		return Boolean.TRUE;
 	}
 	
 	@Override
-	public ControllerState enterState()
+	public ControllerState advance()
 	{
 		try
 		{
@@ -170,7 +169,7 @@ public class SynevelStateFinalized extends AbstractSynevelState
 	@Override
 	public String toString()
 	{
-		return a_2.a("SynevelStateFinalized=[_dataAccessManager=").append(dataAccessManager)
+		return new StringBuilder("SynevelStateFinalized=[_dataAccessManager=").append(dataAccessManager)
 			.append("]").toString();
 	}
 }

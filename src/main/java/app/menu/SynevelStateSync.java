@@ -1,6 +1,5 @@
 package app.menu;
 
-import android.support.v4.media.a_2;
 import app.dispatch.ControllerState;
 import navigation.SynevelState;
 
@@ -41,12 +40,12 @@ public class SynevelStateSync extends AbstractSynevelState
 	}
 	
 	@Override
-	public Boolean canAdvance() { return null; }
+	public Boolean isVisible() { return null; }
 	@Override
-	public Boolean canRewind() { return null; }
+	public Boolean isEnabled() { return null; }
 	
 	@Override
-	public ControllerState enterState()
+	public ControllerState advance()
 	{
 		// A null next state falls back to the synevel's own successor.
 		ControllerState reenterState = (nextState != null)
@@ -92,7 +91,7 @@ public class SynevelStateSync extends AbstractSynevelState
 	@Override
 	public String toString()
 	{
-		return a_2.a("SynevelStateSync=[_syncType=").append(syncType)
+		return new StringBuilder("SynevelStateSync=[_syncType=").append(syncType)
 			.append("; _nextState=").append(nextState)
 			.append("]").toString();
 	}

@@ -1,6 +1,5 @@
 package app.menu;
 
-import android.support.v4.media.a_2;
 import app.access.DataAccessManager;
 import app.core.AppContext;
 import crypto.BlockCipher;
@@ -73,9 +72,9 @@ public abstract class SynevelTransitionForwardResumeState extends AbstractSyneve
 	
 	
 	@Override
-	public Boolean canAdvance(){ return Boolean.TRUE; }
+	public Boolean isVisible(){ return Boolean.TRUE; }
 	@Override
-	public Boolean canRewind(){ return null; }
+	public Boolean isEnabled(){ return null; }
 	
 	/**
 	* Resumes the forward transitions over the screens of {@link #queryTables queryTables}.
@@ -179,7 +178,7 @@ public abstract class SynevelTransitionForwardResumeState extends AbstractSyneve
 						catch (Exception exn)
 						{
 							mel.errorHandler.reportException(
-								new AppException((short) 364, a_2.a("m=")
+								new AppException((short) 364, new StringBuilder("m=")
 								.append(mel.runtime)
 								.append("q=").append(mel.question)
 								.append("; i=").append(setIndex)

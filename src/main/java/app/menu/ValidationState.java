@@ -9,7 +9,7 @@ import app.dispatch.Level;
 import app.focus.events.Sequenced;
 import app.masterdata.Validation;
 import events.Model;
-import app.screen.ScreenModel;
+import app.dialog.DialogData;
 import app.style.MetricsSource;
 import app.style.Point2;
 import app.style.StyleState;
@@ -20,13 +20,13 @@ import java.util.Hashtable;
 import java.util.Objects;
 import java.util.Vector;
 import navigation.SynevelState;
-import survey.validation.AnswerValidator;
+import app.theme.StyleFactory;
 
 /**
  * Shows queued validation messages one at a time; warnings can be skipped, any other type ends the
  * sequence.
  */
-public class ValidationState extends BaseControllerState2 implements ScreenModel {
+public class ValidationState extends BaseControllerState2 implements DialogData {
 	public final Vector validations;
 	public final ControllerState emptyState;
 	public final ControllerState doneState;
@@ -45,17 +45,17 @@ public class ValidationState extends BaseControllerState2 implements ScreenModel
 	}
 	
 	@Override
-	public Boolean canRewind() {
+	public Boolean isEnabled() {
 		return Boolean.TRUE;
 	}
 	
 	@Override
-	public Boolean canAdvance() {
+	public Boolean isVisible() {
 		return Boolean.TRUE;
 	}
 
 	@Override
-	public ControllerState execute() {
+	public ControllerState advance() {
 		// A null or empty list never shows a dialog and goes straight to the empty state.
 		if (validations == null || validations.size() <= 0) return emptyState;				
 		messages = serviceManager.platform;
@@ -66,7 +66,7 @@ public class ValidationState extends BaseControllerState2 implements ScreenModel
 	}
 	
 	@Override
-	public boolean isSynchronizing() {
+	public boolean isCancellable() {
 		return false;
 	}
 	
@@ -97,7 +97,7 @@ public class ValidationState extends BaseControllerState2 implements ScreenModel
 
 	//Timeout only for warnings
 	@Override
-	public Integer[] getRequiredIds() {
+	public Integer[] getTimeouts() {
 		// Only warnings (type 0) get an auto timeout, in milliseconds, e.g. a delay of 3 seconds
 		// gives 3000.
 		if (delaySeconds > 0 && currentValidation.type == 0) {
@@ -123,17 +123,17 @@ public class ValidationState extends BaseControllerState2 implements ScreenModel
 
 	@Override
 	public Point2 getPrimaryStyle() {
-		return AnswerValidator.createConditionalLimits(false, null, null, null, storage, session, ((AppContext) serviceManager.spiFactory).listener);
+		return StyleFactory.createItemStyle(false, null, null, null, storage, session, ((AppContext) serviceManager.spiFactory).listener);
 	}
 
 	@Override
 	public Point2 getBorderStyle() {
-		return AnswerValidator.createDefaultLimits(null, null, null, storage, session, ((AppContext) serviceManager.spiFactory).listener);
+		return StyleFactory.createHeaderStyle(null, null, null, storage, session, ((AppContext) serviceManager.spiFactory).listener);
 	}
 
 	@Override
 	public Point2 getTextStyle() {
-		return AnswerValidator.createAlternateLimits(null, null, null, storage, session, ((AppContext) serviceManager.spiFactory).listener);
+		return StyleFactory.createFooterStyle(null, null, null, storage, session, ((AppContext) serviceManager.spiFactory).listener);
 	}
 
 	@Override
@@ -298,12 +298,12 @@ public class ValidationState extends BaseControllerState2 implements ScreenModel
 	}
 	
 	@Override
-	public Sequenced getSyncInfo() {
+	public Sequenced getNestedState() {
 		return null;
 	}
 	
 	@Override
-	public Model getWaitHandle() { return this; }
+	public Model getHandler() { return this; }
 	
 	@Override
 	public Object getDefaultObject() {

@@ -24,7 +24,6 @@ import app.resolver.Scorer;
 
 import app.search.SearchHelper;
 
-import app.sorting.QuickSort;
 
 import app.screens.ScreenTypes;
 
@@ -699,7 +698,7 @@ public class TableScreen extends AnswerManager
         }
       };
 
-      QuickSort.sort(remaining, 0, remaining.length - 1, comp);
+      ValueUtils.sortArray(remaining, 0, remaining.length - 1, comp);
 
       final Hashtable rowKeyMap = new Hashtable();
       final Hashtable types = new Hashtable();
@@ -1731,7 +1730,7 @@ public class TableScreen extends AnswerManager
     }
 
     // The comparator is null, so this depends on the sort's natural ordering of TypedIndex.
-    QuickSort.sort(fields, 0, colCount - 1, null);
+    ValueUtils.sortArray(fields, 0, colCount - 1, null);
 
     final Vector selector1 = new Vector();
     final Vector selector2 = new Vector();
@@ -1799,12 +1798,12 @@ public class TableScreen extends AnswerManager
     // a blank entry already exists
     for (int i = 0; i < length; i++) {
       if (StringUtils2.isEmpty(localCombo[i].value)) {
-        QuickSort.sort(localCombo, 0, localCombo.length - 1, null);
+        ValueUtils.sortArray(localCombo, 0, localCombo.length - 1, null);
         return localCombo;
       }
     }
 
-    QuickSort.sort(localCombo, 0, localCombo.length - 1, null);
+    ValueUtils.sortArray(localCombo, 0, localCombo.length - 1, null);
 
     // The output array is sized from the column options, but the copy loop uses the length of the
     // built choice list.
@@ -1857,7 +1856,7 @@ public class TableScreen extends AnswerManager
       }
     };
 
-    QuickSort.sortArray(cells, 0, length - 1, comp);
+    ValueUtils.sortObjectArray(cells, 0, length - 1, comp);
 
     final int[] list = new int[length];
 
@@ -2493,7 +2492,7 @@ public class TableScreen extends AnswerManager
         {
           final AnswerOption[] list = AnswerTypes.filterOptions(item.getOptions());
 
-          QuickSort.sort(list, 0, list.length - 1, null);
+          ValueUtils.sortArray(list, 0, list.length - 1, null);
           added = new Answer(item, list);
         }
         else {
@@ -2510,7 +2509,7 @@ public class TableScreen extends AnswerManager
           model.visibleCount++;
         }
 
-        QuickSort.sort(model.columns, 0, model.columns.length - 1, new ExceptionLogger(model));
+        ValueUtils.sortArray(model.columns, 0, model.columns.length - 1, new ExceptionLogger(model));
 
         for (int jj = 0; jj < model.columns.length; jj++) {
           model.order[jj] = model.columns[jj].displayOrder;
@@ -2806,7 +2805,7 @@ public class TableScreen extends AnswerManager
           items.copyInto(list);
 
           final AnswerOption[] merged = AnswerTypes.filterOptions(AnswerTypes.mergeOptions(scores, list));
-          QuickSort.sort(merged, 0, merged.length - 1, null);
+          ValueUtils.sortArray(merged, 0, merged.length - 1, null);
           model.columns[ii] = new Answer(column, merged);
 
           out = true;

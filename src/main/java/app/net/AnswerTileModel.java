@@ -772,7 +772,7 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 				throw new Exception();
 			}
 
-			int count = StringUtils2.count(numberStr, '.');
+			int count = StringUtils2.countChar(numberStr, '.');
 			switch (count) {
 			case 0:
 				Integer.parseInt(numberStr);
@@ -825,7 +825,7 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 		}
 
 		try {
-			int count = StringUtils2.count(s1, '.');
+			int count = StringUtils2.countChar(s1, '.');
 			switch (count) {
 			// Text without a '.' that is not an integer lands in the catch and returns null, as
 			// does text with more than one '.'.
@@ -842,13 +842,13 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 
 				// If the reference value s2 has no decimals and s1 is a whole number at two places
 				// (ends ".00"), the decimals are dropped. Otherwise at most 2 places are kept.
-				String ds = StringUtils2.format(Double.valueOf(s1), 2);
+				String ds = StringUtils2.formatDecimalPlaces(Double.valueOf(s1), 2);
 				if (v == 0
 						&& ds.endsWith(".00")) {
 					u = 0;
 				}
 
-				return localizeDecimal(StringUtils2.format(Double.valueOf(s1),
+				return localizeDecimal(StringUtils2.formatDecimalPlaces(Double.valueOf(s1),
 						Math.min(u, 2)));
 			}
 
@@ -889,7 +889,7 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 		case 101: {
 			if (s2 != null) {
 				try {
-					int count = StringUtils2.count(s2, '.');
+					int count = StringUtils2.countChar(s2, '.');
 					switch (count) {
 					case 0: {
 						int i3 = Integer.parseInt(s2);
@@ -923,7 +923,7 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 							break;
 						}
 
-						s = localizeDecimal(StringUtils2.format(Double.valueOf(s2), u));
+						s = localizeDecimal(StringUtils2.formatDecimalPlaces(Double.valueOf(s2), u));
 						break;
 					}
 					}
@@ -938,7 +938,7 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 		case 105: {
 			if (s2 != null) {
 				try {
-					int count = StringUtils2.count(s2, '.');
+					int count = StringUtils2.countChar(s2, '.');
 					switch (count) {
 					case 0: {
 						int i2 = Integer.parseInt(s2);
@@ -950,7 +950,7 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 						u = decimalPlaces(s2);
 
 						u = Math.min(u, 2);
-						s = localizeDecimal(StringUtils2.format(Double.valueOf(s2), u));
+						s = localizeDecimal(StringUtils2.formatDecimalPlaces(Double.valueOf(s2), u));
 						break;
 					}
 
@@ -995,7 +995,7 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 					// Scales the value into a 0..5 range over the span ratioB - ratioA; e.g. value
 					// 3 with ratioA 0 and ratioB 10 gives 5*3/10 = 1.5. Equal ratios divide by
 					// zero, giving Infinity or NaN rather than an exception.
-					s = localizeDecimal(StringUtils2.format(5.0F * f / (f3 - f2), 1));
+					s = localizeDecimal(StringUtils2.formatDecimalPlaces(5.0F * f / (f3 - f2), 1));
 					// Any result ending in "0" is cut to its first character, so "2.0" becomes
 					// "2". This assumes a single-digit whole part; "10.0" would also become "1".
 					if (s.endsWith("0")) {

@@ -1,6 +1,5 @@
 package app.query;
 
-import androidx.fragment.app.f_2;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -11,7 +10,7 @@ import java.util.Vector;
  * text. Both switch on the same operator codes, so the values h adds must line up with the "?"
  * marks that j(false) writes.
  */
-public class ColumnCondition extends f_2 {
+public class ColumnCondition extends Condition {
 	
 	public final String column;
 	public Hashtable values;

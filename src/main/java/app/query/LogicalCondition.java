@@ -1,6 +1,5 @@
 package app.query;
 
-import androidx.fragment.app.f_2;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -11,10 +10,10 @@ import app.util2.ValueUtils;
 /**
  * Combines child conditions with and, or, or not.
  */
-public class LogicalCondition extends f_2 {
+public class LogicalCondition extends Condition {
 	
 	public final byte operator;
-	public final f_2[] conditions;
+	public final Condition[] conditions;
 
 	/**
 	 * Keys must be "0" to "n-1". Hashtable keys are distinct, so n in-range indices fill every
@@ -32,7 +31,7 @@ public class LogicalCondition extends f_2 {
 		
 			if (conditions.size() <= 0) 
 				throw new IllegalArgumentException("Logical operation should contain at least one column condition.");
-			this.conditions = new f_2[conditions.size()];
+			this.conditions = new Condition[conditions.size()];
 			while (enumeration.hasMoreElements()) {
 				String ix = (String)enumeration.nextElement();
 				int index = 0;

@@ -34,7 +34,7 @@ import app.ui2.Dimens;
 import app.ui2.TextMetrics;
 import app.ui3.Refreshable;
 import app.util3.StringUtils2;
-import app.view.ViewInflater;
+import logging.Logger;
 import listeners.OpenCloseListener;
 import ui.preview.ActionButtonListener;
 import ui.search.SearchBarLayout;
@@ -258,7 +258,7 @@ public abstract class QuestionView extends LinearLayout implements OpenCloseList
 
 
   public TextView createQuestionText(String message) {
-    TextView messageTextView = (TextView) ViewInflater.inflate(R.layout.synevel_screens_questiontext, null);
+    TextView messageTextView = (TextView) Logger.inflate(R.layout.synevel_screens_questiontext, null);
     int padding = TextMetrics.cornerRadius;
     messageTextView.setPadding(padding, padding, padding, padding);
     // The field is assigned before onReset, because onReset styles questionText and does nothing

@@ -34,7 +34,7 @@ import formdata.MapDataSource;
  */
 public class ScreenViewFactory extends QuestionViewObserver {
 	@Override
-	public QuestionView createView(final android.view.View parent, MapDataSource question, boolean createHeader, StartupDelegate eventSink, AppConfig acl, app.screen.AbstractScreen parentScreen, Refreshable statusBar, app.ui.util.ScreenSize screenSize, app.screen.AbstractScreen containerScreen, app.ui.ActionListener actionListener) {
+	public QuestionView createQuestionView(final android.view.View parent, MapDataSource question, boolean createHeader, StartupDelegate eventSink, AppConfig acl, app.screen.AbstractScreen parentScreen, Refreshable statusBar, app.ui.util.ScreenSize screenSize, app.screen.AbstractScreen containerScreen, app.ui.ActionListener actionListener) {
 		// Type 15 is the map screen, handled outside the switch
 		if (question.getScreenType() != 15) {
 		QuestionView quegtionView;

@@ -1,7 +1,6 @@
 package app.resource;
 
 
-import app.coroutines.OptionsContext;
 import crypto.BlockCipher;
 import app.database.CustomIconQuery;
 import app.database.NamespaceStore;
@@ -39,15 +38,15 @@ public abstract class ResourceReader implements Constants
 
 		if (result == null) {
 			byte[] loaded = loadBytes(index);
-			// A null load is cached as EMPTY_MARKER so a missing index is not reloaded on every
+			// A null load is cached as EMPTY_BYTES so a missing index is not reloaded on every
 			// call; the marker is turned back into null on return.
-			result = loaded == null ? EMPTY_MARKER : loaded;
+			result = loaded == null ? EMPTY_BYTES : loaded;
 			cache.put(boxed, result);
 		}
 
 		// Identity comparison against the shared marker, so a loaded array with the same content
 		// is still returned as data.
-		return result == EMPTY_MARKER ? null : result;
+		return result == EMPTY_BYTES ? null : result;
 	}
 
 	/**
@@ -82,7 +81,7 @@ public abstract class ResourceReader implements Constants
 
 	public abstract int[] parseOffsets(byte[] data) throws Exception;
 
-	public abstract OptionsContext getEntry(int idx)  throws Exception;
+	public abstract DbStore getEntry(int idx)  throws Exception;
 	public abstract VariableReader getFile(int idx) throws Exception;
 	public abstract VariableReader findFile(String name ) throws Exception;
 	public abstract ReplyReader[] listFiles() throws Exception;

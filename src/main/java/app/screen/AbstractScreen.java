@@ -174,7 +174,7 @@ ScreenCallback {
         }
         // Only ScreenView instances are reported, with error code 293.
         if (view instanceof ScreenView) {
-            String unsupported = android.support.v4.media.a_2.a("Encountered question type: ").append(source.getAnswerType()).append(" in SynevelID: ").append(source.getSynevelId()).append(", which is not supported by this client").toString();
+            String unsupported = new StringBuilder("Encountered question type: ").append(source.getAnswerType()).append(" in SynevelID: ").append(source.getSynevelId()).append(", which is not supported by this client").toString();
             AppException question = new AppException((short) 293, unsupported, null, (byte) 3);
             if (this.callback != null) {
                 this.callback.reportException(question);

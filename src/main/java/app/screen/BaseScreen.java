@@ -45,10 +45,10 @@ Lifecycle {
     public <T extends View> T findView(int n, Class<T> exepected) {
         View retrieved = this.view.findViewById(n);
         if (retrieved == null) {
-            throw new RuntimeException(androidx.appcompat.widget.u_2.a("Can't find View with ID ", n));
+            throw new RuntimeException("Can't find View with ID " + n);
         }
         if (!exepected.isAssignableFrom(retrieved.getClass())) {
-            throw new RuntimeException(android.support.v4.media.a_2.a("The Type of the given Id isn't a ").append(exepected.getName()).toString());
+            throw new RuntimeException(new StringBuilder("The Type of the given Id isn't a ").append(exepected.getName()).toString());
         }
         return (T) retrieved;
     }

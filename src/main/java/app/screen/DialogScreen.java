@@ -58,17 +58,17 @@ public class DialogScreen extends BaseScreen implements ActionDialog.DialogCallb
         }
 
         final DialogData d = (DialogData) data;
-        final String yes = d.getPositiveText();
-        final String no = d.getNegativeText();
+        final String yes = d.getCaption();
+        final String no = d.getSubtitle();
 
         // the dialog is created and shown on a later pass of the handler
-        if (d.getType() != 1) {
+        if (d.getMessageType() != 1) {
             // The Handler binds to the calling thread's looper, so onResult must run on a looper
             // thread.
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    dialog = new ActionDialog(d.getType(), d.getTitle(), d.getIcon(), yes, no, d);
+                    dialog = new ActionDialog(d.getMessageType(), d.getTitle(), d.getMessage(), yes, no, d);
                     showDialog(DialogScreen.this);
                 }
             });
@@ -76,7 +76,7 @@ public class DialogScreen extends BaseScreen implements ActionDialog.DialogCallb
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    dialog = new ActionDialog(d.getType(), d.getTitle(), d.getIcon(), yes, no, d);
+                    dialog = new ActionDialog(d.getMessageType(), d.getTitle(), d.getMessage(), yes, no, d);
                     showDialog(DialogScreen.this);
                 }
             });

@@ -7,12 +7,12 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TableRow;
 
-import com.google.android.gms.common.internal.a_2;
 import com.zenlaro.client.android.app.R;
 import com.zenlaro.client.android.ui.footer.FooterBar;
 import com.zenlaro.client.android.ui.header.HeaderBar;
@@ -195,7 +195,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements ItemListener, 
                 dummyLayout.requestFocus();
 
                 backgroundLayout = new LinearLayout(getAppContext());
-                a_2.b(-1, Dimens.borderWidth, backgroundLayout);
+                backgroundLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, Dimens.borderWidth));
                 backgroundLayout.setBackgroundColor(style.getOffsetY());
 
                 mainContentLayout.addView(backgroundLayout);
@@ -270,8 +270,8 @@ public class MainMenuCategoryScreen extends BaseScreen implements ItemListener, 
             ViewStyles.applyBackgroundFill(style.getHighlightColor(), mainMenuToolBar, 0);
             // separator placed above the tool bar
             SeparatorView separatorView = new SeparatorView(getAppContext());
-            separatorView.getViewTreeObserver().addOnGlobalLayoutListener(new SeparatorLayoutListener(this, separatorView));
-            separatorView.getViewTreeObserver().addOnGlobalLayoutListener(new SeparatorUpdateListener(this, separatorView));
+            separatorView.getViewTreeObserver().addOnGlobalLayoutListener(new SecondPassLayoutListener(this, separatorView));
+            separatorView.getViewTreeObserver().addOnGlobalLayoutListener(new ThemeApplyListener(this, separatorView));
             // The separator is new here, so it has no parent yet and is always added. It goes in
             // before the tool bar, which places it above.
             if (separatorView.getParent() == null) {
@@ -329,7 +329,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements ItemListener, 
     }
 
     @Override
-    public void onEntryChosen(int pos, Object payload) {
+    public void onItemSelected(int pos, Object payload) {
         KeyboardUtils.hideCurrentKeyboard();
         dispatchEvent(100, new EventMessage(payload));
     }

@@ -12,6 +12,6 @@ public class OptionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        screen.onItemClick(v.getId(), null);
+        screen.onItemSelected(v.getId(), null);
     }
 }

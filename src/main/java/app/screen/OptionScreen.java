@@ -59,7 +59,7 @@ import ui.preview.NavigationListener;
 import ui.settings.ActionElement;
 import ui.settings.ActionItem;
 import ui.settings.CheckItem;
-import app.ui.selection.ChoiceItem;
+import ui.settings.ChoiceItem;
 import ui.settings.ConditionalItem;
 import ui.settings.SliderElement;
 
@@ -122,7 +122,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Opti
                 view.title.setEllipsize(TextUtils.TruncateAt.END);
                 if(item instanceof CheckItem){
                     LinearLayout row = new LinearLayout(view.getContext());
-                    com.google.android.gms.common.internal.a_2.b(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, row);
+                    row.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     row.setMinimumHeight(Dimens.rowMinHeight);
                     row.setOrientation(LinearLayout.HORIZONTAL);
                     row.setGravity(Gravity.CENTER_VERTICAL);
@@ -208,7 +208,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Opti
 
         // a single item of type 18 is opened right away
         if(n == 1 && form.getSegment(0).type == 18){
-            onItemClick(0, null);
+            onItemSelected(0, null);
         }
     }
 
@@ -220,7 +220,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Opti
 
 
     @Override
-    public void onItemClick(int index, Object value) {
+    public void onItemSelected(int index, Object value) {
         if(dialog != null) dialog.cancel();
         if(value == null){
             final TypedValue2 item = form.getSegment(index);

@@ -62,7 +62,7 @@ import app.files3.ExternalStorage;
 import app.form.FormBase;
 import formdata.MapDataSource;
 import app.layout.Node;
-import app.list.IndexInfoHolder;
+import app.list.PreparedMenuHierarchy;
 import app.list.KeyEntry;
 import app.list.PathKey;
 import app.manager.AppSettings;
@@ -405,7 +405,7 @@ public class ScreenManager implements Host, StateListener, Runnable,
                 this.rootLayout.addView(this.sideNavView, 0);
             } else {
                 SideBarView view;
-                IndexInfoHolder rootRow;
+                PreparedMenuHierarchy rootRow;
                 PathKey[] rootColumns;
                 if (((Container) this.currentScreen).isValid()) {
                     view = this.sideNavView;
@@ -670,9 +670,8 @@ public class ScreenManager implements Host, StateListener, Runnable,
             if (this.progressBar != null) {
                 // Stops the startup progress animation. The bar is used only once and is then
                 // dropped.
-                fr.castorflex.android.smoothprogressbar.a_2 drawable = this.progressBar.a();
-                drawable.v = true;
-                drawable.x = 0;
+                fr.castorflex.android.smoothprogressbar.SmoothProgressDrawable drawable = (fr.castorflex.android.smoothprogressbar.SmoothProgressDrawable) this.progressBar.getIndeterminateDrawable();
+                drawable.progressiveStop();
             }
 
             this.progressBar = null;

@@ -405,7 +405,7 @@ public class SynevelComplexGridScreen extends AbstractScreen implements Controll
                         focusLayout.setFocusable(true);
                         focusLayout.requestFocus();
                     }
-                    this.sendCheck(new HotkeyEventData(answerString, getCellData()));
+                    this.sendCheck(new HotkeyEventData(answerString, getData()));
 
                     return true;
                 } else {
@@ -458,7 +458,7 @@ public class SynevelComplexGridScreen extends AbstractScreen implements Controll
      * @return A data chunk containing all cells of this screen.
      */
     @Override
-    public Object getCellData() {
+    public Object getData() {
         Object[] data = new Object[this.cells.length];
         for (int a = 0; a < data.length; a++) {
             data[a] = this.cells[a].getEventData();
@@ -645,7 +645,7 @@ public class SynevelComplexGridScreen extends AbstractScreen implements Controll
                 for (int c = 0; c < children.length; c++) {
                     MapDataSource sd = children[c];
 
-                    QuestionView v = questionViewFactory.createQuestionView(view, sd, true, callback, callbacks, this, this, new ScreenSize(columnWidths[a], screenSize.height), this, this);
+                    QuestionView v = navigator.createQuestionView(view, sd, true, callback, callbacks, this, this, new ScreenSize(columnWidths[a], screenSize.height), this, this);
 
 
                     // With several cells in a group, each cell wraps its content so the group can
@@ -784,7 +784,7 @@ public class SynevelComplexGridScreen extends AbstractScreen implements Controll
                 for (int c = 0; c < children.length; c++) {
                     MapDataSource sd = children[c];
 
-                    QuestionView v = questionViewFactory.createQuestionView(view, sd, true, callback, callbacks, this, this, new ScreenSize(columnWidths[a], screenSize.height), this, this);
+                    QuestionView v = navigator.createQuestionView(view, sd, true, callback, callbacks, this, this, new ScreenSize(columnWidths[a], screenSize.height), this, this);
 
                     v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -900,7 +900,7 @@ public class SynevelComplexGridScreen extends AbstractScreen implements Controll
                 for (int a = 0; a < s.length; a++) {
                     MapDataSource sd = s[a];
 
-                    QuestionView v = questionViewFactory.createQuestionView(view, sd, true, callback, callbacks, this, this, new ScreenSize(grid[c][a], screenSize.height), this, this);
+                    QuestionView v = navigator.createQuestionView(view, sd, true, callback, callbacks, this, this, new ScreenSize(grid[c][a], screenSize.height), this, this);
 
 
                     this.cells[sd.getScreenId()] = v;
@@ -1017,7 +1017,7 @@ public class SynevelComplexGridScreen extends AbstractScreen implements Controll
                 for (int a = 0; a < s.length; a++) {
                     MapDataSource sd = s[a];
 
-                    QuestionView v = questionViewFactory.createQuestionView(view, sd, true, callback, callbacks, this, this, new ScreenSize(grid[c][a], screenSize.height), this, this);
+                    QuestionView v = navigator.createQuestionView(view, sd, true, callback, callbacks, this, this, new ScreenSize(grid[c][a], screenSize.height), this, this);
 
 
                     this.cells[sd.getScreenId()] = v;

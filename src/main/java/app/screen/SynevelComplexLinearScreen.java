@@ -48,7 +48,7 @@ import app.ui3.KeyHandler;
 import app.ui3.Refreshable;
 import app.ui3.WrappingLinearLayout;
 import app.util3.StringUtils2;
-import input.KeyMapping;
+import config.AnswerTypes;
 import listeners.LifecycleListener;
 import listeners.OpenCloseListener;
 import listeners.VisibilityListener;
@@ -392,13 +392,13 @@ public class SynevelComplexLinearScreen extends AbstractScreen implements Contro
 				return false;
             // Only non-empty text that the model declares as a hotkey is consumed; any other key
             // returns false.
-            String text = KeyMapping.toText(code, event.getUnicodeChar());
+            String text = AnswerTypes.keyToString(code, event.getUnicodeChar());
             if (!StringUtils2.isEmpty(text) && model.isHotkey(text)) {
 				if(focusLayout != null) {
 					focusLayout.setFocusable(true);
 					focusLayout.requestFocus();
 				}
-				sendHotkey(new HotkeyEventData(text, collectEventData()));
+				sendHotkey(new HotkeyEventData(text, getData()));
             } else {
 				return false;
 			}
@@ -486,7 +486,7 @@ public class SynevelComplexLinearScreen extends AbstractScreen implements Contro
 	}
 
 	@Override
-	public Object collectEventData() {
+	public Object getData() {
 		Object[] result = new Object[complexViews.length];
 		for (int i = 0; i < complexViews.length; ++i) {
 			result[i] = complexViews[i].getEventData();

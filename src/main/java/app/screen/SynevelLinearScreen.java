@@ -38,7 +38,7 @@ import app.ui3.ActionMenuItemListener;
 import app.ui3.KeyHandler;
 import app.ui3.Refreshable;
 import app.util3.StringUtils2;
-import input.KeyMapping;
+import config.AnswerTypes;
 import listeners.LifecycleListener;
 import listeners.OpenCloseListener;
 import listeners.VisibilityListener;
@@ -268,13 +268,13 @@ public class SynevelLinearScreen extends AbstractScreen implements KeyHandler, A
 			}
 			if (!item.hasHotkeys())
 				return false;
-            String text = KeyMapping.toText(code, event.getUnicodeChar());
+            String text = AnswerTypes.keyToString(code, event.getUnicodeChar());
             if (!StringUtils2.isEmpty(text) && item.isHotkey(text)) {
             	if(focusLayout != null) {
 					focusLayout.setFocusable(true);
                     focusLayout.requestFocus();
                 }
-				sendHotkey(new HotkeyEventData(text, collectEventData()));
+				sendHotkey(new HotkeyEventData(text, getData()));
             } else {
 				return false;
 			}
@@ -328,7 +328,7 @@ public class SynevelLinearScreen extends AbstractScreen implements KeyHandler, A
 	}
 
 	@Override
-	public Object collectEventData() {
+	public Object getData() {
 		return view2.getEventData();
 	}
 

@@ -24,7 +24,7 @@ public class ClearFocusOnDoneListener implements TextView.OnEditorActionListener
             KeyboardUtils.hideKeyboard(view);
             return true;
         } else {
-            return KeyboardUtils.handleEditorAction(view, actionId);
+            return KeyboardUtils.moveFocusOnEnter(view, actionId);
         }
     }
 }

@@ -77,12 +77,12 @@ public abstract class GroupedContainer extends ScrollingQuestionView implements 
 
             // the group layout gets no margins or padding here
             HorizontalGroupLayout layout = new HorizontalGroupLayout(getContext(), groupHeaderSource.getGroupItems(groupId,
-                    resolveGroupStyle(this.colorScheme, screenModel, groupHeaderSource, groupId), this,
+                    computeRemainingHeight(this.colorScheme, question, groupHeaderSource, groupId), this,
                     AnswerTypes.getDefault()), false, groupHeaderSource.getGroupAlignment(groupId),
                     groupHeaderSource.getGroupSpacing(groupId));
             layout.setTag("HORGROUP");
             ViewStyles.setRectBackground(layout, groupHeaderSource.getBackgroundColor(index),
-                    groupHeaderSource.getBorderColor(index), groupHeaderSource.getBorderWidth(index), Dimens.cornerRadiusSmall);
+                    groupHeaderSource.getBorderColor(index), groupHeaderSource.getBorderWidth(index), Dimens.smallCornerRadius);
             this.groupViews.put(groupId, layout);
             // Same index in both lists keeps them aligned, so removeItemView can find the
             // container child through childViews.
@@ -166,7 +166,7 @@ public abstract class GroupedContainer extends ScrollingQuestionView implements 
             ViewStyles.applyMarginsToViews(outerSpacing, layout);
             ViewStyles.applyPaddingToViews(innerSpacing, layout);
 
-            layout.setItems(dataSource.getGroupItems(groupId, resolveGroupStyle(this.colorScheme, screenModel, dataSource, groupId),
+            layout.setItems(dataSource.getGroupItems(groupId, computeRemainingHeight(this.colorScheme, question, dataSource, groupId),
                     this, AnswerTypes.getDefault()), this.childViews);
         }
     }
@@ -200,7 +200,7 @@ public abstract class GroupedContainer extends ScrollingQuestionView implements 
 
     @Override
     public int score(String term, Point2 coordinate) {
-        return ValueFormatter.computeScore(term, coordinate, getContext());
+        return ValueFormatter.measureTextWidth(term, coordinate, getContext());
     }
 
 }

@@ -56,7 +56,7 @@ public class ImageDecodeHandler extends Handler {
                     // falls back to the stored image.
                     if (readBytes != null && ImageHeaders.getImageType(readBytes) == 2) {
                         try {
-                            final Bitmap bitmap = BitmapUtils2.decodeSampled(readBytes, 1);
+                            final Bitmap bitmap = BitmapUtils2.decodeBitmap(readBytes, 1);
                             final File file = owner.getContext().getFileStreamPath(imageDataFilePath);
                             final Bitmap decoded = BitmapUtils2.rotateFromExif(file.toString(), bitmap);
                             final int w = decoded.getWidth();

@@ -18,12 +18,12 @@ public class ImageViewResetHandler extends Handler {
   @Override
   public void handleMessage( Message msg ) {
     imageScreen.removeAllViewsInLayout();
-    if( imageScreen.previewBitmap != null ) {
-      imageScreen.previewBitmap.recycle();
-      imageScreen.previewBitmap = null;
+    if( imageScreen.m_PreviewBitmap != null ) {
+      imageScreen.m_PreviewBitmap.recycle();
+      imageScreen.m_PreviewBitmap = null;
     }
-    if( imageScreen.signatureView != null ) {
-      imageScreen.signatureView.clear();
+    if( imageScreen.m_SignatureView != null ) {
+      imageScreen.m_SignatureView.clear();
     }
 
     super.handleMessage( msg );

@@ -60,7 +60,7 @@ import app.client.DrawableLoader;
 import app.util3.StringUtils2;
 import app.imagecodec.ColorUtils;
 import app.io.ConnectionInfo;
-import app.view.ViewInflater;
+import logging.Logger;
 import formdata.MapDataSource;
 import lorvemex.ProxySetting;
 import headerbar.SwitchViewListener;
@@ -465,7 +465,7 @@ public class PdfScreenView extends QuestionView implements FinishListener, Trigg
 				view.addView(toolbar);
 			}
 
-			pdfLayout=(RelativeLayout)ViewInflater.inflate(R.layout.pdf_relative_layout, null);
+			pdfLayout=(RelativeLayout)Logger.inflate(R.layout.pdf_relative_layout, null);
 			pdfViewer=(PDFViewer)pdfLayout.findViewById(R.id.PDFView);
 			pdfViewer.setPDFViewEventListener(this);
 

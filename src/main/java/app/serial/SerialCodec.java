@@ -14,7 +14,6 @@ import java.util.Vector;
 
 import app.util3.StringUtils2;
 
-import app.coroutines.OptionsContext;
 
 import cipher.ActionResolver;
 
@@ -51,7 +50,7 @@ public class SerialCodec {
     /**
      * Null gives an empty array, which secureBytesToObject maps back to null.
      */
-    static public byte[] non_secy(Object obj, ActionResolver cr, OptionsContext conv, byte[] buf) {
+    static public byte[] non_secy(Object obj, ActionResolver cr, TextConverter conv, byte[] buf) {
         if (obj == null) {
             return EMPTY_BYTES;
         }
@@ -467,7 +466,7 @@ public class SerialCodec {
         }
     }
 
-    public static void writeSecureObject(Object obj, DataOutput w, ActionResolver cr, OptionsContext conv, byte[] buf, byte[] scratch) throws IOException {
+    public static void writeSecureObject(Object obj, DataOutput w, ActionResolver cr, TextConverter conv, byte[] buf, byte[] scratch) throws IOException {
         if (obj instanceof Hashtable) {
             Hashtable<?, ?> ht = (Hashtable<?, ?>) obj;
             w.writeByte(MARKER_BYTE_OBJECT);
@@ -478,7 +477,7 @@ public class SerialCodec {
                 // The key is encrypted on its own, and scratch is wiped before the value is
                 // written because the recursive call reuses it.
                 byte[] pk = conv.toBytes(key.toString());
-                byte[] keys = cr.encrypt(pk, buf, scratch);
+                byte[] keys = cr.applyWithIv(pk, buf, scratch);
                 writeByteArray(keys, w);
                 StringUtils2.clear(scratch);
                 writeSecureObject(val, w, cr, conv, buf, scratch);
@@ -492,7 +491,7 @@ public class SerialCodec {
                 writeSecureObject(item, w, cr, conv, buf, scratch);
             }
         } else if (obj instanceof byte[]) {
-            byte[] val = cr.encrypt((byte[]) obj, buf, scratch);
+            byte[] val = cr.applyWithIv((byte[]) obj, buf, scratch);
             w.writeByte(MARKER_BYTE_ARRAY);
             writeByteArray(val, w);
             StringUtils2.clear(scratch);
@@ -504,7 +503,7 @@ public class SerialCodec {
             String str = obj.toString();
             w.writeByte(MARKER_SECURE_STR);
             byte[] ss = conv.toBytes(str);
-            byte[] pp = cr.encrypt(ss, buf, scratch);
+            byte[] pp = cr.applyWithIv(ss, buf, scratch);
             writeByteArray(pp, w);
             StringUtils2.clear(scratch);
         }
@@ -737,7 +736,7 @@ public class SerialCodec {
         }
     }
 
-    public static Object readSecureObject(DataInput r, ActionResolver cr, OptionsContext conv, byte[] buf) throws IOException {
+    public static Object readSecureObject(DataInput r, ActionResolver cr, TextConverter conv, byte[] buf) throws IOException {
         Object result;
         byte type = r.readByte();
         switch (type) {
@@ -750,7 +749,7 @@ public class SerialCodec {
                 for (int i = 0; i < size; i++) {
                     byte[] storeData = readByteArray(r);
                     // The literal 2 matches the 2-byte scratch allocated in non_secy.
-                    byte[] plain = cr.decrypt(storeData, buf, 2);
+                    byte[] plain = cr.decryptIvPrefixed(storeData, buf, 2);
                     String k = conv.fromBytes(plain);
                     Object val = readSecureObject(r, cr, conv, buf);
                     h.put(k, val);
@@ -770,12 +769,12 @@ public class SerialCodec {
             }
             case MARKER_BYTE_ARRAY: {
                 byte[] storeData = readByteArray(r);
-                result = cr.decrypt(storeData, buf, 2);
+                result = cr.decryptIvPrefixed(storeData, buf, 2);
                 break;
             }
             case MARKER_SECURE_STR: {
                 byte[] storeData = readByteArray(r);
-                byte[] plain = cr.decrypt(storeData, buf, 2);
+                byte[] plain = cr.decryptIvPrefixed(storeData, buf, 2);
                 String str = conv.fromBytes(plain);
                 result = str;
                 break;
@@ -806,7 +805,7 @@ public class SerialCodec {
         }
     }
 
-    public static Object secureBytesToObject(byte[] arr, ActionResolver cr, OptionsContext conv, byte[] buf) {
+    public static Object secureBytesToObject(byte[] arr, ActionResolver cr, TextConverter conv, byte[] buf) {
         if (StringUtils2.isEmpty(arr)) {
             return null;
         }

@@ -235,7 +235,7 @@ public class DocumentStorage implements RemoteService, ResultListener {
 
 
     @Override
-    public void onResult(int opcode, Object result) {
+    public void onError(int opcode, Object result) {
         Objects.toString(result);
         // The result is expected to be a Boolean; the choice is applied before it is saved so the
         // saved value matches the active state.
@@ -272,7 +272,7 @@ public class DocumentStorage implements RemoteService, ResultListener {
      * removed, the flag is set to the opposite of the request, and the error is rethrown.
      */
     @Override
-    public void onResultOrError(int opcode, Object result) throws Exception {
+    public void onResult(int opcode, Object result) throws Exception {
 
         boolean selected = ((Boolean) result);
         Log.i("sdcardd", "(DocumentDataaccessFileIO)  onPlatformOptionValueChanged: " + selected);

@@ -100,8 +100,8 @@ public class ErrorLogStore implements ContainerStore {
         final short errorCode = e.code;
         final byte severity = e.severity;
         final int synevelId = e.moduleId;
-        final int moduleDataId = e.moduleDataId;
-        final int docId = e.documentId;
+        final long moduleDataId = e.moduleDataId;
+        final long docId = e.documentId;
         final String occurrence = e.message;
         // A blank message is queried as an empty string, so null messages stored as NULL never
         // match in SQL.

@@ -11,6 +11,7 @@ import app.files.ChunkSplitter;
 import app.masterdata.MasterdataAck;
 import app.masterdata.MasterdataCbo;
 import app.synevel.Variable;
+import app.query.Condition;
 import app.query.QueryOptions;
 import app.util3.StringUtils2;
 
@@ -307,8 +308,8 @@ public class MasterdataStore {
             StringBuffer conditions = new StringBuffer();
 
             int i;
-            for (i = 0; i < ((androidx.fragment.app.f_2[]) variable.key).length; ++i) {
-                conditions.append(((androidx.fragment.app.f_2[]) variable.key)[i].j(false));
+            for (i = 0; i < ((Condition[]) variable.key).length; ++i) {
+                conditions.append(((Condition[]) variable.key)[i].j(false));
             }
 
             if (conditions.length() > 0) {
@@ -361,8 +362,8 @@ public class MasterdataStore {
             i = 0;
 
             int conditionCount;
-            for (conditionCount = ((androidx.fragment.app.f_2[]) variable.key).length; i < conditionCount; ++i) {
-                ((androidx.fragment.app.f_2[]) variable.key)[i].h(values);
+            for (conditionCount = ((Condition[]) variable.key).length; i < conditionCount; ++i) {
+                ((Condition[]) variable.key)[i].h(values);
             }
 
             // Every value is bound as a string; a null value is rejected rather than bound.

@@ -99,4 +99,15 @@ public class SandboxIconStore implements TokenSource {
     public String getPassword() throws Exception {
         return null;
     }
+
+    /** The stored bytes of the icon, or null when there is none. */
+    public byte[] loadIcon(short id) {
+        Cursor c = ((SQLiteDatabase) storage).rawQuery("SELECT value FROM CustomIcons WHERE customIconID = ?",
+                new String[]{String.valueOf(id)});
+        try {
+            return c.moveToFirst() ? c.getBlob(0) : null;
+        } finally {
+            c.close();
+        }
+    }
 }

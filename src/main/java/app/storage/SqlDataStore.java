@@ -29,7 +29,6 @@ import app.service.SettingsStore;
 import app.service.TokenSource;
 import app.store.AbstractRecordStore;
 import app.store.ContainerStore;
-import app.store.SynevelAccess;
 import app.store.RecordStoreAccess;
 import app.util3.StringUtils2;
 
@@ -188,7 +187,7 @@ public class SqlDataStore extends AbstractRecordStore {
     }
 
     @Override
-    public TokenSource getEnumerator() {
+    public TokenSource getTokenSource() {
         return this.externalCache;
     }
 
@@ -198,7 +197,7 @@ public class SqlDataStore extends AbstractRecordStore {
     }
 
     @Override
-    public SettingsStore getRecordComparator() {
+    public SettingsStore getSettingsStore() {
         return webappStore;
     }
 
@@ -218,7 +217,7 @@ public class SqlDataStore extends AbstractRecordStore {
     }
 
     @Override
-    public SynevelAccess insertSynevel(Synevel synevel) throws Exception {
+    public SynevelStore createRecord(Synevel synevel) throws Exception {
         SQLiteDatabase database = this.tsDatabase;
         ContentValues synevelBlock = new ContentValues();
         try {
@@ -243,15 +242,15 @@ public class SqlDataStore extends AbstractRecordStore {
 
         ContentValues replyblock = new ContentValues();
         try {
-            replyblock.put("synevelUID", filter.synevel.synevelUid);
-            replyblock.put("countNo", filter.synevel.countNo);
-            replyblock.put("questionNum", filter.synevel.questionNum);
-            replyblock.put("previousQuestionNum", filter.synevel.previousQuestionNum);
-            replyblock.put("qCountNorm", filter.synevel.qCountNorm);
-            replyblock.put("qCountAbs", filter.synevel.qCountAbs);
-            replyblock.put("flag", filter.synevel.flag);
-            replyblock.put("uploadPrio", filter.synevel.uploadPrio);
-            replyblock.put("compressedData", filter.synevel.compressedData);
+            replyblock.put("synevelUID", filter.synevel.muid);
+            replyblock.put("countNo", filter.synevel.mcnt);
+            replyblock.put("questionNum", filter.synevel.qnum);
+            replyblock.put("previousQuestionNum", filter.synevel.pnum);
+            replyblock.put("qCountNorm", filter.synevel.qctn);
+            replyblock.put("qCountAbs", filter.synevel.qcta);
+            replyblock.put("flag", filter.synevel.flags);
+            replyblock.put("uploadPrio", filter.synevel.seq);
+            replyblock.put("compressedData", filter.synevel.cipherText);
             db.insertOrThrow("ReplySynevel", null, replyblock);
         }
         finally {
@@ -273,12 +272,12 @@ public class SqlDataStore extends AbstractRecordStore {
             else
                 referenceIDs = this.tsDatabase.rawQuery("SELECT containerName, namespace FROM DataContainer WHERE compressedDataChunkNum = 0 AND uploadPrio = 0 ORDER BY creationTimestamp ASC", new String[] {});
         
-            ArrayList<NamePair<String, String>> referenceIDVector = new ArrayList<NamePair<String, String>>();
+            ArrayList<NamePair> referenceIDVector = new ArrayList<NamePair>();
         try {
             while (referenceIDs.moveToNext()) {
                     String containerName = referenceIDs.getString(0);
                     String namespace = referenceIDs.getString(1);
-                    referenceIDVector.add(new NamePair<String, String>(containerName, namespace));
+                    referenceIDVector.add(new NamePair(containerName, namespace));
             }
                 return referenceIDVector.toArray();
         } finally {
@@ -421,7 +420,7 @@ public class SqlDataStore extends AbstractRecordStore {
             // Unregistering a receiver that is not registered throws, and that error is ignored.
             DocumentStorage documentStorage = (DocumentStorage) fileBackupHandler;
             try {
-                documentStorage.context.unregisterReceiver(documentStorage.receiver);
+                documentStorage.context.unregisterReceiver(documentStorage.mediaReceiver);
             } catch (Exception ex) {}
         }
     }
@@ -551,7 +550,7 @@ public class SqlDataStore extends AbstractRecordStore {
     }
 
     @Override
-    public SynevelAccess getRecordLinks(int synevelId) throws Exception {
+    public SynevelStore getRecordLinks(int synevelId) throws Exception {
         SQLiteDatabase database = this.tsDatabase;
         Cursor result = database.rawQuery("SELECT * FROM Synevel WHERE synevelUID = ?", new String[] {String.valueOf(synevelId)});
         try {
@@ -635,9 +634,9 @@ public class SqlDataStore extends AbstractRecordStore {
 
     @Override
     public void rollback() throws Exception {
-        // clearTables leaves Property, Error and CustomIcons in place, so they are emptied here to
+        // sync leaves Property, Error and CustomIcons in place, so they are emptied here to
         // complete a full reset of TS.db.
-        clearTables();
+        sync();
         // Delete all that is not deleted by previous method
         this.tsDatabase.execSQL("DELETE FROM Property");
         this.tsDatabase.execSQL("DELETE FROM Error");
@@ -655,7 +654,7 @@ public class SqlDataStore extends AbstractRecordStore {
     }
 
     @Override
-    public void clearTables() throws Exception {
+    public void sync() throws Exception {
         this.tsDatabase.execSQL("DELETE FROM ReplySynevel");
         this.tsDatabase.execSQL("DELETE FROM ReplyQuestion");
         this.tsDatabase.execSQL("DELETE FROM Synevel");
@@ -706,7 +705,7 @@ public class SqlDataStore extends AbstractRecordStore {
 
         // Zielverzeichnis ggf. anlegen und Datei in das Verzeichnis kopieren
         backupFile.getParentFile().mkdirs();
-        FileCopier.copy(database, backupFile);
+        FileUtils.copyFile(database, backupFile);
         Log.i(db.tag, "Database backup successful: "+backupFile);
     }
 
@@ -772,7 +771,7 @@ public class SqlDataStore extends AbstractRecordStore {
 
         // Recovery-Datei kopieren
         database.getParentFile().mkdirs();
-        FileCopier.copy(backupFile, database);
+        FileUtils.copyFile(backupFile, database);
         Log.i(db.tag, "Database restore successful: " + backupFile);
 
         SQLiteDatabase result = db.getWritableDatabase();
@@ -791,7 +790,7 @@ public class SqlDataStore extends AbstractRecordStore {
     }
 
     @Override
-    public RecordStoreAccess getStoreSettingsAccess() {
+    public RecordStoreAccess getStoreSettings() {
         return this.callbacks;
     }
 

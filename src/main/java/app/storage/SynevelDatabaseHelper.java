@@ -2,7 +2,6 @@ package app.storage;
 
 import android.content.Context;
 
-import androidx.appcompat.widget.u_2;
 
 import app.database2.LineCollector;
 
@@ -15,7 +14,7 @@ import java.util.List;
  */
 public class SynevelDatabaseHelper extends DatabaseHelper {
 	public SynevelDatabaseHelper(Context context, List<LineCollector> lineCollector, int dbVersion) {
-		super(context, u_2.a("data_V", dbVersion), "MN", lineCollector, dbVersion);
+		super(context, "data_V" + dbVersion, "MN", lineCollector, dbVersion);
 	}
 
 	/**

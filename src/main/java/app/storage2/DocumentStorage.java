@@ -245,7 +245,7 @@ public class DocumentStorage implements RemoteService, ResultListener
     }
 
     @Override
-    public void onResult(int status, Object result) {
+    public void onError(int status, Object result) {
         Objects.toString(result);
         // The SD card state is refreshed before switching directories, and the choice is then
         // persisted.
@@ -261,7 +261,7 @@ public class DocumentStorage implements RemoteService, ResultListener
      * only copy.
      */
     @Override
-    public void onResultOrError(int status, Object result) throws Exception {
+    public void onResult(int status, Object result) throws Exception {
         boolean newValue = (Boolean)result;
         Log.i("sdcardd", "(DocumentDataaccessFileIO)  onPlatformOptionValueChanged: " + newValue);
         try {

@@ -27,7 +27,7 @@ public class ErrorStorage implements TargetLogHandle
         final String[] itrcLines = new String[16];
         final String[] etrcLines = new String[16];
         final long time = record.time;
-        final int synevelUID = record.synevelUid;
+        final int synevelUID = record.moduleUid;
         final short errorCode = record.code;
         final String errorMessage = record.message;
         final String colon = record.className;

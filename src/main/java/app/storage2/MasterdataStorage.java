@@ -4,9 +4,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.synevel.Synevel;
 import entries.DataRecord;
-import app.storage3.MasterdataTarget;
+import app.storage3.RecordAccess;
 
-public class MasterdataStorage implements MasterdataTarget
+public class MasterdataStorage implements RecordAccess
 {
     public final SQLiteDatabase db;
     public final Synevel store;

@@ -22,7 +22,7 @@ import app.service.RemoteService;
 import app.service.SettingsStore;
 import app.service.TokenSource;
 import app.storage3.AbstractStorage;
-import app.storage3.StorageEntry;
+import app.storage3.RecordAccess;
 import app.storage3.TargetLogHandle;
 import app.util3.StringUtils2;
 
@@ -334,7 +334,7 @@ public class SqliteStorage extends AbstractStorage {
     }
 
     @Override
-    public StorageEntry openStream(int synevelUID) throws Exception {
+    public RecordAccess openStream(int synevelUID) throws Exception {
         MasterdataStorage entryAccess = null;
         SQLiteDatabase sqlDatabase = this.tsDatabase;
         Cursor sqlCursor = sqlDatabase.rawQuery("SELECT * FROM Synevel WHERE synevelUID = ?", new String[]{String.valueOf(synevelUID)});
@@ -420,7 +420,7 @@ public class SqliteStorage extends AbstractStorage {
     }
 
     @Override
-    public StorageEntry openByKey(Synevel entry) throws Exception {
+    public RecordAccess openByKey(Synevel entry) throws Exception {
         SQLiteDatabase database = this.tsDatabase;
         ContentValues values = new ContentValues();
         try {
@@ -428,7 +428,7 @@ public class SqliteStorage extends AbstractStorage {
             values.put("synevelCount", Integer.valueOf(entry.count));
             values.put("filterValue", entry.salt);
             values.put("flag", entry.flags);
-            values.put("compressedData", entry.compressedData);
+            values.put("compressedData", entry.data);
             values.put("ackTimestamp", entry.stamp);
             database.insertOrThrow("Synevel", null, values);
             return new MasterdataStorage(database, entry);

@@ -45,7 +45,7 @@ public abstract class AbstractStorage implements Constants {
      */
     public void putBytes(int key, byte[] value) throws Exception {
         Integer keyObj = new Integer(key);
-        byte[] value2 = value == null ? EMPTY : value;
+        byte[] value2 = value == null ? EMPTY_BYTES : value;
         cache.put(keyObj, value2);
         storeBytes(key, value);
     }
@@ -116,10 +116,10 @@ public abstract class AbstractStorage implements Constants {
         byte[] value = (byte[]) cache.get(keyObj);
         if (value == null) {
             value = readBytes(key);
-            value = value == null ? EMPTY : value;
+            value = value == null ? EMPTY_BYTES : value;
             cache.put(keyObj, value);
         }
-        return value == EMPTY ? null : value;
+        return value == EMPTY_BYTES ? null : value;
     }
 
     public abstract ReplySynevelLoader[] listEntries() throws Exception;

@@ -163,7 +163,7 @@ public abstract class AbstractRecordStore implements Constants {
             byte[] decrypted = this.codec.decrypt(data);
             try {
                 ByteArrayInputStream stream = new ByteArrayInputStream(decrypted);
-                return SerialCodec.readHashtable(new DataInputStream(stream));
+                return (Hashtable) SerialCodec.readObject(new DataInputStream(stream));
             } catch (IOException e) {
                 throw new RuntimeException(e.toString());
             }
@@ -191,7 +191,7 @@ public abstract class AbstractRecordStore implements Constants {
         return data == EMPTY ? null : data;
     }
 
-    public abstract SynevelStore createSynevelStore(Synevel synevel) throws Exception;
+    public abstract SynevelStore createRecord(Synevel synevel) throws Exception;
 
     /**
      * The defaultValue argument is never returned; a missing or empty record yields null.
@@ -292,7 +292,7 @@ public abstract class AbstractRecordStore implements Constants {
 
     public abstract ReplyDataAccessDB getRecordMeta(int key) throws Exception;
 
-    public abstract ReplyDataAccessDB getReplyData(ReplySet replySet) throws Exception;
+    public abstract ReplyDataAccessDB createFilter(ReplySet replySet) throws Exception;
 
     public abstract Object[] getRecordSet(int key) throws Exception;
 
@@ -300,7 +300,7 @@ public abstract class AbstractRecordStore implements Constants {
 
     public abstract Object[] getRecordInfo(int key) throws Exception;
 
-    public abstract RemoteService getEnumerator();
+    public abstract RemoteService getStoreOptions();
 
     public abstract TokenSource getTokenSource();
 
@@ -320,17 +320,17 @@ public abstract class AbstractRecordStore implements Constants {
 
     public abstract void commit() throws Exception;
 
-    public abstract void prepare() throws Exception;
+    public abstract void lockStore() throws Exception;
 
-    public abstract void release() throws Exception;
+    public abstract void unlockStore() throws Exception;
 
-    public abstract void synchronize() throws Exception;
+    public abstract void sync() throws Exception;
 
     public abstract boolean isOpen();
 
-    public abstract boolean isModified();
+    public abstract boolean isReadOnly();
 
-    public abstract boolean isAvailable();
+    public abstract boolean isLocked();
 
     public abstract void renameStore(String name) throws Exception;
 
@@ -340,7 +340,7 @@ public abstract class AbstractRecordStore implements Constants {
             byte[] serialized;
             try {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                SerialCodec.writeHashtable(hashtable, new DataOutputStream(stream));
+                SerialCodec.writeObject(hashtable, new DataOutputStream(stream));
                 serialized = stream.toByteArray();
             } catch (IOException e) {
                 throw new RuntimeException(e.toString());
@@ -406,7 +406,7 @@ public abstract class AbstractRecordStore implements Constants {
             byte[] serialized;
             try {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                SerialCodec.writeVector(vector, new DataOutputStream(stream));
+                SerialCodec.writeIntVector(vector, new DataOutputStream(stream));
                 serialized = stream.toByteArray();
             } catch (IOException e) {
                 throw new RuntimeException(e.toString());
@@ -429,4 +429,44 @@ public abstract class AbstractRecordStore implements Constants {
      * Persists a record without touching the cache; writeRecord keeps the cache in step.
      */
     public abstract void writeRaw(int key, byte[] data) throws Exception;
+    public final long getLong(int key, long defaultValue) throws AppException {
+        return this.getLongOrDefault(key, defaultValue);
+    }
+
+    /** The reset flags are the long of key 15; defaultValue stands for a missing record. */
+    public final long getResetFlags(int key, long defaultValue) throws AppException {
+        return this.getLongOrDefault(key, defaultValue);
+    }
+
+    public final void schedule(int key, long value) throws AppException {
+        this.setLong(key, value);
+    }
+
+    public final SynevelStore findSynevel(int key) throws Exception {
+        return this.getRecordLinks(key);
+    }
+
+    public final RemoteService getRemoteService() {
+        return this.getStoreOptions();
+    }
+
+    public final RemoteService remoteService() {
+        return this.getStoreOptions();
+    }
+
+    public final MasterdataStore getMasterdataStore() {
+        return this.getStoreStatus();
+    }
+
+    public final MasterdataStore getStoreUpdates() {
+        return this.getStoreStatus();
+    }
+
+    public final int getMinAvailableMemory() throws Exception {
+        return this.getUsedSpace();
+    }
+
+    public final int getMaxAvailableMemory() throws Exception {
+        return this.getFreeSpace();
+    }
 }

@@ -8,147 +8,147 @@ public interface ValueProvider {
     /**
      * Results are typed Object, so callers cast them to whatever the implementation returns.
      */
-    Object getBackground();
+    Object getOptionA();
 
-    Object getForeground();
+    Object getOptionB();
 
-    Object getDivider();
+    Object getOptionC();
 
-    Object getBorder();
+    Object getOptionD();
 
-    Object getShadow();
+    Object getOptionE();
 
-    Object getIcon(boolean enabled);
+    Object getFlaggedOptionF(boolean selected);
 
-    Object getLabel(boolean enabled);
+    Object getFlaggedOptionG(boolean selected);
 
-    Object getHighlight();
+    Object getOptionH();
 
-    Object getOverlay();
+    Object getOptionI();
 
-    Object getButton(boolean enabled);
+    Object getFlaggedOptionJ(boolean selected);
 
-    Object getFrame();
+    Object getOptionK();
 
-    Object getPlaceholder();
+    Object getOptionL();
 
-    Object getProgress();
+    Object getOptionM();
 
-    Object getKey(boolean enabled);
+    Object getFlaggedOptionN(boolean selected);
 
-    Object getScrollbar();
+    Object getOptionO();
 
-    Object getSelection();
+    Object getOptionP();
 
-    Object getTab(boolean enabled);
+    Object getFlaggedOptionQ(boolean selected);
 
-    Object getToggle(boolean enabled);
+    Object getFlaggedOptionR(boolean selected);
 
-    Object getCheckbox(boolean enabled);
+    Object getFlaggedOptionS(boolean selected);
 
-    Object getRadio(boolean enabled);
+    Object getFlaggedOptionT(boolean selected);
 
-    Object getSwitch(boolean enabled);
+    Object getFlaggedOptionU(boolean selected);
 
-    Object getCursor();
+    Object getOptionV();
 
-    Object getHandle();
+    Object getOptionW();
 
-    Object getSlider(boolean enabled);
+    Object getFlaggedOptionX(boolean selected);
 
-    Object getThumb();
+    Object getOptionY();
 
-    Object getArrow(boolean enabled);
+    Object getFlaggedOptionZ(boolean selected);
 
-    Object getCloseIcon(boolean enabled);
+    Object getFlaggedOptionLowerA(boolean selected);
 
-    Object getMenuIcon(boolean enabled);
+    Object getFlaggedOptionLowerAlt(boolean selected);
 
-    Object getSearchIcon(boolean enabled);
+    Object getFlaggedOptionLowerB(boolean selected);
 
-    Object getBackIcon(boolean enabled);
+    Object getFlaggedOptionLowerBAlt(boolean selected);
 
-    Object getForwardIcon(boolean enabled);
+    Object getFlaggedOptionLowerC(boolean selected);
 
-    Object getSettingsIcon(boolean enabled);
+    Object getFlaggedOptionLowerCAlt(boolean selected);
 
-    Object getTrack();
+    Object getOptionLowerD();
 
-    Object getShareIcon(boolean enabled);
+    Object getFlaggedOptionLowerDAlt(boolean selected);
 
-    Object getHeader();
+    Object getOptionLowerE();
 
-    Object getFooter();
+    Object getOptionLowerEAlt();
 
-    Object getDeleteIcon(boolean enabled);
+    Object getFlaggedOptionLowerF(boolean selected);
 
-    Object getEditIcon(boolean enabled);
+    Object getFlaggedOptionLowerFAlt(boolean selected);
 
-    Object getBadge();
+    Object getOptionLowerG();
 
-    Object getRipple();
+    Object getOptionLowerGAlt();
 
-    Object getAddIcon(boolean enabled);
+    Object getFlaggedOptionLowerH(boolean selected);
 
-    Object getRemoveIcon(boolean enabled);
+    Object getFlaggedOptionLowerHAlt(boolean selected);
 
-    Object getPlayIcon(boolean enabled);
+    Object getFlaggedOptionLowerI(boolean selected);
 
-    Object getPauseIcon(boolean enabled);
+    Object getFlaggedOptionLowerIAlt(boolean selected);
 
-    Object getMask();
+    Object getOptionLowerJ();
 
-    Object getStopIcon(boolean enabled);
+    Object getFlaggedOptionLowerJAlt(boolean selected);
 
-    Object getRefreshIcon(boolean enabled);
+    Object getFlaggedOptionLowerK(boolean selected);
 
-    Object getGlow();
+    Object getOptionLowerKAlt();
 
-    Object getOutline();
+    Object getOptionLowerL();
 
-    Object getInfoIcon(boolean enabled);
+    Object getFlaggedOptionLowerLAlt(boolean selected);
 
-    Object getWarningIcon(boolean enabled);
+    Object getFlaggedOptionLowerM(boolean selected);
 
-    Object getSeparator();
+    Object getOptionLowerMAlt();
 
-    Object getErrorIcon(boolean enabled);
+    Object getFlaggedOptionLowerN(boolean selected);
 
-    Object getIndicator();
+    Object getOptionLowerNAlt();
 
-    Object getHelpIcon(boolean enabled);
+    Object getFlaggedOptionLowerO(boolean selected);
 
-    Object getHomeIcon(boolean enabled);
+    Object getFlaggedOptionLowerOAlt(boolean selected);
 
-    Object getPopup();
+    Object getOptionLowerP();
 
-    Object getStarIcon(boolean enabled);
+    Object getFlaggedOptionLowerPAlt(boolean selected);
 
-    Object getTooltip();
+    Object getOptionLowerQ();
 
-    Object getLockIcon(boolean enabled);
+    Object getFlaggedOptionLowerQAlt(boolean selected);
 
-    Object getUnlockIcon(boolean enabled);
+    Object getFlaggedOptionLowerR(boolean selected);
 
-    Object getFolderIcon(boolean enabled);
+    Object getFlaggedOptionLowerRAlt(boolean selected);
 
-    Object getFileIcon(boolean enabled);
+    Object getFlaggedOptionLowerS(boolean selected);
 
-    Object getWatermark();
+    Object getOptionLowerSAlt();
 
-    Object getCorner();
+    Object getOptionLowerT();
 
-    Object getImageIcon(boolean enabled);
+    Object getFlaggedOptionLowerTAlt(boolean selected);
 
-    Object getCameraIcon(boolean enabled);
+    Object getFlaggedOptionLowerU(boolean selected);
 
-    Object getMicIcon(boolean enabled);
+    Object getFlaggedOptionLowerV(boolean selected);
 
-    Object getVolumeIcon(boolean enabled);
+    Object getFlaggedOptionLowerW(boolean selected);
 
-    Object getBellIcon(boolean enabled);
+    Object getFlaggedOptionLowerX(boolean selected);
 
-    Object getUserIcon(boolean enabled);
+    Object getFlaggedOptionLowerY(boolean selected);
 
-    Object getCalendarIcon(boolean enabled);
+    Object getFlaggedOptionLowerZ(boolean selected);
 }

@@ -1,7 +1,5 @@
 package app.sync;
 
-import androidx.appcompat.widget.n0_2;
-
 import app.dispatch.StartupDelegate;
 import app.dispatch.Listener;
 
@@ -51,7 +49,7 @@ public class DatagramProcessor implements Listener {
 		final ResultSettings spiFactory = sc.spiFactory;
 		cache = sc.syncHelper;
 		final AppContext context = (AppContext) spiFactory;
-		final TransportHolder helper = context.transport;
+		final TransportHolder helper = context.helper;
 		socketHolder = context.serviceController;
 		mode = 1;
 	}
@@ -64,7 +62,7 @@ public class DatagramProcessor implements Listener {
 	 */
 	public static final void checkSequence(final int therevid, final int expectedId) throws IOException {
 		if (therevid != (expectedId+1)) {
-			throw new AppException((short) 153, n0_2.b("", therevid, "/", expectedId));
+			throw new AppException((short) 153, "" + therevid + "/" + expectedId);
 		}
 	}
 
@@ -81,10 +79,10 @@ public class DatagramProcessor implements Listener {
 		try {
 
 			final CipherSpec c = new CipherSpecA();
-			final byte[] key=SeededKeyStream.generate(ffcmsgnbrBase,16);
+			final byte[] key=SeededKeyStream.fromSeed(ffcmsgnbrBase,16);
 			c.init(key);
 			final int blockSize = c.getBlockSize();
-			final androidx.fragment.app.f_2 checksumBuffer =  new XorBlockBuffer(blockSize);
+			final app.masterdata.f_2 checksumBuffer =  new XorBlockBuffer(blockSize);
 			byte[] databuf = new byte[blockSize];
 			byte[] block = new byte[blockSize];
 
@@ -251,9 +249,9 @@ public class DatagramProcessor implements Listener {
 	public void stopIfActive() {
 		if (mode>0) {
 			if(socketHolder!=null){
-				PushAlarmHelper.setEnabled(socketHolder.context, true);
-				PushAlarmHelper.cancel(socketHolder.context);
-				PushAlarmHelper.schedule(socketHolder.context, 0, false);
+				PushAlarmHelper.setListenerActive(socketHolder.context, true);
+				PushAlarmHelper.cancelAlarm(socketHolder.context);
+				PushAlarmHelper.scheduleRepeatingAlarm(socketHolder.context, 0, false);
 				ClientProxy.getInstance().host.sendEvent(10);
 			}
 			try {

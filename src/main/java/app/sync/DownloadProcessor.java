@@ -496,7 +496,7 @@ public class DownloadProcessor {
 			 if (xa != null) {
 				Synevel mel = ((SynevelStore) xa).fileIo;
 				if (mel != null) {
-					((SyncSession) listener).deletedCount++;
+					((SyncManager) listener).skippedCount++;
 					mel.load(((ServiceProvider) settings).cacheStore,false);
 					// The deletion payload runs before the Synevel is unloaded from the cache,
 					// while it is still loaded.
@@ -643,7 +643,7 @@ public class DownloadProcessor {
 	  
 	  // update listener
 	  SyncMessage emess = new SyncMessage(scmd,mess);
-	  ((SyncSession) listener).addMessage(emess);
+	  ((SyncManager) listener).addMessage(emess);
 	
 	  checkSequence(0xFF & dis.readByte(),14);
 	}
@@ -670,7 +670,7 @@ public class DownloadProcessor {
 			boolean skipSynevel 
 			   = cache.isInHistory(uid);
 			if (!skipSynevel) { 
-				((SyncSession) listener).receivedCount++;
+				((SyncManager) listener).receivedCount++;
 				try {
 					if (store.getRecordLinks(uid) != null)
 						  store.touchRecord(uid);
@@ -687,8 +687,8 @@ public class DownloadProcessor {
 								mel,null,context.keys);
 						if (spi != null) {
 							mel.header = 
-							  spi.decrypt(header,
-							    StringUtils2.deriveKey(mel.key,(byte) 2));
+							  spi.transform(header,
+							    StringUtils2.copyWithAppendedByte(mel.key, (byte) 2));
 						} else {
 							try {
 								store.touchRecord(uid);
@@ -852,7 +852,7 @@ public class DownloadProcessor {
 			// then goes to the deleted list, not to the received list.
 			if (dbp != null) {
 				((SynevelStore) dbp).updateAckTimestamp(noProc,act);
-				((SyncSession) listener).updatedCount++;
+				((SyncManager) listener).sentCount++;
 			}
 		  }
 		  catch (IOException e2) { throw e2;
@@ -985,13 +985,13 @@ public class DownloadProcessor {
 	}
 	
 	public void reportSynevelError(final int uid,final String pref,final Synevel  mel) {
-		((SyncSession) listener).reportError(798,new AppException((short) 267,
+		((SyncManager) listener).setState(798,new AppException((short) 267,
 				pref+mel,(byte) 3,new Integer(uid)),null);
 	}
 	
 	public void reportMissingPassword(String res) {
 		String mess = context.platform.getString("missing-password") + " (" + res + ")";
 		SyncMessage emess = new SyncMessage((byte) 5,mess);
-		((SyncSession) listener).addMessage(emess);
+		((SyncManager) listener).addMessage(emess);
 	}
 }

@@ -64,7 +64,7 @@ public class MasterdataSync {
 					this.context.checkSequence(MASTERDATA.readByte() & 0xff, 60);
 					((SyncManager)this.context.listener).countEvent();
 
-					final ActionResolver res = ServiceManager.resolveCipher(cbo, null, this.context.context.credentials);
+					final ActionResolver res = ServiceManager.resolveCipher(cbo, null, this.context.context.keys);
 					// Without a cipher the entry is skipped rather than aborting the whole list,
 					// and the failed flag stops the timestamp from being stored.
 					if (res == null) {
@@ -120,7 +120,7 @@ public class MasterdataSync {
 				);
 				try {
 					if (cur.moveToFirst()) {
-						info = new MasterdataAck(poolId, poolGroup, cur.getLong(2), cur.getLong(3), cur.getInt(3) == 1);
+						info = new MasterdataAck(poolId, poolGroup, cur.getLong(2), cur.getLong(3), cur.getInt(4) == 1);
 					} else {
 						info = null;
 					}

@@ -105,15 +105,15 @@ public class SyncManager implements Runnable, SyncCallbacks, TransferListener {
 	 * back to empty collections if they cannot be loaded.
 	 */
 	public SyncManager(ServiceManager theSettings) {
-		clock = theSettings.clock;
-		this.localStore = theSettings.recordStore;
+		clock = theSettings.config;
+		this.localStore = theSettings.dataAccess;
 		this.settings = theSettings;
-		masterdata = theSettings.listManager;
-		syncState = theSettings.appSettings;
-		prefs = theSettings.attributes;
-		errors = theSettings.errors;
-		strings = theSettings.translator;
-		transport = ((AppContext) theSettings.spiFactory).transport;
+		masterdata = theSettings.synevelService;
+		syncState = theSettings.syncHelper;
+		prefs = theSettings.propProxyDelegate;
+		errors = theSettings.errorDelegate;
+		strings = theSettings.platform;
+		transport = ((AppContext) theSettings.spiFactory).helper;
 		urls = StringUtils2.split(((PropertiesStore) prefs).getProperty("SyncURL", null).trim(), " ");
 		urlIndex = 0;
 		history = this.localStore.getRemoteService();
@@ -121,13 +121,13 @@ public class SyncManager implements Runnable, SyncCallbacks, TransferListener {
 		try {
 			pending = this.localStore.getIntVector(11);
 		} catch (AppException e) {
-			this.settings.errors.reportException(e);
+			this.settings.errorDelegate.reportException(e);
 			pending = new Vector();
 		}
 		try {
 			mappedItems = this.localStore.getHashtable(14);
 		} catch (AppException e) {
-			this.settings.errors.reportException(e);
+			this.settings.errorDelegate.reportException(e);
 			mappedItems = new Hashtable();
 		}
 	}
@@ -421,7 +421,7 @@ public class SyncManager implements Runnable, SyncCallbacks, TransferListener {
 			text.append(strings.getText("sync-downloading"));
 			break;
 		case SYNC_STATE_WAITING_SERVER:
-			return StringUtils2.isEmpty(null) ? strings.getText("sync-waiting") : null;
+			return StringUtils2.isEmpty((String) null) ? strings.getText("sync-waiting") : null;
 		case SYNC_STATE_SUCCESS:
 			if (messages.size() > 0) {
 				text.append(strings.getText("sync-done-warn"));
@@ -477,10 +477,10 @@ public class SyncManager implements Runnable, SyncCallbacks, TransferListener {
 			break;
 		case 12: { // reply is being read
 			final SyncQoS theTracker = this.errorTracker;
-			final RateMonitor monitor = theTracker.txMonitor;
+			final RateMonitor monitor = theTracker.uploadMonitor;
 			if (monitor != null) {
 				monitor.stop();
-				theTracker.txMonitor = null;
+				theTracker.uploadMonitor = null;
 			}
 			setState(SYNC_STATE_DOWNLOADING, null, null);
 			break;
@@ -624,7 +624,7 @@ public class SyncManager implements Runnable, SyncCallbacks, TransferListener {
 								, this.syncStamp
 								, this.attempts
 								, downloadTimeout);
-						moreToSend = pb.hasMoreData();
+						moreToSend = pb.isTruncated();
 					} catch (Exception e) {
 						setState(SYNC_STATE_ERROR_OTHER, new AppException((short) 130, "", e), "" + attempts);
 						complete = false;
@@ -641,12 +641,12 @@ public class SyncManager implements Runnable, SyncCallbacks, TransferListener {
 					int uploadRate = syncState.getUploadRate();
 					int downloadRate = syncState.getDownloadRate();
 					byte rateKind = syncState.getRateKind();
-					errorTracker.prepareTransfer(pb.getPayload().length, uploadRate, downloadRate, rateKind);
+					errorTracker.start(pb.getPayload().length, uploadRate, downloadRate, rateKind);
 					setState(SYNC_STATE_CONNECTING, null, null);
 					DataInput ins;
 					try {
 						final ConnectionInfo cparams = syncState.getCommunicationSettings();
-						ins = ((HttpDataConnection) transport).openPort(getSyncUrl() + "?u=" + syncState.getSyncUserParam(), pb.getPayload(), uploadTimeout, downloadTimeout, cparams, this.syncState.getCustomValues(), false, this.errorTracker, this);
+						ins = ((HttpDataConnection) transport).openPost(getSyncUrl() + "?u=" + syncState.getSyncUserParam(), pb.getPayload(), uploadTimeout, downloadTimeout, cparams, this.syncState.getCustomValues(), false, this.errorTracker, this);
 						setState(SYNC_STATE_DOWNLOADING, null, null);
 					} catch (Throwable t) {
 						// lastRequest is set by the connection callbacks, so its value shows how
@@ -671,7 +671,7 @@ public class SyncManager implements Runnable, SyncCallbacks, TransferListener {
 						complete = false;
 						break mainloop;
 					}
-					final CommunicationDirector processor = new CommunicationDirector(
+					final DownloadProcessor processor = new DownloadProcessor(
 							this.clock
 							, this.settings
 							, this
@@ -684,15 +684,15 @@ public class SyncManager implements Runnable, SyncCallbacks, TransferListener {
 					try {
 						processor.processDownloadBody(ins);
 						bodyComplete = true;
-						errorTracker.stopReading();
+						errorTracker.stop();
 					} catch (Throwable t) {
 						// Keep what was received so far before passing the failure on
 						if (bodyComplete) {
-							mappedItems = processor.getReceived();
-							pending = processor.getDeleted();
+							mappedItems = processor.get_received();
+							pending = processor.get_deleted();
 						} else {
-							StringUtils2.copyEntries(processor.getReceived(), mappedItems);
-							StringUtils2.copyElements(processor.getDeleted(), pending);
+							StringUtils2.copyInto(processor.get_received(), mappedItems);
+							StringUtils2.addAllDistinct(processor.get_deleted(), pending);
 						}
 						localStore.setIntVector(11, pending);
 						localStore.setHashtable(14, mappedItems);
@@ -701,33 +701,33 @@ public class SyncManager implements Runnable, SyncCallbacks, TransferListener {
 						}
 						if (bodyComplete) {
 							if (!moreToSend) {
-								processor.isNeedsResync();
+								processor.get_needsResync();
 							}
 							persistState();
 						}
 						throw t;
 					}
-					mappedItems = processor.getReceived();
-					pending = processor.getDeleted();
+					mappedItems = processor.get_received();
+					pending = processor.get_deleted();
 					localStore.setIntVector(11, pending);
 					localStore.setHashtable(14, mappedItems);
 					if ((history != null) && (syncStamp != null)) {
 						history.setConfig(syncStamp);
 					}
-					newLatestDownload = processor.getLatestDownload();
+					newLatestDownload = processor.getTimestamp();
 					if (!moreToSend) {
-						processor.isNeedsResync();
+						processor.get_needsResync();
 					}
 					persistState();
-					int latestVersion = processor.getLatestVersion();
-					complete = processor.isNeedsResync() || (processor.getLatestTag() == null);
+					int latestVersion = processor.get_version();
+					complete = processor.get_needsResync() || (processor.getLatestTag() == null);
 					// latestVersion is a server wait in seconds. For example, 30 sets maxDate to
 					// now plus 30000 ms. The caption's %num% is refreshed every 500 ms with the
 					// remaining whole seconds until the deadline or a cancel.
 					if ((latestVersion > 0)) {
 						long maxDate = (latestVersion * 1000L) + clock.getTime();
 						String waitingCaption = processor.getLatestTag();
-						wantsWait = !processor.isNeedsReload();
+						wantsWait = !processor.get_needsReload();
 						for (long waitTime = maxDate - clock.getTime(); (waitTime > 0) && (cancelLevel <= 0); waitTime = (maxDate - clock.getTime())) {
 							waitMessage = waitingCaption.replace("%num%", Long.toString(waitTime / 1000L));
 							setState(SYNC_STATE_WAITING_SERVER, null, null);
@@ -741,11 +741,11 @@ public class SyncManager implements Runnable, SyncCallbacks, TransferListener {
 					}
 					// A full sync requested by the server restarts the loop with full headers.
 					// More data or a resync continues incrementally.
-					if (processor.isFullSyncRequired()) {
+					if (processor.is_needsFullSync()) {
 						needsFullSync = true;
 						continue mainloop;
 					}
-					if (moreToSend || processor.isNeedsResync()) {
+					if (moreToSend || processor.get_needsResync()) {
 						needsFullSync = false;
 						continue mainloop;
 					}
@@ -762,7 +762,7 @@ public class SyncManager implements Runnable, SyncCallbacks, TransferListener {
 						}
 					}
 					try {
-						((HttpDataConnection) transport).closeHttp();
+						((HttpDataConnection) transport).closeStreams();
 					} catch (Exception ignored) { }
 					if (pendingError != null) {
 						this.errors.reportException(pendingError);

@@ -115,8 +115,8 @@ public class SyncPayloadBuilder
 		this.context = context;
 		this.session = session;
 		// Einstellungen
-		this.config = this.session.config;
-		this.platform = this.session.platform;
+		this.config = this.session.syncHelper;
+		this.platform = this.session.spiFactory;
 		// SPI zum Zugriff auf lokale Daten
 		this.dataStore = ((AppContext) this.platform).getEngine();
 		this.masterdataStore = this.dataStore.getStoreStatus();
@@ -328,7 +328,7 @@ public class SyncPayloadBuilder
 			// schreibe die lokale Zeit
 			SerialCodec.writeVarLong(currentTime, output);
 			// schreibe die Softwareversion
-			final String buildName = "2.6.128/" + ((PropertiesStore) this.session.propsProxy).getProperty("Version", null) + "/" + ((PropertiesStore) this.session.propsProxy).getProperty("Build", null);
+			final String buildName = "2.6.128/" + ((PropertiesStore) this.session.propProxyDelegate).getProperty("Version", null) + "/" + ((PropertiesStore) this.session.propProxyDelegate).getProperty("Build", null);
 			// The build string has the form "2.6.128/<Version>/<Build>". A missing property is
 			// added to the string as "null".
 			SerialCodec.writeString(buildName, output);
@@ -385,7 +385,7 @@ public class SyncPayloadBuilder
 							byteUsed += 20 + synevelCont.payload.length;
 							// beende den Record
 							output.writeByte(47);
-							((SyncStatistics) this.stats).containerCount++;
+							((SyncManager) this.stats).downloadCount++;
 							this.recordCount++;
 						}
 					}
@@ -426,7 +426,7 @@ public class SyncPayloadBuilder
 				output.write(buffer);
 				// letzten Zeitstempel merken (wird nach dem Upload gelöscht)
 				this.lastRecordId = record.timestamp;
-				((SyncStatistics) this.stats).errorCount++;
+				((SyncManager) this.stats).pendingCount++;
 				this.recordCount++;
 				recordOut.close();
 			}
@@ -468,7 +468,7 @@ public class SyncPayloadBuilder
 					SerialCodec.writeString(excTrace[i], output);
 				}
 				output.writeByte(21);
-				((SyncStatistics) this.stats).errorCount++;
+				((SyncManager) this.stats).pendingCount++;
 				this.recordCount++;
 			}
 			catch (Exception ex)
@@ -554,7 +554,7 @@ public class SyncPayloadBuilder
 					// beende den Record
 					output.writeByte(85);
 					byteUsed += 32 + row.payload.length;
-					((SyncStatistics) this.stats).poolCount++;
+					((SyncManager) this.stats).errorCount++;
 					this.recordCount++;
 				}
 			}
@@ -594,7 +594,7 @@ public class SyncPayloadBuilder
 				int wiLen = melvar.payload.length;
 				// beende den Record
 				output.writeByte(51);
-				((SyncStatistics) this.stats).containerCount++;
+				((SyncManager) this.stats).downloadCount++;
 			}
 		}
 		catch (Exception e)
@@ -625,7 +625,7 @@ public class SyncPayloadBuilder
 					SerialCodec.writeString(wiTitle, output);
 					// beende den Record
 					output.writeByte(75);
-					((SyncStatistics) this.stats).textCount++;
+					((SyncManager) this.stats).deleteCount++;
 				}
 			}
 		}
@@ -693,7 +693,7 @@ public class SyncPayloadBuilder
 						}
 						// beende den RecordSet
 						output.writeByte(5);
-						((SyncStatistics) this.stats).recordSetCount++;
+						((SyncManager) this.stats).uploadCount++;
 						this.recordCount++;
 					}
 					catch (Exception e)
@@ -742,8 +742,8 @@ public class SyncPayloadBuilder
 	public final void writeClientInfo(final DataOutput output) throws IOException
 	{
 		final StringBuffer varString = new StringBuffer();
-		final String deviceName = ((DeviceInfo) ((AppContext) this.platform).libraryInfo).ensureDeviceName();
-		final String processorArch = ((DeviceInfo) ((AppContext) this.platform).libraryInfo).ensureProcessorArch();
+		final String deviceName = ((DeviceInfo) ((AppContext) this.platform).libraryInfo).getDeviceName();
+		final String processorArch = ((DeviceInfo) ((AppContext) this.platform).libraryInfo).getArchitecture();
 		// leere Angaben werden als "-" geschrieben
 		varString.append(StringUtils2.isEmpty(deviceName) ? "-" : deviceName);
 		varString.append("/");

@@ -54,9 +54,9 @@ public class AnswerItem implements Sortable {
      */
     public AnswerItem(DataInput aByteStream, ActionResolver aResourceResolver, byte[] extKey) throws Exception {
         // Read the attributes from the stream
-        this.key = aResourceResolver.decodeText(SerialCodec.readByteArray(aByteStream), StringUtils2.subKey(extKey, (byte) 13));
+        this.key = aResourceResolver.transformToString(SerialCodec.readByteArray(aByteStream), StringUtils2.copyWithAppendedByte(extKey, (byte) 13));
         // Only the value is normalized; the key is kept as decoded.
-        this.value = StringUtils2.normalize(aResourceResolver.decodeText(SerialCodec.readByteArray(aByteStream), StringUtils2.subKey(extKey, (byte) 14)));
+        this.value = StringUtils2.normalize(aResourceResolver.transformToString(SerialCodec.readByteArray(aByteStream), StringUtils2.copyWithAppendedByte(extKey, (byte) 14)));
     }
 
     /**
@@ -68,9 +68,9 @@ public class AnswerItem implements Sortable {
         if ((aValue != null) && (aValue instanceof AnswerItem)) {
             AnswerItem theSource = (AnswerItem) aValue;
             if (this.sortByKey) {
-                theResult = StringUtils2.compare(this.key, theSource.key);
+                theResult = StringUtils2.compareUtf8(this.key, theSource.key);
             } else {
-                theResult = StringUtils2.compare(this.value, theSource.value);
+                theResult = StringUtils2.compareUtf8(this.value, theSource.value);
             }
         }
         return theResult;

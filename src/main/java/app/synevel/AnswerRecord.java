@@ -428,16 +428,16 @@ public class AnswerRecord implements Sortable {
         // The per-answer key suffix includes the position, so position must be read before any
         // encoded text.
         byte[] encKey = {65, (byte) (position >> 8), (byte) (position >> 0)};
-        theExtendedKey = StringUtils2.combine(aResourceDirectory, encKey);
+        theExtendedKey = StringUtils2.concatTwo(aResourceDirectory, encKey);
         // Each text field uses its own sub-key index (0-6 here, 13-14 for items); swapping indices
         // garbles the text.
-        this.clientKey = aResourceResolver.decodeText(SerialCodec.readByteArray(aByteStream), StringUtils2.subKey(theExtendedKey, (byte) 3));
+        this.clientKey = aResourceResolver.transformToString(SerialCodec.readByteArray(aByteStream), StringUtils2.copyWithAppendedByte(theExtendedKey, (byte) 3));
         this.nextQuestionNo = (short) SerialCodec.readVarInt(aByteStream);
-        this.answerText = aResourceResolver.decodeText(SerialCodec.readByteArray(aByteStream), StringUtils2.subKey(theExtendedKey, (byte) 0));
+        this.answerText = aResourceResolver.transformToString(SerialCodec.readByteArray(aByteStream), StringUtils2.copyWithAppendedByte(theExtendedKey, (byte) 0));
         this.attributeType = aByteStream.readByte();
-        this.predefinedValue = aResourceResolver.decodeText(SerialCodec.readByteArray(aByteStream), StringUtils2.subKey(theExtendedKey, (byte) 1));
+        this.predefinedValue = aResourceResolver.transformToString(SerialCodec.readByteArray(aByteStream), StringUtils2.copyWithAppendedByte(theExtendedKey, (byte) 1));
         // Applied between predefinedValue and maxValueLength; it reads nothing from the stream.
-        aResourceResolver.applyKey(aDistKey, StringUtils2.subKey(theExtendedKey, (byte) 2));
+        aResourceResolver.transform(aDistKey, StringUtils2.copyWithAppendedByte(theExtendedKey, (byte) 2));
         this.maxValueLength = aByteStream.readByte();
 
         // Compressed data section
@@ -504,10 +504,10 @@ public class AnswerRecord implements Sortable {
         this.fillStyle = SerialCodec.readNullableByte(aByteStream);
         this.labelId = SerialCodec.readVarInt(aByteStream);
         this.valueId = SerialCodec.readVarInt(aByteStream);
-        this.subText = aResourceResolver.decodeText(SerialCodec.readByteArray(aByteStream), StringUtils2.subKey(theExtendedKey, (byte) 4));
+        this.subText = aResourceResolver.transformToString(SerialCodec.readByteArray(aByteStream), StringUtils2.copyWithAppendedByte(theExtendedKey, (byte) 4));
         // valueHint is read before valueInfo, matching the stream order.
-        this.valueHint = aResourceResolver.decodeText(SerialCodec.readByteArray(aByteStream), StringUtils2.subKey(theExtendedKey, (byte) 6));
-        this.valueInfo = aResourceResolver.decodeText(SerialCodec.readByteArray(aByteStream), StringUtils2.subKey(theExtendedKey, (byte) 5));
+        this.valueHint = aResourceResolver.transformToString(SerialCodec.readByteArray(aByteStream), StringUtils2.copyWithAppendedByte(theExtendedKey, (byte) 6));
+        this.valueInfo = aResourceResolver.transformToString(SerialCodec.readByteArray(aByteStream), StringUtils2.copyWithAppendedByte(theExtendedKey, (byte) 5));
 
         // Optional extension section
         this.hasExtension = aByteStream.readBoolean();

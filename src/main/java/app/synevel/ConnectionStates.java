@@ -34,6 +34,6 @@ public final class ConnectionStates {
     }
 
     public static void writeEncoded(byte[] k, byte a, ActionResolver s, String t, DataOutputStream o) throws IOException {
-        SerialCodec.writeByteArray(s.resolve(t, StringUtils2.deriveKey(k, a)), o);
+        SerialCodec.writeByteArray(s.decryptFromString(t, StringUtils2.copyWithAppendedByte(k, a)), o);
     }
 }

@@ -144,7 +144,7 @@ public class Question {
         d.writeByte(pointType);
         SerialCodec.writeVarLong(usage, d);
         SerialCodec.writeByteArray(seed, d);
-        byte[] k = StringUtils2.combineKeys(baseKey, seed);
+        byte[] k = StringUtils2.concatTwo(baseKey, seed);
         ConnectionStates.writeEncoded(k, (byte) 1, handler, title, d);
         ConnectionStates.writeEncoded(k, (byte) 0, handler, text, d);
         d.writeByte(icon);
@@ -197,7 +197,7 @@ public class Question {
             SerialCodec.writeString(r.hotkey, d);
             // per-answer key: 'A' followed by the answer position
             byte[] topts = {65, (byte) (r.position >> 8), (byte) (r.position >> 0)};
-            byte[] subSalt = StringUtils2.combineKeys(k, topts);
+            byte[] subSalt = StringUtils2.concatTwo(k, topts);
             ConnectionStates.writeEncoded(subSalt, (byte) 3, handler, r.clientKey, d);
             SerialCodec.writeVarInt(r.nextQuestionNo, d);
             ConnectionStates.writeEncoded(subSalt, (byte) 0, handler, r.answerText, d);
@@ -246,8 +246,8 @@ public class Question {
             for (int m = 0; m < r.answerItems.length; m++) {
                 AnswerItem ii = r.answerItems[m];
                 ConnectionStates.writeEncoded(subSalt, (byte) 13, handler, ii.key, d);
-                SerialCodec.writeByteArray(handler.resolve(ii.value,
-                        StringUtils2.deriveKey(subSalt, (byte) 14)), d);
+                SerialCodec.writeByteArray(handler.decryptFromString(ii.value,
+                        StringUtils2.copyWithAppendedByte(subSalt, (byte) 14)), d);
             }
         }
         n = parts.length;
@@ -263,10 +263,10 @@ public class Question {
             SerialCodec.writeVarInt(hints[i].pos, d);
             // per-validation key: 'V' followed by the validation position
             byte[] a = {86, (byte) (hints[i].pos >> 8), (byte) (hints[i].pos >> 0)};
-            final byte[] subSalt2 = StringUtils2.combineKeys(k, a);
+            final byte[] subSalt2 = StringUtils2.concatTwo(k, a);
             SerialCodec.writeByteArray(hints[i].text, d);
             SerialCodec.writeByteArray(hints[i].extra, d);
-            SerialCodec.writeByteArray(handler.resolve(hints[i].name, subSalt2), d);
+            SerialCodec.writeByteArray(handler.decryptFromString(hints[i].name, subSalt2), d);
             d.writeByte(hints[i].type);
             d.writeBoolean(hints[i].back);
             i++;

@@ -100,7 +100,7 @@ public class Reply {
       for (int i = 0; i < pids.length; i++) {
         if (pids[i] != null) {
           buf.append("; PID").append(i).append('=').
-            append(StringUtils2.encode(pids[i]));
+            append(StringUtils2.bytesToHex(pids[i]));
         }
       }
     }

@@ -33,9 +33,9 @@ public class ReplyItem {
     // value, so byte values above 127 print as negative.
     return new StringBuffer().append("replyitem=[").
       append("ASID=").append(asid).append("; CKEY=").
-      append(StringUtils2.toPrintable(ckey)).append("; ATYP=").
+      append(StringUtils2.bytesToArrayString(ckey)).append("; ATYP=").
       append(String.valueOf(atyp)).append("; RTXT=").
-      append(StringUtils2.toPrintable(rtxt)).append(']').
+      append(StringUtils2.bytesToArrayString(rtxt)).append(']').
       toString();
   }
 }

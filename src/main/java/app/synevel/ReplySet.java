@@ -172,27 +172,27 @@ public class ReplySet implements ByteCodec {
     // order.
     dgst.reset();
     for (int i = 0; i < buf.length; i++) {
-      dgst.updateByte((byte)(buf[i]^0x36));
+      dgst.update((byte)(buf[i]^0x36));
     }
-    dgst.updateBytes(key);
+    dgst.update(key);
     byte[] buf2 = new byte[2];
 
     // Only the low two bytes of mcnt enter the digest, so counts that differ by a multiple of
     // 65536 produce the same input.
     buf2[0] = (byte)(mcnt>>>8);
     buf2[1] = (byte)mcnt;
-    dgst.updateBytes(buf2);
+    dgst.update(buf2);
     byte[] buf3 = dgst.digest();
 
     // Outer pass: each byte of buf XOR 0x5C, followed by the inner digest; this assumes digest()
     // has reset the Digest.
     for (int i = 0; i < buf.length; i++) {
-      dgst.updateByte((byte)(buf[i]^0x5C));
+      dgst.update((byte)(buf[i]^0x5C));
     }
-    dgst.updateBytes(buf3);
+    dgst.update(buf3);
     // The outer result overwrites buf3 in place, so buf3 must be at least as long as the digest
     // output.
-    dgst.digestInto(buf3, 0);
+    dgst.doFinal(buf3, 0);
 
     // The result is truncated to 10 bytes, so the digest must produce at least 10 bytes or
     // arraycopy throws.
@@ -237,7 +237,7 @@ public class ReplySet implements ByteCodec {
     if (ppids != null) {
       for (int i = 0; i < ppids.length; i++) {
         if (ppids[i] != null) {
-          buf.append("; PPID"+i+"=").append(StringUtils2.encode(ppids[i]));
+          buf.append("; PPID"+i+"=").append(StringUtils2.bytesToHex(ppids[i]));
         }
       }
       // The closing bracket is appended only inside the ppids check; ppids is final and always

@@ -122,16 +122,16 @@ public class Synevel implements ByteCodec {
         d.reset();
 
         // inner hash with ipad
-        for (byte b : keyBytes) d.updateByte((byte) (0x36 ^ b));
-        d.updateBytes(prefix);
-        for (int i = 0; i < chunks.length; i++) d.updateBytes(chunks[i]);
-        d.updateBytes(padding);
+        for (byte b : keyBytes) d.update((byte) (0x36 ^ b));
+        d.update(prefix);
+        for (int i = 0; i < chunks.length; i++) d.update(chunks[i]);
+        d.update(padding);
         byte[] inner = d.digest();
 
         // outer hash with opad
-        for (byte b : keyBytes) d.updateByte((byte) (0x5C ^ b));
-        d.updateBytes(inner);
-        d.updateFrom(inner, 0);
+        for (byte b : keyBytes) d.update((byte) (0x5C ^ b));
+        d.update(inner);
+        d.doFinal(inner, 0);
 
         // take first 10 bytes
         byte[] r = new byte[10];

@@ -58,14 +58,14 @@ public class Validation implements Sortable {
     buf[0] = 'V';
     buf[1] = (byte)(pos>>8);
     buf[2] = (byte)pos;
-    byte[] j = StringUtils2.deriveKey(k, buf);
+    byte[] j = StringUtils2.concatTwo(k, buf);
 
     // The field order text, extra, encrypted name, type, back is the wire format.
     text = SerialCodec.readByteArray(in);
     extra = SerialCodec.readByteArray(in);
     // The name is decrypted with the per-position key, so a wrong pos or k yields wrong text or an
     // exception.
-    name = codec.decryptText(SerialCodec.readByteArray(in), j);
+    name = codec.transformToString(SerialCodec.readByteArray(in), j);
     type = in.readByte();
     back = in.readBoolean();
   }

@@ -40,7 +40,7 @@ public class Variable {
         switch (this.kind) {
             case 0:
                 return new StringBuffer().append("melvar=[").append(" VNAM=").append((String) this.key).append(
-                        "; ").append("VVAL=").append(StringUtils2.bytesToString((byte[]) this.value)).append(']').toString();
+                        "; ").append("VVAL=").append(StringUtils2.bytesToArrayString((byte[]) this.value)).append(']').toString();
             case 1:
             default:
                 return super.toString();

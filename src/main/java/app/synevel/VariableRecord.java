@@ -40,7 +40,7 @@ public class VariableRecord implements ByteCodec, Sortable {
     @Override
     public String toString() {
         return new StringBuffer().append("melvar=[").append(" VNAM=").append(this.name).append("; ").append(
-                "VVAL=").append(StringUtils2.bytesToString(this.data)).append(']').toString();
+                "VVAL=").append(StringUtils2.bytesToArrayString(this.data)).append(']').toString();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class VariableRecord implements ByteCodec, Sortable {
             byte b = (byte) (byteString[i] ^ 0x36);
             digest.update(b);
         }
-        digest.doFinal(null);
+        digest.doFinal(null, 0);
         throw null;
     }
 

@@ -9,9 +9,9 @@ import survey.validation.AnswerValidator;
  */
 public class Dimens extends AnswerValidator {
 
-  public static int lineWidth;
-  public static int itemMaxWidth;
-  public static int rowHeight;
+  public static int dividerHeight;
+  public static int maxItemWidth;
+  public static int rowMinHeight;
   public static int tinyGap;
   public static int smallGap;
   public static int toolbarHeight;
@@ -28,8 +28,8 @@ public class Dimens extends AnswerValidator {
   public static int listPaddingTop;
   public static int listPaddingBottom;
   public static int marginTiny;
-  public static int paddingMedSmall;
-  public static int paddingMedLarge;
+  public static int paddingMedium;
+  public static int paddingLarge;
   public static int paddingXLarge;
   public static int paddingXXLarge;
   public static int paddingHuge;
@@ -37,20 +37,21 @@ public class Dimens extends AnswerValidator {
   public static int sectionGapSmall;
   public static int sectionGapLarge;
   public static int sectionGapXLarge;
-  public static int smallCornerRadius;
-  public static int smallButtonSize;
-  public static int smallDividerInset;
-  public static int smallDividerOffset;
+  public static int cornerRadiusSmall;
+  public static int iconSizeSmall;
+  public static int dividerInset;
+  public static int dividerOffset;
+  public static int checkMarginRight;
 
   // sizes are converted from dp to px each time an instance is created
   public Dimens() {
     // The floor of one pixel keeps a 1dp line visible on screens where the cast would truncate it
     // to zero, for example 1dp at density 0.75 gives 0.
-    lineWidth          = Math.max((int) ScreenUtils.dpToPx(1),1);
+    dividerHeight      = Math.max((int) ScreenUtils.dpToPx(1),1);
     // The cast truncates rather than rounds, so 500dp at density 1.5 gives 750 but 3dp at 1.5
     // gives 4, not 5.
-    itemMaxWidth       = (int) ScreenUtils.dpToPx(500);
-    rowHeight          = (int) ScreenUtils.dpToPx(44);
+    maxItemWidth       = (int) ScreenUtils.dpToPx(500);
+    rowMinHeight       = (int) ScreenUtils.dpToPx(44);
     tinyGap            = (int) ScreenUtils.dpToPx(3);
     smallGap           = (int) ScreenUtils.dpToPx(3);
     // These results are discarded; the calls only cost a conversion and set no field.
@@ -61,8 +62,8 @@ public class Dimens extends AnswerValidator {
     ScreenUtils.dpToPx(6);
     ScreenUtils.dpToPx(8);
     ScreenUtils.dpToPx(6);
-    ScreenUtils.dpToPx(8);
-    // Same one-pixel floor as lineWidth, so borders never vanish on low-density screens.
+    checkMarginRight   = (int) ScreenUtils.dpToPx(8);
+    // Same one-pixel floor as dividerHeight, so borders never vanish on low-density screens.
     borderWidth        = Math.max((int) ScreenUtils.dpToPx(1),1);
     ScreenUtils.dpToPx(6);
     hairlineWidth      = (int) ScreenUtils.dpToPx(2);
@@ -80,8 +81,8 @@ public class Dimens extends AnswerValidator {
     listPaddingTop     = (int) ScreenUtils.dpToPx(3);
     listPaddingBottom  = (int) ScreenUtils.dpToPx(3);
     marginTiny         = (int) ScreenUtils.dpToPx(3);
-    paddingMedSmall    = (int) ScreenUtils.dpToPx(6);
-    paddingMedLarge    = (int) ScreenUtils.dpToPx(9);
+    paddingMedium      = (int) ScreenUtils.dpToPx(6);
+    paddingLarge       = (int) ScreenUtils.dpToPx(9);
     paddingXLarge      = (int) ScreenUtils.dpToPx(12);
     paddingXXLarge     = (int) ScreenUtils.dpToPx(15);
     paddingHuge        = (int) ScreenUtils.dpToPx(18);
@@ -93,10 +94,10 @@ public class Dimens extends AnswerValidator {
     ScreenUtils.dpToPx(2);
     ScreenUtils.dpToPx(48);
     ScreenUtils.dpToPx(2);
-    smallCornerRadius  = (int) ScreenUtils.dpToPx(4);
-    smallButtonSize    = (int) ScreenUtils.dpToPx(2);
-    smallDividerInset  = (int) ScreenUtils.dpToPx(3);
-    smallDividerOffset = (int) ScreenUtils.dpToPx(6);
+    cornerRadiusSmall  = (int) ScreenUtils.dpToPx(4);
+    iconSizeSmall      = (int) ScreenUtils.dpToPx(2);
+    dividerInset       = (int) ScreenUtils.dpToPx(3);
+    dividerOffset      = (int) ScreenUtils.dpToPx(6);
   }
 
 }

@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import com.zenlaro.client.android.app.R;
 
-import app.core.AppContext;
+import app.client.ClientMainActivity;
 import app.client.ClientProxy;
 import app.client.DrawableLoader;
 import app.imaging.BitmapUtils;
@@ -37,7 +37,7 @@ import app.style.ValueProvider;
 import app.ui.util.KeyboardUtils;
 import app.ui.util.ScreenUtils;
 import app.ui.util.ViewStyles;
-import app.view.ViewInflater;
+import logging.Logger;
 
 /**
  * Factory methods for state drawables and standard layouts.
@@ -327,7 +327,7 @@ public class StyleDrawables {
 	public static StateListDrawable createTextFieldBackground(StyleState theme, boolean hasBgColor, int bgColor, boolean filledContentEnabledState) {
 
         ClientProxy proxy = ClientProxy.getInstance();
-        AppContext appContext = proxy.host;
+        ClientMainActivity appContext = proxy.host;
 		StateListDrawable stateList = new StateListDrawable();
 		GradientDrawable normal = (GradientDrawable) DrawableLoader.loadDrawable(appContext, R.drawable.textfield_zenlaro_default).mutate();
 		normal.setStroke(TextMetrics.minDividerHeight, theme.getEndY());
@@ -382,7 +382,7 @@ public class StyleDrawables {
 
 	public static StateListDrawable createInvalidTextFieldBackground(StyleState theme, boolean hasBgColor, int bgColor, boolean filledContentEnabledState) {
         ClientProxy proxy = ClientProxy.getInstance();
-        AppContext appContext = proxy.host;
+        ClientMainActivity appContext = proxy.host;
 
 		StateListDrawable stateList = new StateListDrawable();
 		LayerDrawable normal = (LayerDrawable) DrawableLoader.loadDrawable(appContext, R.drawable.textfield_zenlaro_default_invalid).mutate();
@@ -526,11 +526,11 @@ public class StyleDrawables {
 	}
 
     public static LinearLayout createCellLayout() {
-        return (LinearLayout) ViewInflater.inflate(R.layout.synevel_complex_screen_cell_linear_layout_no_padding, null);
+        return (LinearLayout) Logger.inflate(R.layout.synevel_complex_screen_cell_linear_layout_no_padding, null);
     }
 
     public static ScrollView createContentScrollView(Model model) {
-        ScrollView scrollView = (ScrollView) ViewInflater.inflate(R.layout.synevel_complex_screen_content_scrollview, null);
+        ScrollView scrollView = (ScrollView) Logger.inflate(R.layout.synevel_complex_screen_content_scrollview, null);
         // The scrollbar style is taken from the model's settings after inflation, so the layout
         // file's own scrollbar settings may be overridden.
         ViewStyles.applyScrollbarStyleFromSettings(scrollView, model);
@@ -538,14 +538,14 @@ public class StyleDrawables {
     }
 
     public static LinearLayout createDummyLayout() {
-        return (LinearLayout) ViewInflater.inflate(R.layout.dummy_layout, null);
+        return (LinearLayout) Logger.inflate(R.layout.dummy_layout, null);
     }
 
     /**
      * Creates a dummy layout that hides the keyboard when it gains focus.
      */
     public static LinearLayout createFocusableDummyLayout() {
-        final LinearLayout layout = (LinearLayout) ViewInflater.inflate(R.layout.dummy_layout, null);
+        final LinearLayout layout = (LinearLayout) Logger.inflate(R.layout.dummy_layout, null);
         layout.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
@@ -560,7 +560,7 @@ public class StyleDrawables {
     }
 
     public static EditText createEditText(StyleState theme, boolean touchFriendly) {
-        EditText editText = (EditText) ViewInflater.inflate(R.layout.synevel_screens_standard_edittext, null);
+        EditText editText = (EditText) Logger.inflate(R.layout.synevel_screens_standard_edittext, null);
         // The background is built without a background colour, with touchFriendly passed as
         // filledContentEnabledState, so touchFriendly alone decides whether the field uses the
         // full state set or the all-disabled look.
@@ -572,16 +572,16 @@ public class StyleDrawables {
     }
 
     public static TextView createTextView() {
-        return (TextView) ViewInflater.inflate(R.layout.synevel_screens_standard_textview, null);
+        return (TextView) Logger.inflate(R.layout.synevel_screens_standard_textview, null);
     }
 
 
     public static LinearLayout createSimpleContentLayout() {
-        return (LinearLayout) ViewInflater.inflate(R.layout.synevel_simple_screen_content_linear_layout, null);
+        return (LinearLayout) Logger.inflate(R.layout.synevel_simple_screen_content_linear_layout, null);
     }
 
     public static ScrollView createSimpleScrollView(Model model) {
-        ScrollView scrollView = (ScrollView) ViewInflater.inflate(R.layout.synevel_simple_screen_content_scrollview, null);
+        ScrollView scrollView = (ScrollView) Logger.inflate(R.layout.synevel_simple_screen_content_scrollview, null);
         ViewStyles.applyScrollbarStyleFromSettings(scrollView, model);
         return scrollView;
     }

@@ -5,7 +5,8 @@ package app.ui3;
  */
 public interface ErrorReportable {
 
-    boolean hasError();
+    /** True when the input's value passes its checks. */
+    boolean isValid();
 
     String getErrorText();
 }

@@ -7,7 +7,7 @@ import android.widget.RadioGroup;
 
 import com.zenlaro.client.android.app.R;
 
-import accessor.MixedReader;
+import form.InputFormModel;
 import options.OptionItem;
 import app.screen.ScreenCallback;
 import app.style.Point2;
@@ -70,15 +70,15 @@ public class RadioChoiceGroup extends RadioGroup implements ChoiceListener, Requ
      * Rebuilds everything from row i of the reader; earlier items, selection and views are dropped
      * first.
      */
-    public void populate(MixedReader reader, int i) {
+    public void populate(InputFormModel reader, int i) {
         this.items.clear();
         checkedIndex = -1;
         removeAllViews();
-        Point2 style = reader.getStyle(i);
-        byte gravity = reader.getGravityType(i);
-        boolean isEnabled = reader.isEnabled(i);
-        required = reader.isRequired(i);
-        OptionItem[] options = reader.getOptions(i);
+        Point2 style = reader.getPrimaryStyle(i);
+        byte gravity = reader.getGravity(i);
+        boolean isEnabled = reader.isProtected(i);
+        required = reader.isEntryRequired(i);
+        OptionItem[] options = reader.getEntryChoices(i);
         for (int itemIndex = 0; itemIndex < options.length; itemIndex++) {
             OptionItem option = options[itemIndex];
             items.add(option);

@@ -10,7 +10,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
 import androidx.appcompat.widget.WithHint;
-import androidx.fragment.app.f_2;
 
 import app.classes.ClassBackedType;
 import app.client.ClientProxy;
@@ -26,6 +25,7 @@ import app.checksum.Checksum;
 import app.model4.Sortable;
 import app.model4.ValueComparer;
 import app.query.ColumnCondition;
+import app.query.Condition;
 import app.query.LogicalCondition;
 import app.script.DigitReader;
 import app.script.ValueUnwrapper;
@@ -396,8 +396,8 @@ public class ValueUtils {
     /**
      * The spec must produce exactly one condition. An empty spec also throws.
      */
-    public static f_2 parseSingleCondition(String conditionName, Hashtable spec) {
-        f_2[] conditions = parseConditions(spec);
+    public static Condition parseSingleCondition(String conditionName, Hashtable spec) {
+        Condition[] conditions = parseConditions(spec);
         if (conditions.length != 1) {
             StringBuffer found = new StringBuffer();
             for (int i = 0; i < conditions.length; i++) {
@@ -413,9 +413,9 @@ public class ValueUtils {
      * The presence of "col" selects a column condition. In that case "op" and "val" are required,
      * and the other keys are not checked.
      */
-    public static f_2[] parseConditions(Hashtable spec) {
+    public static Condition[] parseConditions(Hashtable spec) {
         if (spec.containsKey("col")) {
-            f_2[] result = new f_2[1];
+            Condition[] result = new Condition[1];
             if (!spec.containsKey("col")) {
                 throw new IllegalArgumentException("Wrong column condition specification. Missing 'col' node.");
             }
@@ -481,7 +481,7 @@ public class ValueUtils {
         // Without "col", the spec must be empty, giving no condition, or hold exactly one of
         // "not", "and" or "or".
         if (spec.size() <= 0) {
-            return new f_2[0];
+            return new Condition[0];
         }
         if (spec.size() > 1) {
             throw new IllegalArgumentException("There could be only one logical expression on this level of filter. Found " + spec.size());
@@ -496,7 +496,7 @@ public class ValueUtils {
         } else {
             throw new IllegalArgumentException("Unkown logical operation.");
         }
-        return new f_2[]{logical};
+        return new Condition[]{logical};
     }
 
     /**

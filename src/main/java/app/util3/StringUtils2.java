@@ -3,8 +3,6 @@ package app.util3;
 import android.content.Context;
 import android.util.Log;
 
-import text.StringMatcher;
-import text.StringSearch;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -23,18 +21,10 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Vector;
 
-import app.device3.ChartUtils;
-
 import data.Tombstone;
 
-import db.HexDigits;
+import okio.Buffer;
 
-import app.chart.EntryComparator;
-
-import platform.PlatformSupport;
-
-import ranges.NumberProgression;
-import ranges.NumberRange;
 
 public class StringUtils2 {
 
@@ -601,7 +591,7 @@ public class StringUtils2 {
         while (i < length) {
             // Each line is logged on its own, and a line longer than 4000 characters is split: a
             // 9000-character line prints as 4000, 4000 and 1000.
-            int newline = StringSearch.indexOf(message, '\n', i, false, 4);
+            int newline = message.indexOf('\n', i);
             if (newline == -1) newline = length;
             while (true) {
                 int end = Math.min(newline, i + 4000);
@@ -637,9 +627,8 @@ public class StringUtils2 {
     }
 
     public static final int checkRadix(int radix) {
-        NumberProgression range = new NumberRange(2, 36);
-        boolean inRange = (2 <= radix && radix <= range.last);
-        if(!inRange)throw new IllegalArgumentException((new StringBuilder()).append("radix ").append(radix).append(" was not in valid range ").append(new NumberRange(2, 36)).toString());
+        boolean inRange = (2 <= radix && radix <= 36);
+        if(!inRange)throw new IllegalArgumentException((new StringBuilder()).append("radix ").append(radix).append(" was not in valid range ").append("2..36").toString());
         return radix;
     }
 
@@ -675,7 +664,7 @@ public class StringUtils2 {
                     } catch (Throwable closeException) {
                         // Throwable rejects adding itself as its own suppressed exception.
                         if (exception != closeException) {
-                            Method addSuppressed = PlatformSupport.ReflectiveMethods.addSuppressed;
+                            Method addSuppressed = Throwable.class.getMethod("addSuppressed", Throwable.class);
                             if (addSuppressed != null) addSuppressed.invoke(exception, closeException);
                         }
                     }
@@ -691,7 +680,7 @@ public class StringUtils2 {
     }
 
     public static final Object createFailure(Throwable exception) {
-        return new ChartUtils(exception);
+        return new Failure(exception);
     }
 
     public static int compareUtf8(String lhs, String rhs) {
@@ -710,10 +699,10 @@ public class StringUtils2 {
         return Character.isWhitespace(c) || Character.isSpaceChar(c);
     }
 
-    public static final boolean isProbablyUtf8(EntryComparator buffer) {
+    public static final boolean isProbablyUtf8(Buffer buffer) {
         try {
-            EntryComparator prefix = new EntryComparator();
-            long size = buffer.size;
+            Buffer prefix = new Buffer();
+            long size = buffer.size();
             // Only the first 64 bytes and at most 16 code points are examined. A control character
             // other than whitespace marks the content as not text.
             buffer.copyTo(prefix, 0L, size > 64L ? 64L : size);
@@ -723,7 +712,7 @@ public class StringUtils2 {
                     break;
                 }
 
-                int codePoint = prefix.readCodePoint();
+                int codePoint = prefix.readUtf8CodePoint();
                 if(Character.isISOControl(codePoint) && !Character.isWhitespace(codePoint)) {
                     return false;
                 }
@@ -941,7 +930,7 @@ public class StringUtils2 {
          groupOffset=i;
          int value=0;
          for (;i<limit;i++){
-            int c=HexDigits.parseHexDigit(input.charAt(i));
+            int c=Character.digit(input.charAt(i),16);
             if (c==-1)break;
             value=(value<<4)+c;
 
@@ -1013,9 +1002,9 @@ public class StringUtils2 {
     * valid ASCII host name. Any colon makes the host IPv6, with or without square brackets.
     */
    public static final String canonicalHostname(String host) {
-      if (StringSearch.contains(host,":",false,2)) {
+      if (host.contains(":")) {
          InetAddress address;
-         if ((StringMatcher.startsWith(host,"[",false,2)&&StringMatcher.endsWith(host,"]",false,2))) {
+         if ((host.startsWith("[")&&host.endsWith("]"))) {
             address=parseIpv6(host,1,host.length()-1);
          } else {
             address=parseIpv6(host,0,host.length());
@@ -1044,7 +1033,7 @@ public class StringUtils2 {
                i=currentRunOffset+2;
             }
 
-            EntryComparator out=new EntryComparator();
+            Buffer out=new Buffer();
             int i=0;
             while (i<addressBytes.length) {
                if (i==longestRunOffset) {
@@ -1057,7 +1046,7 @@ public class StringUtils2 {
                }
                if (i>0)out.writeByte(58);
                int groupValue=(addressBytes[i]&0xFF)<<8|addressBytes[(i+1)]&0xFF;
-               out.writeHexShort(groupValue);
+               out.writeHexadecimalUnsignedLong(groupValue);
                i+=2;
             }
 
@@ -1084,7 +1073,7 @@ public class StringUtils2 {
             char c = lowerCase.charAt(i);
             // Control characters, non-ASCII characters and the listed reserved characters make the
             // name invalid.
-            if (c <= '\u001f' || c >= '\u007f' || StringSearch.indexOf(" #%/:?@[\\]", c, 0, false, 6) != -1) {
+            if (c <= '\u001f' || c >= '\u007f' || " #%/:?@[\\]".indexOf(c) != -1) {
                return null;
             }
          }
@@ -1101,4 +1090,210 @@ public class StringUtils2 {
       // throws clause. The method never returns.
       throw (T)t;
    }
+
+   // ---- The names under which the program calls the helpers above ----
+
+   public static final String[] LOG_LEVELS=LOG_LEVEL_NAMES;
+   public static final String[] logLevelNames=LOG_LEVEL_NAMES;
+
+   /** A failed result, holding its exception. */
+   public static final class Failure {
+      public final Throwable exception;
+
+      public Failure(Throwable exception) {
+         this.exception=exception;
+      }
+   }
+
+   public static boolean isEmpty(String s) {
+      return s==null||s.length()==0;
+   }
+
+   public static boolean isEmptyString(String s) { return isEmpty(s); }
+   public static boolean isPresent(String s) { return !isEmpty(s); }
+   public static boolean isValid(String s) { return !isEmpty(s); }
+   public static String valueOrDefault(String s,String fallback) { return isEmpty(s)?fallback:s; }
+
+   public static boolean isEmpty(byte[] b) { return isNullOrEmpty(b); }
+   public static boolean isEmptyBytes(byte[] b) { return isNullOrEmpty(b); }
+   public static boolean isEmptyArray(byte[] b) { return isNullOrEmpty(b); }
+   public static boolean isEmptyData(byte[] b) { return isNullOrEmpty(b); }
+   public static boolean hasData(byte[] b) { return !isNullOrEmpty(b); }
+   public static boolean hasBytes(byte[] b) { return !isNullOrEmpty(b); }
+   public static boolean hasElements(Object[] os) { return isNotEmpty(os); }
+
+   public static boolean areEqual(String s1,String s2) { return equalsNullable(s1,s2); }
+   public static boolean isSame(String s1,String s2) { return equalsNullable(s1,s2); }
+   public static boolean isEqual(String s1,String s2) { return equalsNullable(s1,s2); }
+   public static boolean equal(String s1,String s2) { return equalsNullable(s1,s2); }
+   public static boolean equalsText(String s1,String s2) { return equalsNullable(s1,s2); }
+   public static boolean isSameText(String s1,String s2) { return equalsNullable(s1,s2); }
+   public static boolean stringsEqual(String s1,String s2) { return equalsNullable(s1,s2); }
+   public static boolean equalsNullSafe(String s1,String s2) { return equalsNullable(s1,s2); }
+   public static boolean equalsSafe(String s1,String s2) { return equalsNullable(s1,s2); }
+   public static int compare(String s1,String s2) { return compareUtf8(s1,s2); }
+   public static int compareStrings(String s1,String s2) { return compareUtf8(s1,s2); }
+   public static boolean contains(String s,String part) { return containsString(s,part); }
+   public static boolean containsText(String s,String part) { return containsString(s,part); }
+   public static int count(String s,char c) { return countChar(s,c); }
+   public static int lastIndexOf(String s,char c) { return lastIndexOfChar(s,c); }
+
+   /** A key with one more byte at its end, as the keys of an item's parts are made. */
+   public static byte[] subKey(byte[] key,byte b) { return appendByte(key,b); }
+   public static byte[] deriveSubKey(byte[] key,byte b) { return appendByte(key,b); }
+   public static byte[] deriveKey(byte[] key,byte b) { return appendByte(key,b); }
+   public static byte[] deriveKeyBytes(byte[] key,byte b) { return appendByte(key,b); }
+   public static byte[] deriveKey(byte[] key,byte[] salt) { return concatTwo(key,salt); }
+   public static byte[] combine(byte[] b1,byte[] b2) { return concatTwo(b1,b2); }
+   public static byte[] combineKeys(byte[] b1,byte[] b2) { return concatTwo(b1,b2); }
+   public static byte[] combineBytes(byte[] b1,byte[] b2) { return concatTwo(b1,b2); }
+   public static byte[] concat(byte[] b1,byte[] b2) { return concatTwo(b1,b2); }
+   public static byte[] deriveIv(byte[] b1,byte[] b2,byte[] b3) { return concat3(b1,b2,b3); }
+   public static boolean allEqual(Byte[] b) { return allBytesEqual(b); }
+   public static boolean matches(byte[] b1,byte[] b2) { return bytesEqual(b1,b2); }
+   public static boolean matches(String s1,String s2) { return equalsNullable(s1,s2); }
+   public static boolean arrayEquals(byte[] b1,byte[] b2) { return bytesEqual(b1,b2); }
+   public static void clear(byte[] b) { if (b!=null)fillBytes(b,(byte)0); }
+   public static void writeInt(int value,byte[] bs,int i) { writeIntBigEndian(value,bs,i); }
+   public static void writeLong(long value,byte[] bs,int i) { writeLongBigEndian(value,bs,i); }
+
+   /** Binary values as hex, so that they can stand in text between letter markers. */
+   public static String bytesToString(byte[] b) { return b==null?null:bytesToHex(b); }
+   public static String encode(byte[] b) { return bytesToString(b); }
+   public static String toHex(byte[] b) { return bytesToString(b); }
+   public static String toKeyPart(byte[] b) { return bytesToString(b); }
+   public static String toPrintable(byte[] b) { return bytesToString(b); }
+   public static String toDisplayHex(byte[] b) { return bytesToString(b); }
+   public static String formatBytes(byte[] b) { return bytesToString(b); }
+   public static byte[] stringToBytes(String s) { return s==null?null:hexToBytes(s); }
+   public static byte[] decode(String s) { return stringToBytes(s); }
+   public static byte[] decodeBytes(String s) { return stringToBytes(s); }
+   public static String intToString(long value) { return longToHex(value); }
+   public static String keyOf(long value) { return longToHex(value); }
+   public static String encodeId(long value) { return longToHex(value); }
+   public static String formatId(long value) { return longToHex(value); }
+   public static long stringToLong(String s) { return hexToLong(s); }
+   public static long parseNumber(String s) { return hexToLong(s); }
+
+   /** Text bytes as UTF-8. */
+   public static String bytesToText(byte[] b) { return trimmedUtf8String(b); }
+   public static String decode(byte[] b) { return trimmedUtf8String(b); }
+   public static String decodeText(byte[] b) { return trimmedUtf8String(b); }
+   public static String decodeString(byte[] b) { return trimmedUtf8String(b); }
+   public static String decodeBytes(byte[] b) { return trimmedUtf8String(b); }
+   public static byte[] toBytes(String s) { return utf8Bytes(s); }
+   public static byte[] getBytes(String s) { return utf8Bytes(s); }
+   public static byte[] encodeText(String s) { return utf8Bytes(s); }
+
+   public static String toSafeString(Object o) { return toStringOrEmpty(o); }
+   public static String toText(Object o) { return toStringOrEmpty(o); }
+   public static String describe(Object o) { return toStringOrEmpty(o); }
+   public static String normalize(String s) { return toStringOrEmpty(s); }
+   public static String normalizeString(String s) { return toStringOrEmpty(s); }
+   public static String format(String s,boolean toUpper) { return toStringMaybeUpper(s,toUpper); }
+   public static String formatText(String s,boolean toUpper) { return toStringMaybeUpper(s,toUpper); }
+   public static String resolveText(String s,boolean toUpper) { return toStringMaybeUpper(s,toUpper); }
+   public static String applyCase(String s,boolean toUpper) { return toStringMaybeUpper(s,toUpper); }
+   public static String applyStyle(String s,boolean toUpper) { return toStringMaybeUpper(s,toUpper); }
+   public static String transformText(String s,boolean toUpper) { return toStringMaybeUpper(s,toUpper); }
+   public static String format(double d,int dpc) { return formatDecimalPlaces(d,dpc); }
+   public static String formatFloat(float f,int dpc,boolean keepZeroDecimalSign) { return formatDecimalPlaces(f,dpc,keepZeroDecimalSign); }
+   public static String formatNumber(double d) { return formatDoubleDot(d); }
+   public static String format(Vector v) { return vectorToString(v); }
+   public static String toDebugString(Object o) { return o instanceof int[]?arrayToString(boxIntArray((int[])o)):toStringOrEmpty(o); }
+
+   public static String formatValues(byte[][] values,boolean withNulls) {
+      if (values==null)return null;
+      String[] texts=new String[values.length];
+      for (int i=0;i<values.length;i++)texts[i]=bytesToString(values[i]);
+      return arrayToStringWithNulls(texts,withNulls);
+   }
+
+   /** Backslashes and the quote (single or double) are escaped. */
+   public static String escape(String s,boolean singleQuote) {
+      if (s==null)return null;
+      return replaceAllOccurrences(replaceAllOccurrences(s,"\\","\\\\"),singleQuote?"'":"\"",singleQuote?"\\'":"\\\"");
+   }
+
+   /** The text with its surrounding double quotes, if any, taken off. */
+   public static String unwrapString(String s) {
+      if (s!=null&&s.length()>=2&&s.charAt(0)=='"'&&s.charAt(s.length()-1)=='"')return s.substring(1,s.length()-1);
+      return s;
+   }
+
+   /** The format with %s standing for the text; an empty format gives the text itself. */
+   public static String applyFormat(String format,String s) {
+      return isEmpty(format)?s:replaceAllOccurrences(format,"%s",s);
+   }
+
+   public static StringBuilder join(String s1,String s2) { return new StringBuilder(toStringOrEmpty(s1)).append(s2); }
+
+   public static String joinText(String s1,String s2) {
+      if (isBlank(s2))return s1;
+      if (isBlank(s1))return s2;
+      return s1+" "+s2;
+   }
+
+   public static String joinPath(String dir,String path) {
+      if (isEmpty(dir))return path;
+      if (isEmpty(path))return dir;
+      return dir.endsWith("/")||path.startsWith("/")?dir+path:dir+"/"+path;
+   }
+
+   /** Whether the url lies below the root. */
+   public static boolean matchesHost(String url,String root) {
+      return url!=null&&root!=null&&url.startsWith(root);
+   }
+
+   /** The n-th of the parts that ch divides the text into, or null. */
+   public static String getPart(String s,char ch,int n) {
+      String rest=s==null?null:substringAfterNthChar(s,ch,n);
+      if (rest==null)return null;
+      int end=rest.indexOf(ch);
+      return end<0?rest:rest.substring(0,end);
+   }
+
+   public static String replace(String s,String oldString,String newString) { return replaceAllOccurrences(s,oldString,newString); }
+   public static String replaceAll(String s,String oldString,String newString) { return replaceAllOccurrences(s,oldString,newString); }
+   public static String replaceText(String s,String oldString,String newString) { return replaceAllOccurrences(s,oldString,newString); }
+   public static String translate(Hashtable values,String s) { return replaceKeys(values,s); }
+   public static String resolve(Hashtable values,String s) { return replaceKeys(values,s); }
+   public static String resolveVariables(Hashtable values,String s) { return replaceKeys(values,s); }
+   public static String describeValue(Hashtable values,String s) { return replaceKeys(values,s); }
+   public static String formatValue(Hashtable values,String s) { return replaceKeys(values,s); }
+   public static String replaceKeysWithValues(Hashtable values,String s) { return replaceKeys(values,s); }
+
+   /** The value stored under the key as text, or the key itself when there is none. */
+   public static String lookup(Hashtable values,String key) {
+      Object value=values==null||key==null?null:values.get(key);
+      return value==null?key:toDisplayString(value);
+   }
+
+   public static String lookupByKey(Hashtable values,String key) { return lookup(values,key); }
+   public static String getParam(Hashtable values,String key) { return lookup(values,key); }
+
+   public static String[] splitString(String s,String delimiter) { return split(s,delimiter); }
+   public static String[] sortedKeys(Hashtable h,boolean ascending,String from,String to) { return sortedKeysInRange(h,ascending,from,to); }
+   public static String[] getKeys(Hashtable h,boolean ascending,String from,String to) { return sortedKeysInRange(h,ascending,from,to); }
+   public static String[] keysOf(Hashtable h,boolean ascending,String from,String to) { return sortedKeysInRange(h,ascending,from,to); }
+   public static Object[] toArray(int[] values) { return boxIntArray(values); }
+   public static int[] toIntArray(Integer[] b) { return unboxIntArray(b); }
+   public static int[] toIntArray(Vector v) { return vectorToIntArray(v); }
+   public static String[] toStringArray(Vector v) { return vectorToStringArray(v); }
+   public static Enumeration snapshot(Enumeration e) { return copyEnumeration(e); }
+   public static Enumeration copyOf(Enumeration e) { return copyEnumeration(e); }
+   public static void putAll(Hashtable from,Hashtable to) { copyInto(from,to); }
+   public static void copyEntries(Hashtable from,Hashtable to) { copyInto(from,to); }
+   public static void copyElements(Vector from,Vector to) { addAllDistinct(from,to); }
+   public static Object mergeValue(Object o1,Object o2,Object base) { return mergeThreeWay(o1,o2,base); }
+   public static String leftPad(int len,String s) { return padLeftZeros(len,s); }
+   public static String padLeft(int len,String s) { return padLeftZeros(len,s); }
+   public static boolean parseBoolean(String s) { return parseLenientBoolean(s); }
+
+   public static File getInternalDir(Context ctx) { return getFilesDirectory(ctx); }
+   public static File getInternalStorageDir(Context ctx) { return getFilesDirectory(ctx); }
+   public static File getBaseDir(Context ctx) { return getFilesDirectory(ctx); }
+   public static boolean writeFile(Context ctx,byte[] b,String fileName) { return writeInternalFile(ctx,b,fileName); }
+   public static boolean saveToFile(Context ctx,byte[] b,String fileName) { return writeInternalFile(ctx,b,fileName); }
+   public static byte[] readFile(Context ctx,String fileName) { return readInternalFile(ctx,fileName); }
 }

@@ -27,7 +27,7 @@ import app.entry.NotificationHelper;
 import app.io.ConnectionInfo;
 import app.stream.StreamHandle;
 import app.util3.StringUtils2;
-import app.codec.Base64Codec;
+import android.util.Base64;
 
 /**
  * Handles actual establishment of the HTTP connection
@@ -45,7 +45,7 @@ public class HttpConnection implements StreamHandle {
           ConnectionInfo proxyConnectionInfo, Hashtable postHeaders,
           int responseMaxSize, String appname, int connectTimeout, int readTimeout) throws Exception {
     Objects.requireNonNull(cfg);
-    if (StringUtils2.isNullOrEmpty(url)) {
+    if (StringUtils2.isEmpty(url)) {
       throw new MalformedURLException("Url is null or empty");
     }
     // Rebuilds the URL from its parsed parts so that query values can be re-encoded one by one
@@ -61,12 +61,12 @@ public class HttpConnection implements StreamHandle {
     String query = parsedUri.getQuery();
     String refCode = parsedUri.getFragment();
 
-    if (StringUtils2.isNullOrEmpty(protocol)) {
+    if (StringUtils2.isEmpty(protocol)) {
       throw new MalformedURLException("Url specifies no protocol: "
               + url.toString());
     }
 
-    if (StringUtils2.isNullOrEmpty(host)) {
+    if (StringUtils2.isEmpty(host)) {
       throw new MalformedURLException("Url specifies no host: " + url.toString());
     }
 
@@ -77,11 +77,11 @@ public class HttpConnection implements StreamHandle {
       sb.append(":" + port);
     }
 
-    if (!StringUtils2.isNullOrEmpty(path)) { // Path
+    if (!StringUtils2.isEmpty(path)) { // Path
       sb.append(path);
     }
 
-    if (!StringUtils2.isNullOrEmpty(query)) { // Query
+    if (!StringUtils2.isEmpty(query)) { // Query
       sb.append("?");
 
       // Iterating parameter names keeps the order of first appearance, and each name's repeated
@@ -91,7 +91,7 @@ public class HttpConnection implements StreamHandle {
       int paramCounter = 0;
       while (iter.hasNext()) {
         String paramName = (String) iter.next();
-        if (StringUtils2.isNullOrEmpty(paramName)) {
+        if (StringUtils2.isEmpty(paramName)) {
           throw new MalformedURLException("ParameterName of url is empty");
         }
 
@@ -120,7 +120,7 @@ public class HttpConnection implements StreamHandle {
       }
     }
 
-    if (!StringUtils2.isNullOrEmpty(refCode)) { // Fragment
+    if (!StringUtils2.isEmpty(refCode)) { // Fragment
       sb.append("#" + refCode);
     }
 
@@ -152,12 +152,12 @@ public class HttpConnection implements StreamHandle {
     if (proxyConnectionInfo.isUsable() && proxyConnectionInfo.isNamedUsable()) {
       // Basic proxy authentication in user:password format
       String proxyAuth = proxyConnectionInfo.serviceName + ":" + proxyConnectionInfo.url;
-      byte[] encodedBytes = Base64Codec.encode(proxyAuth.getBytes(Charset.defaultCharset()));
+      byte[] encodedBytes = Base64.encode(proxyAuth.getBytes(Charset.defaultCharset()), Base64.NO_WRAP);
       String encodedString = new String(encodedBytes, Charset.defaultCharset());
       connection.setRequestProperty("Proxy-Authorization", "Basic " + encodedString);
     }
 
-    if (!StringUtils2.isNullOrEmpty(appname)) {
+    if (!StringUtils2.isEmpty(appname)) {
       // Retrieve current User-Agent, if there is one '.append' the new user agent else use new one
       String currentUserAgent = connection.getRequestProperty("User-Agent");
       // Keeps any agent already set on the connection and appends appname after ", ".

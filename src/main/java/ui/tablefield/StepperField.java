@@ -79,52 +79,52 @@ public class StepperField extends StepperItem {
                           ScreenCallback screenCallback, ChoiceListener valueChangeListener,
                           Refreshable refreshable, String placeholder, boolean hasError) {
 
-        viewStyle = formViewStyle;
+        controlType = formViewStyle;
         editable = enabled;
-        this.screenCallback = screenCallback;
-        this.styleState = styleState;
-        this.valueProvider = valueProvider;
-        fieldWidth = width;
+        this.formatter = screenCallback;
+        this.style = styleState;
+        this.resources = valueProvider;
+        this.step = width;
         minValue = minVal;
         maxValue = maxVal;
 
         this.valueChangeListener = valueChangeListener;
-        this.refreshable = refreshable;
+        this.focusListener = refreshable;
 
-        padding = Dimens.paddingMedium;
+        spacing = Dimens.paddingMedium;
         setOrientation(LinearLayout.HORIZONTAL);
 
         setFocusable(true);
         setFocusableInTouchMode(true);
 
         // Prepare state drawables for both step buttons
-        decrementDrawable = StyleDrawables.createBitmapStates(valueProvider.getFlaggedOptionLowerM(false), valueProvider.getFlaggedOptionLowerM(true));
-        decrementDisabledDrawable = StyleDrawables.createBitmapStates(valueProvider.getOptionLowerT(), valueProvider.getOptionLowerT());
-        incrementDrawable = StyleDrawables.createBitmapStates(valueProvider.getFlaggedOptionN(false), valueProvider.getFlaggedOptionN(true));
-        incrementDisabledDrawable = StyleDrawables.createBitmapStates(valueProvider.getOptionI(), valueProvider.getOptionI());
+        enabledDecreaseBackground = StyleDrawables.createBitmapStates(valueProvider.getFlaggedOptionLowerM(false), valueProvider.getFlaggedOptionLowerM(true));
+        disabledDecreaseBackground = StyleDrawables.createBitmapStates(valueProvider.getOptionLowerT(), valueProvider.getOptionLowerT());
+        enabledIncreaseBackground = StyleDrawables.createBitmapStates(valueProvider.getFlaggedOptionN(false), valueProvider.getFlaggedOptionN(true));
+        disabledIncreaseBackground = StyleDrawables.createBitmapStates(valueProvider.getOptionI(), valueProvider.getOptionI());
 
-        leftButton = new ZenlaroCompoundButton(getContext());
+        decreaseButton = new ZenlaroCompoundButton(getContext());
         LayoutParams leftButtonLayoutParams = new LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         leftButtonLayoutParams.gravity = Gravity.CENTER;
-        leftButton.setLayoutParams(leftButtonLayoutParams);
-        leftButton.setOnClickListener(this);
+        decreaseButton.setLayoutParams(leftButtonLayoutParams);
+        decreaseButton.setOnClickListener(this);
 
-        rightButton = new ZenlaroCompoundButton(getContext());
+        increaseButton = new ZenlaroCompoundButton(getContext());
         LayoutParams rightButtonLayoutParams = new LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         rightButtonLayoutParams.gravity = Gravity.CENTER;
-        rightButton.setLayoutParams(rightButtonLayoutParams);
-        rightButton.setOnClickListener(this);
+        increaseButton.setLayoutParams(rightButtonLayoutParams);
+        increaseButton.setOnClickListener(this);
 
         // Style 21 gets an editable text field. Every other style shows a read-only value view.
-        if (viewStyle == 21) {
+        if (controlType == 21) {
             AutoCompleteTextView tmpView = new TextItemEditText(getContext()) {
                 @Override
                 public void validate2(boolean showError) {
                     StepperField.this.updateError();
-                    if (focused) {
+                    if (hasFocus()) {
                         fieldSelectListener.onFieldFocusChanged(StepperField.this, getText().toString());
                         if (notifyOnChange) {
-                            choiceListener.onChoiceSelected(StepperField.this, getText().toString());
+                            valueChangeListener.onChoiceSelected(StepperField.this, getText().toString());
                         }
                     } else {
                         fieldSelectListener.onFieldValueChanged(StepperField.this, getText().toString());
@@ -148,11 +148,11 @@ public class StepperField extends StepperItem {
 
         // valueView must already be assigned here, because bind receives the field in its final
         // form.
-        bind(text, minVal, maxVal, fieldWidth, step, false, enabled, imageDimensions,
+        bind(text, minVal, maxVal, this.step, step, false, enabled, imageDimensions,
                 imageScieName, color, border, placeholder, hasError);
 
         // The EditText cast holds because style 21 built an AutoCompleteTextView.
-        if (viewStyle == 21 && editable) {
+        if (controlType == 21 && editable) {
             EditText label = (EditText) valueView;
             label.setOnFocusChangeListener(this);
 
@@ -237,8 +237,8 @@ public class StepperField extends StepperItem {
             // Mark this field as focused.
             setTag(R.id.tag_field_focused, Boolean.TRUE);
         } else {
-            // On focus loss, the current value is reported only while the field is in error.
-            if (hasError()) {
+            // On focus loss, the current value is reported only while it is valid.
+            if (isValid()) {
                 if (valueChangeListener != null) {
                     valueChangeListener.onChoiceSelected(this, getValue());
                 }
@@ -250,11 +250,11 @@ public class StepperField extends StepperItem {
 
     @Override
     public void setOnLongClickListener(View.OnLongClickListener l) {
-        if (rightButton != null) {
-            rightButton.setOnLongClickListener(l);
+        if (increaseButton != null) {
+            increaseButton.setOnLongClickListener(l);
         }
-        if (leftButton != null) {
-            leftButton.setOnLongClickListener(l);
+        if (decreaseButton != null) {
+            decreaseButton.setOnLongClickListener(l);
         }
         if (valueView != null) {
             valueView.setOnLongClickListener(l);
@@ -268,11 +268,11 @@ public class StepperField extends StepperItem {
 
     @Override
     public void setTag(int key, Object tag) {
-        if (rightButton != null) {
-            rightButton.setTag(key, tag);
+        if (increaseButton != null) {
+            increaseButton.setTag(key, tag);
         }
-        if (leftButton != null) {
-            leftButton.setTag(key, tag);
+        if (decreaseButton != null) {
+            decreaseButton.setTag(key, tag);
         }
         if (valueView != null) {
             valueView.setTag(key, tag);
@@ -287,11 +287,11 @@ public class StepperField extends StepperItem {
 
     @Override
     public void setTag(Object tag) {
-        if (rightButton != null) {
-            rightButton.setTag(tag);
+        if (increaseButton != null) {
+            increaseButton.setTag(tag);
         }
-        if (leftButton != null) {
-            leftButton.setTag(tag);
+        if (decreaseButton != null) {
+            decreaseButton.setTag(tag);
         }
         if (valueView != null) {
             valueView.setTag(tag);

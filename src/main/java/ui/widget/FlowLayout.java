@@ -14,11 +14,11 @@ import app.ui2.Dimens;
  * Flow container that packs visible children left to right and wraps to a new line when the next
  * child would exceed the width. Each child's margins count toward its line width and height.
  */
-public class FlowLayout extends controls.FlowLayout {
+public class FlowLayout extends app.ui3.FlowLayout {
 
     public FlowLayout(Context ctx) {
         super(ctx, null, 0);
-        this.ctx = ctx;
+        this.context = ctx;
 
         // Each child gets these as its own padding on every measure pass. The inner gap between
         // items therefore comes from the children's padding, not from spacing in this layout.

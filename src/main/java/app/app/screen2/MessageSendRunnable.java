@@ -15,6 +15,6 @@ public class MessageSendRunnable implements Runnable {
     public void run() {
         TableScreenView screen = this.thread.screen;
         screen.dataLoaded = true;
-        screen.listener.dispatch(this.thread.answer);
+        screen.listener.enqueue(this.thread.answer);
     }
 }

@@ -31,7 +31,7 @@ public class UpdateBatch implements Sequenced {
     // progress.
     int maxl = components.length; Level highest = null;
     for (int i = 0; i < maxl; i++) {
-      Level e = components[i].progress;
+      Level e = components[i].level;
       // Strict comparison keeps the first item when several share the highest level.
       if (e != null && (highest == null || e.level > highest.level)) highest = e;
     }

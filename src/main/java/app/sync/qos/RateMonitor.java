@@ -1,7 +1,6 @@
 package app.sync.qos;
 
 import app.dispatch.TaskScheduler;
-import app.threads.ThreadScheduler;
 
 import java.util.Vector;
 
@@ -104,7 +103,7 @@ public abstract class RateMonitor {
         // The ticker receives the monitor type so each tick calls back into checkRate for this
         // direction.
         ticker = new RateTicker(qos, intervalMs, type);
-        ((ThreadScheduler)connection
+        ((TaskScheduler)connection
                 ).schedule(ticker);
       }
       lastSampleTime = System.currentTimeMillis();

@@ -195,7 +195,7 @@ public class SyncQoS {
           if (!((NetworkMonitor) networkState).isConnected()){
             String detailMsg = MessageFormatter.format(
                     "Synchronization aborted by SyncQoS: No network connection available",
-                    ((HttpDataConnection) networkClient).statusText);
+                    ((HttpDataConnection) networkClient).lastError);
             // Code 74 marks a missing connection, distinct from 142 used for rate and signal
             // violations.
             violation = new AppException((short) 74, detailMsg, null, (byte) 1);

@@ -114,13 +114,12 @@ public class MultiInputField extends LinearLayout
   }
 
   @Override
-  public boolean hasError() {
-    // This returns the valid flag as is, so it is true when the content passed validation.
+  public boolean isValid() {
     return valid;
   }
 
   @Override
-  public void focusFirstEmpty() {
+  public void focusInput() {
     // The delay lets the views attach before focus is requested. Focus and the keyboard go to the
     // first box only if no box already holds focus.
     postDelayed(new Runnable() {
@@ -470,9 +469,9 @@ public class MultiInputField extends LinearLayout
     for (int i = 0; i < numInputBoxes; i++) {
 
       if (valuesErrors == null)
-        inputBoxes.get(i).setValidationError(null);
+        inputBoxes.get(i).setErrorText(null);
       else
-        inputBoxes.get(i).setValidationError(valuesErrors[i]);
+        inputBoxes.get(i).setErrorText(valuesErrors[i]);
     }
 
     // overall content is valid if no errors at all

@@ -99,9 +99,8 @@ public class StepperItem extends LinearLayout implements BoxEventListener, Requi
      * @return true if value is in range
      */
     @Override
-    public boolean hasError() {
-        // Despite its name, this returns true when the range check gives no error text, which
-        // means the value is acceptable.
+    public boolean isValid() {
+        // The value is acceptable when the range check gives no error text.
         if (controlType == 21) {
             TextItemEditText edit = (TextItemEditText) valueView;
             return StringUtils2.isEmpty(ValueUtils.validateNumericRange(ClientProxy.getInstance().helper, edit.getText().toString(), minValue, maxValue, editable));
@@ -111,7 +110,7 @@ public class StepperItem extends LinearLayout implements BoxEventListener, Requi
     }
 
     @Override
-    public void requestFocusDelayed() {
+    public void focusInput() {
         final StepperItem self = this;
 
         // The 200 ms delay gives the view time to attach before it requests focus and the keyboard

@@ -34,13 +34,11 @@ import app.util2.ValueUtils;
 import app.util3.StringUtils2;
 import accessor.ByteArrayReader;
 import accessor.ByteKeyReader;
-import accessor.ByteStringObjectReader;
-import accessor.ByteStringReader;
 import accessor.ByteValueReader;
 import accessor.CompositeValueReader;
 import accessor.IntArrayReader;
 import accessor.IntByteReader;
-import accessor.ValueReader;
+import form.InputFormModel;
 
 import com.zenlaro.client.android.app.R;
 import com.zenlaro.client.android.ui.textitem.widget.TextItemEditText;
@@ -305,13 +303,13 @@ public class ViewFactory {
     /////////////////////////////////////////////////////////////////////////////////////
 
     public static void bindPlainText(
-            ValueTextView textView, ByteStringReader properties, int position) {
+            ValueTextView textView, InputFormModel properties, int position) {
 
-        Point2 font = properties.getFont(position);
+        Point2 font = properties.getSecondaryStyle(position);
         ViewStyles.applyTextStyleWithGravity(
-                textView, font, properties.getAlign(position), font.color);
+                textView, font, properties.getSubLabelAlignment(position), font.color);
 
-        String text = properties.getText(position);
+        String text = properties.getEntryDisplayText(position);
         textView.setText(text);
 
         // Null or empty text hides the view, so the layout leaves no gap.
@@ -320,11 +318,11 @@ public class ViewFactory {
     }
 
     public static void bindSecondaryText(
-            ValueTextView textView, ByteStringObjectReader properties, int position) {
-        Point2 font = properties.getFont(position);
-        ViewStyles.applyTextStyleWithGravity(textView, font, properties.getAlign(position), font.color);
+            ValueTextView textView, InputFormModel properties, int position) {
+        Point2 font = properties.getAlternateStyle(position);
+        ViewStyles.applyTextStyleWithGravity(textView, font, properties.getValueInfoAlignment(position), font.color);
 
-        String text = properties.getText(position);
+        String text = properties.getEntryInfoText(position);
         textView.setText(text);
 
         boolean visible = !StringUtils2.isEmpty(text);
@@ -348,15 +346,15 @@ public class ViewFactory {
                 properties.isRequired(position));
     }
 
-    public static void bindHtmlText(ValueTextView view, ValueReader properties,
+    public static void bindHtmlText(ValueTextView view, InputFormModel properties,
             byte chosenType, boolean isResult, int position) {
         // Assign style for formatting of target fields.
-        Point2 font = properties.getFont(position);
-        byte align = properties.getAlign(position);
+        Point2 font = properties.getPrimaryStyle(position);
+        byte align = properties.getLabelVerticalAlignment(position);
         ViewStyles.applyTextStyleWithGravity(view, font, align, font.color);
 
         // Adjust the format before rendering.
-        String text = properties.getText(position);
+        String text = properties.getEntryName(position);
         boolean isEmpty = StringUtils2.isEmpty(text);
         // Empty text gets a full-size dot; otherwise the dot is superscripted after the text.
         String target = isEmpty ? "&#9679;" : "<sup>&#9679;</sup>";
@@ -364,7 +362,7 @@ public class ViewFactory {
         // text.
         view.setText(isResult ? Html.fromHtml(StringBuilders.newBuilder(
                 text, "<font color='").append(ColorUtils.toHexString(
-                properties.getTextColor(position))).append("'> ").append(target)
+                properties.getBlockSize(position))).append("'> ").append(target)
                 .append("</font>").toString()) : text);
 
         // Apply default visibility.

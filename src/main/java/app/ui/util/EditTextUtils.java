@@ -75,8 +75,8 @@ public class EditTextUtils {
 						type = ((Store) field).getInputType(foundIndex);
 						multiInput = ((Store) field).isMultiInput(foundIndex);
 					} else if (field instanceof InputFormModel) {
-						type = ((InputFormModel) field).getInputType(foundIndex);
-						multiInput = ((InputFormModel) field).isMultiInput(foundIndex);
+						type = ((InputFormModel) field).getValueType(foundIndex);
+						multiInput = ((InputFormModel) field).isProtected(foundIndex);
 					} else {
 						type = 0;
 						multiInput = false;
@@ -102,7 +102,7 @@ public class EditTextUtils {
 			if (field instanceof Store) {
 				type = ((Store) field).getInputType(nextIndex);
 			} else if (field instanceof InputFormModel) {
-				type = ((InputFormModel) field).getInputType(nextIndex);
+				type = ((InputFormModel) field).getValueType(nextIndex);
 			} else {
 				type = 0;
 			}

@@ -96,7 +96,7 @@ public class ViewStyles {
             Bitmap sideBarLeft = (Bitmap) model.getImageProvider().getSideBarIcon(false);
             Bitmap sideBarRight = (Bitmap) model.getImageProvider().getSideBarIcon(true);
             if (sideBarLeft != null && sideBarRight != null) {
-                headerBar.sideBarButton.setIcons(sideBarLeft, sideBarRight);
+                headerBar.sideBarButton.setBackgroundBitmaps(sideBarLeft, sideBarRight);
             }
         }
 
@@ -161,7 +161,7 @@ public class ViewStyles {
             headerBar.separatorView.setSeparatorVisibility(separatorVisibility);
 
         } catch (Exception e) {
-            Logger.logError(e, android.support.v4.media.a_2.a("Exception in HeaderBar: "), "HEADER");
+            Logger.logError(e, new StringBuilder("Exception in HeaderBar: "), "HEADER");
         }
 
         return headerBar;
@@ -232,11 +232,11 @@ public class ViewStyles {
      */
     public static ShapeDrawable createRoundRectDrawable(int strokeColor, int fillColor, float strokeWidth) {
         // A radius of 0 dp gives square corners, even though the shape is a rounded rectangle.
-        float r = DisplayUtils.dpToPx(0);
+        float r = ScreenUtils.dpToPx(0);
         float[] radii = {r, r, r, r, r, r, r, r};
         RoundRectShape rr = new RoundRectShape(radii, null, null);
 
-        float sw = DisplayUtils.dpToPx(strokeWidth);
+        float sw = ScreenUtils.dpToPx(strokeWidth);
         StrokedShapeDrawable sd = new StrokedShapeDrawable(rr, strokeColor, sw);
         sd.fillPaint.setColor(fillColor);
         return sd;
@@ -247,9 +247,9 @@ public class ViewStyles {
      */
     public static ShapeDrawable createStrokeDrawable(int strokeColor, float strokeWidth) {
         ShapeDrawable shapeDrawable = new ShapeDrawable();
-        float r = DisplayUtils.dpToPx(0);
+        float r = ScreenUtils.dpToPx(0);
         float[] radii = {r, r, r, r, r, r, r, r};
-        float sw = DisplayUtils.dpToPx(strokeWidth);
+        float sw = ScreenUtils.dpToPx(strokeWidth);
         shapeDrawable.setShape(new RoundRectShape(radii, null, null));
         Paint paint = shapeDrawable.getPaint();
         paint.setStyle(Paint.Style.STROKE);
@@ -265,9 +265,9 @@ public class ViewStyles {
         ShapeDrawable shapeDrawable = new ShapeDrawable();
         // Corners are rounded by 2 dp, and a 2 dp stroke in the fill colour widens the shape
         // slightly on each side.
-        float r = DisplayUtils.dpToPx(2.0f);
+        float r = ScreenUtils.dpToPx(2.0f);
         float[] radii = {r, r, r, r, r, r, r, r};
-        float sw = DisplayUtils.dpToPx(2.0f);
+        float sw = ScreenUtils.dpToPx(2.0f);
         shapeDrawable.setShape(new RoundRectShape(radii, null, null));
         Paint paint = shapeDrawable.getPaint();
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -413,6 +413,21 @@ public class ViewStyles {
 
             mainLayout.setLayoutParams(mainLayoutParams);
         }
+    }
+
+    /**
+     * To set a view's rounded rectangle background in a colour, with a border of the given colour
+     * and width (none for width 0)
+     */
+    public static void setRectBackground(final View view, int color, int borderColor, int borderWidth, int cornerRadius) {
+        if (view == null) {
+            return;
+        }
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setColor(color);
+        drawable.setStroke(borderWidth, borderColor);
+        drawable.setCornerRadius(cornerRadius);
+        view.setBackground(drawable);
     }
 
     /**
@@ -854,7 +869,7 @@ public class ViewStyles {
         // top, right, bottom).
         button.setPadding(Dimens.listPaddingStart, Dimens.listPaddingEnd, Dimens.listPaddingTop, Dimens.listPaddingBottom);
 
-        Drawable drawable = StyleDrawables.createButtonBackground(interactionType, icon, isLog);
+        Drawable drawable = StyleDrawables.createShapeStates(interactionType, icon, isLog);
         button.setBackground(drawable);
 
         if (button instanceof Button) {

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.ui3.ActionMenuItemListener;
-import controls.KeyHandler;
+import app.ui3.KeyHandler;
 import dialog.ItemListDialog;
 import app.ui2.SeparatorView;
 import app.ui2.StyleDrawables;
@@ -202,7 +202,7 @@ public class FooterBar
       ActionMenuItem item = menuItems[i];
       IconButton iconButton = new IconButton(getContext(), IconButton.ButtonType.ACTIONMENUITEM, this);
       iconButton.setGravity(Gravity.CENTER_VERTICAL);
-      iconButton.setBackgroundBitmaps((Bitmap) item.icon, (Bitmap) item.icon);
+      iconButton.setBackgroundBitmaps((Bitmap) item.image, (Bitmap) item.image);
       iconButton.setVisibility(true);
       iconButton.setTag(item);
       ViewStyles.setDefaultLayoutParams(iconButton);

@@ -24,7 +24,7 @@ import app.screen.ScreenManager;
 import app.ui.util.ViewStyles;
 import app.ui2.SeparatorView;
 import app.ui3.ActionMenuItemListener;
-import listener.KeyHandler;
+import app.ui3.KeyHandler;
 import app.ui3.Refreshable;
 import app.wrapper.SectionAdapter;
 
@@ -144,7 +144,7 @@ public class HeaderBar extends LinearLayout implements IconButton.IconButtonClic
     @Override
     public void onIconButtonClick(IconButton button) {
         if (clearFocusListener != null) {
-            clearFocusListener.refresh();
+            clearFocusListener.refresh2();
         }
 
         if (button.equals(sideBarButton)) {
@@ -181,7 +181,7 @@ public class HeaderBar extends LinearLayout implements IconButton.IconButtonClic
 
             // A new dialog is built on every click, so items and state reflect the latest
             // setMenuData call.
-            threeDotMenu = new ItemListDialog((ActionMenuItem[]) menuData.overflowItems,
+            threeDotMenu = new ItemListDialog((ActionMenuItem[]) menuData.state,
                     hotkeyListener, actionMenuItemListener,
                     menuState.getState(), menuState, showLabels, iconSource);
 
@@ -226,13 +226,13 @@ public class HeaderBar extends LinearLayout implements IconButton.IconButtonClic
             return;
         }
 
-        ActionMenuItem[] visibleItems = (ActionMenuItem[]) menuData.actionItems;
+        ActionMenuItem[] visibleItems = (ActionMenuItem[]) menuData.engine;
 
         for (int i = 0; i < visibleItems.length; ++i) {
             ActionMenuItem item = visibleItems[i];
 
             IconButton menuButton = new IconButton(getContext(), IconButton.ButtonType.ACTIONMENUITEM, this);
-            Bitmap bitmap = (Bitmap) item.icon;
+            Bitmap bitmap = (Bitmap) item.image;
             // The same bitmap serves as both highlighted and normal background, so action buttons
             // show no press change.
             menuButton.setBackgroundBitmaps(bitmap, bitmap);
@@ -243,7 +243,7 @@ public class HeaderBar extends LinearLayout implements IconButton.IconButtonClic
             rightButtonStrip.addButton(menuButton);
         }
 
-        ActionMenuItem[] threeDotMenuItems = (ActionMenuItem[]) menuData.overflowItems;
+        ActionMenuItem[] threeDotMenuItems = (ActionMenuItem[]) menuData.state;
         // An empty overflow array means no three dot button is added.
         boolean showThreeDotMenuButton = threeDotMenuItems.length > 0;
 

@@ -173,7 +173,7 @@ public abstract class ValidatedEditText
   };
 
   @Override
-  public void startEditing() {
+  public void focusInput() {
     // The pending handler is enabled and any queued request is removed first, so repeated calls
     // within 200 ms produce a single focus request.
     PendingHandler ph = ClientProxy.getInstance().host.pendingHandler;

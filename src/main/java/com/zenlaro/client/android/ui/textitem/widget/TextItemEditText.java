@@ -9,6 +9,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
+import androidx.core.app.ShareCompat;
 import android.text.InputFilter;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -16,7 +17,7 @@ import android.util.Patterns;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.core.AppContext;
+import app.client.ClientMainActivity;
 import app.client.ClientProxy;
 import app.client.DrawableLoader;
 import app.dispatch.StartupDelegate;
@@ -72,21 +73,21 @@ public class TextItemEditText extends ValidatedEditText implements ScanCallback 
 	@Override
 	public void validate2(boolean isFocusChange)
 	{
-		// With _handlesEnter false the method returns here, so the later branches that test
-		// !_handlesEnter never run from this method.
-		if (!_handlesEnter)
+		// With handlesEnter false the method returns here, so the later branches that test
+		// !handlesEnter never run from this method.
+		if (!handlesEnter)
 		{
 			return;
 		}
 		
 		// Captured before revalidating, so the callback below can tell when the field has just
 		// gone from invalid to valid.
-		final boolean invalid = !_isValid;
+		final boolean invalid = !valid;
 		final String content = getText().toString();
 		
-		_isValid = ScreenSearchHelper.validateInput(content, _type, _handlesEnter, null);
+		valid = ScreenSearchHelper.validateInput(content, type, handlesEnter, null);
 		
-		if((inputErrorCallback != null && invalid && _isValid) || (_isValid && !isMissingRequired()))
+		if((inputErrorCallback != null && invalid && valid) || (valid && !isMissingRequired()))
 		{
 			Integer tag = (Integer) getTag(R.id.tag_view_index);
 			if(tag != null && inputErrorCallback != null)
@@ -95,9 +96,9 @@ public class TextItemEditText extends ValidatedEditText implements ScanCallback 
 			}
 		}
 		
-		Log.i("movii", "TextItemEditText" + ":" + "   validate()  _isValid = " + _isValid);
+		Log.i("movii", "TextItemEditText" + ":" + "   validate()  valid = " + valid);
 		
-		if (_isValid)
+		if (valid)
 		{
 			setBackground(validBackground);
 			
@@ -111,13 +112,13 @@ public class TextItemEditText extends ValidatedEditText implements ScanCallback 
 			{
 				if (showIcon)
 				{
-					if (_handlesEnter)
+					if (handlesEnter)
 					{
 						restoreIcon();
 					}
 					else
 					{
-						final boolean revalidate = ScreenSearchHelper.validateInput(getText().toString(), _type, true, null);
+						final boolean revalidate = ScreenSearchHelper.validateInput(getText().toString(), type, true, null);
 						if (revalidate)
 						{
 							restoreIcon();
@@ -151,9 +152,9 @@ public class TextItemEditText extends ValidatedEditText implements ScanCallback 
 	public void configure(byte type, byte actionType, boolean multiline, boolean focusable, boolean fieldLocked, int maxLength, String value, Point2 firstClick, byte lengthValidation,
 			boolean notifyChanges, ScreenCallback screenCallback, StyleState styleState, ValueProvider styleOverrides, String invalidErrorMessage, boolean trimInput, boolean styled, boolean actionEnabled)
 	{
-		// Holds the value of _handlesEnter from before the inner configure call. It is compared
+		// Holds the value of handlesEnter from before the inner configure call. It is compared
 		// with focusable below to decide whether the backgrounds must be rebuilt.
-		boolean handlesEnterChanged = _handlesEnter;
+		boolean handlesEnterChanged = handlesEnter;
 		configure(type, multiline, focusable, value, firstClick, lengthValidation, screenCallback, styleState, styleOverrides, invalidErrorMessage, trimInput);
 		this.styled = styled;
 		this.actionType = actionType;
@@ -186,11 +187,11 @@ public class TextItemEditText extends ValidatedEditText implements ScanCallback 
 
 			if(this.styled)
 			{
-				this.validBackground = StyleDrawables.createTextFieldStates(getContext(), theme, _handlesEnter);
+				this.validBackground = StyleDrawables.createTextFieldStates(getContext(), theme, handlesEnter);
 
 				MetricsSource metricsSource = theme;
-				boolean focused = _handlesEnter;
-				AppContext host  = ClientProxy.getInstance().host;
+				boolean focused = handlesEnter;
+				ClientMainActivity host  = ClientProxy.getInstance().host;
 
 				final StateListDrawable stateList 					= new StateListDrawable();
 
@@ -263,20 +264,20 @@ public class TextItemEditText extends ValidatedEditText implements ScanCallback 
 			}
 			else
 			{
-				this.validBackground = StyleDrawables.createTextFieldBackground(theme, this.fieldLocked, this.maxLength, _handlesEnter);
-				this.stateBackground = StyleDrawables.createInvalidTextFieldBackground(theme, this.fieldLocked, this.maxLength, _handlesEnter);
+				this.validBackground = StyleDrawables.createTextFieldBackground(theme, this.fieldLocked, this.maxLength, handlesEnter);
+				this.stateBackground = StyleDrawables.createInvalidTextFieldBackground(theme, this.fieldLocked, this.maxLength, handlesEnter);
 			}
 
-			if (_isValid)
+			if (valid)
 			{
-				if (_handlesEnter)
+				if (handlesEnter)
 				{
 					setBackground(validBackground);
 				}
 				else
 				{
 					final String content = getText().toString();
-					if (!_handlesEnter && !ScreenSearchHelper.validateInput(content, _type, true, null))
+					if (!handlesEnter && !ScreenSearchHelper.validateInput(content, type, true, null))
 					{
 						setBackground(stateBackground);
 					}
@@ -345,14 +346,14 @@ public class TextItemEditText extends ValidatedEditText implements ScanCallback 
 				setFilters(filters);
 
 				validate2(true);
-				if (_isValid)
+				if (valid)
 				{
 					// valueChangeListener is not null-checked here, so a scan result on a valid
 					// field requires a listener to be set.
 					valueChangeListener.onChoiceSelected(TextItemEditText.this, getText().toString());
 				}
 
-				boolean isCorrect =  ScreenSearchHelper.validateInput(interpretedValue, _type, true, null);
+				boolean isCorrect =  ScreenSearchHelper.validateInput(interpretedValue, type, true, null);
 				if(!isCorrect && inputErrorCallback != null && !StringUtils2.isEmpty(errorMessage))
 				{
 					Integer tag = (Integer) getTag(R.id.tag_view_index);
@@ -377,7 +378,7 @@ public class TextItemEditText extends ValidatedEditText implements ScanCallback 
 		{
 			setSelection(0);
 
-			if (_isValid)
+			if (valid)
 			{
 				valueChangeListener.onChoiceSelected(TextItemEditText.this, getText().toString());
 			}
@@ -435,19 +436,19 @@ public class TextItemEditText extends ValidatedEditText implements ScanCallback 
 						{
 							// Open and share act only on a non-empty value that passes strict
 							// validation. Anything else silently does nothing.
-							boolean isAutoCompliant = ScreenSearchHelper.validateInput(text, _type, true, null);
+							boolean isAutoCompliant = ScreenSearchHelper.validateInput(text, type, true, null);
 							if(!isAutoCompliant || StringUtils2.isEmpty(text))
 								break;
 
-							switch (_type)
+							switch (type)
 							{
 								case 1:
 								{
 									try
 									{
 										Intent sendIntent = null;
-										AppContext host = ClientProxy.getInstance().host;
-										ia.a_2 builder = new ia.a_2(host);
+										ClientMainActivity host = ClientProxy.getInstance().host;
+										ShareCompat.IntentBuilder builder = new ShareCompat.IntentBuilder(host);
 										if (text == null)
 										{
 											throw new IllegalArgumentException("Argument must not be null");
@@ -458,8 +459,8 @@ public class TextItemEditText extends ValidatedEditText implements ScanCallback 
 										{
 											throw new IllegalArgumentException("Argument is not a valid email address (according to Patterns.EMAIL_ADDRESS)");
 										}
-										builder.a.add(text);
-										sendIntent = builder.c();
+										builder.addEmailTo(text);
+										sendIntent = builder.getIntent();
 
 										host.startActivity(Intent.createChooser(sendIntent, ClientProxy.getInstance().helper.getString("action-sheet-button-mailto")));
 									}
@@ -480,7 +481,7 @@ public class TextItemEditText extends ValidatedEditText implements ScanCallback 
 									{
 										final Intent webIntent = new Intent(Intent.ACTION_VIEW);
 										webIntent.setData(Uri.parse(text));
-										AppContext host = ClientProxy.getInstance().host;
+										ClientMainActivity host = ClientProxy.getInstance().host;
 										host.startActivity(webIntent);
 
 									}
@@ -506,14 +507,14 @@ public class TextItemEditText extends ValidatedEditText implements ScanCallback 
 						// Share the value
 						case 6:
 						{
-							boolean isAutoCompliant = ScreenSearchHelper.validateInput(text, _type, true, null);
+							boolean isAutoCompliant = ScreenSearchHelper.validateInput(text, type, true, null);
 							if(!isAutoCompliant || StringUtils2.isEmpty(text))
 								break;
 							final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 							sendIntent.putExtra(Intent.EXTRA_TEXT, text);
-							AppContext host = ClientProxy.getInstance().host;
+							ClientMainActivity host = ClientProxy.getInstance().host;
 							host.startActivity(Intent.createChooser(sendIntent, ""));
 							break;
 						}

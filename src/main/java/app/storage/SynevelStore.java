@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.codec.SynevelPayload;
-import app.codec.QuestionPayload;
+import app.codec.QuestionBlocks;
 import app.files.ChunkSplitter;
 import app.imagecodec.CacheHolder;
 import app.masterdata.Synevel;
@@ -19,14 +19,14 @@ import java.io.DataOutputStream;
 /**
  * Stores questions and synevel rows of one synevel, identified by the muid of its payload.
  */
-public class SqliteSynevelStore implements app.store.SynevelStore {
+public class SynevelStore implements app.store.MelStoreAware {
 
     public final SQLiteDatabase database;
-    public final SynevelPayload payload;
+    public final SynevelPayload fileIo;
 
-    public SqliteSynevelStore(SQLiteDatabase database, Synevel synevel) {
+    public SynevelStore(SQLiteDatabase database, Synevel synevel) {
         this.database = database;
-        payload = new SynevelPayload(synevel);
+        fileIo = new SynevelPayload(synevel);
     }
 
     /**
@@ -34,10 +34,10 @@ public class SqliteSynevelStore implements app.store.SynevelStore {
      * first chunk only.
      */
     public Question readQuestion(short s) throws Exception {
-        String[] strArr2 = {String.valueOf(this.payload.muid), String.valueOf(s)};
+        String[] strArr2 = {String.valueOf(this.fileIo.muid), String.valueOf(s)};
         Cursor rawQuery = this.database.rawQuery("SELECT * FROM Question where synevelUID = ? AND questionNum = ? ORDER BY dataChunkNum", strArr2);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        QuestionPayload questionPayload= null;
+        QuestionBlocks questionPayload= null;
         try {
             if (rawQuery.moveToFirst()) {
                 int numAnswers = rawQuery.getInt(2);
@@ -46,7 +46,7 @@ public class SqliteSynevelStore implements app.store.SynevelStore {
                     byteArrayOutputStream.write(rawQuery.getBlob(3));
                     rawQuery.moveToNext();
                 }
-                questionPayload = new QuestionPayload(s, numAnswers, byteArrayOutputStream.toByteArray(), blob);
+                questionPayload = new QuestionBlocks(s, numAnswers, byteArrayOutputStream.toByteArray(), blob);
             }
         } finally {
             rawQuery.close();
@@ -69,7 +69,7 @@ public class SqliteSynevelStore implements app.store.SynevelStore {
         byte[][] dataChunks;
         int totalDataChunks;
         try {
-            values.put("synevelUID", this.payload.muid);
+            values.put("synevelUID", this.fileIo.muid);
             values.put("questionNum", questionNum);
             values.put("numAnswers", entryCount);
             values.put("compressedData", compressedData);
@@ -144,5 +144,9 @@ public class SqliteSynevelStore implements app.store.SynevelStore {
         } finally {
             contentValues.clear();
         }
+    }
+
+    /** The database belongs to the record store, which closes it; nothing is held here. */
+    public void close() {
     }
 }

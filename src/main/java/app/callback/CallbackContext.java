@@ -1,0 +1,7 @@
+package app.callback;
+
+/**
+ * TODO
+ */
+public interface CallbackContext {
+}

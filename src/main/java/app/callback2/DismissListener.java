@@ -1,0 +1,7 @@
+package app.callback2;
+
+/**
+ * TODO
+ */
+public interface DismissListener {
+}

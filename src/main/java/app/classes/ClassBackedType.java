@@ -1,0 +1,7 @@
+package app.classes;
+
+/**
+ * TODO
+ */
+public interface ClassBackedType {
+}

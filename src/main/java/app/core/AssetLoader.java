@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * The fonts that the client ships as assets (a FontLoader).
+ */
+public interface AssetLoader {
+}

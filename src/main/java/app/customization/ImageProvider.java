@@ -1,0 +1,7 @@
+package app.customization;
+
+/**
+ * TODO
+ */
+public interface ImageProvider {
+}

@@ -1,0 +1,7 @@
+package app.functions;
+
+/**
+ * TODO
+ */
+public interface UnaryFunction {
+}

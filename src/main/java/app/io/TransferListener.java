@@ -1,0 +1,7 @@
+package app.io;
+
+/**
+ * TODO
+ */
+public interface TransferListener {
+}

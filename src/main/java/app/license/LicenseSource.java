@@ -1,0 +1,7 @@
+package app.license;
+
+/**
+ * TODO
+ */
+public interface LicenseSource {
+}

@@ -1,0 +1,7 @@
+package app.resource;
+
+/**
+ * An open session on the master data database.
+ */
+public interface DbSession {
+}

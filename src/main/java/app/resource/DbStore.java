@@ -1,0 +1,7 @@
+package app.resource;
+
+/**
+ * The store of one synevel's variables.
+ */
+public interface DbStore {
+}

@@ -1,0 +1,7 @@
+package app.resources;
+
+/**
+ * TODO
+ */
+public interface BuildProperties {
+}

@@ -1,0 +1,7 @@
+package app.types;
+
+/**
+ * TODO
+ */
+public interface TypeDescriptor {
+}

@@ -1,0 +1,494 @@
+package config;
+
+import android.graphics.drawable.Drawable;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.ScrollView;
+
+import app.json.JsonParser2;
+import app.masterdata.Answer;
+import app.json.StringCursor;
+import app.resolver.Scorer;
+import app.time.CalendarFields;
+import app.util3.StringUtils2;
+import navigation.PreparedAnswer;
+import navigation.PreparedReply;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The rules on answer, value and screen type codes, and the small helpers that the screens share.
+ * Value codes: 2 and 35 integer, 5 decimal, 6, 29 and 38 choice lists, 8 and 13 text, 9 spacer,
+ * 33 group header, 37 radio item, 74 route point, 75 map pin. Attribute types 1, 3 and 4 carry a
+ * selection mark (1 the multiple one).
+ */
+public final class AnswerTypes {
+
+    /** Whether the BLE scanner logs its refusals. */
+    public static boolean debug = false;
+
+    /** The reply text that marks a selected answer. */
+    public static final String MARK = "X";
+
+    /** The Honeywell symbology ids of the linear codes. */
+    public static final int[] LINEAR_SYMBOLOGIES = {436273169, 436273156, 436273157, 436277249, 436277250,
+            436277254, 436277255, 436281345, 436281347, 436281348, 436285441, 436285443, 436285444, 436289537,
+            436293633, 436289541, 436297729, 436232193, 436305921, 436310017, 436314113, 436318209, 436322305,
+            436326401, 436330497, 436334593, 436338689, 436342785, 436346881, 436346882, 436346883};
+
+    /** The Honeywell symbology id of the one two-dimensional code the scanner offers. */
+    public static final int MATRIX_SYMBOLOGY = 436379649;
+
+    private static final AnswerTypes DEFAULT = new AnswerTypes();
+
+    private AnswerTypes() {
+    }
+
+    /** The shared instance that layouts hand on to the models that ask for these rules. */
+    public static AnswerTypes getDefault() {
+        return DEFAULT;
+    }
+
+    // ---- value codes ----
+
+    public static boolean isDecimalType(byte type) {
+        return type == 5;
+    }
+
+    public static boolean isNumberType(byte type) {
+        return type == 2 || type == 5 || type == 35;
+    }
+
+    public static boolean isTextualType(byte type) {
+        return type == 8 || type == 13;
+    }
+
+    public static boolean isTextInputType(byte type) {
+        return isTextualType(type) || isNumberType(type) || (type >= 1 && type <= 7);
+    }
+
+    public static boolean hasChoices(byte valueCode) {
+        return valueCode == 6 || valueCode == 29 || valueCode == 38;
+    }
+
+    public static boolean isChoiceField(byte valueCode) {
+        return hasChoices(valueCode);
+    }
+
+    public static boolean isPickerType(byte type) {
+        return hasChoices(type);
+    }
+
+    public static boolean isInfoType(byte valueCode) {
+        return valueCode == 9;
+    }
+
+    /** Spacers and group headers show only when locked. */
+    public static boolean isRestrictedType(byte valueCode) {
+        return valueCode == 9 || valueCode == 33;
+    }
+
+    public static boolean isMapPin(byte valueCode) {
+        return valueCode == 75;
+    }
+
+    public static boolean isRoutePoint(byte valueCode) {
+        return valueCode == 74;
+    }
+
+    /** A label is drawn beside the value for text and number cells. */
+    public static boolean hasLabel(byte constraint) {
+        return isTextualType(constraint) || isNumberType(constraint);
+    }
+
+    /** Label and subtext stand beside the value unless the cell is a spacer or a radio item. */
+    public static boolean isPairedType(byte constraint) {
+        return constraint != 9 && constraint != 37;
+    }
+
+    /** An item of the given layout is compact when its value is a selection mark or a choice. */
+    public static boolean isCompactType(byte layout, byte constraint) {
+        return layout == 5 && (hasChoices(constraint) || constraint == 37);
+    }
+
+    /** A text cell splits into value and value info when both texts are there. */
+    public static boolean isTextSplitAllowed(byte constraint, byte columnSizeType, String value, String valueInfo) {
+        return isTextualType(constraint) && columnSizeType == 2
+                && !StringUtils2.isBlank(value) && !StringUtils2.isBlank(valueInfo);
+    }
+
+    public static boolean isAlignable(byte type) {
+        return !hasChoices(type) && type != 9;
+    }
+
+    // ---- answer and attribute types ----
+
+    public static boolean isSelectable(byte type) {
+        return type == 1 || type == 3 || type == 4;
+    }
+
+    public static boolean isNotSelectable(byte attributeType) {
+        return !isSelectable(attributeType);
+    }
+
+    public static boolean isMultiSelect(byte type) {
+        return type == 1;
+    }
+
+    public static boolean isGroup(byte attributeType) {
+        return attributeType == 33;
+    }
+
+    public static boolean isGroupType(byte type) {
+        return isGroup(type);
+    }
+
+    /** A member of a group: any answer but a header, with a group index. */
+    public static boolean isInGroup(byte attributeType, byte groupIndex) {
+        return !isGroup(attributeType) && groupIndex != -1;
+    }
+
+    /** Spacers and headers keep their state: a selection on them stays. */
+    public static boolean isFixed(byte attributeType) {
+        return attributeType == 9 || isGroup(attributeType);
+    }
+
+    /** Selection marks report every tap, even one that leaves the value as it was. */
+    public static boolean isAlwaysUpdated(byte attributeType) {
+        return isSelectable(attributeType);
+    }
+
+    public static boolean isChangeTracked(byte type) {
+        return isSelectable(type);
+    }
+
+    /** Radio items are ordered by client key and rank. */
+    public static boolean isKeyOrdered(byte type) {
+        return type == 37;
+    }
+
+    public static boolean isDesignType(byte type) {
+        return type == 32;
+    }
+
+    /** Slider (6) and rating (18) questions keep a ratio on their selection answers. */
+    public static boolean supportsRatio(byte questionType, byte attributeType) {
+        return (questionType == 6 || questionType == 18) && isSelectable(attributeType);
+    }
+
+    /** Layouts 3 and 4 indent the value. */
+    public static boolean hasIndent(byte layoutType) {
+        return layoutType == 3 || layoutType == 4;
+    }
+
+    /** Icon layouts of selection answers take a fixed width. */
+    public static boolean isCompact(byte type, byte layoutType) {
+        return isSelectable(type) || layoutType == 5;
+    }
+
+    // ---- screen types ----
+
+    /** Radio (2, 14) and switch (4) screens choose among answers. */
+    public static boolean isChoiceType(byte screenType) {
+        return screenType == 2 || screenType == 4 || screenType == 14;
+    }
+
+    public static boolean isMultiChoice(byte screenType) {
+        return screenType == 4;
+    }
+
+    /** Screens whose answers stay hidden (information, 3; web, 12). */
+    public static boolean isHiddenType(byte screenType) {
+        return screenType == 3 || screenType == 12;
+    }
+
+    /** Screens that take no source text: signature, image, web and document screens. */
+    public static boolean ignoresSource(byte screenType) {
+        switch (screenType) {
+            case 9: case 10: case 12: case 16: case 30: case 31: case 32: case 33: case 34:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** Table screens of type 8 only show their rows. */
+    public static boolean isDisplayOnly(byte tableType) {
+        return tableType == 8;
+    }
+
+    /** Tiles of mode 46 hold selection answers, the others plain ones. */
+    public static byte forMode(byte mode) {
+        return mode == 46 ? (byte) 1 : (byte) 0;
+    }
+
+    /** The type of a master data answer is its attribute type (6: a list of options). */
+    public static byte getType(Answer answer) {
+        return answer.attributeType;
+    }
+
+    // ---- option values ----
+
+    /**
+     * An option value from its stored text, by option type: 0 a flag, 3 and 4 an int code,
+     * 5 a long, any other the text itself.
+     */
+    public static Object parse(int type, String value) {
+        switch (type) {
+            case 0:
+                return Boolean.valueOf(StringUtils2.parseLenientBoolean(value));
+            case 3:
+            case 4:
+                return Integer.valueOf(value.trim());
+            case 5:
+                return Long.valueOf(value.trim());
+            default:
+                return value;
+        }
+    }
+
+    public static boolean isValueChanged(int type, Object recent, Object current) {
+        return recent == null ? current != null : !recent.equals(current);
+    }
+
+    // ---- replies ----
+
+    public static void select(PreparedAnswer answer, boolean selected) {
+        answer.setReplyMarked(selected);
+    }
+
+    public static void setSelectionState(PreparedAnswer answer, byte displayMode, byte screenType, byte attributeType,
+                                         boolean selected) {
+        if (isSelectable(attributeType)) {
+            answer.setReplyMarked(selected);
+        }
+    }
+
+    /** A selection answer's reply carries the mark; other replies keep their text. */
+    public static void selectReply(PreparedReply reply, byte displayMode, byte questionType, byte attributeType,
+                                   boolean leaving) {
+        if (isSelectable(attributeType)) {
+            reply.replyText = MARK;
+        }
+    }
+
+    /** Sets the mark on a selected reply and clears an unselected one. */
+    public static void applyValue(PreparedReply reply, String text, byte type, byte valueCode, boolean selected) {
+        reply.replyText = selected ? MARK : null;
+    }
+
+    /** A reply without text takes the answer's own text. */
+    public static void applyReply(PreparedReply reply, String answerText, Object context, byte valueCode,
+                                  boolean replyMode) {
+        if (StringUtils2.isEmpty(reply.replyText)) {
+            reply.replyText = answerText;
+        }
+    }
+
+    /** Returns why the reply does not fit the answer's length limits, or null. */
+    public static String validate(byte questionType, PreparedAnswer answer, Object locale) {
+        String text = answer.replyText;
+        if (StringUtils2.isEmpty(text)) {
+            return null;
+        }
+        if (answer.maxLength > 0 && text.length() > answer.maxLength) {
+            return "The reply is longer than " + answer.maxLength + " characters.";
+        }
+        if (answer.minLength > 0 && text.length() < answer.minLength) {
+            return "The reply is shorter than " + answer.minLength + " characters.";
+        }
+        return null;
+    }
+
+    /** Returns why the answer defines no valid item (a missing or repeated key), or null. */
+    public static String checkItemDefinition(byte questionType, PreparedAnswer answer, java.util.Hashtable answersByKey) {
+        if (answer.useClientKey && StringUtils2.isEmpty(answer.getClientKey())) {
+            return "Its client key is empty.";
+        }
+        Object known = answersByKey == null ? null : answersByKey.get(answer.getKey());
+        if (known != null && known != answer) {
+            return "Its key is not unique.";
+        }
+        return null;
+    }
+
+    // ---- helpers ----
+
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                // nothing to do
+            }
+        }
+    }
+
+    public static void logMessage(String message) {
+        if (debug) {
+            Log.i("AnswerTypes", message);
+        }
+    }
+
+    public static void hideWheels(View... wheels) {
+        for (View wheel : wheels) {
+            wheel.setVisibility(View.GONE);
+        }
+    }
+
+    public static String[] split(String text, String delimiter) {
+        return StringUtils2.split(text, delimiter);
+    }
+
+    public static Object parseJson(String json) {
+        JsonParser2 parser = new JsonParser2();
+        parser.reader = new StringCursor(json);
+        parser.current = json.charAt(0);
+        return parser.readValue();
+    }
+
+    /** Millimetres to pixels at the given resolution in dots per inch. */
+    public static int scale(double millimetres, int resolution) {
+        return (int) Math.round(millimetres / 25.4 * resolution);
+    }
+
+    /** The typed character of a key, or the digit of a numeric key; null for others. */
+    public static String keyToString(int keyCode, int unicodeChar) {
+        if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
+            return String.valueOf((char) ('0' + keyCode - KeyEvent.KEYCODE_0));
+        }
+        if (unicodeChar > 0 && !Character.isISOControl(unicodeChar)) {
+            return String.valueOf((char) unicodeChar);
+        }
+        return null;
+    }
+
+    public static String keyToAnswer(int keyCode, int unicodeChar) {
+        return keyToString(keyCode, unicodeChar);
+    }
+
+    public static CharSequence textWithIcon(String text, Drawable icon, View view) {
+        SpannableString result = new SpannableString("  " + (text == null ? "" : text));
+        icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
+        result.setSpan(new ImageSpan(icon), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return result;
+    }
+
+    public static int[] defaultSymbologies() {
+        return LINEAR_SYMBOLOGIES.clone();
+    }
+
+    public static int[] allSymbologies() {
+        int[] all = new int[LINEAR_SYMBOLOGIES.length + 1];
+        System.arraycopy(LINEAR_SYMBOLOGIES, 0, all, 0, LINEAR_SYMBOLOGIES.length);
+        all[LINEAR_SYMBOLOGIES.length] = MATRIX_SYMBOLOGY;
+        return all;
+    }
+
+    /** Whether the date and hour match the rules' own. */
+    public static boolean isWithinLimit(CalendarFields rules, int year, int month, int day, int hour) {
+        return DateMatcher.matches(rules, year, month, day, hour);
+    }
+
+    /**
+     * The indexes of the titles from start on, at most count of them, ordered by their score,
+     * highest first.
+     */
+    public static int[] resolveIndexes(Scorer scorer, String[] titles, int start, int count) {
+        int end = Math.min(titles.length, start + count);
+        int n = Math.max(0, end - start);
+        int[] indexes = new int[n];
+        int[] scores = new int[n];
+        for (int i = 0; i < n; i++) {
+            indexes[i] = start + i;
+            scores[i] = scorer.score(titles[start + i], null);
+        }
+        for (int i = 1; i < n; i++) {
+            int index = indexes[i];
+            int score = scores[i];
+            int j = i - 1;
+            while (j >= 0 && scores[j] < score) {
+                indexes[j + 1] = indexes[j];
+                scores[j + 1] = scores[j];
+                j--;
+            }
+            indexes[j + 1] = index;
+            scores[j + 1] = score;
+        }
+        return indexes;
+    }
+
+    // ---- views ----
+
+    public static View findAncestor(View view, Class type) {
+        ViewParent parent = view.getParent();
+        while (parent != null) {
+            if (type.isInstance(parent)) {
+                return (View) parent;
+            }
+            parent = parent.getParent();
+        }
+        return null;
+    }
+
+    public static View findParentOfType(View view, Class type) {
+        return findAncestor(view, type);
+    }
+
+    public static ScrollView asScrollView(View view) {
+        return (ScrollView) findAncestor(view, ScrollView.class);
+    }
+
+    /** The first view of the type below the group, searched depth first. */
+    public static View findChildOfType(ViewGroup group, Class type) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (type.isInstance(child)) {
+                return child;
+            }
+            if (child instanceof ViewGroup) {
+                View found = findChildOfType((ViewGroup) child, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Every view of the type below the group, added to the list (a new one when null). */
+    public static List findViews(ViewGroup group, Class type, List found) {
+        if (found == null) {
+            found = new ArrayList();
+        }
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (type.isInstance(child)) {
+                found.add(child);
+            }
+            if (child instanceof ViewGroup) {
+                findViews((ViewGroup) child, type, found);
+            }
+        }
+        return found;
+    }
+
+    /** The scroll view that holds the content: its ancestor, or else its first scroll view child. */
+    public static ScrollView findScrollView(ViewGroup content) {
+        ScrollView scrollView = asScrollView(content);
+        return scrollView != null ? scrollView : (ScrollView) findChildOfType(content, ScrollView.class);
+    }
+
+    public static ScrollView findScrollable(ViewGroup content) {
+        return findScrollView(content);
+    }
+}

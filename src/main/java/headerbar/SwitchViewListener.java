@@ -1,0 +1,8 @@
+package headerbar;
+
+/**
+ * Receives the press of a header's switch-view button.
+ */
+public interface SwitchViewListener {
+    void onSwitchViewClicked();
+}

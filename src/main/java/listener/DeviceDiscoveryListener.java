@@ -1,0 +1,7 @@
+package listener;
+
+/**
+ * TODO
+ */
+public interface DeviceDiscoveryListener {
+}

@@ -1,0 +1,7 @@
+package listeners;
+
+/**
+ * TODO
+ */
+public interface StatusListener {
+}
