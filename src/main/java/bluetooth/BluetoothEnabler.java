@@ -58,16 +58,16 @@ public class BluetoothEnabler implements EnableListener
                     // From Android 12 (API S) on, BLUETOOTH_CONNECT must be granted before the
                     // enable request.
                     if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S )
-                        permissionsGranted = BlockingPermissionCallback.requestPermissionsBlocking( new String[] { "android.permission.BLUETOOTH_CONNECT" }, ClientProxy.getInstance().activity );
+                        permissionsGranted = BlockingPermissionCallback.requestPermissionsBlocking( new String[] { "android.permission.BLUETOOTH_CONNECT" }, ClientProxy.getInstance().getActivity() );
 
                     if (permissionsGranted)
                     {
-                        proxy.bluetoothEnableListener = BluetoothEnabler.this;
+                        proxy.callbackTwo = BluetoothEnabler.this;
                         Intent intent = new Intent( "android.bluetooth.adapter.action.REQUEST_ENABLE" );
                         // Request code 2 identifies this request when the activity result comes
                         // back.
-                        proxy.activity.startActivityForResult( intent, 2 );
-                        proxy.bluetoothEnableRequested = true;
+                        proxy.getActivity().startActivityForResult( intent, 2 );
+                        proxy.imageStarted2 = true;
                     }
                 }
                 catch ( Exception ee )

@@ -49,7 +49,7 @@ public class BluetoothScanner implements BluetoothListener
             // unregisterReceiver throws if the receiver is not registered; that exception is
             // swallowed.
             if ( receiver != null )
-                proxy.activity.unregisterReceiver( receiver );
+                proxy.getActivity().unregisterReceiver( receiver );
         } catch (Exception ee) {
         }
 

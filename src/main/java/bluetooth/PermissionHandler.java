@@ -25,7 +25,7 @@ public class PermissionHandler implements PermissionCallback
             // scanner.
             IntentFilter filter = new IntentFilter( "android.bluetooth.device.action.FOUND" );
             filter.addAction( "android.bluetooth.adapter.action.DISCOVERY_FINISHED" );
-            client.activity.registerReceiver( client.bluetoothReceiver, filter );
+            client.getActivity().registerReceiver( client.bluetoothReceiver, filter );
             client.bluetoothListener = owner;
             // A new discovery thread is created on every grant; any earlier thread reference is
             // overwritten.

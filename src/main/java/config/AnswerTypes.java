@@ -13,6 +13,7 @@ import android.widget.ScrollView;
 
 import app.json.JsonParser2;
 import app.masterdata.Answer;
+import app.math.BigNumber;
 import app.json.StringCursor;
 import app.resolver.Scorer;
 import app.time.CalendarFields;
@@ -22,6 +23,7 @@ import navigation.PreparedReply;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -425,6 +427,79 @@ public final class AnswerTypes {
             scores[j + 1] = score;
         }
         return indexes;
+    }
+
+    // ---- the arithmetic of BigNumber ----
+
+    /** Divides the words of src by an unsigned divisor into dest; returns the remainder. */
+    public static int divideArrayByInt(int[] dest, int[] src, int srcLength, int divisor) {
+        long rem = 0;
+        long d = divisor & 0xFFFFFFFFL;
+        for (int i = srcLength - 1; i >= 0; i--) {
+            long temp = (rem << 32) | (src[i] & 0xFFFFFFFFL);
+            long quot;
+            if (temp >= 0) {
+                quot = temp / d;
+                rem = temp % d;
+            } else {
+                // Above 2^63: halve, divide, and correct the last bit.
+                quot = ((temp >>> 1) / d) << 1;
+                rem = temp - quot * d;
+                while (rem < 0 || rem >= d) {
+                    quot++;
+                    rem -= d;
+                }
+            }
+            dest[i] = (int) quot;
+        }
+        return (int) rem;
+    }
+
+    /** a / b into quot (quotLength words); returns the remainder in bLength words. */
+    public static int[] divide(int[] quot, int quotLength, int[] a, int aLength, int[] b, int bLength) {
+        BigInteger[] qr = toBigInteger(1, a, aLength).divideAndRemainder(toBigInteger(1, b, bLength));
+        toWords(qr[0], quot, quotLength);
+        int[] remainder = new int[bLength];
+        toWords(qr[1], remainder, bLength);
+        return remainder;
+    }
+
+    public static BigNumber shiftLeft(BigNumber value, int n) {
+        return fromBigInteger(toBigInteger(value.signum, value.magnitude, value.length).shiftLeft(n));
+    }
+
+    /** Rounds toward negative infinity, as a shift of the two's complement does. */
+    public static BigNumber shiftRight(BigNumber value, int n) {
+        return fromBigInteger(toBigInteger(value.signum, value.magnitude, value.length).shiftRight(n));
+    }
+
+    private static BigInteger toBigInteger(int signum, int[] words, int length) {
+        byte[] bytes = new byte[length * 4];
+        for (int i = 0; i < length; i++) {
+            int word = words[length - 1 - i];
+            bytes[i * 4] = (byte) (word >>> 24);
+            bytes[i * 4 + 1] = (byte) (word >>> 16);
+            bytes[i * 4 + 2] = (byte) (word >>> 8);
+            bytes[i * 4 + 3] = (byte) word;
+        }
+        return new BigInteger(signum == 0 ? 0 : signum, bytes);
+    }
+
+    private static void toWords(BigInteger value, int[] words, int length) {
+        BigInteger v = value.abs();
+        for (int i = 0; i < length; i++) {
+            words[i] = v.intValue();
+            v = v.shiftRight(32);
+        }
+    }
+
+    private static BigNumber fromBigInteger(BigInteger value) {
+        int length = Math.max(1, (value.abs().bitLength() + 31) / 32);
+        int[] words = new int[length];
+        toWords(value, words, length);
+        BigNumber result = new BigNumber(value.signum(), length, words);
+        result.normalize();
+        return result;
     }
 
     // ---- views ----

@@ -34,15 +34,9 @@ public interface ItemsModel extends MapDataSource {
 
   default EdgeInsets getGroupPadding(byte groupId) { return EdgeInsets.ZERO; }
 
-  default int getBackgroundColor(int index) { return 0; }
-
   default int getBorderColor(int index) { return 0; }
 
   default int getBorderWidth(int index) { return 0; }
-
-  default EdgeInsets getMargins(int index) { return EdgeInsets.ZERO; }
-
-  default EdgeInsets getPadding(int index) { return EdgeInsets.ZERO; }
 
   /** Margins and padding of every item of a screen of the given type. */
   default EdgeInsets getItemMargins(byte screenType) { return EdgeInsets.ZERO; }

@@ -3,7 +3,7 @@ package dialog;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import app.permission.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Positive button of the permission alert; asks the system for the listed permissions under the
@@ -27,6 +27,6 @@ public class PermissionGrantListener implements DialogInterface.OnClickListener 
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        PermissionRequester.request(activity, permissions, requestCode);
+        ActivityCompat.requestPermissions(activity, permissions, requestCode);
     }
 }

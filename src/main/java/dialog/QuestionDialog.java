@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.client.ClientProxy;
-import app.answer.AnswerDropdownField;
+import app.ui.form.ChoiceField;
 import app.ui.form.CheckBoxItemView;
 import app.ui.form.InputBox;
 import app.ui.form.MultiInputField;
@@ -201,7 +201,7 @@ public class QuestionDialog extends ModalDialog
                     final String q = formData.getEntryInfoText(n);
                     final boolean top3 = formData.isWide(n);
                     final boolean mut = formData.isEntryRequired(n);
-                    final AnswerDropdownField fdd = new AnswerDropdownField(getContext(), dt, ds, dsize, ds2, items, top2, text_style, mg, w, ss2, vp2, this, mut, q, top3);
+                    final ChoiceField fdd = new ChoiceField(getContext(), dt, ds, dsize, ds2, items, top2, text_style, mg, w, ss2, vp2, this, mut, q, top3);
                     // The view is set up twice, in the constructor and here; the second call
                     // passes true where the constructor got the reset-on-cancel flag.
                     fdd.setUp(dt, ds, dsize, ds2, items, true, text_style, mg, w, mut, q, top3);

@@ -66,7 +66,7 @@ public class SelectionDialog
         }
         {
             final LinearLayout contentLayout = (LinearLayout) rootView.findViewById(R.id.SelectionDialogContent);
-            final int contrast = themeProvider.getOrigin();
+            final Point2 contrast = themeProvider.getOrigin();
             final int textColor = themeProvider.getMetrics().getHue();
             final int hilightColor = themeProvider.getMetrics().getSaturation();
             final int bgColor = themeProvider.getMetrics().getContrast();

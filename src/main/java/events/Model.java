@@ -12,46 +12,62 @@ import app.style.ValueProvider;
 public interface Model extends ThemeProvider
  {
 
-  ValueProvider getBounds2();
+  ValueProvider getValueProvider();
 
-  Point2 getFont();
+  Point2 getTitleFont();
 
-  StyleState getColor();
+  StyleState getStyle();
 
-  Point2 getBorder();
+  Point2 getOkButtonFont();
 
   Object getItem(int row);
 
   String getTitle();
 
-  byte getDepth();
+  byte getHeaderSeparatorStyle();
 
-  Level getPosition();
+  Level getSound();
 
-  byte getLevel();
+  byte getHeaderSeparatorWeight();
 
-  Object getPayload();
+  Object getScreenTypeIcon();
 
   byte getPriority();
 
-  Point2 getShadow2();
+  Point2 getBackButtonFont();
 
   double getRatio();
 
   byte getAlignment();
 
-  boolean isLocked();
+  boolean isVibrate();
 
-  boolean isSelected();
+  boolean isScrollbarVisible();
 
-  boolean isVisible();
+  boolean isHeaderSeparatorVisible();
 
   String getCaption();
 
-  byte getWeight();
+  byte getFooterSeparatorWeight();
 
-  boolean isEnabled2();
+  boolean isFooterSeparatorVisible();
 
   String getLabel();
+
+  byte getTitleAlignment();
+
+  ValueProvider getImageProvider();
+
+  ValueProvider getValues();
+
+  StyleState getStyleSettings();
+
+  int getFooterSeparatorColor();
+
+  /** The value of the platform option with the given id (SettingsStore). */
+  Object getProperty(int id);
+
+  /** The value of a platform option that holds an orientation ("Enabled", "Portrait", "Landscape"). */
+  Object getOrientation(int id);
 
 }

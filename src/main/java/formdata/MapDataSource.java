@@ -5,20 +5,21 @@ import app.style.Point2;
 import app.style.StyleState;
 import app.style.ValueProvider;
 import app.wrapper.SectionAdapter;
+import events.Model;
 
 /**
- * What a screen or question item that the server describes offers to the views that show it:
- * its type codes, position, layout, colours, texts and menus. The question state
- * (app.questionstate.ScreenBase) answers from its question; an item that lacks an attribute
- * keeps the value given here (nothing, zero, off).
+ * A screen or question item that the server describes, as the views that show it read it: its
+ * type codes, position, layout, colours, texts and menus, and those of its list's items. The
+ * question state (app.questionstate.ScreenBase) answers from its question; an item that lacks an
+ * attribute keeps the value given here (nothing, zero, off).
  */
-public interface MapDataSource {
+public interface MapDataSource extends Model {
 
   /** Screen type code that ScreenViewFactory switches on (15 is the map screen). */
-  default byte getScreenType() { return 0; }
+  default int getScreenType() { return 0; }
 
   /** Type code of the item. */
-  default byte getType() { return getScreenType(); }
+  default byte getType() { return (byte) getScreenType(); }
 
   default byte getItemType() { return getType(); }
 
@@ -58,6 +59,9 @@ public interface MapDataSource {
   default Object getFlag(int index) { return Boolean.FALSE; }
 
   default String getTitle() { return null; }
+
+  /** The icon of the screen's type, shown in the header beside the title. */
+  default Object getScreenTypeIcon() { return null; }
 
   default String getQuestionText() { return null; }
 
@@ -131,4 +135,23 @@ public interface MapDataSource {
   default boolean isSingleColumn() { return false; }
 
   default boolean isGrouped() { return false; }
+
+  // The items of a question's list, by index (and column, for a table).
+
+  /** Type code of the item at index; 9 is a spacer. */
+  default byte getItemType(int index) { return 0; }
+
+  default byte getEventType(int index) { return getEventType(); }
+
+  default byte getEventType(int row, int col) { return getEventType(); }
+
+  default byte getLayoutMode(int index) { return 0; }
+
+  default int getBackgroundColor(int index) { return 0; }
+
+  default EdgeInsets getMargins(int index) { return EdgeInsets.ZERO; }
+
+  default EdgeInsets getPadding(int index) { return EdgeInsets.ZERO; }
+
+  default EdgeInsets getMargins(int row, int col) { return EdgeInsets.ZERO; }
 }

@@ -1,7 +1,7 @@
 package listener;
 
 /**
- * TODO
+ * A Bluetooth scanner, as the client hands found devices and the end of discovery to it.
  */
-public interface BluetoothListener {
+public interface BluetoothListener extends DeviceDiscoveryListener {
 }

@@ -1,7 +1,7 @@
 package listener;
 
 /**
- * TODO
+ * Follows a Bluetooth discovery that the client runs.
  */
 public interface DeviceDiscoveryListener {
 }

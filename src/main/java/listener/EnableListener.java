@@ -1,7 +1,7 @@
 package listener;
 
 /**
- * TODO
+ * A pending request to switch Bluetooth on.
  */
 public interface EnableListener {
 }

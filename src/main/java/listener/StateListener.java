@@ -1,7 +1,7 @@
 package listener;
 
 /**
- * TODO
+ * Follows the state of the client (its screens and their changes).
  */
 public interface StateListener {
 }

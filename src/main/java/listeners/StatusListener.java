@@ -1,7 +1,7 @@
 package listeners;
 
 /**
- * TODO
+ * A screen that shows how a running sync goes.
  */
 public interface StatusListener {
 }

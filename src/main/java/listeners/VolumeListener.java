@@ -6,7 +6,7 @@ package listeners;
 public interface VolumeListener
         extends OpenCloseListener
 {
-    void onLevel(int paramInt);
+    void onRemove(int paramInt);
 
     void onCancel();
 

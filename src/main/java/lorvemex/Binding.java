@@ -1,5 +1,7 @@
 package lorvemex;
 
+import app.style.EdgeInsets;
+
 import accessor.FlagReader;
 import accessor.IntArrayReader;
 import accessor.IntByteReader;
@@ -31,4 +33,8 @@ public interface Binding extends MapDataSource, Base,
   boolean hasSearch();
 
   boolean isHiddenItem(int index);
+
+  EdgeInsets getItemMargins(int index);
+
+  EdgeInsets getItemPadding(int index);
 }

@@ -1,5 +1,7 @@
 package lorvemex;
 
+import navigation.PreparedAnswer;
+
 import accessor.ByteArrayReader;
 import accessor.IntByteReader;
 import accessor.IntReader;
@@ -13,4 +15,18 @@ import formdata.MapDataSource;
  * own.
  */
 public interface Composite extends MapDataSource, Base, ShortStringReader, ByteArrayReader, IntReader, IntByteReader, ItemsModel, FlagReader {
+
+  // Read by the question views of app.screen2 and app.app.screen2.
+
+  int getItemCount();
+
+  String getItemText(int index);
+
+  String getItemValue(int index);
+
+  short getAnswerKey(int index);
+
+  String getClientKey(int index);
+
+  PreparedAnswer getAnswer(int index);
 }

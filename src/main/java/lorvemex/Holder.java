@@ -68,4 +68,6 @@ public interface Holder extends MapDataSource, Base,
   boolean isItemEnabled(int index);
 
   boolean isSelected(int index);
+
+  Point2 getItemTextStyle(int index);
 }

@@ -84,4 +84,6 @@ public interface Message2 extends MapDataSource, StringBooleanReader, FloatLooku
   boolean hasChart(int index);
 
   boolean isLinked(byte type);
+
+  int getItemCount();
 }

@@ -1,5 +1,7 @@
 package lorvemex;
 
+import app.style.EdgeInsets;
+
 import accessor.CompositeValueReader;
 import accessor.FlagReader;
 import accessor.IntByteReader;
@@ -30,4 +32,8 @@ public interface Node extends MapDataSource, Base, ShortStringReader, CompositeV
   boolean hasSearch();
 
   boolean isHiddenItem(int index);
+
+  EdgeInsets getItemMargins(int index);
+
+  EdgeInsets getItemPadding(int index);
 }

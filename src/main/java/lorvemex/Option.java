@@ -51,13 +51,13 @@ public interface Option extends MapDataSource, ReadyCheck {
 
   String getAction();
 
-  StyleState getChart();
+  ValueProvider getChart();
 
   byte getDataSize();
 
   byte getFieldType();
 
-  ValueProvider getInfo();
+  String getInfo();
 
   StyleState getState();
 

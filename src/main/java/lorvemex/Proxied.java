@@ -27,4 +27,6 @@ public interface Proxied extends Setting {
   boolean isRemoteUrl();
 
   boolean isStreamUrl();
+
+  int getFormId();
 }

@@ -1,5 +1,7 @@
 package lorvemex;
 
+import app.style.ValueProvider;
+
 import app.style.Point2;
 /**
  * A setting that adds a proxy switch and a proxy host.
@@ -33,4 +35,8 @@ public interface ProxySetting extends Setting {
   boolean isToolbarShown();
 
   boolean isUrl();
+
+  int getPageIndex();
+
+  ValueProvider getDelegate();
 }

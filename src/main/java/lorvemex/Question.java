@@ -4,12 +4,13 @@ import accessor.ByteReader;
 import accessor.ShortStringReader;
 import app.style.Point2;
 import calendar.AppointmentList;
+import app.style.ThemeProvider;
 import formdata.MapDataSource;
 
 /**
  * Question accessors, combining map-backed data with the Base index and key readers.
  */
-public interface Question extends MapDataSource, Base, ShortStringReader, ByteReader {
+public interface Question extends MapDataSource, Base, ShortStringReader, ByteReader, ThemeProvider {
 
   String getQuestionTitle();
 
@@ -104,4 +105,12 @@ public interface Question extends MapDataSource, Base, ShortStringReader, ByteRe
   boolean isViewSwitchEnabled();
 
   void setSelectedDateValue(String text);
+
+  // Read by the calendar views of app.scroll, app.calendar.week and calendar.ui.
+
+  /** Style of the days not selected (those outside the shown month). */
+  Point2 getItemStyle();
+
+  /** In design mode the calendar shows no appointments. */
+  boolean isDesignMode();
 }

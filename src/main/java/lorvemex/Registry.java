@@ -262,7 +262,7 @@ public interface Registry extends MapDataSource, ReadyCheck {
 
   byte getCellState(int row, int col);
 
-  String getCellValue(int row, int col);
+  String getCellValue(int row, int col) throws PositionException;
 
   int getColumnCount();
 
@@ -421,4 +421,32 @@ public interface Registry extends MapDataSource, ReadyCheck {
   void refreshIndex();
 
   void setSelectedRow(int index);
+
+  // Read by app.model4.ItemIndex, app.model4.TableSortIndex and the table views.
+  EdgeInsets getCellStyle(int row, int col);
+
+  Point2 getCellPadding(int row, int col) throws PositionException;
+
+  byte getColumnAlign(int col);
+
+  int getColumnFormat(int column);
+
+  boolean hasColumnOrder(int row);
+
+  int getColumnOrderValue(int row);
+
+  Object getLock();
+
+  Point2 getRowStyle(int row);
+
+  ItemIndex getSortState();
+
+  boolean isCellEditable(int row, int col) throws PositionException;
+
+  boolean isCellVisible(int row, int col) throws PositionException;
+
+  void onRowChanged(int row);
+
+  // Read by app.table3.TableAdapter.
+  byte getCellColorCode(int row, int col) throws PositionException;
 }

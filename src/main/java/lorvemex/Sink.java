@@ -45,4 +45,8 @@ public interface Sink extends MapDataSource, Base, ShortStringReader, ObjectPrim
   boolean isEnabledItem(int index);
 
   boolean isVisibleItem(int index);
+
+  byte getMode();
+
+  boolean isVertical();
 }

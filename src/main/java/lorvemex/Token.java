@@ -73,4 +73,6 @@ public interface Token extends MapDataSource, Base, ShortStringReader, ByteReade
   boolean isItemSelected(int index);
 
   boolean isShowSelectedText();
+
+  boolean isWrapContent();
 }

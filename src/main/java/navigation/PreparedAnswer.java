@@ -173,6 +173,9 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 	public boolean isDirty = false;
 	
 	public boolean isLocked = false;
+
+	/** Whether the administration status marks the answer as one of the special kinds. */
+	public boolean specialType;
 	
 	/**
 	 * Copies the display fields of an Answer. answer.margins and answer.paddings must each hold at
@@ -199,7 +202,7 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this.hasDefault = false;
 		this.maxLength = -1;
 		this.colorCode = answer.labelAlignment;
-		this.altColorCode = answer.labelAlignment2;
+		this.altColorCode = answer.columnSizeType;
 		this.weightCode = answer.labelFontSize;
 		this.heightCode = answer.labelFontStyle;
 		this.rowCount = answer.widthCode;
@@ -223,7 +226,7 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this.tagKind = answer.sortOrder;
 		this.flagKind = answer.sortMode;
 		this.flagCodeA = answer.dateFormat;
-		this.flagCodeB = answer.extraFlag;
+		this.flagCodeB = answer.fillStyle;
 		this.maxValue = answer.maxValue;
 		this.scoreA = answer.rangeStart; 
 		this.scoreB = answer.rangeEnd;
@@ -267,7 +270,7 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this.bucketG = answer.xAxisId;
 		this.bucketH = answer.yAxisId;
 		this.bucketI = answer.axisDataType;
-		this.ratioE = answer.dockRatio;
+		this.ratioE = answer.axisTickCount;
 		this.labelText = answer.voiceCommand;
 		this.isVisible = answer.useAnswerTextAsVoiceCommand;
 		this.displayCode = answer.answerFlags;

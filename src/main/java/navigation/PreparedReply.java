@@ -1,6 +1,6 @@
 package navigation;
 
-import util3.StringUtils3;
+import app.util3.StringUtils2;
 
 public class PreparedReply
 {
@@ -25,7 +25,7 @@ public class PreparedReply
      */
     public static String makeKey(short word0, String s)
     {
-        return (new StringBuilder()).append("").append(StringUtils3.shortToText(word0)).append("_").append(StringUtils3.nullToEmpty(s)).toString();
+        return (new StringBuilder()).append("").append(word0).append("_").append(StringUtils2.toStringOrEmpty(s)).toString();
     }
 
     public String getKey()
@@ -51,7 +51,7 @@ public class PreparedReply
      */
     public String getReplyText()
     {
-        return StringUtils3.nullToEmpty(replyText);
+        return StringUtils2.toStringOrEmpty(replyText);
     }
 
     public String toString()

@@ -4,7 +4,7 @@ import app.access.DataAccessManager;
 import app.codec.ReplyQuestion;
 import app.dispatch.AppConfig;
 import app.masterdata.Reply;
-import util3.StringUtils3;
+import app.util3.StringUtils2;
 import java.util.Hashtable;
 import java.util.Objects;
 import java.util.Vector;
@@ -78,7 +78,7 @@ label0:
     {
         Objects.requireNonNull(appconfig);
         client = clientdataaccessimpl;
-        StringUtils3.copyVector(replycache.deletedReplies, deletedReplies);
-        StringUtils3.copyHashtable(replycache.repliesById, repliesById);
+        StringUtils2.addAllDistinct(replycache.deletedReplies, deletedReplies);
+        StringUtils2.copyInto(replycache.repliesById, repliesById);
     }
 }

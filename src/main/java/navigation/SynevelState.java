@@ -89,7 +89,7 @@ public class SynevelState {
 		final Synevel thisSynevel = store.getSynevel();
 		// Only a top-level synevel that is not read-only writes back its state.
 		if (isTopLevel()) {
-			this.shouldUpdate = !thisSynevel.readOnly;
+			this.shouldUpdate = !thisSynevel.compressed;
 		} else {
 			this.shouldUpdate = false;
 		}

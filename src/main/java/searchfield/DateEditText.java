@@ -55,8 +55,8 @@ public class DateEditText extends BaseDateField {
 	}
 
 	@Override
-	public void onDateSelected(DatePickerView view, long date) {
-		super.onDateSelected(view, date);
+	public void onFrame(DatePickerView view, long date) {
+		super.onFrame(view, date);
 		// A selected date always shows the clear icon, and listeners get the formatted date.
 		showClearIcon();
 		if (valueListener != null)
@@ -82,19 +82,19 @@ public class DateEditText extends BaseDateField {
 			if (focusListener != null)
 				focusListener.onSearchFocused();
 			if (getText().toString().length() == 0) {
-				showDefaultIcon();
+				updateIcon();
 			} else if (getText().toString().length() > 0) {
 				showClearIcon();
 			}
-			DateSuggestHost host = pickerHost;
+			DateSuggestHost host = dialogController;
 			// The picker opens on focus only when it is not already showing, which avoids opening
 			// it twice.
-			if (host == null || !((DateConfigHolder) host).config.showing) {
+			if (host == null || !((DateConfigHolder) host).dateDialog.shown) {
 				showPicker();
 			}
 		} else {
 			if (StringUtils2.isEmpty(getText().toString()))
-				showDefaultIcon();
+				updateIcon();
 		}
 	}
 
@@ -107,16 +107,16 @@ public class DateEditText extends BaseDateField {
 		switch (keyCode) {
 			case 19: { // KeyEvent.KEYCODE_DPAD_UP
 				// If the picker is open already, delegate to the inherited handling
-				DateSuggestHost host = pickerHost;
-				if (host != null && ((DateConfigHolder) host).config.showing) {
+				DateSuggestHost host = dialogController;
+				if (host != null && ((DateConfigHolder) host).dateDialog.shown) {
 					return super.onKey(view, keyCode, event);
 				} else {
 					return false;
 				}
 			}
 			case 20: { // KeyEvent.KEYCODE_DPAD_DOWN
-				DateSuggestHost host = pickerHost;
-				if (host != null && ((DateConfigHolder) host).config.showing) {
+				DateSuggestHost host = dialogController;
+				if (host != null && ((DateConfigHolder) host).dateDialog.shown) {
 					return super.onKey(view, keyCode, event);
 				} else if (event.getAction() == KeyEvent.ACTION_UP) {
 					return true;
@@ -168,8 +168,8 @@ public class DateEditText extends BaseDateField {
 					setText("");
 					// Clearing resets the selection flag and tells the listener with an empty
 					// string.
-					dateSelected = false;
-					showDefaultIcon();
+					dateSet = false;
+					updateIcon();
 					if (valueListener != null)
 						valueListener.onChoiceSelected(this, "");
 					if (consumeEvent) {

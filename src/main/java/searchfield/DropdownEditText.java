@@ -12,7 +12,7 @@ import app.style.Point2;
 import app.style.StyleState;
 import app.style.ThemeProvider;
 import app.style.ValueProvider;
-import app.ui.form.BaseDropdown;
+import app.answer.DropDownEditText;
 import app.ui.util.KeyboardUtils;
 import app.ui.util.ViewStyles;
 import app.ui3.ChoiceListener;
@@ -20,7 +20,7 @@ import app.util2.ValueUtils;
 
 import options.OptionItem;
 
-public class DropdownEditText extends BaseDropdown {
+public class DropdownEditText extends DropDownEditText {
 	 
 	public SearchFocusListener focusListener;
 	public ChoiceListener valueListener;
@@ -73,7 +73,7 @@ public class DropdownEditText extends BaseDropdown {
 			}
 		}
 		if (valueListener != null)
-			valueListener.onChoiceSelected(this, entries.get(op).item.value);
+			valueListener.onChoiceSelected(this, items.get(op).text);
 	}
 
 	
@@ -98,13 +98,13 @@ public class DropdownEditText extends BaseDropdown {
 		}
 		switch (keyCode) {
 			case 19: // KeyEvent.KEYCODE_DPAD_UP
-				if (dialog != null && dialog.isShowing()) {
+				if (popup != null && popup.isShowing()) {
 					return super.onKey(view, keyCode, event);
 				} else {
 		        	return false;
 				}
 			case 20: { // KeyEvent.KEYCODE_DPAD_DOWN
-				if (dialog != null && dialog.isShowing()) {
+				if (popup != null && popup.isShowing()) {
 					return super.onKey(view, keyCode, event);
 				} else if (event.getAction() == KeyEvent.ACTION_UP) {
 					return true;
@@ -121,9 +121,9 @@ public class DropdownEditText extends BaseDropdown {
 				// Left goes to the dropdown unless the first entry, or no entry, is selected.
 				// Otherwise focus moves left.
 				if (selectedIndex != 0 && selectedIndex != -1) {
-					// The base class gets the key when the dialog is null or showing. A dialog
+					// The base class gets the key when the popup is null or showing. A popup
 					// that exists but is hidden moves focus instead.
-					if (dialog == null || dialog.isShowing()) {
+					if (popup == null || popup.isShowing()) {
 						return super.onKey(view, keyCode, event);
 					}
 				}
@@ -138,8 +138,8 @@ public class DropdownEditText extends BaseDropdown {
 					return true;
 				// Right goes to the dropdown unless the last entry is selected. Otherwise focus
 				// moves to the right neighbour.
-				if (selectedIndex != (entries.size() - 1)) {
-					if (dialog == null || dialog.isShowing()) {
+				if (selectedIndex != (items.size() - 1)) {
+					if (popup == null || popup.isShowing()) {
 						return super.onKey(view, keyCode, event);
 					}
 				}
@@ -160,7 +160,6 @@ public class DropdownEditText extends BaseDropdown {
 	}
 
 	
-	@Override
 	public void setValueChangeListener(ChoiceListener valueListener) {
 		this.valueListener = valueListener;
 	}

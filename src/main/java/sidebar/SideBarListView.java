@@ -9,6 +9,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.dispatch.ControllerEvent;
 import app.dispatch.EventMessage;
 import app.list.PathKey;
 import app.list.PreparedMenuHierarchy;
@@ -17,11 +18,13 @@ import app.style.Point2;
 import app.style.StyleState;
 import app.tree.MemoryTreeManager;
 import app.tree.TreeBuilder;
+import events.ScreenSelectionEventData;
 
 /**
  * The category tree of the side navigation. Node ids are the indexes into nodes; a node's
  * expanded flag marks it as part of the open path. Picking a row opens its category (event 100
- * with the row's PathKey); the marker beside a row expands or collapses it.
+ * with the row's PathKey and the current screen's answers); the marker beside a row expands or
+ * collapses it.
  */
 public class SideBarListView extends ListView implements AdapterView.OnItemClickListener, View.OnClickListener {
     public final Context owner;
@@ -135,7 +138,9 @@ public class SideBarListView extends ListView implements AdapterView.OnItemClick
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         PreparedMenuHierarchy node = this.adapter.getItem(position);
         if (this.host.currentPage != null && node.key instanceof PathKey) {
-            this.host.currentPage.sendWith(100, new EventMessage(node.key));
+            ControllerEvent current = this.host.getState();
+            Object answers = current == null ? null : current.getData();
+            this.host.currentPage.sendWith(100, new EventMessage(new ScreenSelectionEventData((PathKey) node.key, answers)));
         }
     }
 

@@ -47,7 +47,7 @@ public class SideBarView extends LinearLayout {
         this.titleView.setSingleLine(true);
         this.titleView.setEllipsize(TextUtils.TruncateAt.END);
         this.titleView.setPadding((int) ScreenUtils.dpToPx(12.0F), 0, 0, 0);
-        this.titleView.setText(ClientProxy.getInstance().localizer.translate("options-showSideNav"));
+        this.titleView.setText(ClientProxy.getInstance().helper.getText("options-showSideNav"));
         this.titleBarLayout.addView(this.titleView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
         this.toggleButton = new Button(context);
         this.toggleButton.setText("\u00AB");

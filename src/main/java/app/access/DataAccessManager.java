@@ -450,12 +450,12 @@ public class DataAccessManager {
             // replies are still returned.
             if (!hasStartReply) {
 
-                environment.uiDelegate.showError(new AppException((short) 250,
+                environment.errorDelegate.reportException(new AppException((short) 250,
                         "ReplySet with " + count + " replies has no start: " + this.request, (byte) 3,
                         new Integer(muid)));
                 for (int i = 0; i < count; i++) {
                     Reply inPack = incomingPacketsTemp[i];
-                    environment.uiDelegate.showError(
+                    environment.errorDelegate.reportException(
                             new AppException(
                                     (short) 250, "Reply " + (i) + ": " + inPack, (byte) 3,
                                     new Integer(muid)));

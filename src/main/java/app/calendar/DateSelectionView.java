@@ -18,11 +18,12 @@ import app.style.ValueProvider;
 
 import app.callback2.FrameListener;
 import app.client.ClientProxy;
+import app.datepicker.DateConfigHolder;
+import app.datepicker.DateSuggestHost;
 import app.datetimepicker.DatePickerView;
 import screen.ScreenSearchHelper;
 import app.ui.util.ViewStyles;
 import app.ui2.StyleDrawables;
-import util.BitUtils;
 
 import com.zenlaro.client.android.app.R;
 import com.zenlaro.client.android.ui.commons.ZenlaroCompoundButton;
@@ -44,7 +45,7 @@ public class DateSelectionView extends LinearLayout implements View.OnClickListe
     public int lastOrientation = -1;
     public Date selectedDate;
     public StyleState config;
-    public app.wheel.DateSuggestHost dialog;
+    public DateSuggestHost dialog;
     public DateSelectionListener listener;
     public boolean detached = false;
     public String title;
@@ -68,14 +69,14 @@ public class DateSelectionView extends LinearLayout implements View.OnClickListe
         this.dialogIndex = dialogIndex;
         // Title is picked by bit pattern of dialogIndex in the order 7, 2, 5; with no match it is
         // empty.
-        this.title = BitUtils.matches(dialogIndex, 7) ? ClientProxy.getInstance().helper.getText("select-calendarweek") : BitUtils.matches(dialogIndex, 2) ? ClientProxy.getInstance().helper.getText("select-date") : BitUtils.matches(dialogIndex, 5) ? ClientProxy.getInstance().helper.getText("select-month") : "";
+        this.title = dialogIndex == 7 ? ClientProxy.getInstance().helper.getText("select-calendarweek") : dialogIndex == 2 ? ClientProxy.getInstance().helper.getText("select-date") : dialogIndex == 5 ? ClientProxy.getInstance().helper.getText("select-month") : "";
         LinearLayout linearLayout = (LinearLayout) ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.calendar_date_selection, null);
         ZenlaroCompoundButton zenlaroCompoundButton = (ZenlaroCompoundButton) linearLayout.findViewById(R.id.CalendarDateSelectionPrevious);
         this.previousButton = zenlaroCompoundButton;
         // The previous button gets the "CAL_NEXT" description and the next button "CAL_PREVIOUS";
         // lookups by description depend on these exact strings.
         zenlaroCompoundButton.setContentDescription("CAL_NEXT");
-        zenlaroCompoundButton.setBackground(StyleDrawables.createBitmapStates((Bitmap) listenerConfig.getPreviousButtonImage(false), (Bitmap) listenerConfig.getPreviousButtonImage(true)));
+        zenlaroCompoundButton.setBackground(StyleDrawables.createBitmapStates((Bitmap) listenerConfig.getPreviousIcon(false), (Bitmap) listenerConfig.getPreviousIcon(true)));
         zenlaroCompoundButton.setOnClickListener(this);
         TextView textView = (TextView) linearLayout.findViewById(R.id.CalendarDateSelectionDateText);
         this.dateText = textView;
@@ -84,7 +85,7 @@ public class DateSelectionView extends LinearLayout implements View.OnClickListe
         ZenlaroCompoundButton zenlaroCompoundButton2 = (ZenlaroCompoundButton) linearLayout.findViewById(R.id.CalendarDateSelectionNext);
         this.nextButton = zenlaroCompoundButton2;
         zenlaroCompoundButton2.setContentDescription("CAL_PREVIOUS");
-        zenlaroCompoundButton2.setBackground(StyleDrawables.createBitmapStates((Bitmap) listenerConfig.getNextButtonImage(false), (Bitmap) listenerConfig.getNextButtonImage(true)));
+        zenlaroCompoundButton2.setBackground(StyleDrawables.createBitmapStates((Bitmap) listenerConfig.getNextIcon(false), (Bitmap) listenerConfig.getNextIcon(true)));
         zenlaroCompoundButton2.setOnClickListener(this);
         addView(linearLayout);
     }
@@ -93,19 +94,19 @@ public class DateSelectionView extends LinearLayout implements View.OnClickListe
     private void setDialogPref(boolean showDialog) {
         SharedPreferences.Editor edit = getContext().getSharedPreferences("wheelDialog", 0).edit();
         SharedPreferences sharedPreferences = getContext().getSharedPreferences("wheelDialog", 0);
-        app.wheel.DateSuggestHost dateSuggestHost = this.dialog;
+        DateSuggestHost dateSuggestHost = this.dialog;
         // With no open dialog, the time last stored is kept, so closing does not lose it.
-        long timeMillis = dateSuggestHost != null ? ((app.wheel.DateConfigHolder) dateSuggestHost).dialog.getTimeInMillis() : sharedPreferences.getLong("timeMillis", -1L);
+        long timeMillis = dateSuggestHost != null ? ((DateConfigHolder) dateSuggestHost).dateDialog.getSelectedMillis() : sharedPreferences.getLong("timeMillis", -1L);
         edit.putBoolean("showDialog", showDialog);
         edit.putLong("timeMillis", timeMillis);
         edit.apply();
     }
 
     public void dismissDialog() {
-        app.wheel.DateSuggestHost dateSuggestHost = this.dialog;
+        DateSuggestHost dateSuggestHost = this.dialog;
         // Dismiss goes through onDismiss, which clears the dialog reference.
-        if (dateSuggestHost != null && ((app.wheel.DateConfigHolder) dateSuggestHost).dialog.showing) {
-            ((app.wheel.DateConfigHolder) dateSuggestHost).dialog.dismiss();
+        if (dateSuggestHost != null && ((DateConfigHolder) dateSuggestHost).dateDialog.shown) {
+            ((DateConfigHolder) dateSuggestHost).dateDialog.dismiss();
         }
     }
 
@@ -161,10 +162,10 @@ public class DateSelectionView extends LinearLayout implements View.OnClickListe
             Calendar currentCalendar = ScreenSearchHelper.getCurrentCalendar();
             // Needs selectedDate set, which happens through setDateText before the first tap.
             currentCalendar.setTime(this.selectedDate);
-            app.wheel.DateConfigHolder dateConfigHolder = new app.wheel.DateConfigHolder(this, this.title, false, currentCalendar.getTimeInMillis(), this.dialogIndex, this.dialogMode);
+            DateConfigHolder dateConfigHolder = new DateConfigHolder(this, this.title, false, currentCalendar.getTimeInMillis(), this.dialogIndex, this.dialogMode);
             this.dialog = dateConfigHolder;
-            dateConfigHolder.showListener = this;
-            dateConfigHolder.dismissListener = this;
+            dateConfigHolder.dialogShowListener = this;
+            dateConfigHolder.dialogDismissListener = this;
             dateConfigHolder.show();
         }
     }
@@ -181,17 +182,17 @@ public class DateSelectionView extends LinearLayout implements View.OnClickListe
                     SharedPreferences sharedPreferences = DateSelectionView.this.getContext().getSharedPreferences("wheelDialog", 0);
                     boolean showDialog = sharedPreferences.getBoolean("showDialog", false);
                     long timeMillis = sharedPreferences.getLong("timeMillis", -1L);
-                    app.wheel.DateSuggestHost dateSuggestHost = DateSelectionView.this.dialog;
+                    DateSuggestHost dateSuggestHost = DateSelectionView.this.dialog;
                     if (dateSuggestHost != null) {
-                        timeMillis = ((app.wheel.DateConfigHolder) dateSuggestHost).dialog.getTimeInMillis();
+                        timeMillis = ((DateConfigHolder) dateSuggestHost).dateDialog.getSelectedMillis();
                     }
                     // Reopens only if the preferences say a dialog was showing and hold a positive
                     // time; -1 means none was stored.
                     if (showDialog && timeMillis > 0) {
-                        app.wheel.DateConfigHolder dateConfigHolder = new app.wheel.DateConfigHolder(DateSelectionView.this, DateSelectionView.this.title, false, timeMillis, DateSelectionView.this.dialogIndex, DateSelectionView.this.dialogMode);
+                        DateConfigHolder dateConfigHolder = new DateConfigHolder(DateSelectionView.this, DateSelectionView.this.title, false, timeMillis, DateSelectionView.this.dialogIndex, DateSelectionView.this.dialogMode);
                         DateSelectionView.this.dialog = dateConfigHolder;
-                        dateConfigHolder.showListener = DateSelectionView.this;
-                        dateConfigHolder.dismissListener = DateSelectionView.this;
+                        dateConfigHolder.dialogShowListener = DateSelectionView.this;
+                        dateConfigHolder.dialogDismissListener = DateSelectionView.this;
                         dateConfigHolder.show();
                     }
                 }
@@ -210,9 +211,9 @@ public class DateSelectionView extends LinearLayout implements View.OnClickListe
             post(new Runnable() {
                 @Override // java.lang.Runnable
                 public void run() {
-                    app.wheel.DateSuggestHost dateSuggestHost = DateSelectionView.this.dialog;
+                    DateSuggestHost dateSuggestHost = DateSelectionView.this.dialog;
                     if (dateSuggestHost != null) {
-                        ((app.wheel.DateConfigHolder) dateSuggestHost).dialog.dismiss();
+                        ((DateConfigHolder) dateSuggestHost).dateDialog.dismiss();
                     }
                 }
             });

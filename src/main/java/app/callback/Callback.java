@@ -1,7 +1,7 @@
 package app.callback;
 
 /**
- * TODO
+ * The splash screen settings, as the stores that keep the splash image hold them.
  */
 public interface Callback {
 }

@@ -1,7 +1,7 @@
 package app.callback;
 
 /**
- * TODO
+ * The splash screen settings, as the application context holds them.
  */
 public interface CallbackHandler {
 }

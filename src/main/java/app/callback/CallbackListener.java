@@ -1,7 +1,7 @@
 package app.callback;
 
 /**
- * TODO
+ * The splash screen settings, as the start-up migration updates them.
  */
 public interface CallbackListener {
 }

@@ -1,7 +1,7 @@
 package app.callback;
 
 /**
- * TODO
+ * The platform's options: their ids, types, titles and values.
  */
 public interface OptionProvider {
 }

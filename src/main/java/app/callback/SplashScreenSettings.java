@@ -1,7 +1,7 @@
 package app.callback;
 
 /**
- * TODO
+ * The splash screen's image, colours and fit.
  */
 public interface SplashScreenSettings {
 }

@@ -1,7 +1,7 @@
 package app.callback2;
 
 /**
- * TODO
+ * Is told when the date picker dialog closes.
  */
 public interface DismissListener {
 }

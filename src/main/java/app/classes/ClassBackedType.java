@@ -1,7 +1,11 @@
 package app.classes;
 
+import app.types.TypeDescriptor;
+
 /**
- * TODO
+ * A type that stands for a Java class.
  */
-public interface ClassBackedType {
+public interface ClassBackedType extends TypeDescriptor {
+
+    Class getJavaClass();
 }

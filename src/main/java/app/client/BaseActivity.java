@@ -1,25 +1,25 @@
 package app.client;
 
-import android.app.Activity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
-import compat.ActivityHelper;
-import wrapper.AppContextWrapper;
+import androidx.core.app.ActivityCompat;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
  * Base for activities that route activity and permission results to one optional listener each.
  */
-public abstract class BaseActivity extends Activity {
+public abstract class BaseActivity extends AppCompatActivity {
 
     public PreferenceManager.OnActivityResultListener activityResultListener;
-    public ActivityHelper.PermissionsResultCallback permissionListener;
+    public ActivityCompat.OnRequestPermissionsResultCallback permissionListener;
 
     @Override
     public void attachBaseContext(Context base) {
-        // Every subclass gets its base context through AppContextWrapper.wrap.
-        super.attachBaseContext(AppContextWrapper.wrap(base));
+        // Every subclass gets its base context through ViewPumpContextWrapper.wrap.
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
     }
 
     @Override

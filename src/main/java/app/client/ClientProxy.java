@@ -34,9 +34,9 @@ import listener.BooleanCallback;
 import listener.BooleanListener;
 import listener.CameraCallback;
 import listener.DeviceDiscoveryListener;
-import callback.ResultCallback;
-import app.callback.ResultListener;
-import util.IoUtils;
+import listener.EnableListener;
+import listener.StateListener;
+import config.AnswerTypes;
 
 import com.zenlaro.client.android.activities.Camera2Activity;
 import com.zenlaro.client.android.activities.CameraActivity;
@@ -65,11 +65,11 @@ public class ClientProxy {
     public Dispatcher settings;
     public final Translator helper;
     public DeviceDiscoveryListener bluetoothListener = null;
-    public ResultCallback callbackTwo = null;
+    public EnableListener callbackTwo = null;
     public BooleanCallback callbackThree = null;
     public CameraCallback cameraCallback = null;
     public BooleanListener fullSizeCallback = null;
-    public ResultListener callbackFour = null;
+    public StateListener callbackFour = null;
     public ScanCallback fileHandler = null;
     public boolean cameraStarted = false;
     public boolean fullSizeStarted = false;
@@ -112,7 +112,7 @@ public class ClientProxy {
             } catch (IOException ex) {
                 this.licenseValid = false;
             } finally {
-                IoUtils.closeQuietly(inStream);
+                AnswerTypes.closeQuietly(inStream);
             }
         }
 
@@ -323,7 +323,7 @@ public class ClientProxy {
 
                 @Override
                 public void permissionsDenied(String[] permissions) {
-                    ClientProxy.this.host.errorHandler.handle(new AppException((short) 292,
+                    ClientProxy.this.host.startup.reportException(new AppException((short) 292,
                         "Error on starting camera due to missing permission access!", null, (byte) 3));
                 }
 

@@ -22,8 +22,10 @@ public class MessengerConnection implements ServiceConnection {
     @Override
     public void onServiceDisconnected(ComponentName name) {
         this.owner.messenger = null;
-        if (com.evernote.android.job.d_2.h() != null) {
-            com.evernote.android.job.d_2.h().a(null);
+        // Jobs of the job manager are cancelled, if the client made one (instance() throws if not).
+        try {
+            com.evernote.android.job.JobManager.instance().cancelAll();
+        } catch (IllegalStateException noJobManager) {
         }
 
         this.owner.onDestroy();

@@ -20,7 +20,7 @@ public class NetworkEnabledTask implements Runnable {
 
     @Override
     public void run() {
-        int state = NetworkStateReceiver.networkState;
+        int state = NetworkStateReceiver.NO_FLAGS;
         Log.i("NetworkStateReceiver", "New network enabled!");
         if (PushAlarmHelper.isListenerActive(appContext)) {
             PushAlarmHelper.cancelAlarm(appContext);

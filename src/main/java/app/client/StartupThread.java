@@ -25,7 +25,7 @@ import java.util.List;
 import app.core.Translator;
 import app.dispatch.EventMessage;
 import app.dispatch.StartupDelegate;
-import app.intents.IntentPreparer;
+import app.intent.IntentResolver;
 import app.masterdata.ExtendedSynevel;
 import app.notifications.NotificationCenter;
 
@@ -49,7 +49,7 @@ public class StartupThread extends Thread {
         ClientProxy clientProxy = ClientProxy.getInstance();
         clientProxy.settings = this.activity.startup;
         this.activity.screenManager.controller = this.activity.startup;
-        this.activity.screenManager.host.activity = this.activity.startup;
+        this.activity.screenManager.appState.settings = this.activity.startup;
         NotificationCenter.getInstance();
         this.notificationChannel();
 
@@ -139,7 +139,7 @@ public class StartupThread extends Thread {
                     public void run() {
                         int pid = StartupThread.this.activity.screenManager.pageId;
                         EventMessage msg = new EventMessage(StartupThread.this.activity.synevelId);
-                        StartupThread.this.activity.screenManager.navState.post(pid, 100, msg);
+                        StartupThread.this.activity.screenManager.navState.dispatchEvent(pid, 100, msg);
                     }
                 }, 500L);
             }
@@ -153,7 +153,7 @@ public class StartupThread extends Thread {
     }
 
     private void notificationChannel() {
-        Translator tr = this.activity.config.translator;
+        Translator tr = this.activity.config.strings;
         if (Build.VERSION.SDK_INT>=26){
             String channelName = tr.getText("notification-channel-push-messages");
             String channelId = "PushChannelId";
@@ -184,13 +184,13 @@ public class StartupThread extends Thread {
             }
             Translator helper = ClientProxy.getInstance().helper;
             Intent serviceIntent = new Intent(activity.getBaseContext(), ZenlaroForegroundService.class);
-            serviceIntent = IntentPreparer.prepare(serviceIntent, activity.getBaseContext());
+            serviceIntent = IntentResolver.resolveExplicit(serviceIntent, activity.getBaseContext());
             serviceIntent.putExtra("KEY_FOREGROUND_NOTIFICATION_CHANNEL_NAME", helper.getText("notification-channel-background-services"));
             serviceIntent.putExtra("KEY_FOREGROUND_NOTIFICATION_TITLE_TEXT", helper.getText("notification-background-services-title"));
             serviceIntent.putExtra("KEY_FOREGROUND_NOTIFICATION_CLIENT_ACTIVE_TEXT", helper.getText("notification-background-services-client-active"));
             serviceIntent.putExtra("KEY_FOREGROUND_NOTIFICATION_PUSH_ACTIVE_TEXT", helper.getText("notification-background-services-push-active"));
             serviceIntent.putExtra("KEY_FOREGROUND_NOTIFICATION_STOP_SERVICE_TEXT", helper.getText("command-stop-service"));
-            Intent service = IntentPreparer.prepare(serviceIntent, activity);
+            Intent service = IntentResolver.resolveExplicit(serviceIntent, activity);
             if (!isServiceRunning) {
                 if (Build.VERSION.SDK_INT >= 26) {
                     activity.startForegroundService(service);

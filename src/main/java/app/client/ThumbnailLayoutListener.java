@@ -25,7 +25,7 @@ public class ThumbnailLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
     @Override
     public void onGlobalLayout() {
         this.layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-        Bitmap bitmap = this.activity.imageSource.getBitmap();
+        Bitmap bitmap = this.activity.imageSource.getSplashBitmap();
 
         int width = this.layout.getWidth();
         int height = this.layout.getHeight();

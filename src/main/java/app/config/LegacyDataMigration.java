@@ -3,7 +3,7 @@ package app.config;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import androidx.fragment.app.f_2;
+import app.masterdata.f_2;
 
 import app.core.DbFileHandler;
 
@@ -64,11 +64,11 @@ import crypto.BlockCipher;
 import app.task.TaskContext;
 
 import cipher.CipherSpec;
-import app.cipher.CipherSpecType1;
-import app.cipher.CipherSpecType2;
-import app.cipher.CipherSpecType3;
-import app.cipher.CipherSpecType4;
-import app.cipher.CipherSpecType5;
+import cipher.CipherSpecA;
+import cipher.CipherSpecC;
+import cipher.CipherSpecD;
+import cipher.CipherSpecE;
+import cipher.CipherSpecF;
 
 import cipher.ActionResolver;
 import cipher.DecryptSuccess;
@@ -285,11 +285,11 @@ public class LegacyDataMigration extends MigrationTask
 			return new NoDecryptResult();
 		}
 		
-		CipherSpec algo = meta.cipherType == 1? new CipherSpecType1():
-						  meta.cipherType == 2? new CipherSpecType2():
-						  meta.cipherType == 3? new CipherSpecType3():
-						  meta.cipherType == 4? new CipherSpecType4():
-						  meta.cipherType == 5? new CipherSpecType5(): null;
+		CipherSpec algo = meta.cipherType == 1? new CipherSpecA():
+						  meta.cipherType == 2? new CipherSpecF():
+						  meta.cipherType == 3? new CipherSpecD():
+						  meta.cipherType == 4? new CipherSpecE():
+						  meta.cipherType == 5? new CipherSpecC(): null;
 						  
 		byte[] secretKey = null;
 		

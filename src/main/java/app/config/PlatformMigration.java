@@ -3,7 +3,7 @@ package app.config;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import app.callback.CallbackContext;
+import app.callback.Callback;
 import crypto.BlockCipher;
 import app.core.DbFileHandler;
 import app.core.SplashScreenConfig;
@@ -135,7 +135,7 @@ public class PlatformMigration
 				case 15:
 					try
 					{
-						CallbackContext callback = handler.callback;
+						Callback callback = handler.callback;
 						SplashScreenConfig splashScreenConfig = (SplashScreenConfig) callback;
 						// This only applies when a splash image is loaded; it sets a black
 						// background, image fit 1, and a progress color equal to the background

@@ -28,6 +28,12 @@ public class ThemeColors implements MetricsSource {
 		return darkColor;
 	}
 
+	@Override
+	public int getTint() {
+
+		return 0;
+	}
+
 	/**
 	 * All the remaining metrics are fixed at zero.
 	 */

@@ -1,6 +1,6 @@
 package app.config;
 
-import app.callback.CallbackContext;
+import app.callback.Callback;
 import app.imagecodec.ColorUtils;
 import app.style.MetricsSource;
 import app.style.Point2;
@@ -15,7 +15,7 @@ public class ThemeHolder implements ThemeProvider {
 	public final Point2 palette;
 	public final ThemeColors colors;
 
-	public ThemeHolder(CallbackContext callbackContext) {
+	public ThemeHolder(Callback callbackContext) {
 		Objects.requireNonNull(callbackContext);
 
 		int color = ColorUtils.toDisplayColor(3355443);

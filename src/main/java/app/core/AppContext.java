@@ -109,6 +109,16 @@ public class AppContext implements ResultSettings
 		return this.engine;
 	}
 
+	/**
+	 * Marks the documents for a full reload (bit 4 of the reset flags, key 15), as the documents
+	 * reset does; DocumentStorage calls this when it drops its index with nothing to copy back.
+	 */
+	public void reloadDocuments()
+	{
+		AbstractRecordStore store = getEngine();
+		store.setLong(15, store.getLongOrDefault(15, 0L) | 4L);
+	}
+
 	public NetworkInfo2 getConnectivity()
 	{
 		return this.networkMonitor;

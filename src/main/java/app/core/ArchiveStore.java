@@ -57,17 +57,17 @@ public class ArchiveStore {
     public void extractArchive(String archivePath, String destinationPath) throws Exception {
         File decryptedFile;
         if (!fileExists(archivePath)) {
-            throw new Exception(androidx.appcompat.widget.m_2.e("File at specified archive location (", archivePath,
-                    ") does not exist."));
+            throw new Exception("File at specified archive location (" + archivePath +
+                    ") does not exist.");
         } else if (!StringUtils2.isEmpty(destinationPath)) {
             File destinationDir = new File(destinationPath);
             if (!destinationDir.exists() && !destinationDir.mkdirs()) {
-                throw new Exception(androidx.appcompat.widget.m_2.e("Error on creating destination directory (",
-                        destinationPath, ")"));
+                throw new Exception("Error on creating destination directory (" +
+                        destinationPath + ")");
             }
             if (!new File(destinationPath).isDirectory()) {
-                throw new Exception(androidx.appcompat.widget.m_2.e("Destination directory (", destinationPath,
-                        ") is not a valid directory."));
+                throw new Exception("Destination directory (" + destinationPath +
+                        ") is not a valid directory.");
             }
             byte[] buffer = new byte[1024];
             try {
@@ -85,7 +85,7 @@ public class ArchiveStore {
                 }
             } catch (Exception e) {
                 Logger.logException(e,
-                        android.support.v4.media.a_2.a("(AndroidFileSPI) Exception in zip decryption = "), "sdcardd");
+                        new StringBuilder("(AndroidFileSPI) Exception in zip decryption = "), "sdcardd");
                 decryptedFile = null;
             }
             // The canonical destination plus a trailing separator is the prefix every entry must

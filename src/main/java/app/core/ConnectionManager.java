@@ -70,7 +70,7 @@ import app.permission.PermissionRequester;
 import app.service.connection.IntentServiceConnection;
 import app.service.connection.ServiceResponseStream;
 import app.stream.StreamHandle;
-import app.streamutil.StreamUtils;
+import config.AnswerTypes;
 import app.util3.StringUtils2;
 import bluetooth.BluetoothConnection;
 import bluetooth.BluetoothEnabler;
@@ -80,7 +80,7 @@ import bt.BluetoothHolder;
 import net.jalvovia.HttpConnection;
 import net.jalvovia.HttpException;
 import net.socket.SocketConnection;
-import scanner.ScannerHolder;
+import ble.scan.BleScanner;
 import survey.validation.AnswerValidator;
 
 /**
@@ -505,7 +505,7 @@ public class ConnectionManager implements NotificationHelper
                         serviceIntent.putExtra(DEF_CALLER_ID, context.getPackageName());
 
                         Activity activity = ClientProxy.getInstance().getActivity();
-                        Intent intent = IntentResolver.resolve(serviceIntent,context);
+                        Intent intent = IntentResolver.resolveExplicit(serviceIntent,context);
                         // Any running instance is stopped first so that the start below delivers
                         // this request to a fresh service.
                         activity.stopService(intent);
@@ -1146,7 +1146,7 @@ public class ConnectionManager implements NotificationHelper
             }
             finally
             {
-                StreamUtils.closeQuietly(readBytes);
+                AnswerTypes.closeQuietly(readBytes);
             }
         }
 
@@ -1210,7 +1210,7 @@ public class ConnectionManager implements NotificationHelper
         }
         finally
         {
-            StreamUtils.closeQuietly(readBytes);
+            AnswerTypes.closeQuietly(readBytes);
         }
     }
 
@@ -1294,7 +1294,7 @@ public class ConnectionManager implements NotificationHelper
         }
         finally
         {
-            StreamUtils.closeQuietly(readBytes);
+            AnswerTypes.closeQuietly(readBytes);
         }
     }
 
@@ -1519,7 +1519,7 @@ public class ConnectionManager implements NotificationHelper
                     {
                         // Any running scan is stopped first so that only one scan is active at a
                         // time.
-                        ScannerHolder.Holder.instance.stopScan();
+                        BleScanner.Holder.instance.stopScan();
                     }
                     catch (Exception e)
                     {
@@ -1533,7 +1533,7 @@ public class ConnectionManager implements NotificationHelper
                     Log.i("BLE_TAG", "SCANSTOP");
                     try
                     {
-                        ScannerHolder.Holder.instance.stopScan();
+                        BleScanner.Holder.instance.stopScan();
                     }
                     catch (Exception e)
                     {

@@ -20,14 +20,14 @@ import java.io.File;
  * Deletes database files, creates a storage backend by type code, and detects the database file
  * version.
  */
-public class DbFileHandler implements app.tasks.TaskContext {
+public class DbFileHandler implements app.task.TaskContext {
     public final app.database2.ImportingDatabaseContext context;
-    public final app.dispatch.Dispatcher dispatcher;
-    public final app.crypto.BlockCipher cipher;
+    public final app.dispatch.AppConfig dispatcher;
+    public final crypto.BlockCipher cipher;
     public final app.callback.Callback callback;
 
-    public DbFileHandler(app.database2.ImportingDatabaseContext databaseContext, app.dispatch.Dispatcher dispatcher,
-                         app.crypto.BlockCipher cipher,
+    public DbFileHandler(app.database2.ImportingDatabaseContext databaseContext, app.dispatch.AppConfig dispatcher,
+                         crypto.BlockCipher cipher,
                          app.callback.Callback callback) {
         this.context = databaseContext;
         this.dispatcher = dispatcher;
@@ -49,7 +49,7 @@ public class DbFileHandler implements app.tasks.TaskContext {
     /**
      * Type codes 14, 15 and 16 select the three backends. Any other code returns null.
      */
-    public app.service.StorageService createDbTask(short storageType) {
+    public app.service.Constants createDbTask(short storageType) {
         switch (storageType) {
             case 14:
                 return new SqlDataAccess(context, dispatcher, cipher, null, null);
@@ -88,8 +88,7 @@ public class DbFileHandler implements app.tasks.TaskContext {
                     // IllegalStateException.
                     return Short.valueOf(name.substring(6, name.indexOf("TS.db"))).shortValue();
                 } catch (Exception e) {
-                    throw new IllegalStateException(androidx.fragment.app.a_2.a(e,
-                            android.support.v4.media.a_2.a("Error on parsing DB file version: ")));
+                    throw new IllegalStateException("Error on parsing DB file version: " + e);
                 }
             }
         }

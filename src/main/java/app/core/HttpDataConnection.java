@@ -85,19 +85,19 @@ public class HttpDataConnection implements TransportHolder {
                 // HttpURLConnection in the app.
                 System.setProperty("http.keepAlive", "false");
                 Proxy proxy = null;
-                if (connectionInfo.isProxyEnabled()) {
+                if (connectionInfo.isUsable()) {
                     proxy = new Proxy(Proxy.Type.HTTP,
-                            new InetSocketAddress(connectionInfo.proxyHost, connectionInfo.proxyPort));
+                            new InetSocketAddress(connectionInfo.address, connectionInfo.port));
                 }
                 HttpURLConnection.setFollowRedirects(true);
-                if (connectionInfo.isProxyEnabled() && proxy != null) {
+                if (connectionInfo.isUsable() && proxy != null) {
                     this.connection = (HttpURLConnection) url.openConnection(proxy);
                 } else {
                     this.connection = (HttpURLConnection) url.openConnection();
                 }
                 // The Basic credential is built from serviceName and url joined by ':', then
                 // Base64 encoded.
-                if (connectionInfo.isProxyAuthEnabled() && proxy != null) {
+                if (connectionInfo.isNamedUsable() && proxy != null) {
                     this.connection.setRequestProperty("Proxy-Authorization", "Basic " + new String(Base64Codec.encode(
                             (connectionInfo.serviceName + ":" + connectionInfo.url).getBytes(Charset.defaultCharset())),
                             Charset.defaultCharset()));

@@ -12,6 +12,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import app.callback.Callback;
+import app.callback.CallbackHandler;
+import app.callback.CallbackListener;
 import app.callback.SplashScreenSettings;
 import app.client.PropertiesStore;
 import app.dispatch.AttributeSource;
@@ -24,7 +27,7 @@ import app.imagecodec.ImageSize;
  * Splash screen image, colours and fit, plus icon and image size limits chosen from the screen
  * density.
  */
-public class SplashScreenConfig implements SplashScreenSettings {
+public class SplashScreenConfig implements SplashScreenSettings, CallbackHandler, CallbackListener, Callback {
 
 	private final static String SHARED_PREFS_SPLASH_SCREEN = "SHARED_PREFS_SPLASH_SCREEN";
 	private final static String SHARED_PREFS_SPLASH_SCREEN_IMAGE_FIT = "SHARED_PREFS_SPLASH_SCREEN_IMAGE_FIT";

@@ -28,11 +28,17 @@ public class CustomizationManager {
     public final StartupDelegate errors;
     public AppSettings settings;
 
-    /** The theme colors, defaults overridden by "color-N" properties. */
+    /** The theme colors, defaults overridden by "color-N" properties; the same under all three names. */
     public ThemeColors customOptions;
+    public ThemeColors styleSheet;
+    public ThemeColors resolver;
 
-    /** The icons of the theme, read through this manager. */
+    /** The icons of the theme, read through this manager; the same under both names. */
     public final ResultMapper observer;
+    public final ResultMapper valueProvider;
+
+    public final Branding branding = new Branding();
+    public CustomizationLoader loader;
 
     public final Hashtable icons = new Hashtable();
     public final Hashtable customProperties = new Hashtable();
@@ -42,15 +48,13 @@ public class CustomizationManager {
         this.attributes = attributes;
         this.errors = errors;
         this.observer = new ResultMapper(this, false);
-        isInitialized();
+        this.valueProvider = this.observer;
+        this.loader = new CustomizationLoader(this, false);
     }
 
-    /** Loads the theme colors on the first call; true once they are there. */
+    /** Whether the theme is loaded; it is, once a loader has run. */
     public boolean isInitialized() {
-        if (this.customOptions == null) {
-            this.customOptions = new ThemeColors(null, null, this.attributes, false);
-        }
-        return true;
+        return this.loader != null && this.customOptions != null;
     }
 
     /** The stored bytes of an icon, or null. */

@@ -13,9 +13,6 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import androidx.appcompat.widget.m_2;
-import androidx.appcompat.widget.n0_2;
-import androidx.appcompat.widget.u_2;
 
 import app.messages.MessageFormatter;
 
@@ -103,7 +100,7 @@ import app.masterdata.MasterdataUpdate;
 import app.error.AppException;
 
 import app.script.ScriptInterpreter;
-import app.script.ScriptVariable;
+import app.script.CacheEntry;
 
 import app.render.RotatedPageCanvas;
 
@@ -113,7 +110,7 @@ import app.filepath.PathResolver;
 
 import app.util2.ValueUtils;
 
-import app.geo.LocationProvider;
+import app.gps.GpsProvider;
 
 import app.logfiles.SecureStore;
 
@@ -196,20 +193,20 @@ public abstract class MelFunctions extends ScriptInterpreter {
         super(false, false);
         this.clock = settings.config;
         this.settings = settings;
-        this.connectionTable = settings.connectionTable;
-        this.sessionState = settings.appSettings;
-        this.resourceStore = settings.customizationManager;
-        this.platform = settings.platform;
+        this.connectionTable = settings.taskQueue;
+        this.sessionState = settings.syncHelper;
+        this.resourceStore = settings.synevelManager;
+        this.platform = settings.spiFactory;
         ((AppContext) this.platform).start();
-        this.errorHandler = settings.errorHandler;
+        this.errorHandler = settings.errorDelegate;
         this.context = context;
         this.encryptionKey = encryption;
-        this.subscriptions = settings.keyRegistry;
+        this.subscriptions = settings.timer;
     }
 
     @Override
     public void postPlatformTask() {
-        final AppContext appContext = (AppContext) this.settings.platform;
+        final AppContext appContext = (AppContext) this.settings.spiFactory;
         new Handler(Looper.getMainLooper()).post(new PlatformTask(appContext));
     }
 
@@ -217,7 +214,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
     public String getHttpResponseMessage(final short connectionID) {
         final HttpConnection http;
         try {
-            final NotificationHelper cl = ((AppContext) this.platform).connectionManager;
+            final NotificationHelper cl = ((AppContext) this.platform).dataStore;
             if (cl == null) {
                 return null;
             }
@@ -250,7 +247,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public void saveImageToMediaStorage(final byte[] imageData, final String fileName) {
-        if (((AppContext) this.settings.platform).archiveStore != null) {
+        if (((AppContext) this.settings.spiFactory).archiveStore != null) {
             try {
                 if (StringUtils2.isEmptyBytes(imageData)) {
                     throw new Exception("There is no valid image data provided.");
@@ -295,11 +292,11 @@ public abstract class MelFunctions extends ScriptInterpreter {
     @Override
     public void closeConnection(final short connectionId) {
         try {
-            if (((Hashtable) this.connectionTable.entries).containsKey(new Short(connectionId))) {
-                final NotificationHelper cl = ((AppContext) this.platform).connectionManager;
+            if (((Hashtable) this.connectionTable.resource).containsKey(new Short(connectionId))) {
+                final NotificationHelper cl = ((AppContext) this.platform).dataStore;
                 if (cl != null) {
                     ((ConnectionManager) cl).disconnect(connectionId);
-                    this.connectionTable.remove(connectionId);
+                    this.connectionTable.removeEntry(connectionId);
                 }
             }
             else {
@@ -327,7 +324,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
         catch (final Exception e) {
             final int muid = this.context.muid;
             this.errorHandler.reportException(new AppException((short) 416,
-                    u_2.a("Exception occured upon loading icon data for icon ID: ", iconId), e,
+                    "Exception occured upon loading icon data for icon ID: " + iconId, e,
                     (byte) 2, new Integer(muid)));
             return new byte[0];
         }
@@ -390,7 +387,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
     @Override
     public void finishScript() {
         final MELDataAccessManager dataAccess = this.context;
-        final VariableScope globals = dataAccess.globalVariables;
+        final VariableDataAccess globals = dataAccess.globalVariables;
         if (globals != null) {
             try {
                 globals.commit();
@@ -400,7 +397,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
                         dataAccess, e, (byte) 3, new Integer(dataAccess.muid));
             }
         }
-        final VariableScope locals = dataAccess.localVariables;
+        final VariableDataAccess locals = dataAccess.localVariables;
         if (locals != null) {
             try {
                 locals.commit();
@@ -420,9 +417,9 @@ public abstract class MelFunctions extends ScriptInterpreter {
     @Override
     public String readTextAll(final short connectionId, final String encoding) {
         try {
-            final NotificationHelper cl = ((AppContext) this.platform).connectionManager;
+            final NotificationHelper cl = ((AppContext) this.platform).dataStore;
             if (cl != null) {
-                final EntryRecord lEntry = this.connectionTable.get(connectionId);
+                final EntryRecord lEntry = this.connectionTable.getEntry(connectionId);
                 if (lEntry == null) {
                     throw new Exception("Cannot read from connectionID= " + (int) connectionId
                             + " since connection does not exist anymore.");
@@ -478,15 +475,15 @@ public abstract class MelFunctions extends ScriptInterpreter {
     }
 
     @Override
-    public ScriptVariable getLocalVariable(final short id) {
-        return this.context.getLocalScope().get(StringUtils2.keyOf(id));
+    public CacheEntry getLocalVariable(final short id) {
+        return this.context.getLocalVariables().getVariable(StringUtils2.keyOf(id));
     }
 
     @Override
     public byte[] readBinary(final short connectionId, final int length) {
         try {
-            final NotificationHelper cl = ((AppContext) this.platform).connectionManager;
-            final EntryRecord lEntry = this.connectionTable.get(connectionId);
+            final NotificationHelper cl = ((AppContext) this.platform).dataStore;
+            final EntryRecord lEntry = this.connectionTable.getEntry(connectionId);
             if (lEntry == null) {
                 throw new Exception("Cannot read from connectionID= " + (int) connectionId
                         + " since connection does not exist anymore.");
@@ -570,7 +567,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
     @Override
     public Hashtable getMasterdataEntry(final long poolId, final String key) {
         final MELDataAccessManager dataAccess = this.context;
-        final MasterdataStore store = dataAccess.database.getMasterdataStore();
+        final MasterdataStore store = dataAccess.provider.getMasterdataStore();
         Hashtable result;
         if (store == null) {
             result = null;
@@ -606,7 +603,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
     public String getWifiSsid() {
         String output = null;
 
-        final NetworkInfo2 mon = ((AppContext) this.settings.platform).network;
+        final NetworkInfo2 mon = ((AppContext) this.settings.spiFactory).network;
         if (mon != null) {
             final WifiManager wifi = (WifiManager) ((NetworkMonitor) mon).context.getSystemService("wifi");
             if (wifi.isWifiEnabled()) {
@@ -635,9 +632,9 @@ public abstract class MelFunctions extends ScriptInterpreter {
             if (dao != null) {
                 final DataContainer container = dao.get(name);
                 if (container != null) {
-                    container.unlock(dataAccess.crypto);
+                    container.unlock(dataAccess.handle);
                     final ActionResolver resolver = ServiceManager.resolveCipher(container, null,
-                            dataAccess.serviceManager.encryptionPasswords);
+                            dataAccess.session.encryptionPasswords);
                     value = SerialCodec.decode(container.payload, resolver, DataContainer.serializer, container.format);
                 }
             }
@@ -665,7 +662,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public byte getSignalLevel() {
-        final NetworkInfo2 mon = ((AppContext) this.settings.platform).network;
+        final NetworkInfo2 mon = ((AppContext) this.settings.spiFactory).network;
         if (mon != null) {
             final byte output = ((NetworkMonitor) mon).getSignalLevel();
             if (output > -1 && output <= 4) {
@@ -696,7 +693,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
         }
 
         try {
-            final NotificationHelper cl = ((AppContext) this.platform).connectionManager;
+            final NotificationHelper cl = ((AppContext) this.platform).dataStore;
             if (cl != null) {
                 return ((ConnectionManager) cl).readTextLine(connectionId, encodingToUse);
             }
@@ -796,7 +793,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public byte getConnectionQuality() {
-        final NetworkInfo2 mon = ((AppContext) this.settings.platform).network;
+        final NetworkInfo2 mon = ((AppContext) this.settings.spiFactory).network;
         if (mon != null) {
             final byte output = ((NetworkMonitor) mon).getConnectionQuality();
             if (output > -1 && output <= 2) {
@@ -816,7 +813,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public byte getNetworkCategory() {
-        final NetworkInfo2 mon = ((AppContext) this.settings.platform).network;
+        final NetworkInfo2 mon = ((AppContext) this.settings.spiFactory).network;
         if (mon != null) {
             final byte output = ((NetworkMonitor) mon).getNetworkCategory();
             if (output > -1 && output <= 3) {
@@ -828,12 +825,12 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public void setLocalVariable(final short id, final Object value) {
-        this.context.getLocalScope().put(StringUtils2.keyOf(id), value);
+        this.context.getLocalVariables().setVariable(StringUtils2.keyOf(id), value);
     }
 
     @Override
     public Hashtable loadProperties(final String fileName) {
-        final PropertyLoader loader = ((AppContext) this.platform).propertyLoader;
+        final PropertyLoader loader = ((AppContext) this.platform).propertyReader;
         if (loader != null) {
             return loader.load(fileName);
         }
@@ -843,7 +840,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
     @Override
     public void scheduleCallback(final long seconds, final byte[] data) {
         final MELDataAccessManager dataAccess = this.context;
-        final ServiceManager manager = dataAccess.serviceManager;
+        final ServiceManager manager = dataAccess.session;
         final String synevelKey = dataAccess.synevelKey;
         final int muid = dataAccess.muid;
         manager.scheduledKey = synevelKey;
@@ -857,15 +854,15 @@ public abstract class MelFunctions extends ScriptInterpreter {
     @Override
     public void unzipArchive(final String inArchivePath, final String destination) {
         try {
-            final ArchiveStore archiver = ((AppContext) this.settings.platform).archiveStore;
+            final ArchiveStore archiver = ((AppContext) this.settings.spiFactory).archiveStore;
             final String separator = File.separator;
 
             if (StringUtils2.isEmpty(inArchivePath)) {
                 throw new Exception("archive filepath string is empty, must point to a valid file.");
             }
 
-            final String fullPath = StringUtils2.joinPath(this.settings.appSettings.getDataDirectory(), inArchivePath);
-            final String destinationPath = StringUtils2.joinPath(this.settings.appSettings.getDataDirectory(), destination);
+            final String fullPath = StringUtils2.joinPath(this.settings.syncHelper.getDataDirectory(), inArchivePath);
+            final String destinationPath = StringUtils2.joinPath(this.settings.syncHelper.getDataDirectory(), destination);
 
             if (!archiver.fileExists(fullPath)) {
                 throw new Exception("archive " + fullPath + " does not exist.");
@@ -896,7 +893,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public String getProperty(final String fileName, final String key) {
-        final PropertyLoader loader = ((AppContext) this.platform).propertyLoader;
+        final PropertyLoader loader = ((AppContext) this.platform).propertyReader;
         if (loader != null) {
             return (String) loader.load(fileName).get(key);
         }
@@ -921,7 +918,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
     public final void updateMasterdata(final long poolId, final Hashtable values, final boolean trackChanges,
                                        final boolean transmit, final boolean overwrite) {
         final MELDataAccessManager dataAccess = this.context;
-        final MasterdataStore store = dataAccess.database.getMasterdataStore();
+        final MasterdataStore store = dataAccess.provider.getMasterdataStore();
         if (store == null) {
             throw new IllegalStateException();
         }
@@ -935,13 +932,13 @@ public abstract class MelFunctions extends ScriptInterpreter {
                 throw new IllegalStateException("Missing entry");
             }
             final ActionResolver resolver = ServiceManager.resolveCipher(entry, null,
-                    dataAccess.serviceManager.encryptionPasswords);
+                    dataAccess.session.encryptionPasswords);
             if (resolver == null) {
                 dataAccess.errorHandler.reportException(new AppException((short) 323, entry.toString(), null,
                         (byte) 2, new Integer(dataAccess.muid), new Long(entry.poolId), null));
                 throw new IllegalStateException("Missing password");
             }
-            entry.decrypt(dataAccess.crypto, resolver);
+            entry.decrypt(dataAccess.handle, resolver);
             final String group = ValueUtils.toStringValue(values.get("group"));
             final String description = ValueUtils.toStringValue(values.get("description"));
             final String filter1 = ValueUtils.toStringValue(values.get("filter1"));
@@ -955,7 +952,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
             // Look up the latest pending client update of this entry.
             MasterdataUpdate previous = null;
             if (trackChanges) {
-                final ClientUpdateStore updates = dataAccess.database.getClientUpdateStore();
+                final ClientUpdateStore updates = dataAccess.provider.getClientUpdateStore();
                 final Cursor cursor = updates.db.rawQuery(
                         "SELECT changetime FROM MasterdataClientUpdate WHERE poolId = ? AND key = ? ORDER BY changetime DESC LIMIT 1",
                         new String[]{String.valueOf(poolId), key});
@@ -969,7 +966,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
                 }
             }
             if (previous != null) {
-                previous.decrypt(dataAccess.crypto, resolver, true);
+                previous.decrypt(dataAccess.handle, resolver, true);
             }
             final MasterdataEntry updated = previous != null ? previous.updatedValues : new MasterdataEntry(poolId, key);
             final MasterdataEntry original = previous != null ? previous.originalValues : new MasterdataEntry(poolId, key);
@@ -987,7 +984,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
             final Object newData = StringUtils2.mergeValue(entry.data, data, previous != null ? updated.data : null);
             final MasterdataEntry newValues = new MasterdataEntry(poolId, key);
             newValues.update(newGroup, newFilter1, newFilter2, newFilter3, newFilter4, newFilter5, newFilter6,
-                    newDescription, newData, dataAccess.crypto, resolver);
+                    newDescription, newData, dataAccess.handle, resolver);
 
             // Old values: the first recorded value of each changed field.
             String oldGroup = updated.group;
@@ -1025,7 +1022,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
             final Object oldData = StringUtils2.mergeValue(data, entry.data, previous != null ? original.data : null);
             final MasterdataEntry oldValues = new MasterdataEntry(poolId, key);
             oldValues.update(oldGroup, oldFilter1, oldFilter2, oldFilter3, oldFilter4, oldFilter5, oldFilter6,
-                    oldDescription, oldData, dataAccess.crypto, resolver);
+                    oldDescription, oldData, dataAccess.handle, resolver);
 
             long changeTime = dataAccess.clock.currentTime();
             if (previous != null && previous.changeTime == changeTime) {
@@ -1037,13 +1034,13 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
             final MasterdataUpdate update = new MasterdataUpdate(poolId, key, changeTime, oldValues, newValues,
                     synevelId, transmit, overwrite);
-            update.encrypt(dataAccess.crypto, resolver);
-            dataAccess.database.getClientUpdateStore().insert(update);
+            update.encrypt(dataAccess.handle, resolver);
+            dataAccess.provider.getClientUpdateStore().insert(update);
             if (previous != null) {
-                dataAccess.database.getClientUpdateStore().delete(poolId, key, previous.changeTime);
+                dataAccess.provider.getClientUpdateStore().delete(poolId, key, previous.changeTime);
             }
             entry.update(group, filter1, filter2, filter3, filter4, filter5, filter6, description, data,
-                    dataAccess.crypto, resolver);
+                    dataAccess.handle, resolver);
             store.updateEntry(entry);
         }
         catch (final Exception e) {
@@ -1071,13 +1068,13 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public void opSync() {
-        final NotificationHelper cl = ((AppContext) this.platform).connectionManager;
-        final DatabaseManager table = this.settings.connectionTable;
+        final NotificationHelper cl = ((AppContext) this.platform).dataStore;
+        final DatabaseManager table = this.settings.taskQueue;
         /* Close every open connection and drop it from the connection table. */
         for (short i = 0; i < 4; i++) {
             if (table.contains(i)) {
                 ((ConnectionManager) cl).disconnect(i);
-                this.connectionTable.remove(i);
+                this.connectionTable.removeEntry(i);
             }
         }
     }
@@ -1086,10 +1083,10 @@ public abstract class MelFunctions extends ScriptInterpreter {
     public int getEntryCount() {
         final MELDataAccessManager dataAccess = this.context;
         try {
-            return dataAccess.database.getEntryCount();
+            return dataAccess.provider.getEntryCount();
         }
         catch (final Exception e) {
-            throw new AppException((short) 314, dataAccess.database, e, (byte) 3, new Integer(dataAccess.muid));
+            throw new AppException((short) 314, dataAccess.provider, e, (byte) 3, new Integer(dataAccess.muid));
         }
     }
 
@@ -1097,10 +1094,10 @@ public abstract class MelFunctions extends ScriptInterpreter {
     public int getRecordCount() {
         final MELDataAccessManager dataAccess = this.context;
         try {
-            return dataAccess.database.getRecordCount();
+            return dataAccess.provider.getRecordCount();
         }
         catch (final Exception e) {
-            throw new AppException((short) 246, dataAccess.database, e, (byte) 3, new Integer(dataAccess.muid));
+            throw new AppException((short) 246, dataAccess.provider, e, (byte) 3, new Integer(dataAccess.muid));
         }
     }
 
@@ -1128,9 +1125,9 @@ public abstract class MelFunctions extends ScriptInterpreter {
     @Override
     public void deployWebapp(final String pathToLocalOrRemoteDirOrZip, final String destination) {
         try {
-            final ArchiveStore archiver = ((AppContext) this.settings.platform).archiveStore;
+            final ArchiveStore archiver = ((AppContext) this.settings.spiFactory).archiveStore;
             final String separator = File.separator;
-            final WebappStore webapps = this.settings.database.getWebappStore();
+            final WebappStore webapps = this.settings.dataAccess.getWebappStore();
             if (StringUtils2.isEmpty(pathToLocalOrRemoteDirOrZip)) {
                 throw new Exception("Archive filepath string is empty, must point to a valid file.");
             }
@@ -1151,7 +1148,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
             }
 
             archiver.extractArchive(PathResolver.normalizePath(
-                    StringUtils2.joinPath(this.settings.appSettings.getDataDirectory(), pathToLocalOrRemoteDirOrZip),
+                    StringUtils2.joinPath(this.settings.syncHelper.getDataDirectory(), pathToLocalOrRemoteDirOrZip),
                     separator), destinationPath);
             webapps.setDeployPath(destinationPath);
         }
@@ -1164,7 +1161,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public void opWipe() {
-        final SecureStore logStore = ((AppContext) this.settings.platform).logStore;
+        final SecureStore logStore = ((AppContext) this.settings.spiFactory).logStore;
         if (logStore != null) {
             try {
                 FileUtils.deleteFiles(((LogFileManager) logStore).logDirectory);
@@ -1188,7 +1185,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
     public void writeBinary(final short connectionId, final byte[] inputData) {
         this.checkWritable(connectionId);
         if (!StringUtils2.isEmptyBytes(inputData)) {
-            final NotificationHelper cl = ((AppContext) this.platform).connectionManager;
+            final NotificationHelper cl = ((AppContext) this.platform).dataStore;
             if (cl != null) {
                 try {
                     ((ConnectionManager) cl).writeBinary(connectionId, inputData);
@@ -1217,12 +1214,12 @@ public abstract class MelFunctions extends ScriptInterpreter {
         try {
             final DataContainerDao dao = dataAccess.getContainerDao();
             final byte keyIndex = dataAccess.synevel.keyIndex;
-            final byte[] passwordHash = dataAccess.serviceManager.getCurrentPasswordHash();
-            final ServiceManager manager = dataAccess.serviceManager;
+            final byte[] passwordHash = dataAccess.session.getCurrentPasswordHash();
+            final ServiceManager manager = dataAccess.session;
             final ActionResolver resolver = ServiceManager.resolveCipher(dataAccess.synevel, passwordHash,
                     manager.encryptionPasswords);
             if (value != null) {
-                dao.put(new DataContainer(dataAccess.muid, name, value, dataAccess.crypto, resolver, type, keyIndex,
+                dao.put(new DataContainer(dataAccess.muid, name, value, dataAccess.handle, resolver, type, keyIndex,
                         passwordHash, dataAccess.clock.timestamp()));
             }
             else {
@@ -1264,7 +1261,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public void saveProperties(final String fileName, final Hashtable values) throws IOException {
-        final PropertyLoader loader = ((AppContext) this.platform).propertyLoader;
+        final PropertyLoader loader = ((AppContext) this.platform).propertyReader;
         if (loader != null) {
             try {
                 final Properties properties = new Properties();
@@ -1360,7 +1357,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public void setProperty(final String fileName, final String key, final String value) throws IOException {
-        final PropertyLoader loader = ((AppContext) this.platform).propertyLoader;
+        final PropertyLoader loader = ((AppContext) this.platform).propertyReader;
         if (loader != null) {
             try {
                 final Properties properties = loader.load(fileName);
@@ -1391,15 +1388,15 @@ public abstract class MelFunctions extends ScriptInterpreter {
             case 2:
                 return Build.DISPLAY;
             case 3:
-                return ((DeviceInfo) ((AppContext) this.settings.platform).deviceInfo).getManufacturerModel();
+                return ((DeviceInfo) ((AppContext) this.settings.spiFactory).deviceInfo).getManufacturerModel();
             case 4:
                 return Build.SERIAL;
             case 5:
                 return Locale.getDefault().getLanguage();
             case 6:
-                return ((DeviceInfo) ((AppContext) this.settings.platform).deviceInfo).getOperatorName();
+                return ((DeviceInfo) ((AppContext) this.settings.spiFactory).deviceInfo).getOperatorName();
             case 7: {
-                final DeviceInfo info = (DeviceInfo) ((AppContext) this.settings.platform).deviceInfo;
+                final DeviceInfo info = (DeviceInfo) ((AppContext) this.settings.spiFactory).deviceInfo;
                 try {
                     value = ((TelephonyManager) info.context.getSystemService("phone")).getDeviceId();
                 }
@@ -1409,7 +1406,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
                 return value;
             }
             case 8: {
-                final DeviceInfo info = (DeviceInfo) ((AppContext) this.settings.platform).deviceInfo;
+                final DeviceInfo info = (DeviceInfo) ((AppContext) this.settings.spiFactory).deviceInfo;
                 try {
                     value = Settings.Secure.getString(info.context.getContentResolver(), "android_id");
                 }
@@ -1436,7 +1433,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
                 encodingToUse = this.sessionState.encodingName;
             }
 
-            final NotificationHelper cl = ((AppContext) this.platform).connectionManager;
+            final NotificationHelper cl = ((AppContext) this.platform).dataStore;
             if (cl != null) {
                 try {
                     try {
@@ -1470,14 +1467,14 @@ public abstract class MelFunctions extends ScriptInterpreter {
     }
 
     @Override
-    public ScriptVariable getVariable(final short id) {
+    public CacheEntry getVariable(final short id) {
         final Short key = new Short(id);
         final Hashtable scope = this.currentScope();
         final Object value = scope.get(key);
-        if (value != null && value instanceof ScriptVariable) {
-            return (ScriptVariable) value;
+        if (value != null && value instanceof CacheEntry) {
+            return (CacheEntry) value;
         }
-        final ScriptVariable variable = new ScriptVariable(value, (byte) 0, id);
+        final CacheEntry variable = new CacheEntry(value, (byte) 0, id);
         scope.put(key, variable);
         return variable;
     }
@@ -1495,7 +1492,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     public final Hashtable currentScope() {
         if (this.hashtableStack.isEmpty()) {
-            return this.context.variables;
+            return this.context.cache;
         }
         return (Hashtable) this.hashtableStack.peek();
     }
@@ -1503,8 +1500,8 @@ public abstract class MelFunctions extends ScriptInterpreter {
     @Override
     public byte[] toBitEncoded(final byte[] imageData, final boolean invert) {
         try {
-            final byte[] pixels = ((ImageConverter) ((AppContext) this.platform).imageFilter).decode(imageData);
-            final int[] dimensions = ((ImageConverter) ((AppContext) this.platform).imageFilter).getDimensions(imageData);
+            final byte[] pixels = ((ImageConverter) ((AppContext) this.platform).storageHelper).decode(imageData);
+            final int[] dimensions = ((ImageConverter) ((AppContext) this.platform).storageHelper).getDimensions(imageData);
             final int width = dimensions[0];
             final int height = dimensions[1];
             final ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1523,10 +1520,10 @@ public abstract class MelFunctions extends ScriptInterpreter {
     }
 
     public final void checkWritable(final short connectionId) {
-        final EntryRecord entry = this.connectionTable.get(connectionId);
+        final EntryRecord entry = this.connectionTable.getEntry(connectionId);
         if (entry.readOnly) {
             final Integer muid = new Integer(this.context.muid);
-            throw new AppException((short) 383, u_2.a("", connectionId),
+            throw new AppException((short) 383, "" + connectionId,
                     new Exception(new StringBuilder("It is not allowed to write to the given url: ")
                             .append(entry.dataIdentifier).toString()), (byte) 2, muid);
         }
@@ -1535,8 +1532,8 @@ public abstract class MelFunctions extends ScriptInterpreter {
     @Override
     public byte[] toPcx(final byte[] imageData) {
         try {
-            final byte[] pixels = ((ImageConverter) ((AppContext) this.platform).imageFilter).decode(imageData);
-            final int[] dimensions = ((ImageConverter) ((AppContext) this.platform).imageFilter).getDimensions(imageData);
+            final byte[] pixels = ((ImageConverter) ((AppContext) this.platform).storageHelper).decode(imageData);
+            final int[] dimensions = ((ImageConverter) ((AppContext) this.platform).storageHelper).getDimensions(imageData);
             return PcxEncoder.encodePcx(pixels, dimensions[0], dimensions[1]);
         }
         catch (final Exception e) {
@@ -1558,15 +1555,15 @@ public abstract class MelFunctions extends ScriptInterpreter {
             if (protocol != 9) {
                 return connectionUrl;
             }
-            return StringUtils2.joinPath(this.settings.appSettings.getDataDirectory(), connectionUrl);
+            return StringUtils2.joinPath(this.settings.syncHelper.getDataDirectory(), connectionUrl);
         }
         final String result = StringUtils2.replaceText(connectionUrl, "file:", "");
         final String separator = File.separator;
-        if (StringUtils2.matchesHost(connectionUrl, this.settings.database.getSettingsStore().getRootPath())) {
+        if (StringUtils2.matchesHost(connectionUrl, this.settings.dataAccess.getSettingsStore().getRootPath())) {
             return PathResolver.normalizePath(result, separator);
         }
         return PathResolver.resolvePath(result, ExternalStorage.getRootPath(),
-                this.settings.appSettings.getDataDirectory(), separator);
+                this.settings.syncHelper.getDataDirectory(), separator);
     }
 
     @Override
@@ -1616,7 +1613,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
             if (!StringUtils2.isEmptyBytes(firstImage)) {
                 final ImageSize size = ImageHeaders.getImageSize(firstImage);
                 if (size != null) {
-                    final byte[] pixels = ((ImageConverter) ((AppContext) this.platform).imageFilter).decode(firstImage);
+                    final byte[] pixels = ((ImageConverter) ((AppContext) this.platform).storageHelper).decode(firstImage);
                     first = new Cropper(size, pixels);
                     first.computeBounds();
                     firstValid = first.minX <= first.maxX && first.minY <= first.maxY;
@@ -1627,7 +1624,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
             if (!StringUtils2.isEmptyBytes(secondImage)) {
                 final ImageSize size = ImageHeaders.getImageSize(secondImage);
                 if (size != null) {
-                    final byte[] pixels = ((ImageConverter) ((AppContext) this.platform).imageFilter).decode(secondImage);
+                    final byte[] pixels = ((ImageConverter) ((AppContext) this.platform).storageHelper).decode(secondImage);
                     second = new Cropper(size, pixels);
                     second.computeBounds();
                     secondValid = second.minX <= second.maxX && second.minY <= second.maxY;
@@ -1706,7 +1703,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
                     if (firstW <= 0 || firstH <= 0) {
                         throw new Exception("Cannot scale signatures as targetWidth, targetHeight values are too small for further processing.");
                     }
-                    firstPixels = ((ImageConverter) ((AppContext) this.platform).imageFilter).scale(first.pixels,
+                    firstPixels = ((ImageConverter) ((AppContext) this.platform).storageHelper).scale(first.pixels,
                             first.width, first.height, firstW, firstH);
                 }
                 else {
@@ -1722,7 +1719,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
                     if (secondW <= 0 || secondH <= 0) {
                         throw new Exception("Cannot scale signatures as targetWidth, targetHeight values are too small for further processing.");
                     }
-                    secondPixels = ((ImageConverter) ((AppContext) this.platform).imageFilter).scale(second.pixels,
+                    secondPixels = ((ImageConverter) ((AppContext) this.platform).storageHelper).scale(second.pixels,
                             second.width, second.height, secondW, secondH);
                 }
                 else {
@@ -1765,7 +1762,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
                     outIndex += 3;
                 }
             }
-            return ((ImageConverter) ((AppContext) this.platform).imageFilter).encode(output, targetWidth, height,
+            return ((ImageConverter) ((AppContext) this.platform).storageHelper).encode(output, targetWidth, height,
                     (byte) format);
         }
         catch (final Exception e) {
@@ -1775,6 +1772,14 @@ public abstract class MelFunctions extends ScriptInterpreter {
         }
     }
 
+    /** The type of the document that isDocumentMatching prices. */
+    @Override
+    public String readTrailer() {
+        final ScriptContext registry = this.procedureRegistry;
+        return registry == null || registry.table == null ? null : registry.table.name;
+    }
+
+    @Override
     public void release() {
         final MELDataAccessManager dataAccess = this.context;
         if (dataAccess != null) {
@@ -1785,7 +1790,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
     @Override
     public byte[] resizeImage(final byte[] imageData, final int width, final int height, final boolean keepRatio) {
         try {
-            return ((ImageConverter) ((AppContext) this.platform).imageFilter).resize(imageData, width, height, keepRatio);
+            return ((ImageConverter) ((AppContext) this.platform).storageHelper).resize(imageData, width, height, keepRatio);
         }
         catch (final Exception e) {
             throw new AppException((short) 421,
@@ -1839,7 +1844,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
         }
         else {
             throw new AppException((short) 384,
-                    m_2.e("The provided protocol for URL: ", connectionUrl, " is not supported by any Quillway Client"),
+                    "The provided protocol for URL: " + connectionUrl + (" is not supported by any Quillway Client"),
                     (byte) 2,
                     new Integer(this.context.muid));
         }
@@ -1880,7 +1885,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public boolean isConnectionOpen(final short connectionId) {
-        return ((Hashtable) this.connectionTable.entries).containsKey(new Short(connectionId));
+        return ((Hashtable) this.connectionTable.resource).containsKey(new Short(connectionId));
     }
 
     public final void validateConnectParams(final short protocol, final Hashtable params) throws RuntimeException {
@@ -1934,7 +1939,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
         try {
             // The protocol is always file.
             final String resolvedUrl = this.resolveUrl((short) 8, fileName);
-            final NotificationHelper connectionManager = ((AppContext) this.platform).connectionManager;
+            final NotificationHelper connectionManager = ((AppContext) this.platform).dataStore;
             if (connectionManager == null) {
                 return false;
             }
@@ -1967,7 +1972,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
      * <code>false</code> otherwise.
      */
     public final boolean isHttpConnection(final short connectionID) {
-        final EntryRecord entry = this.connectionTable.get(connectionID);
+        final EntryRecord entry = this.connectionTable.getEntry(connectionID);
         if (entry == null) {
             return false;
         }
@@ -1978,14 +1983,14 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public String getAccountKey() {
-        return this.settings.appSettings.accountKey;
+        return this.settings.syncHelper.accountKey;
     }
 
     @Override
     public boolean isVariableDeleted(final long poolId, final String name) {
         final MELDataAccessManager dataAccess = this.context;
         final String key = name.toLowerCase();
-        final SettingsStore store = dataAccess.database.getSettingsStore();
+        final SettingsStore store = dataAccess.provider.getSettingsStore();
         boolean result = false;
         if (store != null) {
             try {
@@ -2010,8 +2015,8 @@ public abstract class MelFunctions extends ScriptInterpreter {
     @Override
     public boolean isCallbackScheduled() {
         final MELDataAccessManager dataAccess = this.context;
-        return dataAccess.serviceManager.hasScheduledCallback(dataAccess.synevelKey)
-                && dataAccess.serviceManager.getRemainingTime() > 0L;
+        return dataAccess.session.hasScheduledCallback(dataAccess.synevelKey)
+                && dataAccess.session.getRemainingTime() > 0L;
     }
 
     @Override
@@ -2036,7 +2041,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
     @Override
     public Hashtable getConnectionInfo(final String connectionUrl) {
         try {
-            final NotificationHelper cl = ((AppContext) this.platform).connectionManager;
+            final NotificationHelper cl = ((AppContext) this.platform).dataStore;
             if (cl != null) {
                 final short protocolId = this.getProtocolId(connectionUrl);
                 final String resolvedUrl = this.resolveUrl(protocolId, connectionUrl);
@@ -2055,27 +2060,27 @@ public abstract class MelFunctions extends ScriptInterpreter {
     public void setVariable(final short id, final Object value) {
         final Short key = new Short(id);
         final Hashtable scope = this.currentScope();
-        if (value != null && value instanceof ScriptVariable) {
+        if (value != null && value instanceof CacheEntry) {
             if (scope.containsKey(key)) {
-                final ScriptVariable variable = (ScriptVariable) value;
-                variable.markChanged();
-                variable.changed = true;
+                final CacheEntry variable = (CacheEntry) value;
+                variable.assignId();
+                variable.resolved = true;
             }
             scope.put(key, value);
         }
         else if (scope.containsKey(key)) {
-            final ScriptVariable variable = (ScriptVariable) scope.get(key);
+            final CacheEntry variable = (CacheEntry) scope.get(key);
             try {
-                variable.assign(value, this, true);
+                variable.linkValue(value, this, true);
             }
             catch (final Exception e) {
                 throw new RuntimeException(e);
             }
         }
         else {
-            final ScriptVariable variable = new ScriptVariable(value, (byte) 0, id);
-            variable.markChanged();
-            variable.changed = true;
+            final CacheEntry variable = new CacheEntry(value, (byte) 0, id);
+            variable.assignId();
+            variable.resolved = true;
             scope.put(key, variable);
         }
     }
@@ -2083,7 +2088,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
     @Override
     public int getNumberOfBytesAvailableToReadOnConnection(final short connectionId) {
         try {
-            final NotificationHelper cl = ((AppContext) this.platform).connectionManager;
+            final NotificationHelper cl = ((AppContext) this.platform).dataStore;
             if (cl != null) {
                 return ((ConnectionManager) cl).availableBytes(connectionId);
             }
@@ -2114,7 +2119,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
         catch (final Exception e) {
             final Integer muid = new Integer(this.context.muid);
             throw new AppException((short) 433,
-                    m_2.e("Error on setting backup flag for destination (", path, ")"), e,
+                    "Error on setting backup flag for destination (" + path + ")", e,
                     (byte) 2,
                     muid);
         }
@@ -2174,7 +2179,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
     @Override
     public Hashtable listVariables(final long poolId, final boolean includeEmpty) {
         final MELDataAccessManager dataAccess = this.context;
-        final SettingsStore store = dataAccess.database.getSettingsStore();
+        final SettingsStore store = dataAccess.provider.getSettingsStore();
         Hashtable result;
         if (store == null) {
             result = null;
@@ -2196,7 +2201,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
                 }
             }
             catch (final Exception e) {
-                throw new AppException((short) 329, m_2.d("", poolId), e, (byte) 2, new Integer(dataAccess.muid));
+                throw new AppException((short) 329, "" + poolId, e, (byte) 2, new Integer(dataAccess.muid));
             }
         }
         return result;
@@ -2215,7 +2220,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
         catch (final Exception e) {
             final int muid = this.context.muid;
             this.errorHandler.reportException(new AppException((short) 423,
-                    u_2.a("Exception occured upon getting custom property: ", id), e, (byte) 2,
+                    "Exception occured upon getting custom property: " + id, e, (byte) 2,
                     new Integer(muid)));
             return null;
         }
@@ -2238,7 +2243,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
         catch (final Exception e) {
             final int muid = this.context.muid;
             this.errorHandler.reportException(new AppException((short) 414,
-                    u_2.a("Exception occured upon setting custom property: ", id), e, (byte) 2,
+                    "Exception occured upon setting custom property: " + id, e, (byte) 2,
                     new Integer(muid)));
         }
     }
@@ -2261,7 +2266,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public String getProfileName() {
-        return this.settings.appSettings.profileName;
+        return this.settings.syncHelper.profileName;
     }
 
     @Override
@@ -2296,7 +2301,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
             else {
                 destination = appSettings.logDestination;
             }
-            final SecureStore logStore = ((AppContext) this.settings.platform).logStore;
+            final SecureStore logStore = ((AppContext) this.settings.spiFactory).logStore;
             if (logStore == null) {
                 this.errorHandler.reportException(new AppException((short) 491,
                         "log() is not supported on platform type=11", null, (byte) 2));
@@ -2311,8 +2316,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
                 }
             }
             if (!isSupported) {
-                final StringBuilder builder = n0_2.c("log() is not supported for logDestination=", destination,
-                        " on platform type=");
+                final StringBuilder builder = new StringBuilder("log() is not supported for logDestination=").append(destination).append(" on platform type=");
                 final String text = builder.append(11).toString();
                 this.errorHandler.reportException(new AppException((short) 491, text, null, (byte) 2));
                 return;
@@ -2396,7 +2400,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
     public Object getVariableValue(final long poolId, final String name) {
         final MELDataAccessManager dataAccess = this.context;
         final String key = name.toLowerCase();
-        final SettingsStore store = dataAccess.database.getSettingsStore();
+        final SettingsStore store = dataAccess.provider.getSettingsStore();
         String value;
         if (store == null) {
             value = null;
@@ -2455,7 +2459,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public void clearGlobalVariables() {
-        this.context.getGlobalScope().clear();
+        this.context.getGlobalVariables().clearStore();
     }
 
     @Override
@@ -2473,11 +2477,11 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public void resetGlobalVariables(final boolean commit) {
-        final VariableScope scope = this.context.getGlobalScope();
+        final VariableDataAccess scope = this.context.getGlobalVariables();
         if (commit) {
             scope.commit();
         }
-        scope.reset();
+        scope.clearCache();
     }
 
     @Override
@@ -2515,7 +2519,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
             return -1;
         }
 
-        final NotificationHelper cl = ((AppContext) this.platform).connectionManager;
+        final NotificationHelper cl = ((AppContext) this.platform).dataStore;
         if (cl != null) {
             try {
                 if (StringUtils2.isEmpty(connectionUrl)) {
@@ -2617,7 +2621,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
                 // Files below the settings root path may only be read.
                 boolean readOnly;
                 if (protocolID == 8
-                        && StringUtils2.matchesHost(connectionUrl, this.settings.database.getSettingsStore().getRootPath())) {
+                        && StringUtils2.matchesHost(connectionUrl, this.settings.dataAccess.getSettingsStore().getRootPath())) {
                     readOnly = true;
                 }
                 else {
@@ -2670,16 +2674,16 @@ public abstract class MelFunctions extends ScriptInterpreter {
                 final EntryRecord entry = new EntryRecord(deviceId,
                         maxConnectionSize, readOnly);
                 final Short key = new Short(handle);
-                if (((Hashtable) table.entries).containsKey(key)) {
+                if (((Hashtable) table.resource).containsKey(key)) {
                     throw new RuntimeException("This connection key has already been set!");
                 }
-                ((Hashtable) table.entries).put(key, entry);
+                ((Hashtable) table.resource).put(key, entry);
                 return handle;
             }
             catch (final Exception e) {
                 this.errorHandler.reportException(
                         new AppException((short) 382,
-                                m_2.e(connectionUrl, "/", permissions),
+                                "" + connectionUrl + "/" + permissions,
                                 e, (byte) 2,
                                 new Integer(this.context.muid)));
             }
@@ -2697,8 +2701,8 @@ public abstract class MelFunctions extends ScriptInterpreter {
     }
 
     @Override
-    public ScriptVariable getGlobalVariable(final String name) {
-        return this.context.getGlobalScope().get(name);
+    public CacheEntry getGlobalVariable(final String name) {
+        return this.context.getGlobalVariables().getVariable(name);
     }
 
     @Override
@@ -2708,7 +2712,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
     @Override
     public boolean startLocationTracking(final long interval, final int accuracy, final long timeout) {
         final ResultSettings platform = this.platform;
-        final LocationProvider provider = ((AppContext) platform).locationProvider;
+        final GpsProvider provider = ((AppContext) platform).locationProvider;
         boolean started = false;
         if (provider != null) {
             final GpsTracker tracker = (GpsTracker) ((AppContext) platform).locationProvider;
@@ -2724,12 +2728,12 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public void clearLocalVariables() {
-        this.context.getLocalScope().clear();
+        this.context.getLocalVariables().clearStore();
     }
 
     @Override
-    public ScriptVariable getNamedVariable(final String name, final String scopeName) {
-        return this.context.getNamedScope("#" + scopeName).get(name);
+    public CacheEntry getNamedVariable(final String name, final String scopeName) {
+        return this.context.getNamespaceVariables("#" + scopeName).getVariable(name);
     }
 
     @Override
@@ -2738,12 +2742,12 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public void setGlobalVariable(final String name, final Object value) {
-        this.context.getGlobalScope().put(name, value);
+        this.context.getGlobalVariables().setVariable(name, value);
     }
 
     @Override
     public Hashtable requestLocation() {
-        final LocationProvider provider = ((AppContext) this.platform).locationProvider;
+        final GpsProvider provider = ((AppContext) this.platform).locationProvider;
         if (provider != null) {
             final GpsTracker tracker = (GpsTracker) provider;
             tracker.updateLocation();
@@ -2754,17 +2758,17 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public void resetLocalVariables(final boolean commit) {
-        final VariableScope scope = this.context.getLocalScope();
+        final VariableDataAccess scope = this.context.getLocalVariables();
         if (commit) {
             scope.commit();
         }
-        scope.reset();
+        scope.clearCache();
     }
 
     @Override
     public String getHttpErrorStream(final short connectionId) {
         try {
-            final NotificationHelper cl = ((AppContext) this.platform).connectionManager;
+            final NotificationHelper cl = ((AppContext) this.platform).dataStore;
             if (cl != null) {
                 if (!this.isHttpConnection(connectionId)) {
                     throw new Exception(
@@ -2789,12 +2793,12 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public void setNamedVariable(final String name, final Object value, final String scopeName) {
-        this.context.getNamedScope("#" + scopeName).put(name, value);
+        this.context.getNamespaceVariables("#" + scopeName).setVariable(name, value);
     }
 
     @Override
     public void clearVariables() {
-        this.context.variables.clear();
+        this.context.cache.clear();
         final Stack stack = this.hashtableStack;
         if (stack != null && !stack.isEmpty()) {
             final Object top = this.hashtableStack.peek();
@@ -2806,7 +2810,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public short getHttpResponseCode(final short connectionId) {
-        final NotificationHelper cl = ((AppContext) this.platform).connectionManager;
+        final NotificationHelper cl = ((AppContext) this.platform).dataStore;
         short code = -1;
         if (cl != null) {
             if (this.isHttpConnection(connectionId)) {

@@ -1351,7 +1351,7 @@ public class SynevelMelRunner extends MelFunctions {
     }
 
     @Override
-    public byte[] readFieldText(short xs) {
+    public byte[] readFieldBytes(short xs) {
         try {
             PreparedReply dataPrepared = this.state.oldAnswers.getById(xs);
             return dataPrepared != null ? dataPrepared.data : null;

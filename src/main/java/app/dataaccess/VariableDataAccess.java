@@ -101,9 +101,9 @@ public class VariableDataAccess {
 
             // Dirty entries are never chosen, so unsaved values are not lost; if every entry is
             // dirty, nothing is removed even over the limits.
-            if (!cacheEntry.dirty && cacheEntry.lastAccess < bestStamp) { //cache replacement algorithm only if not dirty
+            if (!cacheEntry.dirty && cacheEntry.id < bestStamp) { //cache replacement algorithm only if not dirty
                 candidate = entryName;
-                bestStamp = cacheEntry.lastAccess;
+                bestStamp = cacheEntry.id;
             }
         }
 
@@ -201,7 +201,7 @@ public class VariableDataAccess {
                 CacheEntry cacheEntry = (CacheEntry) variableCache.get(key);
                 // Each visited entry gets a new access time, so the order among entries that stay
                 // clean is decided by iteration order, not by script use.
-                cacheEntry.touch();
+                cacheEntry.assignId();
 
                 Object cacheEntryValue = cacheEntry.value;
 
@@ -236,7 +236,7 @@ public class VariableDataAccess {
                         }
 
                         markPersisted(newVar);
-                        cacheEntry.touch();
+                        cacheEntry.assignId();
                         cacheEntry.dirty = false;
                     }
 
@@ -261,7 +261,7 @@ public class VariableDataAccess {
                     store.saveVariable(entryPointer);
 
                     markPersisted(entryPointer);
-                    cacheEntry.touch();
+                    cacheEntry.assignId();
                     cacheEntry.dirty = false;
                 }
             }
@@ -322,7 +322,7 @@ public class VariableDataAccess {
 
             if (this.variableCache.containsKey(name)) {
 
-                cacheEntry.touch();
+                cacheEntry.assignId();
                 cacheEntry.dirty = true;
 
             } else { //adding entry so object has to make room on cache
@@ -341,16 +341,16 @@ public class VariableDataAccess {
 
                 //update fields and update mark to true... leave type as stays
 
-                cacheEntry.value = CacheEntry.wrapValue(value);
+                cacheEntry.value = CacheEntry.unwrap(value);
                 cacheEntry.dirty = true;
-                cacheEntry.touch();
+                cacheEntry.assignId();
 
             } else { //creating entry so object has to make room on cache
 
                 evictLeastRecent(); //clear if max cache size reached
 
                 CacheEntry cacheEntry = new CacheEntry(value, entryType, name);
-                cacheEntry.touch();
+                cacheEntry.assignId();
                 // New entries start dirty, so they cannot be evicted before the next commit writes
                 // them.
                 cacheEntry.dirty = true;

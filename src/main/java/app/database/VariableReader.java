@@ -3,14 +3,14 @@ package app.database;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.model.Variable;
+import app.legacy.ContainerChunk;
 
 import java.io.ByteArrayOutputStream;
 
 /**
  * Class to read variables from SQLite.
  *
- * @see Variable 
+ * @see ContainerChunk
  */
 public class VariableReader {
 
@@ -26,7 +26,7 @@ public class VariableReader {
 	 * Joins the blob chunks in column 2 of every row into one value, taking the name from the
 	 * first row. The cursor is always closed, and null is returned when there are no rows.
 	 */
-	public final Variable readVariable(Cursor cursor) throws Exception {
+	public final ContainerChunk readVariable(Cursor cursor) throws Exception {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try {
 			String name;
@@ -42,7 +42,7 @@ public class VariableReader {
 				bos.write(dataChunk);
 				cursor.moveToNext();
 			} 
-			return new Variable(name, bos.toByteArray());
+			return new ContainerChunk(name, bos.toByteArray());
 		} 
 		finally {
 			cursor.close();
@@ -89,7 +89,7 @@ public class VariableReader {
 	 * @return named variable or null if not in cache
 	 * @throws Exception
 	 */
-	public Variable getVariable(String variableName) throws Exception {
+	public ContainerChunk getVariable(String variableName) throws Exception {
 		Cursor cursor;
 		
 		if (namespace instanceof Integer) {

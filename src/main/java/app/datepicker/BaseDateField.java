@@ -121,7 +121,7 @@ public abstract class BaseDateField extends CustomEditText implements
 	}
 
 	@Override
-	public void requestFocusAndClick() {
+	public void focusInput() {
 		// Delayed by 200 ms, and it does nothing if the field already has focus, so a focused
 		// field is not clicked again.
 		postDelayed(new Runnable() {
@@ -170,6 +170,11 @@ public abstract class BaseDateField extends CustomEditText implements
 				suggestController.dateDialog.dismiss();
 			}
 		}
+	}
+
+	/** Forgets the chosen date: the picker opens at the current time again. */
+	public void clearDate() {
+		calendar.setTimeInMillis(System.currentTimeMillis());
 	}
 
 	public void updateIcon() {

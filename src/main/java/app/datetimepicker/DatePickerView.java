@@ -29,7 +29,6 @@ import app.callback2.DismissListener;
 import app.callback2.FrameListener;
 import app.client.ClientProxy;
 import app.datepicker.DateConfigHolder;
-import util.BitUtils;
 import app.style.MetricsSource;
 import app.style.ThemeProvider;
 import app.table.Descriptor;
@@ -86,7 +85,7 @@ public class DatePickerView extends DialogFragment implements View.OnClickListen
 
         // Week mode (mode 7) sets only YEAR and WEEK_OF_YEAR, so the calendar's first-day-of-week
         // rules decide which day the millis fall on.
-        if (!BitUtils.hasModeNoLog(this.params.mode, 7))
+        if (this.params.mode != 7)
         {
             // getMonth() is 1-based and Calendar.MONTH is 0-based.
             c.set(Calendar.MONTH, this.wheelController.getMonth() - 1);
@@ -261,7 +260,7 @@ public class DatePickerView extends DialogFragment implements View.OnClickListen
             for (int i = 0; i < order.size(); i++)
                 v.addView(map.get(order.get(i)));
 
-            if (BitUtils.hasModeNoLog(this.params.mode, 1))
+            if (this.params.mode == 1)
             {
                 // Short month names need the month adapter rebuilt after the flag is set.
                 this.wheelController.shortMonths = true;
@@ -270,23 +269,23 @@ public class DatePickerView extends DialogFragment implements View.OnClickListen
             }
 
             // Only the first matching mode applies, checked in the order 5, 2, 4, 3, 7.
-            if (BitUtils.hasModeNoLog(this.params.mode, 5))
+            if (this.params.mode == 5)
             {
                 AnswerTypes.hideWheels(dayWheel, hourWheel, minuteWheel, timeFormatWheel, separatorWheel, weekNumberWheel);
             }
-            else if (BitUtils.hasModeNoLog(this.params.mode, 2))
+            else if (this.params.mode == 2)
             {
                 AnswerTypes.hideWheels(hourWheel, minuteWheel, timeFormatWheel, separatorWheel, weekNumberWheel);
             }
-            else if (BitUtils.hasModeNoLog(this.params.mode, 4))
+            else if (this.params.mode == 4)
             {
                 AnswerTypes.hideWheels(yearWheel, weekNumberWheel);
             }
-            else if (BitUtils.hasModeNoLog(this.params.mode, 3))
+            else if (this.params.mode == 3)
             {
                 AnswerTypes.hideWheels(dayWheel, yearWheel, monthWheel, weekNumberWheel);
             }
-            else if (BitUtils.hasModeNoLog(this.params.mode, 7))
+            else if (this.params.mode == 7)
             {
                 AnswerTypes.hideWheels(dayWheel, hourWheel, minuteWheel, timeFormatWheel, separatorWheel, monthWheel);
             }
@@ -331,7 +330,7 @@ public class DatePickerView extends DialogFragment implements View.OnClickListen
         super.onDismiss(dialog);
         this.shown = false;
         if (this.dismissListener != null)
-            ((DateConfigHolder) this.dismissListener).dismissListener.onDismiss(dialog);
+            ((DateConfigHolder) this.dismissListener).dialogDismissListener.onDismiss(dialog);
     }
 
     public void onResume()

@@ -9,13 +9,13 @@ import android.widget.LinearLayout;
 import com.jzxiang.pickerview.wheel.WheelView;
 import com.zenlaro.client.android.app.R;
 
-import util.BitUtils;
 import app.scoring.Scorer;
 import app.timepicker.TimePickerSettings;
 import app.ui.adapter.IntRangeAdapter;
 import app.ui.adapter.ObjectArrayAdapter;
 import app.ui.adapter.TextAdapterBase;
 import config.AnswerTypes;
+import wheel.picker.OnWheelChangedListener;
 import screen.ScreenSearchHelper;
 
 import java.text.SimpleDateFormat;
@@ -26,7 +26,7 @@ import java.util.Locale;
  * Builds and links the date/time wheels. Each value is the wheel's item index plus a lower bound
  * from the Scorer, so adapters and getters must use the same bounds.
  */
-public class WheelPickerController implements WheelView.d_2 {
+public class WheelPickerController implements WheelView.OnWheelFinishListener {
     public WheelView weekNumberWheel;
     public WheelView rightSpacerWheel;
     public WheelView leftSpacerWheel;
@@ -48,32 +48,32 @@ public class WheelPickerController implements WheelView.d_2 {
      * A change to an outer wheel rebuilds the dependent wheels. Day is rebuilt before hour and
      * minute because their ranges are computed from the chosen day.
      */
-    public u1.b_2 monthListener = new u1.b_2() {
-        public void a(WheelView wheel, int oldValue, int newValue) {
+    public OnWheelChangedListener monthListener = new OnWheelChangedListener() {
+        public void onChanged(WheelView wheel, int oldValue, int newValue) {
             WheelPickerController.this.updateMonthWheel();
         }
     };
 
-    public u1.b_2 dayListener = new u1.b_2() {
-        public void a(WheelView wheel, int oldValue, int newValue) {
+    public OnWheelChangedListener dayListener = new OnWheelChangedListener() {
+        public void onChanged(WheelView wheel, int oldValue, int newValue) {
             WheelPickerController.this.updateDayWheel();
         }
     };
 
-    public u1.b_2 hourListener = new u1.b_2() {
-        public void a(WheelView wheel, int oldValue, int newValue) {
+    public OnWheelChangedListener hourListener = new OnWheelChangedListener() {
+        public void onChanged(WheelView wheel, int oldValue, int newValue) {
             WheelPickerController.this.updateHourWheel();
         }
     };
 
-    public u1.b_2 minuteListener = new u1.b_2() {
-        public void a(WheelView wheel, int oldValue, int newValue) {
+    public OnWheelChangedListener minuteListener = new OnWheelChangedListener() {
+        public void onChanged(WheelView wheel, int oldValue, int newValue) {
             WheelPickerController.this.updateMinuteWheel();
         }
     };
 
-    public u1.b_2 weekListener = new u1.b_2() {
-        public void a(WheelView wheel, int oldValue, int newValue) {
+    public OnWheelChangedListener weekListener = new OnWheelChangedListener() {
+        public void onChanged(WheelView wheel, int oldValue, int newValue) {
             WheelPickerController.this.updateWeekWheel();
         }
     };
@@ -113,7 +113,8 @@ public class WheelPickerController implements WheelView.d_2 {
         this.minuteWheel.setContentDescription("date_picker_minute");
         this.timeFormatWheel.setContentDescription("date_picker_hourFormat");
         this.weekNumberWheel.setContentDescription("date_picker_weekNumber");
-        switch (BitUtils.getModeIndex(params.mode))
+        // Modes 2 to 6 hide wheels as cases 1 to 5; modes 1 (all wheels) and 7 (weeks) hide none here.
+        switch (params.mode - 1)
         {
             case 1:
                 AnswerTypes.hideWheels(this.hourWheel, this.minuteWheel, this.separatorWheel);
@@ -134,28 +135,28 @@ public class WheelPickerController implements WheelView.d_2 {
         if (android.text.format.DateFormat.is24HourFormat(this.context))
             AnswerTypes.hideWheels(this.timeFormatWheel);
 
-        this.yearWheel.v.add(this.monthListener);
-        this.yearWheel.v.add(this.dayListener);
-        this.yearWheel.v.add(this.hourListener);
-        this.yearWheel.v.add(this.minuteListener);
-        this.yearWheel.v.add(this.weekListener);
-        this.monthWheel.v.add(this.dayListener);
-        this.monthWheel.v.add(this.hourListener);
-        this.monthWheel.v.add(this.minuteListener);
-        this.dayWheel.v.add(this.hourListener);
-        this.dayWheel.v.add(this.minuteListener);
-        this.hourWheel.v.add(this.minuteListener);
-        this.weekNumberWheel.v.add(this.weekListener);
+        this.yearWheel.addChangingListener(this.monthListener);
+        this.yearWheel.addChangingListener(this.dayListener);
+        this.yearWheel.addChangingListener(this.hourListener);
+        this.yearWheel.addChangingListener(this.minuteListener);
+        this.yearWheel.addChangingListener(this.weekListener);
+        this.monthWheel.addChangingListener(this.dayListener);
+        this.monthWheel.addChangingListener(this.hourListener);
+        this.monthWheel.addChangingListener(this.minuteListener);
+        this.dayWheel.addChangingListener(this.hourListener);
+        this.dayWheel.addChangingListener(this.minuteListener);
+        this.hourWheel.addChangingListener(this.minuteListener);
+        this.weekNumberWheel.addChangingListener(this.weekListener);
 
         // The year adapter's lower bound is getMaxScore(), the same offset getYear() adds back.
         // Without secondary rules the range spans 200 years.
         int minYear = this.rangeCalculator.getMaxScore();
-        int maxYear = this.rangeCalculator.skipSecondary ? (this.rangeCalculator.getMaxScore() + 200) : this.rangeCalculator.secondaryRules.maxYear;
+        int maxYear = this.rangeCalculator.skipSecondary ? (this.rangeCalculator.getMaxScore() + 200) : this.rangeCalculator.secondaryRules.year;
 
         TextAdapterBase yearAdapter = new IntRangeAdapter(this.context, minYear, maxYear, "%01d", "", 17);
         yearAdapter.textStyle = params;
         this.yearWheel.setViewAdapter(yearAdapter);
-        this.yearWheel.setCurrentItem(this.rangeCalculator.question.current.year - minYear);
+        this.yearWheel.setCurrentItem(this.rangeCalculator.question.currentTime.year - minYear);
 
         // Wheels are filled outer to inner, with each position set before the next adapter is
         // built, because the inner ranges read the outer wheels' current values.
@@ -163,21 +164,21 @@ public class WheelPickerController implements WheelView.d_2 {
 
         int year = getYear();
         int min = this.rangeCalculator.scoreOne(year);
-        this.monthWheel.setCurrentItem(this.rangeCalculator.question.current.month - min);
+        this.monthWheel.setCurrentItem(this.rangeCalculator.question.currentTime.month - min);
         this.monthWheel.setCyclic(params.visible);
 
         updateDayWheel();
         int scoreTwo = this.rangeCalculator.scoreTwo(getYear(), getMonth());
-        this.dayWheel.setCurrentItem(this.rangeCalculator.question.current.day - scoreTwo);
+        this.dayWheel.setCurrentItem(this.rangeCalculator.question.currentTime.dayOfMonth - scoreTwo);
         this.dayWheel.setCyclic(params.visible);
 
         updateHourWheel();
         int scoreThree = this.rangeCalculator.scoreThree(getYear(), getMonth(), getDayOfMonth());
-        int hour = this.rangeCalculator.question.current.hour - scoreThree;
+        int hour = this.rangeCalculator.question.currentTime.hourOfDay - scoreThree;
         // 12-hour wheel items 0..11 show 01..12. Hour 0 maps to item 11 ("12"), 15 maps to 15-13=2
         // ("03"), and 12 maps to 11.
         if (!DateFormat.is24HourFormat(this.context))
-            if (this.rangeCalculator.question.current.hour == 0)
+            if (this.rangeCalculator.question.currentTime.hourOfDay == 0)
                 hour = 11;
             else if (hour > 12)
                 hour -= 13;
@@ -190,7 +191,7 @@ public class WheelPickerController implements WheelView.d_2 {
         updateMinuteWheel();
 
         min = this.rangeCalculator.scoreFour(getYear(), getMonth(), getDayOfMonth(), getHourOfDay());
-        this.minuteWheel.setCurrentItem(this.rangeCalculator.question.current.minute - min);
+        this.minuteWheel.setCurrentItem(this.rangeCalculator.question.currentTime.minute - min);
         this.minuteWheel.setCyclic(params.visible);
 
         // am/pm names are localized by formatting hours 1 and 13 with pattern "a". If that fails,
@@ -269,7 +270,7 @@ public class WheelPickerController implements WheelView.d_2 {
         {
             updateWeekWheel();
             this.weekNumberWheel.setLayoutParams(new LinearLayout.LayoutParams(-2, -1, 1.25F));
-            int weekNumber = this.rangeCalculator.question.current.week;
+            int weekNumber = this.rangeCalculator.question.currentTime.weekOfYear;
             // Week numbers are 1-based and items are 0-based.
             this.weekNumberWheel.setCurrentItem(weekNumber - 1);
             this.weekNumberWheel.setCyclic(params.visible);
@@ -365,7 +366,7 @@ public class WheelPickerController implements WheelView.d_2 {
         // When the month gets shorter, for example 31 Jan to February, the position is moved to
         // the new last day.
         if (currentItem >= this.dayAdapter.items2.length)
-            this.dayWheel.i(this.dayAdapter.items2.length - 1, true);
+            this.dayWheel.setCurrentItem(this.dayAdapter.items2.length - 1, true);
     }
 
     public void updateHourWheel()
@@ -408,7 +409,7 @@ public class WheelPickerController implements WheelView.d_2 {
         // Inside the secondary-rule limit for this hour, the top of the range is cut from 59 to
         // maxMinute.
         if (!rangeCalculator.skipSecondary && AnswerTypes.isWithinLimit(rangeCalculator.secondaryRules, year, month, day, hour))
-            max = rangeCalculator.secondaryRules.maxMinute;
+            max = rangeCalculator.secondaryRules.minute;
 
         TextAdapterBase minuteAdapter = new IntRangeAdapter(this.context, min, max, "%02d", "", 3);
         minuteAdapter.textStyle = this.params;
@@ -456,6 +457,6 @@ public class WheelPickerController implements WheelView.d_2 {
         int currentItem = this.weekNumberWheel.getCurrentItem();
         // Moves to the last week when the new year has fewer weeks.
         if (currentItem >= this.weekAdapter.items2.length)
-            this.weekNumberWheel.i(this.weekAdapter.items2.length - 1, true);
+            this.weekNumberWheel.setCurrentItem(this.weekAdapter.items2.length - 1, true);
     }
 }

@@ -500,12 +500,12 @@ public class EventProcessor implements EventHandler, Listener {
 			} else {
 				err = new ErrorInfo("ERR000", e.getClass().toString(), e.getMessage());
 			}
-			err.setTitle("Error");
+			err.title = "Error";
 
 			String msg = "Event: " + eventId;
 			String detail = "State: " + currentState;
-			err.setMessage(msg);
-			err.setNote(detail);
+			err.message = msg;
+			err.note = detail;
 			err.addMessage("state=" + currentState + " " + (currentState != null ? currentState.getClass().toString() : null));
 			err.addMessage("evtID=" + eventId);
 

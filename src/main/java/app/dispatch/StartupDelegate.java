@@ -4,16 +4,18 @@ package app.dispatch;
 import java.util.Hashtable;
 import java.util.Objects;
 
-import app.android.AndroidStorage;
+import app.callback.Callback;
 import app.callback.CallbackListener;
+import app.client.ClientMainActivity;
+import app.client.ClientProxy;
 import app.callback.ResultListener;
 import app.config.MigrationAction;
 import app.config.PlatformMigration;
 import app.core.AppContext;
+import app.core.DbFileHandler;
 import app.core.DeviceInfo;
 import app.core.SettingsStore;
 import app.core.Translator;
-import app.core.VersionStore;
 import app.error.AppException;
 import app.list.ListManager;
 import app.list.PathKey;
@@ -34,9 +36,9 @@ import app.storage.SqlDataStore;
 import app.store.AbstractRecordStore;
 import app.sync.DatagramProcessor;
 import app.task.TaskContext;
-import app.ui.StartupActivity;
-import app.ui.UiContext;
 import app.checksum.Checksum;
+import app.database2.ImportingDatabaseContext;
+import crypto.BlockCipher;
 
 /**
  * Drives application startup: prepares the data store, controller and service manager, then
@@ -86,23 +88,23 @@ public class StartupDelegate implements Dispatcher {
 		screen.progressBar.setProgress(progress);
 		if (progress != 99) {
 			if (progress != 100) {
-				Objects.requireNonNull(screen.activity);
+				Objects.requireNonNull(screen.appContext);
 			} else {
-				final AppSettings settings = screen.settings = screen.delegate.manager.syncHelper;
+				final AppSettings settings = screen.engine = screen.controller.manager.syncHelper;
 				try {
 					// A failure to read or store option 4 is swallowed so that reaching 100 never
 					// aborts startup.
 					final Integer option = (Integer) settings.getOption(4);
-					UiContext.getInstance().context.getSharedPreferences(SettingsStore.class.getSimpleName(), 0)
+					ClientProxy.getInstance().getContext().getSharedPreferences(SettingsStore.class.getSimpleName(), 0)
 							.edit().putInt(String.valueOf(4), option).commit();
 				} catch (Exception e) {
 				}
-				Objects.requireNonNull(screen.activity);
+				Objects.requireNonNull(screen.appContext);
 			}
 		} else {
 			// Assumes the activity is a StartupActivity; the pending dialog reference is dropped
 			// before finishing.
-			final StartupActivity activity = (StartupActivity) screen.activity;
+			final ClientMainActivity activity = (ClientMainActivity) screen.appContext;
 			if (activity.pendingDialog != null) {
 				activity.pendingDialog = null;
 			}
@@ -254,28 +256,28 @@ public class StartupDelegate implements Dispatcher {
 		final PlatformMigration migration = PlatformMigration.instance;
 		final AppContext context = (AppContext) this.app;
 		if (context.taskContext == null) {
-			context.taskContext = new VersionStore(new AndroidStorage(context.androidContext),
-					context.chartValue, context.recordStore, context.callbackListener);
+			context.taskContext = new DbFileHandler(new ImportingDatabaseContext(context.context),
+					context.config, context.cacheStore, (Callback) context.listener);
 		}
 		final TaskContext taskContext = context.taskContext;
-		final AbstractRecordStore recordStore = ((AppContext) this.app).recordStore;
-		final Translator translator = ((AppContext) this.app).translator;
-		final CallbackListener callbackListener = ((AppContext) this.app).callbackListener;
+		final BlockCipher recordStore = ((AppContext) this.app).cacheStore;
+		final Translator translator = ((AppContext) this.app).strings;
+		final CallbackListener callbackListener = (CallbackListener) ((AppContext) this.app).listener;
 		// look if we need to upgrade the platform
 		synchronized (migration) {
 			if (taskContext != null && recordStore != null) {
-				final short version = ((VersionStore) taskContext).readVersion((short) 14);
-				migration.currentVersion = version;
+				final short version = ((DbFileHandler) taskContext).findDbVersion((short) 14);
+				migration.version = version;
 				// Migration runs only for stored versions from 14 upward that differ from 16. For
 				// example, 15 is upgraded to 16, 17 is downgraded, and 13 is left alone. A missing
 				// version reads as 14.
 				if (version != 16 && version >= 14) {
-					final String text = translator.translate("migration-text");
+					final String text = translator.getText("migration-text");
 					final MigrationAction action = new MigrationAction(callbackListener);
 					((ScreenManager) this.host).showMigration(text, action);
 					// The value is re-read after the migration dialog in case it changed
 					// currentVersion.
-					final short current = migration.currentVersion;
+					final short current = migration.version;
 					if (current < 16) {
 						migration.upgrade(current, (short) 16, recordStore, taskContext);
 					} else if (current > 16) {
@@ -321,7 +323,7 @@ public class StartupDelegate implements Dispatcher {
 					// A push manager failure is only reported, so it does not stop startup.
 					pm.stopIfActive();
 				} catch (final Exception pmoe) {
-					this.manager.errorDelegate.report(new AppException(
+					this.manager.errorDelegate.reportException(new AppException(
 							(short) 155, "Exception upon PushManager initialization", pmoe,
 							(byte) 3));
 				}
@@ -465,7 +467,7 @@ public class StartupDelegate implements Dispatcher {
 						// The sign bit is masked off, so the id is non-negative. A missing stored
 						// id (Long.MAX_VALUE) or a mismatch against its low 32 bits stores the new
 						// id.
-						int deviceID = ((DeviceInfo) ((AppContext) this.app).deviceInfo).computeId() & 0x7fffffff;
+						int deviceID = ((DeviceInfo) ((AppContext) this.app).libraryInfo).getDeviceId() & 0x7fffffff;
 						final long currentId = ((AppContext) this.manager.spiFactory).getEngine()
 								.getLong(1, Long.MAX_VALUE);
 						if ((currentId == Long.MAX_VALUE) || (deviceID != (int) currentId)) {

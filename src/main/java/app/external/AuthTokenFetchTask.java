@@ -45,7 +45,7 @@ public class AuthTokenFetchTask implements Runnable
         String url = null;
         try
         {
-            String syncUrl = ((PropertiesStore) ClientProxy.getInstance().properties).getString("SyncURL", null);
+            String syncUrl = ((PropertiesStore) ClientProxy.getInstance().registry).getProperty("SyncURL", null);
             if (syncUrl != null && !syncUrl.isEmpty())
             {
                 url = this.service.buildRequestUrl(new URL(syncUrl));

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import logging.Logger;
 
-import app.core.AppContext;
+import app.client.ClientMainActivity;
 import app.client.ClientProxy;
 
 import app.permission.BlockingPermissionCallback;
@@ -66,7 +66,7 @@ public class FileAccessor implements StreamHandle {
                     try {
                         createSucceeded = file.createNewFile();
                         if (Build.VERSION.SDK_INT >= 33) {
-                            AppContext c = ClientProxy.getInstance().host;
+                            ClientMainActivity c = ClientProxy.getInstance().host;
                             boolean permissionGranted = BlockingPermissionCallback.requestPermissionsBlocking(new String[]{Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO}, c);
                             if (permissionGranted) {
                                 try {
@@ -82,7 +82,7 @@ public class FileAccessor implements StreamHandle {
                         }
                     } catch (IOException ex1) {
                         if (Build.VERSION.SDK_INT >= 33) {
-                            AppContext c = ClientProxy.getInstance().host;
+                            ClientMainActivity c = ClientProxy.getInstance().host;
                             boolean permissionGranted = BlockingPermissionCallback.requestPermissionsBlocking(new String[]{Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO}, c);
                             if (permissionGranted) {
                                 try {
@@ -138,7 +138,7 @@ public class FileAccessor implements StreamHandle {
      */
     public final void ensureStorageAccess(boolean file, PermissionCallback callback) {
         if (Build.VERSION.SDK_INT >= 33) {
-            AppContext c = ClientProxy.getInstance().host;
+            ClientMainActivity c = ClientProxy.getInstance().host;
             boolean permissionGranted = BlockingPermissionCallback.requestPermissionsBlocking(new String[]{Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO}, c);
         }
         if (!file && Build.VERSION.SDK_INT >= 30) {
@@ -188,7 +188,7 @@ public class FileAccessor implements StreamHandle {
     public final void createDirectory(File file) throws Exception {
         boolean success = file.mkdirs();
         if (Build.VERSION.SDK_INT >= 33) {
-            AppContext c = ClientProxy.getInstance().host;
+            ClientMainActivity c = ClientProxy.getInstance().host;
             boolean permissionGranted = BlockingPermissionCallback.requestPermissionsBlocking(
                     new String[]{
                             Manifest.permission.READ_MEDIA_AUDIO,

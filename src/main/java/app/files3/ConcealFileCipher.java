@@ -6,8 +6,9 @@ import android.os.Build;
 import config.AnswerTypes;
 import app.crypto.CipherStreamFactory;
 import app.crypto.PasswordBytes;
-import app.coroutines.OptionsContext;
-import nativelib.NativeLibrary;
+import app.crypto.keys.KeyChainSecretProvider;
+
+import com.facebook.crypto.util.SystemNativeCryptoLibrary;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -139,8 +140,8 @@ public class ConcealFileCipher {
 
 		if (cipher == null) {
 			cipher = new CipherStreamFactory(
-				new OptionsContext(ctx),
-				new NativeLibrary()
+				new KeyChainSecretProvider(ctx),
+				new SystemNativeCryptoLibrary()
 			);
 		}
 
@@ -155,7 +156,7 @@ public class ConcealFileCipher {
 		// Any Throwable, including link errors, is caught here so the failure surfaces as the
 		// single exception below.
 		try {
-			((NativeLibrary) cipher.nativeLibrary).ensureLoaded();
+			cipher.cryptoConfig.ensureCryptoLoaded();
 			loaded = true;
 		} catch (Throwable e) {
 			/* The native library could not be loaded. */

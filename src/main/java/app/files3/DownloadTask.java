@@ -2,7 +2,7 @@ package app.files3;
 
 import android.os.AsyncTask;
 
-import app.chart.ChartValue;
+import android.util.Base64;
 import config.AnswerTypes;
 import app.io.ConnectionInfo;
 
@@ -104,12 +104,12 @@ public class DownloadTask extends AsyncTask<DownloadTask.DownloadSource, Integer
 				// The url field is used as the proxy password here.
 				String proxyPassword = proxySettings.url;
 
-				// Basic proxy credentials are name:password encoded with ChartValue; both steps
+				// Basic proxy credentials are name:password in Base64; both steps
 				// use the platform default charset.
 				String proxyAuth = proxyName + ":" + proxyPassword;
 				byte[] proxyAuthBytes = proxyAuth.getBytes(Charset.defaultCharset());
 				String encodedProxyAuth = new String(
-					ChartValue.encode(proxyAuthBytes), Charset.defaultCharset());
+					Base64.encode(proxyAuthBytes, Base64.NO_WRAP), Charset.defaultCharset());
 				connection.setRequestProperty("Proxy-Authorization", "Basic " +
 					encodedProxyAuth);
 			}

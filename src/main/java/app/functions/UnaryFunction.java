@@ -1,7 +1,9 @@
 package app.functions;
 
 /**
- * TODO
+ * A function of one argument, as the text joins take it to turn each element into text.
  */
 public interface UnaryFunction {
+
+    Object invoke(Object argument);
 }

@@ -1,7 +1,6 @@
 package app.imagemenu;
 
 
-import app.calendar.SelectionListener;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

@@ -1,7 +1,7 @@
 package app.io;
 
 /**
- * TODO
+ * Is told how a transfer to or from the server goes.
  */
 public interface TransferListener {
 }

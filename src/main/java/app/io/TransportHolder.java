@@ -1,7 +1,7 @@
 package app.io;
 
 /**
- * TODO
+ * The connection that carries the client's requests to the server.
  */
 public interface TransportHolder {
 }

@@ -1,16 +1,13 @@
 package app.layout;
 
-import events.Model;
 import formdata.MapDataSource;
 
 /**
  * Layout node exposing its items, grids and child token builders, with queries for flags and
  * completeness.
  */
-public interface Node extends Model, MapDataSource
+public interface Node extends MapDataSource
 {
-	String getTitle();
-
 	boolean isEmpty();
 
 	boolean hasFlag(String f);

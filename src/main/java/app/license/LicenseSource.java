@@ -1,7 +1,7 @@
 package app.license;
 
 /**
- * TODO
+ * The details of the device that the licence and the information screen read.
  */
 public interface LicenseSource {
 }

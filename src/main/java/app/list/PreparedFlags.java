@@ -11,12 +11,12 @@ public class PreparedFlags {
     public final byte type;
     public final boolean enabled;
     public final boolean hidden;
-    public final byte flagF;
-    public final byte flagG;
-    public final boolean flagH;
-    public final byte flagI;
-    public final boolean flagJ;
-    public final byte flagK;
+    public final byte alignment;
+    public final byte widthMode;
+    public final boolean multiline;
+    public final byte displayFormat;
+    public final boolean displayReadOnly;
+    public final byte editMode;
 
     public PreparedFlags(final Synevel synevel) {
         name = synevel.extName;
@@ -25,11 +25,11 @@ public class PreparedFlags {
         // Type 12 forces both enabled and hidden to false, whatever the synevel says.
         enabled = synevel.extFlagA && (type != 12);
         hidden = synevel.extFlagB && (type != 12);
-        flagF = synevel.extCodeC;
-        flagG = synevel.extCodeD;
-        flagH = synevel.extFlagC;
-        flagI = synevel.extCodeE;
-        flagJ = synevel.extFlagD;
-        flagK = synevel.extCodeF;
+        alignment = synevel.extCodeC;
+        widthMode = synevel.extCodeD;
+        multiline = synevel.extFlagC;
+        displayFormat = synevel.extCodeE;
+        displayReadOnly = synevel.extFlagD;
+        editMode = synevel.extCodeF;
     }
 }

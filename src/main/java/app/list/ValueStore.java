@@ -62,10 +62,10 @@ public class ValueStore {
     }
 
     public ChoiceList getStatus(final String key) {
-        // The count and selected index come from the shared settings, not from the stored value.
+        // The background and text colours come from the theme, not from the stored value.
         final String first = decodeValue(key);
-        final int count = context.settings.getCount();
-        final int index = context.settings.getSelectedIndex();
+        final int count = context.customOptions.getCount();
+        final int index = context.customOptions.getIndex();
         return new ChoiceList(first, true, count, index);
     }
 

@@ -10,6 +10,8 @@ import android.view.ViewTreeObserver;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
 
+import com.zenlaro.client.android.app.R;
+
 import java.util.ArrayList;
 import java.util.List;
 

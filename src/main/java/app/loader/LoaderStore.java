@@ -1,7 +1,7 @@
 package app.loader;
 
 import androidx.lifecycle.ViewModelStoreOwner;
-import androidx.lifecycle.g_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
@@ -9,10 +9,10 @@ import java.io.PrintWriter;
 public abstract class LoaderStore {
 
 	/**
-	 * The owner must be both a g_2 and a ViewModelStoreOwner; the store is built from that owner's
+	 * The owner must be both a LifecycleOwner and a ViewModelStoreOwner; the store is built from that owner's
 	 * view model store.
 	 */
-	public static <T extends g_2 & ViewModelStoreOwner> LoaderStore create(T owner) {
+	public static <T extends LifecycleOwner & ViewModelStoreOwner> LoaderStore create(T owner) {
 		return new LoaderStoreImpl(owner, owner.getViewModelStore());
 	}
 

@@ -79,6 +79,7 @@ public class AppSettings {
     public long userId = 0L;
     public long secret = 0L;
     public int syncId = 0;
+    public int defaultLanguageIndex = 0;
     public String logPath = null;
     public String systemId = "Android";
     public long syncStartTime = 0L;

@@ -69,7 +69,7 @@ public class BackupRestore {
 		String reference = "Backup TS=" + transactional
 				+ " / MD=" + masterdata;
 		AppException info = new AppException(type, reference, null, (byte) 1);
-		parent.errorDelegate.report(info);
+		parent.errorDelegate.reportException(info);
     }
 
     public static boolean restoreMasterdata(ServiceManager parent, Hashtable params) {
@@ -85,7 +85,7 @@ public class BackupRestore {
     		catch (Exception e) {
     			AppException error = new AppException((short) 701,
     					"MasterdataDB restore failed (" + e.getMessage() + ")");
-    			parent.errorDelegate.report(error);
+    			parent.errorDelegate.reportException(error);
     			return false;
     		}
     	}
@@ -103,7 +103,7 @@ public class BackupRestore {
     		catch (Exception e) {
     			AppException error = new AppException((short) 701,
     					"TransactionalDB restore failed (" + e.getMessage() + ")");
-    			parent.errorDelegate.report(error);
+    			parent.errorDelegate.reportException(error);
     			return false;
     		}
     	}
@@ -222,6 +222,6 @@ public class BackupRestore {
 					+ masterdata;
 		AppException info = new AppException(
 					(short) 441, reference, null, (byte) 2);
-		parent.errorDelegate.report(info);
+		parent.errorDelegate.reportException(info);
     }
 }

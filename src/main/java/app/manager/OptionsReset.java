@@ -7,11 +7,11 @@ import config.AnswerTypes;
 import app.access.DataAccessManager;
 import app.callback.OptionProvider;
 import app.client.PropertiesStore;
-import app.core.AndroidNotificationHelper;
-import app.core.AndroidOptionProvider;
+import app.core.ConnectionManager;
+import app.core.DeviceInfo;
 import app.core.AppContext;
-import app.core.FileConnector;
 import app.core.LogFileManager;
+import app.core.SettingsStore;
 import app.core.SplashScreenConfig;
 import app.customization.Branding;
 import app.customization.CustomizationLoader;
@@ -34,20 +34,20 @@ public class OptionsReset {
 		// Only notification ids 0 through 3 are checked and closed.
 		for (short i=0; i<4; i++) {
 			if (parent.taskQueue.contains(i)) {
-				((AndroidNotificationHelper)at).closeConnection(i);
-				parent.taskQueue.remove2(i);
+				((ConnectionManager)at).closeConnection(i);
+				parent.taskQueue.removeEntry(i);
 			}
 		}
 	}
 
 	public static boolean resetHard(ServiceManager parent, DataAccessManager dam, boolean hasBackup) throws Exception {
-		String message = parent.platform.getString("options-reset-hard");
+		String message = parent.platform.getText("options-reset-hard");
 		parent.postAction(message);
 		ScreenManager screenManager = (ScreenManager)parent.screenManager;
 		screenManager.notificationManager.cancelAll();
 		screenManager.notificationIds.clear();
 		try {
-			ScreenManager.setAppIconCount(screenManager.context, 0);
+			ScreenManager.updateBadgeCount(screenManager.appContext, 0);
 		} catch (Exception e) {
 		}
 		RecordStoreAccess ss = parent.dataAccess.getStoreSettings();
@@ -125,14 +125,14 @@ public class OptionsReset {
 				utils.refreshLabels();
 			}
 		}
-		CustomizationManager custManager = parent.customizationManager;
+		CustomizationManager custManager = parent.synevelManager;
 		try {
-			SplashScreenConfig splashConfig = (SplashScreenConfig)custManager.storage;
+			SplashScreenConfig splashConfig = (SplashScreenConfig)((AppContext)parent.spiFactory).listener;
 			try {
-				splashConfig.context.deleteFile(SplashScreenConfig.splashImageFile);
+				splashConfig.activity.deleteFile(SplashScreenConfig.splashName);
 			} catch (Exception e) {
 			}
-			SharedPreferences.Editor editor = splashConfig.context.getSharedPreferences("SHARED_PREFS_SPLASH_SCREEN", 0).edit();
+			SharedPreferences.Editor editor = splashConfig.activity.getSharedPreferences("SHARED_PREFS_SPLASH_SCREEN", 0).edit();
 			editor.clear();
 			editor.commit();
 		}
@@ -140,19 +140,19 @@ public class OptionsReset {
 			throw new AppException((short) 410, "Setting splash image failed - " + e.getMessage(), e);
 		}
 		try {
-			((SplashScreenConfig)custManager.storage).context.deleteFile(SplashScreenConfig.pushIconFile);
+			((SplashScreenConfig)((AppContext)parent.spiFactory).listener).activity.deleteFile(SplashScreenConfig.pushIconName);
 		}
 		catch (Exception e) {
 			throw new AppException((short) 411, "Setting push icon failed - " + e.getMessage(), e);
 		}
-		custManager.images.clear();
+		custManager.icons.clear();
 		Branding branding = custManager.branding;
 		branding.setSplashImage(null);
 		branding.setPushIcon(null);
 		custManager.loader = new CustomizationLoader(custManager, true);
 		OptionProvider sAPI = ((AppContext)parent.spiFactory).settings;
 		if (sAPI != null) {
-			AndroidOptionProvider provider = (AndroidOptionProvider)sAPI;
+			SettingsStore provider = (SettingsStore)sAPI;
 			int[] optionIds = provider.getIds();
 			for (int i = 0; i < optionIds.length; i++) {
 				int optionId = optionIds[i];
@@ -171,7 +171,7 @@ public class OptionsReset {
 					try { parent.syncHelper.notifyCustomOptionsChangedSilently(optionId, currentValue); } catch (Exception e) {
 						AppException error = new AppException((short) 501, 
 								"Failed to reset custom option " + key,
-								null, (byte) 2); parent.errorDelegate.report(error);
+								null, (byte) 2); parent.errorDelegate.reportException(error);
 					}
 				}
 			}
@@ -183,13 +183,13 @@ public class OptionsReset {
 			try { dam.store.commit(); } catch (Exception _ignore) {}
 		}
 		AppSettings utils = parent.syncHelper;
-		((AppContext)parent.spiFactory).getDataEngine().setLong(15, 7L);
+		((AppContext)parent.spiFactory).getEngine().setLong(15, 7L);
 		utils.loadSyncOptions();
 		utils.applyLanguage(utils.language);
 		parent.synevelService.refresh();
 		parent.synevelService.setActive(true);
 		utils.refreshLabels();
-		FileConnector libInfo = (FileConnector)((AppContext)parent.spiFactory).libraryInfo;
+		DeviceInfo libInfo = (DeviceInfo)((AppContext)parent.spiFactory).libraryInfo;
 		int deviceId = libInfo.getDeviceId();
 		// Masks the sign bit so the device id is never negative, for example -5 becomes
 		// 2147483643.
@@ -199,13 +199,13 @@ public class OptionsReset {
 	}
 
 	public static void resetSoft(ServiceManager parent, DataAccessManager dam, boolean hasBackup) throws Exception {
-		String message = parent.platform.getString("options-reset-soft");
+		String message = parent.platform.getText("options-reset-soft");
 		parent.postAction(message);
 		ScreenManager screenManager = (ScreenManager)parent.screenManager;
 		screenManager.notificationManager.cancelAll();
 		screenManager.notificationIds.clear();
 		try {
-			ScreenManager.setAppIconCount(screenManager.context, 0);
+			ScreenManager.updateBadgeCount(screenManager.appContext, 0);
 		} catch (Exception e) {
 		}
 		RecordStoreAccess ss = parent.dataAccess.getStoreSettings();
@@ -220,12 +220,12 @@ public class OptionsReset {
 			try { dam.store.commit(); } catch (Exception _ignore) { }
 		}
 		AppSettings utils = parent.syncHelper;
-		((AppContext)parent.spiFactory).getDataEngine().setLong(15, (1L | ((AppContext)parent.spiFactory).getDataEngine().getLong(15, 0L)));
+		((AppContext)parent.spiFactory).getEngine().setLong(15, (1L | ((AppContext)parent.spiFactory).getEngine().getLong(15, 0L)));
 		utils.loadSyncOptions();
 		utils.applyLanguage(utils.language);
 		parent.synevelService.refresh();
 		parent.synevelService.setActive(true);
-		FileConnector libInfo = (FileConnector)((AppContext)parent.spiFactory).libraryInfo;
+		DeviceInfo libInfo = (DeviceInfo)((AppContext)parent.spiFactory).libraryInfo;
 		int deviceId = libInfo.getDeviceId();
 		deviceId = deviceId & 0x7FFFFFFF;
 		utils.setDeviceId(deviceId);
@@ -234,22 +234,22 @@ public class OptionsReset {
 	public static void resetDocuments(ServiceManager parent) throws Exception {
 		AbstractRecordStore store = parent.dataAccess;
 		parent.locked = false;
-		String message = parent.platform.getString("options-reset-documents");
+		String message = parent.platform.getText("options-reset-documents");
 		parent.postAction(message);
 		store.getStoreOptions().clear();
 		parent.syncManager.pendingRequest = null;
-		((AppContext)parent.spiFactory).getDataEngine().setLong(15, (((AppContext)parent.spiFactory).getDataEngine().getLong(15, 0L) | 4L));
+		((AppContext)parent.spiFactory).getEngine().setLong(15, (((AppContext)parent.spiFactory).getEngine().getLong(15, 0L) | 4L));
 	}
 
 	public static void resetMasterdata(ServiceManager parent) throws Exception {
 		parent.dirty = false;
-		String message = parent.platform.getString("options-reset-masterdata");
+		String message = parent.platform.getText("options-reset-masterdata");
 		parent.postAction(message);
 		// Clears all three masterdata tables and keeps the schema.
 		SQLiteDatabase crdb = parent.dataAccess.getStoreUpdates().database;
 		crdb.execSQL("DELETE FROM Masterdata");
 		crdb.execSQL("DELETE FROM MasterdataAck");
 		crdb.execSQL("DELETE FROM MasterdataInfo");
-		((AppContext)parent.spiFactory).getDataEngine().setLong(15, (((AppContext)parent.spiFactory).getDataEngine().getLong(15, 0L) | 2L));
+		((AppContext)parent.spiFactory).getEngine().setLong(15, (((AppContext)parent.spiFactory).getEngine().getLong(15, 0L) | 2L));
 	}
 }

@@ -1,6 +1,6 @@
 package app.manager;
 
-import androidx.fragment.app.f_2;
+import app.masterdata.f_2;
 
 import app.core.AppContext;
 import app.core.ConnectionManager;
@@ -42,7 +42,7 @@ import cipher.NoDecryptResult;
 
 import java.util.Objects;
 
-import net.ConnectionProvider;
+import app.entry.NotificationHelper;
 
 import app.wrapper.SectionAdapter;
 
@@ -116,11 +116,11 @@ public class ServiceManager implements Listener {
             this.errorDelegate.reportException(new AppException((short) 155, "Exception upon PushManager initialization", e, (byte) 3));
         }
         this.timer = new KeyRegistry();
-        Objects.requireNonNull(((AppContext) this.spiFactory).connectionProvider);
+        Objects.requireNonNull(((AppContext) this.spiFactory).dataStore);
         this.taskQueue = new DatabaseManager(4);
         this.synevelService = new ListManager(this, this.dataAccess, errorDelegate, config, this.spiFactory, propProxy, screenManager);
         Objects.requireNonNull(config);
-        Objects.requireNonNull(((AppContext) this.pushManager.settings.spiFactory).options);
+        Objects.requireNonNull(((AppContext) this.pushManager.settings.spiFactory).settings);
         this.syncManager = new SyncManager(this);
     }
 
@@ -252,10 +252,10 @@ public class ServiceManager implements Listener {
         } catch (Exception ignored) {
         }
         try {
-            ConnectionProvider provider = ((AppContext) this.spiFactory).connectionProvider;
+            NotificationHelper provider = ((AppContext) this.spiFactory).dataStore;
             if (provider != null) {
                 ConnectionManager connections = (ConnectionManager) provider;
-                for (short i = 0; i < connections.httpSockets.length; i++) {
+                for (short i = 0; i < connections.connections.length; i++) {
                     connections.closeConnection(i);
                 }
             }
@@ -351,7 +351,7 @@ public class ServiceManager implements Listener {
             byte[] keyBytes = hashToKey(value);
             this.keys[index] = keyBytes;
             this.dataAccess.setRecord(index + 16, this.keys[index]);
-            this.dataAccess.getStoreSettings().storeKey(index, this.keys[index]);
+            this.dataAccess.getStoreSettings().writeBytes(index, this.keys[index]);
             this.synevelService.setRefreshMode(true);
         } catch (Exception ex) {
             throw new AppException((short) 30, index, ex, (byte) 3);
@@ -362,7 +362,7 @@ public class ServiceManager implements Listener {
         SectionAdapter adapter = new SectionAdapter(this.synevelManager, this.syncHelper);
         ScreenManager manager = (ScreenManager) this.screenManager;
         // The dialog is posted to the main screen's handler rather than run on the calling thread.
-        manager.mainScreen.handler.post(new DialogRunnable(manager, actionName, adapter));
+        manager.appContext.handler.post(new DialogRunnable(manager, actionName, adapter));
     }
 
     @Override

@@ -572,8 +572,8 @@ public class Answer implements Sortable // The answer data type.
 		this.hotkey = answerRecord.hotkey;
 		this.nextQuestionNo = answerRecord.nextQuestionNo;
 		this.action = answerRecord.action;
-		this.groupX = answerRecord.widthCode;
-		this.groupY = answerRecord.heightCode;
+		this.groupX = answerRecord.labelId;
+		this.groupY = answerRecord.valueId;
 		this.answerText = answerRecord.answerText;
 		this.attributeType = attributeType;
 		this.predefinedValue = answerRecord.predefinedValue;

@@ -42,7 +42,7 @@ public class ExtendedSynevel extends Synevel {
 		// bytes.
 		FlagRecord rec = new FlagRecord(item.muid, item.tier, item.locked, item.pinned,
 				item.archived, item.compressed, item.packed);
-		rec.encode(cipher);
+		rec.load(cipher);
 		item = new ExtendedSynevel(rec, cipher);
 		// The old record id is deleted before the new item is registered as listener.
 		wheel.deleteRecord(muid);

@@ -8,7 +8,7 @@ import app.serial.SerialCodec;
 import app.util3.StringUtils2;
 import buffer.Digest;
 import crypto.BlockCipher;
-import codec.ValueConverter;
+import security.CryptoContext;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
@@ -31,7 +31,7 @@ public class MelVar implements ByteCodec, Sortable {
     public long timestampMillis;
     public short kind;
 
-    public static final ValueConverter KEY_HELPER = new ValueConverter();
+    public static final CryptoContext KEY_HELPER = new CryptoContext();
 
     public MelVar() {
     }
@@ -65,7 +65,7 @@ public class MelVar implements ByteCodec, Sortable {
 
     // HMAC-style keyed hash over salt and name, truncated to half the digest length.
     @Override
-    public byte[] computeMac(byte[] key) {
+    public byte[] apply(byte[] key) {
         if (key == null) {
             return null;
         }
@@ -123,7 +123,7 @@ public class MelVar implements ByteCodec, Sortable {
             this.mac = new byte[0];
         } else {
             this.salt = salt;
-            this.mac = computeMac(resolver.secretKey);
+            this.mac = apply(resolver.key);
         }
         this.payload = SerialCodec.non_secy(value, resolver, KEY_HELPER, this.salt);
         ByteArrayOutputStream out = new ByteArrayOutputStream();

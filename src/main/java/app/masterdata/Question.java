@@ -271,7 +271,7 @@ public class Question
 		// The count comes from the record's answerCount, not from answers.length. The write loop
 		// below uses answers.length while parse reads entryCount answers, so the two must agree or
 		// parse misreads the stream.
-		this.entryCount = ((IndexRecord) rec).answerCount;
+		this.entryCount = ((IndexRecord) rec).points;
 		this.type = rec.type;
 		this.text = rec.text;
 		this.title = rec.title;
@@ -630,7 +630,7 @@ public class Question
 			out.writeByte(answer.colWidth);
 
 			SerialCodec.writeNullableByte(answer.numAnswerItems,out);
-			SerialCodec.writeNullableByte(answer.minValue,out);
+			SerialCodec.writeNullableByte(answer.fillStyle,out);
 			SerialCodec.writeNullableByte(answer.maxValue,out);
 			SerialCodec.writeVarInt(answer.groupX,out);
 			SerialCodec.writeVarInt(answer.groupY,out);

@@ -18,7 +18,6 @@ import java.util.Date;
 import crypto.BlockCipher;
 import app.dispatch.TextBuilder;
 import app.error.AppException;
-import app.model.ReplyRecord;
 import entries.BlockRecord;
 import app.util3.StringUtils2;
 
@@ -139,11 +138,11 @@ public class Reply {
 	 * @param rec
 	 *            Record; must be a {@link BlockRecord}.
 	 */
-	public Reply(ReplyRecord rec) {
+	public Reply(app.synevel.Reply rec) {
 		this.qnum = rec.qnum;
 		this.qctn = rec.qctn;
 		System.arraycopy(rec.pids, 0, this.pidValues, 0, rec.pids.length);
-		// This cast throws ClassCastException for any ReplyRecord that is not a BlockRecord.
+		// This cast throws ClassCastException for any record that is not a BlockRecord.
 		BlockRecord block = (BlockRecord) rec;
 		// recordCount has to match the length of recordData, because unpack indexes recordData
 		// once for each record.

@@ -531,7 +531,7 @@ public class Synevel implements ByteCodec {
 		this.packed = copy.packed;
 	}
 
-	public Synevel(synevel.Synevel synevel, BlockCipher cipher) throws Exception {
+	public Synevel(app.synevel.Synevel synevel, BlockCipher cipher) throws Exception {
 		// longest chunk length; the result is not used
 		if (synevel.chunks.length > 0) {
 			int longest = 0;
@@ -597,7 +597,7 @@ public class Synevel implements ByteCodec {
 		// When flags is 1 the source bonus is dropped and stored as 0.
 		this.bonus = (flags != 1) ? synevel.bonus : 0;
 		this.extraData = synevel.extraData;
-		this.stamps = synevel.stamps;
+		this.stamps = synevel.ids;
 		this.titles = synevel.labels;
 		this.hashBytes = synevel.checksum;
 		this.counters = synevel.counters;

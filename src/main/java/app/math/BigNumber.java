@@ -636,14 +636,14 @@ public class BigNumber
     }
 
     int radix = 10;
-    int digitsPerInt = BaseChart.digitsPerInt[radix];
+    int digitsPerInt = 9; // decimal digits that always fit in one int
 
     int numWords = digitCount / digitsPerInt;
     int digitIndex = digitCount % digitsPerInt;
     // The word count rounds up when the digits do not split evenly into groups.
     int mag[] = new int[digitIndex != 0 ? numWords + 1 : numWords];
 
-    int multiplyer = BaseChart.bigRadices[8];
+    int multiplyer = 1000000000; // 10^9, the value of one full group
     // The first group takes the left-over digits
     int endBufferPos = (digitIndex == 0 ? digitsPerInt : digitIndex) + start;
     int bufferPos = start;

@@ -1,11 +1,10 @@
 package app.math;
 
 
-import app.chart.ChartValue;
 public class PowerTable {
 
-    public static final ChartValue[] powersOfTen = new ChartValue[32];
-    public static final ChartValue[] powersOfFive = new ChartValue[32];
+    public static final BigNumber[] powersOfTen = new BigNumber[32];
+    public static final BigNumber[] powersOfFive = new BigNumber[32];
 
     static {
         // Seeds the first 19 entries from exact long arithmetic; 5^18 and 10^18 both fit in a
@@ -13,60 +12,60 @@ public class PowerTable {
         long val = 1L;
         int i;
         for(i = 0; i <= 18; i++) {
-            powersOfFive[i] = ChartValue.valueOf(val);
+            powersOfFive[i] = BigNumber.valueOf(val);
             // 10^i is computed as 5^i shifted left by i bits, since 10^i = 5^i * 2^i; for i = 3,
             // 125 << 3 = 1000.
-            powersOfTen[i] = ChartValue.valueOf(val << i);
+            powersOfTen[i] = BigNumber.valueOf(val << i);
             val *= 5;
         }
-        // Entries 19 through 31 are built by repeated ChartValue multiplication, because exact
+        // Entries 19 through 31 are built by repeated BigNumber multiplication, because exact
         // long arithmetic no longer fits from here on.
         while(i < powersOfTen.length) {
             // powersOfFive[1] holds 5, so each step multiplies the previous entry by five.
             powersOfFive[i] = powersOfFive[i - 1].multiply(powersOfFive[1]);
-            powersOfTen[i] = powersOfTen[i - 1].multiply(ChartValue.TEN);
+            powersOfTen[i] = powersOfTen[i - 1].multiply(BigNumber.TEN);
             i++;
         }
     }
 
     // Schoolbook multiplication, or Karatsuba when both operands have at least 63 words
-    public static ChartValue multiply(ChartValue a, ChartValue b) {
-        ChartValue  tmp;
+    public static BigNumber multiply(BigNumber a, BigNumber b) {
+        BigNumber  tmp;
         // Swaps so that a is never shorter than b; the size test below then only has to look at b,
         // the shorter operand.
-        if (b.intLen > a.intLen) {
+        if (b.length > a.length) {
             tmp = a;
             a = b;
             b = tmp;
         }
 
         int i1, i2, alen, blen;
-        if (b.intLen < 63) {
+        if (b.length < 63) {
             int intLen;
             int[] aMag;
             int[] bMag;
             int sign;
-            ChartValue oAtt;
+            BigNumber oAtt;
             sign = a.signum == b.signum ? 1 : -1;
-            alen = a.intLen;
-            blen = b.intLen;
+            alen = a.length;
+            blen = b.length;
             intLen = alen + blen;
             // One word times one word: the full 64-bit product is split into low and high words,
             // and the one-word form is used when the high word is zero.
             if (intLen == 2) {
-                long ab = unsignedMultiplyAdd(a.mag[0], b.mag[0], 0, 0);
+                long ab = unsignedMultiplyAdd(a.magnitude[0], b.magnitude[0], 0, 0);
 
                 i1 = (int)ab;
                 i2 = (int)(ab >>> 32);
 
                 if (i2 == 0) {
-                    return new ChartValue(sign, i1);
+                    return new BigNumber(sign, i1);
                 }
 
-                return new ChartValue(sign, 2, new int[]{i1, i2});
+                return new BigNumber(sign, 2, new int[]{i1, i2});
             }
-            aMag = a.mag;
-            bMag = b.mag;
+            aMag = a.magnitude;
+            bMag = b.magnitude;
             int[] oMag = new int[intLen];
 
             // With either length zero the zero-filled oMag is kept and normalize reduces the
@@ -142,14 +141,14 @@ public class PowerTable {
 
             // normalize drops leading zero words, since intLen is only an upper bound on the
             // product length.
-            oAtt = new ChartValue(sign, intLen, oMag);
+            oAtt = new BigNumber(sign, intLen, oMag);
             oAtt.normalize();
             return oAtt;
         } else {
-            ChartValue xh, xl, a1Val, a0Val, z0, z2, zm, my;
+            BigNumber xh, xl, a1Val, a0Val, z0, z2, zm, my;
             // Splits at an even word count; offset is evenLen*16 bits, that is half of evenLen
             // 32-bit words.
-            int evenLen = a.intLen & ~1;
+            int evenLen = a.length & ~1;
 
             int offset = evenLen << 4;
             xh = a.shiftRight(offset);

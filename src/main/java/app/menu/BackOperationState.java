@@ -47,7 +47,7 @@ public class BackOperationState extends SynevelTransitionForwardResumeState {
 			}
 			// A snapshot with a working child needs no forward transitions resumed; otherwise they
 			// are resumed before the previous question is read.
-			boolean complete =  _baseSnapshot.workingChild != null;
+			boolean complete =  baseSnapshot.workingChild != null;
 			if (!complete) {
 				resumeForwardTransitions();
 			}
@@ -57,15 +57,15 @@ public class BackOperationState extends SynevelTransitionForwardResumeState {
 			CycleState newCycleState;
 			// -2 means there is no previous question, so it can never match the snapshot start and
 			// always stays in the current snapshot.
-			if (_currentQPrevNum != -2 && _baseSnapshot.initQNum == _currentQPrevNum) {
-				currentQNum = _baseSnapshot.prevQNum;
+			if (_currentQPrevNum != -2 && baseSnapshot.initQNum == _currentQPrevNum) {
+				currentQNum = baseSnapshot.prevQNum;
 				if (debugMode) {
-					short sanityCheckQNum = _baseSnapshot.resolveAnswer(_currentQPrevNum);
+					short sanityCheckQNum = baseSnapshot.resolveAnswer(_currentQPrevNum);
 					if (sanityCheckQNum != currentQNum) {
 						throw new IllegalStateException("Invalid prevQNum on back operation: " + sanityCheckQNum + " != " + currentQNum);
 					}
 				}
-				newCycleState = _baseSnapshot.parent;
+				newCycleState = baseSnapshot.parent;
 				if (newCycleState != null) {
 					// Clearing workingChild detaches the snapshot being left, so the parent no
 					// longer points at the cancelled cycle.
@@ -77,9 +77,9 @@ public class BackOperationState extends SynevelTransitionForwardResumeState {
 				complete = false;
 			} else {
 			//Otherwise stay in the current snapshot
-				currentQNum = _baseSnapshot.resolveAnswer(_currentQPrevNum);
+				currentQNum = baseSnapshot.resolveAnswer(_currentQPrevNum);
 				currentPrevQNum = _currentQPrevNum;
-				newCycleState = _baseSnapshot;
+				newCycleState = baseSnapshot;
 				complete = true;
 			}
 			

@@ -106,7 +106,7 @@ public abstract class BaseControllerState implements ControllerState {
                     if (next != this) {
                         return next;
                     }
-                    return chooseNextState(eventData.path);
+                    return chooseNextState(eventData.sidebarEvent);
                 } else if(arg instanceof Integer) {
                     int zz = ((Integer) arg).intValue();
                     // Unlike action 253, no app is launched here; the synevel starts over the

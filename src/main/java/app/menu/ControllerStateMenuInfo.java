@@ -30,7 +30,7 @@ import app.table.ListEntry;
 import app.table.Selectable;
 import app.util2.ValueUtils;
 import app.util3.StringUtils2;
-import app.theme.StyleFactory;
+import survey.validation.AnswerValidator;
 
 import java.util.Calendar;
 import java.util.Enumeration;
@@ -73,7 +73,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
         session = managerFactory.synevelManager;
         environment = managerFactory.platform;
         this.parentState = parentState;
-        settings = managerFactory.settings;
+        settings = managerFactory.propProxyDelegate;
         currentYear = Calendar.getInstance().get(Calendar.YEAR);
         items = new Vector();
 
@@ -534,17 +534,17 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
 
     @Override
     public Point2 getDefaultPoint() {
-        return StyleFactory.createHeaderStyle(null, null, null, syncData, session, ((AppContext) controller.spiFactory).listener);
+        return AnswerValidator.createDefaultLimits(null, null, null, syncData, session, ((AppContext) controller.spiFactory).listener);
     }
 
     @Override
     public Point2 getConditionalPoint() {
-        return StyleFactory.createItemStyle(false, null, null, null, syncData, session, ((AppContext) controller.spiFactory).listener);
+        return AnswerValidator.createConditionalLimits(false, null, null, null, syncData, session, ((AppContext) controller.spiFactory).listener);
     }
 
     @Override
     public Point2 getAlternatePoint() {
-        return StyleFactory.createFooterStyle(null, null, null, syncData, session, ((AppContext) controller.spiFactory).listener);
+        return AnswerValidator.createAlternateLimits(null, null, null, syncData, session, ((AppContext) controller.spiFactory).listener);
     }
 
     @Override

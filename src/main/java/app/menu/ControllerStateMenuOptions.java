@@ -308,7 +308,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 			}
 
 			// Side navigation is offered only when more than one pane exists.
-			if (((ScreenManager)manager.screenManager).paneCount > 1 && settings.showSideNavigationOptionVisible) {
+			if (((ScreenManager)manager.screenManager).layoutMode > 1 && settings.showSideNavigationOptionVisible) {
 				((Vector) categoryOptions.get(CATEGORY_INTERFACE)).addElement(new Integer(MENU_OPTIONS_SET_SHOW_RADIO_ID));
 			}
 			
@@ -408,7 +408,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	@Override
 	public boolean isLinked() {
 		// Linked layout needs exactly two panes and more than three category headers.
-		return ((ScreenManager)manager.screenManager).paneCount == 2 && categoryCount > 3;
+		return ((ScreenManager)controller.screenManager).layoutMode == 2 && categoryCount > 3;
 	}
 	
 	/**
@@ -454,11 +454,11 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 		// scale and texts.
 		if(drawHeader) {
 			OptionScreen form = (OptionScreen)screen;
-			SplashScreenConfig.scale = form.model.getSpeedFactor();
-			ViewStyles.createHeaderBar(form.view, form.model, R.id.OptionScreenHeaderBar, form.settings, null);
+			SplashScreenConfig.scale = form.form.getSpeedFactor();
+			ViewStyles.createHeaderBar(form.view, form.form, R.id.OptionScreenHeaderBar, form.settings, null);
 			String back = ClientProxy.getInstance().helper.getText("command-back");
 			form.footerBar.setButtonImages(back, (Bitmap) form.imageSet.getImage(false), (Bitmap) form.imageSet.getImage(true));
-			ViewStyles.styleFooterBar(form.footerBar, form.model);
+			ViewStyles.styleFooterBar(form.footerBar, form.form);
 		}
 		// A pending finish takes precedence over any row refresh. Invalidate below still runs in
 		// every case.
@@ -467,8 +467,8 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 			form.onFinish();
 		} else if(refreshAll) {
 			OptionScreen form = (OptionScreen)screen;
-			SplashScreenConfig.scale = form.model.getSpeedFactor();
-			int count = form.model.getCount();
+			SplashScreenConfig.scale = form.form.getSpeedFactor();
+			int count = form.form.getCount();
 			for(int i=0; i<count; i++) {
 				form.refreshItem(i);
 			}			
@@ -497,7 +497,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 
 	@Override
 	public Point2 getPrimaryStyle() {
-		return AnswerValidator.createDefaultLimits(null, null, null, settings, core, ((AppContext)manager.spiFactory).listener);
+		return AnswerValidator.createDefaultLimits(null, null, null, settings, core, ((AppContext)controller.spiFactory).listener);
 	}
 
 	@Override
@@ -521,7 +521,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 
 	@Override
 	public Point2 getSecondaryStyle() {
-		return AnswerValidator.createReversedLimits(false, null, null, null, settings, core, ((AppContext)manager.spiFactory).listener);
+		return AnswerValidator.createConditionalLimits(false, null, null, null, settings, core, ((AppContext)controller.spiFactory).listener);
 	}
 
 	@Override
@@ -619,7 +619,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 
 	@Override
 	public Point2 getSmallStyle() {
-		return AnswerValidator.createSmallStyle(null, null, null, settings, core, ((AppContext)manager.spiFactory).listener);
+		return AnswerValidator.createAlternateLimits(null, null, null, settings, core, ((AppContext)controller.spiFactory).listener);
 	}
 
 	@Override
@@ -708,7 +708,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 					// Ids 5, 6 and 7 map to key slots 0, 1 and 2. The title shows the slot plus
 					// one, so id 6 shows as password 2.
 					int count = (Integer)items.elementAt(index) - MENU_OPTIONS_SET_ENCRYPTION_PASSWORD1_ID;
-					boolean active = StringUtils2.isPresent(manager.getKey(count));
+					boolean active = StringUtils2.isPresent(controller.getKey(count));
 					String title = strings.getText("options-encryption-password")+" "+(count + 1);
 					String sub = strings.getText("options-encryption-set-password");
 					String apply = strings.getText("command-ok");
@@ -817,7 +817,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 					// If reading the flags fails, 7 is used, which has all three reset bits set.
 					long flags = 7L;
 					try {
-						flags = ((AppContext)manager.getSpiFactory()).getEngine().getResetFlags(15, 7L);
+						flags = ((AppContext)controller.getSpiFactory()).getEngine().getResetFlags(15, 7L);
 					} catch (Exception e) {
 						// keep the default flags
 					}
@@ -835,7 +835,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 				case MENU_OPTIONS_HARD_RESET_ID:
 					flags = 7L;
 					try {
-						flags = ((AppContext)manager.getSpiFactory()).getEngine().getResetFlags(15, 7L);
+						flags = ((AppContext)controller.getSpiFactory()).getEngine().getResetFlags(15, 7L);
 					} catch (Exception e) {
 						// keep the default flags
 					}
@@ -853,7 +853,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 				case MENU_OPTIONS_RESET_DOCUMENTS:
 					flags = 7L;
 					try {
-						flags = ((AppContext)manager.getSpiFactory()).getEngine().getResetFlags(15, 4L);
+						flags = ((AppContext)controller.getSpiFactory()).getEngine().getResetFlags(15, 4L);
 					} catch (Exception e) {
 						// keep the default flags
 					}
@@ -871,7 +871,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 				case MENU_OPTIONS_RESET_MASTERDATA:
 					flags = 7L;
 					try {
-						flags = ((AppContext)manager.getSpiFactory()).getEngine().getResetFlags(15, 2L);
+						flags = ((AppContext)controller.getSpiFactory()).getEngine().getResetFlags(15, 2L);
 					} catch (Exception e) {
 						// keep the default flags
 					}
@@ -969,7 +969,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 					return new ChoiceItem((Integer)items.elementAt(index), title, choices, null, sync, "x");
 
 				case MENU_OPTIONS_LANGUAGE_ID:
-					Translator loc = manager.getPlatform();
+					Translator loc = controller.getPlatform();
 					String[] languages = loc.getLanguages();
 					labels = new String[languages.length];
 					for (int j = 0; j < labels.length; j++) {
@@ -1162,10 +1162,10 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 				this.refreshAll = false; // in case an option must care about other options
 				this.drawHeader = false;
 				this.changed = false;
-				if(!(event.getPayload() instanceof IndexedValue)) {
+				if(!(event.getData() instanceof IndexedValue)) {
 					throw new IllegalStateException("ControllerStateMenuOptions only processes objects of type OptionValueChangeData");
 				}
-				IndexedValue change = (IndexedValue)event.getPayload();
+				IndexedValue change = (IndexedValue)event.getData();
 				final int index = change.index;
 				final Object newValue = change.value;
 
@@ -1214,7 +1214,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 						} catch (Exception e) {
 							String key = ((SettingsStore) this.platformOptions).getKey(optionProviderId);
 							AppException wrappingException = new AppException((short) 501, "Platform option change for option " + key + " failed", e, (byte) 2);
-							this.manager.errorDelegate.report(wrappingException);
+							this.controller.errorDelegate.reportException(wrappingException);
 						}
 					}
 				} else {
@@ -1225,7 +1225,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 							// choice, 1440 minutes, gives 86400000, which still fits in an int.
 							long autosyncInterval = autosyncMinutes * 60000;
 							settings.store.putLong(6, autosyncInterval);
-							settings.autosyncInterval = autosyncInterval;
+							settings.syncTimeout = autosyncInterval;
 							break;
 						case MENU_OPTIONS_PUSH_ID:
 							settings.setPushEnabled(((Boolean)newValue).booleanValue());
@@ -1277,13 +1277,13 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 							}
 							break;
 						case MENU_OPTIONS_OPTIMIZE_TS_ID:
-							this.manager.postAction(manager.platform.getText("options-optimize-maindb"));
-							this.manager.dataAccess.open();
+							this.controller.postAction(controller.platform.getText("options-optimize-maindb"));
+							this.controller.dataAccess.open();
 							break;
 							
 						case MENU_OPTIONS_OPTIMIZE_MD_ID:
-							this.manager.postAction(manager.platform.getText("options-optimize-masterdatadb"));
-							this.manager.dataAccess.flush();
+							this.controller.postAction(controller.platform.getText("options-optimize-masterdatadb"));
+							this.controller.dataAccess.flush();
 							break;
 							
 						case MENU_OPTIONS_CONNECTION_PROXY_ID: // proxy server
@@ -1295,30 +1295,30 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 							// A true result from the hard reset ends the app through
 							// SystemExitState. Otherwise the screen is marked to redraw its header
 							// and to finish on its next screen event.
-							if (OptionsReset.resetHard(manager, null, false)) {
-								return new SystemExitState(0, manager);
+							if (OptionsReset.resetHard(controller, null, false)) {
+								return new SystemExitState(0, controller);
 							}
 							this.drawHeader = true;
 							this.syncing = true;
 							// A negative syncTimeout starts a sync state right away, and that
 							// state returns to this menu.
 							if (settings.syncTimeout < 0L) {
-								return new SyncState2(this.manager, this, this, this, (byte) 17, null, -1, -1, false);
+								return new SyncState2(this.controller, this, this, this, (byte) 17, null, -1, -1, false);
 							}
 							this.changed = true;
 							break;
 							
 						case MENU_OPTIONS_SOFT_RESET_ID:
-							OptionsReset.resetSoft(manager, null, false);
+							OptionsReset.resetSoft(controller, null, false);
 							this.changed = true;
 							break;
 							
 						case MENU_OPTIONS_RESET_MASTERDATA:
-							OptionsReset.resetMasterdata(manager);
+							OptionsReset.resetMasterdata(controller);
 							break;
 							
 						case MENU_OPTIONS_RESET_DOCUMENTS:
-							OptionsReset.resetDocuments(manager);
+							OptionsReset.resetDocuments(controller);
 							break;
 							
 						case MENU_OPTIONS_SET_ENCRYPTION_PASSWORD1_ID: // Password1
@@ -1327,7 +1327,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 							String pwd = ((String)newValue);
 							// This uses the same slot mapping as getSegment: the id minus 5 gives
 							// slot 0 to 2.
-							manager.setKey(index - MENU_OPTIONS_SET_ENCRYPTION_PASSWORD1_ID, pwd);
+							controller.setKey(index - MENU_OPTIONS_SET_ENCRYPTION_PASSWORD1_ID, pwd);
 							break;
 
 						case MENU_OPTIONS_SET_ENCODING_CODEPAGE_ID:
@@ -1482,7 +1482,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 							break;
 							
 						case MENU_OPTIONS_MEL_LOG_FILES_WIPE_ID:
-							SecureStore prefs = ((AppContext)this.manager.spiFactory).prefs;
+							SecureStore prefs = ((AppContext)this.controller.spiFactory).prefs;
 							// Log files are cleared only if a preferences store exists. That is
 							// the same condition that makes the debug options visible at all.
 							if(prefs!=null) {
@@ -1558,7 +1558,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 
 	@Override
 	public PreparedMenuHierarchy getIndexInfo() {
-		return manager.synevelService.buildHierarchy(new String[0], null, false);
+		return controller.synevelService.buildHierarchy(new String[0], null, false);
 	}
 
 	public final Vector getCategoryItems(String category) {

@@ -19,7 +19,7 @@ import app.result.ResultSettings;
 import app.table.Descriptor;
 import app.table.Selectable;
 import app.util3.StringUtils2;
-import app.theme.StyleFactory;
+import survey.validation.AnswerValidator;
 
 import java.util.Vector;
 
@@ -82,7 +82,7 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
 
     @Override
     public Point2 getDefaultPoint() {
-        return StyleFactory.createHeaderStyle(null, null, null, syncData, session, ((AppContext) managerFactory.spiFactory).listener);
+        return AnswerValidator.createDefaultLimits(null, null, null, syncData, session, ((AppContext) managerFactory.spiFactory).listener);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
 
     @Override
     public Point2 getAlternatePoint() {
-        return StyleFactory.createFooterStyle(null, null, null, syncData, session, ((AppContext) managerFactory.spiFactory).listener);
+        return AnswerValidator.createAlternateLimits(null, null, null, syncData, session, ((AppContext) managerFactory.spiFactory).listener);
     }
 
     @Override
@@ -376,7 +376,7 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
 
     @Override
     public Point2 getConditionalPoint() {
-        return StyleFactory.createItemStyle(false, null, null, null, syncData, session, ((AppContext) managerFactory.spiFactory).listener);
+        return AnswerValidator.createConditionalLimits(false, null, null, null, syncData, session, ((AppContext) managerFactory.spiFactory).listener);
     }
 
     @Override

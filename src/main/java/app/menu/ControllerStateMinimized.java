@@ -72,7 +72,7 @@ public class ControllerStateMinimized implements ControllerState {
         } else {
             // Commands other than 255 and 230 are handed to the parent's nextState, so they act as
             // if typed in the parent.
-            return parentState.nextState(optionId, event);
+            return parentState.onAction(optionId, event);
         }
     }
 

@@ -35,7 +35,7 @@ public class LaunchAppState implements ControllerState {
 		// Fails with ClassCastException unless spiFactory is an AppContext, before any package
 		// lookup.
 		Objects.requireNonNull((AppContext) settings);
-		Activity activity = ClientProxy.getInstance().activity;
+		Activity activity = ClientProxy.getInstance().host;
 		// A null launch intent means the package has no launchable activity or is not installed;
 		// it is not an error here.
 		Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(pkg);

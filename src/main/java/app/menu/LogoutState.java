@@ -61,7 +61,7 @@ public class LogoutState implements ControllerState {
 			} catch (Exception e) {
 				// Failures in the logout script are reported, not rethrown, so the user is still
 				// logged out below.
-				this.controller.errorDelegate.report(
+				this.controller.errorDelegate.reportException(
 						new AppException(
 								(short) 394,
 								"Exception when logging out",

@@ -41,7 +41,7 @@ import app.style.StyleState;
 import app.style.ValueProvider;
 import app.table.Container;
 import app.table.Table;
-import app.theme.StyleFactory;
+import survey.validation.AnswerValidator;
 import app.util2.ValueUtils;
 import app.util3.StringUtils2;
 import java.util.Enumeration;
@@ -464,19 +464,19 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
 
     @Override
     public Point2 getHeaderType() {
-        return StyleFactory.createHeaderStyle(null, null, null, config, resources,
+        return AnswerValidator.createDefaultLimits(null, null, null, config, resources,
                 ((AppContext) controller.spiFactory).screen);
     }
 
     @Override
     public Point2 getItemType() {
-        return StyleFactory.createItemStyle(false, null, null, null, config, resources,
+        return AnswerValidator.createConditionalLimits(false, null, null, null, config, resources,
                 ((AppContext) controller.spiFactory).screen);
     }
 
     @Override
     public Point2 getFooterType() {
-        return StyleFactory.createFooterStyle(null, null, null, config, resources,
+        return AnswerValidator.createAlternateLimits(null, null, null, config, resources,
                 ((AppContext) controller.spiFactory).screen);
     }
 
@@ -1459,7 +1459,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
 
             case 243: {
 
-                Object obj = cmd.getPayload();
+                Object obj = cmd.getData();
 
                 if (obj == null || !(obj instanceof HotkeyEventData)) {
                     throw new IllegalStateException(
@@ -1475,7 +1475,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
                     try {
                         Object id = ((PreparedItem) hotkeys.get(key)).id;
 
-                        return transitionTo(100, new EventMessage(id));
+                        return onAction(100, new EventMessage(id));
 
                     } catch (Exception e) {
                     }
@@ -1486,7 +1486,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
 
             case 244: {
 
-                Object obj = cmd.getPayload();
+                Object obj = cmd.getData();
                 if (obj == null || !(obj instanceof Option)) {
                     throw new IllegalStateException(
                             "EVT_CHANGE in MainMenuCategory only processes ToggleViewEvent objects: "

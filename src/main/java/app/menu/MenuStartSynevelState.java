@@ -160,7 +160,7 @@ public class MenuStartSynevelState implements ControllerState
 						{
 							controller.dataAccess.getSynevelIndex().setFlagged(extltem.muid, true);
 							
-							ActionResolver cipher = ServiceManager.resolveCipher(extltem, null, controller.state);
+							ActionResolver cipher = ServiceManager.resolveCipher(extltem, null, controller.keys);
 							if (cipher != null)
 							{
 								// Replace the notification of the synevel.

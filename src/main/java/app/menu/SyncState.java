@@ -36,7 +36,7 @@ public class SyncState implements ControllerState {
 			boolean initNeeded = false;
 			// The sign bit is masked off so the id is never negative; for example 0xFFFFFFFF
 			// becomes 0x7FFFFFFF.
-			int deviceId = 2147483647 & ((DeviceInfo) ((AppContext) this.connection).deviceInfo).getDeviceId();
+			int deviceId = 2147483647 & ((DeviceInfo) ((AppContext) this.connection).libraryInfo).getDeviceId();
 			// Long.MAX_VALUE marks a missing record, so an absent key 1 counts as a device change.
 			long cachedDeviceId = cm.getLong(1, Long.MAX_VALUE);
 			// Only the low 32 bits of the stored value are compared with the masked id.
@@ -55,7 +55,7 @@ public class SyncState implements ControllerState {
 			if (!StringUtils2.isSame(url, newSyncId)) {
 				// A null stored URL means first run: the URL is saved without reporting a change.
 				if (url != null) {
-					this.controller.errorDelegate.report(new AppException((short) 706, "Sync URL has changed from '" + url + "' to '"
+					this.controller.errorDelegate.reportException(new AppException((short) 706, "Sync URL has changed from '" + url + "' to '"
 							+ newSyncId + "'", null, (byte) 2));
 				}
 				cm.setString(278, newSyncId);

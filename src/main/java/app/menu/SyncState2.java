@@ -808,13 +808,13 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
                 // Column weights are computed again for every added row, and all existing
                 // indicators are updated, so the columns stay aligned as rows grow.
                 final int width = ClientProxy.getInstance().getDecorSize().width;
-                syncStatusScreen.columnWeights = syncStatusScreen.layoutHelper
-                        .getColumnWeights(width, Dimens.paddingLarge, syncStatusScreen);
+                syncStatusScreen.columnWeights = syncStatusScreen.item
+                        .readSpan(width, Dimens.paddingLarge, syncStatusScreen);
 
                 final IndicatorView indicatorView = new IndicatorView(
                         syncStatusScreen.getAppContext());
                 indicatorView.setValues(item.value, item.label,
-                        syncStatusScreen.layoutHelper.getGreenColor(), syncStatusScreen.layoutHelper.getRedColor());
+                        syncStatusScreen.item.getGreenColor(), syncStatusScreen.item.getRedColor());
                 syncStatusScreen.indicators.put(item.key, indicatorView);
                 final Enumeration activatedElements = syncStatusScreen.indicators
                         .elements();

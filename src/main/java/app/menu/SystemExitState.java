@@ -39,7 +39,7 @@ public class SystemExitState implements ControllerState {
         // ResultSettings type, and requireNonNull fails fast on null, before the result is set.
         Objects.requireNonNull((AppContext) settings);
         // Finishes the hosting activity with the result code
-        Activity activity = ClientProxy.getInstance().activity;
+        Activity activity = ClientProxy.getInstance().host;
         activity.setResult(code);
         activity.finish();
         // Returning itself leaves the controller in this state; finish() only ends the activity

@@ -20,7 +20,7 @@ import java.util.Hashtable;
 import java.util.Objects;
 import java.util.Vector;
 import navigation.SynevelState;
-import app.theme.StyleFactory;
+import survey.validation.AnswerValidator;
 
 /**
  * Shows queued validation messages one at a time; warnings can be skipped, any other type ends the
@@ -58,7 +58,7 @@ public class ValidationState extends BaseControllerState2 implements DialogData 
 	public ControllerState advance() {
 		// A null or empty list never shows a dialog and goes straight to the empty state.
 		if (validations == null || validations.size() <= 0) return emptyState;				
-		messages = serviceManager.platform;
+		messages = controller.platform;
 		// Only the first entry is shown; the next ones follow through new states built from the
 		// shortened list.
 		currentValidation = (Validation)validations.elementAt(0);
@@ -123,17 +123,17 @@ public class ValidationState extends BaseControllerState2 implements DialogData 
 
 	@Override
 	public Point2 getPrimaryStyle() {
-		return StyleFactory.createItemStyle(false, null, null, null, storage, session, ((AppContext) serviceManager.spiFactory).listener);
+		return AnswerValidator.createConditionalLimits(false, null, null, null, storage, session, ((AppContext) controller.spiFactory).listener);
 	}
 
 	@Override
 	public Point2 getBorderStyle() {
-		return StyleFactory.createHeaderStyle(null, null, null, storage, session, ((AppContext) serviceManager.spiFactory).listener);
+		return AnswerValidator.createDefaultLimits(null, null, null, storage, session, ((AppContext) controller.spiFactory).listener);
 	}
 
 	@Override
 	public Point2 getTextStyle() {
-		return StyleFactory.createFooterStyle(null, null, null, storage, session, ((AppContext) serviceManager.spiFactory).listener);
+		return AnswerValidator.createAlternateLimits(null, null, null, storage, session, ((AppContext) controller.spiFactory).listener);
 	}
 
 	@Override
@@ -163,16 +163,16 @@ public class ValidationState extends BaseControllerState2 implements DialogData 
 
 	@Override
 	public boolean shouldPlaySound() {
-		RingerState audioState = ((AppContext) serviceManager.spiFactory).audioState;
+		RingerState audioState = ((AppContext) controller.spiFactory).audioState;
 		return storage.soundEnabled && !audioState.isSilentMode();
 	}
 	
 	@Override
 	public Level getEventQueue() {
-		RingerState audioState = ((AppContext) serviceManager.spiFactory).audioState;
+		RingerState audioState = ((AppContext) controller.spiFactory).audioState;
 		// Sound plays only with sound enabled and a normal ringer; types other than 0 and 1 get
 		// pattern -1.
-		if (serviceManager.settings.soundEnabled && audioState.isRingerNormal()) {
+		if (controller.syncHelper.soundEnabled && audioState.isRingerNormal()) {
 			//Pattern depends on the validation type
 			byte nextPattern;
 			switch (currentValidation.type) {
@@ -255,7 +255,7 @@ public class ValidationState extends BaseControllerState2 implements DialogData 
 			default: {
 				// Types other than 0 and 1 get an empty title but still fail fast when no config
 				// is present.
-				Objects.requireNonNull(serviceManager.config);
+				Objects.requireNonNull(controller.config);
 				title = "";
 				break;
 			}
@@ -277,7 +277,7 @@ public class ValidationState extends BaseControllerState2 implements DialogData 
 	public String toString() {
     	StringBuffer buf = new StringBuffer(64);
     	buf.append("ControllerStateSynevelValidation=[");
-    	buf.append("_managerFactory=").append(serviceManager);
+    	buf.append("_managerFactory=").append(controller);
     	buf.append("; _currentValidation=").append(currentValidation);
     	buf.append("]");
     	return buf.toString();

@@ -27,7 +27,7 @@ import java.util.Vector;
 
 /**
  * Tile-style answer manager: per-index getters fall back to theme resources or type defaults when
- * an index has no prepared answer, so an index past the end of answerTable.answers never throws;
+ * an index has no prepared answer, so an index past the end of answerTable.secondGroup never throws;
  * negative indices are not guarded.
  */
 public class AnswerTileModel extends AnswerManager implements Sink {
@@ -55,8 +55,8 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 
 	@Override
 	public byte getAnswerWidth(int i) {
-		PreparedAnswer pt = i >= super.answerTable.answers.length
-				? null : super.answerTable.answers[i];
+		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
+				? null : super.answerTable.secondGroup[i];
 
 		if (pt == null) {
 			return 2;
@@ -67,8 +67,8 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 					getAnswerBucketC(i) < 2 ? (byte) 0 :
 						(byte) 2;
 
-		PreparedAnswer pt2 = i >= super.answerTable.answers.length
-				? null : super.answerTable.answers[i];
+		PreparedAnswer pt2 = i >= super.answerTable.secondGroup.length
+				? null : super.answerTable.secondGroup[i];
 
 		if (pt2 != null
 				&& pt2.alignCode != null) {
@@ -83,8 +83,8 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 		int i2 = getAnswerType(i) == 106
 				? super.env.resources.getTheme().getAccentColor() :
 					super.env.resources.getInt(63);
-		PreparedAnswer pt = i >= super.answerTable.answers.length
-				? null : super.answerTable.answers[i];
+		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
+				? null : super.answerTable.secondGroup[i];
 
 		// Fails fast with NullPointerException when the context has no listener, even though the
 		// value is not used here.
@@ -96,8 +96,8 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 
 	@Override
 	public int getAnswerSpacing(int i) {
-		PreparedAnswer pt = i >= super.answerTable.answers.length
-				? null : super.answerTable.answers[i];
+		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
+				? null : super.answerTable.secondGroup[i];
 
 		int i2 = super.env.resources.getDefaultColor();
 		return pt == null ? i2
@@ -112,8 +112,8 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 
 	@Override
 	public boolean isAnswerRequired(int i) {
-		PreparedAnswer pt = i >= super.answerTable.answers.length
-				? null : super.answerTable.answers[i];
+		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
+				? null : super.answerTable.secondGroup[i];
 
 		return pt == null
 				? false : pt.isRequired;
@@ -363,8 +363,8 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 
 	@Override
 	public byte getAnswerDisplayCode(int i) {
-		PreparedAnswer pt = i >= super.answerTable.answers.length
-				? null : super.answerTable.answers[i];
+		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
+				? null : super.answerTable.secondGroup[i];
 
 		return pt == null
 				? 0
@@ -373,9 +373,9 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 
 	@Override
 	public byte getAnswerStyle(int i) {
-		PreparedAnswer pt = i >= super.answerTable.answers.length
+		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
 				? null :
-					super.answerTable.answers[i];
+					super.answerTable.secondGroup[i];
 
 		if (pt == null) {
 			return 0;
@@ -390,9 +390,9 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 
 	@Override
 	public byte getAnswerColorCode(int i) {
-		PreparedAnswer pt = i >= super.answerTable.answers.length
+		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
 				? null :
-					super.answerTable.answers[i];
+					super.answerTable.secondGroup[i];
 
 		if (pt == null) {
 			return 0;
@@ -411,9 +411,9 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 
 	@Override
 	public byte getAnswerColor(int i) {
-		PreparedAnswer pt = i >= super.answerTable.answers.length
+		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
 				? null :
-					super.answerTable.answers[i];
+					super.answerTable.secondGroup[i];
 
 		if (pt == null) {
 			return 0;
@@ -447,9 +447,9 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 
 	@Override
 	public Point2 getAnswerOffset(int i) {
-		PreparedAnswer pt = i >= super.answerTable.answers.length
+		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
 				? null :
-					super.answerTable.answers[i];
+					super.answerTable.secondGroup[i];
 
 		if (pt == null) {
 			return Point2.DEFAULT;
@@ -468,9 +468,9 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 
 	@Override
 	public Point2 getAnswerAnchor(int i) {
-		PreparedAnswer pt = i >= super.answerTable.answers.length
+		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
 				? null :
-					super.answerTable.answers[i];
+					super.answerTable.secondGroup[i];
 
 		if (pt == null) {
 			return Point2.DEFAULT;
@@ -494,9 +494,9 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 
 	@Override
 	public Point2 getAnswerOrigin(int i) {
-		PreparedAnswer pt = i >= super.answerTable.answers.length
+		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
 				? null :
-					super.answerTable.answers[i];
+					super.answerTable.secondGroup[i];
 
 		if (pt == null) {
 			return Point2.DEFAULT;
@@ -522,9 +522,9 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 
 	@Override
 	public Point2 getAnswerBoundsC(int i) {
-		PreparedAnswer pt = i >= super.answerTable.answers.length
+		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
 				? null :
-					super.answerTable.answers[i];
+					super.answerTable.secondGroup[i];
 
 		if (pt == null) {
 			return Point2.DEFAULT;
@@ -588,9 +588,9 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 	@Override
 	public byte getAnswerBucketB(int i) {
 		byte b = ValueFormatter.defaultBucketB(getAnswerType(i));
-		PreparedAnswer pt = i >= super.answerTable.answers.length
+		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
 				? null :
-					super.answerTable.answers[i];
+					super.answerTable.secondGroup[i];
 
 		if (pt != null) {
 			if (pt.bucketB != null) {
@@ -604,9 +604,9 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 	@Override
 	public byte getAnswerBucketC(int i) {
 		byte b = ValueFormatter.defaultBucketC(getAnswerType(i));
-		PreparedAnswer pt = i >= super.answerTable.answers.length
+		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
 				? null :
-					super.answerTable.answers[i];
+					super.answerTable.secondGroup[i];
 
 		if (pt != null) {
 			if (pt.bucketC != null) {
@@ -620,9 +620,9 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 	@Override
 	public float getRatioA(int i) {
 		float f = 0.0F;
-		PreparedAnswer pt = i >= super.answerTable.answers.length
+		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
 				? null :
-					super.answerTable.answers[i];
+					super.answerTable.secondGroup[i];
 
 		if (pt != null) {
 			if (pt.ratioA != null) {
@@ -646,9 +646,9 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 	@Override
 	public float getRatioB(int i) {
 		float f = 0.0F;
-		PreparedAnswer pt = i >= super.answerTable.answers.length
+		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
 				? null :
-					super.answerTable.answers[i];
+					super.answerTable.secondGroup[i];
 
 		if (pt != null) {
 			if (pt.ratioB != null) {
@@ -701,9 +701,9 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 			return false;
 		}
 
-		PreparedAnswer pt = i >= super.answerTable.answers.length
+		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
 				? null :
-					super.answerTable.answers[i];
+					super.answerTable.secondGroup[i];
 
 		return pt == null
 				? false : pt.isLocked;
@@ -963,9 +963,9 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 
 		}
 		case 106: {
-			PreparedAnswer pt = i >= super.answerTable.answers.length
+			PreparedAnswer pt = i >= super.answerTable.secondGroup.length
 					? null :
-						super.answerTable.answers[i];
+						super.answerTable.secondGroup[i];
 
 
 			if (pt != null) {
@@ -1013,9 +1013,9 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 		}
 
 		case 104: {
-			PreparedAnswer pt = i >= super.answerTable.answers.length
+			PreparedAnswer pt = i >= super.answerTable.secondGroup.length
 					? null :
-						super.answerTable.answers[i];
+						super.answerTable.secondGroup[i];
 
 			if (pt != null) {
 				float f2 = 0.0F;
@@ -1101,9 +1101,9 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 
 	@Override
 	public EdgeInsets getAnswerBox(int i) {
-		PreparedAnswer pt = i >= super.answerTable.answers.length
+		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
 				? null :
-					super.answerTable.answers[i];
+					super.answerTable.secondGroup[i];
 
 		byte b = 1;
 		byte b2 = 1;
@@ -1138,9 +1138,9 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 
 	@Override
 	public EdgeInsets getAnswerPadding(int i) {
-		PreparedAnswer pt = i >= super.answerTable.answers.length
+		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
 				? null :
-					super.answerTable.answers[i];
+					super.answerTable.secondGroup[i];
 
 		byte b = 3;
 		byte b2 = 3;
@@ -1289,9 +1289,9 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 
 	@Override
 	public boolean isUnderlined(int i) {
-		PreparedAnswer pt = i >= super.answerTable.answers.length
+		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
 				? null :
-					super.answerTable.answers[i];
+					super.answerTable.secondGroup[i];
 
 		return pt == null
 				? false : pt.isUnderline;

@@ -46,18 +46,18 @@ public class CookieRequest extends AnswerTileModel {
      */
     @Override
     public boolean hasCookie() {
-        return navigationAnswer != null;
+        return selection != null;
     }
 
     /**
-     * Does nothing for a null reply. With cookies disabled, any earlier navigationAnswer is left
+     * Does nothing for a null reply. With cookies disabled, any earlier selection is left
      * as it was, so hasCookie keeps its previous result.
      */
     @Override
     public void setCookie(PreparedReply selectAnswer) {
         if (selectAnswer != null) {
             String guid = selectAnswer.getKey();
-            PreparedAnswer answer = answerTable.findByKey(guid);
+            PreparedAnswer answer = answerTable.getByName(guid);
 
             String replyText = selectAnswer.getReplyText();
 
@@ -70,7 +70,7 @@ public class CookieRequest extends AnswerTileModel {
             // NavigationAnswer depends on the setting.
             boolean cookiesEnabled = cookieSettings.isEnabled();
             if (cookiesEnabled) {
-                navigationAnswer = new NavigationAnswer(answer, cookiesEnabled);
+                selection = new NavigationAnswer(answer, cookiesEnabled);
             }
         }
 

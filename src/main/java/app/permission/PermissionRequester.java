@@ -6,9 +6,8 @@ import android.os.Build;
 
 import app.client.BaseActivity;
 
-import check.PermissionStatus;
-
-import compat.PermissionRequests;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -27,7 +26,7 @@ public class PermissionRequester {
         if (!(activity instanceof BaseActivity)) {
             return;
         }
-        ((BaseActivity) activity).permissionListener = new PermissionRequests.PermissionResultCallback() {
+        ((BaseActivity) activity).permissionListener = new ActivityCompat.OnRequestPermissionsResultCallback() {
             @Override
             public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
                 // Ignores other request codes and empty result arrays, such as a cancelled
@@ -50,7 +49,7 @@ public class PermissionRequester {
                 boolean shouldExplain = false;
                 // Show a rationale dialog for the first denied permission that asks for one
                 for (final String permission2 : deniedPermissions) {
-                    final int apiLevel = PermissionRequests.apiLevel;
+                    final int apiLevel = Build.VERSION.SDK_INT;
                     // Before API 23 there is no rationale, so a denial is reported directly.
                     if (Build.VERSION.SDK_INT < 23 || !activity.shouldShowRequestPermissionRationale(permission2)) {
                         continue;
@@ -72,14 +71,14 @@ public class PermissionRequester {
         };
         final ArrayList<String> checkList = new ArrayList<String>();
         for (final String permission : permissions) {
-            final boolean isGranted = PermissionStatus.checkPermission(activity, permission) == 0;
+            final boolean isGranted = ContextCompat.checkSelfPermission(activity, permission) == 0;
             if (!isGranted) {
                 checkList.add(permission);
             }
         }
         final String[] deniedArray = checkList.toArray(new String[checkList.size()]);
         if (checkList.size() > 0) {
-            PermissionRequests.requestPermissions(activity, deniedArray, 123);
+            ActivityCompat.requestPermissions(activity, deniedArray, 123);
         }
         else {
             callback.allPermissionsGranted();

@@ -59,7 +59,7 @@ public class CampaignCalculator extends PricingEngine
 			for(int i=0; i<stepKeys.length; i++){
 				final String currentKey = stepKeys[i];
 				PricingUtils.setMpeValue(session, "mpe_stunr", currentKey);
-				final Hashtable step = (Hashtable) steps.get(currentKey);
+				final Hashtable step = (Hashtable) procedures.get(currentKey);
 			
 				if (!isItemAccessible(posnr, step)) continue;
 					

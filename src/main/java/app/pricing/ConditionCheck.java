@@ -42,7 +42,7 @@ public class ConditionCheck extends PricingEngine {
 
       if (!sceConditionType.booleanValue()) {
         accessible = Boolean.valueOf(false);
-      } else if (!this.conditionEvaluator.checkRequirement(recordKobed, posnr, item)) {
+      } else if (!this.exit.checkBuffered(recordKobed, posnr, item)) {
         accessible = Boolean.valueOf(false);
       }
     }
@@ -66,7 +66,7 @@ public class ConditionCheck extends PricingEngine {
    */
   @Override
   public void resetCalculation() {
-    this.conditionEvaluator.reset();
+    this.exit.initBuffer();
 
     PricingUtils.setMpeValue(this.session, "mpe_error", Boolean.valueOf(false));
 

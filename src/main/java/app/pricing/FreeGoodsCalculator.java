@@ -76,7 +76,7 @@ public class FreeGoodsCalculator extends PricingEngine {
    */
   @Override
   public void resetCalculation() {
-    this.conditionEvaluator.reset();
+    this.exit.initBuffer();
 
     // The error flag is cleared at the start of every calculation run.
     PricingUtils.setMpeValue(this.session, "mpe_error", Boolean.valueOf(false));
@@ -188,7 +188,7 @@ public class FreeGoodsCalculator extends PricingEngine {
           Hashtable table = PricingUtils.getTable(matches, accessToken);
           String vakeyus = PricingUtils.getString(table, "VAKEY", "");
           // The table key is the part of VAKEY before the first underscore.
-          String TBLKEY = ScriptInterpreter.split(vakeyus, "_", 0L);
+          String TBLKEY = ScriptInterpreter.nthSegment(vakeyus, "_", 0L);
           Hashtable tabel_info = getTableKeyInfo(TBLKEY);
           boolean FG = true;
           // Tables with campaign fields only apply when one of the item's ';'-separated campaigns

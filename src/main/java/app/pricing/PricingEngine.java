@@ -75,10 +75,10 @@ public abstract class PricingEngine {
 
     this.sequenceIds = sequences;
     String tempObj = PricingUtils.getString(transformedValues, "GLOBAL_NAMESPACE", null);
-    // PricingUtils.suffix is static, so every engine shares it and the most recently constructed
+    // PricingUtils.mpeType is static, so every engine shares it and the most recently constructed
     // one wins. A missing or empty GLOBAL_NAMESPACE sets it back to null.
-    if (tempObj != null && tempObj.length() > 0) PricingUtils.suffix = tempObj;
-    else PricingUtils.suffix = null;
+    if (tempObj != null && tempObj.length() > 0) PricingUtils.mpeType = tempObj;
+    else PricingUtils.mpeType = null;
 
     // if there is an implementation for different pricing engine behaviour, get it here
     try {
@@ -154,7 +154,7 @@ public abstract class PricingEngine {
         Object key = keyObj instanceof Long ? keyObj.toString() : keyObj;
         if (key != null && !"000".equals(key) && !"0".equals(key) && exit.caseTables.containsKey(key)) {
           Object script = exit.caseTables.get(key);
-          Object value = PricingUtils.invokeScript(exit.document, script, new Object[0]);
+          Object value = PricingUtils.runCompiled(exit.document, script, new Object[0]);
           if (value instanceof Boolean) {
             result = (Boolean)value;
           } else if (value instanceof String) {
@@ -431,7 +431,7 @@ public abstract class PricingEngine {
         if (formulaKey instanceof Long) formulaKey = formulaKey.toString();
         if (!"000".equals(formulaKey) && !"0".equals(formulaKey) && exit.rules.containsKey(formulaKey)) {
           Object script = exit.rules.get(formulaKey);
-          Object tempObj = PricingUtils.invokeScript(exit.document, script, new Object[] {stepDescriptor, conditionRecord});
+          Object tempObj = PricingUtils.runCompiled(exit.document, script, new Object[] {stepDescriptor, conditionRecord});
           if (tempObj instanceof Double) {
             formulaValue = (Double)tempObj;
           } else if (tempObj instanceof Long) {
@@ -693,7 +693,7 @@ public abstract class PricingEngine {
         if (grlnrKey instanceof Long) grlnrKey = grlnrKey.toString();
         if (!"000".equals(grlnrKey) && !"0".equals(grlnrKey) && exit.lookups.containsKey(grlnrKey)) {
           Object script = exit.lookups.get(grlnrKey);
-          groupKey = PricingUtils.asString(PricingUtils.invokeScript(exit.document, script, new Object[] {transformedValues, conditionRecord}));
+          groupKey = PricingUtils.toStringOrNull(PricingUtils.runCompiled(exit.document, script, new Object[] {transformedValues, conditionRecord}));
         }
       }
       if (groupKey != null) {
@@ -812,7 +812,7 @@ public abstract class PricingEngine {
         if (backupTable.size() >= 500 || rest <= 500) {
           conditionTree.put("val", backupTable);
 
-          tempObj = session.buildRecord(tableId, null, request, options);
+          tempObj = session.findMasterdata(tableId, null, request, options);
           if (tempObj instanceof Hashtable) {
             Hashtable found = (Hashtable)tempObj;
             StringUtils2.putAll(found, tempTable);
@@ -825,7 +825,7 @@ public abstract class PricingEngine {
       if (accessKeys.size() > 0) {
         conditionTree.put("val", accessKeys);
 
-        tempObj = session.buildRecord(tableId, null, request, options);
+        tempObj = session.findMasterdata(tableId, null, request, options);
         if (tempObj instanceof Hashtable) {
           Hashtable found = (Hashtable)tempObj;
           StringUtils2.putAll(found, tempTable);
@@ -837,7 +837,7 @@ public abstract class PricingEngine {
     } else {
       conditionTree.put("val", accessKeys);
 
-      tempObj = session.buildRecord(tableId, null, request, options);
+      tempObj = session.findMasterdata(tableId, null, request, options);
       if (tempObj instanceof Hashtable) {
         tempTable = (Hashtable)tempObj;
 
@@ -1058,7 +1058,7 @@ public abstract class PricingEngine {
 
       // The first hierarchical query fetched only keys, so the full data of the winners is loaded
       // again by key.
-      tempObj = session.buildRecord(tableId, null, request, options);
+      tempObj = session.findMasterdata(tableId, null, request, options);
       if (!(tempObj instanceof Hashtable)) return null;
       tempTable = (Hashtable)tempObj;
       if (tempTable == null || tempTable.size() == 0) return null; // No search matches found
@@ -1145,14 +1145,14 @@ public abstract class PricingEngine {
       result = Boolean.FALSE;
     } else if ("C".equals(accessCondition)) { // CALL specific exit
       Boolean condAccessRequired = hasAccessSequence(conditionDescriptor) ? Boolean.TRUE : Boolean.FALSE;
-      result = exit.pricingCalculate(itemKey, stepDescriptor.get("STUNR"), condAccessRequired);
+      result = exit.evaluateCondition(itemKey, stepDescriptor.get("STUNR"), condAccessRequired);
     } else { // search
       // Access is requested only for a step not flagged KSTAT whose condition type has an access
       // sequence.
       Boolean condAccessRequired = PricingUtils.getBoolean(stepDescriptor, "KSTAT", Boolean.FALSE) ? Boolean.FALSE : Boolean.TRUE;
       condAccessRequired = !condAccessRequired.booleanValue() || hasAccessSequence(conditionDescriptor) ? condAccessRequired : Boolean.FALSE;
 
-      result = exit.pricingCalculate(itemKey, stepDescriptor.get("STUNR"), condAccessRequired);
+      result = exit.evaluateCondition(itemKey, stepDescriptor.get("STUNR"), condAccessRequired);
     }
 
     // check KOBED
@@ -1220,7 +1220,7 @@ public abstract class PricingEngine {
     // The exit script receives the validity found so far and may override it with a Boolean or the
     // text "true" or "false". Any other response keeps it.
     if (exit.pricingScript != null) {
-      Object response = PricingUtils.invokeScript(exit.document, exit.pricingScript, new Object[] {null, null, conditionId, date, conditionRecord, result});
+      Object response = PricingUtils.runCompiled(exit.document, exit.pricingScript, new Object[] {null, null, conditionId, date, conditionRecord, result});
       if (response instanceof Boolean) {
         result = (Boolean)response;
       } else if (response instanceof String) {
@@ -1379,7 +1379,7 @@ public abstract class PricingEngine {
     Long tableId = PricingUtils.getLong(sequenceIds, rksId, null);
     if (tableId == null) return null;
 
-    Hashtable response = session.loadRecord(tableId, accessKey);
+    Hashtable response = session.getMasterdataEntry(tableId, accessKey);
     if (!(response instanceof Hashtable)) return null;
     Hashtable data = PricingUtils.getTable(response, "data");
     if (data == null) return null;
@@ -2156,7 +2156,7 @@ public abstract class PricingEngine {
               if (formulaKey instanceof Long) formulaKey = formulaKey.toString();
               if (!"000".equals(formulaKey) && !"0".equals(formulaKey) && exit.filters.containsKey(formulaKey)) {
                 Object script = exit.filters.get(formulaKey);
-                Object scriptResult = PricingUtils.invokeScript(exit.document, script, new Object[] {stepDescriptor, groupCondition});
+                Object scriptResult = PricingUtils.runCompiled(exit.document, script, new Object[] {stepDescriptor, groupCondition});
                 if (scriptResult instanceof Double) {
                   formulaValue = (Double)scriptResult;
                 } else if (scriptResult instanceof Long) {

@@ -164,7 +164,7 @@ public class PricingUtils {
     }
 
     // With mpeType set, the slot is made under that type instead of being looked up by name alone.
-    return CacheEntry.unwrap(((mpeType == null) ? sc.getSlot(name) : sc.makeSlot(name,
+    return CacheEntry.unwrap(((mpeType == null) ? sc.getGlobalVariable(name) : sc.getNamedVariable(name,
         mpeType)));
   }
 
@@ -355,10 +355,10 @@ public class PricingUtils {
     }
 
     if (mpeType == null) {
-      sc.setNamedObject(name, data);
+      sc.setGlobalVariable(name, data);
     } else {
       // The same naming rule as loadMpeValue, so values written here are found there.
-      sc.setTypedObject(name, data, mpeType);
+      sc.setNamedVariable(name, data, mpeType);
     }
   }
 

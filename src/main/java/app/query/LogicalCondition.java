@@ -25,7 +25,7 @@ public class LogicalCondition extends Condition {
 	
 		// 2 is the NOT operation
 		if (operator == 2) {
-			this.conditions = ValueUtils.parseFilterConditions(conditions);
+			this.conditions = ValueUtils.parseConditions(conditions);
 		} else {
 			Enumeration enumeration = conditions.keys();
 		

@@ -135,6 +135,13 @@ public abstract class QuestionView extends LinearLayout implements OpenCloseList
   }
 
 
+  /**
+   * Called when the screen shows this question again; a question whose views hold state they
+   * must rebuild or redraw overrides it.
+   */
+  public void onRefresh() {
+  }
+
   public void addAttachmentBar(HeaderModel question, ViewGroup parent) {
     attachmentBar = new ComplexScreenTitleBar(getContext(), this.question, null, null, null, null);
     parent.addView(attachmentBar);

@@ -10,7 +10,7 @@ import android.widget.ScrollView;
 
 import accessor.FlagReader;
 
-import app.core.AppContext;
+import app.client.ClientMainActivity;
 import app.client.ClientProxy;
 import config.AnswerTypes;
 import app.dispatch.StartupDelegate;
@@ -107,7 +107,7 @@ public abstract class ScrollingQuestionView extends QuestionView implements Inde
 
 
   public void addSearchBar(ViewGroup container, SearchBarListener listener, boolean focus, FlagReader reader) {
-    AppContext host = ClientProxy.getInstance().host;
+    ClientMainActivity host = ClientProxy.getInstance().host;
     boolean scanBarcodes = false;
     try {
       // The flag may be missing or not a Boolean; in that case scanning stays off.

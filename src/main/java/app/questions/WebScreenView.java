@@ -188,7 +188,7 @@ public abstract class WebScreenView extends QuestionView implements FinishListen
         } else if (url.contains("youtube")) {
             Intent browserIntent0 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             try {
-                ClientProxy.getInstance().activity.startActivity(browserIntent0);
+                ClientProxy.getInstance().host.startActivity(browserIntent0);
             } catch (ActivityNotFoundException e) {
                 showNotice("The current media format is not supported on your device, please download and install the Youtube app.");
             }
@@ -203,7 +203,7 @@ public abstract class WebScreenView extends QuestionView implements FinishListen
             }
             
             try {
-                ClientProxy.getInstance().activity.startActivity(intent);
+                ClientProxy.getInstance().host.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 showNotice("The current media format is not supported on your device, please download and install a suitable app to play videos.");
             }
@@ -211,7 +211,7 @@ public abstract class WebScreenView extends QuestionView implements FinishListen
         } else if (LinkUtils.isPdfLink(url)) {
             Intent browserIntent0 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             try {
-                ClientProxy.getInstance().activity.startActivity(browserIntent0);
+                ClientProxy.getInstance().host.startActivity(browserIntent0);
             } catch (ActivityNotFoundException e) {
                 showNotice("The current media format is not supported on your device, please download and install a suitable PDFViewer app.");
             }
@@ -255,9 +255,9 @@ public abstract class WebScreenView extends QuestionView implements FinishListen
                 // own code. The url keeps its unresolved value.
                 byte type = data.getScreenType();
                 if (type == 12) {
-                    eventSink.send(new AppException((short) 297, ioe.getMessage(), (byte) 2, data.getId()));
+                    eventSink.reportException(new AppException((short) 297, ioe.getMessage(), (byte) 2, data.getId()));
                 } else if (type == 32) {
-                    eventSink.send(new AppException((short) 298, ioe.getMessage(), (byte) 2, data.getId()));
+                    eventSink.reportException(new AppException((short) 298, ioe.getMessage(), (byte) 2, data.getId()));
                 }
             }
         }

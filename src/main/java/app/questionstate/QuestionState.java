@@ -34,6 +34,31 @@ public class QuestionState {
 				|| this.state == 5;
 	}
 
+	/** Whether a MEL event handler runs: a screen value change or an external event. */
+	public boolean isEventHandling() {
+		return isExternalState();
+	}
+
+	/** Whether the MEL on-enter assignments run. */
+	public boolean isOnEnterAssignment() {
+		return isOnEnter();
+	}
+
+	/** Whether the MEL on-leave-ok assignments run. */
+	public boolean isLeavingAssignments() {
+		return isLeaveOkState();
+	}
+
+	/** A selection made while leaving lasts only until the screen is left. */
+	public boolean isTemporary() {
+		return isLeaveOkState();
+	}
+
+	/** Whether the screen is up, so that changes are shown at once: prepared or in an event. */
+	public boolean isNotifying() {
+		return this.state == 3 || isExternalState();
+	}
+
 	@Override
 	public String toString() {
 		StringBuffer sb = TextBuilder.newBuffer("QuestionState=");

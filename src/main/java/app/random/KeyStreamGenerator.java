@@ -1,6 +1,6 @@
 package app.random;
 
-import androidx.fragment.app.f_2;
+import app.masterdata.f_2;
 
 import buffer.MacInit;
 

@@ -20,11 +20,13 @@ public class RotatedPageCanvas extends TypedValue2 {
     public Canvas canvas;
     public final int targetSize;
     public final Paint paint;
+    public final String name;
 
     public RotatedPageCanvas(OutputStream output, String name, int targetSize, boolean flag, int type, Context context) {
         super(type);
         this.output = output;
         this.targetSize = targetSize;
+        this.name = name;
         Paint newPaint = new Paint();
         this.paint = newPaint;
         // -16777216 is 0xFF000000, opaque black.
@@ -68,5 +70,11 @@ public class RotatedPageCanvas extends TypedValue2 {
             // bitmap height.
             this.canvas.translate((float)(-height), 0.0F);
         }
+    }
+
+    /** The name of the format the page is drawn in. */
+    @Override
+    public String getText() {
+        return name;
     }
 }

@@ -11,9 +11,8 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.j0_2;
-
-import inflater.ColorStateListInflater;
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 import java.util.WeakHashMap;
 
@@ -21,7 +20,7 @@ import java.util.WeakHashMap;
 public final class AppCompatResources {
 
     public static Drawable getDrawable(Context context, int id) {
-        return j0_2.d().f(context, id);
+        return ResourceManagerInternal.get().getDrawable(context, id);
     }
 
     /**
@@ -91,7 +90,7 @@ public final class AppCompatResources {
             Resources resources1 = context.getResources();
             XmlResourceParser xml = resources1.getXml(id);
             try {
-                object = ColorStateListInflater.createFromXml(resources1, xml, context.getTheme());
+                object = ColorStateListInflaterCompat.createFromXml(resources1, xml, context.getTheme());
             } catch (Exception e) {
                 Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
                 object = null;

@@ -1,7 +1,8 @@
 package app.resources;
 
 /**
- * TODO
+ * The properties of the build, such as its version.
  */
 public interface BuildProperties {
+    String get(String key, String defaultValue);
 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.zenlaro.client.android.app.R;
 
 import app.client.ClientProxy;
-import app.client.ResourceController;
+import androidx.core.content.ContextCompat;
 import app.dispatch.AppConfig;
 import app.dispatch.EventProcessor;
 import app.dispatch.StartupDelegate;
@@ -69,15 +69,15 @@ public class ErrorScreen extends BaseScreen implements View.OnClickListener {
             sb.append((info.messages == null || info.messages.size() <= i ? "no info" : (String) info.messages.elementAt(i)) + "\n");
 
         TextView t = new TextView(getAppContext());
-        t.setBackgroundColor(ResourceController.getColor(getAppContext(), android.R.color.white));
-        ViewStyles.applyTextStyleWithColor(t, Point2.POINT_A, ResourceController.getColor(getAppContext(), android.R.color.black));
+        t.setBackgroundColor(ContextCompat.getColor(getAppContext(), android.R.color.white));
+        ViewStyles.applyTextStyleWithColor(t, Point2.POINT_A, ContextCompat.getColor(getAppContext(), android.R.color.black));
         t.setText(sb.toString());
 
         contentLayout.addView(t);
 
         // Create Button
         okButton = findView(R.id.ErrorScreenOkButton, Button.class);
-        okButton.setText(ClientProxy.getInstance().helper.getString("command-ok"));
+        okButton.setText(ClientProxy.getInstance().helper.getText("command-ok"));
         okButton.setOnClickListener(this);
     }
 

@@ -46,7 +46,7 @@ import app.ui.util.KeyboardUtils;
 import app.ui.util.ScreenSize;
 import app.ui.util.ViewStyles;
 import app.ui2.Dimens;
-import app.ui2.LayoutFactory;
+import app.ui2.StyleDrawables;
 import app.ui2.SeparatorView;
 import app.util3.StringUtils2;
 import config.AnswerTypes;
@@ -85,7 +85,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements ItemListener, 
     public MainMenuCategoryScreen(ScreenSize screenSize, AppConfig appConfig, StartupDelegate dispatcher, ScreenArgs screenArgs) {
         super(R.layout.main_menu_category_screen, appConfig, dispatcher, screenArgs);
         this.screenSize = screenSize;
-        this.dummyLayout = LayoutFactory.createDummyLayout();
+        this.dummyLayout = StyleDrawables.createDummyLayout();
         isTouchDevice = KeyboardUtils.hasHardwareKeyboard(getAppContext());
     }
 
@@ -93,7 +93,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements ItemListener, 
     public void onMenuAction()
     {
         KeyboardUtils.hideCurrentKeyboard();
-        dispatchEvent(244, new EventMessage(new Option(0)));
+        sendWith(244, new EventMessage(new Option(0)));
     }
 
     @Override
@@ -112,7 +112,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements ItemListener, 
         // This closes the activity the search bar started under request code 55555, if one is
         // still open.
         if (searchView != null && searchView.inputHandler.activityStarted) {
-            ClientProxy.getInstance().activity.finishActivity(55555);
+            ClientProxy.getInstance().host.finishActivity(55555);
         }
     }
 
@@ -331,7 +331,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements ItemListener, 
     @Override
     public void onItemSelected(int pos, Object payload) {
         KeyboardUtils.hideCurrentKeyboard();
-        dispatchEvent(100, new EventMessage(payload));
+        sendWith(100, new EventMessage(payload));
     }
 
     /**
@@ -386,7 +386,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements ItemListener, 
                 return false;
             }
             HotkeyEventData hotkeyEventData = new HotkeyEventData(keyString, null);
-            dispatchEvent(243, new EventMessage(hotkeyEventData));
+            sendWith(243, new EventMessage(hotkeyEventData));
             return true;
         }
     }
@@ -413,6 +413,24 @@ public class MainMenuCategoryScreen extends BaseScreen implements ItemListener, 
         } else {
             columnCount = screenSize.width / (int) ((float) iconSize * 2.0f + Dimens.listPaddingStart);
         }
+    }
+
+    /**
+     * Drops the views that the last result added, so that a new result builds the content anew.
+     */
+    public final void reset() {
+        if (mainContentLayout != null) {
+            mainContentLayout.removeAllViews();
+        }
+        if (mainLayout != null && mainMenuToolBar != null) {
+            mainLayout.removeView(mainMenuToolBar);
+        }
+        searchView = null;
+        tableView = null;
+        gridView = null;
+        itemListView = null;
+        mainMenuToolBar = null;
+        hasCategoryJump = false;
     }
 
     /**
@@ -470,14 +488,14 @@ public class MainMenuCategoryScreen extends BaseScreen implements ItemListener, 
      */
     public final void showEntryPopup(ArrayList<ChoiceItem> choiceItems, String titleText, Bitmap iconBitmap, boolean isBottom) {
         if (choiceItems.size() == 1) {
-            dispatchEvent(100, new EventMessage(choiceItems.get(0).payload));
+            sendWith(100, new EventMessage(choiceItems.get(0).tag));
         } else {
             popupDialog = new ListDialog(titleText, table.getStyle(), choiceItems, this, iconBitmap, table.getTitleIcon(), table.getAccentColor(), true, table.getStyleFlag(), table.getValues());
             popupDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
             // Popups opened from the footer sit at the bottom centre with no dimming. Header
             // popups are anchored top right.
             if (isBottom) {
-                int windowOffset = ChartUtils.width / 2;
+                int windowOffset = ScreenManager.sideNavWidth / 2;
                 WindowManager.LayoutParams layoutParams = popupDialog.getWindow().getAttributes();
                 layoutParams.dimAmount = 0.0f;
                 layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
@@ -515,6 +533,22 @@ public class MainMenuCategoryScreen extends BaseScreen implements ItemListener, 
         showEntryPopup(choiceItems, titleText, iconBitmap, widget.getTag().equals("FOOTER"));
     }
 
+    /**
+     * A tool bar button: -99 lists the footer entries, every other button sends its id as the
+     * event (200 sync, 201 info, 202 options, 203 close, ...).
+     */
+    @Override
+    public void optionSelected(int id) {
+        if (id == -99) {
+            ArrayList<ChoiceItem> choiceItems = new ArrayList<>();
+            String titleText = addFooterEntries(choiceItems);
+            showEntryPopup(choiceItems, titleText, (Bitmap) table.getRaw(), true);
+        } else {
+            KeyboardUtils.hideCurrentKeyboard();
+            send(id);
+        }
+    }
+
     @Override
     public void onPrevious() {
         // This only runs when onResult found at least three categories for the footer jump.
@@ -528,7 +562,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements ItemListener, 
                 ChoiceItem choiceItem = new ChoiceItem(i, table.getSuffix(i), table.getSuffix(i), null, null, table.getColumn(i), (Bitmap) table.getItem(i), new Point2((byte) 0, (byte) 1, Color.BLACK), (byte) 0, i == lastIndex && isTouchDevice, table.getNameAt(i));
                 choiceItems.add(choiceItem);
             }
-            titleText = ClientProxy.getInstance().helper.translate("category-jump");
+            titleText = ClientProxy.getInstance().helper.getText("category-jump");
             popupDialog = new ListDialog(titleText, table.getStyle(), choiceItems, this, null, table.getTitleIcon(), table.getAccentColor(), false, table.getStyleFlag(), table.getValues());
             WindowManager.LayoutParams layoutParams = popupDialog.getWindow().getAttributes();
             layoutParams.dimAmount = 0.4f;
@@ -542,7 +576,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements ItemListener, 
         // Only non-compressed screens dispatch this event.
         if (!table.isCompressed()) {
             KeyboardUtils.hideCurrentKeyboard();
-            dispatchEvent(241, null);
+            sendWith(241, null);
         }
     }
 

@@ -230,7 +230,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Opti
                 if(item.type == 13) {
                     boolean enabled = !((CheckItem) item).checked;
                     ScreenManager screenManager = (ScreenManager) settings;
-                    if (screenManager.deviceMode == 2) {
+                    if (screenManager.layoutMode == 2) {
                         screenManager.sideNavAvailable = enabled;
                         ScreenManager.sideNavVisible = enabled;
                         BaseScreen currentPage = screenManager.currentPage;

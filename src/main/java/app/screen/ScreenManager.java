@@ -43,7 +43,7 @@ import java.util.Objects;
 import java.util.Properties;
 import java.util.Vector;
 
-import app.core.AppContext;
+import app.client.ClientMainActivity;
 import app.client.ClientProxy;
 import app.client.DrawableLoader;
 import app.client.PreferenceSource;
@@ -54,11 +54,15 @@ import dialog.QuestionDialog;
 import app.dispatch.AppConfig;
 import app.dispatch.ControllerEvent;
 import app.dispatch.EventHandler;
+import app.dispatch.EventProcessor;
 import app.dispatch.EventMessage;
 import app.dispatch.Host;
 import app.dispatch.Level;
 import app.dispatch.StartupDelegate;
 import app.files3.ExternalStorage;
+import app.focus.events.Sequenced;
+import app.config.MigrationAction;
+import app.settings.DefaultDialogConfig;
 import app.form.FormBase;
 import formdata.MapDataSource;
 import app.layout.Node;
@@ -98,7 +102,7 @@ import listener.StateListener;
  * run(), and owns side navigation, notifications, sounds and status bar styling.
  */
 public class ScreenManager implements Host, StateListener, Runnable,
-        ScreenArgs, AppContext.ActivityListener {
+        ScreenArgs, ClientMainActivity.ActivityListener {
     public static final String TAG = ScreenManager.class.getSimpleName();
     public static boolean sideNavVisible = false;
     public static int sideNavWidth = 0;
@@ -116,7 +120,7 @@ public class ScreenManager implements Host, StateListener, Runnable,
     public ContentObserver rotationObserver;
     public int pageId;
     public int pageSize;
-    public final AppContext appContext;
+    public final ClientMainActivity appContext;
     public final ViewGroup rootLayout;
     public final ScreenFactory screenFactory;
     public final NotificationManager notificationManager;
@@ -323,7 +327,7 @@ public class ScreenManager implements Host, StateListener, Runnable,
             int eventAction = item.secret ? 1 : -1;
             NotificationHelper.post(manager, context, intent, item.name, item.number, item.index, eventAction);
             notificationIds.add(item.index);
-            updateBadge(this.appContext, this.controller.manager.records.getStore());
+            updateBadge(this.appContext, this.controller.manager.dataAccess.getStoreSettings());
         }
     }
 
@@ -412,7 +416,7 @@ public class ScreenManager implements Host, StateListener, Runnable,
                     rootRow = ((Container) this.currentScreen).getIndexInfo();
                     rootColumns = ((Container) this.currentScreen).getColumns();
                     boolean editable = ((Container) this.currentScreen).isEditable();
-                    view.titleView.setText(ClientProxy.getInstance().localizer.translate("options-showSideNav"));
+                    view.titleView.setText(ClientProxy.getInstance().helper.getText("options-showSideNav"));
                     SideBarListView list = view.listView;
                     // Scroll state is saved before the adapter is detached so that restorePosition
                     // can put the list back where it was.
@@ -534,7 +538,7 @@ public class ScreenManager implements Host, StateListener, Runnable,
     public void cancelNotification(int id) {
         this.notificationManager.cancel(id);
         this.notificationIds.remove(Integer.valueOf(id));
-        updateBadge(this.appContext, this.controller.manager.records.getStore());
+        updateBadge(this.appContext, this.controller.manager.dataAccess.getStoreSettings());
     }
 
     /**
@@ -598,24 +602,24 @@ public class ScreenManager implements Host, StateListener, Runnable,
         Drawable drawable = DrawableLoader.load(context, R.drawable.custom_vertical_scrollbar_drawable);
         ((GradientDrawable)drawable).setColor(screen.getStyle().getBackgroundColor());
         context.getTheme().applyStyle(R.style.ScrollBarStyle, true);
-        updateContentSizes(this.controller.manager.config.sideNavEnabled);
+        updateContentSizes(this.controller.manager.syncHelper.sideNavigationShown);
         SplashScreenConfig.scale = screen.getScale();
         if (actionId > 0) {
             this.pageId = screenId;
             this.pageSize = actionId;
             this.currentScreen = screen;
             this.navState = callback;
-            AppContext.prepare(this.appContext);
+            ClientMainActivity.prepare(this.appContext);
             // The repeating alarm is created once per process: restartIntent stays non-null
             // afterwards, so it is never scheduled twice.
-            if (this.currentScreen instanceof Table && AppContext.restartIntent == null) {
+            if (this.currentScreen instanceof Table && ClientMainActivity.restartIntent == null) {
                 // schedule the restart receiver every 30 seconds
                 AlarmManager alarmManager = (AlarmManager) this.appContext.getSystemService(Context.ALARM_SERVICE);
-                AppContext.restartIntent = PendingIntent.getBroadcast(this.appContext, 0, new Intent(this.appContext, RestartReceiver.class), 67108864);
-                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 30000L, 30000L, AppContext.restartIntent);
+                ClientMainActivity.restartIntent = PendingIntent.getBroadcast(this.appContext, 0, new Intent(this.appContext, RestartReceiver.class), 67108864);
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 30000L, 30000L, ClientMainActivity.restartIntent);
             }
             this.appContext.handler.post(this);
-            updateBadge(this.appContext, this.controller.manager.records.getStore());
+            updateBadge(this.appContext, this.controller.manager.dataAccess.getStoreSettings());
         }
 
     }
@@ -762,6 +766,49 @@ public class ScreenManager implements Host, StateListener, Runnable,
         }
     }
 
+    /**
+     * Hands an update of the current state to the page that is shown, on the UI thread.
+     */
+    public void post(Sequenced event, EventProcessor processor) {
+        this.appContext.handler.post(new PostRunTask(this, event, processor));
+    }
+
+    /**
+     * A blocking state starts on an event: the window takes no touches until callEnded.
+     */
+    @Override
+    public void callStarted() {
+        if (!this.blocking) {
+            this.blocking = true;
+            this.appContext.handler.post(new Runnable() {
+                public void run() {
+                    appContext.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void callEnded() {
+        if (this.blocking) {
+            this.blocking = false;
+            this.appContext.handler.post(new Runnable() {
+                public void run() {
+                    appContext.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                }
+            });
+        }
+    }
+
+    /**
+     * Shows the migration notice while the stored data is migrated; the first screen that opens
+     * closes it, as it closes every progress dialog.
+     */
+    public void showMigration(String text, MigrationAction action) {
+        showDialog(text, new DefaultDialogConfig(0));
+    }
+
+    public boolean blocking;
     public byte layoutMode;
     public View spacerView;
 }

@@ -51,7 +51,7 @@ public class SyncScreen extends BaseScreen implements NavigationListener, Scorer
         this.record = (Record) model;
         int width = ClientProxy.getInstance().getDecorSize().width;
         int padding = 2 * (int)ScreenUtils.dpToPx(4);
-        columnWeights = record.computeColumnWeights(width, padding, this);
+        columnWeights = record.readSpan(width, padding, this);
         ViewStyles.createHeaderBar(view, model, R.id.SyncScreenHeaderBar, null, null);
         LinearLayout layout = findView(R.id.SyncScreen, LinearLayout.class);
         ViewStyles.applyBackgroundFill(record.getStyleState().getShadowColor(), layout, 0);
@@ -170,7 +170,7 @@ public class SyncScreen extends BaseScreen implements NavigationListener, Scorer
     public void bindModel(ScreenSize containerSize) {
         int width = ClientProxy.getInstance().getDecorSize().width;
         int padding = 2 * (int)ScreenUtils.dpToPx(4);
-        columnWeights = record.computeColumnWeights(width,padding, this);
+        columnWeights = record.readSpan(width,padding, this);
         for(IndicatorView indicatorView : indicators) {
             indicatorView.setColumnWeights(columnWeights);
         }

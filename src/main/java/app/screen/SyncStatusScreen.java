@@ -56,7 +56,7 @@ public class SyncStatusScreen extends BaseScreen implements NavigationListener, 
         ViewStyles.createHeaderBar(view, model, R.id.SyncScreenHeaderBar, null, null);
         int width = ClientProxy.getInstance().getDecorSize().width;
         int padding = 2 * (int) ScreenUtils.dpToPx(4);
-        columnWeights = item.computeColumnWeights(width, padding, this);
+        columnWeights = item.readSpan(width, padding, this);
         LinearLayout layout = findView(R.id.SyncScreen, LinearLayout.class);
         ViewStyles.applyBackgroundFill(item.getStyleState().getShadowColor(), layout, 0);
         findView(R.id.SyncScreenSyncIcon, ImageView.class).setImageBitmap((Bitmap) item.getPayload());
@@ -142,7 +142,7 @@ public class SyncStatusScreen extends BaseScreen implements NavigationListener, 
     public void bindModel(ScreenSize containerSize) {
         int width = ClientProxy.getInstance().getDecorSize().width;
         int padding = 2 * (int)ScreenUtils.dpToPx(4);
-        columnWeights = item.computeColumnWeights(width, padding, this);
+        columnWeights = item.readSpan(width, padding, this);
         for(Enumeration<IndicatorView> elements = indicators.elements(); elements.hasMoreElements();) {
             IndicatorView view = elements.nextElement();
             view.setColumnWeights(columnWeights);

@@ -257,7 +257,7 @@ public class SynevelComplexLinearScreen extends AbstractScreen implements Contro
 
 					ViewStyles.applyMargins(view.getLayoutParams(), q.getMargins());
 					ViewStyles.setRectBackground(view, q.getBackgroundColor(), q.getBorderColor(), q.getBorderWidth(), Dimens.cornerRadiusSmall);
-					registerQuestionView(view, q);
+					reportUnsupported(view, q);
 					linearlayoutAllData.addView(view);
 				}
 			}
@@ -331,7 +331,7 @@ public class SynevelComplexLinearScreen extends AbstractScreen implements Contro
 
 					ViewStyles.applyMargins(qv.getLayoutParams(), q.getMargins());
 					ViewStyles.setRectBackground(qv, q.getBackgroundColor(), q.getBorderColor(), q.getBorderWidth(), Dimens.cornerRadiusSmall);
-					registerQuestionView(qv, q);
+					reportUnsupported(qv, q);
 					content.addView(qv);
 				}
 			}
@@ -377,13 +377,13 @@ public class SynevelComplexLinearScreen extends AbstractScreen implements Contro
 		case KeyEvent.KEYCODE_ENTER:
 			// When OK is disabled, ENTER is not consumed and falls through to other handlers.
 			if (model.isOkButtonEnabled()) {
-				event(this, true);
+				sendBlocking(this, true);
 				return true;
 			}
 			return false;
 		case KeyEvent.KEYCODE_BACK:
 			if (pendingBack) {
-				event(this, false);
+				sendBlocking(this, false);
 			}
 			// BACK is always consumed, even when back is not allowed.
 			break;
@@ -398,7 +398,7 @@ public class SynevelComplexLinearScreen extends AbstractScreen implements Contro
 					focusLayout.setFocusable(true);
 					focusLayout.requestFocus();
 				}
-				sendHotkey(new HotkeyEventData(text, getData()));
+				sendCheck(new HotkeyEventData(text, getData()));
             } else {
 				return false;
 			}
@@ -420,7 +420,7 @@ public class SynevelComplexLinearScreen extends AbstractScreen implements Contro
 		Handler handler = new Handler();
 		Runnable runnable = new Runnable() {
 			public void run() {
-				event(SynevelComplexLinearScreen.this, true);
+				sendBlocking(SynevelComplexLinearScreen.this, true);
 			}
 		};
 		// The OK event is sent 200 ms later on the calling thread's looper, not inline.
@@ -505,7 +505,7 @@ public class SynevelComplexLinearScreen extends AbstractScreen implements Contro
 			else
 				result[i] = complexViews[i].getEventData();
 		}
-		event(new EventMessage(result), true);
+		sendBlocking(new EventMessage(result), true);
 	}
 
     @Override
@@ -529,12 +529,12 @@ public class SynevelComplexLinearScreen extends AbstractScreen implements Contro
 
     @Override
     public void onPrevious() {
-        event(this, true);
+        sendBlocking(this, true);
     }
 
     @Override
     public void onNext() {
-        event(this, false);
+        sendBlocking(this, false);
     }
 
     @Override

@@ -162,7 +162,7 @@ public class SynevelLinearScreen extends AbstractScreen implements KeyHandler, A
 
         if (KeyboardUtils.hasHardwareKeyboard(getAppContext()))
         	view2.onAttached();
-        registerQuestionView(view2, this.item);
+        reportUnsupported(view2, this.item);
 		
 		final LinearLayout dummyLayout = StyleDrawables.createDummyLayout();
 		// The dummy layout takes initial focus before it is made unfocusable, which keeps focus
@@ -227,7 +227,7 @@ public class SynevelLinearScreen extends AbstractScreen implements KeyHandler, A
 		case KeyEvent.KEYCODE_BACK:
 			if(pendingBack)
 			{
-				event(this, false);
+				sendBlocking(this, false);
 			}
 			// BACK is always consumed, even when back is not allowed.
 			return true;
@@ -274,7 +274,7 @@ public class SynevelLinearScreen extends AbstractScreen implements KeyHandler, A
 					focusLayout.setFocusable(true);
                     focusLayout.requestFocus();
                 }
-				sendHotkey(new HotkeyEventData(text, getData()));
+				sendCheck(new HotkeyEventData(text, getData()));
             } else {
 				return false;
 			}
@@ -352,12 +352,12 @@ public class SynevelLinearScreen extends AbstractScreen implements KeyHandler, A
     public void onPrevious() {
         // The OK event is sent only when the view reports isSearchable; otherwise nothing happens.
         if (view2.isSearchable())
-			event(this, true);
+			sendBlocking(this, true);
     }
 
     @Override
     public void onNext() {
-        event(this, false);
+        sendBlocking(this, false);
     }
 
     @Override

@@ -96,8 +96,8 @@ public class CalendarView extends QuestionView implements FinishListener, Trigge
         }
         this.actionButtons = this.getFooterBar();
 
-        Bitmap day = (Bitmap) icons.getCalendarIcon(false);
-        Bitmap dayDark = (Bitmap) icons.getCalendarIcon(true);
+        Bitmap day = (Bitmap) this.theme.getCalendarIcon(false);
+        Bitmap dayDark = (Bitmap) this.theme.getCalendarIcon(true);
         // In portrait the title bar, question text, calendar and extra navigation button all go
         // into one main layout. Otherwise a separate header bar and a scroll view are used, and
         // the footer bar serves as the navigation bar.
@@ -105,8 +105,8 @@ public class CalendarView extends QuestionView implements FinishListener, Trigge
             contentContainer = StyleDrawables.createMainLayout(getContext());
             addView(contentContainer);
 
-            switchButton = addBitmapButton(contentContainer, (Bitmap) icons.getWeekViewIcon(false),
-                    (Bitmap) icons.getWeekViewIcon(true), this);
+            switchButton = addBitmapButton(contentContainer, (Bitmap) this.theme.getWeekViewIcon(false),
+                    (Bitmap) this.theme.getWeekViewIcon(true), this);
             updateNavigationBar();
             navigationBar = addSimpleButton(day, dayDark, this);
         }
@@ -119,7 +119,7 @@ public class CalendarView extends QuestionView implements FinishListener, Trigge
 
             contentContainer = (ViewGroup) scrollView.findViewById(R.id.SynevelScreenContent);
             navigationBar = actionButtons;
-            navigationBar.setIcons(day, dayDark);
+            navigationBar.showImages(day, dayDark);
             navigationBar.setActionButtonListener(this);
         }
         addQuestionText(this.settings.getQuestionText(), contentContainer);
@@ -253,12 +253,12 @@ public class CalendarView extends QuestionView implements FinishListener, Trigge
     }
 
     @Override
-    public void onDateChosen() {
+    public void onSwitchViewClicked() {
         // Rearms the scroll to the current time for the next draw.
         needsScroll = true;
         syncSelectedDate();
         Option e = new Option(settings.getScreenKey());
-        eventDispatcher.dispatch(e);
+        listener.sendRecord(e);
     }
 
     @Override
@@ -270,7 +270,7 @@ public class CalendarView extends QuestionView implements FinishListener, Trigge
     }
 
     @Override
-    public boolean isMultiSelect() {
+    public boolean hasFocusedInput() {
         return false;
     }
 
@@ -282,16 +282,16 @@ public class CalendarView extends QuestionView implements FinishListener, Trigge
             byte current = settings.getNextViewMode();
             switch (current) {
             case 0:
-                switchButton.setSwitchViewIcons((Bitmap) icons.getDayViewIcon(false),
-                        (Bitmap) icons.getDayViewIcon(true));
+                switchButton.setSwitchViewIcons((Bitmap) this.theme.getDayViewIcon(false),
+                        (Bitmap) this.theme.getDayViewIcon(true));
                 break;
             case 1:
-                switchButton.setSwitchViewIcons((Bitmap) icons.getWeekViewIcon(false),
-                        (Bitmap) icons.getWeekViewIcon(true));
+                switchButton.setSwitchViewIcons((Bitmap) this.theme.getWeekViewIcon(false),
+                        (Bitmap) this.theme.getWeekViewIcon(true));
                 break;
             case 2:
-                switchButton.setSwitchViewIcons((Bitmap) icons.getMonthViewIcon(false),
-                        (Bitmap) icons.getMonthViewIcon(true));
+                switchButton.setSwitchViewIcons((Bitmap) this.theme.getMonthViewIcon(false),
+                        (Bitmap) this.theme.getMonthViewIcon(true));
                 break;
             }
         }
@@ -309,6 +309,15 @@ public class CalendarView extends QuestionView implements FinishListener, Trigge
                 .isEmpty(settings.getTitle())) ? View.GONE : View.VISIBLE);
             }
         }
+    }
+
+    /**
+     * Redraws the screen after a calendar view moved to another date; the next draw scrolls to
+     * the current time again.
+     */
+    public void refreshScreen() {
+        needsScroll = true;
+        invalidate();
     }
 
     public void dispatchDayEvent(int index) {
@@ -475,7 +484,7 @@ public class CalendarView extends QuestionView implements FinishListener, Trigge
 
 
     @Override
-    public void notifyViewsRedraw() {
+    public void onDispose() {
     	// Posted so dialogs are closed on the UI thread after the current work finishes.
     	post(new Runnable() {
 			@Override
@@ -488,5 +497,9 @@ public class CalendarView extends QuestionView implements FinishListener, Trigge
 					monthView.detailDialog.dismissDialog();
 			}
 		});
+    }
+
+    @Override
+    public void onDetached() {
     }
 }

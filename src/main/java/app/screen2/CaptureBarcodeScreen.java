@@ -52,7 +52,7 @@ import app.ui3.Refreshable;
 import app.util3.BitmapPool;
 import app.util3.StringUtils2;
 import lorvemex.Resource;
-import ui.preview.ActionButtonBar;
+import ui.preview.PreviewView;
 import ui.preview.ActionButtonListener;
 
 /**
@@ -69,7 +69,7 @@ public class CaptureBarcodeScreen extends QuestionView implements FinishListener
     public Drawable placeholderDrawable;
     public ViewGroup contentView;
     public byte[] imageData = null;
-    public ActionButtonBar actionBar;
+    public PreviewView actionBar;
     public BarcodeScanner scanner;
     public TextView titleView;
     public String statusText;
@@ -149,11 +149,11 @@ public class CaptureBarcodeScreen extends QuestionView implements FinishListener
         // an image nor a value. If decoding fails, the view stays empty.
         if (!StringUtils2.isEmpty(this.imageData)) {
             BitmapPool decoded = BitmapUtils.decode(this.imageData, 0);
-            if (decoded.resultCode == 0) {
-                Bitmap decodedBitmap = (Bitmap) decoded.result;
+            if (decoded.size == 0) {
+                Bitmap decodedBitmap = (Bitmap) decoded.items;
                 this.barcodeImageView.setImageBitmap(decodedBitmap);
             }
-        } else if (StringUtils2.isBlank(this.model.getValue())) {
+        } else if (StringUtils2.isBlank((String) this.model.getValue())) {
             this.barcodeImageView.setImageDrawable(this.placeholderDrawable);
         }
 
@@ -226,8 +226,8 @@ public class CaptureBarcodeScreen extends QuestionView implements FinishListener
         if (this.model.isVisible()) {
             this.titleView.setText(this.model.getTitle());
             Point2 titleStyle = this.model.getTitleStyle();
-            ViewStyles.applyTextStyleWithGravity(this.titleView, titleStyle, (byte) 2, titleStyle.gravity);
-            this.valueView.setText(this.model.getValue());
+            ViewStyles.applyTextStyleWithGravity(this.titleView, titleStyle, (byte) 2, titleStyle.color);
+            this.valueView.setText((String) this.model.getValue());
             if (this.model.isManualInput()) {
                 // The cast holds because createValueView returns an EditText whenever manual input
                 // is on.
@@ -235,7 +235,7 @@ public class CaptureBarcodeScreen extends QuestionView implements FinishListener
                 this.valueView.setBackground(StyleDrawables.createBackground(this.model.getBackgroundStyle(), false, -1, this.model.isManualInput()));
             } else {
                 Point2 valueStyle = this.model.getValueStyle();
-                ViewStyles.applyTextStyleWithGravity(this.valueView, valueStyle, (byte) 2, valueStyle.gravity);
+                ViewStyles.applyTextStyleWithGravity(this.valueView, valueStyle, (byte) 2, valueStyle.color);
             }
 
             // Unlike the constructor, a failed decode here clears the image instead of leaving the
@@ -243,8 +243,8 @@ public class CaptureBarcodeScreen extends QuestionView implements FinishListener
             if (!StringUtils2.isEmpty(this.model.getImageData())) {
                 this.imageData = this.model.getImageData();
                 BitmapPool decoded = BitmapUtils.decode(this.imageData, 0);
-                if (decoded.resultCode == 0) {
-                    Bitmap decodedBitmap = (Bitmap) decoded.result;
+                if (decoded.size == 0) {
+                    Bitmap decodedBitmap = (Bitmap) decoded.items;
                     this.barcodeImageView.setImageBitmap(decodedBitmap);
                 } else {
                     this.barcodeImageView.setImageDrawable(null);
@@ -283,7 +283,7 @@ public class CaptureBarcodeScreen extends QuestionView implements FinishListener
                         KeyboardUtils.hideKeyboard(view);
                         return true;
                     } else {
-                        return KeyboardUtils.handleEditorAction(view, actionId);
+                        return KeyboardUtils.moveFocusOnEnter(view, actionId);
                     }
                 }
             });
@@ -320,7 +320,7 @@ public class CaptureBarcodeScreen extends QuestionView implements FinishListener
     public void onResult(String value, Bitmap bitmap) {
         if (value != null) {
             try {
-                this.imageData = bitmap != null ? BitmapUtils2.toBytes(bitmap) : null;
+                this.imageData = bitmap != null ? BitmapUtils2.encodePng(bitmap) : null;
             } catch (Exception e) {
                 this.imageData = null;
             }
@@ -367,7 +367,7 @@ public class CaptureBarcodeScreen extends QuestionView implements FinishListener
     }
 
     @Override
-    public void requestCameraPermission() {
+    public void onAction2() {
         String[] permissions = new String[]{"android.permission.CAMERA"};
         PermissionRequester.requestPermissions(permissions, ClientProxy.getInstance().host, null, this);
     }
@@ -419,7 +419,7 @@ public class CaptureBarcodeScreen extends QuestionView implements FinishListener
      * activity started with request code 55555.
      */
     @Override
-    public void onCloseScreen() {
+    public void onDispose() {
         this.scanner.reset();
 
         try {
@@ -430,5 +430,9 @@ public class CaptureBarcodeScreen extends QuestionView implements FinishListener
         }
 
         ClientProxy.getInstance().host.finishActivity(55555);
+    }
+
+    @Override
+    public void onDetached() {
     }
 }

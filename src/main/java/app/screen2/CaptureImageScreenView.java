@@ -31,7 +31,7 @@ import app.ui.util.ViewStyles;
 import app.ui3.ProgressDialog;
 import app.ui3.Refreshable;
 import lorvemex.Record;
-import layouts.ViewFactory;
+import app.ui.listeners.ViewFactory;
 import listeners.FinishListener;
 import listeners.RunListener;
 import listeners.TriggerListener;
@@ -97,11 +97,11 @@ public class CaptureImageScreenView extends QuestionView implements FinishListen
     
     Bitmap activeBitmap, normalBitmap;
     if( chooseImageMode ) {
-      normalBitmap = (Bitmap)icons.getChooseImageBitmap( false );
-      activeBitmap = (Bitmap)icons.getChooseImageBitmap( true );
+      normalBitmap = (Bitmap)theme.getChooseImageBitmap( false );
+      activeBitmap = (Bitmap)theme.getChooseImageBitmap( true );
     } else {
-      normalBitmap = (Bitmap)icons.getCaptureImageBitmap( false );
-      activeBitmap = (Bitmap)icons.getCaptureImageBitmap( true );
+      normalBitmap = (Bitmap)theme.getCaptureImageBitmap( false );
+      activeBitmap = (Bitmap)theme.getCaptureImageBitmap( true );
     }
 
     // In portrait the view itself is the content container and the button bar is added inline. In
@@ -225,7 +225,7 @@ public class CaptureImageScreenView extends QuestionView implements FinishListen
       final String msg = "Error on initializing camera / "
                        + "Error on initializing native camera app due to missing access to external storage.";
       AppException error = new AppException( (short)292, msg, null, (byte)3 );
-      eventSink.reportError( error );
+      eventSink.reportException( error );
     }
 
     if( !screenData.isTimed() ){
@@ -246,7 +246,7 @@ public class CaptureImageScreenView extends QuestionView implements FinishListen
     if( imageUri != null ) {
       imageFilePath = imagePath;
       
-      String title = translator.getString( "camera-processing-image" );
+      String title = resources.getText( "camera-processing-image" );
       // The progress dialog is expected to be closed through dismissProgressDialog once decoding
       // ends.
       progressDialog = ProgressDialog.create( title, null, null, screenData );
@@ -276,7 +276,7 @@ public class CaptureImageScreenView extends QuestionView implements FinishListen
     if( imageUri != null ) {
       imageFilePath = imagePath;
       
-      String title = translator.getString( "camera-processing-image" );
+      String title = resources.getText( "camera-processing-image" );
       progressDialog = ProgressDialog.create( title, null, null, screenData );
       
       // Send handler message 
@@ -318,7 +318,7 @@ public class CaptureImageScreenView extends QuestionView implements FinishListen
   public void onAction2() {
     if( chooseImageMode ) {
       ClientProxy client = ClientProxy.getInstance();
-      String cmd = translator.getString( "command-load-image" );
+      String cmd = resources.getText( "command-load-image" );
       client.cameraCallback = this;
       
       Intent intent = new Intent( Intent.ACTION_PICK );
@@ -352,7 +352,7 @@ public class CaptureImageScreenView extends QuestionView implements FinishListen
   }
   
   @Override
-  public void resetRequestPending( boolean isRequestPending ) {
+  public void onChanged( boolean isRequestPending ) {
     requestPending = false;
   }
   
@@ -369,7 +369,7 @@ public class CaptureImageScreenView extends QuestionView implements FinishListen
    * finished and the temporary JPEG files are deleted.
    */
   @Override
-  public void releaseResources() {
+  public void onDispose() {
     dismissProgressDialog();
 
     post( new Runnable() {
@@ -432,8 +432,11 @@ public class CaptureImageScreenView extends QuestionView implements FinishListen
   }
 
   @Override
-  public boolean hasPendingEvents() {
+  public boolean hasFocusedInput() {
     return false;
   }
 
+    @Override
+    public void onDetached() {
+    }
 }

@@ -22,7 +22,7 @@ import app.location.GpsCoordinate;
 import app.location.LocationSource;
 import app.questions.QuestionView;
 import app.screen.AbstractScreen;
-import style.TextStyle;
+import app.style.Point2;
 import app.titlebar.ComplexScreenTitleBar;
 import app.titlebar.ComplexToolbar;
 import app.ui.util.ScreenSize;
@@ -31,7 +31,7 @@ import app.ui3.ProgressDialog;
 import app.ui3.Refreshable;
 import app.util3.StringUtils2;
 import lorvemex.Answer;
-import layouts.ViewFactory;
+import app.ui.listeners.ViewFactory;
 import formdata.MapDataSource;
 import listeners.FinishListener;
 import listeners.RunListener;
@@ -85,8 +85,8 @@ public class CaptureLocationScreenView extends QuestionView implements FinishLis
     if( portrait ) {
     	contentContainer = this;
     	
-    	Bitmap normalBitmap = (Bitmap)icons.getLocationBitmap( false );
-        Bitmap activeBitmap = (Bitmap)icons.getLocationBitmap( true );
+    	Bitmap normalBitmap = (Bitmap)theme.getLocationBitmap( false );
+        Bitmap activeBitmap = (Bitmap)theme.getLocationBitmap( true );
         ComplexScreenTitleBar titleBar = addBitmapButton( this, normalBitmap, activeBitmap, this );
 
         // With a blank title, the title bar stays only when the Maps library class is present and
@@ -96,7 +96,7 @@ public class CaptureLocationScreenView extends QuestionView implements FinishLis
           boolean hasGoogleMaps = false;
           try {
             Class.forName( "com.google.android.maps.MapActivity" );
-            hasGoogleMaps = ClientProxy.getInstance().googleMapsEnabled;
+            hasGoogleMaps = ClientProxy.getInstance().hasMaps;
           } catch( ClassNotFoundException e ) {}
           if( !hasGoogleMaps ) {
             contentContainer.removeView( titleBar );
@@ -111,15 +111,15 @@ public class CaptureLocationScreenView extends QuestionView implements FinishLis
         // Disabled until a location exists; onFinish enables it.
         headerBar.setSwitchViewButtonEnabled( false );
 
-        normalBitmap = (Bitmap)icons.getMapBitmap( false );
-        activeBitmap = (Bitmap)icons.getMapBitmap( true );
+        normalBitmap = (Bitmap)theme.getMapBitmap( false );
+        activeBitmap = (Bitmap)theme.getMapBitmap( true );
     	footerBar = addSimpleButton( normalBitmap, activeBitmap, this );
     } else {
         HeaderBar bar = createHeaderBar( screenData );
         headerBar = bar;
 
-        Bitmap normalBitmap = (Bitmap)icons.getLocationBitmap( false );
-        Bitmap activeBitmap = (Bitmap)icons.getLocationBitmap( true );
+        Bitmap normalBitmap = (Bitmap)theme.getLocationBitmap( false );
+        Bitmap activeBitmap = (Bitmap)theme.getLocationBitmap( true );
         
         bar.switchViewButton.setSwitchViewIcons( normalBitmap, activeBitmap );
         headerBar.setSwitchViewButtonEnabled( false );
@@ -129,8 +129,8 @@ public class CaptureLocationScreenView extends QuestionView implements FinishLis
         
         FooterBar footer = getFooterBar();
         footerBar = footer;
-        normalBitmap = (Bitmap)icons.getMapBitmap( false );
-        activeBitmap = (Bitmap)icons.getMapBitmap( true );
+        normalBitmap = (Bitmap)theme.getMapBitmap( false );
+        activeBitmap = (Bitmap)theme.getMapBitmap( true );
         footer.showImages( normalBitmap, activeBitmap );
         footerBar.setActionButtonListener( this );
     }
@@ -149,11 +149,11 @@ public class CaptureLocationScreenView extends QuestionView implements FinishLis
     infoLayout.setOrientation( LinearLayout.VERTICAL );
 
     if( screenData.isEditable() ) {
-      TextStyle titleStyle = screenData.getTitleStyle();
+      Point2 titleStyle = screenData.getTitleStyle();
       ViewStyles.applyTextStyleWithGravity( titleView, titleStyle, 
                                             screenData.getTitleGravity(), 
                                             titleStyle.color );
-      TextStyle coordinatesStyle = screenData.getCoordinatesStyle();
+      Point2 coordinatesStyle = screenData.getCoordinatesStyle();
       ViewStyles.applyTextStyleWithGravity( coordinatesView, coordinatesStyle, 
                                             screenData.getCoordinatesGravity(), 
                                             coordinatesStyle.color );
@@ -204,9 +204,9 @@ public class CaptureLocationScreenView extends QuestionView implements FinishLis
     lastLocation = new GpsCoordinate( screenData.getLocation(), eventSink );  
     
     if( screenData.isEditable() ) {
-      TextStyle titleStyle = screenData.getTitleStyle();
+      Point2 titleStyle = screenData.getTitleStyle();
       ViewStyles.applyTextStyleWithGravity( titleView, titleStyle, screenData.getTitleGravity(), titleStyle.color );
-      TextStyle coordinatesStyle = screenData.getCoordinatesStyle();
+      Point2 coordinatesStyle = screenData.getCoordinatesStyle();
       ViewStyles.applyTextStyleWithGravity( coordinatesView, coordinatesStyle, screenData
               .getCoordinatesGravity(), coordinatesStyle.color );
     }
@@ -230,7 +230,7 @@ public class CaptureLocationScreenView extends QuestionView implements FinishLis
     boolean hasGoogleMaps = false;
     try {
       Class.forName( "com.google.android.maps.MapActivity" );
-      hasGoogleMaps = ClientProxy.getInstance().googleMapsEnabled;
+      hasGoogleMaps = ClientProxy.getInstance().hasMaps;
     } catch( ClassNotFoundException e ) {}
     if( hasGoogleMaps ){
 	    headerBar.setSwitchViewButtonEnabled( !lastLocation.isEmpty() );
@@ -255,7 +255,7 @@ public class CaptureLocationScreenView extends QuestionView implements FinishLis
    */
   public final void startLocating() {
   	if( canStartLocating && screenData.isEditable() ) {
-		String label = translator.getString( "label-capturing" );
+		String label = resources.getText( "label-capturing" );
 		progressDialog = ProgressDialog.create( label, null, null, screenData );
 		canStartLocating = false;
 		Thread thread = new Thread( this );
@@ -293,7 +293,7 @@ public class CaptureLocationScreenView extends QuestionView implements FinishLis
     
   public final void openLocationSettings() {
 	  ClientProxy client = ClientProxy.getInstance();
-	  client.locationCallback = this;
+	  client.callbackThree = this;
       Intent settingsIntent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS );
       // Request code 3 must match the code that releaseResources finishes; the result arrives
       // through onLocationResult.
@@ -302,7 +302,7 @@ public class CaptureLocationScreenView extends QuestionView implements FinishLis
   }
 
   @Override
-  public void onLocationResult( boolean isGpsEnabled ) {
+  public void onResult( boolean isGpsEnabled ) {
     // When GPS is on, locating starts whatever the timeout. When GPS is off, an error text is
     // shown in place of the coordinates.
     if( isGpsEnabled ) { 
@@ -315,7 +315,7 @@ public class CaptureLocationScreenView extends QuestionView implements FinishLis
 	  }
     } else {
       titleView.setText( "" );
-      String text = translator.getString( "error-capture-location" );
+      String text = resources.getText( "error-capture-location" );
       coordinatesView.setText( "\n" + text );
     }
   }
@@ -338,7 +338,7 @@ public class CaptureLocationScreenView extends QuestionView implements FinishLis
   }
 
   @Override
-  public void openInMaps() {
+  public void onSwitchViewClicked() {
     if( lastLocation.isEmpty() ) {
       return;
     }
@@ -350,7 +350,7 @@ public class CaptureLocationScreenView extends QuestionView implements FinishLis
   }
 
   @Override
-  public void releaseResources() {
+  public void onDispose() {
     canStartLocating = true;
     // Nulling the handler stops a capture thread that is still running from delivering its result.
     resultHandler = null;
@@ -426,7 +426,11 @@ public class CaptureLocationScreenView extends QuestionView implements FinishLis
   }
 
   @Override
-  public boolean hasPendingEvents() {
+  public boolean hasFocusedInput() {
     return false;
   }
+
+    @Override
+    public void onDetached() {
+    }
 }

@@ -47,7 +47,7 @@ public class ChartScreenView extends QuestionView  {
 
         m_Data = (Message2) data;
 
-        if(this.m_IsPortraitNoHeader)
+        if(this.portrait)
         {
             m_ContentInnerView = this;
             addAttachmentBar(m_Data, this);
@@ -167,7 +167,7 @@ public class ChartScreenView extends QuestionView  {
 
         // Once the enclosing wrapping layout has a measured height, this view is switched to fill
         // its parent.
-        if(this.m_IsPortraitNoHeader) {
+        if(this.portrait) {
             View contentView = AnswerTypes.findAncestor(this, WrappingLinearLayout.class);
             int measuredHeight = 0;
 
@@ -195,7 +195,7 @@ public class ChartScreenView extends QuestionView  {
     }
 
     @Override
-    public void clearSignature() {
+    public void onDispose() {
     }
 
     @Override
@@ -209,7 +209,7 @@ public class ChartScreenView extends QuestionView  {
     }
 
     @Override
-    public boolean isFullScreen() {
+    public boolean hasFocusedInput() {
         return false;
     }
 
@@ -227,5 +227,7 @@ public class ChartScreenView extends QuestionView  {
     @Override
     public void onClose(){ }
 
-
+    @Override
+    public void onDetached() {
+    }
 }

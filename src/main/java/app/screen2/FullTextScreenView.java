@@ -127,8 +127,8 @@ public class FullTextScreenView extends QuestionView implements FinishListener, 
     public final void sendTextInput() {
         // Carries the key, the model's current value and the field text, so the receiver sees both
         // old and new values.
-        ChangeEvent event = new ChangeEvent(model.getKey(), model.getValue(), textEdit.getText().toString());
-        eventBus.post(createEvent(model.getType(), event));
+        ChangeEvent event = new ChangeEvent(model.getKey(), (String) model.getValue(), textEdit.getText().toString());
+        listener.enqueue(createEvent(model.getType(), event));
     }
 
     /**
@@ -176,7 +176,7 @@ public class FullTextScreenView extends QuestionView implements FinishListener, 
         if (model.isVisible() && textEdit != null && textEdit.hasFocus()) {
             // Returns data only while the field has focus; otherwise the text was already sent on
             // focus loss.
-            return new ChangeEvent(model.getKey(), model.getValue(), textEdit.getText().toString());
+            return new ChangeEvent(model.getKey(), (String) model.getValue(), textEdit.getText().toString());
         }
 
         return null;
@@ -193,18 +193,18 @@ public class FullTextScreenView extends QuestionView implements FinishListener, 
     }
 
     @Override
-    public void dismissDialog() {
+    public void onDispose() {
         // Drops any pending delayed send so nothing is posted after the dialog is gone.
         messageHandler.removeMessages(2);
     }
 
     @Override
-    public boolean hasTextFocus() {
+    public boolean hasFocusedInput() {
         return textEdit != null && textEdit.isFocused();
     }
 
     @Override
-    public boolean allowsBack(boolean stack) {
+    public boolean setSelectable(boolean stack) {
         return true;
     }
 
@@ -228,5 +228,9 @@ public class FullTextScreenView extends QuestionView implements FinishListener, 
 
     @Override
     public void applyLayout(ScreenSize colorScheme) {
+    }
+
+    @Override
+    public void onDetached() {
     }
 }

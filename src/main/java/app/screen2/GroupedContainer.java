@@ -82,7 +82,7 @@ public abstract class GroupedContainer extends ScrollingQuestionView implements 
                     groupHeaderSource.getGroupSpacing(groupId));
             layout.setTag("HORGROUP");
             ViewStyles.setRectBackground(layout, groupHeaderSource.getBackgroundColor(index),
-                    groupHeaderSource.getBorderColor(index), groupHeaderSource.getBorderWidth(index), Dimens.smallCornerRadius);
+                    groupHeaderSource.getBorderColor(index), groupHeaderSource.getBorderWidth(index), Dimens.cornerRadiusSmall);
             this.groupViews.put(groupId, layout);
             // Same index in both lists keeps them aligned, so removeItemView can find the
             // container child through childViews.

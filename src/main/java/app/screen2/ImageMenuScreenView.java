@@ -43,7 +43,7 @@ import app.util3.StringUtils2;
 import app.imagemenu.ImageMenuItem;
 import app.imagemenu.ImageMenuView;
 import app.imagemenu.PannableImageView;
-import app.calendar.SelectionListener;
+import app.imagemenu.SelectionListener;
 import app.imagemenu.PositionComparator;
 import app.imagemenu.YPositionComparator;
 import listeners.FinishListener;
@@ -61,6 +61,7 @@ import app.imaging.BitmapHolder;
 import app.imaging.BitmapUtils;
 import app.bitmap.BitmapUtils2;
 import menuutil.ImageMenuUtils;
+import app.layout.LayoutUtils;
 
 import com.zenlaro.client.android.app.R;
 
@@ -135,15 +136,15 @@ public class ImageMenuScreenView extends QuestionView implements FinishListener,
 
         this.screenSize = ss;
 
-        emptyBitmap = (Bitmap) icons.getPlaceholderIcon(false);
-        blankBitmap = (Bitmap) icons.getBlankIcon();
+        emptyBitmap = (Bitmap) theme.getPlaceholderIcon(false);
+        blankBitmap = (Bitmap) theme.getBlankIcon();
         setupLayout(false, sourceChanged());
 
         setContentDescription("ImageScreenImageSelectScreenView");
     }
 
     @Override
-    public void onScreenSizeChanged(ScreenSize ss) {
+    public void applyLayout(ScreenSize ss) {
         screenSize = ss;
         switch (mode) {
             // INITIAL has no layout to adapt; onFinish regenerates the menu bitmap for the new
@@ -188,10 +189,10 @@ public class ImageMenuScreenView extends QuestionView implements FinishListener,
                 // bitmap.
                 basicView.setImageBitmap(null);
                 basicView.recycleBitmaps();
-                basicView.sourceBitmap = copy;
+                basicView.baseBitmap = copy;
                 // The composite bitmap matches the copy in size so items are drawn at menu image
                 // coordinates.
-                basicView.compositeBitmap = Bitmap.createBitmap(copy.getWidth(), basicView.sourceBitmap.getHeight(),
+                basicView.compositeBitmap = Bitmap.createBitmap(copy.getWidth(), basicView.baseBitmap.getHeight(),
                         Bitmap.Config.ARGB_8888);
                 basicView.canvas = new Canvas(basicView.compositeBitmap);
                 basicView.setImageBitmap(basicView.compositeBitmap);
@@ -209,11 +210,11 @@ public class ImageMenuScreenView extends QuestionView implements FinishListener,
                         PannableImageView pannable = detailView;
                         pannable.items = menuItems;
                         for (ImageMenuItem item : pannable.items) {
-                            Bitmap bitmap = item.getBitmap();
+                            Bitmap bitmap = item.getCurrentBitmap();
                             // Item positions from the model are converted to pixel positions on
                             // the menu bitmap; the converted values replace xPos and yPos.
-                            int x = ImageMenuUtils.scalePosition(item.xPos, pannable.menuBitmap.getWidth(), bitmap.getWidth());
-                            int y = ImageMenuUtils.scalePosition(item.yPos, pannable.menuBitmap.getHeight(), bitmap.getHeight());
+                            int x = LayoutUtils.centerOffset(item.xPos, pannable.baseBitmap.getWidth(), bitmap.getWidth());
+                            int y = LayoutUtils.centerOffset(item.yPos, pannable.baseBitmap.getHeight(), bitmap.getHeight());
                             item.xPos = x;
                             item.yPos = y;
                             // The center is the top left corner plus half the item bitmap.
@@ -226,12 +227,12 @@ public class ImageMenuScreenView extends QuestionView implements FinishListener,
                         // CLEAR wipes the drawing bitmap, so item images from the previous pass do
                         // not remain.
                         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-                        pannable.drawingCanvas.drawPaint(paint);
-                        pannable.drawingCanvas.drawBitmap(pannable.menuBitmap, new Matrix(), pannable.paint);
+                        pannable.canvas.drawPaint(paint);
+                        pannable.canvas.drawBitmap(pannable.baseBitmap, new Matrix(), pannable.paint);
                         // Items are drawn after the menu image so they appear on top of it.
                         for (ImageMenuItem item : pannable.items) {
-                            Bitmap bitmap = item.getBitmap();
-                            pannable.drawingCanvas.drawBitmap(bitmap, item.xPos, item.yPos, pannable.paint);
+                            Bitmap bitmap = item.getCurrentBitmap();
+                            pannable.canvas.drawBitmap(bitmap, item.xPos, item.yPos, pannable.paint);
                         }
                         pannable.invalidate();
                         break;
@@ -368,7 +369,7 @@ public class ImageMenuScreenView extends QuestionView implements FinishListener,
         // The generated menu is a resource image stretched to width x height; it is registered so
         // onDestroy recycles it.
         Bitmap out = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.icondummy);
-        out = BitmapUtils2.resize(out, width, height);
+        out = BitmapUtils2.scale(out, width, height);
         bitmapHolders.add(new BitmapHolder(out));
         return out;
     }
@@ -421,7 +422,7 @@ public class ImageMenuScreenView extends QuestionView implements FinishListener,
     }
 
     @Override
-    public void toggleMode() {
+    public void onSwitchViewClicked() {
         // Only the two detail modes can be switched; BASIC and INITIAL ignore the header button.
         if ((mode == BASICZOOM || mode == ITEMS)) {
             if (mode == ITEMS) {
@@ -459,14 +460,14 @@ public class ImageMenuScreenView extends QuestionView implements FinishListener,
             removeView(scrollView);
         }
         if (detailView != null) {
-            if (detailView.menuBitmap != null) {
+            if (detailView.baseBitmap != null) {
                 // Fields are set to null after recycling so later checks skip these bitmaps.
-                detailView.menuBitmap.recycle();
-                detailView.menuBitmap = null;
+                detailView.baseBitmap.recycle();
+                detailView.baseBitmap = null;
             }
-            if (detailView.drawingBitmap != null) {
-                detailView.drawingBitmap.recycle();
-                detailView.drawingBitmap = null;
+            if (detailView.overlayBitmap != null) {
+                detailView.overlayBitmap.recycle();
+                detailView.overlayBitmap = null;
             }
         }
         if (basicView != null) {
@@ -511,7 +512,7 @@ public class ImageMenuScreenView extends QuestionView implements FinishListener,
 
         contentLayout.addView(modeLayout);
         contentLayout.invalidate();
-        switchButton.setSwitchViewButtonImages((Bitmap) icons.getItemsModeIcon(false), (Bitmap) icons.getItemsModeIcon(true));
+        switchButton.setSwitchViewIcons((Bitmap) theme.getItemsModeIcon(false), (Bitmap) theme.getItemsModeIcon(true));
         switchButton.setSwitchViewButtonEnabled(true);
         // The detail view is moved above the item views again after they were added.
         bringOverlayToFront();
@@ -530,7 +531,7 @@ public class ImageMenuScreenView extends QuestionView implements FinishListener,
         previewImageView.setImageBitmap(previewBitmap);
         contentLayout.addView(previewImageView);
         contentLayout.invalidate();
-        switchButton.setSwitchViewButtonImages((Bitmap) icons.getPreviewModeIcon(false), (Bitmap) icons.getPreviewModeIcon(true));
+        switchButton.setSwitchViewIcons((Bitmap) theme.getPreviewModeIcon(false), (Bitmap) theme.getPreviewModeIcon(true));
         switchButton.setSwitchViewButtonEnabled(true);
     }
 
@@ -648,10 +649,10 @@ public class ImageMenuScreenView extends QuestionView implements FinishListener,
     public final void setupLayout(boolean recreation, boolean defaultSwitch) {
         // The title bar is only built on the first call; rebuilds keep the existing one.
         if (!recreation) {
-            Bitmap hideMapBitmap = (Bitmap) icons.getPreviewModeIcon(false);
-            Bitmap expandMapBitmap = (Bitmap) icons.getPreviewModeIcon(true);
+            Bitmap hideMapBitmap = (Bitmap) theme.getPreviewModeIcon(false);
+            Bitmap expandMapBitmap = (Bitmap) theme.getPreviewModeIcon(true);
             if (portrait) {
-                if (config.isWrapContent()) {
+                if (screenModel.isWrapContent()) {
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     setLayoutParams(lp);
                 }
@@ -659,13 +660,13 @@ public class ImageMenuScreenView extends QuestionView implements FinishListener,
                 // In portrait the switch button only exists when the screen has a title, so
                 // switchButton may be null.
                 if (!StringUtils2.isEmpty(screenModel.getTitle())) {
-                    switchButton = createSwitchTitleBar(this, hideMapBitmap, expandMapBitmap, this);
+                    switchButton = addBitmapButton(this, hideMapBitmap, expandMapBitmap, this);
                     switchButton.setSwitchViewButtonEnabled(false);
                 }
             } else {
-                switchButton = createTitleBar(screenModel);
+                switchButton = createHeaderBar(screenModel);
                 //deactivate the switch
-                switchButton.setSwitchViewButtonImages(hideMapBitmap, expandMapBitmap);
+                switchButton.setSwitchViewIcons(hideMapBitmap, expandMapBitmap);
                 switchButton.setSwitchViewButtonEnabled(false);
                 switchButton.setSwitchViewButtonListener(this);
             }
@@ -701,7 +702,7 @@ public class ImageMenuScreenView extends QuestionView implements FinishListener,
         if (isDetailMode()) {
             //prepare content group with its own layout
             contentGroup = (ViewGroup) this;
-            switchButton.setSwitchViewButtonImages((Bitmap) icons.getPreviewModeIcon(false), (Bitmap) icons.getPreviewModeIcon(true));
+            switchButton.setSwitchViewIcons((Bitmap) theme.getPreviewModeIcon(false), (Bitmap) theme.getPreviewModeIcon(true));
             switchButton.setSwitchViewButtonEnabled(true);
             contentLayout = (LinearLayout) inflater.inflate(R.layout.synevel_image_menu_screen_scrollview, null);
             // Height 0 with weight 1 lets the content take the remaining height under the title
@@ -858,7 +859,7 @@ public class ImageMenuScreenView extends QuestionView implements FinishListener,
 
     @Override
     public boolean onTouch(View v, MotionEvent motionEvent) {
-        onUserInteraction();
+        ClientProxy.getInstance().host.onUserInteraction();
         if (v.equals(previewImageView)) {
             //Converts from view coordinates to image coordinates.
             Point touchPoint = new Point((int) motionEvent.getX(), (int) motionEvent.getY());
@@ -893,7 +894,7 @@ public class ImageMenuScreenView extends QuestionView implements FinishListener,
     }
 
     @Override
-    public void onDestroy() {
+    public void onDispose() {
         // Set at once, so configuration changes arriving before the posted cleanup are ignored.
         released = true;
         // The cleanup is posted to run after the pending work on the UI thread instead of during
@@ -903,13 +904,13 @@ public class ImageMenuScreenView extends QuestionView implements FinishListener,
             public void run() {
                 ImageMenuScreenView.this.removeAllViewsInLayout();
                 if (detailView != null) {
-                    if (detailView.menuBitmap != null) {
-                        detailView.menuBitmap.recycle();
-                        detailView.menuBitmap = null;
+                    if (detailView.baseBitmap != null) {
+                        detailView.baseBitmap.recycle();
+                        detailView.baseBitmap = null;
                     }
-                    if (detailView.drawingBitmap != null) {
-                        detailView.drawingBitmap.recycle();
-                        detailView.drawingBitmap = null;
+                    if (detailView.overlayBitmap != null) {
+                        detailView.overlayBitmap.recycle();
+                        detailView.overlayBitmap = null;
                     }
                 }
                 if (basicView != null) {
@@ -1016,7 +1017,7 @@ public class ImageMenuScreenView extends QuestionView implements FinishListener,
     }
 
     @Override
-    public boolean isCapturing() {
+    public boolean hasFocusedInput() {
         return false;
     }
 
@@ -1065,7 +1066,7 @@ public class ImageMenuScreenView extends QuestionView implements FinishListener,
         if (!selectable) {
             selectedIndex = item.index;
             ChangeEvent e = new ChangeEvent(screenModel.getItemKey(selectedIndex), screenModel.getItemValue(selectedIndex), screenModel.getItemText(selectedIndex));
-            eventBus.postChange(e, screenModel.getChangeTarget());
+            listener.sendTimed(e, screenModel.getChangeTarget());
         }
     }
 
@@ -1076,16 +1077,16 @@ public class ImageMenuScreenView extends QuestionView implements FinishListener,
     public void onItemTap(ImageMenuItem item) {
         playSoundEffect(SoundEffectConstants.CLICK);
         if (selectable) {
-            onUserInteraction();
+            ClientProxy.getInstance().host.onUserInteraction();
             selectedIndex = item.index;
             ChangeEvent e = new ChangeEvent(screenModel.getItemKey(selectedIndex), screenModel.getItemValue(selectedIndex), screenModel.getItemText(selectedIndex));
             // Selectable screens post an event of the item's own event type; the else branch posts
             // the change to the change target.
-            eventBus.post(createEvent(screenModel.getItemEventType(selectedIndex), e));
+            listener.enqueue(createEvent(screenModel.getItemEventType(selectedIndex), e));
         } else {
             selectedIndex = item.index;
             ChangeEvent e = new ChangeEvent(screenModel.getItemKey(selectedIndex), screenModel.getItemValue(selectedIndex), screenModel.getItemText(selectedIndex));
-            eventBus.postChange(e, screenModel.getChangeTarget());
+            listener.sendTimed(e, screenModel.getChangeTarget());
         }
     }
 
@@ -1107,7 +1108,7 @@ public class ImageMenuScreenView extends QuestionView implements FinishListener,
     }
 
     @Override
-    public void onResume() {
+    public void onDetached() {
 
     }
 }

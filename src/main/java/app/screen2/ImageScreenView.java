@@ -86,7 +86,7 @@ public class ImageScreenView extends ScrollingQuestionView implements VolumeList
         if (imageData > 26214400) {
             withinSizeLimit = false;
             AppException appException = new AppException((short) 291, "Max. data size limit of 26214400 bytes for all images per question is exceeded", null, (byte) 2);
-            eventSink.report(appException);
+            eventSink.reportException(appException);
         }
 
         // Question text //
@@ -101,7 +101,6 @@ public class ImageScreenView extends ScrollingQuestionView implements VolumeList
             onVolume(position, true);
         }
 
-        theme = model.getTheme();
         setContentDescription("ImageScreenView");
     }
 
@@ -132,7 +131,7 @@ public class ImageScreenView extends ScrollingQuestionView implements VolumeList
             maxWidth = width / 2;
         }
 
-        BitmapPool imageResult = BitmapUtils.decode(model.getImageData(index), 2, maxWidth);
+        BitmapPool imageResult = BitmapUtils.decodeBitmap(model.getImageData(index), 2, maxWidth);
         switch (imageResult.size) {
             case 0: 
                 break;
@@ -149,12 +148,12 @@ public class ImageScreenView extends ScrollingQuestionView implements VolumeList
             case 2:
                 // Result codes 1 and 2 both report the per-image size or dimension limit.
                 AppException appException = new AppException((short) 291, "The image provided exceeds the data size of 5242880 bytes or the dimension limit of 16058880 pixels per image", null, (byte) 2);
-                eventSink.report(appException);
+                eventSink.reportException(appException);
                 return null;
 
             default:
                 AppException e = new AppException((short) 291, "The provided image data was corrupt and could not be loaded", null, (byte) 2);
-                eventSink.report(e);
+                eventSink.reportException(e);
                 return null;
         }
 
@@ -162,7 +161,7 @@ public class ImageScreenView extends ScrollingQuestionView implements VolumeList
     }
 
     @Override
-    public void updateIds() {
+    public void onCancel() {
         assignIds(rowLayouts);
         assignIds(textViews);
         assignIds(imageViews);
@@ -186,7 +185,7 @@ public class ImageScreenView extends ScrollingQuestionView implements VolumeList
     }
 
     @Override
-    public void refreshItem(int index) {
+    public void onRemove(int index) {
         int count = model.getCount();
         View view = imageContainer.getChildAt(index);
         if (view instanceof SpacerView) {
@@ -249,7 +248,7 @@ public class ImageScreenView extends ScrollingQuestionView implements VolumeList
     }
 
     @Override
-    public boolean hasTextFocus() {
+    public boolean hasFocusedInput() {
         return false;
     }
 
@@ -287,8 +286,8 @@ public class ImageScreenView extends ScrollingQuestionView implements VolumeList
     }
 
     @Override
-    public void dismissDialog() {
-        super.dismissDialog();
+    public void onDetached() {
+        super.onDetached();
 
         // Rows are removed and bitmaps recycled on a later UI pass, after the superclass has
         // dismissed.
@@ -415,7 +414,7 @@ public class ImageScreenView extends ScrollingQuestionView implements VolumeList
     }
 
     @Override
-    public void setActive(boolean focus) {
+    public void onChanged(boolean focus) {
     }
 
     @Override
@@ -427,12 +426,20 @@ public class ImageScreenView extends ScrollingQuestionView implements VolumeList
     }
 
     @Override
-    public boolean allowsBack(boolean stack) {
+    public boolean setSelectable(boolean stack) {
         return true;
     }
 
     @Override
     public boolean isSearchable() {
         return true;
+    }
+
+    @Override
+    public void onAttached() {
+    }
+
+    @Override
+    public void onDispose() {
     }
 }

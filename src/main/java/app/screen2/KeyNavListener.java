@@ -32,7 +32,7 @@ public class KeyNavListener implements View.OnKeyListener {
         } else if (keyCode == KeyEvent.KEYCODE_ENTER) {
             // Enter posts a null event to the document's form, then returns false so normal Enter
             // handling still runs.
-            screen.eventBus.postNow(null, screen.document.getFormId());
+            screen.listener.sendTimed(null, screen.proxied.getFormId());
             return false;
         }
         return false;

@@ -120,11 +120,11 @@ public class LinkItemMenuScreenView extends GroupedContainer implements
 
     @Override
     public int score(final String query, final Point2 item) {
-        return ValueFormatter.format(query, item, getContext());
+        return ValueFormatter.measureTextWidth(query, item, getContext());
     }
 
     @Override
-    public void refreshItemView(final int index) {
+    public void onRemove(final int index) {
         // Group headers and hidden items are not rebound. Only their group id is collected, so a
         // duplicate group id is added once per such item.
         if (model.isGroupHeader(index)) {
@@ -146,7 +146,7 @@ public class LinkItemMenuScreenView extends GroupedContainer implements
     }
 
     @Override
-    public void onItemClick(final int index, final Object itemId) {
+    public void onItemSelected(final int index, final Object itemId) {
         // The key is read with index and the value and label with currentIndex. Both are the same
         // value here.
         currentIndex = index;
@@ -156,7 +156,7 @@ public class LinkItemMenuScreenView extends GroupedContainer implements
                 model.getItemValue(currentIndex),
                 model.getItemLabel(currentIndex));
 
-        eventBus.post(changeEvent, model.getScreenId());
+        listener.sendTimed(changeEvent, model.getScreenId());
     }
 
     @Override
@@ -170,7 +170,7 @@ public class LinkItemMenuScreenView extends GroupedContainer implements
                 model.getItemValue(currentIndex),
                 model.getItemLabel(currentIndex));
 
-        eventBus.post(changeEvent, model.getScreenId());
+        listener.sendTimed(changeEvent, model.getScreenId());
     }
 
     @Override
@@ -223,7 +223,7 @@ public class LinkItemMenuScreenView extends GroupedContainer implements
     @Override
     public void onSearchChanged(final View view, final String searchText) {
         final AnswerData changeEvent = new AnswerData(model.getScreenId(), searchText);
-        eventBus.postEvent(changeEvent);
+        listener.enqueue(changeEvent);
     }
 
     @Override
@@ -261,12 +261,12 @@ public class LinkItemMenuScreenView extends GroupedContainer implements
     }
 
     @Override
-    public void onShow() {
-        super.onShow();
+    public void onStep() {
+        super.onStep();
     }
 
     @Override
-    public boolean hasPendingChanges() {
+    public boolean hasFocusedInput() {
         return false;
     }
 }

@@ -138,11 +138,11 @@ public class ListTileMenuScreenView extends GroupedContainer implements
 
     @Override
     public int score(final String query, final Point2 item) {
-        return ValueFormatter.format(query, item, getContext());
+        return ValueFormatter.measureTextWidth(query, item, getContext());
     }
 
     @Override
-    public void refreshItemView(final int index) {
+    public void onRemove(final int index) {
         // Every index is rebound, group headers included. The view type must still match the model
         // item type, or the cast fails.
         final View view = childViews.get(index);
@@ -159,7 +159,7 @@ public class ListTileMenuScreenView extends GroupedContainer implements
     }
 
     @Override
-    public void onItemClick(final int index, final Object itemId) {
+    public void onItemSelected(final int index, final Object itemId) {
         currentIndex = index;
 
         final ChangeEvent changeEvent = new ChangeEvent(
@@ -167,7 +167,7 @@ public class ListTileMenuScreenView extends GroupedContainer implements
                 model.getItemValue(currentIndex),
                 model.getItemLabel(currentIndex));
 
-        eventBus.post(changeEvent, model.getScreenId());
+        listener.sendTimed(changeEvent, model.getScreenId());
     }
 
     @Override
@@ -180,7 +180,7 @@ public class ListTileMenuScreenView extends GroupedContainer implements
                 model.getItemValue(currentIndex),
                 model.getItemLabel(currentIndex));
 
-        eventBus.post(changeEvent, model.getScreenId());
+        listener.sendTimed(changeEvent, model.getScreenId());
     }
 
     @Override
@@ -232,7 +232,7 @@ public class ListTileMenuScreenView extends GroupedContainer implements
     @Override
     public void onSearchChanged(final View view, final String searchText) {
         final AnswerData changeEvent = new AnswerData(model.getScreenId(), searchText);
-        eventBus.postEvent(changeEvent);
+        listener.enqueue(changeEvent);
     }
 
     @Override
@@ -274,12 +274,12 @@ public class ListTileMenuScreenView extends GroupedContainer implements
     }
 
     @Override
-    public void onShow() {
-        super.onShow();
+    public void onStep() {
+        super.onStep();
     }
 
     @Override
-    public boolean hasPendingChanges() {
+    public boolean hasFocusedInput() {
         return false;
     }
 }

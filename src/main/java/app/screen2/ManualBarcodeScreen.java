@@ -112,9 +112,9 @@ public class ManualBarcodeScreen extends QuestionView implements FinishListener,
             ViewStyles.applyTextStyle(titleView, model.getTitleStyle());
             titleView.setText(model.getTitle());
             final Point2 valueStyle = model.getValueStyle();
-            ViewStyles.applyTextStyleWithGravity(inputEditText, valueStyle, (byte) 0, valueStyle.gravity);
+            ViewStyles.applyTextStyleWithGravity(inputEditText, valueStyle, (byte) 0, valueStyle.color);
             inputEditText.setHeight(Dimens.buttonSize);
-            inputEditText.setText(model.getValue());
+            inputEditText.setText((String) model.getValue());
         }
         // A disabled model makes the field unfocusable and styles its background as inactive.
         final boolean listenForTouches = model.isEnabled();
@@ -141,10 +141,10 @@ public class ManualBarcodeScreen extends QuestionView implements FinishListener,
     }
 
     @Override
-    public void requestCameraPermission() {
+    public void onDetached() {
     }
 
     @Override
-    public void onCloseScreen() {
+    public void onDispose() {
     }
 }

@@ -57,7 +57,7 @@ public class MenuScreenView extends GroupedContainer implements VolumeListener, 
             container = (ViewGroup) scrollView.findViewById(R.id.SynevelScreenContent);
         }
 
-        if (!skipFocusDummy) {
+        if (!tablet) {
             container.addView(StyleDrawables.createFocusableDummyLayout());
         }
 
@@ -73,7 +73,6 @@ public class MenuScreenView extends GroupedContainer implements VolumeListener, 
             addItemView(contentLayout, model, model, n);
         }
 
-        theme = model.getTheme();
         // Starts with the search query set to the model's name.
         setSearchQuery(name);
         refreshGroups(model, true);
@@ -82,7 +81,7 @@ public class MenuScreenView extends GroupedContainer implements VolumeListener, 
     }
 
     @Override
-    public boolean allowsBack(boolean stack) {
+    public boolean setSelectable(boolean stack) {
         return true;
     }
 
@@ -114,7 +113,7 @@ public class MenuScreenView extends GroupedContainer implements VolumeListener, 
         int position = view.getId();
         currentIndex = position;
         ChangeEvent event = new ChangeEvent(model.getKeyAt(position), model.getValueAt(currentIndex), model.getTextAt(position));
-        eventBus.postToForm(event, model.getFormId());
+        listener.sendTimed(event, model.getFormId());
     }
 
     @Override
@@ -149,7 +148,7 @@ public class MenuScreenView extends GroupedContainer implements VolumeListener, 
     }
 
     @Override
-    public void refreshItem(final int position) {
+    public void onRemove(final int position) {
         // Only enabled, non-skipped items add their group id.
         if (!model.isSkipped(position) && model.isItemEnabled(position)) {
             groupIds.add(model.getGroupId(position));
@@ -181,7 +180,7 @@ public class MenuScreenView extends GroupedContainer implements VolumeListener, 
     }
 
     @Override
-    public void updateIds() {
+    public void onCancel() {
         int position = 0;
         for (View view : childViews) {
             // Ids are renumbered after inserts or removals so the id stays equal to the list
@@ -215,11 +214,11 @@ public class MenuScreenView extends GroupedContainer implements VolumeListener, 
     @Override
     public void onSearchChanged(View argView, String text) {
         AnswerData event = new AnswerData(model.getFormId(), text);
-        eventBus.post(event);
+        listener.enqueue(event);
     }
 
     @Override
-    public boolean hasTextFocus() {
+    public boolean hasFocusedInput() {
         return false;
     }
 
@@ -233,7 +232,7 @@ public class MenuScreenView extends GroupedContainer implements VolumeListener, 
         int position = view.getId();
         currentIndex = position;
         ChangeEvent event = new ChangeEvent(model.getKeyAt(position), model.getValueAt(currentIndex), model.getTextAt(position));
-        eventBus.postToForm(event, model.getFormId());
+        listener.sendTimed(event, model.getFormId());
     }
 
     @Override
@@ -257,12 +256,16 @@ public class MenuScreenView extends GroupedContainer implements VolumeListener, 
     }
 
     @Override
-    public void dismissDialog() {
-        super.dismissDialog();
+    public void onDetached() {
+        super.onDetached();
     }
 
     @Override
     public void onVolume(int index, boolean dialog) {
         addItemView(contentLayout, model, model, index);
+    }
+
+    @Override
+    public void onDispose() {
     }
 }

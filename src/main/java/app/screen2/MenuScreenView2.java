@@ -130,7 +130,7 @@ public class MenuScreenView2 extends GroupedContainer implements
     }
 
     @Override
-    public void refreshItemView(final int index) {
+    public void onRemove(final int index) {
         // Headers and hidden items are not rebound. Only their group ids are recorded.
         if (model.isGroupHeader(index)) {
             groupIds.add(model.getGroupId(index));
@@ -150,7 +150,7 @@ public class MenuScreenView2 extends GroupedContainer implements
     }
 
     @Override
-    public void onItemClick(final int index, final Object itemId) {
+    public void onItemSelected(final int index, final Object itemId) {
         currentIndex = index;
 
         final ChangeEvent changeEvent = new ChangeEvent(
@@ -158,7 +158,7 @@ public class MenuScreenView2 extends GroupedContainer implements
                 model.getItemValue(currentIndex),
                 model.getItemLabel(currentIndex));
 
-        eventBus.post(changeEvent, model.getScreenId());
+        listener.sendTimed(changeEvent, model.getScreenId());
     }
 
     @Override
@@ -170,7 +170,7 @@ public class MenuScreenView2 extends GroupedContainer implements
                 model.getItemValue(currentIndex),
                 model.getItemLabel(currentIndex));
 
-        eventBus.post(changeEvent, model.getScreenId());
+        listener.sendTimed(changeEvent, model.getScreenId());
     }
 
     @Override
@@ -222,7 +222,7 @@ public class MenuScreenView2 extends GroupedContainer implements
     @Override
     public void onSearchChanged(final View view, final String searchText) {
         final AnswerData changeEvent = new AnswerData(model.getScreenId(), searchText);
-        eventBus.postEvent(changeEvent);
+        listener.enqueue(changeEvent);
     }
 
     @Override
@@ -261,12 +261,12 @@ public class MenuScreenView2 extends GroupedContainer implements
     }
 
     @Override
-    public void onShow() {
-        super.onShow();
+    public void onStep() {
+        super.onStep();
     }
 
     @Override
-    public boolean hasPendingChanges() {
+    public boolean hasFocusedInput() {
         return false;
     }
 }

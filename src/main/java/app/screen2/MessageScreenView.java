@@ -112,7 +112,7 @@ public class MessageScreenView extends ScrollingQuestionView implements VolumeLi
     }
 
     @Override
-    public void refreshItemView(final int index) {
+    public void onRemove(final int index) {
         // The child index must equal the model index. Nothing renumbers the ids after a removal.
         final View view = itemLayout.getChildAt(index);
         if (model.getItemType(index) != 9) {
@@ -165,8 +165,8 @@ public class MessageScreenView extends ScrollingQuestionView implements VolumeLi
     }
 
     @Override
-    public void onShow() {
-        super.onShow();
+    public void onStep() {
+        super.onStep();
     }
 
     @Override
@@ -175,7 +175,7 @@ public class MessageScreenView extends ScrollingQuestionView implements VolumeLi
     }
 
     @Override
-    public boolean hasPendingChanges() {
+    public boolean hasFocusedInput() {
         return false;
     }
 }

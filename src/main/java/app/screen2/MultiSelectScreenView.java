@@ -148,7 +148,7 @@ public class MultiSelectScreenView extends ScrollingQuestionView implements
     @Override
     public void onSearchChanged(final View view, final String searchText) {
         final AnswerData changeEvent = new AnswerData(model.getScreenId(), searchText);
-        eventBus.postEvent(changeEvent);
+        listener.enqueue(changeEvent);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class MultiSelectScreenView extends ScrollingQuestionView implements
         final ChangeEvent changeEvent = new ChangeEvent(model.getItemKey(index), model.getItemValue(index), value);
         // The event is wrapped with the item's action before it is posted, unlike the menu
         // screens, which post the bare event.
-        eventBus.postEvent(createEvent(model.getItemAction(index), changeEvent));
+        listener.enqueue(createEvent(model.getItemAction(index), changeEvent));
     }
 
     @Override
@@ -180,7 +180,7 @@ public class MultiSelectScreenView extends ScrollingQuestionView implements
     }
 
     @Override
-    public void refreshItemView(final int index) {
+    public void onRemove(final int index) {
         // The view is read from multiSelectList, not itemViews. The two must stay in the same
         // order.
         final View itemView = multiSelectList.getChildAt(index);
@@ -191,7 +191,7 @@ public class MultiSelectScreenView extends ScrollingQuestionView implements
             // state.
             final StateListDrawable iconBackground = StyleDrawables.createSelectableBitmapStates(false, model.getValueProvider(), model.getStyleState(), model.isSelected(index), false);
             tile.iconView.setBackground(iconBackground);
-            tile.updateState(model.isChecked(index), model.isSelected(index), (Bitmap) model.getIcon(index), model.getTextStyle(index), model.getGravityType(index));
+            tile.updateState(model.isChecked(index), model.isSelected(index), (Bitmap) model.getIcon(index), model.getItemTextStyle(index), model.getGravityType(index));
             tile.getSelectionItemTextView().setText(model.getItemLabel(index));
             tile.updateInfoView(model.getSubText(index), model.getInfoType(index), model.getInfoStyle(index));
 
@@ -218,7 +218,7 @@ public class MultiSelectScreenView extends ScrollingQuestionView implements
         if (model.getItemType(position) != 9) {
             final ValueProvider valueProvider = model.getValueProvider();
             final StyleState styleState = model.getStyleState();
-            final ScreenCallback screenCallback = this.screenCallback;
+            final ScreenCallback screenCallback = this.tracker;
             final String tag = model.getItemTag(position);
             final boolean isEnabled = model.isItemEnabled(position);
 
@@ -235,7 +235,7 @@ public class MultiSelectScreenView extends ScrollingQuestionView implements
             selectionTile.setPadding(Dimens.sectionGap, Dimens.sectionGapSmall, Dimens.sectionGapLarge, Dimens.sectionGapXLarge);
 
             final TextView textView = selectionTile.getSelectionItemTextView();
-            final Point2 textStyle = model.getTextStyle(position);
+            final Point2 textStyle = model.getItemTextStyle(position);
             ViewStyles.applyTextStyleWithGravity(textView, textStyle, model.getGravityType(position), textStyle.color);
 
             final boolean hasBackground = model.hasBackground(position);
@@ -270,8 +270,8 @@ public class MultiSelectScreenView extends ScrollingQuestionView implements
     }
 
     @Override
-    public void onShow() {
-        super.onShow();
+    public void onStep() {
+        super.onStep();
     }
 
     @Override
@@ -280,7 +280,7 @@ public class MultiSelectScreenView extends ScrollingQuestionView implements
     }
 
     @Override
-    public boolean hasPendingChanges() {
+    public boolean hasFocusedInput() {
         return false;
     }
 }

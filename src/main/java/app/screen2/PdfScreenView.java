@@ -185,7 +185,7 @@ public class PdfScreenView extends QuestionView implements FinishListener, Trigg
 	 * because onFinish cleared it for URL documents.
 	 */
 	@Override
-	public void onDocumentReady() {
+	public void onComplete() {
 		if (progressDialog!= null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
@@ -222,7 +222,7 @@ public class PdfScreenView extends QuestionView implements FinishListener, Trigg
 	public void onRun() {}
 
 	@Override
-	public void onZoomStart(ScreenSize screenSize) {
+	public void applyLayout(ScreenSize screenSize) {
 		if (thumbView != null) {
 			thumbView.setVisibility(INVISIBLE);
 		}
@@ -275,10 +275,10 @@ public class PdfScreenView extends QuestionView implements FinishListener, Trigg
 				}
 			} catch (Exception e) {
 				String message = "document-invalid-reference";
-				String errorMessage = StringResources.getString(message)+": " + viewModel.getDocumentReference();
+				String errorMessage = resources.getText(message)+": " + viewModel.getDocumentReference();
 				showError(errorMessage);
 				AppException exception = new AppException((short)294, "InvalidDocumentReference: " + e, null, (byte) 2);
-				ErrorReporter.report(exception);
+				eventSink.reportException(exception);
 			}
 			if (getDownloadURL() != null) {
 				File file = null;
@@ -290,15 +290,15 @@ public class PdfScreenView extends QuestionView implements FinishListener, Trigg
 				// An existing cache file skips the download entirely. A zero-length file left by a
 				// failed download is caught later in loadDocument.
 				if (file == null || !file.exists()) {
-					progressMessage = StringResources.getString("document-downloading");
+					progressMessage = resources.getText("document-downloading");
 					progressDialog = ProgressDialog.create(progressMessage+"\n ",
-														   StringResources.getString("command-cancel"), this, viewModel);
+														   resources.getText("command-cancel"), this, viewModel);
 					// The download runs off the UI thread. It writes through getOutputFile and
 					// reports back through onProgress and onDocumentReady.
 					downloadTask = new DownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 
 				} else {
-					onDocumentReady();
+					onComplete();
 				}
 			} else {
 				loadDocument();
@@ -338,7 +338,7 @@ public class PdfScreenView extends QuestionView implements FinishListener, Trigg
 	public final void reportError(Exception e) {
 		if (!useInternalCache) {
 			AppException exception = new AppException((short)294, "Error on downloading file from " + viewModel.getDocumentReference()+": "+e.getMessage());
-			ErrorReporter.report(exception);
+			eventSink.reportException(exception);
 		}
 	}
 
@@ -347,7 +347,7 @@ public class PdfScreenView extends QuestionView implements FinishListener, Trigg
 		if (errorView == null) {
 			errorView = StyleDrawables.createTextView();
 			ViewStyles.setInnerPadding(errorView);
-			ViewStyles.applyTextStyle(errorView, viewModel.getFontStyle());
+			ViewStyles.applyTextStyle(errorView, viewModel.getTextStyle());
 		}
 		errorView.setText(errorMessage);
 		container.addView(errorView);
@@ -366,7 +366,7 @@ public class PdfScreenView extends QuestionView implements FinishListener, Trigg
 					// loading continues and the open below then fails with its own code.
 					if (cacheFile.length() == 0) {
 						String errorMessage = "document-download-failed";
-						showError(StringResources.getString(errorMessage)+": " + viewModel.getDocumentReference());
+						showError(resources.getText(errorMessage)+": " + viewModel.getDocumentReference());
 						throw new Exception("Error accessing temporary file: " + cacheFile.getAbsolutePath());
 					}
 				}
@@ -411,10 +411,10 @@ public class PdfScreenView extends QuestionView implements FinishListener, Trigg
 		}
 		String message = null;
 		switch (errorCode) {
-			case -10: message = StringResources.getString("document-access-denied"); break;
-			case -3: message = StringResources.getString("document-invalid-damaged"); break;
-			case -2: message = StringResources.getString("document-unknown-encryption"); break;
-			case -1: message = StringResources.getString("document-password-invalid"); break;
+			case -10: message = resources.getText("document-access-denied"); break;
+			case -3: message = resources.getText("document-invalid-damaged"); break;
+			case -2: message = resources.getText("document-unknown-encryption"); break;
+			case -1: message = resources.getText("document-password-invalid"); break;
 			default: break;
 		}
 		if (message != null) {
@@ -435,8 +435,8 @@ public class PdfScreenView extends QuestionView implements FinishListener, Trigg
 					ZenlaroCompoundButton button = new ZenlaroCompoundButton(getContext());
 					button.setBackground(
 						StyleDrawables.createBitmapStates(
-							(Bitmap) ToolbarIcons.getClearIcon(false),
-							(Bitmap) ToolbarIcons.getClearIcon(true)
+							(Bitmap) theme.getClearIcon(false),
+							(Bitmap) theme.getClearIcon(true)
 						)
 					);
 					button.setOnClickListener(new ClearButtonListener(this));
@@ -455,8 +455,8 @@ public class PdfScreenView extends QuestionView implements FinishListener, Trigg
 					button = new ZenlaroCompoundButton(getContext());
 					button.setBackground(
 						StyleDrawables.createBitmapStates(
-							(Bitmap) ToolbarIcons.getRefreshIcon(false),
-							(Bitmap) ToolbarIcons.getRefreshIcon(true)
+							(Bitmap) theme.getRefreshIcon(false),
+							(Bitmap) theme.getRefreshIcon(true)
 						)
 					);
 					button.setOnClickListener(new RefreshButtonListener(this));
@@ -501,7 +501,7 @@ public class PdfScreenView extends QuestionView implements FinishListener, Trigg
 			// the header, while the thumbnails always start at page 0.
 			if (document!=null) {
 				PDFViewer viewer = pdfViewer;
-				int pageIndex = header.getPageIndex();
+				int pageIndex = viewModel.getPageIndex();
 				viewer.release();
 				viewer.initialPage = pageIndex;
 				viewer.document = document;
@@ -519,7 +519,7 @@ public class PdfScreenView extends QuestionView implements FinishListener, Trigg
 	public final void updatePageInfo(int pageNo) {
 		if (pageInfo != null) {
 			// The label is 1-based for display, for example index 0 of 12 pages shows "1/12".
-			String pageString = StringResources.getString("document-page") + " " + (pageNo+1) + "/" + document.b;
+			String pageString = resources.getText("document-page") + " " + (pageNo+1) + "/" + document.b;
 			pageInfo.setText(pageString);
 			pageInfo.invalidate();
 		}
@@ -571,7 +571,7 @@ public class PdfScreenView extends QuestionView implements FinishListener, Trigg
 	}
 
 	@Override
-	public boolean isLinkEnabled() {
+	public boolean hasFocusedInput() {
 		return false;
 	}
 
@@ -625,7 +625,7 @@ public class PdfScreenView extends QuestionView implements FinishListener, Trigg
 		if (statusText == null) {
 			statusText = StyleDrawables.createTextView();
 			ViewStyles.setInnerPadding(statusText);
-			ViewStyles.applyTextStyle(statusText, viewModel.getFontStyle());
+			ViewStyles.applyTextStyle(statusText, viewModel.getTextStyle());
 		}
 		statusText.setText(text);
 		if (!StringUtils2.isEmpty(text)) {
@@ -748,7 +748,7 @@ public class PdfScreenView extends QuestionView implements FinishListener, Trigg
 		file.delete();
 		tempFiles.remove(tempFiles.size() - 1);
 		downloadTask.cancel(true);
-		String statusMessage = StringResources.getString("document-download-cancelled");
+		String statusMessage = resources.getText("document-download-cancelled");
 		showStatusAndLink(statusMessage, viewModel.getPoint(), viewModel.getLinkLabel(), true);
 	}
 
@@ -770,7 +770,7 @@ public class PdfScreenView extends QuestionView implements FinishListener, Trigg
 	 * UI thread.
 	 */
 	@Override
-	public void releaseResources() {
+	public void onDispose() {
 		try {
 			if (shareFile != null && shareFile.exists()) {
 				shareFile.delete();
@@ -880,5 +880,13 @@ public class PdfScreenView extends QuestionView implements FinishListener, Trigg
 		Message msg = Message.obtain(handler, 2);
 		handler.sendMessageDelayed(msg, 3000);
 		return thumbView.onTouchEvent(motionEvent);
+	}
+
+    @Override
+    public void onDetached() {
+    }
+
+	@Override
+	public void onSwitchViewClicked() {
 	}
 }

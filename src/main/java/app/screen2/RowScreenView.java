@@ -299,7 +299,7 @@ public class RowScreenView extends ScrollingQuestionView implements VolumeListen
     ///// listeners
 
     @Override
-    public void onQuestionChanged() {
+    public void onCancel() {
         m_NeedsRebuild = true;
     }
 
@@ -314,7 +314,7 @@ public class RowScreenView extends ScrollingQuestionView implements VolumeListen
     }
 
     @Override
-    public void bindRow(int position) {
+    public void onRemove(int position) {
 
         // While a rebuild is pending, rowViews may not match the data, so binding is skipped.
         boolean ignore = m_NeedsRebuild; // previous row views are stale
@@ -343,7 +343,7 @@ public class RowScreenView extends ScrollingQuestionView implements VolumeListen
     }
 
     @Override
-    public void clearSignature() {
+    public void onDispose() {
     }
 
     @Override
@@ -357,7 +357,7 @@ public class RowScreenView extends ScrollingQuestionView implements VolumeListen
     }
 
     @Override
-    public boolean isFullScreen() {
+    public boolean hasFocusedInput() {
         return false;
     }
 
@@ -381,9 +381,9 @@ public class RowScreenView extends ScrollingQuestionView implements VolumeListen
             // In multi-select mode the field value is posted immediately to the form; otherwise it
             // is wrapped in the item's own event type.
             if(m_MultiSelect) {
-                eventBus.postNow(fieldEvent, this.m_FormItemMap.getFormId());
+                listener.sendTimed(fieldEvent, this.m_FormItemMap.getFormId());
             } else {
-                eventBus.post(createEvent(this.m_FormItemMap.getEventType(index),fieldEvent));
+                listener.enqueue(createEvent(this.m_FormItemMap.getEventType(index),fieldEvent));
             }
 
         }

@@ -72,13 +72,13 @@ public class SignatureScreenView extends QuestionView implements FinishListener,
         this.m_FormItemMap = (Zone) data;
         m_Handler = new ImageViewResetHandler(this);
 
-        Bitmap icSave = (Bitmap) PlaceholderImages.getPlaceholder(false);
-        Bitmap icClear = (Bitmap) PlaceholderImages.getPlaceholder(true);
+        Bitmap icSave = (Bitmap) theme.getActionIcon(false);
+        Bitmap icClear = (Bitmap) theme.getActionIcon(true);
 
         // In portrait-without-header mode the view builds its own content column with the question
         // area on top and the action toolbar below it; otherwise it uses the shared header and
         // footer bars and adds content directly to itself.
-        if(this.m_IsPortraitNoHeader)
+        if(this.portrait)
         {
             this.setLayoutParams(
                     new LinearLayout.LayoutParams(
@@ -149,7 +149,7 @@ public class SignatureScreenView extends QuestionView implements FinishListener,
     public void applyLayout(ScreenSize screenData) {
 
         // signature from the current event data
-        byte[] signature = ((ChangeEvent) ((Vector) getEventData()).lastElement()).data;
+        byte[] signature = ((ChangeEvent) ((Vector) getEventData()).lastElement()).origin;
         m_SignatureBytes = signature;
 
         removeSignatureViews();
@@ -181,7 +181,7 @@ public class SignatureScreenView extends QuestionView implements FinishListener,
         m_Footer.showStatus(m_FormItemMap.isEnabled(), null);
         // In portrait mode the toolbar is hidden entirely for a disabled item, since saving or
         // clearing would have no effect.
-        if (m_IsPortraitNoHeader) {
+        if (portrait) {
             ((ComplexToolbar)m_Footer).setVisibility(m_FormItemMap.isEnabled()?View.VISIBLE:View.GONE);
         }
 
@@ -330,7 +330,7 @@ public class SignatureScreenView extends QuestionView implements FinishListener,
     }
 
     @Override
-    public boolean isFullScreen() {
+    public boolean hasFocusedInput() {
         return false;
     }
 
@@ -342,7 +342,7 @@ public class SignatureScreenView extends QuestionView implements FinishListener,
 
     //// clear
     @Override
-    public void clearSignature() {
+    public void onAction2() {
 
         // The bounds are reset so the next stroke recomputes them: min to a very large value, max
         // to zero.
@@ -372,5 +372,11 @@ public class SignatureScreenView extends QuestionView implements FinishListener,
         m_Handler.sendMessage(msg);
     }
 
+    @Override
+    public void onDetached() {
+    }
 
+    @Override
+    public void onDispose() {
+    }
 }

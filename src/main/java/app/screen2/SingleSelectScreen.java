@@ -136,7 +136,7 @@ public class SingleSelectScreen extends ScrollingQuestionView implements VolumeL
     }
 
     @Override
-    public void requestCameraPermission() {
+    public void onDispose() {
     }
 
     @Override
@@ -158,7 +158,7 @@ public class SingleSelectScreen extends ScrollingQuestionView implements VolumeL
      * Only existing views are restyled; the view type is fixed when the item is inserted.
      */
     @Override
-    public void onItemUpdated(int index) {
+    public void onRemove(int index) {
         View itemView = this.itemViews.get(index);
         String text = this.model.getItemText(index);
         Bitmap image = (Bitmap) this.model.getItemImage(index);
@@ -239,8 +239,8 @@ public class SingleSelectScreen extends ScrollingQuestionView implements VolumeL
     }
 
     @Override
-    public void onCloseScreen() {
-        super.onCloseScreen();
+    public void onDetached() {
+        super.onDetached();
     }
 
     @Override
@@ -259,7 +259,7 @@ public class SingleSelectScreen extends ScrollingQuestionView implements VolumeL
             selectionItemView.setPadding(Dimens.sectionGap, Dimens.sectionGapSmall, Dimens.sectionGapLarge, Dimens.sectionGapXLarge);
             TextView textView = selectionItemView.getSelectionItemTextView();
             Point2 itemStyle = this.model.getItemStyle(index);
-            ViewStyles.applyTextStyleWithGravity(textView, itemStyle, this.model.getItemAlignment(index), itemStyle.gravity);
+            ViewStyles.applyTextStyleWithGravity(textView, itemStyle, this.model.getItemAlignment(index), itemStyle.color);
             boolean hasBackground = this.model.hasItemBackground(index);
             int backgroundColor = this.model.getItemBackgroundColor(index);
             if (hasBackground) {

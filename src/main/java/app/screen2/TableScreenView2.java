@@ -343,7 +343,7 @@ public class TableScreenView2 extends QuestionView
                                             cell.requestFocus();
                                             try {
                                                 final TableScreenView2 owner = TableScreenView2.this;
-                                                KeyboardUtils.showKeyboardFor(cell,
+                                                KeyboardUtils.showKeyboardForType(cell,
                                                         owner.tableModel.getAnswerType(owner.selectedRow, column));
                                             } catch (PositionException e) {
                                                 e.printStackTrace();
@@ -560,7 +560,7 @@ public class TableScreenView2 extends QuestionView
                 }
 
                 final Option completedOption = new Option(this.tableModel.getScreenId(), true);
-                this.listener.sendOption(completedOption);
+                this.listener.sendRecord(completedOption);
 
                 this.post(new Runnable() {
                     @Override
@@ -594,7 +594,7 @@ public class TableScreenView2 extends QuestionView
                     TableScreenView2.this.setDetailEnabled(true);
                     CustomToast.show(
                             TableScreenView2.this.getContext(),
-                            TableScreenView2.this.resources.getString("table-invalid-fields"),
+                            TableScreenView2.this.resources.getText("table-invalid-fields"),
                             TableScreenView2.this.tableModel.getToastStyle(),
                             1);
                     TableScreenView2.showKeyboardForField(TableScreenView2.this, focusKey);
@@ -681,7 +681,7 @@ public class TableScreenView2 extends QuestionView
     }
 
     @Override
-    public boolean isDismissible() {
+    public boolean hasFocusedInput() {
         return false;
     }
 
@@ -708,7 +708,7 @@ public class TableScreenView2 extends QuestionView
             }
 
             final ChangeEvent changeEvent = new ChangeEvent(questionId, questionIdLabel, cellValue);
-            this.listener.sendEvent(this.createEvent(navCommand, changeEvent));
+            this.listener.enqueue(this.createEvent(navCommand, changeEvent));
 
             this.pendingValues.remove(TableUtil.cellKey(rowId, columnId));
         } catch (PositionException e) {
@@ -724,7 +724,7 @@ public class TableScreenView2 extends QuestionView
                             this.tableModel.getScreenId(),
                             this.tableModel.getAnswerId(rowId, columnId),
                             this.tableModel.getAnswerKey(rowId, columnId));
-            this.listener.sendEvent(data);
+            this.listener.enqueue(data);
         } catch (final Exception e) {
 
         }
@@ -772,7 +772,7 @@ public class TableScreenView2 extends QuestionView
 
         final TitleBarView header = this.headerBar;
         if (header != null) {
-            header.setSwitchViewButtonImages(
+            header.setSwitchViewIcons(
                     (Bitmap) this.theme.getDetailViewIcon(false), (Bitmap) this.theme.getDetailViewIcon(true));
         }
         final Registry model = this.tableModel;
@@ -897,7 +897,7 @@ public class TableScreenView2 extends QuestionView
             @Override
             public void run() {
                 final Option formCommitted = new Option(TableScreenView2.this.tableModel.getScreenId());
-                TableScreenView2.this.listener.sendOption(formCommitted);
+                TableScreenView2.this.listener.sendRecord(formCommitted);
             }
         });
     }
@@ -1009,7 +1009,7 @@ public class TableScreenView2 extends QuestionView
 
         final TitleBarView header = this.headerBar;
         if (header != null) {
-            header.setSwitchViewButtonImages(
+            header.setSwitchViewIcons(
                     (Bitmap) this.theme.getTableViewIcon(false), (Bitmap) this.theme.getTableViewIcon(true));
         }
 
@@ -1341,7 +1341,7 @@ public class TableScreenView2 extends QuestionView
             } else if (!cellEditor.isFocused()) {
 
                 cellEditor.requestFocus();
-                KeyboardUtils.showKeyboard();
+                KeyboardUtils.showKeyboard(cellEditor);
             }
         } else {
 
@@ -1355,7 +1355,7 @@ public class TableScreenView2 extends QuestionView
                             && !cardEditor.isFocused()) {
 
                         cardEditor.requestFocus();
-                        KeyboardUtils.showKeyboard();
+                        KeyboardUtils.showKeyboard(cardEditor);
                     }
                 }
             }
@@ -1401,7 +1401,7 @@ public class TableScreenView2 extends QuestionView
         // the up key is consumed here and moves the focus inside the table
         if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
             if (action == KeyEvent.ACTION_DOWN) {
-                final View currentFocus = ClientProxy.getInstance().activity.getCurrentFocus();
+                final View currentFocus = ClientProxy.getInstance().getActivity().getCurrentFocus();
                 if (currentFocus instanceof EditText) {
                     TableUtil.moveFocus(
                             this.editMode,
@@ -1525,14 +1525,14 @@ public class TableScreenView2 extends QuestionView
             this.prevRowText = (TextView) navigationArea.findViewById(R.id.TablePrevRowText);
             ViewStyles.applyTextStyle(this.prevRowText, textStyle);
             this.prevRowText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-            this.prevRowText.setText(this.resources.getString("command-previous-row"));
+            this.prevRowText.setText(this.resources.getText("command-previous-row"));
             this.prevRowText.setLines(2);
             this.prevRowText.setEllipsize(TextUtils.TruncateAt.END);
             this.prevRowText.setOnClickListener(this);
             this.nextRowText = (TextView) navigationArea.findViewById(R.id.TableNextRowText);
             ViewStyles.applyTextStyleWithGravity(this.nextRowText, textStyle, (byte) 0, textStyle.color);
             this.nextRowText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-            this.nextRowText.setText(this.resources.getString("command-next-row"));
+            this.nextRowText.setText(this.resources.getText("command-next-row"));
             this.nextRowText.setLines(2);
             this.nextRowText.setEllipsize(TextUtils.TruncateAt.END);
             this.nextRowText.setOnClickListener(this);
@@ -1887,7 +1887,7 @@ public class TableScreenView2 extends QuestionView
     @Override
     public void onRowTapped(final int rowId) {
         final IndexRange rangeData = new IndexRange(this.tableModel.getScreenId(), rowId);
-        this.listener.sendEvent(rangeData);
+        this.listener.enqueue(rangeData);
     }
 
     @Override
@@ -1903,7 +1903,7 @@ public class TableScreenView2 extends QuestionView
                             this.tableModel.getRowAnswerId(remainingCount),
                             this.tableModel.getRowAnswerKey(remainingCount),
                             "");
-            this.listener.sendEvent(this.createEvent(this.tableModel.getRowEventType(remainingCount), eraseEvent));
+            this.listener.enqueue(this.createEvent(this.tableModel.getRowEventType(remainingCount), eraseEvent));
         } else {
 
             this.setDetailEnabled(false);
@@ -1937,7 +1937,7 @@ public class TableScreenView2 extends QuestionView
                 final ChangeEvent readOnlyEvent =
                         new ChangeEvent(
                                 this.tableModel.getRowAnswerId(rowId), this.tableModel.getRowAnswerKey(rowId), "X");
-                this.listener.sendReadOnlyEvent(readOnlyEvent, this.tableModel.getScreenId());
+                this.listener.sendTimed(readOnlyEvent, this.tableModel.getScreenId());
             }
 
         } else {
@@ -1949,7 +1949,7 @@ public class TableScreenView2 extends QuestionView
                                 this.tableModel.getRowAnswerId(rowId),
                                 this.tableModel.getRowAnswerKey(rowId),
                                 "X");
-                this.listener.sendEvent(this.createEvent(this.tableModel.getRowEventType(rowId), triggerEvent));
+                this.listener.enqueue(this.createEvent(this.tableModel.getRowEventType(rowId), triggerEvent));
             } else {
 
                 this.setDetailEnabled(true);
@@ -1979,7 +1979,7 @@ public class TableScreenView2 extends QuestionView
             this.pendingValues.remove(TableUtil.cellKey(rowId, columnId));
 
             final ChangeEvent changeEvent = new ChangeEvent(questionId, questionIdLabel, cellValue);
-            this.listener.sendEvent(this.createEvent(navCommand, changeEvent));
+            this.listener.enqueue(this.createEvent(navCommand, changeEvent));
         } catch (PositionException e) {
 
         }
@@ -2097,7 +2097,7 @@ public class TableScreenView2 extends QuestionView
         // Answer data is sent at once only while the table reports scroll state zero. Otherwise a
         // background thread waits for the scroll to settle, so the event never goes out mid-fling.
         if (this.scrollY == 0) {
-            this.listener.sendEvent(data);
+            this.listener.enqueue(data);
         } else {
 
             new ScrollSettleThread(this, data).start();
@@ -2143,7 +2143,7 @@ public class TableScreenView2 extends QuestionView
     }
 
     @Override
-    public void onHidden() {
+    public void onDetached() {
     }
 
     @Override
@@ -2169,14 +2169,14 @@ public class TableScreenView2 extends QuestionView
                 if (cellEditor instanceof ValidatedEditText && !cellEditor.isFocused()) {
 
                     cellEditor.requestFocus();
-                    KeyboardUtils.showKeyboard();
+                    KeyboardUtils.showKeyboard(cellEditor);
                 } else if (cellEditor instanceof StepperField) {
                     final StepperField stepper = (StepperField) cellEditor;
                     final AutoCompleteTextView editText = stepper.getStepperEditText();
                     if (editText != null && !editText.isFocused()) {
 
                         editText.requestFocus();
-                        KeyboardUtils.showKeyboard();
+                        KeyboardUtils.showKeyboard(editText);
                     }
                 }
 
@@ -2259,7 +2259,7 @@ public class TableScreenView2 extends QuestionView
 
             @Override
             public void run() {
-                this.thread.owner.listener.sendEvent(this.thread.data);
+                this.thread.owner.listener.enqueue(this.thread.data);
             }
         }
     }

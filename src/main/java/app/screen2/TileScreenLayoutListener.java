@@ -9,8 +9,8 @@ import com.zenlaro.client.android.app.R;
 
 import app.listitem.TileLayout;
 import app.ui.util.ScreenSize;
-import lorvemex.TileQuestion;
-import layouts.ViewFactory;
+import lorvemex.Sink;
+import app.ui.listeners.ViewFactory;
 import formdata.MapDataSource;
 import config.AnswerTypes;
 
@@ -35,29 +35,29 @@ public class TileScreenLayoutListener implements ViewTreeObserver.OnGlobalLayout
     if( tileScreen.getViewTreeObserver().isAlive() ) {
       tileScreen.getViewTreeObserver().removeOnGlobalLayoutListener( this );
     }
-    tileScreen.tileQuestion = (TileQuestion)question;
-    tileScreen.answerType = AnswerTypes.forMode( tileScreen.tileQuestion.getMode() );
-    tileScreen.screenSize = data;
+    tileScreen.m_FormItemMap = (Sink)question;
+    tileScreen.m_MultiSelect = AnswerTypes.forMode( tileScreen.m_FormItemMap.getMode() ) == 1;
+    tileScreen.m_ScreenData = data;
     // Column width depends on screenSize, so it must be computed after screenSize is set and
     // before buildRows.
     tileScreen.computeColumnWidth();
 
     ViewGroup group;
     if( tileScreen.portrait ) {
-      tileScreen.addAttachmentBar( tileScreen.tileQuestion, tileScreen );
+      tileScreen.addAttachmentBar( tileScreen.m_FormItemMap, tileScreen );
       group = tileScreen;
     } else {
-      tileScreen.createHeaderBar( tileScreen.tileQuestion );
-      View screenView = ViewFactory.inflateScreenLayout( tileScreen.tileQuestion );
+      tileScreen.createHeaderBar( tileScreen.m_FormItemMap );
+      View screenView = ViewFactory.inflateScreenLayout( tileScreen.m_FormItemMap );
       tileScreen.addView( screenView );
       group = (ViewGroup)screenView.findViewById( R.id.SynevelScreenContent );
     }
-    tileScreen.addQuestionText( tileScreen.tileQuestion.getQuestionText(), group );
+    tileScreen.addQuestionText( tileScreen.m_FormItemMap.getQuestionText(), group );
 
-    tileScreen.tileLayout = new TileLayout( tileScreen.getContext() );
-    tileScreen.tileLayout.setHorizontalStyle( !tileScreen.tileQuestion.isVertical() );
+    tileScreen.m_RowContainer = new TileLayout( tileScreen.getContext() );
+    tileScreen.m_RowContainer.setHorizontalStyle( !tileScreen.m_FormItemMap.isVertical() );
     HorizontalScrollView scrollView = new HorizontalScrollView( tileScreen.getContext() );
-    scrollView.addView( tileScreen.tileLayout );
+    scrollView.addView( tileScreen.m_RowContainer );
     group.addView( scrollView );
 
     tileScreen.buildRows();

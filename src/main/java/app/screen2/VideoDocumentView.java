@@ -117,7 +117,7 @@ public class VideoDocumentView extends QuestionView implements FinishListener,
     }
 
     @Override
-    public void onShow() {
+    public void onAttached() {
         // just ignore
     }
 
@@ -144,7 +144,6 @@ public class VideoDocumentView extends QuestionView implements FinishListener,
     /**
      * Remembers the playback position so onPrepared can seek back to it.
      */
-    @Override
     public void onBeforeLoad() {
         if (videoView != null) {
             resumePosition = videoView.getCurrentPosition();
@@ -166,7 +165,7 @@ public class VideoDocumentView extends QuestionView implements FinishListener,
     }
 
     @Override
-    public boolean isFullscreenEnabled() {
+    public boolean hasFocusedInput() {
         return false;
     }
 
@@ -180,7 +179,7 @@ public class VideoDocumentView extends QuestionView implements FinishListener,
     }
 
     @Override
-    public void onHide() {
+    public void onDetached() {
     }
 
     @Override
@@ -231,37 +230,37 @@ public class VideoDocumentView extends QuestionView implements FinishListener,
                     else if (proxied.isLocalFile() || proxied.isEmbeddedFile()) {
                         if (!FileUtils.fileExists(refer)) {
                             // file not found maybe it was deleted
-                            showError(StringResources.getString("document-invalid-reference")
+                            showError(resources.getText("document-invalid-reference")
                                     + ": " + proxied.getDocumentReference());
                             // report exception
                             AppException e = new AppException(
                                     (short) 295,
                                     "InvalidDocumentReference: File " + proxied.getDocumentReference()
                                             + " not exists.", null, (byte) 2);
-                            eventSink.report(e);
+                            eventSink.reportException(e);
                         } else {
                             videoUri = Uri.parse(refer);
                         }
                     }
                 }
             } catch (Exception e) {
-                showError(StringResources.getString("document-invalid-reference")
+                showError(resources.getText("document-invalid-reference")
                         + ": " + proxied.getDocumentReference());
                 // report exception
                 AppException ex = new AppException(
                         (short) 295,
                         "InvalidDocumentReference: " + e.getMessage(), null, (byte) 2);
-                eventSink.report(ex);
+                eventSink.reportException(ex);
             }
 
             // A download URL takes priority. Playback then starts from onComplete when the
             // download finishes.
             if (this.getDownloadURL() != null) {
-                statusText = StringResources.getString("document-downloading");
+                statusText = resources.getText("document-downloading");
 
                 progressDialog = ProgressDialog.create(
                         statusText + "\n ",
-                        StringResources.getString("command-cancel"), this,
+                        resources.getText("command-cancel"), this,
                         proxied);
 
                 downloadTask = new DownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
@@ -328,7 +327,7 @@ public class VideoDocumentView extends QuestionView implements FinishListener,
                 (short) 295,
                 "Error on downloading file from " + proxied.getDocumentReference()
                         + ": " + e.getMessage());
-        eventSink.report(ex);
+        eventSink.reportException(ex);
     }
 
     /**
@@ -343,7 +342,7 @@ public class VideoDocumentView extends QuestionView implements FinishListener,
                 if (tmp.exists() && tmp.length() == 0) {
                     skip = true;
                     showMessageWithLink(
-                            StringResources.getString("document-download-failed"),
+                            resources.getText("document-download-failed"),
                             proxied.getDocumentReference(), true);
                     throw new Exception("Error accessing temporary file: "
                             + tmp.getAbsolutePath());
@@ -493,7 +492,7 @@ public class VideoDocumentView extends QuestionView implements FinishListener,
     @Override
     public void onCancel(DialogInterface dialog) {
         downloadTask.cancel(true);
-        showMessageWithLink(StringResources.getString("document-download-cancelled"),
+        showMessageWithLink(resources.getText("document-download-cancelled"),
                 proxied.getDocumentLabel(), true);
     }
 
@@ -530,7 +529,7 @@ public class VideoDocumentView extends QuestionView implements FinishListener,
      * the UI thread.
      */
     @Override
-    public void dismissDialog() {
+    public void onDispose() {
         // dismiss layout and progress dialog if there is still something to do
         try {
             FileUtils.clearDirectory(getContext().getExternalCacheDir());
@@ -566,7 +565,7 @@ public class VideoDocumentView extends QuestionView implements FinishListener,
         mp.reset();
         videoView.setLayoutParams(new RelativeLayout.LayoutParams(0, 0));
         videoView.invalidate();
-        showError(StringResources.getString("video-error-playing"));
+        showError(resources.getText("video-error-playing"));
         return true;
     }
 
@@ -592,5 +591,4 @@ public class VideoDocumentView extends QuestionView implements FinishListener,
             }
         }
     }
-
 }

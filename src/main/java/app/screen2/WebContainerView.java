@@ -154,8 +154,8 @@ public class WebContainerView extends WebScreenView {
             return false;
         if (data.isLoadingDialogEnabled())
             dialog = ProgressDialog.create(
-                    StringResources.getString("cordova-loading-app"),
-                    StringResources.getString("command-cancel"),
+                    resources.getText("cordova-loading-app"),
+                    resources.getText("command-cancel"),
                     this,
                     data);
         container.removeAllViews();
@@ -170,7 +170,7 @@ public class WebContainerView extends WebScreenView {
         preferences.setPreferencesBundle(activity.getIntent().getExtras());
         xmlParser.getLaunchUrl();
         pluginEntries = xmlParser.getPluginEntries();
-        Config.parser = xmlParser;
+        Config.init(activity);
 
         // The engine has to exist before both clients, since each one is built around it.
         engine = CordovaWebViewImpl.createEngine(ClientProxy.getInstance().host, preferences);
@@ -237,7 +237,7 @@ public class WebContainerView extends WebScreenView {
             Log.e(tag, Log.getStackTraceString(e));
         }
         showMessage(
-                StringResources.getString("webview-canceled-loading"), true);
+                resources.getText("webview-canceled-loading"), true);
     }
 
     @Override
@@ -332,5 +332,18 @@ public class WebContainerView extends WebScreenView {
             engine.destroy();
         } catch (Exception ex) {
         }
+    }
+
+    @Override
+    public boolean hasFocusedInput() {
+        return false;
+    }
+
+    @Override
+    public void onDetached() {
+    }
+
+    @Override
+    public void onDispose() {
     }
 }

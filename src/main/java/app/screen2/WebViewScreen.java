@@ -19,7 +19,6 @@ import app.questions.WebScreenView;
 import app.ui3.ProgressDialog;
 import app.ui3.Refreshable;
 import app.ui.util.AuthDialog;
-import app.ble.CancelListener;
 import app.ui.util.KeyboardUtils;
 import app.ui.SslErrorDialog;
 import app.ui.DialogResizer;
@@ -31,7 +30,7 @@ import app.dispatch.StartupDelegate;
  * Web content screen that hosts a WebView created on demand in openExternal and removed again on
  * finish, cancel or view removal.
  */
-public class WebViewScreen extends WebScreenView implements CancelListener {
+public class WebViewScreen extends WebScreenView implements DialogInterface.OnCancelListener {
 
     public final String logTag = WebViewScreen.class.getSimpleName();
 
@@ -80,7 +79,7 @@ public class WebViewScreen extends WebScreenView implements CancelListener {
         if (data.hasLoadingPage()) {
             // The progress dialog is only created when the data asks for a loading page; later
             // code must allow dialog to be null.
-            dialog = ProgressDialog.create(resources.get("webview-loading-page"), resources.get("command-cancel"), this, data);
+            dialog = ProgressDialog.create(resources.getText("webview-loading-page"), resources.getText("command-cancel"), this, data);
         }
 
         // Configure webview //
@@ -149,7 +148,7 @@ public class WebViewScreen extends WebScreenView implements CancelListener {
                 }
 
                 // Final text is the localized heading, a blank line, then the localized detail.
-                message = resources.get("error-ssl") + "\n" + "\n" + resources.get(message);
+                message = resources.getText("error-ssl") + "\n" + "\n" + resources.getText(message);
 
                 SslErrorDialog dialog = new SslErrorDialog(message, handler, resources, false, data);
                 // Resizing is posted to the dialog's handler so it runs after the dialog has been
@@ -200,7 +199,7 @@ public class WebViewScreen extends WebScreenView implements CancelListener {
         }
 
         // After a cancelled load the WebView is gone and a message takes its place.
-        showMessage(resources.get("webview-canceled-loading"), true);
+        showMessage(resources.getText("webview-canceled-loading"), true);
     }
 
     @Override
@@ -219,7 +218,20 @@ public class WebViewScreen extends WebScreenView implements CancelListener {
     }
 
     @Override
-    public boolean allowsBack(boolean stack) {
+    public boolean setSelectable(boolean stack) {
         return true;
+    }
+
+    @Override
+    public boolean hasFocusedInput() {
+        return false;
+    }
+
+    @Override
+    public void onDetached() {
+    }
+
+    @Override
+    public void onDispose() {
     }
 }

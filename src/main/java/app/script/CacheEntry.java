@@ -16,6 +16,8 @@ public class CacheEntry
 
 	public boolean resolved;
 	public int id;
+	/** Set by app.dataaccess.VariableDataAccess while the value is not yet written to its store. */
+	public boolean dirty;
 
 	// 0 = slot, 1 = object field, 2 = named object
 	public final byte kind;
@@ -47,14 +49,14 @@ public class CacheEntry
 				// derived.
 				if(parent.index == -1)
 				{
-					parent.index = (short) util.StringUtils2.hexToLong(parent.name);
+					parent.index = (short) app.util3.StringUtils2.hexToLong(parent.name);
 				}
 
-				interpreter.setObjectField(parent.index, parent);
+				interpreter.setLocalVariable(parent.index, parent);
 
 				break;
 			case 2:
-				interpreter.setNamedObject(parent.name, parent);
+				interpreter.setGlobalVariable(parent.name, parent);
 
 				break;
 			}
@@ -131,20 +133,20 @@ public class CacheEntry
 					break;
 				}
 
-				interpreter.bindSlot(this.index, this);
+				interpreter.setVariable(this.index, this);
 
 				break;
 			case 1:
 				if(this.index == -1)
 				{
-					this.index = (short) util.StringUtils2.hexToLong(this.name);
+					this.index = (short) app.util3.StringUtils2.hexToLong(this.name);
 				}
 
-				interpreter.setObjectField(this.index, this);
+				interpreter.setLocalVariable(this.index, this);
 
 				break;
 			case 2:
-				interpreter.setNamedObject(name, this);
+				interpreter.setGlobalVariable(name, this);
 
 				break;
 			}
@@ -215,7 +217,7 @@ public class CacheEntry
 
 			Object value = interpreter.collectPath(stream, getValue(), preParse, interpNames);
 
-			return new CacheEntry(this, value, util.StringUtils2.vectorToStringArray(interpNames));
+			return new CacheEntry(this, value, app.util3.StringUtils2.vectorToStringArray(interpNames));
 		}
 		else
 		{
@@ -223,7 +225,7 @@ public class CacheEntry
 
 			if(value instanceof Hashtable)
 			{
-				value = util.StringUtils2.deepCopy((Hashtable) value);
+				value = app.util3.StringUtils2.deepCopy((Hashtable) value);
 			}
 
 			return new CacheEntry(value);

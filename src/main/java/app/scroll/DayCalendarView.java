@@ -48,12 +48,12 @@ public class DayCalendarView extends CalendarBase implements DateSelectionView.D
   public int dayOfMonth;
   
   public DayCalendarView(final Context context, final Question model, final ScreenSize screenSize, final int firstDayOfWeek, final DisplayMetrics metrics, final Date date, final CalendarBase.CalendarHost host, final byte flag, final boolean isEnabled) {
-    super(context, model.getLocale(), firstDayOfWeek, metrics, host, model.getTimeZone(), isEnabled, flag);
+    super(context, model.getFontStyle(), firstDayOfWeek, metrics, host, model.getTextStyle(), isEnabled, flag);
     locale2 = Locale.getDefault();
     this.model = model;
     this.setOrientation(LinearLayout.VERTICAL);
     this.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-    calendarView = new DateSelectionView(this.getContext(), style, 2, this.model.getTitle(), model.getLocale(), model.getLabel(), model);
+    calendarView = new DateSelectionView(this.getContext(), style, 2, this.model.getTitle(), model.getFontStyle(), model.getTheme(), model);
     calendarView.setDateSelectionListener((DateSelectionView.DateSelectionListener)this);
     gridWidth = screenSize.width;
     this.setDisplayedDate(date);
@@ -78,7 +78,7 @@ public class DayCalendarView extends CalendarBase implements DateSelectionView.D
     else {
       setDisplayedDate(d);
       ((CalendarView)host).syncSelectedDate();
-      ((CalendarView)host).notifyDataChanged();
+      ((CalendarView)host).refreshScreen();
     }
   }
   
@@ -117,7 +117,7 @@ public class DayCalendarView extends CalendarBase implements DateSelectionView.D
     else {
       setDisplayedDate(nextAllowedDate);
       ((CalendarView)host).syncSelectedDate();
-      ((CalendarView)host).notifyDataChanged();
+      ((CalendarView)host).refreshScreen();
     }
   }
   
@@ -150,7 +150,7 @@ public class DayCalendarView extends CalendarBase implements DateSelectionView.D
     else {
       setDisplayedDate(nextAllowedDate);
       ((CalendarView)host).syncSelectedDate();
-      ((CalendarView)host).notifyDataChanged();
+      ((CalendarView)host).refreshScreen();
     }
   }
   
@@ -193,9 +193,9 @@ public class DayCalendarView extends CalendarBase implements DateSelectionView.D
     // The last argument sets the helper's week start to the calendar constant for Monday.
     monthHelper = new MonthDisplayHelper(cal.get(1), cal.get(2), 2);
     dayOfMonth = cal.get(5);
-    calendarView.setDateText(SimpleDateFormat.getDateInstance(0, locale2).format(date), date);
+    calendarView.setDateText(date, SimpleDateFormat.getDateInstance(0, locale2).format(date));
     this.addView(calendarView);
-    final Appointment[] appointments = model.getDataSource().getAppointments(monthHelper.getYear(), monthHelper.getMonth(), dayOfMonth);
+    final Appointment[] appointments = model.getAppointments().getAppointments(monthHelper.getYear(), monthHelper.getMonth(), dayOfMonth);
     final Calendar cal2 = ScreenSearchHelper.getCalendar(locale2);
     cal2.setTime(getCurrentlySelectedDay());
     final int selYear = cal2.get(1);
@@ -208,7 +208,7 @@ public class DayCalendarView extends CalendarBase implements DateSelectionView.D
     // The now line is only drawn when the shown day equals the current date.
     final boolean isToday = toDay == selDay && toMonth == selMonth && toYear == selYear;
     calendarView.setCurrentDayColor(isToday);
-    timeGrid = new TimeGridView(this.getContext(), metrics, gridWidth, appointments, (SelectionListener)this, config, flagByte, isToday, model.getDataSource().getAppointmentGrid(monthHelper.getYear(), monthHelper.getMonth(), dayOfMonth));
+    timeGrid = new TimeGridView(this.getContext(), metrics, gridWidth, appointments, (SelectionListener)this, config, flagByte, isToday, model.getAppointments().getOverlapColumns(monthHelper.getYear(), monthHelper.getMonth(), dayOfMonth));
     final LinearLayout scrollContainerWrapper = new LinearLayout(this.getContext());
     scrollContainerWrapper.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
     scrollContainerWrapper.setOrientation(LinearLayout.VERTICAL);
@@ -218,7 +218,7 @@ public class DayCalendarView extends CalendarBase implements DateSelectionView.D
     scrollContainer.addView(horzScrollView);
     scrollContainerWrapper.addView(scrollContainer);
     this.addView(scrollContainerWrapper);
-    if (!isEnabled) {
+    if (!flag) {
       // 262144 is FOCUS_BLOCK_DESCENDANTS, so key events reach this view instead of the scrollers.
       horzScrollView.setDescendantFocusability(262144);
       scrollContainer.setDescendantFocusability(262144);

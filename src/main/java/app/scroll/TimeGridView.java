@@ -159,7 +159,7 @@ public class TimeGridView extends View implements AppointmentView.AppointmentSel
       final float containerHPadding = padding * i + (columnWidth * i + (timeColumnWidth + padding));
       // The right edge extends across (dayColumn - 1) more columns, so a value of 1 fills exactly
       // one column.
-      final int containerVPadding = (int)((appointment.getDayColumn() - 1) * (columnWidth + padding) + (containerHPadding + columnWidth));
+      final int containerVPadding = (int)((appointment.getColumnSpan() - 1) * (columnWidth + padding) + (containerHPadding + columnWidth));
       final Rect bounds = new Rect((int)containerHPadding, (int)(padding + hourHeight), containerVPadding, (int)(hourHeight * 3.0f + padding));
       final AppointmentView appointmentView = new AppointmentView(this.getContext(), this.metrics, bounds, appointment, colorScheme);
       appointmentView.setCalendarCellDayListener((AppointmentView.AppointmentSelectionListener)this);
@@ -182,7 +182,7 @@ public class TimeGridView extends View implements AppointmentView.AppointmentSel
         final Appointment appointment2 = appointments2[k];
         final int startHour = appointment2.getStartHour();
         final int startHourCheck = appointment2.getStartHour();
-        final int startMinute = appointment2.getDuration();
+        final int startMinute = appointment2.getStartMinute();
         // Despite its name this is a minute offset within the start hour, turned into pixels. With
         // hourHeight 11 and 30 minutes: 30 / 60 * 4 * 11 = 22 px.
         final int topOffset = (int)(startMinute / 60.0f * 4.0f * hourHeight);
@@ -220,7 +220,7 @@ public class TimeGridView extends View implements AppointmentView.AppointmentSel
         int finalBottomPadding;
         // At weight 0.5 or less the bottom edge is derived from the start minute instead of the
         // end minute: half an hour later, rolling into the next hour from minute 30 on.
-        if (appointment2.getWeight() <= 0.5) {
+        if (appointment2.getDuration() <= 0.5) {
           finalBottomOffset = bottomOffset;
           if (startMinute >= 30) {
             if (startPosition == finalBottomOffset) {
@@ -243,7 +243,7 @@ public class TimeGridView extends View implements AppointmentView.AppointmentSel
           containerPadding = 0.0f;
         }
         final float containerHPadding2 = padding * j + (timeColumnWidth + padding + columnWidth * j);
-        finalBottomPadding = (int)((appointment2.getDayColumn() - 1) * (columnWidth + padding) + (containerHPadding2 + (float)columnWidth));
+        finalBottomPadding = (int)((appointment2.getColumnSpan() - 1) * (columnWidth + padding) + (containerHPadding2 + (float)columnWidth));
         final Rect bounds2 = new Rect((int)containerHPadding2, (int)(containerPadding + (4 * n * hourHeight + (padding + topOffset))), finalBottomPadding, (int)((int)(4 * bottomOffset * hourHeight + containerPadding) + padding + finalBottomOffset));
         final AppointmentView appointmentView2 = new AppointmentView(this.getContext(), this.metrics, bounds2, appointment2, colorScheme);
         appointmentView2.setCalendarCellDayListener((AppointmentView.AppointmentSelectionListener)this);
@@ -319,7 +319,7 @@ public class TimeGridView extends View implements AppointmentView.AppointmentSel
   @Override
   public void onDraw(final Canvas canvas) {
     final float fontYOffset = textPaint.getFontMetrics().ascent / 2.0f;
-    final Translator translator = ClientProxy.getInstance().translator;
+    final Translator translator = ClientProxy.getInstance().helper;
     int hour = 0;
     int i = 0;
     while (i < rowCount) {

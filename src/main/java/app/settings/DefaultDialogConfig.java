@@ -61,12 +61,12 @@ public class DefaultDialogConfig implements Model, Sequenced {
 
 
     @Override
-    public Point2 getTitleStyle() {
+    public Point2 getTitleFont() {
         return Point2.POINT_A;
     }
 
     @Override
-    public double getScale() {
+    public double getRatio() {
         return 1.0;
     }
 
@@ -81,29 +81,29 @@ public class DefaultDialogConfig implements Model, Sequenced {
     }
 
     @Override
-    public String getPositiveButtonText() {
+    public String getCaption() {
         return "Ok";
     }
 
     @Override
-    public boolean isCancelable() {
+    public boolean isVibrate() {
         return false;
     }
 
     @Override
-    public byte getIconType() {
+    public byte getTitleAlignment() {
         return 0;
     }
 
     @Override
-    public Point2 getPositiveButtonStyle() {
-        // The positive and negative button styles are built from the same arguments, so both
-        // buttons look the same.
+    public Point2 getOkButtonFont() {
+        // The Ok and Back button fonts are built from the same arguments, so both buttons look
+        // the same.
         return new Point2((byte) 0, (byte) 1, 0xFFAA00);
     }
 
     @Override
-    public StyleState getStyleState() {
+    public StyleState getStyle() {
         return null;
     }
 
@@ -113,52 +113,52 @@ public class DefaultDialogConfig implements Model, Sequenced {
     }
 
     @Override
-    public byte getGravity() {
+    public byte getHeaderSeparatorStyle() {
         return 0;
     }
 
     @Override
-    public Point2 getMessageStyle() {
+    public Point2 getOrigin() {
         return new Point2((byte) 0, (byte) 1, 0);
     }
 
     @Override
-    public boolean isModal() {
+    public boolean isScrollbarVisible() {
         return false;
     }
 
     @Override
-    public boolean isFullScreen() {
+    public boolean isHeaderSeparatorVisible() {
         return false;
     }
 
     @Override
-    public boolean isScrollable() {
+    public boolean isFooterSeparatorVisible() {
         return false;
     }
 
     @Override
-    public Point2 getBackgroundStyle() {
+    public Point2 getOffset() {
         return Point2.POINT_A;
     }
 
     @Override
-    public Point2 getHeaderStyle() {
+    public Point2 getScale() {
         return Point2.POINT_A;
     }
 
     @Override
-    public Descriptor getHeaderDescriptor() {
+    public Descriptor getShadow() {
         return null;
     }
 
     @Override
-    public boolean hasCloseButton() {
+    public boolean isAntialiased() {
         return false;
     }
 
     @Override
-    public Point2 getFooterStyle() {
+    public Point2 getBounds() {
         return Point2.POINT_A;
     }
 
@@ -169,44 +169,45 @@ public class DefaultDialogConfig implements Model, Sequenced {
 
 
     @Override
-    public Descriptor getContentDescriptor() {
+    public Descriptor getTypeface() {
         return null;
     }
 
     @Override
-    public MetricsSource getMetricsSource() {
+    public MetricsSource getMetrics() {
         return null;
     }
 
 
     @Override
-    public boolean isDismissible() {
+    public boolean isEnabled() {
         return false;
     }
 
     @Override
-    public Point2 getNegativeButtonStyle() {
+    public Point2 getBackButtonFont() {
         return new Point2((byte) 0, (byte) 1, 0xFFAA00);
     }
 
     @Override
-    public byte getLayoutType() {
-        // The layout type is 1 here, while gravity, alignment and icon type are all 0.
+    public byte getHeaderSeparatorWeight() {
+        // The header separator weight is 1 here, while its style, the alignments and the footer
+        // separator weight are all 0.
         return 1;
     }
 
     @Override
-    public boolean isCentered() {
+    public boolean isDithered() {
         return false;
     }
 
     @Override
-    public Object getTag() {
+    public Object getScreenTypeIcon() {
         return null;
     }
 
     @Override
-    public String getNegativeButtonText() {
+    public String getLabel() {
         return "Back";
     }
 
@@ -221,8 +222,47 @@ public class DefaultDialogConfig implements Model, Sequenced {
     }
 
     @Override
-    public ValueProvider getFallbackValueProvider() {
+    public ValueProvider getPaintProvider() {
         return null;
     }
 
+    @Override
+    public Level getSound() {
+        return null;
     }
+
+    @Override
+    public byte getFooterSeparatorWeight() {
+        return 0;
+    }
+
+    @Override
+    public int getFooterSeparatorColor() {
+        return 0;
+    }
+
+    @Override
+    public ValueProvider getImageProvider() {
+        return null;
+    }
+
+    @Override
+    public ValueProvider getValues() {
+        return null;
+    }
+
+    @Override
+    public StyleState getStyleSettings() {
+        return null;
+    }
+
+    @Override
+    public Object getProperty(int id) {
+        return Boolean.FALSE;
+    }
+
+    @Override
+    public Object getOrientation(int id) {
+        return null;
+    }
+}

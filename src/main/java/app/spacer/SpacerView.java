@@ -119,7 +119,7 @@ public class SpacerView extends LinearLayout {
     public void bind(IntByteReader reader, int colA) {
         String title = reader.getTitle(colA);
         Bitmap imageBMP = (Bitmap) reader.getImage(colA);
-        Point2 textStyle = reader.getTextStyle(colA);
+        Point2 textStyle = reader.getValuePoint(colA);
         byte fill = reader.getFillType(colA);
         byte position = reader.getPosition(colA);
         int fillColor = reader.getColor(colA);

@@ -115,4 +115,7 @@ public class DataContainerDao {
         }
     }
 
+    /** The database belongs to the record store, which closes it; nothing is held here. */
+    public void close() {
+    }
 }

@@ -303,7 +303,7 @@ public class DocumentStorage implements RemoteService, ResultListener {
                 // told its documents were reset.
                 this.indexFile.delete();
                 this.indexFile = null;
-                ((AppContext) settings).onDocumentsReset();
+                ((AppContext) settings).reloadDocuments();
                 useExternal = false;
                 PropertiesStore.saveSetting("prop.DocumentStorageExtSD", String.valueOf(selected));
                 return;

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.appcompat.widget.u_2;
 
 import app.codec.MasterdataEntry;
 import app.files.ChunkSplitter;
@@ -82,7 +81,7 @@ public class MasterdataStore {
 
             for (int i = 0; i < 3; i++) {
                 if (queryOptions.isFilterSet(i + 1)) {
-                    hashtable.put(u_2.a("filter", i + 1), cursor.getString(col));
+                    hashtable.put("filter" + (i + 1), cursor.getString(col));
                     col++;
                 }
             }
@@ -92,7 +91,7 @@ public class MasterdataStore {
                     Long value = new Long(cursor.getLong(col));
                     // Hashtable takes no null values, so an unset (zero) filter is left out
                     if (value.longValue() != 0L) {
-                        hashtable.put(u_2.a("filter", i + 4), value);
+                        hashtable.put("filter" + (i + 4), value);
                     }
                     col++;
                 }

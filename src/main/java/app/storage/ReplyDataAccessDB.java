@@ -308,4 +308,7 @@ public class ReplyDataAccessDB {
 				(Integer) muidCountNoArray[1]);
 	}
 
+    /** The database belongs to the record store, which closes it; nothing is held here. */
+    public void close() {
+    }
 }

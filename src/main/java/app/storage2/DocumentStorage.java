@@ -285,7 +285,7 @@ public class DocumentStorage implements RemoteService, ResultListener
                     // nothing to move back: drop the index file
                     indexFile.delete();
                     indexFile = null;
-                    ((AppContext) optionsHandler).resetDocumentIndex();
+                    ((AppContext) optionsHandler).reloadDocuments();
                     useExternalSdCard = false;
                     PropertiesStore.saveSetting("prop.DocumentStorageExtSD", String.valueOf(newValue));
                     return;

@@ -289,7 +289,7 @@ public class SqliteStorage extends AbstractStorage {
             // receiver was never registered or is already unregistered is ignored.
             DocumentStorage docAccess = (DocumentStorage) this.webappsDataAccess;
             try {
-                docAccess.context.unregisterReceiver(docAccess.receiver);
+                docAccess.context.unregisterReceiver(docAccess.mediaReceiver);
             } catch (Exception ignored) {
 
             }
@@ -445,15 +445,15 @@ public class SqliteStorage extends AbstractStorage {
         ContentValues values = new ContentValues();
 
         try {
-            values.put("synevelUID", accessor.reply.synevelUid);
-            values.put("countNo", accessor.reply.countNo);
-            values.put("questionNum", accessor.reply.questionNum);
-            values.put("previousQuestionNum", accessor.reply.previousQuestionNum);
-            values.put("qCountNorm", accessor.reply.qCountNorm);
-            values.put("qCountAbs", accessor.reply.qCountAbs);
+            values.put("synevelUID", accessor.reply.muid);
+            values.put("countNo", accessor.reply.mcnt);
+            values.put("questionNum", accessor.reply.qnum);
+            values.put("previousQuestionNum", accessor.reply.pnum);
+            values.put("qCountNorm", accessor.reply.qctn);
+            values.put("qCountAbs", accessor.reply.qcta);
             values.put("flag", accessor.reply.flag);
-            values.put("uploadPrio", accessor.reply.uploadPrio);
-            values.put("compressedData", accessor.reply.compressedData);
+            values.put("uploadPrio", accessor.reply.nnum);
+            values.put("compressedData", accessor.reply.payload);
             database.insertOrThrow("ReplySynevel", null, values);
         } finally {
             values.clear();

@@ -11,6 +11,9 @@ public class Point2 {
      */
     public static final Point2 DEFAULT_BLACK = new Point2((byte)0, (byte)1, -16777216);
     public static final Point2 ALTERNATE_BLACK = new Point2((byte)2, (byte)0, -16777216);
+    public static final Point2 POINT_A = DEFAULT_BLACK;
+    public static final Point2 DEFAULT = DEFAULT_BLACK;
+    public static final Point2 POINT_B = ALTERNATE_BLACK;
     public byte x;
     public byte y;
     public int color;

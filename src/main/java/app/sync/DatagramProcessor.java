@@ -252,7 +252,7 @@ public class DatagramProcessor implements Listener {
 				PushAlarmHelper.setListenerActive(socketHolder.context, true);
 				PushAlarmHelper.cancelAlarm(socketHolder.context);
 				PushAlarmHelper.scheduleRepeatingAlarm(socketHolder.context, 0, false);
-				ClientProxy.getInstance().host.sendEvent(10);
+				ClientProxy.getInstance().host.sendMessage(10);
 			}
 			try {
 				if (socketHolder!=null && mode==1) {

@@ -5,7 +5,7 @@ import app.dispatch.TextBuilder;
 import app.access.DataAccessManager;
 import cipher.ActionResolver;
 import app.core.ServiceController;
-import app.core.ServiceProvider;
+import app.core.AppContext;
 import app.dataaccess.MainMenuMelRunner;
 import app.error.AppException;
 import app.list.ListManager;
@@ -102,8 +102,8 @@ public class DownloadProcessor {
 		this.forceUpdate = force;
 		this.context = svc;
 		this.settings = svc.spiFactory;
-		this.store = ((ServiceProvider) settings).getEngine();
-		this.notifier = ((ServiceProvider) settings).remoteController;
+		this.store = ((AppContext) settings).getEngine();
+		this.notifier = ((AppContext) settings).serviceController;
 		this.cache = svc.synevelService;
 		this.state = svc.syncHelper;
 		this.listener = source;
@@ -315,7 +315,7 @@ public class DownloadProcessor {
 	 */
 	public final boolean handleSyncDownload(Synevel mel, byte[] encryptedSyncDownload, short synCmd) {
 		if (StringUtils2.isNotEmpty(encryptedSyncDownload)) {
-			mel.load(((ServiceProvider) settings).cacheStore,false);
+			mel.load(((AppContext) settings).cacheStore,false);
 			ActionResolver spi = ServiceManager.resolveCipher(mel,null,context.keys);
 			if (spi == null) {
 				int synevelUID = mel.muid;
@@ -341,7 +341,7 @@ public class DownloadProcessor {
 						  e2,
 						  (byte)2,
 						  new Integer(mel.muid));
-					context.errorDelegate.report(e);
+					context.errorDelegate.reportException(e);
 				} finally {
 					interpreter.release();
 				}
@@ -361,7 +361,7 @@ public class DownloadProcessor {
 			  	  store.getRecordMeta(uid);
 		  if (p != null) {
 			 final int noProc = 
-				  p.synevel.serial;
+				  p.synevel.seq;
 			 if (noProc >= 0) {
 				store.moveRecord(uid,noProc);
 			 }
@@ -411,7 +411,7 @@ public class DownloadProcessor {
 		// The value read here is only read past, and is not stored.
 		SerialCodec.readVarLong(dis);
 		try {
-			Objects.requireNonNull(((ServiceProvider) settings).audioContext);
+			Objects.requireNonNull(((AppContext) settings).audioState);
 		} catch (Exception e3) {
 			throw new AppException((short) 110,this,e3,(byte) 3);
 		}
@@ -497,10 +497,10 @@ public class DownloadProcessor {
 				Synevel mel = ((SynevelStore) xa).fileIo;
 				if (mel != null) {
 					((SyncManager) listener).skippedCount++;
-					mel.load(((ServiceProvider) settings).cacheStore,false);
+					mel.load(((AppContext) settings).cacheStore,false);
 					// The deletion payload runs before the Synevel is unloaded from the cache,
 					// while it is still loaded.
-					handleSyncDownload(mel,mel.deletionPayload,
+					handleSyncDownload(mel,mel.metaC,
 						(short) 357);
 					
 					cache.unloadItem(mel);
@@ -680,8 +680,8 @@ public class DownloadProcessor {
 
 				final byte[] header = mel.header;
 				if (!StringUtils2.isEmpty(header)) {
-					mel.load(((ServiceProvider) settings).cacheStore,false);
-					if (mel.permissions > 0) {
+					mel.load(((AppContext) settings).cacheStore,false);
+					if (mel.mode > 0) {
 						ActionResolver spi = 
 						  ServiceManager.resolveCipher(
 								mel,null,context.keys);
@@ -763,7 +763,7 @@ public class DownloadProcessor {
 	{
 		try {
 			Synevel mel = ((SynevelStore) xp).fileIo;
-			mel.load(((ServiceProvider) settings).cacheStore,true);
+			mel.load(((AppContext) settings).cacheStore,true);
 			cache.unloadItem(mel);
 			
 			mel.readFrom(dis);
@@ -990,7 +990,7 @@ public class DownloadProcessor {
 	}
 	
 	public void reportMissingPassword(String res) {
-		String mess = context.platform.getString("missing-password") + " (" + res + ")";
+		String mess = context.platform.getText("missing-password") + " (" + res + ")";
 		SyncMessage emess = new SyncMessage((byte) 5,mess);
 		((SyncManager) listener).addMessage(emess);
 	}

@@ -210,7 +210,7 @@ public class SyncPayloadBuilder
 					if (ackQueue != null)
 					{
 						// Warteschlange schreiben
-						ackQueue.write(output, this.fullSync);
+						ackQueue.writeFiltered(output, this.fullSync);
 						used = 50;
 					}
 				}
@@ -367,17 +367,17 @@ public class SyncPayloadBuilder
 						break;
 					}
 					final NamePair nipple = (NamePair) movees[i];
-					final DataContainerDao database = this.dataStore.getStoreInfo(nipple.containerName);
+					final DataContainerDao database = this.dataStore.getStoreInfo(nipple.name);
 					if (database != null)
 					{
 						// lade den enthaltenen Datensatz
-						final MelVar synevelCont = database.loadContainer(nipple.entryKey);
+						final MelVar synevelCont = database.loadContainer(nipple.value);
 						if (synevelCont != null)
 						{
 							// starte den Record
 							output.writeByte(46);
 							// Container, Name, Typ und Nutzdaten schreiben
-							SerialCodec.writeString(nipple.containerName, output);
+							SerialCodec.writeString(nipple.name, output);
 							SerialCodec.writeString(synevelCont.name, output);
 							SerialCodec.writeVarInt(synevelCont.kind, output);
 							SerialCodec.writeByteArray(synevelCont.payload, output);
@@ -528,7 +528,7 @@ public class SyncPayloadBuilder
 		{
 			if (this.masterdataStore != null)
 			{
-				final PoolRecord[] rowList = this.dataStore.getStoreMetrics().loadRecords(10);
+				final PoolRecord[] rowList = this.dataStore.getStoreMetrics().readRecentUpdates(10);
 				for (int i = 0; i < rowList.length; i++)
 				{
 					// noch Platz?
@@ -759,7 +759,7 @@ public class SyncPayloadBuilder
 		{
 			final ErrorLogStore database = (ErrorLogStore) this.dataStore.getStoreRoot();
 			final String[] args = { String.valueOf(this.lastRecordId) };
-			database.db.delete("Error", "errTime <= ?", args);
+			database.database.delete("Error", "errTime <= ?", args);
 		}
 		// gesendete Stammdaten-Quittungen übernehmen
 		if (this.masterdataStore != null && this.pendingAcks != null)
@@ -778,7 +778,7 @@ public class SyncPayloadBuilder
 						values.put("newTimestamp", Long.valueOf(ackRow.ackTimestamp));
 						values.put("needsAck", Boolean.FALSE);
 						final String[] args = { String.valueOf(ackRow.poolId), ackRow.poolGroup };
-						this.masterdataStore.db.update("MasterdataAck", values, "poolId = ? AND poolGroup = ?", args);
+						this.masterdataStore.database.update("MasterdataAck", values, "poolId = ? AND poolGroup = ?", args);
 					}
 					finally
 					{
@@ -788,7 +788,7 @@ public class SyncPayloadBuilder
 				else
 				{
 					final String[] args = { String.valueOf(ackRow.poolId), ackRow.poolGroup };
-					this.masterdataStore.db.delete("MasterdataAck", "poolId = ? AND poolGroup = ?", args);
+					this.masterdataStore.database.delete("MasterdataAck", "poolId = ? AND poolGroup = ?", args);
 				}
 			}
 			// Cleared so that calling this method again does not apply the same acks a second

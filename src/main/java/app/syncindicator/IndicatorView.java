@@ -26,7 +26,7 @@ public class IndicatorView extends LinearLayout {
 		setContentDescription("SyncIndicator");
 	}
 
-	public void bindCounters(String value, String text, Point2 pt,
+	public void setData(String value, String text, Point2 pt,
 			Point2 tp) {
 		ViewStyles.applyTextStyleWithGravity(counterValue, pt, (byte) 2,
 				pt.color);

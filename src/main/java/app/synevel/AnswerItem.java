@@ -31,7 +31,7 @@ public class AnswerItem implements Sortable {
      *
      * @param aSource The source survey item
      */
-    public AnswerItem(survey.AnswerItem aSource) {
+    public AnswerItem(survey.data.AnswerItem aSource) {
         // Falls back to the value as key when the source key is empty.
         this.key = StringUtils2.isEmpty(aSource.key) ? aSource.value : aSource.key;
         this.value = aSource.value;

@@ -5,7 +5,7 @@ import java.io.DataInput;
 import app.model4.Sortable;
 import cipher.ActionResolver;
 import app.serial.SerialCodec;
-import survey.Answer;
+import survey.data.Answer;
 import app.util3.StringUtils2;
 
 /**

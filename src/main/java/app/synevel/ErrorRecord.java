@@ -72,17 +72,17 @@ public class ErrorRecord implements Sortable {
     }
 
     public ErrorRecord(ErrorEntry aSource) {
-        this.time = aSource.time;
+        this.time = aSource.timestamp;
         this.code = aSource.code;
         this.message = aSource.message;
         this.className = aSource.className;
         // Trace arrays are shared with the source entry, not copied.
-        this.itrcLines = aSource.itrcLines;
-        this.etrcLines = aSource.etrcLines;
+        this.itrcLines = aSource.internalTrace;
+        this.etrcLines = aSource.errorTrace;
         this.retryCount = 0;
         this.reserved = 0;
         this.severity = aSource.severity;
-        this.moduleUid = aSource.moduleUid;
+        this.moduleUid = aSource.moduleId;
         this.moduleDocId = 0;
         this.docId = 0;
     }

@@ -223,8 +223,8 @@ public class Question {
             SerialCodec.writeNullableByte(r.rowHeight, d);
             SerialCodec.writeNullableByte(r.borderStyle, d);
             SerialCodec.writeNullableByte(r.fillStyle, d);
-            SerialCodec.writeVarInt(r.widthCode, d);
-            SerialCodec.writeVarInt(r.heightCode, d);
+            SerialCodec.writeVarInt(r.labelId, d);
+            SerialCodec.writeVarInt(r.valueId, d);
             ConnectionStates.writeEncoded(subSalt, (byte) 4, handler, r.subText, d);
             ConnectionStates.writeEncoded(subSalt, (byte) 6, handler, r.valueHint, d);
             ConnectionStates.writeEncoded(subSalt, (byte) 5, handler, r.valueInfo, d);

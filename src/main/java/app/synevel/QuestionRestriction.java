@@ -3,7 +3,6 @@ package app.synevel;
 import app.dispatch.TextBuilder;
 import app.model4.Sortable;
 import app.serial.SerialCodec;
-import definitions.Restriction;
 
 import java.io.DataInput;
 import java.io.IOException;
@@ -51,7 +50,7 @@ public class QuestionRestriction implements Sortable {
    *
    * @param other the restriction to import values from
    */
-  public QuestionRestriction(Restriction other) {
+  public QuestionRestriction(survey.data.QuestionRestriction other) {
     this.cond = other.condition;
     this.expr = other.expression;
     this.nqid = other.nextQuestionId;

@@ -7,7 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import meta.MoveletMeta;
+import app.model.SynevelMeta;
 import app.records.ByteCodec;
 import app.serial.SerialCodec;
 
@@ -246,7 +246,7 @@ public class Synevel implements ByteCodec {
                 .toString();
     }
 
-    public Synevel(MoveletMeta source, BlockCipher mux) throws Exception {
+    public Synevel(SynevelMeta source, BlockCipher mux) throws Exception {
         parsed = false;
         int i, j = 0;
         if (source.chunks.length > 0) {

@@ -5,7 +5,6 @@ import app.dispatch.TextBuilder;
 import app.model4.Sortable;
 import app.serial.SerialCodec;
 import app.util3.StringUtils2;
-import definitions.Validation98;
 
 import java.io.DataInput;
 
@@ -74,7 +73,7 @@ public class Validation implements Sortable {
    * Constructs a new instance by importing values
    * @param other the source to import values from
    */
-  public Validation(Validation98 other) {
+  public Validation(survey.data.Validation other) {
     // Field names swap across types: condition goes to text and the source text goes to extra.
     this.text = other.condition;
     this.extra = other.text;

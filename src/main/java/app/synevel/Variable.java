@@ -27,10 +27,10 @@ public class Variable {
             this.value = aSource.value;
         } else if (newIsBackUp) {
             this.key = aSource.name;
-            this.value = aOldCipher.toBackup(aSource.value);
+            this.value = aOldCipher.encrypt(aSource.value);
         } else {
             this.key = aSource.name;
-            this.value = aOldCipher.fromBackup(aSource.value);
+            this.value = aOldCipher.decrypt(aSource.value);
         }
     }
 

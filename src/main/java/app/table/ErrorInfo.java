@@ -83,93 +83,93 @@ public class ErrorInfo implements Model
 	}
 
 	@Override
-	public Point2 getKind() {
-		return Point2.d;
+	public Point2 getTitleFont() {
+		return Point2.DEFAULT;
 	}
 
 	@Override
-	public ValueProvider getCursor() {
+	public ValueProvider getValueProvider() {
 		return new ResultMapper(null, false);
 	}
 
 	@Override
-	public Point2 getMode() {
-		return Point2.d;
+	public Point2 getOkButtonFont() {
+		return Point2.DEFAULT;
 	}
 
 	@Override
-	public StyleState getReader() {
+	public StyleState getStyle() {
 		return new ThemeColors(null, null, null, false);
 	}
 
 	@Override
-	public double getScale() {
+	public double getRatio() {
 		return 1.0D;
 	}
 
 	@Override
-	public Point2 getFlags() {
-		return Point2.d;
+	public Point2 getBackButtonFont() {
+		return Point2.DEFAULT;
 	}
 
 	@Override
-	public Object getValue(int idx) {
+	public Object getItem(int idx) {
 		return null;
 	}
 
 	@Override
-	public Point2 getScope() {
-		return Point2.d;
+	public Point2 getOrigin() {
+		return Point2.DEFAULT;
 	}
 
 	@Override
-	public Level getConfig() {
+	public Level getSound() {
 		return null;
 	}
 
 	@Override
-	public Point2 getLevel() {
-		return Point2.d;
+	public Point2 getOffset() {
+		return Point2.DEFAULT;
 	}
 
 	@Override
-	public Point2 getRole() {
-		return Point2.d;
+	public Point2 getScale() {
+		return Point2.DEFAULT;
 	}
 
 	@Override
-	public MetricsSource getWriter() {
+	public MetricsSource getMetrics() {
 
 		return new ThemeColors(null, null, null, false);
 	}
 
 	@Override
-	public boolean isVisible() {
+	public boolean isVibrate() {
 		return false;
 	}
 
 	@Override
-	public Point2 getState() {
-		return Point2.d;
+	public Point2 getBounds() {
+		return Point2.DEFAULT;
 	}
 
 	@Override
-	public boolean isEmpty() {
+	public boolean isScrollbarVisible() {
 		return false;
 	}
 
 	@Override
-	public byte getType() {
+	public byte getHeaderSeparatorStyle() {
 		return 0;
 	}
 
 	@Override
-	public byte getFormat() {
+	public byte getHeaderSeparatorWeight() {
 		return 0;
 	}
 
 	@Override
-	public byte getSubtype() {
+	public byte getAlignment() {
 		return 0;
 	}
 
@@ -179,52 +179,97 @@ public class ErrorInfo implements Model
 	}
 
 	@Override
-	public byte getVersion() {
+	public byte getFooterSeparatorWeight() {
 		return 0;
 	}
 
 	@Override
-	public boolean isClosed() {
+	public boolean isHeaderSeparatorVisible() {
 		return false;
 	}
 
 	@Override
-	public boolean isLocked() {
+	public boolean isFooterSeparatorVisible() {
 		return false;
 	}
 
 	@Override
-	public boolean isDirty() {
+	public boolean isAntialiased() {
 		return false;
 	}
 
 	@Override
-	public ValueProvider getDefaultCursor() {
+	public ValueProvider getImageProvider() {
 		return new ResultMapper(null, false);
 	}
 
 	@Override
-	public Descriptor getParent() {
+	public Descriptor getShadow() {
 		return null;
 	}
 
 	@Override
-	public boolean isReadOnly() {
+	public boolean isEnabled() {
 		return false;
 	}
 
 	@Override
-	public Descriptor getChild() {
+	public Descriptor getTypeface() {
 		return  null;
 	}
 
 	@Override
-	public boolean isHidden() {
+	public boolean isDithered() {
 		return false;
 	}
 
 	@Override
-	public Object getData() {
+	public Object getScreenTypeIcon() {
+		return null;
+	}
+
+	@Override
+	public String getCaption() {
+		return title;
+	}
+
+	@Override
+	public String getLabel() {
+		return title;
+	}
+
+	@Override
+	public byte getTitleAlignment() {
+		return 0;
+	}
+
+	@Override
+	public ValueProvider getValues() {
+		return new ResultMapper(null, false);
+	}
+
+	@Override
+	public ValueProvider getPaintProvider() {
+		return new ResultMapper(null, false);
+	}
+
+	@Override
+	public StyleState getStyleSettings() {
+		return new ThemeColors(null, null, null, false);
+	}
+
+	@Override
+	public int getFooterSeparatorColor() {
+		return 0;
+	}
+
+	@Override
+	public Object getProperty(int id) {
+		return null;
+	}
+
+	@Override
+	public Object getOrientation(int id) {
 		return null;
 	}
 }

@@ -42,7 +42,7 @@ public class CellViewFactory {
 
         Bitmap image = null;
 
-        StyleState state = dataModel.getStyleState();
+        StyleState state = dataModel.getStyle();
         switch (type) {
             case 12:
                 // NOTE: exception handler since it cannot be controlled whether this is a valid reference
@@ -82,7 +82,7 @@ public class CellViewFactory {
                 cellView = w;
                 w.setup(context, style, alignment, data,
                         state);
-                w.setMinimumHeight(TextMetrics.rowHeight);
+                w.setMinimumHeight(TextMetrics.bodyLineHeight);
                 // Single-line cells are cut to one line with a trailing ellipsis; multiline cells
                 // keep the full text.
                 if (!multiline) {
@@ -99,7 +99,7 @@ public class CellViewFactory {
                 ViewStyles.applyTextStyleWithGravity(
                         pickerButton, style, alignment, style.color);
                 pickerButton.setText(formattedDateString);
-                pickerButton.setMinimumHeight(TextMetrics.rowHeight);
+                pickerButton.setMinimumHeight(TextMetrics.bodyLineHeight);
                 if (!multiline) {
                     pickerButton.setEllipsize(TextUtils.TruncateAt.END);
                     pickerButton.setLines(1);

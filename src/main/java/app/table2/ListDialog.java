@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.dispatch.EventMessage;
-import app.listitem.ListItemView;
 import app.screen.BaseScreen;
 import app.screen.MainMenuCategoryScreen;
 import app.style.Point2;
@@ -25,6 +24,7 @@ import app.util3.StringUtils2;
 import com.zenlaro.client.android.app.R;
 
 import dialog.ListDialogBase;
+import dialog.ListItemView;
 
 import java.util.ArrayList;
 
@@ -76,7 +76,7 @@ public class ListDialog extends ListDialogBase {
 			// resId is always set, so the branch that hides the icon is never taken here.
 			Integer resId = R.drawable.i77;
 			LinearLayout header = dialogView.findViewById(R.id.ListViewDialogHeader);
-			header.setBackgroundColor(dialogStyle.getBackgroundColor());
+			header.setBackgroundColor(style.getBackgroundColor());
 			header.setMinimumHeight(Dimens.toolbarHeight);
 			// Set header icon
 			ImageView imageView = dialogView.findViewById(R.id.ListViewDialogHeaderIcon);
@@ -101,11 +101,12 @@ public class ListDialog extends ListDialogBase {
 		}
 
 		// Add a row for every item
-		int[] selection = new int[] { 0, style.getPrimaryColor(), style.getPrimaryColor() };
+		int[] selection = new int[] { 0, style.getPrimaryColor().getMixedColor(), style.getPrimaryColor().getMixedColor() };
 		for (ChoiceItem item : items) {
 			BaseChoiceItemHolder holder = new BaseChoiceItemHolder(item.icon, item.label,
-					listItemStyle, item.subtext, StringUtils2.joinText(item.label, item.subtext));
+					listItemStyle, item.subtext, false);
 			final LinearLayout row = new ListItemView(getContext(), selection, holder, -1);
+			row.setContentDescription(StringUtils2.joinText(item.label, item.subtext));
 			// The tag is what onClick sends on, so items should carry a tag the listener can
 			// handle.
 			row.setTag(item.tag);
@@ -124,6 +125,6 @@ public class ListDialog extends ListDialogBase {
 		dismiss();
 		// The listener must be a MainMenuCategoryScreen, or this cast throws ClassCastException.
 		final BaseScreen screen = (MainMenuCategoryScreen) listener;
-		screen.handleEvent(100, new EventMessage(v.getTag()));
+		screen.sendWith(100, new EventMessage(v.getTag()));
 	}
 }

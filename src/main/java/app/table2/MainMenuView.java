@@ -1,7 +1,7 @@
 package app.table2;
 
 
-import app.coroutines.OptionsContext;
+import app.table2.TableCallback;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class MainMenuView extends LinearLayout implements View.OnClickListener {
 
-	public OptionsContext listener;
+	public TableCallback listener;
 	public final Context context;
 	public final ArrayList<MainMenuItem> items;
 
@@ -78,7 +78,7 @@ public class MainMenuView extends LinearLayout implements View.OnClickListener {
 	}
 	
 
-	public void setMainMenuToolBarListener(OptionsContext listener) {
+	public void setMainMenuToolBarListener(TableCallback listener) {
 		this.listener = listener;
 	}
 }

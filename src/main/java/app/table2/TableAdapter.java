@@ -74,7 +74,7 @@ public class TableAdapter extends RecyclerView.Adapter {
         // the number of columns this adapter renders.
         columnCount = form.getIndexCount();
         this.model = model;
-        ViewStyles.createFilledDrawable(form.getStyle().getLevel());
+        ViewStyles.createFilledRoundRectDrawable(form.getStyle().getLevel());
         color = form.getStyle().getLevel();
         columnWidths = width;
         // One dp in pixels, used as the gap to the right of each cell and above and below it.
@@ -102,12 +102,12 @@ public class TableAdapter extends RecyclerView.Adapter {
                         // selects nothing.
                         if (row instanceof TableRowView) {
                             final TableRowView rowView = (TableRowView) row;
-                            rowView.setHighlighted(true);
+                            rowView.updateSelection(true);
                             // The tag is set at the end of onBindViewHolder. It gives the unsorted
                             // record index, which is what rowSource expects.
-                            final int index = ((DataPosition) rowView.getTag()).dataIndex;
-                            tableView.rowSelectionHandler.onRowSelected(rowView.getId(),
-                                    tableView.rowSource.getRow(index));
+                            final int index = ((DataPosition) rowView.getTag()).dataIdx;
+                            tableView.resources.onItemSelected(rowView.getId(),
+                                    tableView.dataModel.getCell(index));
                         }
                     }
                 }
@@ -153,7 +153,7 @@ public class TableAdapter extends RecyclerView.Adapter {
         Log.i("movii", "convertView = " + convertView);
 
         // Map the sorted position to the original record index
-        int i = model.sortedIndices[position];
+        int i = model.sortedOriginalIndexes[position];
 
         // Get the record we need to view
         final ValueStore cells = form.getRecord(i);
@@ -232,34 +232,34 @@ public class TableAdapter extends RecyclerView.Adapter {
                     } else {
                         // The cell has a matching type and is updated in place
                         final Byte constraint = (Byte) view2.getTag(R.id.tag_constraint);
-                        final Point2 textStyle = form.getTextStyle();
+                        final Point2 textStyle = form.getIndexType();
                         final byte alignment = flags.alignment;
                         final byte type = flags.type;
-                        final boolean multiLine = flags.multiLine;
+                        final boolean multiLine = flags.multiline;
                         final StyleState style = form.getStyle();
                         // Type 12 is an image cell, type 19 is a ValueTextView cell, and every
                         // other type is a text label.
                         if (type != 12) {
                             if (type != 19) {
                                 // Plain text cell; only text-like cells are reused
-                                ColoredLabelView label;
+                                ValueTextView label;
                                 // Only views whose constraint is one of these codes are treated as
                                 // ColoredLabelView and reused. For any other constraint a new
                                 // label is built.
                                 if (constraint != 8 && constraint != 15 && constraint != 16
                                         && constraint != 36 && constraint != 25 && constraint != 26
                                         && constraint != 27) {
-                                    label = new ColoredLabelView(m_context);
-                                    label.setMinimumHeight(TextMetrics.minRowHeight);
+                                    label = new ValueTextView(m_context);
+                                    label.setMinimumHeight(TextMetrics.bodyLineHeight);
                                 } else {
-                                    label = (ColoredLabelView) view2;
+                                    label = (ValueTextView) view2;
                                 }
                                 ViewStyles.applyTextStyleWithGravity(label, textStyle, alignment,
                                         textStyle.color);
                                 // Text formatting uses the record's value, so only the view object
                                 // is recycled and stale text is overwritten.
-                                label.setText(ValueUtils.formatValue(cells, flags, type, null,
-                                        flags.format));
+                                label.setText(ValueUtils.formatDateLabel(cells, flags, type, null,
+                                        flags.displayFormat));
                                 if (!multiLine) {
                                     label.setLines(1);
                                     label.setEllipsize(TextUtils.TruncateAt.END);
@@ -269,17 +269,17 @@ public class TableAdapter extends RecyclerView.Adapter {
                                         label.getPaddingBottom());
                                 view2 = label;
                             } else {
-                                ValueTextView valueView;
+                                ColoredLabelView valueView;
                                 // Only a view built for constraint 19 is cast back to a
                                 // ValueTextView.
                                 if (constraint == 19) {
-                                    valueView = (ValueTextView) view2;
+                                    valueView = (ColoredLabelView) view2;
                                 } else {
-                                    valueView = new ValueTextView(m_context);
-                                    valueView.setMinimumHeight(TextMetrics.minRowHeight);
+                                    valueView = new ColoredLabelView(m_context);
+                                    valueView.setMinimumHeight(TextMetrics.bodyLineHeight);
                                 }
-                                valueView.bind(m_context, textStyle, alignment,
-                                        cells.getDisplayValue(flags.key), style);
+                                valueView.setup(m_context, textStyle, alignment,
+                                        cells.getStatus(flags.name), style);
                                 if (!multiLine) {
                                     valueView.getTextItemTextView().setHorizontallyScrolling(true);
                                     valueView.getTextItemTextView().setLines(1);
@@ -305,7 +305,7 @@ public class TableAdapter extends RecyclerView.Adapter {
                             try {
                                 // A failed lookup or cast leaves bitmap null, which clears the
                                 // image instead of aborting the bind.
-                                bitmap = (Bitmap) cells.getRawValue(flags.key);
+                                bitmap = (Bitmap) cells.getItem(flags.name);
                             } catch (Exception e) {
                                 // no image is shown
                             }
@@ -336,7 +336,7 @@ public class TableAdapter extends RecyclerView.Adapter {
                                     textView.getPaddingBottom());
                         }
                         if (view2 instanceof ValidatedEditText) {
-                            ((ValidatedEditText) view2).refresh();
+                            ((ValidatedEditText) view2).validate2(true);
                         }
                     }
                     view2.setClickable(false);
@@ -369,7 +369,7 @@ public class TableAdapter extends RecyclerView.Adapter {
     public int getItemCount() {
         // This should match sortedIndices in length. Otherwise onBindViewHolder can index past the
         // end of that array.
-        return model.entries.size;
+        return model.sortedOriginalIndexes.length;
     }
 
     // Click listener of the rows

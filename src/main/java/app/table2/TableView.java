@@ -100,7 +100,7 @@ public class TableView extends RecyclerView
 
 		this.headerRow = new TableRow(this.getContext());
 		this.headerRow.setLayoutParams(headerRowLayoutParams);
-		this.headerRow.setBackgroundColor( this.dataModel.getStyleState().getSpacing());
+		this.headerRow.setBackgroundColor( this.dataModel.getStyle().getSpacing());
 
 		this.searchRow = new TableRow(this.getContext());
 		this.searchRow.setLayoutParams(headerRowLayoutParams);
@@ -216,7 +216,7 @@ public class TableView extends RecyclerView
 							EntryIndex sorter = item.sorter;
 
 							// finds all matching rows
-							if (sorter.filterEnabled) {
+							if (sorter.multiSelect) {
 								boolean hasSearchTerm = false;
 								for (int i = 0; i < searchValues.length; i++) {
 									if (!StringUtils2.isEmpty(searchValues[i])) {
@@ -231,18 +231,18 @@ public class TableView extends RecyclerView
 									sorter.reset();
 								} else {
 									sorter.labels = searchValues;
-									int entryCount = sorter.table.getEntryCount();
+									int entryCount = sorter.source.getEntryCount();
 									for (int row = 0; row < entryCount; row++) {
 										// A row starts as a match and stays one only while each
 										// column matches; the first failing column ends the inner
 										// loop.
-										sorter.matches[row] = true;
+										sorter.selected[row] = true;
 										// The record returned here is not used.
-										sorter.table.getRecord(row);
+										sorter.source.getRecord(row);
 										for (int column = 0; column < searchValues.length; column++) {
-											PreparedSynevelFlags indexEntry = sorter.table.getIndexEntry(column);
+											PreparedSynevelFlags indexEntry = sorter.source.getIndexEntry(column);
 											String cellValue = values[row][column];
-											boolean[] matches = sorter.matches;
+											boolean[] matches = sorter.selected;
 											boolean match;
 											if (matches[row]) {
 												String searchTerm = searchValues[column];
@@ -278,33 +278,33 @@ public class TableView extends RecyclerView
 												match = false;
 											}
 											matches[row] = match;
-											if (!sorter.matches[row]) {
+											if (!sorter.selected[row]) {
 												break;
 											}
 										}
 									}
 
-									sorter.matchCount = 0;
-									for (int row = 0; row < sorter.matches.length; row++) {
-										if (sorter.matches[row]) {
-											sorter.matchCount++;
+									sorter.entryCount = 0;
+									for (int row = 0; row < sorter.selected.length; row++) {
+										if (sorter.selected[row]) {
+											sorter.entryCount++;
 										}
 									}
 
 									// sortOrder lists matching row indexes in ascending order,
 									// e.g. matches true,false,true gives {0, 2}.
-									sorter.sortOrder = new int[sorter.matchCount];
+									sorter.order = new int[sorter.entryCount];
 									int next = 0;
-									for (int row = 0; row < sorter.matches.length; row++) {
-										if (sorter.matches[row]) {
-											sorter.sortOrder[next] = row;
+									for (int row = 0; row < sorter.selected.length; row++) {
+										if (sorter.selected[row]) {
+											sorter.order[next] = row;
 											next++;
 										}
 									}
 								}
 							}
 
-							item.reorder(item.sorter.sortOrder);
+							item.reorder(item.sorter.order);
 							adapter.notifyDataSetChanged();
 						}
 					});
@@ -343,7 +343,7 @@ public class TableView extends RecyclerView
 				rowSortIndex.sort(this.cellValues, true);
 
 				// applies the new row order
-				rowSortIndex.reorder(rowSortIndex.sorter.sortOrder);
+				rowSortIndex.reorder(rowSortIndex.sorter.order);
 
 				headers[i].setSortOrder(sortState.checked[i]);
 			}
@@ -356,7 +356,7 @@ public class TableView extends RecyclerView
 
 	@Override
 	public int score(String value, Point2 style) {
-		return ValueFormatter.measure(value, style, getContext());
+		return ValueFormatter.measureTextWidth(value, style, getContext());
 	}
 
 
@@ -391,9 +391,9 @@ public class TableView extends RecyclerView
 
 			if (cellViews[i] != null && cellViews[i] instanceof SearchField) {
 
-				// refreshes the search field before its value is read
+				// clears the search field before its value is read
 				if (resetVisible == true) {
-					((SearchField) cellViews[i]).refresh();
+					((SearchField) cellViews[i]).clear();
 				}
 
 				// reads the current search term
@@ -431,10 +431,10 @@ public class TableView extends RecyclerView
 				View view;
 				PreparedSynevelFlags searchEntry = this.dataModel.getIndexEntry(columnIndex);
 				if (searchEntry.flags.enabled) {
-					view = TableUtil.createSearchView(getContext(), searchEntry.getLabel(false), Point2.DEFAULT, searchEntry.flags.editMode,
+					view = TableUtil.createSearchView(getContext(), searchEntry.getDisplayName(false), Point2.DEFAULT, searchEntry.flags.editMode,
 							this.sortState.sorter.labels[columnIndex], sourceStyle, valueEdit, type, null,
 							this.bindings, null, this.dataModel.getIndexEntry(columnIndex).flags.displayFormat, null,
-							this.dataModel.getStyleState(), this.dataModel.getStyleSettings(),
+							this.dataModel.getStyle(), this.dataModel.getStyleSettings(),
 							this.dataModel);
 
 					// changes of the search term trigger filtering
@@ -466,7 +466,7 @@ public class TableView extends RecyclerView
 				Point2 sourceStyle = this.dataModel.getValueType();
 				byte valueEdit = flags.editMode;
 				boolean displayReadOnly = flags.displayReadOnly;
-				String label = indexEntry.getLabel(false);
+				String label = indexEntry.getDisplayName(false);
 				boolean hidden = flags.hidden;
 				// A column counts as ordered only if it is hidden and its mode is non-zero.
 				boolean isOrderedBy = flags.hidden ? flags.mode != 0 : false;
@@ -476,8 +476,8 @@ public class TableView extends RecyclerView
 				TableColumnHeader tableColumnHeader = (TableColumnHeader) layoutInflater.inflate(
 						com.zenlaro.client.android.app.R.layout.table_column_header, null);
 				// creates and installs column headers
-				tableColumnHeader.bind(this.dataModel.getStyleState(), this.dataModel.getStyleSettings(), sourceStyle, valueEdit, hidden, isOrderedBy, changeDirection, label,
-						columnIndex, TextMetrics.rowHeight, displayReadOnly);
+				tableColumnHeader.bind(this.dataModel.getStyle(), this.dataModel.getStyleSettings(), sourceStyle, valueEdit, hidden, isOrderedBy, changeDirection, label,
+						columnIndex, TextMetrics.bodyLineHeight, displayReadOnly);
 
 				// sets callback for sorting
 				tableColumnHeader.sortListeners.add(this);

@@ -72,8 +72,8 @@ public class TableAdapter extends RecyclerView.Adapter {
         this.styles = styles;
         this.formatter = formatter;
         // Prepares the registry before any row is counted or bound.
-        table.prepare();
-        ViewStyles.createFilledDrawable(metrics.getLevel());
+        table.refreshIndex();
+        ViewStyles.createFilledRoundRectDrawable(metrics.getLevel());
         metrics.getLevel();
         this.labelProvider = labelProvider;
         this.validator = validator;
@@ -138,7 +138,7 @@ public class TableAdapter extends RecyclerView.Adapter {
 
             rowId = index.ids[position];
 
-            boolean selected = rowId == table.getSelectedRowId();
+            boolean selected = rowId == table.getSelectedRow();
 
 
             // Collects the level of every visible cell; the largest one picks the row's theme
@@ -151,13 +151,13 @@ public class TableAdapter extends RecyclerView.Adapter {
 
                     // Cells missing at this position are skipped, so they do not affect the color.
                     try {
-                        levels.add(table.getCell(rowId, column).level);
+                        levels.add(table.getCellColorCode(rowId, column));
                     } catch (PositionException ex) {
                     }
                 }
             }
 
-            int maxRiseLeve = ViewStyles.findMaxValue(levels);
+            byte maxRiseLeve = ViewStyles.findMaxValue(levels);
 
 
             int color = ViewStyles.getThemeColor(maxRiseLeve);
@@ -213,8 +213,8 @@ public class TableAdapter extends RecyclerView.Adapter {
                         // If the registry lookup throws, the defaults stay: not marked, constraint
                         // 0, not editable.
                         try {
-                            newMarked = table.isCellMarked(rowId, column);
-                            newConstraint = table.getCellConstraint(rowId, column);
+                            newMarked = table.isHighlighted(rowId, column);
+                            newConstraint = table.getConstraint(rowId, column);
                             newEditable = table.isCellEditable(rowId, column);
                             labelText = table.getCellLabel(rowId, column);
 
@@ -273,8 +273,8 @@ public class TableAdapter extends RecyclerView.Adapter {
                                 labelView.setVisibility(StringUtils2.isEmpty(labelText) ? View.GONE : View.VISIBLE);
 
                                 try {
-                                    Point2 style = table.getCellStyle(rowId, column);
-                                    ViewStyles.applyTextStyleWithGravity(labelView, style, table.getCellGravity(rowId, column), style.color);
+                                    Point2 style = table.getValueInfoStyle(rowId, column);
+                                    ViewStyles.applyTextStyleWithGravity(labelView, style, table.getLabelAlignment(rowId, column), style.color);
 
                                 } catch (PositionException ignored) {
 
@@ -338,7 +338,7 @@ public class TableAdapter extends RecyclerView.Adapter {
             } else {
 
                 // New row path: a placeholder view first, then one cell per visible column.
-                rowView = TableUtil.createPaddedRow(context, index, position, selected, table.getRowMode());
+                rowView = TableUtil.createPaddedRow(context, index, position, selected, table.getStyle().getStartX());
 
                 TableRow.LayoutParams params = new TableRow.LayoutParams(0,
                         ViewGroup.LayoutParams.MATCH_PARENT, 0f);
@@ -353,7 +353,7 @@ public class TableAdapter extends RecyclerView.Adapter {
 
                 // Only tables that are not display-only get a focusable placeholder that selects
                 // the row on focus; a selected row takes focus when bound.
-                if (!app.types.AnswerTypes.isDisplayOnly(table.getType())) {
+                if (!AnswerTypes.isDisplayOnly(table.getType())) {
                     focusView.setFocusable(true);
                     focusView.setFocusableInTouchMode(true);
 
@@ -381,7 +381,7 @@ public class TableAdapter extends RecyclerView.Adapter {
                                 color, visibleColumns, clickHandler, clickHandler, clickHandler);
 
                         try {
-                            byte con = table.getCellConstraint(rowId, column);
+                            byte con = table.getConstraint(rowId, column);
 
                             if (AnswerTypes.hasLabel(con) &&
                                     child.getChildCount() > 1) {

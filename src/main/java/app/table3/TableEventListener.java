@@ -18,9 +18,9 @@ public interface TableEventListener {
 
     void onRowTapped(int index);
 
-    void onCellFieldValueChanged(View view, String value);
+    void onFieldValueChanged(View view, String value);
 
-    void onCellFieldFocusChanged(View view, String value);
+    void onFieldFocusChanged(View view, String value);
 
     void onCellTextChanged(int position, int i, String value);
 

@@ -128,7 +128,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
         this.model = model;
 
         style = model.getStyle();
-        labels = model.getLabels();
+        labels = model.getTheme();
         columnCount = model.getColumnCount();
 
         // The horizontal padding is 6dp on each side, 12dp in total. At a density of 2 that gives
@@ -148,7 +148,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
         headerRow = new TableRow(getContext());
         headerRow.setLayoutParams(rowParams);
         headerRow.setPadding(0, Dimens.borderWidth, 0, Dimens.borderWidth);
-        headerRow.setBackgroundColor(style.getHeaderColor());
+        headerRow.setBackgroundColor(style.getSpacing());
 
         searchRow = new TableRow(getContext());
         searchRow.setLayoutParams(rowParams);
@@ -157,7 +157,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
 
         // Weights are measured against contentWidth, so they have to be recomputed whenever
         // viewWidth changes. reload does this.
-        columnWeights = model.computeColumnWeights(contentWidth, cellSpacing, this);
+        columnWeights = model.computeColumnWidths(contentWidth, cellSpacing, this);
 
         buildHeaders(false);
         setFadingEdgeLength(12);
@@ -189,7 +189,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
     }
 
     @Override
-    public void onScrolled(int dx) {
+    public void onScrolled(int dx, int dy) {
         // Remembers the first visible adapter position, so that reload can scroll back to it
         // through selectRow.
         selectedRowPosition = getFirstVisiblePosition();
@@ -228,14 +228,14 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
                 // A date field that is still selected is released before the adapter is detached,
                 // while its view is still in use.
                 DateField dateField = (DateField) currentSelectedView;
-                dateField.release();
+                dateField.dismissDialog();
             }
         }
         this.setAdapter(null);
         if (maxWidth != viewWidth || reUseColumns) {
             viewWidth = maxWidth;
             contentWidth = viewWidth - horizontalPadding;
-            columnWeights = model.computeColumnWeights(contentWidth, cellSpacing, this);
+            columnWeights = model.computeColumnWidths(contentWidth, cellSpacing, this);
         }
         buildHeaders(true);
         invalidate();
@@ -269,8 +269,8 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
         if (adapter != null) {
             layoutManager.scrollToPositionWithOffset(rowNumber, 0);
             selectedRowPosition = rowNumber;
-            int rowPos = model.getSortState().mapIndex(rowNumber);
-            if(rowPos == model.getSelectedRowIndex()){
+            int rowPos = model.getSortState().indexOf(rowNumber);
+            if(rowPos == model.getSelectedRow()){
                 TableRowView row = findRowView(rowPos);
                 if (row != null) {
                     clearSelection();
@@ -304,9 +304,9 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
      * variant is wired back to this view, both for value changes and for focus.
      */
     public final View createCellView(int cellId, Point2 pos, byte align, byte type, OptionItem[] options, String def) throws PositionException {
-        if (model.hasSearchField(cellId)) {
-            View view = TableUtil.createFilterView(getContext(), model.getColumnTitle(cellId), model.getSearchPoint(),
-                    model.getColumnAlign(cellId), model.getSortState().filters.values[cellId], pos, align, type, options, filterState, valueFilter, model.getSearchOption(cellId), model.getSearchFormat(cellId), style, labels, model);
+        if (model.hasFilter(cellId)) {
+            View view = TableUtil.createFilterView(getContext(), model.getColumnTitle(cellId), model.getFilterStyle(),
+                    model.getColumnAlign(cellId), model.getSortState().sorter.labels[cellId], pos, align, type, options, filterState, valueFilter, model.getFilterHint(cellId), model.getFilterFormat(cellId), style, labels, model);
             // LISTENERS
             if (view instanceof SearchField) {
                 SearchField searchField = (SearchField) view;
@@ -344,32 +344,32 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
         for (int cellId = 0; cellId < columnCount; cellId++) {
             // Only the aligns of visible columns count toward the shared header style.
             if (columnWeights[cellId] > 0)
-                aligns.add(model.getHeaderPoint(cellId).align);
+                aligns.add(model.getHeaderStyle(cellId).y);
         }
         style = ViewStyles.findMaxValue(aligns);
         int maxStyle = ViewStyles.getThemeColor(style);
         for (int cell = 0; cell < columnCount; cell++) {
             // Columns whose cell type is 32 get no search cell and no header. On a rebuild their
             // slots in cellViews and columnHeaders stay null.
-            if (model.getCellType(cell) == 32) {
+            if (model.getColumnType(cell) == 32) {
                 continue;
             }
             try {
                 // FOR COLUMN SEARCH FIELDS
                 if (!reSearch) {
-                    byte inputType = model.getInputType(cell);
+                    byte inputType = model.getFilterType(cell);
                     OptionItem[] optionItems = model.getColumnOptions(cell);
                     // The returned default is not used. The column title is passed as the last
                     // argument of createCellView instead.
-                    model.getDefaultValue(cell);
-                    byte cellType = model.getCellType(cell);
+                    model.getFilterDefault(cell);
+                    byte cellType = model.getColumnType(cell);
                     String title = model.getColumnTitle(cell);
-                    Point2 point = model.getSearchPoint();
+                    Point2 point = model.getFilterStyle();
                     View filter = this.createCellView(cell, point, inputType, cellType, optionItems, title);
                     filter.setTag(cell);
                     // The model's search focus is restored onto the new field and the keyboard is
                     // toggled. This happens only when the field is built, not on a rebuild.
-                    if (model.isSearchFocused(cell) && !filter.isFocused()) {
+                    if (model.hasFilterFocus(cell) && !filter.isFocused()) {
                         filter.requestFocus();
                         KeyboardUtils.toggleKeyboard();
                     }
@@ -409,14 +409,14 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
 
                 // FOR COLUMN HEADER
                 if (!reSearch) {
-                    Point2 point2 = model.getHeaderPoint(cell);
+                    Point2 point2 = model.getHeaderStyle(cell);
                     byte b1 = model.getColumnAlign(cell);
                     String s1 = model.getColumnTitle(cell);
                     boolean sort = model.isSortable(cell);
-                    boolean sortSign = model.getSortState().sortSigns[cell];
-                    boolean sortRotation = model.getSortState().sortRotations[cell];
+                    boolean sortSign = model.getSortState().visited[cell];
+                    boolean sortRotation = !model.getSortState().included[cell];
                     final TableColumnHeader header = (TableColumnHeader) LayoutInflater.from(this.getContext()).inflate(com.zenlaro.client.android.app.R.layout.table_column_header, null);
-                    header.bind(model.getStyle(), model.getLabels(), point2, b1, sort, sortSign, sortRotation, s1, cell, maxStyle, false);
+                    header.bind(model.getStyle(), model.getTheme(), point2, b1, sort, sortSign, sortRotation, s1, cell, maxStyle, false);
                     header.sortListeners.add(this);
                     columnHeaders[cell] = header;
                 }
@@ -439,7 +439,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
         // Both rows are built even when hidden. Visibility is decided only here, and the header
         // row also needs the model to report column headers.
         this.searchRow.setVisibility(displayOptions.searchFieldsVisible ? VISIBLE : GONE);
-        this.headerRow.setVisibility(model.hasColumnHeaders() && displayOptions.columnHeadersVisible ? VISIBLE : GONE);
+        this.headerRow.setVisibility(model.isHeaderVisible() && displayOptions.columnHeadersVisible ? VISIBLE : GONE);
     }
 
     public void setTableHeadersVisibility(boolean b) {
@@ -529,7 +529,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
                 if (cellViews[i] instanceof DropDownEditText) {
                     DropdownEditText dropDownEditText = (DropdownEditText) cellViews[i];
                     if (canEmpty) {
-                        dropDownEditText.selectedPosition=0;
+                        dropDownEditText.selectedIndex=0;
                         dropDownEditText.setText("");
                     }
                     int index = dropDownEditText.getSelectedAnswerItemIndex();
@@ -554,7 +554,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
                     }
                 } else if (cellViews[i] instanceof SearchField) {
                     if (canEmpty)
-                        ((SearchField) cellViews[i]).clearSearch();
+                        ((SearchField) cellViews[i]).clear();
                     value = ((SearchField) cellViews[i]).getSearchValue();
                 } else if (cellViews[i] instanceof DateEditText) {
                     if (canEmpty) {
@@ -576,7 +576,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
      * the row as added, and the readOnly flag does not change what is reported.
      */
     public final void updateSelection(int newRowSelectionIdx, boolean selected) {
-        int oldRowSelectionIdx = model.getSelectedRowIndex();
+        int oldRowSelectionIdx = model.getSelectedRow();
         Log.i("TABLEUPDATE", "TableListView: oldRowSelectionIdx = " + oldRowSelectionIdx + "  newRowSelectionIdx = " + newRowSelectionIdx);
         if (oldRowSelectionIdx == newRowSelectionIdx && !selected) {
             actionListener.onRowRemoved(newRowSelectionIdx);
@@ -604,7 +604,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
             TableRowView rowView = (TableRowView) view;
             int sortedIdx = (int) rowView.getTag(R.id.tag_table_row_idx);
             if (readOnly) {
-                if (model.getRowState(sortedIdx) == -1) {
+                if (model.getRowCode(sortedIdx) == -1) {
                     return;
                 }
                 rowView.updateSelection(true);
@@ -612,10 +612,10 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
             } else {
                 KeyboardUtils.hideCurrentKeyboard();
                 rowView.requestFocus();
-                int i = model.getSortState().mapIndex(sortedIdx);
+                int i = model.getSortState().indexOf(sortedIdx);
                 // When the tapped row is the last attached row, the view scrolls it to the top,
                 // unless it maps to the model's last position.
-                if (isLastRow(sortedIdx) && i != model.getLastPosition()) {
+                if (isLastRow(sortedIdx) && i != (model.getSortState().size() - 1)) {
                     selectRow(i);
                 }
                 clearSelection();
@@ -652,7 +652,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
         if (tag instanceof Coordinate)
             rowIndex = ((Coordinate) tag).row;
         else if (tag instanceof DataPosition)
-            rowIndex = ((DataPosition) tag).row;
+            rowIndex = ((DataPosition) tag).dataIdx;
         if (rowIndex != null) {
             clearSelection();
             KeyboardUtils.hideCurrentKeyboard();
@@ -661,7 +661,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
                 // The text is committed while the old selection still stands, so the value is
                 // reported against the row it was typed in.
                 commitFocusedValue();
-                if (rowIndex == model.getSelectedRowIndex()) {
+                if (rowIndex == model.getSelectedRow()) {
                     if (!view.isFocusable() && view.isInTouchMode()) {
                         rowView.getChildAt(0).requestFocus();
                     }
@@ -695,7 +695,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
         if (view == null) {
             return;
         }
-        int selection = model.getSelectedRowIndex();
+        int selection = model.getSelectedRow();
         int rowIdx = (int) view.getTag(R.id.tag_table_row_idx);
 
         TableRowView rowView = (TableRowView) findRowView(rowIdx);
@@ -704,7 +704,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
         }
 
         if (readOnly) {
-            if (model.getRowState(rowIdx) == -1) {
+            if (model.getRowCode(rowIdx) == -1) {
                 return;
             }
             rowView.updateSelection(true);
@@ -748,8 +748,8 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
                 } else if (previousRowView == null && currentSelectedView != null)
                     return;
             }
-            int sortOrder = model.getSortState().mapIndex(rowIdx);
-            if (isLastRow(rowIdx) && sortOrder != model.getLastPosition()) {
+            int sortOrder = model.getSortState().indexOf(rowIdx);
+            if (isLastRow(rowIdx) && sortOrder != (model.getSortState().size() - 1)) {
                 selectRow(sortOrder);
             }
             final Coordinate coordinate = (Coordinate) view.getTag();
@@ -774,13 +774,13 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
     @Override
     public void onRowSelected(int rowIdx) {
         // The returned index is not used.
-        model.getSelectedRowIndex();
+        model.getSelectedRow();
         TableRowView rowView = findRowView(rowIdx);
         if (rowView == null) {
             return;
         }
-        int sortOrder = model.getSortState().mapIndex(rowIdx);
-        if (isLastRow(rowIdx) && sortOrder != model.getLastPosition()) {
+        int sortOrder = model.getSortState().indexOf(rowIdx);
+        if (isLastRow(rowIdx) && sortOrder != (model.getSortState().size() - 1)) {
             selectRow(sortOrder);
         }
         clearSelection();
@@ -812,7 +812,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
      */
     @Override
     public int score(String text, Point2 pos) {
-        return ValueFormatter.measureWidth(text, pos, getContext());
+        return ValueFormatter.measureTextWidth(text, pos, getContext());
     }
 
     public int getFirstVisiblePosition() {
@@ -925,7 +925,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
                 try {
                     final int rowSource=change.index;
                     final int columnPosition=change.position;
-                    final  Integer desiredLength = model.getDesiredLength(rowSource, columnPosition);
+                    final byte desiredLength = model.getConstraint(rowSource, columnPosition);
                     final String value=change.label;
                     boolean validValue = ScreenSearchHelper.validateInput(value, desiredLength, true,  getColumnNames(rowSource, columnPosition, model));
                     if (validValue) {
@@ -955,9 +955,9 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
         if (change != null) {
             final int rowSource=change.index;
             final int position=change.position;
-            Integer desiredLength = null;
+            byte desiredLength = 0;
             try {
-                desiredLength = model.getDesiredLength(rowSource, position);
+                desiredLength = model.getConstraint(rowSource, position);
                 boolean validValue = ScreenSearchHelper.validateInput(change.label, desiredLength, true,
                         getColumnNames(rowSource, position, model));
                 if(validValue){
@@ -1017,7 +1017,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
     }
 
     public void clearSelection() {
-        int oldSelectedRowIndex = model.getSelectedRowIndex();
+        int oldSelectedRowIndex = model.getSelectedRow();
         if (oldSelectedRowIndex >= 0) {
             TableRowView oldRowView = findRowView(oldSelectedRowIndex);
             if (oldRowView != null) {
@@ -1044,8 +1044,8 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
      * not in the current sorted or filtered list, and nothing is scrolled.
      */
     public void restoreSelection() {
-        if (model.getSelectedRowIndex() >= 0) {
-            int i = model.getSortState().mapIndex(model.getSelectedRowIndex());
+        if (model.getSelectedRow() >= 0) {
+            int i = model.getSortState().indexOf(model.getSelectedRow());
             if (i != -1) {
                 selectRow(i);
             }

@@ -9,7 +9,7 @@ import app.datepicker.BaseDateField;
 import java.util.Objects;
 
 /**
- * Runnable that walks the owner's cell views and refreshes date fields.
+ * Runnable that walks the owner's cell views and closes the open pickers of date fields.
  */
 public class ViewRefresher implements Runnable {
     public final TableListView owner;
@@ -21,14 +21,14 @@ public class ViewRefresher implements Runnable {
     @Override
     public void run() {
         // A null cell view array means there is nothing to refresh.
-        if (TableListView.getCellViews(owner) != null) {
-            for (int i = 0; i < TableListView.getCellViews(owner).length; ++i) {
-                View view = TableListView.getCellViews(owner)[i];
+        if (owner.cellViews != null) {
+            for (int i = 0; i < owner.cellViews.length; ++i) {
+                View view = owner.cellViews[i];
 
                 if (view instanceof AnswerDropdownField) {
                     Objects.requireNonNull((AnswerDropdownField) view);
                 } else if (view instanceof BaseDateField) {
-                    ((BaseDateField) view).refresh();
+                    ((BaseDateField) view).dismissDialog();
                 } else if (view instanceof SearchEditText) {
                     Objects.requireNonNull((SearchEditText) view);
                 }

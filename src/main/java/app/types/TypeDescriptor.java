@@ -1,7 +1,7 @@
 package app.types;
 
 /**
- * TODO
+ * A type as a value.
  */
 public interface TypeDescriptor {
 }

@@ -84,7 +84,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
 		if (!err.isEmpty()) {
 			AppException exc = new AppException((short) 4, err, null, (byte) 3);
-			StartupDelegate controller = ClientProxy.getInstance().host.getStartup();
+			StartupDelegate controller = ClientProxy.getInstance().host.getStartupDelegate();
 			if (controller != null) {
 				controller.reportException(exc);
 			}

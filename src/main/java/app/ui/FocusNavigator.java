@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zenlaro.client.android.app.R;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -345,7 +347,7 @@ public class FocusNavigator {
                 
                 // Every key release other than a handled tab is also passed to the screen's
                 // handler.
-                keyHandler.handleKeyUp(keyCode, event);
+                keyHandler.onKeyUp(keyCode, event);
 
                 return false;
               }

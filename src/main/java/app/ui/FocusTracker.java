@@ -2,6 +2,8 @@ package app.ui;
 
 import android.view.View;
 
+import com.zenlaro.client.android.app.R;
+
 // Class to track focus changes in any component
 public class FocusTracker implements View.OnFocusChangeListener {
   public final FocusNavigator navigator;

@@ -213,7 +213,7 @@ public class FlowLayout extends ViewGroup {
                     int leftMargin = layoutParams.leftMargin;
                     int topMargin = layoutParams.topMargin;
                     view.layout(lineLeft + leftMargin,
-                            androidx.appcompat.widget.d_2.a(lineTop, topMargin, gravityOffset, verticalOffset),
+                            lineTop + topMargin + gravityOffset + verticalOffset,
                             lineLeft + measuredWidth + leftMargin,
                             measuredHeight + lineTop + topMargin + gravityOffset + verticalOffset);
                     lineLeft = measuredWidth + layoutParams.leftMargin + layoutParams.rightMargin + lineLeft;

@@ -70,7 +70,7 @@ public class HorizontalGroupLayout extends LinearLayout {
                 for (int i2 = 0; i2 < itemSpecArr[i].length; i2++) {
 
                     ItemSpec itemSpec = this.items[i][i2];
-                    this.indexMap.put(itemSpec.id, new Dimensions(i, i2));
+                    this.indexMap.put(itemSpec.index, new Dimensions(i, i2));
                 }
                 i++;
             } else {
@@ -103,7 +103,7 @@ public class HorizontalGroupLayout extends LinearLayout {
 
             if (i2 < itemRowCount) {
                 for (int i3 = 0; i3 < itemSpecArr2[i2].length; i3++) {
-                    int id = itemSpecArr[i2][i3].id;
+                    int id = itemSpecArr[i2][i3].index;
                     View view = list.get(id);
                     Dimensions dimensions = this.indexMap.get(id);
                     int rowIndex = dimensions.width;
@@ -114,16 +114,16 @@ public class HorizontalGroupLayout extends LinearLayout {
                     if (itemSpec != null) {
                         LinearLayout linearLayout2 = new LinearLayout(getContext());
                         LinearLayout.LayoutParams labelParams;
-                        if (itemSpec.type == 2) {
+                        if (itemSpec.style == 2) {
                             labelParams = new LinearLayout.LayoutParams(-1, -2);
                         } else {
                             labelParams = new LinearLayout.LayoutParams(-2, -2);
                         }
                         LinearLayout.LayoutParams valueParams;
                         LinearLayout.LayoutParams containerParams;
-                        // Size -1 marks a stretch cell: it shares the leftover row width through
+                        // A content width of -1 marks a stretch cell: it shares the leftover row width through
                         // weight 1.
-                        if (itemSpec.size == -1) {
+                        if (itemSpec.contentWidth == -1) {
                             containerParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
                             Byte constraint = (Byte) view.getTag(R.id.tag_constraint);
                             // With a constraint tag of 14, the label gets zero width and no
@@ -135,16 +135,16 @@ public class HorizontalGroupLayout extends LinearLayout {
                             }
                             valueParams = new LinearLayout.LayoutParams(-1, -2, 1.0f);
                         } else {
-                            containerParams = new LinearLayout.LayoutParams(itemSpec.columnWidth, -2);
+                            containerParams = new LinearLayout.LayoutParams(itemSpec.width, -2);
                             if (itemSpec.useColumnSizeType) {
                                 Byte b = (Byte) view.getTag(R.id.tag_col_size_type);
                                 if ((view instanceof MultiTextItem) && b != null && b.byteValue() == 2) {
-                                    labelParams = new LinearLayout.LayoutParams(itemSpec.size, -2);
+                                    labelParams = new LinearLayout.LayoutParams(itemSpec.contentWidth, -2);
                                 } else {
                                     labelParams = new LinearLayout.LayoutParams(0, -2);
                                 }
                             }
-                            valueParams = new LinearLayout.LayoutParams(itemSpec.size, -2);
+                            valueParams = new LinearLayout.LayoutParams(itemSpec.contentWidth, -2);
                         }
                         ViewStyles.setGravityFromTypes(containerParams, itemSpec.alignment, this.itemPadding);
                         linearLayout2.setLayoutParams(containerParams);
@@ -186,32 +186,32 @@ public class HorizontalGroupLayout extends LinearLayout {
                                 marginParams = new ViewGroup.MarginLayoutParams(view.getWidth(), view.getHeight());
                             }
                             if (marginParams instanceof ViewGroup.MarginLayoutParams) {
-                                int leftMargin = ViewStyles.getSpacing((byte) 0);
-                                int topMargin = ViewStyles.getSpacing((byte) 0);
-                                int rightMargin = ViewStyles.getSpacing((byte) 0);
-                                int bottomMargin = ViewStyles.getSpacing((byte) 0);
+                                int leftMargin = ViewStyles.getSpacingForType((byte) 0);
+                                int topMargin = ViewStyles.getSpacingForType((byte) 0);
+                                int rightMargin = ViewStyles.getSpacingForType((byte) 0);
+                                int bottomMargin = ViewStyles.getSpacingForType((byte) 0);
                                 ((ViewGroup.MarginLayoutParams) marginParams).setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
                                 view.setLayoutParams(marginParams);
                             }
-                            view.setPadding(ViewStyles.getSpacing((byte) 0), ViewStyles.getSpacing((byte) 0),
-                                    ViewStyles.getSpacing((byte) 0), ViewStyles.getSpacing((byte) 0));
-                            ViewStyles.applySpacingToViewsExperimental(itemSpec.outerSpacing, itemsLayout);
-                            ViewStyles.applyPaddingToViews(itemSpec.innerSpacing, itemsLayout);
+                            view.setPadding(ViewStyles.getSpacingForType((byte) 0), ViewStyles.getSpacingForType((byte) 0),
+                                    ViewStyles.getSpacingForType((byte) 0), ViewStyles.getSpacingForType((byte) 0));
+                            ViewStyles.applyMarginsToViews(itemSpec.margin, itemsLayout);
+                            ViewStyles.applyPaddingToViews(itemSpec.padding, itemsLayout);
                         } else {
                             ViewGroup.LayoutParams marginParams = view.getLayoutParams();
                             if (marginParams == null) {
                                 marginParams = new ViewGroup.MarginLayoutParams(view.getWidth(), view.getHeight());
                             }
                             if (marginParams instanceof ViewGroup.MarginLayoutParams) {
-                                int leftMargin = ViewStyles.getSpacing((byte) 0);
-                                int topMargin = ViewStyles.getSpacing((byte) 0);
-                                int rightMargin = ViewStyles.getSpacing((byte) 0);
-                                int bottomMargin = ViewStyles.getSpacing((byte) 0);
+                                int leftMargin = ViewStyles.getSpacingForType((byte) 0);
+                                int topMargin = ViewStyles.getSpacingForType((byte) 0);
+                                int rightMargin = ViewStyles.getSpacingForType((byte) 0);
+                                int bottomMargin = ViewStyles.getSpacingForType((byte) 0);
                                 ((ViewGroup.MarginLayoutParams) marginParams).setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
                                 view.setLayoutParams(marginParams);
                             }
-                            ViewStyles.applyPaddingToViews(itemSpec.outerSpacing, linearLayout2);
-                            ViewStyles.applyPaddingToViews(itemSpec.innerSpacing, view);
+                            ViewStyles.applyPaddingToViews(itemSpec.margin, linearLayout2);
+                            ViewStyles.applyPaddingToViews(itemSpec.padding, view);
                         }
                         linearLayout2.addView(view);
                         linearLayout2.setId(id);
@@ -221,7 +221,7 @@ public class HorizontalGroupLayout extends LinearLayout {
                         linearLayout.addView(linearLayout2);
                         // A stretch cell also makes its row fill the width with weight 1, or its
                         // weight would have no room to act.
-                        if (itemSpec.size == -1) {
+                        if (itemSpec.contentWidth == -1) {
                             linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1.0f));
                             linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1.0f));
                         }

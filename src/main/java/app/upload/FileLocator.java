@@ -20,15 +20,15 @@ public class FileLocator {
     /**
      * Delays in milliseconds, from 5 s up to 60 s.
      */
-    public static final int[] retryDelays = new int[] { 5000, 10000, 20000, 30000, 60000 };
-    public boolean enabled;
+    public static final int[] RETRY_DELAYS = new int[] { 5000, 10000, 20000, 30000, 60000 };
+    public boolean uploading;
 
     /**
      * Returns null and deletes fromFile when no fileName is stored, resolution fails, or the
      * target is not an existing regular file.
      */
-    public final File resolveFile(File fromFile) {
-        final Map<String, String> properties = loadProperties(fromFile);
+    public final File getDataFile(File fromFile) {
+        final Map<String, String> properties = readMetadata(fromFile);
         final String fileName = properties.get("fileName");
         if (fileName != null) {
             try {
@@ -59,7 +59,7 @@ public class FileLocator {
     /**
      * Never returns null: a null or unreadable file yields an empty map.
      */
-    public final Map<String, String> loadProperties(File file) {
+    public final Map<String, String> readMetadata(File file) {
         InputStream inputStream = null;
         final Properties properties = new Properties();
         try {

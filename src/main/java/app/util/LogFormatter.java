@@ -1,5 +1,7 @@
 package app.util;
 
+import com.unboundid.util.StaticUtils;
+
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -67,12 +69,12 @@ public final class LogFormatter extends Formatter
 		// A line break replaces the separating space; with no prefix and no break, the message
 		// starts the line directly.
 		if (breakBeforeMessage)
-			builder.append(Newlines.LINE_BREAK);
+			builder.append(StaticUtils.EOL);
 		else if (builder.length() > 0)
 			builder.append(' ');
 		builder.append(formatMessage(record));
 		if (breakAfterMessage)
-			builder.append(Newlines.LINE_BREAK);
+			builder.append(StaticUtils.EOL);
 		return builder.toString();
 	}
 }

@@ -13,7 +13,6 @@ import androidx.appcompat.widget.WithHint;
 
 import app.classes.ClassBackedType;
 import app.client.ClientProxy;
-import app.collections.EmptyItemList;
 import app.core.Translator;
 import app.dispatch.StartupDelegate;
 import app.functions.UnaryFunction;
@@ -28,7 +27,7 @@ import app.query.ColumnCondition;
 import app.query.Condition;
 import app.query.LogicalCondition;
 import app.script.DigitReader;
-import app.script.ValueUnwrapper;
+import app.script.CacheEntry;
 import app.types.TypeDescriptor;
 import app.util3.StringUtils2;
 
@@ -58,7 +57,7 @@ public class ValueUtils {
      * Changes to that table are not seen by the caller's value.
      */
     public static Hashtable toHashtable(Object o) {
-        Object object = ValueUnwrapper.unwrap(o);
+        Object object = CacheEntry.unwrap(o);
         if (object instanceof Hashtable)
             return (Hashtable) object;
         else
@@ -66,7 +65,7 @@ public class ValueUtils {
     }
 
     public static byte[] toBytes(Object o) {
-        Object object = ValueUnwrapper.unwrap(o);
+        Object object = CacheEntry.unwrap(o);
 
         if (object instanceof byte[]) {
             return (byte[]) object;
@@ -78,7 +77,7 @@ public class ValueUtils {
     public static boolean toBoolean(Object o) {
         if (o == null)
             return false;
-        Object object = ValueUnwrapper.unwrap(o);
+        Object object = CacheEntry.unwrap(o);
         if (object instanceof Boolean)
             return (Boolean) object;
         else if (object instanceof Long)
@@ -95,7 +94,7 @@ public class ValueUtils {
         if (o == null)
             return 0;
         // Values are unwrapped first, so wrapped numbers are handled like plain ones.
-        Object object = ValueUnwrapper.unwrap(o);
+        Object object = CacheEntry.unwrap(o);
         if (object instanceof Long)
             return (double) (Long) object;
         else if (object instanceof Double)
@@ -122,7 +121,7 @@ public class ValueUtils {
     public static long toLong(Object o) {
         if (o == null)
             return 0;
-        Object object = ValueUnwrapper.unwrap(o);
+        Object object = CacheEntry.unwrap(o);
         if (object instanceof Short)
             return (long) (Short) object;
         if (object instanceof Byte)
@@ -153,7 +152,7 @@ public class ValueUtils {
     public static String toText(Object object) {
         if (object == null)
             return "";
-        Object o = ValueUnwrapper.unwrap(object);
+        Object o = CacheEntry.unwrap(object);
         if (o == null)
             return "";
         // A Hashtable has no text form here and yields "" instead of its toString.
@@ -504,7 +503,7 @@ public class ValueUtils {
      */
     public static final Class toObjectType(TypeDescriptor type) {
         // The type must be a ClassBackedType, otherwise the cast throws.
-        AnswerValidator.checkNotNullParameter(type, "<this>");
+        AnswerValidator.checkParameterNotNull(type, "<this>");
         Class javaClass = ((ClassBackedType) type).getJavaClass();
         if (!javaClass.isPrimitive()) {
             return javaClass;
@@ -586,14 +585,14 @@ public class ValueUtils {
                 case 25:
                     if( valueStore != null && question != null ){
                         String timePart = valueStore.formatTime(question.name);
-                        return helper.formatDateTime(timePart, question.flagK);
+                        return helper.formatDateTime(timePart, question.displayFormat);
                     } else {
                         return helper.formatDateTime(autoAnswer, autoWidget);
                     }
                 case 26:
                     if( valueStore != null && question != null ){
                         String datePart = valueStore.formatDate(question.name);
-                        return helper.formatDate(datePart, question.flagK);
+                        return helper.formatDate(datePart, question.displayFormat);
                     } else {
                         return helper.formatDate(autoAnswer, autoWidget);
                     }
@@ -639,7 +638,7 @@ public class ValueUtils {
     
 	public static final List singletonList2(Object element) {
 		List list = Collections.singletonList(element);
-		AnswerValidator.checkNotNullExpressionValue(list, "singletonList(element)");
+		AnswerValidator.checkNotNullNamed(list, "singletonList(element)");
 		return list;
 	}
 
@@ -969,7 +968,7 @@ public class ValueUtils {
         List result;
         switch(list.size()) {
             case 0:
-                result = EmptyItemList.INSTANCE;
+                result = Collections.emptyList();
                 break;
             case 1:
                 result = singletonList2(list.get(0));
@@ -986,8 +985,8 @@ public class ValueUtils {
      * The method name must match exactly. Only "GET" and "HEAD" are treated as having no body.
      */
     public static final boolean requiresBody(String method) {
-        AnswerValidator.checkParameterIsNotNull(method, "method");
-        return !AnswerValidator.areEqual(method, "GET") && !AnswerValidator.areEqual(method, "HEAD");
+        AnswerValidator.checkArgumentNotNull(method, "method");
+        return !AnswerValidator.isEqualOrSame(method, "GET") && !AnswerValidator.isEqualOrSame(method, "HEAD");
     }
 
 
@@ -1122,7 +1121,7 @@ public class ValueUtils {
     
     public static final Set singletonSet(Object element) {
         Set set = Collections.singleton(element);
-        AnswerValidator.checkNotNullExpressionValue(set, "singleton(element)");
+        AnswerValidator.checkNotNullNamed(set, "singleton(element)");
         return set;
     }
 
@@ -1153,4 +1152,21 @@ public class ValueUtils {
 			}
 		}
 	}
+
+    // ---- The names under which the program calls the helpers above ----
+
+    public static String toStringValue(Object o) { return toText(o); }
+
+    public static Long toLongValue(Object o) { return toLongObject(o); }
+
+    public static Condition[] parseFilterConditions(Hashtable spec) { return parseConditions(spec); }
+
+    public static ViewGroup findAncestorWithTag(View view, int tagKey) { return findTaggedParent(view, tagKey); }
+
+    public static void sort(Sortable[] a, int start, int end, ValueComparer comp) { sortArray(a, start, end, comp); }
+
+    /** The value when there is one, else the fallback. */
+    public static int resolveOrientation(Integer value, boolean useValue, int fallback) {
+        return useValue && value != null ? value.intValue() : fallback;
+    }
 }

@@ -1199,7 +1199,7 @@ public class StringUtils2 {
    public static String format(double d,int dpc) { return formatDecimalPlaces(d,dpc); }
    public static String formatFloat(float f,int dpc,boolean keepZeroDecimalSign) { return formatDecimalPlaces(f,dpc,keepZeroDecimalSign); }
    public static String formatNumber(double d) { return formatDoubleDot(d); }
-   public static String format(Vector v) { return vectorToString(v); }
+   public static int[] format(Vector v) { return vectorToIntArray(v); }
    public static String toDebugString(Object o) { return o instanceof int[]?arrayToString(boxIntArray((int[])o)):toStringOrEmpty(o); }
 
    public static String formatValues(byte[][] values,boolean withNulls) {

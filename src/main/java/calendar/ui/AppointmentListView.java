@@ -115,7 +115,7 @@ public class AppointmentListView extends LinearLayout
 			contentRow = new LinearLayout(getContext());
 			contentRow.setOrientation(LinearLayout.HORIZONTAL);
 			// Gives the content row full width and wrapped height, matching the row around it.
-			com.google.android.gms.common.internal.a_2.b(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, contentRow);
+			contentRow.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
 			// Make nice rectangle that has enough area for finger works even for huge fat fingers. If the View is disabled, row will still conform to size. Just not very useful. ;)
 			contentRow.setMinimumHeight(Dimens.buttonSize);
@@ -320,7 +320,7 @@ public class AppointmentListView extends LinearLayout
 			headerBottomBorderTop.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT,
 				(int)ScreenUtils.dpToPx(2.0f)));
-			headerBottomBorderTop.setBackgroundColor(styleSet.getSeparatorColor());
+			headerBottomBorderTop.setBackgroundColor(styleSet.getEdgeColor());
 			addView(headerBottomBorderTop);
 
 			// One row per appointment, each followed by a separator line
@@ -348,7 +348,7 @@ public class AppointmentListView extends LinearLayout
 				bottomBorderTop.setLayoutParams(new LinearLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT,
 					(int)ScreenUtils.dpToPx(1.0f)));
-				bottomBorderTop.setBackgroundColor(styleSet.getSeparatorColor());
+				bottomBorderTop.setBackgroundColor(styleSet.getEdgeColor());
 				addView(bottomBorderTop);
 			} // rows in calendar list view
 		}

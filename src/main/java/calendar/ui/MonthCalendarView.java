@@ -110,8 +110,8 @@ public class MonthCalendarView extends CalendarBase implements DateSelectionList
 		byte simpleLinkId,
 		boolean parentFocused)
 	{
-		super(context, screenStyle.getCalendarStyle(), width, metrics, view,
-			screenStyle.getCalendarMode(), parentFocused, simpleLinkId);
+		super(context, screenStyle.getFontStyle(), width, metrics, view,
+			screenStyle.getTextStyle(), parentFocused, simpleLinkId);
 		
 		dayCells = new ArrayList<DayCellView>();
 		movingForward = true;
@@ -129,7 +129,7 @@ public class MonthCalendarView extends CalendarBase implements DateSelectionList
 		setOrientation(LinearLayout.VERTICAL);
 		setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		calendarView = new DateSelectionView(getContext(), style, 5,
-			settings.getTitle(), screenStyle.getCalendarStyle(), screenStyle.getHeaderStyle(), settings);
+			settings.getTitle(), screenStyle.getFontStyle(), screenStyle.getTheme(), settings);
 		calendarView.setDateSelectionListener(this);
 		
 		ScrollView scrollView = new ScrollView(getContext());
@@ -151,11 +151,11 @@ public class MonthCalendarView extends CalendarBase implements DateSelectionList
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		try
 		{
-			if (this.settings.getMinDate() != null) {
-				minDate2 = format.parse(this.settings.getMinDate());
+			if (this.settings.getPeriodStart() != null) {
+				minDate2 = format.parse(this.settings.getPeriodStart());
 			}
-			if (this.settings.getMaxDate() != null) {
-				maxDate2 = format.parse(this.settings.getMaxDate());
+			if (this.settings.getPeriodEnd() != null) {
+				maxDate2 = format.parse(this.settings.getPeriodEnd());
 			}
 		}
 		catch (Exception localException) {}
@@ -282,7 +282,7 @@ public class MonthCalendarView extends CalendarBase implements DateSelectionList
 	public void addAppointmentList()
 	{
 		// add appointments
-		appointments = settings.getAppointmentList()
+		appointments = settings.getAppointments()
 			.getAppointments(monthHelper.getYear(), monthHelper
 			.getMonth(), monthHelper.getDayAt(this.selectedRow, this.selectedColumn));
 
@@ -307,7 +307,7 @@ public class MonthCalendarView extends CalendarBase implements DateSelectionList
 		if (this.viewMode == 1)
 		{
 			View localView = new View(getContext());
-			localView.setBackgroundColor(config.getGridColor());
+			localView.setBackgroundColor(config.getEdgeColor());
 			// -1 is MATCH_PARENT; drawn only in grid style 1.
 			localView.setLayoutParams(new ViewGroup.LayoutParams(-1, dividerHeight));
 			l.addView(localView);
@@ -324,7 +324,7 @@ public class MonthCalendarView extends CalendarBase implements DateSelectionList
 		dayCells.clear();
 
 		this.gridLayout = new LinearLayout(getContext());
-		com.google.android.gms.common.internal.a_2.b(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, this.gridLayout);
+		this.gridLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		this.gridLayout.setFocusable(true);
 		this.gridLayout.setFocusableInTouchMode(true);
 		this.gridLayout.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -387,7 +387,7 @@ public class MonthCalendarView extends CalendarBase implements DateSelectionList
 		view.setOrientation( LinearLayout.VERTICAL);
 		view.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 		view.setGravity(Gravity.CENTER_HORIZONTAL);
-		final int color = config.getGridColor();
+		final int color = config.getEdgeColor();
 		if (viewMode == 0)
 		{
 			view.setBackground(ViewStyles.createStrokeDrawable(color, 2.0F));
@@ -493,13 +493,13 @@ public class MonthCalendarView extends CalendarBase implements DateSelectionList
 				}
 
 				// Does the day have appointments?
-				final AppointmentList appointmentData = this.settings.getAppointmentList();
+				final AppointmentList appointmentData = this.settings.getAppointments();
 				// Looks up year, month and day in the nested maps to decide whether the cell shows
 				// an appointments marker.
 				boolean apps = appointmentData.byYear.containsKey(year) && ((HashMap) appointmentData.byYear.get(year)).containsKey(month) && ((HashMap) ((HashMap) appointmentData.byYear.get(year)).get(month)).containsKey( number);
 
 				// get appointmentlist for current day
-				this.appointments = this.settings.getAppointmentList().getAppointments(year, month, number);
+				this.appointments = this.settings.getAppointments().getAppointments(year, month, number);
 
 				DayCellView cellView;
 				final int dayWeekend = this.weekendDays[0];

@@ -198,7 +198,7 @@ public class RouteResolver extends ScreenBase implements MapDataSource, Base, Sh
 		// candidate.
 		if(eventState.isActive())
 		{
-			PreparedAnswer match = answerTable.getByKey(reply.getKey());
+			PreparedAnswer match = answerTable.getByName(reply.getKey());
 
 			if(match != null)
 			{
@@ -248,7 +248,7 @@ public class RouteResolver extends ScreenBase implements MapDataSource, Base, Sh
 	{
 		// The first candidate counts as the newest. It is looked up again by key so the stored
 		// answer is returned, and with no candidates the first answer is used.
-		return candidates.size() > 0 ? answerTable.getByKey(((PreparedReply) candidates.elementAt(0)).getKey())
+		return candidates.size() > 0 ? answerTable.getByName(((PreparedReply) candidates.elementAt(0)).getKey())
 			: getFirstAnswer();
 	}
 

@@ -132,15 +132,15 @@ public class Answer implements Sortable {
         // Each text field uses its own sub-key index (0 answer text, 1 predefined value, 2
         // applyKey, 3 client key, and 13/14 in items), so these indexes must stay paired with
         // their fields.
-        clientKey = resolver.resolveText(
+        clientKey = resolver.transformToString(
                 SerialCodec.readByteArray(input), StringUtils2.subKey(answerKey, (byte) 3));
         nextQuestionNo = (short) SerialCodec.readVarInt(input);
-        answerText = resolver.resolveText(SerialCodec.readByteArray(input),
+        answerText = resolver.transformToString(SerialCodec.readByteArray(input),
                 StringUtils2.subKey(answerKey, (byte) 0));
         attributeType = input.readByte();
-        predefinedValue = resolver.resolveText(
+        predefinedValue = resolver.transformToString(
                 SerialCodec.readByteArray(input), StringUtils2.subKey(answerKey, (byte) 1));
-        resolver.applyKey(key, StringUtils2.subKey(answerKey, (byte) 2));
+        resolver.transform(key, StringUtils2.subKey(answerKey, (byte) 2));
         undefinedMarker = input.readByte();
 
         // The item count is truncated to a short, so a negative encoded value makes the array

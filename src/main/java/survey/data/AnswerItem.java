@@ -21,10 +21,10 @@ public class AnswerItem implements Sortable {
      * answer key. Only the value is normalized.
      */
     public AnswerItem(DataInput input, ActionResolver resolver, byte[] keyBase) throws Exception {
-        key = resolver.resolveText(
+        key = resolver.transformToString(
                 SerialCodec.readByteArray(input), StringUtils2.subKey(keyBase, (byte) 13));
 
-        value = StringUtils2.normalizeString(resolver.resolveText(
+        value = StringUtils2.normalizeString(resolver.transformToString(
                 SerialCodec.readByteArray(input), StringUtils2.subKey(keyBase, (byte) 14)));
     }
 

@@ -51,7 +51,7 @@ public class Validation implements Sortable {
         // must be position, condition, text, message, type, back.
         condition = SerialCodec.readByteArray(input);
         text = SerialCodec.readByteArray(input);
-        message = resolver.resolveText(SerialCodec.readByteArray(input), validationKey);
+        message = resolver.transformToString(SerialCodec.readByteArray(input), validationKey);
         type = input.readByte();
         back = input.readBoolean();
     }

@@ -65,7 +65,7 @@ public class Variable implements ByteCodec, Sortable {
         for (int i = 0; i < input.length; ++i) {
             dig.update((byte) (input[i] ^ (byte) 0x36));
         }
-        dig.finish(null);
+        dig.digest();
         throw null;
     }
 

@@ -45,10 +45,10 @@ public class DateField extends BaseDateField {
   }
 
   @Override
-  public void applyDate(DatePickerView datePickerView, long defVal) {
+  public void onFrame(DatePickerView datePickerView, long defVal) {
     // The value listener is called after the parent has applied the date, so getDateAsString
     // returns the new value.
-    super.applyDate(datePickerView, defVal);
+    super.onFrame(datePickerView, defVal);
 
     if (valueChangeListener != null) {
       valueChangeListener.onChoiceSelected(this, getDateAsString());
@@ -56,10 +56,10 @@ public class DateField extends BaseDateField {
   }
 
   @Override
-  public void setDate(Date date, String fragment, boolean symbolicIcon,
+  public void bindDate(Date date, String fragment, boolean symbolicIcon,
                       boolean editable, boolean inSuggestedEntryMode, int fontFamily,
                       Point2 props, byte translucency, String options, boolean rtl) {
-    super.setDate(date, fragment, symbolicIcon, editable, inSuggestedEntryMode, fontFamily, props, translucency, options, rtl);
+    super.bindDate(date, fragment, symbolicIcon, editable, inSuggestedEntryMode, fontFamily, props, translucency, options, rtl);
     // Resetting the timestamp lets the first focus after a new date pass the 300 ms check.
     lastFocusTime = 0L;
   }
@@ -72,7 +72,7 @@ public class DateField extends BaseDateField {
         tableFieldSelectListener.onViewToggled(this, true);
       }
     } else if (editable) {
-      openPicker();
+      showPicker();
     }
   }
 
@@ -128,13 +128,13 @@ public class DateField extends BaseDateField {
       case KeyEvent.KEYCODE_DPAD_UP:
         // Without an enabled suggestion setup, up is left to the system and down moves focus to
         // the view below; with one, both go to the parent's handling.
-        if (suggestHost == null || !((DateConfigHolder) suggestHost).config.enabled) {
+        if (dialogController == null || !((DateConfigHolder) dialogController).dateDialog.shown) {
           return false;
         } else {
           return super.onKey(v, keyCode, event);
         }
       case KeyEvent.KEYCODE_DPAD_DOWN:
-        if (suggestHost == null || !((DateConfigHolder) suggestHost).config.enabled) {
+        if (dialogController == null || !((DateConfigHolder) dialogController).dateDialog.shown) {
           if (event.getAction() == KeyEvent.ACTION_UP) {
             return true;
           }

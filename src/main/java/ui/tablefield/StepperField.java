@@ -1,6 +1,7 @@
 package ui.tablefield;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -98,10 +99,10 @@ public class StepperField extends StepperItem {
         setFocusableInTouchMode(true);
 
         // Prepare state drawables for both step buttons
-        enabledDecreaseBackground = StyleDrawables.createBitmapStates(valueProvider.getFlaggedOptionLowerM(false), valueProvider.getFlaggedOptionLowerM(true));
-        disabledDecreaseBackground = StyleDrawables.createBitmapStates(valueProvider.getOptionLowerT(), valueProvider.getOptionLowerT());
-        enabledIncreaseBackground = StyleDrawables.createBitmapStates(valueProvider.getFlaggedOptionN(false), valueProvider.getFlaggedOptionN(true));
-        disabledIncreaseBackground = StyleDrawables.createBitmapStates(valueProvider.getOptionI(), valueProvider.getOptionI());
+        enabledDecreaseBackground = StyleDrawables.createBitmapStates((Bitmap) valueProvider.getFlaggedOptionLowerM(false), (Bitmap) valueProvider.getFlaggedOptionLowerM(true));
+        disabledDecreaseBackground = StyleDrawables.createBitmapStates((Bitmap) valueProvider.getOptionLowerT(), (Bitmap) valueProvider.getOptionLowerT());
+        enabledIncreaseBackground = StyleDrawables.createBitmapStates((Bitmap) valueProvider.getFlaggedOptionN(false), (Bitmap) valueProvider.getFlaggedOptionN(true));
+        disabledIncreaseBackground = StyleDrawables.createBitmapStates((Bitmap) valueProvider.getOptionI(), (Bitmap) valueProvider.getOptionI());
 
         decreaseButton = new ZenlaroCompoundButton(getContext());
         LayoutParams leftButtonLayoutParams = new LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

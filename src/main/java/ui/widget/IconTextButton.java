@@ -70,13 +70,13 @@ public class IconTextButton extends LinearLayout implements View.OnTouchListener
         button.setFocusableInTouchMode(true);
         setFocusableInTouchMode(true);
         final short dimension;
-        // An iconType of 0 uses the larger OUTER size for the button. This matches the border
+        // An iconType of 0 uses the larger outer size for the button. This matches the border
         // calculation in applyStyle, where the image is inset inside the frame.
         if (iconType != 0) {
-            dimension = DensityUtils.INNER.toPixels(getContext().getResources().getDisplayMetrics().density);
+            dimension = DensityUtils.SCALE_35.scale(getContext().getResources().getDisplayMetrics().density);
         }
         else {
-            dimension = DensityUtils.OUTER.toPixels(getContext().getResources().getDisplayMetrics().density);
+            dimension = DensityUtils.SCALE_48.scale(getContext().getResources().getDisplayMetrics().density);
         }
         button.setWidth(dimension);
         button.setHeight(dimension);
@@ -116,8 +116,8 @@ public class IconTextButton extends LinearLayout implements View.OnTouchListener
         final Drawable dropShadow, pressedShadow, focusedShadow;
         final int borderSize;
         if (iconType == 0) {
-            final int outerSize = DensityUtils.OUTER.toPixels(ctx.getResources().getDisplayMetrics().density);
-            final int innerSize = DensityUtils.INNER.toPixels(ctx.getResources().getDisplayMetrics().density);
+            final int outerSize = DensityUtils.SCALE_48.scale(ctx.getResources().getDisplayMetrics().density);
+            final int innerSize = DensityUtils.SCALE_35.scale(ctx.getResources().getDisplayMetrics().density);
             // The border is half the difference between the two sizes, so the image sits centred
             // in the frame. For example, outer 60 px and inner 48 px give a 6 px inset.
             borderSize = (outerSize - innerSize) / 2;

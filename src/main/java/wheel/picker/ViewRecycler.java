@@ -47,9 +47,9 @@ public class ViewRecycler {
             // If i item is not visible
             if (!(index >= range.start && index <= range.start + range.count - 1)) {
                 View v = layout.getChildAt(i);
-                int count = wheel.getViewAdapter().a();
-                // Positions outside 0..count-1 go to the empty cache unless wheel.c is set.
-                if ((index < 0 || index >= count) && !wheel.c) {
+                int count = wheel.getViewAdapter().getCount();
+                // Positions outside 0..count-1 go to the empty cache unless the wheel is cyclic.
+                if ((index < 0 || index >= count) && !wheel.isCyclic()) {
                     emptyItems = collectView(v, emptyItems);
                 } else {
                     // Negative positions wrap by adding count, e.g. count 10, index -3 gives 7.

@@ -62,7 +62,7 @@ import service.MessageListener;
 import app.ui.form.StepperItem;
 import app.style.EdgeInsets;
 import app.style.StyleState;
-import style.TextStyle;
+import app.style.Point2;
 import app.style.ValueProvider;
 import app.table3.Coordinate;
 import app.table3.DataPosition;
@@ -281,7 +281,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
         }
 
         View scrollView;
-        if (portraitMode) {
+        if (portrait) {
             Bitmap new_table = (Bitmap) theme.getDetailIcon(false);
             Bitmap new_table_ack = (Bitmap) theme.getDetailIcon(true);
             Bitmap show_list = (Bitmap) theme.getSettingsIcon(false);
@@ -342,7 +342,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
         // than 1.
         contentContainer.addView(questionText, 0);
 
-        if (portraitMode) {
+        if (portrait) {
             contentContainer.addView(mainBar, 0);
         }
         actionBar.showStatus(hasExtraView, settingsTag);
@@ -375,7 +375,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
         focusTarget.setOnFocusChangeListener(new KeyboardFocusListener(this));
 
         buildRows(false);
-        if (portraitMode) {
+        if (portrait) {
             mainBar.setVisibility(tableModel.isTitleBarVisible() ? View.VISIBLE : View.GONE);
         }
 
@@ -399,7 +399,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
             }
         }
 
-        if (portraitMode && !tableModel.hasFixedHeader()) {
+        if (portrait && !tableModel.hasFixedHeader()) {
             // The value row is added first and the header row second, so the header row ends up
             // below the filter row. Both count toward rowOffset = 2.
             rowsLayout.addView(valueRow);
@@ -408,8 +408,8 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
             // Both rows go in at the same index, so headerRow ends up after valueRow. Index 2
             // accounts for the main bar and the question text in portrait, and index 1 for the
             // question text alone in landscape.
-            contentContainer.addView(headerRow, portraitMode ? 2 : 1);
-            contentContainer.addView(valueRow, portraitMode ? 2 : 1);
+            contentContainer.addView(headerRow, portrait ? 2 : 1);
+            contentContainer.addView(valueRow, portrait ? 2 : 1);
         }
 
         layoutRows();
@@ -588,7 +588,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
                     // The invalid row is a different row, so the detail form is closed before that
                     // row is selected.
                     Option option = new Option(tableModel.getScreenId(), true);
-                    listener.submit(option);
+                    listener.sendRecord(option);
                     onRefreshed();
                 }
 
@@ -801,7 +801,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
             @Override
             public void run() {
                 Option option = new Option(TableScreenView.this.tableModel.getScreenId());
-                TableScreenView.this.listener.submit(option);
+                TableScreenView.this.listener.sendRecord(option);
             }
         });
     }
@@ -967,7 +967,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
         // parent before adding it back to detailLayout.
         if (navigationLayout == null) {
             navigationLayout = (LinearLayout) Logger.inflate(com.zenlaro.client.android.app.R.layout.table_form_navigation_linear_layout, null);
-            TextStyle style = tableModel.getNavigationStyle();
+            Point2 style = tableModel.getNavigationStyle();
 
             prevRowText = (TextView) navigationLayout.findViewById(com.zenlaro.client.android.app.R.id.TablePrevRowText);
             ViewStyles.applyTextStyle(prevRowText, style);
@@ -978,7 +978,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
             prevRowText.setOnClickListener(this);
 
             nextRowText = (TextView) navigationLayout.findViewById(com.zenlaro.client.android.app.R.id.TableNextRowText);
-            ViewStyles.applyTextStyleWithGravity(nextRowText, style, (byte) 0, style.fontStyle);
+            ViewStyles.applyTextStyleWithGravity(nextRowText, style, (byte) 0, style.color);
             nextRowText.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
             nextRowText.setText(resources.getText("command-next-row"));
             nextRowText.setLines(2);
@@ -1219,7 +1219,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
                     }
 
                     ChangeEvent changeEvent = new ChangeEvent(itemCode, itemKey, cellValue);
-                    listener.dispatch(createEvent(eventType, changeEvent));
+                    listener.enqueue(createEvent(eventType, changeEvent));
                     pendingValues.remove(TableUtil.cellKey(rowIdx, colIdx));
                 } catch (PositionException | ArrayIndexOutOfBoundsException ignored) {
                 }
@@ -1300,7 +1300,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
         KeyboardUtils.hideCurrentKeyboard();
 
         IndexRange range = new IndexRange(tableModel.getScreenId(), colIdx);
-        listener.dispatch(range);
+        listener.enqueue(range);
     }
 
     /**
@@ -1308,7 +1308,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
      * without a filter gets an empty LinearLayout, so the value row keeps one child per shown
      * column.
      */
-    public final View createCellView(int colIdx, TextStyle style, byte responseType, byte columnFlags, OptionItem[] options) throws PositionException {
+    public final View createCellView(int colIdx, Point2 style, byte responseType, byte columnFlags, OptionItem[] options) throws PositionException {
         if (tableModel.hasFilter(colIdx)) {
             View view = TableUtil.createFilterView(getContext(), tableModel.getColumnTitle(colIdx), tableModel.getFilterStyle(), tableModel.getColumnDataType(colIdx), tableModel.getItemIndex().filters.values[colIdx], style, responseType, columnFlags, options, eventSink, tracker, tableModel.getFilterHint(colIdx), tableModel.getFilterFormat(colIdx), bgColors, contentText, tableModel);
 
@@ -1479,7 +1479,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
                     }
 
                     if (!layoutOnly) {
-                        TextStyle colStyle = tableModel.getHeaderStyle(colIdx);
+                        Point2 colStyle = tableModel.getHeaderStyle(colIdx);
                         byte dataType = tableModel.getColumnDataType(colIdx);
                         String headerText = tableModel.getColumnTitle(colIdx);
                         boolean sortEnabled = tableModel.isSortable(colIdx);
@@ -1649,7 +1649,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
                 dummy.setTag(com.zenlaro.client.android.app.R.id.tag_field_dummy, Boolean.TRUE);
                 dummy.setTag(com.zenlaro.client.android.app.R.id.tag_table_row_idx, Integer.valueOf(row));
 
-                if (!ScreenTypes.isSelectionOnly(tableModel.getScreenType())) {
+                if (!AnswerTypes.isDisplayOnly((byte) tableModel.getScreenType())) {
                     dummy.setFocusable(true);
                     dummy.setFocusableInTouchMode(true);
                     // The selected row claims focus only before the first filter answer has set
@@ -1754,7 +1754,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
     public void onCellSelected(int rowIdx, int colIdx) {
         try {
             FocusChangeData focusEvent = new FocusChangeData(tableModel.getScreenId(), tableModel.getItemCode(rowIdx, colIdx), tableModel.getItemKey(rowIdx, colIdx));
-            listener.dispatch(focusEvent);
+            listener.enqueue(focusEvent);
         } catch (Exception ignored) {
         }
     }
@@ -1798,7 +1798,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
             }
         });
 
-        headerBar.setSwitchViewBitmaps((Bitmap) theme.getDetailIcon(false), (Bitmap) theme.getDetailIcon(true));
+        headerBar.setSwitchViewIcons((Bitmap) theme.getDetailIcon(false), (Bitmap) theme.getDetailIcon(true));
         setSwitchEnabled(tableModel.getSelectedRow() > -1);
 
         if (hasExtraView) {
@@ -1866,8 +1866,8 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
 
         try {
             String infoText = tableModel.getInfoText(rowIdx, tabId);
-            TextStyle style = tableModel.getInfoTextStyle(rowIdx, tabId);
-            ViewStyles.applyTextStyleWithGravity(item.valueInfoTextView, style, (byte) 0, style.fontStyle);
+            Point2 style = tableModel.getInfoTextStyle(rowIdx, tabId);
+            ViewStyles.applyTextStyleWithGravity(item.valueInfoTextView, style, (byte) 0, style.color);
             item.valueInfoTextView.setText(infoText);
             item.updateLayoutGravity(false, null, null);
             item.invalidate();
@@ -1892,7 +1892,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
         selectedRow = -1;
         if (tableModel.hasRowEvent(rowIdx)) {
             ChangeEvent event = new ChangeEvent(tableModel.getRowCode(rowIdx), tableModel.getRowKey(rowIdx), "");
-            listener.dispatch(createEvent(tableModel.getRowEventType(rowIdx), event));
+            listener.enqueue(createEvent(tableModel.getRowEventType(rowIdx), event));
         } else {
             setSwitchEnabled(false);
             tableModel.clearRowSelection(rowIdx);
@@ -2052,7 +2052,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
     @Override
     public void onRowTapped(int rowIdx) {
         IndexRange range = new IndexRange(tableModel.getScreenId(), rowIdx);
-        listener.dispatch(range);
+        listener.enqueue(range);
     }
 
     /**
@@ -2066,7 +2066,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
     }
 
     @Override
-    public int score(String str, TextStyle style) {
+    public int score(String str, Point2 style) {
         return ValueFormatter.measureTextWidth(str, style, getContext());
     }
 
@@ -2110,7 +2110,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
             pendingValues.remove(TableUtil.cellKey(rowIdx, colIdx));
 
             ChangeEvent event = new ChangeEvent(itemCode, itemKey, eventValue);
-            listener.dispatch(createEvent(eventType, event));
+            listener.enqueue(createEvent(eventType, event));
         } catch (PositionException ignored) {
         }
     }
@@ -2185,7 +2185,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
     }
 
     @Override
-    public void onActionButtonClick() {
+    public void onAction2() {
         detailDialog = new TableOptionsDialog(rowVisibility, this, tableModel.isSearchRowEnabled(), tableModel.isHeaderRowEnabled(), tableModel);
         detailDialog.getWindow().setLayout(ClientProxy.getInstance().getSmallerDisplaySide(), -2);
         detailDialog.show();
@@ -2220,14 +2220,14 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
                 selectedRow = rowIdx;
                 if (tableModel.getRowCode(rowIdx) != -1) {
                     ChangeEvent changeEvent = new ChangeEvent(tableModel.getRowCode(rowIdx), tableModel.getRowKey(rowIdx), "X");
-                    listener.select(changeEvent, tableModel.getScreenId());
+                    listener.sendTimed(changeEvent, tableModel.getScreenId());
                 }
             } else {
                 boolean detailRemoved = false;
 
                 if (tableModel.hasRowEvent(rowIdx)) {
                     ChangeEvent changeEvent = new ChangeEvent(tableModel.getRowCode(rowIdx), tableModel.getRowKey(rowIdx), "X");
-                    listener.dispatch(createEvent(tableModel.getRowEventType(rowIdx), changeEvent));
+                    listener.enqueue(createEvent(tableModel.getRowEventType(rowIdx), changeEvent));
                 } else {
                     setSwitchEnabled(true);
                     tableModel.markRowSelected(rowIdx);
@@ -2347,7 +2347,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
 
         if (view != null && view == actionBar) {
             KeyboardUtils.hideCurrentKeyboard();
-            onActionButtonClick();
+            onAction2();
         } else if (view != null && TableUtil.hasCellTag(view)) {
             KeyboardUtils.hideCurrentKeyboard();
             onViewToggled(view, true);
@@ -2507,7 +2507,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
      * on a later pass.
      */
     @Override
-    public void onDetach() {
+    public void onDetached() {
         if (rowsLayout != null) {
             rowsLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         }
@@ -2546,7 +2546,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
         editMode = tableModel.isDetailMode();
         selectedRow = row;
 
-        headerBar.setSwitchViewBitmaps((Bitmap) theme.getListIcon(false), (Bitmap) theme.getListIcon(true));
+        headerBar.setSwitchViewIcons((Bitmap) theme.getListIcon(false), (Bitmap) theme.getListIcon(true));
         if (hasExtraView) {
             actionBar.showStatus(false, null);
         }
@@ -2782,7 +2782,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
     }
 
     @Override
-    public void onDismissed() {
+    public void onDispose() {
     }
 
     @Override
@@ -2802,7 +2802,19 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
     }
 
     @Override
-    public boolean canNavigateBack() {
+    public boolean hasFocusedInput() {
         return false;
+    }
+
+    /**
+     * The header's switch-view button: from the list to the selected row's details, and back.
+     */
+    @Override
+    public void onSwitchViewClicked() {
+        if (editMode) {
+            onRefreshed();
+        } else {
+            showDetailMode(tableModel.getSelectedRow());
+        }
     }
 }

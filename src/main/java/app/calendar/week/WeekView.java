@@ -303,7 +303,7 @@ public class WeekView extends View implements AppointmentView.AppointmentSelecti
                     if (i == 0 && hasHeaderRow) {
                         headerRect.set(0, 0, timeColumnWidth, 0);
                         //Get time header text
-                        String allDayText = ClientProxy.getInstance().helper.getString("calendar-day");
+                        String allDayText = ClientProxy.getInstance().helper.getText("calendar-day");
                         float textWidth = textPaint.measureText(allDayText);
                         float xPos = headerRect.width() - textWidth - ScreenUtils.dpToPx(2);
                         float yPos = (i * hourHeight) + margin - centeredTextYPos;

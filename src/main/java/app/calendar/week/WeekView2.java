@@ -30,6 +30,7 @@ import app.scroll.InterceptScrollView;
 import app.screen2.CalendarView;
 import app.calendar.CalendarBase;
 import app.calendar.DateSelectionView;
+import app.calendar.DateTextUpdater;
 import app.calendar.SelectionListener;
 import app.ui2.Dimens;
 import screen.ScreenSearchHelper;
@@ -78,7 +79,7 @@ public class WeekView2 extends CalendarBase
             CalendarHost host,
             byte startsWeek,
             boolean isCompoundView) {
-        super(context, model.K(), viewId, metrics, host, model.Z5(), isCompoundView, startsWeek);
+        super(context, model.getFontStyle(), viewId, metrics, host, model.getTextStyle(), isCompoundView, startsWeek);
         todayIndex = -1;
         tempRect = new Rect();
         location = new int[2];
@@ -86,7 +87,7 @@ public class WeekView2 extends CalendarBase
         setOrientation(LinearLayout.VERTICAL);
         setLayoutParams(new LayoutParams(-1, -2));
 
-        calendarView = new DateSelectionView(getContext(), headerConfig, Calendar.DAY_OF_WEEK, this.model.getTitle(), model.K(), model.w(), this.model);
+        calendarView = new DateSelectionView(getContext(), style, Calendar.DAY_OF_WEEK, this.model.getTitle(), model.getFontStyle(), model.getTheme(), this.model);
         calendarView.setDateSelectionListener(this);
 
         width = size.width;
@@ -122,7 +123,7 @@ public class WeekView2 extends CalendarBase
         else {
             buildWeek(date);
             ((CalendarView) host).syncSelectedDate();
-            ((CalendarView) host).notifyChanged();
+            ((CalendarView) host).refreshScreen();
         }
     }
 
@@ -158,7 +159,7 @@ public class WeekView2 extends CalendarBase
             adjustSelectedDay(weekDates);
             buildWeek(calendar.getTime());
             ((CalendarView) host).syncSelectedDate();
-            ((CalendarView) host).notifyChanged();
+            ((CalendarView) host).refreshScreen();
         }
     }
 
@@ -185,13 +186,13 @@ public class WeekView2 extends CalendarBase
             adjustSelectedDay(weekDates);
             buildWeek(calendar.getTime());
             ((CalendarView) host).syncSelectedDate();
-            ((CalendarView) host).notifyChanged();
+            ((CalendarView) host).refreshScreen();
         }
     }
 
     @Override
     public void onDateSelected(int col) {
-        ((CalendarView) host).dispatchColumnEvent(col);
+        ((CalendarView) host).dispatchDayAction(col);
     }
 
     public int getCurrentTimeYOffset() {
@@ -258,7 +259,7 @@ public class WeekView2 extends CalendarBase
         selectedDay = calendar.get(Calendar.DAY_OF_MONTH);
         selectedWeekday = calendar.get(Calendar.DAY_OF_WEEK);
         int calendarWeek = calendar.get(Calendar.WEEK_OF_YEAR);
-        weekLabel = ClientProxy.getInstance().helper.getString("calendar-calendarweek");
+        weekLabel = ClientProxy.getInstance().helper.getText("calendar-calendarweek");
 
 
         String labelText = weekLabel + " " + calendarWeek + ", " + SimpleDateFormat.getDateInstance(SimpleDateFormat.LONG, locale4).format(date);
@@ -266,7 +267,7 @@ public class WeekView2 extends CalendarBase
         DateSelectionView dateView = calendarView;
         // The header text is posted rather than set directly, so it is applied on a later pass of
         // the UI thread.
-        dateView.dateText.post(new DateSelectionView.SetTextRunnable(dateView, labelText, date));
+        dateView.dateText.post(new DateTextUpdater(dateView, labelText, date));
         addView(calendarView);
 
         boolean hasToday = false;
@@ -278,7 +279,7 @@ public class WeekView2 extends CalendarBase
         timeGrid = new WeekView(
                 getContext(), metrics, width, this, config,
                 hasToday, cellPadding,
-                model.F0(), weekDates);
+                model.getAppointments(), weekDates);
 
         // Because the time grid lies over the day buttons, this checks touches by screen position:
         // a hit clicks that button and every other button gets unselected. Returning false lets
@@ -324,7 +325,7 @@ public class WeekView2 extends CalendarBase
         // add button row from left to right overlapping the WeekView time grid
         dayButtonRow = new LinearLayout(getContext());
         dayButtonRow.setOrientation(LinearLayout.HORIZONTAL);
-        com.google.android.gms.common.internal.a_2.b(-1, -1, dayButtonRow);
+        dayButtonRow.setLayoutParams(new LayoutParams(-1, -1));
         int leftOffs = timeGrid.getxOffset();
         ViewTreeObserver vto = timeGrid.getViewTreeObserver();
         // Day buttons need the laid-out height of the time grid, so they are built once the first

@@ -6,5 +6,5 @@ import listeners.StatusListener;
  * A sequenced source that applies its status to a StatusListener.
  */
 public interface EventHandler extends Sequenced {
-  void handleStatus(StatusListener target);
+  void updateScreen(StatusListener target);
 }

@@ -20,7 +20,7 @@ import app.screen.ScreenCallback;
 import app.style.Point2;
 import app.style.StyleState;
 import app.style.ValueProvider;
-import app.ui.item.FlowLayout;
+import ui.widget.FlowLayout;
 import app.ui.util.KeyboardUtils;
 import app.ui.util.ScreenUtils;
 import app.ui.util.ViewStyles;

@@ -83,7 +83,7 @@ public class SliderField extends LinearLayout implements ViewTreeObserver.OnGlob
     // initialize view
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.slider, null);
-    com.google.android.gms.common.internal.a_2.b(-1, -2, layout);
+    layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
     layout.setPadding(0, Dimens.paddingMedium, 0, 0);
 
     seekBar = (CustomSeekBar) layout.findViewById(R.id.seekBar);

@@ -172,7 +172,7 @@ public class StepperItem extends LinearLayout implements BoxEventListener, Requi
      */
     public void initialize(byte type, boolean required, String text, int min, int max, byte labelPosition, int step, boolean filled, int fillColor, Point2 fontPoint, byte alignment, boolean editable, boolean autoHeight,
                            boolean notifyOnChange, StyleState styleState, ValueProvider provider, ScreenCallback formatter, ChoiceListener choiceListener, Refreshable listener, ViewCallback actionHandler, String placeHolder, boolean required1) {
-        this.errorText = ClientProxy.getInstance().helper.getString("invalid-value");
+        this.errorText = ClientProxy.getInstance().helper.getText("invalid-value");
         this.controlType = type;
         this.editable = editable;
         this.required = required;
@@ -195,13 +195,13 @@ public class StepperItem extends LinearLayout implements BoxEventListener, Requi
         Bitmap[] icons;
         if (autoHeight) {
             icons = new Bitmap[]{
-                    (Bitmap) provider.getAutoHeightDecreaseIcon(false), (Bitmap) provider.getAutoHeightDecreaseIcon(true), (Bitmap) provider.getAutoHeightDecreaseDisabledIcon(),
-                    (Bitmap) provider.getAutoHeightIncreaseIcon(false), (Bitmap) provider.getAutoHeightIncreaseIcon(true), (Bitmap) provider.getAutoHeightIncreaseDisabledIcon()
+                    (Bitmap) provider.getFlaggedOptionLowerB(false), (Bitmap) provider.getFlaggedOptionLowerB(true), (Bitmap) provider.getOptionLowerG(),
+                    (Bitmap) provider.getFlaggedOptionLowerC(false), (Bitmap) provider.getFlaggedOptionLowerC(true), (Bitmap) provider.getFlaggedOptionLowerN(false)
             };
         } else {
             icons = new Bitmap[]{
-                    (Bitmap) provider.getDecreaseIcon(false), (Bitmap) provider.getDecreaseIcon(true), (Bitmap) provider.getDecreaseDisabledIcon(),
-                    (Bitmap) provider.getIncreaseIcon(false), (Bitmap) provider.getIncreaseIcon(true), (Bitmap) provider.getIncreaseDisabledIcon()
+                    (Bitmap) provider.getFlaggedOptionLowerM(false), (Bitmap) provider.getFlaggedOptionLowerM(true), (Bitmap) provider.getOptionLowerT(),
+                    (Bitmap) provider.getFlaggedOptionN(false), (Bitmap) provider.getFlaggedOptionN(true), (Bitmap) provider.getOptionI()
             };
         }
         enabledDecreaseBackground = StyleDrawables.createBitmapStates(icons[0], icons[1]);

@@ -73,7 +73,7 @@ public class MultiTextItem extends LinearLayout {
         this.itemsLayout = new LinearLayout(getContext());
         this.itemsLayout.setContentDescription("itemsLayout");
         this.itemsLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-        this.separatorParams = new LinearLayout.LayoutParams(ViewStyles.getColumnWeight((byte)2), -1);
+        this.separatorParams = new LinearLayout.LayoutParams(ViewStyles.getSpacingForType((byte)2), -1);
         addView(this.itemsLayout);
         setOrientation(1);
         // Constraint 13 limits the label, sub text and value info to one line each, ending with an
@@ -116,7 +116,7 @@ public class MultiTextItem extends LinearLayout {
         if (columnSizeType == 2 || isTextSplitAllowed || this.isPaddingOnly) {
             this.itemsLayout.setOrientation(1);
             this.labelLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-            com.google.android.gms.common.internal.a_2.b(-1, -2, this.valueLayout);
+            this.valueLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
             this.itemsLayout.addView(this.labelLayout);
             this.itemsLayout.addView(this.valueLayout);
         } else {
@@ -183,7 +183,7 @@ public class MultiTextItem extends LinearLayout {
         } else if (this.labelLayout.getParent() == this.itemsLayout) {
             this.itemsLayout.removeView(this.labelLayout);
             if (this.separatorView.getParent() == this.itemsLayout)
-                com.google.android.gms.common.internal.a_2.b(0, 0, this.separatorView);
+                this.separatorView.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
         }
     }
 

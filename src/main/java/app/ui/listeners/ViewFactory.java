@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Date;
+
 import app.dispatch.StartupDelegate;
 import lorvemex.Option;
 import lorvemex.Rule;
@@ -21,7 +23,6 @@ import app.spacer.SpacerView;
 import app.style.Point2;
 import app.style.StyleState;
 import app.style.ValueProvider;
-import app.text.StringBuilders;
 import app.ui.attachment.AttachmentItemView;
 import app.ui.form.DateItemView;
 import app.ui.util.ViewStyles;
@@ -332,7 +333,7 @@ public class ViewFactory {
     public static void bindFieldItem(DateItemView view, ByteKeyReader properties, byte type, int position, StartupDelegate provider) {
         // The date string is parsed according to type before binding; the parsed long is passed to
         // the view.
-        long date = ValueUtils.parseDateByType(properties.getDateString(position), type, provider);
+        Date date = ValueUtils.parseDateByType(properties.getDateString(position), type, provider);
 
         view.bindValues(date,
                 properties.getTitle(position),
@@ -360,8 +361,8 @@ public class ViewFactory {
         String target = isEmpty ? "&#9679;" : "<sup>&#9679;</sup>";
         // Only results are rendered as HTML with the colored marker; other values show the raw
         // text.
-        view.setText(isResult ? Html.fromHtml(StringBuilders.newBuilder(
-                text, "<font color='").append(ColorUtils.toHexString(
+        view.setText(isResult ? Html.fromHtml(new StringBuilder(
+                String.valueOf(text)).append("<font color='").append(ColorUtils.toHexString(
                 properties.getBlockSize(position))).append("'> ").append(target)
                 .append("</font>").toString()) : text);
 

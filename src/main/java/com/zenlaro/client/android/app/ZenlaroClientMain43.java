@@ -1,6 +1,6 @@
 package com.zenlaro.client.android.app;
 
-import android.app.Activity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -163,7 +163,7 @@ public class ZenlaroClientMain43 extends ClientMainActivity implements CordovaIn
     }
 
     @Override
-    public Activity getActivity() {
+    public AppCompatActivity getActivity() {
         return this;
     }
 

@@ -251,8 +251,8 @@ public class HeaderBar extends LinearLayout implements IconButton.IconButtonClic
             ZenlaroCompoundButton threeDotButton = new IconButton(getContext(), IconButton.ButtonType.THREEDOT, this);
             // The icon source supplies the normal icon for false and the highlighted one for true.
             threeDotButton.setBackgroundBitmaps(
-                    (Bitmap) iconSource.getValue(false),
-                    (Bitmap) iconSource.getValue(true));
+                    (Bitmap) iconSource.getFlaggedOptionLowerI(false),
+                    (Bitmap) iconSource.getFlaggedOptionLowerI(true));
 
             threeDotButton.setVisibility(true);
 

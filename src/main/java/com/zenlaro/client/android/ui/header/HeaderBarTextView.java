@@ -42,10 +42,10 @@ public class HeaderBarTextView extends TextView {
      */
     public final int computeSidePadding(int count) {
         if (count == 0)
-            return ViewStyles.getSpacing((byte) 2);
+            return ViewStyles.getSpacingForType((byte) 2);
 
-        int padding = 2 * (count * ViewStyles.getSpacing((byte) 2));
-        padding += count * DensityUtils.iconSize.toPixels(getContext().getResources().getDisplayMetrics().density);
+        int padding = 2 * (count * ViewStyles.getSpacingForType((byte) 2));
+        padding += count * DensityUtils.SCALE_48.scale(getContext().getResources().getDisplayMetrics().density);
         return padding;
     }
 

@@ -84,7 +84,7 @@ public class TableColumnHeader extends FrameLayout implements View.OnClickListen
 		this.setBackgroundColor(theme.getSpacing());
 		this.setMinimumHeight(minimumHeight);
 		this.iconProvider = iconProvider;
-		ViewStyles.applyTextStyleWithGravity(label, style, gravity, style.textStyle);
+		ViewStyles.applyTextStyleWithGravity(label, style, gravity, style.color);
 		// OR-ing keeps the horizontal gravity from the style while forcing vertical centring.
 		label.setGravity(label.getGravity() | Gravity.CENTER_VERTICAL);
 		label.setText(value);
@@ -95,7 +95,7 @@ public class TableColumnHeader extends FrameLayout implements View.OnClickListen
 		// set padding; sortable headers leave extra room for the sort icon
 		int start = Dimens.listPaddingStart;
 		if (sortable) {
-			start += DensityUtils.DensityHelper.dpToPx(getContext().getResources().getDisplayMetrics().density);
+			start += DensityUtils.SCALE_24.scale(getContext().getResources().getDisplayMetrics().density);
 		}
 		// With gravity 2 on a sortable header the end padding mirrors the start padding, so the
 		// label stays balanced around the icon room.

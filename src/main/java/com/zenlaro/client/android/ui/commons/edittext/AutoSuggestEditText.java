@@ -12,13 +12,13 @@ import android.widget.TextView;
 
 import app.client.ClientProxy;
 import app.screen.ScreenCallback;
-import style.TextStyle;
+import app.style.Point2;
 import app.style.StyleState;
 import app.style.ThemeProvider;
 import app.style.ValueProvider;
 import app.ui.util.KeyboardUtils;
 import app.ui.util.ViewStyles;
-import util.StringUtils;
+import app.util3.StringUtils2;
 
 import com.zenlaro.client.android.app.R;
 import com.zenlaro.client.android.ui.textitem.widget.TextItemEditText;
@@ -48,7 +48,7 @@ public class AutoSuggestEditText extends TextItemEditText implements View.OnClic
 
     // Horizontal padding of a dropdown entry styled like this field, plus twice this field's own padding
     private int getAutosuggestViewPadding() {
-        LayoutInflater inflater = (LayoutInflater) ClientProxy.getInstance().context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) ClientProxy.getInstance().host.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         TextView popupView = (TextView) inflater.inflate(android.R.layout.simple_list_item_1, null);
         setAutoSuggestViewProperties(popupView);
 
@@ -77,7 +77,7 @@ public class AutoSuggestEditText extends TextItemEditText implements View.OnClic
 
         // A cleared field refreshes the list, and so does any edit while the popup is closed;
         // edits while it is open are left to the adapter's filtering.
-        if (StringUtils.isEmpty(editable.toString()) || !isPopupShowing())
+        if (StringUtils2.isEmpty(editable.toString()) || !isPopupShowing())
         {
 			updateSuggestions();
 		}
@@ -209,7 +209,7 @@ public class AutoSuggestEditText extends TextItemEditText implements View.OnClic
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 	{
-		validate(false);
+		validate2(false);
 
 		if(valueChangeListener != null)
 			valueChangeListener.onChoiceSelected(this, getText().toString());
@@ -223,7 +223,7 @@ public class AutoSuggestEditText extends TextItemEditText implements View.OnClic
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event)
 	{
-		if(keyCode != KeyEvent.KEYCODE_ENTER || KeyboardUtils.hasHardwareKeyboard(ClientProxy.getInstance().context))
+		if(keyCode != KeyEvent.KEYCODE_ENTER || KeyboardUtils.hasHardwareKeyboard(ClientProxy.getInstance().host))
 			return false;
 
         if (event.getAction() == KeyEvent.ACTION_UP)
@@ -263,7 +263,7 @@ public class AutoSuggestEditText extends TextItemEditText implements View.OnClic
     }
 
 	public void setupField(byte fieldType, boolean handlesEnter, boolean singleLine, boolean highlight, int highlightPosition,
-                           String font, TextStyle textStyle, byte gravity, boolean timerBased, ScreenCallback screenCallback,
+                           String font, Point2 textStyle, byte gravity, boolean timerBased, ScreenCallback screenCallback,
                            String[] suggestionValues, byte adapterMode, boolean showDatePicker, StyleState format,
                            ValueProvider valueProvider, ThemeProvider fieldInfo, String placeholderText, boolean userCanScroll,
                            boolean notifyChanges)
@@ -287,7 +287,7 @@ public class AutoSuggestEditText extends TextItemEditText implements View.OnClic
 			setThreshold(1);
 		}
 
-		errorMessage = ClientProxy.getInstance().languageSupport.getString("validation-error-autosuggest-choose");
+		errorMessage = ClientProxy.getInstance().helper.getText("validation-error-autosuggest-choose");
 
 		setOnClickListener(this);
 		setOnItemClickListener(this);
@@ -307,7 +307,7 @@ public class AutoSuggestEditText extends TextItemEditText implements View.OnClic
 
 			if(suggestAdapter != null)
 			{
-				boolean showSuggestions = StringUtils.isEmpty(input);
+				boolean showSuggestions = StringUtils2.isEmpty(input);
 
 				// Non-empty input only opens the dropdown if at least one value matches it
 				if(!showSuggestions && input != null)
@@ -365,7 +365,7 @@ public class AutoSuggestEditText extends TextItemEditText implements View.OnClic
 	}
 
 	@Override
-	public void validate(boolean snap)
+	public void validate2(boolean snap)
 	{
 		updateValidity();
 
@@ -394,11 +394,11 @@ public class AutoSuggestEditText extends TextItemEditText implements View.OnClic
                 // missing, so a missing-value error stays shown.
                 if (!valid)
                 {
-					inputErrorCallback.showError(index, errorMessage);
+					inputErrorCallback.onPageLoaded(index, errorMessage);
                 }
                 else if (valid && !isMissingRequired())
                 {
-					inputErrorCallback.clearError(index);
+					inputErrorCallback.onTabSelected(index);
 				}
             }
         }

@@ -13,7 +13,7 @@ import android.widget.AutoCompleteTextView;
 import com.zenlaro.client.android.app.R;
 
 import app.ui.util.KeyboardUtils;
-import util.StringUtils;
+import app.util3.StringUtils2;
 
 public class CustomEditText extends AutoCompleteTextView {
 
@@ -65,7 +65,7 @@ public class CustomEditText extends AutoCompleteTextView {
         {
 			String text = getText().toString().substring(getSelectionStart(), getSelectionEnd());
 
-            if (!StringUtils.isEmpty(text))
+            if (!StringUtils2.isEmpty(text))
             {
 				Intent shareIntent = new Intent()
 						.setAction(Intent.ACTION_SEND)

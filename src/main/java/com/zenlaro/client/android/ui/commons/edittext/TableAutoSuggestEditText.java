@@ -11,7 +11,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import app.screen.ScreenCallback;
-import style.TextStyle;
+import app.style.Point2;
 import app.style.StyleState;
 import app.style.ThemeProvider;
 import app.style.ValueProvider;
@@ -24,7 +24,7 @@ import app.ui.util.ViewStyles;
 import app.ui2.Dimens;
 import app.ui2.StyleDrawables;
 import app.ui3.ChoiceListener;
-import util.StringUtils;
+import app.util3.StringUtils2;
 
 import com.zenlaro.client.android.app.R;
 
@@ -49,7 +49,7 @@ public class TableAutoSuggestEditText extends AutoSuggestEditText
 	 * because one of its two callbacks is always called.
 	 */
 	@Override
-	public void validate(boolean timeTriggered)
+	public void validate2(boolean timeTriggered)
 	{
 		valid = ScreenSearchHelper.validateInput(getText().toString(), type, handlesEnter, getAutoSuggestValuesArray());
 
@@ -116,7 +116,7 @@ public class TableAutoSuggestEditText extends AutoSuggestEditText
         }
         else
         {
-			validate(false);
+			validate2(false);
 
             // Losing focus validates the cell and passes valid values to the cell listener.
             if (cellValueChangeListener != null && valid)
@@ -198,7 +198,7 @@ public class TableAutoSuggestEditText extends AutoSuggestEditText
 	}
 
     public void setupTableCell(byte type, boolean handlesEnter, boolean singleLine, String font,
-                               TextStyle textStyle, byte gravity, boolean highlight, int highlightPosition,
+                               Point2 textStyle, byte gravity, boolean highlight, int highlightPosition,
                                boolean timerBased, ScreenCallback screenCallback, String[] suggestionValues,
 							   byte adapterMode, boolean showDatePicker, StyleState format,
 							   ValueProvider valueProvider, ThemeProvider fieldInfo, String placeholderText,
@@ -283,7 +283,7 @@ public class TableAutoSuggestEditText extends AutoSuggestEditText
 		});
 	}
 
-    public void setupFixedTableCell(byte type, boolean handlesEnter, String value, TextStyle textStyle,
+    public void setupFixedTableCell(byte type, boolean handlesEnter, String value, Point2 textStyle,
                                     byte gravity, boolean highlight, int highlightPosition, boolean timerBased,
 									String[] suggestions, byte adapterMode, boolean numberInput)
 	{
@@ -319,7 +319,7 @@ public class TableAutoSuggestEditText extends AutoSuggestEditText
 		refreshBackground();
 
         // The text is set only when it differs, so listeners are not fired by an unchanged value.
-        if (!StringUtils.areEqual(getText().toString(), value))
+        if (!StringUtils2.equalsNullable(getText().toString(), value))
         {
 			setText(value);
 		}

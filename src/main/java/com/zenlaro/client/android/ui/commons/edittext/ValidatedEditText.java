@@ -117,7 +117,7 @@ public abstract class ValidatedEditText
     // Only decimal types are rewritten. If the text holds the alternate separator, the whole text
     // is replaced with its localized form.
     if (AnswerTypes.isDecimalType(type) && s != null) {
-      String alternateSeparator = AnswerValidator.getAlternateDecimalSeparator();
+      String alternateSeparator = String.valueOf(AnswerValidator.getAlternateDecimalSeparator());
       String string = s.toString();
       int indexOf = string.indexOf(alternateSeparator);
       if (indexOf > -1) {
@@ -162,7 +162,7 @@ public abstract class ValidatedEditText
   public Runnable focusRequester = new Runnable() {
     @Override
     public void run() {
-      PendingHandler ph = ClientProxy.getInstance().host.pendingHandler;
+      PendingHandler ph = ClientProxy.getInstance().host.handler;
       if (!hasFocus()) {
         requestFocus();
         KeyboardUtils.showKeyboardForType(ValidatedEditText.this, type);
@@ -176,7 +176,7 @@ public abstract class ValidatedEditText
   public void focusInput() {
     // The pending handler is enabled and any queued request is removed first, so repeated calls
     // within 200 ms produce a single focus request.
-    PendingHandler ph = ClientProxy.getInstance().host.pendingHandler;
+    PendingHandler ph = ClientProxy.getInstance().host.handler;
     ph.enabled = true;
     ph.removeCallbacks(focusRequester);
     ph.postDelayed(focusRequester, 200);

@@ -144,7 +144,7 @@ public class TableEditText extends ValidatedEditText implements View.OnClickList
 
 	public void bindField(byte type, boolean decimal, String text, Point2 style, byte align, boolean mandatory,
 	                      int fieldType, boolean notifyOnChange) {
-		ViewStyles.applyTextStyleWithGravity(this, style, align, style.textStyle);
+		ViewStyles.applyTextStyleWithGravity(this, style, align, style.color);
 		this.setHeight(Dimens.buttonSize);
 		// 255 * 4 + 3 = 1023 characters at most.
 		ViewStyles.setMaxLength(this, 255 * 4 + 3);

@@ -462,7 +462,7 @@ public class TextItemEditText extends ValidatedEditText implements ScanCallback 
 										builder.addEmailTo(text);
 										sendIntent = builder.getIntent();
 
-										host.startActivity(Intent.createChooser(sendIntent, ClientProxy.getInstance().helper.getString("action-sheet-button-mailto")));
+										host.startActivity(Intent.createChooser(sendIntent, ClientProxy.getInstance().helper.getText("action-sheet-button-mailto")));
 									}
 									catch (Exception e)
 									{

@@ -44,7 +44,7 @@ public class TextItemTextBox extends ValidatedEditText implements ScanCallback
 	}
 
 	@Override
-	public void startEditing()
+	public void focusInput()
 	{
 		// Focus and keyboard are delayed by 200 ms, giving the view time to attach and lay out so
 		// the keyboard request is not ignored.

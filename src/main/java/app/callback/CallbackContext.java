@@ -1,7 +1,0 @@
-package app.callback;
-
-/**
- * TODO
- */
-public interface CallbackContext {
-}

@@ -1,0 +1,10 @@
+package app.imagemenu;
+
+/**
+ * Receives clicks and taps on the items of an image menu.
+ */
+public interface SelectionListener {
+	void onItemClick(ImageMenuItem item);
+
+	void onItemTap(ImageMenuItem item);
+}

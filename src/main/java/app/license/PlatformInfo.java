@@ -1,7 +1,0 @@
-package app.license;
-
-/**
- * TODO
- */
-public interface PlatformInfo {
-}

@@ -1,0 +1,8 @@
+package app.pdfview;
+
+/**
+ * What a tapped link in a PDF leads to.
+ */
+public enum LinkEvent {
+    PAGE, URI
+}

@@ -1,0 +1,7 @@
+package media.control;
+
+/**
+ * The screen that shows a video player and its controls.
+ */
+public interface EventSource {
+}

@@ -1,0 +1,84 @@
+package app.files3;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import app.io.ConnectionInfo;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/** The download that the PDF and video screens start for a document, from a loopback server. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTaskTest {
+
+    @Test
+    public void savesTheFileAfterOneRedirectAndReportsProgress() throws Exception {
+        final byte[] body = new byte[3000];
+        for (int i = 0; i < body.length; i++) {
+            body[i] = (byte) i;
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/old", exchange -> {
+            exchange.getResponseHeaders().add("Location", "http://127.0.0.1:"
+                    + server.getAddress().getPort() + "/doc.pdf");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        server.createContext("/doc.pdf", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body);
+            out.close();
+        });
+        server.start();
+        try {
+            final File target = File.createTempFile("download", ".pdf");
+            final URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/old");
+            final List<Integer> progress = new ArrayList<>();
+            final boolean[] completed = {false};
+            DownloadTask task = new DownloadTask();
+            DownloadTask.DownloadSource source = new DownloadTask.DownloadSource() {
+                public URL getDownloadURL() { return url; }
+                public FileOutputStream getOutputFile() {
+                    try {
+                        return new FileOutputStream(target);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                public ConnectionInfo getProxySettings() { return new ConnectionInfo(); }
+                public void onProgress(int value) { progress.add(value); }
+                public void onComplete() { completed[0] = true; }
+            };
+
+            task.doInBackground(source);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            task.onPostExecute(null);
+
+            assertArrayEquals(body, Files.readAllBytes(target.toPath()));
+            assertEquals("/doc.pdf", task.url.getPath());
+            assertTrue(completed[0]);
+            assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
+        } finally {
+            server.stop(0);
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package com.zenlaro.client.android.app;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The client's start: the launcher activity, its startup thread and the first screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ZenlaroClientMain43Test {
+
+    @Test
+    public void startReachesItsFirstScreen() throws Exception {
+        ZenlaroClientMain43 activity = Robolectric.buildActivity(ZenlaroClientMain43.class).setup().get();
+
+        // The StartupThread builds the session in the background; the first screen is posted to
+        // the main thread.
+        long end = System.currentTimeMillis() + 60000;
+        while (activity.visibleScreen == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertNotNull(activity.startup);
+        assertNotNull(activity.startup.runner.currentState);
+        assertNotNull(activity.visibleScreen);
+        assertSame(activity.screenManager.currentPage, activity.visibleScreen);
+        assertNotNull(activity.featureCodes);
+    }
+
+    @Test
+    public void reportsTheCameraFeaturesOnlyWithACamera() {
+        ZenlaroClientMain43 activity = Robolectric.buildActivity(ZenlaroClientMain43.class).get();
+        PackageManager manager = RuntimeEnvironment.getApplication().getPackageManager();
+
+        shadowOf(manager).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+        List<Byte> without = activity.getSupportedFeatureCodes(RuntimeEnvironment.getApplication());
+        assertFalse(without.contains((byte) 10));
+        assertFalse(without.contains((byte) 22));
+        assertTrue(without.contains((byte) 0));
+        assertTrue(without.contains((byte) 38));
+
+        shadowOf(manager).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        List<Byte> with = activity.getSupportedFeatureCodes(RuntimeEnvironment.getApplication());
+        assertTrue(with.contains((byte) 10));
+        assertTrue(with.contains((byte) 25));
+    }
+}
