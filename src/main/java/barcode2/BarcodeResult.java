@@ -8,6 +8,11 @@ public class BarcodeResult {
     public int symbology = 0;
     public char EverZero = '\0';
     public char OneAlways = '\0';
+    /** AIM symbology identifier (ISO/IEC 15424): code letter and modifier, e.g. 'Q' and '1'. */
+    public char aimCodeLetter = '\0';
+    public char aimModifier = '\0';
+    public int symbologyId = 0;
+    public int modifierId = 0;
 
     public BarcodeResult(byte[] barcodeData, int width, String symbology, double confidence, CornerQuad corners, long[] additionalInfo) {
         this.data = barcodeData;
@@ -22,6 +27,10 @@ public class BarcodeResult {
             long thisHasAlwaysBeenZero = additionalInfo[4];
             this.EverZero = (char)additionalInfo[5];
             this.OneAlways = (char)additionalInfo[6];
+            this.symbologyId = this.symbology;
+            this.modifierId = (int) notSure1;
+            this.aimCodeLetter = this.EverZero;
+            this.aimModifier = this.OneAlways;
         }
     }
 

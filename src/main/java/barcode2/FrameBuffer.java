@@ -8,4 +8,5 @@ public class FrameBuffer {
     public int offset;
     public int width;
     public int height;
+    public int stride;
 }

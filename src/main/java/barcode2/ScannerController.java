@@ -11,6 +11,7 @@ import app.barcode.BarcodeDetector;
 import com.honeywell.barcode.DecodeManager;
 import com.honeywell.camera.HSMCameraPreview;
 
+import app.camera.CameraPreview;
 import barcode.camera.CameraHelper;
 import logging.ExceptionLogger;
 
@@ -27,6 +28,20 @@ public class ScannerController {
   public CameraHelper cameraHelper = null;
   public DecodeManager decodeManager = null;
   public BarcodeDetector barcodeDetector = null;
+  public final Settings settings = new Settings();
+  /** The camera preview of the scanner view on screen, stopped when that view is detached. */
+  public CameraPreview cameraPreview = null;
+
+  /** What the scanner view shows besides the preview. */
+  public static class Settings {
+      public boolean captureImage;
+      public boolean showBarcodeDataText = true;
+      public int textColor;
+
+      public void setTextColor(int color) {
+          this.textColor = color;
+      }
+  }
 
   public ScannerController(Context context) {
       try {

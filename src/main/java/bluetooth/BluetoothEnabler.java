@@ -73,7 +73,7 @@ public class BluetoothEnabler implements EnableListener
                 catch ( Exception ee )
                 {
                     // On failure finished is still never set here, so the wait below continues.
-                    Logger.logError( ee, android.support.v4.media.a_2.a( "Couldn't start bluetooth activity. Error: " ), "BLUETOOTH" );
+                    Logger.logError( ee, new StringBuilder( "Couldn't start bluetooth activity. Error: " ), "BLUETOOTH" );
                 }
 
                 // Keeps the thread alive until finished is set outside this thread; nothing in it

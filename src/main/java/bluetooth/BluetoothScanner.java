@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import app.client.ClientProxy;
 
 import listener.BluetoothListener;
+import listener.DeviceDiscoveryListener;
 
 import java.util.Hashtable;
 
@@ -16,6 +17,11 @@ public class BluetoothScanner implements BluetoothListener
 {
     public static BluetoothScanner instance = null;
     public volatile Hashtable<String, String> devices = new Hashtable<String, String>();
+    /**
+     * The same table as devices: the client's receiver puts each found device's name in it, by
+     * its address without colons.
+     */
+    public final Hashtable<String, String> deviceNames = devices;
     /**
      * Static, so it is shared by all scanner instances and read by the discovery thread.
      */
@@ -39,7 +45,7 @@ public class BluetoothScanner implements BluetoothListener
             adapter.cancelDiscovery();
 
         ClientProxy proxy = ClientProxy.getInstance();
-        BluetoothListener listener = proxy.bluetoothListener;
+        DeviceDiscoveryListener listener = proxy.bluetoothListener;
         // The shared listener is cleared only when it still points at this scanner.
         if ( listener != null && listener.equals( this ) )
             proxy.bluetoothListener = null;
@@ -62,5 +68,13 @@ public class BluetoothScanner implements BluetoothListener
         }
 
         thread = null;
+    }
+
+    /**
+     * The adapter has finished its discovery: the scan ends.
+     */
+    public void onDiscoveryFinished()
+    {
+        stop();
     }
 }

@@ -37,10 +37,11 @@ public class Appointment {
         this.summary = summary;
         this.color = color;
         this.enabled = enabled;
-        this.textStyle = textStyle;
+        // Without a style of its own an appointment uses the default text style and no spacing.
+        this.textStyle = textStyle == null ? Point2.DEFAULT : textStyle;
         this.gravity = gravity;
-        this.margin = margin;
-        this.padding = padding;
+        this.margin = margin == null ? EdgeInsets.ZERO : margin;
+        this.padding = padding == null ? EdgeInsets.ZERO : padding;
         startCalendar.setTime(this.start);
         endCalendar.setTime(this.end);
     }

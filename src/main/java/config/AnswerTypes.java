@@ -20,11 +20,13 @@ import app.time.CalendarFields;
 import app.util3.StringUtils2;
 import navigation.PreparedAnswer;
 import navigation.PreparedReply;
+import options.OptionItem;
 
 import java.io.Closeable;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 /**
@@ -565,5 +567,21 @@ public final class AnswerTypes {
 
     public static ScrollView findScrollable(ViewGroup content) {
         return findScrollView(content);
+    }
+
+    /**
+     * The choices of an answer from its items: each item's key, its value as the text shown
+     * (translated through strings when translate is set), chosen when its key is the reply.
+     */
+    public static OptionItem[] createChoices(byte valueCode, PreparedAnswer answer, app.masterdata.AnswerItem[] items,
+                                             String replyText, Hashtable strings, boolean translate, boolean sortByKey) {
+        final int count = items == null ? 0 : items.length;
+        final OptionItem[] choices = new OptionItem[count];
+        for (int i = 0; i < count; i++) {
+            final String key = items[i].key;
+            final String text = translate ? StringUtils2.translate(strings, items[i].value) : items[i].value;
+            choices[i] = new OptionItem(key, text, items[i].value, key != null && key.equals(replyText), true, sortByKey);
+        }
+        return choices;
     }
 }

@@ -60,8 +60,8 @@ public abstract class BaseDialog extends Dialog {
     @Override
     public void show() {
         // The hooks run right around super.show(), so this order must be kept.
-        OptionsContext.beforeShow(this);
+        DialogWindowUtil.setupDialog(this);
         super.show();
-        OptionsContext.afterShow(this);
+        DialogWindowUtil.onDialogShown(this);
     }
 }

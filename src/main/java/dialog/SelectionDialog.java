@@ -53,7 +53,7 @@ public class SelectionDialog
         {
             final ImageView closeButton = (ImageView) rootView.findViewById(R.id.SelectionDialogTitleCloseButton);
             closeButton.setImageDrawable(
-                    StyleDrawables.createBitmapStates((Bitmap) themeProvider.getPaintProvider().getImage(false), (Bitmap) themeProvider.getPaintProvider().getImage(true)));
+                    StyleDrawables.createBitmapStates((Bitmap) themeProvider.getPaintProvider().getCloseIcon(false), (Bitmap) themeProvider.getPaintProvider().getCloseIcon(true)));
             closeButton.setOnClickListener(new DismissClickListener(this));
         }
         {
@@ -103,8 +103,8 @@ public class SelectionDialog
         // Gravity is changed on the live attributes before super.show(), so the first layout
         // already uses it.
         getWindow().getAttributes().gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
-        OptionsContext.beforeShow(this);
+        DialogWindowUtil.setupDialog(this);
         super.show();
-        OptionsContext.afterShow(this);
+        DialogWindowUtil.onDialogShown(this);
     }
 }

@@ -1,5 +1,6 @@
 package formdata;
 
+import app.model.HeaderModel;
 import app.style.EdgeInsets;
 import app.style.Point2;
 import app.style.StyleState;
@@ -13,7 +14,7 @@ import events.Model;
  * question state (app.questionstate.ScreenBase) answers from its question; an item that lacks an
  * attribute keeps the value given here (nothing, zero, off).
  */
-public interface MapDataSource extends Model {
+public interface MapDataSource extends Model, HeaderModel {
 
   /** Screen type code that ScreenViewFactory switches on (15 is the map screen). */
   default int getScreenType() { return 0; }

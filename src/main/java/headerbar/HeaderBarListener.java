@@ -1,20 +1,10 @@
 package headerbar;
 
-import android.graphics.Bitmap;
-
 import titlebar.TitleBarView;
 
 /**
- * The header bar as a screen drives it: title and the switch-view button.
+ * The header bar as a screen drives it: its title, and the switch-view button of TitleBarView.
  */
 public interface HeaderBarListener extends TitleBarView {
     void setScreenTitle(String title);
-
-    void setSwitchViewIcons(Bitmap highlighted, Bitmap normal);
-
-    void setSwitchViewButtonEnabled(boolean hasAction);
-
-    void setSwitchViewButtonListener(SwitchViewListener listener);
-
-    void setSwitchViewButtonVisible(boolean visible);
 }

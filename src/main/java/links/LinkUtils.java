@@ -1,6 +1,10 @@
 package links;
 
+import java.io.File;
 import java.util.Locale;
+
+import app.filepath.PathResolver;
+import app.files3.ExternalStorage;
 
 /**
  * Tells links apart by their scheme and file extension (case-insensitive; a query or fragment
@@ -49,6 +53,20 @@ public final class LinkUtils {
             }
         }
         return false;
+    }
+
+    /**
+     * A local link ("file://...") with its path taken relative to the external storage root, as
+     * document links are; throws when the storage is not mounted or a path placeholder cannot be
+     * resolved.
+     */
+    public static String resolveLocalPath(String url) throws Exception {
+        String separator = File.separator;
+        String path = PathResolver.normalizePath(url.substring("file://".length()), separator);
+        if (!path.startsWith(separator)) {
+            path = separator + path;
+        }
+        return "file://" + PathResolver.resolvePath(path, ExternalStorage.getExternalRoot(), null, separator);
     }
 
     public static boolean isPdfLink(String url) {

@@ -1,12 +1,14 @@
 package listeners;
 
 /**
- * Adds level, cancel, position and volume callbacks to open and close.
+ * A list view that follows the changes of its items (UpdateBatch): onPosition removes the item at
+ * an index, onVolume inserts one there, refreshItemView binds one anew and onCancel renumbers the
+ * items after they moved.
  */
 public interface VolumeListener
         extends OpenCloseListener
 {
-    void onRemove(int paramInt);
+    void refreshItemView(int paramInt);
 
     void onCancel();
 

@@ -14,33 +14,38 @@ import formdata.MapDataSource;
  */
 public interface Filter extends MapDataSource, Base, ShortStringReader, ByteReader, ObjectReader, ValueReader, BooleanQueryReader, BooleanIndexReader {
 
-  boolean isMarkerVisible(int pos);
+  boolean isExcluded(int pos);
 
   /**
    * Latitude and longitude are doubles read per marker id.
    */
   double getLatitude(int gid);
 
-  boolean isZoomEnabled();
+  boolean isActiveRoute();
 
-  boolean isRouteShown();
+  boolean isRouting();
 
   Route2 getRoute();
 
   double getLongitude(int pos);
 
-  String getMarkerText(int gid);
+  String getSeparator(int gid);
 
-  boolean isMarkerSelected(int in);
+  boolean isSelectable(int in);
 
-  String getMarkerTitle(int gid);
+  String getFieldText(int gid);
 
   /**
    * The map type and the map title are returned as strings.
    */
   String getMapType();
 
-  int getMarkerColor(int vindex);
+  int getNumberPart(int vindex);
 
-  String getMapTitle();
+  String getTravelMode();
+
+  /**
+   * The number of the map's points (markers and route points).
+   */
+  int getCount();
 }

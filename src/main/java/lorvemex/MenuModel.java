@@ -1,6 +1,8 @@
 package lorvemex;
 
 import accessor.ByteArrayReader;
+import accessor.FlagReader;
+import accessor.IntByteReader;
 import app.style.ValueProvider;
 import core.ItemsModel;
 
@@ -8,7 +10,7 @@ import core.ItemsModel;
  * A menu question: its items by position, each with the answer id, value and text that a choice
  * sends, and whether it is shown and enabled.
  */
-public interface MenuModel extends ItemsModel, ByteArrayReader {
+public interface MenuModel extends ItemsModel, ByteArrayReader, FlagReader, IntByteReader {
   String getName();
 
   int getCount();
@@ -28,4 +30,7 @@ public interface MenuModel extends ItemsModel, ByteArrayReader {
   boolean isSkipped(int position);
 
   ValueProvider getChart();
+
+  /** Whether the menu shows a search bar that filters its items. */
+  boolean hasSearch();
 }

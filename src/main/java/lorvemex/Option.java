@@ -61,7 +61,7 @@ public interface Option extends MapDataSource, ReadyCheck {
 
   StyleState getState();
 
-  Point2 getStyle();
+  Point2 getTextStyle();
 
   Object getValue();
 

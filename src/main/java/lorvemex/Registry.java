@@ -1,5 +1,6 @@
 package lorvemex;
 
+import app.style.ColorPair;
 import app.style.StyleState;
 import app.model3.CellRef;
 import app.model3.PositionException;
@@ -32,7 +33,7 @@ public interface Registry extends MapDataSource, ReadyCheck {
    */
   EdgeInsets getAnswerMargin(int aid, int nid) throws PositionException;
 
-  ChoiceList getAnswerChoices(int aid, int nid) throws PositionException;
+  ChoiceList[] getAnswerChoices(int aid, int nid) throws PositionException;
 
   byte getAnswerType(int aid, int nid) throws PositionException;
 
@@ -49,7 +50,6 @@ public interface Registry extends MapDataSource, ReadyCheck {
    * The state flags isDirty, isModified, isComplete, isFinished and isStarted are separate
    * methods.
    */
-  byte getState();
 
   int getAnswerLength(int aid, int nid) throws PositionException;
 
@@ -112,7 +112,7 @@ public interface Registry extends MapDataSource, ReadyCheck {
    */
   String getAnswerValue(int aid, int nid, String node) throws PositionException;
 
-  OptionItem[] getQuestionOptions(int id);
+  ChoiceList[] getQuestionOptions(int id);
 
   int getAnswerIndex(int aid, int nid) throws PositionException;
 
@@ -136,7 +136,7 @@ public interface Registry extends MapDataSource, ReadyCheck {
 
   byte getQuestionLevel(int id);
 
-  OptionItem[] getAnswerOptions(int aid, int nid) throws PositionException;
+  OptionItem getAnswerOptions(int aid, int nid) throws PositionException;
 
   boolean isFinished();
 
@@ -212,17 +212,13 @@ public interface Registry extends MapDataSource, ReadyCheck {
 
   boolean isLocked();
 
-  boolean isReadOnly();
+  boolean isInitialized();
 
   byte getAnswerVariant(int aid, int nid) throws PositionException;
-
-  Point2 getQuestionIconPosition(int id);
 
   byte getAnswerStatus(int aid, int nid) throws PositionException;
 
   int getPageCount();
-
-  int getPageIndex();
 
   boolean isPaged();
 
@@ -236,217 +232,286 @@ public interface Registry extends MapDataSource, ReadyCheck {
 
   byte getAnswerScope(int aid, int nid) throws PositionException;
 
-  // Read by the question views of app.screen2 and app.app.screen2.
+  // The names that the table views, the table list and the sort and search indexes read, each
+  // answered by the accessor above that holds the same value. Rows are the question ids above,
+  // columns the answer positions.
 
-  void clearRowSelection(int index);
+  default int getRowCount() { return getPageCount(); }
 
-  int[] computeColumnWidths(int containerSize, int spacing, Scorer scorer);
+  default int getItemCount() { return getPageCount(); }
 
-  void deselectRow(int index);
+  default int getColumnCount() { return getQuestionCount(); }
 
-  String formatValue(int row, int col, String text);
+  default int getLabelCount() { return getQuestionCount(); }
 
-  short getAnswerId(int row, int col);
+  default int getSelectedRow() { return getCurrentIndex(); }
 
-  String getAnswerKey(int row, int col);
+  default byte getDisplayMode() { return (byte) getScreenType(); }
 
-  String getCellHint(int row, int col);
+  default Object getLock() { return getContext(); }
 
-  String getCellLabel(int row, int col);
+  /** The colour that marks the selected row. */
+  default int getRowStyle() { return getStyle().getStartX(); }
 
-  String[] getCellLabels(int row, int col);
+  /** The two colours that alternate between rows. */
+  default ColorPair getPalette() { return getStyle().getPrimaryColor(); }
 
-  EdgeInsets getCellMargins(int row, int col);
+  /** Rebuilds the row order before rows are counted or bound. */
+  default void refreshIndex() { refreshState(true); }
 
-  OptionItem[] getCellOptions(int row, int col);
+  void refreshState(boolean keepSelection);
 
-  byte getCellState(int row, int col);
+  default String[] getPaths() { return getNames(); }
 
-  String getCellValue(int row, int col) throws PositionException;
+  default String[] getPermissionRequests() { return getNames(); }
 
-  int getColumnCount();
+  default Point2 getFilterStyle() { return getOrigin(); }
 
-  byte getColumnDataType(int index);
+  default Point2 getNavigationStyle() { return getOrigin(); }
 
-  OptionItem[] getColumnOptions(int index);
+  default Point2 getToastStyle() { return getOrigin(); }
 
-  String getColumnTitle(int index);
+  default CellRef getFocusedCell() { return getCurrentCell(); }
 
-  byte getColumnType(int index);
+  default CellRef getScrollCell() { return getCurrentCell(); }
 
-  byte getConstraint(int row, int col);
+  default CellRef getFocusCell() { return getStartCell(); }
 
-  byte getDisplayMode(int row, int col);
+  default CellRef getInitialFocusCell() { return getStartCell(); }
 
-  byte getDisplayMode();
+  default ItemIndex getSortState() { return getItemIndex(); }
 
-  String getFilterDefault(int index);
+  default ItemIndex getRowOrder() { return getItemIndex(); }
 
-  String getFilterFormat(int index);
+  default StyleState getStyleState() { return getStyle(); }
 
-  String getFilterHint(int index);
+  default StyleState getLayoutStyle() { return getStyle(); }
 
-  Point2 getFilterStyle();
+  default boolean isDetailMode() { return isModified(); }
 
-  byte getFilterType(int index);
+  default boolean isSwitchViewAllowed() { return isAvailable(); }
 
-  CellRef getFocusCell();
+  default boolean isViewSwitchEnabled() { return isAvailable(); }
 
-  CellRef getFocusedCell();
+  default boolean hasSettings() { return isStarted(); }
 
-  byte getHeaderAlignment(int index);
+  default boolean isSettingsEnabled() { return isStarted(); }
 
-  Point2 getHeaderStyle(int index);
+  default boolean isSearchRowEnabled() { return isComplete(); }
 
-  String getInfoText(int row, int col);
+  default boolean isSearchEnabled() { return isComplete(); }
 
-  Point2 getInfoTextStyle(int row, int col);
+  default boolean isHideEmpty() { return isComplete(); }
 
-  CellRef getInitialFocusCell();
+  default boolean isTitleBarVisible() { return isDirty(); }
 
-  byte getInputType(int row, int col);
+  default boolean isReversed() { return isFinished(); }
 
-  short getItemCode(int row, int col);
+  default boolean isGrouped() { return isInitialized(); }
 
-  String getItemKey(int row, int col);
+  default boolean isPreload() { return isInitialized(); }
 
-  byte getLabelAlignment(int row, int col);
+  // No table setting of the first commit carries these: the header rows show, scroll with the
+  // rows, and are laid out at full size.
+  default boolean isHeaderRowEnabled() { return true; }
 
-  byte getLabelMode(int row, int col);
+  default boolean isHeaderVisible() { return true; }
 
-  byte getLabelPosition(int row, int col);
+  default boolean hasFixedHeader() { return false; }
 
-  StyleState getLayoutStyle();
+  default boolean isCompact() { return false; }
 
-  int getMaxLength(int row, int col);
+  // Rows.
 
-  int getMaxValue(int row, int col);
+  default short getRowAnswerId(int index) { return getQuestionNumber(index); }
 
-  int getMinValue(int row, int col);
+  default short getRowCode(int index) { return getQuestionNumber(index); }
 
-  Point2 getNavigationStyle();
+  default String getRowAnswerKey(int index) { return getQuestionHint(index); }
 
-  String getOptionKey(int row, int col, String text);
+  default String getRowKey(int index) { return getQuestionHint(index); }
 
-  OptionItem[] getOptions(int row, int col);
+  default String getRowCaption(int index) { return getQuestionDescription(index); }
 
-  EdgeInsets getPaddings(int row, int col);
+  default String getGroupKey(int index) { return getQuestionDescription(index); }
 
-  String[] getPaths();
+  default String getLabel(int index) { return getQuestionDescription(index); }
 
-  String[] getPermissionRequests();
+  default byte getRowEventType(int index) { return getQuestionState(index); }
 
-  short getRowAnswerId(int index);
+  default boolean hasRowEvent(int index) { return isQuestionAnswered(index); }
 
-  String getRowAnswerKey(int index);
+  default Point2 getRowStyle(int index) { return getQuestionSize(index); }
 
-  short getRowCode(int index);
+  default byte getColumnAlign(int index) { return getQuestionAlignment(index); }
 
-  int getRowCount();
+  default int getColumnFormat(int index) { return getQuestionValue(index); }
 
-  byte getRowEventType(int index);
+  default boolean hasColumnOrder(int index) { return isQuestionEnabled(index); }
 
-  String getRowKey(int index);
+  default int getColumnOrderValue(int index) { return getQuestionIndex(index); }
 
-  ItemIndex getRowOrder();
+  void onRowChanged(int index);
 
-  CellRef getScrollCell();
+  default void deselectRow(int index) { onRowChanged(index); }
 
-  int getSelectedRow();
+  default void clearRowSelection(int index) { onRowChanged(index); }
 
-  byte getStrictMode(int row, int col);
+  default void setSelectedRow(int index) { selectQuestion(index); }
 
-  StyleState getStyleState();
+  default void markRowSelected(int index) { selectQuestion(index); }
 
-  Point2 getToastStyle();
+  // Columns.
 
-  byte getToggleIndex(int row, int col);
+  default int[] computeColumnWidths(int containerSize, int spacing, Scorer scorer) {
+    return rankAnswers(containerSize, spacing, scorer);
+  }
 
-  int getValueHint(int row, int col);
+  default String getColumnTitle(int index) { return getQuestionTitle(index); }
 
-  String getValueInfo(int row, int col);
+  default String getFilterHint(int index) { return getQuestionTitle(index); }
 
-  Point2 getValueInfoStyle(int row, int col);
+  default String getFilterFormat(int index) { return getQuestionText(index); }
 
-  byte getVerticalAlignment(int row, int col);
+  default String getFilterDefault(int index) { return getQuestionText(index); }
 
-  boolean hasFilter(int index);
+  default byte getColumnType(int index) { return getQuestionType(index); }
 
-  boolean hasFilterFocus(int index);
+  default byte getHeaderAlignment(int index) { return getQuestionStyle(index); }
 
-  boolean hasFixedHeader();
+  default byte getColumnDataType(int index) { return getQuestionStyle(index); }
 
-  boolean hasRowEvent(int index);
+  default byte getFilterType(int index) { return getQuestionMode(index); }
 
-  boolean hasSettings();
+  default int getColumnId(int index) { return getQuestionStyle(index); }
 
-  boolean isCellFocusable(int row, int col);
+  default Point2 getHeaderStyle(int index) { return getQuestionPosition(index); }
 
-  boolean isColumnEditable(int index);
+  default boolean hasFilter(int index) { return isQuestionEditable(index); }
 
-  boolean isColumnSortable(int index);
+  default boolean isColumnEditable(int index) { return isQuestionEditable(index); }
 
-  boolean isCompact();
+  default boolean hasFilterFocus(int index) { return isQuestionSelected(index); }
 
-  boolean isDetailMode();
+  default boolean isSortable(int index) { return isPaged(); }
 
-  boolean isEditable(int row, int col);
+  default boolean isColumnSortable(int index) { return isPaged(); }
 
-  boolean isHeaderRowEnabled();
+  default boolean isSortAscending(int index) { return !isQuestionLocked(index); }
 
-  boolean isHeaderVisible();
+  int getSortColumnId();
 
-  boolean isHighlighted(int row, int col);
+  default OptionItem[] getColumnOptions(int index) { return toOptions(getQuestionOptions(index)); }
 
-  boolean isMultiline(int row, int col);
+  // Cells.
 
-  boolean isOptional(int row, int col);
+  default byte getConstraint(int row, int col) throws PositionException { return getAnswerType(row, col); }
 
-  boolean isSearchEnabled();
+  default byte getCellType(int row, int col) throws PositionException { return getAnswerType(row, col); }
 
-  boolean isSearchRowEnabled();
+  default byte getLabelAlignment(int row, int col) throws PositionException { return getAnswerMode(row, col); }
 
-  boolean isSettingsEnabled();
+  default byte getInputType(int row, int col) throws PositionException { return getAnswerStyle(row, col); }
 
-  boolean isSortable(int index);
+  default byte getLabelMode(int row, int col) throws PositionException { return getAnswerStyle(row, col); }
 
-  boolean isSwitchViewAllowed();
+  default byte getLabelPosition(int row, int col) throws PositionException { return getAnswerAlignment(row, col); }
 
-  boolean isTitleBarVisible();
+  default byte getToggleIndex(int row, int col) throws PositionException { return getAnswerAlignment(row, col); }
 
-  boolean isViewSwitchEnabled();
+  default byte getDisplayMode(int row, int col) throws PositionException { return getAnswerOrientation(row, col); }
 
-  void markRowSelected(int index);
+  default byte getStrictMode(int row, int col) throws PositionException { return getAnswerOrientation(row, col); }
 
-  void refreshIndex();
+  default byte getVerticalAlignment(int row, int col) throws PositionException { return getAnswerVariant(row, col); }
 
-  void setSelectedRow(int index);
+  default byte getCellColorCode(int row, int col) throws PositionException { return getAnswerLevel(row, col); }
 
-  // Read by app.model4.ItemIndex, app.model4.TableSortIndex and the table views.
-  EdgeInsets getCellStyle(int row, int col);
+  default boolean isCellEditable(int row, int col) throws PositionException { return isAnswerEditable(row, col); }
 
-  Point2 getCellPadding(int row, int col) throws PositionException;
+  default boolean isEditable(int row, int col) throws PositionException { return isAnswerEditable(row, col); }
 
-  byte getColumnAlign(int col);
+  default boolean isOptional(int row, int col) throws PositionException { return isAnswerEditable(row, col); }
 
-  int getColumnFormat(int column);
+  default boolean isCellVisible(int row, int col) throws PositionException { return isAnswerVisible(row, col); }
 
-  boolean hasColumnOrder(int row);
+  default boolean isHighlighted(int row, int col) throws PositionException { return isAnswerSelected(row, col); }
 
-  int getColumnOrderValue(int row);
+  default boolean isMultiline(int row, int col) throws PositionException { return isAnswerSelected(row, col); }
 
-  Object getLock();
+  default boolean isCellFocusable(int row, int col) throws PositionException { return isAnswerEnabled(row, col); }
 
-  Point2 getRowStyle(int row);
+  default String getCellValue(int row, int col) throws PositionException { return getAnswerDescription(row, col); }
 
-  ItemIndex getSortState();
+  default String getCellLabel(int row, int col) throws PositionException { return getAnswerCaption(row, col); }
 
-  boolean isCellEditable(int row, int col) throws PositionException;
+  default String getCellState(int row, int col) throws PositionException { return getAnswerCaption(row, col); }
 
-  boolean isCellVisible(int row, int col) throws PositionException;
+  default String getCellHint(int row, int col) throws PositionException { return getAnswerHint(row, col); }
 
-  void onRowChanged(int row);
+  default String getCellLabels(int row, int col) throws PositionException { return getAnswerHint(row, col); }
 
-  // Read by app.table3.TableAdapter.
-  byte getCellColorCode(int row, int col) throws PositionException;
+  default String getInfoText(int row, int col) throws PositionException { return getAnswerText(row, col); }
+
+  default String getValueInfo(int row, int col) throws PositionException { return getAnswerText(row, col); }
+
+  default String getAnswerKey(int row, int col) throws PositionException { return getAnswerTitle(row, col); }
+
+  default String getItemKey(int row, int col) throws PositionException { return getAnswerTitle(row, col); }
+
+  default short getAnswerId(int row, int col) throws PositionException { return getAnswerNumber(row, col); }
+
+  default short getItemCode(int row, int col) throws PositionException { return getAnswerNumber(row, col); }
+
+  default String formatValue(int row, int col, String text) throws PositionException {
+    return getAnswerValue(row, col, text);
+  }
+
+  default String getOptionKey(int row, int col, String text) throws PositionException {
+    return getAnswerValue(row, col, text);
+  }
+
+  default Point2 getInfoTextStyle(int row, int col) throws PositionException { return getAnswerPosition(row, col); }
+
+  default Point2 getValueInfoStyle(int row, int col) throws PositionException { return getAnswerOffset(row, col); }
+
+  default int getValueHint(int row, int col) throws PositionException { return getAnswerColor(row, col); }
+
+  default int getMaxLength(int row, int col) throws PositionException { return getAnswerColor(row, col); }
+
+  default int getMinValue(int row, int col) throws PositionException { return (int) getAnswerMinimum(row, col); }
+
+  default int getMaxValue(int row, int col) throws PositionException { return (int) getAnswerMaximum(row, col); }
+
+  default EdgeInsets getCellMargins(int row, int col) throws PositionException { return getAnswerMargin(row, col); }
+
+  default EdgeInsets getMargins(int row, int col) {
+    try {
+      return getAnswerMargin(row, col);
+    } catch (PositionException e) {
+      return EdgeInsets.ZERO;
+    }
+  }
+
+  default EdgeInsets getPaddings(int row, int col) throws PositionException { return getAnswerPadding(row, col); }
+
+  default EdgeInsets getCellPadding(int row, int col) throws PositionException { return getAnswerPadding(row, col); }
+
+  default OptionItem[] getOptions(int row, int col) throws PositionException {
+    return toOptions(getAnswerChoices(row, col));
+  }
+
+  default OptionItem[] getCellOptions(int row, int col) throws PositionException {
+    return toOptions(getAnswerChoices(row, col));
+  }
+
+  /** The choices of a cell or column as the option items that the views validate against. */
+  static OptionItem[] toOptions(ChoiceList[] choices) {
+    final OptionItem[] options = new OptionItem[choices.length];
+    for (int i = 0; i < choices.length; i++) {
+      options[i] = new OptionItem(null, choices[i].caption, choices[i].value, choices[i].selected,
+          choices[i].enabled, false);
+    }
+    return options;
+  }
 }

@@ -4,6 +4,7 @@ import accessor.BooleanFlagReader;
 import app.status.ReadyCheck;
 import app.style.EdgeInsets;
 import app.style.Point2;
+import app.style.StyleState;
 import formdata.MapDataSource;
 
 /**
@@ -48,7 +49,7 @@ public interface Resource extends MapDataSource, BooleanFlagReader, ReadyCheck {
 
   String getAnswerKey();
 
-  byte getBackgroundStyle();
+  StyleState getBackgroundStyle();
 
   byte[] getImageData();
 

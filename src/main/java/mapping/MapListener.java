@@ -1,6 +1,5 @@
 package mapping;
 
-import app.model.key.ItemPosition;
 import listeners.OpenCloseListener;
 
 /**
@@ -10,9 +9,11 @@ public interface MapListener extends OpenCloseListener {
 
     void onItemInserted(int index);
 
-    void onItemUpdated(int index);
+    /** A row was removed; the rows after it move up. */
+    void onItemRemoved(int index);
 
-    void onCellRemoved(int row, int col);
+    /** The value of one cell changed. */
+    void onCellUpdated(int row, int col);
 
     void onPendingIndex(int index);
 
@@ -24,7 +25,8 @@ public interface MapListener extends OpenCloseListener {
 
     void onItemsChanged();
 
-    void onSelection(ItemPosition selection);
+    /** The row at index is now the selected one. */
+    void onSelection(int index);
 
     void onScroll();
 
@@ -38,5 +40,6 @@ public interface MapListener extends OpenCloseListener {
 
     void onComplete();
 
-    void onGroupMessage(String message);
+    /** Values handed to the whole table at once (imported or suggested), one a column. */
+    void onGroupMessage(String[] values);
 }

@@ -5,7 +5,7 @@ import app.model4.Sortable;
 /**
  * One option: a choice of an answer (its key, the text shown for it, its value, whether it is
  * chosen and can be chosen), a time picker cell, or an entry of the settings screen. Choices sort
- * by their text.
+ * by their text, or by their key when the answer sorts its items by key.
  */
 public class OptionItem implements Sortable {
 
@@ -26,6 +26,8 @@ public class OptionItem implements Sortable {
 
     public final boolean enabled;
 
+    public final boolean sortByKey;
+
     /** Settings entry: its id, title key, type, property key, default value and possible values. */
     public final int id;
     public final String titleKey;
@@ -34,21 +36,21 @@ public class OptionItem implements Sortable {
     public final Object defaultValue;
     public final Object[] options;
 
-    public OptionItem(String key, String label, String value, boolean selected, boolean enabled) {
-        this(key, label, value, selected, enabled, -1, null, 0, null, null, null);
+    public OptionItem(String key, String label, String value, boolean selected, boolean enabled, boolean sortByKey) {
+        this(key, label, value, selected, enabled, sortByKey, -1, null, 0, null, null, null);
     }
 
     /** A time picker cell showing label, set to hour:minute. */
     public OptionItem(String label, boolean enabled, int hour, int minute) {
-        this(null, label, (hour < 10 ? "0" : "") + hour + (minute < 10 ? ":0" : ":") + minute, false, enabled);
+        this(null, label, (hour < 10 ? "0" : "") + hour + (minute < 10 ? ":0" : ":") + minute, false, enabled, false);
     }
 
     public OptionItem(int id, String titleKey, int type, String propertyKey, Object defaultValue,
                       Object[] options, boolean enabled) {
-        this(null, null, null, false, enabled, id, titleKey, type, propertyKey, defaultValue, options);
+        this(null, null, null, false, enabled, false, id, titleKey, type, propertyKey, defaultValue, options);
     }
 
-    private OptionItem(String key, String label, String value, boolean selected, boolean enabled, int id,
+    private OptionItem(String key, String label, String value, boolean selected, boolean enabled, boolean sortByKey, int id,
                        String titleKey, int type, String propertyKey, Object defaultValue, Object[] options) {
         this.key = key;
         this.code = key;
@@ -59,6 +61,7 @@ public class OptionItem implements Sortable {
         this.selected = selected;
         this.preselected = selected;
         this.enabled = enabled;
+        this.sortByKey = sortByKey;
         this.id = id;
         this.titleKey = titleKey;
         this.type = type;
@@ -73,10 +76,11 @@ public class OptionItem implements Sortable {
 
     @Override
     public int compareTo(Object object) {
-        final String other = ((OptionItem) object).label;
-        if (label == null) {
+        final String own = sortByKey ? key : label;
+        final String other = sortByKey ? ((OptionItem) object).key : ((OptionItem) object).label;
+        if (own == null) {
             return other == null ? 0 : -1;
         }
-        return other == null ? 1 : label.compareTo(other);
+        return other == null ? 1 : own.compareTo(other);
     }
 }

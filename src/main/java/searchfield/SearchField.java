@@ -124,7 +124,7 @@ public class SearchField extends CustomEditText implements TextWatcher, View.OnF
         setOnFocusChangeListener(this);
         setOnKeyListener(this);
         keyEventContext = keyListener;
-        clearIcon = ViewStyles.createBitmapDrawable((Bitmap) rs.getImage(),
+        clearIcon = ViewStyles.createBitmapDrawable((Bitmap) rs.getClearIcon(),
                 true);
         if (!StringUtils2.isBlank(content)) {
             setCompoundDrawablesWithIntrinsicBounds(null, null, clearIcon, null);

@@ -22,7 +22,7 @@ public class GroupSelection extends SelectionState {
     public int fromIndex = -1;
     public int toIndex = -1;
     public ItemPosition selection;
-    public String groupMessage;
+    public String[] groupMessage;
 
     public GroupSelection(int syncId, byte type) {
         super(syncId, type);

@@ -29,13 +29,14 @@ public class SideBarAdapter extends BaseAdapter {
     public final int indentStep;
     public final MemoryTreeManager<Long> treeManager;
     public final View.OnClickListener listener;
-    public final boolean editable;
+    /** Whether a row shows its number of entries after its name (the synevel count option). */
+    public final boolean showNumbers;
     public ColorPair itemColors;
     public Point2 block;
     public List<Long> visible;
 
     public SideBarAdapter(Context owner, List<PreparedMenuHierarchy> nodes, int indentStep, MemoryTreeManager<Long> treeManager,
-                          View.OnClickListener listener, ColorPair itemColors, Point2 block, boolean editable) {
+                          View.OnClickListener listener, ColorPair itemColors, Point2 block, boolean showNumbers) {
         this.owner = owner;
         this.nodes = nodes;
         this.indentStep = indentStep;
@@ -43,7 +44,7 @@ public class SideBarAdapter extends BaseAdapter {
         this.listener = listener;
         this.itemColors = itemColors;
         this.block = block;
-        this.editable = editable;
+        this.showNumbers = showNumbers;
         this.visible = treeManager.getVisibleList();
     }
 
@@ -66,11 +67,6 @@ public class SideBarAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         return this.visible.get(position);
-    }
-
-    @Override
-    public boolean isEnabled(int position) {
-        return this.editable;
     }
 
     public final int positionOf(long id) {
@@ -109,7 +105,7 @@ public class SideBarAdapter extends BaseAdapter {
         marker.setText(hasChildren ? (this.treeManager.isExpanded(id) ? "\u2212" : "+") : "");
         marker.setTag(id);
         marker.setClickable(hasChildren);
-        label.setText(node.getDisplayName(true));
+        label.setText(node.getDisplayName(this.showNumbers));
         if (this.block != null) {
             ViewStyles.applyTextStyle(label, this.block);
             marker.setTextColor(this.block.color);

@@ -130,7 +130,7 @@ public abstract class AnswerDropdownField extends CustomEditText implements Requ
         this.textStyle = textStyle;
         ViewStyles.applyTextStyleWithGravity(this, textStyle, textAlignment, textStyle.color);
         this.setHeight(Dimens.buttonSize);
-        this.setCompoundDrawablesWithIntrinsicBounds(null, null, ViewStyles.createBitmapDrawable((Bitmap)inputStyle.getIcon(), editable), null);
+        this.setCompoundDrawablesWithIntrinsicBounds(null, null, ViewStyles.createBitmapDrawable((Bitmap)inputStyle.getOptionA(), editable), null);
         int count = options.length;
         this.answers = new ArrayList();
         this.selectedIndex = -1;
@@ -211,9 +211,9 @@ public abstract class AnswerDropdownField extends CustomEditText implements Requ
                 // Left padding is subtracted twice to leave room for the icon.
                 int availableWidth = AnswerDropdownField.this.getMeasuredWidth() - AnswerDropdownField.this.getPaddingLeft() * 2;
                 availableWidth = availableWidth - AnswerDropdownField.this.getPaddingRight();
-                availableWidth = availableWidth - DensityUtils.DensityHelper.toPixels(AnswerDropdownField.this.getResources().getDisplayMetrics().density);
+                availableWidth = availableWidth - DensityUtils.SCALE_35.scale(AnswerDropdownField.this.getResources().getDisplayMetrics().density);
                 AnswerDropdownField.this.setText(TextEllipsizer.ellipsizeText(AnswerDropdownField.this, availableWidth, AnswerDropdownField.this.currentText));
-                AnswerDropdownField.this.onImeHidden(position, null);
+                AnswerDropdownField.this.onItemSelected(position, null);
             }
         });
         this.setAdapter(this.adapter);
@@ -244,7 +244,7 @@ public abstract class AnswerDropdownField extends CustomEditText implements Requ
                         this.setText(((AnswerItem)this.answers.get(this.selectedIndex)).answer.label);
                         ((AnswerItem)this.answers.get(this.selectedIndex)).selected = true;
                         this.currentText = this.getText().toString();
-                        this.onImeHidden(this.selectedIndex, null);
+                        this.onItemSelected(this.selectedIndex, null);
                     }
 
                     return true;
@@ -263,7 +263,7 @@ public abstract class AnswerDropdownField extends CustomEditText implements Requ
                         this.setText(((AnswerItem)this.answers.get(this.selectedIndex)).answer.label);
                         ((AnswerItem)this.answers.get(this.selectedIndex)).selected = true;
                         this.currentText = this.getText().toString();
-                        this.onImeHidden(this.selectedIndex, null);
+                        this.onItemSelected(this.selectedIndex, null);
                     }
 
                     return true;
@@ -314,7 +314,7 @@ public abstract class AnswerDropdownField extends CustomEditText implements Requ
         int availableWidth = right - left;
         availableWidth = availableWidth - this.getPaddingLeft() * 2;
         availableWidth = availableWidth - this.getPaddingRight();
-        availableWidth = availableWidth - DensityUtils.DensityHelper.toPixels(this.getResources().getDisplayMetrics().density);
+        availableWidth = availableWidth - DensityUtils.SCALE_35.scale(this.getResources().getDisplayMetrics().density);
         // Text is re-ellipsized from the full currentText on every layout so shortening never
         // builds on earlier shortening.
         this.setText(TextEllipsizer.ellipsizeText(this, availableWidth, this.currentText));
@@ -329,7 +329,7 @@ public abstract class AnswerDropdownField extends CustomEditText implements Requ
             public void run() {
                 int availableWidth = AnswerDropdownField.this.getMeasuredWidth() - AnswerDropdownField.this.getPaddingLeft() * 2;
                 availableWidth = availableWidth - AnswerDropdownField.this.getPaddingRight();
-                availableWidth = availableWidth - DensityUtils.DensityHelper.toPixels(AnswerDropdownField.this.getResources().getDisplayMetrics().density);
+                availableWidth = availableWidth - DensityUtils.SCALE_35.scale(AnswerDropdownField.this.getResources().getDisplayMetrics().density);
                 String ellipsized = TextEllipsizer.ellipsizeText(AnswerDropdownField.this, availableWidth, AnswerDropdownField.this.currentText);
                 AnswerDropdownField.this.setText(ellipsized);
             }
@@ -382,7 +382,7 @@ public abstract class AnswerDropdownField extends CustomEditText implements Requ
     }
 
     @Override
-    public void onImeHidden(int position, Object value) {
+    public void onItemSelected(int position, Object value) {
         // Focus is kept with a hardware keyboard so arrow keys keep working.
         if (!KeyboardUtils.hasHardwareKeyboard(this.getContext())) {
             this.clearFocus();

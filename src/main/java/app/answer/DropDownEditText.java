@@ -94,7 +94,7 @@ public abstract class DropDownEditText extends CustomEditText
 
     // The available width subtracts the left padding twice, the right padding once and the icon
     // width, so the ellipsized text leaves room for the trailing drop-down icon.
-    String toDisplay = TextEllipsizer.ellipsizeText(this, getMeasuredWidth() - (2 * getPaddingLeft()) - getPaddingRight() - DensityUtils.iconWidth.toPixels(getResources().getDisplayMetrics().density), selectedText);
+    String toDisplay = TextEllipsizer.ellipsizeText(this, getMeasuredWidth() - (2 * getPaddingLeft()) - getPaddingRight() - DensityUtils.SCALE_35.scale(getResources().getDisplayMetrics().density), selectedText);
     setText(toDisplay);
     selectedIndex = index;
 
@@ -115,7 +115,7 @@ public abstract class DropDownEditText extends CustomEditText
   }
 
   @Override
-  public void requestFocusAndOpen() {
+  public void focusInput() {
     // Delayed by 200 ms, presumably so layout and focus settle first; a view that already has
     // focus is not opened again.
     postDelayed(new Runnable() {
@@ -319,7 +319,7 @@ public abstract class DropDownEditText extends CustomEditText
   public void onLayout(boolean changed, int left, int top, int right, int bottom) {
     // Text is ellipsized again on each layout, with the same width rule as in onItemSelected, so
     // the shown text fits the current width.
-    int toMeasure = right - left - 2 * getPaddingLeft() - getPaddingRight() - DensityUtils.iconWidth.toPixels(getResources().getDisplayMetrics().density);
+    int toMeasure = right - left - 2 * getPaddingLeft() - getPaddingRight() - DensityUtils.SCALE_35.scale(getResources().getDisplayMetrics().density);
 
     String toDisplay = TextEllipsizer.ellipsizeText(this, toMeasure, selectedText);
     setText(toDisplay);

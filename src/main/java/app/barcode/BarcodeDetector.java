@@ -6,7 +6,7 @@ import logging.ExceptionLogger;
 
 import barcode2.BarcodeResult;
 
-import app.callback.ResultListener;
+import scanview.ResultListener;
 import scanview.ScannerView;
 
 /**

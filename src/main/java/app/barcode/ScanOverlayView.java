@@ -15,21 +15,21 @@ import android.os.Build;
 import android.util.Size;
 import android.view.MotionEvent;
 
-import camera.CameraManager;
+import barcode.camera.CameraHelper;
 
 import legacy.LegacyCamera;
 
 import logging.ExceptionLogger;
 
-import scanner.BarcodeBounds;
+import barcode2.CornerQuad;
 import barcode2.BarcodeResult;
-import app.core.ImageConverter;
+import barcode2.ImageCropper;
 import barcode2.ScannerController;
-import decoding.WindowMode;
+import barcode2.AimMode;
 
-import app.callback.ResultListener;
+import scanview.ResultListener;
 import scanview.ScannerView;
-import scanview.ViewUtils;
+import barcode.view.ScanUtils;
 
 import util.IntSize;
 
@@ -58,7 +58,7 @@ public class ScanOverlayView extends ScannerView {
 	/**
 	 * Mode used for determining how to scan barcodes
 	 */
-	public WindowMode windowMode = WindowMode.CENTERING;
+	public AimMode windowMode = AimMode.CENTERING;
 	/**
 	 * When false, onTouchEvent still passes the event to the superclass but leaves the scan window
 	 * unchanged.
@@ -140,8 +140,8 @@ public class ScanOverlayView extends ScannerView {
 		try {
 			stopTimers();
 
-			if (windowMode == WindowMode.WINDOWING) {
-				int orientation = ViewUtils.getOrientation(context);
+			if (windowMode == AimMode.WINDOWING) {
+				int orientation = ScanUtils.getCameraOrientation(context);
 				// Points are shifted only in windowing mode and only on SDK levels below 21;
 				// otherwise listeners receive results unchanged.
 				if (android.os.Build.VERSION.SDK_INT < 21) {
@@ -175,7 +175,7 @@ public class ScanOverlayView extends ScannerView {
 		super.startScanning();
 		// The mode is pushed to the controller on every start, so a setWindowMode call takes
 		// effect at the next start.
-		scannerController.setWindowMode(windowMode);
+		scannerController.setAimMode(windowMode);
 		updateCameraWindow();
 	}
 
@@ -184,7 +184,7 @@ public class ScanOverlayView extends ScannerView {
 		super.stopScanning();
 		// Windowing is switched off in the controller on stop, while the view keeps its own mode
 		// for the next start.
-		scannerController.setWindowMode(WindowMode.OFF);
+		scannerController.setAimMode(AimMode.OFF);
 	}
 
 	public Rect getScanWindow() {
@@ -194,7 +194,7 @@ public class ScanOverlayView extends ScannerView {
 	/**
 	 * Returns current window mode.
 	 */
-	public WindowMode getWindowMode() {
+	public AimMode getWindowMode() {
 		return windowMode;
 	}
 
@@ -202,13 +202,13 @@ public class ScanOverlayView extends ScannerView {
 		// Sends the scan window to the camera as framing bounds in percent of the camera size
 		if (scannerController == null || scanWindow == null) return;
 
-		int orientation = ViewUtils.getOrientation(context);
+		int orientation = ScanUtils.getCameraOrientation(context);
 		IntSize cameraSize = null;
-		CameraManager currentring = scannerController.cameraManager;
+		CameraHelper currentring = scannerController.cameraHelper;
 		if (currentring != null) {
 			if (android.os.Build.VERSION.SDK_INT < 21) {
-				CameraManager.legacyCamera.update();
-				LegacyCamera legacyCamera = CameraManager.legacyCamera;
+				CameraHelper.legacyCamera.update();
+				LegacyCamera legacyCamera = CameraHelper.legacyCamera;
 				Camera.Size csize = null;
 				if (legacyCamera.camera != null && legacyCamera.previewing) {
 					csize = legacyCamera.camera.getParameters().getPreviewSize();
@@ -219,7 +219,7 @@ public class ScanOverlayView extends ScannerView {
 				// null and this line throws.
 				cameraSize = new IntSize(csize.width, csize.height);
 			} else {
-				Size size = CameraManager.camera2.getPreviewSize();
+				Size size = CameraHelper.camera2.getPreviewSize();
 				cameraSize = new IntSize(size.getWidth(), size.getHeight());
 			}
 			// Width and height are swapped so the camera size matches the view's orientation
@@ -233,10 +233,10 @@ public class ScanOverlayView extends ScannerView {
 		Point br = new Point(scanWindow.right, scanWindow.bottom);
 		Point bl = new Point(scanWindow.left, scanWindow.bottom);
 
-		tl = ViewUtils.mapToPreview(tl, viewWidth, viewHeight, cameraSize.width, cameraSize.height, orientation);
-		tr = ViewUtils.mapToPreview(tr, viewWidth, viewHeight, cameraSize.width, cameraSize.height, orientation);
-		br = ViewUtils.mapToPreview(br, viewWidth, viewHeight, cameraSize.width, cameraSize.height, orientation);
-		bl = ViewUtils.mapToPreview(bl, viewWidth, viewHeight, cameraSize.width, cameraSize.height, orientation);
+		tl = ScanUtils.mapPoint(tl, viewWidth, viewHeight, cameraSize.width, cameraSize.height, orientation);
+		tr = ScanUtils.mapPoint(tr, viewWidth, viewHeight, cameraSize.width, cameraSize.height, orientation);
+		br = ScanUtils.mapPoint(br, viewWidth, viewHeight, cameraSize.width, cameraSize.height, orientation);
+		bl = ScanUtils.mapPoint(bl, viewWidth, viewHeight, cameraSize.width, cameraSize.height, orientation);
 
 		// The four mapped corners give a bounding box, which stays correct if the mapping rotates
 		// the rectangle.
@@ -258,10 +258,10 @@ public class ScanOverlayView extends ScannerView {
 			// Do not set to invalid values
 			try {
 				// left, right, top and bottom
-				scannerController.setParameter(436211726, pl);
-				scannerController.setParameter(436211727, pr);
-				scannerController.setParameter(436211724, pt);
-				scannerController.setParameter(436211725, pb);
+				scannerController.setProperty(436211726, pl);
+				scannerController.setProperty(436211727, pr);
+				scannerController.setProperty(436211724, pt);
+				scannerController.setProperty(436211725, pb);
 			} catch (Exception e) {
 				ExceptionLogger.logException(e);
 			}
@@ -272,17 +272,17 @@ public class ScanOverlayView extends ScannerView {
 	public final void transformResultPoints(BarcodeResult[] rawResults, int orientation, Camera.Size cameraSize) {
 		Bitmap snap_bf = null;
 		try {
-			CameraManager cameraManager = CameraManager.getInstance(scannerController.context);
-			scannerController.cameraManager = cameraManager;
+			CameraHelper cameraManager = CameraHelper.getInstance(scannerController.context);
+			scannerController.cameraHelper = cameraManager;
 
 			if (cameraManager != null) {
-				byte[] Y_Matrix = cameraManager.getFrame();
+				byte[] Y_Matrix = cameraManager.getLastFrame();
 				if (Y_Matrix != null) {
 					// The frame size is read only to build the bitmap whose width and height go
 					// into the new bounds.
-					int frameWidth = Build.VERSION.SDK_INT < 21 ? CameraManager.legacyCamera.frameSize.width : CameraManager.camera2.frameSize.width;
-					int frameHeight = Build.VERSION.SDK_INT < 21 ? CameraManager.legacyCamera.frameSize.height : CameraManager.camera2.frameSize.height;
-					int[] newPixels = ImageConverter.toPixels(Y_Matrix, frameWidth, 0, 0, frameWidth, frameHeight);
+					int frameWidth = Build.VERSION.SDK_INT < 21 ? CameraHelper.legacyCamera.frameSize.width : CameraHelper.camera2.frameSize.width;
+					int frameHeight = Build.VERSION.SDK_INT < 21 ? CameraHelper.legacyCamera.frameSize.height : CameraHelper.camera2.frameSize.height;
+					int[] newPixels = ImageCropper.toArgbPixels(Y_Matrix, frameWidth, 0, 0, frameWidth, frameHeight);
 					snap_bf = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888);
 					snap_bf.setPixels(newPixels, 0, frameWidth, 0, 0, frameWidth, frameHeight);
 				}
@@ -294,27 +294,27 @@ public class ScanOverlayView extends ScannerView {
 
 		// Loop through result points
 		for (BarcodeResult result : rawResults) {
-			BarcodeBounds bounds = result.bounds;
-			Point ptl = ViewUtils.mapToPreview(new Point(scanWindow.left, scanWindow.top), viewWidth, viewHeight, cameraSize.width, cameraSize.height, orientation);
-			Point ptr = ViewUtils.mapToPreview(new Point(scanWindow.right, scanWindow.top), viewWidth, viewHeight, cameraSize.width, cameraSize.height, orientation);
-			Point pbr = ViewUtils.mapToPreview(new Point(scanWindow.right, scanWindow.bottom), viewWidth, viewHeight, cameraSize.width, cameraSize.height, orientation);
-			Point pbl = ViewUtils.mapToPreview(new Point(scanWindow.left, scanWindow.bottom), viewWidth, viewHeight, cameraSize.width, cameraSize.height, orientation);
+			CornerQuad bounds = result.corners;
+			Point ptl = ScanUtils.mapPoint(new Point(scanWindow.left, scanWindow.top), viewWidth, viewHeight, cameraSize.width, cameraSize.height, orientation);
+			Point ptr = ScanUtils.mapPoint(new Point(scanWindow.right, scanWindow.top), viewWidth, viewHeight, cameraSize.width, cameraSize.height, orientation);
+			Point pbr = ScanUtils.mapPoint(new Point(scanWindow.right, scanWindow.bottom), viewWidth, viewHeight, cameraSize.width, cameraSize.height, orientation);
+			Point pbl = ScanUtils.mapPoint(new Point(scanWindow.left, scanWindow.bottom), viewWidth, viewHeight, cameraSize.width, cameraSize.height, orientation);
 			// The offset is the preview position of the window's top-left bound; adding it moves
 			// window-relative points into full-preview coordinates.
 			int xOffset = Math.min(ptl.x, Math.min(ptr.x, Math.min(pbr.x, pbl.x)));
 			int yOffset = Math.min(ptl.y, Math.min(ptr.y, Math.min(pbr.y, pbl.y)));
 
-			int[] ptA = {bounds.topLeft.x + xOffset, bounds.topLeft.y + yOffset};
-			int[] ptB = {bounds.topRight.x + xOffset, bounds.topRight.y + yOffset};
-			int[] ptC = {bounds.bottomLeft.x + xOffset, bounds.bottomLeft.y + yOffset};
-			int[] ptD = {bounds.bottomRight.x + xOffset, bounds.bottomRight.y + yOffset};
+			int[] ptA = {bounds.cornerA.x + xOffset, bounds.cornerA.y + yOffset};
+			int[] ptB = {bounds.cornerB.x + xOffset, bounds.cornerB.y + yOffset};
+			int[] ptC = {bounds.cornerC.x + xOffset, bounds.cornerC.y + yOffset};
+			int[] ptD = {bounds.cornerD.x + xOffset, bounds.cornerD.y + yOffset};
 			// The corners go in clockwise order: top-left, top-right, bottom-right, bottom-left.
 			int[] orderedArr = {ptA[0], ptA[1], ptB[0], ptB[1], ptD[0], ptD[1], ptC[0], ptC[1]};
 
 			// If the frame could not be read, snap_bf is null here and this throws; handleResults
 			// catches and logs it, and listeners are not called.
-			BarcodeBounds newBounds = new BarcodeBounds(orderedArr, snap_bf.getWidth(), snap_bf.getHeight());
-			result.bounds = newBounds;
+			CornerQuad newBounds = new CornerQuad(orderedArr, snap_bf.getWidth(), snap_bf.getHeight());
+			result.corners = newBounds;
 		}
 	}
 
@@ -385,14 +385,14 @@ public class ScanOverlayView extends ScannerView {
 		float window_center_x_coord = (scanWindow.width() / 2) + scanWindow.left;
 		float window_center_y_coord = (scanWindow.height() / 2) + scanWindow.top;
 		if (showTarget) {
-			if (ViewUtils.targetPaint == null) {
-				ViewUtils.targetPaint = new Paint();
-				ViewUtils.targetPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-				ViewUtils.targetPaint.setColor(Color.RED);
-				ViewUtils.targetPaint.setStrokeWidth(5);
-				ViewUtils.targetPaint.setMaskFilter(new BlurMaskFilter(7, BlurMaskFilter.Blur.SOLID));
+			if (ScanUtils.paint == null) {
+				ScanUtils.paint = new Paint();
+				ScanUtils.paint.setStyle(Paint.Style.FILL_AND_STROKE);
+				ScanUtils.paint.setColor(Color.RED);
+				ScanUtils.paint.setStrokeWidth(5);
+				ScanUtils.paint.setMaskFilter(new BlurMaskFilter(7, BlurMaskFilter.Blur.SOLID));
 			}
-			ViewUtils.drawTarget(canvas, (int) window_center_x_coord, (int) window_center_y_coord, cornerLength, ViewUtils.targetPaint);
+			ScanUtils.drawCrosshair(canvas, (int) window_center_x_coord, (int) window_center_y_coord, cornerLength, ScanUtils.paint);
 		}
 
 		// Text is centered horizontally under the window, with its baseline one text size below
@@ -495,9 +495,9 @@ public class ScanOverlayView extends ScannerView {
 	}
 
 	/**
-	 * Sets the window mode, see {@link WindowMode}.
+	 * Sets the window mode, see {@link AimMode}.
 	 */
-	public void setWindowMode(WindowMode mode) {
+	public void setWindowMode(AimMode mode) {
 		// The controller receives the new mode only at the next startScanning call.
 		windowMode = mode;
 	}

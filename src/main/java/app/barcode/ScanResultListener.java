@@ -2,7 +2,7 @@ package app.barcode;
 
 import barcode2.BarcodeResult;
 
-import app.callback.ResultListener;
+import scanview.ResultListener;
 
 /**
  * Listener interface for camera-based scanned data.

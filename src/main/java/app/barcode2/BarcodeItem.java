@@ -1,6 +1,7 @@
 package app.barcode2;
 
 import app.access.DataAccessManager;
+import app.client.ClientProxy;
 import app.dispatch.AppConfig;
 import app.data.ChangeEvent;
 import app.manager.ServiceManager;
@@ -51,7 +52,7 @@ public class BarcodeItem extends AbstractConnection implements Resource
             case 22:     return "1D Barcode";
             case 23:     return "2D Datamatrix";
             case 24:     return "2D QRCode";
-            default:     return Globals.translator.getText("barcode");
+            default:     return ClientProxy.getInstance().helper.getText("barcode");
         }
     }
 

@@ -28,9 +28,8 @@ public class DisconnectTask implements Runnable {
     public void run() {
         BleClient client = owner;
         Log.i("BLE_TAG", "disconnectDevice: " + client.deviceAddress);
-        // A valid stored address disconnects every device; only an invalid address reaches the
-        // per-device path below.
-        if (StringUtils2.isValid(client.deviceAddress)) {
+        // Without a stored address every device is disconnected; with one, only that device.
+        if (!StringUtils2.isValid(client.deviceAddress)) {
             BleController.Holder.instance.disconnectAllDevices();
         } else {
             ConnectionPool pool = BleController.Holder.instance.connectionPool;
@@ -39,8 +38,6 @@ public class DisconnectTask implements Runnable {
                 synchronized (pool) {
                     // Drop connections that are no longer in the connected state (2)
                     List<DeviceConnection> connections = pool.getConnections();
-                    // Removing inside an indexed loop skips the entry that shifts into the removed
-                    // slot, so one pass may leave a stale connection.
                     for (int i = 0; i < connections.size(); i++) {
                         DeviceConnection connection = connections.get(i);
                         if (BleController.Holder.instance.getConnectState(connection.device) != 2) {

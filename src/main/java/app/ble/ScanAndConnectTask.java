@@ -4,8 +4,8 @@ import app.util3.StringUtils2;
 
 import ble.callback.ScanConnectListener;
 import ble.data.BleController;
-import ble.scan.DeviceScanner;
-import ble.scan.ScanRuleConfig;
+import ble.scan.BleScanner;
+import ble.scan.ScanRule;
 
 import com.clj.fastble.data.BleDevice;
 
@@ -28,18 +28,16 @@ public class ScanAndConnectTask implements Runnable {
         BleClient client = owner;
         String curAddress = client.deviceAddress;
         int currentRequestId = client.requestId;
-        ScanRuleConfig.Builder builder = new ScanRuleConfig.Builder();
+        ScanRule.Builder builder = new ScanRule.Builder();
         // Scan timeout of 10 × 60 × 1000 = 600000 ms, that is ten minutes.
-        builder.timeOut = (10 * 60 * 1000);
+        builder.scanTimeout = (10 * 60 * 1000);
         builder.autoConnect = false;
-        ScanRuleConfig scanRuleConfig = new ScanRuleConfig();
-        // Config is applied before deviceMac is set, so the MAC filter set below never reaches
-        // scanRuleConfig.
-        builder.applyConfig(scanRuleConfig);
+        ScanRule scanRuleConfig = new ScanRule();
         if (
                 StringUtils2.isValid(client.deviceAddress)) {
             builder.deviceMac = client.deviceAddress;
         }
+        builder.applyTo(scanRuleConfig);
         BleController ble = BleController.Holder.instance;
         ble.scanRuleConfig = scanRuleConfig;
         // Connection callbacks reply to the request that started this task.
@@ -61,11 +59,11 @@ public class ScanAndConnectTask implements Runnable {
                 callback.onScanStarted(false);
             } else {
                 UUID[] serviceUuids = ble.scanRuleConfig.getServiceUuids();
-                String[] names = ble.scanRuleConfig.names;
+                String[] names = ble.scanRuleConfig.deviceNames;
                 String mac = ble.scanRuleConfig.deviceMac;
                 boolean fuzzy = ble.scanRuleConfig.fuzzy;
-                long timeOut = ble.scanRuleConfig.timeOut;
-                DeviceScanner.Holder.instance.startScan(serviceUuids, names, mac, fuzzy, true, timeOut, callback);
+                long timeOut = ble.scanRuleConfig.scanTimeout;
+                BleScanner.Holder.instance.startScan(serviceUuids, names, mac, fuzzy, true, timeOut, callback);
             }
         }
     }

@@ -69,8 +69,8 @@ public class ScanConnectCallback extends ScanConnectListener {
     @Override
     public void onScanFinished(BleDevice bleDevice) {
         Log.i("BLE_TAG", "onScanFinished");
-        // Adds only the single device given when the scan finishes.
-        this.owner._bleDevicesMap.put(bleDevice.getMac(), bleDevice);
+        // Adds only the single device given when the scan finishes; a scan that found none gives null.
+        if (bleDevice != null) this.owner._bleDevicesMap.put(bleDevice.getMac(), bleDevice);
     }
 
     @Override

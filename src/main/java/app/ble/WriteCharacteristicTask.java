@@ -22,8 +22,8 @@ public class WriteCharacteristicTask implements Runnable {
             String deviceAddress = owner.deviceAddress;
             String serviceUuid = owner.serviceUuid.toString();
             String characteristicUuid = owner.characteristicUuid.toString();
-            int currentRequestId = owner.requestId;
-            String curWriteValue = owner.writeValue;
+            int currentRequestId = owner.event;
+            String curWriteValue = owner.value;
             BleClient client = owner;
             client.writeId = currentRequestId;
 

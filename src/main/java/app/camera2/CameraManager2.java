@@ -128,7 +128,7 @@ public final class CameraManager2 {
 				boolean success = StringUtils2.saveToFile(context, data, "CaptureTempImage.jpg");
 				Bundle imageData = new Bundle();
 				imageData.putString("ImageDataID", "CaptureTempImage.jpg");
-				String fileName = ImageNames.getFileName();
+				String fileName = ImageNames.generateFileName();
 				imageData.putString("ImageDataFileName", fileName);
 				imageData.putBoolean("ImageDataError", !success);
 				localMessage.setData(imageData);

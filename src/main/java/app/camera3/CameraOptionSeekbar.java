@@ -15,7 +15,7 @@ import com.zenlaro.client.android.activities.CameraActivity;
 import com.zenlaro.client.android.app.R;
 
 import app.camera2.CameraManager2;
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 import util.BitUtils;
 
 /**
@@ -51,13 +51,13 @@ public class CameraOptionSeekbar extends RotatableLayout implements View.OnClick
         LinearLayout mainLayout = (LinearLayout) rootLayout.findViewById(R.id.CameraOptionSeekbarMainLayout);
         
         TextView optionTextField = (TextView) rootLayout.findViewById(R.id.CameraOptionSeekbarText);
-        optionTextField.setTextColor(ColorCompat.getColor(context, R.color.camera_options_text));
-        optionTextField.setShadowLayer(0.25f, 0.0f, -1.0f, ColorCompat.getColor(context, R.color.camera_options_text_shadow));
+        optionTextField.setTextColor(ContextCompat.getColor(context, R.color.camera_options_text));
+        optionTextField.setShadowLayer(0.25f, 0.0f, -1.0f, ContextCompat.getColor(context, R.color.camera_options_text_shadow));
         optionTextField.setText(optionText);
 
         valueText = (TextView) rootLayout.findViewById(R.id.CameraOptionSeekbarValue);
-        valueText.setTextColor(ColorCompat.getColor(context, R.color.camera_options_valuetext));
-        valueText.setShadowLayer(0.25f, 0.0f, -1.0f, ColorCompat.getColor(context, R.color.camera_options_valuetext_shadow));
+        valueText.setTextColor(ContextCompat.getColor(context, R.color.camera_options_valuetext));
+        valueText.setShadowLayer(0.25f, 0.0f, -1.0f, ContextCompat.getColor(context, R.color.camera_options_valuetext_shadow));
         switch (mode) {
             case 4: { // picture size
                 CameraManager2 cameraManager = CameraManager2.getInstance();

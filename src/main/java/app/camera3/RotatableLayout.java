@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
 
-import camera.ui.OrientationListener;
+import app.orientation.OrientationListener;
 import util.BitUtils;
 
 /**
@@ -30,6 +30,27 @@ public class RotatableLayout extends LinearLayout implements OrientationListener
         rotation.postRotate(-90);
         rotation.invert(inverseRotation);
         this.orientation = orientation;
+    }
+
+    /** The device is held upright: the children are drawn turned. */
+    @Override
+    public void onPortrait() {
+        useSwappedSize();
+        invalidate();
+    }
+
+    @Override
+    public void onLandscape() {
+        useNaturalSize();
+        invalidate();
+    }
+
+    public void useSwappedSize() {
+        orientation = 2;
+    }
+
+    public void useNaturalSize() {
+        orientation = 1;
     }
 
     @Override

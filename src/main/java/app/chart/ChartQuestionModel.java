@@ -449,7 +449,7 @@ public class ChartQuestionModel extends AnswerManager implements Message2 {
                 answersByColumns.put(item.bucketE, item);
         }
 
-        ChartValue valueComparator = new ChartValue(this);
+        EntryComparator valueComparator = new EntryComparator(this);
         ValueUtils.sortVectorWith(valueItems_a, 0, valueItems_a.size() - 1, valueComparator);
         valueItems = PreparedAnswer.toArray(valueItems_a);
         axisItems = PreparedAnswer.toArray(axisItems_a);
@@ -868,11 +868,11 @@ public class ChartQuestionModel extends AnswerManager implements Message2 {
             // The first answer's type becomes the reference, and any later answer with a different
             // type makes the chart mixed.
             if (currentType == (byte)-1) {
-                currentType = getAnswerType(indices[i]);
+                currentType = getItemType(indices[i]);
                 continue;
             }
 
-            if (currentType != getAnswerType(indices[i])) {
+            if (currentType != getItemType(indices[i])) {
                 return true;
             }
         }
@@ -1166,4 +1166,114 @@ public class ChartQuestionModel extends AnswerManager implements Message2 {
         return getFirstAnswer();
     }
 
+
+    // The rows of the chart as app.chart2 reads them.
+
+    /** The type of the row: 86/87 a chart, 88 to 93 a data column, 94/95 an axis, 96 a value, 97 a limit line. */
+    @Override
+    public byte getItemType(int index) {
+        PreparedAnswer answer = answerTable.getAt(index);
+        return answer != null ? answer.valueCode : 0;
+    }
+
+    /** The number of rows, of every type. */
+    @Override
+    public int getItemCount() {
+        return answerTable.secondGroup.length;
+    }
+
+    /** A data column's name, or a value's x key. */
+    @Override
+    public String getLabel(int index) {
+        return getAnswerName(index);
+    }
+
+    /** A value's y, its predefined value. */
+    @Override
+    public String getValue(int index) {
+        PreparedAnswer answer = answerTable.getAt(index);
+        return answer != null ? answer.getValueText() : null;
+    }
+
+    @Override
+    public String getValueLabel(int index) {
+        return getAnswerCaption(index);
+    }
+
+    @Override
+    public String getTitle(int index) {
+        return getAnswerTitle(index);
+    }
+
+    @Override
+    public String getSubtitle(int index) {
+        return getAnswerCaption(index);
+    }
+
+    @Override
+    public Point2 getTitleStyle(int index) {
+        return pointAt(index);
+    }
+
+    @Override
+    public Point2 getSubtitleStyle(int index) {
+        return pointAt(index);
+    }
+
+    @Override
+    public Point2 getLegendStyle(byte chartId) {
+        return pointAt(chartItemIndex[chartId]);
+    }
+
+    @Override
+    public Point2 getAxisStyle(int index) {
+        return pointAt(index);
+    }
+
+    @Override
+    public Point2 getStyle(int index) {
+        return pointAt(index);
+    }
+
+    @Override
+    public Point2 getFont(int index) {
+        return pointAt(index);
+    }
+
+    @Override
+    public Point2 getLimitLineStyle(int index) {
+        return pointAt(index);
+    }
+
+    /** The colour of a series, of a value (a pie slice), of an axis or of a limit line: its style's. */
+    @Override
+    public int getColor(int index) {
+        return pointAt(index).color;
+    }
+
+    @Override
+    public int getAxisColor(int index) {
+        return pointAt(index).color;
+    }
+
+    @Override
+    public int getLimitLineColor(int index) {
+        return pointAt(index).color;
+    }
+
+    @Override
+    public boolean hasBackground(int index) {
+        return getBackgroundColor(index) != 0;
+    }
+
+    /** A limit line's y, its predefined value (checked to be numeric in prepareAnswers). */
+    @Override
+    public float getLimitLineValue(int index) {
+        return Float.parseFloat(answerTable.getAt(index).getValueText());
+    }
+
+    @Override
+    public String getLimitLineLabel(int index) {
+        return getAnswerTitle(index);
+    }
 }

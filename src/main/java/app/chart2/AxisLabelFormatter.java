@@ -1,7 +1,6 @@
 package app.chart2;
 
 
-import util.ChartBuilder;
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
@@ -17,7 +16,7 @@ public class AxisLabelFormatter implements IAxisValueFormatter {
     public final Message2 source;
     public final int index;
 
-    public AxisLabelFormatter(ChartBuilder chartBuilder, Message2 source, int index) {
+    public AxisLabelFormatter(BaseChart chartBuilder, Message2 source, int index) {
         this.source = source;
         this.index = index;
     }
@@ -25,7 +24,7 @@ public class AxisLabelFormatter implements IAxisValueFormatter {
     @Override
     public String getFormattedValue(float value, AxisBase axis) {
         // The index is passed as the axis row for formatting.
-        return source.formatAxisValue(index, value);
+        return source.formatValue(index, value);
     }
 
 }

@@ -37,7 +37,7 @@ public class BarChartBuilder extends BaseChart {
         try {
             // The chart group selects the series rows, the x axis row and the style that are
             // applied below.
-            final byte styleGroup = msg.getChartGroup(chartRow);
+            final byte styleGroup = msg.getChartId(chartRow);
             chart = new BarChart(getContext());
             ((BarChart) chart).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             ((BarChart) chart).setDrawBarShadow(false);
@@ -53,7 +53,7 @@ public class BarChartBuilder extends BaseChart {
 
 
             final ArrayList<Float> yVals = new ArrayList<>();
-            final byte chartStyle = msg.getChartType(chartRow);
+            final byte chartStyle = msg.getItemType(chartRow);
             // Chart type 86 marks a stacked chart. Stacking is left to createBarData, and
             // side-by-side grouping is turned off.
             stacked = (chartStyle == 86) ? true : false;
@@ -67,7 +67,7 @@ public class BarChartBuilder extends BaseChart {
             int yAxisRow = 0, xAxisRow = 0;
 
 
-            final int[] groupIds = msg.getSeriesRows(styleGroup);
+            final int[] groupIds = msg.getChartIndices(styleGroup);
             final int elementCounts = groupIds.length;
             final ArrayList<ValuePoint> entries = new ArrayList<>();
             final ArrayList<Integer> dataSetIndexToDraw = new ArrayList<>();
@@ -76,11 +76,11 @@ public class BarChartBuilder extends BaseChart {
             for (int index = 0; index < elementCounts; index++) {
                 dataSetIndexToDraw.add(index);
                 final int groupId = groupIds[index];
-                final byte seriesGroup = msg.getSeriesGroup(groupId);
-                xAxisRow = msg.getXAxisRow(styleGroup);
-                xAxisType = msg.getAxisType(xAxisRow);
-                yAxisRow = msg.getYAxisRow(seriesGroup);
-                yAxisType = msg.getAxisType(yAxisRow);
+                final byte seriesGroup = msg.getDataColumnId(groupId);
+                xAxisRow = msg.getXAxisIndex(styleGroup);
+                xAxisType = msg.getAxisTickCount(xAxisRow);
+                yAxisRow = msg.getYAxisIndex(seriesGroup);
+                yAxisType = msg.getAxisTickCount(yAxisRow);
                 yAxisMax = msg.getAxisMax(yAxisRow);
                 xAxisMax = msg.getAxisMax(xAxisRow);
                 yAxisMin = msg.getAxisMin(yAxisRow);
@@ -101,15 +101,15 @@ public class BarChartBuilder extends BaseChart {
 
             chart.setData(barData);
 
-            applyChartStyle(styleGroup);
-            AxisStyler.apply(message, chart, xAxisRow, yAxisRow, -1, 12f);
+            setupLegend(styleGroup);
+            chartView.applyData(message, chart, xAxisRow, yAxisRow, -1, 12f);
 
             // Runs after setData because grouping moves bars that are already in the chart data.
             configureGroupedBars(groupIds, elementCounts, barData);
 
             chart.invalidate();
 
-            attachChart();
+            setupChartView();
         } catch (Exception ex) {
             Log.e("ExampleCharts", Log.getStackTraceString(ex));
         }
@@ -156,7 +156,7 @@ public class BarChartBuilder extends BaseChart {
         int color = message.getColor(dataRow);
         String groupLabel = message.getLabel(dataRow);
 
-        final int[] elementIds = message.getElementRows(seriesType);
+        final int[] elementIds = message.getColumnIndices(seriesType);
 
         for (int i = 0; i < elementIds.length; i++) {
 
@@ -167,7 +167,7 @@ public class BarChartBuilder extends BaseChart {
 
             // The display label is resolved through the chart group, while the raw label string is
             // kept for parsing numeric x values.
-            final String element = message.getXLabel(chartGroup, elementXValueRep);
+            final String element = message.getOptionLabel(chartGroup, elementXValueRep);
 
             String dataRowYValue = formatValue(element, xAxisType);
             String tooltipYValue = formatValue(elementYValueRep, yAxisType);

@@ -91,11 +91,11 @@ public abstract class ChartContainer extends LinearLayout {
 		chartView = new ChartLabelLayout(context);
 		chartView.setOrientation(1);
 		chartIndex = i;
-		chartType = source.getChartType(chartIndex);
+		chartType = source.getChartId(chartIndex);
 		// labels falls back to an empty list when getLabels throws.
 		List<String> labels = new ArrayList<String>();
 		try {
-			labels = source.getLabels(chartType);
+			labels = source.getSeriesNames(chartType);
 		} catch (Exception exception) {
 			Log.e(LOG_ID, exception.toString());
 		}
@@ -107,7 +107,7 @@ public abstract class ChartContainer extends LinearLayout {
 		chartLayout = new LinearLayout(getContext());
 		chartLayout.setContentDescription("MainChartLayout");
 		chartLayout.setOrientation(1);
-		com.google.android.gms.common.internal.a_2.b(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, chartLayout);
+		chartLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		chartLayout.setGravity(1);
 		addView(chartLayout);
 		titleLayout = new LinearLayout(getContext());
@@ -304,7 +304,7 @@ public abstract class ChartContainer extends LinearLayout {
 				String stackLabel = "";
 				for (int j = 0; j < values.size(); j++) {
 					ValuePoint point = values.get(j);
-					if (point.group == groupIndex) {
+					if (point.index == groupIndex) {
 						float x = point.x;
 						float y = point.y;
 						color = point.color;
@@ -440,10 +440,10 @@ public abstract class ChartContainer extends LinearLayout {
 		if (legend != null) {
 			legend.setForm(Legend.LegendForm.SQUARE);
 			legend.setWordWrapEnabled(true);
-			legend.setEnabled(dataSource.isLegendEnabled(legendType));
+			legend.setEnabled(dataSource.hasCaptions(legendType));
 			// Position 3 puts the legend to the right of the chart. Every other value puts it
 			// below, left-aligned.
-			if (dataSource.getLegendPosition(chartIndex) != 3) {
+			if (dataSource.getLegendStyle() != 3) {
 				legend.setPosition(Legend.LegendPosition.BELOW_CHART_LEFT);
 			} else {
 				legend.setPosition(Legend.LegendPosition.RIGHT_OF_CHART);
@@ -541,7 +541,7 @@ public abstract class ChartContainer extends LinearLayout {
 		}
 
 		visibleIndices.clear();
-		int labelCount = (int) dataSource.getLabelCount(axisIndex);
+		int labelCount = (int) dataSource.getRatio(axisIndex);
 		axis.setLabelCount(labelCount > 0 ? labelCount : axis.getLabelCount());
 		// Thinning applies only to axis type 3, when the requested label count is between 2 and
 		// labelMap.size() - 1. For example, with 11 entries in both labelMap and labels and a
@@ -583,7 +583,7 @@ public abstract class ChartContainer extends LinearLayout {
 					}
 					return label;
 				}
-				return dataSource.formatAxisValue(axisIndex, f);
+				return dataSource.formatValue(axisIndex, f);
 			}
 		});
 	}
@@ -637,7 +637,7 @@ public abstract class ChartContainer extends LinearLayout {
 		axis.setValueFormatter(new IAxisValueFormatter() {
 			@Override
 			public String getFormattedValue(float f, AxisBase base) {
-				return dataSource.formatAxisValue(axisIndex, f);
+				return dataSource.formatValue(axisIndex, f);
 			}
 		});
 		addLimitLines(axis);

@@ -85,7 +85,7 @@ public class ChartLabelLayout extends LinearLayout {
 
         if (firstAxis >= 0) {
             firstText = msg.getTitle(firstAxis);
-            String unit = msg.getUnit(firstAxis);
+            String unit = msg.getQuotedCaption(firstAxis);
             if (!StringUtils2.isEmpty(unit)) {
                 firstText += " (" + unit + ")";
             }
@@ -97,7 +97,7 @@ public class ChartLabelLayout extends LinearLayout {
 
         if (secondAxis >= 0) {
             secondText = msg.getTitle(secondAxis);
-            String unit = msg.getUnit(secondAxis);
+            String unit = msg.getQuotedCaption(secondAxis);
             if (!StringUtils2.isEmpty(unit)) {
                 secondText += " (" + unit + ")";
             }
@@ -109,7 +109,7 @@ public class ChartLabelLayout extends LinearLayout {
 
         if (thirdAxis >= 0) {
             thirdText = msg.getTitle(thirdAxis);
-            String unit = msg.getUnit(thirdAxis);
+            String unit = msg.getQuotedCaption(thirdAxis);
             if (!StringUtils2.isEmpty(unit)) {
                 thirdText += " (" + unit + ")";
             }

@@ -73,12 +73,12 @@ public class CombinedChartBuilder extends BaseChart {
 
             final ArrayList<Float> leftPointsList = new ArrayList<>();
             final ArrayList<Float> rightPointsList = new ArrayList<>();
-            final byte chartStyle = msg.getChartType(chartRow);
+            final byte chartStyle = msg.getItemType(chartRow);
             boolean stacked = (chartStyle == 86) ? true : false;
 
             final HashMap<Float, String> xLabels = new HashMap();
 
-            byte chartType = msg.getChartGroup(chartRow);
+            byte chartType = msg.getChartId(chartRow);
 
             ((CombinedChart) chart).setDrawOrder(new DrawOrder[]{
                     DrawOrder.BAR, DrawOrder.LINE
@@ -88,18 +88,18 @@ public class CombinedChartBuilder extends BaseChart {
             final ArrayList<ValuePoint> barDataPoints = new ArrayList<>();
             final ArrayList<ILineDataSet> lineDataSets = new ArrayList<>();
             final ArrayList<Integer> dataSetIndexToDraw = new ArrayList<>();
-            final int[] groupIds = msg.getSeriesRows(chartType);
+            final int[] groupIds = msg.getChartIndices(chartType);
             final int elementCounts = groupIds.length;
             int xAxisRow = 0, yAxisRow = 0;
 
             for (int index = 0; index < elementCounts; index++) {
 
                 final int groupId = groupIds[index];
-                byte seriesType = msg.getSeriesGroup(groupId);
-                xAxisRow = msg.getXAxisRow(chartType);
-                xAxisType = msg.getAxisType(xAxisRow);
-                yAxisRow = msg.getYAxisRow(seriesType);
-                yAxisType = msg.getAxisType(yAxisRow);
+                byte seriesType = msg.getDataColumnId(groupId);
+                xAxisRow = msg.getXAxisIndex(chartType);
+                xAxisType = msg.getAxisTickCount(xAxisRow);
+                yAxisRow = msg.getYAxisIndex(seriesType);
+                yAxisType = msg.getAxisTickCount(yAxisRow);
                 xAxisMin = msg.getAxisMin(xAxisRow);
                 xAxisMax = msg.getAxisMax(xAxisRow);
                 // Must run before addEntries, which reads axisSide to route this series' values
@@ -169,13 +169,13 @@ public class CombinedChartBuilder extends BaseChart {
 
             chart.setData(combinedData);
 
-            applyChartStyle(chartType);
+            setupLegend(chartType);
 
-            AxisStyler.apply(message, chart, xAxisRow, leftAxisRow, rightAxisRow, 12f);
+            chartView.applyData(message, chart, xAxisRow, leftAxisRow, rightAxisRow, 12f);
 
             chart.invalidate();
 
-            attachChart();
+            setupChartView();
         } catch (Exception ex) {
             Log.e("ExampleCharts", Log.getStackTraceString(ex));
         }
@@ -233,17 +233,17 @@ public class CombinedChartBuilder extends BaseChart {
             public String getFormattedValue(float value, AxisBase axis) {
                 // Reads leftAxisRow when a label is formatted, so the formatter uses the row that
                 // was last assigned.
-                return message.formatAxisValue(leftAxisRow, value);
+                return message.formatValue(leftAxisRow, value);
             }
         });
 
-        styleAxis(leftAxis);
+        addLimitLines(leftAxis);
 
     }
 
     /**
      * Uses the same bound rules as the left axis, but does not apply the left axis typeface,
-     * limit-line settings or styleAxis.
+     * limit-line settings or limit lines.
      */
     private void setRightAxis(List<Float> values) {
 
@@ -272,7 +272,7 @@ public class CombinedChartBuilder extends BaseChart {
         rightAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
-                return message.formatAxisValue(rightAxisRow, value);
+                return message.formatValue(rightAxisRow, value);
             }
         });
 
@@ -289,9 +289,9 @@ public class CombinedChartBuilder extends BaseChart {
     public final void addEntries(final List<Float> leftPointsList, final List<Float> rightPointsList, HashMap<Float, String> xLabels, byte chartType, ArrayList<ValuePoint> barDataPoints, ArrayList<ILineDataSet> lineDataSets, List<Integer> groupIndexes, final int dataIndex, byte seriesType, final int dataSetIndex) {
         int color = message.getColor(dataSetIndex);
         String groupLabel = message.getLabel(dataSetIndex);
-        byte mode = message.getChartType(dataSetIndex);
+        byte mode = message.getItemType(dataSetIndex);
 
-        final int[] elementIds = message.getElementRows(seriesType);
+        final int[] elementIds = message.getColumnIndices(seriesType);
         final ArrayList<Entry> values = new ArrayList<Entry>();
 
         for (int i = 0; i < elementIds.length; i++) {
@@ -299,7 +299,7 @@ public class CombinedChartBuilder extends BaseChart {
             final int elementRow = elementIds[i];
             String elementXValueRep = message.getLabel(elementRow);
             String elementYValueRep = message.getValue(elementRow);
-            final String element = message.getXLabel(chartType, elementXValueRep);
+            final String element = message.getOptionLabel(chartType, elementXValueRep);
             float dataValue;
 
             if (xAxisType == 3) {

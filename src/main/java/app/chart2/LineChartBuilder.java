@@ -35,7 +35,7 @@ public class LineChartBuilder extends BaseChart {
             final ArrayList<Float> yVals = new ArrayList<>();
             // Chart type 86 marks a stacked chart, which draws each line on top of the running
             // total of the earlier series.
-            final byte styleGroup = msg.getChartType(chartRow);
+            final byte styleGroup = msg.getItemType(chartRow);
             boolean stacked = (styleGroup == 86) ? true : false;
 
             final HashMap<Float, String> xLabels = new HashMap();
@@ -59,7 +59,7 @@ public class LineChartBuilder extends BaseChart {
             final int elementCount;
             // Series rows and the x axis are looked up with chartGroup from the base class, not
             // with the chart type read above.
-            final int[] groupIds = msg.getSeriesRows(chartGroup);
+            final int[] groupIds = msg.getChartIndices(chartGroup);
             elementCount = groupIds.length;
             final ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             // Holds the running cumulative y for each element position across all series. It is
@@ -74,12 +74,12 @@ public class LineChartBuilder extends BaseChart {
             for (int index = 0; index < elementCount; index++) {
                 final int groupId = groupIds[index];
                 int color = msg.getColor(groupId);
-                String groupLabel = ChartHelper.buildLabel(getContext(), msg.getLabel(groupId), labelMode, msg.getLabelFormat(labelRow));
-                byte seriesType = msg.getSeriesGroup(groupId);
-                xAxisRow = msg.getXAxisRow(chartGroup);
-                xAxisType = msg.getAxisType(xAxisRow);
-                yAxisRow = msg.getYAxisRow(seriesType);
-                yAxisType = msg.getAxisType(yAxisRow);
+                String groupLabel = ChartHelper.truncateLabel(getContext(), msg.getLabel(groupId), labelMode, msg.getAxisTickCount(labelRow));
+                byte seriesType = msg.getDataColumnId(groupId);
+                xAxisRow = msg.getXAxisIndex(chartGroup);
+                xAxisType = msg.getAxisTickCount(xAxisRow);
+                yAxisRow = msg.getYAxisIndex(seriesType);
+                yAxisType = msg.getAxisTickCount(yAxisRow);
                 yAxisMax = msg.getAxisMax(yAxisRow);
                 xAxisMax = msg.getAxisMax(xAxisRow);
                 xAxisMin = msg.getAxisMin(xAxisRow);
@@ -89,7 +89,7 @@ public class LineChartBuilder extends BaseChart {
                 // earlier series.
                 final ArrayList<Entry> values = createEntries(msg, yVals, stacked, xLabels, chartGroup, yAxisType, xAxisType, stackhelper, index, seriesType);
                 // Entries are prepared before they are wrapped in a data set.
-                ChartHelper.prepareEntries(values);
+                ChartHelper.sortEntries(values);
                 LineDataSet lineDataSet = createLineDataSet(msg, stacked, groupId, color, groupLabel, values);
                 lineDataSet.setCircleColor(color);
                 lineDataSet.setCircleColorHole(color);
@@ -105,10 +105,10 @@ public class LineChartBuilder extends BaseChart {
             // create a data object with the data sets
             chart.setData(new LineData(dataSets));
 
-            applyChartStyle(chartGroup);
-            AxisStyler.apply(message, chart, xAxisRow, yAxisRow, -1, 12f);
+            setupLegend(chartGroup);
+            chartView.applyData(message, chart, xAxisRow, yAxisRow, -1, 12f);
 
-            attachChart();
+            setupChartView();
         } catch (Exception ex) {
             Log.e("ExampleCharts", Log.getStackTraceString(ex));
         }
@@ -121,7 +121,7 @@ public class LineChartBuilder extends BaseChart {
      * @param stackhelper reference to be added/modified
      */
     public final ArrayList<Entry> createEntries(Message2 msg, List<Float> yVals, boolean stacked, HashMap<Float, String> xLabels, byte chartTypeId, byte yAxisType, byte xAxisType, List<Float> stackhelper, final int index, byte seriesType) {
-        final int[] elementIds = msg.getElementRows(seriesType);
+        final int[] elementIds = msg.getColumnIndices(seriesType);
         final ArrayList<Entry> values = new ArrayList<Entry>();
 
         for (int i = 0; i < elementIds.length; i++) {
@@ -130,7 +130,7 @@ public class LineChartBuilder extends BaseChart {
             String elementYValueRep = msg.getValue(elementRow);
             String valueLabel = msg.getValueLabel(elementRow);
 
-            final String element = msg.getXLabel(chartTypeId, elementXValueRep);
+            final String element = msg.getOptionLabel(chartTypeId, elementXValueRep);
 
             String dataRowYValue = formatValue(element, xAxisType);
             String tooltipYValue = formatValue(elementYValueRep, yAxisType);
@@ -188,7 +188,7 @@ public class LineChartBuilder extends BaseChart {
             // The fill alpha is 55 out of 255, so overlapping stacked areas stay visible.
             lineDataSet.setFillAlpha(55);
         }
-        if (msg.getChartType(groupId) == 91) {
+        if (msg.getItemType(groupId) == 91) {
             lineDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
         }
         return lineDataSet;

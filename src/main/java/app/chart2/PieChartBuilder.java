@@ -47,8 +47,8 @@ public class PieChartBuilder extends BaseChart {
             ((PieChart) chart).setDrawEntryLabels(false);
 
             Point2 font = null;
-            final byte styleGroup = msg.getChartGroup(chartRow);
-            final int[] groupIds = msg.getSeriesRows(styleGroup);
+            final byte styleGroup = msg.getChartId(chartRow);
+            final int[] groupIds = msg.getChartIndices(styleGroup);
             final int elementCounts = groupIds.length;
 
             boolean isDonutMode = false;
@@ -59,10 +59,10 @@ public class PieChartBuilder extends BaseChart {
 
             for (int index = 0; index < elementCounts; index++) {
                 final int groupId = groupIds[index];
-                final byte seriesGroup = msg.getSeriesGroup(groupId);
+                final byte seriesGroup = msg.getDataColumnId(groupId);
 
                 String groupLabel = msg.getLabel(groupId);
-                final int[] dataRows = msg.getElementRows(seriesGroup);
+                final int[] dataRows = msg.getColumnIndices(seriesGroup);
 
                 ArrayList<PieEntry> values = new ArrayList<>();
                 ArrayList<Integer> colors = new ArrayList<>();
@@ -89,7 +89,7 @@ public class PieChartBuilder extends BaseChart {
                     colors.add(color);
                 }
 
-                ChartHelper.prepareEntries(values);
+                ChartHelper.sortEntries(values);
                 final PieDataSet set = new PieDataSet(values, groupLabel);
                 set.setLabel(groupLabel);
 
@@ -101,7 +101,7 @@ public class PieChartBuilder extends BaseChart {
                 pieData.addDataSet(set);
                 // Overwritten per series, so the hole is drawn only when the last series row has
                 // chart type 89.
-                isDonutMode = msg.getChartType(groupId) == 89;
+                isDonutMode = msg.getItemType(groupId) == 89;
             }
             if (isDonutMode) {
                 ((PieChart) chart).setDrawHoleEnabled(true);
@@ -110,17 +110,17 @@ public class PieChartBuilder extends BaseChart {
 
             pieData.setValueTextColors(fontColor);
             // Uses the font of the last element read. If no elements were read, font stays null.
-            applyFont(pieData, font);
+            applyValueTypeface(pieData, font);
 
             chart.setData(pieData);
 
-            applyChartStyle(styleGroup);
+            setupLegend(styleGroup);
 
             setValueFormatter(true);
 
             ((PieChart) chart).setTransparentCircleAlpha(0);
 
-            attachChart();
+            setupChartView();
         } catch (Exception ex) {
             Log.e("ExampleCharts", Log.getStackTraceString(ex));
         }

@@ -375,7 +375,7 @@ public abstract class ClientMainActivity extends BaseActivity
     /**
      * Hands an activity's result to the ClientProxy callback of its request code: 0 and 8 the
      * built-in camera screens, 5 the image chooser, 1 the full-size image, 2 the Bluetooth
-     * enabling, 3 the location settings; the listeners get every result.
+     * enabling, 3 the location settings, 6 the system's camera app; the listeners get every result.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -402,6 +402,13 @@ public abstract class ClientMainActivity extends BaseActivity
                     if (proxy.cameraCallback != null) {
                         proxy.cameraCallback.onImageCapturedWithRotation(ok ? data.getStringExtra("imageData") : null,
                                 ok ? data.getStringExtra("imageFileName") : null, ok ? data.getIntExtra("rotate degree", 0) : 0);
+                    }
+                    break;
+                case 6:
+                    proxy.cameraStarted = false;
+                    if (proxy.cameraCallback != null) {
+                        String name = resultCode == RESULT_OK && proxy.photoFile != null ? proxy.photoFile.getName() : null;
+                        proxy.cameraCallback.onImageCapturedWithRotateFlag(name, name, false);
                     }
                     break;
                 case 5:

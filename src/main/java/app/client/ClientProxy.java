@@ -68,6 +68,8 @@ public class ClientProxy {
     public EnableListener callbackTwo = null;
     public BooleanCallback callbackThree = null;
     public CameraCallback cameraCallback = null;
+    /** The file that the system's camera app writes its picture to (request 6). */
+    public File photoFile;
     public BooleanListener fullSizeCallback = null;
     public StateListener callbackFour = null;
     public ScanCallback fileHandler = null;
@@ -395,6 +397,7 @@ public class ClientProxy {
 
         try {
             photoFile = ImageNames.createImageFile(this.getContext());
+            this.photoFile = photoFile;
             if (intent.resolveActivity(this.host.getPackageManager()) != null) {
                 Uri photoURI = null;
                 // From API 24 a FileProvider content URI is needed, since a file URI cannot be

@@ -123,7 +123,7 @@ public class StartupThread extends Thread {
                     }
                 }
             }
-            this.activity.startup.manager.pushManager.register(movelets, true);
+            this.activity.startup.manager.pushManager.notifyMoves(movelets, true);
         } catch (Exception exception) {
 
         }

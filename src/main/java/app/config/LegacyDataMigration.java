@@ -83,6 +83,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 public class LegacyDataMigration extends MigrationTask
@@ -109,9 +110,9 @@ public class LegacyDataMigration extends MigrationTask
 	{
 		try
 		{
-			targetStore.getHeader().reset();
+			targetStore.getHeader().init();
 			targetStore.getCounters().reset();
-			targetStore.getLinks().reset();
+			targetStore.getLinks().clear();
 		}
 		catch(Exception e)
 		{
@@ -201,7 +202,7 @@ public class LegacyDataMigration extends MigrationTask
 			((SqlDataAccess) sourceStore).openDatabases();
 			((SqliteStorage) targetStore).openDatabases();
 			
-			targetStore.getRoot().reset();
+			targetStore.getRoot().migrate();
 			targetStore.flush();
 			
 			// Three key blobs are read from slots 16, 17 and 18; keyBlobs must be set before
@@ -243,13 +244,13 @@ public class LegacyDataMigration extends MigrationTask
 			migrateReplySets(sourceStore, targetStore);
 
 			// Migrate the record table
-			RecordTable verfiles = sourceStore.getHeader().getRecordTable();
+			RecordTable verfiles = sourceStore.getHeader().getConfig();
 			if(verfiles != null)
 			{
 				// Timestamps are cleared before the table is handed to the target.
 				verfiles.clearTimestamps();
 				
-				targetStore.getHeader().setRecordTable(verfiles);
+				targetStore.getHeader().setConfig(verfiles);
 			}
 
 			((ErrorStorage) targetStore.getIndex()).insertError(createSuccessRecord((short) 14, (short) 15));
@@ -276,20 +277,20 @@ public class LegacyDataMigration extends MigrationTask
 		byte[][] keyBlobs = this.keyBlobs;
 		SynevelMeta meta = (SynevelMeta)info;
 		
-		if(	meta.cipherType != 1 && 
-			meta.cipherType != 2 && 
-			meta.cipherType != 3 &&
-			meta.cipherType != 4 &&
-			meta.cipherType != 5)
+		if(	meta.mode() != 1 && 
+			meta.mode() != 2 && 
+			meta.mode() != 3 &&
+			meta.mode() != 4 &&
+			meta.mode() != 5)
 		{
 			return new NoDecryptResult();
 		}
 		
-		CipherSpec algo = meta.cipherType == 1? new CipherSpecA():
-						  meta.cipherType == 2? new CipherSpecF():
-						  meta.cipherType == 3? new CipherSpecD():
-						  meta.cipherType == 4? new CipherSpecE():
-						  meta.cipherType == 5? new CipherSpecC(): null;
+		CipherSpec algo = meta.mode() == 1? new CipherSpecA():
+						  meta.mode() == 2? new CipherSpecF():
+						  meta.mode() == 3? new CipherSpecD():
+						  meta.mode() == 4? new CipherSpecE():
+						  meta.mode() == 5? new CipherSpecC(): null;
 						  
 		byte[] secretKey = null;
 		
@@ -298,9 +299,9 @@ public class LegacyDataMigration extends MigrationTask
 		outer:
 		for(byte[] keyBlob : keyBlobs)
 		{
-			byte[] derivedKey = deriveKeyBytes(keyBlob, meta.key, algo.getKeySize());
+			byte[] derivedKey = deriveKeyBytes(keyBlob, meta.keyBytes(), algo.getKeyLength());
 			
-			if(derivedKey!=null && StringUtils2.arrayEquals(meta.checksum, meta.digest(derivedKey)))
+			if(derivedKey!=null && StringUtils2.arrayEquals(meta.ivBytes(), meta.apply(derivedKey)))
 			{
 				secretKey = derivedKey;
 				break outer;
@@ -406,7 +407,7 @@ public class LegacyDataMigration extends MigrationTask
 					c.close();
 				}
 
-				targetStore.getStatus().putCustomIcon(value, icons[i]);
+				targetStore.getStatus().setCustomIcon(value, icons[i]);
 			}
 		}
 		catch(Exception e)
@@ -426,7 +427,7 @@ public class LegacyDataMigration extends MigrationTask
 
 			// isNullOrEmpty(null) is always true here, so only the first query, selecting every
 			// container in the namespace, ever runs.
-			final Cursor c = StringUtils2.isNullOrEmpty(null)?
+			final Cursor c = StringUtils2.isNullOrEmpty((String) null)?
 					inputDatabase.database.rawQuery("SELECT DISTINCT(containerName) FROM DataContainer WHERE namespace = ?", new String[] { inputDatabase.namespace }):
 					inputDatabase.database.rawQuery("SELECT DISTINCT(containerName) FROM DataContainer WHERE containerName LIKE ? AND namespace= ?", new String[] { "null%", inputDatabase.namespace });
 			
@@ -488,14 +489,14 @@ public class LegacyDataMigration extends MigrationTask
 				byte[] value = container.value;
 
 				// Replace an existing container of the same name
-				db2.database.delete("DataContainer", "containerName = ? AND namespace = ?", new String[] { name, db2.namespace });
+				db2.db.delete("DataContainer", "containerName = ? AND namespace = ?", new String[] { name, db2.name });
 
 				ContentValues values = new ContentValues();
 
 				try
 				{
 					values.put("containerName", name);
-					values.put("namespace", db2.namespace);
+					values.put("namespace", db2.name);
 					values.put("uploadPrio", index);
 					values.put("creationTimestamp", sequence);
 
@@ -509,14 +510,14 @@ public class LegacyDataMigration extends MigrationTask
 						{
 							values.put("compressedData", chunks[i3]);
 							values.put("compressedDataChunkNum", (short) i3);
-							db2.database.insertOrThrow("DataContainer", null, values);
+							db2.db.insertOrThrow("DataContainer", null, values);
 						}
 					}
 					else
 					{
 						values.put("compressedData", value);
 						values.put("compressedDataChunkNum", (short) 0);
-						db2.database.insertOrThrow("DataContainer", null, values);
+						db2.db.insertOrThrow("DataContainer", null, values);
 					}
 				}
 				finally
@@ -552,7 +553,7 @@ public class LegacyDataMigration extends MigrationTask
 				DataInputStream dis = new DataInputStream(bais);
 
 				exceptions[i] = new ErrorEntry();
-				exceptions[i].read(dis);
+				exceptions[i].readFields(dis);
 
 				try
 				{
@@ -629,7 +630,7 @@ public class LegacyDataMigration extends MigrationTask
 		{
 			VariableStore inputDatabase = (VariableStore)sourceStore.getEntry(pid[x]);
 			SynevelMeta variableTable = inputDatabase.variableTable;
-			variableTable.setup(cipher);
+			variableTable.load(cipher);
 			
 			ActionResolver failable = findDecryptor(variableTable);
 	
@@ -712,7 +713,7 @@ public class LegacyDataMigration extends MigrationTask
 					}
 
 					// Decode the question with the synevel key
-					byte[] synevelKey = variableTable.key;
+					byte[] synevelKey = variableTable.keyBytes();
 
 					// data is null if the question had no rows, since only chunk 0 numbers are
 					// listed this requires rows to vanish between the two queries.
@@ -729,14 +730,14 @@ public class LegacyDataMigration extends MigrationTask
 							// salt; text, description and hint then decrypt with that key plus a
 							// trailing byte of 1, 0 and 2 respectively.
 							byte[] questionKey = StringUtils2.combine(synevelKey, data.salt = SerialCodec.readByteArray(dis));
-							data.text = failable.decrypt(SerialCodec.readByteArray(dis), StringUtils2.appendByte(questionKey, (byte) 1));
-							data.description = failable.decrypt(SerialCodec.readByteArray(dis), StringUtils2.appendByte(questionKey, (byte) 0));
+							data.text = failable.transform(SerialCodec.readByteArray(dis), StringUtils2.appendByte(questionKey, (byte) 1));
+							data.description = failable.transform(SerialCodec.readByteArray(dis), StringUtils2.appendByte(questionKey, (byte) 0));
 							data.alignment = dis.readByte();
 							data.limit = (short) SerialCodec.readVarInt(dis);
 							data.minCount = dis.readByte();
 							data.maxCount = dis.readByte();
 							data.precision = dis.readByte();
-							data.hint = failable.decrypt(SerialCodec.readByteArray(dis), StringUtils2.appendByte(questionKey, (byte) 2));
+							data.hint = failable.transform(SerialCodec.readByteArray(dis), StringUtils2.appendByte(questionKey, (byte) 2));
 							data.inputMode = dis.readByte();
 							data.defaultValue = SerialCodec.readVarInt(dis);
 							data.visibility = dis.readByte();
@@ -760,7 +761,7 @@ public class LegacyDataMigration extends MigrationTask
 							// Skip ten fields that are read but not kept
 							for(int j=0; j<10; j++)
 							{
-								SerialCodec.skip(dis);
+								SerialCodec.readObject(dis);
 							}
 
 							data.answers = new Answer[data.answerCount];
@@ -769,16 +770,16 @@ public class LegacyDataMigration extends MigrationTask
 								data.answers[j] = new Answer(dis, (byte[]) data.answerKeys[j].value, failable, questionKey);
 							}
 
-							data.validations = new Validation[validationCount];
+							data.validations = new QuestionRestriction[validationCount];
 							for(int j=0; j<validationCount; j++)
 							{
-								data.validations[j] = new Validation(dis);
+								data.validations[j] = new QuestionRestriction(dis);
 							}
 
-							data.restrictions = new QuestionRestriction[restrictionCount];
+							data.restrictions = new Validation[restrictionCount];
 							for(int j=0; j<restrictionCount; j++)
 							{
-								data.restrictions[j] = new QuestionRestriction(dis, failable, questionKey);
+								data.restrictions[j] = new Validation(dis, failable, questionKey);
 							}
 
 							data.decoded = true;
@@ -791,7 +792,7 @@ public class LegacyDataMigration extends MigrationTask
 						}
 					}
 					
-					Question question = new Question(data, cipher, failable, variableTable.key);
+					Question question = new Question(data, cipher, failable, variableTable.keyBytes());
 					
 					// Save entries to database, chunk the data for storage
 					short pCompChunk = 0;
@@ -799,7 +800,7 @@ public class LegacyDataMigration extends MigrationTask
 	
 					try
 					{
-						values.put("synevelUID", db2.synevel.muid);
+						values.put("synevelUID", db2.store.muid);
 						values.put("questionNum", question.number);
 						values.put("numAnswers", question.points);
 						values.put("compressedData", question.secret);
@@ -870,10 +871,10 @@ public class LegacyDataMigration extends MigrationTask
 			String migrateString = null;
 			try
 			{
-				byte[] raw = sourceStore.getRawBytes(offset);
+				byte[] raw = sourceStore.loadCachedBytes(offset);
 				if(raw!=null && raw.length >= 1)
 				{
-					migrateString = SerialCodec.decodeString(sourceStore.cipher.decrypt(raw));
+					migrateString = SerialCodec.bytesToString(sourceStore.source.decrypt(raw));
 				}
 			}
 			catch(Exception e)
@@ -884,7 +885,7 @@ public class LegacyDataMigration extends MigrationTask
 			{
 				try
 				{
-					targetStore.putRawBytes(offset, targetStore.cipher.encrypt(SerialCodec.encodeString(migrateString)));
+					targetStore.putBytes(offset, targetStore.store.encrypt(SerialCodec.stringToBytes(migrateString)));
 				}
 				catch(Exception e)
 				{
@@ -908,7 +909,7 @@ public class LegacyDataMigration extends MigrationTask
 			Integer migrateInt;
 			try
 			{
-				byte[] raw = sourceStore.getRawBytes(offset);
+				byte[] raw = sourceStore.loadCachedBytes(offset);
 				// Ints are copied as plain bytes, not through a cipher; read failures use code 10
 				// and write failures code 11.
 				if(raw==null)
@@ -917,7 +918,7 @@ public class LegacyDataMigration extends MigrationTask
 				}
 				else
 				{
-					migrateInt = new Integer(SerialCodec.bytesToInt(raw, 0));
+					migrateInt = new Integer(SerialCodec.readIntAt(raw, 0));
 				}
 			}
 			catch(Exception e)
@@ -929,7 +930,7 @@ public class LegacyDataMigration extends MigrationTask
 				int intValue = migrateInt;
 				try
 				{
-					targetStore.putRawBytes(offset, SerialCodec.intToBytes(intValue));
+					targetStore.putBytes(offset, SerialCodec.intToBytes(intValue));
 				}
 				catch(Exception e)
 				{
@@ -946,14 +947,14 @@ public class LegacyDataMigration extends MigrationTask
 			int[] migrateIntList;
 			try
 			{
-				byte[] raw = sourceStore.getRawBytes(offset);
+				byte[] raw = sourceStore.loadCachedBytes(offset);
 				if(raw==null)
 				{
 					migrateIntList = null;
 				}
 				else
 				{
-					migrateIntList = SerialCodec.bytesToIntArray(sourceStore.cipher.decrypt(raw));
+					migrateIntList = SerialCodec.bytesToIntArray(sourceStore.source.decrypt(raw));
 				}
 			}
 			catch(Exception e)
@@ -964,7 +965,7 @@ public class LegacyDataMigration extends MigrationTask
 			{
 				try
 				{
-					targetStore.putRawBytes(offset, targetStore.cipher.encrypt(SerialCodec.intArrayToBytes(migrateIntList)));
+					targetStore.putBytes(offset, targetStore.store.encrypt(SerialCodec.intArrayToBytes(migrateIntList)));
 				}
 				catch(Exception e)
 				{
@@ -984,7 +985,7 @@ public class LegacyDataMigration extends MigrationTask
 			Long migrateLong;
 			try
 			{
-				byte[] raw = sourceStore.getRawBytes(offset);
+				byte[] raw = sourceStore.loadCachedBytes(offset);
 				if(raw==null)
 				{
 					migrateLong = null;
@@ -1041,26 +1042,26 @@ public class LegacyDataMigration extends MigrationTask
 		for(int y = 0; y < replyIDs.length; y++) // Loop replies
 		{
 			ReplyReader replySet = replyIDs[y];
-			ReplyRecord encrypted = replySet.record;
+			ReplyRecord encrypted = replySet.reply;
 
 			// Decrypt the reply set header
 			try
 			{
-				ByteArrayInputStream bais = new ByteArrayInputStream(cipher.decrypt(encrypted.encryptedData));
+				ByteArrayInputStream bais = new ByteArrayInputStream(cipher.decrypt(encrypted.payload));
 				DataInputStream dis = new DataInputStream(bais);
 				// The header is decrypted field by field in stored order, ending with exactly 64
 				// parameter arrays; a failure aborts with code 14.
-				encrypted.state = dis.readByte();
-				encrypted.name = SerialCodec.readByteArray(dis);
-				encrypted.description = SerialCodec.readByteArray(dis);
-				encrypted.version = SerialCodec.readVarInt(dis);
-				encrypted.savedAt = SerialCodec.readValue(dis);
-				encrypted.position = SerialCodec.readVarInt(dis);
-				encrypted.total = SerialCodec.readVarInt(dis);
+				encrypted.auth = dis.readByte();
+				encrypted.key = SerialCodec.readByteArray(dis);
+				encrypted.mac = SerialCodec.readByteArray(dis);
+				encrypted.gcnt = SerialCodec.readVarInt(dis);
+				encrypted.cdate = (Date) SerialCodec.readObject(dis);
+				encrypted.pmid = SerialCodec.readVarInt(dis);
+				encrypted.pmc = SerialCodec.readVarInt(dis);
 
 				for(int i=0; i<64; i++)
 				{
-					encrypted.parameters[i] = SerialCodec.readByteArray(dis);
+					encrypted.ppids[i] = SerialCodec.readByteArray(dis);
 				}
 			}
 			catch(Exception e)
@@ -1069,7 +1070,7 @@ public class LegacyDataMigration extends MigrationTask
 			}
 			
 			SynevelMeta variableTable = ((VariableStore)sourceStore.getEntry(encrypted.muid)).variableTable;
-			variableTable.setup(cipher);
+			variableTable.load(cipher);
 
 			// A reply set without a matching key logs code 702 but, unlike questions, does not set
 			// flag 15.
@@ -1091,7 +1092,7 @@ public class LegacyDataMigration extends MigrationTask
 		
 				// Rows are ordered by question then chunk so readReplies can group chunks per
 				// question.
-				Cursor c = replySet.database.rawQuery("SELECT * FROM ReplyQuestion WHERE synevelUID = ? AND countNo = ? ORDER BY questionNum, dataChunkNum", new String[] { String.valueOf(replySet.record.muid), String.valueOf(replySet.record.mcnt) });
+				Cursor c = replySet.database.rawQuery("SELECT * FROM ReplyQuestion WHERE synevelUID = ? AND countNo = ? ORDER BY questionNum, dataChunkNum", new String[] { String.valueOf(replySet.reply.muid), String.valueOf(replySet.reply.mcnt) });
 				MovelettRecord[] replyQuestions;
 				
 				try
@@ -1117,7 +1118,7 @@ public class LegacyDataMigration extends MigrationTask
 						replyQuestion.mode = (short)SerialCodec.readVarInt(dis2);
 						replyQuestion.mflag1 = (short)SerialCodec.readVarInt(dis2);
 						replyQuestion.mflag2 = (short)SerialCodec.readVarInt(dis2);
-						SerialCodec.readValue(dis2);
+						SerialCodec.readObject(dis2);
 
 						replyQuestion.items = new ReplyItem[replyQuestion.numItems];
 						for(int i=0; i<replyQuestion.numItems; i++)
@@ -1125,7 +1126,7 @@ public class LegacyDataMigration extends MigrationTask
 							ReplyItem answer = new ReplyItem();
 							answer.assignmentId = (short)SerialCodec.readVarInt(dis2);
 							SerialCodec.readVarInt(dis2);
-							answer.clientReturnKey = SerialCodec.readByteArray(dis2);
+							answer.clientKey = SerialCodec.readByteArray(dis2);
 							answer.answerType = dis2.readByte();
 							answer.replyText = SerialCodec.readByteArray(dis2);
 

@@ -29,7 +29,7 @@ public class ThemeColors implements MetricsSource {
 	}
 
 	@Override
-	public int getTint() {
+	public int getDialogScrollbarColor() {
 
 		return 0;
 	}

@@ -55,6 +55,8 @@ public class AppContext implements ResultSettings
 	public final LicenseSource libraryInfo;
 	public final PropertyLoader propertyReader;
 	public final RingerState audioState;
+	/** The sizes of the screen: the same SplashScreenConfig as listener. */
+	public final ScreenInfo screen;
 
 	public AppContext(SplashScreenConfig listener, AppConfig config)
 	{
@@ -72,6 +74,7 @@ public class AppContext implements ResultSettings
 		this.serviceController = new ServiceController(context);
 		this.propertyReader = new PropertyLoader(context);
 		this.listener = listener;
+		this.screen = listener;
 		this.storageHelper = new ImageConverter(context);
 		this.settings = new SettingsStore();
 		this.tracker = new ContextHolder(context);

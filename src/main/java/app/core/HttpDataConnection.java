@@ -1,6 +1,6 @@
 package app.core;
 
-import app.codec.Base64Codec;
+import android.util.Base64;
 import app.io.ConnectionInfo;
 import app.io.CountingDataInput;
 import app.io.TransferListener;
@@ -98,8 +98,8 @@ public class HttpDataConnection implements TransportHolder {
                 // The Basic credential is built from serviceName and url joined by ':', then
                 // Base64 encoded.
                 if (connectionInfo.isNamedUsable() && proxy != null) {
-                    this.connection.setRequestProperty("Proxy-Authorization", "Basic " + new String(Base64Codec.encode(
-                            (connectionInfo.serviceName + ":" + connectionInfo.url).getBytes(Charset.defaultCharset())),
+                    this.connection.setRequestProperty("Proxy-Authorization", "Basic " + new String(Base64.encode(
+                            (connectionInfo.serviceName + ":" + connectionInfo.url).getBytes(Charset.defaultCharset()), Base64.NO_WRAP),
                             Charset.defaultCharset()));
                 }
                 this.connection.setConnectTimeout(connectTimeout);

@@ -222,7 +222,7 @@ public class ImageConverter implements ImageFilter {
                     scaledHeight = targetHeight;
                 }
             }
-            Bitmap scaledBitmap = BitmapUtils2.scaleBitmap(source, (int) scaledWidth, (int) scaledHeight);
+            Bitmap scaledBitmap = BitmapUtils2.scale(source, (int) scaledWidth, (int) scaledHeight);
             source.recycle();
             source = scaledBitmap;
         }
@@ -287,7 +287,7 @@ public class ImageConverter implements ImageFilter {
         }
         Bitmap createBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         createBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
-        Bitmap scaledBitmap = BitmapUtils2.scaleBitmap(createBitmap, targetWidth, targetHeight);
+        Bitmap scaledBitmap = BitmapUtils2.scale(createBitmap, targetWidth, targetHeight);
         createBitmap.recycle();
         int scaledWidth = scaledBitmap.getWidth();
         // Output is the scaled image as 3 bytes per pixel, with its size taken from the scaled

@@ -27,7 +27,7 @@ import app.imagecodec.ImageSize;
  * Splash screen image, colours and fit, plus icon and image size limits chosen from the screen
  * density.
  */
-public class SplashScreenConfig implements SplashScreenSettings, CallbackHandler, CallbackListener, Callback {
+public class SplashScreenConfig extends ScreenInfo implements SplashScreenSettings, CallbackHandler, CallbackListener, Callback {
 
 	private final static String SHARED_PREFS_SPLASH_SCREEN = "SHARED_PREFS_SPLASH_SCREEN";
 	private final static String SHARED_PREFS_SPLASH_SCREEN_IMAGE_FIT = "SHARED_PREFS_SPLASH_SCREEN_IMAGE_FIT";
@@ -299,12 +299,15 @@ public class SplashScreenConfig implements SplashScreenSettings, CallbackHandler
 			this.pushIconLarge = new ImageSize(scale, scale, 51200);
 			break;
 		}
+		this.iconSize = this.launcherIconLarge;
+		this.smallIconSize = this.launcherIconSmall;
 	}
 
 	/**
 	 * Rereads display metrics so rotation is reflected; file size -1 leaves that limit open.
 	 */
-	public ImageSize currentScreenSize() {
+	@Override
+	public ImageSize getScreenSize() {
 		this.activity.getWindowManager().getDefaultDisplay().getMetrics(this.metrics);
 		// Also refreshes the shared metrics field used by getSplashBitmap.
 		final ImageSize screenSize = new ImageSize(this.metrics.widthPixels, this.metrics.heightPixels, -1);
@@ -396,7 +399,7 @@ public class SplashScreenConfig implements SplashScreenSettings, CallbackHandler
 		try {
 			byte[] buffer = new byte[0];
 
-			// Uses metrics as last measured, from the constructor or currentScreenSize.
+			// Uses metrics as last measured, from the constructor or getScreenSize.
 			if (this.metrics.widthPixels > this.metrics.heightPixels) {
 				buffer = StringUtils2.readFile(this.activity, splashLandscapeName);
 			}

@@ -30,7 +30,7 @@ public class ThemeColors implements StyleState {
 
     /**
      * Gradient slots 0 to 4. The getters map slot 0 to primary, 1 to shadow, 2 to highlight, 3 to
-     * secondary and 4 to getGradient4.
+     * secondary and 4 to getFooterBackground.
      */
     public final ColorPair[] gradients = new ColorPair[5];
 
@@ -594,7 +594,7 @@ public class ThemeColors implements StyleState {
     }
 
     @Override
-    public int getTint() {
+    public int getDialogScrollbarColor() {
         return this.getValue(87);
     }
 
@@ -613,7 +613,7 @@ public class ThemeColors implements StyleState {
         return this.getValue(72);
     }
 
-    public int getColor71() {
+    public int getRowHeight() {
         return this.getValue(71);
     }
 
@@ -770,7 +770,7 @@ public class ThemeColors implements StyleState {
         return this.getValue(66);
     }
 
-    public int getColor70() {
+    public int getItemColor() {
         return this.getValue(70);
     }
 
@@ -794,7 +794,7 @@ public class ThemeColors implements StyleState {
         this.colors[34] = v;
     }
 
-    public int getColor74() {
+    public int getItemHeightValue() {
         return this.getValue(74);
     }
 
@@ -806,7 +806,7 @@ public class ThemeColors implements StyleState {
         this.colors[35] = v;
     }
 
-    public int getColor75() {
+    public int getItemWidthValue() {
         return this.getValue(75);
     }
 
@@ -818,7 +818,7 @@ public class ThemeColors implements StyleState {
         this.colors[33] = v;
     }
 
-    public int getColor69() {
+    public int getValueColor() {
         return this.getValue(69);
     }
 
@@ -830,7 +830,7 @@ public class ThemeColors implements StyleState {
         this.colors[55] = v;
     }
 
-    public int getColor67() {
+    public int getColumnCount() {
         return this.getValue(67);
     }
 
@@ -842,7 +842,8 @@ public class ThemeColors implements StyleState {
         this.colors[56] = v;
     }
 
-    public int getColor7() {
+    @Override
+    public int getUserInterfaceColor() {
         return this.getValue(7);
     }
 
@@ -854,7 +855,7 @@ public class ThemeColors implements StyleState {
         this.colors[62] = v;
     }
 
-    public int getColor2() {
+    public int getDefaultColor() {
         return this.getValue(2);
     }
 
@@ -866,7 +867,7 @@ public class ThemeColors implements StyleState {
         this.colors[57] = v;
     }
 
-    public int getColor49() {
+    public int getMaxValue() {
         return this.getValue(49);
     }
 
@@ -878,7 +879,7 @@ public class ThemeColors implements StyleState {
         this.colors[59] = v;
     }
 
-    public int getColor51() {
+    public int getPrecision() {
         return this.getValue(51);
     }
 
@@ -890,7 +891,7 @@ public class ThemeColors implements StyleState {
         this.colors[58] = v;
     }
 
-    public int getColor47() {
+    public int getLightColor() {
         return this.getValue(47);
     }
 
@@ -902,7 +903,7 @@ public class ThemeColors implements StyleState {
         this.colors[63] = v;
     }
 
-    public int getColor48() {
+    public int getAlternateColor() {
         return this.getValue(48);
     }
 
@@ -914,7 +915,7 @@ public class ThemeColors implements StyleState {
         this.colors[60] = v;
     }
 
-    public int getColor50() {
+    public int getMinValue() {
         return this.getValue(50);
     }
 
@@ -935,7 +936,8 @@ public class ThemeColors implements StyleState {
         return this.getValue(27);
     }
 
-    public int getColor35() {
+    @Override
+    public int getBackgroundColor() {
         return this.getValue(35);
     }
 
@@ -955,7 +957,7 @@ public class ThemeColors implements StyleState {
         this.colors[66] = v;
     }
 
-    public int getColor55() {
+    public int getEditTextFontValue() {
         return this.getValue(55);
     }
 
@@ -963,7 +965,7 @@ public class ThemeColors implements StyleState {
         this.colors[79] = v;
     }
 
-    public int getColor56() {
+    public int getItemTextFontValue() {
         return this.getValue(56);
     }
 
@@ -971,7 +973,8 @@ public class ThemeColors implements StyleState {
         this.colors[77] = v;
     }
 
-    public int getColor62() {
+    @Override
+    public int getDialogStyle() {
         return this.getValue(62);
     }
 
@@ -979,7 +982,7 @@ public class ThemeColors implements StyleState {
         this.colors[78] = v;
     }
 
-    public int getColor57() {
+    public int getSecondaryFontValue() {
         return this.getValue(57);
     }
 
@@ -987,7 +990,7 @@ public class ThemeColors implements StyleState {
         this.colors[80] = v;
     }
 
-    public int getColor59() {
+    public int getCellHeight() {
         return this.getValue(59);
     }
 
@@ -995,7 +998,7 @@ public class ThemeColors implements StyleState {
         this.colors[81] = v;
     }
 
-    public int getColor58() {
+    public int getCellWidth() {
         return this.getValue(58);
     }
 
@@ -1039,7 +1042,8 @@ public class ThemeColors implements StyleState {
         this.colors[76] = v;
     }
 
-    public int getColor43() {
+    @Override
+    public int getFooterSeparatorStyle() {
         return this.getValue(43);
     }
 
@@ -1063,7 +1067,8 @@ public class ThemeColors implements StyleState {
         this.colors[73] = v;
     }
 
-    public int getColor36() {
+    @Override
+    public int getAccentColor() {
         return this.getValue(36);
     }
 
@@ -1075,7 +1080,8 @@ public class ThemeColors implements StyleState {
         this.colors[70] = v;
     }
 
-    public int getColor14() {
+    @Override
+    public int getColor() {
         return this.getValue(14);
     }
 
@@ -1087,7 +1093,8 @@ public class ThemeColors implements StyleState {
         this.colors[85] = v;
     }
 
-    public int getColor8() {
+    @Override
+    public int getTextSize() {
         return this.getValue(8);
     }
 
@@ -1123,7 +1130,8 @@ public class ThemeColors implements StyleState {
         this.colors[74] = v;
     }
 
-    public int getColor40() {
+    @Override
+    public int getScrollbarColor() {
         return this.getValue(40);
     }
 
@@ -1147,7 +1155,7 @@ public class ThemeColors implements StyleState {
         this.colors[69] = v;
     }
 
-    public int getColor52() {
+    public int getStepCount() {
         return this.getValue(52);
     }
 
@@ -1183,7 +1191,7 @@ public class ThemeColors implements StyleState {
         this.colors[23] = v;
     }
 
-    public int getColor53() {
+    public int getActionColor() {
         return this.getValue(53);
     }
 
@@ -1195,7 +1203,7 @@ public class ThemeColors implements StyleState {
         this.colors[7] = v;
     }
 
-    public int getColor54() {
+    public int getDefaultCount() {
         return this.getValue(54);
     }
 
@@ -1243,7 +1251,7 @@ public class ThemeColors implements StyleState {
         this.colors[26] = v;
     }
 
-    public int getColor65() {
+    public int getCellSpacing() {
         return this.getValue(65);
     }
 
@@ -1311,7 +1319,7 @@ public class ThemeColors implements StyleState {
         this.colors[90] = v;
     }
 
-    public int getColor80() {
+    public int getHeaderColor() {
         return this.getValue(80);
     }
 
@@ -1323,7 +1331,7 @@ public class ThemeColors implements StyleState {
         this.colors[18] = v;
     }
 
-    public int getColor84() {
+    public int getBaseType() {
         return this.getValue(84);
     }
 
@@ -1339,7 +1347,8 @@ public class ThemeColors implements StyleState {
      * These getters return the stored ColorPair itself, and null for a slot that a short stream
      * never reached.
      */
-    public ColorPair getGradient4() {
+    @Override
+    public ColorPair getFooterBackground() {
         return this.gradients[4];
     }
 

@@ -5,12 +5,12 @@ import android.util.Log;
 /**
  * Simple Android logger
  */
-public class TaggedLogger implements ChartUtils {
+public class TaggedLogger implements EmptyMarker {
 
     /**
      * Read once into a local per call, so a concurrent swap of the array is seen as a whole.
      */
-    public static volatile ChartUtils[] loggers = new ChartUtils[0];
+    public static volatile EmptyMarker[] loggers = new EmptyMarker[0];
 
     public final String tag;
     public final boolean enabled;
@@ -40,10 +40,10 @@ public class TaggedLogger implements ChartUtils {
         Log.println(priority, tag, msg + (tr == null ? "" : "\n" + Log.getStackTraceString(tr)));
 
         // forward the original message to the registered loggers
-        ChartUtils[] actualLoggers = loggers;
+        EmptyMarker[] actualLoggers = loggers;
         if (actualLoggers.length > 0) {
             // Null entries are skipped; each entry must be a TaggedLogger or the cast throws.
-            for (ChartUtils logger : actualLoggers) {
+            for (EmptyMarker logger : actualLoggers) {
                 if (logger != null) {
                     ((TaggedLogger) logger).println(priority, tag, msg, tr);
                 }

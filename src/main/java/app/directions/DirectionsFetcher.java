@@ -18,6 +18,11 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
 /**
  * Fetches a route for the waypoints on a background thread and caches the parsed result under the
  * query text.
@@ -83,12 +88,12 @@ public class DirectionsFetcher implements Runnable {
         if(StringUtils2.isEmpty(response))
             throw new DirectionsException("GoogleDirectionsService response empty");
 
-        t5.a_2 json = getArray(response, "directionsResult");
+        JSONArray json = getArray(response, "directionsResult");
         Route2 route = null;
         // Each array entry is one directions result; entries after the first are merged into the
         // first route.
-        for(int i=0;i< json.d();i++){
-            String data = json.c(i);
+        for(int i=0;i< json.length();i++){
+            String data = json.optString(i);
             Route2 r = null;
             if(!StringUtils2.isEmpty(data)){
 
@@ -96,34 +101,34 @@ public class DirectionsFetcher implements Runnable {
 
                 // decode the polyline of each step and store it in points;
                 // distances and instructions are kept per step.
-                t5.a_2 routes = getArray(data, "routes");
+                JSONArray routes = getArray(data, "routes");
 
                 // Only the first route of each result is read.
-                t5.c_2 r0 = routes.b(0);
-                t5.a_2 legs = r0.d("legs");
+                JSONObject r0 = routes.getJSONObject(0);
+                JSONArray legs = r0.getJSONArray("legs");
 
                 // only the first leg is used
-                t5.c_2 leg = legs.b(0);
-                t5.a_2 steps = leg.d("steps");
+                JSONObject leg = legs.getJSONObject(0);
+                JSONArray steps = leg.getJSONArray("steps");
 
-                int numSteps = steps.d();
+                int numSteps = steps.length();
 
                 // overview direction contain the start_address,
                 // copyright info, and the compressed representation
                 // of the route
-                String startAddr = leg.f("start_address");
-                String endAddr = leg.f("end_address");
-                String directions = r0.f("copyrights");
-                String ovPolyLine = r0.e("overview_polyline").f("points");
+                String startAddr = leg.getString("start_address");
+                String endAddr = leg.getString("end_address");
+                String directions = r0.getString("copyrights");
+                String ovPolyLine = r0.getJSONObject("overview_polyline").getString("points");
 
                 // the total distance of this route
-                r.distance =leg.e("distance").c("value");
+                r.distance =leg.getJSONObject("distance").getInt("value");
 
 
                 // parse the route's warnings
-                t5.a_2 wps = r0.d("warnings");
-                if(!t5.c_2.b.equals(wps.e(0))){
-                    String w = r0.d("warnings").c(0);
+                JSONArray wps = r0.getJSONArray("warnings");
+                if(!JSONObject.NULL.equals(wps.opt(0))){
+                    String w = r0.getJSONArray("warnings").optString(0);
                 }
 
                 // Each step of the leg holds its start location, distance,
@@ -131,25 +136,25 @@ public class DirectionsFetcher implements Runnable {
                 int d = 0;
                 for(int j = 0; j < numSteps; j++){
 
-                    t5.c_2 oneStep = steps.b(j);
+                    JSONObject oneStep = steps.getJSONObject(j);
 
                     // parse the start location of the step
-                    t5.c_2 stLatLon = oneStep.e("start_location");
+                    JSONObject stLatLon = oneStep.getJSONObject("start_location");
                     // Degrees become microdegrees, truncated toward zero.
-                    int lat = (int) (stLatLon.b("lat") * 1E6);
-                    int lon =(int)( stLatLon.b("lng") *1E6);
+                    int lat = (int) (stLatLon.getDouble("lat") * 1E6);
+                    int lon =(int)( stLatLon.getDouble("lng") *1E6);
                     GeoPoint p = new GeoPoint(lat,lon);
-                    int stDist = oneStep.e("distance").c("value");
+                    int stDist = oneStep.getJSONObject("distance").getInt("value");
                     // d is the distance summed up to and including this step.
                     d += stDist;
                     // Integer division runs before widening, so 1500 m gives 1.0, not 1.5.
                     double distanceKm = d/1000;
-                    String dInstruction = oneStep.f("html_instructions");
+                    String dInstruction = oneStep.getString("html_instructions");
                     // Strips HTML tags from the instruction text.
                     dInstruction = dInstruction.replaceAll("<(.*?)*>", "");
 
-                    t5.c_2 stPolyLine = oneStep.e("polyline");
-                    String snippet = stPolyLine.f("points");
+                    JSONObject stPolyLine = oneStep.getJSONObject("polyline");
+                    String snippet = stPolyLine.getString("points");
                     // upack the polylines points into geopoints here
                     int len = snippet.length();
                     int i2 = 0;
@@ -243,53 +248,53 @@ public class DirectionsFetcher implements Runnable {
     }
 
     // parses a JSON object text and returns the array stored under the given key
-    private static t5.a_2 getArray(String text, String key) throws Exception {
-        t5.e_2 tokener = new t5.e_2(text);
+    private static JSONArray getArray(String text, String key) throws Exception {
+        JSONTokener tokener = new JSONTokener(text);
         HashMap map = new HashMap();
-        if (tokener.c() != '{') {
-            throw tokener.e("A JSONObject text must begin with '{'");
+        if (tokener.nextClean() != '{') {
+            throw tokener.syntaxError("A JSONObject text must begin with '{'");
         }
         while (true) {
-            char c = tokener.c();
+            char c = tokener.nextClean();
             if (c == '\0') {
-                throw tokener.e("A JSONObject text must end with '}'");
+                throw tokener.syntaxError("A JSONObject text must end with '}'");
             }
             if (c == '}') {
                 break;
             }
-            tokener.a();
-            String name = tokener.d().toString();
-            if (tokener.c() != ':') {
-                throw tokener.e("Expected a ':' after a key");
+            tokener.back();
+            String name = tokener.nextValue().toString();
+            if (tokener.nextClean() != ':') {
+                throw tokener.syntaxError("Expected a ':' after a key");
             }
-            Object value = tokener.d();
+            Object value = tokener.nextValue();
             if (name != null && value != null) {
                 if (map.get(name) != null) {
-                    throw new t5.b_2("Duplicate key \"" + name + "\"");
+                    throw new JSONException("Duplicate key \"" + name + "\"");
                 }
-                t5.c_2.j(value);
+                new JSONObject().put(name, value);
                 map.put(name, value);
             }
-            char separator = tokener.c();
+            char separator = tokener.nextClean();
             if (separator != ',' && separator != ';') {
                 if (separator != '}') {
-                    throw tokener.e("Expected a ',' or '}'");
+                    throw tokener.syntaxError("Expected a ',' or '}'");
                 }
                 break;
             }
-            if (tokener.c() == '}') {
+            if (tokener.nextClean() == '}') {
                 break;
             }
-            tokener.a();
+            tokener.back();
         }
         Object value = map.get(key);
         if (value == null) {
-            throw new t5.b_2("JSONObject[" + t5.c_2.i(key) + "] not found.");
+            throw new JSONException("JSONObject[" + JSONObject.quote(key) + "] not found.");
         }
-        if (!(value instanceof t5.a_2)) {
-            throw new t5.b_2("JSONObject[" + t5.c_2.i(key) + "] is not a JSONArray.");
+        if (!(value instanceof JSONArray)) {
+            throw new JSONException("JSONObject[" + JSONObject.quote(key) + "] is not a JSONArray.");
         }
-        return (t5.a_2) value;
+        return (JSONArray) value;
     }
 
     /**

@@ -176,7 +176,7 @@ public class StartupDelegate implements Dispatcher {
 			this.manager.synevelService.rootDepth = pathArr.length;
 			final MainMenuCategory rootScreen = new MainMenuCategory(this.manager,
 					new PathKey(pathArr));
-			rootScreen.buildState();
+			rootScreen.advance();
 			((AppContext) app).getEngine().lockStore();
 			if (!rootScreen.hasAnyEntries()) {
 				return false;
@@ -354,7 +354,7 @@ public class StartupDelegate implements Dispatcher {
 	public final void resetIfChanged(long userId, long secret) throws Exception {
 		if ((this.config.userId != userId) || (this.config.secret != secret)) {
 			this.manager.dataAccess.reset();
-			this.manager.syncManager.rangeStart = null;
+			this.manager.syncManager.syncStamp = null;
 			((AppContext) this.manager.spiFactory).getEngine().setLong(15, 2L);
 			this.config.loadSyncOptions();
 			this.manager.synevelService.setRefreshMode(true);

@@ -2,9 +2,11 @@ package app.external;
 
 import com.zenlaro.client.android.services.AuthTokenService;
 
-import f0.u_2;
+import com.android.volley.Response;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
-public class AuthTokenErrorHandler implements f0.q_2.a_2 {
+public class AuthTokenErrorHandler implements Response.ErrorListener {
 
     public final AuthTokenService service;
 
@@ -13,11 +15,11 @@ public class AuthTokenErrorHandler implements f0.q_2.a_2 {
     }
 
     @Override
-    public void a(u_2 httpError) {
+    public void onErrorResponse(VolleyError httpError) {
         if (httpError != null) {
-            f0.l_2 r = httpError.c;
+            NetworkResponse r = httpError.networkResponse;
             if (r != null) {
-                switch (r.a) {
+                switch (r.statusCode) {
                     // Not Found: retry after 3 hours
                     case 404:
                         service.refreshIntervalMs = 10800000;

@@ -7,7 +7,7 @@ import java.io.File;
 
 import org.json.JSONObject;
 
-public class AuthTokenResponseHandler implements f0.q_2.b_2 {
+public class AuthTokenResponseHandler implements com.android.volley.Response.Listener {
 
     public final AuthTokenService service;
 
@@ -16,7 +16,7 @@ public class AuthTokenResponseHandler implements f0.q_2.b_2 {
     }
 
     @Override
-    public void a(Object o) {
+    public void onResponse(Object o) {
         String response = (String) o;
         String token;
         try {
@@ -32,7 +32,7 @@ public class AuthTokenResponseHandler implements f0.q_2.b_2 {
                 FileUtils.writeBytes(file, token.getBytes("UTF-8"));
                 file.deleteOnExit();
             } catch (Exception e) {
-                f0.o_2.b(e, new StringBuilder("Couldn't create the auth token file. "), service.logTag);
+                logging.Logger.logException(e, new StringBuilder("Couldn't create the auth token file. "), service.logTag);
             }
         }
     }

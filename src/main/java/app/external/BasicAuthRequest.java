@@ -5,20 +5,20 @@ import com.zenlaro.client.android.services.AuthTokenService;
 import java.util.HashMap;
 import java.util.Map;
 
-public class BasicAuthRequest extends g0.k_2 {
+public class BasicAuthRequest extends com.android.volley.toolbox.StringRequest {
 
     public final String credentials;
 
     public BasicAuthRequest(AuthTokenService service, int method, String url,
-                            f0.q_2.b_2 r,
-                            f0.q_2.a_2 errorListener,
+                            com.android.volley.Response.Listener r,
+                            com.android.volley.Response.ErrorListener errorListener,
                             String credentials) {
         super(method, url, r, errorListener);
         this.credentials = credentials;
     }
 
     @Override
-    public Map<String, String> g()
+    public Map<String, String> getHeaders()
     {
         Map<String,String> headers = new HashMap<>();
         headers.put("Authorization", "Basic " + credentials);

@@ -31,28 +31,28 @@ public class ForegroundWorkerService extends Service
             String title = AppInfo.getAppName(this);
             Intent notificationIntent = new Intent(this, getClass());
             notificationIntent.setAction("StopServiceAction");
-            k.f_2 builder =
-                    new k.f_2(getApplicationContext(), "ForegroundServiceChannelId");
+            androidx.core.app.NotificationCompat.Builder builder =
+                    new androidx.core.app.NotificationCompat.Builder(getApplicationContext(), "ForegroundServiceChannelId");
             String textNotificationContent = "External Service is active";
-            k.e_2 bigTextStyle = new k.e_2();
-            bigTextStyle.b(title);
-            bigTextStyle.a(textNotificationContent);
-            builder.g(bigTextStyle);
+            androidx.core.app.NotificationCompat.BigTextStyle bigTextStyle = new androidx.core.app.NotificationCompat.BigTextStyle();
+            bigTextStyle.setBigContentTitle(title);
+            bigTextStyle.bigText(textNotificationContent);
+            builder.setStyle(bigTextStyle);
             Bitmap notificationIcon = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                     ? BitmapFactory.decodeResource(getResources(), R.drawable.app_icon)
                     : null;
-            builder.f(notificationIcon);
-            builder.p.icon = R.drawable.i99;
-            builder.i = false;
-            builder.e(2, true);
-            builder.c(textNotificationContent);
-            builder.k_3 = "ForegroundServiceChannelGroupId";
-            builder.e(8, true);
+            builder.setLargeIcon(notificationIcon);
+            builder.setSmallIcon(R.drawable.i99);
+            builder.setShowWhen(false);
+            builder.setOngoing(true);
+            builder.setContentText(textNotificationContent);
+            builder.setGroup("ForegroundServiceChannelGroupId");
+            builder.setOnlyAlertOnce(true);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             {
-                builder.d(title);
+                builder.setContentTitle(title);
             }
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             startForeground(5487, notification);
         }
         HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);

@@ -5,7 +5,7 @@ import com.zenlaro.client.android.services.UserAuthService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserAuthEventHandler implements f0.q_2.b_2
+public class UserAuthEventHandler implements com.android.volley.Response.Listener
 {
 
 	public final UserAuthService service;
@@ -16,7 +16,7 @@ public class UserAuthEventHandler implements f0.q_2.b_2
 	}
 	
 	@Override
-	public void a(Object o)
+	public void onResponse(Object o)
 	{
 		String response = (String) o;
 		try

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class UserAuthRequest extends g0.k_2
+public class UserAuthRequest extends com.android.volley.toolbox.StringRequest
 {
 
 	public final UserAuthService service;
@@ -16,8 +16,8 @@ public class UserAuthRequest extends g0.k_2
 
 	public UserAuthRequest(UserAuthService service,
 					int method, String url,
-					f0.q_2.b_2 r,
-					f0.q_2.a_2 errorListener,
+					com.android.volley.Response.Listener r,
+					com.android.volley.Response.ErrorListener errorListener,
 					String credentials)
 	{
 		super(method, url, r, errorListener);
@@ -27,14 +27,14 @@ public class UserAuthRequest extends g0.k_2
 	}
 
 	@Override
-	public byte[] d() throws f0.a_2
+	public byte[] getBody() throws com.android.volley.AuthFailureError
 	{
 		String postData = "{\"id\": " + JSONObject.quote(service.userId) + ",\"password\": " + JSONObject.quote(service.password) + "}";
 		return postData.getBytes(Charset.defaultCharset());
 	}
 
 	@Override
-	public Map<String, String> g()
+	public Map<String, String> getHeaders()
 	{
 		Map<String, String> headers = new HashMap<>();
 		headers.put("Authorization", "Basic " + credentials);

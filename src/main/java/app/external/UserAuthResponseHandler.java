@@ -2,12 +2,12 @@ package app.external;
 
 import com.zenlaro.client.android.services.UserAuthService;
 
-import f0.u_2;
+import com.android.volley.VolleyError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserAuthResponseHandler implements f0.q_2.a_2
+public class UserAuthResponseHandler implements com.android.volley.Response.ErrorListener
 {
 
 	public final UserAuthService service;
@@ -18,7 +18,7 @@ public class UserAuthResponseHandler implements f0.q_2.a_2
 	}
 
 	@Override
-	public void a(u_2 httpError)
+	public void onErrorResponse(VolleyError httpError)
 	{
 		try
 		{

@@ -5,7 +5,7 @@ import com.zenlaro.client.android.services.UserDNService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserDNEventHandler implements f0.q_2.b_2
+public class UserDNEventHandler implements com.android.volley.Response.Listener
 {
     public final UserDNService service;
 
@@ -15,7 +15,7 @@ public class UserDNEventHandler implements f0.q_2.b_2
     }
 
     @Override
-    public void a(Object o)
+    public void onResponse(Object o)
     {
         String responseData = (String) o;
         try

@@ -25,7 +25,7 @@ public class UserDNFetchTask implements Runnable
 	@Override
 	public void run()
 	{
-		AppSettings settings = ClientProxy.getInstance().host.runtime.config.settings;
+		AppSettings settings = ClientProxy.getInstance().host.startup.config;
 		/**
 		 * Step 1: Determine if we need to use a proxy
 		 */
@@ -36,7 +36,7 @@ public class UserDNFetchTask implements Runnable
 			connection = new UserDNProxyConnection(this.service, proxyAddress);
 		}
 		// Instantiate the request queue for the current Android Context.
-		f0.p_2 volley_request = g0.n_2.a(this.service.getBaseContext(), connection);
+		com.android.volley.RequestQueue volley_request = com.android.volley.toolbox.Volley.newRequestQueue(this.service.getBaseContext(), connection);
 		/**
 		 * Step 2: Prepare & send request to retrieve auth token
 		 */
@@ -48,7 +48,7 @@ public class UserDNFetchTask implements Runnable
 			String syncUrl = ((PropertiesStore) ClientProxy.getInstance().registry).getProperty("SyncURL", null);
 			if (syncUrl != null && !syncUrl.isEmpty())
 			{
-				url = this.service.buildRequestUrl(new URL(syncUrl));
+				url = this.service.getDnUrl(new URL(syncUrl));
 			}
 		}
 		catch (Exception e)
@@ -64,6 +64,6 @@ public class UserDNFetchTask implements Runnable
 		                         new UserDNEventHandler(this.service),
 		                         new UserDNResponseHandler(this.service),
 		                         base64);
-		volley_request.a(req);
+		volley_request.add(req);
 	}
 }

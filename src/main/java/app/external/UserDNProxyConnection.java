@@ -9,7 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 
-public class UserDNProxyConnection extends g0.g_2
+public class UserDNProxyConnection extends com.android.volley.toolbox.HurlStack
 {
     public final ConnectionInfo proxyAddress;
 
@@ -19,7 +19,7 @@ public class UserDNProxyConnection extends g0.g_2
     }
 
     @Override
-    public HttpURLConnection e(URL url) throws IOException
+    public HttpURLConnection createConnection(URL url) throws IOException
     {
         return (HttpURLConnection)
             url.openConnection(new Proxy(Proxy.Type.HTTP,

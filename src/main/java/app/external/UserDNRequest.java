@@ -9,15 +9,15 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class UserDNRequest extends g0.k_2
+public class UserDNRequest extends com.android.volley.toolbox.StringRequest
 {
 	public final UserDNService service;
 	public final String credentials;
 
 	public UserDNRequest(UserDNService service,
 	              int method, String url,
-	              f0.q_2.b_2 r,
-	              f0.q_2.a_2 errorListener,
+	              com.android.volley.Response.Listener r,
+	              com.android.volley.Response.ErrorListener errorListener,
 	              String credentials)
 	{
 		super(method, url, r, errorListener);
@@ -27,7 +27,7 @@ public class UserDNRequest extends g0.k_2
 	}
 
 	@Override
-	public byte[] d() throws f0.a_2
+	public byte[] getBody() throws com.android.volley.AuthFailureError
 	{
 		String postData = StringUtils2.isEmpty(this.service.userId)
 			? "{\"email\": " + JSONObject.quote(this.service.email) + "}"
@@ -36,7 +36,7 @@ public class UserDNRequest extends g0.k_2
 	}
 
 	@Override
-	public Map<String, String> g()
+	public Map<String, String> getHeaders()
 	{
 		Map<String, String> headers = new HashMap<>();
 		headers.put("Authorization", "Basic " + this.credentials);

@@ -2,12 +2,12 @@ package app.external;
 
 import com.zenlaro.client.android.services.UserDNService;
 
-import f0.u_2;
+import com.android.volley.VolleyError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserDNResponseHandler implements f0.q_2.a_2
+public class UserDNResponseHandler implements com.android.volley.Response.ErrorListener
 {
 
 	public final UserDNService service;
@@ -18,7 +18,7 @@ public class UserDNResponseHandler implements f0.q_2.a_2
 	}
 
 	@Override
-	public void a(u_2 httpError)
+	public void onErrorResponse(VolleyError httpError)
 	{
 		try
 		{

@@ -126,6 +126,23 @@ public class ImageHeaders {
 	}
 
 	/**
+	 * Returns the image's format in the codes that encoding uses: 0 for JPEG, 1 for GIF, 2 for PNG,
+	 * -1 for any other or unknown format.
+	 */
+	public static byte detectFormat(final byte[] buffer) {
+		switch (getImageType(buffer)) {
+		case 0:
+			return 2;
+		case 1:
+			return 1;
+		case 2:
+			return 0;
+		default:
+			return -1;
+		}
+	}
+
+	/**
 	 * Walks JPEG segments after SOI until a frame marker 192 or 194 gives the size; returns null
 	 * if none is found.
 	 */

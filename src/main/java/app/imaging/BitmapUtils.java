@@ -104,4 +104,10 @@ public final class BitmapUtils {
         bitmap.recycle();
         return encoded;
     }
+
+    /** Size in pixels at which the drawable resource is drawn on this screen. */
+    public static util.IntSize getBitmapSize(android.content.Context context, int resId) {
+        android.graphics.drawable.Drawable drawable = context.getResources().getDrawable(resId, context.getTheme());
+        return new util.IntSize(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+    }
 }

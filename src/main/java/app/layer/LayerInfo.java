@@ -23,7 +23,7 @@ import navigation.PreparedAnswer;
 import navigation.PreparedReply;
 
 import config.AnswerTypes;
-import limits.Limits;
+import survey.validation.AnswerValidator;
 import screen.ScreenSearchHelper;
 
 /**
@@ -75,7 +75,7 @@ public class LayerInfo extends SectionAdapter implements InputFormModel {
         OptionItem[] data = AnswerTypes.createChoices(
                 item.valueCode,
                 item,
-                item.options,
+                item.answerItems,
                 item.getReplyText(),
                 strings, true, item.isRequired);
         // The whole array is sorted: indices 0 through length - 1. An empty array passes an end
@@ -120,12 +120,12 @@ public class LayerInfo extends SectionAdapter implements InputFormModel {
 
   @Override
   public StyleState getStyleState() {
-    return ((CustomizationManager) customization).customOptions;
+    return ((CustomizationManager) engine).customOptions;
   }
 
   @Override
   public ValueProvider getObserver() {
-    return ((CustomizationManager) customization).observer;
+    return ((CustomizationManager) engine).observer;
   }
 
   @Override
@@ -201,7 +201,7 @@ public class LayerInfo extends SectionAdapter implements InputFormModel {
   @Override
   public String getEntryInfoText(int index) {
     PreparedAnswer element = entryAt(index);
-    return element != null ? StringUtils2.lookup(strings, element.getInfoText()) : null;
+    return element != null ? StringUtils2.lookup(strings, element.getTagText()) : null;
   }
 
   @Override
@@ -266,7 +266,7 @@ public class LayerInfo extends SectionAdapter implements InputFormModel {
 
   @Override
   public int getBlockSize(int index) {
-    return ((CustomizationManager) customization).customOptions.getIntSetting(86);
+    return ((CustomizationManager) engine).customOptions.getValue(86);
   }
 
   @Override
@@ -293,9 +293,9 @@ public class LayerInfo extends SectionAdapter implements InputFormModel {
   @Override
   public Point2 getPrimaryStyle(int index) {
     PreparedAnswer element = entryAt(index);
-    // Throws NullPointerException when config.environment is null, even though environment is not
+    // Throws NullPointerException when config.spiFactory is null, even though environment is not
     // used below.
-    Objects.requireNonNull(config.environment);
+    Objects.requireNonNull(config.spiFactory);
     // When the index is past the end, value code 8 is used to decide whether this is a choice
     // field.
     boolean choiceField = AnswerTypes.isChoiceField(element != null ? element.valueCode : (byte) 8);
@@ -351,8 +351,8 @@ public class LayerInfo extends SectionAdapter implements InputFormModel {
     PreparedAnswer element = entryAt(index);
     AppSettings preferences = (AppSettings) state;
     // This local named config hides the config field, so the field is reached through this.config.
-    CustomizationManager config = (CustomizationManager) customization;
-    Objects.requireNonNull(this.config.environment);
+    CustomizationManager config = (CustomizationManager) engine;
+    Objects.requireNonNull(this.config.spiFactory);
     // A fontCode set on the entry overrides the default secondary font size, and a borderCode
     // overrides the default secondary style.
     byte start = (byte) (element != null && element.fontCode != null ?
@@ -368,8 +368,8 @@ public class LayerInfo extends SectionAdapter implements InputFormModel {
   public Point2 getAlternateStyle(int index) {
     PreparedAnswer element = entryAt(index);
     AppSettings preferences = (AppSettings) state;
-    CustomizationManager config = (CustomizationManager) customization;
-    Objects.requireNonNull(this.config.environment);
+    CustomizationManager config = (CustomizationManager) engine;
+    Objects.requireNonNull(this.config.spiFactory);
     // marginCode and paddingCode override the same defaults as in getSecondaryStyle, with style
     // first again.
     byte first = (byte) (element != null && element.marginCode != null ?
@@ -383,8 +383,8 @@ public class LayerInfo extends SectionAdapter implements InputFormModel {
   @Override
   public Point2 getLimits(int index) {
     PreparedAnswer element = entryAt(index);
-    Objects.requireNonNull(config.environment);
-    return Limits.createLimits(
+    Objects.requireNonNull(config.spiFactory);
+    return AnswerValidator.createLimits(
             element,
             config.syncHelper,
             config.synevelManager);
@@ -394,8 +394,8 @@ public class LayerInfo extends SectionAdapter implements InputFormModel {
   @Override
   public Point2 getReversedLimits(int index) {
     PreparedAnswer element = entryAt(index);
-    Objects.requireNonNull(config.environment);
-    return Limits.createReversedLimits(
+    Objects.requireNonNull(config.spiFactory);
+    return AnswerValidator.createReversedLimits(
             element,
             config.syncHelper,
             config.synevelManager);
@@ -445,8 +445,8 @@ public class LayerInfo extends SectionAdapter implements InputFormModel {
   public byte getColumnSizeType(int index) {
     PreparedAnswer element = entryAt(index);
     AppSettings preferences = (AppSettings) state;
-    return (byte) (element != null && element.labelCode != null ?
-            (byte) element.labelCode : preferences.columnSizeType);
+    return (byte) (element != null && element.altColorCode != null ?
+            (byte) element.altColorCode : preferences.columnSizeType);
   }
 
   @Override

@@ -8,6 +8,7 @@ import app.dispatch.EventHandler;
 import app.dispatch.Host;
 import app.dispatch.StartupDelegate;
 import app.manager.ServiceManager;
+import app.masterdata.ExtendedSynevel;
 import app.masterdata.Synevel;
 import app.result.ResultSettings;
 import app.store.AbstractRecordStore;
@@ -38,14 +39,17 @@ public class ListManager {
     public final Object lock = new Object();
     /** Loaded synevels by muid (Integer to Synevel). */
     public final Hashtable itemsById = new Hashtable();
-    /** The same table as itemsById, under the name the menu reads. */
-    public final Hashtable movelets = itemsById;
-    /** Synevels queued for a sync, by muid. */
+    /** Synevels announced by push notifications and queued for a sync, by muid (ExtendedSynevel). */
     public final Hashtable pendingById = new Hashtable();
-    /** The same table as pendingById, under the name the sync reads. */
-    public final Hashtable pendingItems = pendingById;
-    /** Sync mode asked for by the queued synevels; counts only while pendingById holds any. */
+    /**
+     * Sync mode asked for by the queued synevels; counts only while pendingById holds any. Mode 4
+     * syncs the queued synevels by their ids.
+     */
     public int pendingState = 0;
+    /** Time (ms) of the last push notification that named synevels. */
+    public long lastCheckTime = 0L;
+    /** Whether the list takes part in the session (set at login, cleared at logout). */
+    public boolean enabled = true;
     /** Muids of the started synevels, the running one on top. */
     public final Stack pathStack = new Stack();
     public HierarchicalCategoryState cacheTree = new HierarchicalCategoryState();
@@ -190,6 +194,34 @@ public class ListManager {
             pendingState = 0;
             modified = true;
         }
+    }
+
+    /** A push notification announced the synevel: it is queued, and the menu syncs it. */
+    public void handleItem(ExtendedSynevel item, boolean active) {
+        synchronized (lock) {
+            pendingById.put(new Integer(item.muid), item);
+            pendingState = 4;
+            modified = true;
+        }
+    }
+
+    /** A push notification withdrew the synevel: it is no longer queued. */
+    public void hideItem(int muid, boolean active) {
+        synchronized (lock) {
+            if (pendingById.remove(new Integer(muid)) != null) {
+                modified = true;
+            }
+        }
+    }
+
+    public void setActive(boolean active) {
+        this.enabled = active;
+    }
+
+    /** Reads the list again at once, e.g. after the language changed. */
+    public void refresh() {
+        needsRefresh = true;
+        resetState();
     }
 
     public boolean isQueued(int muid) {

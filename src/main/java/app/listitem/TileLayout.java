@@ -278,6 +278,20 @@ public class TileLayout extends LinearLayout  {
         }
     }
 
+    /**
+     * Adds a tile with the four tags that layoutChildren reads: whether it breaks the row and the
+     * column before it, and its horizontal and vertical size codes (see spanFraction). The tile is
+     * placed on the next layout pass after attach.
+     */
+    public void addChild( View pChild, boolean pHorizontalBreak, boolean pVerticalBreak, byte pHorizontalSize, byte pVerticalSize )
+    {
+        pChild.setTag( R.id.tiles_org_horizontal_break, pHorizontalBreak );
+        pChild.setTag( R.id.tiles_org_vertical_break, pVerticalBreak );
+        pChild.setTag( R.id.tiles_org_horizontal_size, pHorizontalSize );
+        pChild.setTag( R.id.tiles_org_vertical_size, pVerticalSize );
+        children.add( pChild );
+    }
+
     public void setHorizontalStyle( boolean pHorizontal )
     {
         horizontal = pHorizontal;

@@ -1,10 +1,13 @@
 package app.manager;
 
+import android.content.Context;
+
 import app.core.AppContext;
 import app.core.AssetLoader;
 import app.core.SettingsStore;
 import app.core.Translator;
 import app.dispatch.Dispatcher;
+import app.files3.ExternalStorage;
 import app.io.ConnectionInfo;
 import app.store.AbstractRecordStore;
 import app.style.Point2;
@@ -125,9 +128,10 @@ public class AppSettings {
     public boolean mainMenuToggleEnabled = true;
     public int categoryStyle = 1;
     public boolean categoryToggleEnabled = true;
-    public ConnectionInfo proxySettings = null;
-    public ConnectionInfo proxy = null;
-    public ConnectionInfo connectionInfo = null;
+    // the proxy of the connections (the options screen sets it); none until one is set
+    public ConnectionInfo proxySettings = new ConnectionInfo("", -1, "", "", false, false, false, false, false, false);
+    public ConnectionInfo proxy = this.proxySettings;
+    public ConnectionInfo connectionInfo = this.proxySettings;
     public Hashtable connectionProperties = new Hashtable();
     public String fontNameSync = null;
     public int autoCompleteTimeout = 0;
@@ -378,6 +382,14 @@ public class AppSettings {
         this.scrollbarPersists = r.getBoolean(363, this.scrollbarPersists);
         this.staticSyncUrlEnabled = r.getBoolean(382, this.staticSyncUrlEnabled);
         this.staticSyncUrl = this.staticSyncUrlEnabled;
+        Hashtable storedProxy = r.getHashtable(KEY_PROXY);
+        if (storedProxy.get("address") != null) {
+            this.proxySettings = new ConnectionInfo((String) storedProxy.get("address"), ((Integer) storedProxy.get("port")).intValue(),
+                    (String) storedProxy.get("name"), (String) storedProxy.get("url"), Boolean.TRUE.equals(storedProxy.get("invalid")),
+                    false, false, false, false, false);
+            this.proxy = this.proxySettings;
+            this.connectionInfo = this.proxySettings;
+        }
         Hashtable stored = r.getHashtable(KEY_CUSTOM_VALUES);
         if (stored != null) {
             this.customValues = stored;
@@ -459,6 +471,13 @@ public class AppSettings {
         this.proxySettings = info;
         this.proxy = info;
         this.connectionInfo = info;
+        Hashtable values = new Hashtable();
+        values.put("address", info.address);
+        values.put("port", Integer.valueOf(info.port));
+        values.put("name", info.serviceName);
+        values.put("url", info.url);
+        values.put("invalid", Boolean.valueOf(info.invalid));
+        this.recordStore.setHashtable(KEY_PROXY, values);
     }
 
     public ConnectionInfo getCommunicationSettings() {
@@ -746,8 +765,27 @@ public class AppSettings {
         setCustomValueInternal(optionId, value);
     }
 
+    /**
+     * The folders that the path placeholders (PathResolver.PLACEHOLDERS) stand for on this device,
+     * by placeholder, to resolve the paths of backups and restores; one whose folder is not
+     * available is left out, so that a path naming it fails to resolve.
+     */
     public Hashtable getCustomOptionMap() {
-        return this.customValues;
+        Context context = ((AppContext) this.manager.spiFactory).context;
+        Hashtable paths = new Hashtable();
+        paths.put("%SANDBOX%", context.getFilesDir().getAbsolutePath());
+        paths.put("%APP_PACKAGE_NAME%", context.getPackageName());
+        try {
+            paths.put("%SDCARD%", ExternalStorage.getExternalRoot());
+            paths.put("%EXT_PROPERTIES%", ExternalStorage.getAppExternalDir(context).getAbsolutePath());
+        } catch (Exception e) {
+            // no external storage
+        }
+        String removable = ExternalStorage.findRemovableStoragePath(context);
+        if (removable != null) {
+            paths.put("%EXT_SDCARD%", removable);
+        }
+        return paths;
     }
 
     public Hashtable getCustomValues() {

@@ -118,7 +118,7 @@ public class BackupRestore {
     public static String resolveBackupPath(String path, String dbName, ArchiveStore fileConnector, 
 			Hashtable params) throws Exception {
     	if(StringUtils2.isNullOrEmpty(path)) throw new Exception("Invalid path: value is null or empty.");
-    	path = PathResolver.normalizeSeparators(path, File.separator);
+    	path = PathResolver.normalizePath(path, File.separator);
 		// The path is forced to be absolute, so "backups/x" becomes "/backups/x" before parameters
 		// are substituted.
 		String userPath = !path.startsWith(File.separator) ? File.separator + path : path;

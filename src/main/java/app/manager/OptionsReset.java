@@ -176,7 +176,7 @@ public class OptionsReset {
 				}
 			}
 		}
-		parent.syncManager.pendingRequest = null;
+		parent.syncManager.syncStamp = null;
 		parent.enabled = false;
 		if(hasBackup) {
 			try { dam.store.lockStore(); } catch (Exception _ignore) {}
@@ -214,7 +214,7 @@ public class OptionsReset {
 		parent.enabled = false;
 		AbstractRecordStore store = parent.dataAccess;
 		store.sync();
-		parent.syncManager.pendingRequest = null;
+		parent.syncManager.syncStamp = null;
 		if (hasBackup) {
 			try { dam.store.lockStore(); } catch (Exception _ignore) {}
 			try { dam.store.commit(); } catch (Exception _ignore) { }
@@ -236,8 +236,8 @@ public class OptionsReset {
 		parent.locked = false;
 		String message = parent.platform.getText("options-reset-documents");
 		parent.postAction(message);
-		store.getStoreOptions().clear();
-		parent.syncManager.pendingRequest = null;
+		store.getStoreOptions().init();
+		parent.syncManager.syncStamp = null;
 		((AppContext)parent.spiFactory).getEngine().setLong(15, (((AppContext)parent.spiFactory).getEngine().getLong(15, 0L) | 4L));
 	}
 

@@ -69,7 +69,7 @@ public class ServiceManager implements Listener {
     public byte[][] keys = new byte[3][];
     public final ParamTable cache;
     public byte[] token = null;
-    public long lastUpdate = -1L;
+    public long logoutInterval = -1L;
     public String host = null;
     public long expiryTime = -1L;
     public byte[] payload = null;

@@ -40,7 +40,7 @@ import app.util3.StringUtils2;
 import com.akexorcist.googledirection.DirectionCallback;
 import com.akexorcist.googledirection.model.Direction;
 import com.akexorcist.googledirection.model.Leg;
-import app.directions.Route;
+import com.akexorcist.googledirection.model.Route;
 import com.akexorcist.googledirection.model.Step;
 import com.akexorcist.googledirection.util.DirectionConverter;
 import com.google.android.gms.maps.CameraUpdate;
@@ -180,10 +180,10 @@ public class MapScreen extends QuestionView implements FinishListener, TriggerLi
             toolbar.setActionButtonListener(this);
         }
 
-        toolbar.showStatus(model.isLocationEnabled(), myLocationTitle);
+        toolbar.showStatus(model.isActiveRoute(), myLocationTitle);
 
         if (questionText == null) {
-            addQuestionText(model.getText(), container);
+            addQuestionText(model.getQuestionText(), container);
         } else this.onReset();
 
         mapFragment =
@@ -214,10 +214,10 @@ public class MapScreen extends QuestionView implements FinishListener, TriggerLi
         // Markers and route are added in onMapReady, which calls back asynchronously.
         mapFragment.getMapAsync(this);
 
-        if (model.isLocationEnabled()) {
+        if (model.isActiveRoute()) {
             final LocationManager manager = (LocationManager) ClientProxy.getInstance().host.getSystemService(Context.LOCATION_SERVICE);
             // With GPS off, the location settings screen is opened with request code 3; the result
-            // comes back through callbackThree and onGpsEnabled.
+            // comes back through callbackThree and onResult.
             if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 ClientProxy proxy = ClientProxy.getInstance();
                 proxy.callbackThree = this;
@@ -358,7 +358,7 @@ public class MapScreen extends QuestionView implements FinishListener, TriggerLi
         if (marker.getTag() instanceof Integer) {
             // Only markers tagged with a model index get styling, message and image; the location
             // marker has no tag and shows its title only.
-            Point2 style = model.getPointStyle((Integer) marker.getTag());
+            Point2 style = model.getValuePoint((Integer) marker.getTag());
             ViewStyles.applyFontStyle(title, style);
 
             if (marker.getSnippet() != null)
@@ -412,7 +412,7 @@ public class MapScreen extends QuestionView implements FinishListener, TriggerLi
         try {
             // Transit routes are drawn as red transit and blue walking segments from the first
             // leg; other modes draw the overview line of the first route.
-            if (model.getMode().equals("transit")) {
+            if (model.getTravelMode().equals("transit")) {
                 List<Leg> legList = ((Route) direction.getRouteList().get(0)).getLegList();
                 List<Step> stepList = legList.get(0).getStepList();
                 int pathColor = Color.RED;
@@ -440,7 +440,7 @@ public class MapScreen extends QuestionView implements FinishListener, TriggerLi
         Object tag = marker.getTag();
         // Negative indices are ignored.
         if (tag instanceof Integer && (index = (Integer) tag) >= 0) {
-            ChangeEvent event = new ChangeEvent(model.getKey(index), model.getType(index), model.getTitle(index));
+            ChangeEvent event = new ChangeEvent(model.getShort(index), model.getShortText(index), model.getFieldText(index));
             eventHandler.sendTimed(event, model.getScreenId());
         }
     }
@@ -453,7 +453,7 @@ public class MapScreen extends QuestionView implements FinishListener, TriggerLi
 
         googleMap.clear();
         if (hasLocationPermission) {
-            googleMap.setMyLocationEnabled(model.isLocationEnabled());
+            googleMap.setMyLocationEnabled(model.isActiveRoute());
         }
         requestMyLocation();
         googleMap.getUiSettings().setZoomControlsEnabled(true);
@@ -465,12 +465,12 @@ public class MapScreen extends QuestionView implements FinishListener, TriggerLi
         else if (model.getMapType().equals("HYBRID")) this.googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 
         // Markers
-        int count = model.visibleCount();
+        int count = model.getCount();
         // The tag holds the model index that the click, drag and info handlers use to map a marker
         // back to its row.
         for (int i = 0; i < count; i++) {
-            boolean enabled = model.isDraggable(i);
-            String label = model.getTitle(i);
+            boolean enabled = model.isSelectable(i);
+            String label = model.getFieldText(i);
 
             double lat = model.getLatitude(i);
             double lon = model.getLongitude(i);
@@ -481,7 +481,7 @@ public class MapScreen extends QuestionView implements FinishListener, TriggerLi
                     .position(point)
                     .title(label);
 
-            int color = model.getColor(i);
+            int color = model.getNumberPart(i);
             float[] hsv = new float[3];
             // Only the hue is kept, as default markers can be tinted only by hue.
             Color.colorToHSV(color, hsv);
@@ -493,13 +493,13 @@ public class MapScreen extends QuestionView implements FinishListener, TriggerLi
                     .draggable(enabled));
             marker.setTag(i);
 
-            Object image = model.getImage(i);
+            Object image = model.getObject(i);
             markerData.put(marker, image);
         }
         mapView.invalidate();
 
         routePoints.clear();
-        if (model.hasRoute()) {
+        if (model.isRouting()) {
             Route2 route = model.getRoute();
             if (route != null && !route.points.isEmpty()) {
                 ArrayList<LatLng> list = new ArrayList<>();
@@ -521,7 +521,7 @@ public class MapScreen extends QuestionView implements FinishListener, TriggerLi
         Object tag = marker.getTag();
         if (tag instanceof Integer) {
             int index = (Integer) tag;
-            ChangeEvent event = new ChangeEvent(model.getKey(index), model.getType(index), model.getTitle(index));
+            ChangeEvent event = new ChangeEvent(model.getShort(index), model.getShortText(index), model.getFieldText(index));
             eventHandler.enqueue(createEvent(model.getEventType(index), event));
         }
         // Returning false lets the map keep its default behaviour of centring and opening the info
@@ -534,15 +534,15 @@ public class MapScreen extends QuestionView implements FinishListener, TriggerLi
         Object tag = marker.getTag();
         if (tag instanceof Integer) {
             int index = (Integer) tag;
-            if (model.isReadOnly(index)) return;
+            if (model.hasFlag(index)) return;
             // Coordinates use US locale so the decimal separator is always a dot, with 7 decimals,
             // joined by the row's own separator.
             String map = String.format(Locale.US, "%.7f", marker.getPosition().latitude) +
                     model.getSeparator(index) +
                     String.format(Locale.US, "%.7f", marker.getPosition().longitude);
             ChangeEvent event = new ChangeEvent(
-                    model.getKey(index),
-                    model.getType(index),
+                    model.getShort(index),
+                    model.getShortText(index),
                     map);
 
             eventHandler.enqueue(createEvent(model.getEventType(index), event));
@@ -559,7 +559,7 @@ public class MapScreen extends QuestionView implements FinishListener, TriggerLi
     }
 
     @Override
-    public void onGpsEnabled(boolean enabled) {
+    public void onResult(boolean enabled) {
         Log.i(logTag, " onGpsEnabled " + enabled);
         if (enabled) this.requestMyLocation();
     }
@@ -569,7 +569,7 @@ public class MapScreen extends QuestionView implements FinishListener, TriggerLi
      * the my-location layer.
      */
     @Override
-    public void onStopScreen() {
+    public void onDispose() {
         if(mapFragment != null) {
             mapFragment.onStop();
         }
@@ -602,10 +602,13 @@ public class MapScreen extends QuestionView implements FinishListener, TriggerLi
     public void onClose() {}
 
     @Override
+    public void onDetached() {}
+
+    @Override
     public void onZoom(boolean z) {}
 
     @Override
-    public boolean hasPendingUpdate() { return false; }
+    public boolean hasFocusedInput() { return false; }
 
     @Override
     public void onVisibilityChanged(boolean z) {}

@@ -11,8 +11,8 @@ import navigation.NavigationAnswer;
 import navigation.PreparedAnswer;
 import navigation.PreparedReply;
 import app.directions.DirectionsFetcher;
-import app.directions.Route;
-import app.directions.RoutePoint;
+import app.directions.Route2;
+import app.directions.Waypoint;
 import app.util3.StringUtils2;
 import app.util2.ValueUtils;
 import survey.validation.AnswerValidator;
@@ -34,7 +34,7 @@ public class MapScreen
    implements Filter
 {
    public RouteSettings routeSettings;
-   public Route route = null;
+   public Route2 route = null;
 
    public MapScreen(
       int id_,
@@ -244,7 +244,7 @@ public class MapScreen
             if (AnswerTypes.isMapPin(answer.valueCode) && AnswerValidator.isExcludedAnswer(StringUtils2.getParam(params, answer.answerText)))
             {
                final String msg_ =
-                  "Answers in the map screen defined as draggable pin may not be defined as part of a route. (answerKey="+answer.answerKey+" clientKey="+answer.clientKey+
+                  "Answers in the map screen defined as draggable pin may not be defined as part of a route. (answerKey="+answer.answerId+" clientKey="+answer.clientKey+
                   " answerText="+StringUtils2.getParam(params, answer.answerText);
                final AppException e_ = new AppException((short) 279, msg_, null, (byte) 2);
                errorReporter.report(e_);
@@ -264,10 +264,10 @@ public class MapScreen
    public int getNumberPart(int index)
    {
       String answerText = getAnswerCaption(index);
-      final String[] parts = app.types.AnswerTypes.split(answerText, "\u00a4");
+      final String[] parts = AnswerTypes.split(answerText, "\u00a4");
       return (parts.length < 3)
          ? environment.settings.getDefaultNumber()
-         : OptionsContext.parseInt(parts[2], environment.settings.getDefaultNumber());
+         : StringUtils2.parseInt(parts[2], environment.settings.getDefaultNumber());
    }
 
    @Override
@@ -340,7 +340,7 @@ public class MapScreen
    {
       if (routeSettings.routing)
       {
-         final RoutePoint[] waypoints;
+         final Waypoint[] waypoints;
          if (routeSettings.routing)
          {
             // Collect the coordinates of all route answers
@@ -353,16 +353,16 @@ public class MapScreen
                // Zero coordinates are what coordinatesOf returns when parsing fails, so these
                // answers have no usable position.
                if (isExcluded(i_) && latitude != 0.0 && longitude != 0.0)
-                  points.add(new RoutePoint(latitude, longitude));
+                  points.add(new Waypoint(latitude, longitude));
             }
             final int size = points.size();
-            waypoints = new RoutePoint[size];
+            waypoints = new Waypoint[size];
             for (int i_ = 0; i_ < size; i_++)
-               waypoints[i_] = (RoutePoint) points.get(i_);
+               waypoints[i_] = (Waypoint) points.get(i_);
          }
          else
          {
-            waypoints = new RoutePoint[0];
+            waypoints = new Waypoint[0];
          }
          if (waypoints.length >= 2)
          {
@@ -374,8 +374,8 @@ public class MapScreen
             {
                // Start and end are the first and last collected waypoints. The length check above
                // guarantees there are at least two.
-               final RoutePoint startPoint = waypoints[0];
-               final RoutePoint endPoint = waypoints[waypoints.length - 1];
+               final Waypoint startPoint = waypoints[0];
+               final Waypoint endPoint = waypoints[waypoints.length - 1];
                final StringBuffer msg = TextBuilder.create("Could not fetch route for MapScreen: [start=")
                   .append(startPoint.toString())
                   .append(", end=")
@@ -413,7 +413,7 @@ public class MapScreen
    }
 
    @Override
-   public Route getRoute()
+   public Route2 getRoute()
    {
       return route;
    }
@@ -443,6 +443,12 @@ public class MapScreen
    }
 
    @Override
+   public int getCount()
+   {
+      return getAnswerCount();
+   }
+
+   @Override
    public double getLatitude(int index)
    {
       // An index past the end is passed on as null, which gives coordinate 0.
@@ -469,7 +475,7 @@ public class MapScreen
    public void onReplyChanged(PreparedReply reply)
    {
       // This lookup is assumed to find the answer; a null result would fail on the valueCode read.
-      final PreparedAnswer answer = answerSet.find(reply.answerKey, reply.getClientKey());
+      final PreparedAnswer answer = answerSet.find(reply.answerId, reply.getClientKey());
       if (AnswerTypes.isMapPin(answer.valueCode))
       {
          if (activeAnswer != null)

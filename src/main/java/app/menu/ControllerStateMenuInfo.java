@@ -289,14 +289,14 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public double getFontScale() {
+    public double getRatio() {
         // fontSizeMultiplicator is a percentage: 125 gives a scale of 1.25.
         return ((double) syncData.fontSizeMultiplicator / 100);
     }
 
     @Override
     public EdgeInsets getPaddingInsets(int index) {
-        return ScreenSearchHelper.getPaddingInsets(syncData, getItemType(index), index);
+        return ScreenSearchHelper.getInsetsPrimary(syncData, getItemType(index), index);
     }
 
     @Override
@@ -380,7 +380,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public Level getLevel() {
+    public Level getSound() {
         return null;
     }
 
@@ -391,12 +391,12 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public boolean isFooterSeparatorEnabled() {
+    public boolean isFooterSeparatorVisible() {
         return syncData.footerSeparatorLinestyle != 0;
     }
 
     @Override
-    public byte getFooterLineweight() {
+    public byte getFooterSeparatorWeight() {
         return syncData.footerSeparatorLineweight;
     }
 
@@ -438,7 +438,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public boolean hasHeaderSeparator() {
+    public boolean isHeaderSeparatorVisible() {
         return syncData.headerSeparatorLinestyle != 0;
     }
 
@@ -479,7 +479,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public ValueProvider getStyleProvider() {
+    public ValueProvider getPaintProvider() {
         return session.observer;
     }
 
@@ -505,7 +505,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
 
     @Override
     public PreparedMenuHierarchy getIndexInfo() {
-        return controller.synevelService.prepareHierarchy(new String[0], null, false);
+        return controller.synevelService.getIndex(new String[0], null, false);
     }
 
     // header entries are type 9, all others type 8
@@ -533,7 +533,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public Point2 getDefaultPoint() {
+    public Point2 getBackButtonFont() {
         return AnswerValidator.createDefaultLimits(null, null, null, syncData, session, ((AppContext) controller.spiFactory).listener);
     }
 
@@ -543,7 +543,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public Point2 getAlternatePoint() {
+    public Point2 getOkButtonFont() {
         return AnswerValidator.createAlternateLimits(null, null, null, syncData, session, ((AppContext) controller.spiFactory).listener);
     }
 
@@ -558,7 +558,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public Object getLastError() {
+    public Object getScreenTypeIcon() {
         session.isInitialized();
         // isInitialized is called for its effect before the icon lookup; the icon is returned only
         // when showErrorIcon is set.
@@ -623,7 +623,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public byte getHeaderSeparatorLinestyle() {
+    public byte getHeaderSeparatorStyle() {
         return syncData.headerSeparatorLinestyle;
     }
 

@@ -428,7 +428,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	}
 
 	@Override
-	public double getSpeedFactor() {
+	public double getRatio() {
 		// The font size is stored in percent, so 125 gives a factor of 1.25.
 		return settings.fontSizeMultiplicator / 100d;
 	}
@@ -454,10 +454,10 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 		// scale and texts.
 		if(drawHeader) {
 			OptionScreen form = (OptionScreen)screen;
-			SplashScreenConfig.scale = form.form.getSpeedFactor();
+			SplashScreenConfig.scale = form.form.getRatio();
 			ViewStyles.createHeaderBar(form.view, form.form, R.id.OptionScreenHeaderBar, form.settings, null);
 			String back = ClientProxy.getInstance().helper.getText("command-back");
-			form.footerBar.setButtonImages(back, (Bitmap) form.imageSet.getImage(false), (Bitmap) form.imageSet.getImage(true));
+			form.footerBar.showSecondPreview(back, (Bitmap) form.imageSet.getBackButtonImage(false), (Bitmap) form.imageSet.getBackButtonImage(true));
 			ViewStyles.styleFooterBar(form.footerBar, form.form);
 		}
 		// A pending finish takes precedence over any row refresh. Invalidate below still runs in
@@ -467,7 +467,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 			form.onFinish();
 		} else if(refreshAll) {
 			OptionScreen form = (OptionScreen)screen;
-			SplashScreenConfig.scale = form.form.getSpeedFactor();
+			SplashScreenConfig.scale = form.form.getRatio();
 			int count = form.form.getCount();
 			for(int i=0; i<count; i++) {
 				form.refreshItem(i);
@@ -481,7 +481,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	}
 
 	@Override
-	public boolean hasExtras() {
+	public boolean isFooterSeparatorVisible() {
 		return settings.footerSeparatorLinestyle!=0;
 	}
 
@@ -501,7 +501,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	}
 
 	@Override
-	public StyleState getStyleSet() {
+	public StyleState getStyle() {
 		return core.customOptions;
 	}
 
@@ -608,12 +608,12 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	}
 
 	@Override
-	public Point2 getLastBlock() {
+	public Point2 getHeadBlock() {
 		return headerStyle;
 	}
 
 	@Override
-	public EdgeInsets getHeadBlock() {
+	public EdgeInsets getLastBlock() {
 		return ScreenSearchHelper.getOuterInsets(settings);
 	}
 
@@ -1114,7 +1114,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 
 
 	@Override
-	public boolean isOptionLowerSAlt() {
+	public boolean isHeaderSeparatorVisible() {
 		return settings.headerSeparatorLinestyle != 0;
 	}
 
@@ -1124,7 +1124,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	}
 
 	@Override
-	public Object getSpecialItem() {
+	public Object getScreenTypeIcon() {
 		core.isInitialized();
 		// The icon is returned only when the special item is enabled. Otherwise the result is
 		// null.
@@ -1547,7 +1547,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	}
 
 	@Override
-	public ValueProvider getStyleProvider() {
+	public ValueProvider getPaintProvider() {
 		return core.observer;
 	}
 
@@ -1558,7 +1558,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 
 	@Override
 	public PreparedMenuHierarchy getIndexInfo() {
-		return controller.synevelService.buildHierarchy(new String[0], null, false);
+		return controller.synevelService.getIndex(new String[0], null, false);
 	}
 
 	public final Vector getCategoryItems(String category) {

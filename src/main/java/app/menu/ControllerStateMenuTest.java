@@ -60,12 +60,12 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public ValueProvider getStyleProvider() {
+    public ValueProvider getPaintProvider() {
         return session.observer;
     }
 
     @Override
-    public boolean isScrollHintEnabled() {
+    public boolean isScrollbarVisible() {
         return syncData.scrollbarPersists;
     }
 
@@ -81,7 +81,7 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public Point2 getDefaultPoint() {
+    public Point2 getBackButtonFont() {
         return AnswerValidator.createDefaultLimits(null, null, null, syncData, session, ((AppContext) managerFactory.spiFactory).listener);
     }
 
@@ -91,7 +91,7 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public byte getFooterLineweight() {
+    public byte getFooterSeparatorWeight() {
         return syncData.footerSeparatorLineweight;
     }
 
@@ -157,7 +157,7 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public boolean isFooterSeparatorEnabled() {
+    public boolean isFooterSeparatorVisible() {
         return syncData.footerSeparatorLinestyle != 0;
     }
 
@@ -205,7 +205,7 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public Point2 getAlternatePoint() {
+    public Point2 getOkButtonFont() {
         return AnswerValidator.createAlternateLimits(null, null, null, syncData, session, ((AppContext) managerFactory.spiFactory).listener);
     }
 
@@ -220,7 +220,7 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public Level getLevel() {
+    public Level getSound() {
         return null;
     }
 
@@ -239,7 +239,7 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public Object getLastError() {
+    public Object getScreenTypeIcon() {
         session.isInitialized();
         return syncData.showErrorIcon ? session.getCustomIcon((short) 53) : null;
     }
@@ -258,7 +258,7 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public byte getHeaderSeparatorLinestyle() {
+    public byte getHeaderSeparatorStyle() {
         return syncData.headerSeparatorLinestyle;
     }
 
@@ -273,7 +273,7 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public boolean hasHeaderSeparator() {
+    public boolean isHeaderSeparatorVisible() {
         return syncData.headerSeparatorLinestyle != 0;
     }
 
@@ -299,7 +299,7 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public double getFontScale() {
+    public double getRatio() {
         return ((double) syncData.fontSizeMultiplicator / 100);
     }
 
@@ -339,7 +339,7 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public Point2 getTitleTextStyle() {
+    public Point2 getTitleFont() {
         return syncData.titleTextStyle;
     }
 

@@ -35,13 +35,13 @@ public class ExitState extends SynevelTransitionForwardResumeState {
 				// Only the root cycle submits, so exiting from inside a nested cycle writes no
 				// final command.
 				if (controllerContext.shouldUpdate && controllerContext.cycleState.isRoot()) {
-					_baseSnapshot.finishIfRoot();
+					baseSnapshot.finishIfRoot();
 					dataAccessManager.submitCommand(controllerContext.questionNum, controllerContext.qCountNorm, 
 						controllerContext.qCountAbs, controllerContext.prevQuestionNum, false);
 				}
 				
 				//Update the list entry of the current synevel if it is present
-				ListManager listManager = serviceManager.listManager;
+				ListManager listManager = controller.listManager;
 				Integer entryKey = new Integer(controllerContext.store.getCurrent().id);
 				// The list entry is updated only when the list is enabled, holds the current id
 				// and its synevel is still registered.

@@ -17,7 +17,7 @@ import events.HotkeyEventData;
 import events.Model;
 import app.layout.LayoutUtils;
 import app.list.HierarchicalCategoryState;
-import app.list.IndexInfo;
+import app.list.PreparedMenuHierarchy;
 import app.list.ListManager;
 import app.list.PathKey;
 import app.list.PreparedCategory;
@@ -112,8 +112,8 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
                 if (node == null) {
                     break;
                 }
-                // The cast to short truncates when node.index + 228 does not fit.
-                pathIdsTmp[i] = (short) (node.index + 228);
+                // The cast to short truncates when node.level + 228 does not fit.
+                pathIdsTmp[i] = (short) (node.level + 228);
             }
         } else {
             pathIdsTmp = new short[0];
@@ -131,7 +131,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
                 if (node == null) {
                     break;
                 }
-                pathNamesTmp[i] = node.label;
+                pathNamesTmp[i] = node.name;
             }
         } else {
             pathNamesTmp = new String[0];
@@ -145,22 +145,22 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
 
     @Override
     public EdgeInsets createStyle(int subType) {
-        return ScreenSearchHelper.createListInsets(controller.syncHelper, (byte) 0);
+        return ScreenSearchHelper.getInsetsSecondary(controller.syncHelper, (byte) 0);
     }
 
     @Override
     public EdgeInsets createItemStyle(int index) {
-        return ScreenSearchHelper.createItemInsets(controller.syncHelper, (byte) 0, -1);
+        return ScreenSearchHelper.getInsetsPrimary(controller.syncHelper, (byte) 0, -1);
     }
 
     @Override
     public EdgeInsets getHeaderInsets() {
-        return ScreenSearchHelper.createHeaderInsets(config);
+        return ScreenSearchHelper.getBorderInsets(config);
     }
 
     @Override
     public EdgeInsets getFooterInsets() {
-        return ScreenSearchHelper.createFooterInsets(config);
+        return ScreenSearchHelper.getOuterInsets(config);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     }
 
     @Override
-    public StyleState getColors() {
+    public StyleState getStyleSettings() {
         return controller.synevelManager.customOptions;
     }
 
@@ -184,7 +184,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     }
 
     @Override
-    public MetricsSource getMetricsSource() {
+    public MetricsSource getMetrics() {
         return resources.resolver;
     }
 
@@ -209,7 +209,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     }
 
     @Override
-    public IndexInfo getIndexInfo() {
+    public PreparedMenuHierarchy getIndexInfo() {
         return controller.synevelService.getIndex(path, null, false);
     }
 
@@ -220,17 +220,17 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
 
     @Override
     public String getPrefix(int index) {
-        return secondaryEntries[index].getLabel(showDetails && !hasHeader());
+        return secondaryEntries[index].getDisplayName(showDetails && !hasHeader());
     }
 
     @Override
     public String getTag(int index) {
-        return menuItems[index].getLabel(false);
+        return menuItems[index].getDisplayName(false);
     }
 
     @Override
     public String getTextAt(int index) {
-        return entries[index].getLabel(false);
+        return entries[index].getDisplayName(false);
     }
 
     /**
@@ -249,7 +249,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
 
     @Override
     public String getAlias(int index) {
-        return entries[index].getDescription();
+        return entries[index].subtext;
     }
 
     /**
@@ -290,7 +290,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     @Override
     public Object getObject(int index) {
 
-        short id = entries[index].iconId;
+        short id = entries[index].icon;
 
         return resources.getCustomIcon(id);
     }
@@ -314,7 +314,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     public String getCaption(int index) {
         if (showDetails) {
 
-            Integer count = entries[index].count;
+            Integer count = entries[index].number;
             if (count != null) {
                 return count.toString();
             }
@@ -352,12 +352,12 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
 
     @Override
     public String getKeyName(int index) {
-        return entries[index].getLabel(showDetails && !hasHeader());
+        return entries[index].getDisplayName(showDetails && !hasHeader());
     }
 
     @Override
     public String getEntryDetails(int index) {
-        return ScreenSearchHelper.truncate(entries[index].details, 255);
+        return ScreenSearchHelper.truncate(entries[index].label, 255);
     }
 
     @Override
@@ -388,7 +388,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     @Override
     public Object getValueOrDefault(int index, boolean readOnly) {
 
-        int id = menuItems[index].iconId;
+        int id = menuItems[index].icon;
 
         if (readOnly) {
             id++;
@@ -400,7 +400,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
 
     @Override
     public String getUnit(int index) {
-        return secondaryEntries[index].getDescription();
+        return secondaryEntries[index].subtext;
     }
 
     @Override
@@ -431,7 +431,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     public Point2 getRecordType() {
         AppSettings settings = controller.syncHelper;
         return new Point2(settings.captionStyle, settings.captionAlign,
-                controller.synevelManager.resolver.getShade(40));
+                controller.synevelManager.resolver.getValue(40));
     }
 
     @Override
@@ -463,21 +463,21 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     }
 
     @Override
-    public Point2 getHeaderType() {
+    public Point2 getBackButtonFont() {
         return AnswerValidator.createDefaultLimits(null, null, null, config, resources,
-                ((AppContext) controller.spiFactory).screen);
+                ((AppContext) controller.spiFactory).listener);
     }
 
     @Override
     public Point2 getItemType() {
         return AnswerValidator.createConditionalLimits(false, null, null, null, config, resources,
-                ((AppContext) controller.spiFactory).screen);
+                ((AppContext) controller.spiFactory).listener);
     }
 
     @Override
-    public Point2 getFooterType() {
+    public Point2 getOkButtonFont() {
         return AnswerValidator.createAlternateLimits(null, null, null, config, resources,
-                ((AppContext) controller.spiFactory).screen);
+                ((AppContext) controller.spiFactory).listener);
     }
 
     @Override
@@ -487,12 +487,12 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
 
     @Override
     public Object getRaw(int i) {
-        return primaryEntries[i].id;
+        return primaryEntries[i].key;
     }
 
     @Override
     public Object getPart(int i) {
-        return secondaryEntries[i].id;
+        return secondaryEntries[i].key;
     }
 
     /**
@@ -518,7 +518,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
 
     @Override
     public String getCellText(int i) {
-        return primaryEntries[i].getLabel(showDetails && !hasHeader());
+        return primaryEntries[i].getDisplayName(showDetails && !hasHeader());
     }
 
     @Override
@@ -768,7 +768,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
             if (node == null) {
                 categories = new PreparedCategory[0];
             } else {
-                Enumeration keys = node.getChildren().keys();
+                Enumeration keys = node.getVisibleChildren().keys();
                 Vector found = new Vector();
                 while (keys.hasMoreElements()) {
                     String name = (String) keys.nextElement();
@@ -779,9 +779,9 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
                     // Only subcategories that have visible items are listed; blank child keys are
                     // ignored.
                     if (child.countVisibleItems() > 0) {
-                        found.addElement(new PreparedCategory(child.categoryId, child.name, child.subtext,
-                                child.index, new Integer(child.countVisibleItems()), child.createdDate,
-                                child.label, child.priority));
+                        found.addElement(new PreparedCategory(child.categoryName, child.name, child.subtext,
+                                child.level, new Integer(child.countVisibleItems()), child.sequence,
+                                child.voiceCommand, child.flag));
                     }
                 }
                 int size = found.size();
@@ -802,7 +802,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
             if (node == null) {
                 movelets = new PreparedSynevel[0];
             } else {
-                Vector ids = node.getItemIds();
+                Vector ids = node.getVisibleItemIds();
                 int size = ids.size();
                 Vector found = new Vector(size);
                 for (int i = 0; i < size; i++) {
@@ -842,7 +842,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
         primaryLabel = "QuickLaunch";
 
         if (StringUtils2.hasElements(primary)) {
-            primaryLabel = primaryEntries[0].title;
+            primaryLabel = primaryEntries[0].name;
         }
 
         PreparedItem[] secondary = secondaryEntries = state.getQuickLaunchItems((byte) 2, path);
@@ -850,7 +850,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
         secondaryLabel = "QuickLaunch";
 
         if (StringUtils2.hasElements(secondary)) {
-            secondaryLabel = secondaryEntries[0].title;
+            secondaryLabel = secondaryEntries[0].name;
         }
 
         // list columns, one per field name, the one with the highest priority wins
@@ -859,7 +859,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
         // Builds one column per field name. When two movelets share a name, the one with the
         // higher priority wins, and a later one wins a tie because the comparison is >=.
         PreparedSynevelFlags[] columns;
-        if (node != null && (synevelIds = node.synevelIds) != null) {
+        if (node != null && (synevelIds = node.itemIds) != null) {
             int size = synevelIds.size();
             Hashtable byName = new Hashtable();
             for (int i = 0; i < size; i++) {
@@ -1083,7 +1083,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     }
 
     @Override
-    public Level getPlaceholder() {
+    public Level getSound() {
         return null;
     }
 
@@ -1100,7 +1100,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
 
         for (int i = 0; i < list.length; i++) {
 
-            if (list[i].id.equals(item.id)) {
+            if (list[i].key.equals(item.key)) {
                 return true;
             }
         }
@@ -1164,7 +1164,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
 
             } else {
 
-                String longName = field.getLabel(false);
+                String longName = field.getDisplayName(false);
 
                 PreparedFlags subdef = getIndexEntry(cIndex).flags;
 
@@ -1344,11 +1344,11 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
         if (section != null && section.length > 0) {
 
             PreparedItem first = section[0];
-            Short categoryIndex = first.categoryIndex;
+            Short categoryIndex = first.sortKey;
 
             Object result = resources.getCustomIcon(categoryIndex != null
                     ? (short) (categoryIndex.shortValue() + 228)
-                    : first.iconId);
+                    : first.icon);
 
             if (result == null) {
                 result = this.resources.getCustomIcon((short) 77);
@@ -1367,7 +1367,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
 
     @Override
     public Object getAt(int index) {
-        return resources.getCustomIcon(secondaryEntries[index].iconId);
+        return resources.getCustomIcon(secondaryEntries[index].icon);
     }
 
     @Override
@@ -1375,23 +1375,23 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
 
         // Menu ids are the command ids set in buildState, for example 200 for sync, and they must
         // be Integers or this unboxing fails.
-        return (Integer) menuItems[index].id;
+        return (Integer) menuItems[index].key;
 
     }
 
     @Override
     public String getHint(int index) {
-        return primaryEntries[index].getDescription();
+        return primaryEntries[index].subtext;
     }
 
     @Override
     public Object getCell(int index) {
-        return entries[index].id;
+        return entries[index].key;
     }
 
     @Override
     public Object getEntryAt(int i) {
-        return resources.getCustomIcon(primaryEntries[i].iconId);
+        return resources.getCustomIcon(primaryEntries[i].icon);
     }
 
     @Override
@@ -1469,11 +1469,11 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
 
                 // Hotkeys are matched in upper case. An exception while switching to the item is
                 // swallowed, and the menu stays as it is.
-                String key = ((HotkeyEventData) obj).value.toUpperCase();
+                String key = ((HotkeyEventData) obj).hotKey.toUpperCase();
 
                 if (hotkeys.containsKey(key)) {
                     try {
-                        Object id = ((PreparedItem) hotkeys.get(key)).id;
+                        Object id = ((PreparedItem) hotkeys.get(key)).key;
 
                         return onAction(100, new EventMessage(id));
 

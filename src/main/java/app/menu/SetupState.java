@@ -39,7 +39,7 @@ public class SetupState extends SynevelTransitionForwardResumeState {
 				dataAccessManager.dispose();
 				// The prepared question setup is wrapped and runs only after the sync state is
 				// done with it.
-				return new ControllerStateMenuStartSync(serviceManager, newQuestionSetup, 49, dataAccessManager, major, minor);
+				return new ControllerStateMenuStartSync(controller, newQuestionSetup, 49, dataAccessManager, major, minor);
 			}
 			
 			return newQuestionSetup;

@@ -193,7 +193,7 @@ public class SyncDoneState implements ControllerState, Record  {
     }
 
     @Override
-	public StyleState getLabelStyle() {
+	public StyleState getStyle() {
         return context.customOptions;
     }
 
@@ -208,7 +208,7 @@ public class SyncDoneState implements ControllerState, Record  {
     }
 
     @Override
-	public MetricsSource getProgressStyle() {
+	public MetricsSource getMetrics() {
         return context.customOptions;
     }
 
@@ -265,17 +265,17 @@ public class SyncDoneState implements ControllerState, Record  {
     }
 
     @Override
-	public boolean isRetryEnabled() {
+	public boolean isHeaderSeparatorVisible() {
         return settings.headerSeparatorLinestyle != 0;
     }
 
     @Override
-	public boolean hasRetries() {
+	public boolean isFooterSeparatorVisible() {
         return settings.footerSeparatorLinestyle != 0;
     }
 
     @Override
-	public boolean isVisible() {
+	public boolean isScrollbarVisible() {
         return settings.scrollbarPersists;
     }
 
@@ -308,7 +308,7 @@ public class SyncDoneState implements ControllerState, Record  {
     }
 
     @Override
-	public Object 			getLastError() {
+	public Object 			getScreenTypeIcon() {
     	this.context.isInitialized();
     	if (!this.settings.showLastError)
     		return null;
@@ -316,7 +316,7 @@ public class SyncDoneState implements ControllerState, Record  {
     }
 
     @Override
-    public Level 			getPendingOp() {
+    public Level 			getSound() {
     	RingerState ringerState = ((AppContext)managerFactory.spiFactory).audioState;
     	// An alert is raised only when it is enabled, at least one item was received, and the
     	// ringer is in normal mode.
@@ -358,7 +358,7 @@ public class SyncDoneState implements ControllerState, Record  {
 	}
 
 	@Override
-	public double getProgressRatio() {
+	public double getRatio() {
 		 return ((double)settings.fontSizeMultiplicator)/(double)100;
 	}
 

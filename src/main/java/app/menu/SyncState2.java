@@ -425,12 +425,12 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
     }
 
     @Override
-    public StyleState getLabelStyle() {
+    public StyleState getStyle() {
         return context.customOptions;
     }
 
     @Override
-    public MetricsSource getProgressStyle() {
+    public MetricsSource getMetrics() {
         return context.customOptions;
     }
 
@@ -485,7 +485,7 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
     }
 
     @Override
-    public double getProgressRatio() {
+    public double getRatio() {
         return ((double)settings.fontSizeMultiplicator)/(double)100;
     }
 
@@ -542,7 +542,7 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
     }
 
     @Override
-    public Object getLastError()
+    public Object getScreenTypeIcon()
     {
         context.isInitialized();
         if (settings.showLastError) {
@@ -568,7 +568,7 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean isScrollbarVisible() {
         return settings.scrollbarPersists;
     }
 
@@ -615,7 +615,7 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
     }
 
     @Override
-    public Level getPendingOp() {
+    public Level getSound() {
         return null;
     }
 
@@ -754,12 +754,12 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
     }
 
     @Override
-    public boolean hasRetries() {
+    public boolean isFooterSeparatorVisible() {
         return settings.footerSeparatorLinestyle != 0;
     }
 
     @Override
-    public boolean isRetryEnabled() {
+    public boolean isHeaderSeparatorVisible() {
         return settings.headerSeparatorLinestyle != 0;
     }
 
@@ -813,8 +813,8 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
 
                 final IndicatorView indicatorView = new IndicatorView(
                         syncStatusScreen.getAppContext());
-                indicatorView.setValues(item.value, item.label,
-                        syncStatusScreen.item.getGreenColor(), syncStatusScreen.item.getRedColor());
+                indicatorView.setData(item.value, item.label,
+                        syncStatusScreen.item.getStart(), syncStatusScreen.item.getEnd());
                 syncStatusScreen.indicators.put(item.key, indicatorView);
                 final Enumeration activatedElements = syncStatusScreen.indicators
                         .elements();
@@ -835,14 +835,14 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
                 final String infoData = item.value;
 
                 syncStatusScreen.indicators
-                .get(key).valueText.setText(infoData);
+                .get(key).counterValue.setText(infoData);
             }
         }
 
 
         if (syncFlag != null && syncFlag.booleanValue()) {
             final String message = getStatusText();
-            final TextView textView = syncStatusScreen.footerBar.textView;
+            final TextView textView = syncStatusScreen.footerBar.backButtonText;
             if (textView != null) {
                 textView.setText(message);
             }

@@ -925,8 +925,8 @@ public class SynevelQuestionState extends BaseControllerState2 {
 
                     if (param instanceof ScreenSelectionEventData) {
                         ScreenSelectionEventData moveEventData =  (ScreenSelectionEventData) param;
-                        ControllerState nextState = chooseNextState(moveEventData.target);
-                        return navigateTo(moveEventData.data, nextState);
+                        ControllerState nextState = chooseNextState(moveEventData.sidebarEvent);
+                        return navigateTo(moveEventData.answerData, nextState);
                     } else {
                         // A 100 event with other data falls through to 252. Outside debug mode it
                         // navigates with that data and no target.
@@ -985,7 +985,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
 
                     if (data2 != null && data2 instanceof HotkeyEventData) {
                         HotkeyEventData hotkeyEventData = (HotkeyEventData) data2;
-                        String key = hotkeyEventData.key.toUpperCase();
+                        String key = hotkeyEventData.hotKey.toUpperCase();
 
                         if (questions.length > 1) {
                             for (int q = 0, num = questions.length; q < num; q++) {
@@ -994,7 +994,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
                                 if (evt2 != null) {
                                     // The hotkey values array must have one slot per question. The
                                     // reply found fills the slot of its question.
-                                    Object[] values = (Object[]) hotkeyEventData.values;
+                                    Object[] values = (Object[]) hotkeyEventData.eventData;
                                     values[q] = evt2;
                                     return moveForward(values, true);
                                 }

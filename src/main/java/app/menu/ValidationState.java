@@ -112,12 +112,12 @@ public class ValidationState extends BaseControllerState2 implements DialogData 
 	}
 
 	@Override
-	public MetricsSource getDateStyle() {
+	public MetricsSource getMetrics() {
 		return session.styleSheet;
 	}
 
 	@Override
-	public ValueProvider getFontStyle() {
+	public ValueProvider getValueProvider() {
 		return session.valueProvider;
 	}
 
@@ -127,17 +127,17 @@ public class ValidationState extends BaseControllerState2 implements DialogData 
 	}
 
 	@Override
-	public Point2 getBorderStyle() {
+	public Point2 getBackButtonFont() {
 		return AnswerValidator.createDefaultLimits(null, null, null, storage, session, ((AppContext) controller.spiFactory).listener);
 	}
 
 	@Override
-	public Point2 getTextStyle() {
+	public Point2 getOkButtonFont() {
 		return AnswerValidator.createAlternateLimits(null, null, null, storage, session, ((AppContext) controller.spiFactory).listener);
 	}
 
 	@Override
-	public StyleState getButtonBar() {
+	public StyleState getStyle() {
 		return session.styleSheet;
 	}
 
@@ -147,7 +147,7 @@ public class ValidationState extends BaseControllerState2 implements DialogData 
 	}
 
 	@Override
-	public ValueProvider getStyleSource() {
+	public ValueProvider getPaintProvider() {
 		return session.valueProvider;
 	}
 
@@ -162,13 +162,13 @@ public class ValidationState extends BaseControllerState2 implements DialogData 
 	}
 
 	@Override
-	public boolean shouldPlaySound() {
+	public boolean isVibrate() {
 		RingerState audioState = ((AppContext) controller.spiFactory).audioState;
 		return storage.soundEnabled && !audioState.isSilentMode();
 	}
 	
 	@Override
-	public Level getEventQueue() {
+	public Level getSound() {
 		RingerState audioState = ((AppContext) controller.spiFactory).audioState;
 		// Sound plays only with sound enabled and a normal ringer; types other than 0 and 1 get
 		// pattern -1.
@@ -292,7 +292,7 @@ public class ValidationState extends BaseControllerState2 implements DialogData 
 	}
 
 	@Override
-	public double getScalePercent() {
+	public double getRatio() {
 		// The multiplier is stored as a percent, e.g. 150 gives a scale of 1.5.
 		return (double)(storage.fontSizeMultiplicator / 100.0d);
 	}

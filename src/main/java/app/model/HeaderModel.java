@@ -1,11 +1,11 @@
 package app.model;
 
-import formdata.MapDataSource;
-
 /**
- * A screen model that shows a header bar: its title, margins and padding come from
- * MapDataSource, the icon of its screen type from here.
+ * A screen model that shows a header bar: its title and the icon of its screen type. Every
+ * formdata.MapDataSource is one (QuestionView's header bars are built from the question).
  */
-public interface HeaderModel extends MapDataSource {
+public interface HeaderModel {
+  String getTitle();
+
   Object getScreenTypeIcon();
 }

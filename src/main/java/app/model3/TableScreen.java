@@ -10,7 +10,7 @@ import app.access.DataAccessManager;
 import app.dispatch.AppConfig;
 
 import app.masterdata.Answer;
-import app.masterdata.AnswerOption;
+import app.masterdata.AnswerItem;
 import app.masterdata.Question;
 
 import app.manager.ServiceManager;
@@ -162,7 +162,7 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public int[] computeColumnWidths(final int containerSize,
+  public int[] rankAnswers(final int containerSize,
       final int spacing, final Scorer strWid)
   {
     // Columns are visited in display order, with hidden columns last. Widths accumulate left to
@@ -185,7 +185,7 @@ public class TableScreen extends AnswerManager
     for (int ii = 0; ii < colCount; ii++)
     {
       final int colNo = order[ii]; // switch output order
-      final byte kind = getColumnKind(colNo);
+      final byte kind = getQuestionCategory(colNo);
       final byte valType = getColumnType(colNo);
 
       // Any type other than 12 counts as a choice column for the extra-width rule below.
@@ -195,7 +195,7 @@ public class TableScreen extends AnswerManager
       // When the loaded answers gave no alignment (both -1), the column's own style is used. The
       // same rule applies to padding with the settings defaults.
       if ((this.columnAlignX[colNo] == -1) && (this.columnAlignY[colNo] == -1))
-        style = getColumnStyle(colNo);
+        style = getQuestionOffset(colNo);
       else
         style = new Point2(this.columnAlignY[colNo], this.columnAlignX[colNo]);
 
@@ -205,9 +205,9 @@ public class TableScreen extends AnswerManager
       else
         choiceStyle = new Point2(this.columnPadY[colNo], this.columnPadX[colNo]);
 
-      final String caption = getClientKeyText(colNo);
+      final String caption = getQuestionText(colNo);
 
-      if (this.tableModel.columns[colNo].columnKind != 0)
+      if (this.tableModel.entries[colNo].colWidth != 0)
       {
         int extra = 0; // extra width for the combo indicator
 
@@ -220,7 +220,7 @@ public class TableScreen extends AnswerManager
         if ((kind != -1) && (kind != -2)) {
           if (kind > 0) {
             widths[colNo] = spacing * 2
-                + (strWid.measure(ScreenTypes.sampleText(kind), style) + extra);
+                + (strWid.score(ScreenTypes.sampleText(kind), style) + extra);
           }
         }
         else {
@@ -232,7 +232,7 @@ public class TableScreen extends AnswerManager
 
           // Compute edit mask size of numeric columns
           if (AnswerTypes.isNumberType(this.tableModel.getType(colNo))) {
-            final String mask = StringUtils2.localize(this.localeSource, this.tableModel.columns[colNo].editMask);
+            final String mask = StringUtils2.localize(this.localeSource, this.tableModel.entries[colNo].predefinedValue);
 
             // The defaults are halved so later width sums cannot overflow. If the mask lacks a
             // parsable min and max (parts 1 and 2 after the split), the wider default bounds are
@@ -272,8 +272,8 @@ public class TableScreen extends AnswerManager
           final String text = (rowCount == 0) ? caption : value;
           final String footer = this.columnFooterStrings[colNo];
 
-          int wid1 = strWid.measure(text, style);
-          final int fil1 = strWid.measure(footer, choiceStyle);
+          int wid1 = strWid.score(text, style);
+          final int fil1 = strWid.score(footer, choiceStyle);
 
           if (wid1 <= fil1) {
             wid1 = fil1;
@@ -384,7 +384,7 @@ public class TableScreen extends AnswerManager
       for (int ii = 0; ii < colCount; ii++)
       {
         final int colNo = order[ii]; // switch output order
-        final byte kind = getColumnKind(colNo);
+        final byte kind = getQuestionCategory(colNo);
 
         if (((kind == -1) || (kind == -2)) && (widths[colNo] > 0))
         {
@@ -397,7 +397,7 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public byte getColumnAlign(final int col)
+  public byte getQuestionAlignment(final int col)
   {
     return ValueUtils.getAlign(getAnswerAt(col), this.settings);
   }
@@ -419,7 +419,7 @@ public class TableScreen extends AnswerManager
     super.resetSelection();
 
     if (this.tableModel != null) {
-      this.tableModel.focusedColumn = -1;
+      this.tableModel.lastIndex = -1;
     }
   }
 
@@ -427,7 +427,7 @@ public class TableScreen extends AnswerManager
   public PreparedReply buildEditor(final Answer master)
   {
     if (this.isListMode) {
-      return (master.type == 32) ?
+      return (master.attributeType == 32) ?
               getSelectedAnswers2(master) : null;
     }
     else
@@ -435,7 +435,7 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public EdgeInsets getCellStyle(final int row, final int col)
+  public EdgeInsets getAnswerMargin(final int row, final int col)
   {
     try
     {
@@ -458,7 +458,7 @@ public class TableScreen extends AnswerManager
     this.dirty = false;
 
     if (this.tableModel != null)
-      this.tableModel.focusedColumn = -1;
+      this.tableModel.lastIndex = -1;
   }
 
   /**
@@ -490,10 +490,10 @@ public class TableScreen extends AnswerManager
       this.hasSortColumn = true;
 
       for (final Answer item : this.question.getItems()) {
-        final boolean sortColumn = item.position == this.tableAnswerType;
+        final boolean sortColumn = item.colIndex == this.tableAnswerType;
 
-        if (item.tableColumn && sortColumn) {
-          this.defaultDescending = item.descending;
+        if (item.colSortable && sortColumn) {
+          this.defaultDescending = item.colSortDesc;
           return;
         }
       }
@@ -501,14 +501,14 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public OptionItem getPickerCell(final int row, final int col)
+  public OptionItem getAnswerOptions(final int row, final int col)
       throws PositionException
   {
-    if (getCellFlagValue(getRowIndex(row, col)) != 19) {
+    if (getAnswerType(getRowIndex(row, col)) != 19) {
       return null;
     }
 
-    final String caption = getCellCaption(getRowIndex(row, col));
+    final String caption = getAnswerLabel(getRowIndex(row, col));
 
     final int hour = this.screenInfo.theme.getHour();
     final int minute = this.screenInfo.theme.getMinute();
@@ -517,7 +517,7 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public byte getCellAlignment(final int row, final int col)
+  public byte getAnswerAlignment(final int row, final int col)
       throws PositionException
   {
     final int index = getRowIndex(row, col);
@@ -532,7 +532,7 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public void selectRow(final int row)
+  public void selectQuestion(final int row)
   {
     clearSelectionState();
     this.selectedRow = row;
@@ -616,16 +616,16 @@ public class TableScreen extends AnswerManager
       final Token selectedCell = (Token) this.cellsByKey.get(key);
 
       if (selectedCell != null) {
-        this.selectedRow = selectedCell.row;
+        this.selectedRow = selectedCell.start;
       }
     }
   }
 
   @Override
-  public int[] getRowIndexes(final int row, final int col)
+  public int[] getAnswerIndices(final int row, final int col)
       throws PositionException
   {
-    return getCellIndexes(getRowIndex(row, col));
+    return getAnswerIndices(getRowIndex(row, col));
   }
 
   @Override
@@ -713,11 +713,11 @@ public class TableScreen extends AnswerManager
       }
 
       final Table model = this.tableModel;
-      final int itemCount2 = model.columns.length;
+      final int itemCount2 = model.entries.length;
       final byte[] positionCodes = new byte[itemCount2];
 
       for (int ii = 0; ii < itemCount2; ii++) {
-        positionCodes[ii] = model.columns[ii].position;
+        positionCodes[ii] = model.entries[ii].colIndex;
       }
 
       int index2 = 0;
@@ -783,7 +783,7 @@ public class TableScreen extends AnswerManager
       }
 
       final int rowCount2 = rowKeyMap.size();
-      final int itemCount = this.tableModel.columns.length;
+      final int itemCount = this.tableModel.entries.length;
       // Compacts the used position codes into consecutive column numbers in ascending code order.
       // For example, codes 3, 7 and 9 become columns 0, 1 and 2. Entries for unused codes stay 0.
       final int[] columnRemap = new int[255];
@@ -820,7 +820,7 @@ public class TableScreen extends AnswerManager
 
         for (int i = 0; i < itemCount; i++) {
           final Token info = new Token();
-          row.cells.add(info);
+          row.items.add(info);
         }
       }
 
@@ -874,15 +874,15 @@ public class TableScreen extends AnswerManager
           {
             final String text = answer.getValue();
             final String display = answer.getDisplayValue();
-            final Token info = row.cellAt(columnRemap[position]);
+            final Token info = row.get(columnRemap[position]);
 
-            info.row = rowIndex;
-            info.column = columnRemap[position];
-            info.answerId = answer.answerId;
-            info.clientKey = answer.clientKey;
-            info.answerIndex = i;
+            info.start = rowIndex;
+            info.end = columnRemap[position];
+            info.kind = answer.answerId;
+            info.name = answer.clientKey;
+            info.priority = i;
             info.value = text;
-            info.display = display;
+            info.label = display;
 
             this.cellsByKey.put(answer.getKey(), info);
           }
@@ -995,11 +995,11 @@ public class TableScreen extends AnswerManager
 
       // Use the column template for empty autosized columns
       for (int i = 0; i < itemCount; i++) {
-        final Answer[] columns = this.tableModel.columns;
+        final Answer[] columns = this.tableModel.entries;
 
-        if (columns[columnRemap[i]].columnKind == -1)
+        if (columns[columnRemap[i]].colWidth == -1)
         {
-          byte choiceType = columns[columnRemap[i]].type;
+          byte choiceType = columns[columnRemap[i]].attributeType;
           final boolean standard = (choiceType & ~0x7f) == 0;
 
           if (!standard) {
@@ -1010,7 +1010,7 @@ public class TableScreen extends AnswerManager
               && (this.longestColumnStrings[columnRemap[i]].length() == 0))
           {
             final String emptyCellString = ScreenTypes.plainText(
-                this.tableModel.getTemplate(columnRemap[i]));
+                this.tableModel.getName(columnRemap[i]));
 
             this.longestColumnStrings[columnRemap[i]] = emptyCellString;
           }
@@ -1062,10 +1062,10 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public String getCellText(final int row, final int col)
+  public String getAnswerLabel(final int row, final int col)
       throws PositionException
   {
-    return getCellCaption(getRowIndex(row, col));
+    return getAnswerLabel(getRowIndex(row, col));
   }
 
   @Override
@@ -1075,10 +1075,10 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public int getCellIndex(final int row, final int col)
+  public int getAnswerIndex(final int row, final int col)
       throws PositionException
   {
-    return getCellRank(getRowIndex(row, col));
+    return getAnswerPriority(getRowIndex(row, col));
   }
 
   @Override
@@ -1088,7 +1088,7 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public short getRowAnswerId(final int row)
+  public short getQuestionNumber(final int row)
   {
     try
     {
@@ -1101,35 +1101,35 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public byte getCellFlag(final int row, final int col)
+  public byte getAnswerState(final int row, final int col)
       throws PositionException
   {
-    return getCellByte(getRowIndex(row, col));
+    return getAnswerState(getRowIndex(row, col));
   }
 
   @Override
-  public Object getLock()
+  public Object getContext()
   {
     return this.lock;
   }
 
   @Override
-  public String getCellValue(final int row, final int col)
+  public String getAnswerDescription(final int row, final int col)
       throws PositionException
   {
-    return getCellValueAt(getRowIndex(row, col));
+    return getAnswerValue(getRowIndex(row, col));
   }
 
   @Override
-  public Point2 getColumnStyle(final int column)
+  public Point2 getQuestionOffset(final int column)
   {
-    final Answer[] items = this.tableModel.columns;
-    final Byte val1 = items[column].valign;
-    final Byte val2 = items[column].halign;
+    final Answer[] items = this.tableModel.entries;
+    final Byte val1 = items[column].valueVerticalAlignment;
+    final Byte val2 = items[column].valueAlignment;
     final byte style1 = (val1 != null) ? val1.byteValue() : this.settings.defaultValign;
     final byte style2 = (val2 != null) ? val2.byteValue() : this.settings.defaultHalign;
 
-    final Integer orientation = this.tableModel.columns[column].orientation;
+    final Integer orientation = this.tableModel.entries[column].alignCode;
 
     final int borderCode = ValueUtils.resolveOrientation(
       orientation, true, this.editMode ? this.screenInfo.theme.getEditOrientation() :
@@ -1149,23 +1149,23 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public byte getCellByte(final int row, final int col)
+  public byte getAnswerStatus(final int row, final int col)
       throws PositionException
   {
-    return getCellBytes(getRowIndex(row, col));
+    return getAnswerStatus(getRowIndex(row, col));
   }
 
   @Override
-  public boolean isCellFlagged(final int row, final int col)
+  public boolean isAnswerChecked(final int row, final int col)
       throws PositionException
   {
-    return isCellFlaggedAt(getRowIndex(row, col));
+    return isAnswerChecked(getRowIndex(row, col));
   }
 
   @Override
-  public boolean isColumnDisplayed(final int column)
+  public boolean isQuestionVisible(final int column)
   {
-    return this.tableModel.columns[column].columnKind != 0;
+    return this.tableModel.entries[column].colWidth != 0;
   }
 
   @Override
@@ -1180,9 +1180,9 @@ public class TableScreen extends AnswerManager
       final ItemList row = getRowAt(ii);
 
       for (int jj = 0; jj < colCount; jj++) {
-        final Token info = row.cellAt(jj);
-        final String key = (info.answerId == -1) ?
-          null : PreparedReply.buildKey(info.answerId, info.clientKey);
+        final Token info = row.get(jj);
+        final String key = (info.kind == -1) ?
+          null : PreparedReply.buildKey(info.kind, info.name);
 
         if (key != null) {
           map.put(key, new CellRef(ii, jj));
@@ -1197,16 +1197,16 @@ public class TableScreen extends AnswerManager
    * @return true if navigation is enabled, false otherwise.
    */
   @Override
-  public boolean isNavigable()
+  public boolean isAvailable()
   {
     return !ScreenTypes.isListType(this.questionType)
         && ((this.question.flags & 4) > 0);
   }
 
   @Override
-  public boolean isColumnLocked(final int column)
+  public boolean isQuestionLocked(final int column)
   {
-    return this.tableModel.columns[column].descending;
+    return this.tableModel.entries[column].colSortDesc;
   }
 
   @Override
@@ -1232,15 +1232,15 @@ public class TableScreen extends AnswerManager
       final ItemList row = getRowAt(ii);
 
       for (int jj = 0; jj < colCount; jj++) {
-        thatIndexMatrix[ii][jj] = row.cellAt(jj).display;
+        thatIndexMatrix[ii][jj] = row.get(jj).label;
       }
     }
 
-    final SearchHelper helper = state.filter;
+    final SearchHelper helper = state.sorter;
 
     // Filtering only recomputes when the filter helper is active. If every filter value is empty,
     // the helper is reset.
-    if (helper.active) {
+    if (helper.hideEmpty) {
       boolean empty = true;
 
       for (int i = 0; i < filter.length; i++) {
@@ -1256,12 +1256,12 @@ public class TableScreen extends AnswerManager
       else {
         // Rows are matched against both the raw value matrix and the display matrix. A row must
         // match every filtered column.
-        helper.cache.clear();
-        helper.values = filter;
-        final int rows = helper.model.getRowCount();
+        helper.visibleKeys.clear();
+        helper.labels = filter;
+        final int rows = helper.source.getRowCount();
 
         for (int ii = 0; ii < rows; ii++) {
-          helper.visible[ii] = true;
+          helper.matched[ii] = true;
 
           for (int jj = 0; jj < filter.length; jj++) {
             try
@@ -1269,10 +1269,10 @@ public class TableScreen extends AnswerManager
               final String text1 = thisIndexMatrix[ii][jj];
               final String text2 = thatIndexMatrix[ii][jj];
 
-              helper.visible[ii] = helper.visible[ii]
-                      && helper.matches(filter[jj], helper.model.getColumnType(jj), text1, text2);
+              helper.matched[ii] = helper.matched[ii]
+                      && helper.matches(filter[jj], helper.source.getColumnType(jj), text1, text2);
 
-              if (!helper.visible[ii])
+              if (!helper.matched[ii])
                 break;
             }
             catch (final PositionException ex) {
@@ -1281,46 +1281,46 @@ public class TableScreen extends AnswerManager
 
           // A selected row that no longer matches stays visible only if it has a row answer and
           // selection is enabled. Otherwise the selection is cleared.
-          if ((helper.model.getSelectedRow() == ii) && !helper.visible[ii])
+          if ((helper.source.getSelectedRow() == ii) && !helper.matched[ii])
           {
-            if (helper.model.hasSelectedValue(ii)
-                && helper.model.isSelectionEnabled()) {
-              helper.visible[ii] = true;
+            if (helper.source.isQuestionAnswered(ii)
+                && helper.source.isLocked()) {
+              helper.matched[ii] = true;
             }
             else {
-              final Registry model = helper.model;
+              final Registry model = helper.source;
               model.onRowChanged(model.getSelectedRow());
             }
           }
         }
 
-        helper.count = 0;
+        helper.filteredCount = 0;
 
-        for (int ii = 0; ii < helper.visible.length; ii++) {
-          if (helper.visible[ii]) {
-            helper.count++;
+        for (int ii = 0; ii < helper.matched.length; ii++) {
+          if (helper.matched[ii]) {
+            helper.filteredCount++;
           }
         }
 
         // Builds the list of visible row indexes in ascending order, and reports each one if
         // tracking is on.
-        helper.rows = new int[helper.count];
+        helper.filteredOrder = new int[helper.filteredCount];
 
         int jj = 0;
 
-        for (int ii = 0; ii < helper.visible.length; ii++) {
-          if (helper.visible[ii]) {
-            helper.rows[jj++] = ii;
+        for (int ii = 0; ii < helper.matched.length; ii++) {
+          if (helper.matched[ii]) {
+            helper.filteredOrder[jj++] = ii;
 
-            if (helper.tracking) {
-              helper.track(ii);
+            if (helper.preload) {
+              helper.addKey(ii);
             }
           }
         }
       }
     }
 
-    state.applyRows(state.filter.rows);
+    state.rebuild(state.sorter.filteredOrder);
 
     ((TableState) this.tableState).filterChanged = true;
   }
@@ -1335,7 +1335,7 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public void toggleSortColumn(final int col)
+  public void resetQuestion(final int col)
   {
     if (this.editMode || (col < 0)) {
       return;
@@ -1345,47 +1345,47 @@ public class TableScreen extends AnswerManager
     final String[][] thisIndexMatrix = getAnswerMatrix();
 
     // Only one column is sorted at a time. Toggling the same column flips its direction.
-    for (int ii = 0; ii < state.sortedColumns.length; ii++) {
+    for (int ii = 0; ii < state.visited.length; ii++) {
       if (ii == col) {
-        state.sortedColumns[ii] = true;
-        state.descending[ii] = !state.descending[ii];
+        state.visited[ii] = true;
+        state.included[ii] = !state.included[ii];
       }
       else {
-        state.sortedColumns[ii] = false;
+        state.visited[ii] = false;
       }
     }
 
-    state.sort(thisIndexMatrix, true);
+    state.buildOrder(thisIndexMatrix, true);
 
-    state.applyRows(state.filter.rows);
+    state.rebuild(state.sorter.filteredOrder);
 
     ((TableState) this.tableState).sortChanged = true;
   }
 
   @Override
-  public String getCellDisplay(final int row, final int col)
+  public String getAnswerText(final int row, final int col)
       throws PositionException
   {
     return getAnswerText(getRowIndex(row, col));
   }
 
   @Override
-  public boolean isCellEditable(final int row, final int col)
+  public boolean isAnswerEditable(final int row, final int col)
       throws PositionException
   {
     final int index = getRowIndex(row, col);
 
     if (this.isListMode) {
-      return isCellSelectable(index);
+      return isAnswerEditable(index);
     }
 
-    final byte cellMode = getCellFlagValue(getRowIndex(row, col));
+    final byte cellMode = getAnswerType(getRowIndex(row, col));
 
     if ((cellMode != 11) && (cellMode != 14) && (cellMode != 19) && (cellMode != 30)) {
       return false;
     }
 
-    return isCellSelectable(index);
+    return isAnswerEditable(index);
   }
 
   @Override
@@ -1412,9 +1412,9 @@ public class TableScreen extends AnswerManager
 
       // Remove all answers within the row
       for (int columnCount = 0; columnCount < count; columnCount++) {
-        final Token info = row.cellAt(columnCount);
-        final String answerKey = (info.answerId == -1) ?
-            null : PreparedReply.buildKey(info.answerId, info.clientKey);
+        final Token info = row.get(columnCount);
+        final String answerKey = (info.kind == -1) ?
+            null : PreparedReply.buildKey(info.kind, info.name);
 
         if (answerKey != null) {
           this.answerTable.removeByName(answerKey);
@@ -1482,7 +1482,7 @@ public class TableScreen extends AnswerManager
     }
 
     // Clear screen-scope row-selection
-    if ((row != null) && (this.selectedRow == row.index)) {
+    if ((row != null) && (this.selectedRow == row.expected)) {
       clearSelectionState();
 
       if (this.editMode) {
@@ -1496,25 +1496,25 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public byte getColumnOrder(final int column)
+  public byte getQuestionMode(final int column)
   {
-    final Byte val = this.tableModel.columns[column].order;
+    final Byte val = this.tableModel.entries[column].sortOrder;
 
     return (val != null) ? val.byteValue() : this.settings.defaultColumnOrder;
   }
 
   @Override
-  public Point2 getCellLayout(final int row, final int col)
+  public Point2 getAnswerPosition(final int row, final int col)
       throws PositionException
   {
-    return getCellPoint(getRowIndex(row, col));
+    return getAnswerPosition(getRowIndex(row, col));
   }
 
   @Override
-  public float getCellFloat(final int row, final int col)
+  public float getAnswerMinimum(final int row, final int col)
       throws PositionException
   {
-    return getCellWidthF(getRowIndex(row, col));
+    return getAnswerMinimum(getRowIndex(row, col));
   }
 
   @Override
@@ -1522,7 +1522,7 @@ public class TableScreen extends AnswerManager
   {
     if (super.selectAnswer(clientKey))
     {
-      this.tableModel.focusedColumn = -1;
+      this.tableModel.lastIndex = -1;
       return true;
     }
     else
@@ -1530,30 +1530,30 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public Point2 getCellBorder(final int row, final int col)
+  public Point2 getAnswerOffset(final int row, final int col)
       throws PositionException
   {
-    return getCellBorderValue(getRowIndex(row, col));
+    return getAnswerOffset(getRowIndex(row, col));
   }
 
   @Override
-  public boolean isAllowSorting()
+  public boolean isPaged()
   {
     return this.settings.allowSorting;
   }
 
   @Override
-  public byte getCellSortFlag(final int row, final int col)
+  public byte getAnswerFormat(final int row, final int col)
       throws PositionException
   {
-    return getCellBorderStyleValue(getRowIndex(row, col));
+    return getAnswerFormat(getRowIndex(row, col));
   }
 
   @Override
-  public Point2 getCellPadding(final int row, final int col)
+  public Point2 getAnswerSize(final int row, final int col)
       throws PositionException
   {
-    return getCellPointPadding(getRowIndex(row, col));
+    return getAnswerSize(getRowIndex(row, col));
   }
 
   @Override
@@ -1608,24 +1608,24 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public float getCellWidth(final int row, final int col)
+  public float getAnswerMaximum(final int row, final int col)
       throws PositionException
   {
-    return getCellWidthB(getRowIndex(row, col));
+    return getAnswerMaximum(getRowIndex(row, col));
   }
 
   @Override
-  public String getCellSuffix(final int row, final int col)
+  public String getAnswerHint(final int row, final int col)
       throws PositionException
   {
-    return getCellSuffixValue(getRowIndex(row, col));
+    return getAnswerHint(getRowIndex(row, col));
   }
 
   @Override
-  public boolean isSortable3()
+  public boolean isStarted()
   {
     return ((this.question.flags & 8) > 0)
-        && (hasDisplayValues() || hasSelectedCell());
+        && (isComplete() || isEmpty());
   }
 
   public final ItemList getRowAt(final int index)
@@ -1647,10 +1647,10 @@ public class TableScreen extends AnswerManager
    * @return String
    */
   @Override
-  public String getColumnHeader(final int column)
+  public String getQuestionTitle(final int column)
   {
     return StringUtils2.localize(this.localeSource,
-        this.tableModel.columns[column].header);
+        this.tableModel.entries[column].answerText);
   }
 
   public void addRowAnswer(final PreparedAnswer step2)
@@ -1664,13 +1664,13 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public byte getColumnType(final int column)
+  public byte getQuestionType(final int column)
   {
     return this.tableModel.getType(column);
   }
 
   @Override
-  public int getColumnFormat(final int column)
+  public int getQuestionValue(final int column)
   {
     final PreparedAnswer answer = getAnswerAt(column);
 
@@ -1704,17 +1704,17 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public boolean isCellVisible(final int row, final int col)
+  public boolean isAnswerVisible(final int row, final int col)
       throws PositionException
   {
-    return isCellVisibleAt(getRowIndex(row, col));
+    return isAnswerVisible(getRowIndex(row, col));
   }
 
   @Override
-  public String formatCell(final int row, final int col,
+  public String getAnswerValue(final int row, final int col,
       final String text) throws PositionException
   {
-    return formatCellValue(getRowIndex(row, col), text);
+    return getAnswerValue(getRowIndex(row, col), text);
   }
 
   /**
@@ -1726,7 +1726,7 @@ public class TableScreen extends AnswerManager
     final TypedIndex[] fields = new TypedIndex[colCount];
 
     for (int ii = 0; ii < colCount; ii++) {
-      fields[ii] = new TypedIndex(ii, this.tableModel.order[ii]);
+      fields[ii] = new TypedIndex(ii, this.tableModel.data[ii]);
     }
 
     // The comparator is null, so this depends on the sort's natural ordering of TypedIndex.
@@ -1738,7 +1738,7 @@ public class TableScreen extends AnswerManager
     for (int ii = 0; ii < colCount; ii++) {
       final int colNo = fields[ii].index;
 
-      if (getColumnKind(colNo) != 0) {
+      if (getQuestionCategory(colNo) != 0) {
         selector1.add(new Integer(colNo));
       }
       else {
@@ -1759,19 +1759,19 @@ public class TableScreen extends AnswerManager
    * @param column int
    * @return byte
    */
-  public byte getColumnKind(final int column)
+  public byte getQuestionCategory(final int column)
   {
-    return this.tableModel.columns[column].columnKind;
+    return this.tableModel.entries[column].colWidth;
   }
 
   @Override
-  public ChoiceList[] getChoices(final int column)
+  public ChoiceList[] getQuestionOptions(final int column)
   {
-    final AnswerOption[] options = this.tableModel.columns[column].getOptions();
+    final AnswerItem[] options = this.tableModel.entries[column].getAnswerItems();
     final Table model = this.tableModel;
-    final Answer[] columns = model.columns;
+    final Answer[] columns = model.entries;
     final boolean vertical =
-            (columns[column].type == 6) ? columns[column].vertical : false;
+            (columns[column].attributeType == 6) ? columns[column].hasIcon : false;
 
     if (model.getType(column) != 6) {
       return new ChoiceList[0];
@@ -1781,7 +1781,7 @@ public class TableScreen extends AnswerManager
     final String[] values;
     final String currentValue;
 
-    if ((sortIndex != null) && ((values = sortIndex.filter.values) != null)
+    if ((sortIndex != null) && ((values = sortIndex.sorter.labels) != null)
         && (column < values.length) && !StringUtils2.isEmpty(values[column])) {
       currentValue = values[column];
     }
@@ -1868,24 +1868,24 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public int getCellNumber(final int row, final int col)
+  public int getAnswerColor(final int row, final int col)
       throws PositionException
   {
-    return getCellNumberValue(getRowIndex(row, col));
+    return getAnswerColor(getRowIndex(row, col));
   }
 
   @Override
-  public boolean isCellValid(final int row, final int col)
+  public boolean isAnswerEnabled(final int row, final int col)
       throws PositionException
   {
-    return isCellValidAt(getRowIndex(row, col));
+    return isAnswerEnabled(getRowIndex(row, col));
   }
 
   @Override
-  public byte getCellTypeCode(final int row, final int col)
+  public byte getAnswerKind(final int row, final int col)
       throws PositionException
   {
-    return getCellTypeValue(getRowIndex(row, col));
+    return getAnswerKind(getRowIndex(row, col));
   }
 
   public final String[][] getAnswerMatrix()
@@ -1900,7 +1900,7 @@ public class TableScreen extends AnswerManager
       final ItemList row = getRowAt(ii);
 
       for (int jj = 0; jj < colCount; jj++) {
-        thisIndexMatrix[ii][jj] = row.cellAt(jj).value;
+        thisIndexMatrix[ii][jj] = row.get(jj).value;
       }
     }
 
@@ -1911,7 +1911,7 @@ public class TableScreen extends AnswerManager
    * Returns a copy of the pending imported values and clears them.
    */
   @Override
-  public String[] takePendingValues()
+  public String[] getNames()
   {
     // Returns null when nothing is pending. Otherwise it returns a copy and clears the pending
     // values, so each import is handed out once.
@@ -1934,14 +1934,14 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public boolean hasEditableColumns()
+  public boolean isDirty()
   {
     return (!StringUtils2.isEmpty(this.question.linkTarget) ||
-            isNavigable() || isSortable3());
+            isAvailable() || isStarted());
   }
 
   @Override
-  public EdgeInsets getCellBorderStyle(final int row, final int col)
+  public EdgeInsets getAnswerPadding(final int row, final int col)
   {
     try
     {
@@ -1959,18 +1959,18 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public Point2 getCellFormat(final int row, final int col)
+  public Point2 getAnswerIconPosition(final int row, final int col)
       throws PositionException
   {
-    return getCellPointFormat(getRowIndex(row, col));
+    return getAnswerIconPosition(getRowIndex(row, col));
   }
 
   @Override
-  public boolean isColumnAutoSize(final int column)
+  public boolean isQuestionMandatory(final int column)
   {
     final Table model = this.tableModel;
 
-    return (model.getType(column) != 12) ? model.columns[column].autoSize : false;
+    return (model.getType(column) != 12) ? model.entries[column].hasExtra : false;
   }
 
   public int getRowIndex(final int row, final int col)
@@ -1981,25 +1981,25 @@ public class TableScreen extends AnswerManager
 
     // A missing row or cell, or a cell that was never filled (answerIndex -1), throws
     // PositionException. All the per-cell getters depend on this.
-    if ((itemList == null) || ((info = (Token) itemList.cells.get(col)) == null)) {
+    if ((itemList == null) || ((info = (Token) itemList.items.get(col)) == null)) {
       info = null;
     }
 
-    if ((info != null) && (info.answerIndex != -1)) {
-      return info.answerIndex;
+    if ((info != null) && (info.priority != -1)) {
+      return info.priority;
     }
 
     throw new PositionException(row, col);
   }
 
   @Override
-  public boolean hasSelectedValue(final int row)
+  public boolean isQuestionAnswered(final int row)
   {
     return this.answerIds[row] != -1;
   }
 
   @Override
-  public String getClientKey(final int row)
+  public String getQuestionDescription(final int row)
   {
     final String rowKey = this.rowKeys[row];
 
@@ -2014,30 +2014,30 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public byte getColumnMinWidth(final int column)
+  public byte getQuestionLevel(final int column)
   {
-    final Byte val = this.tableModel.columns[column].minWidth;
+    final Byte val = this.tableModel.entries[column].columnSizeType;
 
     return (val != null) ? val.byteValue() : this.settings.defaultMinWidth;
   }
 
   @Override
-  public ChoiceList[] getChoicesAt(final int row, final int col)
+  public ChoiceList[] getAnswerChoices(final int row, final int col)
       throws PositionException
   {
-    return getChoicesAtRow(getRowIndex(row, col));
+    return getAnswerChoices(getRowIndex(row, col));
   }
 
   @Override
-  public boolean isEditMode()
+  public boolean isModified()
   {
     return this.editMode;
   }
 
   @Override
-  public byte getColumnOrderValue2(final int column)
+  public byte getQuestionFormat(final int column)
   {
-    final Byte val = this.tableModel.columns[column].secondaryOrder;
+    final Byte val = this.tableModel.entries[column].sortMode;
 
     return (val != null) ? val.byteValue() : this.settings.defaultSecondaryOrder;
   }
@@ -2047,7 +2047,7 @@ public class TableScreen extends AnswerManager
   {
     if (super.selectByKey(clientKey))
     {
-      this.tableModel.focusedColumn = -1;
+      this.tableModel.lastIndex = -1;
       return true;
     }
     else
@@ -2055,18 +2055,18 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public byte getColumnBottom(final int column)
+  public byte getQuestionKind(final int column)
   {
-    final Byte val = this.tableModel.columns[column].bottom;
+    final Byte val = this.tableModel.entries[column].borderType;
 
     return (val != null) ? val.byteValue() : this.settings.defaultBottom;
   }
 
   @Override
-  public byte getCellMode(final int row, final int col)
+  public byte getAnswerMode(final int row, final int col)
       throws PositionException
   {
-    return getCellModeValue(getRowIndex(row, col));
+    return getAnswerMode(getRowIndex(row, col));
   }
 
   @Override
@@ -2075,18 +2075,18 @@ public class TableScreen extends AnswerManager
     if (this.question.isCellSelectionEnabled() && !this.editMode) {
       // focus the first visible editable column
       final Table model = this.tableModel;
-      final int limit = model.columns.length;
+      final int limit = model.entries.length;
 
       // Focuses the first visible editable column. If one is found, cell and focus answers are
       // cleared and the screen is marked dirty.
       for (int ii = 0; ii < limit; ii++) {
-        if ((model.columns[ii].columnKind != 0) && model.isEditable(ii)) {
-          model.focusedColumn = ii;
+        if ((model.entries[ii].colWidth != 0) && model.isVisible(ii)) {
+          model.lastIndex = ii;
           break;
         }
       }
 
-      if (model.focusedColumn >= 0) {
+      if (model.lastIndex >= 0) {
         this.selectedAnswer = null;
         this.focusedAnswer = null;
         this.dirty = true;
@@ -2095,16 +2095,16 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public boolean hasSelectedCell()
+  public boolean isEmpty()
   {
     boolean hasSelection = false;
 
     if (this.question.isCellSelectionEnabled()) {
       final Table model = this.tableModel;
-      final int limit = model.columns.length;
+      final int limit = model.entries.length;
 
       for (int ii = 0; ii < limit; ii++) {
-        if (model.isEditable(ii))
+        if (model.isVisible(ii))
         {
           hasSelection = true;
           break;
@@ -2116,7 +2116,7 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public Point2 getDefaultStyle()
+  public Point2 getOrigin()
   {
     return new Point2((byte) 1, (byte) 0,
         this.screenContext.styles.theme.getBaseOrientation());
@@ -2128,19 +2128,19 @@ public class TableScreen extends AnswerManager
     if (this.question.isCellSelectionEnabled() && !this.editMode) {
       // focus the column matching the given item key
       final Table model = this.tableModel;
-      final int limit = model.columns.length;
+      final int limit = model.entries.length;
 
       for (int ii = 0; ii < limit; ii++) {
-        final Answer column = model.columns[ii];
+        final Answer column = model.entries[ii];
 
-        if (StringUtils2.equal(pointer, PreparedReply.buildKey(column.id, column.key)))
+        if (StringUtils2.equal(pointer, PreparedReply.buildKey(column.answerID, column.clientKey)))
         {
-          model.focusedColumn = ii;
+          model.lastIndex = ii;
           break;
         }
       }
 
-      if (model.focusedColumn >= 0) {
+      if (model.lastIndex >= 0) {
         this.selectedAnswer = null;
         this.focusedAnswer = null;
         this.dirty = true;
@@ -2149,7 +2149,7 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public CellRef getSelectedCell()
+  public CellRef getStartCell()
   {
     final PreparedReply reply = this.selectedAnswer;
 
@@ -2160,14 +2160,14 @@ public class TableScreen extends AnswerManager
     final Token selectedCell = (Token) this.cellsByKey.get(reply.getKey());
 
     return (selectedCell != null) ? new CellRef(
-        selectedCell.row, selectedCell.column) : null;
+        selectedCell.start, selectedCell.end) : null;
   }
 
   @Override
-  public byte getCellTypeByte(final int row, final int col)
+  public byte getAnswerType(final int row, final int col)
       throws PositionException
   {
-    return getCellFlagValue(getRowIndex(row, col));
+    return getAnswerType(getRowIndex(row, col));
   }
 
   @Override
@@ -2212,7 +2212,7 @@ public class TableScreen extends AnswerManager
 
     for (String key : sourceRows) {
       if (this.rowsByKey.containsKey(key)) {
-        final int rowIndex = ((ItemList) this.rowsByKey.get(key)).index;
+        final int rowIndex = ((ItemList) this.rowsByKey.get(key)).expected;
         ((TableState) this.tableState).rowsToUpdate.add(new Integer(rowIndex));
       }
     }
@@ -2237,7 +2237,7 @@ public class TableScreen extends AnswerManager
       }
     }
 
-    final int pos = this.tableModel.focusedColumn;
+    final int pos = this.tableModel.lastIndex;
 
     if (this.dirty && (pos >= 0)) {
       ((TableState) this.tableState).focusColumn = pos;
@@ -2247,10 +2247,10 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public int getCellSpacing(final int row, final int col)
+  public int getAnswerLength(final int row, final int col)
       throws PositionException
   {
-    return getCellSpacingValue(getRowIndex(row, col));
+    return getAnswerLength(getRowIndex(row, col));
   }
 
   @Override
@@ -2277,7 +2277,7 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public String getAnswerText4(final int row)
+  public String getQuestionHint(final int row)
   {
     try
     {
@@ -2289,10 +2289,10 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public String getClientKeyText(final int column)
+  public String getQuestionText(final int column)
   {
     final String key = StringUtils2.localize(
-      this.localeSource, this.tableModel.columns[column].editMask);
+      this.localeSource, this.tableModel.entries[column].predefinedValue);
 
     if (AnswerTypes.isNumberType(this.tableModel.getType(column))
       && !StringUtils2.isEmpty(key)) {
@@ -2306,9 +2306,9 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public byte getColumnPosition(final int column)
+  public byte getQuestionStyle(final int column)
   {
-    return this.tableModel.columns[column].position;
+    return this.tableModel.entries[column].colIndex;
   }
 
   @Override
@@ -2318,21 +2318,21 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public Object getCellObject(final int row, final int col)
+  public Object getAnswerData(final int row, final int col)
       throws PositionException
   {
-    return getCellObjectValue(getRowIndex(row, col));
+    return getAnswerData(getRowIndex(row, col));
   }
 
   @Override
-  public byte getCellIntByte(final int row, final int col)
+  public byte getAnswerOrientation(final int row, final int col)
       throws PositionException
   {
-    return getCellIntByteValue(getRowIndex(row, col));
+    return getAnswerOrientation(getRowIndex(row, col));
   }
 
   @Override
-  public byte getDefaultAlign()
+  public byte getMode()
   {
     return this.settings.defaultAlign;
   }
@@ -2348,7 +2348,7 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public byte getCellColorCode(final int row, final int col)
+  public byte getAnswerLevel(final int row, final int col)
       throws PositionException
   {
     final int rowNo = getRowIndex(row, col);
@@ -2376,7 +2376,7 @@ public class TableScreen extends AnswerManager
       for (int ii = 0; ii < ((this.rows.size() == 0) ? 0 :
                                ((ItemList) this.rows.get(0)).size()); ii++)
       {
-        if (this.tableModel.getTemplate(ii).contains(key)) {
+        if (this.tableModel.getName(ii).contains(key)) {
           ((TableState) this.tableState).headerChanged = true;
           return;
         }
@@ -2415,7 +2415,7 @@ public class TableScreen extends AnswerManager
         }
 
         // discard any import to read-only columns
-        if (this.tableModel.isEditable(columnNo))
+        if (this.tableModel.isVisible(columnNo))
         {
           imported[columnNo] = value;
         }
@@ -2437,24 +2437,24 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public boolean isCellSelected(final int row, final int col)
+  public boolean isAnswerSelected(final int row, final int col)
       throws PositionException
   {
-    return isCellSelectedAt(getRowIndex(row, col));
+    return isAnswerSelected(getRowIndex(row, col));
   }
 
   @Override
-  public String getCellCaption(final int row, final int col)
+  public String getAnswerCaption(final int row, final int col)
       throws PositionException
   {
-    return getCellCaptionValue(getRowIndex(row, col));
+    return getAnswerCaption(getRowIndex(row, col));
   }
 
   @Override
-  public boolean isRowHighlighted(final int column)
+  public boolean isQuestionSelected(final int column)
   {
-    return this.dirty && isColumnSelectable(column)
-        && (this.tableModel.focusedColumn == column);
+    return this.dirty && isQuestionEditable(column)
+        && (this.tableModel.lastIndex == column);
   }
 
   @Override
@@ -2462,35 +2462,35 @@ public class TableScreen extends AnswerManager
   {
     for (int ii = 0; ii < items.length; ii++) {
       final Answer item = items[ii];
-      final boolean matches = item.tableColumn;
-      final boolean itemDeleted = AnswerTypes.isGroupType(item.type);
-      final boolean nav = (item.position == this.tableAnswerType);
+      final boolean matches = item.colSortable;
+      final boolean itemDeleted = AnswerTypes.isGroupType(item.attributeType);
+      final boolean nav = (item.colIndex == this.tableAnswerType);
 
       if (matches && !itemDeleted)
       {
         final Table model = this.tableModel;
 
         // Suppress adding choice list items and the sort position item
-        if ((item.type == 32) || (model.sortPosition == item.position)) {
+        if ((item.attributeType == 32) || (model.mode == item.colIndex)) {
           continue;
         }
 
         // Every added column grows the column array by one and re-sorts it. The display order
         // array is then rebuilt from the sorted columns.
-        final Answer[] tempColumns = new Answer[model.columns.length + 1];
-        model.order = new byte[tempColumns.length];
+        final Answer[] tempColumns = new Answer[model.entries.length + 1];
+        model.data = new byte[tempColumns.length];
 
-        for (int ii2 = 0; ii2 < model.columns.length; ii2++) {
-          tempColumns[ii2] = model.columns[ii2];
+        for (int ii2 = 0; ii2 < model.entries.length; ii2++) {
+          tempColumns[ii2] = model.entries[ii2];
         }
 
-        model.columns = tempColumns;
+        model.entries = tempColumns;
 
         final Answer added;
 
         if (AnswerTypes.getType(item) == 6)
         {
-          final AnswerOption[] list = AnswerTypes.filterOptions(item.getOptions());
+          final AnswerItem[] list = AnswerTypes.filterOptions(item.getAnswerItems());
 
           ValueUtils.sortArray(list, 0, list.length - 1, null);
           added = new Answer(item, list);
@@ -2499,20 +2499,20 @@ public class TableScreen extends AnswerManager
           added = item;
         }
 
-        final String itemKey = PreparedReply.buildKey(added.id, added.key);
+        final String itemKey = PreparedReply.buildKey(added.answerID, added.clientKey);
 
-        model.columns[model.columns.length - 1] = added;
-        model.keys.put(itemKey, itemKey);
+        model.entries[model.entries.length - 1] = added;
+        model.map.put(itemKey, itemKey);
 
-        if (item.columnKind != 0)
+        if (item.colWidth != 0)
         {
-          model.visibleCount++;
+          model.count++;
         }
 
-        ValueUtils.sortArray(model.columns, 0, model.columns.length - 1, new ExceptionLogger(model));
+        ValueUtils.sortArray(model.entries, 0, model.entries.length - 1, new ExceptionLogger(model));
 
-        for (int jj = 0; jj < model.columns.length; jj++) {
-          model.order[jj] = model.columns[jj].displayOrder;
+        for (int jj = 0; jj < model.entries.length; jj++) {
+          model.data[jj] = model.entries[jj].colPriority;
         }
       }
       else if (!itemDeleted && nav)
@@ -2555,12 +2555,12 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public boolean hasDisplayValues()
+  public boolean isComplete()
   {
     final int colCount = getColumnCount();
 
     for (int ii = 0; ii < colCount; ii++) {
-      if (!StringUtils2.isEmpty(getClientKeyText(ii))) {
+      if (!StringUtils2.isEmpty(getQuestionText(ii))) {
         return true;
       }
     }
@@ -2569,13 +2569,13 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public int getColumnCount()
+  public int getQuestionCount()
   {
-    return this.tableModel.columns.length;
+    return this.tableModel.entries.length;
   }
 
   @Override
-  public CellRef getFocusedCell()
+  public CellRef getCurrentCell()
   {
     final PreparedReply reply = this.focusedAnswer;
 
@@ -2586,7 +2586,7 @@ public class TableScreen extends AnswerManager
     final Token focusedCell = (Token) this.cellsByKey.get(reply.getKey());
 
     return (focusedCell != null) ? new CellRef(
-        focusedCell.row, focusedCell.column) : null;
+        focusedCell.start, focusedCell.end) : null;
   }
 
   @Override
@@ -2606,18 +2606,18 @@ public class TableScreen extends AnswerManager
     if (state != null) {
       final String[][] thisIndexMatrix = getAnswerMatrix();
 
-      for (int ii = 0; ii < state.sortedColumns.length; ii++) {
+      for (int ii = 0; ii < state.visited.length; ii++) {
         if (ii == column) {
-          state.sortedColumns[ii] = true;
-          state.descending[ii] = !ascending;
+          state.visited[ii] = true;
+          state.included[ii] = !ascending;
         }
         else {
-          state.sortedColumns[ii] = false;
+          state.visited[ii] = false;
         }
       }
 
-      state.sort(thisIndexMatrix, true);
-      state.applyRows(state.filter.rows);
+      state.buildOrder(thisIndexMatrix, true);
+      state.rebuild(state.sorter.filteredOrder);
 
       if (this.eventState.isTracking()) {
         ((TableState) this.tableState).sortChanged = true;
@@ -2632,20 +2632,20 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public short getCellShort(final int row, final int col)
+  public short getAnswerNumber(final int row, final int col)
       throws PositionException
   {
-    return getCellShortValue(getRowIndex(row, col));
+    return getAnswerId(getRowIndex(row, col));
   }
 
   @Override
-  public boolean hasColumnOrder(final int row)
+  public boolean isQuestionEnabled(final int row)
   {
     return this.columnOrders.containsKey(this.rowKeys[row]);
   }
 
   @Override
-  public int getColumnOrderValue(final int row)
+  public int getQuestionIndex(final int row)
   {
     final String key = this.rowKeys[row];
 
@@ -2661,14 +2661,14 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public boolean isCellWarning(final int row, final int col)
+  public boolean isAnswerRequired(final int row, final int col)
       throws PositionException
   {
-    return isCellWarningValue(getRowIndex(row, col));
+    return isAnswerRequired(getRowIndex(row, col));
   }
 
   @Override
-  public ItemIndex getSortState()
+  public ItemIndex getItemIndex()
   {
     return this.sortModel;
   }
@@ -2702,16 +2702,16 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public byte getCellDataType(final int row, final int col)
+  public byte getAnswerCategory(final int row, final int col)
       throws PositionException
   {
-    return getCellDataTypeValue(getRowIndex(row, col));
+    return getAnswerCategory(getRowIndex(row, col));
   }
 
   @Override
-  public boolean isColumnSelectable(final int column)
+  public boolean isQuestionEditable(final int column)
   {
-    return this.tableModel.isEditable(column)
+    return this.tableModel.isVisible(column)
         && (this.tableModel.getType(column) != 14);
   }
 
@@ -2766,13 +2766,13 @@ public class TableScreen extends AnswerManager
 
     // Only type-6 columns accept options. Any other type throws. An unknown key falls through to
     // the superclass.
-    if (model.keys.containsKey(columnKey)) {
-      final int count = model.columns.length;
+    if (model.map.containsKey(columnKey)) {
+      final int count = model.entries.length;
 
       for (int ii = 0; ii < count; ii++) {
-        final Answer column = model.columns[ii];
+        final Answer column = model.entries[ii];
 
-        if (StringUtils2.equal(columnKey, PreparedReply.buildKey(column.id, column.key)))
+        if (StringUtils2.equal(columnKey, PreparedReply.buildKey(column.answerID, column.clientKey)))
         {
           if (AnswerTypes.getType(column) != 6) {
             throw new IllegalArgumentException();
@@ -2784,7 +2784,7 @@ public class TableScreen extends AnswerManager
           {
             final String key = (String) e.nextElement();
             final String value = (String) selected.get(key);
-            final boolean vertical = column.vertical;
+            final boolean vertical = column.hasIcon;
             String caption = null;
 
             if ((labels != null) && labels.containsKey(key))
@@ -2796,17 +2796,17 @@ public class TableScreen extends AnswerManager
             final boolean isRed = ((colors != null) && colors.containsKey(key))
                 ? ((Boolean) colors.get(key)).booleanValue() : false;
 
-            items.add(new AnswerOption(key, value, vertical, caption, isRed));
+            items.add(new AnswerItem(key, value, vertical, caption, isRed));
           }
 
-          final AnswerOption[] scores = column.getOptions();
-          final AnswerOption[] list = new AnswerOption[items.size()];
+          final AnswerItem[] scores = column.getAnswerItems();
+          final AnswerItem[] list = new AnswerItem[items.size()];
 
           items.copyInto(list);
 
-          final AnswerOption[] merged = AnswerTypes.filterOptions(AnswerTypes.mergeOptions(scores, list));
+          final AnswerItem[] merged = AnswerTypes.filterOptions(AnswerTypes.mergeOptions(scores, list));
           ValueUtils.sortArray(merged, 0, merged.length - 1, null);
-          model.columns[ii] = new Answer(column, merged);
+          model.entries[ii] = new Answer(column, merged);
 
           out = true;
           break;
@@ -2820,14 +2820,14 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public byte getCellRank(final int row, final int col)
+  public byte getAnswerPriority(final int row, final int col)
       throws PositionException
   {
-    return getCellRankValue(getRowIndex(row, col));
+    return getAnswerPriority(getRowIndex(row, col));
   }
 
   @Override
-  public Point2 getRowStyle(final int row)
+  public Point2 getQuestionSize(final int row)
   {
     final PreparedAnswer answer = getAnswerAt(row);
     final byte style1 = ((answer != null) && (answer.valign != null))
@@ -2848,7 +2848,7 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public boolean isDefaultDescending()
+  public boolean isFinished()
   {
     return this.defaultDescending;
   }
@@ -2857,6 +2857,12 @@ public class TableScreen extends AnswerManager
   public boolean isInitialized()
   {
     return this.hasSortColumn;
+  }
+
+  @Override
+  public int getSortColumnId()
+  {
+    return this.tableAnswerType;
   }
 
   @Override
@@ -2969,7 +2975,7 @@ public class TableScreen extends AnswerManager
 
           if (mirror != null) {
             mirror.value = focused.getValue();
-            mirror.display = registered.getDisplayValue();
+            mirror.label = registered.getDisplayValue();
           }
 
           registered.update(focused);
@@ -2984,22 +2990,22 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public byte getCellTrait(final int row, final int col)
+  public byte getAnswerVariant(final int row, final int col)
       throws PositionException
   {
-    return getCellTraitValue(getRowIndex(row, col));
+    return getAnswerVariant(getRowIndex(row, col));
   }
 
   @Override
-  public Point2 getColumnStyleHeader(final int column)
+  public Point2 getQuestionPosition(final int column)
   {
-    final Answer[] items = this.tableModel.columns;
-    final Byte val1 = items[column].headerValign;
-    final Byte val2 = items[column].headerHalign;
+    final Answer[] items = this.tableModel.entries;
+    final Byte val1 = items[column].labelVerticalAlignment;
+    final Byte val2 = items[column].labelAlignment;
     final byte style1 = (val1 != null) ? val1.byteValue() : this.settings.headerValign;
     final byte style2 = (val2 != null) ? val2.byteValue() : this.settings.headerHalign;
 
-    final Integer orientation = this.tableModel.columns[column].headerOrientation;
+    final Integer orientation = this.tableModel.entries[column].widthCode;
     final int borderCode = ValueUtils.resolveOrientation(
       orientation, true, this.screenContext.styles.theme.getHeaderOrientation());
 
@@ -3007,14 +3013,14 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public byte getCellOverflow(final int row, final int col)
+  public byte getAnswerScope(final int row, final int col)
       throws PositionException
   {
-    return getCellOverflowValue(getRowIndex(row, col));
+    return getAnswerScope(getRowIndex(row, col));
   }
 
   @Override
-  public int getRowCount()
+  public int getPageCount()
   {
     return this.rows.size();
   }
@@ -3025,40 +3031,40 @@ public class TableScreen extends AnswerManager
    * @return int
    */
   @Override
-  public int getSelectedRow()
+  public int getCurrentIndex()
   {
     return ScreenTypes.isListType(this.questionType) ? -1 : this.selectedRow;
   }
 
   @Override
-  public boolean isSelectionEnabled()
+  public boolean isLocked()
   {
     return this.settings.selectionEnabled;
   }
 
   @Override
-  public String getCellFormattedText(final int row, final int col)
+  public String getAnswerTitle(final int row, final int col)
       throws PositionException
   {
-    return getCellFormattedValue(getRowIndex(row, col));
+    return getAnswerKey(getRowIndex(row, col));
   }
 
   @Override
-  public boolean isCellEmpty(final int row, final int col)
+  public boolean isAnswerLocked(final int row, final int col)
       throws PositionException
   {
-    return isCellEmptyValue(getRowIndex(row, col));
+    return isAnswerLocked(getRowIndex(row, col));
   }
 
   @Override
-  public float getCellWidthA(final int row, final int col)
+  public float getAnswerStep(final int row, final int col)
       throws PositionException
   {
-    return getCellWidthC(getRowIndex(row, col));
+    return getAnswerStep(getRowIndex(row, col));
   }
 
   @Override
-  public byte getRowType(final int row)
+  public byte getQuestionState(final int row)
   {
     try
     {
@@ -3071,10 +3077,10 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public byte getCellStyleFlag(final int row, final int col)
+  public byte getAnswerStyle(final int row, final int col)
       throws PositionException
   {
-    return getCellStyleFlagValue(getRowIndex(row, col));
+    return getAnswerStyle(getRowIndex(row, col));
   }
 
   @Override

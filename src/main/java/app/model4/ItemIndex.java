@@ -50,7 +50,7 @@ public class ItemIndex extends TableSortIndex {
         levels = new byte[order.length + localCount];
         styles = new Point2[order.length + localCount];
         showGroups = ((TableScreen) source).hasSortColumn;
-        colorized = ((TableScreen) source).header.colorized;
+        colorized = source.getPalette() != null;
         String groupLabel = null;
         String nextGroup = null;
         for (int i = 0; i < order.length; i++) {
@@ -99,8 +99,8 @@ public class ItemIndex extends TableSortIndex {
         }
         int pos = index;
         if (index > 0 && last >= 0 && last % 2 == 0) pos = index - last - 1;
-        if (pos % 2 == 0) return source.getPalette().primary();
-        return source.getPalette().secondary();
+        if (pos % 2 == 0) return source.getPalette().getFirstColor();
+        return source.getPalette().getSecondColor();
     }
 
     /**
@@ -209,7 +209,7 @@ public class ItemIndex extends TableSortIndex {
         levels = new byte[order.length + localCount];
         styles = new Point2[order.length + localCount];
         showGroups = ((TableScreen) source).hasSortColumn;
-        colorized = ((TableScreen) source).header.colorized;
+        colorized = source.getPalette() != null;
         String groupLabel = null;
         String nextGroup = null;
         for (int i = 0; i < order.length; i++) {
@@ -257,7 +257,7 @@ public class ItemIndex extends TableSortIndex {
         levels = new byte[order.length + localCount];
         styles = new Point2[order.length + localCount];
         showGroups = ((TableScreen) source).hasSortColumn;
-        colorized = ((TableScreen) source).header.colorized;
+        colorized = source.getPalette() != null;
 
         String groupLabel = null;
         String nextGroup = null;

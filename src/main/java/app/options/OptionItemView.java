@@ -53,10 +53,10 @@ public class OptionItemView extends LinearLayout {
     public void setMargin(EdgeInsets margins) {
         if (margins != null && getLayoutParams() instanceof MarginLayoutParams) {
             MarginLayoutParams params = (MarginLayoutParams) getLayoutParams();
-            params.leftMargin = ViewStyles.toMarginPixels(margins.left);
-            params.topMargin = ViewStyles.toMarginPixels(margins.top);
-            params.rightMargin = ViewStyles.toMarginPixels(margins.right);
-            params.bottomMargin = ViewStyles.toMarginPixels(margins.bottom);
+            params.leftMargin = ViewStyles.getSpacingForType(margins.left);
+            params.topMargin = ViewStyles.getSpacingForType(margins.top);
+            params.rightMargin = ViewStyles.getSpacingForType(margins.right);
+            params.bottomMargin = ViewStyles.getSpacingForType(margins.bottom);
             setLayoutParams(params);
         }
     }

@@ -1,7 +1,6 @@
 package app.orientation;
 
 
-import camera.ui.OrientationListener;
 import android.app.Activity;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -40,6 +39,10 @@ public class OrientationListener2 implements SensorEventListener {
      * Not read or written within this class.
      */
     public Boolean landscape;
+    /**
+     * Whether the device has the sensors; null until known.
+     */
+    public Boolean sensorsAvailable;
     /**
      * Swaps the portrait and landscape callbacks
      */

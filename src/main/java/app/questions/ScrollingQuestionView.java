@@ -81,7 +81,7 @@ public abstract class ScrollingQuestionView extends QuestionView implements Inde
                cellPadding = model.getItemPadding(screenType);
     int cellWidth = viewport.width;
     for (EdgeInsets insets: new EdgeInsets[] { margins, padding, cellMargin, cellPadding }) {
-      cellWidth -= ViewStyles.toPx(insets.left) + ViewStyles.toPx(insets.right);
+      cellWidth -= ViewStyles.getSpacingForType(insets.left) + ViewStyles.getSpacingForType(insets.right);
     }
     return (short) cellWidth;
   }

@@ -102,7 +102,7 @@ public abstract class WebScreenView extends QuestionView implements FinishListen
                 // An empty url shows nothing at all. A non-empty url that could not be validated
                 // shows the validation error.
                 if (!StringUtils2.isEmpty(url)) {
-                    showMessage(stringResources.getString("validation-error-url"), true);
+                    showMessage(resources.getText("validation-error-url"), true);
                 }
             } else {
                 // A valid link that is neither YouTube, video nor PDF opens externally in both
@@ -175,7 +175,7 @@ public abstract class WebScreenView extends QuestionView implements FinishListen
     }
     @Override
     public void onCancel(DialogInterface dialog) { 
-        showMessage(stringResources.getString("webview-canceled-loading"), true);
+        showMessage(resources.getText("webview-canceled-loading"), true);
     }
     
     /**

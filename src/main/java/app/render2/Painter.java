@@ -6,7 +6,7 @@ import app.render.RotatedPageCanvas;
 
 import barcode.TextAlignment;
 
-import config.Scaling;
+import config.AnswerTypes;
 
 public class Painter {
 
@@ -31,25 +31,25 @@ public class Painter {
         // The target must be a RotatedPageCanvas, or this cast throws ClassCastException. Each
         // value is scaled separately to the target size.
         RotatedPageCanvas t = (RotatedPageCanvas) target;
-        int xt = Scaling.scale(x, t.targetSize);
-        int yt = Scaling.scale(y, t.targetSize);
-        int wt = Scaling.scale(width, t.targetSize);
-        int ht = Scaling.scale(height, t.targetSize);
+        int xt = AnswerTypes.scale(x, t.targetSize);
+        int yt = AnswerTypes.scale(y, t.targetSize);
+        int wt = AnswerTypes.scale(width, t.targetSize);
+        int ht = AnswerTypes.scale(height, t.targetSize);
         t.canvas.drawRect(xt, yt, xt + wt, yt + ht, t.paint);
     }
 
     public void drawAlignedText(String s, double x1, double y1, double x2, String fontName, double fontSize, TextAlignment al)
     {
         RotatedPageCanvas t = (RotatedPageCanvas) target;
-        int x1t = Scaling.scale(x1, t.targetSize);
-        int y1t = Scaling.scale(y1, t.targetSize);
-        int x2t = Scaling.scale(x2, t.targetSize);
+        int x1t = AnswerTypes.scale(x1, t.targetSize);
+        int y1t = AnswerTypes.scale(y1, t.targetSize);
+        int x2t = AnswerTypes.scale(x2, t.targetSize);
 
         // A new Paint is made on every call, so the text size and alignment set here do not leak
         // into t.paint.
         Paint paint = new Paint();
         // fontName is not used
-        paint.setTextSize(Scaling.scale(fontSize, t.targetSize));
+        paint.setTextSize(AnswerTypes.scale(fontSize, t.targetSize));
         paint.setTextAlign(Paint.Align.LEFT);
 
         float width = paint.measureText(s);

@@ -20,13 +20,13 @@ import app.dispatch.EventProcessor;
 import app.dispatch.StartupDelegate;
 import app.focus.events.Sequenced;
 import events.Model;
-import app.table.BlockNavigable;
+import app.style.EdgeInsets;
 import app.style.ValueProvider;
 import app.table.Selectable;
 import app.ui.listeners.ViewFactory;
 import app.ui.util.ScreenSize;
 import app.ui.util.ViewStyles;
-import app.util.UiHelper;
+import logging.Logger;
 import config.AnswerTypes;
 import sidebar.ScreenArgs;
 import ui.preview.NavigationListener;
@@ -92,12 +92,12 @@ public class InfoScreen extends BaseScreen implements NavigationListener {
                 // Relies on the factory having given the status view LinearLayout params;
                 // otherwise this cast throws.
                 final LinearLayout.LayoutParams l = (LinearLayout.LayoutParams) statusItem.getLayoutParams();
-                final BlockNavigable margins = selectable.getMargins(i);
+                final EdgeInsets margins = selectable.getMargins(i);
 
-                l.leftMargin = ViewStyles.toPixels(margins.left);
-                l.topMargin = ViewStyles.toPixels(margins.top);
-                l.rightMargin = ViewStyles.toPixels(margins.right);
-                l.bottomMargin = ViewStyles.toPixels(margins.bottom);
+                l.leftMargin = ViewStyles.getSpacingForType(margins.left);
+                l.topMargin = ViewStyles.getSpacingForType(margins.top);
+                l.rightMargin = ViewStyles.getSpacingForType(margins.right);
+                l.bottomMargin = ViewStyles.getSpacingForType(margins.bottom);
 
                 ViewStyles.applyPaddingToViews(selectable.getPadding(i), statusItem);
 
@@ -105,7 +105,7 @@ public class InfoScreen extends BaseScreen implements NavigationListener {
             } else {
                 // Item style 2 uses the rows layout; every other style uses the single item
                 // layout.
-                final View view = UiHelper.inflate(selectable.getItemStyle(i) == 2 ? R.layout.info_screen_item_rows : R.layout.info_screen_item, null);
+                final View view = Logger.inflate(selectable.getItemStyle(i) == 2 ? R.layout.info_screen_item_rows : R.layout.info_screen_item, null);
                 // Fills the width and wraps the height to stack in the vertical content layout.
                 view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 

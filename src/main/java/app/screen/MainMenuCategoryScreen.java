@@ -90,7 +90,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements ItemListener, 
     }
 
     @Override
-    public void onMenuAction()
+    public void onSwitchViewClicked()
     {
         KeyboardUtils.hideCurrentKeyboard();
         sendWith(244, new EventMessage(new Option(0)));
@@ -148,7 +148,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements ItemListener, 
                 active = (Bitmap) values.getListSwitchViewIcon(true);
             }
 
-            headerBar.switchViewButton.setIcons(raw, active);
+            headerBar.switchViewButton.setBackgroundBitmaps(raw, active);
             headerBar.setSwitchViewButtonEnabled(true);
         }
         headerBar.setSwitchViewButtonListener(this);
@@ -157,9 +157,9 @@ public class MainMenuCategoryScreen extends BaseScreen implements ItemListener, 
             headerBar.setQuickLaunchButtonEnabled(true);
             Bitmap quickLaunchIcon = (Bitmap) table.getDefault();
             Bitmap quickLaunchActiveIcon = (Bitmap) table.getDefault();
-            headerBar.quickLaunchButton.setIcons(quickLaunchIcon, quickLaunchActiveIcon);
-            headerBar.buttonBar.addButton(headerBar.quickLaunchButton);
-            headerBar.updateButtons();
+            headerBar.quickLaunchButton.setBackgroundBitmaps(quickLaunchIcon, quickLaunchActiveIcon);
+            headerBar.rightButtonStrip.addButton(headerBar.quickLaunchButton);
+            headerBar.updateVisibleCounts();
             headerBar.setQuickLaunchButtonListener(this);
         } else {
             headerBar.setQuickLaunchButtonEnabled(false);
@@ -209,7 +209,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements ItemListener, 
         // Sorted tables drop the switch-view button, because the TableView has only one layout.
         if (table.isSorted()) {
             headerBar.setSwitchViewButtonEnabled(false);
-            headerBar.buttonBar.removeView(headerBar.switchViewButton);
+            headerBar.rightButtonStrip.removeView(headerBar.switchViewButton);
             tableView = new TableView(getAppContext(), table, new RowSortIndex(table), screenSize.width, callback, dummyLayout, this);
             tableView.setPadding(Dimens.marginTiny, 0, Dimens.marginTiny, Dimens.marginTiny);
             TableRow searchTableRow = tableView.getSearchTableRow();
@@ -353,7 +353,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements ItemListener, 
             // back to the view before it is attached.
             TableAdapter adapter = new TableAdapter(tableView.getContext(), tableView.table, tableView.sortIndex, tableView, tableView.rows, tableView.listener);
             tableView.adapter = adapter;
-            adapter.tableView = tableView;
+            adapter.rowClickListener = tableView;
             tableView.setAdapter(adapter);
         } else if (table.hasHeader() && !table.isSorted()) {
             if (gridView != null) {

@@ -91,7 +91,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Opti
     @Override
     public void onFinish() {
         imageSet = form.getValueProvider();
-        colorSet = form.getStyleState();
+        colorSet = form.getStyle();
         headerBar = ViewStyles.createHeaderBar(view, form, R.id.OptionScreenHeaderBar, settings, null);
         itemViews.clear();
         if (contentLayout == null) contentLayout = findView(R.id.OptionScreenMainContent, LinearLayout.class);
@@ -101,7 +101,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Opti
         if(optionList == null){
             Context context = getAppContext();
             form.initialize();
-            optionList = new OptionContainer(context, form.getStyleState());
+            optionList = new OptionContainer(context, form.getStyle());
             contentLayout.addView(optionList);
         }
         optionList.removeAllViews();
@@ -180,10 +180,10 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Opti
                 LinearLayout layout = ViewFactory.createStatusView(getAppContext(), form, i);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layout.getLayoutParams();
                 EdgeInsets insets = form.getMargins(i);
-                params.leftMargin = ViewStyles.toMarginPixels(insets.left);
-                params.topMargin = ViewStyles.toMarginPixels(insets.top);
-                params.rightMargin = ViewStyles.toMarginPixels(insets.right);
-                params.bottomMargin = ViewStyles.toMarginPixels(insets.bottom);
+                params.leftMargin = ViewStyles.getSpacingForType(insets.left);
+                params.topMargin = ViewStyles.getSpacingForType(insets.top);
+                params.rightMargin = ViewStyles.getSpacingForType(insets.right);
+                params.bottomMargin = ViewStyles.getSpacingForType(insets.bottom);
                 EdgeInsets padding = form.getPadding(i);
                 ViewStyles.applyPaddingToViews(padding, layout);
                 optionList.items.add(layout);
@@ -202,7 +202,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Opti
             footerBar = findView(R.id.OptionScreenFooterBar, FooterBar.class);
         }
         footerBar.setNavigationListener(this);
-        footerBar.showSecondPreview(form.getOkButtonText(), (Bitmap) imageSet.getOptionFooterIcon(false), (Bitmap) imageSet.getOptionFooterIcon(true));
+        footerBar.showSecondPreview(form.getCaption(), (Bitmap) imageSet.getOptionFooterIcon(false), (Bitmap) imageSet.getOptionFooterIcon(true));
         footerBar.setBackButtonEnabled(true);
         ViewStyles.styleFooterBar(footerBar, form);
 

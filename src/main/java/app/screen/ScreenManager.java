@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.zenlaro.client.android.app.R;
 import com.zenlaro.client.android.app.RestartReceiver;
@@ -62,8 +63,6 @@ import app.dispatch.StartupDelegate;
 import app.files3.ExternalStorage;
 import app.focus.events.Sequenced;
 import app.config.MigrationAction;
-import app.settings.DefaultDialogConfig;
-import app.form.FormBase;
 import formdata.MapDataSource;
 import app.layout.Node;
 import app.list.PreparedMenuHierarchy;
@@ -325,7 +324,7 @@ public class ScreenManager implements Host, StateListener, Runnable,
             PendingIntent intent = PendingIntent.getActivity(context, item.index, notifyIntent, 335544320);
             // Secret items post with action 1 and all other items with -1.
             int eventAction = item.secret ? 1 : -1;
-            NotificationHelper.post(manager, context, intent, item.name, item.number, item.index, eventAction);
+            NotificationHelper.post(manager, context, intent, item.name, item.joined, item.index, eventAction);
             notificationIds.add(item.index);
             updateBadge(this.appContext, this.controller.manager.dataAccess.getStoreSettings());
         }
@@ -370,17 +369,17 @@ public class ScreenManager implements Host, StateListener, Runnable,
     public final void refreshSideNav() {
         this.sideNavAvailable = ((Container) this.currentScreen).isTemporary();
         StyleState style = ((Container) this.currentScreen).getStyle();
-        ((Container) this.currentScreen).reload();
+        ((Container) this.currentScreen).getImageProvider();
         String collapsed;
         if (this.sideNavAvailable) {
             if (this.sideNavView == null) {
                 collapsed = null;
-                String basePath = PropertiesStore.basePath;
+                String basePath = PropertiesStore.propertiesPath;
                 // The argument is a literal, so this check is always true and the settings file is
                 // always consulted.
                 if (!StringUtils2.isEmpty("SideBarCollapsed")) {
                     try {
-                        File dir = ExternalStorage.getRootDir(ClientProxy.getInstance().host);
+                        File dir = ExternalStorage.getAppExternalDir(ClientProxy.getInstance().host);
                         File settingsFile = new File(dir, "settings.properties");
                         if (settingsFile.exists()) {
                             Properties properties = new Properties();
@@ -464,7 +463,7 @@ public class ScreenManager implements Host, StateListener, Runnable,
             ((Container) this.currentScreen).getPrimaryBlock();
             this.sideNavView.installLayoutListener();
             ViewStyles.applyBackgroundFill(style.getPrimaryColor(), this.sideNavView.titleBarLayout, 1);
-            ViewStyles.applyTextStyle(this.sideNavView.titleView, this.sideNavView.model.getTextStyle());
+            ViewStyles.applyTextStyle(this.sideNavView.titleView, this.sideNavView.model.getTitleFont());
             SideBarListView list = this.sideNavView.listView;
             Point2 block = this.sideNavView.model.getPrimaryBlock();
             list.style = style;
@@ -472,7 +471,7 @@ public class ScreenManager implements Host, StateListener, Runnable,
             SideBarAdapter adapter = list.adapter;
             adapter.itemColors = style.getItemColors();
             adapter.block = block;
-            this.sideNavView.toggleButton.setBackground(StyleDrawables.createPressedBitmapStates(this.sideNavView.getContext(), (Bitmap) this.sideNavView.model.reload().getImage(false), (Bitmap) this.sideNavView.model.reload().getImage(true)));
+            this.sideNavView.toggleButton.setBackground(StyleDrawables.createPressedBitmapStates(this.sideNavView.getContext(), (Bitmap) this.sideNavView.model.getImageProvider().getSideBarIcon(false), (Bitmap) this.sideNavView.model.getImageProvider().getSideBarIcon(true)));
             this.sideNavView.toggleButton.invalidate();
         }
         // Content sizes include the side nav only when all three conditions hold, which keeps them
@@ -567,6 +566,16 @@ public class ScreenManager implements Host, StateListener, Runnable,
 
     @Override
     public void openScreen(int screenId, int actionId, Model screen, EventHandler callback) {
+        // Type 20 is the minimized state (ControllerStateMinimized, or a silent sync started from
+        // it), which has no model: no page is built and the activity goes to the background.
+        if (actionId == 20) {
+            this.appContext.handler.post(new Runnable() {
+                public void run() {
+                    appContext.moveTaskToBack(true);
+                }
+            });
+            return;
+        }
         // Falls back to the decor size until real sizes are known. Both fields are reused
         // afterwards.
         if (this.screenSize == null) {
@@ -576,7 +585,7 @@ public class ScreenManager implements Host, StateListener, Runnable,
             this.contentSize = this.appState.getDecorSize();
         }
         this.needsFullscreen = false;
-        if (screen instanceof FormBase) {
+        if (screen instanceof MapDataSource) {
             if (screen instanceof Node) {
                 MapDataSource[] itemsToCheck = ((Node) screen).getItems();
                 int i = 0;
@@ -603,7 +612,7 @@ public class ScreenManager implements Host, StateListener, Runnable,
         ((GradientDrawable)drawable).setColor(screen.getStyle().getBackgroundColor());
         context.getTheme().applyStyle(R.style.ScrollBarStyle, true);
         updateContentSizes(this.controller.manager.syncHelper.sideNavigationShown);
-        SplashScreenConfig.scale = screen.getScale();
+        SplashScreenConfig.scale = screen.getRatio();
         if (actionId > 0) {
             this.pageId = screenId;
             this.pageSize = actionId;
@@ -802,10 +811,14 @@ public class ScreenManager implements Host, StateListener, Runnable,
 
     /**
      * Shows the migration notice while the stored data is migrated; the first screen that opens
-     * closes it, as it closes every progress dialog.
+     * cancels it, as it cancels every toast.
      */
-    public void showMigration(String text, MigrationAction action) {
-        showDialog(text, new DefaultDialogConfig(0));
+    public void showMigration(final String text, MigrationAction action) {
+        this.appContext.handler.post(new Runnable() {
+            public void run() {
+                CustomToast.show(appContext, text, Point2.DEFAULT_BLACK, Toast.LENGTH_LONG);
+            }
+        });
     }
 
     public boolean blocking;

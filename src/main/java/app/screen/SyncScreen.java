@@ -54,7 +54,7 @@ public class SyncScreen extends BaseScreen implements NavigationListener, Scorer
         columnWeights = record.readSpan(width, padding, this);
         ViewStyles.createHeaderBar(view, model, R.id.SyncScreenHeaderBar, null, null);
         LinearLayout layout = findView(R.id.SyncScreen, LinearLayout.class);
-        ViewStyles.applyBackgroundFill(record.getStyleState().getShadowColor(), layout, 0);
+        ViewStyles.applyBackgroundFill(record.getStyle().getShadowColor(), layout, 0);
         LinearLayout mainContent = findView(R.id.SyncScreenMainContent, LinearLayout.class);
         indicatorLayout = findView(R.id.SyncIndicatorLayout, LinearLayout.class);
         findView(R.id.SyncScreenSyncWaitTextView, TextView.class).setVisibility(View.GONE);
@@ -69,11 +69,11 @@ public class SyncScreen extends BaseScreen implements NavigationListener, Scorer
         params.gravity = Gravity.CENTER_HORIZONTAL;
         statusView.setLayoutParams(params);
         findView(R.id.SyncScreenSyncIcon, ImageView.class).setImageBitmap((Bitmap) record.getContent());
-        SyncIndicatorInfo[] indicatorInfos = record.getIndicatorInfo();
+        SyncIndicatorInfo[] indicatorInfos = record.getAttributes();
         for(int i=0; i<indicatorInfos.length; i++){
             IndicatorView view = new IndicatorView(getAppContext());
             SyncIndicatorInfo item = indicatorInfos[i];
-            view.setData(item.value, item.max, record.getPageSize(), record.getPageOffset());
+            view.setData(item.value, item.label, record.getStart(), record.getEnd());
             view.setColumnWeights(columnWeights);
             indicatorLayout.addView(view);
             indicators.add(view);
@@ -103,14 +103,14 @@ public class SyncScreen extends BaseScreen implements NavigationListener, Scorer
 
         footerBar = findView(R.id.SyncScreenFooterBar, FooterBar.class);
         footerBar.setNavigationListener(this);
-        footerBar.showFirstPreview(this.record.getOkButtonText(), (Bitmap) model.getValueProvider().getFooterIcon(false), (Bitmap) model.getValueProvider().getFooterIcon(true));
+        footerBar.showFirstPreview(this.record.getCaption(), (Bitmap) model.getValueProvider().getFooterIcon(false), (Bitmap) model.getValueProvider().getFooterIcon(true));
         ViewStyles.styleFooterBar(footerBar, this.record);
     }
 
 
     public final View createDivider(){
         View divider = new View(getAppContext());
-        divider.setBackgroundColor(record.getStyleState().getOffsetY());
+        divider.setBackgroundColor(record.getStyle().getOffsetY());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Dimens.hairlineWidth);
         params.leftMargin = params.rightMargin = Dimens.toolbarHeight;
         params.topMargin = Dimens.iconPadding;

@@ -58,23 +58,23 @@ public class SyncStatusScreen extends BaseScreen implements NavigationListener, 
         int padding = 2 * (int) ScreenUtils.dpToPx(4);
         columnWeights = item.readSpan(width, padding, this);
         LinearLayout layout = findView(R.id.SyncScreen, LinearLayout.class);
-        ViewStyles.applyBackgroundFill(item.getStyleState().getShadowColor(), layout, 0);
+        ViewStyles.applyBackgroundFill(item.getStyle().getShadowColor(), layout, 0);
         findView(R.id.SyncScreenSyncIcon, ImageView.class).setImageBitmap((Bitmap) item.getPayload());
         indicatorLayout = findView(R.id.SyncIndicatorLayout, LinearLayout.class);
-        SyncIndicatorInfo[] infos = item.getIndicatorInfo();
+        SyncIndicatorInfo[] infos = item.getAttributes();
         for(int i=0; i<infos.length; i++){
             IndicatorView view = new IndicatorView(getAppContext());
             SyncIndicatorInfo info = infos[i];
-            view.setData(info.value, info.max, item.getPageSize(), item.getPageOffset());
+            view.setData(info.value, info.label, item.getStart(), item.getEnd());
             view.setColumnWeights(columnWeights);
-            indicators.put(info.id, view);
+            indicators.put(info.key, view);
             indicatorLayout.addView(view);
         }
 
         statusText = findView(R.id.SyncScreenSyncStatusTextView, TextView.class);
         statusText.setLines(2);
         statusText.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-        ViewStyles.applyTextStyle(statusText, item.getInputType());
+        ViewStyles.applyTextStyle(statusText, item.getOriginType());
         setStatusText(item.getLabel());
 
         waitText = findView(R.id.SyncScreenSyncWaitTextView, TextView.class);
@@ -86,7 +86,7 @@ public class SyncStatusScreen extends BaseScreen implements NavigationListener, 
         footerBar.setNavigationListener(this);
         View button = footerBar.findViewById(R.id.FooterBarActionButtonLinearLayout);
         if(button != null) button.setVisibility(View.GONE);
-        footerBar.showSecondPreview(item.getOkButtonText(), (Bitmap) model.getValueProvider().getStatusFooterIcon(false), (Bitmap)model.getValueProvider().getStatusFooterIcon(true));
+        footerBar.showSecondPreview(item.getCaption(), (Bitmap) model.getValueProvider().getStatusFooterIcon(false), (Bitmap)model.getValueProvider().getStatusFooterIcon(true));
         ViewStyles.styleFooterBar(footerBar, item);
     }
 
@@ -152,7 +152,7 @@ public class SyncStatusScreen extends BaseScreen implements NavigationListener, 
 
 
     public void setStatusText(String text) {
-        int width = score(item.getSummary(), item.getInputType());
+        int width = score(item.getSummary(), item.getOriginType());
         LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         params2.gravity = Gravity.CENTER_HORIZONTAL;
         statusText.setLayoutParams(params2);

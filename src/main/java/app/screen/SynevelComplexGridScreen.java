@@ -147,7 +147,7 @@ public class SynevelComplexGridScreen extends AbstractScreen implements Controll
     public void refresh() {
         super.refresh();
         for (int a = 0; a < cells.length; a++) {
-            cells[a].releaseItemResources();
+            cells[a].onRefresh();
         }
 
         KeyboardUtils.hideCurrentKeyboard();
@@ -446,7 +446,7 @@ public class SynevelComplexGridScreen extends AbstractScreen implements Controll
             // The queue is cleared before the next event is processed. Otherwise processNextEvent
             // would see the queue as still busy.
             playQueue.busy = false;
-            processNextEvent();
+            advanceQueue();
             focusHelper.restoreFocusListeners();
         }
 

@@ -6,7 +6,7 @@ import android.view.ViewTreeObserver;
 
 import app.ui.util.ViewStyles;
 import app.ui2.SeparatorView;
-import app.util.UiHelper;
+import logging.Logger;
 import sidebar.SideBarView;
 
 /**
@@ -48,7 +48,7 @@ public class ThemeApplyListener implements ViewTreeObserver.OnGlobalLayoutListen
 
             app.style.ColorPair pair;
 
-            pair = screen.menuCategory.getReader().readColorPair();
+            pair = screen.table.getStyleSettings().getSeparatorFill();
 
             // Any alpha but 2 takes the pair's second colour in place of the sampled pixel.
             if (pair.alpha != 2) {
@@ -69,13 +69,13 @@ public class ThemeApplyListener implements ViewTreeObserver.OnGlobalLayoutListen
             else if (background instanceof PaintDrawable)
                 view.setSeparatorBackgroundDrawable((PaintDrawable)background);
 
-            view.setSeparatorColor(screen.menuCategory.getReader().readSeparatorColor());
-            view.setSeparatorWeight(screen.menuCategory.getPriority());
-            view.setSeparatorStyle(screen.menuCategory.getSubtype());
-            view.setSeparatorVisibility(screen.menuCategory.isHidden());
+            view.setSeparatorColor(screen.table.getFooterSeparatorColor());
+            view.setSeparatorWeight(screen.table.getFooterSeparatorWeight());
+            view.setSeparatorStyle(screen.table.getStyleSettings().getFooterSeparatorStyle());
+            view.setSeparatorVisibility(screen.table.isFooterSeparatorVisible());
         } catch (Exception e) {
             // Any failure is logged and the separator keeps the styles set before the error.
-            UiHelper.error(e, "Exception in MainMenuCategoryScreen: ", MainMenuCategoryScreen.TAG);
+            Logger.error(e, new StringBuilder("Exception in MainMenuCategoryScreen: "), MainMenuCategoryScreen.TAG);
         }
     }
 }

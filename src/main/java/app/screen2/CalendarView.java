@@ -173,9 +173,9 @@ public class CalendarView extends QuestionView implements FinishListener, Trigge
                 Date toDate = StringUtils2.isEmpty(till) ? null
                         : dateFormat.parse(till);
 
-                dayView.setPeriod(fromDate, toDate, false);
-                weekView.setPeriod(fromDate, toDate, false);
-                monthView.setPeriod(fromDate, toDate, false);
+                dayView.setRange(fromDate, toDate, false);
+                weekView.setRange(fromDate, toDate, false);
+                monthView.setRange(fromDate, toDate, false);
             } catch (ParseException e) {
                 // an unparseable period leaves the views unrestricted
             }
@@ -448,9 +448,9 @@ public class CalendarView extends QuestionView implements FinishListener, Trigge
                 Date toDate = StringUtils2.isEmpty(till) ? null
                         : dateFormat.parse(till);
 
-                dayView.setPeriod(fromDate, toDate, false);
-                weekView.setPeriod(fromDate, toDate, false);
-                monthView.setPeriod(fromDate, toDate, false);
+                dayView.setRange(fromDate, toDate, false);
+                weekView.setRange(fromDate, toDate, false);
+                monthView.setRange(fromDate, toDate, false);
             } catch (ParseException e) {
                 // an unparseable period leaves the views unrestricted
             }
@@ -489,12 +489,12 @@ public class CalendarView extends QuestionView implements FinishListener, Trigge
     	post(new Runnable() {
 			@Override
 			public void run() {
-				if(weekView.detailDialog != null)
-	    			weekView.detailDialog.dismissDialog();
-				if(dayView.detailDialog != null)
-					dayView.detailDialog.dismissDialog();
-				if(monthView.detailDialog != null)
-					monthView.detailDialog.dismissDialog();
+				if(weekView.calendarView != null)
+	    			weekView.calendarView.dismissDialog();
+				if(dayView.calendarView != null)
+					dayView.calendarView.dismissDialog();
+				if(monthView.calendarView != null)
+					monthView.calendarView.dismissDialog();
 			}
 		});
     }

@@ -95,13 +95,13 @@ public class CaptureBarcodeScreen extends QuestionView implements FinishListener
         if (this.portrait) {
             this.contentView = this;
             this.addAttachmentBar(this.model, this);
-            this.actionBar = this.createToolbar(actionImage, pressedActionImage, this);
+            this.actionBar = this.addSimpleButton(actionImage, pressedActionImage, this);
         } else {
             this.createHeaderBar(this.model);
-            ScrollView scrollView = StyleDrawables.createScrollView(this.model);
+            ScrollView scrollView = StyleDrawables.createSimpleScrollView(this.model);
             this.addView(scrollView);
             this.contentView = (ViewGroup) scrollView.findViewById(R.id.SynevelScreenContent);
-            FooterBar footerBar = this.createFooterBar();
+            FooterBar footerBar = this.getFooterBar();
             this.actionBar = footerBar;
             footerBar.showImages(actionImage, pressedActionImage);
             this.actionBar.setActionButtonListener(this);
@@ -109,7 +109,7 @@ public class CaptureBarcodeScreen extends QuestionView implements FinishListener
 
         this.actionBar.showStatus(this.model.isEnabled(), this.statusText);
         this.addQuestionText(this.model.getQuestionText(), this.contentView);
-        this.titleView = StyleDrawables.createLabel();
+        this.titleView = StyleDrawables.createTextView();
         ViewStyles.setOuterPadding(this.titleView);
         this.valueView = this.createValueView();
         this.barcodeImageView = new ImageView(this.getContext());
@@ -232,7 +232,7 @@ public class CaptureBarcodeScreen extends QuestionView implements FinishListener
                 // The cast holds because createValueView returns an EditText whenever manual input
                 // is on.
                 ViewStyles.applyEditTextStyle((EditText) this.valueView, this.model.getValueStyle(), this.model.getInputStyle());
-                this.valueView.setBackground(StyleDrawables.createBackground(this.model.getBackgroundStyle(), false, -1, this.model.isManualInput()));
+                this.valueView.setBackground(StyleDrawables.createTextFieldBackground(this.model.getBackgroundStyle(), false, -1, this.model.isManualInput()));
             } else {
                 Point2 valueStyle = this.model.getValueStyle();
                 ViewStyles.applyTextStyleWithGravity(this.valueView, valueStyle, (byte) 2, valueStyle.color);
@@ -300,7 +300,7 @@ public class CaptureBarcodeScreen extends QuestionView implements FinishListener
                 }
             });
         } else {
-            this.valueView = StyleDrawables.createLabel();
+            this.valueView = StyleDrawables.createTextView();
             ViewStyles.setOuterPadding(this.valueView);
         }
 
@@ -390,14 +390,14 @@ public class CaptureBarcodeScreen extends QuestionView implements FinishListener
         super.onConfigurationChanged(configuration);
         HSMDecodeComponent decodeView = this.scanner.decodeView;
         if (decodeView != null) {
-            decodeView.e();
+            decodeView.rebuildViews();
         }
 
     }
 
     @Override
     public void permissionsDenied(String[] permissions) {
-        this.errorHandler.report(new AppException((short) 289, "Cannot execute barcode scanning since the user did not grant the required runtime permission.", null, (byte) 2));
+        this.eventSink.reportException(new AppException((short) 289, "Cannot execute barcode scanning since the user did not grant the required runtime permission.", null, (byte) 2));
     }
 
     @Override

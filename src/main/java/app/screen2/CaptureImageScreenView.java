@@ -31,7 +31,7 @@ import app.ui.util.ViewStyles;
 import app.ui3.ProgressDialog;
 import app.ui3.Refreshable;
 import lorvemex.Record;
-import app.ui.listeners.ViewFactory;
+import app.ui2.StyleDrawables;
 import listeners.FinishListener;
 import listeners.RunListener;
 import listeners.TriggerListener;
@@ -113,7 +113,7 @@ public class CaptureImageScreenView extends QuestionView implements FinishListen
       footerBar = addSimpleButton( normalBitmap, activeBitmap, this );
     } else {
       createHeaderBar( screenData );
-      View screenView = ViewFactory.inflateScreenLayout( screenData );
+      View screenView = StyleDrawables.createSimpleScrollView( screenData );
       addView( screenView );
       contentContainer = (ViewGroup)screenView.findViewById( R.id.SynevelScreenContent );
 
@@ -397,7 +397,7 @@ public class CaptureImageScreenView extends QuestionView implements FinishListen
     try {
       ScreenManager sm = (ScreenManager)( ClientProxy.getInstance().getScreenManager() );
       DismissDialogTask dismiss = new DismissDialogTask( sm );
-      sm.appContext.host.post( dismiss );
+      sm.appContext.handler.post( dismiss );
     } catch( Exception e ) {
       Log.e( logTag, Log.getStackTraceString( e ) );
     }

@@ -31,7 +31,7 @@ import app.ui3.ProgressDialog;
 import app.ui3.Refreshable;
 import app.util3.StringUtils2;
 import lorvemex.Answer;
-import app.ui.listeners.ViewFactory;
+import app.ui2.StyleDrawables;
 import formdata.MapDataSource;
 import listeners.FinishListener;
 import listeners.RunListener;
@@ -121,7 +121,7 @@ public class CaptureLocationScreenView extends QuestionView implements FinishLis
         Bitmap normalBitmap = (Bitmap)theme.getLocationBitmap( false );
         Bitmap activeBitmap = (Bitmap)theme.getLocationBitmap( true );
         
-        bar.switchViewButton.setSwitchViewIcons( normalBitmap, activeBitmap );
+        bar.setSwitchViewIcons( normalBitmap, activeBitmap );
         headerBar.setSwitchViewButtonEnabled( false );
         headerBar.setSwitchViewButtonListener( this );
 
@@ -139,8 +139,8 @@ public class CaptureLocationScreenView extends QuestionView implements FinishLis
 
     addQuestionText( screenData.getQuestionText(), contentContainer );
 
-    titleView = ViewFactory.createTextView();
-    coordinatesView = ViewFactory.createTextView();
+    titleView = StyleDrawables.createTextView();
+    coordinatesView = StyleDrawables.createTextView();
 
     ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, 
                                                             ViewGroup.LayoutParams.WRAP_CONTENT );

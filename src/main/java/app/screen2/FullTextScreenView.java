@@ -78,7 +78,7 @@ public class FullTextScreenView extends QuestionView implements FinishListener, 
         if (model.isVisible()) {
             // Configured only for visible items; hidden ones still get the generic setup below but
             // stay GONE.
-            textEdit.configure((byte) 0, model.getDataSize(), false, model.isEnabled(), false, -1, model.getAction(), model.getStyle(), model.getFieldType(), model.isChangeEnabled(), null, model.getState(), model.getChart(), model.getInfo(), model.isLiveSpeechOn(), false, model.isReady());
+            textEdit.configure((byte) 0, model.getDataSize(), false, model.isEnabled(), false, -1, model.getAction(), model.getTextStyle(), model.getFieldType(), model.isChangeEnabled(), null, model.getState(), model.getChart(), model.getInfo(), model.isLiveSpeechOn(), false, model.isReady());
         }
 
         textEdit.setSingleLine(false);

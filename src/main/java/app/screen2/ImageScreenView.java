@@ -185,7 +185,7 @@ public class ImageScreenView extends ScrollingQuestionView implements VolumeList
     }
 
     @Override
-    public void onRemove(int index) {
+    public void refreshItemView(int index) {
         int count = model.getCount();
         View view = imageContainer.getChildAt(index);
         if (view instanceof SpacerView) {
@@ -317,7 +317,7 @@ public class ImageScreenView extends ScrollingQuestionView implements VolumeList
         boolean isSpacer = type == 9 ? true : false;
 
         if (isSpacer) {
-            imageRow = ViewFactory.createSpacerView(this.getContext(), model, index);
+            imageRow = ViewFactory.createStatusView(this.getContext(), model, index);
             // Appended instead of inserted at index, unlike the other lists.
             textViews.add(new TextView(this.getContext()));
             imageViews.add(index, imageRow);

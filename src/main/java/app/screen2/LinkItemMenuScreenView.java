@@ -124,7 +124,7 @@ public class LinkItemMenuScreenView extends GroupedContainer implements
     }
 
     @Override
-    public void onRemove(final int index) {
+    public void refreshItemView(final int index) {
         // Group headers and hidden items are not rebound. Only their group id is collected, so a
         // duplicate group id is added once per such item.
         if (model.isGroupHeader(index)) {

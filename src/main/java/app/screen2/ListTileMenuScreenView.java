@@ -142,7 +142,7 @@ public class ListTileMenuScreenView extends GroupedContainer implements
     }
 
     @Override
-    public void onRemove(final int index) {
+    public void refreshItemView(final int index) {
         // Every index is rebound, group headers included. The view type must still match the model
         // item type, or the cast fails.
         final View view = childViews.get(index);

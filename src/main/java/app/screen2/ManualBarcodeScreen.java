@@ -46,16 +46,16 @@ public class ManualBarcodeScreen extends QuestionView implements FinishListener,
         super(view, dataSource, portraitMode, listener, navigator, dispatcher);
         model = (Resource) dataSource;
         if (portrait) {
-            addView(contentContainer = StyleDrawables.createContentLayout(getContext()));
+            addView(contentContainer = StyleDrawables.createMainLayout(getContext()));
             addAttachmentBar(model, contentContainer);
         } else {
             createHeaderBar(model);
-            final ScrollView scrollView = StyleDrawables.createScrollView(model);
+            final ScrollView scrollView = StyleDrawables.createSimpleScrollView(model);
             addView(scrollView);
             contentContainer = (ViewGroup) scrollView.findViewById(R.id.SynevelScreenContent);
         }
         addQuestionText(model.getQuestionText(), contentContainer);
-        titleView = StyleDrawables.createLabel();
+        titleView = StyleDrawables.createTextView();
         ViewStyles.setOuterPadding(titleView);
         contentContainer.addView(titleView);
         // Fails fast if the client proxy has not been set up.
@@ -95,7 +95,7 @@ public class ManualBarcodeScreen extends QuestionView implements FinishListener,
     public void onAttached() {
         // Focuses the field on attach only when a keyboard is available, so the keyboard is not
         // opened on devices without one.
-        if (inputEditText != null && KeyboardUtils.isKeyboardAvailable(getContext()) && !inputEditText.isFocused()) {
+        if (inputEditText != null && KeyboardUtils.hasHardwareKeyboard(getContext()) && !inputEditText.isFocused()) {
             inputEditText.requestFocus();
         }
     }
@@ -119,7 +119,7 @@ public class ManualBarcodeScreen extends QuestionView implements FinishListener,
         // A disabled model makes the field unfocusable and styles its background as inactive.
         final boolean listenForTouches = model.isEnabled();
         ViewStyles.setEditTextFocusable(inputEditText, listenForTouches);
-        inputEditText.setBackground(StyleDrawables.createBackground(model.getBackgroundStyle(), false, Color.WHITE, listenForTouches));
+        inputEditText.setBackground(StyleDrawables.createTextFieldBackground(model.getBackgroundStyle(), false, Color.WHITE, listenForTouches));
     }
 
     @Override

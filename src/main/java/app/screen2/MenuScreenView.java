@@ -45,11 +45,11 @@ public class MenuScreenView extends GroupedContainer implements VolumeListener, 
         if (portrait) {
             addAttachmentBar(model, this);
             container = this;
-            addHeaderBar(container, this, model.getTitle(), model);
+            addSearchBar(container, this, model.hasSearch(), model);
         } else {
             createHeaderBar(model);
             container = this;
-            addHeaderBar(container, this, model.getTitle(), model);
+            addSearchBar(container, this, model.hasSearch(), model);
             View scrollView = StyleDrawables.createSimpleScrollView(model);
             addView(scrollView);
             // In landscape the items go inside the scroll view's content area, not directly into
@@ -128,7 +128,7 @@ public class MenuScreenView extends GroupedContainer implements VolumeListener, 
 
         // Spacer //
         if (model.getItemType(position) == 9) {
-            view = ViewFactory.createSpacerView(getContext(), model, position);
+            view = ViewFactory.createStatusView(getContext(), model, position);
         }
 
         // Item //
@@ -148,7 +148,7 @@ public class MenuScreenView extends GroupedContainer implements VolumeListener, 
     }
 
     @Override
-    public void onRemove(final int position) {
+    public void refreshItemView(final int position) {
         // Only enabled, non-skipped items add their group id.
         if (!model.isSkipped(position) && model.isItemEnabled(position)) {
             groupIds.add(model.getGroupId(position));

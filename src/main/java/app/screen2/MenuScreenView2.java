@@ -130,7 +130,7 @@ public class MenuScreenView2 extends GroupedContainer implements
     }
 
     @Override
-    public void onRemove(final int index) {
+    public void refreshItemView(final int index) {
         // Headers and hidden items are not rebound. Only their group ids are recorded.
         if (model.isGroupHeader(index)) {
             groupIds.add(model.getGroupId(index));

@@ -112,7 +112,7 @@ public class MessageScreenView extends ScrollingQuestionView implements VolumeLi
     }
 
     @Override
-    public void onRemove(final int index) {
+    public void refreshItemView(final int index) {
         // The child index must equal the model index. Nothing renumbers the ids after a removal.
         final View view = itemLayout.getChildAt(index);
         if (model.getItemType(index) != 9) {

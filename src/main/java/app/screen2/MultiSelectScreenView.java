@@ -180,7 +180,7 @@ public class MultiSelectScreenView extends ScrollingQuestionView implements
     }
 
     @Override
-    public void onRemove(final int index) {
+    public void refreshItemView(final int index) {
         // The view is read from multiSelectList, not itemViews. The two must stay in the same
         // order.
         final View itemView = multiSelectList.getChildAt(index);
@@ -190,7 +190,7 @@ public class MultiSelectScreenView extends ScrollingQuestionView implements
             // The icon background is rebuilt on every refresh, so it follows the current selected
             // state.
             final StateListDrawable iconBackground = StyleDrawables.createSelectableBitmapStates(false, model.getValueProvider(), model.getStyleState(), model.isSelected(index), false);
-            tile.iconView.setBackground(iconBackground);
+            tile.compoundButton.setBackground(iconBackground);
             tile.updateState(model.isChecked(index), model.isSelected(index), (Bitmap) model.getIcon(index), model.getItemTextStyle(index), model.getGravityType(index));
             tile.getSelectionItemTextView().setText(model.getItemLabel(index));
             tile.updateInfoView(model.getSubText(index), model.getInfoType(index), model.getInfoStyle(index));

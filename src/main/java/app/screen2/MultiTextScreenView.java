@@ -101,7 +101,7 @@ public class MultiTextScreenView extends GroupedContainer implements VolumeListe
     }
 
     @Override
-    public void onRemove(int index) {
+    public void refreshItemView(int index) {
         final View view = childViews.get(index);
         if (view instanceof TextView) {
             bindItemView((TextView) view, index);

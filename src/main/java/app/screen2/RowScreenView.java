@@ -205,15 +205,15 @@ public class RowScreenView extends ScrollingQuestionView implements VolumeListen
 
         EdgeInsets margin = m_FormItemMap.getMargin();
 
-        int orientation = ScreenUtils.ORIENTATION_UNSPECIFIED;
+        int orientation = ScreenUtils.ORIENTATION_UNDEFINED;
         DisplayMetrics metrics = new DisplayMetrics();
         Activity activity = ClientProxy.getInstance().host;
         // With no host activity the metrics stay zero, so width >= height holds and the landscape
         // branch is taken.
         if (activity!=null) activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        int paddingWidth = ViewStyles.toPixels(padding.left)+ViewStyles.toPixels(padding.right);
-        int marginWidth = ViewStyles.toPixels(margin.left)+ ViewStyles.toPixels(margin.right);
+        int paddingWidth = ViewStyles.getSpacingForType(padding.left)+ViewStyles.getSpacingForType(padding.right);
+        int marginWidth = ViewStyles.getSpacingForType(margin.left)+ ViewStyles.getSpacingForType(margin.right);
         columnWidth = rowWidth - (marginWidth + paddingWidth);
 
         if (ClientProxy.getInstance().state==2) {
@@ -314,7 +314,7 @@ public class RowScreenView extends ScrollingQuestionView implements VolumeListen
     }
 
     @Override
-    public void onRemove(int position) {
+    public void refreshItemView(int position) {
 
         // While a rebuild is pending, rowViews may not match the data, so binding is skipped.
         boolean ignore = m_NeedsRebuild; // previous row views are stale

@@ -58,13 +58,13 @@ public class SingleSelectScreen extends ScrollingQuestionView implements VolumeL
         } else {
             this.createHeaderBar(this.model);
             this.addSearchBar(this, this, this.model.hasSearchBar(), this.model);
-            View scrollView = StyleDrawables.createScrollView(this.model);
+            View scrollView = StyleDrawables.createSimpleScrollView(this.model);
             this.addView(scrollView);
             content = (ViewGroup) scrollView.findViewById(R.id.SynevelScreenContent);
         }
 
         if (!tablet) {
-            content.addView(StyleDrawables.createDivider());
+            content.addView(StyleDrawables.createFocusableDummyLayout());
         }
 
         this.addQuestionText(this.model.getQuestionText(), content);
@@ -158,7 +158,7 @@ public class SingleSelectScreen extends ScrollingQuestionView implements VolumeL
      * Only existing views are restyled; the view type is fixed when the item is inserted.
      */
     @Override
-    public void onRemove(int index) {
+    public void refreshItemView(int index) {
         View itemView = this.itemViews.get(index);
         String text = this.model.getItemText(index);
         Bitmap image = (Bitmap) this.model.getItemImage(index);
@@ -252,7 +252,7 @@ public class SingleSelectScreen extends ScrollingQuestionView implements VolumeL
         LinearLayout itemView;
         // Type 9 items get a view from ViewFactory; every other type is a selectable row.
         if (itemType != 9) {
-            StateListDrawable selector = StyleDrawables.createSelectorDrawable(this.getContext(), theme, false);
+            StateListDrawable selector = StyleDrawables.createIconStates(this.getContext(), theme, false);
             SelectionItemView selectionItemView = new SelectionItemView(this.getContext(), 1, index, this.model.getItemText(index), this.model.isItemSelected(index), (Bitmap) this.model.getItemImage(index), selector, this.fontStyle.getColor(), true, null, this.tracker, this.model.getItemIconStyle(index), this.model.getItemLayout(index));
             selectionItemView.addInfoView(infoText, infoType, infoStyle);
             selectionItemView.setFocusable(true);
@@ -274,7 +274,7 @@ public class SingleSelectScreen extends ScrollingQuestionView implements VolumeL
             }
             itemView = selectionItemView;
         } else {
-            itemView = ViewFactory.createItemView(this.getContext(), this.model, index);
+            itemView = ViewFactory.createStatusView(this.getContext(), this.model, index);
         }
 
         // Inserting at the index shifts later views, so their ids can go stale until onCancel

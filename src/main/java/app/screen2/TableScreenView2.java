@@ -61,7 +61,7 @@ import app.focus.events.IndexRange;
 import app.focus.events.Option;
 import app.screen.AbstractScreen;
 import app.dispatch.StartupDelegate;
-import app.service2.ServiceListener;
+import mapping.MapListener;
 import app.titlebar.ComplexScreenTitleBar;
 import app.ui3.ChoiceListener;
 import app.ui3.CustomToast;
@@ -101,7 +101,7 @@ public class TableScreenView2 extends QuestionView
         TextView.OnEditorActionListener,
         TableOptionsListener,
         ViewCallback,
-        ServiceListener,
+        MapListener,
         SwitchViewListener, TabListener {
 
     public static final int NO_FLAG = 0;
@@ -427,14 +427,14 @@ public class TableScreenView2 extends QuestionView
                 if (field != null) {
                     final View editor = field.getValueView();
                     if (editor instanceof ErrorReportable
-                            && !((ErrorReportable) editor).hasError()
+                            && !((ErrorReportable) editor).isValid()
                             && editor instanceof BoxEventListener) {
 
                         final BoxEventListener boxFocusListener = (BoxEventListener) editor;
                         this.post(new Runnable() {
                             @Override
                             public void run() {
-                                boxFocusListener.showError();
+                                boxFocusListener.focusInput();
                             }
                         });
                         allFieldsValid = false;
@@ -544,14 +544,14 @@ public class TableScreenView2 extends QuestionView
                     if (this.fieldViews[focusedFieldId] != null) {
                         final View questionView = this.fieldViews[focusedFieldId].getValueView();
                         if (questionView instanceof ErrorReportable
-                                && !((ErrorReportable) questionView).hasError()
+                                && !((ErrorReportable) questionView).isValid()
                                 && questionView instanceof BoxEventListener) {
 
                             final BoxEventListener boxFocusListener = (BoxEventListener) questionView;
                             this.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    boxFocusListener.showError();
+                                    boxFocusListener.focusInput();
                                 }
                             });
                         }
@@ -565,7 +565,7 @@ public class TableScreenView2 extends QuestionView
                 this.post(new Runnable() {
                     @Override
                     public void run() {
-                        TableScreenView2.this.leaveTableMode();
+                        TableScreenView2.this.onComplete();
                     }
                 });
 
@@ -580,7 +580,7 @@ public class TableScreenView2 extends QuestionView
                 @Override
                 public void run() {
                     final TableListView list = TableScreenView2.this.tableView;
-                    list.valueStore.updateValues(list.collectValues(true));
+                    list.actionListener.onHeadersChanged(list.collectValues(true));
 
                     TableScreenView2.this.tableView.clearSelection();
                     final TableRowView activeRowView =
@@ -663,7 +663,7 @@ public class TableScreenView2 extends QuestionView
     public void onOpen() {
         if (!this.editMode && this.needsRefresh) {
 
-            this.tableView.adapter.a.a();
+            this.tableView.adapter.notifyDataSetChanged();
         }
 
         if (this.tableView != null) {
@@ -765,7 +765,7 @@ public class TableScreenView2 extends QuestionView
     }
 
     @Override
-    public void leaveTableMode() {
+    public void onComplete() {
         if (!this.editMode) {
             return;
         }
@@ -815,7 +815,7 @@ public class TableScreenView2 extends QuestionView
     }
 
     @Override
-    public void refreshCell(final int rowId, final int columnId) {
+    public void onCellUpdated(final int rowId, final int columnId) {
 
         try {
             final String replacementValue = this.tableModel.getCellValue(rowId, columnId);
@@ -856,7 +856,7 @@ public class TableScreenView2 extends QuestionView
     }
 
     @Override
-    public void commitEdits() {
+    public void onItemsChanged() {
 
         if (this.tableView != null) {
             this.tableView.commitFocusedValue();
@@ -878,7 +878,7 @@ public class TableScreenView2 extends QuestionView
                                 this.storeCellValue(cellCoordinate.row, cellCoordinate.column, cellValue);
                             } else if (editor instanceof StepperItem) {
                                 final StepperItem cardEditor = (StepperItem) editor;
-                                if (cardEditor.hasError()) {
+                                if (cardEditor.isValid()) {
                                     this.onFieldFocusChanged(editor, cardEditor.getValue());
                                 } else {
                                     this.onFieldValueChanged(editor, cardEditor.getValue());
@@ -972,16 +972,16 @@ public class TableScreenView2 extends QuestionView
     }
 
     @Override
-    public void refreshHeaders() {
+    public void onScroll() {
         if (!this.editMode) {
             final TableListView list = this.tableView;
             final ArrayList<Byte> headerSizes = new ArrayList<>();
             for (int columnIndex = 0; columnIndex < list.columnCount; columnIndex++) {
                 if (list.columnWeights[columnIndex] > 0) {
-                    headerSizes.add(Byte.valueOf(list.model.getHeaderStyle(columnIndex).textSize));
+                    headerSizes.add(Byte.valueOf(list.model.getHeaderStyle(columnIndex).y));
                 }
             }
-            final int headerHeight = ViewStyles.headerHeightFor(ViewStyles.toByteArray(headerSizes));
+            final int headerHeight = ViewStyles.getThemeColor(ViewStyles.findMaxValue(headerSizes));
             for (int columnIndex = 0; columnIndex < list.columnCount; columnIndex++) {
                 // column type 32 has no header to refresh
                 if (list.model.getColumnType(columnIndex) != 32) {
@@ -989,9 +989,9 @@ public class TableScreenView2 extends QuestionView
                     final byte alignment = list.model.getHeaderAlignment(columnIndex);
                     final String title = list.model.getColumnTitle(columnIndex);
                     final boolean sortable = list.model.isColumnSortable(columnIndex);
-                    final boolean ascending = list.model.getRowOrder().sortAscending[columnIndex];
-                    final boolean sorted = list.model.getRowOrder().sortedColumns[columnIndex];
-                    list.columnHeaders[columnIndex].bind(list.model.getLayoutStyle(), list.model.isCompact(),
+                    final boolean ascending = !list.model.getRowOrder().included[columnIndex];
+                    final boolean sorted = list.model.getRowOrder().visited[columnIndex];
+                    list.columnHeaders[columnIndex].bind(list.model.getLayoutStyle(), list.model.getValueProvider(),
                             headerStyle, alignment, sortable, sorted, ascending, title, columnIndex, headerHeight,
                             false);
                 }
@@ -999,13 +999,13 @@ public class TableScreenView2 extends QuestionView
         } else {
 
             for (int idx = 0; idx < this.fieldCount; ++idx) {
-                this.refreshCell(this.selectedRow, idx);
+                this.onCellUpdated(this.selectedRow, idx);
             }
         }
     }
 
     @Override
-    public void resetTable(final int newSelectedRow) {
+    public void onEnter(final int newSelectedRow) {
 
         final TitleBarView header = this.headerBar;
         if (header != null) {
@@ -1174,7 +1174,7 @@ public class TableScreenView2 extends QuestionView
     }
 
     @Override
-    public void updateRowState(final int rowId) {
+    public void onPendingIndex(final int rowId) {
         if (this.editMode) {
             return;
         }
@@ -1211,14 +1211,14 @@ public class TableScreenView2 extends QuestionView
     }
 
     @Override
-    public void updateSortHeaders() {
+    public void onReorder() {
         boolean isSorting = false;
         final int currentRow = this.tableModel.getSelectedRow();
         // The switch-view button is enabled only when the selected row is still among the filtered
         // rows. A filter that hides the selected row disables detail view.
-        if (currentRow != -1 && this.tableModel.getRowOrder().getFilteredCount() > 0) {
-            for (int sortIndex = 0; sortIndex < this.tableModel.getRowOrder().getFilteredCount(); ++sortIndex) {
-                if (currentRow == this.tableModel.getRowOrder().filteredRows[sortIndex]) {
+        if (currentRow != -1 && this.tableModel.getRowOrder().sorter.filteredCount > 0) {
+            for (int sortIndex = 0; sortIndex < this.tableModel.getRowOrder().sorter.filteredCount; ++sortIndex) {
+                if (currentRow == this.tableModel.getRowOrder().sorter.filteredOrder[sortIndex]) {
                     isSorting = true;
                     break;
                 }
@@ -1227,15 +1227,15 @@ public class TableScreenView2 extends QuestionView
         this.setDetailEnabled(isSorting);
 
         final TableListView list = this.tableView;
-        if (list.options.columnHeadersVisible) {
+        if (list.displayOptions.columnHeadersVisible) {
             final int headerCount = list.columnHeaders.length;
             for (int columnIndex = 0; columnIndex < headerCount; columnIndex++) {
                 final TableColumnHeader header = list.columnHeaders[columnIndex];
-                header.setSorted(list.model.getRowOrder().sortedColumns[columnIndex]);
-                header.setSortOrder(list.model.getRowOrder().sortAscending[columnIndex]);
+                header.setSorted(list.model.getRowOrder().visited[columnIndex]);
+                header.setSortOrder(!list.model.getRowOrder().included[columnIndex]);
             }
         }
-        list.adapter.a.a();
+        list.adapter.notifyDataSetChanged();
         list.requestLayout();
 
         this.tableView.restoreSelection();
@@ -1302,7 +1302,7 @@ public class TableScreenView2 extends QuestionView
     }
 
     @Override
-    public void reloadRow(final int rowId) {
+    public void onItemInserted(final int rowId) {
         for (int columnId = 0; columnId < this.fieldCount; ++columnId) {
             try {
                 final String replacementValue = this.tableModel.getCellValue(rowId, columnId);
@@ -1318,20 +1318,20 @@ public class TableScreenView2 extends QuestionView
     }
 
     @Override
-    public void reloadTable() {
+    public void onRefresh() {
         // Full reload rebuilds the table rows, unlike refreshTable, which keeps the data.
         System.out.println("ReloadTableFully");
         this.tableView.refresh(this.screenState.layoutMode, true);
     }
 
     @Override
-    public void focusCell(final int rowId, final int fieldIdx) {
+    public void onFirstCell(final int rowId, final int fieldIdx) {
         if (!this.editMode) {
 
             final ViewGroup cellContainer = this.findCellContainer(rowId, fieldIdx);
             final View cellEditor =
                     cellContainer != null ? cellContainer.getChildAt(0) : null;
-            this.selectRow(rowId);
+            this.onSelection(rowId);
 
             // The row may not be bound yet (scrolled out). The target is then stored in
             // pendingFocus, and onGlobalLayout applies it after the next layout.
@@ -1363,7 +1363,7 @@ public class TableScreenView2 extends QuestionView
     }
 
     @Override
-    public void clearRowSelection(final int rowIdx) {
+    public void onLeave(final int rowIdx) {
         if (!this.tableModel.isDetailMode()) {
 
             this.setDetailEnabled(false);
@@ -1433,7 +1433,7 @@ public class TableScreenView2 extends QuestionView
                 // getPrevious and getNext return the same row at the ends of the order, so
                 // equality means there is nowhere to move. The move is posted so that the pending
                 // commit and keyboard hide finish first.
-                final int previousRow = this.tableModel.getRowOrder().getPrevious(this.targetRow);
+                final int previousRow = this.tableModel.getRowOrder().findPrevious(this.targetRow);
                 if (previousRow != this.targetRow) {
                     this.targetRow = previousRow;
 
@@ -1453,7 +1453,7 @@ public class TableScreenView2 extends QuestionView
                 KeyboardUtils.hideCurrentKeyboard();
                 this.nextRowButton.setPressed(true);
                 this.targetRow = this.tableModel.getSelectedRow();
-                final int nextRow = this.tableModel.getRowOrder().getNext(this.targetRow);
+                final int nextRow = this.tableModel.getRowOrder().findNext(this.targetRow);
                 if (nextRow != this.targetRow) {
                     this.targetRow = nextRow;
 
@@ -1483,11 +1483,11 @@ public class TableScreenView2 extends QuestionView
         // A neighbour equal to the current row means that side is at the end. Buttons become
         // INVISIBLE rather than GONE so the bar keeps its layout, and the whole bar hides only
         // when neither side applies.
-        final int lowerBound = this.tableModel.getRowOrder().getPrevious(currentRow);
+        final int lowerBound = this.tableModel.getRowOrder().findPrevious(currentRow);
         if (lowerBound != currentRow) {
             showPrev = true;
         }
-        final int upperBound = this.tableModel.getRowOrder().getNext(currentRow);
+        final int upperBound = this.tableModel.getRowOrder().findNext(currentRow);
         if (upperBound != currentRow) {
             showNext = true;
         }
@@ -1615,7 +1615,7 @@ public class TableScreenView2 extends QuestionView
                 // field.
                 byte labelPosition;
                 try {
-                    labelPosition = model5.getLabelPosition(currentRow, fieldIndex);
+                    labelPosition = model5.getLabelAlignment(currentRow, fieldIndex);
                 } catch (PositionException pe) {
                     pe.printStackTrace();
                     labelPosition = 0;
@@ -1782,7 +1782,7 @@ public class TableScreenView2 extends QuestionView
     }
 
     @Override
-    public void selectRow(final int rowId) {
+    public void onSelection(final int rowId) {
         if (!this.editMode) {
             if (this.selectedRow != rowId) {
                 this.selectedRow = rowId;
@@ -1869,7 +1869,7 @@ public class TableScreenView2 extends QuestionView
     }
 
     @Override
-    public void onViewUpdated(final int focusedColumn, final String value) {
+    public void onPageLoaded(final int focusedColumn, final String value) {
         if (!this.editMode) {
             return;
         }
@@ -2048,7 +2048,7 @@ public class TableScreenView2 extends QuestionView
     }
 
     @Override
-    public void clearRowValues(final int rowId) {
+    public void onItemRemoved(final int rowId) {
 
         for (int columnId = 0; columnId < this.fieldCount; ++columnId) {
             this.pendingValues.remove(TableUtil.cellKey(rowId, columnId));
@@ -2063,12 +2063,12 @@ public class TableScreenView2 extends QuestionView
     }
 
     @Override
-    public void scrollToRow(final int rowId) {
+    public void onJump(final int rowId) {
         this.tableView.focusCell(rowId);
     }
 
     @Override
-    public void applySuggestions(final String[] suggestions) {
+    public void onGroupMessage(final String[] suggestions) {
         if (suggestions != null) {
             this.tableView.fillValues(suggestions);
             this.onHeadersChanged(suggestions);
@@ -2076,7 +2076,7 @@ public class TableScreenView2 extends QuestionView
     }
 
     @Override
-    public void selectRowLater(final int rowId, final int columnId) {
+    public void onLastCell(final int rowId, final int columnId) {
         this.pendingScrollRow = rowId;
         this.post(
                 new Runnable() {
@@ -2120,6 +2120,18 @@ public class TableScreenView2 extends QuestionView
         final TitleBarView header = this.headerBar;
         if (header != null) {
             header.setSwitchViewButtonEnabled(this.canSwitchView && enable && !this.readOnly);
+        }
+    }
+
+    /**
+     * The header's switch-view button: from the table to the selected row's fields, and back.
+     */
+    @Override
+    public void onSwitchViewClicked() {
+        if (this.editMode) {
+            this.onComplete();
+        } else {
+            this.onEnter(this.tableModel.getSelectedRow());
         }
     }
 
@@ -2182,14 +2194,14 @@ public class TableScreenView2 extends QuestionView
 
                 this.pendingFocus = null;
             } catch (final Exception e) {
-                Logger.logError(e, android.support.v4.media.a_2.a("Exception in getViewTreeObserver: "),
+                Logger.logError(e, new StringBuilder("Exception in getViewTreeObserver: "),
                         "TableScreenView");
             }
         }
     }
 
     @Override
-    public void releaseViews() {
+    public void onDispose() {
         if (this.tableView != null) {
             this.tableView
                     .getViewTreeObserver()

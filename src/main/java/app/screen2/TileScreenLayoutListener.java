@@ -10,7 +10,7 @@ import com.zenlaro.client.android.app.R;
 import app.listitem.TileLayout;
 import app.ui.util.ScreenSize;
 import lorvemex.Sink;
-import app.ui.listeners.ViewFactory;
+import app.ui2.StyleDrawables;
 import formdata.MapDataSource;
 import config.AnswerTypes;
 
@@ -48,7 +48,7 @@ public class TileScreenLayoutListener implements ViewTreeObserver.OnGlobalLayout
       group = tileScreen;
     } else {
       tileScreen.createHeaderBar( tileScreen.m_FormItemMap );
-      View screenView = ViewFactory.inflateScreenLayout( tileScreen.m_FormItemMap );
+      View screenView = StyleDrawables.createSimpleScrollView( tileScreen.m_FormItemMap );
       tileScreen.addView( screenView );
       group = (ViewGroup)screenView.findViewById( R.id.SynevelScreenContent );
     }

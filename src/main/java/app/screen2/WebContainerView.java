@@ -26,7 +26,7 @@ import app.ui.util.ViewStyles;
 import app.ui3.ProgressDialog;
 import app.ui3.Refreshable;
 import app.util3.StringUtils2;
-import cordova.webview.HostedWebView;
+import cordova.webview.AppCordovaWebView;
 import lorvemex.Context2;
 
 import org.apache.cordova.Config;
@@ -95,7 +95,7 @@ public class WebContainerView extends WebScreenView {
                     View view = webView.getView();
                     if (view != null)
                         view.scrollTo(webView.getView().getScrollX(),
-                                ((SystemWebView) webView.getView()).getScrollPosition());
+                                ((SystemWebView) webView.getView()).getScrollY());
                 }
             }
         }
@@ -177,8 +177,8 @@ public class WebContainerView extends WebScreenView {
         webViewClient = new ScaleAwareWebViewClient(this, (SystemWebViewEngine) engine, this, getContext());
         chromeClient = new ProgressAwareChromeClient(this, (SystemWebViewEngine) engine);
 
-        webView = new HostedWebView(((Context2) data).getController(), callbacks,
-                ((Context2) data).getSyncManager(), ((Context2) data).getController().session, engine);
+        webView = new AppCordovaWebView(((Context2) data).getRunner(), callbacks,
+                ((Context2) data).getSyncManager(), ((Context2) data).getRunner().runtime, engine);
         cordovaInterface = new CordovaInterfaceImpl(ClientProxy.getInstance().host);
 
         // Initialises only once, so a web view that is already initialized keeps its plugins and

@@ -22,6 +22,11 @@ public class ClientUpdateStore {
 		this.database = database;
 	}
 
+	/** The server has taken the update (sync command 86), so it is not sent again. */
+	public void updateEntry(long poolId, String key, long changeTime) throws Exception {
+		this.deleteChunks(poolId, key, changeTime);
+	}
+
 	public void deleteChunks(long poolId, String key, long changeTime) throws Exception {
 		String[] args = new String[]{String.valueOf(poolId), key, String.valueOf(changeTime)};
 		this.database.delete("MasterdataClientUpdate", "poolId = ? AND key = ? AND changeTime = ?", args);

@@ -8,7 +8,7 @@ public interface MetricsSource {
 
     int getSaturation();
 
-    int getTint();
+    int getDialogScrollbarColor();
 
     int getSeed();
 

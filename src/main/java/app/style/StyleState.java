@@ -45,4 +45,23 @@ public interface StyleState extends MetricsSource {
     int getGravity();
     int getBorderWidth();
     int getBorderStyle();
+    int getBackgroundColor();
+    int getColor();
+    int getScrollbarColor();
+    int getUserInterfaceColor();
+    int getAccentColor();
+    int getTextSize();
+    /** The highlight colour of the menus that the header and footer open. */
+    int getDialogStyle();
+    int getFooterSeparatorStyle();
+    ColorPair getFooterBackground();
+    default ColorPair getHeaderBackground() {
+        return getPrimaryColor();
+    }
+    default ColorPair getSeparatorFill() {
+        return getHighlightColor();
+    }
+    default ColorPair getItemColors() {
+        return getSecondaryColor();
+    }
 }

@@ -15,7 +15,6 @@ import options.OptionItem;
 
 import config.AnswerTypes;
 
-import display.DisplayHost;
 
 import itemlist.ItemListModel;
 
@@ -28,7 +27,7 @@ import navigation.CycleState;
 import navigation.PreparedAnswer;
 import navigation.PreparedReply;
 
-import questiontype.QuestionTypes;
+import app.screens.ScreenTypes;
 
 import screen.ScreenSearchHelper;
 
@@ -98,7 +97,7 @@ public class SurveyItemList extends AnswerManager implements ItemListModel {
         // current selection.
         if (wasNew) {
             byte qType = questionType;
-            if (QuestionTypes.autoSelectsFirst(qType)) {
+            if (ScreenTypes.autoSelectsFirst(qType)) {
                 selectFirstAvailable();
             }
         }
@@ -195,7 +194,7 @@ public class SurveyItemList extends AnswerManager implements ItemListModel {
     public void removeItem(short type, String name) throws Exception {
         // Radio bookkeeping is only done for question types that use radio groups and only for
         // type-37 answers.
-        if (QuestionTypes.usesRadioGroups(questionType)) {
+        if (ScreenTypes.usesRadioGroups(questionType)) {
             PreparedAnswer answer = answerTable.getByIdAndName(type, name);
             if (answer != null && answer.valueCode == 37) {
                 Byte radioGroupId = answer.subCodeC;
@@ -293,7 +292,7 @@ public class SurveyItemList extends AnswerManager implements ItemListModel {
         ChoiceList[] result = new ChoiceList[options.length];
         // Fails fast with NullPointerException when the host has no theme, before any colours are
         // read.
-        Objects.requireNonNull(((DisplayHost) SurveyContext.host).theme);
+        Objects.requireNonNull(styleSource.theme);
         int bgColor = styleSource.theme.getBackgroundColor();
         int fgColor = styleSource.theme.getForegroundColor();
         for (int i = 0; i < options.length; i++) {
@@ -379,7 +378,7 @@ public class SurveyItemList extends AnswerManager implements ItemListModel {
         }
         String content = getAnswerName(index);
         // Same theme null-check as getChoiceItems; text input exists only for type-19 items.
-        Objects.requireNonNull(((DisplayHost) SurveyContext.host).theme);
+        Objects.requireNonNull(styleSource.theme);
         int backgroundColor = styleSource.theme.getBackgroundColor();
         int foregroundColor = styleSource.theme.getForegroundColor();
         return new ChoiceList(content, true, backgroundColor, foregroundColor);

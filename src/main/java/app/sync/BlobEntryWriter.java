@@ -95,7 +95,7 @@ public class BlobEntryWriter {
 			try {
 				t.release(doc);
 				if (altTimestamp >= 0) {
-					this.context.scheduler.saveProgress(poolId, altTimestamp, this.offset);
+					this.context.scheduler.put(poolId, altTimestamp, this.offset);
 				}
 			} catch (Exception ex) {
 				throw new AppException((short) 113, poolId+"/"+key+"/"+offset+"/"+remaining, ex, (byte) 3, null, null, new Long(poolId));
@@ -120,12 +120,12 @@ public class BlobEntryWriter {
 				altTimestamp += 1;
 			}
 			if (altTimestamp >= 0) {
-				this.context.scheduler.saveProgress(poolId, altTimestamp, this.offset);
+				this.context.scheduler.put(poolId, altTimestamp, this.offset);
 			}
 		} catch (Exception e) {
 			throw new AppException((short) 113, poolId+"/"+key+"/"+offset+"/"+remaining, e, (byte) 3, null, null, new Long(poolId));
 		}
-		this.context.cache.documentUpdated(poolId, key, 68);
+		this.context.cache.dispatchEvent(poolId, key, 68);
 	}
 
 	/**

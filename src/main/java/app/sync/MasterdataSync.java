@@ -76,7 +76,7 @@ public class MasterdataSync {
 					}
 					cbo.decryptFilters(res, true);
 					store.writeMasterdata(cbo);
-					this.context.cache.masterdataUpdated(poolId, poolGroup, cbo.key, code);
+					this.context.cache.dispatchEvent(poolId, cbo.key, code);
 				} break;
 
 				case 62: { // remove one masterdata entry
@@ -85,7 +85,7 @@ public class MasterdataSync {
 					((SyncManager)this.context.listener).countEvent();
 
 					store.deleteMasterdata(poolId, key);
-					this.context.cache.masterdataUpdated(poolId, poolGroup, key, code);
+					this.context.cache.dispatchEvent(poolId, key, code);
 				} break;
 
 				case 64: { // remove all masterdata of the pool group
@@ -99,7 +99,7 @@ public class MasterdataSync {
 						"poolId = ? AND poolGroup = ?",
 						new String[] { String.valueOf(poolId), poolGroup }
 					);
-					this.context.cache.masterdataUpdated(poolId, poolGroup, null, code);
+					this.context.cache.dispatchEvent(poolId, null, code);
 				} break;
 
 				default: throw this.context.createSequenceError(code, 58);

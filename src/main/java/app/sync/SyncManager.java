@@ -328,7 +328,7 @@ public class SyncManager implements Runnable, SyncCallbacks, TransferListener {
 					for (int i = 0; i < pendingIds.length; i++) {
 						final ListManager theList = this.masterdata;
 						Integer key = new Integer(pendingIds[i]);
-						if (theList.pendingItems.remove(key) != null) {
+						if (theList.pendingById.remove(key) != null) {
 							Synevel item = (Synevel) theList.itemsById.get(key);
 							if (item != null) {
 								theList.itemChanged(item);
@@ -758,7 +758,7 @@ public class SyncManager implements Runnable, SyncCallbacks, TransferListener {
 					// committed at the top of the pass and pauses 200 ms before the next attempt.
 					if (changeLog != null) {
 						if (syncMode == 49) {
-							changeLog.reset();
+							changeLog.release();
 						}
 					}
 					try {

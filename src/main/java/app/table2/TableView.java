@@ -476,7 +476,7 @@ public class TableView extends RecyclerView
 				TableColumnHeader tableColumnHeader = (TableColumnHeader) layoutInflater.inflate(
 						com.zenlaro.client.android.app.R.layout.table_column_header, null);
 				// creates and installs column headers
-				tableColumnHeader.bind(this.dataModel.getStyle(), this.dataModel.getStyleSettings(), sourceStyle, valueEdit, hidden, isOrderedBy, changeDirection, label,
+				tableColumnHeader.bind(this.dataModel.getStyle(), this.dataModel.getImageProvider(), sourceStyle, valueEdit, hidden, isOrderedBy, changeDirection, label,
 						columnIndex, TextMetrics.bodyLineHeight, displayReadOnly);
 
 				// sets callback for sorting

@@ -274,7 +274,7 @@ public class TableAdapter extends RecyclerView.Adapter {
 
                                 try {
                                     Point2 style = table.getValueInfoStyle(rowId, column);
-                                    ViewStyles.applyTextStyleWithGravity(labelView, style, table.getLabelAlignment(rowId, column), style.color);
+                                    ViewStyles.applyTextStyleWithGravity(labelView, style, table.getLabelPosition(rowId, column), style.color);
 
                                 } catch (PositionException ignored) {
 

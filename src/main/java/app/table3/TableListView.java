@@ -306,7 +306,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
     public final View createCellView(int cellId, Point2 pos, byte align, byte type, OptionItem[] options, String def) throws PositionException {
         if (model.hasFilter(cellId)) {
             View view = TableUtil.createFilterView(getContext(), model.getColumnTitle(cellId), model.getFilterStyle(),
-                    model.getColumnAlign(cellId), model.getSortState().sorter.labels[cellId], pos, align, type, options, filterState, valueFilter, model.getFilterHint(cellId), model.getFilterFormat(cellId), style, labels, model);
+                    model.getHeaderAlignment(cellId), model.getSortState().sorter.labels[cellId], pos, align, type, options, filterState, valueFilter, model.getFilterHint(cellId), model.getFilterFormat(cellId), style, labels, model);
             // LISTENERS
             if (view instanceof SearchField) {
                 SearchField searchField = (SearchField) view;
@@ -410,7 +410,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
                 // FOR COLUMN HEADER
                 if (!reSearch) {
                     Point2 point2 = model.getHeaderStyle(cell);
-                    byte b1 = model.getColumnAlign(cell);
+                    byte b1 = model.getHeaderAlignment(cell);
                     String s1 = model.getColumnTitle(cell);
                     boolean sort = model.isSortable(cell);
                     boolean sortSign = model.getSortState().visited[cell];

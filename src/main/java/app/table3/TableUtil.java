@@ -360,12 +360,13 @@ public final class TableUtil {
         return field;
     }
 
+    /** The search field of a column of the synevel list, as createFilterView for a table. */
     public static View createSearchView(Context context, String title, Point2 titleStyle, byte titleAlign, String value,
                                         Point2 style, byte align, byte type, OptionItem[] options, StartupDelegate eventSink,
-                                        ScreenCallback tracker, String hint, String format, StyleState styles,
-                                        ValueProvider theme, Object table) {
+                                        ScreenCallback tracker, byte displayFormat, String hint, StyleState styles,
+                                        StyleState settings, Object table) {
         return createFilterView(context, title, titleStyle, titleAlign, value, style, align, type, options, eventSink,
-                tracker, hint, format, styles, theme, table);
+                tracker, hint, null, styles, null, table);
     }
 
     /** The cell of a group header row: the group's caption across the row. */

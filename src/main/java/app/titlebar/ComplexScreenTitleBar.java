@@ -71,7 +71,7 @@ public class ComplexScreenTitleBar extends FrameLayout implements IconButton.Ico
         switchViewButton.setType(IconButton.ButtonType.SWITCHVIEW);
         switchViewButton.setOnIconButtonClickListener(this);
         switchViewButton.setContentDescription("COMPLEX_TITLE_SWITCH");
-        setSwitchViewImages(switchViewImageUp, switchViewImageDown);
+        setSwitchViewIcons(switchViewImageUp, switchViewImageDown);
 
         // Must run after both buttons are found, because updatePadding reads their visibility and
         // would otherwise hit null fields.
@@ -86,12 +86,12 @@ public class ComplexScreenTitleBar extends FrameLayout implements IconButton.Ico
             // Listeners are not null-checked, so they must be set before the first click.
             actionListener.onAction2();
         } else if (button.equals(switchViewButton)) {
-            switchViewListener.onSwitchView();
+            switchViewListener.onSwitchViewClicked();
         }
     }
 
     @Override
-    public void setSwitchViewImages(Bitmap imageUp, Bitmap imageDown) {
+    public void setSwitchViewIcons(Bitmap imageUp, Bitmap imageDown) {
         boolean available = imageUp != null && imageDown != null;
 
         if (available) {

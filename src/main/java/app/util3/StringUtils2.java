@@ -134,6 +134,10 @@ public class StringUtils2 {
       return ((b==null)||(b.length<=0));
    }
 
+   public static boolean isNullOrEmpty(String s) {
+      return s==null||s.length()==0;
+   }
+
    /**
     * For two tables, the result has h2's keys merged recursively and Tombstone.VALUE for keys
     * found only in h1. A null first value yields the second.
@@ -1296,4 +1300,13 @@ public class StringUtils2 {
    public static boolean writeFile(Context ctx,byte[] b,String fileName) { return writeInternalFile(ctx,b,fileName); }
    public static boolean saveToFile(Context ctx,byte[] b,String fileName) { return writeInternalFile(ctx,b,fileName); }
    public static byte[] readFile(Context ctx,String fileName) { return readInternalFile(ctx,fileName); }
+
+   /** The decimal number in text, or fallback when text is null or no number. */
+   public static int parseInt(String text, int fallback) {
+      try {
+         return text == null ? fallback : Integer.parseInt(text.trim());
+      } catch (NumberFormatException e) {
+         return fallback;
+      }
+   }
 }

@@ -1,7 +1,7 @@
 package barcode.camera;
 
 
-import app.camera2.CameraManager2;
+import legacy.LegacyCamera;
 import android.os.AsyncTask;
 
 import logging.ExceptionLogger;
@@ -12,9 +12,9 @@ import logging.ExceptionLogger;
  */
 public class AutoFocusTask extends AsyncTask<Void, Void, Void> {
 
-	public CameraManager2 owner;
+	public LegacyCamera owner;
 
-	public AutoFocusTask(CameraManager2 owner) {
+	public AutoFocusTask(LegacyCamera owner) {
 		this.owner = owner;
 	}
 

@@ -1,7 +1,7 @@
 package barcode.camera;
 
 
-import app.camera2.CameraManager2;
+import legacy.LegacyCamera;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -23,7 +23,7 @@ import java.util.Iterator;
 import barcode2.BarcodeResult;
 import barcode2.FrameBuffer;
 import logging.ExceptionLogger;
-import scanning.FrameListener;
+import barcode.view.FrameListener;
 import barcode.view.ScanResultSink;
 
 /**
@@ -34,7 +34,7 @@ public class BarcodePreview extends SurfaceView implements SurfaceHolder.Callbac
 
 	public Boolean previewing = false;
 
-	public CameraManager2 cameraManager = null;
+	public LegacyCamera cameraManager = null;
 	public DecodeManager decoder = null;
 	public int skipCount = 1;
 
@@ -45,11 +45,11 @@ public class BarcodePreview extends SurfaceView implements SurfaceHolder.Callbac
 		super(context);
 		this.context = context;
 		try {
-			if(CameraManager2.instance == null) {
-				CameraManager2.instance = new CameraManager2(context);
+			if(LegacyCamera.instance == null) {
+				LegacyCamera.instance = new LegacyCamera(context);
 			}
-			cameraManager = CameraManager2.instance;
-			decoder = DecodeManager.e(this.context);
+			cameraManager = LegacyCamera.instance;
+			decoder = DecodeManager.getInstance(this.context);
 
 			SurfaceHolder holder = this.getHolder();
 			holder.addCallback(this);
@@ -86,11 +86,11 @@ public class BarcodePreview extends SurfaceView implements SurfaceHolder.Callbac
 					try {
 						// Listeners are iterated under the list's lock so concurrent registration
 						// cannot break the iterator.
-						synchronized(ScanResultSink.listeners) {
-							Iterator<FrameListener> iterator = ScanResultSink.listeners.iterator();
+						synchronized(ScanResultSink.views) {
+							Iterator<FrameListener> iterator = ScanResultSink.views.iterator();
 							while (iterator.hasNext()) {
 								FrameListener listener = iterator.next();
-								if (ScanResultSink.enabled) {
+								if (ScanResultSink.started) {
 									listener.onFrame(data, width, height);
 								}
 							}
@@ -133,22 +133,22 @@ public class BarcodePreview extends SurfaceView implements SurfaceHolder.Callbac
 		try {
 			BarcodeResult[] result = null;
 			FrameBuffer frameA = cameraManager.frameBufferA;
-			frameA.data = frame;
+			frameA.pixels = frame;
 			frameA.width = width;
 			frameA.height = height;
 			frameA.stride = stride;
-			result = decoder.c(frame, width, height, stride);
+			result = decoder.decode(frame, width, height, stride);
 			if (result.length > 0) {
 				FrameBuffer frameB = cameraManager.frameBufferB;
-				frameB.data = frame;
+				frameB.pixels = frame;
 				frameB.width = width;
 				frameB.height = height;
 				frameB.stride = stride;
-				ScanResultSink.publish(result);
+				ScanResultSink.dispatchResults(result);
 				retryFocus(true);
 			}
 			else {
-				ScanResultSink.clear();
+				ScanResultSink.dispatchPause();
 				retryFocus(false);
 			}
 		}
@@ -160,9 +160,9 @@ public class BarcodePreview extends SurfaceView implements SurfaceHolder.Callbac
 	public final void retryFocus(boolean recognized) {
 		try {
 			if (previewing && cameraManager.autoFocusEnabled) {
-				// The counter keeps growing only while decoder.b is set and nothing was
+				// The counter keeps growing only while decoder.enabled is set and nothing was
 				// recognized. Otherwise it restarts at 1, so a hit always resets it.
-				skipCount = (decoder.b && !recognized ? skipCount : 0) + 1;
+				skipCount = (decoder.enabled && !recognized ? skipCount : 0) + 1;
 				// With skipLimit 5, a refocus is triggered on the fifth consecutive miss.
 				if (skipCount >= cameraManager.skipLimit && !recognized) {
 					skipCount = 0;
@@ -268,7 +268,7 @@ public class BarcodePreview extends SurfaceView implements SurfaceHolder.Callbac
 		this.holder = holder;
 		try {
 			if (startPreview(holder)) {
-			    	ScanResultSink.onStart(); //(Re)activate scan result sink.
+			    	ScanResultSink.startAll(); //(Re)activate scan result sink.
 			    	// A buffer must be queued before setPreviewCallbackWithBuffer, otherwise no
 			    	// frame is delivered.
 			    	cameraManager.camera.addCallbackBuffer(cameraManager.previewBuffer);
@@ -283,7 +283,7 @@ public class BarcodePreview extends SurfaceView implements SurfaceHolder.Callbac
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		try {
-			ScanResultSink.onStop(); //Deactivate scan result sink.
+			ScanResultSink.stopAll(); //Deactivate scan result sink.
 			if (cameraManager.isRunning) {
 				cameraManager.shutdown();
 				// The stopPreview call is skipped on this model after shutdown.

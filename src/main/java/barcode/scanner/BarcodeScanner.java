@@ -16,25 +16,25 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.widget.m_2;
+import com.honeywell.barcode.ActivationResult;
 
-import util.StringUtils;
+import com.google.zxing.common.StringUtils;
 import com.honeywell.barcode.DecodeManager;
 import com.honeywell.barcode.HSMDecodeComponent;
 
-import camera.Codec;
-import app.camera2.CameraManager2;
+import barcode.camera.CameraHelper;
+import legacy.LegacyCamera;
 import app.client.ClientProxy;
-import decoding.BarcodeDecoder;
+import barcode2.ScannerController;
 import barcode2.BarcodeResult;
-import decoding.FrameConverter;
+import barcode2.ImageCropper;
 import logging.Logger;
 import lorvemex.Resource;
 import logging.ExceptionLogger;
 import app.permission.PermissionCallback;
 import app.permission.PermissionRequester;
-import scanresults.ResultViews;
-import strings.TextChecks;
+import barcode.view.ScanResultSink;
+import app.util3.StringUtils2;
 import config.AnswerTypes;
 
 import java.io.IOException;
@@ -68,7 +68,7 @@ public class BarcodeScanner implements ScanResultListener {
     public Dialog dialog;
     public FlashScanView scanView;
     public HSMDecodeComponent decodeView;
-    public BarcodeDecoder decoder;
+    public ScannerController decoder;
     public ScanCallback callback;
     public boolean imageEnabled;
     public boolean prefixMode;
@@ -113,8 +113,8 @@ public class BarcodeScanner implements ScanResultListener {
             // stays null and the caller gets onError.
             if (text != null && imageEnabled) {
                 try {
-                    Codec codec = Codec.getInstance(decoder.context);
-                    decoder.codec = codec;
+                    CameraHelper codec = CameraHelper.getInstance(decoder.context);
+                    decoder.cameraHelper = codec;
                     if (codec != null) {
                         byte[] frame = codec.getLastFrame();
                         if (frame != null) {
@@ -122,13 +122,13 @@ public class BarcodeScanner implements ScanResultListener {
                             int sdk = Build.VERSION.SDK_INT;
                             // Width and height must come from the same camera API as the frame, so
                             // both use the same SDK check.
-                            int width = sdk < Build.VERSION_CODES.LOLLIPOP ? Codec.legacyCamera.previewSize.width : Codec.camera2.previewSize.width;
-                            byte[] jpeg = FrameConverter.toJpeg(frame, width, sdk < Build.VERSION_CODES.LOLLIPOP ? Codec.legacyCamera.previewSize.height : Codec.camera2.previewSize.height, res.bounds, 100);
+                            int width = sdk < Build.VERSION_CODES.LOLLIPOP ? CameraHelper.legacyCamera.previewSize.width : CameraHelper.camera2.previewSize.width;
+                            byte[] jpeg = ImageCropper.cropToJpeg(frame, width, sdk < Build.VERSION_CODES.LOLLIPOP ? CameraHelper.legacyCamera.previewSize.height : CameraHelper.camera2.previewSize.height, res.corners, 100);
                             b = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
                         }
                     }
                 } catch (Exception e) {
-                    ExceptionLogger.log(e);
+                    ExceptionLogger.logException(e);
                 }
                 // Rotation depends on the display orientation; ROTATION_90 keeps the frame as
                 // captured.
@@ -177,21 +177,21 @@ public class BarcodeScanner implements ScanResultListener {
             // Listener and camera teardown runs only after start has created a decoder, since
             // scanView is set in the same step.
             if (decoder != null) {
-                scanView.listeners.remove(this);
+                scanView.resultListeners.remove(this);
                 try {
-                    ResultViews.unregister(scanView);
+                    ScanResultSink.removeView(scanView);
                 } catch (Exception e) {
-                    ExceptionLogger.log(e);
+                    ExceptionLogger.logException(e);
                 }
-                scanView.listeners.clear();
+                scanView.resultListeners.clear();
 
-                decoder.disableSymbology(AnswerTypes.defaultSymbologies());
+                decoder.disableSymbologies(AnswerTypes.defaultSymbologies());
 
-                // The Codec instance is fetched first so that its camera2 field is set up before
+                // The camera helper is fetched first so that its camera2 field is set up before
                 // release.
-                Codec.getInstance(context);
+                CameraHelper.getInstance(context);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    Codec.camera2.release();
+                    CameraHelper.camera2.release();
                 }
 
             }
@@ -238,7 +238,7 @@ public class BarcodeScanner implements ScanResultListener {
                     @Override
                     public void allPermissionsGranted() {
 
-                        boolean activated = DecodeManager.e(context).c == 1;
+                        boolean activated = DecodeManager.getInstance(context).resultCount == 1;
 
                         if (!activated) {
                             Log.i(TAG, "activating...");
@@ -266,10 +266,10 @@ public class BarcodeScanner implements ScanResultListener {
                                 }
                             }
                             Log.i("scanhost", " size = " + license.length);
-                            DecodeManager.d();
-                            int iRet = DecodeManager.e(context).b("YOUR_LICENSE_KEY", license);
-                            for (int err : m_2.a()) {
-                                if (m_2.b(err) == iRet) {
+                            DecodeManager.destroyInstance();
+                            int iRet = DecodeManager.getInstance(context).activateDecoder("YOUR_LICENSE_KEY", license);
+                            for (ActivationResult err : ActivationResult.values()) {
+                                if (err.getValue() == iRet) {
                                     break;
                                 }
                             }
@@ -281,13 +281,13 @@ public class BarcodeScanner implements ScanResultListener {
                         // detached, before a new one is built.
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
-                            scanView.listeners.remove(BarcodeScanner.this);
+                            scanView.resultListeners.remove(BarcodeScanner.this);
                             try {
-                                ResultViews.unregister(scanView);
+                                ScanResultSink.removeView(scanView);
                             } catch (Exception e) {
-                                ExceptionLogger.log(e);
+                                ExceptionLogger.logException(e);
                             }
-                            scanView.listeners.clear();
+                            scanView.resultListeners.clear();
                         }
 
                         BarcodeScanner.this.callback = callback;
@@ -307,29 +307,29 @@ public class BarcodeScanner implements ScanResultListener {
                         dialog.setOnCancelListener(new ScanCancelListener(BarcodeScanner.this));
 
 
-                        decoder = BarcodeDecoder.getInstance(context);
+                        decoder = ScannerController.getInstance(context);
                         // Everything is disabled first so that only the symbologies for the
                         // requested type end up active; an unknown type leaves all of them off.
-                        decoder.disableSymbology(AnswerTypes.allSymbologies());
+                        decoder.disableSymbologies(AnswerTypes.allSymbologies());
 
 
                         // enable the symbologies of the requested barcode type
                         switch (type) {
                             case 22:
 
-                                decoder.enableSymbology(new int[]{436273169, 436273156, 436273157, 436277249, 436277250, 436277254, 436277255, 436281345, 436281347, 436281348, 436285441, 436285443, 436285444, 436289537, 436293633, 436289541, 436297729, 436232193, 436305921, 436310017, 436314113, 436318209, 436322305, 436326401, 436330497, 436334593, 436338689, 436342785, 436346881, 436346882, 436346883});
+                                decoder.enableSymbologies(new int[]{436273169, 436273156, 436273157, 436277249, 436277250, 436277254, 436277255, 436281345, 436281347, 436281348, 436285441, 436285443, 436285444, 436289537, 436293633, 436289541, 436297729, 436232193, 436305921, 436310017, 436314113, 436318209, 436322305, 436326401, 436330497, 436334593, 436338689, 436342785, 436346881, 436346882, 436346883});
                                 break;
                             case 23:
 
-                                decoder.enableSymbology(AnswerTypes.defaultSymbologies());
+                                decoder.enableSymbologies(AnswerTypes.defaultSymbologies());
                                 break;
                             case 24:
 
-                                decoder.enableSymbology(new int[]{436379649});
+                                decoder.enableSymbologies(new int[]{436379649});
                                 break;
                             case 25:
 
-                                decoder.enableSymbology(AnswerTypes.allSymbologies());
+                                decoder.enableSymbologies(AnswerTypes.allSymbologies());
                                 break;
                             default:
                                 break;
@@ -339,52 +339,52 @@ public class BarcodeScanner implements ScanResultListener {
                         try {
                             decoder.settings.captureImage = true;
                         } catch (Exception e) {
-                            ExceptionLogger.log(e);
+                            ExceptionLogger.logException(e);
                         }
                         try {
                             decoder.settings.showBarcodeDataText = false;
                         } catch (Exception e) {
-                            ExceptionLogger.log(e);
+                            ExceptionLogger.logException(e);
                         }
                         try {
                             decoder.settings.setTextColor(Color.WHITE);
                         } catch (Exception e) {
-                            ExceptionLogger.log(e);
+                            ExceptionLogger.logException(e);
                         }
 
                         scanView = new FlashScanView(context, decoder);
-                        scanView.setText((TextChecks.isEmpty(BarcodeScanner.this.prompt)) ? "" : BarcodeScanner.this.prompt);
+                        scanView.setText((StringUtils2.isEmpty(BarcodeScanner.this.prompt)) ? "" : BarcodeScanner.this.prompt);
                         scanView.setTextColor(Color.LTGRAY);
                         scanView.touchEnabled = Boolean.FALSE;
                         // The contains check keeps this scanner from being registered twice and so
                         // getting duplicate onDecode calls.
-                        if (!scanView.listeners.contains(BarcodeScanner.this)) {
-                            scanView.listeners.add(BarcodeScanner.this);
+                        if (!scanView.resultListeners.contains(BarcodeScanner.this)) {
+                            scanView.resultListeners.add(BarcodeScanner.this);
                         }
                         try {
-                            ResultViews.register(scanView);
+                            ScanResultSink.addView(scanView);
                         } catch (Exception e) {
-                            ExceptionLogger.log(e);
+                            ExceptionLogger.logException(e);
                         }
 
                         try {
-                            if (decoder.codec != null) {
+                            if (decoder.cameraHelper != null) {
                                 try {
-                                    if (Codec.legacyCamera != null) {
-                                        CameraManager2.previewMode = 4;
+                                    if (CameraHelper.legacyCamera != null) {
+                                        LegacyCamera.previewMode = 4;
                                     }
                                 } catch (Exception e) {
-                                    ExceptionLogger.log(e);
+                                    ExceptionLogger.logException(e);
                                 }
                             }
                         } catch (Exception e) {
-                            ExceptionLogger.log(e);
+                            ExceptionLogger.logException(e);
                         }
 
                         // Scanning starts only after the dialog is showing and its view is
                         // attached.
                         dialog.show();
-                        decoder.setScanning(true);
+                        decoder.setDecodeEnabled(true);
                     }
 
                     @Override

@@ -16,33 +16,33 @@ import android.widget.ImageView;
 
 import com.zenlaro.client.android.app.R;
 
-import decoding.BarcodeDecoder;
+import barcode2.ScannerController;
 import barcode2.BarcodeResult;
-import decoding.WindowMode;
+import barcode2.AimMode;
 import app.barcode.ScanOverlayView;
-import app.callback.ResultListener;
+import scanview.ResultListener;
 
 import java.util.List;
 
 public class FlashScanView extends ScanOverlayView implements View.OnClickListener {
 
-    public final BarcodeDecoder decoder;
+    public final ScannerController decoder;
 
     /**
      * The saved flash preference is applied to the decoder before the button icon is chosen, so
      * the icon matches the actual state.
      */
-    public FlashScanView(final Context context, final BarcodeDecoder decoder) {
+    public FlashScanView(final Context context, final ScannerController decoder) {
         super(context);
         this.decoder = decoder;
-        decoder.setFlashEnabled(getFlashState());
-        setWindowMode(WindowMode.CENTERING);
+        decoder.setTorch(getFlashState());
+        setWindowMode(AimMode.CENTERING);
 
         View.inflate(context, R.layout.barcode_scanning_layout, this);
 
         ImageView toggleFlashButton = (ImageView)findViewById(R.id.toggleFlashButton);
         toggleFlashButton.setFocusable(false);
-        toggleFlashButton.setImageResource(decoder.isFlashEnabled() ? R.drawable.co_flash : R.drawable.co_flash_neg);
+        toggleFlashButton.setImageResource(decoder.isTorchOn() ? R.drawable.co_flash : R.drawable.co_flash_neg);
 
         // Any failure while checking for a flash hides the button rather than breaking the view.
         Boolean flashAvailable = false;
@@ -129,10 +129,10 @@ public class FlashScanView extends ScanOverlayView implements View.OnClickListen
             // The icon is set from the state before the toggle, so it ends up showing the new
             // state.
             setFlashButtonImage(flashButton);
-            this.decoder.setFlashEnabled(!this.decoder.isFlashEnabled());
+            this.decoder.setTorch(!this.decoder.isTorchOn());
 
             // Save state to storage
-            boolean newstate = this.decoder.isFlashEnabled();
+            boolean newstate = this.decoder.isTorchOn();
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.getContext());
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putBoolean("flashEnabled", newstate);
@@ -143,7 +143,7 @@ public class FlashScanView extends ScanOverlayView implements View.OnClickListen
     }
 
     private void setFlashButtonImage(ImageView imageToSet) {
-        if(decoder.isFlashEnabled())
+        if(decoder.isTorchOn())
             imageToSet.setImageResource(R.drawable.co_flash_neg);
         else
             imageToSet.setImageResource(R.drawable.co_flash);
@@ -165,7 +165,7 @@ public class FlashScanView extends ScanOverlayView implements View.OnClickListen
     @Override
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         try {
-            decoder.setScanning(false);
+            decoder.setDecodeEnabled(false);
             Rect window;
             if (w > h) {
                 int newWidth = (int) (w * 0.5f);
@@ -177,8 +177,8 @@ public class FlashScanView extends ScanOverlayView implements View.OnClickListen
                 window = new Rect((w - newWidth) / 2, (h - newHeight) / 2, (w - newWidth) / 2 + newWidth, (h - newHeight) / 2 + newHeight);
             }
 
-            decoder.setWindowMode(WindowMode.CENTERING);
-            decoder.setScanning(true);
+            decoder.setAimMode(AimMode.CENTERING);
+            decoder.setDecodeEnabled(true);
             super.onSizeChanged(w, h, oldw, oldh);
             setWindow(window);
         } catch (Exception exc) {

@@ -1,7 +1,7 @@
 package barcode.scanner;
 
 import barcode2.BarcodeResult;
-import app.callback.ResultListener;
+import scanview.ResultListener;
 
 /**
  * Listeners attached to a FlashScanView must implement this, because handleResults casts each one

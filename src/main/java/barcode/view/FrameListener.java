@@ -1,7 +1,7 @@
 package barcode.view;
 
 
-import app.callback.ResultListener;
+import scanview.ResultListener;
 import android.content.Context;
 import android.widget.FrameLayout;
 

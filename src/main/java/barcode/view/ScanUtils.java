@@ -87,7 +87,7 @@ public class ScanUtils {
         if (Build.VERSION.SDK_INT >= 21) {
             result = CameraHelper.camera2.getDisplayOrientation(degrees);
         } else {
-            int cameraId = CameraHelper.camera1.cameraId;
+            int cameraId = CameraHelper.legacyCamera.cameraId;
             Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(cameraId, info);
             // Adding 360 keeps the value non-negative before the modulo. Back camera at 90 with

@@ -9,8 +9,8 @@ import android.util.Log;
 import com.clj.fastble.data.BleDevice;
 
 import app.scan.ScanState;
-import ble.core.BleCore;
-import ble.listener.NewScanListener;
+import ble.data.BleController;
+import ble.callback.ScanConnectListener;
 import ble.listener.ScanEventListener;
 import ble.callback.ScanListener;
 import config.AnswerTypes;
@@ -35,7 +35,7 @@ public class BleScanner {
         @Override
         public void onScanning(BleDevice result) {
             if (scanCallback.useNewApi) {
-                NewScanListener callback = (NewScanListener) scanCallback.callback;
+                ScanConnectListener callback = (ScanConnectListener) scanCallback.callback;
             } else {
                 ScanListener callback = (ScanListener) scanCallback.callback;
                 if (callback != null) {
@@ -49,7 +49,7 @@ public class BleScanner {
             // With the new API, only the first device is reported; a null or empty list reports
             // null and nothing is connected.
             if (scanCallback.useNewApi) {
-                NewScanListener callback = (NewScanListener) scanCallback.callback;
+                ScanConnectListener callback = (ScanConnectListener) scanCallback.callback;
                 if (scanResultList == null || scanResultList.size() < 1) {
                     if (callback != null) {
                         callback.onScanFinished(null);
@@ -61,13 +61,13 @@ public class BleScanner {
                     }
 
                     // A final copy is needed so the anonymous Runnable can capture the callback.
-                    final NewScanListener finalCallback = callback;
+                    final ScanConnectListener finalCallback = callback;
                     // The connect to the first device runs on the main looper 100 ms after the
                     // finish callback.
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            BleCore.Holder.instance.connect(scanResultList.get(0), finalCallback);
+                            BleController.Holder.instance.connect(scanResultList.get(0), finalCallback);
                         }
                     }, 100);
                 }
@@ -114,7 +114,7 @@ public class BleScanner {
         // The callback gets this scan's settings before the adapter starts, so results that arrive
         // at once already see them.
         scanCallback.prepare(deviceNames, deviceMac, isAutoConnect, isFuzzy, timeOut, callback);
-        boolean success = BleCore.Holder.instance.adapter.startLeScan(serviceUuids, scanCallback);
+        boolean success = BleController.Holder.instance.adapter.startLeScan(serviceUuids, scanCallback);
         // A failed start leaves the state idle, so a new scan can be attempted.
         state = success ? ScanState.STATE_SCANNING : ScanState.STATE_IDLE;
         scanCallback.setScanning(success);
@@ -124,7 +124,7 @@ public class BleScanner {
      * Runs even when no scan is active, and still posts a finish report.
      */
     public synchronized void stopScan() {
-        BleCore.Holder.instance.adapter.stopLeScan(scanCallback);
+        BleController.Holder.instance.adapter.stopLeScan(scanCallback);
         state = ScanState.STATE_IDLE;
         scanCallback.scanning = false;
         scanCallback.scanThread.quit();

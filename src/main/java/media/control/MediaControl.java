@@ -1,5 +1,7 @@
 package media.control;
 
+import android.widget.MediaController.MediaPlayerControl;
+
 /**
  * An interface for a control component that works with the MediaPlayer.
  * <p>

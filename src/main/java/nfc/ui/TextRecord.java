@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.common.base.Preconditions;
+import com.zenlaro.client.android.app.R;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;

@@ -1,23 +1,23 @@
 package survey.validation;
 
-import androidx.appcompat.widget.m_2;
-import androidx.appcompat.widget.u_2;
 
 import app.style.Point2;
 
-import cb.b0_2;
-import cb.b_2;
-import cb.f0_2;
-import cb.i0_2;
+import okhttp3.Authenticator;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
-import sa.c_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Objects;
 
-import na.h_2;
+import kotlin.NotImplementedError;
+import kotlin.UninitializedPropertyAccessException;
 
 import navigation.PreparedAnswer;
 
@@ -42,7 +42,7 @@ import rules.ValidationRules;
  * own frames from the stack trace, binary search, array sizing, and builders for style/size/value
  * Point2 triples that fall back to settings.
  */
-public class AnswerValidator implements b_2 {
+public class AnswerValidator implements Authenticator {
    public static AnswerValidator sharedInstance;
    public static final int ZERO = 0;
    public static final int[] EMPTY_INTS = new int[0];
@@ -57,17 +57,17 @@ public class AnswerValidator implements b_2 {
       return idealArraySize(paramInt * 8) / 8;
    }
 
-   public static final qa.a_2 interceptedOrSelf(qa.a_2 continuation) {
+   public static final Continuation interceptedOrSelf(Continuation continuation) {
       checkParameterNotNull(continuation, "<this>");
-      c_2 continuationImpl;
-      if (continuation instanceof c_2) {
-         continuationImpl = (c_2)continuation;
+      ContinuationImpl continuationImpl;
+      if (continuation instanceof ContinuationImpl) {
+         continuationImpl = (ContinuationImpl)continuation;
       } else {
          continuationImpl = null;
       }
 
       if (continuationImpl != null) {
-         qa.a_2<Object> intercepted = continuationImpl.intercepted();
+         Continuation<Object> intercepted = continuationImpl.intercepted();
          if (intercepted != null) {
             continuation = intercepted;
          }
@@ -167,7 +167,7 @@ public class AnswerValidator implements b_2 {
 
                         return null;
                      default:
-                        return new String(u_2.a("Invalid constraint: ", constraint));
+                        return new String("Invalid constraint: " + constraint);
                   }
                case 36:
                case 37:
@@ -201,7 +201,7 @@ public class AnswerValidator implements b_2 {
                         return "The answer text must conform to the following format Label[¤1-10]" + describeConstraintContext(constraint, answerText, answerValue);
                      }
                   } catch (NumberFormatException e) {
-                     return android.support.v4.media.a_2.a("The answer text must conform to the following format Label[¤1-10]")
+                     return new StringBuilder("The answer text must conform to the following format Label[¤1-10]")
                              .append(describeConstraintContext(constraint, answerText, answerValue)).toString();
                   }
                }
@@ -220,13 +220,13 @@ public class AnswerValidator implements b_2 {
                   String itemValue = answerItemValues[index];
                   if (!StringUtils2.isBlank(itemValue)) {
                      String[] itemParts = StringUtils2.split(itemValue, "\u00a4");
-                     if (itemParts.length > 1 && !ColorUtils.isHexColor(itemParts[1])) {
-                        return android.support.v4.media.a_2.a("The value for the answer item value must conform to the following format TagValue[¤#rrggbb[¤#rrggbb]]")
+                     if (itemParts.length > 1 && !ColorUtils.isValidHexColor(itemParts[1])) {
+                        return new StringBuilder("The value for the answer item value must conform to the following format TagValue[¤#rrggbb[¤#rrggbb]]")
                                 .append(describeItemConstraint(constraint, itemValue)).toString();
                      }
 
-                     if (itemParts.length > 2 && !ColorUtils.isHexColor(itemParts[2])) {
-                        return android.support.v4.media.a_2.a("The value for the answer item value must conform to the following format TagValue[¤#rrggbb[¤#rrggbb]]")
+                     if (itemParts.length > 2 && !ColorUtils.isValidHexColor(itemParts[2])) {
+                        return new StringBuilder("The value for the answer item value must conform to the following format TagValue[¤#rrggbb[¤#rrggbb]]")
                                 .append(describeItemConstraint(constraint, itemValue)).toString();
                      }
                   }
@@ -350,12 +350,12 @@ public class AnswerValidator implements b_2 {
 
                      return null;
                   } catch (NumberFormatException e) {
-                     return android.support.v4.media.a_2.a("The answer text must conform to the following format Label¤numInputBoxes(1-10)¤numCharsPerInputBox(1-18)[¤valueSeparatorCharacter¤strictValueValidation(Y/N)¤maskInput(Y/N)]")
+                     return new StringBuilder("The answer text must conform to the following format Label¤numInputBoxes(1-10)¤numCharsPerInputBox(1-18)[¤valueSeparatorCharacter¤strictValueValidation(Y/N)¤maskInput(Y/N)]")
                              .append(describeConstraintContext(constraint, answerText, answerValue)).toString();
                   }
                }
 
-               return android.support.v4.media.a_2.a("The answer text must conform to the following format Label¤numInputBoxes(1-10)¤numCharsPerInputBox(1-18)[¤valueSeparatorCharacter¤strictValueValidation(Y/N)¤maskInput(Y/N)]")
+               return new StringBuilder("The answer text must conform to the following format Label¤numInputBoxes(1-10)¤numCharsPerInputBox(1-18)[¤valueSeparatorCharacter¤strictValueValidation(Y/N)¤maskInput(Y/N)]")
                        .append(describeConstraintContext(constraint, answerText, answerValue)).toString();
             }
 
@@ -402,14 +402,14 @@ public class AnswerValidator implements b_2 {
    }
 
    public static void throwNotImplemented() {
-      na.a_2 error = new na.a_2();
+      NotImplementedError error = new NotImplementedError();
       trimStackTraceTo(error, AnswerValidator.class.getName());
       throw error;
    }
 
    public static void throwUninitialized(String propertyName) {
-      String message = m_2.e("lateinit property ", propertyName, " has not been initialized");
-      h_2 exception = new h_2(message);
+      String message = "lateinit property " + propertyName + " has not been initialized";
+      UninitializedPropertyAccessException exception = new UninitializedPropertyAccessException(message);
       trimStackTraceTo(exception, AnswerValidator.class.getName());
       throw exception;
    }
@@ -583,7 +583,7 @@ public class AnswerValidator implements b_2 {
    }
 
    public static String describeConstraintContext(byte constraint, String answerText, String answerValue) {
-      return FormatHelper.appendAndBuild(androidx.fragment.app.d_2.c(" [constraint=", constraint, ", answerText=", answerText, ", answerValue="), answerValue, "]");
+      return FormatHelper.appendAndBuild(new StringBuilder(" [constraint=").append(constraint).append(", answerText=").append(answerText).append(", answerValue="), answerValue, "]");
    }
 
    public static Point2 createDefaultLimits(Byte fontStyle, Byte fontSize, Integer value, AppSettings settings, CustomizationManager customization, CallbackHandler callbackHandler) {
@@ -651,7 +651,7 @@ public class AnswerValidator implements b_2 {
       int value;
       if (answer != null && answer.rowCount != null) {
          Objects.requireNonNull(callbackHandler);
-         value = ColorUtils.toIntValue(answer.rowCount);
+         value = answer.rowCount.intValue();
       } else {
          value = customization.customOptions.getPrecision();
       }
@@ -724,7 +724,7 @@ public class AnswerValidator implements b_2 {
       int count;
       if (useCustomCount) {
          // The custom count is looked up by key 89, otherwise the default count is used.
-         count = customization.customOptions.getCountFor(89);
+         count = customization.customOptions.getValue(89);
       } else {
          count = customization.customOptions.getDefaultCount();
       }
@@ -783,7 +783,7 @@ public class AnswerValidator implements b_2 {
    }
 
    @Override
-   public b0_2 a(i0_2 route, f0_2 response) {
+   public Request authenticate(Route route, Response response) {
       return null;
    }
 }

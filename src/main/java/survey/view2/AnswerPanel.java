@@ -7,7 +7,7 @@ import lorvemex.Header;
 import app.dispatch.AppConfig;
 import java.util.Enumeration;
 import app.manager.ServiceManager;
-import masterdata.Answer;
+import app.masterdata.Answer;
 import app.masterdata.Question;
 import app.menu.SynevelQuestionState;
 import navigation.CycleState;

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import app.io.ConnectionInfo;
+
 import com.zenlaro.client.android.app.ZenlaroClientMain43;
 
 import java.time.Duration;
@@ -31,6 +33,9 @@ public class AppSettingsTest {
         ServiceManager manager = activity.startup.manager;
         AppSettings settings = manager.syncHelper;
 
+        // No proxy until one is set: the connections read an unusable one, never null.
+        assertFalse(settings.getCommunicationSettings().isUsable());
+        settings.setProxySettings(new ConnectionInfo("proxy.local", 3128, "user", "secret", false, false, false, false, false, false));
         settings.setSyncIds(12L, 34L);
         settings.setPushEnabled(true);
         settings.store.putBoolean(8, false);
@@ -45,5 +50,8 @@ public class AppSettingsTest {
         assertEquals(15 * 60000L, reloaded.syncTimeout);
         assertEquals(15, ((Integer) reloaded.getAutosyncTimeout()).intValue());
         assertEquals(120, reloaded.getFontSizeMultiplicator());
+        assertTrue(reloaded.getCommunicationSettings().isNamedUsable());
+        assertEquals("proxy.local", reloaded.proxySettings.address);
+        assertEquals(3128, reloaded.proxy.port);
     }
 }

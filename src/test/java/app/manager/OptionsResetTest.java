@@ -53,8 +53,9 @@ public class OptionsResetTest {
 
     @Test
     public void aBackupIsRestoredOnlyAsTheTypeItWasMadeAs() throws Exception {
+        // The placeholder stands for the app's files folder.
+        BackupRestore.backup("%SANDBOX%/backup.db", this.manager, true, false);
         String path = new File(this.dir, "backup.db").getAbsolutePath();
-        BackupRestore.backup(path, this.manager, true, false);
         File info = new File(path + ".ver");
         assertTrue(info.isFile());
 

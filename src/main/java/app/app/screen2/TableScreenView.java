@@ -58,7 +58,7 @@ import searchfield.DropdownEditText;
 import searchfield.SearchEditText;
 import searchfield.SearchField;
 import searchfield.SearchFocusListener;
-import service.MessageListener;
+import mapping.MapListener;
 import app.ui.form.StepperItem;
 import app.style.EdgeInsets;
 import app.style.StyleState;
@@ -111,7 +111,7 @@ import java.util.Objects;
  * is kept in pendingValues, keyed by TableUtil.cellKey, until it passes validation or is
  * dispatched.
  */
-public class TableScreenView extends QuestionView implements Scorer, IconButton.IconButtonClickListener, View.OnLongClickListener, RowActionListener, View.OnClickListener, SwitchViewListener, ActionButtonListener, TableEventListener, TableOptionsListener, MessageListener, ChoiceListener, ViewTreeObserver.OnGlobalLayoutListener, ViewCallback, TextView.OnEditorActionListener, SearchFocusListener, OnItemCheckedListener, TabListener {
+public class TableScreenView extends QuestionView implements Scorer, IconButton.IconButtonClickListener, View.OnLongClickListener, RowActionListener, View.OnClickListener, SwitchViewListener, ActionButtonListener, TableEventListener, TableOptionsListener, MapListener, ChoiceListener, ViewTreeObserver.OnGlobalLayoutListener, ViewCallback, TextView.OnEditorActionListener, SearchFocusListener, OnItemCheckedListener, TabListener {
 
     public boolean dataLoaded;
     public LinearLayout rowsLayout;
@@ -350,7 +350,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
         String[] answer = tableModel.getPermissionRequests();
         rowsLayout = new LinearLayout(getContext());
         rowsLayout.setOrientation(LinearLayout.VERTICAL);
-        com.google.android.gms.common.internal.a_2.b(-1, -2, rowsLayout);
+        rowsLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         rowsLayout.setVisibility(View.VISIBLE);
         // onGlobalLayout applies pendingFocusCell once the rows have been laid out. onDetach
         // removes this listener again.
@@ -366,7 +366,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
 
         detailLayout = new LinearLayout(getContext());
         detailLayout.setOrientation(LinearLayout.VERTICAL);
-        com.google.android.gms.common.internal.a_2.b(-1, -2, detailLayout);
+        detailLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         detailLayout.setVisibility(View.GONE);
         contentContainer.addView(detailLayout);
 
@@ -476,7 +476,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
                             post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    box.showErrorBox();
+                                    box.focusInput();
                                 }
                             });
                             allValid = false;
@@ -544,7 +544,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
                         // When several rows are invalid, the one with the lower display position,
                         // taken from ItemIndex.positionOf, wins. Equal positions keep the earlier
                         // row.
-                        if (itemIndex.positionOf(invalidRowIdx) <= itemIndex.positionOf(rowIdx)) {
+                        if (itemIndex.indexOf(invalidRowIdx) <= itemIndex.indexOf(rowIdx)) {
                             continue;
                         }
 
@@ -573,7 +573,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
                                     post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            box.showErrorBox();
+                                            box.focusInput();
                                         }
                                     });
                                 }
@@ -589,7 +589,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
                     // row is selected.
                     Option option = new Option(tableModel.getScreenId(), true);
                     listener.sendRecord(option);
-                    onRefreshed();
+                    onComplete();
                 }
 
                 // Selects the invalid row, then on the next pass enables the detail switch and
@@ -675,7 +675,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
      * if that row is open, and the list cell is always rebound.
      */
     @Override
-    public void onValueUpdated(int rowIdx, int colIdx) {
+    public void onCellUpdated(int rowIdx, int colIdx) {
         try {
             validateAndStoreCell(rowIdx, colIdx, tableModel.getCellValue(rowIdx, colIdx));
         } catch (PositionException ignored) {
@@ -763,7 +763,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
      * handled first.
      */
     @Override
-    public void saveAllValues() {
+    public void onItemsChanged() {
         if (editMode) {
             commitFocusedCell();
             int cellLength = cells.length;
@@ -780,10 +780,10 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
                                 validateAndStoreCell(coord.row, coord.column, ((ValidatedEditText) valueView).getText().toString());
                             } else if (valueView instanceof StepperItem) {
                                 StepperItem stepperItem = (StepperItem) valueView;
-                                // A stepper that reports an error stores its value through the
-                                // focus-change path; otherwise it goes through the value-change
-                                // path. Both paths put the value into pendingValues.
-                                if (stepperItem.hasError()) {
+                                // A valid stepper stores its value through the focus-change
+                                // path; otherwise it goes through the value-change path. Both
+                                // paths put the value into pendingValues.
+                                if (stepperItem.isValid()) {
                                     onFieldFocusChanged(valueView, stepperItem.getValue());
                                 } else {
                                     onFieldValueChanged(valueView, stepperItem.getValue());
@@ -938,7 +938,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
      * unselected.
      */
     @Override
-    public void onRowUnfocused(int rowIdx) {
+    public void onLeave(int rowIdx) {
         if (!tableModel.isDetailMode()) {
             setSwitchEnabled(false);
             selectedRow = -1;
@@ -1195,7 +1195,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
                         ViewGroup replacementGroup = createRowCell(rowIdx, colIdx, columnWidths);
                         rowGroups.get(rowIdx).set(colIdx, replacementGroup);
 
-                        int rowPosition = tableModel.getItemIndex().positionOf(rowIdx);
+                        int rowPosition = tableModel.getItemIndex().indexOf(rowIdx);
                         // The row's child index in rowsLayout is its display position plus
                         // rowOffset.
                         TableRow tableRow = (TableRowView) rowsLayout.getChildAt(rowPosition + rowOffset);
@@ -1310,7 +1310,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
      */
     public final View createCellView(int colIdx, Point2 style, byte responseType, byte columnFlags, OptionItem[] options) throws PositionException {
         if (tableModel.hasFilter(colIdx)) {
-            View view = TableUtil.createFilterView(getContext(), tableModel.getColumnTitle(colIdx), tableModel.getFilterStyle(), tableModel.getColumnDataType(colIdx), tableModel.getItemIndex().filters.values[colIdx], style, responseType, columnFlags, options, eventSink, tracker, tableModel.getFilterHint(colIdx), tableModel.getFilterFormat(colIdx), bgColors, contentText, tableModel);
+            View view = TableUtil.createFilterView(getContext(), tableModel.getColumnTitle(colIdx), tableModel.getFilterStyle(), tableModel.getColumnDataType(colIdx), tableModel.getItemIndex().sorter.labels[colIdx], style, responseType, columnFlags, options, eventSink, tracker, tableModel.getFilterHint(colIdx), tableModel.getFilterFormat(colIdx), bgColors, contentText, tableModel);
 
             if (view instanceof SearchField) {
                 SearchField searchField = (SearchField) view;
@@ -1439,7 +1439,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
 
         for (int idx = 0; idx < columnCount; idx++) {
             if (columnWidths[idx] > 0) {
-                padding.add(Byte.valueOf(tableModel.getHeaderStyle(idx).fontSize));
+                padding.add(Byte.valueOf(tableModel.getHeaderStyle(idx).y));
             }
         }
 
@@ -1483,8 +1483,8 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
                         byte dataType = tableModel.getColumnDataType(colIdx);
                         String headerText = tableModel.getColumnTitle(colIdx);
                         boolean sortEnabled = tableModel.isSortable(colIdx);
-                        boolean sortDescending = tableModel.getItemIndex().sortDescending[colIdx];
-                        boolean sortAscending = tableModel.getItemIndex().sortAscending[colIdx];
+                        boolean sortDescending = !tableModel.getItemIndex().included[colIdx];
+                        boolean sortAscending = tableModel.getItemIndex().visited[colIdx];
                         TableColumnHeader colHeader = (TableColumnHeader) LayoutInflater.from(getContext()).inflate(com.zenlaro.client.android.app.R.layout.table_column_header, null);
                         colHeader.bind(tableModel.getStyleState(), tableModel.getValueProvider(), colStyle, dataType, sortEnabled, sortAscending, sortDescending, headerText, colIdx, padPx, false);
                         colHeader.sortListeners.add(this);
@@ -1765,9 +1765,9 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
      */
     public final void updateNavigationButtons() {
         int selected = tableModel.getSelectedRow();
-        int previous = tableModel.getItemIndex().previous(selected);
+        int previous = tableModel.getItemIndex().findPrevious(selected);
         boolean hasPreviousRow = previous != selected;
-        int next = tableModel.getItemIndex().next(selected);
+        int next = tableModel.getItemIndex().findNext(selected);
         boolean hasNextRow = next != selected;
 
         if (!hasPreviousRow && !hasNextRow) {
@@ -1790,7 +1790,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
      * value rows are shown again.
      */
     @Override
-    public void onRefreshed() {
+    public void onComplete() {
         post(new Runnable() {
             @Override
             public void run() {
@@ -2075,7 +2075,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
      * all rows again.
      */
     @Override
-    public void onRowsChanged() {
+    public void onReorder() {
         int selectedRowId = tableModel.getSelectedRow();
         boolean contains = false;
 
@@ -2195,7 +2195,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
      * The focus request only lasts until the next UI pass.
      */
     @Override
-    public void setPendingFocus(int rowIdx, int colIdx) {
+    public void onLastCell(int rowIdx, int colIdx) {
         pendingRow = rowIdx;
         post(new Runnable() {
             @Override
@@ -2258,7 +2258,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
     }
 
     @Override
-    public void scrollToRow(int rowIdx) {
+    public void onSelection(int rowIdx) {
         setSelectedRow(rowIdx, false);
     }
 
@@ -2268,7 +2268,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
      * remaining cells are re-tagged.
      */
     @Override
-    public void onRowDeleted(int row) {
+    public void onItemRemoved(int row) {
         removedRowCount++;
 
         if (selectedRow == row) {
@@ -2313,7 +2313,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
                 KeyboardUtils.hideCurrentKeyboard();
                 prevRowButton.setPressed(true);
                 targetRow = tableModel.getSelectedRow();
-                int previous = tableModel.getItemIndex().previous(targetRow);
+                int previous = tableModel.getItemIndex().findPrevious(targetRow);
 
                 if (previous != targetRow) {
                     targetRow = previous;
@@ -2330,7 +2330,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
                 nextRowButton.setPressed(true);
 
                 targetRow = tableModel.getSelectedRow();
-                int next = tableModel.getItemIndex().next(targetRow);
+                int next = tableModel.getItemIndex().findNext(targetRow);
 
                 if (next != targetRow) {
                     targetRow = next;
@@ -2527,7 +2527,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
     }
 
     @Override
-    public void reloadRows() {
+    public void onScroll() {
         buildHeaders(false);
     }
 
@@ -2542,7 +2542,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
      * Switches to the detail form for row. The list, header and value rows are hidden.
      */
     @Override
-    public void showDetailMode(int row) {
+    public void onEnter(int row) {
         editMode = tableModel.isDetailMode();
         selectedRow = row;
 
@@ -2563,7 +2563,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
      * by one, and its row view is appended to rowsLayout. The model index is refreshed afterwards.
      */
     @Override
-    public void onRowInserted(int rowIdx) {
+    public void onItemInserted(int rowIdx) {
         addedRowCount++;
         for (int colIdx = 0; colIdx < columnCount; colIdx++) {
             try {
@@ -2580,7 +2580,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
             groups.add(cell);
         }
 
-        TableRow row = TableUtil.createPaddedRow(getContext(), tableModel.getItemIndex(), tableModel.getItemIndex().positionOf(rowIdx), tableModel.getSelectedRow() == rowIdx, tableModel.getRowStyle());
+        TableRow row = TableUtil.createPaddedRow(getContext(), tableModel.getItemIndex(), tableModel.getItemIndex().indexOf(rowIdx), tableModel.getSelectedRow() == rowIdx, tableModel.getRowStyle());
         row.setTag(com.zenlaro.client.android.app.R.id.tag_table_row_idx, Integer.valueOf(rowIdx));
 
         List<ViewGroup> groupsPerRow = rowGroups.get(rowIdx);
@@ -2605,7 +2605,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
      * keyboard on a later pass. In detail mode, the matching item's field takes focus.
      */
     @Override
-    public void onCellFocused(int rowIdx, int colIdx) {
+    public void onFirstCell(int rowIdx, int colIdx) {
         MultiTextItem item;
 
         if (!editMode) {
@@ -2664,8 +2664,8 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
     }
 
     @Override
-    public void onDataRefresh() {
-        onRowsChanged();
+    public void onRefresh() {
+        onReorder();
     }
 
     /**
@@ -2682,7 +2682,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
                 Coordinate coord = (Coordinate) tag;
                 int rowIdx = coord.row;
                 int colIdx = coord.column;
-                int selectionPos = tableModel.getItemIndex().positionOf(rowIdx);
+                int selectionPos = tableModel.getItemIndex().indexOf(rowIdx);
                 int rowPosition = selectionPos + rowOffset;
                 for (int idx = rowPosition; idx < rowsLayout.getChildCount(); idx++) {
                     if (rowsLayout.getChildAt(idx) instanceof TableRowView) {
@@ -2778,7 +2778,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
     }
 
     @Override
-    public void onMessages(String[] messages) {
+    public void onGroupMessage(String[] messages) {
     }
 
     @Override
@@ -2786,11 +2786,11 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
     }
 
     @Override
-    public void onCellFocusLost(int colIdx) {
+    public void onPendingIndex(int colIdx) {
     }
 
     @Override
-    public void onHeaderSelected(int colIdx) {
+    public void onJump(int colIdx) {
     }
 
     @Override
@@ -2798,7 +2798,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
     }
 
     @Override
-    public void onViewReleased(View view) {
+    public void onViewDetached(View view) {
     }
 
     @Override
@@ -2812,9 +2812,9 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
     @Override
     public void onSwitchViewClicked() {
         if (editMode) {
-            onRefreshed();
+            onComplete();
         } else {
-            showDetailMode(tableModel.getSelectedRow());
+            onEnter(tableModel.getSelectedRow());
         }
     }
 }

@@ -118,7 +118,7 @@ public class DayButtonsListener implements ViewTreeObserver.OnGlobalLayoutListen
                         weekView.monthHelper = new MonthDisplayHelper(weekView.calendar.get(Calendar.YEAR), weekView.calendar.get(Calendar.MONTH), Calendar.MONDAY);
                         weekView.selectedDay = weekView.calendar.get(Calendar.DAY_OF_MONTH);
                         ((CalendarView) weekView.host).syncSelectedDate();
-                        ((CalendarView) weekView.host).notifyChanged();
+                        ((CalendarView) weekView.host).refreshScreen();
                         weekView.selectedWeekday = index + 1;
                         int calendarWeek = weekView.calendar.get(Calendar.WEEK_OF_YEAR);
                         String labelText = weekView.weekLabel + " " + calendarWeek + ", " + SimpleDateFormat.getDateInstance(SimpleDateFormat.LONG, weekView.locale4).format(buttonDate);

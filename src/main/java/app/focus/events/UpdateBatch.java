@@ -81,11 +81,11 @@ public class UpdateBatch implements Sequenced {
         // Insertions keep their given order while updates and deletions are sorted first.
         prev = nsel.toItemArray(nsel.updates); ValueUtils.sortArray(prev, 0, prev.length - 1, null);
         int updateCount = prev.length;
-        for (seq = 0, max = prev.length; seq < max; seq++) ll.onItemUpdated(prev[seq].itemIndex);
+        for (seq = 0, max = prev.length; seq < max; seq++) ll.onCellUpdated(prev[seq].rowIndex, prev[seq].colIndex);
         prev = nsel.toItemArray(nsel.deletions); ValueUtils.sortArray(prev, 0, prev.length - 1, null);
         for (seq = 0, max = prev.length; seq < max; seq++) {
           ItemPosition chunk = prev[seq];
-          ll.onCellRemoved(chunk.rowIndex, chunk.colIndex);
+          ll.onItemRemoved(chunk.itemIndex);
         }
         // pendingIndices is copied into an int array before dispatch, so a non-Integer element
         // fails here before any onPendingIndex call.
@@ -101,7 +101,7 @@ public class UpdateBatch implements Sequenced {
         // onItemsChanged fires once per item, and only when something was inserted or updated;
         // deletions alone do not trigger it.
         if (insertCount > 0 || updateCount > 0) ll.onItemsChanged();
-        if (nsel.hasSelection()) ll.onSelection(nsel.selection);
+        if (nsel.hasSelection()) ll.onSelection(nsel.selectedIndex);
         if (nsel.scrolled) ll.onScroll();
         // A toIndex of -1 or below means no target; a jump replaces the leave/enter pair only when
         // a target exists.
@@ -122,19 +122,21 @@ public class UpdateBatch implements Sequenced {
       else {
         if (local instanceof VolumeListener) {
           VolumeListener ll = (VolumeListener)local;
-          ItemPosition[] prev = applySel.toItemArray(applySel.insertions);
+          // Deleted items are removed first, in their given order, then new items inserted and
+          // changed ones bound anew, sorted.
+          ItemPosition[] prev = applySel.toItemArray(applySel.deletions);
           int max = prev.length;
-          int insertCount = max;
+          int deleteCount = max;
           // The boolean passed is the inverse of changed.
           for (int seq = 0; seq < max; seq++) ll.onPosition(prev[seq].itemIndex, !applySel.changed);
-          prev = applySel.toItemArray(applySel.updates); ValueUtils.sortArray(prev, 0, prev.length - 1, null);
-          int updateCount = prev.length;
+          prev = applySel.toItemArray(applySel.insertions); ValueUtils.sortArray(prev, 0, prev.length - 1, null);
+          int insertCount = prev.length;
           max = prev.length;
           for (int seq = 0; seq < max; seq++) ll.onVolume(prev[seq].itemIndex, !applySel.changed);
-          prev = applySel.toItemArray(applySel.deletions); ValueUtils.sortArray(prev, 0, prev.length - 1, null);
-          for (ItemPosition chunk : prev) ll.onRemove(chunk.itemIndex);
-          // onCancel follows inserts or updates, not deletions alone.
-          if (insertCount > 0 || updateCount > 0) ll.onCancel();
+          prev = applySel.toItemArray(applySel.updates); ValueUtils.sortArray(prev, 0, prev.length - 1, null);
+          for (ItemPosition chunk : prev) ll.refreshItemView(chunk.itemIndex);
+          // onCancel renumbers the items after deletions or inserts, not after updates alone.
+          if (deleteCount > 0 || insertCount > 0) ll.onCancel();
           if (ll instanceof NameListener) {
             NameListener ml = (NameListener)ll;
             if (applySel.changed) ml.onValues(StringUtils2.format(applySel.results));

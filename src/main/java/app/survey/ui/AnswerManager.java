@@ -7,7 +7,7 @@ import app.layout.AnswerEvent;
 import app.layout.ItemSpec;
 import options.OptionItem;
 
-import app.manager.AppSettings;
+import app.manager.ServiceManager;
 import app.manager.ScreenSettings;
 
 import java.util.Enumeration;
@@ -24,9 +24,9 @@ import navigation.PreparedReply;
 import app.menu.SynevelQuestionState;
 
 import app.core.AppContext;
-import app.core.DefaultTheme;
+import app.core.ScreenInfo;
 
-import app.config.AppConfigStub;
+import app.dispatch.AppConfig;
 import app.access.DataAccessManager;
 import app.format.KeyFormatter;
 import app.ui3.Dimensions;
@@ -36,7 +36,6 @@ import app.screens.ScreenTypes;
 import app.questionstate.ScreenBase;
 import config.AnswerTypes;
 import app.resolver.Scorer;
-import app.theme.Theme;
 import app.util3.StringUtils2;
 
 public abstract class AnswerManager extends ScreenBase {
@@ -52,7 +51,7 @@ public abstract class AnswerManager extends ScreenBase {
     public Hashtable typeOverrides = new Hashtable<>();
     public boolean hasSpecialType;
 
-    public AnswerManager(final int n, final boolean b, final AppSettings appSettings, final AppConfigStub appConfigStub, final CycleState cycleState, final Question question, final DataAccessManager dataAccessManager, final SynevelQuestionState questionState) {
+    public AnswerManager(final int n, final boolean b, final ServiceManager appSettings, final AppConfig appConfigStub, final CycleState cycleState, final Question question, final DataAccessManager dataAccessManager, final SynevelQuestionState questionState) {
         super(n, b, appSettings, appConfigStub, cycleState, question, dataAccessManager, questionState);
         final byte type = this.questionType;
         // Question types 5, 6, 18 and 19 set hasSpecialType.
@@ -722,7 +721,7 @@ public abstract class AnswerManager extends ScreenBase {
                 final EdgeInsets padding = this.getAnswerPadding(index);
                 final int marginWidth = Dimensions.toPixels(margin.left) + Dimensions.toPixels(margin.right);
                 final int paddingWidth = Dimensions.toPixels(padding.left) + Dimensions.toPixels(padding.right);
-                final Theme theme = ((AppContext) AppRegistry.context).theme;
+                final Object theme = ((AppContext) this.services.spiFactory).screen;
                 final byte type = this.questionType;
                 final byte answerType = this.getAnswerTypeOf(index);
                 final Object value = this.getAnswerValue(index);
@@ -764,11 +763,11 @@ public abstract class AnswerManager extends ScreenBase {
                 if (layoutType != 11) {
                     if (layoutType != 12 && layoutType != 14) {
                         if (layoutType == 30) {
-                            iconWidth = flags != 0 ? ((DefaultTheme) theme).iconSize.width : ((DefaultTheme) theme).smallIconSize.width;
+                            iconWidth = flags != 0 ? ((ScreenInfo) theme).iconSize.width : ((ScreenInfo) theme).smallIconSize.width;
                             iconCount = 1;
                         }
                         else if (layoutType == 60) {
-                            iconWidth = ((DefaultTheme) theme).iconSize.width;
+                            iconWidth = ((ScreenInfo) theme).iconSize.width;
                             iconCount = 1;
                         }
                         else {
@@ -776,11 +775,11 @@ public abstract class AnswerManager extends ScreenBase {
                                 case 37:
                                 case 38:
                                     iconCount = value != null && answerType != 38 ? 2 : 1;
-                                    iconWidth = ((DefaultTheme) theme).iconSize.width;
+                                    iconWidth = ((ScreenInfo) theme).iconSize.width;
                                     break;
                                 case 39:
                                     iconCount = value == null ? 0 : 1;
-                                    iconWidth = ((DefaultTheme) theme).iconSize.width;
+                                    iconWidth = ((ScreenInfo) theme).iconSize.width;
                                     break;
                                 default:
                                     iconCount = 0;
@@ -791,11 +790,11 @@ public abstract class AnswerManager extends ScreenBase {
                     }
                     else {
                         iconCount = value == null ? 0 : 1;
-                        iconWidth = ((DefaultTheme) theme).iconSize.width;
+                        iconWidth = ((ScreenInfo) theme).iconSize.width;
                     }
                 }
                 else {
-                    iconWidth = ((DefaultTheme) theme).iconSize.width;
+                    iconWidth = ((ScreenInfo) theme).iconSize.width;
                     iconCount = 1;
                 }
                 String valueLabel = "";
@@ -853,7 +852,7 @@ public abstract class AnswerManager extends ScreenBase {
                 final int captionWidth = ItemSpec.measureWidth(captionText, captionFont, captionHint, captionHintFont, scorer);
                 int valueWidth = ItemSpec.measureWidth(valueLabel, valueFont, valueHint, valueHintFont, scorer);
                 if (layoutType == 11 || layoutType == 12) {
-                    final int minWidth = ((DefaultTheme) theme).iconSize.width;
+                    final int minWidth = ((ScreenInfo) theme).iconSize.width;
                     if (valueWidth < minWidth) {
                         valueWidth = minWidth;
                     }

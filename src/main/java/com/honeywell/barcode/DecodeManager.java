@@ -13,15 +13,15 @@ public class DecodeManager {
     public Context context;
     public boolean enabled = true;
     public int resultCount = 0;
+    public final NativeDecoder engine = new NativeDecoder();
 
     /**
-     * The library must be loaded before any native method is called, including LoadDecoder. A
-     * failure is only logged, and the instance is still returned.
+     * The decoder engine is loaded before any of its methods is called. A failure is only logged,
+     * and the instance is still returned.
      */
     public DecodeManager(Context context) {
         try{
             this.context = context;
-            System.loadLibrary("jniload");
             LoadDecoder(context, context.getFilesDir().getAbsolutePath());
         }catch (Exception e){
             ExceptionLogger.logException(e);
@@ -44,20 +44,20 @@ public class DecodeManager {
         }
     }
 
-    private native int CreateDecoder(int m, int reserve);
-    private native void DestroyDecoder();
-    public native void SetMaxResults(int maxResults);
-    public native int SetProperty(int prop_name, int prop_value);
-    public native int SetStringProperty(int prop_name, byte[] prop_value);
-    private native int DecodeImage(byte[] pixels, int width, int height, int imgFormat);
-    public native int GetLength(int rs);
-    public native int[] GetBounds(int rs);
-    public native byte[] GetResultByteData(int rs);
-    public native double GetDecodeTime(int rs);
-    public native long[] GetSymIds(int resultIndex);
-    private native int LoadDecoder(Context context, String dllPath);
-    private native int ReleaseDecoder();
-    private native int LocalFileActivation(Context context, byte[] ps, byte[] activationKey);
+    private int CreateDecoder(int m, int reserve) { return engine.createDecoder(m, reserve); }
+    private void DestroyDecoder() { engine.destroyDecoder(); }
+    public void SetMaxResults(int maxResults) { engine.setMaxResults(maxResults); }
+    public int SetProperty(int prop_name, int prop_value) { return engine.setProperty(prop_name, prop_value); }
+    public int SetStringProperty(int prop_name, byte[] prop_value) { return engine.setStringProperty(prop_name, prop_value); }
+    private int DecodeImage(byte[] pixels, int width, int height, int imgFormat) { return engine.decodeImage(pixels, width, height, imgFormat); }
+    public int GetLength(int rs) { return engine.getLength(rs); }
+    public int[] GetBounds(int rs) { return engine.getBounds(rs); }
+    public byte[] GetResultByteData(int rs) { return engine.getResultByteData(rs); }
+    public double GetDecodeTime(int rs) { return engine.getDecodeTime(rs); }
+    public long[] GetSymIds(int resultIndex) { return engine.getSymIds(resultIndex); }
+    private int LoadDecoder(Context context, String dllPath) { return engine.loadDecoder(context, dllPath); }
+    private int ReleaseDecoder() { return engine.releaseDecoder(); }
+    private int LocalFileActivation(Context context, byte[] ps, byte[] activationKey) { return engine.localFileActivation(context, ps, activationKey); }
 
     /**
      * Creates one shared instance on first use. Later calls ignore their context and keep the

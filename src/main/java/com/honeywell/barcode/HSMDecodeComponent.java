@@ -12,13 +12,13 @@ import barcode.view.DrawingFrameLayout;
 import barcode.view.FrameListener;
 import barcode.view.ScanResultSink;
 import barcode.view.ViewListener;
-import app.camera3.CameraPreview;
-import host.ScannerHost;
+import app.camera.CameraPreview;
+import barcode2.ScannerController;
 import logging.ExceptionLogger;
 
 public class HSMDecodeComponent extends FrameLayout implements ViewListener{
     public Context context;
-    public ScannerHost controller;
+    public ScannerController controller;
     public FrameLayout.LayoutParams layoutParams;
 
     public HSMDecodeComponent(Context context) {
@@ -46,7 +46,7 @@ public class HSMDecodeComponent extends FrameLayout implements ViewListener{
             this.context = context;
             // add listener to the shared ScanResultSink.
             try{
-                ScanResultSink.viewListeners.add(this);
+                ScanResultSink.listeners.add(this);
             }catch (Exception ex)
             {
                 ExceptionLogger.logException(ex);
@@ -62,17 +62,17 @@ public class HSMDecodeComponent extends FrameLayout implements ViewListener{
         try {
             // The listener list is static, so the view must be removed here or it stays referenced
             // after detaching.
-            ScanResultSink.viewListeners.remove(this);
+            ScanResultSink.listeners.remove(this);
         }catch(Exception ex){
             ExceptionLogger.logException(ex);
         }
 
         // The session is stopped only on API 21 and above, because only there was
-        // ScannerHost.cameraPreview assigned in rebuildViews.
+        // the controller's cameraPreview assigned in rebuildViews.
         if (Build.VERSION.SDK_INT >= 21) {
-            CameraPreview preview = ScannerHost.cameraPreview;
+            CameraPreview preview = controller.cameraPreview;
             try {
-                ScanResultSink.release();
+                ScanResultSink.stopAll();
                 preview.session.stop();
             } catch (Exception ex) {
                 ExceptionLogger.logException(ex);
@@ -89,13 +89,13 @@ public class HSMDecodeComponent extends FrameLayout implements ViewListener{
         removeAllViews();
 
         /* Set up the controller */
-        controller = ScannerHost.forContext(context);
-        // The preview class depends on the API level. The API 21+ preview is stored in ScannerHost
+        controller = ScannerController.getInstance(context);
+        // The preview class depends on the API level. The API 21+ preview is stored in the controller
         // so it can be stopped on detach.
         if (Build.VERSION.SDK_INT < 21) {
-            addView(new BarcodePreview(ScannerHost.context), layoutParams);
+            addView(new BarcodePreview(controller.context), layoutParams);
         } else {
-            addView(ScannerHost.cameraPreview = new CameraPreview(ScannerHost.context), layoutParams);
+            addView(controller.cameraPreview = new CameraPreview(controller.context), layoutParams);
         }
 
         Context appContext = context.getApplicationContext();
@@ -107,13 +107,13 @@ public class HSMDecodeComponent extends FrameLayout implements ViewListener{
             // before it can be added to the new one.
             if (ScanResultSink.container != null) {
                 // remove old views first
-                for (FrameListener l : ScanResultSink.frameListeners) {
+                for (FrameListener l : ScanResultSink.views) {
                     ScanResultSink.container.removeView(l);
                 }
             }
             ScanResultSink.container = new DrawingFrameLayout(appContext);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            for (FrameListener l : ScanResultSink.frameListeners) {
+            for (FrameListener l : ScanResultSink.views) {
                 ScanResultSink.container.addView(l, params);
             }
             container = ScanResultSink.container;

@@ -3,7 +3,7 @@ package org.apache.cordova.zenlaro;
 import java.util.Arrays;
 import java.util.Hashtable;
 
-import app.callback.CallbackContext;
+import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 

@@ -1,6 +1,6 @@
 package org.apache.cordova.zenlaro;
 
-import json.ByteEncoder;
+import app.util3.StringUtils2;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -73,7 +73,7 @@ public class TypeHelper {
 			JSONObject tSubJSON = getJSONObject(tVector);
 			aJSON.put(aKey, tSubJSON);
 		}else if(aValue instanceof byte[]){
-			aJSON.put(aKey, ByteEncoder.encode((byte[])aValue));
+			aJSON.put(aKey, StringUtils2.encode((byte[])aValue));
 		} else if (aValue != null) {
 			aJSON.put(aKey, aValue.toString());
 		}	

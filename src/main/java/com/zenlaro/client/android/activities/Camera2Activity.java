@@ -1423,16 +1423,15 @@ public class Camera2Activity extends BaseActivity implements View.OnClickListene
     // This is the same name that is returned to the caller as imageData.
     tempImageFile = getBaseContext().getFileStreamPath("CaptureTempImage.jpg");
 
-    // Registration happens only when the listener already holds a sensor manager. The manager is
-    // then replaced with the system one.
+    // The listener gets the system sensor manager and is registered for movement and rotation.
     orientationListener = new OrientationListener(this, this);
     try {
-      if (orientationListener.sensorManager != null) {
+      if (orientationListener.sensorManager == null) {
         orientationListener.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        orientationListener.rotationSensor = orientationListener.sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+        orientationListener.sensor = orientationListener.sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
         Sensor accelerometer = orientationListener.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         orientationListener.sensorManager.registerListener(orientationListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
-        orientationListener.sensorManager.registerListener(orientationListener, orientationListener.rotationSensor, SensorManager.SENSOR_DELAY_NORMAL);
+        orientationListener.sensorManager.registerListener(orientationListener, orientationListener.sensor, SensorManager.SENSOR_DELAY_NORMAL);
       }
     } catch (Exception e) {
       Log.e(orientationListener.tag, Log.getStackTraceString(e));

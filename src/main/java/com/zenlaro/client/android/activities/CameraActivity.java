@@ -41,7 +41,7 @@ import com.zenlaro.client.android.ui.multimedia.camera.CameraSurfaceBorder;
 import app.ui.util.ScreenSize;
 import app.ui.util.ScreenUtils;
 
-import camera.ui.OrientationListener;
+import app.orientation.OrientationListener;
 import app.orientation.OrientationListener2;
 
 import app.timer.CameraTimeoutTask;
@@ -293,7 +293,7 @@ public final class CameraActivity extends Activity implements android.view.View.
 
         // The width of the flash icon sets the minimum width of each side bar, so buttons still
         // fit when the preview fills almost all of the screen.
-        buttonMargin = BitmapUtils.getSize(getBaseContext(), R.drawable.co_flash).width;
+        buttonMargin = BitmapUtils.getBitmapSize(getBaseContext(), R.drawable.co_flash).width;
         // This is LTGRAY at alpha 64 of 255, about 25% opacity. It is used for the side bars in
         // wide format, where they lie over the live preview. In 4:3 format they are solid black.
         overlayColor = Color.argb(64, Color.red(Color.LTGRAY), Color.green(Color.LTGRAY), Color.blue(Color.LTGRAY));
@@ -352,7 +352,7 @@ public final class CameraActivity extends Activity implements android.view.View.
         cameraPreview = new CameraPreview(this, flashOptions, autoFocusOptions);
         // If the camera cannot be opened, the activity finishes at once with error=true, before
         // any layout code touches cameraController.
-        if (!cameraPreview.cameraOpened) {
+        if (!cameraPreview.opened) {
             final Intent intent = new Intent();
             intent.putExtra("error", true);
             setResult(Activity.RESULT_CANCELED, intent);
@@ -516,11 +516,11 @@ public final class CameraActivity extends Activity implements android.view.View.
 
         if (hasSensors) {
             orientationSensor.flipped = naturalLandscape;
-            SensorManager sensorManager = (SensorManager) orientationSensor.context.getSystemService(SENSOR_SERVICE);
+            SensorManager sensorManager = (SensorManager) orientationSensor.activity.getSystemService(SENSOR_SERVICE);
             orientationSensor.sensorManager = sensorManager;
             if (sensorManager != null) {
                 orientationSensor.accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-                orientationSensor.magneticField = orientationSensor.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+                orientationSensor.magnetometer = orientationSensor.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
                 Sensor accelerometer = orientationSensor.accelerometer;
                 // The activity becomes the listener only if at least one sensor actually
                 // registered. Otherwise orientation callbacks never reach it.
@@ -528,7 +528,7 @@ public final class CameraActivity extends Activity implements android.view.View.
                         orientationSensor, accelerometer, SensorManager.SENSOR_DELAY_NORMAL)) {
                     orientationSensor.listener = this;
                 }
-                Sensor magneticField = orientationSensor.magneticField;
+                Sensor magneticField = orientationSensor.magnetometer;
                 if (magneticField != null && orientationSensor.sensorManager.registerListener(
                         orientationSensor, magneticField, SensorManager.SENSOR_DELAY_NORMAL)) {
                     orientationSensor.listener = this;
@@ -561,7 +561,7 @@ public final class CameraActivity extends Activity implements android.view.View.
             animateButtons(ORIENTATION_PORTRAIT);
             orientation = ORIENTATION_PORTRAIT;
             if (optionsDialog != null) {
-                optionsDialog.setPortrait();
+                optionsDialog.onPortrait();
             }
         }
     }
@@ -573,7 +573,7 @@ public final class CameraActivity extends Activity implements android.view.View.
             animateButtons(ORIENTATION_LANDSCAPE);
             orientation = ORIENTATION_LANDSCAPE;
             if (optionsDialog != null) {
-                optionsDialog.setLandscape();
+                optionsDialog.onLandscape();
             }
         }
     }
@@ -716,8 +716,8 @@ public final class CameraActivity extends Activity implements android.view.View.
                 // If the camera is not previewing, no auto-focus starts and no picture is taken,
                 // while capturing stays true and further capture clicks are ignored.
                 if (camera != null && cameraController.previewing) {
-                    cameraController.autoFocusHandler = cameraHandler;
-                    cameraController.autoFocusMessage = R.id.auto_focus;
+                    cameraController.focusHandler = cameraHandler;
+                    cameraController.focusMessageWhat = R.id.auto_focus;
                     camera.autoFocus(cameraController.autoFocusCallback);
                 }
             } else {
@@ -732,15 +732,15 @@ public final class CameraActivity extends Activity implements android.view.View.
             cameraController.stopPreview();
             cameraController.wideFormat = !cameraController.wideFormat;
             if (cameraController.wideFormat) {
-                cameraController.previewSize = cameraController.wideScreenPreviewSize;
-                cameraController.pictureSize = cameraController.wideScreenPictureSize;
+                cameraController.previewSize = cameraController.screenRatioPreviewSize;
+                cameraController.pictureSize = cameraController.screenRatioPictureSize;
                 // This picks the entry in the new format's picture size list that pictureSizeIndex
                 // should point to, so the resolution seekbar matches the active list.
-                cameraController.pictureSizeIndex = cameraController.findPictureSizeIndex(cameraController.wideScreenPictureSizes);
+                cameraController.pictureSizeIndex = cameraController.indexOfPictureSize(cameraController.screenRatioPictureSizes);
             } else {
                 cameraController.previewSize = cameraController.fourByThreePreviewSize;
                 cameraController.pictureSize = cameraController.fourByThreePictureSize;
-                cameraController.pictureSizeIndex = cameraController.findPictureSizeIndex(cameraController.fourByThreePictureSizes);
+                cameraController.pictureSizeIndex = cameraController.indexOfPictureSize(cameraController.fourByThreePictureSizes);
             }
             Camera.Parameters parameters = cameraController.camera.getParameters();
             parameters.setPreviewSize(cameraController.previewSize.width, cameraController.previewSize.height);
@@ -840,7 +840,7 @@ public final class CameraActivity extends Activity implements android.view.View.
             // The number of available sizes depends on the current format, so switching format
             // changes this seekbar's range.
             int max = (cameraController.wideFormat.booleanValue()
-                    ? cameraController.wideScreenPictureSizes
+                    ? cameraController.screenRatioPictureSizes
                     : cameraController.fourByThreePictureSizes).size();
             optionsDialog = new CameraOptionSeekbar(CameraActivity.this, resolutionText, max - 1, selection, 4, orientation);
             optionsDialog.setLayoutParams(new android.widget.LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT,

@@ -17,7 +17,7 @@ import android.os.Messenger;
 import android.util.Base64;
 import android.util.Log;
 
-import androidx.fragment.app.f_2;
+import app.masterdata.f_2;
 
 import app.push.NotificationDao;
 import app.push.PushAlarmHelper;
@@ -31,7 +31,7 @@ import app.masterdata.ExtendedSynevel;
 
 import app.codec.StoredNotification;
 
-import codec.DecodeContext;
+import app.math.MathCipher;
 
 import app.manager.ServiceManager;
 
@@ -41,7 +41,7 @@ import app.entry.NotificationHelper;
 
 import app.screen.ScreenManager;
 
-import security.MoveletSecurity;
+import cipher.ActionResolver;
 
 import app.sync.DatagramProcessor;
 
@@ -414,7 +414,7 @@ public class PushListenerService extends Service implements RecordStoreAccess {
     ExtendedSynevel know = getRecordInfo(id);
     if (know == null) {
       if (!locked) {     // Decode so we can get a real state
-        synevel.decode(new DecodeContext());
+        synevel.load(new MathCipher(), false);
       }
       // Record it
       setRecordListener(synevel);
@@ -434,7 +434,7 @@ public class PushListenerService extends Service implements RecordStoreAccess {
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
       try {
         if (!locked) {     // Decode so we can get a real state
-          synevel.decode(new DecodeContext());
+          synevel.load(new MathCipher(), false);
         }
         synevel.writeExtended(new DataOutputStream(stream));
         Message msg = new Message();
@@ -461,7 +461,7 @@ public class PushListenerService extends Service implements RecordStoreAccess {
       final SharedPreferences preferences = PushAlarmHelper.getPushPreferences(getApplicationContext());
       final byte[][] secretList = new byte[3][];
       for (int i = 0; i < 3; i++) {
-        final String encoded = preferences.getString(PushAlarmHelper.getSecretPrefKey(i), null);
+        final String encoded = preferences.getString(PushAlarmHelper.passwordKey(i), null);
         if (StringUtils2.isEmpty(encoded)) {
           secretList[i] = new byte[0];
         } else {
@@ -476,12 +476,12 @@ public class PushListenerService extends Service implements RecordStoreAccess {
 
       final PendingIntent intent = PendingIntent.getActivity(context, synevel.muid, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
-      synevel.unpack(new DecodeContext(), false);
-      final MoveletSecurity synevelSecurity = ServiceManager.resolveSecurity(synevel, null, secretList);
+      synevel.load(new MathCipher(), false);
+      final ActionResolver synevelSecurity = ServiceManager.resolveCipher(synevel, null, secretList);
       final KeyEntry selectItem = new KeyEntry(synevel, synevelSecurity);
 
 
-      NotificationHelper.showNotification(notificationManager, context, intent, selectItem.name, selectItem.joined, selectItem.id, 1);
+      NotificationHelper.post(notificationManager, context, intent, selectItem.name, selectItem.joined, selectItem.index, 1);
     }
   }
 

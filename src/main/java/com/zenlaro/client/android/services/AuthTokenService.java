@@ -17,7 +17,7 @@ import app.external.AuthTokenResponseHandler;
 import app.external.BasicAuthRequest;
 import app.io.ConnectionInfo;
 import app.manager.AppSettings;
-import network.RequestQueues;
+import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.net.URL;
@@ -101,7 +101,7 @@ public class AuthTokenService extends Service
         ClientProxy clientProxy = ClientProxy.getInstance();
         // Credentials are read fresh on each fetch, so changes in the session settings take effect
         // on the next attempt.
-        AppSettings settings = clientProxy.host.runtime.session.settings;
+        AppSettings settings = clientProxy.host.startup.config;
 
         long userId = settings.userId;
         long userAdr = settings.secret;
@@ -130,7 +130,7 @@ public class AuthTokenService extends Service
 
                 // A proxy connection is used only when proxy settings exist and report usable;
                 // otherwise null is passed.
-                RequestQueues.create(this,
+                Volley.newRequestQueue(this,
                         connectionInfo != null && connectionInfo.isUsable() ?
                                 new AuthTokenProxyConnection(this, connectionInfo) : null)
                         .add(authTokenRequest);
@@ -147,8 +147,8 @@ public class AuthTokenService extends Service
 
         try {
             ClientProxy clientProxy = ClientProxy.getInstance();
-            AppContext app = (AppContext) clientProxy.host.runtime.session.context;
-            String appPath = app.getEngine().getStorage().getPath();
+            AppContext app = clientProxy.host.config;
+            String appPath = app.getEngine().getStoreName();
             // The token file lives directly in the engine storage directory; a failure anywhere in
             // the chain yields null.
             result = new File(appPath + File.separator + "jwt.token");

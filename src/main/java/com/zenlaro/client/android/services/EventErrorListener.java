@@ -1,12 +1,12 @@
 package com.zenlaro.client.android.services;
 
-import f0.q_2;
-import f0.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Receives request errors; the callback is not notified of failures.
  */
-public class EventErrorListener implements q_2.a_2 {
+public class EventErrorListener implements Response.ErrorListener {
 
     public final EventService.PublishCallback listener;
 
@@ -15,7 +15,7 @@ public class EventErrorListener implements q_2.a_2 {
     }
 
     @Override
-    public void a(u_2 error) {
+    public void onErrorResponse(VolleyError error) {
         String msg = error.getMessage();
     }
 }

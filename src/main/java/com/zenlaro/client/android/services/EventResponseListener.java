@@ -1,11 +1,11 @@
 package com.zenlaro.client.android.services;
 
-import f0.q_2;
+import com.android.volley.Response;
 
 /**
  * Reports success to the callback for any response; the response text is not inspected.
  */
-public class EventResponseListener implements q_2.b_2 {
+public class EventResponseListener implements Response.Listener {
 
     public final EventService.PublishCallback listener;
 
@@ -14,9 +14,8 @@ public class EventResponseListener implements q_2.b_2 {
     }
 
     @Override
-    public void a(Object response) {
-        // The cast fails if listener is not an EventCallback.
+    public void onResponse(Object response) {
         String txt = (String) response;
-        ((EventService.EventCallback) listener).onResult(true);
+        listener.onComplete(true);
     }
 }

@@ -16,8 +16,8 @@ import app.core.AppContext;
 import app.external.EventProxyConnection;
 import app.io.ConnectionInfo;
 import app.manager.AppSettings;
-import network.RequestQueues;
-import queue.QueueFile;
+import com.android.volley.toolbox.Volley;
+import com.squareup.tape.QueueFile;
 import app.stream.StreamHandle;
 
 import com.google.gson.JsonArray;
@@ -82,8 +82,8 @@ public class EventService extends Service implements Runnable
 
     public final QueueFile openQueue() throws Exception {
         ClientProxy clientProxy = ClientProxy.getInstance();
-        AppContext app = (AppContext) clientProxy.host.runtime.session.context;
-        String appPath = app.getEngine().getStorage().getPath();
+        AppContext app = clientProxy.host.config;
+        String appPath = app.getEngine().getStoreName();
         File file = new File(appPath + File.separator + "event.queue");
         return new QueueFile(file);
     }
@@ -115,7 +115,7 @@ public class EventService extends Service implements Runnable
         // were read, not ones added later.
         synchronized (queue) {
             synchronized (queue) {
-                count = queue.elementCount;
+                count = queue.size();
             }
 
             if (count == 0) {
@@ -125,16 +125,12 @@ public class EventService extends Service implements Runnable
             synchronized (queue) {
                 // Walks the circular file from the head; each element is a 4-byte length header
                 // followed by its data, wrapped past the end.
-                int offset = queue.first.position;
-                for (int i = 0; i < queue.elementCount; i++) {
-                    QueueFile.Element header = queue.readElement(offset);
-                    QueueFile.ElementInputStream input = queue.new ElementInputStream(header, null);
+                queue.forEach(new QueueFile.ElementReader() {
+                    public void read(InputStream input, int length) throws IOException {
                     JsonElement elem = parser.parse(new InputStreamReader(input, "UTF-8"));
                     events.add(elem);
-
-                    // 4 bytes of element header precede the data
-                    offset = queue.wrapPosition(header.position + 4 + header.length);
-                }
+                    }
+                });
             }
         }
 
@@ -161,7 +157,7 @@ public class EventService extends Service implements Runnable
         };
 
         ClientProxy clientProxy = ClientProxy.getInstance();
-        AppSettings settings = clientProxy.host.runtime.session.settings;
+        AppSettings settings = clientProxy.host.startup.config;
         long userId = settings.userId;
         long userAdr = settings.secret;
         if (userId > 0 && userAdr >= 0) {
@@ -192,7 +188,7 @@ public class EventService extends Service implements Runnable
                         events.toString(),
                         l, errL, encodedCredentials);
                 ConnectionInfo connectionInfo = settings.proxySettings;
-                RequestQueues.create(this,
+                Volley.newRequestQueue(this,
                         connectionInfo != null && connectionInfo.isUsable() ?
                                 new EventProxyConnection(this, connectionInfo) : null)
                         .add(req);

@@ -3,10 +3,10 @@ package com.zenlaro.client.android.services;
 import android.util.Log;
 
 import app.external.ExternalEventService;
-import extensions.StartTlsRequest;
-import ssl.SslHelper;
+import com.unboundid.ldap.sdk.extensions.StartTLSExtendedRequest;
+import com.unboundid.util.ssl.SSLUtil;
 import app.util3.StringUtils2;
-import util.ChartBuilder;
+import com.unboundid.util.Validator;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -20,26 +20,26 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ldap.LdapAttribute;
-import ldap.LdapBindRequest;
-import ldap.LdapConnection;
-import ldap.LdapConnectionOptions;
-import ldap.LdapDereferencePolicy;
-import ldap.LdapException;
-import ldap.LdapExtendedResult;
-import ldap.LdapFilter;
-import ldap.LdapResultCode;
-import ldap.LdapSearchEntry;
-import ldap.LdapSearchRequest;
-import ldap.LdapSearchResult;
-import ldap.LdapSearchScope;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.SimpleBindRequest;
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.LDAPConnectionOptions;
+import com.unboundid.ldap.sdk.DereferencePolicy;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.ExtendedResult;
+import com.unboundid.ldap.sdk.Filter;
+import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.ldap.sdk.SearchResultEntry;
+import com.unboundid.ldap.sdk.SearchRequest;
+import com.unboundid.ldap.sdk.SearchResult;
+import com.unboundid.ldap.sdk.SearchScope;
 
 public class LdapService extends ExternalEventService
 {
     public final String logTag = getClass().getSimpleName();
 
     // configuration
-    public LdapConnection connection2; // ldap connection
+    public LDAPConnection connection2; // ldap connection
     public String baseDN = ""; // baseDN of the ldap
     public String bindDN; // bindDN of the ldap
     public String bindPassword = "";
@@ -90,8 +90,8 @@ public class LdapService extends ExternalEventService
                     if (connection2 != null && connection2.isConnected()) {
                         connection2.close();
                     }
-                } catch (LdapException e) {
-                    LdapService.this.setError(e.resultCode.name, e.resultCode.intValue);
+                } catch (LDAPException e) {
+                    LdapService.this.setError(e.getResultCode().getName(), e.getResultCode().intValue());
                 } catch (Exception e) {
                     LdapService.this.setError(e.getMessage(), -1);
                 }
@@ -115,39 +115,39 @@ public class LdapService extends ExternalEventService
         throw new GeneralSecurityException("no default trust manager available");
     }
 
-    public void connect() throws LdapException, GeneralSecurityException
+    public void connect() throws LDAPException, GeneralSecurityException
     {
         SSLSocketFactory socketFactory = null;
 
         if (useSSL) {
-            SslHelper sslConfig = new SslHelper(defaultTrustManager());
+            SSLUtil sslConfig = new SSLUtil(defaultTrustManager());
             try {
-                socketFactory = sslConfig.createSocketFactory();
+                socketFactory = sslConfig.createSSLSocketFactory();
             } catch (Exception e) {
-                throw new LdapException(LdapResultCode.LOCAL_ERROR, "server instance err. cannot initialize ssl", e);
+                throw new LDAPException(ResultCode.LOCAL_ERROR, "server instance err. cannot initialize ssl", e);
             }
         }
 
-        LdapConnectionOptions options = new LdapConnectionOptions();
+        LDAPConnectionOptions options = new LDAPConnectionOptions();
         // The connection reconnects on its own and does not follow referrals.
-        options.autoReconnect = true;
-        options.connectTimeoutMillis = connectionTimeoutMillis;
+        options.setAutoReconnect(true);
+        options.setConnectTimeoutMillis(connectionTimeoutMillis);
 
-        options.followReferrals = false;
+        options.setFollowReferrals(false);
         int controlsCacheByteLimit = 1048576;
         // Caps a single message at 1 MiB (1,048,576 bytes).
-        options.maxMessageSizeBytes = Math.max(0, controlsCacheByteLimit);
+        options.setMaxMessageSize(Math.max(0, controlsCacheByteLimit));
 
-        connection2 = new LdapConnection(socketFactory, options, host, port);
+        connection2 = new LDAPConnection(socketFactory, options, host, port);
 
         // StartTLS upgrades the plain connection before the bind, so the password is sent over the
         // encrypted channel.
         if (useStartTLS) {
-            SslHelper sslConfig = new SslHelper(defaultTrustManager());
-            LdapExtendedResult startTLSResult = connection2.processExtendedOperation(
-                    new StartTlsRequest(sslConfig.createSslContext(SslHelper.defaultProtocol.get())));
-            if (startTLSResult.resultCode != LdapResultCode.SUCCESS) {
-                throw new LdapException(startTLSResult);
+            SSLUtil sslConfig = new SSLUtil(defaultTrustManager());
+            ExtendedResult startTLSResult = connection2.processExtendedOperation(
+                    new StartTLSExtendedRequest(sslConfig.createSSLContext(SSLUtil.getDefaultSSLProtocol())));
+            if (startTLSResult.getResultCode() != ResultCode.SUCCESS) {
+                throw new LDAPException(startTLSResult);
             }
         }
 
@@ -156,7 +156,7 @@ public class LdapService extends ExternalEventService
         // optString returns "" for missing keys, so this check is always true for applied config
         // and bind always runs.
         if (bindDN != null && bindPassword != null) {
-            connection2.bind(new LdapBindRequest(bindDN, bindPassword));
+            connection2.bind(new SimpleBindRequest(bindDN, bindPassword));
         }
 
         try {
@@ -170,7 +170,7 @@ public class LdapService extends ExternalEventService
         }
     }
 
-    public JSONObject buildSearchResult(LdapSearchResult sResponse) throws JSONException
+    public JSONObject buildSearchResult(SearchResult sResponse) throws JSONException
     {
         // build the JSON result from the entries of the search response
         JSONObject result = new JSONObject();
@@ -179,17 +179,17 @@ public class LdapService extends ExternalEventService
 
         JSONArray searchResult = new JSONArray();
         extEventData.put("searchResult", searchResult);
-        if (sResponse.entryCount > 0) {
-            for (LdapSearchEntry searchEntry : sResponse.getSearchEntries()) {
+        if (sResponse.getEntryCount() > 0) {
+            for (SearchResultEntry searchEntry : sResponse.getSearchEntries()) {
                 JSONObject jEntry = new JSONObject();
                 searchResult.put(jEntry);
-                jEntry.put("dn", searchEntry.dn);
+                jEntry.put("dn", searchEntry.getDN());
                 JSONObject attributes = new JSONObject();
                 jEntry.put("attributes", attributes);
-                for (LdapAttribute a : searchEntry.attributes.values()) {
-                    String attrName = a.name;
+                for (Attribute a : searchEntry.getAttributes()) {
+                    String attrName = a.getName();
                     // Attributes without values are still listed, with an empty array.
-                    if (a.rawValues.length > 0) {
+                    if (a.getRawValues().length > 0) {
                         JSONArray values = new JSONArray();
                         for (String v : a.getValues()) {
                             values.put(v);
@@ -230,16 +230,16 @@ public class LdapService extends ExternalEventService
 
                 // prepare filter
                 String filterText = searchFilter;
-                ChartBuilder.validate(filterText);
+                Validator.ensureNotNull(filterText);
                 // The filter is parsed from index 0 to the last character of the text.
-                LdapFilter filter = LdapFilter.create(filterText, 0, filterText.length() - 1, 0);
+                Filter filter = Filter.create(filterText);
 
-                LdapSearchRequest request = new LdapSearchRequest(
+                SearchRequest request = new SearchRequest(
                         null,
                         null,
                         baseDN,
-                        LdapSearchScope.SUBTREE,
-                        LdapDereferencePolicy.NEVER,
+                        SearchScope.SUB,
+                        DereferencePolicy.NEVER,
                         0, 0,
                         false,
                         filter,
@@ -247,18 +247,18 @@ public class LdapService extends ExternalEventService
 
                 // Negative limits become 0, which in LDAP means no client-requested limit.
                 if (searchSizeLimit < 0) {
-                    request.sizeLimit = 0;
+                    request.setSizeLimit(0);
                 } else {
-                    request.sizeLimit = searchSizeLimit;
+                    request.setSizeLimit(searchSizeLimit);
                 }
 
                 if (searchTimeLimitSeconds < 0) {
-                    request.timeLimitSeconds = 0;
+                    request.setTimeLimitSeconds(0);
                 } else {
-                    request.timeLimitSeconds = searchTimeLimitSeconds;
+                    request.setTimeLimitSeconds(searchTimeLimitSeconds);
                 }
 
-                LdapSearchResult response = connection2.search(request);
+                SearchResult response = connection2.search(request);
                 result = buildSearchResult(response);
             }
         } catch (Exception e) {

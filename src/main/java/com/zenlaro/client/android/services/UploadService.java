@@ -27,9 +27,9 @@ import app.upload.FileLocator;
 import app.upload.PreferencesStore;
 import app.upload.UploadTask;
 
-import ma.d_2;
-import ma.e_2;
-import ma.h_2;
+import io.tus.java.client.TusClient;
+import io.tus.java.client.TusExecutor;
+import io.tus.java.client.TusUpload;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -147,7 +147,7 @@ public class UploadService extends Service {
             if (uploadURL == null || uploadURL.isEmpty())
                 return;
 
-            ServiceManager sm = ClientProxy.getInstance().host.runtime.serviceManager;
+            ServiceManager sm = ClientProxy.getInstance().host.startup.manager;
             AppSettings settings = sm.syncHelper;
             long userId = settings.userId;
             long secret = settings.secret;
@@ -164,8 +164,8 @@ public class UploadService extends Service {
 
             // Collect meta files whose data file still exists
             List<File> metaList = new ArrayList<>();
-            String uploadPath = ((AppContext) ClientProxy.getInstance().host.runtime.serviceManager.spiFactory)
-                    .getEngine().getFileStore().getUploadPath();
+            String uploadPath = ((AppContext) ClientProxy.getInstance().host.startup.manager.spiFactory)
+                    .getEngine().getRemoteService().getUrl();
             File[] files = new File(uploadPath).listFiles();
             if (files != null) {
                 for (File file : files) {
@@ -204,34 +204,33 @@ public class UploadService extends Service {
                     // Preferences named "tus" back the URL store passed to the upload client,
                     // shared across all uploads.
                     SharedPreferences preferences = ClientProxy.getInstance().host.getSharedPreferences("tus", Context.MODE_PRIVATE);
-                    d_2 uploadClient = new d_2();
-                    uploadClient.a = url;
+                    TusClient uploadClient = new TusClient();
+                    uploadClient.setUploadCreationURL(url);
                     PreferencesStore urlStore = new PreferencesStore(preferences);
-                    uploadClient.b = true;
-                    uploadClient.d = urlStore;
-                    uploadClient.c = true;
+                    uploadClient.enableResuming(urlStore);
+                    uploadClient.enableRemoveFingerprintOnSuccess();
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Authorization", "Basic " + credentials);
-                    if (proxySettings.isEnabled() && proxySettings.hasCredentials()) {
+                    if (proxySettings.isUsable() && proxySettings.isNamedUsable()) {
                         headers.put("Proxy-Authorization", "Basic " + Base64.encodeToString(
-                                (proxySettings.username + ":" + proxySettings.password).getBytes("UTF-8"), Base64.NO_WRAP));
+                                (proxySettings.serviceName + ":" + proxySettings.url).getBytes("UTF-8"), Base64.NO_WRAP));
                     }
-                    uploadClient.e_3 = headers;
+                    uploadClient.setHeaders(headers);
                     File dataFile = uploadManager.getDataFile(metaFile);
                     if (dataFile != null) {
-                        h_2 upload = new h_2(dataFile);
+                        TusUpload upload = new TusUpload(dataFile);
                         Map<String, String> metadata = uploadManager.readMetadata(metaFile);
                         // Overrides any "fileName" read from the meta file with the actual data
                         // file name.
                         metadata.put("fileName", dataFile.getName());
-                        upload.d = metadata;
-                        e_2 executor = new UploadTask(uploadManager, dataFile, uploadClient, upload);
-                        executor.a = FileLocator.RETRY_DELAYS;
-                        if (executor.b()) {
+                        upload.setMetadata(metadata);
+                        TusExecutor executor = new UploadTask(uploadManager, dataFile, uploadClient, upload);
+                        executor.setDelays(FileLocator.RETRY_DELAYS);
+                        if (executor.makeAttempts()) {
                             // Both files are deleted only after a successful upload, so a failed
                             // file is retried on the next pass.
-                            FileUtils.delete(dataFile);
-                            FileUtils.delete(metaFile);
+                            FileUtils.deleteFile(dataFile);
+                            FileUtils.deleteFile(metaFile);
                             result = true;
                         }
                     }
@@ -255,9 +254,9 @@ public class UploadService extends Service {
          */
         public final String readSettingValue(long poolId, String md, String key) {
             try {
-                ServiceManager sm = ClientProxy.getInstance().host.runtime.serviceManager;
+                ServiceManager sm = ClientProxy.getInstance().host.startup.manager;
                 AppContext appCtx = (AppContext) sm.spiFactory;
-                MasterdataCbo mdCbo = appCtx.getEngine().getMasterdataStore().find(poolId, md);
+                MasterdataCbo mdCbo = appCtx.getEngine().getMasterdataStore().readMasterdata(poolId, md);
                 if (mdCbo == null)
                     return null;
                 ActionResolver payloadCrypt = ServiceManager.resolveCipher(mdCbo, null, sm.keys);
@@ -294,8 +293,8 @@ public class UploadService extends Service {
      */
     public final long findPoolId(String md) throws Exception {
         String query = "SELECT distinct(poolId) FROM MasterdataAck ORDER BY poolId";
-        Cursor c = ((AppContext) ClientProxy.getInstance().host.runtime.serviceManager
-            .spiFactory).getEngine().getMasterdataStore().db.rawQuery(query, null);
+        Cursor c = ((AppContext) ClientProxy.getInstance().host.startup.manager
+            .spiFactory).getEngine().getMasterdataStore().database.rawQuery(query, null);
 
         long poolId = -1;
         long[] poolIds;
@@ -313,8 +312,8 @@ public class UploadService extends Service {
         }
 
         for (long aPoolId : poolIds) {
-            MasterdataCbo mdCbo = ((AppContext) ClientProxy.getInstance().host.runtime.serviceManager.
-                spiFactory).getEngine().getMasterdataStore().find(aPoolId, md);
+            MasterdataCbo mdCbo = ((AppContext) ClientProxy.getInstance().host.startup.manager.
+                spiFactory).getEngine().getMasterdataStore().readMasterdata(aPoolId, md);
             if (mdCbo != null) {
                 poolId = aPoolId;
             }

@@ -6,7 +6,7 @@ import app.external.AuthTokenFetchTask;
 import app.external.ExternalEventService;
 import app.util3.StringUtils2;
 
-import f0.u_2;
+import com.android.volley.VolleyError;
 
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -71,9 +71,9 @@ public class UserAuthService extends ExternalEventService {
      * Returns the error response body as text in the platform default charset, or "" when there is
      * none or reading fails.
      */
-    public static String readResponseBody(UserAuthService userAuthService, u_2 error) {
+    public static String readResponseBody(UserAuthService userAuthService, VolleyError error) {
         try{
-            byte[] data = error.c.b;
+            byte[] data = error.networkResponse.data;
             if (data != null)
                 return new String(data, Charset.defaultCharset());
         } catch (Exception ex){

@@ -6,7 +6,7 @@ import app.external.ExternalEventService;
 import app.external.UserDNFetchTask;
 import app.util3.StringUtils2;
 
-import f0.u_2;
+import com.android.volley.VolleyError;
 
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -81,11 +81,11 @@ public class UserDNService extends ExternalEventService {
      * Builds a JSON string with errorCode, errorMessage and responseData from the error; returns
      * "" if anything fails, so callers must accept an empty result.
      */
-    public static String buildErrorJson(UserDNService userDNService, u_2 error) {
+    public static String buildErrorJson(UserDNService userDNService, VolleyError error) {
         JSONObject errorJsonResponse = null;
         String errorResponseAsJsonString = "";
         try {
-            int errorCode = error.c.a;
+            int errorCode = error.networkResponse.statusCode;
 
             // Error message
             String errorMessage = "";
@@ -96,8 +96,8 @@ public class UserDNService extends ExternalEventService {
 
             // Error response data
             String errorResponseData = "";
-            if (error.c.b != null)
-                errorResponseData = new String(error.c.b, Charset.defaultCharset());
+            if (error.networkResponse.data != null)
+                errorResponseData = new String(error.networkResponse.data, Charset.defaultCharset());
 
             errorJsonResponse = new JSONObject();
             errorJsonResponse.put("errorCode", errorCode);

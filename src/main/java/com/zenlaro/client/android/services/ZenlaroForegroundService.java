@@ -23,9 +23,7 @@ import com.zenlaro.client.android.app.R;
 
 import app.util.AppInfo;
 
-import notifications.BigTextStyle;
-import notifications.NotificationAction;
-import notifications.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 public class ZenlaroForegroundService extends Service
 {
@@ -131,7 +129,7 @@ public class ZenlaroForegroundService extends Service
      */
     public final Notification buildNotification(final String content)
     {
-        final String header = AppInfo.getName(this);
+        final String header = AppInfo.getAppName(this);
 
         final Intent rawIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         // The launcher component is reused in a fresh MAIN intent so tapping the notification
@@ -157,10 +155,10 @@ public class ZenlaroForegroundService extends Service
 
         // The channel id must match the one created in onBind, or on Android 8+ the notification
         // has no channel.
-        NotificationBuilder notificationBuilder = new NotificationBuilder(getApplicationContext(), "ForegroundServiceChannelId");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "ForegroundServiceChannelId");
 
 
-        final BigTextStyle bigTextStyle = new BigTextStyle();
+        final NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.setBigContentTitle(header);
         bigTextStyle.bigText(content);
         notificationBuilder.setStyle(bigTextStyle);
@@ -168,21 +166,21 @@ public class ZenlaroForegroundService extends Service
         // the large icon is only set below Android 8
         notificationBuilder.setLargeIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 ? BitmapFactory.decodeResource(getResources(), R.drawable.app_icon) : null);
-        notificationBuilder.notification.icon = R.drawable.small_app_icon;
+        notificationBuilder.setSmallIcon(R.drawable.small_app_icon);
 
-        notificationBuilder.showWhen = false;
+        notificationBuilder.setShowWhen(false);
         // making the notification sticky
-        notificationBuilder.setFlag(android.app.Notification.FLAG_ONGOING_EVENT, true);
+        notificationBuilder.setOngoing(true);
 
         notificationBuilder.setContentText(content);
-        notificationBuilder.contentIntent = resultPendingIntent;
+        notificationBuilder.setContentIntent(resultPendingIntent);
 
         String action = this.stopServiceText;
-        notificationBuilder.actions.add(
-                new NotificationAction(R.drawable.stop_service_icon, action, pStopServiceIntent));
+        notificationBuilder.addAction(
+                new NotificationCompat.Action(R.drawable.stop_service_icon, action, pStopServiceIntent));
 
-        notificationBuilder.groupKey = "ForegroundServiceChannelGroupId";
-        notificationBuilder.setFlag(android.app.Notification.FLAG_ONLY_ALERT_ONCE, true);
+        notificationBuilder.setGroup("ForegroundServiceChannelGroupId");
+        notificationBuilder.setOnlyAlertOnce(true);
 
 
         // Below Android 7 the title is set here as well, besides the big-text style title.

@@ -183,7 +183,7 @@ public class HeaderBar extends LinearLayout implements IconButton.IconButtonClic
             // setMenuData call.
             threeDotMenu = new ItemListDialog((ActionMenuItem[]) menuData.state,
                     hotkeyListener, actionMenuItemListener,
-                    menuState.getState(), menuState, showLabels, iconSource);
+                    menuState.getDialogStyle(), menuState, showLabels, iconSource);
 
             // Changes the dialog window's attributes in place before show so it opens pinned to
             // the top right with a light dim.

@@ -1,0 +1,19 @@
+package app.util;
+
+import android.content.Context;
+
+/**
+ * Facts about the installed app.
+ */
+public final class AppInfo {
+
+    private AppInfo() {
+    }
+
+    /**
+     * The app's label as the launcher shows it.
+     */
+    public static String getAppName(Context context) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+}

@@ -1,0 +1,108 @@
+package app.dataaccess;
+
+import static app.script.ScriptInterpreter.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.manager.ServiceManager;
+import app.masterdata.Synevel;
+import app.script.CacheEntry;
+
+import cipher.NoDecryptResult;
+
+import com.zenlaro.client.android.app.ZenlaroClientMain43;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.Hashtable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** MEL scripts as a synevel's runner runs them: functions, variables, tables, loops and built-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class MainMenuMelRunnerTest {
+
+    static MainMenuMelRunner runner() throws Exception {
+        ZenlaroClientMain43 activity = Robolectric.buildActivity(ZenlaroClientMain43.class).setup().get();
+        long end = System.currentTimeMillis() + 60000;
+        while ((activity.startup == null || activity.startup.manager == null) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        ServiceManager services = activity.startup.manager;
+        Synevel synevel = new Synevel();
+        synevel.muid = 7;
+        synevel.name = "test";
+        return new MainMenuMelRunner(services, new NoDecryptResult(), synevel, true);
+    }
+
+    /** MEL code: bytes as they stand, numbers and texts in the stream's own forms. */
+    static byte[] code(Object... parts) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (Object part : parts) {
+            if (part instanceof Byte) out.writeByte((Byte) part);
+            else if (part instanceof Short) out.writeShort((Short) part);
+            else if (part instanceof Integer) out.writeInt((Integer) part);
+            else if (part instanceof Long) out.writeLong((Long) part);
+            else if (part instanceof Double) out.writeDouble((Double) part);
+            else if (part instanceof String) out.writeUTF((String) part);
+            else out.write((byte[]) part);
+        }
+        return bytes.toByteArray();
+    }
+
+    static byte[] function(byte[] body) throws IOException {
+        return code(FUNCTION, body.length, body);
+    }
+
+    @Test
+    public void runsAScriptWithFunctionsTablesLoopsAndBuiltIns() throws Exception {
+        MainMenuMelRunner runner = runner();
+        byte[] multiplyAddOne = code(RETURN, ADD, MUL, SLOT, (short) 0, SLOT, (short) 1, LONG, 1L);
+        byte[] script = code(SEQ, (short) 5,
+                ASSIGN, SLOT, (short) 0, function(multiplyAddOne), (byte) 0,
+                ASSIGN, SLOT, (short) 1, CALL, SLOT, (short) 0, (byte) 2, LONG, 6L, LONG, 7L, (byte) 0,
+                ASSIGN, GLOBAL, "order", SLOT, (short) 1, (byte) 2, STRING, "items", STRING, "count",
+                WHILE, LT, SLOT, (short) 1, LONG, 46L,
+                        ASSIGN, SLOT, (short) 1, ADD, SLOT, (short) 1, LONG, 1L, (byte) 0,
+                RETURN, ADD, ADD, ADD, ADD, STRING, "n=", GET, GLOBAL, "order", (byte) 2, STRING, "items", STRING, "count",
+                        STRING, "/", SLOT, (short) 1,
+                        NATIVE, "nthSegment", (byte) 3, STRING, "a_b_c", STRING, "_", LONG, 1L);
+
+        assertEquals("n=43/46b", runner.run(script, new Object[0]));
+        Hashtable order = (Hashtable) CacheEntry.unwrap(runner.getGlobalVariable("order"));
+        assertEquals(43L, ((Hashtable) order.get("items")).get("count"));
+    }
+
+    @Test
+    public void skipsTheBranchNotTakenAndReportsBadCode() throws Exception {
+        MainMenuMelRunner runner = runner();
+        // The branch not taken is only read past: calling a number there would fail.
+        assertEquals(2L, runner.run(code(IF, FALSE, CALL, LONG, 1L, (byte) 0, LONG, 2L), null));
+        assertFalse(runner.evaluateCondition(code(AND, FALSE, CALL, LONG, 1L, (byte) 0)));
+        assertEquals("1", runner.evaluateText(code(IF, EQ, LONG, 1L, DOUBLE, 1.0, STRING, "1", STRING, "0")));
+        // The runners are lenient: a built-in that this version lacks gives null.
+        assertNull(runner.run(code(NATIVE, "noSuchBuiltIn", (byte) 0), null));
+        try {
+            runner.run(code(CALL, LONG, 1L, (byte) 0), null);
+            fail("a number is no function");
+        } catch (IllegalStateException expected) {
+        }
+        try {
+            runner.runScript(code((byte) 99));
+            fail("99 is no op code");
+        } catch (IOException expected) {
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package calendar.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.util.DisplayMetrics;
+import android.view.ViewGroup;
+
+import app.client.ClientMainActivity;
+import app.client.ClientProxy;
+import app.dispatch.AppConfig;
+import app.style.Point2;
+import app.ui.util.ScreenSize;
+import calendar.Appointment;
+import calendar.AppointmentList;
+import com.zenlaro.client.android.app.ZenlaroClientMain43;
+import lorvemex.Question;
+
+import java.lang.reflect.Proxy;
+import java.util.Calendar;
+import java.util.Date;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The month view of a calendar question: the day it opens on is selected and lists its
+ * appointments, and the days that have appointments carry a mark per appointment.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MonthCalendarViewTest {
+
+    private ClientMainActivity host;
+
+    @Before
+    public void setUp() {
+        host = Robolectric.buildActivity(ZenlaroClientMain43.class).get();
+        ClientProxy.instance = new ClientProxy(host, null, null, new AppConfig());
+    }
+
+    static Date at(int day, int hour) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2024, Calendar.MAY, day, hour, 0);
+        return c.getTime();
+    }
+
+    /** A question whose answers are the given appointments; everything else reads as empty. */
+    static Object model(Class<?> type, AppointmentList appointments) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+            Class<?> r = method.getReturnType();
+            if (r == AppointmentList.class) return appointments;
+            if (r == Point2.class) return Point2.DEFAULT;
+            if (r == String.class) return method.getName().equals("getTitle") ? "May" : null;
+            if (r == boolean.class) return false;
+            if (r == byte.class) return (byte) 0;
+            if (r == short.class) return (short) 0;
+            if (r == int.class) return 0;
+            if (r == long.class) return 0L;
+            if (r == float.class) return 0f;
+            if (r == double.class) return 0d;
+            if (r.isInterface() && r.getName().startsWith("app.style")) return model(r, appointments);
+            return null;
+        });
+    }
+
+    @Test
+    public void theOpeningDayListsItsAppointmentsAndMarkedDaysShowThem() {
+        AppointmentList appointments = new AppointmentList();
+        appointments.add(new Appointment(1, at(6, 9), at(6, 10), false, "Visit", 0xFF2266AA, true, null, (byte) 0, null, null));
+        appointments.add(new Appointment(2, at(6, 14), at(6, 15), false, "Call", 0xFFAA6622, true, null, (byte) 0, null, null));
+        appointments.add(new Appointment(3, at(9, 8), at(9, 9), false, "Delivery", 0xFF22AA66, true, null, (byte) 0, null, null));
+        Question question = (Question) model(Question.class, appointments);
+        DisplayMetrics metrics = host.getResources().getDisplayMetrics();
+
+        MonthCalendarView month = new MonthCalendarView(host, question, new ScreenSize(480, 800), 480, metrics, at(6, 12),
+                null, (byte) 0, false);
+
+        assertNotNull(month.appointmentList);
+        assertEquals(2, month.appointmentList.rows.size());
+        DayCellView sixth = null;
+        DayCellView ninth = null;
+        for (DayCellView cell : month.dayCells) {
+            if (cell.withinMonth && cell.dayOfMonth == 6) sixth = cell;
+            if (cell.withinMonth && cell.dayOfMonth == 9) ninth = cell;
+        }
+        assertTrue(sixth.isSelected());
+        // the number, then one mark per appointment; a day without appointments has the number only
+        assertEquals(2, ((ViewGroup) sixth.getChildAt(1)).getChildCount());
+        assertEquals(1, ((ViewGroup) ninth.getChildAt(1)).getChildCount());
+        for (DayCellView cell : month.dayCells) {
+            if (cell.withinMonth && cell.dayOfMonth == 10) assertEquals(1, cell.getChildCount());
+        }
+    }
+}

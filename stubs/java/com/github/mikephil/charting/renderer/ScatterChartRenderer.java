@@ -1,0 +1,32 @@
+package com.github.mikephil.charting.renderer;
+
+import android.graphics.Canvas;
+
+import com.github.mikephil.charting.animation.ChartAnimator;
+import com.github.mikephil.charting.charts.CombinedChart;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.ViewPortHandler;
+
+/**
+ * Stand-in for MPAndroidChart's ScatterChartRenderer (the library is not served; see README). This
+ * replacement holds no scatter data (CombinedChart.getScatterData() is always null), so a
+ * combined chart never makes this renderer and it draws nothing.
+ */
+public class ScatterChartRenderer extends DataRenderer {
+
+    public ScatterChartRenderer(CombinedChart chart, ChartAnimator animator, ViewPortHandler viewPortHandler) {
+        super(animator, viewPortHandler);
+    }
+
+    @Override
+    public void drawData(Canvas c) {
+    }
+
+    @Override
+    public void drawValues(Canvas c) {
+    }
+
+    @Override
+    public void drawHighlighted(Canvas c, Highlight[] highlights) {
+    }
+}

@@ -1,0 +1,208 @@
+package standin;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Part of the stand-in for the app server (see StandInServer): the screens, masterdata and users
+ * that it serves, read from one plain data file (screens.txt beside it). One item a line, "#"
+ * starts a comment, words are split at blanks, "double quotes" hold blanks, name=value options
+ * follow the words:
+ * <pre>
+ * user ID PASSWORD
+ * synevel MUID TITLE [sub=SUBTITLE] [path=CATEGORY/SUBCATEGORY] [hidden] [serial=N]
+ * question NUMBER TYPE TITLE [text=TEXT] [mode=N] [flags=N]      (of the synevel above)
+ * answer ID ATTRIBUTE_TYPE TEXT [value=V] [key=K] [next=QUESTION]  (of the question above)
+ * item KEY VALUE                                                (of the answer above)
+ * masterdata POOL GROUP KEY [f1= f2= f3= desc= f4= f5= f6=] [NAME=VALUE ...]
+ * </pre>
+ * A synevel is one entry of the main menu; its first question opens first, and an answer leads
+ * to the next question listed (-1, the end, after the last) unless next= says otherwise.
+ */
+final class ScreenData {
+
+    static final class Synevel {
+        int muid;
+        String title;
+        String subtitle;
+        String[] path = new String[0];
+        boolean hidden;
+        long serial = 1;
+        final List<Question> questions = new ArrayList<>();
+    }
+
+    static final class Question {
+        int number;
+        byte type;
+        String title;
+        String text;
+        byte mode;
+        byte flags;
+        final List<Answer> answers = new ArrayList<>();
+    }
+
+    static final class Answer {
+        int id;
+        byte attributeType;
+        String text;
+        String value;
+        String key;
+        Integer next;
+        final List<String[]> items = new ArrayList<>();
+    }
+
+    /** One masterdata entry: the fields of the client's MasterdataCbo, filters in plain text. */
+    static final class Entry {
+        String key;
+        String group;
+        byte[] filter1;
+        byte[] filter2;
+        byte[] filter3;
+        Long filter4;
+        Long filter5;
+        Long filter6;
+        byte[] description;
+        /** The serialized data object, as the client's local block cipher stores it. */
+        byte[] data;
+    }
+
+    final Map<Integer, Synevel> synevels = new LinkedHashMap<>();
+    /** Masterdata entries by "pool/group", then by key. */
+    final Map<String, Map<String, Entry>> masterdata = new LinkedHashMap<>();
+    final Map<Long, String> users = new LinkedHashMap<>();
+
+    static ScreenData read(Path file) throws IOException {
+        ScreenData data = new ScreenData();
+        Synevel synevel = null;
+        Question question = null;
+        Answer answer = null;
+        int lineNo = 0;
+        try (BufferedReader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+            for (String line; (line = reader.readLine()) != null; ) {
+                lineNo++;
+                List<String> words = new ArrayList<>();
+                Map<String, String> options = new LinkedHashMap<>();
+                split(line, words, options);
+                if (words.isEmpty()) {
+                    continue;
+                }
+                try {
+                    switch (words.get(0)) {
+                        case "user":
+                            data.users.put(Long.parseLong(words.get(1)), words.get(2));
+                            break;
+                        case "synevel":
+                            synevel = new Synevel();
+                            synevel.muid = Integer.parseInt(words.get(1));
+                            synevel.title = words.get(2);
+                            synevel.subtitle = options.get("sub");
+                            if (options.containsKey("path")) {
+                                synevel.path = options.get("path").split("/");
+                            }
+                            synevel.hidden = words.contains("hidden");
+                            synevel.serial = Long.parseLong(options.getOrDefault("serial", "1"));
+                            data.synevels.put(synevel.muid, synevel);
+                            question = null;
+                            break;
+                        case "question":
+                            question = new Question();
+                            question.number = Integer.parseInt(words.get(1));
+                            question.type = Byte.parseByte(words.get(2));
+                            question.title = words.get(3);
+                            question.text = options.get("text");
+                            question.mode = Byte.parseByte(options.getOrDefault("mode", "0"));
+                            question.flags = Byte.parseByte(options.getOrDefault("flags", "0"));
+                            synevel.questions.add(question);
+                            answer = null;
+                            break;
+                        case "answer":
+                            answer = new Answer();
+                            answer.id = Integer.parseInt(words.get(1));
+                            answer.attributeType = Byte.parseByte(words.get(2));
+                            answer.text = words.get(3);
+                            answer.value = options.get("value");
+                            answer.key = options.get("key");
+                            if (options.containsKey("next")) {
+                                answer.next = Integer.valueOf(options.get("next"));
+                            }
+                            question.answers.add(answer);
+                            break;
+                        case "item":
+                            answer.items.add(new String[] {words.get(1), words.get(2)});
+                            break;
+                        case "masterdata":
+                            data.putEntry(Long.parseLong(words.get(1)), words.get(2), words.get(3), options);
+                            break;
+                        default:
+                            throw new IllegalArgumentException("unknown item " + words.get(0));
+                    }
+                } catch (RuntimeException e) {
+                    throw new IOException(file + ":" + lineNo + ": " + e, e);
+                }
+            }
+        }
+        return data;
+    }
+
+    private void putEntry(long pool, String group, String key, Map<String, String> options) throws IOException {
+        Entry entry = new Entry();
+        entry.key = key;
+        entry.group = group;
+        entry.filter1 = Wire.utf8(options.remove("f1"));
+        entry.filter2 = Wire.utf8(options.remove("f2"));
+        entry.filter3 = Wire.utf8(options.remove("f3"));
+        entry.description = Wire.utf8(options.remove("desc"));
+        entry.filter4 = parseLong(options.remove("f4"));
+        entry.filter5 = parseLong(options.remove("f5"));
+        entry.filter6 = parseLong(options.remove("f6"));
+        entry.data = Wire.localBlock(Records.secureTable(options));
+        masterdata.computeIfAbsent(pool + "/" + group, k -> new LinkedHashMap<>()).put(key, entry);
+    }
+
+    private static Long parseLong(String text) {
+        return text == null ? null : Long.valueOf(text);
+    }
+
+    private static void split(String line, List<String> words, Map<String, String> options) {
+        int i = 0;
+        int n = line.length();
+        while (i < n) {
+            char c = line.charAt(i);
+            if (c == '#') {
+                return;
+            }
+            if (Character.isWhitespace(c)) {
+                i++;
+                continue;
+            }
+            StringBuilder word = new StringBuilder();
+            String name = null;
+            while (i < n && !Character.isWhitespace(line.charAt(i))) {
+                c = line.charAt(i++);
+                if (c == '"') {
+                    while (i < n && line.charAt(i) != '"') {
+                        word.append(line.charAt(i++));
+                    }
+                    i++;
+                } else if (c == '=' && name == null) {
+                    name = word.toString();
+                    word.setLength(0);
+                } else {
+                    word.append(c);
+                }
+            }
+            if (name != null) {
+                options.put(name, word.toString());
+            } else {
+                words.add(word.toString());
+            }
+        }
+    }
+}
