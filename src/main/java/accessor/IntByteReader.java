@@ -7,15 +7,15 @@ public interface IntByteReader extends ValueReader, ObjectReader, ByteIndexReade
 
   // The look of a spacer item at idx, as app.spacer.SpacerView reads it.
 
-  String getTitle(int idx);
+  default String getTitle(int idx) { return getValueString(idx); }
 
-  Object getImage(int idx);
+  default Object getImage(int idx) { return getObject(idx); }
 
-  byte getFillType(int idx);
+  default byte getFillType(int idx) { return getSlotByte(idx); }
 
-  byte getPosition(int idx);
+  default byte getPosition(int idx) { return getIndexByte(idx); }
 
-  byte getAlignment(int idx);
+  default byte getAlignment(int idx) { return getValueByte(idx); }
 
-  int getColor(int idx);
+  default int getColor(int idx) { return getSlotInt(idx); }
 }

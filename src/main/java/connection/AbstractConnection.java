@@ -36,39 +36,45 @@ public abstract class AbstractConnection extends BaseChannelHandler implements B
     }
 
     @Override
-    public void start() {
-        startChannels(true, true);
+    public void onInit() {
+        clearAnswers(true, true);
     }
 
     @Override
-    public PreparedReply findRoute(Answer answer) {
-        return resolveRoute(answer);
+    public PreparedReply createReply(Answer answer) {
+        return toReply(answer);
     }
 
     @Override
-    public PreparedAnswer[][] getRoutes(Enumeration enumeration) {
-        return collectRoutes(enumeration, null);
+    public PreparedAnswer[][] partitionEntries(Enumeration enumeration) {
+        return partitionAnswers(enumeration, null);
     }
 
     public boolean hasActiveChannels() {
         return getChannelCount() > 0;
     }
 
+    /** BooleanFlagReader's flag: whether any answer channel is open. */
     @Override
-    public void sendCommand(short s, String s1) throws Exception {
-        dispatchCommand(s, s1);
+    public boolean isFlagged() {
+        return hasActiveChannels();
+    }
+
+    @Override
+    public void removeAnswer(short s, String s1) throws Exception {
+        removeAnswer2(s, s1);
     }
 
     @Override
     public boolean isReady3() {
-        PreparedAnswer conv = answerList.get(0);
+        PreparedAnswer conv = answerTable.get(0);
         return conv != null && conv.isSimple;
     }
 
     @Override
-    public PreparedReply[] getOpenChannels() {
+    public PreparedReply[] getReplies() {
         Vector vector = new Vector();
-        PreparedAnswer aconv[] =  answerList.toArray();
+        PreparedAnswer aconv[] =  answerTable.toArray();
         for (int i = 0, len = aconv.length; i < len; i++) {
             PreparedAnswer conv = aconv[i];
             byte singleAnswerMode= answerMode;
@@ -88,17 +94,17 @@ public abstract class AbstractConnection extends BaseChannelHandler implements B
     }
 
     @Override
-    public void onOpen() {
+    public void onEnter() {
     }
 
     @Override
-    public void removeChannel(PreparedReply conv) {
-        detachReply(conv);
+    public void applyReply(PreparedReply conv) {
+        updateReply(conv);
     }
 
     @Override
-    public void attachChannel(PreparedAnswer convWrapper, PreparedReply conv) {
-        bindReply(convWrapper, conv);
+    public void linkAnswer(PreparedAnswer convWrapper, PreparedReply conv) {
+        applyReply(convWrapper, conv);
     }
 
     @Override
@@ -107,8 +113,8 @@ public abstract class AbstractConnection extends BaseChannelHandler implements B
     }
 
     @Override
-    public PreparedAnswer getCurrentChannel() {
-        return getActiveAnswer();
+    public PreparedAnswer findNewestAnswer() {
+        return getFirstAnswer();
     }
 
     @Override
@@ -127,7 +133,7 @@ public abstract class AbstractConnection extends BaseChannelHandler implements B
     }
 
     @Override
-    public void onClose() {
+    public void onExit() {
     }
 
     public boolean isOperational() {
@@ -140,7 +146,7 @@ public abstract class AbstractConnection extends BaseChannelHandler implements B
     }
 
     @Override
-    public void sendMessages(Answer[] answers) {
-        processAnswers(answers);
+    public void setAnswers(Answer[] answers) {
+        addAnswers(answers);
     }
 }

@@ -32,7 +32,7 @@ public interface Model extends ThemeProvider
 
   Object getScreenTypeIcon();
 
-  byte getPriority();
+  byte getFooterSeparatorStyle();
 
   Point2 getBackButtonFont();
 

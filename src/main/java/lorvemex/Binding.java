@@ -18,23 +18,29 @@ public interface Binding extends MapDataSource, Base,
 
   // Read by the question views of app.screen2 and app.app.screen2.
 
-  int getItemCount();
+  default int getItemCount() { return getCount(); }
 
-  short getItemKey(int index);
+  default short getItemKey(int index) { return getShort(index); }
 
-  String getItemLabel(int index);
+  default String getItemLabel(int index) { return getValueString(index); }
 
-  String getItemValue(int index);
+  default String getItemValue(int index) { return getShortText(index); }
 
-  int getScrollIndex();
+  default int getScrollIndex() { return getInt(); }
 
-  String getSearchQuery();
+  default String getSearchQuery() { return getFlagText(); }
 
-  boolean hasSearch();
+  default boolean hasSearch() { return getFirstFlag(); }
 
-  boolean isHiddenItem(int index);
+  default boolean isHiddenItem(int index) { return getPairFlag(index); }
 
-  EdgeInsets getItemMargins(int index);
+  default EdgeInsets getItemMargins(int index) { return getInsets(index); }
 
-  EdgeInsets getItemPadding(int index);
+  default EdgeInsets getItemPadding(int index) { return getSecondInsets(index); }
+
+  /** The border of a layout button, as its reader holds it. */
+  default int getBorderWidth(int idx) { return getValueInt(idx); }
+
+  /** The number of answers the screen lists (ScreenBase). */
+  int getCount();
 }

@@ -18,15 +18,18 @@ public interface Composite extends MapDataSource, Base, ShortStringReader, ByteA
 
   // Read by the question views of app.screen2 and app.app.screen2.
 
-  int getItemCount();
+  default int getItemCount() { return getCount(); }
 
-  String getItemText(int index);
+  default String getItemText(int index) { return getValueString(index); }
 
-  String getItemValue(int index);
+  default String getItemValue(int index) { return getShortText(index); }
 
   short getAnswerKey(int index);
 
   String getClientKey(int index);
 
   PreparedAnswer getAnswer(int index);
+
+  /** The number of answers the screen lists (ScreenBase). */
+  int getCount();
 }

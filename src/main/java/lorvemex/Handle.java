@@ -14,11 +14,17 @@ public interface Handle extends MapDataSource, Base, IntReader, ByteValueReader,
 
   // Read by the question views of app.screen2 and app.app.screen2.
 
-  int getItemCount();
+  default int getItemCount() { return getCount(); }
 
-  EdgeInsets getItemMargins(int index);
+  default EdgeInsets getItemMargins(int index) { return getInsets(index); }
 
-  EdgeInsets getItemPadding(int index);
+  default EdgeInsets getItemPadding(int index) { return getSecondInsets(index); }
 
-  int getScrollIndex();
+  default int getScrollIndex() { return getInt(); }
+
+  /** The background of the item, as its reader holds it. */
+  default int getBackgroundColor(int idx) { return getCodeInt(idx); }
+
+  /** The number of answers the screen lists (ScreenBase). */
+  int getCount();
 }

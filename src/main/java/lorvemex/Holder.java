@@ -37,37 +37,43 @@ public interface Holder extends MapDataSource, Base,
 
   byte getItemAction(int index);
 
-  int getItemCount();
+  default int getItemCount() { return getCount(); }
 
-  short getItemKey(int index);
+  default short getItemKey(int index) { return getShort(index); }
 
-  String getItemLabel(int index);
+  default String getItemLabel(int index) { return getValueString(index); }
 
-  EdgeInsets getItemMargins(int index);
+  default EdgeInsets getItemMargins(int index) { return getInsets(index); }
 
-  EdgeInsets getItemPadding(int index);
+  default EdgeInsets getItemPadding(int index) { return getSecondInsets(index); }
 
   String getItemTag(int index);
 
-  String getItemValue(int index);
+  default String getItemValue(int index) { return getShortText(index); }
 
-  int getScrollIndex();
+  default int getScrollIndex() { return getInt(); }
 
-  String getSearchQuery();
+  default String getSearchQuery() { return getFlagText(); }
 
-  StyleState getStyleState();
+  default StyleState getStyleState() { return getStyle(); }
 
   String getSubText(int index);
 
   boolean hasBackground(int index);
 
-  boolean hasSearch();
+  default boolean hasSearch() { return getFirstFlag(); }
 
   boolean isChecked(int index);
 
-  boolean isItemEnabled(int index);
+  default boolean isItemEnabled(int index) { return hasFlag(index); }
 
   boolean isSelected(int index);
 
-  Point2 getItemTextStyle(int index);
+  default Point2 getItemTextStyle(int index) { return getValuePoint(index); }
+
+  /** The background of the item, as its reader holds it. */
+  default int getBackgroundColor(int idx) { return getCodeInt(idx); }
+
+  /** The number of answers the screen lists (ScreenBase). */
+  int getCount();
 }

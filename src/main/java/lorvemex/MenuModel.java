@@ -21,16 +21,16 @@ public interface MenuModel extends ItemsModel, ByteArrayReader, FlagReader, IntB
 
   String getTextAt(int position);
 
-  int getFormId();
+  default int getFormId() { return getScreenId(); }
 
   byte getItemType(int position);
 
-  boolean isItemEnabled(int position);
+  default boolean isItemEnabled(int position) { return hasFlag(position); }
 
   boolean isSkipped(int position);
 
   ValueProvider getChart();
 
   /** Whether the menu shows a search bar that filters its items. */
-  boolean hasSearch();
+  default boolean hasSearch() { return getFirstFlag(); }
 }

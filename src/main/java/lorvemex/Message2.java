@@ -86,15 +86,7 @@ public interface Message2 extends MapDataSource, StringBooleanReader, FloatLooku
 
   // Read by the question views of app.screen2 and app.app.screen2.
 
-  int[] getChartIndexes(byte type);
-
-  byte getChartType(int index);
-
-  boolean hasChart(int index);
-
-  boolean isLinked(byte type);
-
-  int getItemCount();
+  default int getItemCount() { return getCount(); }
 
   // Read by the charts of app.chart2 for a chart definition row.
 
@@ -156,4 +148,10 @@ public interface Message2 extends MapDataSource, StringBooleanReader, FloatLooku
   String getValueLabel(int index);
 
   Point2 getFont(int index);
+
+  /** The background of the item, as its reader holds it. */
+  default int getBackgroundColor(int idx) { return getCodeInt(idx); }
+
+  /** The number of answers the screen lists (ScreenBase). */
+  int getCount();
 }

@@ -1,5 +1,9 @@
 package lorvemex;
 
+import app.style.StyleState;
+
+import app.wrapper.SectionAdapter;
+
 import app.style.EdgeInsets;
 
 import accessor.CompositeValueReader;
@@ -17,23 +21,53 @@ public interface Node extends MapDataSource, Base, ShortStringReader, CompositeV
 
   // Read by the question views of app.screen2 and app.app.screen2.
 
-  int getItemCount();
+  default int getItemCount() { return getCount(); }
 
-  short getItemKey(int index);
+  default short getItemKey(int index) { return getShort(index); }
 
-  String getItemLabel(int index);
+  default String getItemLabel(int index) { return getValueString(index); }
 
-  String getItemValue(int index);
+  default String getItemValue(int index) { return getShortText(index); }
 
-  int getScrollIndex();
+  default int getScrollIndex() { return getInt(); }
 
-  String getSearchQuery();
+  default String getSearchQuery() { return getFlagText(); }
 
-  boolean hasSearch();
+  default boolean hasSearch() { return getFirstFlag(); }
 
-  boolean isHiddenItem(int index);
+  default boolean isHiddenItem(int index) { return getPairFlag(index); }
 
-  EdgeInsets getItemMargins(int index);
+  default EdgeInsets getItemMargins(int index) { return getInsets(index); }
 
-  EdgeInsets getItemPadding(int index);
+  default EdgeInsets getItemPadding(int index) { return getSecondInsets(index); }
+
+  /** The background of the item, as its reader holds it. */
+  default int getBackgroundColor(int idx) { return getCodeInt(idx); }
+
+  /** The number of answers the screen lists (ScreenBase). */
+  int getCount();
+
+  // The screen-level names that the complex screens (app.screen.SynevelComplexGridScreen,
+  // SynevelComplexLinearScreen) read, each the MapDataSource/Model property of the same role.
+  default SectionAdapter getNavigation() { return getFooterMenuItems(); }
+
+  default SectionAdapter getSummary() { return getHeaderMenuItems(); }
+
+  default StyleState getButtonBar() { return getMenuStyle(); }
+
+  default boolean isActionMenuEnabled() { return getMenuOptions(); }
+
+  default boolean isOkEnabled() { return isOkButtonEnabled(); }
+
+  default boolean hasBackNavigation() { return isBackAllowed(); }
+
+  default boolean isFooterVisible() { return isFooterSeparatorVisible(); }
+
+  default boolean isFooterbarVisible() { return isFooterSeparatorVisible(); }
+
+  default String getFirstTitle() { return getTitle(); }
+
+  default String getSecondTitle() { return getQuestionText(); }
+
+  default boolean isInputEnabled() { return !isReadOnly(); }
 }

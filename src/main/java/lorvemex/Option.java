@@ -47,27 +47,35 @@ public interface Option extends MapDataSource, ReadyCheck {
 
   String getHint();
 
-  // Read by the question views of app.screen2 and app.app.screen2.
+  // Read by app.screen2.FullTextScreenView, each the value of the accessor above that its text
+  // field takes in that place (TextItemEditText.configure).
 
-  String getAction();
+  default String getAction() { return getText(); }
 
-  ValueProvider getChart();
+  default ValueProvider getChart() { return getValueProvider(); }
 
-  byte getDataSize();
+  default byte getDataSize() { return getMode(); }
 
-  byte getFieldType();
+  default byte getFieldType() { return getAlignment(); }
 
-  String getInfo();
+  default String getInfo() { return getTooltip(); }
 
-  StyleState getState();
+  default StyleState getState() { return getStyle(); }
 
-  Point2 getTextStyle();
+  default Point2 getTextStyle() { return getAnchor(); }
 
   Object getValue();
 
-  boolean isChangeEnabled();
+  default boolean isChangeEnabled() { return isChecked(); }
 
-  boolean isLiveSpeechOn();
+  default boolean isLiveSpeechOn() { return isDefault(); }
 
-  boolean isVisible();
+  default boolean isVisible() { return isSelected(); }
+
+  // Read by app.ui.listeners.ViewFactory (the text input of a form).
+  default int getMaxLength() { return getColor(); }
+
+  default Point2 getTextFont() { return getAnchor(); }
+
+  default Point2 getHintFont() { return getOffset(); }
 }

@@ -29,7 +29,7 @@ public interface Probe extends MapDataSource, Base, ShortStringReader, ByteBoolI
 
   int getItemBackgroundColor(int index);
 
-  int getItemCount();
+  default int getItemCount() { return getCount(); }
 
   byte getItemEventType(int index);
 
@@ -43,25 +43,31 @@ public interface Probe extends MapDataSource, Base, ShortStringReader, ByteBoolI
 
   byte getItemInfoType(int index);
 
-  short getItemKey(int index);
+  default short getItemKey(int index) { return getShort(index); }
 
   boolean getItemLayout(int index);
 
-  EdgeInsets getItemMargins(int index);
+  default EdgeInsets getItemMargins(int index) { return getInsets(index); }
 
-  EdgeInsets getItemPadding(int index);
+  default EdgeInsets getItemPadding(int index) { return getSecondInsets(index); }
 
-  Point2 getItemStyle(int index);
+  default Point2 getItemStyle(int index) { return getValuePoint(index); }
 
-  String getItemText(int index);
+  default String getItemText(int index) { return getValueString(index); }
 
-  int getScrollIndex();
+  default int getScrollIndex() { return getInt(); }
 
-  String getSearchText();
+  default String getSearchText() { return getFlagText(); }
 
   boolean hasItemBackground(int index);
 
-  boolean hasSearchBar();
+  default boolean hasSearchBar() { return getFirstFlag(); }
 
   boolean isItemSelected(int index);
+
+  /** The background of the item, as its reader holds it. */
+  default int getBackgroundColor(int idx) { return getCodeInt(idx); }
+
+  /** The number of answers the screen lists (ScreenBase). */
+  int getCount();
 }

@@ -28,5 +28,5 @@ public interface Proxied extends Setting {
 
   boolean isStreamUrl();
 
-  int getFormId();
+  default int getFormId() { return getScreenId(); }
 }

@@ -53,7 +53,10 @@ public interface Registry extends MapDataSource, ReadyCheck {
 
   int getAnswerLength(int aid, int nid) throws PositionException;
 
-  void resetQuestion(int id);
+  /** The user sorted by this column: the screen state's sort hook. */
+  void sortBy(int column);
+
+  default void resetQuestion(int id) { sortBy(id); }
 
   short getQuestionNumber(int id);
 

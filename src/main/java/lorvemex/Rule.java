@@ -1,5 +1,7 @@
 package lorvemex;
 
+import app.style.Point2;
+
 import app.style.StyleState;
 import app.style.EdgeInsets;
 import accessor.BooleanQueryReader;
@@ -28,23 +30,44 @@ public interface Rule extends MapDataSource, Base, ShortStringReader, IntReader,
 
   // Read by the question views of app.screen2 and app.app.screen2.
 
-  int getItemCount();
+  default int getItemCount() { return getCount(); }
 
-  short getItemKey(int index);
+  default short getItemKey(int index) { return getShort(index); }
 
-  String getItemLabel(int index);
+  default String getItemLabel(int index) { return getValueString(index); }
 
-  EdgeInsets getItemMargins(int index);
+  default EdgeInsets getItemMargins(int index) { return getInsets(index); }
 
-  EdgeInsets getItemPadding(int index);
+  default EdgeInsets getItemPadding(int index) { return getSecondInsets(index); }
 
-  String getItemValue(int index);
+  default String getItemValue(int index) { return getShortText(index); }
 
-  int getScrollIndex();
+  default int getScrollIndex() { return getInt(); }
 
-  String getSearchQuery();
+  default String getSearchQuery() { return getFlagText(); }
 
-  StyleState getStyleState();
+  default StyleState getStyleState() { return getStyle(); }
 
-  boolean hasSearch();
+  default boolean hasSearch() { return getFirstFlag(); }
+
+  /** The number of answers the screen lists (ScreenBase). */
+  int getCount();
+
+  // An icon button (app.ui.listeners.ViewFactory.bindIconButton): its sub text is the
+  // ByteStringReader element.
+  default boolean isEnabled(int idx) { return hasFlag(idx); }
+
+  default boolean isTransparent(int idx) { return getPairFlag(idx); }
+
+  int[] getColors(int idx);
+
+  default String getSubText(int idx) { return getFieldString(idx); }
+
+  default Point2 getSubFont(int idx) { return getFieldPoint(idx); }
+
+  default byte getSubAlign(int idx) { return getFieldByte(idx); }
+
+  default int getExtra(int idx) { return getSlotInt(idx); }
+
+  default boolean isExtraFlag(int idx) { return hasFlag(idx); }
 }

@@ -28,25 +28,33 @@ public interface Sink extends MapDataSource, Base, ShortStringReader, ObjectPrim
 
   // Read by the question views of app.screen2 and app.app.screen2.
 
-  byte getAlignment(int index);
+  default byte getAlignment(int index) { return getValueByte(index); }
 
-  short getFieldId(int index);
+  default short getFieldId(int index) { return getShort(index); }
 
-  String getFieldName(int index);
+  default String getFieldName(int index) { return getShortText(index); }
 
-  String getFieldValue(int index);
+  default String getFieldValue(int index) { return getValueString(index); }
 
-  int getFormId();
+  default int getFormId() { return getScreenId(); }
 
-  int getItemCount();
+  default int getItemCount() { return getCount(); }
 
-  EdgeInsets getMargin();
+  /** The number of answers the screen lists (ScreenBase). */
+  int getCount();
 
-  boolean isEnabledItem(int index);
+  default EdgeInsets getMargin() { return getMargins(); }
 
-  boolean isVisibleItem(int index);
+  default boolean isEnabledItem(int index) { return hasFlag(index); }
+
+  default boolean isVisibleItem(int index) { return getPairFlag(index); }
 
   byte getMode();
 
   boolean isVertical();
+
+  /** The list item's own background and padding, as its reader holds them. */
+  default int getBackgroundColor(int idx) { return getPrimitiveInt(idx); }
+
+  default EdgeInsets getPadding(int idx) { return getSecondInsets(idx); }
 }

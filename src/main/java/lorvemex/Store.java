@@ -60,4 +60,19 @@ public interface Store extends MapDataSource, Base, ShortStringReader, CountBool
    * Tells whether the given byte type code is handled.
    */
   boolean supportsType(byte type);
+
+  /** The background of the item, as its reader holds it. */
+  default int getBackgroundColor(int idx) { return getCodeInt(idx); }
+
+  /** The item's enabled flag and colours, as its readers hold them. */
+  default boolean isEnabled(int idx) { return hasFlag(idx); }
+
+  default int[] getColors(int idx) { return getIntArray(idx); }
+
+  default int getBorderWidth(int idx) { return getValueInt(idx); }
+
+  /** The input type of the field at idx and whether it takes several inputs (app.ui.util.EditTextUtils). */
+  byte getInputType(int idx);
+
+  boolean isMultiInput(int idx);
 }

@@ -36,7 +36,7 @@ public interface Token extends MapDataSource, Base, ShortStringReader, ByteReade
 
   int getChangeTarget();
 
-  int getItemCount();
+  default int getItemCount() { return getCount(); }
 
   byte getItemEventType(int index);
 
@@ -44,19 +44,19 @@ public interface Token extends MapDataSource, Base, ShortStringReader, ByteReade
 
   Bitmap getItemImage(int index);
 
-  short getItemKey(int index);
+  default short getItemKey(int index) { return getShort(index); }
 
-  String getItemLabel(int index);
+  default String getItemLabel(int index) { return getValueString(index); }
 
-  EdgeInsets getItemMargins(int index);
+  default EdgeInsets getItemMargins(int index) { return getInsets(index); }
 
-  EdgeInsets getItemPadding(int index);
+  default EdgeInsets getItemPadding(int index) { return getSecondInsets(index); }
 
-  String getItemText(int index);
+  default String getItemText(int index) { return getValueString(index); }
 
-  Point2 getItemTextStyle(int index);
+  default Point2 getItemTextStyle(int index) { return getValuePoint(index); }
 
-  String getItemValue(int index);
+  default String getItemValue(int index) { return getShortText(index); }
 
   int getItemX(int index);
 

@@ -160,6 +160,12 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 
 	public Float ratioC;
 
+	/** A fourth ratio that the script sets (the highest value; read by the chart). */
+	public Float ratioD;
+
+	/** The key of the text that the script set for the answer, looked up among the answer values. */
+	public String textKey;
+
 	public byte displayCode;
 
 	public Float ratioE;

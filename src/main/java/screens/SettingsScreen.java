@@ -29,7 +29,7 @@ public class SettingsScreen extends AnswerManager
     }
 
     @Override
-    public void resetAnswers()
+    public void onInit()
     {
         clearAnswers(true, false);
     }
@@ -47,7 +47,7 @@ public class SettingsScreen extends AnswerManager
     }
 
     @Override
-    public PreparedReply toReply(Answer answer)
+    public PreparedReply createReply(Answer answer)
     {
         return toReplyOrNull(answer);
     }
@@ -59,7 +59,7 @@ public class SettingsScreen extends AnswerManager
     }
 
     @Override
-    public void removeReply(short word0, String s)
+    public void removeAnswer(short word0, String s)
         throws Exception
     {
         // Clears pendingKey when the removed reply is the one it points to, so applyReply won't
@@ -70,7 +70,7 @@ public class SettingsScreen extends AnswerManager
     }
 
     @Override
-    public PreparedReply[] getSelectableReplies()
+    public PreparedReply[] getReplies()
     {
         Vector vector = new Vector();
         PreparedAnswer apreparedanswer[] = answerTable.sortedEntries();
@@ -198,7 +198,7 @@ public class SettingsScreen extends AnswerManager
     @Override
     public PreparedAnswer findNewestAnswer()
     {
-        return findNewestAnswer2();
+        return getFirstAnswer();
     }
 
     @Override
@@ -208,30 +208,30 @@ public class SettingsScreen extends AnswerManager
     }
 
     @Override
-    public boolean checkTimeRemaining()
+    public boolean isLastVisible()
     {
         return hasTimeRemaining();
     }
 
     @Override
-    public void appendAnswers(Answer aanswer[])
+    public void setAnswers(Answer aanswer[])
     {
         addAnswers(aanswer);
     }
 
     @Override
-    public void handleSelection(PreparedAnswer preparedanswer, PreparedReply preparedreply)
+    public void linkAnswer(PreparedAnswer preparedanswer, PreparedReply preparedreply)
     {
-        fireSelection(preparedanswer, preparedreply);
+        applyAnswerState(preparedreply);
     }
 
     @Override
-    public void onEnterScreen()
+    public void onEnter()
     {
     }
 
     @Override
-    public void onExitScreen()
+    public void onExit()
     {
     }
 
@@ -258,8 +258,8 @@ public class SettingsScreen extends AnswerManager
             {
                 // A key is tracked only the first time its answer gains text, and only while
                 // logging.
-                if(!preparedanswer.hasText() && eventState.isLogging())
-                    answerGroups.trackKey(s);
+                if(!preparedanswer.hasText() && eventState.isNotifying())
+                    answerGroups.markChanged(s);
                 AnswerTypes.applyValue(preparedreply, preparedanswer.answerText, questionType, preparedanswer.valueCode, eventState.isNotifying());
                 preparedanswer.copyReplyFrom(preparedreply);
                 // Code 10 answers refresh the others and become the pending answer, which later

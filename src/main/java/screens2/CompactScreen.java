@@ -46,7 +46,7 @@ public class CompactScreen extends AnswerManager implements Token {
     }
 
     @Override
-    public void updateCompactMode() {
+    public void onEnter() {
         this.compactMode = this.questionType == 13;
     }
 
@@ -54,9 +54,9 @@ public class CompactScreen extends AnswerManager implements Token {
     public void onInit() {
         if (!this.compactMode) {
             NavigationAnswer assignment;
-            if ((assignment = this.activeAssignment) != null) {
+            if ((assignment = this.selection) != null) {
                 this.clearSelection(assignment.answer, true, false);
-                this.activeAssignment = null;
+                this.selection = null;
             }
 
             this.selectFirstAvailable();
@@ -65,25 +65,25 @@ public class CompactScreen extends AnswerManager implements Token {
     }
 
     @Override
-    public void onResumeScreen() {
+    public void onExit() {
         if (this.compactMode) {
-            this.resetSelection2();
+            this.resetSelection();
         }
 
     }
 
     @Override
-    public PreparedReply[] getItems() {
+    public PreparedReply[] getReplies() {
         return this.getSelectionArray();
     }
 
     @Override
-    public PreparedReply createItem(Answer answer) {
+    public PreparedReply createReply(Answer answer) {
         return this.toReplyOrNull(answer);
     }
 
     @Override
-    public void addItem(PreparedReply reply) {
+    public void applyReply(PreparedReply reply) {
         if (this.compactMode) {
             this.applyAnswer(reply);
         } else {
@@ -93,11 +93,11 @@ public class CompactScreen extends AnswerManager implements Token {
     }
 
     @Override
-    public void replaceItem(PreparedAnswer answer, PreparedReply reply) {
+    public void linkAnswer(PreparedAnswer answer, PreparedReply reply) {
         if (this.compactMode) {
-            this.fireChange(answer, reply);
+            this.applyAnswer(reply);
         } else {
-            this.fireSelection(answer, reply);
+            this.applyAnswerState(reply);
         }
 
     }
@@ -105,7 +105,7 @@ public class CompactScreen extends AnswerManager implements Token {
     @Override
     public boolean selectItem(short number, String key, boolean simple) {
         PreparedAnswer answer;
-        if ((answer = this.answerList.findAnswer(number, key)) == null) {
+        if ((answer = this.answerTable.findAnswer(number, key)) == null) {
             return false;
         } else {
             answer.isSimple = simple;
@@ -121,7 +121,7 @@ public class CompactScreen extends AnswerManager implements Token {
     }
 
     @Override
-    public void onItemSelected(short number, String key) throws Exception {
+    public void removeAnswer(short number, String key) throws Exception {
         this.removeAnswer2(number, key);
         // After removal, non-compact mode selects the next available answer so that a selection
         // stays present.
@@ -148,7 +148,7 @@ public class CompactScreen extends AnswerManager implements Token {
     }
 
     @Override
-    public PreparedAnswer[][] buildRows(Enumeration answers) {
+    public PreparedAnswer[][] partitionEntries(Enumeration answers) {
         // Compact mode partitions on both 68 and 72; otherwise only on 68.
         return this.partitionAnswers(answers, this.compactMode ? new short[]{68, 72} : new short[]{68});
     }
@@ -156,13 +156,13 @@ public class CompactScreen extends AnswerManager implements Token {
     @Override
     public int getColumnCount(int index) {
         // An index past the answer list passes null, so the helper falls back to the default 9999.
-        PreparedAnswer answer = index < this.answerList.items.length ? this.answerList.items[index] : null;
+        PreparedAnswer answer = index < this.answerTable.items.length ? this.answerTable.items[index] : null;
         return ScreenSearchHelper.getIntAttribute(1, answer, this.answersByKey, 9999);
     }
 
     @Override
     public int getRowCount(int index) {
-        PreparedAnswer answer = index < this.answerList.items.length ? this.answerList.items[index] : null;
+        PreparedAnswer answer = index < this.answerTable.items.length ? this.answerTable.items[index] : null;
         return ScreenSearchHelper.getIntAttribute(0, answer, this.answersByKey, 9999);
     }
 
@@ -187,7 +187,7 @@ public class CompactScreen extends AnswerManager implements Token {
     }
 
     @Override
-    public void setItems(Answer[] answers) {
+    public void setAnswers(Answer[] answers) {
         this.addAnswers(answers);
     }
 
@@ -197,14 +197,14 @@ public class CompactScreen extends AnswerManager implements Token {
     }
 
     @Override
-    public void onModeChanged(boolean keepSelection) {
+    public void setToggled(boolean keepSelection) {
         // A copy of the active assignment is kept only when compact mode is on and the selection
         // is not to be kept.
         if (this.compactMode && !keepSelection) {
-            if (this.activeAssignment == null) {
+            if (this.selection == null) {
                 this.selectionCopy = null;
             } else {
-                this.selectionCopy = new NavigationAnswer(this.activeAssignment.answer, false);
+                this.selectionCopy = new NavigationAnswer(this.selection.answer, false);
             }
         }
 

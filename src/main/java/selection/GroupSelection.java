@@ -34,4 +34,21 @@ public class GroupSelection extends SelectionState {
                 || complete || forceComplete || fromIndex > -1 || toIndex > -1 || selection != null
                 || groupMessage != null;
     }
+
+    /** The values handed to the whole table count as its message (UpdateBatch's onGroupMessage). */
+    @Override
+    public boolean hasMessage() {
+        return super.hasMessage() || groupMessage != null;
+    }
+
+    @Override
+    public void reset() {
+        super.reset();
+        pendingIndices.clear();
+        reordered = scrolled = jump = refresh = complete = forceComplete = false;
+        fromIndex = -1;
+        toIndex = -1;
+        selection = null;
+        groupMessage = null;
+    }
 }

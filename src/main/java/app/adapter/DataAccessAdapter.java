@@ -67,7 +67,7 @@ public class DataAccessAdapter extends AnswerManager implements
     }
 
     @Override
-    public PreparedReply[] buildReplies() {
+    public PreparedReply[] getReplies() {
 
         return this.collectAnswers();
     }
@@ -93,7 +93,7 @@ public class DataAccessAdapter extends AnswerManager implements
     }
 
     @Override
-    public void onReplyUpdated(PreparedReply reply) {
+    public void applyReply(PreparedReply reply) {
         updateReply(reply);
     }
 
@@ -103,8 +103,8 @@ public class DataAccessAdapter extends AnswerManager implements
     }
 
     @Override
-    public void onAnswerChanged(PreparedAnswer oldAnswer, PreparedReply aa) {
-        changeAnswer(oldAnswer, aa);
+    public void linkAnswer(PreparedAnswer oldAnswer, PreparedReply aa) {
+        applyReply(oldAnswer, aa);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class DataAccessAdapter extends AnswerManager implements
     }
 
     @Override
-    public void onBeforeShow() {
+    public void onEnter() {
     }
 
     @Override
@@ -122,13 +122,19 @@ public class DataAccessAdapter extends AnswerManager implements
     }
 
     @Override
-    public PreparedAnswer[][] groupAnswers(Enumeration objcts) {
+    public PreparedAnswer[][] partitionEntries(Enumeration objcts) {
         // No extra grouping key is passed, so partitioning uses the AnswerManager default.
         return super.partitionAnswers(objcts, null);
     }
 
     @Override
-    public void onAfterShow() {
+    public void onExit() {
 
+    }
+
+    /** The background of a text item, as its reader holds it (ByteBoolIntReader). */
+    @Override
+    public int getBackgroundColor(int idx) {
+        return getCodeInt(idx);
     }
 }

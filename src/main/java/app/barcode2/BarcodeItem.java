@@ -23,8 +23,8 @@ public class BarcodeItem extends AbstractConnection implements Resource
     }
 
     @Override
-    public boolean handleChange(ChangeEvent e, PreparedAnswer preparedAnswer)  {
-        return processChange(e);
+    public boolean acceptsChange(ChangeEvent e, PreparedAnswer preparedAnswer)  {
+        return isNotSameType(e);
     }
 
     @Override
@@ -60,10 +60,10 @@ public class BarcodeItem extends AbstractConnection implements Resource
     public Object getValue()  { return getAnswerValue(); }
 
     @Override
-    public byte[] getBinaryValue() { return getAnswerCount() > 0 ? getAnswerData(0) : null; }
+    public byte[] getBinaryValue() { return getCount() > 0 ? getAnswerData(0) : null; }
 
     @Override
-    public boolean isOperational()       { return getAnswerCount() > 0 && hasAnswer(0) && options.mandatory; }
+    public boolean isOperational()       { return getCount() > 0 && hasAnswer(0) && options.mandatory; }
 
     @Override
     public boolean isReady3()         { return !options.mandatory || (hasAnswer(0) && state.confirmed); }

@@ -66,11 +66,11 @@ public class ChartQuestionModel extends AnswerManager implements Message2 {
     }
 
     @Override
-    public PreparedAnswer[][] prepareAnswers(Enumeration enumeration) {
+    public PreparedAnswer[][] partitionEntries(Enumeration enumeration) {
 
         validationError = null;
 
-        PreparedAnswer[][] answerTable = buildAnswerTable(enumeration, null);
+        PreparedAnswer[][] answerTable = partitionAnswers(enumeration, null);
 
 
         // drop the answers of type 93 (SCATTER)
@@ -116,7 +116,7 @@ public class ChartQuestionModel extends AnswerManager implements Message2 {
                     // A chart id must be non-null, non-negative and not already defined, so a
                     // second definition with the same id fails here.
                     if (!isValidId(mergedAnswers[i].bucketD, definedChartIds)) {
-                        validationError = "ChartId must be set, not negative and unique for answer " + mergedAnswers[i].key;
+                        validationError = "ChartId must be set, not negative and unique for answer " + mergedAnswers[i].getKey();
                         break validation;
                     }
                     definedChartIds.add(mergedAnswers[i].bucketD);
@@ -125,11 +125,11 @@ public class ChartQuestionModel extends AnswerManager implements Message2 {
                     // ids.
                     boolean pie = hasPieOrDonut(mergedAnswers);
                     if (!(pie) && !isValidId(mergedAnswers[i].bucketH, null)) {
-                        validationError = "yAxisId must be set and not negative for answer " + mergedAnswers[i].key;
+                        validationError = "yAxisId must be set and not negative for answer " + mergedAnswers[i].getKey();
                         break validation;
                     }
                     if (!pie && !isValidId(mergedAnswers[i].bucketG, null)) {
-                        validationError = "xAxisId must be set and not negative for answer " + mergedAnswers[i].key;
+                        validationError = "xAxisId must be set and not negative for answer " + mergedAnswers[i].getKey();
                         break validation;
                     }
                     // The axis ids are only recorded when they were required, so pie and donut
@@ -149,18 +149,18 @@ public class ChartQuestionModel extends AnswerManager implements Message2 {
                     // Data column ids must be unique among the data columns. Chart ids are only
                     // range-checked here; whether the chart is defined is checked after the loop.
                     if (!isValidId(mergedAnswers[i].bucketE, definedDataColumnIds)) {
-                        validationError = "DataColumnId must be defined, not negative and unique for answer " + mergedAnswers[i].key;
+                        validationError = "DataColumnId must be defined, not negative and unique for answer " + mergedAnswers[i].getKey();
                         break validation;
                     }
 
                     if (!isValidId(mergedAnswers[i].bucketD, null)) {
-                        validationError = "ChartId must be set and not negative for answer " + mergedAnswers[i].key;
+                        validationError = "ChartId must be set and not negative for answer " + mergedAnswers[i].getKey();
                         break validation;
                     }
 
                     //data columns other than 88 and 89 must not use a negative yAxisId
                     if (mergedAnswers[i].valueCode != 88 && mergedAnswers[i].valueCode != 89 && (mergedAnswers[i].bucketH != null && mergedAnswers[i].bucketH.byteValue() < 0)) {
-                        validationError = "YAxisId must not be negative for answer " + mergedAnswers[i].key;
+                        validationError = "YAxisId must not be negative for answer " + mergedAnswers[i].getKey();
                         break validation;
                     }
 
@@ -195,19 +195,19 @@ public class ChartQuestionModel extends AnswerManager implements Message2 {
                     // A predefined value only needs a non-negative column id and may repeat it.
                     // Whether the column exists is checked after the loop.
                     if (!isValidId(mergedAnswers[i].bucketE, null)) {
-                        validationError = "DataColumnId must be defined and not negative for answer " + mergedAnswers[i].key;
+                        validationError = "DataColumnId must be defined and not negative for answer " + mergedAnswers[i].getKey();
                         break validation;
                     }
 
                     PreparedAnswer a = mergedAnswers[i];
-                    String value = a.getValueText();
+                    String value = a.getReplyText();
                     // Only parseability is checked and the parsed number is discarded. Both the
                     // value text and the answer text must be numeric.
                     try {
                         Double.parseDouble(value);
                     }
                     catch (Exception e) {
-                        validationError = "PredefinedValue must be numeric for answer " + mergedAnswers[i].key;
+                        validationError = "PredefinedValue must be numeric for answer " + mergedAnswers[i].getKey();
                         break validation;
                     }
                     String listValue = a.answerText;
@@ -215,7 +215,7 @@ public class ChartQuestionModel extends AnswerManager implements Message2 {
                         Double.parseDouble(listValue);
                     }
                     catch (Exception e) {
-                        validationError = "Text must be numeric for answer " + mergedAnswers[i].key;
+                        validationError = "Text must be numeric for answer " + mergedAnswers[i].getKey();
                         break validation;
                     }
                     usedDataColumnIds.add(mergedAnswers[i].bucketE);
@@ -228,7 +228,7 @@ public class ChartQuestionModel extends AnswerManager implements Message2 {
                     // and contains() rejects ids already used by an x-axis, so an x-axis and a
                     // y-axis cannot share an id.
                     if (!isValidId(mergedAnswers[i].bucketF, definedYAxisIds) || definedXAxisIds.contains(mergedAnswers[i].bucketF)) {
-                        validationError = "AxisId must be set, positive and unique for answer " + mergedAnswers[i].key;
+                        validationError = "AxisId must be set, positive and unique for answer " + mergedAnswers[i].getKey();
                         break validation;
                     }
                     if (mergedAnswers[i].valueCode == 94)
@@ -243,12 +243,12 @@ public class ChartQuestionModel extends AnswerManager implements Message2 {
 
                     // A limit line's chart id is not range-checked. Any id it carries, including
                     // null, ends up in usedChartIds and must match a defined chart.
-                    String limitValue = limit.getValueText();
+                    String limitValue = limit.getReplyText();
                     try {
                         Double.parseDouble(limitValue);
                     }
                     catch (Exception e) {
-                        validationError = "LimitLine value must be numeric for answer " + mergedAnswers[i].key;
+                        validationError = "LimitLine value must be numeric for answer " + mergedAnswers[i].getKey();
                         break validation;
                     }
                     limitLineChartIds.add(mergedAnswers[i].bucketD);
@@ -373,12 +373,12 @@ public class ChartQuestionModel extends AnswerManager implements Message2 {
         this.validationError = validationError;
 
         if (!StringUtils2.isEmpty(validationError)) {
-            messageSink.post(new AppException(
+            errorHandler.reportException(new AppException(
                    (short) 275,
                    validationError,
                    null,
                    (byte) 2,
-                   new Integer(getScreenIdAlt())));
+                   new Integer(dataAccessManager.muid)));
             // On error, the returned table is unchanged and the index tables and arrays keep the
             // values from before this call. Only typesByChart and yAxisIdsByChart have been
             // rebuilt.
@@ -497,7 +497,7 @@ public class ChartQuestionModel extends AnswerManager implements Message2 {
 
                 if (!labelsByColumn.containsKey(item.bucketE))
                     labelsByColumn.put(item.bucketE, new Hashtable());
-                ((Hashtable)labelsByColumn.get(item.bucketE)).put(item.answerText, item.getValueText());
+                ((Hashtable)labelsByColumn.get(item.bucketE)).put(item.answerText, item.getReplyText());
 
                 // Validation has ensured every used column id belongs to a data column, so a
                 // matching data answer is expected here.
@@ -709,42 +709,37 @@ public class ChartQuestionModel extends AnswerManager implements Message2 {
     }
 
     @Override
-    public void applyAnswerReply(PreparedAnswer answer, PreparedReply reply) {
-        updateAnswerReply(answer, reply);
+    public void linkAnswer(PreparedAnswer answer, PreparedReply reply) {
+        applyReply(answer, reply);
     }
 
     @Override
-    public void onCommand(short commandId, String value) throws Exception {
-        executeCommand(commandId, value);
+    public void removeAnswer(short commandId, String value) throws Exception {
+        removeAnswer2(commandId, value);
     }
 
     @Override
-    public void onPause() {}
+    public void onExit() {}
 
-    @Override
     public boolean isVisibleInList() {
         return true;
     }
 
     @Override
-    public void onResume() {}
+    public void onEnter() {}
 
-    @Override
     public boolean hasInputField() {
         return false;
     }
 
-    @Override
     public boolean hasSelection() {
         return false;
     }
 
-    @Override
     public boolean hasSearch() {
         return false;
     }
 
-    @Override
     public boolean hasGraphics() {
         return true;
     }
@@ -760,7 +755,7 @@ public class ChartQuestionModel extends AnswerManager implements Message2 {
     @Override
     public int getWidthOrDefault(int index) {
         int size = getAnswerSize(index);
-        size = (size == -1 ? styleSource.fallback.getDefaultSize() : size);
+        size = (size == -1 ? styleSource.defaults.getDefaultSize() : size);
         return size;
     }
 
@@ -770,13 +765,13 @@ public class ChartQuestionModel extends AnswerManager implements Message2 {
     @Override
     public int getHeightOrDefault(int index) {
         int size = getAnswerSize(index);
-        size = (size == -1 ? styleSource.fallback.getDefaultSize() : size);
+        size = (size == -1 ? styleSource.defaults.getDefaultSize() : size);
         return size;
     }
 
     @Override
     public Point2 getPoint(int index) {
-        return pointAt(index);
+        return getAnswerPoint(index);
     }
 
     @Override
@@ -842,8 +837,8 @@ public class ChartQuestionModel extends AnswerManager implements Message2 {
     @Override
     public float getRatio(int index) {
         PreparedAnswer answer = answerTable.getAt(index);
-        if (answer != null && answer.ratioD != null) {
-            return answer.ratioD.floatValue();
+        if (answer != null && answer.ratioE != null) {
+            return answer.ratioE.floatValue();
         }
         return -1.0f;
     }
@@ -1131,9 +1126,9 @@ public class ChartQuestionModel extends AnswerManager implements Message2 {
 
     public final PreparedAnswer findChartDefinition() {
         // A type 87 definition takes precedence over a type 86 definition.
-        PreparedAnswer chartDefinition = answerTable.findByType((byte) 87);
+        PreparedAnswer chartDefinition = answerTable.findBySlot((byte) 87);
         if (chartDefinition == null) {
-            chartDefinition = answerTable.findByType((byte) 86);
+            chartDefinition = answerTable.findBySlot((byte) 86);
         }
         return chartDefinition;
     }
@@ -1192,7 +1187,7 @@ public class ChartQuestionModel extends AnswerManager implements Message2 {
     @Override
     public String getValue(int index) {
         PreparedAnswer answer = answerTable.getAt(index);
-        return answer != null ? answer.getValueText() : null;
+        return answer != null ? answer.getReplyText() : null;
     }
 
     @Override
@@ -1212,53 +1207,53 @@ public class ChartQuestionModel extends AnswerManager implements Message2 {
 
     @Override
     public Point2 getTitleStyle(int index) {
-        return pointAt(index);
+        return getAnswerPoint(index);
     }
 
     @Override
     public Point2 getSubtitleStyle(int index) {
-        return pointAt(index);
+        return getAnswerPoint(index);
     }
 
     @Override
     public Point2 getLegendStyle(byte chartId) {
-        return pointAt(chartItemIndex[chartId]);
+        return getAnswerPoint(chartItemIndex[chartId]);
     }
 
     @Override
     public Point2 getAxisStyle(int index) {
-        return pointAt(index);
+        return getAnswerPoint(index);
     }
 
     @Override
     public Point2 getStyle(int index) {
-        return pointAt(index);
+        return getAnswerPoint(index);
     }
 
     @Override
     public Point2 getFont(int index) {
-        return pointAt(index);
+        return getAnswerPoint(index);
     }
 
     @Override
     public Point2 getLimitLineStyle(int index) {
-        return pointAt(index);
+        return getAnswerPoint(index);
     }
 
     /** The colour of a series, of a value (a pie slice), of an axis or of a limit line: its style's. */
     @Override
     public int getColor(int index) {
-        return pointAt(index).color;
+        return getAnswerPoint(index).color;
     }
 
     @Override
     public int getAxisColor(int index) {
-        return pointAt(index).color;
+        return getAnswerPoint(index).color;
     }
 
     @Override
     public int getLimitLineColor(int index) {
-        return pointAt(index).color;
+        return getAnswerPoint(index).color;
     }
 
     @Override
@@ -1269,11 +1264,58 @@ public class ChartQuestionModel extends AnswerManager implements Message2 {
     /** A limit line's y, its predefined value (checked to be numeric in prepareAnswers). */
     @Override
     public float getLimitLineValue(int index) {
-        return Float.parseFloat(answerTable.getAt(index).getValueText());
+        return Float.parseFloat(answerTable.getAt(index).getReplyText());
     }
 
     @Override
     public String getLimitLineLabel(int index) {
         return getAnswerTitle(index);
+    }
+
+    // The question record holds no chart size setting: the charts take their container's size.
+
+    @Override
+    public boolean usesScreenHeight() {
+        return false;
+    }
+
+    @Override
+    public byte getWidthScaleType() {
+        return -1;
+    }
+
+    @Override
+    public byte getHeightScaleType() {
+        return -1;
+    }
+
+    /** A chart's place on the screen: its answer's value alignment. */
+    @Override
+    public byte getHorizontalAlign(int index) {
+        PreparedAnswer answer = answerAt(index);
+        return answer != null && answer.iconCode != null ? answer.iconCode.byteValue() : 0;
+    }
+
+    @Override
+    public byte getVerticalAlign(int index) {
+        PreparedAnswer answer = answerAt(index);
+        return answer != null && answer.subCodeA != null ? answer.subCodeA.byteValue() : 0;
+    }
+
+    /** An axis' bounds: its answer's minimum and maximum, as for every ranged answer. */
+    @Override
+    public Float getAxisMin(int index) {
+        return new Float(ScreenSearchHelper.getLowerBound(answerAt(index), answersByKey));
+    }
+
+    @Override
+    public Float getAxisMax(int index) {
+        return new Float(ScreenSearchHelper.getUpperBound(answerAt(index), answersByKey));
+    }
+
+    /** The answer record names no side for a y axis: every axis is on the left. */
+    @Override
+    public byte getAxisSide(int index) {
+        return 0;
     }
 }

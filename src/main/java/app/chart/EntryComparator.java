@@ -41,10 +41,10 @@ public class EntryComparator implements ValueComparer {
       {
         String aText;
         String bText;
-        // With ascending selected, keyText is compared first, otherwise answerText first.
-        if (settings.ascending.isSelected() == (i == 0)) {
-          aText = aAnswer.keyText;
-          bText = bAnswer.keyText;
+        // With useClientKey, the client key is compared first, otherwise answerText first.
+        if (aAnswer.useClientKey == (i == 0)) {
+          aText = aAnswer.clientKey;
+          bText = bAnswer.clientKey;
         } else {
           aText = aAnswer.answerText;
           bText = bAnswer.answerText;

@@ -436,7 +436,7 @@ public class ComplexComposite implements Node {
 	public boolean hasFlag(String flag) {
 		
 		for (int i=0; i<this.cells.length; i++){
-			if (this.cells[i].isKeyValid(flag)){
+			if (this.cells[i].isHotkey(flag)){
 				return true;
 			}
 		}
@@ -447,7 +447,7 @@ public class ComplexComposite implements Node {
 	public boolean hasAny() {
 
 		for (int i=0; i<this.cells.length; i++){
-			if (this.cells[i].hasAnswers()){
+			if (this.cells[i].hasHotkeys()){
 				return true;
 			}
 		}
@@ -563,7 +563,7 @@ public class ComplexComposite implements Node {
 	@Override
 	public Point2 getPrimaryFont() {
 		Point2 mstyle = cells[0].getPrimaryStyle();
-		mstyle.color = this.host.synevelManager.theme.getColor();
+		mstyle.color = this.host.synevelManager.customOptions.getColor();
 		return mstyle;
 	}
 
@@ -666,7 +666,7 @@ public class ComplexComposite implements Node {
 
 	@Override
 	public StyleState getFirstColor() {
-		return cells[0].styleSource.styleState;
+		return cells[0].styleSource.customOptions;
 	}
 
 	@Override

@@ -93,9 +93,9 @@ import app.stream.StreamHandle;
 
 import net.jalvovia.HttpConnection;
 
-import app.masterdata.DataContainer;
-import app.codec.MasterdataEntry;
-import app.masterdata.MasterdataUpdate;
+import app.masterdata.MelVar;
+import app.masterdata.MasterdataCbo;
+import app.masterdata.PoolRecord;
 
 import app.error.AppException;
 
@@ -247,7 +247,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public void saveImageToMediaStorage(final byte[] imageData, final String fileName) {
-        if (((AppContext) this.settings.spiFactory).archiveStore != null) {
+        if (((AppContext) this.settings.spiFactory).checker != null) {
             try {
                 if (StringUtils2.isEmptyBytes(imageData)) {
                     throw new Exception("There is no valid image data provided.");
@@ -358,7 +358,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
         else {
             final byte imageType = ImageHeaders.getImageType(imageData);
             if (imageType != -1 || ImageHeaders.isPcx(imageData)) {
-                final ImageSize size = ImageHeaders.getImageSize(imageData);
+                final ImageSize size = ImageHeaders.parse(imageData);
                 final Hashtable info = new Hashtable<>();
                 if (ImageHeaders.isPcx(imageData)) {
                     info.put("type", "pcx");
@@ -381,7 +381,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
     @Override
     public Object findMasterdata(final long poolId, final String key, final Hashtable filter,
                                  final Hashtable options) {
-        return this.context.findEntries(poolId, key, filter, options);
+        return this.context.execute(poolId, key, filter, options);
     }
 
     @Override
@@ -574,7 +574,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
         }
         else {
             try {
-                result = dataAccess.toHashtable(store.getEntry(poolId, key));
+                result = dataAccess.toHashtable(store.readMasterdata(poolId, key));
             }
             catch (final Exception e) {
                 throw new AppException((short) 320, poolId + "/" + key, e, (byte) 2,
@@ -603,7 +603,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
     public String getWifiSsid() {
         String output = null;
 
-        final NetworkInfo2 mon = ((AppContext) this.settings.spiFactory).network;
+        final NetworkInfo2 mon = ((AppContext) this.settings.spiFactory).networkMonitor;
         if (mon != null) {
             final WifiManager wifi = (WifiManager) ((NetworkMonitor) mon).context.getSystemService("wifi");
             if (wifi.isWifiEnabled()) {
@@ -627,15 +627,15 @@ public abstract class MelFunctions extends ScriptInterpreter {
     public final Object loadContainer(final String name) {
         final MELDataAccessManager dataAccess = this.context;
         try {
-            final DataContainerDao dao = dataAccess.getContainerDao();
+            final DataContainerDao dao = dataAccess.getDataTable();
             Object value = null;
             if (dao != null) {
-                final DataContainer container = dao.get(name);
+                final MelVar container = dao.loadContainer(name);
                 if (container != null) {
-                    container.unlock(dataAccess.handle);
+                    container.decryptValue(dataAccess.handle);
                     final ActionResolver resolver = ServiceManager.resolveCipher(container, null,
-                            dataAccess.session.encryptionPasswords);
-                    value = SerialCodec.decode(container.payload, resolver, DataContainer.serializer, container.format);
+                            dataAccess.session.keys);
+                    value = SerialCodec.secureBytesToObject(container.payload, resolver, MelVar.KEY_HELPER, container.salt);
                 }
             }
             return value;
@@ -662,7 +662,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public byte getSignalLevel() {
-        final NetworkInfo2 mon = ((AppContext) this.settings.spiFactory).network;
+        final NetworkInfo2 mon = ((AppContext) this.settings.spiFactory).networkMonitor;
         if (mon != null) {
             final byte output = ((NetworkMonitor) mon).getSignalLevel();
             if (output > -1 && output <= 4) {
@@ -793,7 +793,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public byte getConnectionQuality() {
-        final NetworkInfo2 mon = ((AppContext) this.settings.spiFactory).network;
+        final NetworkInfo2 mon = ((AppContext) this.settings.spiFactory).networkMonitor;
         if (mon != null) {
             final byte output = ((NetworkMonitor) mon).getConnectionQuality();
             if (output > -1 && output <= 2) {
@@ -813,7 +813,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public byte getNetworkCategory() {
-        final NetworkInfo2 mon = ((AppContext) this.settings.spiFactory).network;
+        final NetworkInfo2 mon = ((AppContext) this.settings.spiFactory).networkMonitor;
         if (mon != null) {
             final byte output = ((NetworkMonitor) mon).getNetworkCategory();
             if (output > -1 && output <= 3) {
@@ -841,20 +841,20 @@ public abstract class MelFunctions extends ScriptInterpreter {
     public void scheduleCallback(final long seconds, final byte[] data) {
         final MELDataAccessManager dataAccess = this.context;
         final ServiceManager manager = dataAccess.session;
-        final String synevelKey = dataAccess.synevelKey;
+        final String synevelKey = dataAccess.namespace;
         final int muid = dataAccess.muid;
-        manager.scheduledKey = synevelKey;
-        manager.scheduledDelay = seconds * 1000L;
-        manager.scheduledTime = System.currentTimeMillis() + manager.scheduledDelay;
-        manager.scheduledData = data;
-        manager.scheduledMuid = muid;
+        manager.host = synevelKey;
+        manager.logoutInterval = seconds * 1000L;
+        manager.expiryTime = System.currentTimeMillis() + manager.logoutInterval;
+        manager.payload = data;
+        manager.state = muid;
         manager.syncController.trigger(false);
     }
 
     @Override
     public void unzipArchive(final String inArchivePath, final String destination) {
         try {
-            final ArchiveStore archiver = ((AppContext) this.settings.spiFactory).archiveStore;
+            final ArchiveStore archiver = ((AppContext) this.settings.spiFactory).checker;
             final String separator = File.separator;
 
             if (StringUtils2.isEmpty(inArchivePath)) {
@@ -882,7 +882,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
     public long countMasterdata(final long poolId, final String group, final String description, final String filter1,
                                 final String filter2, final String filter3, final int filter4, final int filter5,
                                 final int filter6) {
-        return this.context.countEntries(poolId, group, description, filter1, filter2, filter3, filter4, filter5,
+        return this.context.count(poolId, group, description, filter1, filter2, filter3, filter4, filter5,
                 filter6, 0, 0, 0, 0, 0, 0);
     }
 
@@ -927,18 +927,18 @@ public abstract class MelFunctions extends ScriptInterpreter {
             if (StringUtils2.isEmpty(key)) {
                 throw new IllegalStateException("Missing key");
             }
-            final MasterdataEntry entry = store.getEntry(poolId, key);
+            final MasterdataCbo entry = store.readMasterdata(poolId, key);
             if (entry == null) {
                 throw new IllegalStateException("Missing entry");
             }
             final ActionResolver resolver = ServiceManager.resolveCipher(entry, null,
-                    dataAccess.session.encryptionPasswords);
+                    dataAccess.session.keys);
             if (resolver == null) {
-                dataAccess.errorHandler.reportException(new AppException((short) 323, entry.toString(), null,
+                dataAccess.sink.reportException(new AppException((short) 323, entry.toString(), null,
                         (byte) 2, new Integer(dataAccess.muid), new Long(entry.poolId), null));
                 throw new IllegalStateException("Missing password");
             }
-            entry.decrypt(dataAccess.handle, resolver);
+            entry.unpackData(dataAccess.handle, resolver);
             final String group = ValueUtils.toStringValue(values.get("group"));
             final String description = ValueUtils.toStringValue(values.get("description"));
             final String filter1 = ValueUtils.toStringValue(values.get("filter1"));
@@ -950,15 +950,15 @@ public abstract class MelFunctions extends ScriptInterpreter {
             final Object data = values.get("data");
 
             // Look up the latest pending client update of this entry.
-            MasterdataUpdate previous = null;
+            PoolRecord previous = null;
             if (trackChanges) {
-                final ClientUpdateStore updates = dataAccess.provider.getClientUpdateStore();
-                final Cursor cursor = updates.db.rawQuery(
+                final ClientUpdateStore updates = dataAccess.provider.getStoreMetrics();
+                final Cursor cursor = updates.database.rawQuery(
                         "SELECT changetime FROM MasterdataClientUpdate WHERE poolId = ? AND key = ? ORDER BY changetime DESC LIMIT 1",
                         new String[]{String.valueOf(poolId), key});
                 try {
                     if (cursor.moveToFirst()) {
-                        previous = updates.getUpdate(poolId, key, cursor.getLong(0));
+                        previous = updates.readUpdate(poolId, key, cursor.getLong(0));
                     }
                 }
                 finally {
@@ -966,13 +966,13 @@ public abstract class MelFunctions extends ScriptInterpreter {
                 }
             }
             if (previous != null) {
-                previous.decrypt(dataAccess.handle, resolver, true);
+                previous.unpack(dataAccess.handle, resolver, true);
             }
-            final MasterdataEntry updated = previous != null ? previous.updatedValues : new MasterdataEntry(poolId, key);
-            final MasterdataEntry original = previous != null ? previous.originalValues : new MasterdataEntry(poolId, key);
+            final MasterdataCbo updated = previous != null ? previous.secondary : new MasterdataCbo(poolId, key);
+            final MasterdataCbo original = previous != null ? previous.primary : new MasterdataCbo(poolId, key);
 
             // New values: unchanged fields keep the value of the pending update.
-            final String newGroup = StringUtils2.equalsNullSafe(group, entry.group) ? updated.group : group;
+            final String newGroup = StringUtils2.equalsNullSafe(group, entry.poolGroup) ? updated.poolGroup : group;
             final String newDescription = StringUtils2.equalsNullSafe(description, entry.description)
                     ? updated.description : description;
             final String newFilter1 = StringUtils2.equalsNullSafe(filter1, entry.filter1) ? updated.filter1 : filter1;
@@ -981,15 +981,15 @@ public abstract class MelFunctions extends ScriptInterpreter {
             final Long newFilter4 = Checksum.matches(filter4, entry.filter4) ? updated.filter4 : filter4;
             final Long newFilter5 = Checksum.matches(filter5, entry.filter5) ? updated.filter5 : filter5;
             final Long newFilter6 = Checksum.matches(filter6, entry.filter6) ? updated.filter6 : filter6;
-            final Object newData = StringUtils2.mergeValue(entry.data, data, previous != null ? updated.data : null);
-            final MasterdataEntry newValues = new MasterdataEntry(poolId, key);
-            newValues.update(newGroup, newFilter1, newFilter2, newFilter3, newFilter4, newFilter5, newFilter6,
+            final Object newData = StringUtils2.mergeValue(entry.dataObject, data, previous != null ? updated.dataObject : null);
+            final MasterdataCbo newValues = new MasterdataCbo(poolId, key);
+            newValues.initialize(newGroup, newFilter1, newFilter2, newFilter3, newFilter4, newFilter5, newFilter6,
                     newDescription, newData, dataAccess.handle, resolver);
 
             // Old values: the first recorded value of each changed field.
-            String oldGroup = updated.group;
+            String oldGroup = updated.poolGroup;
             if (oldGroup == null) {
-                oldGroup = newGroup != null ? entry.group : null;
+                oldGroup = newGroup != null ? entry.poolGroup : null;
             }
             String oldDescription = updated.description;
             if (oldDescription == null) {
@@ -1019,29 +1019,29 @@ public abstract class MelFunctions extends ScriptInterpreter {
             if (oldFilter6 == null) {
                 oldFilter6 = newFilter6 != null ? entry.filter6 : null;
             }
-            final Object oldData = StringUtils2.mergeValue(data, entry.data, previous != null ? original.data : null);
-            final MasterdataEntry oldValues = new MasterdataEntry(poolId, key);
-            oldValues.update(oldGroup, oldFilter1, oldFilter2, oldFilter3, oldFilter4, oldFilter5, oldFilter6,
+            final Object oldData = StringUtils2.mergeValue(data, entry.dataObject, previous != null ? original.dataObject : null);
+            final MasterdataCbo oldValues = new MasterdataCbo(poolId, key);
+            oldValues.initialize(oldGroup, oldFilter1, oldFilter2, oldFilter3, oldFilter4, oldFilter5, oldFilter6,
                     oldDescription, oldData, dataAccess.handle, resolver);
 
-            long changeTime = dataAccess.clock.currentTime();
-            if (previous != null && previous.changeTime == changeTime) {
+            long changeTime = dataAccess.schema.currentTime();
+            if (previous != null && previous.timestamp == changeTime) {
                 // Keep the change times of consecutive updates distinct.
                 Thread.sleep(10L);
-                changeTime = dataAccess.clock.currentTime();
+                changeTime = dataAccess.schema.currentTime();
             }
-            final int synevelId = dataAccess.synevel.id;
+            final int synevelId = dataAccess.config.muid;
 
-            final MasterdataUpdate update = new MasterdataUpdate(poolId, key, changeTime, oldValues, newValues,
+            final PoolRecord update = new PoolRecord(poolId, key, changeTime, oldValues, newValues,
                     synevelId, transmit, overwrite);
-            update.encrypt(dataAccess.handle, resolver);
-            dataAccess.provider.getClientUpdateStore().insert(update);
+            update.pack(dataAccess.handle, resolver);
+            dataAccess.provider.getStoreMetrics().writeUpdate(update);
             if (previous != null) {
-                dataAccess.provider.getClientUpdateStore().delete(poolId, key, previous.changeTime);
+                dataAccess.provider.getStoreMetrics().deleteChunks(poolId, key, previous.timestamp);
             }
-            entry.update(group, filter1, filter2, filter3, filter4, filter5, filter6, description, data,
+            entry.initialize(group, filter1, filter2, filter3, filter4, filter5, filter6, description, data,
                     dataAccess.handle, resolver);
-            store.updateEntry(entry);
+            store.writeMasterdata(entry);
         }
         catch (final Exception e) {
             final String message = new StringBuilder("UpdateMasterdata failure for entry with key=")
@@ -1057,7 +1057,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
                                         final int filter4, final int filter5, final int filter6, final int from4,
                                         final int to4, final int from5, final int to5, final int from6,
                                         final int to6) {
-        return this.context.countEntries(poolId, group, description, filter1, filter2, filter3, filter4, filter5,
+        return this.context.count(poolId, group, description, filter1, filter2, filter3, filter4, filter5,
                 filter6, from4, to4, from5, to5, from6, to6);
     }
 
@@ -1083,7 +1083,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
     public int getEntryCount() {
         final MELDataAccessManager dataAccess = this.context;
         try {
-            return dataAccess.provider.getEntryCount();
+            return dataAccess.provider.getSize();
         }
         catch (final Exception e) {
             throw new AppException((short) 314, dataAccess.provider, e, (byte) 3, new Integer(dataAccess.muid));
@@ -1110,22 +1110,22 @@ public abstract class MelFunctions extends ScriptInterpreter {
             final Object key = enumeration.nextElement();
             if (key instanceof String) {
                 final String name = (String) key;
-                Hashtable handles = (Hashtable) registry.byKey.get(name);
+                Hashtable handles = (Hashtable) registry.entries.get(name);
                 if (handles == null) {
                     handles = new Hashtable<>();
-                    registry.byKey.put(name, handles);
+                    registry.entries.put(name, handles);
                 }
                 handles.put(handleKey, handleKey);
                 continue;
             }
-            registry.general.put(handleKey, handleKey);
+            registry.aliases.put(handleKey, handleKey);
         }
     }
 
     @Override
     public void deployWebapp(final String pathToLocalOrRemoteDirOrZip, final String destination) {
         try {
-            final ArchiveStore archiver = ((AppContext) this.settings.spiFactory).archiveStore;
+            final ArchiveStore archiver = ((AppContext) this.settings.spiFactory).checker;
             final String separator = File.separator;
             final WebappStore webapps = this.settings.dataAccess.getWebappStore();
             if (StringUtils2.isEmpty(pathToLocalOrRemoteDirOrZip)) {
@@ -1161,7 +1161,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public void opWipe() {
-        final SecureStore logStore = ((AppContext) this.settings.spiFactory).logStore;
+        final SecureStore logStore = ((AppContext) this.settings.spiFactory).prefs;
         if (logStore != null) {
             try {
                 FileUtils.deleteFiles(((LogFileManager) logStore).logDirectory);
@@ -1212,23 +1212,23 @@ public abstract class MelFunctions extends ScriptInterpreter {
     public final void storeContainer(final String name, final Object value, final short type) {
         final MELDataAccessManager dataAccess = this.context;
         try {
-            final DataContainerDao dao = dataAccess.getContainerDao();
-            final byte keyIndex = dataAccess.synevel.keyIndex;
+            final DataContainerDao dao = dataAccess.getDataTable();
+            final byte keyIndex = dataAccess.config.mode;
             final byte[] passwordHash = dataAccess.session.getCurrentPasswordHash();
             final ServiceManager manager = dataAccess.session;
-            final ActionResolver resolver = ServiceManager.resolveCipher(dataAccess.synevel, passwordHash,
-                    manager.encryptionPasswords);
+            final ActionResolver resolver = ServiceManager.resolveCipher(dataAccess.config, passwordHash,
+                    manager.keys);
             if (value != null) {
-                dao.put(new DataContainer(dataAccess.muid, name, value, dataAccess.handle, resolver, type, keyIndex,
-                        passwordHash, dataAccess.clock.timestamp()));
+                dao.saveContainer(new MelVar(dataAccess.muid, name, value, dataAccess.handle, resolver, type, keyIndex,
+                        passwordHash, dataAccess.schema.timestamp()));
             }
             else {
-                final DataContainer container = dao.get(name);
+                final MelVar container = dao.loadContainer(name);
                 if (container != null) {
-                    dataAccess.errorHandler.reportException(new AppException((short) 316,
+                    dataAccess.sink.reportException(new AppException((short) 316,
                             "Deleted container: " + container, (byte) 1, new Integer(dataAccess.muid)));
                 }
-                dao.delete(name);
+                dao.deleteContainer(name);
             }
         }
         catch (final Exception e) {
@@ -1284,7 +1284,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
     @Override
     public byte[] createBarcode(final String message, final String type, final String format, final double width,
                                 final double height, final String options) {
-        final ContextHolder holder = ((AppContext) this.platform).contextHolder;
+        final ContextHolder holder = ((AppContext) this.platform).tracker;
         final String[] args = new BarcodeOptions(options, width, height, type, message).args;
         final BarcodeConfig config = new BarcodeConfig(type, args);
         ConfigurableBarcodeGenerator generator;
@@ -1388,15 +1388,15 @@ public abstract class MelFunctions extends ScriptInterpreter {
             case 2:
                 return Build.DISPLAY;
             case 3:
-                return ((DeviceInfo) ((AppContext) this.settings.spiFactory).deviceInfo).getManufacturerModel();
+                return ((DeviceInfo) ((AppContext) this.settings.spiFactory).libraryInfo).getManufacturerModel();
             case 4:
                 return Build.SERIAL;
             case 5:
                 return Locale.getDefault().getLanguage();
             case 6:
-                return ((DeviceInfo) ((AppContext) this.settings.spiFactory).deviceInfo).getOperatorName();
+                return ((DeviceInfo) ((AppContext) this.settings.spiFactory).libraryInfo).getOperatorName();
             case 7: {
-                final DeviceInfo info = (DeviceInfo) ((AppContext) this.settings.spiFactory).deviceInfo;
+                final DeviceInfo info = (DeviceInfo) ((AppContext) this.settings.spiFactory).libraryInfo;
                 try {
                     value = ((TelephonyManager) info.context.getSystemService("phone")).getDeviceId();
                 }
@@ -1406,7 +1406,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
                 return value;
             }
             case 8: {
-                final DeviceInfo info = (DeviceInfo) ((AppContext) this.settings.spiFactory).deviceInfo;
+                final DeviceInfo info = (DeviceInfo) ((AppContext) this.settings.spiFactory).libraryInfo;
                 try {
                     value = Settings.Secure.getString(info.context.getContentResolver(), "android_id");
                 }
@@ -1500,14 +1500,14 @@ public abstract class MelFunctions extends ScriptInterpreter {
     @Override
     public byte[] toBitEncoded(final byte[] imageData, final boolean invert) {
         try {
-            final byte[] pixels = ((ImageConverter) ((AppContext) this.platform).storageHelper).decode(imageData);
-            final int[] dimensions = ((ImageConverter) ((AppContext) this.platform).storageHelper).getDimensions(imageData);
+            final byte[] pixels = ((ImageConverter) ((AppContext) this.platform).storageHelper).toRgbBytes(imageData);
+            final int[] dimensions = ((ImageConverter) ((AppContext) this.platform).storageHelper).getImageSize(imageData);
             final int width = dimensions[0];
             final int height = dimensions[1];
             final ByteArrayOutputStream stream = new ByteArrayOutputStream();
             final byte[] row = new byte[(width + 7) / 8];
             for (int y = 0; y < height; y++) {
-                PcxEncoder.encodeBitRow(y, pixels, row, width, (byte) 4, invert);
+                PcxEncoder.thresholdRow(y, pixels, row, width, (byte) 4, invert);
                 stream.write(row);
             }
             stream.flush();
@@ -1532,9 +1532,9 @@ public abstract class MelFunctions extends ScriptInterpreter {
     @Override
     public byte[] toPcx(final byte[] imageData) {
         try {
-            final byte[] pixels = ((ImageConverter) ((AppContext) this.platform).storageHelper).decode(imageData);
-            final int[] dimensions = ((ImageConverter) ((AppContext) this.platform).storageHelper).getDimensions(imageData);
-            return PcxEncoder.encodePcx(pixels, dimensions[0], dimensions[1]);
+            final byte[] pixels = ((ImageConverter) ((AppContext) this.platform).storageHelper).toRgbBytes(imageData);
+            final int[] dimensions = ((ImageConverter) ((AppContext) this.platform).storageHelper).getImageSize(imageData);
+            return PcxEncoder.encode(pixels, dimensions[0], dimensions[1]);
         }
         catch (final Exception e) {
             throw new AppException((short) 417,
@@ -1562,7 +1562,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
         if (StringUtils2.matchesHost(connectionUrl, this.settings.dataAccess.getSettingsStore().getRootPath())) {
             return PathResolver.normalizePath(result, separator);
         }
-        return PathResolver.resolvePath(result, ExternalStorage.getRootPath(),
+        return PathResolver.resolvePath(result, ExternalStorage.getExternalRoot(),
                 this.settings.syncHelper.getDataDirectory(), separator);
     }
 
@@ -1611,9 +1611,9 @@ public abstract class MelFunctions extends ScriptInterpreter {
             Cropper first = null;
             boolean firstValid = false;
             if (!StringUtils2.isEmptyBytes(firstImage)) {
-                final ImageSize size = ImageHeaders.getImageSize(firstImage);
+                final ImageSize size = ImageHeaders.parse(firstImage);
                 if (size != null) {
-                    final byte[] pixels = ((ImageConverter) ((AppContext) this.platform).storageHelper).decode(firstImage);
+                    final byte[] pixels = ((ImageConverter) ((AppContext) this.platform).storageHelper).toRgbBytes(firstImage);
                     first = new Cropper(size, pixels);
                     first.computeBounds();
                     firstValid = first.minX <= first.maxX && first.minY <= first.maxY;
@@ -1622,9 +1622,9 @@ public abstract class MelFunctions extends ScriptInterpreter {
             Cropper second = null;
             boolean secondValid = false;
             if (!StringUtils2.isEmptyBytes(secondImage)) {
-                final ImageSize size = ImageHeaders.getImageSize(secondImage);
+                final ImageSize size = ImageHeaders.parse(secondImage);
                 if (size != null) {
-                    final byte[] pixels = ((ImageConverter) ((AppContext) this.platform).storageHelper).decode(secondImage);
+                    final byte[] pixels = ((ImageConverter) ((AppContext) this.platform).storageHelper).toRgbBytes(secondImage);
                     second = new Cropper(size, pixels);
                     second.computeBounds();
                     secondValid = second.minX <= second.maxX && second.minY <= second.maxY;
@@ -1703,7 +1703,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
                     if (firstW <= 0 || firstH <= 0) {
                         throw new Exception("Cannot scale signatures as targetWidth, targetHeight values are too small for further processing.");
                     }
-                    firstPixels = ((ImageConverter) ((AppContext) this.platform).storageHelper).scale(first.pixels,
+                    firstPixels = ((ImageConverter) ((AppContext) this.platform).storageHelper).renderScaled(first.pixels,
                             first.width, first.height, firstW, firstH);
                 }
                 else {
@@ -1719,7 +1719,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
                     if (secondW <= 0 || secondH <= 0) {
                         throw new Exception("Cannot scale signatures as targetWidth, targetHeight values are too small for further processing.");
                     }
-                    secondPixels = ((ImageConverter) ((AppContext) this.platform).storageHelper).scale(second.pixels,
+                    secondPixels = ((ImageConverter) ((AppContext) this.platform).storageHelper).renderScaled(second.pixels,
                             second.width, second.height, secondW, secondH);
                 }
                 else {
@@ -1762,7 +1762,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
                     outIndex += 3;
                 }
             }
-            return ((ImageConverter) ((AppContext) this.platform).storageHelper).encode(output, targetWidth, height,
+            return ((ImageConverter) ((AppContext) this.platform).storageHelper).renderToBytes(output, targetWidth, height,
                     (byte) format);
         }
         catch (final Exception e) {
@@ -1790,7 +1790,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
     @Override
     public byte[] resizeImage(final byte[] imageData, final int width, final int height, final boolean keepRatio) {
         try {
-            return ((ImageConverter) ((AppContext) this.platform).storageHelper).resize(imageData, width, height, keepRatio);
+            return ((ImageConverter) ((AppContext) this.platform).storageHelper).fitImage(imageData, width, height, keepRatio);
         }
         catch (final Exception e) {
             throw new AppException((short) 421,
@@ -2015,8 +2015,8 @@ public abstract class MelFunctions extends ScriptInterpreter {
     @Override
     public boolean isCallbackScheduled() {
         final MELDataAccessManager dataAccess = this.context;
-        return dataAccess.session.hasScheduledCallback(dataAccess.synevelKey)
-                && dataAccess.session.getRemainingTime() > 0L;
+        return dataAccess.session.matchesHost(dataAccess.namespace)
+                && dataAccess.session.timeRemaining() > 0L;
     }
 
     @Override
@@ -2026,7 +2026,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public boolean isNetworkConnected() {
-        final NetworkInfo2 mon = ((AppContext) this.platform).network;
+        final NetworkInfo2 mon = ((AppContext) this.platform).networkMonitor;
         if (mon != null) {
             return ((NetworkMonitor) mon).isConnected();
         }
@@ -2134,13 +2134,13 @@ public abstract class MelFunctions extends ScriptInterpreter {
     public final Hashtable listContainers(final String prefix) {
         final MELDataAccessManager dataAccess = this.context;
         try {
-            final DataContainerDao dao = dataAccess.getContainerDao();
+            final DataContainerDao dao = dataAccess.getDataTable();
             Hashtable result;
             if (dao == null) {
                 result = null;
             }
             else {
-                final String[] keys = dao.listKeys(prefix);
+                final String[] keys = dao.listContainers(prefix);
                 final int length = keys.length;
                 result = new Hashtable<>();
                 for (int i = 0; i < length; i++) {
@@ -2231,7 +2231,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
                                      final String filter1, final String filter2, final String filter3,
                                      final int filter4, final int filter5, final int filter6, final int sortBy,
                                      final int sortOrder, final int offset, final int limit) {
-        return this.context.queryEntries(poolId, group, description, filter1, filter2, filter3, filter4, filter5,
+        return this.context.query(poolId, group, description, filter1, filter2, filter3, filter4, filter5,
                 filter6, sortBy, sortOrder, offset, limit, 0, 0, 0, 0, 0, 0);
     }
 
@@ -2260,7 +2260,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
                                              final int sortBy, final int sortOrder, final int offset,
                                              final int limit, final int from4, final int to4, final int from5,
                                              final int to5, final int from6, final int to6) {
-        return this.context.queryEntries(poolId, group, description, filter1, filter2, filter3, filter4, filter5,
+        return this.context.query(poolId, group, description, filter1, filter2, filter3, filter4, filter5,
                 filter6, sortBy, sortOrder, offset, limit, from4, to4, from5, to5, from6, to6);
     }
 
@@ -2301,7 +2301,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
             else {
                 destination = appSettings.logDestination;
             }
-            final SecureStore logStore = ((AppContext) this.settings.spiFactory).logStore;
+            final SecureStore logStore = ((AppContext) this.settings.spiFactory).prefs;
             if (logStore == null) {
                 this.errorHandler.reportException(new AppException((short) 491,
                         "log() is not supported on platform type=11", null, (byte) 2));
@@ -2427,9 +2427,9 @@ public abstract class MelFunctions extends ScriptInterpreter {
             boolean set = false;
             for (int i = 0; i < 3; i++) {
                 final ServiceManager manager = this.settings;
-                final byte[] current = manager.encryptionPasswords[i];
+                final byte[] current = manager.keys[i];
                 if (current == null || current.length == 0) {
-                    manager.setEncryptionPassword(i, password);
+                    manager.setKey(i, password);
                     set = true;
                     break;
                 }
@@ -2439,14 +2439,14 @@ public abstract class MelFunctions extends ScriptInterpreter {
             }
             return;
         }
-        this.settings.setEncryptionPassword(index, password);
+        this.settings.setKey(index, password);
     }
 
     @Override
     public short getEncryptionPasswordIndex(final String password) {
-        final byte[] hash = this.settings.hashPassword(password);
+        final byte[] hash = this.settings.hashToKey(password);
         for (short i = 0; i < 3; i++) {
-            if (StringUtils2.bytesEqual(this.settings.encryptionPasswords[i], hash)) {
+            if (StringUtils2.bytesEqual(this.settings.keys[i], hash)) {
                 return i;
             }
         }
@@ -2465,9 +2465,9 @@ public abstract class MelFunctions extends ScriptInterpreter {
     @Override
     public void fireKeyEvent(final String key) {
         final KeyRegistry registry = this.subscriptions;
-        final Hashtable handles = (Hashtable) registry.byKey.get(key);
+        final Hashtable handles = (Hashtable) registry.entries.get(key);
         if (handles != null) {
-            registry.fire(handles);
+            registry.addAllKeys(handles);
         }
     }
 

@@ -68,7 +68,7 @@ public class SynevelMelRunner extends MelFunctions {
                 createDataAccess(runtime),
                 runtime.localCipher);
         this.state = state;
-        this.errorHandler = errorDelegate.errorHandler;
+        this.errorHandler = errorDelegate.errorDelegate;
         this.runtime = runtime;
         this.answerPool = answerPool;
         this.question = question;
@@ -131,7 +131,7 @@ public class SynevelMelRunner extends MelFunctions {
             boolean isValidHorGroupId = (horGroupId >= ((byte) -1) && horGroupId <= 127) ? true : false;
             if (!isValidHorGroupId) {
                 error = new String("Invalid horGroupId.");
-            } else if ((answer.levelA == -1 || answer.levelA == horGroupId) || this.state.phase.isOnEnterAssignment()) {
+            } else if ((answer.levelA == -1 || answer.levelA == horGroupId) || this.state.eventState.isOnEnterAssignment()) {
                 answer.levelA = horGroupId;
             } else {
                 error = new String("The horGroupId can only be changed in the MEL onEnterAssignment (currentValue=" + answer.levelA + ", providedValue=" + horGroupId + ").");
@@ -239,13 +239,13 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public void setFieldByte(short stackCharIdPart, String stringOfAnswer, byte hAlignment) {
-        state.setFieldByte(stackCharIdPart, stringOfAnswer, hAlignment);
+        state.setAnswerCaptionAlign(stackCharIdPart, stringOfAnswer, hAlignment);
     }
 
     @Override
     public void bitwiseOpByte(byte changeFlags, byte modifiedFlags) {
-        if (state.phase.isOnEnterAssignment() == true) {
-            state.bitwiseOpByte(changeFlags, modifiedFlags);
+        if (state.eventState.isOnEnterAssignment() == true) {
+            state.setAnswerGroupKey(changeFlags, modifiedFlags);
         }
     }
 
@@ -256,7 +256,7 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public void setIndexedByte(short stackCharIdPart, String stringOfAnswer, byte flags) {
-        state.setIndexedByte(stackCharIdPart, stringOfAnswer, flags);
+        state.setAnswerFlag(stackCharIdPart, stringOfAnswer, flags);
     }
 
     @Override
@@ -278,21 +278,21 @@ public class SynevelMelRunner extends MelFunctions {
     public void storeVarValue(String varName, Object varValue) {
         // Throws instead of reporting: outside event handling, or with an empty name, the running
         // MEL expression is aborted.
-        if (!this.state.phase.isEventHandling()) {
+        if (!this.state.eventState.isEventHandling()) {
             Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 399, "QuestionNum: " + this.question.number + ", QuestionTitle: " + this.question.title + ": triggerExternalEvent can only be called within onScreenValueChange or onExternalEvent expressions", (byte) 3, synevelId);
         } else if (StringUtils2.isEmpty(varName)) {
             Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 399, "QuestionNum: " + this.question.number + ", QuestionTitle: " + this.question.title + ": triggerExternalEvent must be called with an evtSrc identier String not empty and != null", (byte) 2, synevelId);
         } else {
-            SynevelQuestionState state = this.state.localeSource;
+            SynevelQuestionState state = this.state.controllerState;
             if (state != null) {
                 NamedValue source = new NamedValue(varName, varValue);
                 // The named value is offered to every screen in order until one marks it consumed.
                 // Screens currently handling a screen-value change are skipped so that they are
                 // not re-entered.
                 for (int i = 0, n = state.screens.length; i < n; i++) {
-                    if (!source.consumed) {
+                    if (!source.resolved) {
 
                         if (!state.screens[i].phase.isScreenValueChange()) {
                             state.screens[i].onBeforeLeave(source);
@@ -305,7 +305,7 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public void setFloatField(short stackCharIdPart, String stringOfAnswer, float hMargin) {
-        state.setFloatField(stackCharIdPart, stringOfAnswer, hMargin);
+        state.setAnswerRatio(stackCharIdPart, stringOfAnswer, hMargin);
     }
 
     @Override
@@ -378,9 +378,9 @@ public class SynevelMelRunner extends MelFunctions {
         } else {
             // The sound type is always queued. During event handling it is also copied to the
             // group state so the change takes effect on screen.
-            this.state.eventQueue.soundType = triggerForSound;
-            if (this.state.phase.isEventHandling()) {
-                this.state.answerGroups.notificationSound.soundType = triggerForSound;
+            this.state.eventQueue.level = triggerForSound;
+            if (this.state.eventState.isEventHandling()) {
+                this.state.answerGroups.level.level = triggerForSound;
             }
         }
 
@@ -425,7 +425,7 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public void setCharField(short stackCharIdPart, String stringOfAnswer, byte hAlignment) {
-        state.setCharField(stackCharIdPart, stringOfAnswer, hAlignment);
+        state.setAnswerCaptionStyle(stackCharIdPart, stringOfAnswer, hAlignment);
     }
 
     @Override
@@ -469,14 +469,14 @@ public class SynevelMelRunner extends MelFunctions {
             try {
                 // A variable missing from loadedVariables yields null with no report. A variable
                 // whose cipher cannot be resolved is reported and also yields null.
-                MelVar variable = (MelVar) dataAccess.loadedVariables.get(signedTableName);
+                MelVar variable = (MelVar) dataAccess.visited.get(signedTableName);
                 if (variable != null) {
-                    variable.prepare(dataAccess.context);
-                    ActionResolver resolver = ServiceManager.resolveCipher(variable, null, dataAccess.environment.cipherConfig);
+                    variable.decryptValue(dataAccess.context);
+                    ActionResolver resolver = ServiceManager.resolveCipher(variable, null, dataAccess.environment.keys);
                     if (resolver == null) {
-                        dataAccess.environment.errorHandler.reportException(new AppException((short) 302, variable, (byte) 3, new Integer(dataAccess.muid)));
+                        dataAccess.environment.errorDelegate.reportException(new AppException((short) 302, variable, (byte) 3, new Integer(dataAccess.muid)));
                     } else {
-                        value = SerialCodec.decode(variable.rawValue, resolver, MelVar.defaultCodec, variable.valueType);
+                        value = SerialCodec.secureBytesToObject(variable.payload, resolver, MelVar.KEY_HELPER, variable.salt);
                     }
                 }
             } catch (Exception ex) {
@@ -544,10 +544,10 @@ public class SynevelMelRunner extends MelFunctions {
     @Override
     public void pushInt(int varSize) {
         DataAccessManager dataAccess = this.runtime;
-        dataAccess.loadedVariables.clear();
-        dataAccess.reloadRequested = true;
-        dataAccess.mainVersion = varSize;
-        dataAccess.storedVersion = -1;
+        dataAccess.visited.clear();
+        dataAccess.ready = true;
+        dataAccess.major = varSize;
+        dataAccess.minor = -1;
     }
 
     @Override
@@ -574,17 +574,17 @@ public class SynevelMelRunner extends MelFunctions {
     @Override
     public void pushIntPair(int counter, int timerEventId) {
         DataAccessManager dataAccess = this.runtime;
-        dataAccess.loadedVariables.clear();
-        dataAccess.reloadRequested = true;
-        dataAccess.mainVersion = counter;
-        dataAccess.storedVersion = timerEventId;
+        dataAccess.visited.clear();
+        dataAccess.ready = true;
+        dataAccess.major = counter;
+        dataAccess.minor = timerEventId;
     }
 
     @Override
     public void releaseVar(String selectableType) {
         // Consuming only affects the event currently being handled, and only when its name
         // matches. A name that differs is ignored without any report.
-        if (!this.state.phase.isEventHandling()) {
+        if (!this.state.eventState.isEventHandling()) {
             Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 400, "QuestionNum: " + this.question.number + ", QuestionTitle: " + this.question.title + ": consumeExternalEvent can only be called within onExternalEvent expressions", (byte) 2, synevelId);
         } else if (StringUtils2.isEmpty(selectableType)) {
@@ -594,7 +594,7 @@ public class SynevelMelRunner extends MelFunctions {
             NamedValue var = this.state.currentEvent;
             if (var != null) {
                 if (StringUtils2.isEqual(selectableType, var.name)) {
-                    this.state.currentEvent.consumed = true;
+                    this.state.currentEvent.resolved = true;
                 }
 
             }
@@ -621,7 +621,7 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public void setWideField(short stackCharIdPart, String stringOfAnswer, byte width) {
-        state.setWideField(stackCharIdPart, stringOfAnswer, width);
+        state.setAnswerBorder(stackCharIdPart, stringOfAnswer, width);
     }
 
     @Override
@@ -677,13 +677,13 @@ public class SynevelMelRunner extends MelFunctions {
         ScreenBase state = this.state;
         if (CustomizationManager.isValidFontStyle(changeFlags)) {
             state.okTextFontStyle = new Byte(changeFlags);
-            if (state.phase.isEventHandling()) {
+            if (state.eventState.isEventHandling()) {
                 state.answerGroups.okTextChanged = true;
             }
         }
         if (CustomizationManager.isValidFontSize(modifiedFlags)) {
             state.okTextFontSize = new Byte(modifiedFlags);
-            if (state.phase.isEventHandling()) {
+            if (state.eventState.isEventHandling()) {
                 state.answerGroups.okTextChanged = true;
             }
         }
@@ -691,7 +691,7 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public void opPause() {
-        services.pauseRequested = true;
+        this.settings.pauseRequested = true;
     }
 
     @Override
@@ -733,7 +733,7 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public void opReset() {
-        services.resetRequested = true;
+        this.settings.resetRequested = true;
     }
 
     @Override
@@ -783,7 +783,7 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public void opHalt() {
-        services.haltRequested = true;
+        this.settings.haltRequested = true;
     }
 
     @Override
@@ -802,7 +802,7 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public void setFloatRef(short stackCharIdPart, String stringOfAnswer, float vMargin) {
-        state.setFloatRef(stackCharIdPart, stringOfAnswer, vMargin);
+        state.setAnswerRatioB(stackCharIdPart, stringOfAnswer, vMargin);
     }
 
     @Override
@@ -814,7 +814,7 @@ public class SynevelMelRunner extends MelFunctions {
             ScreenBase state = this.state;
             state.backgroundColor = this.toColorInt(colorTypeQ);
             state.backgroundStyle = hAlignment;
-            if (state.phase.isEventHandling()) {
+            if (state.eventState.isEventHandling()) {
                 state.answerGroups.backgroundChanged = true;
             }
         }
@@ -839,7 +839,7 @@ public class SynevelMelRunner extends MelFunctions {
     @Override
     public void setTextField(short sX, String aFirst) {
         try {
-            this.state.setTextField(sX, aFirst);
+            this.state.removeAnswer(sX, aFirst);
         } catch (Exception ex) {
             Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             errorHandler.reportException(new AppException((short) 396, "" + sX + "/" + aFirst, ex, (byte) 2, synevelId));
@@ -849,7 +849,7 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public void setFloatPair(short sX, String aFirst, float aSecond) {
-        this.state.setFloatPair(sX, aFirst, aSecond);
+        this.state.setAnswerValueMax(sX, aFirst, aSecond);
     }
 
     @Override
@@ -880,12 +880,12 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public void opRecall() {
-        services.recallRequested = true;
+        this.settings.recallRequested = true;
     }
 
     @Override
     public Object readAtIndex(byte ssRightB) {
-        return this.state.readAtIndex(ssRightB);
+        return this.state.getAnswerKeyValue(ssRightB);
     }
 
     @Override
@@ -941,7 +941,7 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public Object readBlock(byte ssRightB) {
-        return this.state.readBlock(ssRightB);
+        return this.state.getAnswerIdValue(ssRightB);
     }
 
     @Override
@@ -950,10 +950,10 @@ public class SynevelMelRunner extends MelFunctions {
         Long key = new Long(errCode);
         // Tokens are collected per event id as a list without duplicates. The list is created on
         // first use.
-        Vector tokens = (Vector) dataAccess.eventTokens.get(key);
+        Vector tokens = (Vector) dataAccess.tokens.get(key);
         if (tokens == null) {
             tokens = new Vector();
-            dataAccess.eventTokens.put(key, tokens);
+            dataAccess.tokens.put(key, tokens);
         }
         if (!tokens.contains(changed)) {
             tokens.add(changed);
@@ -983,7 +983,7 @@ public class SynevelMelRunner extends MelFunctions {
         ScreenBase state = this.state;
         if (CustomizationManager.isValidAlignment(maxU)) {
             state.questionTextAlignment = new Byte(maxU);
-            if (state.phase.isEventHandling()) {
+            if (state.eventState.isEventHandling()) {
                 state.answerGroups.questionTextChanged = true;
             }
         }
@@ -991,7 +991,7 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public void resetState() {
-        services.stateResetRequested = true;
+        this.settings.stateResetRequested = true;
     }
 
     @Override
@@ -1045,7 +1045,7 @@ public class SynevelMelRunner extends MelFunctions {
             if (StringUtils2.isEmpty(varName) || varName.length() > 192) {
                 throw new AppException((short) 300, varName, null, (byte) 3, new Integer(dataAccess.muid));
             }
-            byte[] key = dataAccess.environment.createKey();
+            byte[] key = dataAccess.environment.currentTimeBytes();
             ServiceManager environment = dataAccess.environment;
             ActionResolver actionCipher = ServiceManager.resolveCipher(dataAccess.synevel, key, environment.cipherConfig);
             MelVar melVar = new MelVar(dataAccess.muid, varName, varVal, dataAccess.context, actionCipher, (short) 0, dataAccess.synevel.scope, key, dataAccess.clock.now());
@@ -1068,9 +1068,9 @@ public class SynevelMelRunner extends MelFunctions {
                 throw new Exception("The provided source is not a valid file path.");
             }
             // An empty source is rejected, and the error is rethrown instead of reported.
-            services.restoreSource = theQ;
+            this.settings.restoreSource = theQ;
         } catch (Exception ex) {
-            Integer synevelId = new Integer(synevelInfo.id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 436, "Error on setting restore flag for source " + theQ + "(" + ex.getMessage() + ")", (byte) 2, synevelId);
         }
 
@@ -1154,13 +1154,13 @@ public class SynevelMelRunner extends MelFunctions {
         ScreenBase state = this.state;
         if (CustomizationManager.isValidFontStyle(simpleclientkey)) {
             state.questionTextFontStyle = new Byte(simpleclientkey);
-            if (state.phase.isEventHandling()) {
+            if (state.eventState.isEventHandling()) {
                 state.answerGroups.questionTextChanged = true;
             }
         }
         if (CustomizationManager.isValidFontSize(flag)) {
             state.questionTextFontSize = new Byte(flag);
-            if (state.phase.isEventHandling()) {
+            if (state.eventState.isEventHandling()) {
                 state.answerGroups.questionTextChanged = true;
             }
         }
@@ -1177,9 +1177,9 @@ public class SynevelMelRunner extends MelFunctions {
             if (StringUtils2.isEmpty(theQ)) {
                 throw new Exception("The provided source is not a valid file path.");
             }
-            services.secondaryRestoreSource = theQ;
+            this.settings.secondaryRestoreSource = theQ;
         } catch (Exception ex) {
-            Integer synevelId = new Integer(synevelInfo.id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 434, "Error on setting restore flag for source " + theQ + "(" + ex.getMessage() + ")", (byte) 2, synevelId);
         }
 
@@ -1245,7 +1245,7 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public void setFloatSlot(short stackCharIdPart, String stringOfAnswer, float bottomMargin) {
-        state.setFloatSlot(stackCharIdPart, stringOfAnswer, bottomMargin);
+        state.setAnswerRatioC(stackCharIdPart, stringOfAnswer, bottomMargin);
     }
 
     @Override
@@ -1343,7 +1343,7 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public void setSlotByte(short stackCharIdPart, String stringOfAnswer, byte groupID) {
-        String err = this.state.setRadioButtonGroupId(stackCharIdPart, stringOfAnswer, groupID);
+        String err = this.state.setAnswerRadioGroup(stackCharIdPart, stringOfAnswer, groupID);
         if (!StringUtils2.isEmpty(err)) {
             Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             errorHandler.reportException(new AppException((short) 468, "Failure on setRadioButtonGroupId(answerId=" + stackCharIdPart + ", clientKey=" + stringOfAnswer + ", radioButtonGroupId=" + groupID + "): " + err, (byte) 2, synevelId));
@@ -1363,7 +1363,7 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public void setStringRef(short stackCharIdPart, String stringOfAnswer, String keyOfAnswer) {
-        this.state.setStringRef(stackCharIdPart, stringOfAnswer, keyOfAnswer);
+        this.state.setAnswerText(stackCharIdPart, stringOfAnswer, keyOfAnswer);
     }
 
     @Override
@@ -1371,7 +1371,7 @@ public class SynevelMelRunner extends MelFunctions {
         // Question types that ignore a source leave it untouched. During event handling the text
         // goes to the group state as given; otherwise an empty text is stored as null.
         if (!AnswerTypes.ignoresSource(this.state.questionType)) {
-            if (state.phase.isEventHandling()) {
+            if (state.eventState.isEventHandling()) {
                 this.state.answerGroups.sourceText = sourceA;
             } else {
 
@@ -1386,7 +1386,7 @@ public class SynevelMelRunner extends MelFunctions {
         byte[] data = null;
         try {
             final String wclienkey = PreparedReply.makeKey(xs, stringOfAnswer);
-            final PreparedReply dataOld = (PreparedReply) this.state.oldAnswers.repliesByKey.get(wclienkey);
+            final PreparedReply dataOld = (PreparedReply) this.state.oldAnswers.replies.get(wclienkey);
             data = dataOld != null ? dataOld.data : null;
         } catch (final Exception ex) {
             final Integer synevelId = new Integer(this.runtime.getSynevel().muid);
@@ -1588,7 +1588,7 @@ public class SynevelMelRunner extends MelFunctions {
         String value = null;
         try {
             final String wclienkey = PreparedReply.makeKey(xs, stringOfAnswer);
-            final PreparedReply valueOld = (PreparedReply) this.state.oldAnswers.repliesByKey.get(wclienkey);
+            final PreparedReply valueOld = (PreparedReply) this.state.oldAnswers.replies.get(wclienkey);
             value = (valueOld != null) ? StringUtils2.formatValue(this.state.replacements, valueOld.getValue()) : null;
         } catch (final Exception ex) {
             final Integer synevelId = new Integer(this.runtime.getSynevel().muid);
@@ -1663,7 +1663,7 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public void setTagByte(short stackCharIdPart, String stringOfAnswer, byte visibilityFlag) {
-        state.setTagByte(stackCharIdPart, stringOfAnswer, visibilityFlag);
+        state.setAnswerFont(stackCharIdPart, stringOfAnswer, visibilityFlag);
     }
 
     @Override
@@ -1682,7 +1682,7 @@ public class SynevelMelRunner extends MelFunctions {
             // Raising the flag before the first render would mark a change that no screen exists
             // to show yet.
             if (executed && !table.awaitingFirstRender) {
-                ((TableState) table.answerGroups).priorityChanged = true;
+                ((TableState) table.answerGroups).refresh = true;
             }
             if (!executed) {
                 Integer synevelId = new Integer(runtime.getSynevel().muid);
@@ -1713,7 +1713,7 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public void setFlagByte(short stackCharIdPart, String stringOfAnswer, byte value) {
-        state.setFlagByte(stackCharIdPart, stringOfAnswer, value);
+        state.setAnswerDecimals(stackCharIdPart, stringOfAnswer, value);
     }
 
     @Override
@@ -1863,13 +1863,13 @@ public class SynevelMelRunner extends MelFunctions {
         ScreenBase state = this.state;
         if (CustomizationManager.isValidFontStyle(byteofshort)) {
             state.backTextFontStyle = new Byte(byteofshort);
-            if (state.phase.isEventHandling()) {
+            if (state.eventState.isEventHandling()) {
                 state.answerGroups.backTextChanged = true;
             }
         }
         if (CustomizationManager.isValidFontSize(byteofshortx0100)) {
             state.backTextFontSize = new Byte(byteofshortx0100);
-            if (state.phase.isEventHandling()) {
+            if (state.eventState.isEventHandling()) {
                 state.answerGroups.backTextChanged = true;
             }
         }
@@ -1897,7 +1897,7 @@ public class SynevelMelRunner extends MelFunctions {
         ScreenBase state = this.state;
         if (CustomizationManager.isValidAlignment(levelEducation)) {
             state.answerTextAlignment = new Byte(levelEducation);
-            if (state.phase.isEventHandling()) {
+            if (state.eventState.isEventHandling()) {
                 state.answerGroups.answerTextChanged = true;
             }
         }
@@ -1907,12 +1907,12 @@ public class SynevelMelRunner extends MelFunctions {
         // Only takes effect during event handling and with a navigation state present.
         // recordEndPending and flushPending are always set as opposites, and the current
         // BaseScreen is told to write its data to the record.
-        if (this.state.phase.isEventHandling()) {
-            SynevelQuestionState navigation = this.state.localeSource;
+        if (this.state.eventState.isEventHandling()) {
+            SynevelQuestionState navigation = this.state.controllerState;
             if (navigation != null) {
                 navigation.recordEndPending = !flushPending;
                 navigation.flushPending = flushPending;
-                AbstractScreen currentScreen = ((ScreenManager) navigation.services.screenHandler).currentScreen;
+                AbstractScreen currentScreen = ((ScreenManager) navigation.services.screenManager).currentScreen;
                 if (currentScreen != null && currentScreen instanceof BaseScreen) {
                     ((BaseScreen) currentScreen).writeDataToRecord = true;
                 }
@@ -1926,9 +1926,9 @@ public class SynevelMelRunner extends MelFunctions {
             if (StringUtils2.isEmpty(bw)) {
                 throw new Exception("The provided destination is not a valid file path.");
             }
-            services.backupDestination = bw;
+            this.settings.backupDestination = bw;
         } catch (Exception ex) {
-            Integer synevelId = new Integer(synevelInfo.id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 433, "Error on setting backup flag for destination (" + bw + ")", ex, (byte) 2, synevelId);
         }
 
@@ -1987,13 +1987,13 @@ public class SynevelMelRunner extends MelFunctions {
         ScreenBase state = this.state;
         if (CustomizationManager.isValidFontStyle(byteofshort)) {
             state.answerTextFontStyle = new Byte(byteofshort);
-            if (state.phase.isEventHandling()) {
+            if (state.eventState.isEventHandling()) {
                 state.answerGroups.answerTextChanged = true;
             }
         }
         if (CustomizationManager.isValidFontSize(byteofshortx0100)) {
             state.answerTextFontSize = new Byte(byteofshortx0100);
-            if (state.phase.isEventHandling()) {
+            if (state.eventState.isEventHandling()) {
                 state.answerGroups.answerTextChanged = true;
             }
         }
@@ -2005,9 +2005,9 @@ public class SynevelMelRunner extends MelFunctions {
             if (StringUtils2.isEmpty(bw)) {
                 throw new Exception("The provided destination is not a valid file path.");
             }
-            services.secondaryBackupDestination = bw;
+            this.settings.secondaryBackupDestination = bw;
         } catch (Exception ex) {
-            Integer synevelId = new Integer(synevelInfo.id);
+            Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 433, "Error on setting backup flag for destination " + bw + "(" + ex.getMessage() + ")", (byte) 2, synevelId);
         }
 
@@ -2059,7 +2059,7 @@ public class SynevelMelRunner extends MelFunctions {
                 stringBuilder.append("");
                 stringBuilder.append(this.runtime).append("/");
                 stringBuilder.append(this.question);
-                errorHandler.reportException(new AppException((short) 359, stringBuilder.toString(), ex, (byte) 2, new Integer(synevelInfo.id)));
+                errorHandler.reportException(new AppException((short) 359, stringBuilder.toString(), ex, (byte) 2, new Integer(this.runtime.getSynevel().muid)));
             }
         }
     }
@@ -2068,10 +2068,10 @@ public class SynevelMelRunner extends MelFunctions {
     public void setPlainField(short stackCharIdPart, String stringOfAnswer, Object bu) {
         // Custom properties may only be set outside event handling. Inside event handling the
         // attempt is reported and nothing is changed.
-        if (!this.state.phase.isEventHandling()) {
+        if (!this.state.eventState.isEventHandling()) {
             super.setPlainField(stackCharIdPart, stringOfAnswer, bu);
         } else {
-            Integer questionID = new Integer(synevelInfo.id);
+            Integer questionID = new Integer(this.runtime.getSynevel().muid);
             Exception e = new Exception("It is not allowed to set customization properties in OnScreenValueChange or ExternalEvent expressions.");
             this.errorHandler.reportException(new AppException((short) 414, "Exception occured upon setting custom property: " + stackCharIdPart, e, (byte) 2, questionID));
         }
@@ -2131,7 +2131,7 @@ public class SynevelMelRunner extends MelFunctions {
                             stringBuilder2.append("");
                             stringBuilder2.append(this.runtime).append("/");
                             stringBuilder2.append(this.question).append("/").append(i);
-                            errorHandler.reportException(new AppException((short) 363, stringBuilder2.toString(), ex, (byte) 2, new Integer(synevelInfo.id)));
+                            errorHandler.reportException(new AppException((short) 363, stringBuilder2.toString(), ex, (byte) 2, new Integer(this.runtime.getSynevel().muid)));
                         }
                     }
                 }
@@ -2416,7 +2416,7 @@ public class SynevelMelRunner extends MelFunctions {
         // A modal dialog is refused only while a synchronous screen-value-change event is being
         // handled, which is when the phase is ScreenValueChange and eventMode is 1. In every other
         // phase the dialog is built and shown.
-        if (!state.phase.isScreenValueChange() || state.eventMode != 1) {
+        if (!state.eventState.isScreenValueChange() || state.eventMode != 1) {
             PreparedAnswer[] answers = PreparedAnswer.toArray((Vector) state.answers.dialogAnswers.get(new Byte(reboundDelta)));
             Object selectedItem = null;
             if (auth != null) {
@@ -2425,8 +2425,8 @@ public class SynevelMelRunner extends MelFunctions {
                 selectedItem = state.resources.getText((short) (auth.byteValue() + 228));
             }
 
-            String cancelCommand = (!StringUtils2.isEmpty(objA)) ? objA : state.services.texts.getText("command-cancel");
-            String okCommand = (!StringUtils2.isEmpty(objB)) ? objB : state.services.texts.getText("command-ok");
+            String cancelCommand = (!StringUtils2.isEmpty(objA)) ? objA : state.services.platform.getText("command-cancel");
+            String okCommand = (!StringUtils2.isEmpty(objB)) ? objB : state.services.platform.getText("command-ok");
             Vector sortedAnswersV = new Vector();
             PreparedAnswer answer = null;
             String errorMsg = null;
@@ -2452,7 +2452,7 @@ public class SynevelMelRunner extends MelFunctions {
                     imageIOError, eitherRowError, usePages, cancelCommand, okCommand,
                     state.replacements, state.services);
 
-            ScreenManager screenHandler = ((ScreenManager) state.services.screenHandler);
+            ScreenManager screenHandler = ((ScreenManager) state.services.screenManager);
             ImageProvider images = ClientProxy.getDataFactory().application.ui.theme.resources.images;
             Object workingImage = images.getWorkingImg(false);
             Object currentImage = images.getCurrImg(false);
@@ -2593,13 +2593,13 @@ public class SynevelMelRunner extends MelFunctions {
                     stringBuilder.append("");
                     stringBuilder.append(runner.runtime).append("/");
                     stringBuilder.append(runner.question);
-                    runner.errorHandler.reportException(new AppException((short) 409, stringBuilder.toString(), ex, (byte) 2, new Integer(runner.synevelInfo.id)));
+                    runner.errorHandler.reportException(new AppException((short) 409, stringBuilder.toString(), ex, (byte) 2, new Integer(runner.runtime.getSynevel().muid)));
                     return;
                 }
             }
             return;
         } else {
-            Integer synevelId = new Integer(state.dataAccess.getSynevel().muid);
+            Integer synevelId = new Integer(state.dataAccessManager.getSynevel().muid);
             StartupDelegate errorHandler = state.errorHandler;
             String errorMsg = "Failure on showModalDialog(dialogId=" + reboundDelta + "). Cannot be executed in the context of a synchronous handled ScreenValueChangeEvent.";
             errorMsg = TextBuilder.appendQuestion(state.question, new StringBuilder(errorMsg));
@@ -2634,7 +2634,7 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public void opDispose() {
-        services.disposeRequested = true;
+        this.settings.disposeRequested = true;
     }
 
     @Override
@@ -2643,7 +2643,7 @@ public class SynevelMelRunner extends MelFunctions {
         final boolean isValid = (groupValue >= (byte) -1 && groupValue <= 127);
         // The group id may only be set during onEnterAssignment and must be -1..127. Unlike most
         // setters here, it does not call markChanged.
-        if (!this.state.phase.isOnEnterAssignment()) {
+        if (!this.state.eventState.isOnEnterAssignment()) {
             error = new String("Can only be executed in MEL onEnterAssignment.");
         } else {
             if (!isValid) {

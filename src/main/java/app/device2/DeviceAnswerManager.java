@@ -34,20 +34,20 @@ public class DeviceAnswerManager extends AnswerManager
                 question, survHdlr, ancestor);
     }
 
-    @Override public void    resetSelection()                { resetSelection2(); }
-    @Override public PreparedReply toReply(Answer ans)       { return toReplyOrNull(ans); }
+    @Override public void    resetSelection()                { super.resetSelection(); }
+    @Override public PreparedReply createReply(Answer ans)       { return toReplyOrNull(ans); }
     /**
      * The copy is refreshed only when d is false; when true, the previous selectionCopy is kept as
      * it was.
      */
-    @Override public void    updateSelectionCopy(boolean d)  {
+    @Override public void    setToggled(boolean d)  {
         if (!d) {
-            NavigationAnswer act = activeAssignment;
+            NavigationAnswer act = selection;
             selectionCopy = (act != null)
                           ? new NavigationAnswer(act.answer, false) : null;
         }
     }
-    @Override public PreparedAnswer[][] buildAnswerGroups(
+    @Override public PreparedAnswer[][] partitionEntries(
             Enumeration r) {
         // Inclusive-looking bounds passed to partitionAnswers, which returns three groups; only
         // the middle group is ever reordered.
@@ -79,7 +79,7 @@ public class DeviceAnswerManager extends AnswerManager
     @Override public void    removeAnswer(short qnum, String akey) throws Exception {
         removeAnswer2(qnum, akey);
     }
-    @Override public PreparedReply[] getSelectionList()      { return getSelectionArray(); }
+    @Override public PreparedReply[] getReplies()      { return getSelectionArray(); }
     @Override public Point2 getAnswerPoint(int anum)      {
         Point2 pt = super.getAnswerPoint(anum);
         // For type 17, unselected answers show their origin colour; selected ones keep the colour
@@ -89,7 +89,7 @@ public class DeviceAnswerManager extends AnswerManager
             pt.color = getAnswerOrigin(anum).color;
         return pt;
     }
-    @Override public boolean updateAnswerFlag(short qnum,
+    @Override public boolean setAnswerEnabled(short qnum,
             String akey, boolean isNew) {
         // Returns false without side effects when no answer matches the question number and key.
         PreparedAnswer ans = answerTable.find(qnum, akey);
@@ -101,7 +101,7 @@ public class DeviceAnswerManager extends AnswerManager
     }
 
     @Override public PreparedAnswer findNewestAnswer()  { return getSelectedAnswer(); }
-    @Override public boolean hasTimeLimit()   { return hasTimeRemaining(); }
+    @Override public boolean isLastVisible()   { return hasTimeRemaining(); }
     @Override public boolean canSkipAnswer(int anum) {
         // An index past the table yields null rather than throwing.
         PreparedAnswer     ans = (anum >= answerTable.items.length)
@@ -141,15 +141,15 @@ public class DeviceAnswerManager extends AnswerManager
     }
 
     @Override public boolean  hasActiveAssignment()               { return hasAssignment(); }
-    @Override public void          attachAnswers(Answer[] answers)    { addAnswers(answers); }
+    @Override public void          setAnswers(Answer[] answers)    { addAnswers(answers); }
     @Override public void       applyReply(PreparedReply reply)         { applyAnswer(reply); }
-    @Override public void       notifyChange(PreparedAnswer oldAns, PreparedReply newAns) {
-        fireChange(oldAns, newAns);
+    @Override public void       linkAnswer(PreparedAnswer oldAns, PreparedReply newAns) {
+        applyAnswer(newAns);
     }
 
     @Override public void    onInit()        { }
-    @Override public void    onRelease()     { }
-    @Override public boolean allowBack()     { return true; }
+    @Override public void    onExit()     { }
+    @Override public boolean allowsBack()     { return true; }
     @Override public boolean allowSkip()     { return false; }
     @Override public boolean showHeader()    { return true; }
     @Override public boolean showFooter()    { return true; }

@@ -19,7 +19,7 @@ public interface ControllerState {
 	 * Whether the store lock is to be held while this state handles an event: true takes it, false
 	 * releases it, null leaves it as it is.
 	 */
-	Boolean isEnabled();
+	Boolean getLockRequest();
 
 	/**
 	 * The state that follows on entering this one; the state itself when it waits for events.

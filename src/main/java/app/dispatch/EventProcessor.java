@@ -293,7 +293,7 @@ public class EventProcessor implements EventHandler, Listener {
 				cancelPending();
 			}
 
-			updateLock(currentState.isEnabled());
+			updateLock(currentState.getLockRequest());
 			ControllerState nxt = currentState.onAction(eventId, data);
 			// Event 252 transitions in refresh-only mode and then marks the processor finished.
 			boolean closing = (eventId == 252);

@@ -111,7 +111,7 @@ public abstract class AbstractDocumentView extends BaseChannelHandler {
     }
 
     public boolean hasItems() {
-        return this.getItemCount() > 0;
+        return this.getCount() > 0;
     }
 
     @Override
@@ -128,8 +128,8 @@ public abstract class AbstractDocumentView extends BaseChannelHandler {
      * A reload always passes true for both flags.
      */
     @Override
-    public void reload() {
-        this.performReload(true, true);
+    public void onInit() {
+        this.clearAnswers(true, true);
     }
 
     @Override
@@ -144,7 +144,7 @@ public abstract class AbstractDocumentView extends BaseChannelHandler {
 
     @Override
     public void linkAnswer(PreparedAnswer preparedAnswer, PreparedReply preparedReply) {
-        this.applyLink(preparedAnswer, preparedReply);
+        this.applyReply(preparedAnswer, preparedReply);
     }
 
     @Override
@@ -158,51 +158,51 @@ public abstract class AbstractDocumentView extends BaseChannelHandler {
     }
 
     @Override
-    public void afterRender() {
+    public void onExit() {
     }
 
     @Override
-    public Object getValue() {
-        return this.computeValue();
+    public Object getDefaultObject() {
+        return this.getAnswerValue();
     }
 
     @Override
-    public PreparedAnswer getAnswer() {
-        return this.createAnswer();
+    public PreparedAnswer findNewestAnswer() {
+        return this.getFirstAnswer();
     }
 
     @Override
     public PreparedReply createReply(Answer answer) {
-        return this.buildReply(answer);
+        return this.toReply(answer);
     }
 
     @Override
     public PreparedReply[] getReplies() {
-        return this.collectReplies();
+        return this.collectAnswers();
     }
 
     @Override
-    public void beforeRender() {
+    public void onEnter() {
     }
 
     @Override
-    public void handleValue(short s, String value) throws Exception {
-        this.applyValue(s, value);
+    public void removeAnswer(short s, String value) throws Exception {
+        this.removeAnswer2(s, value);
     }
 
     @Override
     public void setAnswers(Answer[] answers) {
-        this.applyAnswers(answers);
+        this.addAnswers(answers);
     }
 
     @Override
-    public void addReply(PreparedReply preparedReply) {
-        this.storeReply(preparedReply);
+    public void applyReply(PreparedReply preparedReply) {
+        this.updateReply(preparedReply);
     }
 
     @Override
-    public PreparedAnswer[][] groupAnswers(Enumeration enumeration) {
-        return this.groupAnswersBy(enumeration, null);
+    public PreparedAnswer[][] partitionEntries(Enumeration enumeration) {
+        return this.partitionAnswers(enumeration, null);
     }
 
     public AbstractDocumentView(int type, boolean enabled, ServiceManager serviceManager, AppConfig configuration, CycleState stateMgr, Question questionAccess, DataAccessManager agentMediator, SynevelQuestionState synevelState) {

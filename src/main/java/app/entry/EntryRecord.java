@@ -1,18 +1,18 @@
 package app.entry;
 
-/** Minimal container for a value and its entry index. */
+/**
+ * An open MEL connection as the script's connection table keeps it (MelFunctions): the address
+ * it was opened to, the most bytes one read takes, and whether it may be written.
+ */
 public class EntryRecord {
 
-  public final String value;
-  public final int index;
-  public final boolean enabled;
+  public final String dataIdentifier;
+  public final int size;
+  public final boolean readOnly;
 
-  /**
-   * All fields are final, so a record never changes after construction.
-   */
-  public EntryRecord(String value, int index, boolean enabled) {
-    this.value = value;
-    this.index = index;
-    this.enabled = enabled;
+  public EntryRecord(String dataIdentifier, int size, boolean readOnly) {
+    this.dataIdentifier = dataIdentifier;
+    this.size = size;
+    this.readOnly = readOnly;
   }
 }

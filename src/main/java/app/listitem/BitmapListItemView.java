@@ -38,7 +38,7 @@ public class BitmapListItemView extends ListItemView {
         image.setLayoutParams(llp);
         imageContainer.addView(image);
 
-        int maxDim = (int) (DensityUtils.instance.getDensitySize(getContext().getResources().getDisplayMetrics().density) * 1.25f);
+        int maxDim = (int) (DensityUtils.SCALE_48.scale(getContext().getResources().getDisplayMetrics().density) * 1.25f);
         image.setMaxWidth(maxDim);
         image.setMaxHeight(maxDim);
         image.setAdjustViewBounds(true);

@@ -34,7 +34,7 @@ public class ChartListItemView extends ListItemView {
     	chartRow.setOrientation(LinearLayout.HORIZONTAL);
     	LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 0, 3.0f);
     	chartRow.setLayoutParams(llp);
-    	llp.setMargins(0, ViewStyles.toPixels((byte)1), 0, ViewStyles.toPixels((byte)1));
+    	llp.setMargins(0, ViewStyles.getSpacingForType((byte)1), 0, ViewStyles.getSpacingForType((byte)1));
     	contentContainer.addView(chartRow);
     	
     	// icon, if given
@@ -95,7 +95,7 @@ public class ChartListItemView extends ListItemView {
             chart.unitText = unitText;
         }
         chart.textSize = cqr.getTextSize(i);
-        chart.canvasTextOffset = cqr.getCanvasTextOffset(i);
+        chart.textOffset = cqr.getCanvasTextOffset(i);
         chart.integerDigits = cqr.getValueAlignment(i);
         chart.decimalDigits = 0;
         chart.bold = bold;
@@ -134,7 +134,7 @@ public class ChartListItemView extends ListItemView {
                 caption.setGravity(ViewStyles.getGravityFromType(cqr.getCaptionAlignment(i)));
 
                 if (b != null && r.getWidthType(i) >= 2) {
-                    ((LinearLayout.LayoutParams)icon.getLayoutParams()).rightMargin = ViewStyles.toPixels((byte)2);
+                    ((LinearLayout.LayoutParams)icon.getLayoutParams()).rightMargin = ViewStyles.getSpacingForType((byte)2);
 
                 } else {
                     ((LinearLayout.LayoutParams)icon.getLayoutParams()).rightMargin = (0);

@@ -79,12 +79,12 @@ public class LabelRenderer
         float title_scale = pSize / title_size ;
 
         // text sizes are capped by the style's maximum size
-        float _limitConstraint = SplashScreenConfig.getMaxTextSize( pStyle.y );
+        float _limitConstraint = SplashScreenConfig.getTextSizeInPixels( pStyle.y );
 
         float _oversizedConstraint2 = _scalableTextSize * title_scale;
         float _oversizedConstraint3 = _middleTextSize * title_scale;
         // The subtitle cap is two thirds of the style's maximum, in line with its base size.
-        float _subtitleLimitConstraint = SplashScreenConfig.getMaxTextSize( pStyle.y ) * 2.0f / 3.0f;
+        float _subtitleLimitConstraint = SplashScreenConfig.getTextSizeInPixels( pStyle.y ) * 2.0f / 3.0f;
 
         step1Finale = _oversizedConstraint2 > _limitConstraint ? _limitConstraint : _oversizedConstraint2; // title
         step2Finale = _oversizedConstraint3 > _subtitleLimitConstraint ? _subtitleLimitConstraint : _oversizedConstraint3; // subtitle
@@ -284,7 +284,7 @@ public class LabelRenderer
     {
         // Gap between title and subtitle is half of the size-1 font size, and none when there is
         // no subtitle.
-        return StringUtils2.isEmpty( pText ) ? 0 : (int)(ViewStyles.getFontSize( (byte) 1 ) / 2.0f);
+        return StringUtils2.isEmpty( pText ) ? 0 : (int)(SplashScreenConfig.getTextSize( (byte) 1 ) / 2.0f);
     }
 
 }

@@ -50,8 +50,8 @@ public abstract class ListItemView extends LinearLayout implements View.OnClickL
 		
 		subtitleView = new TextView(getContext());
 		llp = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-        llp.topMargin = ViewStyles.toPixels((byte)1);
-        llp.bottomMargin = ViewStyles.toPixels((byte)1);
+        llp.topMargin = ViewStyles.getSpacingForType((byte)1);
+        llp.bottomMargin = ViewStyles.getSpacingForType((byte)1);
 		subtitleView.setLayoutParams(llp);
 		subtitleView.setLines(1);
 		subtitleView.setEllipsize(TextUtils.TruncateAt.END);
@@ -78,7 +78,7 @@ public abstract class ListItemView extends LinearLayout implements View.OnClickL
 
     public final void updateTitleBottomMargin(PrimitiveReader reader, int itemIndex) {
         LinearLayout.LayoutParams llp2 = (LinearLayout.LayoutParams)titleView.getLayoutParams();
-        llp2.bottomMargin = reader.hasSubtitle(itemIndex) ? 0 : ViewStyles.toPixels((byte)1);
+        llp2.bottomMargin = reader.hasSubtitle(itemIndex) ? 0 : ViewStyles.getSpacingForType((byte)1);
     }
 
     public TextView createTextView(int lines) {
@@ -127,14 +127,14 @@ public abstract class ListItemView extends LinearLayout implements View.OnClickL
         contentHeightType = reader.getHeightType(itemIndex);
         final EdgeInsets rawMargin = reader.getMargin(itemIndex);
         final EdgeInsets rawPadding = reader.getPadding(itemIndex);
-        final int marginLeft = ViewStyles.toPixels(rawMargin.left);
-        final int marginRight = ViewStyles.toPixels(rawMargin.right);
-        final int marginTop = ViewStyles.toPixels(rawMargin.top);
-        final int marginBottom = ViewStyles.toPixels(rawMargin.bottom);
-        final int paddingLeft = ViewStyles.toPixels(rawPadding.left);
-        final int paddingRight = ViewStyles.toPixels(rawPadding.right);
-        final int paddingTop = ViewStyles.toPixels(rawPadding.top);
-        final int paddingBottom = ViewStyles.toPixels(rawPadding.bottom);
+        final int marginLeft = ViewStyles.getSpacingForType(rawMargin.left);
+        final int marginRight = ViewStyles.getSpacingForType(rawMargin.right);
+        final int marginTop = ViewStyles.getSpacingForType(rawMargin.top);
+        final int marginBottom = ViewStyles.getSpacingForType(rawMargin.bottom);
+        final int paddingLeft = ViewStyles.getSpacingForType(rawPadding.left);
+        final int paddingRight = ViewStyles.getSpacingForType(rawPadding.right);
+        final int paddingTop = ViewStyles.getSpacingForType(rawPadding.top);
+        final int paddingBottom = ViewStyles.getSpacingForType(rawPadding.bottom);
         this.paddingLeft = paddingLeft;
         this.paddingRight = paddingRight;
         this.paddingTop = paddingTop;

@@ -39,13 +39,13 @@ public class TrendListItemView extends ListItemView {
         tv.progress = cqr.getValue(i);
         tv.trackColor = cqr.getTrackColor(i);
         tv.arcColor = cqr.getArcColor(i);
-        tv.strokeWidth = ViewStyles.toPixels(cqr.getStrokeWidth(i));
+        tv.strokeWidth = ViewStyles.getSpacingForType(cqr.getStrokeWidth(i));
         tv.valueText = cqr.getValueText(i);
         tv.unitText = cqr.getUnitText(i);
         tv.textStyle = cqr.getValueStyle(i);
         tv.textSize = cqr.getTextSize(i);
-        System.out.println(android.support.v4.media.a_2.a("Trend: ").append(tv.textSize).toString());
-        tv.canvasTextOffset = cqr.getCanvasTextOffset(i);
+        System.out.println(new StringBuilder("Trend: ").append(tv.textSize).toString());
+        tv.textOffset = cqr.getCanvasTextOffset(i);
         tv.invalidate();
 
         // caption

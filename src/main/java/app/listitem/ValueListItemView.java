@@ -38,7 +38,7 @@ public class ValueListItemView extends ListItemView {
         v.textStyle = s.getDialTextStyle(i);
         v.valueText = s.getDialValueText(i);
         v.textSize = s.getTextSize(i);
-        v.canvasTextOffset = s.getCanvasTextOffset(i);
+        v.textOffset = s.getCanvasTextOffset(i);
         v.invalidate();
 
         // style: value text view

@@ -174,7 +174,7 @@ public class MapScreen
    }
 
    @Override
-   public PreparedReply prepareReply(Answer answer)
+   public PreparedReply createReply(Answer answer)
    {
       // When any bit above 0x7f is set it is cleared before the map pin test, so flagged and
       // unflagged types are classified the same way.
@@ -194,17 +194,17 @@ public class MapScreen
    }
 
    @Override
-   public void initSettings()
+   public void onEnter()
    {
       routeSettings = new RouteSettings();
    }
 
    @Override
-   public void loadSettings(boolean requery)
+   public void setToggled(boolean requery)
    {
       // The options answer of type 34 supplies the route settings string. This line assumes such
       // an answer exists.
-      final PreparedAnswer optionsAnswer = answerSet.findByType((byte) 34);
+      final PreparedAnswer optionsAnswer = answerTable.findByType((byte) 34);
       String answerValue = null;
       answerValue = StringUtils2.getParam(params, optionsAnswer.answerText);
       try
@@ -219,15 +219,15 @@ public class MapScreen
          routeSettings = new RouteSettings();
       }
       // Only when no answer is active does the options answer become the active one.
-      if (activeAnswer == null)
+      if (selection == null)
       {
-         final PreparedAnswer answer = answerSet.findByType((byte) 34);
-         activeAnswer = new NavigationAnswer(answer, false);
+         final PreparedAnswer answer = answerTable.findByType((byte) 34);
+         selection = new NavigationAnswer(answer, false);
       }
    }
 
    @Override
-   public PreparedAnswer[][] groupAnswers(Enumeration answers)
+   public PreparedAnswer[][] partitionEntries(Enumeration answers)
    {
       // result[1] holds the answers outside group 34 and is the only part reordered below.
       final PreparedAnswer[][] result = partitionAnswers(answers,
@@ -247,7 +247,7 @@ public class MapScreen
                   "Answers in the map screen defined as draggable pin may not be defined as part of a route. (answerKey="+answer.answerId+" clientKey="+answer.clientKey+
                   " answerText="+StringUtils2.getParam(params, answer.answerText);
                final AppException e_ = new AppException((short) 279, msg_, null, (byte) 2);
-               errorReporter.report(e_);
+               errorHandler.reportException(e_);
             }
             else
                llt_d.add(answer);
@@ -271,7 +271,7 @@ public class MapScreen
    }
 
    @Override
-   public void removeAnswerText(short ak_, String lt_) throws Exception
+   public void removeAnswer(short ak_, String lt_) throws Exception
    {
       removeAnswer2(ak_, lt_);
    }
@@ -294,7 +294,7 @@ public class MapScreen
    }
 
    @Override
-   public PreparedReply[] getSelectableReplies()
+   public PreparedReply[] getReplies()
    {
       final Vector llt_d = new Vector();
       final PreparedReply[] askAnswers = getSelectionArray();
@@ -302,7 +302,7 @@ public class MapScreen
       if (askAnswers.length != 0)
          llt_d.add(askAnswers[0]);
 
-      final PreparedAnswer[] replies = answerSet.getAll();
+      final PreparedAnswer[] replies = answerTable.getAll();
       for (int i_ = 0; i_ < replies.length; i_++)
       {
          final PreparedAnswer answer = replies[i_];
@@ -319,7 +319,7 @@ public class MapScreen
    {
       // An index past the end is treated as no answer and gives ','.
       final PreparedAnswer answer =
-         (index < answerSet.items.length) ? answerSet.items[index] : null;
+         (index < answerTable.items.length) ? answerTable.items[index] : null;
       if (answer != null)
       {
          final String responseText = StringUtils2.getParam(params, answer.answerText);
@@ -344,7 +344,7 @@ public class MapScreen
          if (routeSettings.routing)
          {
             // Collect the coordinates of all route answers
-            final int count = getAnswerCount();
+            final int count = getCount();
             final Vector points = new Vector();
             for (int i_ = 0; i_ < count; i_++)
             {
@@ -382,7 +382,7 @@ public class MapScreen
                   .append(endPoint.toString())
                   .append("]");
                AppException error = new AppException((short) 279, msg.toString(), ex, (byte) 2);
-               screenContext2.errorReporter.report(error);
+               screenContext2.errorHandler.reportException(error);
             }
          }
       }
@@ -396,7 +396,7 @@ public class MapScreen
    public String getFieldText(int index)
    {
       final PreparedAnswer answer =
-         (index < answerSet.items.length) ? answerSet.items[index] : null;
+         (index < answerTable.items.length) ? answerTable.items[index] : null;
       final String result = ScreenSearchHelper.getFieldSegment(0, answer, params);
       return result;
    }
@@ -408,7 +408,7 @@ public class MapScreen
    }
 
    @Override
-   public void clearState()
+   public void onExit()
    {
    }
 
@@ -445,7 +445,7 @@ public class MapScreen
    @Override
    public int getCount()
    {
-      return getAnswerCount();
+      return getCount();
    }
 
    @Override
@@ -453,12 +453,12 @@ public class MapScreen
    {
       // An index past the end is passed on as null, which gives coordinate 0.
       final PreparedAnswer answer =
-         (index < answerSet.items.length) ? answerSet.items[index] : null;
+         (index < answerTable.items.length) ? answerTable.items[index] : null;
       return coordinatesOf(answer, params)[0];
    }
 
    @Override
-   public void addAnswerArray(Answer[] replies)
+   public void setAnswers(Answer[] replies)
    {
       addAnswers(replies);
    }
@@ -467,20 +467,20 @@ public class MapScreen
    public double getLongitude(int index)
    {
       final PreparedAnswer answer =
-         (index < answerSet.items.length) ? answerSet.items[index] : null;
+         (index < answerTable.items.length) ? answerTable.items[index] : null;
       return coordinatesOf(answer, params)[1];
    }
 
    @Override
-   public void onReplyChanged(PreparedReply reply)
+   public void applyReply(PreparedReply reply)
    {
       // This lookup is assumed to find the answer; a null result would fail on the valueCode read.
-      final PreparedAnswer answer = answerSet.find(reply.answerId, reply.getClientKey());
+      final PreparedAnswer answer = answerTable.find(reply.answerId, reply.getClientKey());
       if (AnswerTypes.isMapPin(answer.valueCode))
       {
-         if (activeAnswer != null)
+         if (selection != null)
          {
-            final PreparedAnswer oldAnswer = activeAnswer.answer;
+            final PreparedAnswer oldAnswer = selection.answer;
             if (!(AnswerTypes.isRoutePoint(answer.valueCode)))
             {
                // The previous active answer is unmarked only when the new pin is not a route
@@ -491,7 +491,7 @@ public class MapScreen
          final boolean useScreenState_ = screenState.useScreenState();
          if (useScreenState_)
          {
-            activeAnswer = new NavigationAnswer(answer, false);
+            selection = new NavigationAnswer(answer, false);
          }
          else if (answer.isSimple)
          {
@@ -522,25 +522,25 @@ public class MapScreen
                // While paging, answered replies without text are queued under their key.
                pendingKeys.add(answerKey);
             }
-            if (activeAnswer != null)
+            if (selection != null)
             {
-               final PreparedAnswer oldAnswer = activeAnswer.answer;
+               final PreparedAnswer oldAnswer = selection.answer;
                // The old active answer is refreshed unless its value code is 75.
                if (oldAnswer.valueCode != 75)
                refreshAnswer(oldAnswer, true);
             }
             AnswerTypes.applyReply(reply, answer.answerText, replyContext, answer.valueCode, screenState.isReplyMode());
             answer.copyReplyFrom(reply);
-            activeAnswer = new NavigationAnswer(answer, false);
+            selection = new NavigationAnswer(answer, false);
          }
          else // Reply text is empty
          {
-            if (activeAnswer != null && StringUtils2.equalsSafe(activeAnswer.answerKey, answer.getKey())
+            if (selection != null && StringUtils2.equalsSafe(selection.answerKey, answer.getKey())
                 && !useScreenState)
             {
                // A cleared reply releases the active answer only when it is that same answer and
                // screen state is off.
-               activeAnswer = null;
+               selection = null;
             }
             if (answer.hasText() && paging)
             {
@@ -552,7 +552,7 @@ public class MapScreen
    }
 
    @Override
-   public void onValueChanged(PreparedAnswer answer, PreparedReply reply)
+   public void linkAnswer(PreparedAnswer answer, PreparedReply reply)
    {
       final byte valueCode = answer.valueCode;
       if (AnswerTypes.isRoutePoint(valueCode) || AnswerTypes.isMapPin(valueCode))

@@ -40,9 +40,9 @@ public class BackOperationState extends SynevelTransitionForwardResumeState {
 					SynevelMelRunner cycleScriptHandle = answerTable.scriptRunner;
 					// Event type 9 is set only while initQuestion runs, then replaced by 10 for
 					// each table.
-					answerTable.eventState.type = 9;
+					answerTable.eventState.value = 9;
 					cycleScriptHandle.initQuestion();
-					answerTable.eventState.type = 10;
+					answerTable.eventState.value = 10;
 				}
 			}
 			// A snapshot with a working child needs no forward transitions resumed; otherwise they

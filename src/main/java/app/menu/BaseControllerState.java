@@ -16,7 +16,7 @@ import survey.validation.AnswerValidator;
  */
 public abstract class BaseControllerState implements ControllerState {
 
-    public Point2 getSettingsFlag() {
+    public Point2 getOrigin() {
         return this.controller.syncHelper.dialogPopupItemTextStyle;
     }
 
@@ -31,28 +31,28 @@ public abstract class BaseControllerState implements ControllerState {
     }
 
     /**
-     * A convenience getter to determine if synchronisation is enabled.
+     * Whether the dialogs' button labels are shown in capitals.
      */
-    public boolean isSyncEnabled() {
-        return this.controller.syncHelper.syncEnabled;
+    public boolean isAntialiased() {
+        return this.controller.syncHelper.antialiased;
     }
 
     /**
-     * A convenience getter to determine if automatic login is enabled.
+     * Whether the dialogs' titles are shown in capitals.
      */
-    public boolean isAutoLoginEnabled() {
-        return this.controller.syncHelper.autoLoginEnabled;
+    public boolean isDithered() {
+        return this.controller.syncHelper.dithered;
     }
 
     public boolean isCameraEnabled() {
         return this.controller.syncHelper.scrollbarPersists;
     }
 
-    public Point2 getDisplayFlags() {
+    public Point2 getOffset() {
         return this.controller.syncHelper.dialogPopupTitleStyle;
     }
 
-    public Point2 getSecondaryFlags() {
+    public Point2 getScale() {
         return this.controller.syncHelper.dialogPopupEditTextStyle;
     }
 
@@ -149,19 +149,19 @@ public abstract class BaseControllerState implements ControllerState {
      */
     public abstract ControllerState nextState(int c, ControllerEvent ev) throws Exception;
 
-    public Descriptor getStore() {
+    public Descriptor getTypeface() {
         return this.controller.syncHelper.createDialogStyleB();
     }
 
-    public Point2 getTimeoutFlags() {
+    public Point2 getBounds() {
         return this.controller.syncHelper.dialogPopupTextStyle;
     }
 
-    public Descriptor getCache() {
+    public Descriptor getShadow() {
         return this.controller.syncHelper.createDialogStyleA();
     }
 
-    public boolean isReady() {
+    public boolean isEnabled() {
         return isCameraEnabled();
     }
 

@@ -295,12 +295,12 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public EdgeInsets getPaddingInsets(int index) {
-        return ScreenSearchHelper.getInsetsPrimary(syncData, getItemType(index), index);
+    public EdgeInsets getSecondInsets(int index) {
+        return ScreenSearchHelper.getInsetsPrimary(syncData, getKeyByte(index), index);
     }
 
     @Override
-    public byte getSecondaryMode() {
+    public byte getAlignment() {
         return syncData.secondaryMode;
     }
 
@@ -315,7 +315,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public byte getStyleCode() {
+    public byte getHeaderSeparatorWeight() {
         return syncData.headerSeparatorLineweight;
     }
 
@@ -325,8 +325,8 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public EdgeInsets getSecondaryInsets(int index) {
-        return ScreenSearchHelper.getInsetsSecondary(syncData, getItemType(index));
+    public EdgeInsets getInsets(int index) {
+        return ScreenSearchHelper.getInsetsSecondary(syncData, getKeyByte(index));
     }
 
     @Override
@@ -335,15 +335,15 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public boolean isBlocked() {
+    public boolean isVibrate() {
         return false;
     }
 
     @Override
-    public String getLabel(final int index) {
+    public String getEntryString(final int index) {
         ListEntry listEntry = (ListEntry) items.get(index);
         // Header rows (type 9) get the label transform only when labelTransform is enabled.
-        boolean emphasizeItem = this.getItemType(index) == 9 && syncData.labelTransform;
+        boolean emphasizeItem = this.getKeyByte(index) == 9 && syncData.labelTransform;
         return StringUtils2.transformText(listEntry != null ? listEntry.label : null, emphasizeItem);
     }
 
@@ -353,7 +353,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public EdgeInsets getOuterInsets() {
+    public EdgeInsets getLastBlock() {
         return ScreenSearchHelper.getOuterInsets(syncData);
     }
 
@@ -368,7 +368,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public String getSubtitle() {
+    public String getCaption() {
         // Library mode shows the back command text; the info screen shows the configured back
         // hint.
         return StringUtils2.transformText(libraryMode ? environment.getText("command-back") : syncData.commandBackHint, syncData.subtitleTransform);
@@ -385,7 +385,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public String getText(int index) {
+    public String getValueString(int index) {
         ListEntry listEntry = (ListEntry) items.get(index);
         return listEntry != null ? listEntry.value : null;
     }
@@ -401,7 +401,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public byte getFooterSeparatorLinestyle() {
+    public byte getFooterSeparatorStyle() {
         return syncData.footerSeparatorLinestyle;
     }
 
@@ -418,12 +418,12 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public byte getOptionFlag(int absolute) {
+    public byte getEntryFlags(int absolute) {
         return 0;
     }
 
     @Override
-    public Object getOptionValue(int absolute) {
+    public Object getObject(int absolute) {
         return null;
     }
 
@@ -433,7 +433,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public Object getValueAt(int absolute) {
+    public Object getItem(int absolute) {
         return syncData.getCustomValueAt(absolute);
     }
 
@@ -460,15 +460,15 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public byte getSortKind(int index) {
+    public byte getIndexByte(int index) {
         return 1;
     }
 
     @Override
-    public byte getSelectionType(int index) {
+    public byte getEntryByte(int index) {
         byte result;
         // Headers are type 3, clickable rows 2, plain rows 1.
-        if (this.getItemType(index) == 9) {
+        if (this.getKeyByte(index) == 9) {
             result = 3;
         }
         else {
@@ -510,7 +510,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
 
     // header entries are type 9, all others type 8
     @Override
-    public byte getItemType(int relative) {
+    public byte getKeyByte(int relative) {
         byte result = 8;
         ListEntry listEntry = (ListEntry) items.get(relative);
         if (listEntry != null && listEntry.header)
@@ -519,7 +519,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public Point2 getPoint(int index) {
+    public Point2 getEntryPoint(int index) {
         ListEntry listEntry = (ListEntry) items.get(index);
         return listEntry != null && listEntry.header ? headerStyle : itemStyle;
     }
@@ -538,7 +538,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public Point2 getConditionalPoint() {
+    public Point2 getTitleFont() {
         return AnswerValidator.createConditionalLimits(false, null, null, null, syncData, session, ((AppContext) controller.spiFactory).listener);
     }
 
@@ -553,7 +553,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public int getColumnCount(final int modeSwipeDisplay) {
+    public int getSlotInt(final int modeSwipeDisplay) {
         return session.customOptions.getColumnCount();
     }
 
@@ -566,7 +566,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public Boolean isEnabled() {
+    public Boolean getLockRequest() {
         return null;
     }
 
@@ -595,7 +595,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     }
 
     @Override
-    public int getRowHeight(int relative) {
+    public int getValueInt(int relative) {
         return session.customOptions.getRowHeight();
     }
 
@@ -635,4 +635,66 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
     @Override
     public String toString() {
         return "ControllerStateMenuInfo=[_managerFactory=" + controller + "]";
-    }}
+    }
+
+    // The Model members that the screens' helpers read under a second name.
+    @Override
+    public StyleState getStyleSettings() {
+        return getStyle();
+    }
+
+    @Override
+    public ValueProvider getImageProvider() {
+        return getValueProvider();
+    }
+
+    @Override
+    public ValueProvider getValues() {
+        return getValueProvider();
+    }
+
+    @Override
+    public byte getTitleAlignment() {
+        return getAlignment();
+    }
+
+    @Override
+    public int getFooterSeparatorColor() {
+        return getStyle().getFooterSeparatorStyle();
+    }
+
+    @Override
+    public Object getProperty(int id) {
+        return getItem(id);
+    }
+
+    @Override
+    public Object getOrientation(int id) {
+        return getItem(id);
+    }
+
+    @Override
+    public String getLabel() {
+        return null;
+    }
+
+    @Override
+    public boolean isScrollbarVisible() {
+        return syncData.scrollbarPersists;
+    }
+
+    @Override
+    public byte getSlotByte(int index) {
+        return 0;
+    }
+
+    @Override
+    public byte getValueByte(int index) {
+        return 0;
+    }
+
+    @Override
+    public byte getValueFlags(int index) {
+        return 0;
+    }
+}

@@ -418,7 +418,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	 * @return the value stored for this option
 	 */
 	@Override
-	public Object getOptionValue(final int platformPropertyId) {
+	public Object getItem(final int platformPropertyId) {
 		return settings.getCustomValueAt(platformPropertyId);
 	}
 
@@ -434,7 +434,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	}
 
 	@Override
-	public ValueProvider getDefaultStyle() {
+	public ValueProvider getValueProvider() {
 		return core.observer;
 	}
 
@@ -444,8 +444,8 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	}
 
 	@Override
-	public EdgeInsets getItemStyle(int index) {
-		return ScreenSearchHelper.getInsetsSecondary(settings, getItemKind(index));
+	public EdgeInsets getInsets(int index) {
+		return ScreenSearchHelper.getInsetsSecondary(settings, getKeyByte(index));
 	}
 
 	@Override
@@ -486,17 +486,17 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	}
 
 	@Override
-	public int getItemHeight(int index) {
+	public int getSlotInt(int index) {
 		return core.customOptions.getItemHeightValue();
 	}
 
 	@Override
-	public byte getMode() {
+	public byte getHeaderSeparatorStyle() {
 		return settings.headerSeparatorLinestyle;
 	}
 
 	@Override
-	public Point2 getPrimaryStyle() {
+	public Point2 getBackButtonFont() {
 		return AnswerValidator.createDefaultLimits(null, null, null, settings, core, ((AppContext)controller.spiFactory).listener);
 	}
 
@@ -506,7 +506,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	}
 
 	@Override
-	public byte getItemKind(int index) {
+	public byte getKeyByte(int index) {
 		// Kind 9 marks a category header row. Every other row is kind 0.
 		if (items.get(index) instanceof String) { // category header
 			return 9;
@@ -515,12 +515,12 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	}
 
 	@Override
-	public byte getViewMode() {
+	public byte getAlignment() {
 		return settings.viewModeValue;
 	}
 
 	@Override
-	public Point2 getSecondaryStyle() {
+	public Point2 getTitleFont() {
 		return AnswerValidator.createConditionalLimits(false, null, null, null, settings, core, ((AppContext)controller.spiFactory).listener);
 	}
 
@@ -539,22 +539,22 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	}
 
 	@Override
-	public int getItemWidth(int index) {
+	public int getValueInt(int index) {
 		return core.customOptions.getItemWidthValue();
 	}
 
 	@Override
-	public EdgeInsets getItemStyleFor(int index) {
-		return ScreenSearchHelper.getInsetsPrimary(settings, getItemKind(index), index);
+	public EdgeInsets getSecondInsets(int index) {
+		return ScreenSearchHelper.getInsetsPrimary(settings, getKeyByte(index), index);
 	}
 
 	@Override
-	public Boolean isEnabled() {
+	public Boolean getLockRequest() {
 		return Boolean.TRUE;
 	}
 
 	@Override
-	public boolean isReadOnly() {
+	public boolean isVibrate() {
 		return false;
 	}
 
@@ -579,7 +579,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	}
 
 	@Override
-	public Point2 getRowStyle(int index) {
+	public Point2 getValuePoint(int index) {
 		if(items.get(index) instanceof String) {
 			return categoryStyle;
 		}
@@ -592,11 +592,11 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	}
 
 	@Override
-	public String getItemLabel(int index) {
+	public String getValueString(int index) {
 		if(items.get(index) instanceof String) {
 			String text = strings.getText((String)items.get(index));
 			// Only headers (kind 9) are upper-cased, and only when uppercaseLabels is set.
-			boolean isUppercase = getItemKind(index)==9 && settings.uppercaseLabels;
+			boolean isUppercase = getKeyByte(index)==9 && settings.uppercaseLabels;
 			return StringUtils2.applyCase(text, isUppercase);
 		}
 		TypedValue2 value = getSegment(index);
@@ -618,12 +618,12 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	}
 
 	@Override
-	public Point2 getSmallStyle() {
+	public Point2 getOkButtonFont() {
 		return AnswerValidator.createAlternateLimits(null, null, null, settings, core, ((AppContext)controller.spiFactory).listener);
 	}
 
 	@Override
-	public byte getFlag() {
+	public byte getFooterSeparatorWeight() {
 		return settings.footerSeparatorLineweight;
 	}
 
@@ -634,7 +634,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	public TypedValue2 getSegment(final int index) {
 		try {
 			// Headers carry no option, so they yield no segment.
-			if(getItemKind(index)==9) { // category headers have no option
+			if(getKeyByte(index)==9) { // category headers have no option
 				return null;
 			}
 			// Platform options always come last in items, so every index from categoryCount +
@@ -708,7 +708,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 					// Ids 5, 6 and 7 map to key slots 0, 1 and 2. The title shows the slot plus
 					// one, so id 6 shows as password 2.
 					int count = (Integer)items.elementAt(index) - MENU_OPTIONS_SET_ENCRYPTION_PASSWORD1_ID;
-					boolean active = StringUtils2.isPresent(controller.getKey(count));
+					boolean active = StringUtils2.hasData(controller.getKey(count));
 					String title = strings.getText("options-encryption-password")+" "+(count + 1);
 					String sub = strings.getText("options-encryption-set-password");
 					String apply = strings.getText("command-ok");
@@ -1135,7 +1135,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	}
 
 	@Override
-	public byte getRowType(int index) {
+	public byte getIndexByte(int index) {
 		Object item = items.get(index);
 		if(item instanceof String) {
 			// Headers use row type 3, check items 4, and everything else 2.
@@ -1532,17 +1532,17 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	}
 
 	@Override
-	public String getSubtitle() {
+	public String getCaption() {
 		return StringUtils2.applyCase(settings.commandBackHint, settings.subtitleUppercase);
 	}
 
 	@Override
-	public byte getStyleCode() {
-		return settings.language;
+	public byte getHeaderSeparatorWeight() {
+		return settings.headerSeparatorLineweight;
 	}
 
 	@Override
-	public byte getDisplayType() {
+	public byte getFooterSeparatorStyle() {
 		return settings.footerSeparatorLinestyle;
 	}
 
@@ -1552,7 +1552,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	}
 
 	@Override
-	public boolean isSideNavigationShown() {
+	public boolean isTemporary() {
 		return settings.sideNavigationShown;
 	}
 
@@ -1566,7 +1566,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	}
 
 	@Override
-	public byte getOptionAt(int i) {
+	public byte getValueFlags(int i) {
 		return 0;
 	}
 
@@ -1576,7 +1576,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	}
 
 	@Override
-	public Object getExtra(int i) {
+	public Object getObject(int i) {
 		return null;
 	}
 
@@ -1601,7 +1601,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	}
 
 	@Override
-	public byte getItemGroup(int i) {
+	public byte getValueByte(int i) {
 		return 1;
 	}
 
@@ -1629,4 +1629,60 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 	public String toString() {
 		return "ControllerStateMenuOptions=[]";
 	}
+
+    // The Model members that the screens' helpers read under a second name.
+    @Override
+    public StyleState getStyleSettings() {
+        return getStyle();
+    }
+
+    @Override
+    public ValueProvider getImageProvider() {
+        return getValueProvider();
+    }
+
+    @Override
+    public ValueProvider getValues() {
+        return getValueProvider();
+    }
+
+    @Override
+    public byte getTitleAlignment() {
+        return getAlignment();
+    }
+
+    @Override
+    public int getFooterSeparatorColor() {
+        return getStyle().getFooterSeparatorStyle();
+    }
+
+    @Override
+    public Object getProperty(int id) {
+        return getItem(id);
+    }
+
+    @Override
+    public Object getOrientation(int id) {
+        return getItem(id);
+    }
+
+    @Override
+    public String getLabel() {
+        return null;
+    }
+
+    @Override
+    public boolean isScrollbarVisible() {
+        return settings.scrollbarPersists;
+    }
+
+    @Override
+    public byte getSlotByte(int index) {
+        return 0;
+    }
+
+    @Override
+    public Level getSound() {
+        return getNewest();
+    }
 }

@@ -139,7 +139,7 @@ public class ControllerStateMenuStartSync implements ControllerState {
     }
 
     @Override
-    public Boolean isEnabled() {
+    public Boolean getLockRequest() {
         return false;
     }
 

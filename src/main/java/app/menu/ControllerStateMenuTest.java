@@ -70,13 +70,13 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public EdgeInsets getPaddingInsets(int i) {
+    public EdgeInsets getSecondInsets(int i) {
         // Rebuilds the same main screen item padding for every index on each call.
         return new EdgeInsets(syncData.mainScreenItemPaddingTopValue, syncData.mainScreenItemPaddingRightValue, syncData.mainScreenItemPaddingBottomValue, syncData.mainScreenItemPaddingLeftValue);
     }
 
     @Override
-    public int getColumnCount(int modeSwipeDisplay) {
+    public int getSlotInt(int modeSwipeDisplay) {
         return managerFactory.synevelManager.customOptions.getColumnCount();
     }
 
@@ -96,32 +96,32 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public Descriptor getCache() {
+    public Descriptor getShadow() {
         return syncData.createDialogStyleA();
     }
 
     @Override
-    public Descriptor getMenuDescriptor() {
+    public Descriptor getTypeface() {
         return syncData.createMenuStyle();
     }
 
     @Override
-    public byte getSecondaryMode() {
+    public byte getAlignment() {
         return syncData.secondaryMode;
     }
 
     @Override
-    public byte getStyleCode() {
+    public byte getHeaderSeparatorWeight() {
         return syncData.headerSeparatorLineweight;
     }
 
     @Override
-    public byte getSortKind(int index) {
+    public byte getIndexByte(int index) {
         return 1;
     }
 
     @Override
-    public Point2 getPoint(int index) {
+    public Point2 getEntryPoint(int index) {
         // POINT_A is shared; its color is overwritten on every call, so getPoint and getValuePoint
         // change the same object and callers must read it before the next call.
         Point2 dest = Point2.POINT_A;
@@ -142,7 +142,7 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public byte getSelectionType(int relative) {
+    public byte getEntryByte(int relative) {
         return 1;
     }
 
@@ -152,7 +152,7 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public EdgeInsets getSecondaryInsets(int index) {
+    public EdgeInsets getInsets(int index) {
         return new EdgeInsets(syncData.mainScreenItemMarginTopValue, syncData.mainScreenItemMarginRightValue, syncData.mainScreenItemMarginBottomValue, syncData.mainScreenItemMarginLeftValue);
     }
 
@@ -185,12 +185,12 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public Boolean isEnabled() {
+    public Boolean getLockRequest() {
         return Boolean.TRUE;
     }
 
     @Override
-    public EdgeInsets getOuterInsets() {
+    public EdgeInsets getLastBlock() {
         return new EdgeInsets(syncData.mainScreenPaddingTopValue, syncData.mainScreenPaddingRightValue, syncData.mainScreenPaddingBottomValue, syncData.mainScreenPaddingLeftValue);
     }
 
@@ -215,7 +215,7 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public byte getFooterSeparatorLinestyle() {
+    public byte getFooterSeparatorStyle() {
         return syncData.footerSeparatorLinestyle;
     }
 
@@ -225,12 +225,12 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public Object getValueAt(int absolute) {
+    public Object getItem(int absolute) {
         return syncData.getCustomValueAt(absolute);
     }
 
     @Override
-    public String getLabel(int index) {
+    public String getEntryString(int index) {
         // Rows before the end of the results get the "T: " prefix; any later rows get none.
         if (testsEnabled && index - testResults.size() < 0)
             return "T: ";
@@ -245,12 +245,12 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public byte getItemType(int relative) {
+    public byte getKeyByte(int relative) {
         return 8;
     }
 
     @Override
-    public String getText(int index) {
+    public String getValueString(int index) {
         if (testsEnabled && index < testResults.size()) {
             return StringUtils2.toSafeString(testResults.elementAt(index));
         }
@@ -278,22 +278,22 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isEnabled() {
         return syncData.scrollbarPersists;
     }
 
     @Override
-    public boolean isSubtitleVisible() {
+    public boolean isAntialiased() {
         return syncData.subtitleVisible;
     }
 
     @Override
-    public boolean isTitleVisible() {
+    public boolean isDithered() {
         return syncData.titleVisible;
     }
 
     @Override
-    public boolean isBlocked() {
+    public boolean isVibrate() {
         // Reports blocked at all times, unlike the info screen, which never does.
         return true;
     }
@@ -314,17 +314,17 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public String getSubtitle() {
+    public String getCaption() {
         return StringUtils2.transformText(managerFactory.platform.getText("command-back"), syncData.subtitleTransform);
     }
 
     @Override
-    public byte getOptionFlag(int absolute) {
+    public byte getEntryFlags(int absolute) {
         return 0;
     }
 
     @Override
-    public Object getOptionValue(int absolute) {
+    public Object getObject(int absolute) {
         return null;
     }
 
@@ -339,22 +339,22 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public Point2 getTitleFont() {
+    public Point2 getOffset() {
         return syncData.titleTextStyle;
     }
 
     @Override
-    public Point2 getItemTextStyle() {
+    public Point2 getOrigin() {
         return syncData.dialogPopupItemTextStyle;
     }
 
     @Override
-    public Point2 getValueTextStyle() {
+    public Point2 getScale() {
         return syncData.valueTextStyle;
     }
 
     @Override
-    public Point2 getSubtitleTextStyle() {
+    public Point2 getBounds() {
         return syncData.subtitleTextStyle;
     }
 
@@ -370,12 +370,12 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     }
 
     @Override
-    public int getRowHeight(int relative) {
+    public int getValueInt(int relative) {
         return session.customOptions.getRowHeight();
     }
 
     @Override
-    public Point2 getConditionalPoint() {
+    public Point2 getTitleFont() {
         return AnswerValidator.createConditionalLimits(false, null, null, null, syncData, session, ((AppContext) managerFactory.spiFactory).listener);
     }
 
@@ -387,5 +387,61 @@ public class ControllerStateMenuTest implements ControllerState, Selectable {
     @Override
     public boolean isBlocking() {
         return false;
+    }
+
+    // The Model members that the screens' helpers read under a second name.
+    @Override
+    public StyleState getStyleSettings() {
+        return getStyle();
+    }
+
+    @Override
+    public ValueProvider getImageProvider() {
+        return getValueProvider();
+    }
+
+    @Override
+    public ValueProvider getValues() {
+        return getValueProvider();
+    }
+
+    @Override
+    public byte getTitleAlignment() {
+        return getAlignment();
+    }
+
+    @Override
+    public int getFooterSeparatorColor() {
+        return getStyle().getFooterSeparatorStyle();
+    }
+
+    @Override
+    public Object getProperty(int id) {
+        return getItem(id);
+    }
+
+    @Override
+    public Object getOrientation(int id) {
+        return getItem(id);
+    }
+
+    @Override
+    public String getLabel() {
+        return null;
+    }
+
+    @Override
+    public byte getSlotByte(int index) {
+        return 0;
+    }
+
+    @Override
+    public byte getValueByte(int index) {
+        return 0;
+    }
+
+    @Override
+    public byte getValueFlags(int index) {
+        return 0;
     }
 }

@@ -31,7 +31,7 @@ public class ControllerStateMinimized implements ControllerState {
     }
 
     @Override
-    public Boolean isEnabled() {
+    public Boolean getLockRequest() {
         return Boolean.FALSE;
     }
 

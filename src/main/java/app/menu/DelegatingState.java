@@ -15,7 +15,7 @@ public class DelegatingState implements ControllerState {
 	}
 
 	@Override
-	public Boolean isEnabled() {
+	public Boolean getLockRequest() {
 		return Boolean.TRUE;
 	}
 

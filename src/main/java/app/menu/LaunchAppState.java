@@ -24,7 +24,7 @@ public class LaunchAppState implements ControllerState {
 	}
 
 	@Override
-	public Boolean isEnabled() {
+	public Boolean getLockRequest() {
 		return Boolean.FALSE;
 	}
 

@@ -24,7 +24,7 @@ public class LogoutState implements ControllerState {
 	}
 
 	@Override
-	public Boolean isEnabled() {
+	public Boolean getLockRequest() {
 		return Boolean.TRUE;
 	}
 
@@ -73,7 +73,7 @@ public class LogoutState implements ControllerState {
 			}
 		}
 		// Runs on every path, so logout cannot fail after the session fields are cleared.
-		this.controller.synevelService.setLoggedIn(false);
+		this.controller.synevelService.setActive(false);
 		return this.next;
 	}
 

@@ -30,7 +30,7 @@ import app.list.ValueStore;
 import app.manager.AppSettings;
 import app.manager.ServiceManager;
 import app.masterdata.Synevel;
-import app.render.TextMeasurer;
+import android.view.View;
 import app.resolver.Scorer;
 import screen.ScreenSearchHelper;
 import app.settings.DefaultDialogConfig;
@@ -144,22 +144,22 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     }
 
     @Override
-    public EdgeInsets createStyle(int subType) {
+    public EdgeInsets getInsets(int subType) {
         return ScreenSearchHelper.getInsetsSecondary(controller.syncHelper, (byte) 0);
     }
 
     @Override
-    public EdgeInsets createItemStyle(int index) {
+    public EdgeInsets getSecondInsets(int index) {
         return ScreenSearchHelper.getInsetsPrimary(controller.syncHelper, (byte) 0, -1);
     }
 
     @Override
-    public EdgeInsets getHeaderInsets() {
+    public EdgeInsets getFirstBlock() {
         return ScreenSearchHelper.getBorderInsets(config);
     }
 
     @Override
-    public EdgeInsets getFooterInsets() {
+    public EdgeInsets getLastBlock() {
         return ScreenSearchHelper.getOuterInsets(config);
     }
 
@@ -180,7 +180,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
 
     @Override
     public ValueProvider getValueProvider() {
-        return resources.resolver;
+        return resources.valueProvider;
     }
 
     @Override
@@ -214,7 +214,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     }
 
     @Override
-    public PathKey[] getSubPaths() {
+    public PathKey[] getColumns() {
         return controller.synevelService.getSubPaths(path, null);
     }
 
@@ -267,7 +267,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     }
 
     @Override
-    public String getPathLabel(int index) {
+    public String getNameAt(int index) {
 
         if (index >= pathNames.length) {
             return config.getRootTitle();
@@ -277,7 +277,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     }
 
     @Override
-    public Object getOption(int index) {
+    public Object getProperty(int index) {
 
         return config.getCustomValueAt(index);
     }
@@ -296,12 +296,12 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     }
 
     @Override
-    public boolean isGridShown() {
+    public boolean isHeaderSeparatorVisible() {
         return config.gridMode != 0;
     }
 
     @Override
-    public byte getGridMode() {
+    public byte getHeaderSeparatorStyle() {
         return config.gridMode;
     }
 
@@ -326,22 +326,22 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     }
 
     @Override
-    public byte getHeaderMode() {
+    public byte getFooterSeparatorStyle() {
         return config.headerMode;
     }
 
     @Override
-    public boolean isHeaderShown() {
+    public boolean isFooterSeparatorVisible() {
         return config.headerMode != 0;
     }
 
     @Override
-    public byte getFooterMode() {
+    public byte getHeaderSeparatorWeight() {
         return config.footerMode;
     }
 
     @Override
-    public byte getRowLayout() {
+    public byte getFooterSeparatorWeight() {
         return config.rowLayout;
     }
 
@@ -356,7 +356,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     }
 
     @Override
-    public String getEntryDetails(int index) {
+    public String getLabelAt(int index) {
         return ScreenSearchHelper.truncate(entries[index].label, 255);
     }
 
@@ -412,7 +412,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     @Override
     public Point2 getValueType() {
         return new Point2((byte) 0, (byte) 1,
-                controller.synevelManager.resolver.getPalette().getDefault());
+                controller.synevelManager.resolver.getDefaultColor());
     }
 
     @Override
@@ -424,7 +424,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     @Override
     public Point2 getColumnType() {
         return new Point2((byte) 1, (byte) 0,
-                controller.synevelManager.resolver.getPalette().getDefault());
+                controller.synevelManager.resolver.getDefaultColor());
     }
 
     @Override
@@ -469,7 +469,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     }
 
     @Override
-    public Point2 getItemType() {
+    public Point2 getTitleFont() {
         return AnswerValidator.createConditionalLimits(false, null, null, null, config, resources,
                 ((AppContext) controller.spiFactory).listener);
     }
@@ -486,7 +486,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     }
 
     @Override
-    public Object getRaw(int i) {
+    public Object getSlot(int i) {
         return primaryEntries[i].key;
     }
 
@@ -670,7 +670,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     }
 
     @Override
-    public Object getDefaultValue() {
+    public Object getScreenTypeIcon() {
 
         resources.isInitialized();
 
@@ -866,17 +866,17 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
                 Integer id = (Integer) synevelIds.elementAt(i);
                 PreparedSynevelFlags column = null;
                 try {
-                    Synevel synevel = (Synevel) mgr.movelets.get(id);
+                    Synevel synevel = (Synevel) mgr.itemsById.get(id);
                     if (synevel != null && synevel.enabled) {
-                        SynevelContext context = ServiceManager.resolveContext(synevel, null, mgr.session.locale);
+                        SynevelContext context = new SynevelContext(synevel, null, mgr.session.locale);
                         String title = mgr.getTitle(synevel, context);
                         String subtitle = mgr.getSubtitle(synevel, context);
-                        String group = synevel.getGroup(context);
+                        String group = mgr.getHotkey(synevel, context);
                         byte priority = (byte) (int) mgr.getPriority(synevel, context);
                         long timestamp = mgr.getTimestamp(synevel, context);
                         String hotkey = mgr.getHotkey(synevel, context);
-                        boolean autoStart = synevel.autoStart;
-                        column = new PreparedSynevelFlags(synevel.id, title, subtitle, group, priority, timestamp,
+                        boolean autoStart = synevel.extFlagA;
+                        column = new PreparedSynevelFlags(synevel.muid, title, subtitle, group, priority, timestamp,
                                 100, new PreparedFlags(synevel), hotkey, autoStart);
                     }
                 } finally {
@@ -1018,7 +1018,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean isVibrate() {
         return false;
     }
 
@@ -1043,7 +1043,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     }
 
     @Override
-    public Boolean isEnabled() {
+    public Boolean getLockRequest() {
         return Boolean.TRUE;
     }
 
@@ -1159,7 +1159,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
 
                 if (type > 0) {
                     w[cIndex] = padding * 2 + LayoutUtils.toPixels(SizeTable.getWidth(type), style,
-                            ((TextMeasurer) widthResolver).getContext());
+                            ((View) widthResolver).getContext());
                 }
 
             } else {
@@ -1191,7 +1191,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
                         for (int k = 0; k < csize; k++) {
                             try {
                                 String candidate = strings.formatDate(getRecord(k).formatDate(subdef.name),
-                                        subdef.format);
+                                        subdef.displayFormat);
                                 if (candidate != null && candidate.length() > value.length()) {
                                     value = candidate;
                                 }
@@ -1204,7 +1204,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
                         for (int k = 0; k < csize; k++) {
                             try {
                                 String candidate = strings.formatDateTime(getRecord(k).formatTime(subdef.name),
-                                        subdef.format);
+                                        subdef.displayFormat);
                                 if (candidate != null && candidate.length() > value.length()) {
                                     value = candidate;
                                 }
@@ -1243,7 +1243,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
 
                 int gap = padding * 2;
 
-                int m = ((TextMeasurer) widthResolver).measureText(text, style) + gap;
+                int m = widthResolver.score(text, style) + gap;
 
                 if (hasIcon && StringUtils2.isBlank(value)) {
                     m = m + controller.synevelManager.getImageSize((short) 425).width + gap;
@@ -1431,12 +1431,12 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     }
 
     @Override
-    public String getFooterText() {
+    public String getCaption() {
         return StringUtils2.valueOrDefault(config.footerText, config.footerFallback);
     }
 
     @Override
-    public String getFooter() {
+    public String getLabel() {
         return StringUtils2.valueOrDefault(config.footerTitle, config.footerFallback);
     }
 
@@ -1557,5 +1557,40 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
     @Override
     public String toString() {
         return "ControllerStateMainMenuAndCategory [" + StringUtils2.arrayToString(path) + "]";
+    }
+
+    @Override
+    public ValueProvider getImageProvider() {
+        return getValueProvider();
+    }
+
+    @Override
+    public ValueProvider getValues() {
+        return getValueProvider();
+    }
+
+    @Override
+    public byte getTitleAlignment() {
+        return getAlignment();
+    }
+
+    @Override
+    public int getFooterSeparatorColor() {
+        return getStyle().getFooterSeparatorStyle();
+    }
+
+    @Override
+    public Object getOrientation(int id) {
+        return getProperty(id);
+    }
+
+    @Override
+    public boolean isScrollbarVisible() {
+        return config.scrollbarPersists;
+    }
+
+    @Override
+    public ValueProvider getPaintProvider() {
+        return getValueProvider();
     }
 }

@@ -95,7 +95,7 @@ public class MenuStartSynevelState implements ControllerState
 	@Override
 	public Boolean isVisible() { return Boolean.TRUE; }
 	@Override
-	public Boolean isEnabled() { return null; }
+	public Boolean getLockRequest() { return null; }
 	
 	@Override
 	public boolean isInterruptible() { return false; }

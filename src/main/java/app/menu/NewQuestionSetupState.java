@@ -39,7 +39,7 @@ public class NewQuestionSetupState extends AbstractSynevelState {
 	//========================================
 	// SymbolSet Implementation
 	@Override
-	public Boolean isEnabled() {
+	public Boolean getLockRequest() {
 		return Boolean.TRUE;
 	}
 	

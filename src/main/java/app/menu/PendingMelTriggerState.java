@@ -58,7 +58,7 @@ public class PendingMelTriggerState extends BaseControllerState2
 	@Override
 	public Boolean isVisible() { return null; }
 	@Override
-	public Boolean isEnabled() { return null; }
+	public Boolean getLockRequest() { return null; }
 	
 	@Override
 	public boolean isBlocking() { return false; }

@@ -107,9 +107,9 @@ public class SyncDoneState implements ControllerState, Record  {
 	}
 
 	@Override
-	public String getSyncTitle()
+	public String getCaption()
 	{
-		return StringUtils2.applyStyle(settings.commandOkHint, settings.labelStyle);
+		return StringUtils2.applyStyle(settings.commandOkHint, settings.uppercaseLabels);
 	}
     
     @Override
@@ -183,12 +183,12 @@ public class SyncDoneState implements ControllerState, Record  {
     }
     
     @Override
-	public final Boolean isEnabled() {
+	public final Boolean getLockRequest() {
         return Boolean.FALSE;
     }
 
     @Override
-	public boolean shouldRetry() {
+	public boolean isEnabled() {
         return settings.scrollbarPersists;
     }
 
@@ -198,12 +198,12 @@ public class SyncDoneState implements ControllerState, Record  {
     }
 
     @Override
-    public ValueProvider getThemeStyle() {
+    public ValueProvider getValueProvider() {
         return context.observer;
     }
 
     @Override
-    public ValueProvider getStyleProvider() {
+    public ValueProvider getPaintProvider() {
         return context.observer;
     }
 
@@ -213,22 +213,22 @@ public class SyncDoneState implements ControllerState, Record  {
     }
 
     @Override
-	public byte getPriorityCode() {
+	public byte getHeaderSeparatorStyle() {
         return settings.headerSeparatorLinestyle;
     }
 
     @Override
-	public byte getLevelCode() {
+	public byte getFooterSeparatorStyle() {
         return settings.footerSeparatorLinestyle;
     }
 
     @Override
-	public byte getFlagCode() {
+	public byte getAlignment() {
         return settings.flagCode;
     }
 
     @Override
-	public byte getStyleCode() {
+	public byte getHeaderSeparatorWeight() {
         return settings.headerSeparatorLineweight;
     }
 
@@ -280,17 +280,17 @@ public class SyncDoneState implements ControllerState, Record  {
     }
 
     @Override
-	public boolean shouldShowTitle() {
+	public boolean isDithered() {
         return settings.showTitle;
     }
 
     @Override
-	public boolean shouldShowSubtitle() {
+	public boolean isAntialiased() {
         return settings.showSubtitle;
     }
 
     @Override
-	public byte getRetryCount() {
+	public byte getFooterSeparatorWeight() {
         return settings.footerSeparatorLineweight;
     }
 
@@ -329,16 +329,16 @@ public class SyncDoneState implements ControllerState, Record  {
     @Override
 	public String             getTitle()
     {
-        return StringUtils2.applyStyle(strings.getText("sync-title"), settings.titleStyle);
+        return StringUtils2.applyStyle(strings.getText("sync-title"), settings.titleUppercase);
     }
 
     @Override
-	public Descriptor getSyncStats() { return settings.createDialogStyleB(); }
+	public Descriptor getTypeface() { return settings.createDialogStyleB(); }
     @Override
-    public Descriptor getDetailStats() { return settings.createDialogStyleA(); }
+    public Descriptor getShadow() { return settings.createDialogStyleA(); }
 
     @Override
-	public Object getMessageAt(int index) {
+	public Object getItem(int index) {
         return settings.getCustomValueAt(index);
     }
 
@@ -348,7 +348,7 @@ public class SyncDoneState implements ControllerState, Record  {
     }
 
 	@Override
-	public Point2 getOriginType() {
+	public Point2 getInputType() {
 		return summaryAction;
 	}
 
@@ -368,22 +368,22 @@ public class SyncDoneState implements ControllerState, Record  {
 	}
 
 	@Override
-	public Point2 getProgressAction() {
+	public Point2 getOutputType() {
 		return progressAction;
 	}
 
 	@Override
-	public Point2 getBodyAction() {
+	public Point2 getBounds() {
 		return settings.dialogPopupTextStyle;
 	}
 
 	@Override
-	public Point2 getFooterAction() {
+	public Point2 getOffset() {
 		return settings.dialogPopupTitleStyle;
 	}
 
 	@Override
-	public Point2 getHeaderAction() {
+	public Point2 getScale() {
 		return settings.dialogPopupEditTextStyle;
 	}
  
@@ -391,7 +391,7 @@ public class SyncDoneState implements ControllerState, Record  {
 	public int getPriority() { return 5; }
 
 	@Override
-	public Point2 getInfoLabel() {
+	public Point2 getOrigin() {
 		return settings.dialogPopupItemTextStyle;
 	}
 	
@@ -399,7 +399,7 @@ public class SyncDoneState implements ControllerState, Record  {
 	 * @return the icon matching the sync status
 	 */
 	@Override
-	public Object     		getPayload() {
+	public Object     		getContent() {
 		short key;
 		// States 277, 799 and 800 share one icon; any state not listed falls back to the default
 		// icon.
@@ -428,7 +428,7 @@ public class SyncDoneState implements ControllerState, Record  {
 	}
 
 	@Override
-	public boolean 			isBlocked() {
+	public boolean 			isVibrate() {
     	RingerState ringerState = ((AppContext)managerFactory.spiFactory).audioState;
         return settings.alertOnSync && syncedCount > 0 && !ringerState.isSilentMode();
     }
@@ -455,19 +455,19 @@ public class SyncDoneState implements ControllerState, Record  {
 	}
 
 	@Override
-	public Point2 createSyncLayout()
+	public Point2 getBackButtonFont()
 	{
     	return AnswerValidator.createDefaultLimits(null, null, null, settings, this.context, ((AppContext) managerFactory.spiFactory).listener);
 	}
 
 	@Override
-	public Point2 createRetryLayout()
+	public Point2 getOkButtonFont()
 	{
 		return AnswerValidator.createAlternateLimits(null, null, null, settings, this.context, ((AppContext) managerFactory.spiFactory).listener);
 	}
 
 	@Override
-	public Point2 createCancelLayout()
+	public Point2 getTitleFont()
 	{
     	return AnswerValidator.createConditionalLimits(false, null, null, null, settings, this.context, ((AppContext) managerFactory.spiFactory).listener);
 	}
@@ -477,4 +477,39 @@ public class SyncDoneState implements ControllerState, Record  {
 		return this;
 	}
 
+    // The Model members that the screens' helpers read under a second name.
+    @Override
+    public StyleState getStyleSettings() {
+        return getStyle();
+    }
+
+    @Override
+    public ValueProvider getImageProvider() {
+        return getValueProvider();
+    }
+
+    @Override
+    public ValueProvider getValues() {
+        return getValueProvider();
+    }
+
+    @Override
+    public byte getTitleAlignment() {
+        return getAlignment();
+    }
+
+    @Override
+    public int getFooterSeparatorColor() {
+        return getStyle().getFooterSeparatorStyle();
+    }
+
+    @Override
+    public Object getProperty(int id) {
+        return getItem(id);
+    }
+
+    @Override
+    public Object getOrientation(int id) {
+        return getItem(id);
+    }
 }

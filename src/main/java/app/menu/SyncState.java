@@ -25,7 +25,7 @@ public class SyncState implements ControllerState {
 	}
 
 	@Override
-	public Boolean isEnabled() {
+	public Boolean getLockRequest() {
 		return Boolean.TRUE;
 	}
 

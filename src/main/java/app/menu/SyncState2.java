@@ -435,7 +435,7 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
     }
 
     @Override
-    public byte getStyleCode() {
+    public byte getHeaderSeparatorWeight() {
         return settings.headerSeparatorLineweight;
     }
 
@@ -445,22 +445,22 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
     }
 
     @Override
-    public byte getPriorityCode() {
+    public byte getHeaderSeparatorStyle() {
         return settings.headerSeparatorLinestyle;
     }
 
     @Override
-    public Point2 getHeaderAction() {
+    public Point2 getScale() {
         return settings.dialogPopupEditTextStyle;
     }
 
     @Override
-    public Point2 getBodyAction() {
+    public Point2 getBounds() {
         return settings.dialogPopupTextStyle;
     }
 
     @Override
-    public Point2 getFooterAction() {
+    public Point2 getOffset() {
         return settings.dialogPopupTitleStyle;
     }
 
@@ -470,7 +470,7 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
     }
 
     @Override
-    public ValueProvider getStyleProvider() {
+    public ValueProvider getPaintProvider() {
         return context.observer;
     }
 
@@ -490,12 +490,12 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
     }
 
     @Override
-    public byte getFlagCode() {
+    public byte getAlignment() {
         return settings.flagCode;
     }
 
     @Override
-    public byte getRetryCount() {
+    public byte getFooterSeparatorWeight() {
         return settings.footerSeparatorLineweight;
     }
 
@@ -510,34 +510,34 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
     }
 
     @Override
-    public boolean shouldRetry() {
+    public boolean isEnabled() {
         return settings.scrollbarPersists;
     }
 
     @Override
-    public Descriptor getDetailStats() {
+    public Descriptor getShadow() {
         return settings.createDialogStyleA();
     }
 
     @Override
-    public ValueProvider getThemeStyle() {
+    public ValueProvider getValueProvider() {
         return context.observer;
     }
 
     @Override
-    public Point2 createCancelLayout()
+    public Point2 getTitleFont()
     {
         return AnswerValidator.createConditionalLimits(false, null, null, null, settings, this.context, ((AppContext) managerFactory.spiFactory).listener);
     }
 
     @Override
-    public Point2 createSyncLayout()
+    public Point2 getBackButtonFont()
     {
         return AnswerValidator.createDefaultLimits(null, null, null, settings, this.context, ((AppContext) managerFactory.spiFactory).listener);
     }
 
     @Override
-    public Descriptor getSyncStats() {
+    public Descriptor getTypeface() {
         return settings.createDialogStyleB();
     }
 
@@ -552,18 +552,18 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
     }
 
     @Override
-    public Object getMessageAt(int index)
+    public Object getItem(int index)
     {
         return settings.getCustomValueAt(index);
     }
 
     @Override
-    public boolean shouldShowSubtitle() {
+    public boolean isAntialiased() {
         return settings.showSubtitle;
     }
 
     @Override
-    public boolean shouldShowTitle() {
+    public boolean isDithered() {
         return settings.showTitle;
     }
 
@@ -573,7 +573,7 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
     }
 
     @Override
-    public byte getLevelCode() {
+    public byte getFooterSeparatorStyle() {
         return settings.footerSeparatorLinestyle;
     }
 
@@ -584,16 +584,16 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
     @Override
     public String getTitle()
     {
-        return StringUtils2.applyStyle(strings.getText("sync-title"), settings.titleStyle);
+        return StringUtils2.applyStyle(strings.getText("sync-title"), settings.titleUppercase);
     }
 
     @Override
-    public String getStatusText() {
+    public String getCaption() {
         // A null or TRUE syncFlag selects the hard-cancel label; updateScreen sets the flag to
         // null after showing that label once.
         return StringUtils2.applyStyle(
                 (syncFlag == null || syncFlag.booleanValue()) ? settings.commandCancelHardLabel : settings.commandCancelLabel,
-                settings.labelStyle);
+                settings.uppercaseLabels);
     }
 
     @Override
@@ -610,7 +610,7 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
     }
 
     @Override
-    public Point2 createRetryLayout() {
+    public Point2 getOkButtonFont() {
         return AnswerValidator.createAlternateLimits(null, null, null, settings, this.context, ((AppContext) managerFactory.spiFactory).listener);
     }
 
@@ -625,12 +625,12 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
     }
 
     @Override
-    public Point2 getInfoLabel() {
+    public Point2 getOrigin() {
         return settings.dialogPopupItemTextStyle;
     }
 
     @Override
-    public boolean isBlocked() {
+    public boolean isVibrate() {
         return false;
     }
 
@@ -779,7 +779,7 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
     }
 
     @Override
-    public Boolean isEnabled() {
+    public Boolean getLockRequest() {
         return Boolean.FALSE;
     }
 
@@ -841,7 +841,7 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
 
 
         if (syncFlag != null && syncFlag.booleanValue()) {
-            final String message = getStatusText();
+            final String message = getCaption();
             final TextView textView = syncStatusScreen.footerBar.backButtonText;
             if (textView != null) {
                 textView.setText(message);
@@ -934,8 +934,58 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
         return StringUtils2.toStringArray(a_titleVector);
     }
 
-    @Override
     public boolean isCancellableAlways() {
         return true;
+    }
+
+    @Override
+    public void release() {
+    }
+
+    /** The nested update plays the state's sound. */
+    @Override
+    public Level getNewest() {
+        return getSound();
+    }
+
+    @Override
+    public String getDescriptor() {
+        return getSummary();
+    }
+
+    // The Model members that the screens' helpers read under a second name.
+    @Override
+    public StyleState getStyleSettings() {
+        return getStyle();
+    }
+
+    @Override
+    public ValueProvider getImageProvider() {
+        return getValueProvider();
+    }
+
+    @Override
+    public ValueProvider getValues() {
+        return getValueProvider();
+    }
+
+    @Override
+    public byte getTitleAlignment() {
+        return getAlignment();
+    }
+
+    @Override
+    public int getFooterSeparatorColor() {
+        return getStyle().getFooterSeparatorStyle();
+    }
+
+    @Override
+    public Object getProperty(int id) {
+        return getItem(id);
+    }
+
+    @Override
+    public Object getOrientation(int id) {
+        return getItem(id);
     }
 }

@@ -171,23 +171,23 @@ public class SynevelQuestionState extends BaseControllerState2 {
 
             // The selection indices are added to and never cleared here, so the caller must reset
             // them before a search.
-            q.selection.filtered = true;
-            PreparedAnswer[] answers = q.answerTable.answers;
+            q.answerGroups.changed = true;
+            PreparedAnswer[] answers = q.answerTable.secondGroup;
             // An empty search selects every answer index, 0 to answers.length-1.
             if (StringUtils2.isEmpty(search)) {
                 //no search text: every answer matches
                 q.nameKey = "";
                 for (int i = 0; i < answers.length; i++) {
-                    q.selection.indices.addElement(new Integer(i));
+                    q.answerGroups.results.addElement(new Integer(i));
                 }
             } else {
                 q.nameKey = search;
                 Question question = q.question;
                 Integer[] matches = ScreenSearchHelper.searchElementIndices(answers, q.answerLookup, search, question.searchMode, question.searchScope, question.searchOptions, q.searchFields);
-                SelectionState selection = q.selection;
+                SelectionState selection = q.answerGroups;
                 if (matches.length > 0) {
                     for (int i = 0; i < matches.length; i++) {
-                        selection.indices.addElement(matches[i]);
+                        selection.results.addElement(matches[i]);
                     }
                 }
             }
@@ -513,7 +513,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
     }
 
     @Override
-    public Boolean isEnabled() {
+    public Boolean getLockRequest() {
         return Boolean.TRUE;
     }
 
@@ -632,7 +632,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
                 	// as a ReportExtractor relies on create returning that type for type 40
                 	// questions.
                 	ReportExtractor repRunner = (ReportExtractor) questions[q];
-                	PreparedReply me = repRunner.answerTable.getReply((byte) 31);
+                	PreparedReply me = repRunner.answerTable.findBySlot((byte) 31);
                 	if (me != null) {
                 		try {
                 			// A reply text that is not a number counts as 0, so the code falls
@@ -833,7 +833,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
             changed = false;
 
             for (int m = 0; m < questions.length; m++) {
-                questions[m].eventQueue.value = -1;
+                questions[m].eventQueue.level = -1;
                 questions[m].resetSelection();
                 questions[m].flushPending();
             }
@@ -908,7 +908,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
 
                         if (qIndex <= questions.length-1) {
                             ScreenBase q = questions[qIndex];
-                            PreparedAnswer a = q.answerTable.getElement(data1.answerId, data1.clientKey);
+                            PreparedAnswer a = q.answerTable.getByIdAndName(data1.answerId, data1.clientKey);
                             q.lastAnswer = a == null ? null : a;
 
                             for (int i = 0; i < questions.length; i++) {

@@ -26,7 +26,7 @@ public class SynevelStateFinalized extends AbstractSynevelState
 	}
 	
 	@Override
-	public Boolean isEnabled()
+	public Boolean getLockRequest()
 	{
 		return Boolean.FALSE;
 	}
@@ -104,7 +104,7 @@ public class SynevelStateFinalized extends AbstractSynevelState
 				// Only a flags value other than 1 lets flagShort decide; a nonzero flagShort then
 				// updates the expiry of the synevel.
 				if  ((synevel.flags != 1
-				 		? synevel.flagShort
+				 		? synevel.bonus
 						: 0) != 0)
 				{
 					synevelService.updateExpiry(new Integer(synevel.muid), false);

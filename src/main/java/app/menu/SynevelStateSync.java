@@ -42,7 +42,7 @@ public class SynevelStateSync extends AbstractSynevelState
 	@Override
 	public Boolean isVisible() { return null; }
 	@Override
-	public Boolean isEnabled() { return null; }
+	public Boolean getLockRequest() { return null; }
 	
 	@Override
 	public ControllerState advance()

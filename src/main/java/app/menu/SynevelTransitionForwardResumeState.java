@@ -74,7 +74,7 @@ public abstract class SynevelTransitionForwardResumeState extends AbstractSyneve
 	@Override
 	public Boolean isVisible(){ return Boolean.TRUE; }
 	@Override
-	public Boolean isEnabled(){ return null; }
+	public Boolean getLockRequest(){ return null; }
 	
 	/**
 	* Resumes the forward transitions over the screens of {@link #queryTables queryTables}.
@@ -323,7 +323,7 @@ public abstract class SynevelTransitionForwardResumeState extends AbstractSyneve
 			
 			if (showAll)
 			{
-				qTable.eventState.code = 14;
+				qTable.eventState.value = 14;
 				
 				byte[] exitScript = mel.question.exitBytes;
 				if (SynevelMelRunner.isPresent(exitScript))
@@ -341,7 +341,7 @@ public abstract class SynevelTransitionForwardResumeState extends AbstractSyneve
 				}
 			}
 		
-			qTable.eventState.code = 30;
+			qTable.eventState.value = 30;
 
 			short synevelNum = currentQueueNumber;
 			short prevQuestionNum = lastRevision;

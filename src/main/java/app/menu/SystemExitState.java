@@ -24,7 +24,7 @@ public class SystemExitState implements ControllerState {
     }
 
     @Override
-    public Boolean isEnabled() {
+    public Boolean getLockRequest() {
         return Boolean.FALSE;
     }
 

@@ -45,7 +45,7 @@ public class ValidationState extends BaseControllerState2 implements DialogData 
 	}
 	
 	@Override
-	public Boolean isEnabled() {
+	public Boolean getLockRequest() {
 		return Boolean.TRUE;
 	}
 	
@@ -71,7 +71,7 @@ public class ValidationState extends BaseControllerState2 implements DialogData 
 	}
 	
 	@Override
-	public boolean isMultiLine() {
+	public boolean isHeaderSeparatorVisible() {
 		return false;
 	}
 
@@ -86,12 +86,12 @@ public class ValidationState extends BaseControllerState2 implements DialogData 
 	}
 
 	@Override
-	public byte getDefaultColor() {
+	public byte getHeaderSeparatorStyle() {
 		return 0;
 	}
 
 	@Override
-	public byte getScreenMode() {
+	public byte getAlignment() {
 		return 0;
 	}
 
@@ -107,7 +107,7 @@ public class ValidationState extends BaseControllerState2 implements DialogData 
 	}
 
 	@Override
-	public byte getBorderWidth() {
+	public byte getHeaderSeparatorWeight() {
 		return 0;
 	}
 
@@ -122,7 +122,7 @@ public class ValidationState extends BaseControllerState2 implements DialogData 
 	}
 
 	@Override
-	public Point2 getPrimaryStyle() {
+	public Point2 getTitleFont() {
 		return AnswerValidator.createConditionalLimits(false, null, null, null, storage, session, ((AppContext) controller.spiFactory).listener);
 	}
 
@@ -142,8 +142,8 @@ public class ValidationState extends BaseControllerState2 implements DialogData 
 	}
 
 	@Override
-	public byte getOutlineWidth() {
-		return storage.outlineWidth;
+	public byte getFooterSeparatorWeight() {
+		return (byte) storage.outlineWidth;
 	}
 
 	@Override
@@ -152,12 +152,12 @@ public class ValidationState extends BaseControllerState2 implements DialogData 
 	}
 
 	@Override
-	public byte getStyleFlags() {
+	public byte getFooterSeparatorStyle() {
 		return 0;
 	}
 
 	@Override
-	public boolean isHighlighted() {
+	public boolean isFooterSeparatorVisible() {
 		return false;
 	}
 
@@ -260,17 +260,17 @@ public class ValidationState extends BaseControllerState2 implements DialogData 
 				break;
 			}
 		}
-		return StringUtils2.formatText(title, storage.titleFormat);
+		return StringUtils2.formatText(title, storage.titleUppercase);
 	}
 	
 	@Override
 	public String getCaption() {
-		return StringUtils2.formatText(storage.commandOkText, storage.buttonFormat);
+		return StringUtils2.formatText(storage.commandOkText, storage.uppercaseLabels);
 	}
 	
 	@Override
 	public String getSubtitle() {
-		return StringUtils2.formatText(storage.commandCancelText, storage.buttonFormat);
+		return StringUtils2.formatText(storage.commandCancelText, storage.uppercaseLabels);
 	}
 		
 	@Override
@@ -306,12 +306,58 @@ public class ValidationState extends BaseControllerState2 implements DialogData 
 	public Model getHandler() { return this; }
 	
 	@Override
-	public Object getDefaultObject() {
+	public Object getScreenTypeIcon() {
 		return payload;
 	}
 
 	@Override
-	public Object getAnswerValue(int id) {
+	public Object getItem(int id) {
 		return storage.getCustomValueAt(id);
 	}
+
+    // The Model members that the screens' helpers read under a second name.
+    @Override
+    public StyleState getStyleSettings() {
+        return getStyle();
+    }
+
+    @Override
+    public ValueProvider getImageProvider() {
+        return getValueProvider();
+    }
+
+    @Override
+    public ValueProvider getValues() {
+        return getValueProvider();
+    }
+
+    @Override
+    public byte getTitleAlignment() {
+        return getAlignment();
+    }
+
+    @Override
+    public int getFooterSeparatorColor() {
+        return getStyle().getFooterSeparatorStyle();
+    }
+
+    @Override
+    public Object getProperty(int id) {
+        return getItem(id);
+    }
+
+    @Override
+    public Object getOrientation(int id) {
+        return getItem(id);
+    }
+
+    @Override
+    public String getLabel() {
+        return null;
+    }
+
+    @Override
+    public boolean isScrollbarVisible() {
+        return storage.scrollbarPersists;
+    }
 }

@@ -1,6 +1,8 @@
 package app.model;
 
 import app.access.DataAccessManager;
+import app.style.Point2;
+import app.style.EdgeInsets;
 import app.dispatch.AppConfig;
 import app.data.ChangeEvent;
 import app.manager.ServiceManager;
@@ -32,28 +34,28 @@ public class RecordSet extends BaseChannelHandler implements Option
     }
 
     @Override
-    public void initDefault()
+    public void onInit()
     {
-        clearState(true, true);
+        clearAnswers(true, true);
     }
 
     @Override
-    public PreparedReply getRecord(Answer answer)
+    public PreparedReply createReply(Answer answer)
     {
-        return toPreparedReply(answer);
+        return toReply(answer);
     }
 
     @Override
-    public PreparedAnswer[][] getGrid(Enumeration enumeration)
+    public PreparedAnswer[][] partitionEntries(Enumeration enumeration)
     {
         return partitionAnswers(enumeration, null);
     }
 
     @Override
-    public void writeEntry(short key, String value) throws Exception
+    public void removeAnswer(short key, String value) throws Exception
     {
         // Writing an entry removes the answer that matches the key and value.
-        removeAnswer(key, value);
+        removeAnswer2(key, value);
     }
 
     @Override
@@ -63,7 +65,7 @@ public class RecordSet extends BaseChannelHandler implements Option
     }
 
     @Override
-    public PreparedReply[] getVisibleItems()
+    public PreparedReply[] getReplies()
     {
         // An answer is shown if it has a value, or if it is dirty or locked even when its value is
         // empty.
@@ -93,49 +95,49 @@ public class RecordSet extends BaseChannelHandler implements Option
     public int computeKey()
     {
         // A fixed multiple of the item count, e.g. 3 items give 3069.
-        return countItems() * 1023;
+        return getCount() * 1023;
     }
 
     @Override
     public Object getValue()
     {
-        return joinAnswers();
+        return getAnswerValue();
     }
 
     @Override
     public boolean hasItems()
     {
-        return countItems() > 0;
+        return getCount() > 0;
     }
 
     @Override
-    public PreparedAnswer getEntry()
+    public PreparedAnswer findNewestAnswer()
     {
-        return firstAnswer();
+        return getFirstAnswer();
     }
 
     @Override
-    public void loadRecords(Answer[] data)
+    public void setAnswers(Answer[] data)
     {
-        appendAnswers(data);
+        addAnswers(data);
     }
 
     @Override
-    public boolean acceptsRecord(ChangeEvent change, PreparedAnswer entry)
+    public boolean acceptsChange(ChangeEvent change, PreparedAnswer entry)
     {
-        return acceptsEvent(change);
+        return isNotSameType(change);
     }
 
     @Override
-    public void applyStyle(PreparedReply repo)
+    public void applyReply(PreparedReply repo)
     {
-        replaceAnswer(repo);
+        updateReply(repo);
     }
 
     @Override
-    public void bindEntry(PreparedAnswer answer, PreparedReply item)
+    public void linkAnswer(PreparedAnswer answer, PreparedReply item)
     {
-        bindAnswer(answer, item);
+        applyReply(answer, item);
     }
 
     /**
@@ -172,12 +174,95 @@ public class RecordSet extends BaseChannelHandler implements Option
     }
 
     @Override
-    public void onOpen()
+    public void onEnter()
     {
     }
 
     @Override
-    public void onClose()
+    public void onExit()
     {
+    }
+
+    // The text field of the full-text screen (app.screen2.FullTextScreenView): the question's one
+    // listed answer.
+
+    @Override
+    public String getText()
+    {
+        return getAnswerValueText(0);
+    }
+
+    @Override
+    public String getHint()
+    {
+        return getCaptionHint(0);
+    }
+
+    @Override
+    public String getTooltip()
+    {
+        return getHelpText(0);
+    }
+
+    @Override
+    public short getKey()
+    {
+        return getAnswerId(0);
+    }
+
+    @Override
+    public Point2 getAnchor()
+    {
+        return getValueFont(0);
+    }
+
+    @Override
+    public EdgeInsets getPadding()
+    {
+        return getAnswerPadding(0);
+    }
+
+    @Override
+    public byte getType()
+    {
+        return (byte) getScreenType();
+    }
+
+    @Override
+    public byte getMode()
+    {
+        return this.question.mode;
+    }
+
+    @Override
+    public int getColor()
+    {
+        // The field's maximum length (ViewFactory reads it as getMaxLength()).
+        final PreparedAnswer answer = answerAt(0);
+        return answer == null ? -1 : answer.maxLength;
+    }
+
+    @Override
+    public boolean isSelected()
+    {
+        return getCount() > 0;
+    }
+
+    @Override
+    public boolean isChecked()
+    {
+        return isEnabled();
+    }
+
+    @Override
+    public boolean isDefault()
+    {
+        return false;
+    }
+
+    @Override
+    public boolean isReady()
+    {
+        return isValid();
     }
 }

@@ -124,9 +124,9 @@ public class TableScreen extends AnswerManager
   public void onInit()
   {
     this.selectedRow = -1;
-    clearSelection(true, false);
+    clearAnswers(true, false);
     if (!this.isListMode) {
-      this.navigationAnswer = null;
+      this.selection = null;
     }
   }
 
@@ -136,7 +136,7 @@ public class TableScreen extends AnswerManager
     // A selectable answer whose key matches the current navigation answer is marked with the
     // payload "X" before selection is applied.
     if (AnswerTypes.isSelectable(answer.type)) {
-      final NavigationAnswer nav = this.navigationAnswer;
+      final NavigationAnswer nav = this.selection;
 
       if ((nav != null) && StringUtils2.equal(nav.key, answer.getKey())) {
         answer.payload = "X";
@@ -145,7 +145,7 @@ public class TableScreen extends AnswerManager
 
     applySelection(answer);
 
-    if (this.eventState.isTracking()) {
+    if (this.eventState.isNotifying()) {
       final String clientKey = answer.clientKey;
 
       // While tracking, only plain cell answers for rows not already known are recorded as
@@ -232,7 +232,7 @@ public class TableScreen extends AnswerManager
 
           // Compute edit mask size of numeric columns
           if (AnswerTypes.isNumberType(this.tableModel.getType(colNo))) {
-            final String mask = StringUtils2.localize(this.localeSource, this.tableModel.entries[colNo].predefinedValue);
+            final String mask = StringUtils2.localize(this.controllerState, this.tableModel.entries[colNo].predefinedValue);
 
             // The defaults are halved so later width sums cannot overflow. If the mask lacks a
             // parsable min and max (parts 1 and 2 after the split), the wider default bounds are
@@ -424,7 +424,7 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public PreparedReply buildEditor(final Answer master)
+  public PreparedReply createReply(final Answer master)
   {
     if (this.isListMode) {
       return (master.attributeType == 32) ?
@@ -465,7 +465,7 @@ public class TableScreen extends AnswerManager
    * Initializes data structures taken from the question during creation.
    */
   @Override
-  public void initModel()
+  public void onEnter()
   {
     this.editMode = false;
     this.tableAnswerType = this.question.sortColumnPosition;
@@ -504,11 +504,11 @@ public class TableScreen extends AnswerManager
   public OptionItem getAnswerOptions(final int row, final int col)
       throws PositionException
   {
-    if (getAnswerType(getRowIndex(row, col)) != 19) {
+    if (getAnswerTypeOf(getRowIndex(row, col)) != 19) {
       return null;
     }
 
-    final String caption = getAnswerLabel(getRowIndex(row, col));
+    final String caption = getAnswerName(getRowIndex(row, col));
 
     final int hour = this.screenInfo.theme.getHour();
     final int minute = this.screenInfo.theme.getMinute();
@@ -522,7 +522,7 @@ public class TableScreen extends AnswerManager
   {
     final int index = getRowIndex(row, col);
     final byte align = (byte) ValueUtils.alignValue(4,
-        this.answerTable.itemAt(index), this.localeSource, 2);
+        this.answerTable.itemAt(index), this.controllerState, 2);
 
     if ((align != 0) && (align != 1) && (align != 2)) {
       return 2;
@@ -563,10 +563,10 @@ public class TableScreen extends AnswerManager
 
       if (answer != null) {
         answer.setSelected(true);
-        this.navigationAnswer = new NavigationAnswer(answer, false);
+        this.selection = new NavigationAnswer(answer, false);
       }
 
-      if (this.eventState.isTracking()) {
+      if (this.eventState.isNotifying()) {
         ((TableState) this.tableState).selectRow(this.selectedRow);
         this.pendingFocusKey = null;
       }
@@ -595,7 +595,7 @@ public class TableScreen extends AnswerManager
       else
         this.sortModel = new ItemIndex(this);
     }
-    else if ((state.structureChanged)
+    else if ((state.refresh)
         || (state.keysOf(state.insertedRows).length > 0)
         || (state.keysOf(state.deletedRows).length > 0)
         || (state.keysOf(state.updatedRows).length > 0))
@@ -606,8 +606,8 @@ public class TableScreen extends AnswerManager
 
     if (ScreenTypes.isListType(this.questionType) && !keepSelection)
     {
-      this.selectionCopy = (this.navigationAnswer == null) ? null
-          : new NavigationAnswer(this.navigationAnswer.answer, false);
+      this.selectionCopy = (this.selection == null) ? null
+          : new NavigationAnswer(this.selection.answer, false);
     }
 
     if (this.selectedAnswer != null) {
@@ -629,7 +629,7 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public PreparedAnswer[][] loadAnswers(final Enumeration answers)
+  public PreparedAnswer[][] partitionEntries(final Enumeration answers)
   {
     final PreparedAnswer[][] result;
 
@@ -649,7 +649,7 @@ public class TableScreen extends AnswerManager
         final PreparedAnswer a = (PreparedAnswer) answers.nextElement();
         final byte type = a.type;
         final String msg = AnswerTypes.validate(this.questionType,
-            a, this.localeSource);
+            a, this.controllerState);
 
         if (msg != null)
         {
@@ -657,7 +657,7 @@ public class TableScreen extends AnswerManager
                   "The answer with answerId=" + (int) a.answerId +
                   ", clientKey=" + a.clientKey + " does not define a valid item. " +
                   msg, null, (byte) 2);
-          this.messageSink.post(appEx);
+          this.errorHandler.reportException(appEx);
         }
 
         if (!StringUtils2.isEmpty(a.clientKey) && !AnswerTypes.isGroupType(type)) {
@@ -764,7 +764,7 @@ public class TableScreen extends AnswerManager
               final AppException appEx = new AppException((short) 276,
                       warning, (byte) 2, new Integer(this.cycle.current().id));
 
-              this.messageSink.post(appEx);
+              this.errorHandler.reportException(appEx);
 
               this.rowLimitWarned = true;
             }
@@ -893,7 +893,7 @@ public class TableScreen extends AnswerManager
                                     answer.getValue() : answer.text;
 
           final String rtfCaption = StringUtils2.localize(
-            this.localeSource, cellValue2);
+            this.controllerState, cellValue2);
 
           String rtf = "";
 
@@ -942,7 +942,7 @@ public class TableScreen extends AnswerManager
           }
 
           final String footerStringRendered = ScreenTypes.plainText(StringUtils2.localize(
-              this.localeSource, answer.getDisplayValue()));
+              this.controllerState, answer.getDisplayValue()));
 
           // Update column with longest string
           if ((columnRemap.length > position) && (row.size() > columnRemap[position])) {
@@ -1045,10 +1045,10 @@ public class TableScreen extends AnswerManager
         }
         else {
           final TableState state = ((TableState) this.tableState);
-          state.focusRow = pendingRow;
+          state.fromIndex = pendingRow;
 
           if (pendingRow > -1) {
-            state.editRow = -1;
+            state.toIndex = -1;
           }
         }
       }
@@ -1065,13 +1065,13 @@ public class TableScreen extends AnswerManager
   public String getAnswerLabel(final int row, final int col)
       throws PositionException
   {
-    return getAnswerLabel(getRowIndex(row, col));
+    return getAnswerName(getRowIndex(row, col));
   }
 
   @Override
   public SelectionState createCache()
   {
-    return new TableState(this.screenId, this.questionType);
+    return new TableState(this.index, this.questionType);
   }
 
   @Override
@@ -1104,7 +1104,7 @@ public class TableScreen extends AnswerManager
   public byte getAnswerState(final int row, final int col)
       throws PositionException
   {
-    return getAnswerState(getRowIndex(row, col));
+    return getAnswerFlag(getRowIndex(row, col));
   }
 
   @Override
@@ -1117,7 +1117,7 @@ public class TableScreen extends AnswerManager
   public String getAnswerDescription(final int row, final int col)
       throws PositionException
   {
-    return getAnswerValue(getRowIndex(row, col));
+    return getAnswerValueText(getRowIndex(row, col));
   }
 
   @Override
@@ -1210,7 +1210,7 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public void setFilterValues(final String[] filter)
+  public void applySearchValues(final String[] filter)
   {
     // Do not filter in edit mode, do not accept null or empty values
     if (this.editMode || (filter == null) || (filter.length <= 0)) {
@@ -1322,11 +1322,11 @@ public class TableScreen extends AnswerManager
 
     state.rebuild(state.sorter.filteredOrder);
 
-    ((TableState) this.tableState).filterChanged = true;
+    ((TableState) this.tableState).reordered = true;
   }
 
   @Override
-  public void removeAnswer3(final short answerId, final String clientKey)
+  public void removeAnswer(final short answerId, final String clientKey)
       throws Exception
   {
     throw new Exception(
@@ -1335,7 +1335,7 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public void resetQuestion(final int col)
+  public void sortBy(final int col)
   {
     if (this.editMode || (col < 0)) {
       return;
@@ -1359,7 +1359,7 @@ public class TableScreen extends AnswerManager
 
     state.rebuild(state.sorter.filteredOrder);
 
-    ((TableState) this.tableState).sortChanged = true;
+    ((TableState) this.tableState).reordered = true;
   }
 
   @Override
@@ -1379,7 +1379,7 @@ public class TableScreen extends AnswerManager
       return isAnswerEditable(index);
     }
 
-    final byte cellMode = getAnswerType(getRowIndex(row, col));
+    final byte cellMode = getAnswerTypeOf(getRowIndex(row, col));
 
     if ((cellMode != 11) && (cellMode != 14) && (cellMode != 19) && (cellMode != 30)) {
       return false;
@@ -1408,7 +1408,7 @@ public class TableScreen extends AnswerManager
 
     if (row != null) {
       final int count = row.size();
-      final boolean isMonitoring = this.eventState.isTracking();
+      final boolean isMonitoring = this.eventState.isNotifying();
 
       // Remove all answers within the row
       for (int columnCount = 0; columnCount < count; columnCount++) {
@@ -1507,7 +1507,7 @@ public class TableScreen extends AnswerManager
   public Point2 getAnswerPosition(final int row, final int col)
       throws PositionException
   {
-    return getAnswerPosition(getRowIndex(row, col));
+    return getCaptionHintFont(getRowIndex(row, col));
   }
 
   @Override
@@ -1533,7 +1533,7 @@ public class TableScreen extends AnswerManager
   public Point2 getAnswerOffset(final int row, final int col)
       throws PositionException
   {
-    return getAnswerOffset(getRowIndex(row, col));
+    return getCaptionFont(getRowIndex(row, col));
   }
 
   @Override
@@ -1553,14 +1553,14 @@ public class TableScreen extends AnswerManager
   public Point2 getAnswerSize(final int row, final int col)
       throws PositionException
   {
-    return getAnswerSize(getRowIndex(row, col));
+    return getValueFont(getRowIndex(row, col));
   }
 
   @Override
-  public PreparedReply[] getSelectedAnswers()
+  public PreparedReply[] getReplies()
   {
     final Vector tmpList = new Vector();
-    final NavigationAnswer nav = this.navigationAnswer;
+    final NavigationAnswer nav = this.selection;
 
     if (nav != null)
     {
@@ -1618,7 +1618,7 @@ public class TableScreen extends AnswerManager
   public String getAnswerHint(final int row, final int col)
       throws PositionException
   {
-    return getAnswerHint(getRowIndex(row, col));
+    return getCaptionHint(getRowIndex(row, col));
   }
 
   @Override
@@ -1649,7 +1649,7 @@ public class TableScreen extends AnswerManager
   @Override
   public String getQuestionTitle(final int column)
   {
-    return StringUtils2.localize(this.localeSource,
+    return StringUtils2.localize(this.controllerState,
         this.tableModel.entries[column].answerText);
   }
 
@@ -1687,7 +1687,7 @@ public class TableScreen extends AnswerManager
   public void clearSelectionState()
   {
     // Remembers the deselected answer's key, so loadAnswers can restore focus to it.
-    final NavigationAnswer nav = this.navigationAnswer;
+    final NavigationAnswer nav = this.selection;
 
     if (nav != null)
     {
@@ -1699,7 +1699,7 @@ public class TableScreen extends AnswerManager
       }
     }
 
-    this.navigationAnswer = null;
+    this.selection = null;
     this.selectedRow = -1;
   }
 
@@ -1790,7 +1790,7 @@ public class TableScreen extends AnswerManager
     }
 
     final ChoiceList[] localCombo = AnswerTypes.buildChoices(
-        (byte) 6, null, options, currentValue, this.localeSource, true, vertical);
+        (byte) 6, null, options, currentValue, this.controllerState, true, vertical);
     // If the built choices already contain a blank entry, they are returned sorted. Otherwise a
     // blank entry is put first, and it is marked selected when no filter value is set.
     final int length = localCombo.length;
@@ -1830,7 +1830,7 @@ public class TableScreen extends AnswerManager
   @Override
   public PreparedAnswer findNewestAnswer()
   {
-    return findNewestAnswerValue();
+    return getFirstAnswer();
   }
 
   public final int[] mapRowIndexes(final String[] keys, final Hashtable map)
@@ -1962,7 +1962,7 @@ public class TableScreen extends AnswerManager
   public Point2 getAnswerIconPosition(final int row, final int col)
       throws PositionException
   {
-    return getAnswerIconPosition(getRowIndex(row, col));
+    return getAnswerOrigin(getRowIndex(row, col));
   }
 
   @Override
@@ -2066,7 +2066,7 @@ public class TableScreen extends AnswerManager
   public byte getAnswerMode(final int row, final int col)
       throws PositionException
   {
-    return getAnswerMode(getRowIndex(row, col));
+    return getAnswerWidth(getRowIndex(row, col));
   }
 
   @Override
@@ -2167,7 +2167,7 @@ public class TableScreen extends AnswerManager
   public byte getAnswerType(final int row, final int col)
       throws PositionException
   {
-    return getAnswerType(getRowIndex(row, col));
+    return getAnswerTypeOf(getRowIndex(row, col));
   }
 
   @Override
@@ -2213,7 +2213,7 @@ public class TableScreen extends AnswerManager
     for (String key : sourceRows) {
       if (this.rowsByKey.containsKey(key)) {
         final int rowIndex = ((ItemList) this.rowsByKey.get(key)).expected;
-        ((TableState) this.tableState).rowsToUpdate.add(new Integer(rowIndex));
+        ((TableState) this.tableState).pendingIndices.add(new Integer(rowIndex));
       }
     }
 
@@ -2222,7 +2222,7 @@ public class TableScreen extends AnswerManager
       final CellRef cellRef = (CellRef) this.cellPositions.get(this.focusedAnswer.getKey());
 
       if (cellRef != null) {
-        ((TableState) this.tableState).focus = new ItemPosition(
+        ((TableState) this.tableState).firstItem = new ItemPosition(
             cellRef.row, cellRef.column);
       }
     }
@@ -2232,7 +2232,7 @@ public class TableScreen extends AnswerManager
       final CellRef cellRef = (CellRef) this.cellPositions.get(this.selectedAnswer.getKey());
 
       if (cellRef != null) {
-        ((TableState) this.tableState).selection = new ItemPosition(
+        ((TableState) this.tableState).lastItem = new ItemPosition(
             cellRef.row, cellRef.column);
       }
     }
@@ -2240,7 +2240,7 @@ public class TableScreen extends AnswerManager
     final int pos = this.tableModel.lastIndex;
 
     if (this.dirty && (pos >= 0)) {
-      ((TableState) this.tableState).focusColumn = pos;
+      ((TableState) this.tableState).jumpTo(pos);
     }
 
     return this.tableState;
@@ -2292,7 +2292,7 @@ public class TableScreen extends AnswerManager
   public String getQuestionText(final int column)
   {
     final String key = StringUtils2.localize(
-      this.localeSource, this.tableModel.entries[column].predefinedValue);
+      this.controllerState, this.tableModel.entries[column].predefinedValue);
 
     if (AnswerTypes.isNumberType(this.tableModel.getType(column))
       && !StringUtils2.isEmpty(key)) {
@@ -2371,13 +2371,13 @@ public class TableScreen extends AnswerManager
   {
     super.putReply(key, value);
 
-    if (this.eventState.isTracking()) {
+    if (this.eventState.isNotifying()) {
       // Template columns are counted from the first row. With no rows, none are checked.
       for (int ii = 0; ii < ((this.rows.size() == 0) ? 0 :
                                ((ItemList) this.rows.get(0)).size()); ii++)
       {
         if (this.tableModel.getName(ii).contains(key)) {
-          ((TableState) this.tableState).headerChanged = true;
+          ((TableState) this.tableState).scrolled = true;
           return;
         }
       }
@@ -2424,8 +2424,8 @@ public class TableScreen extends AnswerManager
       }
     }
 
-    if (this.eventState.isTracking()) {
-      ((TableState) this.tableState).importedValues = imported;
+    if (this.eventState.isNotifying()) {
+      ((TableState) this.tableState).groupMessage = imported;
     }
     else {
       // When not tracking, imports are held until takePendingValues. If every imported value was
@@ -2458,7 +2458,7 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public void addColumns(final Answer[] items)
+  public void setAnswers(final Answer[] items)
   {
     for (int ii = 0; ii < items.length; ii++) {
       final Answer item = items[ii];
@@ -2549,7 +2549,7 @@ public class TableScreen extends AnswerManager
       this.columnOrders.put(key, value);
     }
 
-    if (this.eventState.isTracking() && !this.editMode) {
+    if (this.eventState.isNotifying() && !this.editMode) {
       ((TableState) this.tableState).updatedRows.put(key, key);
     }
   }
@@ -2619,8 +2619,8 @@ public class TableScreen extends AnswerManager
       state.buildOrder(thisIndexMatrix, true);
       state.rebuild(state.sorter.filteredOrder);
 
-      if (this.eventState.isTracking()) {
-        ((TableState) this.tableState).sortChanged = true;
+      if (this.eventState.isNotifying()) {
+        ((TableState) this.tableState).reordered = true;
       }
 
       return;
@@ -2674,7 +2674,7 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public void toggleEditMode(final boolean fullScreen)
+  public void setToggled(final boolean fullScreen)
   {
     // Toggling requires a selected row. In full-screen mode only the flag flips, and the table
     // state is not updated.
@@ -2694,7 +2694,7 @@ public class TableScreen extends AnswerManager
 
         state.editModeChanged = true;
         state.editCancelled = false;
-        state.editRow = listIndex;
+        state.toIndex = listIndex;
       }
     }
 
@@ -2727,7 +2727,7 @@ public class TableScreen extends AnswerManager
       "Missing client key for answer. In table screens, client keys are mandatory and used to group rows. (" +
       answer + ")", null, (byte) 2);
 
-      this.messageSink.post(appEx);
+      this.errorHandler.reportException(appEx);
       return;
     }
 
@@ -2735,7 +2735,7 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public boolean isRowCompatible(final ChangeEvent match,
+  public boolean acceptsChange(final ChangeEvent match,
     final PreparedAnswer o)
   {
     if (!this.isListMode)
@@ -2882,7 +2882,7 @@ public class TableScreen extends AnswerManager
           "client keys are mandatory and used to group rows. (" +
           answer + ")", null, (byte) 2);
 
-        this.messageSink.post(appEx);
+        this.errorHandler.reportException(appEx);
       }
       else
         filtered.add(answer);
@@ -2898,11 +2898,11 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public void applySelection(final PreparedReply focused)
+  public void applyReply(final PreparedReply focused)
   {
     if (focused != null) {
-      final boolean internal = this.eventState.isInternal();
-      final boolean isMulti = this.eventState.isMulti();
+      final boolean internal = this.eventState.isLeavingAssignments();
+      final boolean isMulti = this.eventState.isTemporary();
 
       final String itemKey = focused.getKey();
       final PreparedAnswer registered = this.answerTable.getKeyed(itemKey);
@@ -2922,31 +2922,31 @@ public class TableScreen extends AnswerManager
           if (selected && isFlagged)
           {
             // close existing selection
-            if (this.navigationAnswer != null)
+            if (this.selection != null)
             {
-              refreshAnswer(this.navigationAnswer.answer, false);
+              refreshAnswer(this.selection.answer, false);
               clearSelectionState();
             }
 
-            this.navigationAnswer = new NavigationAnswer(registered,
+            this.selection = new NavigationAnswer(registered,
               ScreenTypes.isListType(this.questionType) && isMulti);
 
             if (ScreenTypes.isListType(this.questionType) && internal)
               this.selectionCopy = new NavigationAnswer(registered, false);
 
             if (!ScreenTypes.isListType(this.questionType)) {
-              this.focusedKey = this.navigationAnswer.key;
+              this.focusedKey = this.selection.key;
             }
           }
           else if (!selected || (selected && !isFlagged))
           {
             // deselect record
-            if ((this.navigationAnswer != null)
-                && StringUtils2.equal(this.navigationAnswer.key, registered.getKey())
+            if ((this.selection != null)
+                && StringUtils2.equal(this.selection.key, registered.getKey())
                 && !internal)
             {
               if ((this.selectionCopy != null)
-                  && StringUtils2.equal(this.selectionCopy.key, this.navigationAnswer.key))
+                  && StringUtils2.equal(this.selectionCopy.key, this.selection.key))
               {
                 this.selectionCopy = null;
               }
@@ -2983,7 +2983,7 @@ public class TableScreen extends AnswerManager
 
         if (!internal && !menuModeAnswer) {
           AnswerTypes.validate(this.questionType, registered,
-            this.localeSource);
+            this.controllerState);
         }
       }
     }
@@ -3084,7 +3084,7 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public void syncAnswer(final PreparedAnswer answer, final PreparedReply focused)
+  public void linkAnswer(final PreparedAnswer answer, final PreparedReply focused)
   {
     if (this.isListMode) {
       final byte type = answer.type;

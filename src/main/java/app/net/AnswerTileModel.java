@@ -120,8 +120,8 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 	}
 
 	@Override
-	public void removeAnswer2(short n, String s) throws Exception {
-		removeAnswer(n, s);
+	public void removeAnswer(short n, String s) throws Exception {
+		super.removeAnswer(n, s);
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 	}
 
 	@Override
-	public PreparedReply[] collectReplies() {
+	public PreparedReply[] getReplies() {
 		return collectAnswers();
 	}
 
@@ -150,8 +150,8 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 	}
 
 	@Override
-	public void addAnswers(Answer[] answers) {
-		appendAnswers(answers);
+	public void setAnswers(Answer[] answers) {
+		addAnswers(answers);
 	}
 
 	@Override
@@ -209,12 +209,12 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 	}
 
 	@Override
-	public void initEnabled() {
+	public void onEnter() {
 		enabled2 = super.question.enabled;
 	}
 
 	@Override
-	public PreparedReply toReply(Answer first) {
+	public PreparedReply createReply(Answer first) {
 		return new PreparedReply(first.answerId,
 				first.clientKey, first.content, null);
 	}
@@ -233,7 +233,7 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 
 	// Keeps the answers whose tile attributes are valid; the others are reported and dropped.
 	@Override
-	public PreparedAnswer[][] filterValidAnswers(Enumeration enumeration) {
+	public PreparedAnswer[][] partitionEntries(Enumeration enumeration) {
 		// Only the middle partition is checked; parts[0] and parts[2] are passed through unchanged
 		// in the returned array.
 		PreparedAnswer[][] parts = partitionAnswers(enumeration, null);
@@ -315,8 +315,8 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 						+ pt.answerId + ", clientKey=" + pt.clientKey + " does not define a valid item. "
 						+ s2, null, (byte) 2);
 
-				messageSink.post(xe);
-				reporter.report(PreparedReply.makeKey(pt.answerId, pt.clientKey));
+				errorHandler.reportException(xe);
+				errorHandler.reportException(PreparedReply.makeKey(pt.answerId, pt.clientKey));
 			}
 
 			else {
@@ -689,8 +689,8 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 	}
 
 	@Override
-	public void applyAnswer(PreparedAnswer pt, PreparedReply pd) {
-		storeAnswer(pt, pd);
+	public void linkAnswer(PreparedAnswer pt, PreparedReply pd) {
+		applyReply(pt, pd);
 	}
 
 	@Override
@@ -715,12 +715,12 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 	}
 
 	@Override
-	public boolean isValidFor(ChangeEvent cx, PreparedAnswer pt) {
+	public boolean acceptsChange(ChangeEvent cx, PreparedAnswer pt) {
 		return true;
 	}
 
 	@Override
-	public void onRelease() {}
+	public void onExit() {}
 
 	@Override
 	public byte getAnswerInputType(int i) {

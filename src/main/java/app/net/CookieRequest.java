@@ -29,7 +29,7 @@ public class CookieRequest extends AnswerTileModel {
 
 
     @Override
-    public PreparedReply[] getHeaders() {
+    public PreparedReply[] getReplies() {
         return getSelectionArray();
     }
 
@@ -54,7 +54,7 @@ public class CookieRequest extends AnswerTileModel {
      * as it was, so hasCookie keeps its previous result.
      */
     @Override
-    public void setCookie(PreparedReply selectAnswer) {
+    public void applyReply(PreparedReply selectAnswer) {
         if (selectAnswer != null) {
             String guid = selectAnswer.getKey();
             PreparedAnswer answer = answerTable.getByName(guid);
@@ -81,7 +81,7 @@ public class CookieRequest extends AnswerTileModel {
      * The secure flag has no effect on this tile.
      */
     @Override
-    public void setSecure(boolean secure) {
+    public void setToggled(boolean secure) {
         // Ignore!
     }
 
@@ -89,7 +89,7 @@ public class CookieRequest extends AnswerTileModel {
      * Added cookies need no extra handling here, because setCookie already records the answer.
      */
     @Override
-    public void onCookieAdded(PreparedAnswer answer, PreparedReply selectAnswer) {
+    public void linkAnswer(PreparedAnswer answer, PreparedReply selectAnswer) {
         // Ignore!
     }
 

@@ -36,24 +36,24 @@ public class MapOverlayView extends AnswerManager implements Probe {
     }
 
     @Override
-    public PreparedReply getItemFor(Answer answer) {
+    public PreparedReply createReply(Answer answer) {
         return this.toReplyOrNull(answer);
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
+    public void setToggled(boolean visible) {
         // The selection is re-evaluated on every visibility change, whether shown or hidden.
         this.selectFirstAvailable();
     }
 
     @Override
-    public PreparedAnswer[][] parseGroups(Enumeration enumeration) {
+    public PreparedAnswer[][] partitionEntries(Enumeration enumeration) {
         // No second argument is passed, so answers are grouped without any extra filter.
         return this.partitionAnswers(enumeration, null);
     }
 
     @Override
-    public void handleError(short code, String message) throws Exception {
+    public void removeAnswer(short code, String message) throws Exception {
         // After an error removes its answer, a first available one is selected again so the view
         // does not keep a removed selection.
         this.removeAnswer2(code, message);
@@ -76,11 +76,11 @@ public class MapOverlayView extends AnswerManager implements Probe {
     }
 
     @Override
-    public void onAttach() {
+    public void onEnter() {
     }
 
     @Override
-    public void onDetach() {
+    public void onExit() {
     }
 
     @Override
@@ -89,7 +89,7 @@ public class MapOverlayView extends AnswerManager implements Probe {
     }
 
     @Override
-    public PreparedReply[] getItems() {
+    public PreparedReply[] getReplies() {
         return this.getSelectionArray();
     }
 
@@ -109,17 +109,17 @@ public class MapOverlayView extends AnswerManager implements Probe {
     }
 
     @Override
-    public void loadEntries(Answer[] answers) {
+    public void setAnswers(Answer[] answers) {
         this.addAnswers(answers);
     }
 
     @Override
-    public void addItem(PreparedReply reply) {
+    public void applyReply(PreparedReply reply) {
         this.applyAnswerState(reply);
     }
 
     @Override
-    public void attachItem(PreparedAnswer answer, PreparedReply reply) {
-        this.fireSelection(answer, reply);
+    public void linkAnswer(PreparedAnswer answer, PreparedReply reply) {
+        this.applyAnswerState(reply);
     }
 }

@@ -22,7 +22,7 @@ public class ReportExtractor extends DataAccessAdapter {
     }
 
     @Override
-    public PreparedAnswer[][] buildAnswerGroups(Enumeration enumeration) {
+    public PreparedAnswer[][] partitionEntries(Enumeration enumeration) {
         return partitionAnswers(enumeration, new short[]{0x1F});
     }
 }

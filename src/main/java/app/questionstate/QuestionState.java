@@ -7,31 +7,31 @@ import app.dispatch.TextBuilder;
  */
 public class QuestionState {
 
-	public byte state = 0;
+	public byte value = 0;
 
 	public boolean isOnEnter() {
 		// Code 2 is MELOnEnter.
-		return this.state == 2;
+		return this.value == 2;
 	}
 
 	public boolean isOkEvent() {
-		return this.state == 12;
+		return this.value == 12;
 	}
 
 	public boolean isLeaveOkState() {
 		// Both leave-ok phases, prepare (13) and persist (14), count.
-		return this.state == 13
-			|| this.state == 14;
+		return this.value == 13
+			|| this.value == 14;
 	}
   
 	public boolean isScreenValueChange() {
-		return this.state == 4;
+		return this.value == 4;
 	}
 
 	public boolean isExternalState() {
 		// Screen value changes (4) are external events too, alongside 5.
-		return this.state == 4
-				|| this.state == 5;
+		return this.value == 4
+				|| this.value == 5;
 	}
 
 	/** Whether a MEL event handler runs: a screen value change or an external event. */
@@ -56,14 +56,14 @@ public class QuestionState {
 
 	/** Whether the screen is up, so that changes are shown at once: prepared or in an event. */
 	public boolean isNotifying() {
-		return this.state == 3 || isExternalState();
+		return this.value == 3 || isExternalState();
 	}
 
 	@Override
 	public String toString() {
 		StringBuffer sb = TextBuilder.newBuffer("QuestionState=");
 		// Codes not listed, such as 6, leave only the prefix in the text.
-		switch (this.state) {
+		switch (this.value) {
 		case 0:
 			sb.append("None");
 			break;

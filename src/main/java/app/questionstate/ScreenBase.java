@@ -2,40 +2,76 @@ package app.questionstate;
 
 import app.access.DataAccessManager;
 import app.barcode2.BarcodeItem;
+import app.chart.ChartQuestionModel;
+import app.complex.ComplexComposite;
+import app.customization.CustomizationManager;
+import app.data.ChangeEvent;
+import app.dataaccess.SynevelMelRunner;
 import app.device.DeviceState;
 import app.device2.DeviceAnswerManager;
 import app.dispatch.AppConfig;
+import app.dispatch.Level;
+import app.dispatch.StartupDelegate;
+import app.error.AppException;
+import app.focus.events.ScreenValueChangeData;
+import app.manager.AppSettings;
 import app.manager.ServiceManager;
 import app.mapscreen.MapScreen;
+import app.masterdata.Answer;
 import app.masterdata.Question;
 import app.menu.SynevelQuestionState;
 import app.model.RecordSet;
+import app.model.key.ItemPosition;
+import app.model.key.SelectionState;
 import app.model3.TableScreen;
 import app.net.AnswerTileModel;
 import app.net.CookieRequest;
 import app.query2.ReportExtractor;
+import app.registry.NamedValue;
 import app.screen3.DefaultScreen;
+import app.style.EdgeInsets;
+import app.style.MetricsSource;
+import app.style.Point2;
+import app.style.StyleState;
+import app.style.ValueProvider;
 import app.survey.SurveyItemList;
+import app.table.Descriptor;
 import app.survey2.QuestionnaireController;
+import app.util2.ValueUtils;
+import app.util3.StringUtils2;
 import app.view.LocalView;
 import app.view.RemoteView;
+import config.AnswerTypes;
+import formdata.MapDataSource;
 import navigation.CycleState;
 import navigation.EntryTable;
 import navigation.NavigationAnswer;
 import navigation.PreparedAnswer;
+import navigation.PreparedReply;
+import navigation.PreparedReplyTable;
+import options.OptionItem;
+import screen.ScreenSearchHelper;
 import screens2.CompactScreen;
 import survey.view.SurveyItem;
 import ui.LabelledItem;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * The state of one question on the screen: its answers and replies, the selection and focus,
  * and the phase it is in. Each kind of question has its own subclass; create chooses it by the
  * question's type, which is also the type of the screen that shows it (ScreenViewFactory), so
  * that each view gets the model it reads.
+ * <p>
+ * A subclass fills in the hooks of the question's life: onInit when the question is first set
+ * up, setAnswers with the question's answers, createReply for the reply an answer starts with,
+ * partitionEntries for the groups the screen shows, applyReply and linkAnswer when a reply
+ * arrives, removeAnswer, getReplies and findNewestAnswer when the question is left. The helpers
+ * below do the common work that most hooks hand on to.
  */
-public abstract class ScreenBase {
+public abstract class ScreenBase implements MapDataSource {
 
     /** The position of the question on its screen. */
     public final int index;
@@ -50,21 +86,102 @@ public abstract class ScreenBase {
     public SynevelQuestionState controllerState;
     public final byte questionType;
 
-    /** The prepared answers by their key. */
+    /** The values of the answers by their key, for the texts that name them. */
     public final Hashtable answersByKey = new Hashtable();
     /** The prepared answers, by key, id and slot; the same table under both names. */
     public final EntryTable answerTable;
     public final EntryTable answers;
     /** The phase of the question: entering, showing, handling an event, leaving. */
-    public final QuestionState phase = new QuestionState();
+    public final QuestionState eventState = new QuestionState();
+    /** What changed since the screen last showed the question. */
+    public final QuestionChanges answerGroups;
+    /** The sound the screen plays for the question; -1 for none. */
+    public final Level eventQueue = new Level((byte) -1);
+    /** The replies the question had when it was entered (the old values of the script). */
+    public PreparedReplyTable oldAnswers = new PreparedReplyTable(new Hashtable());
+    /** The values that the texts of the answers refer to. */
+    public final Hashtable replacements = new Hashtable();
+    /** The texts of the answers by key, as the search compares them. */
+    public final Hashtable answerLookup = new Hashtable();
+    /** The texts that the question's cells show, by key. */
+    public final Hashtable textValues = new Hashtable();
+    /** The screen events that the script registered, by id. */
+    public final Hashtable registeredEvents = new Hashtable();
+    /** The positions of the answers on the screen, by event key. */
+    public final Hashtable answerIndexes = new Hashtable();
+    /** How the search compares texts (ScreenSearchHelper.searchElementIndices). */
+    public byte searchFields;
+    /** The script of the question, once it has one. */
+    public SynevelMelRunner scriptRunner;
+    public final StartupDelegate errorHandler;
+    /** The icons, colours and styles of the customization. */
+    public final CustomizationManager styleSource;
+    /** The composite that shows the question as one of its cells, if any. */
+    public ComplexComposite parentScreen;
+
     /** The selected answer, if any. */
     public NavigationAnswer selection;
     /** The answer that has the focus, if any. */
     public PreparedAnswer focusedAnswer;
+    /** The answer the user last moved to. */
+    public PreparedAnswer lastAnswer;
+    /** The answer that the screen shows as selected, cleared once the screen took it. */
+    public PreparedAnswer selectedAnswer;
+    /** The reply that the script works on. */
+    public PreparedReply selectedReply;
+    /** The event that the script handles, if any. */
+    public NamedValue currentEvent;
     public String title;
+    public String version;
+    public String sourceText;
     /** The key of the answer whose name the screen asked for, cleared when the state is re-entered. */
     public String nameKey;
     public boolean enabled = true;
+    public boolean disposed;
+    /** Whether the question is laid out for a phone. */
+    public boolean mobileLayout;
+    public byte eventMode;
+    /** When the question was entered, for the time it must be shown. */
+    public long enteredAt = System.currentTimeMillis();
+
+    // The styles that the question's script set; null keeps the customization's.
+    public Byte questionTextFontStyle;
+    public Byte questionTextFontSize;
+    public Integer questionTextFontColor;
+    public Integer questionTextBgColor;
+    public Byte questionTextAlignment;
+    public Byte questionTextMarginTop;
+    public Byte questionTextMarginRight;
+    public Byte questionTextMarginBottom;
+    public Byte questionTextMarginLeft;
+    public Byte questionTextPaddingTop;
+    public Byte questionTextPaddingRight;
+    public Byte questionTextPaddingBottom;
+    public Byte questionTextPaddingLeft;
+    public Byte okTextFontStyle;
+    public Byte okTextFontSize;
+    public Integer okTextFontColor;
+    public Byte backTextFontStyle;
+    public Byte backTextFontSize;
+    public Integer backTextFontColor;
+    public Byte answerTextFontStyle;
+    public Byte answerTextFontSize;
+    public Byte answerTextAlignment;
+    public Byte iconButtonStyle;
+    public Integer backgroundColor;
+    public byte backgroundStyle;
+    public Byte marginTop;
+    public Byte marginRight;
+    public Byte marginBottom;
+    public Byte marginLeft;
+    public Byte appliedMarginTop;
+    public Byte appliedMarginRight;
+    public Byte appliedMarginBottom;
+    public Byte appliedMarginLeft;
+    public Byte paddingTop;
+    public Byte paddingRight;
+    public Byte paddingBottom;
+    public Byte paddingLeft;
 
     public ScreenBase(int index, boolean multiple, ServiceManager services, AppConfig config, CycleState cycleState,
                       Question question, DataAccessManager dataAccessManager, SynevelQuestionState controllerState) {
@@ -79,6 +196,9 @@ public abstract class ScreenBase {
         this.questionType = question.getType();
         this.answerTable = new EntryTable(this, this.answersByKey);
         this.answers = this.answerTable;
+        this.answerGroups = new QuestionChanges(index, this.questionType);
+        this.errorHandler = services == null ? null : services.errorDelegate;
+        this.styleSource = services == null ? null : services.synevelManager;
     }
 
     /**
@@ -128,6 +248,8 @@ public abstract class ScreenBase {
             case 36:
             case 37:
                 return new CompactScreen(index, multiple, services, config, cycleState, question, dataAccessManager, controllerState);
+            case 38:
+                return new ChartQuestionModel(index, multiple, services, config, cycleState, question, dataAccessManager, controllerState);
             case 40:
                 return new ReportExtractor(index, multiple, services, config, cycleState, question, dataAccessManager, controllerState);
             case 45:
@@ -138,21 +260,1112 @@ public abstract class ScreenBase {
         }
     }
 
-    /** The type of the screen that shows this question: the question's own type. */
-    public int getScreenType() {
-        return this.questionType;
-    }
+    // ---- the hooks of the subclasses ----
 
-    /** Whether the question is on the screen now, so that its views follow its changes. */
-    public boolean isActive() {
-        return this.phase.isNotifying();
+    /** Sets the question up, before its answers are added. */
+    public abstract void onInit();
+
+    /** The reply an answer starts with, or null for none. */
+    public abstract PreparedReply createReply(Answer answer) throws Exception;
+
+    /**
+     * Splits the answers into the three groups of EntryTable: those of the special kinds, those
+     * the screen lists, in their order, and the hidden ones.
+     */
+    public abstract PreparedAnswer[][] partitionEntries(Enumeration answers);
+
+    /** Removes the answer with the given id and key. */
+    public abstract void removeAnswer(short answerId, String clientKey) throws Exception;
+
+    /** The replies of the question that are sent when it is left. */
+    public abstract PreparedReply[] getReplies();
+
+    /** The answer that decides where the question leads, or null. */
+    public abstract PreparedAnswer findNewestAnswer();
+
+    /** Adds the answers of the question. */
+    public abstract void setAnswers(Answer[] answers);
+
+    /** A reply for one of the answers arrived. */
+    public abstract void applyReply(PreparedReply reply);
+
+    /** The reply of the given answer is the given one. */
+    public abstract void linkAnswer(PreparedAnswer answer, PreparedReply reply);
+
+    /** Whether the question takes the change that the screen reports for the given answer. */
+    public abstract boolean acceptsChange(ChangeEvent change, PreparedAnswer answer);
+
+    /** The value of the question that the validation of the screen gets: its answer's value. */
+    public Object getDefaultObject() {
+        return getAnswerValue();
     }
 
     /** A prepared answer was added; split tells whether it opens a group of its own. */
     public abstract void onAnswerAdded(PreparedAnswer answer, boolean split);
 
+    /** The question is shown (again). */
+    public void onEnter() {
+    }
+
+    /** The question is left. */
+    public void onExit() {
+    }
+
+    /** The screen has taken the changes: the answers are no longer dirty. */
+    public void clearDirty() {
+        Enumeration entries = this.answerTable.elements();
+        while (entries.hasMoreElements()) {
+            ((PreparedAnswer) entries.nextElement()).isDirty = false;
+        }
+    }
+
+    /** The screen has played the events of the question: the plan starts anew. */
+    public void flushPending() {
+        this.answerGroups.reset();
+    }
+
+    /** The user toggled the view of the question (a table's detail view, say). */
+    public void setToggled(boolean toggled) {
+    }
+
+    /** The values the user searches for, one per field. */
+    public void applySearchValues(String[] values) {
+    }
+
+    /** The user sorted the question's list by the given column. */
+    public void sortBy(int column) {
+    }
+
+    /** Brings back the selection that a temporary selection replaced. */
+    public void restoreSelection() {
+    }
+
+    /** Whether the question lets the user go back. */
+    public boolean allowsBack() {
+        return true;
+    }
+
+    /** Whether the question may be left as it is (all answered); kinds with a condition override it. */
+    public boolean isLastVisible() {
+        return true;
+    }
+
+    public boolean isFocusable() {
+        return this.enabled;
+    }
+
+    public boolean isSelectable() {
+        return this.enabled;
+    }
+
+    /** Whether all answers that need a value have one. */
+    public boolean isValid() {
+        Enumeration entries = this.answerTable.elements();
+        while (entries.hasMoreElements()) {
+            PreparedAnswer answer = (PreparedAnswer) entries.nextElement();
+            if (answer.isRequired && !answer.isHidden && StringUtils2.isEmpty(answer.replyText)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // ---- the common work of the hooks ----
+
+    /**
+     * Starts the question without answers: the table and its values, and with resetSelection the
+     * selection and focus too.
+     */
+    public void clearAnswers(boolean clearTable, boolean resetSelection) {
+        if (clearTable) {
+            this.answerTable.plainEntries.clear();
+            this.answerTable.keyedEntries.clear();
+            this.answerTable.entriesBySlot.clear();
+            this.answersByKey.clear();
+            this.answerLookup.clear();
+        }
+        if (resetSelection) {
+            this.selection = null;
+            this.focusedAnswer = null;
+            this.selectedAnswer = null;
+            this.lastAnswer = null;
+        }
+    }
+
+    /** The reply of an answer: its predefined value. */
+    public PreparedReply toReply(Answer answer) {
+        return new PreparedReply(answer.answerID, answer.clientKey, answer.predefinedValue, null);
+    }
+
+    /** The reply of an answer that has a predefined value, else null. */
+    public PreparedReply toReplyOrNull(Answer answer) {
+        return answer.predefinedValue == null ? null : toReply(answer);
+    }
+
+    /**
+     * The three groups of partitionEntries: the answers whose value code is one of specialCodes,
+     * the visible others in their sort order, and the hidden ones.
+     */
+    public PreparedAnswer[][] partitionAnswers(Enumeration entries, short[] specialCodes) {
+        Vector special = new Vector();
+        Vector listed = new Vector();
+        Vector hidden = new Vector();
+        while (entries.hasMoreElements()) {
+            PreparedAnswer answer = (PreparedAnswer) entries.nextElement();
+            if (isOneOf(answer.valueCode, specialCodes)) {
+                special.addElement(answer);
+            } else if (answer.isHidden) {
+                hidden.addElement(answer);
+            } else {
+                listed.addElement(answer);
+            }
+        }
+        PreparedAnswer[] sorted = PreparedAnswer.toArray(listed);
+        ValueUtils.sortArray(sorted, 0, sorted.length - 1, null);
+        return new PreparedAnswer[][] { PreparedAnswer.toArray(special), sorted, PreparedAnswer.toArray(hidden) };
+    }
+
+    private static boolean isOneOf(byte code, short[] codes) {
+        if (codes != null) {
+            for (short c : codes) {
+                if (c == code) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Prepares the given answers and adds them, each with the reply it starts with. */
+    public void addAnswers(Answer[] list) {
+        for (Answer answer : list) {
+            PreparedAnswer prepared = new PreparedAnswer(this.questionType, answer, false);
+            addAnswer(prepared, true);
+            PreparedReply reply;
+            try {
+                reply = createReply(answer);
+            } catch (Exception e) {
+                throw new AppException((short) 601, answer, e);
+            }
+            if (reply != null) {
+                linkAnswer(prepared, reply);
+            }
+        }
+    }
+
+    /** Adds answers that the script made. */
+    public void addAnswers(PreparedAnswer[] list) {
+        for (PreparedAnswer answer : list) {
+            addAnswer(answer, true);
+        }
+    }
+
+    /** Adds one answer; split tells whether it opens a group of its own. */
+    public void addAnswer(PreparedAnswer answer, boolean split) {
+        String key = answer.getKey();
+        this.answerTable.addEntry(answer);
+        updateAnswer(answer);
+        if (this.eventState.isNotifying()) {
+            this.answerGroups.markAdded(key);
+        }
+        onAnswerAdded(answer, split);
+    }
+
+    /** The texts of an answer that was added or changed, as its question refers to them. */
+    public void updateAnswer(PreparedAnswer answer) {
+        String key = answer.getKey();
+        this.answersByKey.put(key, StringUtils2.toStringOrEmpty(answer.getAnswerText()));
+        this.answerLookup.put(key, StringUtils2.toStringOrEmpty(answer.answerText));
+    }
+
+    /** A reply for the answer of its key: handed on to linkAnswer; a reply without answer is dropped. */
+    public void updateReply(PreparedReply reply) {
+        if (reply != null) {
+            PreparedAnswer answer = this.answerTable.getByName(reply.getKey());
+            if (answer != null) {
+                linkAnswer(answer, reply);
+            }
+        }
+    }
+
+    /** Takes the reply's value into the answer. */
+    public void applyReply(PreparedAnswer answer, PreparedReply reply) {
+        answer.copyReplyFrom(reply);
+        updateAnswer(answer);
+        markChanged(answer);
+    }
+
+    /** The answer changed: it is dirty, and while the screen shows it, the screen redraws it. */
+    public void markChanged(PreparedAnswer answer) {
+        answer.isDirty = true;
+        if (this.eventState.isNotifying()) {
+            this.answerGroups.markChanged(answer.getKey());
+        }
+    }
+
+    /** Removes the answer with the given id and key, if there is one. */
+    public void removeAnswer2(short answerId, String clientKey) {
+        removeAnswer(PreparedReply.makeKey(answerId, clientKey));
+    }
+
+    /** Removes the answer with the given key, if there is one. */
+    public void removeAnswer(String key) {
+        PreparedAnswer answer = this.answerTable.getByName(key);
+        if (answer == null) {
+            return;
+        }
+        if (this.eventState.isNotifying()) {
+            this.answerGroups.markRemoved(key);
+        }
+        this.answerTable.removeByName(key);
+        this.answersByKey.remove(key);
+        this.answerLookup.remove(key);
+        if (this.selection != null && key.equals(this.selection.answerKey)) {
+            this.selection = null;
+        }
+        if (answer == this.focusedAnswer) {
+            this.focusedAnswer = null;
+        }
+    }
+
+    /** The replies of the answers that have a value. */
+    public PreparedReply[] collectAnswers() {
+        Vector replies = new Vector();
+        PreparedAnswer[] sorted = this.answerTable.sortedEntries();
+        for (PreparedAnswer answer : sorted) {
+            if (answer.hasText() || !StringUtils2.isEmptyData(answer.data)) {
+                replies.addElement(answer);
+            }
+        }
+        PreparedReply[] result = new PreparedReply[replies.size()];
+        replies.copyInto(result);
+        return result;
+    }
+
+    /**
+     * Keeps the choices of each of the given answers that has items (answerTable.aliases, by key),
+     * sorted, with their texts translated.
+     */
+    public void buildImages(PreparedAnswer[] items) {
+        for (PreparedAnswer item : items) {
+            if (item.answerItems != null && item.answerItems.length > 0) {
+                OptionItem[] choices = AnswerTypes.createChoices(item.valueCode, item, item.answerItems,
+                        item.getReplyText(), this.answersByKey, true, item.isRequired);
+                ValueUtils.sortArray(choices, 0, choices.length - 1, null);
+                this.answerTable.aliases.put(item.getKey(), choices);
+            }
+        }
+    }
+
+    /** The choices of the answer at the given position on the screen; none when it has no items. */
+    public OptionItem[] getOptionItems(int position) {
+        return ScreenSearchHelper.getChoices(answerAt(position), this.answerTable.aliases);
+    }
+
+    /** The first answer, in sort order, that has a value; null when none has. */
+    public PreparedAnswer getFirstAnswer() {
+        PreparedAnswer[] sorted = this.answerTable.sortedEntries();
+        for (PreparedAnswer answer : sorted) {
+            if (answer.hasText()) {
+                return answer;
+            }
+        }
+        return null;
+    }
+
+    /** The selected answer, if any. */
+    public PreparedAnswer getSelectedAnswer() {
+        return this.selection == null ? null : this.selection.answer;
+    }
+
+    /** The value of the question: the value of the answer that decides where it leads. */
+    public Object getAnswerValue() {
+        PreparedAnswer answer = findNewestAnswer();
+        return answer == null ? null : answer.replyText;
+    }
+
+    /** The milliseconds since the question was entered. */
+    public long getElapsedTime() {
+        return System.currentTimeMillis() - this.enteredAt;
+    }
+
+    /** The number of answers the screen lists. */
+    public int getCount() {
+        PreparedAnswer[] listed = this.answerTable.secondGroup;
+        return listed == null ? 0 : listed.length;
+    }
+
+    /** The position of the answer among those the screen lists, or -1. */
+    public int positionOf(PreparedAnswer answer) {
+        PreparedAnswer[] listed = this.answerTable.secondGroup;
+        if (listed != null) {
+            for (int i = 0; i < listed.length; i++) {
+                if (listed[i] == answer) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /** The id of the answer at the given position on the screen, or -1. */
+    public short getAnswerId(int position) {
+        PreparedAnswer answer = position < 0 ? null : this.answerTable.getAt(position);
+        return answer == null ? (short) -1 : answer.answerId;
+    }
+
+    /** The client key of the answer at the given position on the screen, or null. */
+    public String getAnswerKey(int position) {
+        PreparedAnswer answer = position < 0 ? null : this.answerTable.getAt(position);
+        return answer == null ? null : answer.clientKey;
+    }
+
+    // ---- the answers as the screen lists them, by position ----
+
+    /** The answer at the given position on the screen, or null. */
+    public PreparedAnswer answerAt(int position) {
+        PreparedAnswer[] listed = this.answerTable.secondGroup;
+        return listed == null || position < 0 || position >= listed.length ? null : listed[position];
+    }
+
+    /** The colour of a colour code of the customization, or the text colour for none. */
+    private int colorOf(Byte code) {
+        if (code == null || this.styleSource == null || this.styleSource.customOptions == null
+                || code.byteValue() < 0 || code.byteValue() > 90) {
+            return textColor();
+        }
+        return this.styleSource.customOptions.getValue(code.byteValue());
+    }
+
+    private static byte or(Byte value, byte fallback) {
+        return value != null ? value.byteValue() : fallback;
+    }
+
+    /** The text of the answer: its reply, else its own text. */
+    public String getAnswerText(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? null : answer.getAnswerText();
+    }
+
+    public String getAnswerTextByIndex(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? null : answer.answerText;
+    }
+
+    public String getAnswerTitle(int position) {
+        return getAnswerTextByIndex(position);
+    }
+
+    public String getAnswerName(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? null : answer.labelText;
+    }
+
+    public String getAnswerCaption(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? null : answer.captionText;
+    }
+
+    public String getAnswerNote(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? null : answer.getTagText();
+    }
+
+    public String getHelpText(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? null : answer.getHelpText();
+    }
+
+    /** The value the answer has, as the screen shows it; "" for none. */
+    public String getAnswerValueText(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? "" : answer.getReplyText();
+    }
+
+    public String getValueText(int position) {
+        return getAnswerValueText(position);
+    }
+
+    public String getCaptionHint(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? null : answer.getHintText();
+    }
+
+    public String getValueHint(int position) {
+        return getCaptionHint(position);
+    }
+
+    public byte[] getAnswerData(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? null : answer.data;
+    }
+
+    /** The value code (kind) of the answer, or -1. */
+    public byte getAnswerTypeOf(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? (byte) -1 : answer.valueCode;
+    }
+
+    public byte getAnswerStyle(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? 0 : or(answer.styleCode, (byte) 0);
+    }
+
+    public byte getAnswerWidth(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? 0 : or(answer.weightCode, (byte) 0);
+    }
+
+    public int getAnswerSize(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? 0 : or(answer.sizeCode, (byte) 0);
+    }
+
+    public byte getAnswerFlag(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? 0 : or(answer.flagCodeA, (byte) 0);
+    }
+
+    /** Whether the answer has a value (a selected answer has the mark "X"). */
+    public boolean isAnswerSelected(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer != null && answer.hasText();
+    }
+
+    public boolean hasAnswer(int position) {
+        return isAnswerSelected(position);
+    }
+
+    public boolean isAnswerLocked(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer != null && answer.isLocked;
+    }
+
+    /** The icon of the answer (its icon code among the custom icons from 228 on), or null. */
+    public Object getAnswerImage(int position) {
+        PreparedAnswer answer = answerAt(position);
+        if (answer == null || answer.iconCode == null || this.styleSource == null) {
+            return null;
+        }
+        return this.styleSource.getCustomIcon((short) (answer.iconCode.byteValue() + 228));
+    }
+
+    /** The font of the answer's text. */
+    public Point2 getAnswerBounds(int position) {
+        PreparedAnswer answer = answerAt(position);
+        AppSettings settings = settings();
+        return answer == null ? getOrigin()
+                : new Point2(or(answer.fontCode, settings.labelFontStyle), or(answer.sizeCode, settings.labelFontSize), colorOf(answer.colorCode));
+    }
+
+    /** The font of the answer's caption. */
+    public Point2 getAnswerBoundsC(int position) {
+        PreparedAnswer answer = answerAt(position);
+        AppSettings settings = settings();
+        return answer == null ? getOrigin()
+                : new Point2(settings.captionStyle, settings.labelFontSize, colorOf(answer.altColorCode));
+    }
+
+    public Point2 getCaptionFont(int position) {
+        return getAnswerBoundsC(position);
+    }
+
+    public Point2 getValueFont(int position) {
+        return getAnswerBounds(position);
+    }
+
+    public Point2 getAnswerPoint(int position) {
+        return getAnswerBounds(position);
+    }
+
+    public Point2 getAnswerOrigin(int position) {
+        return getAnswerBoundsC(position);
+    }
+
+    /** The font of the hints. */
+    public Point2 getCaptionHintFont(int position) {
+        AppSettings settings = settings();
+        return new Point2(settings.valueHintFontStyle, settings.valueHintFontSize, textColor());
+    }
+
+    public Point2 getValueHintFont(int position) {
+        return getCaptionHintFont(position);
+    }
+
+    /** The space around the answer. */
+    public EdgeInsets getAnswerInsets(int position) {
+        AppSettings settings = settings();
+        return new EdgeInsets(settings.answerMarginTop, settings.answerMarginRight, settings.answerMarginBottom, settings.answerMarginLeft);
+    }
+
+    public EdgeInsets getAnswerMargin(int position) {
+        return getAnswerInsets(position);
+    }
+
+    public EdgeInsets getAnswerBox(int position) {
+        return getAnswerInsets(position);
+    }
+
+    /** The space inside the answer, around its text. */
+    public EdgeInsets getAnswerPadding(int position) {
+        AppSettings settings = settings();
+        return new EdgeInsets(settings.answerPaddingTop, settings.answerPaddingRight, settings.answerPaddingBottom, settings.answerPaddingLeft);
+    }
+
+    /** The description of the question, as its header shows it. */
+    public String getDescription() {
+        return this.question.text;
+    }
+
+    /** The id of the answer the user last changed, or null. */
+    public Object getCurrentAnswerId() {
+        return this.lastAnswer == null ? null : new Short(this.lastAnswer.answerId);
+    }
+
+    /** The client key of the answer the user last changed, or null. */
+    public Object getCurrentClientKey() {
+        return this.lastAnswer == null ? null : this.lastAnswer.clientKey;
+    }
+
+    /** Whether the question has a selected answer. */
+    public boolean hasAssignment() {
+        return this.selection != null;
+    }
+
+    // ---- the life of the question, as its controller state drives it ----
+
+    /** Sets the question up and adds its answers with the replies they start with. */
+    public void submitReplies() {
+        this.eventState.value = 1;
+        onInit();
+        setAnswers(this.question.getAnswers());
+    }
+
+    /**
+     * Groups the answers for the screen, as the question is shown; restored tells that the
+     * question is shown again with the answers it had.
+     */
+    public void rebuildIndexes(boolean restored) {
+        this.answerTable.splitGroups();
+        if (!restored) {
+            this.oldAnswers = new PreparedReplyTable(new Hashtable(), collectAnswers());
+            this.enteredAt = System.currentTimeMillis();
+        }
+        onEnter();
+        this.eventState.value = 3;
+    }
+
+    /** Groups the answers anew, after another question of the screen changed. */
+    public void refreshIndexes() {
+        this.answerTable.splitGroups();
+    }
+
+    /** Applies the data that another screen returned: a text, a reply or a value change. */
+    public void applyObject(Object data) {
+        if (data instanceof String) {
+            applyText((String) data);
+        } else if (data instanceof ChangeEvent) {
+            ChangeEvent change = (ChangeEvent) data;
+            applyReply(new PreparedReply(change.answerId, change.clientKey, change.getValue(), change.origin));
+        } else if (data instanceof PreparedReply) {
+            applyReply((PreparedReply) data);
+        } else if (data instanceof Object[]) {
+            for (Object part : (Object[]) data) {
+                applyObject(part);
+            }
+        }
+    }
+
+    /** A text for the question: the value of its first listed answer. */
+    public void applyText(String text) {
+        PreparedAnswer answer = this.answerTable.secondGroup == null ? null : this.answerTable.getAt(0);
+        if (answer != null) {
+            linkAnswer(answer, new PreparedReply(answer.answerId, answer.clientKey, text, null));
+        }
+    }
+
+    /**
+     * Applies the data of the screen as the user goes on, and lists the question among those the
+     * validation checks.
+     */
+    public void applyAll(Object data, Vector validations) {
+        applyReplies(data, validations, false);
+    }
+
+    /** Applies the data of the screen; the question then waits for the validation. */
+    public void applyReplies(Object data, Vector validations, boolean showReplies) {
+        this.eventState.value = showReplies ? (byte) 7 : (byte) 12;
+        if (data != null) {
+            applyObject(data);
+        }
+        Integer position = new Integer(this.index);
+        if (!validations.contains(position)) {
+            validations.addElement(position);
+        }
+    }
+
+    /**
+     * The user changed the value of an answer on the screen. A trigger of 1 to 3 runs the
+     * question's value change event with it.
+     */
+    public void applyAnswer(byte trigger, ScreenValueChangeData change) {
+        PreparedAnswer answer = this.answerTable.getByName(PreparedReply.makeKey(change.answerId, change.clientKey));
+        if (answer == null || !acceptsChange(change, answer)) {
+            return;
+        }
+        this.lastAnswer = answer;
+        byte previous = this.eventState.value;
+        this.eventState.value = 4;
+        this.eventMode = trigger;
+        try {
+            applyReply(new PreparedReply(change.answerId, change.clientKey, change.getValue(), change.origin));
+        } finally {
+            this.eventState.value = previous;
+        }
+    }
+
+    /**
+     * The plan of what the screen must redo for this question: the positions of the removed
+     * answers in the list that the screen shows, from the last one back, then, in the list as it
+     * is now, those of the added and of the changed answers.
+     */
+    public SelectionState buildPlan() {
+        QuestionChanges plan = this.answerGroups;
+        plan.deletions.clear();
+        plan.insertions.clear();
+        plan.updates.clear();
+        PreparedAnswer[] shown = this.answerTable.secondGroup;
+        if (shown != null) {
+            for (int i = shown.length - 1; i >= 0; i--) {
+                if (plan.removedKeys.containsKey(shown[i].getKey())) {
+                    plan.deletions.addElement(new ItemPosition(i));
+                }
+            }
+        }
+        this.answerTable.splitGroups();
+        addPositions(plan.addedKeys, plan.insertions);
+        addPositions(plan.changedKeys, plan.updates);
+        plan.level.level = this.eventQueue.level;
+        if (this.focusedAnswer != null) {
+            int position = positionOf(this.focusedAnswer);
+            plan.firstItem = position < 0 ? null : new ItemPosition(position);
+        }
+        if (this.selectedAnswer != null) {
+            plan.selectedIndex = positionOf(this.selectedAnswer);
+        }
+        return plan;
+    }
+
+    private void addPositions(Hashtable keys, Vector positions) {
+        Enumeration e = keys.elements();
+        while (e.hasMoreElements()) {
+            PreparedAnswer answer = this.answerTable.getByName((String) e.nextElement());
+            int position = answer == null ? -1 : positionOf(answer);
+            if (position >= 0) {
+                positions.addElement(new ItemPosition(position));
+            }
+        }
+    }
+
+    /** The replies of the question as they are sent. */
+    public PreparedReplyTable buildSnapshot() {
+        return new PreparedReplyTable(new Hashtable(this.replacements), getReplies());
+    }
+
+    /** The answer of the question that the answer deciding where it leads stands for. */
+    public Answer findNextQuestion() {
+        PreparedReply newest = findNewestAnswer();
+        Answer[] all = this.question.getAnswers();
+        if (newest != null) {
+            Answer answer = this.question.getAnswer(newest.answerId);
+            if (answer != null) {
+                return answer;
+            }
+        }
+        return all.length > 0 ? all[0] : null;
+    }
+
+    /** The change that the answer with the given hotkey stands for, or null. */
+    public ChangeEvent findReply(String hotkey) {
+        for (Answer answer : this.question.getAnswers()) {
+            if (answer.hotkey != null && answer.hotkey.equalsIgnoreCase(hotkey)) {
+                return new ChangeEvent(answer.answerID, answer.clientKey,
+                        answer.predefinedValue != null ? answer.predefinedValue : "X");
+            }
+        }
+        return null;
+    }
+
+    /** The event the script handles while the question is left. */
+    public void onBeforeLeave(NamedValue event) {
+        this.currentEvent = event;
+    }
+
+    /** Gives the focus to the answer with the given key. */
+    public void setFocus(String key) {
+        PreparedAnswer answer = this.answerTable.getByName(key);
+        if (answer != null) {
+            this.focusedAnswer = answer;
+            this.lastAnswer = answer;
+        }
+    }
+
+    public boolean hasFocus() {
+        return this.focusedAnswer != null;
+    }
+
+    public boolean hasSelectedKey() {
+        return this.selectedAnswer != null;
+    }
+
     /** Drops the selection, as a new round of the question starts without one. */
     public void resetSelection() {
         this.selection = null;
+    }
+
+    /** Whether the question is on the screen now, so that its views follow its changes. */
+    public boolean isActive() {
+        return this.eventState.isNotifying();
+    }
+
+    // ---- what the script sets on the answers ----
+
+    /** Sets the value of an answer; false when the question has no such answer. */
+    public boolean setAnswerValue(short answerId, String clientKey, String value) {
+        PreparedAnswer answer = this.answerTable.getByIdAndName(answerId, clientKey);
+        if (answer == null) {
+            return false;
+        }
+        linkAnswer(answer, new PreparedReply(answerId, clientKey, value, null));
+        return true;
+    }
+
+    /** Sets the data of an answer; false when the question has no such answer. */
+    public boolean setAnswerData(short answerId, String clientKey, byte[] data) {
+        PreparedAnswer answer = this.answerTable.getByIdAndName(answerId, clientKey);
+        if (answer == null) {
+            return false;
+        }
+        answer.data = data;
+        markChanged(answer);
+        return true;
+    }
+
+    /** Shows or hides an answer; false when the question has no such answer. */
+    public boolean setAnswerEnabled(short answerId, String clientKey, boolean enabled) {
+        PreparedAnswer answer = this.answerTable.getByIdAndName(answerId, clientKey);
+        if (answer == null) {
+            return false;
+        }
+        answer.isVisible = enabled;
+        markChanged(answer);
+        return true;
+    }
+
+    public void setAnswerFlag(short answerId, String clientKey, byte flag) {
+    }
+
+    public void setAnswerDecimals(short answerId, String clientKey, byte decimals) {
+    }
+
+    public void setAnswerBorder(short answerId, String clientKey, byte border) {
+    }
+
+    public void setAnswerFont(short answerId, String clientKey, byte font) {
+    }
+
+    public void setAnswerCaptionStyle(short answerId, String clientKey, byte style) {
+    }
+
+    public void setAnswerCaptionAlign(short answerId, String clientKey, byte align) {
+    }
+
+    public void setAnswerValueMax(short answerId, String clientKey, float value) {
+    }
+
+    public void setAnswerRatio(short answerId, String clientKey, float ratio) {
+    }
+
+    public void setAnswerRatioB(short answerId, String clientKey, float ratio) {
+    }
+
+    public void setAnswerRatioC(short answerId, String clientKey, float ratio) {
+    }
+
+    public void setAnswerText(short answerId, String clientKey, String textKey) {
+    }
+
+    public void setAnswerGroupKey(byte group, byte key) {
+    }
+
+    /** Puts an answer into a radio button group; the error, or null. */
+    public String setAnswerRadioGroup(short answerId, String clientKey, byte groupId) {
+        return "The question has no radio button groups.";
+    }
+
+    /** The value of the answers of the given kind, for the script. */
+    public Object getAnswerKeyValue(byte kind) {
+        return null;
+    }
+
+    /** The ids of the answers of the given kind, for the script. */
+    public Object getAnswerIdValue(byte kind) {
+        return null;
+    }
+
+    // ---- the question as the views read it (events.Model) ----
+
+    @Override
+    public int getIndex() {
+        return this.index;
+    }
+
+    @Override
+    public int getId() {
+        return this.question.number;
+    }
+
+    @Override
+    public String getTitle() {
+        return this.title != null ? this.title : this.question.title;
+    }
+
+    @Override
+    public String getQuestionText() {
+        return this.question.text;
+    }
+
+    @Override
+    public String getCaption() {
+        return this.question.hint;
+    }
+
+    @Override
+    public String getLabel() {
+        return this.question.label;
+    }
+
+    @Override
+    public Object getItem(int row) {
+        return this.answerTable.secondGroup == null ? null : this.answerTable.getAt(row);
+    }
+
+    private AppSettings settings() {
+        return this.services.syncHelper;
+    }
+
+    private int textColor() {
+        return this.styleSource == null || this.styleSource.customOptions == null ? Point2.DEFAULT_BLACK.color
+                : this.styleSource.customOptions.getColor();
+    }
+
+    @Override
+    public Point2 getTitleFont() {
+        AppSettings settings = settings();
+        return new Point2(this.questionTextFontStyle != null ? this.questionTextFontStyle.byteValue() : settings.labelFontStyle,
+                this.questionTextFontSize != null ? this.questionTextFontSize.byteValue() : settings.labelFontSize,
+                this.questionTextFontColor != null ? this.questionTextFontColor.intValue() : textColor());
+    }
+
+    @Override
+    public Point2 getOkButtonFont() {
+        AppSettings settings = settings();
+        return new Point2(this.okTextFontStyle != null ? this.okTextFontStyle.byteValue() : settings.okTextFontStyle,
+                this.okTextFontSize != null ? this.okTextFontSize.byteValue() : settings.okTextFontSize,
+                this.okTextFontColor != null ? this.okTextFontColor.intValue() : textColor());
+    }
+
+    @Override
+    public Point2 getBackButtonFont() {
+        AppSettings settings = settings();
+        return new Point2(this.backTextFontStyle != null ? this.backTextFontStyle.byteValue() : settings.backTextFontStyle,
+                this.backTextFontSize != null ? this.backTextFontSize.byteValue() : settings.backTextFontSize,
+                this.backTextFontColor != null ? this.backTextFontColor.intValue() : textColor());
+    }
+
+    /** The font of the answers' texts. */
+    @Override
+    public Point2 getOrigin() {
+        AppSettings settings = settings();
+        return new Point2(this.answerTextFontStyle != null ? this.answerTextFontStyle.byteValue() : settings.itemStyle,
+                this.answerTextFontSize != null ? this.answerTextFontSize.byteValue() : settings.labelFontSize, textColor());
+    }
+
+    @Override
+    public byte getTitleAlignment() {
+        return this.questionTextAlignment != null ? this.questionTextAlignment.byteValue() : settings().labelAlignment;
+    }
+
+    @Override
+    public byte getAlignment() {
+        return this.answerTextAlignment != null ? this.answerTextAlignment.byteValue() : settings().alignment;
+    }
+
+    @Override
+    public boolean hasTextBackground() {
+        return this.questionTextBgColor != null;
+    }
+
+    @Override
+    public int getTextBackgroundColor() {
+        return this.questionTextBgColor != null ? this.questionTextBgColor.intValue() : 0;
+    }
+
+    @Override
+    public boolean isFilled() {
+        return this.backgroundColor != null;
+    }
+
+    @Override
+    public int getBackgroundColor() {
+        return this.backgroundColor != null ? this.backgroundColor.intValue() : 0;
+    }
+
+    @Override
+    public byte getBackgroundType() {
+        return this.backgroundStyle;
+    }
+
+    @Override
+    public ValueProvider getValueProvider() {
+        return this.styleSource == null ? null : this.styleSource.valueProvider;
+    }
+
+    @Override
+    public ValueProvider getImageProvider() {
+        return getValueProvider();
+    }
+
+    @Override
+    public ValueProvider getValues() {
+        return getValueProvider();
+    }
+
+    @Override
+    public ValueProvider getPaintProvider() {
+        return getValueProvider();
+    }
+
+    @Override
+    public StyleState getStyle() {
+        return this.styleSource == null ? null : this.styleSource.customOptions;
+    }
+
+    @Override
+    public StyleState getStyleSettings() {
+        return this.styleSource == null ? null : this.styleSource.styleSheet;
+    }
+
+    @Override
+    public MetricsSource getMetrics() {
+        return this.styleSource == null ? null : this.styleSource.resolver;
+    }
+
+    @Override
+    public byte getHeaderSeparatorStyle() {
+        return settings().headerSeparatorLinestyle;
+    }
+
+    @Override
+    public byte getHeaderSeparatorWeight() {
+        return settings().headerSeparatorLineweight;
+    }
+
+    @Override
+    public boolean isHeaderSeparatorVisible() {
+        return settings().headerSeparatorLineweight > 0;
+    }
+
+    @Override
+    public byte getFooterSeparatorWeight() {
+        return settings().footerSeparatorLineweight;
+    }
+
+    @Override
+    public boolean isFooterSeparatorVisible() {
+        return settings().footerSeparatorLineweight > 0;
+    }
+
+    @Override
+    public int getFooterSeparatorColor() {
+        StyleState style = getStyle();
+        return style == null ? 0 : style.getFooterSeparatorStyle();
+    }
+
+    @Override
+    public Level getSound() {
+        return this.eventQueue;
+    }
+
+    @Override
+    public byte getFooterSeparatorStyle() {
+        return 0;
+    }
+
+    @Override
+    public double getRatio() {
+        return settings().fontSizeMultiplicator / 100D;
+    }
+
+    @Override
+    public boolean isVibrate() {
+        return false;
+    }
+
+    @Override
+    public boolean isScrollbarVisible() {
+        return settings().scrollbarPersists;
+    }
+
+    @Override
+    public boolean isAntialiased() {
+        return settings().antialiased;
+    }
+
+    @Override
+    public boolean isDithered() {
+        return settings().dithered;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return this.enabled;
+    }
+
+    @Override
+    public Descriptor getShadow() {
+        return null;
+    }
+
+    @Override
+    public Descriptor getTypeface() {
+        return null;
+    }
+
+    @Override
+    public Point2 getOffset() {
+        return null;
+    }
+
+    @Override
+    public Point2 getScale() {
+        return null;
+    }
+
+    @Override
+    public Point2 getBounds() {
+        return null;
+    }
+
+    /** No platform option is set by a question. */
+    @Override
+    public Object getProperty(int id) {
+        return null;
+    }
+
+    /** A question keeps the orientation of the screen. */
+    @Override
+    public Object getOrientation(int id) {
+        return null;
     }
 }

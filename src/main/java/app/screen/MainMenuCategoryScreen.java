@@ -111,7 +111,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements ItemListener, 
         });
         // This closes the activity the search bar started under request code 55555, if one is
         // still open.
-        if (searchView != null && searchView.inputHandler.activityStarted) {
+        if (searchView != null) {
             ClientProxy.getInstance().host.finishActivity(55555);
         }
     }
@@ -182,7 +182,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements ItemListener, 
                     try {
                         // If the flag cannot be read or cast, the exception is swallowed and
                         // gpsRequired stays false.
-                        gpsRequired = (Boolean) table.getFlagAt(0);
+                        gpsRequired = (Boolean) table.getProperty(0);
                     } catch (Exception e) {
                     }
                 }
@@ -224,13 +224,13 @@ public class MainMenuCategoryScreen extends BaseScreen implements ItemListener, 
                 gridView = new ItemGridView(getAppContext(), style, values, table.getKeyType(), table.getColumnType(), this, true);
                 gridView.setMarginAndPadding(table);
                 gridView.populate(columnCount, entries);
-                ViewStyles.applyScrollbarStyle(gridView, table.getStyleFlag(), table.getStyle().getRightPadding());
+                ViewStyles.applyScrollbarStyle(gridView, table.isScrollbarVisible(), table.getStyle().getRightPadding());
                 mainContentLayout.addView(gridView);
             } else {
                 itemListView = new ItemListView(getAppContext(), style, table.getRecordType(), table.getElementType(), table.getBaseType(), this, R.layout.listview_icon_text_item_movcat);
                 itemListView.setMarginAndPadding(table);
                 itemListView.populate(entries);
-                ViewStyles.applyScrollbarStyle(itemListView, table.getStyleFlag(), table.getStyle().getRightPadding());
+                ViewStyles.applyScrollbarStyle(itemListView, table.isScrollbarVisible(), table.getStyle().getRightPadding());
                 mainContentLayout.addView(itemListView);
             }
         }
@@ -286,16 +286,16 @@ public class MainMenuCategoryScreen extends BaseScreen implements ItemListener, 
             // nothing.
             if (table.getSize() >= 3) {
                 hasCategoryJump = true;
-                footerBar.showFirstPreview(table.getFirstLabel(), (Bitmap) values.getFirstPreviewIcon(false), (Bitmap) values.getFirstPreviewIcon(true));
+                footerBar.showFirstPreview(table.getCaption(), (Bitmap) values.getFirstPreviewIcon(false), (Bitmap) values.getFirstPreviewIcon(true));
             } else {
                 hasCategoryJump = false;
             }
-            footerBar.showSecondPreview(table.getSecondLabel(), (Bitmap) values.getSecondPreviewIcon(false), (Bitmap) values.getSecondPreviewIcon(true));
+            footerBar.showSecondPreview(table.getLabel(), (Bitmap) values.getSecondPreviewIcon(false), (Bitmap) values.getSecondPreviewIcon(true));
             if (table.getRowCount() > 0) {
                 table.getRowCount();
                 Bitmap quickLaunchIcon = (Bitmap) table.getRaw();
                 Bitmap quickLaunchActiveIcon = (Bitmap) table.getRaw();
-                footerBar.quickLaunchButton.setIcons(quickLaunchIcon, quickLaunchActiveIcon);
+                footerBar.quickLaunchButton.setBackgroundBitmaps(quickLaunchIcon, quickLaunchActiveIcon);
                 // The quick-launch button is only shown when both of its icons are present.
                 footerBar.quickLaunchButton.setVisibility(quickLaunchIcon != null && quickLaunchActiveIcon != null);
                 footerBar.setQuickLaunchButtonListener(this);
@@ -345,13 +345,13 @@ public class MainMenuCategoryScreen extends BaseScreen implements ItemListener, 
         if (table.isSorted() && tableView != null) {
             // rebuild the table rows and adapter for the new width
             tableView.setAdapter(null);
-            tableView.viewWidth = dataIndex;
-            tableView.rows = tableView.table.createRows(dataIndex, tableView.callback, tableView);
-            tableView.refreshRows(true);
+            tableView.entryIndex = dataIndex;
+            tableView.columnWeights = tableView.dataModel.readRange(dataIndex, tableView.cellSpacing, tableView);
+            tableView.rebuildColumns(true);
             tableView.invalidate();
             // The adapter is created after the rows so that it wraps the new row list. It links
             // back to the view before it is attached.
-            TableAdapter adapter = new TableAdapter(tableView.getContext(), tableView.table, tableView.sortIndex, tableView, tableView.rows, tableView.listener);
+            TableAdapter adapter = new TableAdapter(tableView.getContext(), tableView.dataModel, tableView.sortState, tableView, tableView.columnWeights, tableView.bindings);
             tableView.adapter = adapter;
             adapter.rowClickListener = tableView;
             tableView.setAdapter(adapter);
@@ -490,7 +490,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements ItemListener, 
         if (choiceItems.size() == 1) {
             sendWith(100, new EventMessage(choiceItems.get(0).tag));
         } else {
-            popupDialog = new ListDialog(titleText, table.getStyle(), choiceItems, this, iconBitmap, table.getTitleIcon(), table.getAccentColor(), true, table.getStyleFlag(), table.getValues());
+            popupDialog = new ListDialog(titleText, table.getStyle(), choiceItems, this, iconBitmap, table.getOffset(), table.getOrigin(), true, table.isScrollbarVisible(), table.getValues());
             popupDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
             // Popups opened from the footer sit at the bottom centre with no dimming. Header
             // popups are anchored top right.
@@ -563,7 +563,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements ItemListener, 
                 choiceItems.add(choiceItem);
             }
             titleText = ClientProxy.getInstance().helper.getText("category-jump");
-            popupDialog = new ListDialog(titleText, table.getStyle(), choiceItems, this, null, table.getTitleIcon(), table.getAccentColor(), false, table.getStyleFlag(), table.getValues());
+            popupDialog = new ListDialog(titleText, table.getStyle(), choiceItems, this, null, table.getOffset(), table.getOrigin(), false, table.isScrollbarVisible(), table.getValues());
             WindowManager.LayoutParams layoutParams = popupDialog.getWindow().getAttributes();
             layoutParams.dimAmount = 0.4f;
             layoutParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;

@@ -113,7 +113,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Opti
                 Context context = getAppContext();
                 OptionItemView view = new OptionItemView(context);
                 Point2 textStyle = form.getHeadBlock();
-                view.content.setBackground(StyleDrawables.createItemBackground(0, colorSet.getHighlightColor(), true));
+                view.content.setBackground(StyleDrawables.createButtonBackground(0, colorSet.getHighlightColor().getMixedColor(), true));
                 view.setId(i);
                 view.title = new TextView(view.getContext());
                 view.title.setText(form.getItemLabel(i));
@@ -137,7 +137,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Opti
                     CheckItem checkItem = (CheckItem) item;
                     Context checkContext = view.getContext();
                     boolean checked = checkItem.checked;
-                    StateListDrawable drawable = StyleDrawables.createCheckDrawable(false, imageSet, colorSet, true, false);
+                    StateListDrawable drawable = StyleDrawables.createSelectableBitmapStates(false, imageSet, colorSet, true, false);
                     SelectionItemView checkBox = new SelectionItemView(checkContext, 6, -1, "", checked, null, drawable, 0, true, null, null, "", false);
                     checkHolder.addView(checkBox);
                     row.addView(checkHolder);
@@ -253,7 +253,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Opti
                 final int n = values.length;
                 for(int i=0; i<n; i++){
                     int selected = choiceItem.selectedIndex;
-                    choices.add(new SelectionEntry(i, values[i], null, null, null, index, null, form.getItemListener(), (byte)0, selected != -1 && i == selected, null));
+                    choices.add(new SelectionEntry(i, values[i], null, null, null, index, null, form.getOrigin(), (byte)0, selected != -1 && i == selected, null));
                 }
                 dialog = new SelectionDialog(title, (byte) 0, choices, this, form);
                 dialog.show();

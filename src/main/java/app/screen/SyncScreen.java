@@ -122,7 +122,7 @@ public class SyncScreen extends BaseScreen implements NavigationListener, Scorer
 
     @Override
     public int score(String text, Point2 imageSet) {
-        return ValueFormatter.format(text, imageSet, getAppContext());
+        return ValueFormatter.measureTextWidth(text, imageSet, getAppContext());
     }
 
 

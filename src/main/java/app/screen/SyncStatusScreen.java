@@ -127,14 +127,14 @@ public class SyncStatusScreen extends BaseScreen implements NavigationListener, 
     @Override
     public void showItem(Sequenced item, EventProcessor connection) {
         if(item instanceof EventHandler){
-            ((EventHandler)item).bindScorer(this);
+            ((EventHandler)item).updateScreen(this);
         }
     }
 
 
     @Override
     public int score(String text, Point2 imageSet) {
-        return ValueFormatter.format(text, imageSet, getAppContext());
+        return ValueFormatter.measureTextWidth(text, imageSet, getAppContext());
     }
 
 

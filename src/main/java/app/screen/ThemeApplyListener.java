@@ -71,7 +71,7 @@ public class ThemeApplyListener implements ViewTreeObserver.OnGlobalLayoutListen
 
             view.setSeparatorColor(screen.table.getFooterSeparatorColor());
             view.setSeparatorWeight(screen.table.getFooterSeparatorWeight());
-            view.setSeparatorStyle(screen.table.getStyleSettings().getFooterSeparatorStyle());
+            view.setSeparatorStyle(screen.table.getFooterSeparatorStyle());
             view.setSeparatorVisibility(screen.table.isFooterSeparatorVisible());
         } catch (Exception e) {
             // Any failure is logged and the separator keeps the styles set before the error.

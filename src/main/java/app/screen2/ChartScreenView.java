@@ -72,8 +72,7 @@ public class ChartScreenView extends QuestionView  {
     public void applyLayout(ScreenSize screenData) {
         m_ScreenData = screenData;
 
-        // Only the first BaseChart child is removed, while addChartViews adds every chart again;
-        // builder containers are LinearLayouts, so this match may remove nothing.
+        // Only the first BaseChart child is removed, while addChartViews adds every chart again.
         int childCount = m_ContentInnerView.getChildCount();
         for (int i=0; i<childCount; i++) {
             View v = m_ContentInnerView.getChildAt(i);
@@ -93,13 +92,13 @@ public class ChartScreenView extends QuestionView  {
         try{
             for(int i=0; i< m_Data.getItemCount(); i++) {
 
-                if (!this.m_Data.hasChart(i)) { continue; }
+                if (!this.m_Data.isChartDefinitionAt(i)) { continue; }
 
-                byte type = this.m_Data.getChartType(i);
+                byte type = this.m_Data.getChartId(i);
 
                 // Linked types are drawn together in one combined chart; otherwise the item type
                 // of the first index of that chart type picks the builder.
-                if (this.m_Data.isLinked(type)) {
+                if (this.m_Data.hasMixedAnswerTypes(type)) {
 
                     LinearLayout chartContainer = new CombinedChartBuilder(getContext(),i, m_Data, this.m_ScreenData.width);
 
@@ -109,7 +108,7 @@ public class ChartScreenView extends QuestionView  {
                 } else {
                     // Assumes every non-linked type has at least one index; an empty array throws
                     // and ends the loop.
-                    int index = this.m_Data.getChartIndexes(type)[0];
+                    int index = this.m_Data.getChartIndices(type)[0];
 
                     // Types 88/89 are pie, 90/91 line, 92 bar and 93 scatter; any other type adds
                     // nothing.

@@ -1,7 +1,8 @@
 package app.screen2;
 
 /**
- * Applies image paths to both the image list and the table screen. A null array changes nothing.
+ * Applies imported values (one a column) to both the table's search row and the table screen. A
+ * null array changes nothing.
  */
 public class ImagePathsTask implements Runnable {
   
@@ -16,8 +17,8 @@ public class ImagePathsTask implements Runnable {
   @Override
   public void run() {
     if( paths != null ) {
-      this.screen.imageList.setImagePaths( paths );
-      this.screen.setImagePaths( paths ); 
+      this.screen.tableView.fillValues( paths );
+      this.screen.onHeadersChanged( paths ); 
     }
   }
   

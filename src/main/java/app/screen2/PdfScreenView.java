@@ -476,7 +476,7 @@ public class PdfScreenView extends QuestionView implements FinishListener, Trigg
 			sendEmailButton.setImageDrawable(StyleDrawables.createBitmapStates(emailEnabledBitmap, emailDisabledBitmap));
 			// The top bit of the theme colour is cleared, which drops the alpha to at most 0x7F,
 			// so the button background is semi-transparent.
-			sendEmailButton.setBackgroundColor(viewModel.getTheme().getColor() & 0x7FFFFFFF);
+			sendEmailButton.setBackgroundColor(viewModel.getStyle().getColor() & 0x7FFFFFFF);
 
 			if (!emailEnabled) {
 				sendEmailButton.setVisibility(View.INVISIBLE);

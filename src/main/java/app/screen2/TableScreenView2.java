@@ -1083,7 +1083,7 @@ public class TableScreenView2 extends QuestionView
                         this.getContext(),
                         this.tablet,
                         this.tableModel,
-                        this.screenState.layoutMode,
+                        this.screenState.width,
                         this.tableSettings,
                         this,
                         this.eventSink,
@@ -1169,7 +1169,7 @@ public class TableScreenView2 extends QuestionView
         if (model.isDetailMode()) {
             this.rebuildFields();
         } else {
-            this.tableView.refresh(this.screenState.layoutMode, false);
+            this.tableView.reload(this.screenState.width, false);
         }
     }
 
@@ -1321,7 +1321,7 @@ public class TableScreenView2 extends QuestionView
     public void onRefresh() {
         // Full reload rebuilds the table rows, unlike refreshTable, which keeps the data.
         System.out.println("ReloadTableFully");
-        this.tableView.refresh(this.screenState.layoutMode, true);
+        this.tableView.reload(this.screenState.width, true);
     }
 
     @Override

@@ -25,13 +25,13 @@ public class DefaultScreen extends AbstractConnection implements Record
 	}
 
 	@Override
-	public Object getValue()
+	public Object getDefaultObject()
 	{
 		return getAnswerValue();
 	}
 
 	@Override
-	public boolean isAnswerValid(ChangeEvent changeEvent, PreparedAnswer preparedAnswer)
+	public boolean acceptsChange(ChangeEvent changeEvent, PreparedAnswer preparedAnswer)
 	{
 		// Every change passes validation, so this screen never rejects input.
 		return true;

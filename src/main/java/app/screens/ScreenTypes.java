@@ -1,12 +1,38 @@
 package app.screens;
 
 /**
- * Texts that screens measure or show in place of a value: a sample of a given length, and the
- * plain text of an RTF caption.
+ * What a question type implies for its answers and rows, and texts that screens measure or show
+ * in place of a value: a sample of a given length, and the plain text of an RTF caption.
  */
 public final class ScreenTypes {
 
     private ScreenTypes() {
+    }
+
+    /**
+     * Tables that serve as a menu (13, and 37, TableMenuPreloadedScreen): choosing a row answers
+     * the question, so the table keeps no current row of its own.
+     */
+    public static boolean isListType(byte questionType) {
+        return questionType == 13 || questionType == 37;
+    }
+
+    /**
+     * Tables whose rows come with the question (36, TablePreloadedScreen, and 37,
+     * TableMenuPreloadedScreen); they show at most the configured number of rows.
+     */
+    public static boolean isPreloadedType(byte questionType) {
+        return questionType == 36 || questionType == 37;
+    }
+
+    /** Radio screens (2, 14): their radio answers (value code 37) form groups of one choice. */
+    public static boolean usesRadioGroups(byte questionType) {
+        return questionType == 2 || questionType == 14;
+    }
+
+    /** Single-select screens (4): one answer is always chosen, the first selectable one at first. */
+    public static boolean autoSelectsFirst(byte questionType) {
+        return questionType == 4;
     }
 
     /**

@@ -212,7 +212,7 @@ public class DefaultDialogConfig implements Model, Sequenced {
     }
 
     @Override
-    public byte getPriority() {
+    public byte getFooterSeparatorStyle() {
         return 1;
     }
 

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 
-import app.codec.MasterdataEntry;
+
 import app.files.ChunkSplitter;
 import app.masterdata.MasterdataAck;
 import app.masterdata.MasterdataCbo;
@@ -54,7 +54,7 @@ public class MasterdataStore {
                 byte[] encryptionIV = cursor.getBlob(11);
                 byte[] encryptionHMAC = cursor.getBlob(12);
                 byte[] data = cursor.getBlob(13);
-                obj = new MasterdataEntry(
+                obj = new MasterdataCbo(
                         poolId,
                         poolGroup,
                         key,
@@ -151,7 +151,7 @@ public class MasterdataStore {
 
                 byte[] data = byteArrayOutputStream.toByteArray();
 
-                dataTransfer = new MasterdataEntry(
+                dataTransfer = new MasterdataCbo(
                         poolId,
                         poolGroup,
                         key,
@@ -191,7 +191,7 @@ public class MasterdataStore {
                 int count = 0;
                 for (; !cursor.isAfterLast(); count++) {
                     boolean isack = false;
-                    if (cursor.getInt(3) == 1) {
+                    if (cursor.getInt(4) == 1) {
                         isack = true;
                     }
                     ack[count] = new MasterdataAck(cursor.getLong(0), cursor.getString(1), cursor.getLong(2), cursor.getLong(3), isack);

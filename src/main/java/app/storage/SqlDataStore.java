@@ -277,7 +277,7 @@ public class SqlDataStore extends AbstractRecordStore {
             while (referenceIDs.moveToNext()) {
                     String containerName = referenceIDs.getString(0);
                     String namespace = referenceIDs.getString(1);
-                    referenceIDVector.add(new NamePair(containerName, namespace));
+                    referenceIDVector.add(new NamePair(namespace, containerName));
             }
                 return referenceIDVector.toArray();
         } finally {

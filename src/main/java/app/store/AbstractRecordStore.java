@@ -469,4 +469,13 @@ public abstract class AbstractRecordStore implements Constants {
     public final int getMaxAvailableMemory() throws Exception {
         return this.getFreeSpace();
     }
+
+    public final RecordStoreAccess getRecordStore() {
+        return this.getStoreSettings();
+    }
+
+    /** The flags of the stored synevels (setFlagged(muid, locked)). */
+    public final RecordStoreAccess getSynevelIndex() {
+        return this.getStoreSettings();
+    }
 }

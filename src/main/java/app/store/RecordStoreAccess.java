@@ -30,4 +30,13 @@ public interface RecordStoreAccess {
     public int getStatus(boolean includeDeleted, boolean force) throws Exception;
 
     public void deleteRecord(int key) throws Exception;
+
+    public default void setFlagged(int key, boolean value) throws Exception {
+        setFlag(key, value);
+    }
+
+    /** Drops the record of a message whose acknowledgement has been sent. */
+    public default void removeAck(Integer key) throws Exception {
+        deleteRecord(key.intValue());
+    }
 }

@@ -104,7 +104,7 @@ public class SurveyItemList extends AnswerManager implements ItemListModel {
     }
 
     @Override
-    public PreparedReply createAnswer(Answer answer) {
+    public PreparedReply createReply(Answer answer) {
         return toReply(answer);
     }
 
@@ -118,7 +118,7 @@ public class SurveyItemList extends AnswerManager implements ItemListModel {
     }
 
     @Override
-    public PreparedAnswer[][] buildItemGroups(Enumeration answerEnum) {
+    public PreparedAnswer[][] partitionEntries(Enumeration answerEnum) {
         // Only group 1 is checked, imaged and sorted; groups 0 and 2 are returned unchanged in
         // their original slots.
         PreparedAnswer[][] partitioned = partitionAnswers(answerEnum, null);
@@ -134,7 +134,7 @@ public class SurveyItemList extends AnswerManager implements ItemListModel {
                                               answer.answerId + ", clientKey=" + answer.clientKey
                                               + " does not define a valid item. " + errorDetail,
                                               null, (byte) 2);
-                messageSink.report(logEntry);
+                errorHandler.reportException(logEntry);
             }
         }
         // Indexing runs before sorting and again after it, so indexes match the final sorted order
@@ -191,7 +191,7 @@ public class SurveyItemList extends AnswerManager implements ItemListModel {
     }
 
     @Override
-    public void removeItem(short type, String name) throws Exception {
+    public void removeAnswer(short type, String name) throws Exception {
         // Radio bookkeeping is only done for question types that use radio groups and only for
         // type-37 answers.
         if (ScreenTypes.usesRadioGroups(questionType)) {
@@ -210,7 +210,7 @@ public class SurveyItemList extends AnswerManager implements ItemListModel {
     }
 
     @Override
-    public PreparedReply[] getVisibleItems() {
+    public PreparedReply[] getReplies() {
         Vector visible = new Vector();
         Enumeration allAnswers = answerTable.elements();
         while (allAnswers.hasMoreElements()) {
@@ -292,9 +292,9 @@ public class SurveyItemList extends AnswerManager implements ItemListModel {
         ChoiceList[] result = new ChoiceList[options.length];
         // Fails fast with NullPointerException when the host has no theme, before any colours are
         // read.
-        Objects.requireNonNull(styleSource.theme);
-        int bgColor = styleSource.theme.getBackgroundColor();
-        int fgColor = styleSource.theme.getForegroundColor();
+        Objects.requireNonNull(styleSource.customOptions);
+        int bgColor = styleSource.customOptions.getBackgroundColor();
+        int fgColor = styleSource.customOptions.getColor();
         for (int i = 0; i < options.length; i++) {
             String label = options[i].label;
             result[i] = new ChoiceList(label, true, bgColor, fgColor);
@@ -310,12 +310,12 @@ public class SurveyItemList extends AnswerManager implements ItemListModel {
     }
 
     @Override
-    public void applyAnswers(Answer[] answers) {
+    public void setAnswers(Answer[] answers) {
         addAnswers(answers);
     }
 
     @Override
-    public void validateAnswer(PreparedReply messageBox) {
+    public void applyReply(PreparedReply messageBox) {
         // A null reply, or a key with no matching answer, is ignored without any report.
         if (messageBox == null) {
             return;
@@ -329,13 +329,13 @@ public class SurveyItemList extends AnswerManager implements ItemListModel {
         // While the event state is active, a change is marked only when the answer's text presence
         // differs from the reply's. Empty to filled, or filled to empty, counts; filled to filled
         // does not.
-        if (AnswerTypes.isChangeTracked(itemType) && eventState.isActive()) {
+        if (AnswerTypes.isChangeTracked(itemType) && eventState.isNotifying()) {
             boolean hasAnswerText = answer.hasText();
             boolean itemHasNoSelection = StringUtils2.isEmpty(messageBox.getReplyText());
             if (!hasAnswerText && !itemHasNoSelection) {
-                changeTracker.markChanged(itemId);
+                answerGroups.markChanged(itemId);
             } else if (hasAnswerText && itemHasNoSelection) {
-                changeTracker.markChanged(itemId);
+                answerGroups.markChanged(itemId);
             }
         }
         // Radio answers update the group selection instead of storing the reply.
@@ -360,7 +360,7 @@ public class SurveyItemList extends AnswerManager implements ItemListModel {
                                                     answer.answerId + ", clientKey=" + answer.clientKey
                                                     + " does not define a valid item. " + constraint,
                                                     null, (byte) 2);
-                    messageSink.report(error);
+                    errorHandler.reportException(error);
                 }
                 return;
             }
@@ -378,9 +378,9 @@ public class SurveyItemList extends AnswerManager implements ItemListModel {
         }
         String content = getAnswerName(index);
         // Same theme null-check as getChoiceItems; text input exists only for type-19 items.
-        Objects.requireNonNull(styleSource.theme);
-        int backgroundColor = styleSource.theme.getBackgroundColor();
-        int foregroundColor = styleSource.theme.getForegroundColor();
+        Objects.requireNonNull(styleSource.customOptions);
+        int backgroundColor = styleSource.customOptions.getBackgroundColor();
+        int foregroundColor = styleSource.customOptions.getColor();
         return new ChoiceList(content, true, backgroundColor, foregroundColor);
     }
 
@@ -395,7 +395,7 @@ public class SurveyItemList extends AnswerManager implements ItemListModel {
     }
 
     @Override
-    public void updateAnswer(PreparedAnswer current, PreparedReply updated) {
-        storeReply(current, updated);
+    public void linkAnswer(PreparedAnswer current, PreparedReply updated) {
+        applyReply(current, updated);
     }
 }

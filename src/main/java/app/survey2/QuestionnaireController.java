@@ -68,11 +68,11 @@ public class QuestionnaireController extends AnswerManager implements Zone
     }
 
 	@Override
-	public void onPrepare() {
+	public void onEnter() {
 	}
 
 	@Override
-	public void onRelease() {
+	public void onExit() {
 	}
 
 	@Override
@@ -81,30 +81,30 @@ public class QuestionnaireController extends AnswerManager implements Zone
 	}
 
 	@Override
-	public void applyReply(PreparedAnswer answer, PreparedReply reply) {
-		mergeReply(answer, reply);
+	public void linkAnswer(PreparedAnswer answer, PreparedReply reply) {
+		applyReply(answer, reply);
 	}
 
 	@Override
-	public PreparedAnswer[][] groupAnswers(Enumeration persistentAnswers) {
+	public PreparedAnswer[][] partitionEntries(Enumeration persistentAnswers) {
 		// Modified groups are cleared before partitioning so stale answers are not mixed in.
-		if (answerGroups.isModified()) {
+		if (answerGroups.isDirty()) {
 			this.clearAnswers(true, true);
 		}
 		return partitionAnswers(persistentAnswers, null);
 	}
 
 	@Override
-	public void updateAnswer(short answerId, String value) throws Exception {
-		applyAnswer(answerId, value);
+	public void removeAnswer(short answerId, String value) throws Exception {
+		removeAnswer2(answerId, value);
 	}
 
 	@Override
-	public void setReply(PreparedReply reply) {
+	public void applyReply(PreparedReply reply) {
 		// A null reply skips the checks and goes straight to updateReply.
 		if (reply != null) {
 			// 7: back event
-			if (this.eventState.state == 7 || this.eventState.isOkEvent()) {
+			if (this.eventState.value == 7 || this.eventState.isOkEvent()) {
 				if (StringUtils2.isEmpty(reply.getReplyText())) {
 					// Only an empty text and empty data reply during a back or ok event is
 					// swallowed here.
@@ -172,7 +172,7 @@ public class QuestionnaireController extends AnswerManager implements Zone
 
 	@Override
 	public Point2 getWatermark(){
-		return new Point2(screenSettings.watermarkStyle, screenSettings.watermarkSize, styleSource.properties.getColor(45));
+		return new Point2(screenSettings.watermarkStyle, screenSettings.watermarkSize, styleSource.customOptions.getValue(45));
 	}
 
 	/**Returns the id of the answer with value code 74, or -1 if there is none*/
@@ -206,7 +206,7 @@ public class QuestionnaireController extends AnswerManager implements Zone
 	  
 	@Override
 	public int getTextColor() {
-		return styleSource.properties.getColor(46);
+		return styleSource.customOptions.getValue(46);
 	}
 	  
 	@Override
@@ -253,7 +253,7 @@ public class QuestionnaireController extends AnswerManager implements Zone
 	} 
 
 	@Override
-	public PreparedAnswer getCaptionAnswer() {
+	public PreparedAnswer findNewestAnswer() {
 		return getFirstAnswer();
 	}
 

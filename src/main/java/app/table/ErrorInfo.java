@@ -174,7 +174,7 @@ public class ErrorInfo implements Model
 	}
 
 	@Override
-	public byte getPriority() {
+	public byte getFooterSeparatorStyle() {
 		return 0;
 	}
 

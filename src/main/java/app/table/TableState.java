@@ -1,34 +1,20 @@
 package app.table;
 
-import app.model.key.ItemPosition;
-import app.model.key.SelectionState;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Vector;
+import selection.GroupSelection;
 
 /**
  * The changes of a table screen since it was last shown: rows inserted, deleted and updated (by
- * client key), the rows to redraw, focus, selection, edit mode and which of sort, filter, header
- * and structure changed.
+ * client key); the views get them as a GroupSelection (rows to redraw, focus, selection, sort,
+ * header, edit mode).
  */
-public class TableState extends SelectionState {
+public class TableState extends GroupSelection {
     public final Hashtable insertedRows = new Hashtable();
     public final Hashtable deletedRows = new Hashtable();
     public final Hashtable updatedRows = new Hashtable();
-    public final Vector rowsToUpdate = new Vector();
-    public ItemPosition focus;
-    public ItemPosition selection;
-    public int focusColumn = -1;
-    public int focusRow = -1;
-    public int editRow = -1;
     public boolean editModeChanged;
     public boolean editCancelled;
-    public boolean structureChanged;
-    public boolean sortChanged;
-    public boolean filterChanged;
-    public boolean headerChanged;
-    public boolean priorityChanged;
-    public String[] importedValues;
 
     public TableState(int screenId, byte type) {
         super(screenId, type);
@@ -53,11 +39,18 @@ public class TableState extends SelectionState {
         selectedIndex = row;
     }
 
-    /** Edit mode ends without the edit being taken: no row is edited any more. */
+    /** Focus moves to a column (its search field) instead of a row entering edit mode. */
+    public void jumpTo(int column) {
+        jump = true;
+        toIndex = column;
+    }
+
+    /** Edit mode ends without the edit being taken: the views go back to the table. */
     public void leaveEditMode() {
         editModeChanged = true;
         editCancelled = true;
-        editRow = -1;
+        toIndex = -1;
+        complete = true;
     }
 
     @Override
@@ -66,13 +59,6 @@ public class TableState extends SelectionState {
         insertedRows.clear();
         deletedRows.clear();
         updatedRows.clear();
-        rowsToUpdate.clear();
-        focus = null;
-        selection = null;
-        focusColumn = -1;
-        focusRow = -1;
-        editRow = -1;
-        editModeChanged = editCancelled = structureChanged = sortChanged = filterChanged = headerChanged = priorityChanged = false;
-        importedValues = null;
+        editModeChanged = editCancelled = false;
     }
 }

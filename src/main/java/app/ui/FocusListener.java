@@ -44,7 +44,7 @@ public class FocusListener implements View.OnFocusChangeListener
 
                 Log.i(owner.tag, "view index =  " + answer_index);
 
-                FocusChangeData focusChangeData = new FocusChangeData(tracker.screenId, tracker.getAnswerId(answer_index), tracker.getAnswerKey(answer_index));
+                FocusChangeData focusChangeData = new FocusChangeData(tracker.index, tracker.getAnswerId(answer_index), tracker.getAnswerKey(answer_index));
 
                 owner.navigator.enqueue(focusChangeData);
 

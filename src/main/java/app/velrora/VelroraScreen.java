@@ -57,7 +57,7 @@ public class VelroraScreen extends AnswerManager implements MapDataSource {
 		clearAnswers(true, true);
 	}
 
-	public PreparedReply buildObject(Answer req) throws Exception {
+	public PreparedReply createReply(Answer req) throws Exception {
 		return new PreparedReply(req.answerID, req.clientKey,
 				req.predefinedValue, null);
 	}
@@ -66,7 +66,7 @@ public class VelroraScreen extends AnswerManager implements MapDataSource {
 	 * Rebuilds objects from scratch and keeps at most MAX_OBJ answers in partition 1; rejected
 	 * answers are reported and dropped, partitions 0 and 2 pass through unchanged.
 	 */
-	public PreparedAnswer[][] parseAnswers(Enumeration res) {
+	public PreparedAnswer[][] partitionEntries(Enumeration res) {
 		objects.clear();
 		Hashtable existingTrigger = new Hashtable();
 		Hashtable existingContent = new Hashtable();
@@ -85,7 +85,7 @@ public class VelroraScreen extends AnswerManager implements MapDataSource {
 						(short) 278,
 						"The VelroraScreen currently supports a maximum of 5 VelroraObjects per question.",
 						null, (byte) 2);
-				errorSink.report(e);
+				errorHandler.reportException(e);
 				break;
 			}
 
@@ -113,7 +113,7 @@ public class VelroraScreen extends AnswerManager implements MapDataSource {
 								+ pa.clientKey
 								+ " does not define a valid VelroraObject error="
 								+ invalidAnswer, null, (byte) 2);
-				errorSink.report(e);
+				errorHandler.reportException(e);
 			} else {
 				// Parse provided string a decoratedPATH or a simple file name
 				boolean v = fStr.contains(":");
@@ -128,7 +128,7 @@ public class VelroraScreen extends AnswerManager implements MapDataSource {
 								(short) 278,
 								"Error on parsing the provided replacement document link ("+fStr+") Question: "+questionNr,
 								null, (byte) 2);
-						errorSink.report(e);
+						errorHandler.reportException(e);
 					}
 				}
 				// split the aggregated field
@@ -145,7 +145,7 @@ public class VelroraScreen extends AnswerManager implements MapDataSource {
 								(short) 278,
 								"Error on parsing the provided replacement document link ("+parts[0]+")",
 								null, (byte) 2);
-						errorSink.report(e);
+						errorHandler.reportException(e);
 					}
 				}
 				
@@ -165,7 +165,7 @@ public class VelroraScreen extends AnswerManager implements MapDataSource {
 									+ pa.clientKey
 									+ ") is filtered out.", null,
 							(byte) 2);
-					errorSink.report(e);
+					errorHandler.reportException(e);
 				}
 				// Reject an answer with an already used unique ID
 				else if (existingContent.containsKey(uniqueId)) {
@@ -180,7 +180,7 @@ public class VelroraScreen extends AnswerManager implements MapDataSource {
 									+ pa.clientKey
 									+ ") is filtered out.", null,
 							(byte) 2);
-					errorSink.report(e);
+					errorHandler.reportException(e);
 				}
 				else {
 					// Create trigger
@@ -210,7 +210,7 @@ public class VelroraScreen extends AnswerManager implements MapDataSource {
 											+ pa.clientKey
 											+ " does not exist, answer is filtered out.",
 									checkError, (byte) 2);
-							errorSink.report(e);
+							errorHandler.reportException(e);
 							// Skipping here leaves the trigger and id unregistered, so a later
 							// answer may still use them.
 							continue;
@@ -235,7 +235,7 @@ public class VelroraScreen extends AnswerManager implements MapDataSource {
 											+ pa.clientKey
 											+ " does not exist, answer is filtered out.",
 									checkError, (byte) 2);
-							errorSink.report(e);
+							errorHandler.reportException(e);
 							continue;
 						}
 					}
@@ -260,7 +260,7 @@ public class VelroraScreen extends AnswerManager implements MapDataSource {
 										+ pa.clientKey
 										+ " is not of this type and is filtered out.",
 								null, (byte) 2);
-						errorSink.report(e);
+						errorHandler.reportException(e);
 						continue;
 					}
 
@@ -282,7 +282,7 @@ public class VelroraScreen extends AnswerManager implements MapDataSource {
 					(short) 278,
 					"VelroraScreen cannot be executed. At least one valid VelroraObject is required.",
 					null, (byte) 2);
-			errorSink.report(e);
+			errorHandler.reportException(e);
 		}
 
 		transformed = PreparedAnswer.toArray(selected);
@@ -296,7 +296,7 @@ public class VelroraScreen extends AnswerManager implements MapDataSource {
 		return rVal;
 	}
 
-	public void reportError(short position, String message) throws Exception {
+	public void removeAnswer(short position, String message) throws Exception {
 		removeAnswer2(position, message);
 	}
 	
@@ -344,7 +344,7 @@ public class VelroraScreen extends AnswerManager implements MapDataSource {
 
 	}
 
-	public PreparedReply[] getItems() {
+	public PreparedReply[] getReplies() {
 		return new PreparedReply[0];
 	}
 
@@ -384,20 +384,20 @@ public class VelroraScreen extends AnswerManager implements MapDataSource {
 
 	}
 
-	public void loadObjects(Answer[] allAnswers) {
+	public void setAnswers(Answer[] allAnswers) {
 		addAnswers(allAnswers);
 	}
 
-	public void bindItem(PreparedReply o) {
+	public void applyReply(PreparedReply o) {
 		updateReply(o);
 	}
 
-	public void bindAnswerItem(PreparedAnswer a, PreparedReply currentReply) {
-		attachAnswer(a, currentReply);
+	public void linkAnswer(PreparedAnswer a, PreparedReply currentReply) {
+		applyReply(a, currentReply);
 	}
 
-	public PreparedAnswer getFirstAnswer() {
-		return findFirstAnswer();
+	public PreparedAnswer findNewestAnswer() {
+		return getFirstAnswer();
 	}
 
 }

@@ -48,21 +48,21 @@ public class BaseView extends BaseChannelHandler implements Named
 	}
 	
 	@Override
-	public void refreshAll()
+	public void onInit()
 	{
-		refresh(true, true);
+		clearAnswers(true, true);
 	}	
 
 	@Override
-	public PreparedReply toFileInfo(Answer answer)
+	public PreparedReply createReply(Answer answer)
 	{
 		return new PreparedReply(answer.answerID, answer.clientKey, answer.answerText, null);
 	}
 	
 	@Override
-	public PreparedAnswer[][] buildTable(Enumeration data)
+	public PreparedAnswer[][] partitionEntries(Enumeration data)
 	{
-		return createTable(data, null);
+		return partitionAnswers(data, null);
 	}
 	
 	@Override
@@ -78,12 +78,12 @@ public class BaseView extends BaseChannelHandler implements Named
 	}
 	
 	@Override
-	public void onStart()
+	public void onEnter()
 	{
 	}
 	
 	@Override
-	public void onStop()
+	public void onExit()
 	{
 	}
 	
@@ -94,9 +94,9 @@ public class BaseView extends BaseChannelHandler implements Named
 	}
 	
 	@Override
-	public void throwError(short code, String info) throws Exception
+	public void removeAnswer(short code, String info) throws Exception
 	{
-		raiseError(code, info);
+		removeAnswer2(code, info);
 	}
 	
 	@Override
@@ -118,27 +118,27 @@ public class BaseView extends BaseChannelHandler implements Named
 	}
 	
 	@Override
-	public boolean canOpen(ChangeEvent ce, PreparedAnswer entry)
+	public boolean acceptsChange(ChangeEvent ce, PreparedAnswer entry)
 	{
 		return false;
 	}
 
 	@Override
-	public PreparedReply[] getEntries()
+	public PreparedReply[] getReplies()
 	{
-		return collectEntries();
+		return collectAnswers();
 	}
 	
 	@Override
-	public Object getKeys()
+	public Object getDefaultObject()
 	{
-		return createKeys();
+		return getAnswerValue();
 	}
 	
 	@Override
-	public PreparedAnswer getRoot()
+	public PreparedAnswer findNewestAnswer()
 	{
-		return createRoot();
+		return getFirstAnswer();
 	}
 	
 	@Override
@@ -172,7 +172,7 @@ public class BaseView extends BaseChannelHandler implements Named
 			{
 				String separator = File.separator;
 				// Plain file links resolve against external storage instead of the webapp root.
-				String base = ExternalStorage.getRootPath();
+				String base = ExternalStorage.getExternalRoot();
 				String newLink = StringUtils2.replace(link, "file://", "");
 				newLink = StringUtils2.replace(newLink, "file:/", "");
 				newLink = StringUtils2.replace(newLink, "file:", "");
@@ -200,26 +200,26 @@ public class BaseView extends BaseChannelHandler implements Named
 	}
 	
 	@Override
-	public void setItems(Answer[] forms)
+	public void setAnswers(Answer[] forms)
 	{
-		applyItems(forms);
+		addAnswers(forms);
 	}
 	
 	@Override
-	public void addEntry(PreparedReply file)
+	public void applyReply(PreparedReply file)
 	{
-		appendEntry(file);
+		updateReply(file);
 	}
 	
 	@Override
 	public boolean hasItems()
 	{
-		return getItemCount() > 0;
+		return getCount() > 0;
 	}
 	
 	@Override
-	public void insertEntry(PreparedAnswer parent, PreparedReply entry)
+	public void linkAnswer(PreparedAnswer parent, PreparedReply entry)
 	{
-		addChildEntry(parent, entry);
+		applyReply(parent, entry);
 	}
 }

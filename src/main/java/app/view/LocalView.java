@@ -32,7 +32,7 @@ public class LocalView extends BaseView implements Context2
 	@Override
 	public SynevelMelRunner getConfig()
 	{
-		return melRunner;
+		return scriptRunner;
 	}
 	
 	@Override

@@ -33,7 +33,7 @@ public class RemoteView extends BaseView implements Context2
 	@Override
 	public SynevelMelRunner getConfig()
 	{
-		return melRunner;
+		return scriptRunner;
 	}
 	
 	@Override

@@ -19,7 +19,7 @@ import app.dispatch.AppConfig;
 import app.manager.ServiceManager;
 import app.masterdata.Answer;
 import app.masterdata.Question;
-import app.questionstate.QuestionState;
+import app.menu.SynevelQuestionState;
 import app.questionstate.ScreenBase;
 import app.util3.StringUtils2;
 
@@ -44,7 +44,7 @@ public class RouteResolver extends ScreenBase implements MapDataSource, Base, Sh
 	 */
 	public final Vector candidates = new Vector();
 
-	public RouteResolver(int references, boolean isolated, ServiceManager services, AppConfig screenSettings, CycleState controller, Question question, DataAccessManager dataAccessManager, QuestionState documentContext)
+	public RouteResolver(int references, boolean isolated, ServiceManager services, AppConfig screenSettings, CycleState controller, Question question, DataAccessManager dataAccessManager, SynevelQuestionState documentContext)
 	{
 		super(references, isolated, services, screenSettings, controller, question, dataAccessManager, documentContext);
 	}
@@ -56,7 +56,7 @@ public class RouteResolver extends ScreenBase implements MapDataSource, Base, Sh
 	}
 
 	@Override
-	public PreparedReply selectRoute(Answer answer)
+	public PreparedReply createReply(Answer answer)
 	{
 		return toReply(answer);
 	}
@@ -67,12 +67,12 @@ public class RouteResolver extends ScreenBase implements MapDataSource, Base, Sh
 	}
 
 	@Override
-	public void onRoutesLoaded()
+	public void onEnter()
 	{
 	}
 
 	@Override
-	public PreparedAnswer[][] selectRoutes(Enumeration nodes)
+	public PreparedAnswer[][] partitionEntries(Enumeration nodes)
 	{
 		PreparedAnswer[][] result = partitionAnswers(nodes, null);
 
@@ -122,13 +122,13 @@ public class RouteResolver extends ScreenBase implements MapDataSource, Base, Sh
 
 		// Without a newest answer, the question's first answer is used, so an empty answer array
 		// throws here.
-		instance = result != null ? question.findAnswer(result.answerId) : question.getAnswers()[0];
+		instance = result != null ? question.getAnswer(result.answerId) : question.getAnswers()[0];
 
 		return instance;
 	}
 
 	@Override
-	public PreparedReply[] collectRoutes()
+	public PreparedReply[] getReplies()
 	{
 		// Entries are keyed by getKey, so a later put replaces an earlier one: dirty or locked
 		// answers override candidates with the same key.
@@ -184,19 +184,19 @@ public class RouteResolver extends ScreenBase implements MapDataSource, Base, Sh
 	}
 
 	@Override
-	public void setRouteTypes(Answer[] data)
+	public void setAnswers(Answer[] data)
 	{
 		addAnswers(data);
 	}
 
 	@Override
-	public void addRoute(PreparedReply reply)
+	public void applyReply(PreparedReply reply)
 	{
 		updateReply(reply);
 
 		// Only while the event state is active is the matching stored answer also recorded as a
 		// candidate.
-		if(eventState.isActive())
+		if(eventState.isNotifying())
 		{
 			PreparedAnswer match = answerTable.getByName(reply.getKey());
 
@@ -214,19 +214,19 @@ public class RouteResolver extends ScreenBase implements MapDataSource, Base, Sh
 	}
 
 	@Override
-	public boolean isTerminal()
+	public boolean allowsBack()
 	{
 		return true;
 	}
 
 	@Override
-	public void linkRoute(PreparedAnswer answer, PreparedReply reply)
+	public void linkAnswer(PreparedAnswer answer, PreparedReply reply)
 	{
-		linkAnswer(answer, reply);
+		applyReply(answer, reply);
 	}
 
 	@Override
-	public boolean isUsable()
+	public boolean isLastVisible()
 	{
 		if(question.isSearchable() == false)
 		{
@@ -253,37 +253,37 @@ public class RouteResolver extends ScreenBase implements MapDataSource, Base, Sh
 	}
 
 	@Override
-	public void setPortAndName(short index, String name) throws Exception
+	public void removeAnswer(short index, String name) throws Exception
 	{
 		removeAnswer2(index, name);
 	}
 
 	@Override
-	public Object getCurrentState()
+	public Object getDefaultObject()
 	{
-		return getAnswerText2();
+		return getAnswerValue();
 	}
 
 	@Override
-	public void setNames(String[] flag)
-	{
-
-	}
-
-	@Override
-	public void setSize(int vis)
+	public void applySearchValues(String[] flag)
 	{
 
 	}
 
 	@Override
-	public void onEnable(boolean now)
+	public void sortBy(int vis)
 	{
 
 	}
 
 	@Override
-	public boolean canUse(ChangeEvent event, PreparedAnswer last)
+	public void setToggled(boolean now)
+	{
+
+	}
+
+	@Override
+	public boolean acceptsChange(ChangeEvent event, PreparedAnswer last)
 	{
 		return true;
 	}
@@ -301,7 +301,7 @@ public class RouteResolver extends ScreenBase implements MapDataSource, Base, Sh
 	}
 
 	@Override
-	public void onReset()
+	public void onExit()
 	{
 
 	}

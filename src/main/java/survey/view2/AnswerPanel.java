@@ -40,7 +40,7 @@ public class AnswerPanel extends AnswerManager implements Header, IntByteReader,
      * Creates the reply for the given answer
      */
     @Override
-    public PreparedReply createEditor(Answer aValue) {
+    public PreparedReply createReply(Answer aValue) {
         // Each answer maps to exactly one reply through toReply.
         return toReply(aValue);
     }
@@ -49,11 +49,11 @@ public class AnswerPanel extends AnswerManager implements Header, IntByteReader,
      * Nothing extra to clear; onInit already clears answers through clearAnswers.
      */
     @Override
-    public void onClear() {
+    public void onEnter() {
     }
 
     @Override
-    public void onReset() {
+    public void onExit() {
     }
 
 
@@ -61,32 +61,32 @@ public class AnswerPanel extends AnswerManager implements Header, IntByteReader,
      * Passing null as the second argument to buildCellGrid gives the default grouping.
      */
     @Override
-    public PreparedAnswer[][] partitionAnswers(final Enumeration aIn) {
-        return buildCellGrid(aIn, null);
+    public PreparedAnswer[][] partitionEntries(final Enumeration aIn) {
+        return partitionAnswers(aIn, null);
     }
 
     /**
      * Removal is delegated to applyAttribute with the same key and id.
      */
     @Override
-    public void removeAnswer2(short aKey, String aAnswerId) throws Exception {
-        applyAttribute(aKey, aAnswerId);
+    public void removeAnswer(short aKey, String aAnswerId) throws Exception {
+        removeAnswer2(aKey, aAnswerId);
     }
 
     @Override
-    public PreparedReply[] collectAnswers() {
-        return getRows();
+    public PreparedReply[] getReplies() {
+        return collectAnswers();
     }
 
     @Override
-    public PreparedAnswer getFirstAnswer() {
+    public PreparedAnswer findNewestAnswer() {
         // The "first" answer is the one findNewestAnswer returns.
-        return findNewestAnswer();
+        return getFirstAnswer();
     }
 
     @Override
-    public void addAnswers(final Answer[] aValue) {
-        setItems(aValue);
+    public void setAnswers(final Answer[] aValue) {
+        addAnswers(aValue);
     }
 
     /**
@@ -138,13 +138,13 @@ public class AnswerPanel extends AnswerManager implements Header, IntByteReader,
     }
 
     @Override
-    public void updateReply(PreparedReply aValue) {
-        addRow(aValue);
+    public void applyReply(PreparedReply aValue) {
+        updateReply(aValue);
     }
 
     @Override
-    public void placeCell(PreparedAnswer aAnswer, PreparedReply aValue) {
-        insertCell(aAnswer, aValue);
+    public void linkAnswer(PreparedAnswer aAnswer, PreparedReply aValue) {
+        applyReply(aAnswer, aValue);
     }
 
     /**

@@ -3,10 +3,12 @@ package app.storage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import app.codec.QuestionBlocks;
 import app.codec.SynevelPayload;
 import app.dispatch.AppConfig;
+import app.masterdata.MasterdataAck;
 import app.masterdata.Question;
 import app.masterdata.ReplySet;
 import app.masterdata.Variable;
@@ -88,5 +90,20 @@ public class SqlDataStoreTest {
         assertEquals(2, reply.synevel.qnum);
         assertArrayEquals(new byte[] {5}, reply.synevel.cipherText);
         assertNull(store.getRecordMeta(43));
+    }
+
+    @Test
+    public void onlyMasterdataAcksThatStillNeedSendingAreRead() throws Exception {
+        store.mdDatabase.execSQL("INSERT INTO MasterdataAck VALUES (?, ?, ?, ?, ?)", new Object[] {1, "a", 10, 11, 1});
+        store.mdDatabase.execSQL("INSERT INTO MasterdataAck VALUES (?, ?, ?, ?, ?)", new Object[] {2, "b", 20, 1, 0});
+        MasterdataAck[] acks = store.getStoreStatus().readAcks(true);
+        assertEquals(1, acks.length);
+        assertEquals(1L, acks[0].poolId);
+        assertEquals(11L, acks[0].ackTimestamp);
+        assertTrue(acks[0].needsAck);
+        // The flag comes from needsAck, not from the timestamp beside it (1 here).
+        for (MasterdataAck ack : store.getStoreStatus().readAcks(false)) {
+            assertEquals(ack.poolId == 1L, ack.needsAck);
+        }
     }
 }

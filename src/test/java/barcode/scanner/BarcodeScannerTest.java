@@ -1,7 +1,6 @@
 package barcode.scanner;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,7 @@ import android.os.Looper;
 
 import app.camera.CameraPreview;
 import barcode.camera.CameraHelper;
+import com.honeywell.barcode.DecodeManager;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -28,8 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The barcode scanner that a barcode question or a text field starts: the camera frames are
- * decoded, and the first barcode read closes the scanner and goes to the caller.
+ * The barcode scanner that a barcode question or a text field starts: the camera frames go to
+ * Honeywell's decoder, which reads nothing unless its licence was activated.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeScannerTest {
@@ -77,25 +77,18 @@ public class BarcodeScannerTest {
         return scanner;
     }
 
+    /**
+     * Honeywell's decoder decodes only after its licence is activated; no key ships, so activation
+     * is refused and a frame holding a readable code gives no result: the scanner stays open.
+     */
     @Test
-    public void aFrameWithACodeClosesTheScannerWithItsText() throws Exception {
+    public void withoutLicenceActivationAFrameWithACodeGivesNoResult() throws Exception {
         BarcodeScanner scanner = startScanning(false);
-        CameraHelper.camera2.onFrame(new byte[640 * 480], 640, 480);
+        assertNotEquals(1, DecodeManager.getInstance(RuntimeEnvironment.getApplication()).resultCount);
+
+        CameraHelper.camera2.onFrame(frameWithQrCode("LOT-4711", 640, 480), 640, 480);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(read.isEmpty());
-
-        CameraHelper.camera2.onFrame(frameWithQrCode("LOT-4711", 640, 480), 640, 480);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("LOT-4711"), read);
-        assertFalse(scanner.dialog.isShowing());
-    }
-
-    /** In prefix mode the text starts with the AIM symbology identifier, "]Q1" for QR codes. */
-    @Test
-    public void prefixModeAddsTheSymbologyIdentifier() throws Exception {
-        startScanning(true);
-        CameraHelper.camera2.onFrame(frameWithQrCode("LOT-4711", 640, 480), 640, 480);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("]Q1LOT-4711"), read);
+        assertTrue(scanner.dialog.isShowing());
     }
 }

@@ -26,7 +26,8 @@ import java.util.Set;
  * Stand-in for Honeywell's native decoder library (libjniload, not served), to which
  * DecodeManager's native methods are bound. Decoding is handed on to ZXing: a frame is a
  * luminance plane of width x height bytes; in windowing aim mode only the window set in percent
- * is read. Symbology switches are kept but not applied. Licence activation always refuses.
+ * is read. Symbology switches are kept but not applied. Licence activation always refuses (no key
+ * ships), and like the SDK's decoder this one decodes nothing unless activation succeeded.
  */
 public class NativeDecoder {
     static final int AIM_MODE = 436211723;
@@ -46,6 +47,7 @@ public class NativeDecoder {
     private final List<Result> results = new ArrayList<>();
     private final List<int[]> bounds = new ArrayList<>();
     private boolean created;
+    private boolean activated;
     private int maxResults = 1;
     private double decodeTime;
 
@@ -86,11 +88,11 @@ public class NativeDecoder {
         return 1;
     }
 
-    /** Decodes the frame; returns how many barcodes were found (0 before the decoder is created). */
+    /** Decodes the frame; returns how many barcodes were found (0 unless activated and created). */
     public int decodeImage(byte[] pixels, int width, int height, int format) {
         results.clear();
         bounds.clear();
-        if (!created || pixels == null) {
+        if (!activated || !created || pixels == null) {
             return 0;
         }
         long start = System.nanoTime();

@@ -1096,7 +1096,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
                 displayMode = 0;
             }
 
-            MultiTextItem cellItem = new MultiTextItem(getContext(), tableModel.getScreenType(), cellAlignment, constraint, multiline, maxLength, inputType, headerText, subText, valueView, textCell, false, labelPosition, displayMode, tableModel.getStyleState(), false);
+            MultiTextItem cellItem = new MultiTextItem(getContext(), (byte) tableModel.getScreenType(), cellAlignment, constraint, multiline, maxLength, inputType, headerText, subText, valueView, textCell, false, labelPosition, displayMode, tableModel.getStyleState(), false);
             TableUtil.tagCellPosition(cellItem, rowIdx, colIdx);
             detailLayout.addView(cellItem);
 
@@ -1249,7 +1249,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
 
                     // A checkbox filter maps selection 0, 1 and 2 to no filter, unselected and
                     // "X". Any other index leaves the entry null.
-                    if (dropdown.checkboxMode) {
+                    if (dropdown.useIcons) {
                         switch (checkedOption) {
                             case 0:
                                 values[colIdx] = "CODE_CHKBOX_NOFILTER";
@@ -1271,7 +1271,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
                     }
                 } else if (valueViews[colIdx] instanceof SearchField) {
                     if (reset) {
-                        ((SearchField) valueViews[colIdx]).reset();
+                        ((SearchField) valueViews[colIdx]).clear();
                     }
 
                     values[colIdx] = ((SearchField) valueViews[colIdx]).getSearchValue();
@@ -1279,7 +1279,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
                     if (reset) {
                         DateEditText dateField = (DateEditText) valueViews[colIdx];
                         dateField.setText("");
-                        dateField.reset();
+                        dateField.clearDate();
                         dateField.dateSet = false;
                     }
                     values[colIdx] = ((BaseDateField) valueViews[colIdx]).getDateAsString();
@@ -1835,7 +1835,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
      * result is null.
      */
     public final EditText getStepperText(View view) {
-        return view instanceof StepperField && ((StepperField) view).getStepperEditText().editing ? ((StepperField) view).getStepperEditText() : null;
+        return view instanceof StepperField && ((StepperField) view).getStepperEditText().isFocused() ? ((StepperField) view).getStepperEditText() : null;
     }
 
     /**

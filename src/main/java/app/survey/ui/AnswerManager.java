@@ -3,12 +3,12 @@ package app.survey.ui;
 import app.style.Point2;
 import app.style.EdgeInsets;
 
-import app.layout.AnswerEvent;
+import app.data.ChangeEvent;
 import app.layout.ItemSpec;
 import options.OptionItem;
 
 import app.manager.ServiceManager;
-import app.manager.ScreenSettings;
+import app.manager.AppSettings;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -29,7 +29,7 @@ import app.core.ScreenInfo;
 import app.dispatch.AppConfig;
 import app.access.DataAccessManager;
 import app.format.KeyFormatter;
-import app.ui3.Dimensions;
+import app.ui.util.ViewStyles;
 import screen.ScreenSearchHelper;
 import app.util2.ValueUtils;
 import app.screens.ScreenTypes;
@@ -69,27 +69,27 @@ public abstract class AnswerManager extends ScreenBase {
     }
 
     public float getSpeed(final int n) {
-        final PreparedAnswer[] answers = this.answerTable.answers;
-        return ScreenSearchHelper.speedOf(n >= answers.length ? null : answers[n], this.answersByKey);
+        final PreparedAnswer[] answers = this.answerTable.secondGroup;
+        return ScreenSearchHelper.getLowerBound(n >= answers.length ? null : answers[n], this.answersByKey);
     }
 
     public byte getSecondaryDefault(final byte b) {
         final PreparedAnswer answer = this.findAnswer(this.secondaryIndex, b);
         if (answer != null) {
-            return answer.layoutMode;
+            return answer.levelE;
         }
         return 2;
     }
 
     public boolean isVisible(final int n) {
-        final PreparedAnswer[] answers = this.answerTable.answers;
-        return ScreenSearchHelper.isVisible(n >= answers.length ? null : answers[n], this.getChoices(n));
+        final PreparedAnswer[] answers = this.answerTable.secondGroup;
+        return ScreenSearchHelper.allNumeric(n >= answers.length ? null : answers[n], this.getOptionItems(n));
     }
 
     @Override
     public String getAnswerValueText(final int n) {
-        final PreparedAnswer[] answers = this.answerTable.answers;
-        return ScreenSearchHelper.valueTextOf(n >= answers.length ? null : answers[n], this.answersByKey);
+        final PreparedAnswer[] answers = this.answerTable.secondGroup;
+        return ScreenSearchHelper.getDisplayText(n >= answers.length ? null : answers[n], this.answersByKey);
     }
 
     /**
@@ -97,7 +97,7 @@ public abstract class AnswerManager extends ScreenBase {
      */
     public final void addToIndexGroup(final Hashtable hashtable, final Byte key, final int i) {
         if (hashtable.containsKey(key)) {
-            androidx.fragment.app.a_2.c(i, (Vector) hashtable.get(key));
+            ((Vector) hashtable.get(key)).addElement(new Integer(i));
         }
         else {
             final Vector value = new Vector<>();
@@ -108,7 +108,7 @@ public abstract class AnswerManager extends ScreenBase {
 
     public boolean hasPrimary(final byte b) {
         final PreparedAnswer answer = this.findAnswer(this.secondaryIndex, b);
-        return answer != null && answer.primaryGroup != -1;
+        return answer != null && answer.levelCode != -1;
     }
 
     @Override
@@ -121,7 +121,7 @@ public abstract class AnswerManager extends ScreenBase {
     }
 
     public EdgeInsets getBounds(final byte b) {
-        return ScreenSearchHelper.boundsOf(this.findAnswer(this.secondaryIndex, b), (byte)0, (byte)0, (byte)0, (byte)0);
+        return ScreenSearchHelper.resolveAltInsets(this.findAnswer(this.secondaryIndex, b), (byte)0, (byte)0, (byte)0, (byte)0);
     }
 
     /**
@@ -140,15 +140,15 @@ public abstract class AnswerManager extends ScreenBase {
 
     public void refreshAnswer(final PreparedAnswer preparedAnswer, final boolean b) {
         if (preparedAnswer != null) {
-            if (preparedAnswer.isSelected() && b && this.phase.isNotifying()) {
-                this.listener.onAnswerChanged(preparedAnswer.getKey());
+            if (preparedAnswer.hasText() && b && this.eventState.isNotifying()) {
+                this.answerGroups.markChanged(preparedAnswer.getKey());
             }
-            AnswerTypes.setSelectionState(preparedAnswer, preparedAnswer.displayMode, preparedAnswer.screenType, preparedAnswer.attributeType, false);
+            AnswerTypes.setSelectionState(preparedAnswer, preparedAnswer.displayCode, preparedAnswer.type, preparedAnswer.valueCode, false);
         }
     }
 
     public String getAnswerText3(final int n) {
-        final PreparedAnswer[] answers = this.answerTable.answers;
+        final PreparedAnswer[] answers = this.answerTable.secondGroup;
         PreparedAnswer preparedAnswer;
         if (n >= answers.length) {
             preparedAnswer = null;
@@ -190,12 +190,12 @@ public abstract class AnswerManager extends ScreenBase {
         }
         final int n = array[b];
         if (n != -1) {
-            return this.answerTable.get(n);
+            return this.answerTable.getAt(n);
         }
         return null;
     }
 
-    public PreparedReply[] getSelectedReplies() {
+    public PreparedReply[] getSelectionArray() {
         final NavigationAnswer selection = this.selection;
         if (selection != null) {
             return new PreparedReply[] { selection.answer };
@@ -237,9 +237,9 @@ public abstract class AnswerManager extends ScreenBase {
         // Group headers (attribute type 33) first, so members can be linked to them below.
         for (int j = 0; j < length; ++j) {
             final PreparedAnswer preparedAnswer = array[j];
-            if (preparedAnswer.attributeType == 33) {
-                final byte y = preparedAnswer.primaryGroup;
-                final byte b0 = preparedAnswer.secondaryGroup;
+            if (preparedAnswer.valueCode == 33) {
+                final byte y = preparedAnswer.levelCode;
+                final byte b0 = preparedAnswer.levelA;
                 // A header with only a primary group is the primary header. A header with a
                 // secondary group is the secondary header and is also listed as a member of its
                 // primary group.
@@ -256,26 +256,26 @@ public abstract class AnswerManager extends ScreenBase {
         }
         for (int k = 0; k < length; ++k) {
             final PreparedAnswer preparedAnswer2 = array[k];
-            final byte y2 = preparedAnswer2.primaryGroup;
-            final byte b2 = preparedAnswer2.secondaryGroup;
-            if (preparedAnswer2.attributeType != 33) {
+            final byte y2 = preparedAnswer2.levelCode;
+            final byte b2 = preparedAnswer2.levelA;
+            if (preparedAnswer2.valueCode != 33) {
                 if (y2 != -1) {
                     this.addToIndexGroup(this.primaryGroups, new Byte(y2), k);
                     // A focused or preselected member selects its primary group header, so the
                     // header shows as selected when the screen is built.
-                    if (this.primaryIndex[y2] != -1 && (preparedAnswer2.equals(this.focusedAnswer) || preparedAnswer2.preselected)) {
-                        array[this.primaryIndex[y2]].setSelected(true);
+                    if (this.primaryIndex[y2] != -1 && (preparedAnswer2.equals(this.focusedAnswer) || preparedAnswer2.hasDefault)) {
+                        array[this.primaryIndex[y2]].setReplyMarked(true);
                     }
                 }
                 else if (b2 != -1) {
                     this.addToIndexGroup(this.secondaryGroups, new Byte(b2), k);
-                    if (preparedAnswer2.primaryGroup != -1 && this.primaryIndex[preparedAnswer2.primaryGroup] != -1 && (preparedAnswer2.equals(this.focusedAnswer) || preparedAnswer2.preselected)) {
-                        array[this.primaryIndex[preparedAnswer2.primaryGroup]].setSelected(true);
+                    if (preparedAnswer2.levelCode != -1 && this.primaryIndex[preparedAnswer2.levelCode] != -1 && (preparedAnswer2.equals(this.focusedAnswer) || preparedAnswer2.hasDefault)) {
+                        array[this.primaryIndex[preparedAnswer2.levelCode]].setReplyMarked(true);
                     }
                 }
             }
             else if (y2 != -1 && b2 == -1 && preparedAnswer2.equals(this.focusedAnswer)) {
-                preparedAnswer2.setSelected(true);
+                preparedAnswer2.setReplyMarked(true);
             }
         }
     }
@@ -284,10 +284,10 @@ public abstract class AnswerManager extends ScreenBase {
         if (!AppFlags.isLimitEnabled()) {
             return false;
         }
-        if (this.screenSettings.getMinimumCount() == 0L) {
+        if (this.services.syncHelper.getMinSearchItems() == 0L) {
             return true;
         }
-        return this.getCount() >= this.screenSettings.getMinimumCount();
+        return this.getCount() >= this.services.syncHelper.getMinSearchItems();
     }
 
     /**
@@ -298,10 +298,10 @@ public abstract class AnswerManager extends ScreenBase {
         final NavigationAnswer selection = this.selection;
         if (selection != null) {
             final PreparedAnswer answer = selection.answer;
-            if (AnswerTypes.isFixed(answer.attributeType)) {
+            if (AnswerTypes.isFixed(answer.valueCode)) {
                 return;
             }
-            if (this.selection.temporary) {
+            if (this.selection.replaceable) {
                 this.refreshAnswer(answer, false);
                 this.selection = null;
                 final NavigationAnswer saved = this.selectionCopy;
@@ -321,30 +321,30 @@ public abstract class AnswerManager extends ScreenBase {
      */
     @Override
     public void removeAnswer(final short answerId, final String clientKey) throws Exception {
-        final String key = PreparedReply.buildKey(answerId, clientKey);
-        final PreparedAnswer answer = this.answerTable.findByKey(key);
+        final String key = PreparedReply.makeKey(answerId, clientKey);
+        final PreparedAnswer answer = this.answerTable.getByName(key);
         if (answer == null) {
             throw new Exception("Cannot remove answer with answerId=" + (int) answerId + " clientKey=" + clientKey
                     + " since the answer does not exist.");
         }
-        final byte attributeType = answer.attributeType;
-        final boolean notifying = this.phase.isNotifying();
+        final byte attributeType = answer.valueCode;
+        final boolean notifying = this.eventState.isNotifying();
         if (AnswerTypes.isGroup(attributeType)) {
             final NavigationAnswer selection = this.selection;
-            if (selection != null && StringUtils2.areEqual(selection.key, key)) {
-                if (this.phase.isLeavingAssignments()) {
+            if (selection != null && StringUtils2.areEqual(selection.answerKey, key)) {
+                if (this.eventState.isLeavingAssignments()) {
                     throw new Exception("A selected answer cannot be removed in onLeaveAssignments.");
                 }
                 this.selection = null;
             }
-            final boolean multiple = this.allowsMultiple(answer.secondaryGroup);
+            final boolean multiple = this.allowsMultiple(answer.levelA);
             int i = 0;
             // Removing a group header also removes every answer of its group.
             if (multiple) {
-                final byte secondaryGroup = answer.secondaryGroup;
-                this.answerTable.remove(key);
+                final byte secondaryGroup = answer.levelA;
+                this.answerTable.removeByName(key);
                 if (notifying) {
-                    this.listener.onAnswerRemoved(key);
+                    this.answerGroups.markRemoved(key);
                 }
                 // The loop walks a snapshot from toArray, so entries can be removed from
                 // answerTable while iterating.
@@ -352,37 +352,37 @@ public abstract class AnswerManager extends ScreenBase {
                 final int length = answers.length;
                 for (; i < length; i++) {
                     final PreparedAnswer member = answers[i];
-                    if (secondaryGroup == member.secondaryGroup) {
+                    if (secondaryGroup == member.levelA) {
                         final String memberKey = member.getKey();
-                        this.answerTable.remove(memberKey);
+                        this.answerTable.removeByName(memberKey);
                         if (notifying) {
-                            this.listener.onAnswerRemoved(memberKey);
+                            this.answerGroups.markRemoved(memberKey);
                         }
                     }
                 }
             }
             else {
-                final byte primaryGroup = answer.primaryGroup;
-                this.answerTable.remove(key);
+                final byte primaryGroup = answer.levelCode;
+                this.answerTable.removeByName(key);
                 if (notifying) {
-                    this.listener.onAnswerRemoved(key);
+                    this.answerGroups.markRemoved(key);
                 }
                 final PreparedAnswer[] answers = this.answerTable.toArray();
                 final int length = answers.length;
                 for (; i < length; i++) {
                     final PreparedAnswer member = answers[i];
-                    if (primaryGroup == member.primaryGroup) {
+                    if (primaryGroup == member.levelCode) {
                         final String memberKey = member.getKey();
-                        this.answerTable.remove(memberKey);
+                        this.answerTable.removeByName(memberKey);
                         if (notifying) {
-                            this.listener.onAnswerRemoved(memberKey);
+                            this.answerGroups.markRemoved(memberKey);
                         }
                     }
                 }
             }
         }
         else {
-            super.removeAnswer(answerId, clientKey);
+            super.removeAnswer2(answerId, clientKey);
         }
     }
 
@@ -399,9 +399,9 @@ public abstract class AnswerManager extends ScreenBase {
         final Hashtable hashtable2 = new Hashtable<Byte, Byte>();
         for (int i = 0; i < length; ++i) {
             final PreparedAnswer preparedAnswer = array[i];
-            final byte h = preparedAnswer.attributeType;
-            final byte y = preparedAnswer.primaryGroup;
-            final byte b0 = preparedAnswer.secondaryGroup;
+            final byte h = preparedAnswer.valueCode;
+            final byte y = preparedAnswer.levelCode;
+            final byte b0 = preparedAnswer.levelA;
             if (AnswerTypes.isGroup(h)) {
                 if (y != -1 && b0 == -1) {
                     if (!hashtable.containsKey(new Byte(y))) {
@@ -411,11 +411,11 @@ public abstract class AnswerManager extends ScreenBase {
                         final int[] primaryIndices = this.getPrimaryIndices(y);
                         for (int j = 0; j < primaryIndices.length; ++j) {
                             final PreparedAnswer preparedAnswer2 = array[primaryIndices[j]];
-                            final byte b2 = preparedAnswer2.secondaryGroup;
+                            final byte b2 = preparedAnswer2.levelA;
                             // Members of a primary group with no secondary group keep their index
                             // order. Each secondary header found inside a primary group is
                             // expanded once with its sorted members.
-                            if (preparedAnswer2.primaryGroup != y || b2 == -1) {
+                            if (preparedAnswer2.levelCode != y || b2 == -1) {
                                 vector.addElement(array[primaryIndices[j]]);
                             }
                             else {
@@ -430,7 +430,7 @@ public abstract class AnswerManager extends ScreenBase {
                                 final ItemSpec[] array2 = new ItemSpec[length2];
                                 final PreparedAnswer preparedAnswer3 = array[this.secondaryIndex[b2]];
                                 for (int k = 0; k < secondaryIndices.length; ++k) {
-                                    array2[k] = new ItemSpec(secondaryIndices[k], array[secondaryIndices[k]].position, array[secondaryIndices[k]].displayMode, array[secondaryIndices[k]].text, preparedAnswer3.sortMode);
+                                    array2[k] = new ItemSpec(secondaryIndices[k], array[secondaryIndices[k]].levelC, array[secondaryIndices[k]].displayCode, array[secondaryIndices[k]].answerText, preparedAnswer3.flagKind);
                                 }
                                 ValueUtils.sort(array2, 0, length2 - 1, null);
                                 for (int l = 0; l < length2; ++l) {
@@ -454,7 +454,7 @@ public abstract class AnswerManager extends ScreenBase {
                     final int length3 = secondaryIndices2.length;
                     final ItemSpec[] array3 = new ItemSpec[length3];
                     for (int n = 0; n < secondaryIndices2.length; ++n) {
-                        array3[n] = new ItemSpec(secondaryIndices2[n], array[secondaryIndices2[n]].position, array[secondaryIndices2[n]].displayMode, array[secondaryIndices2[n]].text, preparedAnswer4.sortMode);
+                        array3[n] = new ItemSpec(secondaryIndices2[n], array[secondaryIndices2[n]].levelC, array[secondaryIndices2[n]].displayCode, array[secondaryIndices2[n]].answerText, preparedAnswer4.flagKind);
                     }
                     ValueUtils.sort(array3, 0, length3 - 1, null);
                     for (int n2 = 0; n2 < length3; ++n2) {
@@ -477,7 +477,7 @@ public abstract class AnswerManager extends ScreenBase {
                 vector.addElement(array[i]);
             }
         }
-        return PreparedAnswer.fromVector(vector);
+        return PreparedAnswer.toArray(vector);
     }
 
     /**
@@ -488,17 +488,17 @@ public abstract class AnswerManager extends ScreenBase {
      */
     public void applyAnswer(final PreparedReply preparedReply) {
         if (preparedReply != null) {
-            final boolean leaving = this.phase.isLeavingAssignments();
-            final boolean temporary = this.phase.isTemporary();
+            final boolean leaving = this.eventState.isLeavingAssignments();
+            final boolean temporary = this.eventState.isTemporary();
             final String key = preparedReply.getKey();
             // The key must exist in answerTable; a missing answer throws NullPointerException at
             // answer.selectable.
-            final PreparedAnswer answer = this.answerTable.findByKey(key);
-            final boolean hasValue = !StringUtils2.isEmpty(preparedReply.getValue());
-            final boolean selectable = answer.selectable;
+            final PreparedAnswer answer = this.answerTable.getByName(key);
+            final boolean hasValue = !StringUtils2.isEmpty(preparedReply.getReplyText());
+            final boolean selectable = AnswerTypes.isSelectable(answer.valueCode);
             if (hasValue && selectable) {
-                AnswerTypes.selectReply(preparedReply, answer.displayMode, this.questionType, answer.attributeType, this.phase.isLeavingAssignments());
-                answer.setReply(preparedReply);
+                AnswerTypes.selectReply(preparedReply, answer.displayCode, this.questionType, answer.valueCode, this.eventState.isLeavingAssignments());
+                answer.copyReplyFrom(preparedReply);
                 this.refreshOtherAnswers(answer, false);
                 this.selection = new NavigationAnswer(answer, temporary);
                 if (leaving) {
@@ -507,14 +507,14 @@ public abstract class AnswerManager extends ScreenBase {
             }
             else if (!hasValue || hasValue && !selectable) {
                 final NavigationAnswer selection = this.selection;
-                if (selection != null && StringUtils2.areEqual(selection.key, key) && !leaving) {
+                if (selection != null && StringUtils2.areEqual(selection.answerKey, key) && !leaving) {
                     final NavigationAnswer saved = this.selectionCopy;
-                    if (saved != null && StringUtils2.areEqual(saved.key, this.selection.key)) {
+                    if (saved != null && StringUtils2.areEqual(saved.answerKey, this.selection.answerKey)) {
                         this.selectionCopy = null;
                     }
                     this.selection = null;
                 }
-                answer.setReply(preparedReply);
+                answer.copyReplyFrom(preparedReply);
             }
         }
     }
@@ -528,12 +528,12 @@ public abstract class AnswerManager extends ScreenBase {
         if (this.radioGroups == null) {
             this.radioGroups = new Hashtable<>();
         }
-        final Byte key = preparedAnswer.radioGroupId;
+        final Byte key = preparedAnswer.subCodeC;
         final PreparedAnswer preparedAnswer2 = (PreparedAnswer) this.radioGroups.get(key);
-        if (!StringUtils2.isEmpty(preparedReply.getValue())) {
+        if (!StringUtils2.isEmpty(preparedReply.getReplyText())) {
             if (preparedAnswer2 != null && preparedAnswer2 != preparedAnswer) {
-                preparedAnswer2.setSelected(false);
-                this.listener.onAnswerChanged(preparedAnswer2.getKey());
+                preparedAnswer2.setReplyMarked(false);
+                this.answerGroups.markChanged(preparedAnswer2.getKey());
             }
             this.radioGroups.put(key, preparedAnswer);
         }
@@ -541,20 +541,20 @@ public abstract class AnswerManager extends ScreenBase {
             this.radioGroups.remove(key);
         }
         this.applyReply(preparedAnswer, preparedReply);
-        this.listener.onAnswerChanged(preparedAnswer.getKey());
+        this.answerGroups.markChanged(preparedAnswer.getKey());
     }
 
     @Override
     public boolean isAnswerLocked(final int n) {
-        final PreparedAnswer[] answers = this.answerTable.answers;
-        return ScreenSearchHelper.isLocked(n >= answers.length ? null : answers[n]);
+        final PreparedAnswer[] answers = this.answerTable.secondGroup;
+        return ScreenSearchHelper.isRequiredInput(n >= answers.length ? null : answers[n]);
     }
 
     @Override
     public void setAnswerFlag(final short s, final String s2, final byte flag) {
-        final PreparedAnswer e = this.answerTable.lookup(s, s2);
+        final PreparedAnswer e = this.answerTable.getByIdAndName(s, s2);
         if (e != null) {
-            e.flag = flag;
+            e.flagCodeA = flag;
         }
     }
 
@@ -564,31 +564,31 @@ public abstract class AnswerManager extends ScreenBase {
      * selection. The listener is told only when the selected state actually flips.
      */
     public void applyAnswerState(final PreparedReply preparedReply) {
-        final boolean temporary = this.phase.isTemporary();
-        final boolean notifying = this.phase.isNotifying();
+        final boolean temporary = this.eventState.isTemporary();
+        final boolean notifying = this.eventState.isNotifying();
         if (preparedReply != null) {
             final String key = preparedReply.getKey();
-            final PreparedAnswer answer = this.answerTable.findByKey(key);
-            if (StringUtils2.isEmpty(preparedReply.getValue())) {
+            final PreparedAnswer answer = this.answerTable.getByName(key);
+            if (StringUtils2.isEmpty(preparedReply.getReplyText())) {
                 final NavigationAnswer selection = this.selection;
-                if (selection != null && StringUtils2.areEqual(selection.key, answer.getKey()) && !temporary) {
+                if (selection != null && StringUtils2.areEqual(selection.answerKey, answer.getKey()) && !temporary) {
                     this.selection = null;
                 }
-                if (answer.isSelected() && notifying) {
-                    this.listener.onAnswerChanged(answer.getKey());
+                if (answer.hasText() && notifying) {
+                    this.answerGroups.markChanged(answer.getKey());
                 }
-                answer.setReply(preparedReply);
+                answer.copyReplyFrom(preparedReply);
             }
             else {
-                if (!answer.isSelected() && notifying) {
-                    this.listener.onAnswerChanged(key);
+                if (!answer.hasText() && notifying) {
+                    this.answerGroups.markChanged(key);
                 }
                 final NavigationAnswer selection = this.selection;
                 if (selection != null) {
                     this.refreshAnswer(selection.answer, true);
                 }
-                AnswerTypes.selectReply(preparedReply, answer.displayMode, this.questionType, answer.attributeType, this.phase.isLeavingAssignments());
-                answer.setReply(preparedReply);
+                AnswerTypes.selectReply(preparedReply, answer.displayCode, this.questionType, answer.valueCode, this.eventState.isLeavingAssignments());
+                answer.copyReplyFrom(preparedReply);
                 this.selection = new NavigationAnswer(answer, false);
             }
         }
@@ -596,9 +596,9 @@ public abstract class AnswerManager extends ScreenBase {
 
     @Override
     public void setAnswerDecimals(final short s, final String s2, final byte decimals) {
-        final PreparedAnswer e = this.answerTable.lookup(s, s2);
+        final PreparedAnswer e = this.answerTable.getByIdAndName(s, s2);
         if (e != null) {
-            e.decimals = decimals;
+            e.scoreD = (int) decimals;
         }
     }
 
@@ -607,21 +607,21 @@ public abstract class AnswerManager extends ScreenBase {
      * first selectable answer if nothing is selected. Nothing changes when no answer qualifies.
      */
     public void selectFirstAvailable() {
-        final boolean leaving = this.phase.isLeavingAssignments();
+        final boolean leaving = this.eventState.isLeavingAssignments();
         final NavigationAnswer selection = this.selection;
         if (selection != null) {
-            final byte h = selection.answer.attributeType;
+            final byte h = selection.answer.valueCode;
             if (!leaving && AnswerTypes.isNotSelectable(h)) {
                 this.refreshAnswer(this.selection.answer, true);
                 this.selection = null;
             }
         }
         if (this.selection == null) {
-            for (final PreparedAnswer preparedAnswer : this.answerTable.getAll()) {
-                if (!AnswerTypes.isNotSelectable(preparedAnswer.attributeType)) {
-                    AnswerTypes.setSelectionState(preparedAnswer, preparedAnswer.displayMode, preparedAnswer.screenType, preparedAnswer.attributeType, true);
-                    if (this.phase.isNotifying()) {
-                        this.listener.onAnswerChanged(preparedAnswer.getKey());
+            for (final PreparedAnswer preparedAnswer : this.answerTable.toArray()) {
+                if (!AnswerTypes.isNotSelectable(preparedAnswer.valueCode)) {
+                    AnswerTypes.setSelectionState(preparedAnswer, preparedAnswer.displayCode, preparedAnswer.type, preparedAnswer.valueCode, true);
+                    if (this.eventState.isNotifying()) {
+                        this.answerGroups.markChanged(preparedAnswer.getKey());
                     }
                     this.selection = new NavigationAnswer(preparedAnswer, false);
                     return;
@@ -631,8 +631,8 @@ public abstract class AnswerManager extends ScreenBase {
     }
 
     public float getScale(final int n) {
-        final PreparedAnswer[] answers = this.answerTable.answers;
-        return ScreenSearchHelper.scaleOf(n >= answers.length ? null : answers[n], this.answersByKey);
+        final PreparedAnswer[] answers = this.answerTable.secondGroup;
+        return ScreenSearchHelper.getUpperBound(n >= answers.length ? null : answers[n], this.answersByKey);
     }
 
     public boolean isDisplayable(final int n) {
@@ -641,9 +641,9 @@ public abstract class AnswerManager extends ScreenBase {
 
     @Override
     public void setAnswerValueMax(final short s, final String s2, final float valueMax) {
-        final PreparedAnswer e = this.answerTable.lookup(s, s2);
+        final PreparedAnswer e = this.answerTable.getByIdAndName(s, s2);
         if (e != null) {
-            e.valueMax = valueMax;
+            e.ratioD = valueMax;
         }
     }
 
@@ -652,7 +652,7 @@ public abstract class AnswerManager extends ScreenBase {
      * secondary id is returned if its header exists, else -1.
      */
     public byte getPrimaryTypeAt(final int n) {
-        final PreparedAnswer[] answers = this.answerTable.answers;
+        final PreparedAnswer[] answers = this.answerTable.secondGroup;
         PreparedAnswer answer;
         if (n >= answers.length) {
             answer = null;
@@ -661,8 +661,8 @@ public abstract class AnswerManager extends ScreenBase {
             answer = answers[n];
         }
         if (answer != null) {
-            final byte y = answer.primaryGroup;
-            final byte b0 = answer.secondaryGroup;
+            final byte y = answer.levelCode;
+            final byte b0 = answer.levelA;
             if (y != -1 && b0 == -1 && this.findAnswer(this.primaryIndex, y) != null) {
                 return y;
             }
@@ -675,17 +675,17 @@ public abstract class AnswerManager extends ScreenBase {
 
     @Override
     public void setAnswerBorder(final short s, final String s2, final byte border) {
-        final PreparedAnswer e = this.answerTable.lookup(s, s2);
+        final PreparedAnswer e = this.answerTable.getByIdAndName(s, s2);
         if (e != null) {
-            e.border = border;
+            e.borderCode = border;
         }
     }
 
     @Override
     public void setAnswerFont(final short s, final String s2, final byte font) {
-        final PreparedAnswer e = this.answerTable.lookup(s, s2);
+        final PreparedAnswer e = this.answerTable.getByIdAndName(s, s2);
         if (e != null) {
-            e.font = font;
+            e.fontCode = font;
         }
     }
 
@@ -695,9 +695,9 @@ public abstract class AnswerManager extends ScreenBase {
 
     @Override
     public void setAnswerRatio(final short s, final String s2, final float ratio) {
-        final PreparedAnswer e = this.answerTable.lookup(s, s2);
-        if (e != null && AnswerTypes.supportsRatio(this.questionType, e.attributeType)) {
-            e.ratio = ratio;
+        final PreparedAnswer e = this.answerTable.getByIdAndName(s, s2);
+        if (e != null && AnswerTypes.supportsRatio(this.questionType, e.valueCode)) {
+            e.ratioA = ratio;
         }
     }
 
@@ -711,21 +711,21 @@ public abstract class AnswerManager extends ScreenBase {
                 final int index = indices[i];
                 final String text = this.getAnswerTextByIndex(index);
                 final byte answerStyle = this.getAnswerStyle(index);
-                final PreparedAnswer answer = this.answerTable.get(index);
-                final byte fixedWidth = answer.fixedWidth;
+                final PreparedAnswer answer = this.answerTable.getAt(index);
+                final byte fixedWidth = answer.levelD;
                 // Each index starts with its fixedWidth as its stretch weight; the branches below
                 // overwrite it with a measured width only when fixedWidth is negative, meaning the
                 // item has no fixed width.
                 hashtable.put(new Integer(index), new Integer(fixedWidth));
                 final EdgeInsets margin = this.getAnswerMargin(index);
                 final EdgeInsets padding = this.getAnswerPadding(index);
-                final int marginWidth = Dimensions.toPixels(margin.left) + Dimensions.toPixels(margin.right);
-                final int paddingWidth = Dimensions.toPixels(padding.left) + Dimensions.toPixels(padding.right);
+                final int marginWidth = ViewStyles.getSpacingForType(margin.left) + ViewStyles.getSpacingForType(margin.right);
+                final int paddingWidth = ViewStyles.getSpacingForType(padding.left) + ViewStyles.getSpacingForType(padding.right);
                 final Object theme = ((AppContext) this.services.spiFactory).screen;
                 final byte type = this.questionType;
                 final byte answerType = this.getAnswerTypeOf(index);
-                final Object value = this.getAnswerValue(index);
-                final byte flags = this.getFlags();
+                final Object value = this.hasAnswer(index) ? this.getAnswerValueText(index) : null;
+                final byte flags = (byte) this.getFlags();
                 final Point2 captionFont = this.getCaptionFont(index);
                 String captionHint = this.getCaptionHint(index);
                 final Point2 captionHintFont = this.getCaptionHintFont(index);
@@ -733,7 +733,7 @@ public abstract class AnswerManager extends ScreenBase {
                 final Point2 valueFont = this.getValueFont(index);
                 String valueHint = this.getValueHint(index);
                 final Point2 valueHintFont = this.getValueHintFont(index);
-                final OptionItem[] choices = this.getChoices(index);
+                final OptionItem[] choices = this.getOptionItems(index);
                 byte layoutType;
                 // Question types 6, 18 and 19 force one layout type for every answer (14, 30 and
                 // 39 respectively), except answer types 9 and 72, which keep their own type.
@@ -823,7 +823,7 @@ public abstract class AnswerManager extends ScreenBase {
                                     captionText = text;
                                     break texts;
                                 }
-                                valueLabel = ScreenTypes.placeholderText(fixedWidth);
+                                valueLabel = ScreenTypes.sampleText(fixedWidth);
                                 valueHint = "";
                                 captionText = text;
                                 break texts;
@@ -838,13 +838,13 @@ public abstract class AnswerManager extends ScreenBase {
                                     captionText = text;
                                     break texts;
                                 }
-                                valueLabel = ScreenTypes.placeholderText(fixedWidth);
+                                valueLabel = ScreenTypes.sampleText(fixedWidth);
                                 valueHint = "";
                                 captionText = text;
                                 break texts;
                         }
                     }
-                    valueLabel = fixedWidth < 0 ? text : ScreenTypes.placeholderText(fixedWidth);
+                    valueLabel = fixedWidth < 0 ? text : ScreenTypes.sampleText(fixedWidth);
                     captionHint = null;
                     captionText = null;
                     valueHint = null;
@@ -913,7 +913,7 @@ public abstract class AnswerManager extends ScreenBase {
                 if ((layoutType != 11 && layoutType != 12 ? 0 : 1) == 0) {
                     int extra;
                     if (AnswerTypes.hasIndent(layoutType)) {
-                        extra = Dimensions.toPixels((byte) 3);
+                        extra = ViewStyles.getSpacingForType((byte) 3);
                         contentWidth = extra + valueWidth;
                     }
                     else if (AnswerTypes.isCompact(type, layoutType)) {
@@ -936,11 +936,11 @@ public abstract class AnswerManager extends ScreenBase {
                         // Each icon costs its width plus a 2-unit gap. A further 2-unit gap is
                         // added only when there is value text. Example with a 24 px icon, a 4 px
                         // gap, 2 icons and a 50 px value: (4+24)*2 + 50 + 4 = 110.
-                        final int withIcons = (Dimensions.toPixels((byte) 2) + iconWidth) * iconCount + valueWidth;
-                        contentWidth = (valueWidth != 0 ? Dimensions.toPixels((byte) 2) : 0) + withIcons;
+                        final int withIcons = (ViewStyles.getSpacingForType((byte) 2) + iconWidth) * iconCount + valueWidth;
+                        contentWidth = (valueWidth != 0 ? ViewStyles.getSpacingForType((byte) 2) : 0) + withIcons;
                     }
                     else {
-                        extra = Dimensions.toPixels((byte) 2) * 2;
+                        extra = ViewStyles.getSpacingForType((byte) 2) * 2;
                         contentWidth = extra + valueWidth;
                     }
                 }
@@ -954,7 +954,7 @@ public abstract class AnswerManager extends ScreenBase {
                 if (type == 5) {
                     totalWidth = (fullRow != 0 ? captionWidth > contentWidth ? captionWidth : contentWidth : captionWidth + contentWidth) + 0 + insetWidth;
                     if (captionWidth != 0 && valueWidth != 0) {
-                        totalWidth += Dimensions.toPixels((byte) 2);
+                        totalWidth += ViewStyles.getSpacingForType((byte) 2);
                     }
                 }
                 else {
@@ -971,7 +971,7 @@ public abstract class AnswerManager extends ScreenBase {
                 final int innerWidth = (Integer) sizes[1];
                 final boolean captionOnly = (Boolean) sizes[2];
                 final boolean valueOnly = (Boolean) sizes[3];
-                items[i] = new ItemSpec(indices[i], answer.fixedWidth, width, innerWidth, answer.position, answer.alignment, answer.verticalAlignment, text, this.getHelpText(index), AppFlags.getDirection(), margin,
+                items[i] = new ItemSpec(indices[i], answer.levelD, width, innerWidth, answer.levelC, answer.levelE, answer.levelB, text, this.getHelpText(index), AppFlags.getDirection(), margin,
                         padding, captionOnly, valueOnly, answerStyle);
             }
             // Break the items into rows that fit into maxWidth.
@@ -1076,8 +1076,8 @@ public abstract class AnswerManager extends ScreenBase {
                                 final EdgeInsets margin = item.margin;
                                 int inset;
                                 if (margin != null) {
-                                    final int left = Dimensions.toPixels(margin.left);
-                                    inset = Dimensions.toPixels(margin.right) + left;
+                                    final int left = ViewStyles.getSpacingForType(margin.left);
+                                    inset = ViewStyles.getSpacingForType(margin.right) + left;
                                 }
                                 else {
                                     inset = 0;
@@ -1087,7 +1087,7 @@ public abstract class AnswerManager extends ScreenBase {
                                 // Padding pixels are only added when the item has a margin; with
                                 // no margin, paddingInset stays 0 whatever the padding.
                                 if (margin != null) {
-                                    paddingInset = Dimensions.toPixels(padding.left) + Dimensions.toPixels(padding.right);
+                                    paddingInset = ViewStyles.getSpacingForType(padding.left) + ViewStyles.getSpacingForType(padding.right);
                                 }
                                 else {
                                     paddingInset = 0;
@@ -1115,33 +1115,33 @@ public abstract class AnswerManager extends ScreenBase {
         if (this.typeOverrides.containsKey(key)) {
             return (Byte) this.typeOverrides.get(key);
         }
-        return this.screenSettings.defaultGroupType;
+        return this.services.syncHelper.valueVerticalAlignment;
     }
 
     public byte getPrimaryAttribute(final byte b) {
         final PreparedAnswer answer = this.findAnswer(this.secondaryIndex, b);
         if (answer != null) {
-            return answer.primaryGroup;
+            return answer.levelCode;
         }
         return -1;
     }
 
     @Override
-    public Object getAnswerValueAt() {
-        return this.getValueObject();
+    public Object getDefaultObject() {
+        return this.getAnswerValue();
     }
 
     @Override
     public void setAnswerRatioB(final short s, final String s2, final float ratioB) {
-        final PreparedAnswer e = this.answerTable.lookup(s, s2);
-        if (e != null && AnswerTypes.supportsRatio(this.questionType, e.attributeType)) {
+        final PreparedAnswer e = this.answerTable.getByIdAndName(s, s2);
+        if (e != null && AnswerTypes.supportsRatio(this.questionType, e.valueCode)) {
             e.ratioB = ratioB;
         }
     }
 
     @Override
     public void setAnswerRatioC(final short s, final String s2, final float ratioC) {
-        final PreparedAnswer e = this.answerTable.lookup(s, s2);
+        final PreparedAnswer e = this.answerTable.getByIdAndName(s, s2);
         if (e != null) {
             e.ratioC = ratioC;
         }
@@ -1149,7 +1149,7 @@ public abstract class AnswerManager extends ScreenBase {
 
     @Override
     public void setAnswerText(final short s, final String s2, final String textKey) {
-        final PreparedAnswer e = this.answerTable.lookup(s, s2);
+        final PreparedAnswer e = this.answerTable.getByIdAndName(s, s2);
         if (e != null) {
             e.textKey = textKey;
         }
@@ -1157,23 +1157,23 @@ public abstract class AnswerManager extends ScreenBase {
 
     @Override
     public void setAnswerCaptionStyle(final short s, final String s2, final byte captionStyle) {
-        final PreparedAnswer e = this.answerTable.lookup(s, s2);
+        final PreparedAnswer e = this.answerTable.getByIdAndName(s, s2);
         if (e != null) {
-            e.captionStyle = captionStyle;
+            e.heightCode = captionStyle;
         }
     }
 
     @Override
     public void setAnswerCaptionAlign(final short s, final String s2, final byte captionAlign) {
-        final PreparedAnswer e = this.answerTable.lookup(s, s2);
+        final PreparedAnswer e = this.answerTable.getByIdAndName(s, s2);
         if (e != null) {
-            e.captionAlign = captionAlign;
+            e.subCodeB = captionAlign;
         }
     }
 
     public boolean allowsMultiple(final byte b) {
         final PreparedAnswer answer = this.findAnswer(this.secondaryIndex, b);
-        return answer != null && answer.multiple;
+        return answer != null && answer.isEnabled;
     }
 
     @Override
@@ -1224,31 +1224,31 @@ public abstract class AnswerManager extends ScreenBase {
             if ((groupId > -1 ? 1 : 0) == 0) {
                 return new String(KeyFormatter.concat("Invalid radioButtonGroupId=", groupId, ". Must be a positive number."));
             }
-            final PreparedAnswer e = this.answerTable.lookup(answerId, clientKey);
+            final PreparedAnswer e = this.answerTable.getByIdAndName(answerId, clientKey);
             if (e == null) {
                 return new String("Could not find answer with given answerId=" + (int) answerId + " and clientKey=" + clientKey + ".");
             }
-            if (e.attributeType != 37 || e.radioGroupId.byteValue() == groupId) {
+            if (e.valueCode != 37 || e.subCodeC.byteValue() == groupId) {
                 return new String("Radio button group id can only be set on answers of type radio button (attributeType=37)");
             }
             // A selected answer leaves its old group's entry so the group lookup stays in step
             // after the id changes.
-            if (e.isSelected()) {
-                this.radioGroups.remove(e.radioGroupId);
+            if (e.hasText()) {
+                this.radioGroups.remove(e.subCodeC);
             }
-            e.radioGroupId = groupId;
+            e.subCodeC = groupId;
             this.updateAnswer(e);
         }
         return null;
     }
 
     public byte getLayoutGroup(final int n) {
-        final PreparedAnswer[] answers = this.answerTable.answers;
-        return ScreenSearchHelper.layoutGroupOf(n >= answers.length ? null : answers[n]);
+        final PreparedAnswer[] answers = this.answerTable.secondGroup;
+        return ScreenSearchHelper.getOptionalMode(n >= answers.length ? null : answers[n]);
     }
 
     public byte getRowCount(final int n) {
-        final PreparedAnswer[] answers = this.answerTable.answers;
+        final PreparedAnswer[] answers = this.answerTable.secondGroup;
         PreparedAnswer preparedAnswer;
         if (n >= answers.length) {
             preparedAnswer = null;
@@ -1258,7 +1258,7 @@ public abstract class AnswerManager extends ScreenBase {
         }
         byte n2;
         if (preparedAnswer != null) {
-            n2 = preparedAnswer.rowCount;
+            n2 = preparedAnswer.rowCount != null ? preparedAnswer.rowCount.byteValue() : 1;
         }
         else {
             n2 = 1;
@@ -1267,11 +1267,11 @@ public abstract class AnswerManager extends ScreenBase {
     }
 
     public EdgeInsets getInsetsBySize(final byte n) {
-        return ScreenSearchHelper.insetsOf(this.findAnswer(this.secondaryIndex, n), this.screenSettings);
+        return ScreenSearchHelper.resolveInsetsFromStyle(this.findAnswer(this.secondaryIndex, n), this.services.syncHelper);
     }
 
     public byte getTextStyle(final int n) {
-        final PreparedAnswer[] answers = this.answerTable.answers;
+        final PreparedAnswer[] answers = this.answerTable.secondGroup;
         PreparedAnswer preparedAnswer;
         if (n >= answers.length) {
             preparedAnswer = null;
@@ -1279,14 +1279,14 @@ public abstract class AnswerManager extends ScreenBase {
         else {
             preparedAnswer = answers[n];
         }
-        final ScreenSettings screenSettings = this.screenSettings;
+        final AppSettings screenSettings = this.services.syncHelper;
         if (preparedAnswer != null) {
-            final Byte textStyle = preparedAnswer.textStyle;
+            final Byte textStyle = preparedAnswer.styleCode;
             if (textStyle != null) {
                 return textStyle;
             }
         }
-        return screenSettings.defaultTextStyle;
+        return screenSettings.itemStyle;
     }
 
     /**
@@ -1295,17 +1295,17 @@ public abstract class AnswerManager extends ScreenBase {
      * always update. All other types always update.
      */
     @Override
-    public boolean needsUpdate(final AnswerEvent event, final PreparedAnswer answer) {
+    public boolean acceptsChange(final ChangeEvent event, final PreparedAnswer answer) {
         final short answerId = event.answerId;
         final String clientKey = event.clientKey;
         final String value = event.getValue();
-        final byte attributeType = answer.attributeType;
+        final byte attributeType = answer.valueCode;
         final byte type = this.questionType;
         final boolean unchanged = false;
         if (type != 2) {
             if (type == 5) {
                 if (attributeType != 14 && attributeType != 30 && attributeType != 39) {
-                    return !StringUtils2.areEqual(answer.getValue(), value) || AnswerTypes.isAlwaysUpdated(attributeType) ? true : unchanged;
+                    return !StringUtils2.areEqual(answer.getReplyText(), value) || AnswerTypes.isAlwaysUpdated(attributeType) ? true : unchanged;
                 }
                 return true;
             }
@@ -1319,7 +1319,7 @@ public abstract class AnswerManager extends ScreenBase {
     }
 
     public float getAnswerPaddingRight(final int n) {
-        final PreparedAnswer[] answers = this.answerTable.answers;
+        final PreparedAnswer[] answers = this.answerTable.secondGroup;
         PreparedAnswer preparedAnswer;
         if (n >= answers.length) {
             preparedAnswer = null;
@@ -1328,7 +1328,7 @@ public abstract class AnswerManager extends ScreenBase {
             preparedAnswer = answers[n];
         }
         final Hashtable answersByKey = this.answersByKey;
-        return ScreenSearchHelper.paddingRightOf(preparedAnswer, answersByKey, ScreenSearchHelper.speedOf(preparedAnswer, answersByKey), ScreenSearchHelper.scaleOf(preparedAnswer, answersByKey));
+        return ScreenSearchHelper.getStepSize(preparedAnswer, answersByKey, ScreenSearchHelper.getLowerBound(preparedAnswer, answersByKey), ScreenSearchHelper.getUpperBound(preparedAnswer, answersByKey));
     }
 
     /**
@@ -1353,6 +1353,6 @@ public abstract class AnswerManager extends ScreenBase {
     }
 
     @Override
-    public void addAnswerDirect(final boolean b) {
+    public void setToggled(final boolean b) {
     }
 }

@@ -34,25 +34,25 @@ public abstract class BaseChannelHandler extends ScreenBase {
 
 
     @Override
-    public void onNamesChanged(String[] names) {
+    public void applySearchValues(String[] names) {
         
     }
 
 
     @Override
     public void onAnswerAdded(PreparedAnswer val, boolean split) {
-        handleAnswer(val);
+        updateAnswer(val);
     }
 
 
     @Override
-    public void onFlagChanged(boolean validField) {
+    public void setToggled(boolean validField) {
         
     }
 
 
     @Override
-    public void onValueChanged(int value) {
+    public void sortBy(int value) {
         
     }
 

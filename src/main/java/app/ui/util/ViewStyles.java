@@ -618,7 +618,7 @@ public class ViewStyles {
 
         // separator
         final ColorPair separatorFillColors = model.getStyleSettings().getSeparatorFill();
-        footerBar.setSeparatorStyle(model.getStyleSettings().getFooterSeparatorStyle(), model.getFooterSeparatorWeight(), model.getFooterSeparatorColor(), separatorFillColors, model.isFooterSeparatorVisible());
+        footerBar.setSeparatorStyle(model.getStyleSettings().getFooterSeparatorStyle(), model.getFooterSeparatorStyle(), model.getFooterSeparatorWeight(), separatorFillColors, model.isFooterSeparatorVisible());
 
         // Alpha 2 means the separator blends with whatever is drawn behind the footer. That colour
         // exists only after layout, so the first setSeparatorStyle call is provisional and is
@@ -657,7 +657,7 @@ public class ViewStyles {
                         bmp.recycle();
 
                         BlendedColor sepColor = new BlendedColor(separatorFillColors.getFirstColor(), pixel, separatorFillColors.alpha);
-                        footerBar.setSeparatorStyle(model.getStyleSettings().getFooterSeparatorStyle(), model.getFooterSeparatorWeight(), model.getFooterSeparatorColor(), sepColor, model.isFooterSeparatorVisible());
+                        footerBar.setSeparatorStyle(model.getStyleSettings().getFooterSeparatorStyle(), model.getFooterSeparatorStyle(), model.getFooterSeparatorWeight(), sepColor, model.isFooterSeparatorVisible());
                     }
                 }
             });

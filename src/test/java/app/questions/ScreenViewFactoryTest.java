@@ -1,0 +1,279 @@
+package app.questions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import app.maps.MapScreen;
+import app.menu.SynevelQuestionState;
+import app.screen.BaseScreen;
+import app.screen.MainMenuCategoryScreen;
+import app.screen.SynevelComplexLinearScreen;
+import app.screen.SynevelLinearScreen;
+import app.screen2.CalendarView;
+import app.screen2.CaptureBarcodeScreen;
+import app.screen2.CaptureImageScreenView;
+import app.screen2.CaptureLocationScreenView;
+import app.screen2.FullTextScreenView;
+import app.screen2.ImageMenuScreenView;
+import app.screen2.LinkItemMenuScreenView;
+import app.screen2.ListTileMenuScreenView;
+import app.screen2.ManualBarcodeScreen;
+import app.screen2.MultiSelectScreenView;
+import app.screen2.PdfScreenView;
+import app.screen2.RowScreenView;
+import app.screen2.SignatureScreenView;
+import app.screen2.TableScreenView;
+import app.screen2.TableScreenView2;
+import app.screen2.VideoDocumentView;
+import app.screen2.WebContainerView;
+import app.screen2.WebViewScreen;
+import app.survey.ui.AnswerManager;
+import com.zenlaro.client.android.app.ZenlaroClientMain43;
+import navigation.PreparedReply;
+import standin.StandInServer;
+
+/**
+ * Each question screen kind that ScreenViewFactory builds, from a synevel of the stand-in server
+ * (stubs/server/standin/screens.txt: synevel 100 + n holds one question of the n-th kind) that the
+ * client synced and opened from its main menu; then an answer given on the view reaching its
+ * question state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenViewFactoryTest {
+
+    private interface Condition {
+        boolean holds();
+    }
+
+    private StandInServer server;
+    private ZenlaroClientMain43 activity;
+
+    @After
+    public void stop() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private static void await(Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000L;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20L);
+        }
+    }
+
+    private QuestionView shownView() {
+        BaseScreen page = activity.screenManager.currentPage;
+        if (page instanceof SynevelLinearScreen) {
+            return ((SynevelLinearScreen) page).view2;
+        }
+        if (page instanceof SynevelComplexLinearScreen && !((SynevelComplexLinearScreen) page).views.isEmpty()) {
+            return ((SynevelComplexLinearScreen) page).views.get(0);
+        }
+        return null;
+    }
+
+    /** Starts the client on the stand-in server, opens the synevel from the main menu and returns its question's view. */
+    private QuestionView open(int synevel) throws Exception {
+        server = new StandInServer(0, Paths.get("stubs/server/standin/screens.txt"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        dir.mkdirs();
+        Files.write(new File(dir, "properties.properties").toPath(),
+                ("SyncURL=" + server.getSyncUrl() + "\n").getBytes(StandardCharsets.ISO_8859_1));
+        activity = Robolectric.buildActivity(ZenlaroClientMain43.class).setup().get();
+        await(new Condition() {
+            public boolean holds() {
+                return activity.visibleScreen instanceof MainMenuCategoryScreen;
+            }
+        });
+        // An Integer payload of event 100 starts that synevel over the current category.
+        ((MainMenuCategoryScreen) activity.visibleScreen).onItemSelected(0, Integer.valueOf(synevel));
+        await(new Condition() {
+            public boolean holds() {
+                return shownView() != null;
+            }
+        });
+        QuestionView view = shownView();
+        assertNotNull("shown on its page", view.getParent());
+        return view;
+    }
+
+    private void assertBuilds(int synevel, Class<?> view) throws Exception {
+        assertEquals(view, open(synevel).getClass());
+    }
+
+    @Test
+    public void basicQuestion() throws Exception {
+        assertBuilds(100, CallbackBasicView.class);
+    }
+
+    @Test
+    public void timeQuestion() throws Exception {
+        assertBuilds(101, CallbackTimeView.class);
+    }
+
+    @Test
+    public void singleChoiceQuestion() throws Exception {
+        assertBuilds(102, CallbackRadioView.class);
+    }
+
+    @Test
+    public void fullTextQuestion() throws Exception {
+        assertBuilds(103, FullTextScreenView.class);
+    }
+
+    @Test
+    public void switchQuestion() throws Exception {
+        assertBuilds(104, CallbackSwitchView.class);
+    }
+
+    @Test
+    public void dateQuestion() throws Exception {
+        assertBuilds(105, CallbackDateView.class);
+    }
+
+    @Test
+    public void sliderQuestion() throws Exception {
+        assertBuilds(106, CallbackSliderView.class);
+    }
+
+    @Test
+    public void tableQuestion() throws Exception {
+        assertBuilds(107, TableScreenView2.class);
+    }
+
+    @Test
+    public void plainTableQuestion() throws Exception {
+        assertBuilds(108, TableScreenView.class);
+    }
+
+    @Test
+    public void signatureQuestion() throws Exception {
+        assertBuilds(109, SignatureScreenView.class);
+    }
+
+    @Test
+    public void photoQuestion() throws Exception {
+        assertBuilds(110, CaptureImageScreenView.class);
+    }
+
+    @Test
+    public void calendarQuestion() throws Exception {
+        assertBuilds(111, CalendarView.class);
+    }
+
+    @Test
+    public void webPageQuestion() throws Exception {
+        assertBuilds(112, WebViewScreen.class);
+    }
+
+    @Test
+    public void mapQuestion() throws Exception {
+        assertBuilds(113, MapScreen.class);
+    }
+
+    @Test
+    public void linkMenuQuestion() throws Exception {
+        assertBuilds(114, LinkItemMenuScreenView.class);
+    }
+
+    @Test
+    public void ratingQuestion() throws Exception {
+        assertBuilds(115, CallbackRatingView.class);
+    }
+
+    @Test
+    public void tileMenuQuestion() throws Exception {
+        assertBuilds(116, ListTileMenuScreenView.class);
+    }
+
+    @Test
+    public void locationQuestion() throws Exception {
+        assertBuilds(117, CaptureLocationScreenView.class);
+    }
+
+    @Test
+    public void barcodeByHandQuestion() throws Exception {
+        assertBuilds(118, ManualBarcodeScreen.class);
+    }
+
+    @Test
+    public void barcodeScanQuestion() throws Exception {
+        assertBuilds(119, CaptureBarcodeScreen.class);
+    }
+
+    @Test
+    public void pdfQuestion() throws Exception {
+        assertBuilds(120, PdfScreenView.class);
+    }
+
+    @Test
+    public void videoQuestion() throws Exception {
+        assertBuilds(121, VideoDocumentView.class);
+    }
+
+    @Test
+    public void webContainerQuestion() throws Exception {
+        assertBuilds(122, WebContainerView.class);
+    }
+
+    @Test
+    public void imageMenuQuestion() throws Exception {
+        assertBuilds(123, ImageMenuScreenView.class);
+    }
+
+    @Test
+    public void plainInputQuestion() throws Exception {
+        assertBuilds(124, CallbackPlainView.class);
+    }
+
+    @Test
+    public void rowsQuestion() throws Exception {
+        assertBuilds(125, RowScreenView.class);
+    }
+
+    @Test
+    public void typeWithoutAViewGetsTheFallback() throws Exception {
+        assertBuilds(126, ScreenView.class);
+    }
+
+    @Test
+    public void aChosenAnswerReachesItsQuestion() throws Exception {
+        final MultiSelectScreenView view = (MultiSelectScreenView) open(102);
+        view.onItemClicked(view, 1, true);
+        await(new Condition() {
+            public boolean holds() {
+                return activity.startup.runner.currentState instanceof SynevelQuestionState
+                        && ((AnswerManager) ((SynevelQuestionState) activity.startup.runner.currentState).questions[0])
+                                .getSelectionArray().length == 1;
+            }
+        });
+        PreparedReply reply = ((AnswerManager) ((SynevelQuestionState) activity.startup.runner.currentState).questions[0])
+                .getSelectionArray()[0];
+        // The second item of the question is answer 2, "Green".
+        assertEquals(2, reply.answerId);
+    }
+}
