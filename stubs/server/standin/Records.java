@@ -175,7 +175,7 @@ final class Records {
         Wire.string(value, out); // predefined value
         out.writeByte(127); // ignored (the client's default)
         Wire.varInt(a.items.size(), out);
-        out.writeByte(0); // flags: no action, not sortable, not a dummy
+        out.writeByte(a.columnWidth != 0 ? 1 << 3 : 0); // flags: no action, a table column or not, not a dummy
         out.writeByte(0); // flags: no icon, horizontal, no border
         out.writeByte(0); // flags: shown, unlocked, optional
         for (int i = 0; i < 16; i++) {
@@ -187,8 +187,8 @@ final class Records {
         Wire.nullableByte(null, out); // value vertical alignment
         out.writeByte(0); // groupId
         out.writeByte(0); // colPriority
-        out.writeByte(0); // colIndex
-        out.writeByte(0); // colWidth
+        out.writeByte(a.columnWidth != 0 ? a.id : 0); // colIndex
+        out.writeByte(a.columnWidth); // colWidth
         Wire.nullableByte(null, out); // numAnswerItems
         Wire.nullableByte(null, out); // fillStyle
         Wire.nullableByte(null, out); // maxValue

@@ -19,7 +19,8 @@ import java.util.Map;
  * user ID PASSWORD
  * synevel MUID TITLE [sub=SUBTITLE] [path=CATEGORY/SUBCATEGORY] [hidden] [serial=N]
  * question NUMBER TYPE TITLE [text=TEXT] [mode=N] [flags=N]      (of the synevel above)
- * answer ID ATTRIBUTE_TYPE TEXT [value=V] [key=K] [next=QUESTION]  (of the question above)
+ * answer ID ATTRIBUTE_TYPE TEXT [value=V] [key=K] [next=QUESTION] [column=WIDTH]  (of the question above;
+ *        column= makes it a column of a table question, WIDTH wide; key= files it in the row K)
  * item KEY VALUE                                                (of the answer above)
  * masterdata POOL GROUP KEY [f1= f2= f3= desc= f4= f5= f6=] [NAME=VALUE ...]
  * </pre>
@@ -55,6 +56,7 @@ final class ScreenData {
         String value;
         String key;
         Integer next;
+        byte columnWidth;
         final List<String[]> items = new ArrayList<>();
     }
 
@@ -132,6 +134,7 @@ final class ScreenData {
                             if (options.containsKey("next")) {
                                 answer.next = Integer.valueOf(options.get("next"));
                             }
+                            answer.columnWidth = Byte.parseByte(options.getOrDefault("column", "0"));
                             question.answers.add(answer);
                             break;
                         case "item":

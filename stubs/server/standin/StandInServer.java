@@ -37,6 +37,8 @@ import java.util.Map;
  * <li>keeps what the client uploads and shows it back: the last reply to each answer comes back
  * as that answer's value when the screen is sent again, a masterdata update comes back in its
  * pool group;</li>
+ * <li>answers the map screen's route requests (POST /directions, app.directions.DirectionsFetcher)
+ * with a route that runs straight from each waypoint to the next;</li>
  * <li>takes resumable file uploads (tus 1.0.0 at /dmut, as the client's UploadService sends them) and
  * keeps them (GET gives a file back).</li>
  * </ul>
@@ -99,6 +101,7 @@ public class StandInServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/sync", this::handleSync);
         http.createContext("/dmut", this::handleUpload);
+        http.createContext("/directions", this::handleDirections);
         http.start();
     }
 
@@ -206,7 +209,8 @@ public class StandInServer {
                         Wire.readVarInt(in);
                     }
                     Wire.readVarLong(in);
-                    log.add("device " + Wire.readString(in) + " " + Wire.readString(in) + " " + Wire.readString(in));
+                    log.add("device " + Wire.readString(in) + " " + Wire.readString(in) + " " + Wire.readString(in)
+                            + " features " + java.util.Arrays.toString(readInts(in)));
                     expect(in, 13);
                     break;
                 case 40: // acknowledgements that the client has dropped
@@ -474,6 +478,80 @@ public class StandInServer {
         } finally {
             exchange.close();
         }
+    }
+
+    // ---- routes ----
+
+    /**
+     * A route request (form fields secret, waypoints "lat,lng|lat,lng|...", mode) of a known
+     * client: one directions result per pair of waypoints that follow each other, each a straight
+     * leg of one step, with its great-circle distance in metres and its line as an encoded
+     * polyline, in the JSON form that DirectionsFetcher reads ({"directionsResult": [...]}).
+     */
+    void handleDirections(HttpExchange exchange) throws IOException {
+        try {
+            Map<String, String> form = new HashMap<>();
+            for (String pair : new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8).split("&")) {
+                String[] kv = pair.split("=", 2);
+                form.put(java.net.URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? java.net.URLDecoder.decode(kv[1], "UTF-8") : "");
+            }
+            boolean known = false;
+            synchronized (this) {
+                for (User user : users.values()) {
+                    known |= Long.toString(user.secret).equals(form.get("secret"));
+                }
+            }
+            String[] points = form.getOrDefault("waypoints", "").split("\\|");
+            if (!known || points.length < 2) {
+                exchange.sendResponseHeaders(known ? 400 : 403, -1);
+                return;
+            }
+            StringBuilder json = new StringBuilder("{\"directionsResult\":[");
+            for (int i = 1; i < points.length; i++) {
+                String[] from = points[i - 1].split(",");
+                String[] to = points[i].split(",");
+                double lat1 = Double.parseDouble(from[0]), lng1 = Double.parseDouble(from[1]);
+                double lat2 = Double.parseDouble(to[0]), lng2 = Double.parseDouble(to[1]);
+                long metres = Math.round(2 * 6371000 * Math.asin(Math.sqrt(Math.pow(Math.sin(Math.toRadians(lat2 - lat1) / 2), 2)
+                        + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(Math.toRadians(lng2 - lng1) / 2), 2))));
+                String line = polyline(lat1, lng1, lat2, lng2).replace("\\", "\\\\");
+                String distance = "{\"value\":" + metres + "}";
+                if (i > 1) {
+                    json.append(',');
+                }
+                json.append("{\"routes\":[{\"legs\":[{\"start_address\":\"").append(points[i - 1])
+                        .append("\",\"end_address\":\"").append(points[i]).append("\",\"distance\":").append(distance)
+                        .append(",\"steps\":[{\"start_location\":{\"lat\":").append(lat1).append(",\"lng\":").append(lng1)
+                        .append("},\"distance\":").append(distance).append(",\"html_instructions\":\"").append(form.get("mode"))
+                        .append(" to <b>").append(points[i]).append("</b>\",\"polyline\":{\"points\":\"").append(line)
+                        .append("\"}}]}],\"copyrights\":\"stand-in\",\"warnings\":[],\"overview_polyline\":{\"points\":\"")
+                        .append(line).append("\"}}]}");
+            }
+            byte[] reply = json.append("]}").toString().getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+        } catch (RuntimeException e) {
+            exchange.sendResponseHeaders(400, -1);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /** The encoded polyline (five bits a character, values in 1e-5 degrees) of the line from one point to another. */
+    static String polyline(double lat1, double lng1, double lat2, double lng2) {
+        StringBuilder text = new StringBuilder();
+        long lat = Math.round(lat1 * 1e5), lng = Math.round(lng1 * 1e5);
+        long[] deltas = {lat, lng, Math.round(lat2 * 1e5) - lat, Math.round(lng2 * 1e5) - lng};
+        for (long delta : deltas) {
+            long value = delta < 0 ? ~(delta << 1) : delta << 1;
+            while (value >= 0x20) {
+                text.append((char) ((0x20 | (value & 0x1f)) + 63));
+                value >>= 5;
+            }
+            text.append((char) (value + 63));
+        }
+        return text.toString();
     }
 
     /** Upload-Metadata: "key base64value,key base64value" as text. */

@@ -28,6 +28,7 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Vector;
 
 /**
  * The rules on answer, value and screen type codes, and the small helpers that the screens share.
@@ -583,5 +584,61 @@ public final class AnswerTypes {
             choices[i] = new OptionItem(key, text, items[i].value, key != null && key.equals(replyText), true, sortByKey);
         }
         return choices;
+    }
+
+    /**
+     * The entries of a drop-down (a table's column) from its items, as createChoices makes them:
+     * the item's text (translated through strings when translate is set) over its key, chosen when
+     * its key is the reply; an item marked by its flag is highlighted.
+     */
+    public static app.choice.ChoiceList[] buildChoices(byte valueCode, PreparedAnswer answer, app.masterdata.AnswerItem[] items,
+                                                       String replyText, Hashtable strings, boolean translate, boolean vertical) {
+        final int count = items == null ? 0 : items.length;
+        final app.choice.ChoiceList[] choices = new app.choice.ChoiceList[count];
+        for (int i = 0; i < count; i++) {
+            final String key = items[i].key;
+            final String text = translate ? StringUtils2.translate(strings, items[i].value) : items[i].value;
+            choices[i] = new app.choice.ChoiceList(text, key, i, key != null && key.equals(replyText), vertical, items[i],
+                    items[i].useValueAsVoiceCommand);
+        }
+        return choices;
+    }
+
+    /** The items of a choice that it shows: those with a key, each key once (the first). */
+    public static app.masterdata.AnswerItem[] filterOptions(app.masterdata.AnswerItem[] items) {
+        final Vector kept = new Vector();
+        final Hashtable keys = new Hashtable();
+        for (int i = 0; items != null && i < items.length; i++) {
+            final String key = items[i] == null ? null : items[i].key;
+            if (!StringUtils2.isEmpty(key) && !keys.containsKey(key)) {
+                keys.put(key, key);
+                kept.addElement(items[i]);
+            }
+        }
+        final app.masterdata.AnswerItem[] result = new app.masterdata.AnswerItem[kept.size()];
+        kept.copyInto(result);
+        return result;
+    }
+
+    /** The items of a choice with the given ones added: an added item takes the place of the one of its key. */
+    public static app.masterdata.AnswerItem[] mergeOptions(app.masterdata.AnswerItem[] items, app.masterdata.AnswerItem[] added) {
+        final Vector merged = new Vector();
+        final Hashtable addedKeys = new Hashtable();
+        for (int i = 0; added != null && i < added.length; i++) {
+            if (added[i] != null && added[i].key != null) {
+                addedKeys.put(added[i].key, added[i]);
+            }
+        }
+        for (int i = 0; items != null && i < items.length; i++) {
+            if (items[i] != null && (items[i].key == null || !addedKeys.containsKey(items[i].key))) {
+                merged.addElement(items[i]);
+            }
+        }
+        for (int i = 0; added != null && i < added.length; i++) {
+            merged.addElement(added[i]);
+        }
+        final app.masterdata.AnswerItem[] result = new app.masterdata.AnswerItem[merged.size()];
+        merged.copyInto(result);
+        return result;
     }
 }

@@ -51,7 +51,7 @@ public abstract class AbstractConnection extends BaseChannelHandler implements B
     }
 
     public boolean hasActiveChannels() {
-        return getChannelCount() > 0;
+        return getCount() > 0;
     }
 
     /** BooleanFlagReader's flag: whether any answer channel is open. */
@@ -65,7 +65,6 @@ public abstract class AbstractConnection extends BaseChannelHandler implements B
         removeAnswer2(s, s1);
     }
 
-    @Override
     public boolean isReady3() {
         PreparedAnswer conv = answerTable.get(0);
         return conv != null && conv.isSimple;
@@ -77,11 +76,11 @@ public abstract class AbstractConnection extends BaseChannelHandler implements B
         PreparedAnswer aconv[] =  answerTable.toArray();
         for (int i = 0, len = aconv.length; i < len; i++) {
             PreparedAnswer conv = aconv[i];
-            byte singleAnswerMode= answerMode;
+            byte singleAnswerMode= questionType;
             // in modes 10 and 33 the first entry is always taken
             boolean doAdd = singleAnswerMode == 10 || singleAnswerMode == 33
                     ? i == 0 || conv.isDirty || conv.isLocked
-                    : !StringUtils2.isEmpty(conv.getText())
+                    : !StringUtils2.isEmpty(conv.getReplyText())
                     || conv.isDirty || conv.isLocked;
             if(doAdd){
                 vector.add(conv);
@@ -107,8 +106,7 @@ public abstract class AbstractConnection extends BaseChannelHandler implements B
         applyReply(convWrapper, conv);
     }
 
-    @Override
-    public boolean isClosed() {
+    public boolean isRequired() {
         return false;
     }
 
@@ -117,18 +115,15 @@ public abstract class AbstractConnection extends BaseChannelHandler implements B
         return getFirstAnswer();
     }
 
-    @Override
-    public boolean supportsRetry() {
+    public boolean isEditable() {
         return true;
     }
 
-    @Override
-    public boolean isSecure() {
+    public boolean isTimed() {
         return false;
     }
 
-    @Override
-    public boolean isPersistent() {
+    public boolean isVisible() {
         return true;
     }
 
@@ -140,8 +135,7 @@ public abstract class AbstractConnection extends BaseChannelHandler implements B
         return hasActiveChannels() && isReady3();
     }
 
-    @Override
-    public boolean isBusy() {
+    public boolean isAutoCapture() {
         return false;
     }
 

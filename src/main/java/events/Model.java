@@ -54,20 +54,37 @@ public interface Model extends ThemeProvider
 
   String getLabel();
 
-  byte getTitleAlignment();
+  // The members below are the ones above under the names of other callers.
 
-  ValueProvider getImageProvider();
+  default byte getTitleAlignment() {
+    return getAlignment();
+  }
 
-  ValueProvider getValues();
+  default ValueProvider getImageProvider() {
+    return getValueProvider();
+  }
 
-  StyleState getStyleSettings();
+  default ValueProvider getValues() {
+    return getValueProvider();
+  }
 
-  int getFooterSeparatorColor();
+  default StyleState getStyleSettings() {
+    return getStyle();
+  }
 
-  /** The value of the platform option with the given id (SettingsStore). */
-  Object getProperty(int id);
+  default int getFooterSeparatorColor() {
+    StyleState style = getStyle();
+    return style == null ? 0 : style.getFooterSeparatorStyle();
+  }
+
+  /** The value of the platform option with the given id (SettingsStore): the state's item. */
+  default Object getProperty(int id) {
+    return getItem(id);
+  }
 
   /** The value of a platform option that holds an orientation ("Enabled", "Portrait", "Landscape"). */
-  Object getOrientation(int id);
+  default Object getOrientation(int id) {
+    return getItem(id);
+  }
 
 }

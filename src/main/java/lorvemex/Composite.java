@@ -24,7 +24,7 @@ public interface Composite extends MapDataSource, Base, ShortStringReader, ByteA
 
   default String getItemValue(int index) { return getShortText(index); }
 
-  short getAnswerKey(int index);
+  short getAnswerId(int index);
 
   String getClientKey(int index);
 

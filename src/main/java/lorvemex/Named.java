@@ -10,7 +10,8 @@ public interface Named extends MapDataSource {
 
   boolean isConfigured();
 
-  EdgeInsets getMargin();
+  /** The margin of the view: the question's margins. */
+  default EdgeInsets getMargin() { return getMargins(); }
 
   String getName();
 

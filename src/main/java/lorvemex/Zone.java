@@ -49,19 +49,19 @@ public interface Zone extends MapDataSource, BooleanFlagReader {
 
   // Read by the question views of app.screen2 and app.app.screen2.
 
-  String getChoice(int index);
+  default String getChoice(int index) { return getAnswerLabel(index); }
 
-  int getChoiceCount();
+  default int getChoiceCount() { return getCount(); }
 
-  short getFieldId();
+  default short getFieldId() { return getFileAnswerId(); }
 
-  String getFieldName();
+  default String getFieldName() { return getFileClientKey(); }
 
-  String getFileName();
+  default String getFileName() { return getCaption(); }
 
-  int getInkColor();
+  default int getInkColor() { return getSecondaryStyle(); }
 
-  int getInkWidth();
+  default int getInkWidth() { return getPrimaryStyle(); }
 
   int getMinPixelCount();
 
@@ -69,13 +69,38 @@ public interface Zone extends MapDataSource, BooleanFlagReader {
 
   String getPromptText();
 
-  byte[] getSignatureBytes();
+  default byte[] getSignatureBytes() { return getCaptionData(); }
 
-  short getSignatureFieldId();
+  default short getSignatureFieldId() { return getCaptionId(); }
 
-  String getSignatureFieldName();
+  default String getSignatureFieldName() { return getCaptionKey(); }
 
   boolean isEnabled();
 
-  boolean needsSignatureCount();
+  default boolean needsSignatureCount() { return hasFileAnswer(); }
+
+  // The question's own reads (app.survey2.QuestionnaireController): the caption answer (value
+  // code 73) holds the signature, the file answer (74) the count of its strokes.
+  boolean usesStoredAnswers();
+  boolean isFilterEnabled();
+  boolean restoresAnswers();
+  boolean hasValidation();
+  boolean isQuestionnaire();
+  boolean isEditable();
+  String getCaptionKey();
+  byte[] getCaptionData();
+  byte[] getSecurityImage();
+  short getCaptionId();
+  Point2 getWatermark();
+  short getFileAnswerId();
+  String getFileClientKey();
+  int getPrimaryStyle();
+  int getSecondaryStyle();
+  int getAccentColor();
+  int getTextColor();
+  boolean isCaptionSimple();
+  boolean hasFileAnswer();
+  EdgeInsets getEdgeInsets();
+  String getAnswerLabel(int index);
+  int getCount();
 }

@@ -354,6 +354,11 @@ public class CycleState {
 		return answer;
 	}
 
+	/** Whether this state caches replies or deletions that releaseReplies has not written yet. */
+	public boolean hasChanges() {
+		return !this.replyState.repliesById.isEmpty() || !this.replyState.deletedReplies.isEmpty();
+	}
+
 	public boolean finishIfRoot() {
 		if (isRoot()) {
 			releaseReplies();

@@ -21,10 +21,18 @@ public class EntryTable
      */
     public final Hashtable entriesBySlot = new Hashtable();
     public final Hashtable aliases = new Hashtable();
+    /** The plain entries by answer key, under the names the script and screens read them by. */
+    public final Hashtable answersByKey = plainEntries;
+    public final Hashtable replies = plainEntries;
+    /** The keyed entries by slot code (the answers of a dialog), the same table as entriesBySlot. */
+    public final Hashtable dialogAnswers = entriesBySlot;
     public final ScreenBase owner;
     public PreparedAnswer firstGroup[];
     public PreparedAnswer secondGroup[];
     public PreparedAnswer thirdGroup[];
+    /** The listed group again, under the names the screens read it by; set with it by splitGroups. */
+    public PreparedAnswer answers[];
+    public PreparedAnswer items[];
 
     /**
      * The second Hashtable argument is ignored.
@@ -156,6 +164,7 @@ public class EntryTable
         PreparedAnswer apreparedanswer[][] = owner.partitionEntries(enumeration);
         firstGroup = apreparedanswer[0];
         secondGroup = apreparedanswer[1];
+        answers = items = secondGroup;
         thirdGroup = apreparedanswer[2];
     }
 
@@ -175,6 +184,84 @@ public class EntryTable
                     vector.remove(preparedanswer);
             }
         }
+    }
+
+    // The same lookups under the names their callers use.
+
+    public PreparedAnswer get(int i)
+    {
+        return getAt(i);
+    }
+
+    public PreparedAnswer itemAt(int i)
+    {
+        return getAt(i);
+    }
+
+    public PreparedAnswer getAnswer(int i)
+    {
+        return getAt(i);
+    }
+
+    public PreparedAnswer get(String s)
+    {
+        return getByName(s);
+    }
+
+    public PreparedAnswer findByKey(String s)
+    {
+        return getByName(s);
+    }
+
+    public PreparedAnswer findReply(String s)
+    {
+        return getByName(s);
+    }
+
+    public PreparedAnswer find(short word0, String s)
+    {
+        return getByIdAndName(word0, s);
+    }
+
+    public PreparedAnswer lookup(short word0, String s)
+    {
+        return getByIdAndName(word0, s);
+    }
+
+    public PreparedAnswer findAnswer(short word0, String s)
+    {
+        return getByIdAndName(word0, s);
+    }
+
+    public PreparedAnswer findById(short word0)
+    {
+        return getById(word0);
+    }
+
+    public PreparedAnswer findByType(byte byte0)
+    {
+        return findBySlot(byte0);
+    }
+
+    public PreparedAnswer getByValueCode(byte byte0)
+    {
+        return findBySlot(byte0);
+    }
+
+    public void remove(String s)
+    {
+        removeByName(s);
+    }
+
+    /** The plain entries in their sort order. */
+    public PreparedAnswer[] getAll()
+    {
+        return sortedEntries();
+    }
+
+    public PreparedAnswer[] getReplies()
+    {
+        return sortedEntries();
     }
 
     public String toString()

@@ -8,6 +8,9 @@ public class NavigationAnswer {
     public final PreparedAnswer answer;
     public final String answerKey;
     public final boolean replaceable;
+    /** The key and the flag under the names the screens read them by. */
+    public final String key;
+    public final boolean temporary;
     
     /**
      * @param preparedAnswer The answer to be associated. Must be != null.
@@ -22,6 +25,8 @@ public class NavigationAnswer {
         this.answer = preparedAnswer;
         this.answerKey = preparedAnswer.getKey();
         this.replaceable = callerResponsible;
+        this.key = this.answerKey;
+        this.temporary = callerResponsible;
     }
 
 }

@@ -23,6 +23,9 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 
 	public final byte type;
 
+	/** The type under the name the screens read it by (the question type of the answer). */
+	public final byte screenType;
+
 	public byte levelCode;
 
 	public final boolean isEnabled;
@@ -50,6 +53,9 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 	public final boolean isRequired;
 
 	public final byte valueCode;
+
+	/** The value code under the name the screens read it by. */
+	public final byte attributeType;
 
 	public boolean isVisible;
 
@@ -182,6 +188,37 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 
 	/** Whether the administration status marks the answer as one of the special kinds. */
 	public boolean specialType;
+
+	// What the question's script (SynevelMelRunner) sets on the answer beyond its masterdata; null
+	// or 0 keeps the customization's.
+	public Integer bgColor;
+	public byte bgStyle;
+	public Integer labelFontColor;
+	public Integer subLabelFontColor;
+	public Integer valueFontColor;
+	public Integer valueInfoFontColor;
+	public Integer trendArrowColor;
+	public Integer buttonColor;
+	public Integer buttonSecondaryColor;
+	public Integer buttonPressedColor;
+	public Byte buttonStyle;
+	public byte inputFieldAction;
+	public byte trend;
+	public byte relativeWidth;
+	public byte relativeHeight;
+	public boolean newTileColumn;
+	public boolean newTileRow;
+	public boolean unitBeforeValue;
+	/** The dialog the answer belongs to; null for an answer of the question itself. */
+	public Byte dialogId;
+	/** Whether the answer (or, for a group, its whole group) is marked, and how. */
+	public boolean marked;
+	public boolean groupMarked;
+	public byte markStyle;
+
+	public void setGroupMarked(boolean marked) {
+		this.groupMarked = marked;
+	}
 	
 	/**
 	 * Copies the display fields of an Answer. answer.margins and answer.paddings must each hold at
@@ -200,6 +237,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		} else {
 			this.valueCode = valueCode;
 		}
+		this.attributeType = this.valueCode;
+		this.screenType = this.type;
 		this.sortOrder = answer.position;
 		this.sizeCode = answer.numAnswerItems;
 		this.useClientKey = forceClientKey;
@@ -302,6 +341,10 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 	/**
 	 * A null vector yields an empty array, never null.
 	 */
+	public static PreparedAnswer[] fromVector(Vector preparedAnswers) {
+		return toArray(preparedAnswers);
+	}
+
 	public static PreparedAnswer[] toArray(Vector preparedAnswers) {
 		if (preparedAnswers == null) {
 			return new PreparedAnswer[0];
@@ -388,6 +431,25 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
        	return !StringUtils2.isEmpty(this.replyText);
     }
 
+	/** A selected answer is one with a reply (the mark "X" or a value). */
+	public boolean isSelected() {
+		return hasText();
+	}
+
+	public void setSelected(boolean selected) {
+		setReplyMarked(selected);
+	}
+
+	/** The value of the answer's reply, "" for none. */
+	public String getValueText() {
+		return getReplyText();
+	}
+
+	/** The text the answer shows: its reply, else its own text. */
+	public String resolveText() {
+		return getAnswerText();
+	}
+
 	/**
 	 * Marks or clears the reply.
 	 * @param selected one of (selected, deselected)
@@ -401,6 +463,14 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		}
 	}
 	
+	public void setReply(PreparedReply value) {
+		copyReplyFrom(value);
+	}
+
+	public void update(PreparedReply value) {
+		copyReplyFrom(value);
+	}
+
 	public void copyReplyFrom(PreparedReply value) {
 		this.replyText = value.getReplyText();
 		// Empty data leaves the existing data in place.

@@ -54,6 +54,16 @@ public class PreparedReply
         return StringUtils2.toStringOrEmpty(replyText);
     }
 
+    public String getValue()
+    {
+        return getReplyText();
+    }
+
+    public static String buildKey(short answerId, String clientKey)
+    {
+        return makeKey(answerId, clientKey);
+    }
+
     public String toString()
     {
         return (new StringBuilder()).append("PreparedReply: answerId=").append(answerId).append("; clientKey=").append(clientKey).append("; replyText=").append(replyText).toString();

@@ -225,6 +225,14 @@ public class SynevelState {
 		}
 	}
 
+	/**
+	 * Merges an answer's sync action, with its two limits, into the pending mask that the end of
+	 * the synevel hands to SynevelStateSync.
+	 */
+	public void putAnswer(int action, int maxLevel, int maxDepth) {
+		this.pendingAnswer = new AnswerMask(this.pendingAnswer, (byte) action, maxLevel, maxDepth);
+	}
+
 	public void setState(short qnum, short pnum, short qctn, short qcta, CycleState subStates) {
 		this.questionNum = qnum;
 		this.prevQuestionNum = pnum;

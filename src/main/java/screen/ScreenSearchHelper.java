@@ -128,7 +128,7 @@ public static boolean isRequiredInput(PreparedAnswer pa) {
 		return false;
 	}
 	// these value codes additionally need at least one option
-	return (pa.valueCode != 6  &&  pa.valueCode != 29  &&  pa.valueCode != 38)  ||  pa.options.length > 0;
+	return (pa.valueCode != 6  &&  pa.valueCode != 29  &&  pa.valueCode != 38)  ||  pa.answerItems.length > 0;
 }
 
 /**
@@ -229,13 +229,13 @@ public static Integer[] searchElementIndices(PreparedAnswer[] elements, Hashtabl
 					elementIsValid = matchesTextCondition(searchForCI, textCI, hintTextCI, extraSearchTextMode, searchInHint);
 					lastSpacerValid = elementIsValid;
 				}
-				else if (valueCode == 33  &&  elements[i].groupId != -1  &&  !elements[i].isEnabled) {
+				else if (valueCode == 33  &&  elements[i].levelCode != -1  &&  !elements[i].isEnabled) {
 					elementIsValid = matchesTextCondition(searchForCI, textCI, hintTextCI, extraSearchTextMode, searchInHint);
 					if (elementIsValid) {
-						final byte groupId = elements[i].groupId;
+						final byte groupId = elements[i].levelCode;
 						for (int member = 0;  (member < elements.length);  ++member) {
 							Integer memberIndex = new Integer(member);
-							if (elements[member].groupId == groupId  &&  elements[i].isEnabled) {
+							if (elements[member].levelCode == groupId  &&  elements[i].isEnabled) {
 								if (matchesFollowing(elements, i, textCache, searchForCI, caseSensitiveSearch, extraSearchTextMode, searchInHint)) {
 									indices.add(new Integer(i));
 									final byte baseLevel = elements[i].levelA;
@@ -255,7 +255,7 @@ public static Integer[] searchElementIndices(PreparedAnswer[] elements, Hashtabl
 									}
 								}
 							}
-							else if (elements[member].groupId == groupId  &&  !indices.contains(memberIndex)) {
+							else if (elements[member].levelCode == groupId  &&  !indices.contains(memberIndex)) {
 								indices.addElement(memberIndex);
 							}
 						}

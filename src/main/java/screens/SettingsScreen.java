@@ -7,7 +7,7 @@ import app.masterdata.Question;
 import app.menu.SynevelQuestionState;
 import app.manager.ServiceManager;
 import app.survey.ui.AnswerManager;
-import util3.StringUtils3;
+import app.util3.StringUtils2;
 import config.AnswerTypes;
 import lorvemex.Holder;
 import java.util.Enumeration;
@@ -64,7 +64,7 @@ public class SettingsScreen extends AnswerManager
     {
         // Clears pendingKey when the removed reply is the one it points to, so applyReply won't
         // refresh a removed answer.
-        if(StringUtils3.equalsIgnoreNull(PreparedReply.makeKey(word0, s), pendingKey))
+        if(StringUtils2.equalsNullable(PreparedReply.makeKey(word0, s), pendingKey))
             pendingKey = null;
         removeAnswer2(word0, s);
     }
@@ -101,12 +101,12 @@ public class SettingsScreen extends AnswerManager
         Hashtable hashtable = new Hashtable();
         if(flag)
         {
-            Hashtable hashtable1 = replyTable.replies;
+            Hashtable hashtable1 = oldAnswers.replies;
             for(Enumeration enumeration1 = hashtable1.keys(); enumeration1.hasMoreElements();)
             {
                 Object obj = enumeration1.nextElement();
                 PreparedReply preparedreply = (PreparedReply)hashtable1.get(obj);
-                if(StringUtils3.isBlank(preparedreply.getReplyText()))
+                if(StringUtils2.isBlank(preparedreply.getReplyText()))
                     continue;
                 if(flag1)
                 {
@@ -140,7 +140,7 @@ public class SettingsScreen extends AnswerManager
                 Object obj1 = enumeration.nextElement();
                 PreparedAnswer preparedanswer = (PreparedAnswer)hashtable2.get(obj1);
                 // Value code 9 answers are left out along with blank ones.
-                if(preparedanswer.valueCode == 9 || StringUtils3.isBlank(preparedanswer.getReplyText()))
+                if(preparedanswer.valueCode == 9 || StringUtils2.isBlank(preparedanswer.getReplyText()))
                     continue;
                 if(flag1)
                 {
@@ -249,7 +249,7 @@ public class SettingsScreen extends AnswerManager
         boolean flag = eventState.isNotifying();
         if(preparedreply != null)
         {
-            boolean flag1 = !StringUtils3.isBlank(preparedreply.getReplyText());
+            boolean flag1 = !StringUtils2.isBlank(preparedreply.getReplyText());
             String s = preparedreply.getKey();
             PreparedAnswer preparedanswer = answerTable.getByName(s);
             // The answer for this key must exist, otherwise this throws NullPointerException.

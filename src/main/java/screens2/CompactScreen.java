@@ -55,7 +55,7 @@ public class CompactScreen extends AnswerManager implements Token {
         if (!this.compactMode) {
             NavigationAnswer assignment;
             if ((assignment = this.selection) != null) {
-                this.clearSelection(assignment.answer, true, false);
+                this.refreshAnswer(assignment.answer, true);
                 this.selection = null;
             }
 
@@ -137,8 +137,8 @@ public class CompactScreen extends AnswerManager implements Token {
     }
 
     @Override
-    public int getTitleId() {
-        return this.screenContext2.synevelManager.properties.getInt(26);
+    public int getOverlayColor() {
+        return this.styleSource.customOptions.getValue(26);
     }
 
     @Override
@@ -154,14 +154,14 @@ public class CompactScreen extends AnswerManager implements Token {
     }
 
     @Override
-    public int getColumnCount(int index) {
+    public int getItemY(int index) {
         // An index past the answer list passes null, so the helper falls back to the default 9999.
         PreparedAnswer answer = index < this.answerTable.items.length ? this.answerTable.items[index] : null;
         return ScreenSearchHelper.getIntAttribute(1, answer, this.answersByKey, 9999);
     }
 
     @Override
-    public int getRowCount(int index) {
+    public int getItemX(int index) {
         PreparedAnswer answer = index < this.answerTable.items.length ? this.answerTable.items[index] : null;
         return ScreenSearchHelper.getIntAttribute(0, answer, this.answersByKey, 9999);
     }
@@ -197,7 +197,7 @@ public class CompactScreen extends AnswerManager implements Token {
     }
 
     @Override
-    public void setToggled(boolean keepSelection) {
+    public void refreshState(boolean keepSelection) {
         // A copy of the active assignment is kept only when compact mode is on and the selection
         // is not to be kept.
         if (this.compactMode && !keepSelection) {

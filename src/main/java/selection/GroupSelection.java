@@ -1,7 +1,7 @@
 package selection;
 
 import app.model.key.ItemPosition;
-import app.model.key.SelectionState;
+import app.questionstate.QuestionChanges;
 
 import java.util.Vector;
 
@@ -10,7 +10,7 @@ import java.util.Vector;
  * and removed items of every selection state, the indexes still to load, the moves of the focus
  * and whether the whole list is to be refreshed or is complete.
  */
-public class GroupSelection extends SelectionState {
+public class GroupSelection extends QuestionChanges {
 
     public final Vector pendingIndices = new Vector();
     public boolean reordered;

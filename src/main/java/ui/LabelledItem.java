@@ -137,6 +137,12 @@ public class LabelledItem extends AbstractConnection implements Answer {
 
   // The same values under the answer element's own names.
 
+  /** The question's type, which is also the type of the screen that shows it. */
+  @Override
+  public byte getType() {
+    return questionType;
+  }
+
   @Override
   public byte getMode() {
     return getTitleGravity();

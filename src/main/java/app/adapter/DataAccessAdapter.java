@@ -42,12 +42,10 @@ public class DataAccessAdapter extends AnswerManager implements
 
     }
 
-    @Override
     public boolean isSelectionBased() {
         return true;
     }
 
-    @Override
     public boolean isTextInput() {
         return false;
     }
@@ -80,7 +78,6 @@ public class DataAccessAdapter extends AnswerManager implements
         return getFirstAnswer();
     }
 
-    @Override
     public boolean isMandatory() {
         return false;
     }
@@ -97,7 +94,6 @@ public class DataAccessAdapter extends AnswerManager implements
         updateReply(reply);
     }
 
-    @Override
     public boolean isDateInput() {
         return false;
     }
@@ -107,7 +103,6 @@ public class DataAccessAdapter extends AnswerManager implements
         applyReply(oldAnswer, aa);
     }
 
-    @Override
     public boolean isNumericInput() {
         return false;
     }
@@ -116,7 +111,6 @@ public class DataAccessAdapter extends AnswerManager implements
     public void onEnter() {
     }
 
-    @Override
     public boolean showsChoices() {
         return true;
     }

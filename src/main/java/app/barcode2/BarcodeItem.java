@@ -31,7 +31,7 @@ public class BarcodeItem extends AbstractConnection implements Resource
     public String getDisplayText()
     { 
         // Only the first prepared answer is shown; later answers never affect the display text.
-        PreparedAnswer[] pas = answerModel.preparedAnswers; 
+        PreparedAnswer[] pas = answerTable.sortedEntries(); 
         if (pas.length > 0)
         {
             String s = pas[0].answerText;
@@ -44,7 +44,7 @@ public class BarcodeItem extends AbstractConnection implements Resource
         }
 
         // fallback label by control type
-        switch(controlType)
+        switch(questionType)
         {
             // Control types 21 to 24 get fixed labels; any other type uses the translated
             // "barcode" text.

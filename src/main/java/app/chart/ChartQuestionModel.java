@@ -7,6 +7,7 @@ import app.manager.ServiceManager;
 import app.masterdata.Answer;
 import app.masterdata.Question;
 import app.menu.SynevelQuestionState;
+import app.style.EdgeInsets;
 import app.style.Point2;
 import app.survey.ui.AnswerManager;
 import app.util2.ValueUtils;
@@ -1318,4 +1319,100 @@ public class ChartQuestionModel extends AnswerManager implements Message2 {
     public byte getAxisSide(int index) {
         return 0;
     }
+
+    // The readers' own getters (their descriptive names in accessor are defaults over these), over
+    // the chart's rows as above. A chart row has no background or border of its own.
+
+    @Override
+    public String getValueString(int index) { return getTitle(index); }
+
+    @Override
+    public Point2 getValuePoint(int index) { return getFont(index); }
+
+    @Override
+    public byte getValueByte(int index) { return getHorizontalAlign(index); }
+
+    @Override
+    public int getValueInt(int index) { return getAnswerSize(index); }
+
+    @Override
+    public byte getValueFlags(int index) { return getAnswerFlag(index); }
+
+    @Override
+    public Object getObject(int index) { return getAnswerImage(index); }
+
+    @Override
+    public byte getIndexByte(int index) { return getVerticalAlign(index); }
+
+    @Override
+    public int getSlotInt(int index) { return getColor(index); }
+
+    @Override
+    public byte getSlotByte(int index) { return getAnswerStyle(index); }
+
+    @Override
+    public EdgeInsets getInsets(int index) { return getAnswerMargin(index); }
+
+    @Override
+    public EdgeInsets getSecondInsets(int index) { return getAnswerPadding(index); }
+
+    @Override
+    public short getShort(int index) { return getAnswerId(index); }
+
+    @Override
+    public String getShortText(int index) { return getAnswerKey(index); }
+
+    @Override
+    public String getPairText(int index) { return getAnswerCaption(index); }
+
+    @Override
+    public boolean getPairFlag(int index) { return isAnswerSelected(index); }
+
+    @Override
+    public byte getKeyByte(int index) { return getItemType(index); }
+
+    @Override
+    public String getStringValue(int index) { return getValue(index); }
+
+    @Override
+    public boolean getBooleanValue(int index) { return hasAnswer(index); }
+
+    @Override
+    public String getItemString(int index) { return getLabel(index); }
+
+    @Override
+    public Point2 getItemPoint(int index) { return getStyle(index); }
+
+    @Override
+    public byte getItemByte(int index) { return getAnswerStyle(index); }
+
+    @Override
+    public String getEntryString(int index) { return getValueLabel(index); }
+
+    @Override
+    public Point2 getEntryPoint(int index) { return getCaptionFont(index); }
+
+    @Override
+    public byte getEntryByte(int index) { return getAnswerStyle(index); }
+
+    @Override
+    public byte getEntryFlags(int index) { return getAnswerFlag(index); }
+
+    @Override
+    public String getFieldString(int index) { return getSubtitle(index); }
+
+    @Override
+    public Point2 getFieldPoint(int index) { return getSubtitleStyle(index); }
+
+    @Override
+    public byte getFieldByte(int index) { return getAnswerStyle(index); }
+
+    @Override
+    public int getCodeInt(int index) { return 0; }
+
+    @Override
+    public boolean getCodeFlag(int index) { return hasBackground(index); }
+
+    @Override
+    public byte getCodeByte(int index) { return 0; }
 }

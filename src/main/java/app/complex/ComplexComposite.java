@@ -79,7 +79,7 @@ public class ComplexComposite implements Node {
 		
 		// Runs after the first loop, so every cell receives allDefault computed over all cells.
 		for (int i=0; i<mc; i++){
-			cells[i].setEnabledState(false, allDefault);
+			cells[i].enabled = allDefault;
 		}
 
 		//collect rows
@@ -90,11 +90,11 @@ public class ComplexComposite implements Node {
 			byte rowId;
 			byte cellId;
 			if (this.horizontal){
-				rowId = cell.getLayoutMode();
-				cellId = cell.getDecimals();
+				rowId = (byte) cell.getLayoutMode();
+				cellId = (byte) cell.getDecimals();
 			} else {
-				rowId = cell.getDecimals();
-				cellId = cell.getLayoutMode();
+				rowId = (byte) cell.getDecimals();
+				cellId = (byte) cell.getLayoutMode();
 			}
 			CellGroup group = (CellGroup)ch.get(new Integer(rowId));
 			if (group == null) {
@@ -146,7 +146,7 @@ public class ComplexComposite implements Node {
 				}
 				ComplexInfo info = new ComplexInfo(this.noNegative, this.horizontal, gridX, gridY);
 				ScreenBase cell = (ScreenBase)infoGrid[i][k];
-				cell.cycleState = info;
+				cell.complexInfo = info;
 			}
 
 		}
@@ -228,9 +228,9 @@ public class ComplexComposite implements Node {
 			MapDataSource mc = source[k];
 			ScreenBase mcc = (ScreenBase)mc;
 			boolean isNoNegative = mcc.question.rank < 0;
-			byte horizontalLength = mcc.getFlags();
-			byte verticalLength = mcc.getColumns();
-			boolean complexQuestionIsolated = mcc.question.complexQuestionIsolated;
+			byte horizontalLength = (byte) mcc.getFlags();
+			byte verticalLength = (byte) mcc.getColumns();
+			boolean complexQuestionIsolated = mcc.complexInfo.isComplexQuestionIsolated;
 			if (allGroups.size() == 0) {
 				//create
 				TokenBuilder group = new TokenBuilder(tag, isNoNegative);
@@ -291,9 +291,9 @@ public class ComplexComposite implements Node {
 			for (int k=mc-1; k >= 0; k--){
 				MapDataSource osm = elems[k];
 				ScreenBase vcc = (ScreenBase)osm;
-				vcc.cycleState.screenDataGroupId = tagByte;
+				vcc.complexInfo.screenDataGroupId = tagByte;
 				// Isolation is decided by group size, replacing the value from the question.
-				vcc.cycleState.isComplexQuestionIsolated = mc == 1;
+				vcc.complexInfo.isComplexQuestionIsolated = mc == 1;
 				
 				//relevant for focus- and selection-synchronization!!!
 				if (this.noNegative) {
@@ -334,23 +334,22 @@ public class ComplexComposite implements Node {
 	//// Node interface
 	//***********************************************************************************
 
-	@Override
 	public Object getLastValue() {
 		return lastValue;
 	}
 
 	@Override
-	public boolean isAllValid() {
+	public boolean isOkButtonEnabled() {
 		return this.allValid;
 	}
 
 	@Override
-	public String getFirstText() {
-		return cells[0].getSubtitle();
+	public String getQuestionText() {
+		return cells[0].getQuestionText();
 	}
 
 	@Override
-	public String getLastText() {
+	public String getCaption() {
 		return cells[cells.length - 1].getCaption();
 	}
 
@@ -369,7 +368,7 @@ public class ComplexComposite implements Node {
 					sb.append(title);
 				}
 			}
-			return StringUtils2.format(sb.toString(), this.settingsStore.titleFormat);
+			return StringUtils2.format(sb.toString(), this.settingsStore.titleUppercase);
 		}
 		// With a group name, text values of all cells are merged, later cells overwriting equal
 		// keys, and resolved into the name.
@@ -383,43 +382,43 @@ public class ComplexComposite implements Node {
 				}
 			}
 		}
-		return StringUtils2.format(StringUtils2.resolve(values, this.groupName), this.settingsStore.titleFormat);
+		return StringUtils2.format(StringUtils2.resolve(values, this.groupName), this.settingsStore.titleUppercase);
 	}
 
 	@Override
-	public Descriptor getFrameStyle() {
+	public Descriptor getShadow() {
 		return this.settingsStore.createDialogStyleA();
 	}
 
 	@Override
-	public byte getOrientation() {
+	public byte getFooterSeparatorWeight() {
 		return this.host.syncHelper.footerSeparatorLineweight;
 	}
 
 	@Override
-	public byte getDirection() {
+	public byte getFooterSeparatorStyle() {
 		return this.host.syncHelper.footerSeparatorLinestyle;
 	}
 
 	@Override
-	public double getZoomPercent() {
+	public double getRatio() {
 		// The setting is stored in percent; 150 gives 1.5.
 		return this.host.syncHelper.fontSizeMultiplicator / 100.0;
 	}
 
 	@Override
-	public byte getSpacing() {
+	public byte getHeaderSeparatorWeight() {
 		return this.host.syncHelper.headerSeparatorLineweight;
 	}
 
 	@Override
-	public byte getAlignment() {
+	public byte getHeaderSeparatorStyle() {
 		return this.host.syncHelper.headerSeparatorLinestyle;
 	}
 
 	@Override
-	public byte getFirstLevel() {
-		return this.cells[0].getOutlineWidth();
+	public byte getTitleAlignment() {
+		return this.cells[0].getTitleAlignment();
 	}
 
 	@Override
@@ -428,8 +427,8 @@ public class ComplexComposite implements Node {
 	}
 
 	@Override
-	public Object getValueAt(int index) {
-		return this.cells[0].screenSettings.getValueAt(index);
+	public Object getProperty(int index) {
+		return this.settingsStore.getCustomValueAt(index);
 	}
 
 	@Override
@@ -444,7 +443,7 @@ public class ComplexComposite implements Node {
 	}
 
 	@Override
-	public boolean hasAny() {
+	public boolean hasHotkeys() {
 
 		for (int i=0; i<this.cells.length; i++){
 			if (this.cells[i].hasHotkeys()){
@@ -455,7 +454,7 @@ public class ComplexComposite implements Node {
 	}
 
 	@Override
-	public boolean isAllDefault() {
+	public boolean isEnabled() {
 		return this.allDefault;
 	}
 
@@ -465,7 +464,7 @@ public class ComplexComposite implements Node {
 	}
 
 	@Override
-	public Level getHighestPriority() {
+	public Level getSound() {
 
 		Level highestEvent = null;
 		for (int i=0, mc = this.cells.length; i < mc; i++){
@@ -480,12 +479,12 @@ public class ComplexComposite implements Node {
 	}
 
 	@Override
-	public Point2 createHeaderArea() {
+	public Point2 getMenuFlags() {
 		return AnswerValidator.createDefaultRange(host);
 	}
 
 	@Override
-	public SectionAdapter createLeftArea() {
+	public SectionAdapter getHeaderMenuItems() {
 		
 		ActionMenuItem[] areas = collectAreas((byte)1);
 		return areas.length != 0 ?
@@ -494,7 +493,7 @@ public class ComplexComposite implements Node {
 	}
 
 	@Override
-	public SectionAdapter createRightArea() {
+	public SectionAdapter getFooterMenuItems() {
 
 		ActionMenuItem[] areas = collectAreas((byte)2);
 		return areas.length != 0 ?
@@ -541,59 +540,59 @@ public class ComplexComposite implements Node {
 	}
 
 	@Override
-	public MetricsSource getTextColor() {
-		return this.getFirstColor();
+	public MetricsSource getMetrics() {
+		return this.getStyle();
 	}
 
 	@Override
-	public Point2 getFooterStyle() {
+	public Point2 getBounds() {
 		return this.settingsStore.dialogPopupEditTextStyle;
 	}
 
 	@Override
-	public Point2 getBackgroundStyle() {
+	public Point2 getOffset() {
 		return this.settingsStore.dialogPopupTextStyle;
 	}
 
 	@Override
-	public Point2 getTrailingStyle() {
+	public Point2 getScale() {
 		return this.settingsStore.dialogPopupTitleStyle;
 	}
 
 	@Override
-	public Point2 getPrimaryFont() {
-		Point2 mstyle = cells[0].getPrimaryStyle();
+	public Point2 getTitleFont() {
+		Point2 mstyle = cells[0].getTitleFont();
 		mstyle.color = this.host.synevelManager.customOptions.getColor();
 		return mstyle;
 	}
 
 	@Override
-	public Point2 getFirstStyle() {
-		return cells[0].getBorderStyle();
+	public Point2 getOkButtonFont() {
+		return cells[0].getOkButtonFont();
 	}
 
 	@Override
-	public Point2 getLastStyle() {
-		return cells[cells.length - 1].getTextStyle();
+	public Point2 getBackButtonFont() {
+		return cells[cells.length - 1].getBackButtonFont();
 	}
 
 	@Override
-	public ValueProvider getDefaultInfo() {
+	public ValueProvider getValueProvider() {
 		return cells[0].styleSource.valueProvider;
 	}
 
 	@Override
-	public boolean isFirstVisible() {
+	public boolean isGrouped() {
 		return cells[0].isGrouped();
 	}
 
 	@Override
-	public boolean isPrimaryVisible() {
-		return cells[0].screenSettings.visible;
+	public boolean isAntialiased() {
+		return this.settingsStore.antialiased;
 	}
 
 	@Override
-	public boolean isAllVisible() {
+	public boolean isBackAllowed() {
 		for (int i=0; i<cells.length; i++) {
 			if (!cells[i].isLastVisible()) {
 				return false;
@@ -603,38 +602,38 @@ public class ComplexComposite implements Node {
 	}
 
 	@Override
-	public Descriptor getBorderStyle() {
+	public Descriptor getTypeface() {
 		return this.settingsStore.createDialogStyleB();
 	}
 
-	@Override
+	/** The cells keep no columns of their own. */
 	public PathKey[] getCellInfos() {
-		return cells[0].getEvents();
+		return null;
 	}
 
 	@Override
-	public boolean isSelectable() {
+	public boolean getMenuOptions() {
 		return cells[0].isSelectable();
 	}
 
 	@Override
-	public boolean isBold() {
+	public boolean isHeaderSeparatorVisible() {
 		return this.host.syncHelper.headerSeparatorLinestyle != 0;
 	}
 
 	@Override
-	public boolean isShowingGrid() {
+	public boolean isFooterSeparatorVisible() {
 		return this.host.syncHelper.footerSeparatorLinestyle != 0;
 	}
 
-	@Override
+	/** The cells keep no page of their own. */
 	public PreparedMenuHierarchy getFirstCellInfo() {
-		return cells[0].getPageInfo();
+		return null;
 	}
 
 	@Override
-	public boolean hasHighPriority() {
-		Level event = getHighestPriority();
+	public boolean isVibrate() {
+		Level event = getSound();
 		return event != null && event.level == 2;
 	}
 
@@ -660,37 +659,37 @@ public class ComplexComposite implements Node {
 	}
 
 	@Override
-	public Point2 getHeader() {
+	public Point2 getOrigin() {
 		return this.settingsStore.dialogPopupItemTextStyle;
 	}
 
 	@Override
-	public StyleState getFirstColor() {
+	public StyleState getStyle() {
 		return cells[0].styleSource.customOptions;
 	}
 
 	@Override
-	public boolean isWrapping() {
+	public boolean isTitleMultiLine() {
 		return this.settingsStore.wrapping;
 	}
 
 	@Override
-	public boolean isSeparated() {
+	public boolean isSingleColumn() {
 		return this.settingsStore.separated;
 	}
 
 	@Override
-	public ValueProvider getLayout() {
-		return this.getDefaultInfo();
+	public ValueProvider getImageProvider() {
+		return this.getValueProvider();
 	}
 
 	@Override
-	public boolean isCentering() {
+	public boolean isScrollbarVisible() {
 		return this.settingsStore.scrollbarPersists;
 	}
 
 	@Override
-	public boolean isCentered() {
+	public boolean isScrollEnabled() {
 		return this.settingsStore.scrollbarPersists;
 	}
 
@@ -721,5 +720,55 @@ public class ComplexComposite implements Node {
 			sizes[i] = sizes[i]*wid/total;
 		}
 		return sizes;
+	}
+
+	@Override
+	public byte getAlignment() {
+		return this.cells[0].getAlignment();
+	}
+
+	@Override
+	public String getLabel() {
+		return this.cells[0].getLabel();
+	}
+
+	@Override
+	public Object getItem(int row) {
+		return row >= 0 && row < this.cells.length ? this.cells[row] : null;
+	}
+
+	@Override
+	public Object getOrientation(int id) {
+		return getItem(id);
+	}
+
+	@Override
+	public ValueProvider getValues() {
+		return getValueProvider();
+	}
+
+	@Override
+	public ValueProvider getPaintProvider() {
+		return getValueProvider();
+	}
+
+	@Override
+	public StyleState getStyleSettings() {
+		return this.cells[0].getStyleSettings();
+	}
+
+	@Override
+	public int getFooterSeparatorColor() {
+		return this.cells[0].getFooterSeparatorColor();
+	}
+
+	@Override
+	public boolean isDithered() {
+		return this.settingsStore.dithered;
+	}
+
+	@Override
+	public boolean isHotkey(String text) {
+		return hasFlag(text);
 	}
 }

@@ -17,5 +17,6 @@ public class CustomizationLoader {
         manager.customOptions = new ThemeColors(null, null, manager.attributes, false);
         manager.styleSheet = manager.customOptions;
         manager.resolver = manager.customOptions;
+        manager.defaults = manager.customOptions;
     }
 }

@@ -28,10 +28,11 @@ public class CustomizationManager {
     public final StartupDelegate errors;
     public AppSettings settings;
 
-    /** The theme colors, defaults overridden by "color-N" properties; the same under all three names. */
+    /** The theme colors, defaults overridden by "color-N" properties; the same under all four names. */
     public ThemeColors customOptions;
     public ThemeColors styleSheet;
     public ThemeColors resolver;
+    public ThemeColors defaults;
 
     /** The icons of the theme, read through this manager; the same under both names. */
     public final ResultMapper observer;

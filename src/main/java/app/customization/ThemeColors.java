@@ -1207,6 +1207,16 @@ public class ThemeColors implements StyleState {
         return this.getValue(54);
     }
 
+    /** The colour an answer's item starts with when it gives none (a device answer's icon button). */
+    public int getDefaultStart() {
+        return this.getValue(63);
+    }
+
+    /** The second colour of an answer's item when it gives none. */
+    public int getDefaultSize() {
+        return this.getValue(64);
+    }
+
     public void setColor1(int v) {
         this.colors[1] = v;
     }

@@ -1247,7 +1247,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
             if (StringUtils2.isEmpty(source)) {
                 throw new Exception("The provided source is not a valid file path.");
             }
-            this.settings.secondaryRestoreSource = source;
+            this.settings.locale = source;
         }
         catch (final Exception e) {
             final Integer muid = new Integer(this.context.muid);
@@ -1343,7 +1343,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
             if (StringUtils2.isEmpty(source)) {
                 throw new Exception("The provided source is not a valid file path.");
             }
-            this.settings.restoreSource = source;
+            this.settings.sessionName = source;
         }
         catch (final Exception e) {
             final Integer muid = new Integer(this.context.muid);
@@ -2114,7 +2114,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
                 throw new Exception("The provided destination is not a valid file path.");
             }
 
-            this.settings.secondaryBackupDestination = path;
+            this.settings.region = path;
         }
         catch (final Exception e) {
             final Integer muid = new Integer(this.context.muid);
@@ -2164,7 +2164,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
                 throw new Exception("The provided destination is not a valid file path.");
             }
 
-            this.settings.backupDestination = path;
+            this.settings.userId = path;
         }
         catch (final Exception e) {
             final Integer muid = new Integer(this.context.muid);

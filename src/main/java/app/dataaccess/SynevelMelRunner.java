@@ -17,7 +17,7 @@ import app.format.ValueFormatter;
 import app.imagecodec.ColorUtils;
 import app.layer.LayerInfo;
 import app.manager.ServiceManager;
-import app.masterdata.AnswerDefinition;
+import app.masterdata.Answer;
 import app.masterdata.MelVar;
 import app.masterdata.Question;
 import app.masterdata.Validation;
@@ -112,7 +112,7 @@ public class SynevelMelRunner extends MelFunctions {
         if (answer != null) {
             // Marking an answer that belongs to a group (groupId other than -1) whose value code
             // is 33 also marks its whole group.
-            if (answer.groupId != -1 && answer.valueCode == 33) {
+            if (answer.levelCode != -1 && answer.valueCode == 33) {
                 answer.setGroupMarked(true);
             }
             answer.markStyle = markStyle;
@@ -164,7 +164,7 @@ public class SynevelMelRunner extends MelFunctions {
                 // four attributes is checked and applied independently, so valid ones are stored
                 // even when others fail. All failures are joined with " | " into one report.
                 if (horGroupItemPos.byteValue() < 16 && horGroupItemPos.byteValue() >= 1) {
-                    answer.horGroupItemPos = horGroupItemPos;
+                    answer.levelC = horGroupItemPos;
                     save = true;
                 } else {
                     errV.addElement(new String("Failure on attribute horGroupItemPos= " + horGroupItemPos.byteValue() + ". Only HorGroupItemPos values between 1 and 16 are allowed"));
@@ -181,13 +181,13 @@ public class SynevelMelRunner extends MelFunctions {
                 } else if (horGroupItemWidth.byteValue() > 0 && (answer.valueCode == 23 || answer.valueCode == 24)) {
                     errV.addElement(new String("Failure on attribute horGroupItemWidth= " + horGroupItemWidth.byteValue() + " .A horizontal group answer with contraint=" + answer.valueCode + " only supports one of the allowed negative values (-1 or -2) for the attribute horGroupItemWidth."));
                 } else {
-                    answer.horGroupItemWidth = horGroupItemWidth;
+                    answer.levelD = horGroupItemWidth;
                     save = true;
                 }
             }
             if (horGroupItemAlignment != null) {
                 if (CustomizationManager.isValidAlignment(horGroupItemAlignment)) {
-                    answer.horGroupItemAlignment = horGroupItemAlignment;
+                    answer.levelE = horGroupItemAlignment;
                     save = true;
                 } else {
                     errV.addElement(new String("Failure on attribute horGroupItemAlignment= " + horGroupItemAlignment.byteValue() + ". Only values between 0 and 2 are allowed."));
@@ -208,7 +208,7 @@ public class SynevelMelRunner extends MelFunctions {
                 boolean supportsValue = (horGroupItemFillViewport >= 0 && horGroupItemFillViewport <= 2);
                 if (supportsValue) {
                     if (supported && !ValueFormatter.disallowsStretch(answer.type, valueCode)) {
-                        answer.horGroupItemFillViewport = horGroupItemFillViewport;
+                        answer.levelF = horGroupItemFillViewport;
                         save = true;
                     } else {
                         errV.addElement(new String("Failure on attribute horGroupItemFillViewport= " + horGroupItemFillViewport.byteValue() + ". A horizontal group answer with contraint=" + answer.valueCode + " does not support the attribute value horGroupItemFillViewport with value STRETCHITEM."));
@@ -291,11 +291,11 @@ public class SynevelMelRunner extends MelFunctions {
                 // The named value is offered to every screen in order until one marks it consumed.
                 // Screens currently handling a screen-value change are skipped so that they are
                 // not re-entered.
-                for (int i = 0, n = state.screens.length; i < n; i++) {
+                for (int i = 0, n = state.questions.length; i < n; i++) {
                     if (!source.resolved) {
 
-                        if (!state.screens[i].phase.isScreenValueChange()) {
-                            state.screens[i].onBeforeLeave(source);
+                        if (!state.questions[i].eventState.isScreenValueChange()) {
+                            state.questions[i].onBeforeLeave(source);
                         }
                     }
                 }
@@ -607,14 +607,14 @@ public class SynevelMelRunner extends MelFunctions {
         // bytes become text: when set, the text is decoded without a key; when clear, it is
         // decrypted with a key derived from the runtime key. Bit 0x80 plays no part. For example,
         // d=0x45 decodes entry 5 with decodeString, and d=0x05 decrypts entry 5.
-        byte[] obfuscatedString = this.answerPool.strings[d & 0x3f];
+        byte[] obfuscatedString = this.answerPool.paramValues[d & 0x3f];
         String plainText;
         if ((d & 0x40) != 0) {
             plainText = StringUtils2.decodeString(obfuscatedString);
         } else {
             // The derived key is built anew on every call. Nothing here caches it.
             byte[] skey = StringUtils2.deriveKey(this.runtime.key, (byte) 112);
-            plainText = this.runtime.cipher.decrypt(obfuscatedString, skey);
+            plainText = this.runtime.cipher.transformToString(obfuscatedString, skey);
         }
         return plainText;
     }
@@ -691,7 +691,7 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public void opPause() {
-        this.settings.pauseRequested = true;
+        this.settings.paused = true;
     }
 
     @Override
@@ -704,8 +704,8 @@ public class SynevelMelRunner extends MelFunctions {
         // The event id is kept both locally and in the service registry, so removeLong has to undo
         // both.
         Long key = new Long(dbId);
-        this.state.registeredEvents.put(key, key);
-        this.state.services.eventRegistry.register(dbId);
+        this.state.answerIndexes.put(key, key);
+        this.state.services.timer.register(dbId);
     }
 
     @Override
@@ -733,7 +733,7 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public void opReset() {
-        this.settings.resetRequested = true;
+        this.settings.verified = true;
     }
 
     @Override
@@ -748,19 +748,19 @@ public class SynevelMelRunner extends MelFunctions {
         if (answer != null) {
             boolean save = false;
             if (tmp[0] != null) {
-                answer.marginTop = tmp[0];
+                answer.optionCodeA = tmp[0];
                 save = true;
             }
             if (tmp[1] != null) {
-                answer.marginRight = tmp[1];
+                answer.optionCodeB = tmp[1];
                 save = true;
             }
             if (tmp[2] != null) {
-                answer.marginBottom = tmp[2];
+                answer.optionCodeC = tmp[2];
                 save = true;
             }
             if (tmp[3] != null) {
-                answer.marginLeft = tmp[3];
+                answer.optionCodeD = tmp[3];
                 save = true;
             }
             if (save) {
@@ -778,12 +778,12 @@ public class SynevelMelRunner extends MelFunctions {
         if (StringUtils2.isEmpty(theQ)) {
             return;
         }
-        this.state.setPair(theQ, acta);
+        this.state.putReply(theQ, acta);
     }
 
     @Override
     public void opHalt() {
-        this.settings.haltRequested = true;
+        this.settings.ready = true;
     }
 
     @Override
@@ -793,7 +793,7 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public void popScope(short termA) {
-        AnswerDefinition definition = this.question.findAnswer(termA);
+        Answer definition = this.question.getAnswer(termA);
         if (definition != null) {
             this.setTextField(termA, definition.clientKey);
         }
@@ -823,11 +823,11 @@ public class SynevelMelRunner extends MelFunctions {
     @Override
     public void removeLong(long sourceItemCyclic) {
         ScreenBase state = this.state;
-        state.registeredEvents.remove(new Long(sourceItemCyclic));
+        state.answerIndexes.remove(new Long(sourceItemCyclic));
         // The event is always removed from the local table, but the service registry is updated
         // only while the state is not disposed.
         if (!state.disposed) {
-            state.services.eventRegistry.unregister(sourceItemCyclic);
+            state.services.timer.unregister(sourceItemCyclic);
         }
     }
 
@@ -880,7 +880,7 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public void opRecall() {
-        this.settings.recallRequested = true;
+        this.settings.dirty = true;
     }
 
     @Override
@@ -891,7 +891,7 @@ public class SynevelMelRunner extends MelFunctions {
     @Override
     public void pushVarName(String selectableId) {
         try {
-            this.state.pushVarName(selectableId);
+            this.state.removeRow(selectableId);
         } catch (Exception ex) {
             Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             errorHandler.reportException(new AppException((short) 403, "" + selectableId, ex, (byte) 2, synevelId));
@@ -991,7 +991,7 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public void resetState() {
-        this.settings.stateResetRequested = true;
+        this.settings.enabled = true;
     }
 
     @Override
@@ -1001,19 +1001,19 @@ public class SynevelMelRunner extends MelFunctions {
         if (answer != null) {
             boolean save = false;
             if (tmp[0] != null) {
-                answer.paddingTop = tmp[0];
+                answer.extraOptionA = tmp[0];
                 save = true;
             }
             if (tmp[1] != null) {
-                answer.paddingRight = tmp[1];
+                answer.extraOptionB = tmp[1];
                 save = true;
             }
             if (tmp[2] != null) {
-                answer.paddingBottom = tmp[2];
+                answer.extraOptionC = tmp[2];
                 save = true;
             }
             if (tmp[3] != null) {
-                answer.paddingLeft = tmp[3];
+                answer.extraOptionD = tmp[3];
                 save = true;
             }
             if (save) {
@@ -1047,8 +1047,8 @@ public class SynevelMelRunner extends MelFunctions {
             }
             byte[] key = dataAccess.environment.currentTimeBytes();
             ServiceManager environment = dataAccess.environment;
-            ActionResolver actionCipher = ServiceManager.resolveCipher(dataAccess.synevel, key, environment.cipherConfig);
-            MelVar melVar = new MelVar(dataAccess.muid, varName, varVal, dataAccess.context, actionCipher, (short) 0, dataAccess.synevel.scope, key, dataAccess.clock.now());
+            ActionResolver actionCipher = ServiceManager.resolveCipher(dataAccess.synevel, key, environment.keys);
+            MelVar melVar = new MelVar(dataAccess.muid, varName, varVal, dataAccess.context, actionCipher, (short) 0, dataAccess.synevel.mode, key, dataAccess.clock.now());
             dataAccess.bindings.put(varName, melVar);
         } catch (Exception ex) {
             throw new AppException((short) 300, varVal, ex, (byte) 3, new Integer(dataAccess.muid));
@@ -1068,7 +1068,7 @@ public class SynevelMelRunner extends MelFunctions {
                 throw new Exception("The provided source is not a valid file path.");
             }
             // An empty source is rejected, and the error is rethrown instead of reported.
-            this.settings.restoreSource = theQ;
+            this.settings.sessionName = theQ;
         } catch (Exception ex) {
             Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 436, "Error on setting restore flag for source " + theQ + "(" + ex.getMessage() + ")", (byte) 2, synevelId);
@@ -1168,7 +1168,7 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public Hashtable readFlags() {
-        return this.state.readFlags();
+        return this.state.buildValueMap();
     }
 
     @Override
@@ -1177,7 +1177,7 @@ public class SynevelMelRunner extends MelFunctions {
             if (StringUtils2.isEmpty(theQ)) {
                 throw new Exception("The provided source is not a valid file path.");
             }
-            this.settings.secondaryRestoreSource = theQ;
+            this.settings.locale = theQ;
         } catch (Exception ex) {
             Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 434, "Error on setting restore flag for source " + theQ + "(" + ex.getMessage() + ")", (byte) 2, synevelId);
@@ -1210,7 +1210,7 @@ public class SynevelMelRunner extends MelFunctions {
                 case 65:
                 case 66:
                 case 67:
-                    answer.required = foldOption;
+                    answer.isUnderline = foldOption;
                     state.markChanged(answer);
                     break;
                 default:
@@ -1415,7 +1415,7 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public void pushTable(Hashtable bx) {
-        this.state.pushTable(bx);
+        this.state.setAnswersValues(bx);
     }
 
     @Override
@@ -1436,7 +1436,7 @@ public class SynevelMelRunner extends MelFunctions {
             if (answer == null) {
                 throw new Exception("Question does not contain an answer with given answerId and clientKey.");
             } else {
-                answer.useTextAsVoiceCommand = unitA;
+                answer.isVisible = unitA;
                 this.state.markChanged(answer);
             }
         } catch (final Exception ex) {
@@ -1454,7 +1454,7 @@ public class SynevelMelRunner extends MelFunctions {
                 PreparedAnswer answer = this.state.answers.find(stackCharIdPart, stringOfAnswer);
                 boolean done = false;
                 if (answer != null) {
-                    answer.spacerStyle = new Byte(presetValue);
+                    answer.flagCodeB = new Byte(presetValue);
                     this.state.markChanged(answer);
                     done = true;
                 }
@@ -1515,11 +1515,11 @@ public class SynevelMelRunner extends MelFunctions {
         if (answer != null) {
             boolean save = false;
             if (CustomizationManager.isValidFontStyle(ltNdgBottomC)) {
-                answer.captionFontStyle = ltNdgBottomC;
+                answer.heightCode = ltNdgBottomC;
                 save = true;
             }
             if (CustomizationManager.isValidFontSize(dpRight)) {
-                answer.captionFontSize = dpRight;
+                answer.weightCode = dpRight;
                 save = true;
             }
             if (save) {
@@ -1604,7 +1604,7 @@ public class SynevelMelRunner extends MelFunctions {
             if (answer == null) {
                 throw new Exception("Question does not contain an answer with given answerId and clientKey.");
             } else {
-                answer.voiceCommand = explanations;
+                answer.labelText = explanations;
                 this.state.markChanged(answer);
             }
         } catch (final Exception ex) {
@@ -1621,7 +1621,7 @@ public class SynevelMelRunner extends MelFunctions {
             final PreparedAnswer answer = this.state.answers.find(stackCharIdPart, stringOfAnswer);
             boolean done = false;
             if (answer != null) {
-                answer.subText = justUrLabel;
+                answer.hintText = justUrLabel;
                 this.state.markChanged(answer);
                 done = true;
             }
@@ -1640,19 +1640,19 @@ public class SynevelMelRunner extends MelFunctions {
     @Override
     public void defineMethod(short stackCharIdPart, String causes, String effects, String reactions, String plainTextDoc, String remediationTargetLabels, String helpUrl, boolean normalUsePolicy) {
         try {
-            final AnswerDefinition definition = this.question.findAnswer(stackCharIdPart);
+            final Answer definition = this.question.getAnswer(stackCharIdPart);
             // A dynamic answer is added only when the definition allows dynamic answers and both
             // the client key (causes) and the text (effects) are non-null. Otherwise the call is
             // silently ignored.
-            if (definition != null && definition.allowsDynamicAnswers && causes != null && effects != null) {
-                final PreparedAnswer answer = new PreparedAnswer(this.question.getParentKey(), definition, this.question.getOwner());
+            if (definition != null && definition.isDummyAnswer && causes != null && effects != null) {
+                final PreparedAnswer answer = new PreparedAnswer(this.question.getType(), definition, false);
                 answer.clientKey = causes;
-                answer.text = effects;
-                answer.subText = reactions;
-                answer.valueInfoText = plainTextDoc;
-                answer.valueHintText = remediationTargetLabels;
-                answer.voiceCommand = helpUrl;
-                answer.useTextAsVoiceCommand = normalUsePolicy;
+                answer.answerText = effects;
+                answer.hintText = reactions;
+                answer.tagText = plainTextDoc;
+                answer.helpText = remediationTargetLabels;
+                answer.labelText = helpUrl;
+                answer.isVisible = normalUsePolicy;
                 this.state.addAnswer(answer, false);
             }
         } catch (final Exception ex) {
@@ -1751,7 +1751,7 @@ public class SynevelMelRunner extends MelFunctions {
     public void defineHandler(short answerId, String atomClient, Hashtable function, Hashtable handler, Hashtable page) {
         try {
             final String wclienkey = PreparedReply.makeKey(answerId, atomClient);
-            this.state.defineHandler(wclienkey, function, handler, page);
+            this.state.setAnswerOptions(wclienkey, function, handler, page);
         } catch (Exception ex) {
             final Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 390, answerId + "/" + atomClient + "/" + function + "/" + handler + "/" + page, ex, (byte) 2, synevelId);
@@ -1779,8 +1779,8 @@ public class SynevelMelRunner extends MelFunctions {
     @Override
     public void defineClass(short stackCharIdPart, Hashtable ch, Hashtable cy, Hashtable cp, Hashtable cbar, Hashtable measureProfile, Hashtable iconName, Hashtable cid, Hashtable inactiveDefaultChoiceCodes) {
         try {
-            AnswerDefinition definition = this.question.findAnswer(stackCharIdPart);
-            if (definition != null && definition.allowsDynamicAnswers) {
+            Answer definition = this.question.getAnswer(stackCharIdPart);
+            if (definition != null && definition.isDummyAnswer) {
                 // One answer is created per non-empty key in ch. Each optional table contributes a
                 // value only for keys it contains. Answers are added in one batch in Hashtable
                 // enumeration order, so their order is not defined here.
@@ -1795,12 +1795,12 @@ public class SynevelMelRunner extends MelFunctions {
                         keyValue = key.toString();
                         content = ValueUtils.toText(ch.get(key));
                         if (!StringUtils2.isEmpty(keyValue)) {
-                            final PreparedAnswer answer = new PreparedAnswer(this.question.getParentKey(), definition, this.question.getOwner());
+                            final PreparedAnswer answer = new PreparedAnswer(this.question.getType(), definition, false);
                             answer.clientKey = keyValue;
-                            answer.text = content;
+                            answer.answerText = content;
                             if (cy != null) {
                                 if (cy.containsKey(key)) {
-                                    answer.presetValue = (String) cy.get(key);
+                                    answer.replyText = (String) cy.get(key);
                                 }
 
                             }
@@ -1812,25 +1812,25 @@ public class SynevelMelRunner extends MelFunctions {
                             }
                             if (cbar != null) {
                                 if (cbar.containsKey(key)) {
-                                    answer.subText = (String) cbar.get(key);
+                                    answer.hintText = (String) cbar.get(key);
                                 }
 
                             }
                             if (measureProfile != null) {
                                 if (measureProfile.containsKey(key)) {
-                                    answer.valueInfoText = (String) measureProfile.get(key);
+                                    answer.tagText = (String) measureProfile.get(key);
                                 }
 
                             }
                             if (iconName != null) {
                                 if (iconName.containsKey(key)) {
-                                    answer.valueHintText = (String) iconName.get(key);
+                                    answer.helpText = (String) iconName.get(key);
                                 }
 
                             }
                             if (cid != null) {
                                 if (cid.containsKey(key)) {
-                                    answer.voiceCommand = (String) cid.get(key);
+                                    answer.labelText = (String) cid.get(key);
                                 }
 
                             }
@@ -1839,7 +1839,7 @@ public class SynevelMelRunner extends MelFunctions {
                                     // The cast to Boolean requires that table to hold Boolean
                                     // values. Any other type throws and aborts the whole batch,
                                     // which is then rethrown as error 389.
-                                    answer.useTextAsVoiceCommand = (Boolean) inactiveDefaultChoiceCodes.get(key);
+                                    answer.isVisible = (Boolean) inactiveDefaultChoiceCodes.get(key);
                                 }
                             }
                             array.add(answer);
@@ -1926,7 +1926,7 @@ public class SynevelMelRunner extends MelFunctions {
             if (StringUtils2.isEmpty(bw)) {
                 throw new Exception("The provided destination is not a valid file path.");
             }
-            this.settings.backupDestination = bw;
+            this.settings.userId = bw;
         } catch (Exception ex) {
             Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 433, "Error on setting backup flag for destination (" + bw + ")", ex, (byte) 2, synevelId);
@@ -2005,7 +2005,7 @@ public class SynevelMelRunner extends MelFunctions {
             if (StringUtils2.isEmpty(bw)) {
                 throw new Exception("The provided destination is not a valid file path.");
             }
-            this.settings.secondaryBackupDestination = bw;
+            this.settings.region = bw;
         } catch (Exception ex) {
             Integer synevelId = new Integer(this.runtime.getSynevel().muid);
             throw new AppException((short) 433, "Error on setting backup flag for destination " + bw + "(" + ex.getMessage() + ")", (byte) 2, synevelId);
@@ -2147,7 +2147,7 @@ public class SynevelMelRunner extends MelFunctions {
                 Byte style = dateFormatStyle;
                 PreparedAnswer answer = this.state.answers.find(stackCharIdPart, stringOfAnswer);
                 if (answer != null) {
-                    answer.dateFormatStyle = style;
+                    answer.flagCodeA = style;
                     this.state.markChanged(answer);
                     done = true;
                 }
@@ -2174,7 +2174,7 @@ public class SynevelMelRunner extends MelFunctions {
             boolean done = false;
             PreparedAnswer answer = this.state.answers.find(stackCharIdPart, stringOfAnswer);
             if (answer != null) {
-                answer.valueHintText = remark;
+                answer.helpText = remark;
                 this.state.markChanged(answer);
                 done = true;
             }
@@ -2203,7 +2203,7 @@ public class SynevelMelRunner extends MelFunctions {
                 if (answer.dialogId == null) {
                     throw new IllegalArgumentException("Position can only be changed on dialog answers.");
                 }
-                answer.position = answerPos;
+                answer.sortOrder = answerPos;
             } catch (IllegalArgumentException ex) {
             }
         }
@@ -2216,21 +2216,21 @@ public class SynevelMelRunner extends MelFunctions {
         if (answer != null) {
             boolean save = false;
             if (CustomizationManager.isValidFontStyle(ltNdgBottomC)) {
-                answer.hintFontStyle = ltNdgBottomC;
+                answer.tagCode = ltNdgBottomC;
                 save = true;
             }
             if (CustomizationManager.isValidFontSize(dpRight)) {
                 // Hint font sizes below 4 are always accepted. Larger sizes are refused only for
                 // text-input question types whose value code does not support large hints.
                 if (dpRight < 4) {
-                    answer.hintFontSize = dpRight;
+                    answer.extraCode = dpRight;
                     save = true;
                 } else {
                     if (!AnswerTypes.isTextInputType(state.questionType)) {
-                        answer.hintFontSize = dpRight;
+                        answer.extraCode = dpRight;
                         save = true;
                     } else if (ValueFormatter.supportsLargeHint(state.questionType, answer.valueCode)) {
-                        answer.hintFontSize = dpRight;
+                        answer.extraCode = dpRight;
                         save = true;
                     } else {
                         AppException ae = new AppException((short) 475, "Value hint text font sizes larger or equal XLARGE are not supported for text-input like items. (answerId=" + answer.answerId + ", clientKey=" + answer.clientKey, null, (byte) 2);
@@ -2267,11 +2267,11 @@ public class SynevelMelRunner extends MelFunctions {
         if (answer != null) {
             boolean save = false;
             if (CustomizationManager.isValidFontStyle(ltNdgBottomC)) {
-                answer.infoFontStyle = ltNdgBottomC;
+                answer.borderCode = ltNdgBottomC;
                 save = true;
             }
             if (CustomizationManager.isValidFontSize(dpRight)) {
-                answer.infoFontSize = dpRight;
+                answer.fontCode = dpRight;
                 save = true;
             }
             if (save) {
@@ -2282,7 +2282,7 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public void removeSlot(short alarmTitleText) {
-        final AnswerDefinition definition = this.question.findAnswer(alarmTitleText);
+        final Answer definition = this.question.getAnswer(alarmTitleText);
         if (definition != null) {
             this.setNamedSlot(alarmTitleText, definition.clientKey);
         }
@@ -2337,7 +2337,7 @@ public class SynevelMelRunner extends MelFunctions {
             boolean done = false;
             PreparedAnswer answer = this.state.answers.find(stackCharIdPart, stringOfAnswer);
             if (answer != null) {
-                answer.valueInfoText = baseURL;
+                answer.tagText = baseURL;
                 this.state.markChanged(answer);
                 done = true;
             }
@@ -2379,7 +2379,7 @@ public class SynevelMelRunner extends MelFunctions {
             PreparedAnswer answer = this.state.answers.find(stackCharIdPart, stringOfAnswer);
             boolean done = false;
             if (answer != null) {
-                answer.valueVerticalAlignment = widthCode;
+                answer.subCodeA = widthCode;
                 this.state.markChanged(answer);
                 done = true;
             }
@@ -2420,9 +2420,9 @@ public class SynevelMelRunner extends MelFunctions {
             PreparedAnswer[] answers = PreparedAnswer.toArray((Vector) state.answers.dialogAnswers.get(new Byte(reboundDelta)));
             Object selectedItem = null;
             if (auth != null) {
-                // The optional selection text is a resource text whose id is offset by 228 from
-                // the given byte. For example, auth=3 reads resource text 231.
-                selectedItem = state.resources.getText((short) (auth.byteValue() + 228));
+                // The optional selection image is a custom icon whose id is offset by 228 from
+                // the given byte. For example, auth=3 reads icon 231.
+                selectedItem = state.styleSource.getCustomIcon((short) (auth.byteValue() + 228));
             }
 
             String cancelCommand = (!StringUtils2.isEmpty(objA)) ? objA : state.services.platform.getText("command-cancel");
@@ -2432,7 +2432,7 @@ public class SynevelMelRunner extends MelFunctions {
             String errorMsg = null;
             for (int i = 0; i < answers.length; i++) {
                 answer = answers[i];
-                errorMsg = ValueFormatter.validateItem(state.questionType, answer, state.replacements);
+                errorMsg = AnswerTypes.checkItemDefinition(state.questionType, answer, state.replacements);
                 if (!StringUtils2.isEmpty(errorMsg)) {
                     errorMsg = "The answer with answerId=" + answer.answerId + ", clientKey=" + answer.clientKey + " does not define a valid item. " + errorMsg;
                     AppException ae = new AppException((short) 283, errorMsg, null, (byte) 2);
@@ -2444,7 +2444,7 @@ public class SynevelMelRunner extends MelFunctions {
                 sortedAnswersV.add(answer);
             }
             // The valid answers are sorted after filtering, so the dialog only ever receives items
-            // that passed validateItem. The indexes used later by the option source refer to this
+            // that passed checkItemDefinition. The indexes used later by the option source refer to this
             // sorted order.
             ValueUtils.sortVector(sortedAnswersV, 0, sortedAnswersV.size() - 1);
             answers = PreparedAnswer.toArray(sortedAnswersV);
@@ -2634,7 +2634,7 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public void opDispose() {
-        this.settings.disposeRequested = true;
+        this.settings.locked = true;
     }
 
     @Override
@@ -2651,7 +2651,7 @@ public class SynevelMelRunner extends MelFunctions {
             } else {
                 final PreparedAnswer answer = this.state.answers.find(stackCharIdPart, stringOfAnswer);
                 if (answer != null) {
-                    answer.groupId = groupValue;
+                    answer.levelCode = groupValue;
                 } else {
                     error = new String("Could not find answer with given answerId & clientKey.");
                 }

@@ -5,6 +5,7 @@ import app.document.AbstractDocumentView;
 import app.manager.ServiceManager;
 import app.masterdata.Question;
 import app.menu.SynevelQuestionState;
+import app.screen.ScreenManager;
 import navigation.CycleState;
 import screen.ScreenSearchHelper;
 import app.access.DataAccessManager;
@@ -26,11 +27,11 @@ public class DeviceState extends AbstractDocumentView implements ProxySetting
     @Override
     public boolean isEnabled(){
         // Enabled only once the owner's context state reports ready.
-        return this.owner.context.state.isReady();
+        return ((ScreenManager) this.services.screenManager).currentPage.isReady();
     }
 
     @Override
-    public String getPathSegment(){return ScreenSearchHelper.getFieldSegment(1, fields.getField(0), this.path);
+    public String getPassword(){return ScreenSearchHelper.getFieldSegment(1, answerAt(0), this.answersByKey);
     }
 
 }

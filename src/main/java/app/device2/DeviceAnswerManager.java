@@ -40,7 +40,7 @@ public class DeviceAnswerManager extends AnswerManager
      * The copy is refreshed only when d is false; when true, the previous selectionCopy is kept as
      * it was.
      */
-    @Override public void    setToggled(boolean d)  {
+    @Override public void    refreshState(boolean d)  {
         if (!d) {
             NavigationAnswer act = selection;
             selectionCopy = (act != null)
@@ -70,11 +70,11 @@ public class DeviceAnswerManager extends AnswerManager
         };
     }
 
-    @Override public int     getAnswerSort(int anum) {
+    @Override public int     getCodeInt(int anum) {
         // Type 17 takes the sort key from the bounds colour instead of the base sort.
         return questionType == 17
              ? getAnswerBoundsC(anum).color
-             : super.getAnswerSort(anum);
+             : super.getCodeInt(anum);
     }
     @Override public void    removeAnswer(short qnum, String akey) throws Exception {
         removeAnswer2(qnum, akey);
@@ -102,7 +102,7 @@ public class DeviceAnswerManager extends AnswerManager
 
     @Override public PreparedAnswer findNewestAnswer()  { return getSelectedAnswer(); }
     @Override public boolean isLastVisible()   { return hasTimeRemaining(); }
-    @Override public boolean canSkipAnswer(int anum) {
+    @Override public boolean isApplicable(int anum) {
         // An index past the table yields null rather than throwing.
         PreparedAnswer     ans = (anum >= answerTable.items.length)
                                 ? null : answerTable.items[anum];
@@ -112,9 +112,9 @@ public class DeviceAnswerManager extends AnswerManager
                    && ans.scoreA == null && ans.scoreD == null);
     }
 
-    @Override public int[] getAnswerDims(int anum) {
+    @Override public int[] getTargets(int anum) {
         if (questionType != 17)
-            return super.getAnswerDims(anum);
+            return super.getIntArray(anum);
         PreparedAnswer     ans = (anum >= answerTable.items.length)
                                    ? null : answerTable.items[anum];
         int                xorg, xbnds;
@@ -139,8 +139,10 @@ public class DeviceAnswerManager extends AnswerManager
         // Order is origin, y bounds, x bounds; callers must read the y size at index 1.
         return new int[] { xorg, ybnds, xbnds };
     }
+    /** The colours of an icon button (ViewFactory.bindIconButton) are the Rule's targets. */
+    @Override public int[] getColors(int anum) { return getTargets(anum); }
 
-    @Override public boolean  hasActiveAssignment()               { return hasAssignment(); }
+    public boolean  hasActiveAssignment()               { return hasAssignment(); }
     @Override public void          setAnswers(Answer[] answers)    { addAnswers(answers); }
     @Override public void       applyReply(PreparedReply reply)         { applyAnswer(reply); }
     @Override public void       linkAnswer(PreparedAnswer oldAns, PreparedReply newAns) {
@@ -150,7 +152,7 @@ public class DeviceAnswerManager extends AnswerManager
     @Override public void    onInit()        { }
     @Override public void    onExit()     { }
     @Override public boolean allowsBack()     { return true; }
-    @Override public boolean allowSkip()     { return false; }
-    @Override public boolean showHeader()    { return true; }
-    @Override public boolean showFooter()    { return true; }
+    public boolean allowSkip()     { return false; }
+    public boolean showHeader()    { return true; }
+    public boolean showFooter()    { return true; }
 }

@@ -41,7 +41,7 @@ import app.data.ChangeEvent;
 public abstract class AbstractDocumentView extends BaseChannelHandler {
 
     public ConnectionInfo getProxySettings() {
-        return this.appSettings.proxySettings;
+        return this.services.syncHelper.proxySettings;
     }
 
     /**
@@ -49,7 +49,7 @@ public abstract class AbstractDocumentView extends BaseChannelHandler {
      * first link when that segment is null or empty.
      */
     public String getBaseUrl() {
-        String segment = ScreenSearchHelper.getFieldSegment(0, this.values.get(0), this.searchContext);
+        String segment = ScreenSearchHelper.getFieldSegment(0, this.answerTable.get(0), this.answersByKey);
         return StringUtils2.isNullOrEmpty(segment) ? this.getLinkValue(0) : segment;
     }
 
@@ -74,7 +74,7 @@ public abstract class AbstractDocumentView extends BaseChannelHandler {
             if (!path.startsWith(separator)) {
                 path = separator + path;
             }
-            if ((resolvedPath = PathResolver.resolvePath(path, rootPath, this.services.session.getWorkspaceName(), separator)) != null) {
+            if ((resolvedPath = PathResolver.resolvePath(path, rootPath, this.services.syncHelper.getCustomOptionMap(), separator)) != null) {
                 return resolvedPath;
             }
         }
@@ -82,13 +82,13 @@ public abstract class AbstractDocumentView extends BaseChannelHandler {
             // Only element types 30 and 31 report the parse failure, each with its own code. Any
             // other type fails silently, and every failure returns null.
             short errorCode = -1;
-            if (this.elementType == 30) {
+            if (this.questionType == 30) {
                 errorCode = 294;
-            } else if (this.elementType == 31) {
+            } else if (this.questionType == 31) {
                 errorCode = 295;
             }
             if (errorCode != -1) {
-                this.error.report(new AppException(errorCode, "Error on parsing the provided external document link (" + link + ") Question: " + this.questionName, null, (byte) 2));
+                this.errorHandler.reportException(new AppException(errorCode, "Error on parsing the provided external document link (" + link + ") Question: " + this.question.title, null, (byte) 2));
             }
             return null;
         }
@@ -114,7 +114,6 @@ public abstract class AbstractDocumentView extends BaseChannelHandler {
         return this.getCount() > 0;
     }
 
-    @Override
     public boolean isDocument() {
         return true;
     }
@@ -132,12 +131,10 @@ public abstract class AbstractDocumentView extends BaseChannelHandler {
         this.clearAnswers(true, true);
     }
 
-    @Override
     public boolean isValidating() {
         return false;
     }
 
-    @Override
     public boolean hasInput() {
         return false;
     }
@@ -147,7 +144,6 @@ public abstract class AbstractDocumentView extends BaseChannelHandler {
         this.applyReply(preparedAnswer, preparedReply);
     }
 
-    @Override
     public boolean isRequired() {
         return false;
     }

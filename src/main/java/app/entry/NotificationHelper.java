@@ -3,9 +3,11 @@ package app.entry;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
 
+import com.zenlaro.client.android.app.NotificationDismissedReceiver;
 import com.zenlaro.client.android.app.R;
 
 /**
@@ -42,6 +44,8 @@ public interface NotificationHelper {
                 .setContentTitle(title)
                 .setContentText(text)
                 .setContentIntent(intent)
+                .setDeleteIntent(PendingIntent.getBroadcast(context, index, new Intent(context, NotificationDismissedReceiver.class)
+                        .putExtra("notificationID", index), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setAutoCancel(true)
                 .setVisibility(visibility);
         manager.notify(index, builder.build());

@@ -256,6 +256,25 @@ public class AppSettings {
     public byte answerPaddingBottom = 1;
     public byte answerPaddingLeft = 1;
 
+    // the table screens: the styles of a column that gives none of its own, the rows that a
+    // preloaded table shows at most, and the table's sorting and selection
+    public byte defaultAlignX = 0;
+    public byte defaultAlignY = 0;
+    public byte defaultPadX = 1;
+    public byte defaultPadY = 1;
+    public byte defaultColumnOrder = 0;
+    public byte defaultSecondaryOrder = 0;
+    public byte defaultBottom = 0;
+    public byte defaultCellColor = 0;
+    public short maxPreloadedRows = 100;
+    public boolean allowSorting = false;
+    public boolean selectionEnabled = false;
+
+    // the web screens: whether a loading dialog shows while a page loads (the local and remote
+    // views follow the synced flag)
+    public boolean showHidden = true;
+    public boolean syncedShowHidden = true;
+
     // text styles: font style and size codes, alignments
     public byte captionStyle = 1;
     public byte captionAlign = 0;

@@ -200,13 +200,13 @@ public class MapScreen
    }
 
    @Override
-   public void setToggled(boolean requery)
+   public void refreshState(boolean requery)
    {
       // The options answer of type 34 supplies the route settings string. This line assumes such
       // an answer exists.
       final PreparedAnswer optionsAnswer = answerTable.findByType((byte) 34);
       String answerValue = null;
-      answerValue = StringUtils2.getParam(params, optionsAnswer.answerText);
+      answerValue = StringUtils2.getParam(answersByKey, optionsAnswer.answerText);
       try
       {
          // A route is rebuilt only after a successful parse. On failure the settings fall back to
@@ -241,11 +241,11 @@ public class MapScreen
             final PreparedAnswer answer = noGroupAnswers[i_];
             // A draggable map pin that also counts as a route point is reported and dropped from
             // the group instead of being routed.
-            if (AnswerTypes.isMapPin(answer.valueCode) && AnswerValidator.isExcludedAnswer(StringUtils2.getParam(params, answer.answerText)))
+            if (AnswerTypes.isMapPin(answer.valueCode) && AnswerValidator.isExcludedAnswer(StringUtils2.getParam(answersByKey, answer.answerText)))
             {
                final String msg_ =
                   "Answers in the map screen defined as draggable pin may not be defined as part of a route. (answerKey="+answer.answerId+" clientKey="+answer.clientKey+
-                  " answerText="+StringUtils2.getParam(params, answer.answerText);
+                  " answerText="+StringUtils2.getParam(answersByKey, answer.answerText);
                final AppException e_ = new AppException((short) 279, msg_, null, (byte) 2);
                errorHandler.reportException(e_);
             }
@@ -266,8 +266,8 @@ public class MapScreen
       String answerText = getAnswerCaption(index);
       final String[] parts = AnswerTypes.split(answerText, "\u00a4");
       return (parts.length < 3)
-         ? environment.settings.getDefaultNumber()
-         : StringUtils2.parseInt(parts[2], environment.settings.getDefaultNumber());
+         ? styleSource.customOptions.getDefaultColor()
+         : StringUtils2.parseInt(parts[2], styleSource.customOptions.getDefaultColor());
    }
 
    @Override
@@ -289,7 +289,7 @@ public class MapScreen
       if (isSelectable(i_index))
          return false;
       final String answerText = getAnswerCaption(i_index);
-      final String lt_ = StringUtils2.getParam(params, answerText);
+      final String lt_ = StringUtils2.getParam(answersByKey, answerText);
       return (AnswerValidator.isExcludedAnswer(lt_));
    }
 
@@ -322,7 +322,7 @@ public class MapScreen
          (index < answerTable.items.length) ? answerTable.items[index] : null;
       if (answer != null)
       {
-         final String responseText = StringUtils2.getParam(params, answer.answerText);
+         final String responseText = StringUtils2.getParam(answersByKey, answer.answerText);
          final String answerText = extractAnswerText(responseText);
          if (splitOrEmpty(answerText, ":").length > 0)
             return ":";
@@ -368,7 +368,7 @@ public class MapScreen
          {
             try
             {
-               route = new DirectionsFetcher(waypoints, routeSettings.travelMode, screenContext2).fetchRoute();
+               route = new DirectionsFetcher(waypoints, routeSettings.travelMode, services).fetchRoute();
             }
             catch (Exception ex)
             {
@@ -382,7 +382,7 @@ public class MapScreen
                   .append(endPoint.toString())
                   .append("]");
                AppException error = new AppException((short) 279, msg.toString(), ex, (byte) 2);
-               screenContext2.errorHandler.reportException(error);
+               errorHandler.reportException(error);
             }
          }
       }
@@ -397,7 +397,7 @@ public class MapScreen
    {
       final PreparedAnswer answer =
          (index < answerTable.items.length) ? answerTable.items[index] : null;
-      final String result = ScreenSearchHelper.getFieldSegment(0, answer, params);
+      final String result = ScreenSearchHelper.getFieldSegment(0, answer, answersByKey);
       return result;
    }
 
@@ -430,7 +430,6 @@ public class MapScreen
       return routeSettings.active;
    }
 
-   @Override
    public boolean hasAssignedAnswer()
    {
       return hasAssignment();
@@ -443,18 +442,12 @@ public class MapScreen
    }
 
    @Override
-   public int getCount()
-   {
-      return getCount();
-   }
-
-   @Override
    public double getLatitude(int index)
    {
       // An index past the end is passed on as null, which gives coordinate 0.
       final PreparedAnswer answer =
          (index < answerTable.items.length) ? answerTable.items[index] : null;
-      return coordinatesOf(answer, params)[0];
+      return coordinatesOf(answer, answersByKey)[0];
    }
 
    @Override
@@ -468,7 +461,7 @@ public class MapScreen
    {
       final PreparedAnswer answer =
          (index < answerTable.items.length) ? answerTable.items[index] : null;
-      return coordinatesOf(answer, params)[1];
+      return coordinatesOf(answer, answersByKey)[1];
    }
 
    @Override
@@ -488,7 +481,7 @@ public class MapScreen
                oldAnswer.setReplyMarked(false);
             }
          }
-         final boolean useScreenState_ = screenState.useScreenState();
+         final boolean useScreenState_ = eventState.isTemporary();
          if (useScreenState_)
          {
             selection = new NavigationAnswer(answer, false);
@@ -510,8 +503,8 @@ public class MapScreen
       }
       else
       {
-         final boolean useScreenState = screenState.useScreenState();
-         final boolean paging = screenState.isPaging();
+         final boolean useScreenState = eventState.isTemporary();
+         final boolean paging = eventState.isNotifying();
          final String answerKey = reply.getKey();
          final String replyText = reply.getReplyText();
          final boolean unanswered = StringUtils2.isEmpty(replyText);
@@ -520,7 +513,7 @@ public class MapScreen
             if (paging && !(answer.hasText()))
             {
                // While paging, answered replies without text are queued under their key.
-               pendingKeys.add(answerKey);
+               answerGroups.markChanged(answerKey);
             }
             if (selection != null)
             {
@@ -529,7 +522,7 @@ public class MapScreen
                if (oldAnswer.valueCode != 75)
                refreshAnswer(oldAnswer, true);
             }
-            AnswerTypes.applyReply(reply, answer.answerText, replyContext, answer.valueCode, screenState.isReplyMode());
+            AnswerTypes.applyReply(reply, answer.answerText, questionType, answer.valueCode, eventState.isLeavingAssignments());
             answer.copyReplyFrom(reply);
             selection = new NavigationAnswer(answer, false);
          }
@@ -544,7 +537,7 @@ public class MapScreen
             }
             if (answer.hasText() && paging)
             {
-               pendingKeys.add(answer.getKey());
+               answerGroups.markChanged(answer.getKey());
             }
             answer.copyReplyFrom(reply);
          }
@@ -583,13 +576,11 @@ public class MapScreen
       }
    }
 
-   @Override
    public boolean isStandalone()
    {
       return false;
    }
 
-   @Override
    public boolean hasTimer()
    {
       return false;
@@ -601,13 +592,11 @@ public class MapScreen
       return true;
    }
 
-   @Override
    public boolean isPersistent()
    {
       return false;
    }
 
-   @Override
    public boolean isLocalOnly()
    {
       return false;

@@ -41,13 +41,13 @@ public class ExitState extends SynevelTransitionForwardResumeState {
 				}
 				
 				//Update the list entry of the current synevel if it is present
-				ListManager listManager = controller.listManager;
-				Integer entryKey = new Integer(controllerContext.store.getCurrent().id);
+				ListManager listManager = controller.synevelService;
+				Integer entryKey = new Integer(controllerContext.store.muid);
 				// The list entry is updated only when the list is enabled, holds the current id
 				// and its synevel is still registered.
-				if (listManager.enabled && listManager.entries.contains(entryKey)) {
-					Synevel synevel = (Synevel) listManager.entries.get(entryKey);
-					if (listManager.registry.lookup(synevel) != null) {
+				if (listManager.enabled && listManager.itemsById.containsKey(entryKey)) {
+					Synevel synevel = (Synevel) listManager.itemsById.get(entryKey);
+					if (listManager.dataAccess.getRecordLinks(synevel.muid) != null) {
 						listManager.update(entryKey, true);
 					}
 				}

@@ -12,7 +12,7 @@ import app.manager.BackupRestore;
 import app.manager.OptionsReset;
 import app.manager.ServiceManager;
 import events.Model;
-import util.StringUtils;
+import app.util3.StringUtils2;
 import navigation.SynevelState;
 import java.util.Objects;
 
@@ -107,7 +107,7 @@ public class PendingMelTriggerState extends BaseControllerState2
 					catch (Exception exn)
 					{
 						errorHandler.reportException(new AppException(
-							(short) 700, StringUtils.describe(exn,
+							(short) 700, StringUtils2.describe(exn,
 								new StringBuilder("TransactionalDB backup failed ("), ")"), null,
 								(byte) 2));
 					}
@@ -125,7 +125,7 @@ public class PendingMelTriggerState extends BaseControllerState2
 					catch (Exception exn)
 					{
 						errorHandler.reportException(new AppException(
-							(short) 700, StringUtils.describe(exn,
+							(short) 700, StringUtils2.describe(exn,
 								new StringBuilder("MasterdataDB backup failed ("), ")"), null,
 								(byte) 2));
 					}
@@ -195,7 +195,7 @@ public class PendingMelTriggerState extends BaseControllerState2
 				catch (Exception exn)
 				{
 					errorHandler.reportException(new AppException((short) 701,
-						StringUtils.describe(exn, new StringBuilder("TransactionalDB restore failed ("), ")"), null,
+						StringUtils2.describe(exn, new StringBuilder("TransactionalDB restore failed ("), ")"), null,
 						(byte) 2));
 				}
 			}
@@ -214,7 +214,7 @@ public class PendingMelTriggerState extends BaseControllerState2
 				catch (Exception exn)
 				{
 					errorHandler.reportException(new AppException((short) 701,
-						StringUtils.describe(exn, new StringBuilder("MasterdataDB restore failed ("), ")"), null,
+						StringUtils2.describe(exn, new StringBuilder("MasterdataDB restore failed ("), ")"), null,
 						(byte) 2));
 				}
 			}
@@ -251,7 +251,7 @@ public class PendingMelTriggerState extends BaseControllerState2
 				}
 				catch (Exception exn) {}
 				
-				((AppContext)controller.spiFactory).bridge.shutdown();
+				((AppContext)controller.spiFactory).bridge.onFinished();
 				
 				ClientProxy proxy = ClientProxy.getInstance();
 				proxy.host.finish();

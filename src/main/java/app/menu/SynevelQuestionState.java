@@ -183,7 +183,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
             } else {
                 q.nameKey = search;
                 Question question = q.question;
-                Integer[] matches = ScreenSearchHelper.searchElementIndices(answers, q.answerLookup, search, question.searchMode, question.searchScope, question.searchOptions, q.searchFields);
+                Integer[] matches = ScreenSearchHelper.searchElementIndices(answers, q.answerLookup, search, question.scaled, question.timeCode, question.selectMode, question.getType());
                 SelectionState selection = q.answerGroups;
                 if (matches.length > 0) {
                     for (int i = 0; i < matches.length; i++) {
@@ -340,7 +340,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
         //builds an index of areas and their questions
         for (int c = 0; c < qLen; c++) {
             ScreenBase q = questions[c];
-            cellIndex[c] = new ComplexIndexEntry(c,  q.cycleState);
+            cellIndex[c] = new ComplexIndexEntry(c,  q.complexInfo);
         }
 
         // Questions are sorted by cycle state, so states[] is filled in sorted order, not in
@@ -355,7 +355,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
 
         // The first question decides for the whole screen whether a single focus applies across
         // all areas.
-        boolean singleFocus = questions[0].cycleState.isMainScrollbar;
+        boolean singleFocus = questions[0].complexInfo.isMainScrollbar;
 
         //builds an index of screen areas. Each area is represented as a list of question data objects.
         Integer focused = null;
@@ -366,7 +366,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
             qIndex = new Integer(cell.index);
             ScreenBase answer = questions[qIndex.intValue()];
 
-            code = new Byte(answer.cycleState.screenDataGroupId);
+            code = new Byte(answer.complexInfo.screenDataGroupId);
 
             if (screenIndex.containsKey(code)) {
                 areaEntry = (Vector) screenIndex.get(code);
@@ -529,7 +529,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
             int qLen = questions ==  null ? 1 : questions.length;
 
             if (questions == null) {
-                int mode = firstQuestion.getMode();
+                int mode = firstQuestion.getSort();
                 // Grouping questions into one screen needs both a non-zero question mode and a
                 // positive layoutMode. Otherwise a single question is shown.
                 if ((mode != 0) && (((ScreenManager) controller.screenManager).layoutMode > 0)) {
@@ -537,7 +537,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
                     // When the previous question has the same mode, only this question is created
                     // and its result state is returned right away. It is not grouped with the
                     // following ones.
-                    if (prevQ != null && prevQ.getMode() == mode && firstQuestion.isNavigable()) {
+                    if (prevQ != null && prevQ.getSort() == mode && firstQuestion.isNavigable()) {
                         questions = new ScreenBase[1];
                         questions[0] = ScreenBase.create(0, false, controller, cacheManager , controllerContext.cycleState, loopState, dataAccessManager, this);
                         questions[0].rebuildIndexes(false);
@@ -553,7 +553,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
 
                             Answer[] answers = candidate.getAnswers();
                             for (int a = 0; a < answers.length; a++) {
-                                short id = answers[a].nextQuestion;
+                                short id = answers[a].nextQuestionNo;
                                 if (commonId == -2) {
                                     commonId = id;
                                 } else if (commonId != id) {
@@ -565,7 +565,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
                             if (same) {
                                 QuestionRestriction[] restrictions = candidate.getRestrictions();
                                 for (int r = 0; r < restrictions.length; r++) {
-                                    short id = restrictions[r].nextQuestion;
+                                    short id = restrictions[r].nqid;
                                     if (commonId == -2) {
                                         commonId = id;
                                     } else if (commonId != id) {
@@ -577,7 +577,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
                             }
 
                             Question probe = dataAccessManager.getSynevelById(nextId);
-                            if (probe != null && probe.getMode() == mode) {
+                            if (probe != null && probe.getSort() == mode) {
                                 candidate = probe;
                                 // timeout follows the last grouped question. Type 20 questions
                                 // have no timeout.
@@ -650,7 +650,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
                     if (mid != 0) {
                         // If the target is already in the selection history, the state syncs with
                         // the history and no new synevel is opened.
-                        if (controller.synevelService.isInSelectionHistory(mid)) {
+                        if (controller.synevelService.isInHistory(mid)) {
                             return new SynevelStateSync(controllerContext, (byte) 17, this, -1, -1);
                         } else {
                             Synevel currentSynevel = dataAccessManager.getSynevel();
@@ -658,7 +658,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
                             // the loop moves on to the next question.
                             if (currentSynevel == null || currentSynevel.muid != mid) {
 
-                                if (controller.synevelService.isInOpenStack(mid)) {
+                                if (controller.synevelService.isInHistory(mid)) {
                                     errorHandler.reportException(new AppException((short) 650,"Try to make transition to synevel id " + mid + " in quesiton "+loopState+" but the synevel is already in the intermovelet open stack.", null, (byte) 2));
                                 } else {
                                     DataAccessManager dae2 = dataAccessManager;
@@ -667,7 +667,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
                                     ReplySet request = dae2.request;
                                     // With no request loaded, the counter is the current synevel's
                                     // mcnt plus one. For example, mcnt 4 gives 5.
-                                    int prevSynevel = request != null ? request.mcnt : (short) (dae2.synevel.mcnt+1);
+                                    int prevSynevel = request != null ? request.mcnt : (short) (dae2.synevel.count+1);
                                     // prevSynevel must be read before dispose(), because the
                                     // counter is taken from the data of the current synevel.
                                     dataAccessManager.dispose();
@@ -706,7 +706,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
                                                     DelegatingState forwardState = new DelegatingState(this, 240, new EventMessage(null));
 
                                                     //no stored state in the hash table - try to load the synevel from store
-                                                    DataAccessManager dataAccessManagerEx = new DataAccessManager(controller, mid, currentSynevel.muid, prevSynevel, controllerContext.cycleState.synevelKey);
+                                                    DataAccessManager dataAccessManagerEx = new DataAccessManager(controller, mid, currentSynevel.muid, prevSynevel, controllerContext.cycleState.paramValues);
 
                                                     // Without a localCipher the new data access manager
                                                     // is disposed and no synevel is started.
@@ -738,7 +738,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
                 }
 
                 //continues with the question following the first answer
-                loopState = question.getAnswers()[0].nextQuestion;
+                loopState = question.getAnswers()[0].nextQuestionNo;
             }
 
             // When the logout timer has nearly run out for the host synevel, the answers are saved

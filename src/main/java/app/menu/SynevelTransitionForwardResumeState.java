@@ -183,7 +183,7 @@ public abstract class SynevelTransitionForwardResumeState extends AbstractSyneve
 								.append("q=").append(mel.question)
 								.append("; i=").append(setIndex)
 								.append("; newQNum=").append(questionNumber).toString(), exn, (byte)2,
-							new Integer(mel.synevel.muid)));
+							new Integer(mel.runtime.muid)));
 						}
 					}    
 				}
@@ -212,7 +212,7 @@ public abstract class SynevelTransitionForwardResumeState extends AbstractSyneve
 					break;
 					
 				case 4:
-					replyParam = paramTable.getText();
+					replyParam = paramTable.firstReplyText();
 					break;
 					
 				case 3:
@@ -229,7 +229,7 @@ public abstract class SynevelTransitionForwardResumeState extends AbstractSyneve
 						{
 							mel.errorHandler.reportException(new AppException(
 								(short) 362, mel.runtime + "/" + mel.question,
-								exn, (byte)2, new Integer(mel.synevel.muid)));
+								exn, (byte)2, new Integer(mel.runtime.muid)));
 						}
 					}
 					break;
@@ -254,7 +254,7 @@ public abstract class SynevelTransitionForwardResumeState extends AbstractSyneve
 					byte[] mainKey = StringUtils2.deriveKeyBytes(runCtx.key,
 						(byte) 112);
 
-					finalValue = runCtx.cipher.encrypt(replyParam, mainKey);
+					finalValue = runCtx.cipher.decryptFromString(replyParam, mainKey);
 				}
 					
 				{
@@ -281,19 +281,19 @@ public abstract class SynevelTransitionForwardResumeState extends AbstractSyneve
 						try
 						{
 							long combinedMask = parameterBuilder.paramMask | questionMask;
-							CycleState existing = parameterBuilder.findOrCreateChild(combinedMask, parameterList);
+							CycleState existing = parameterBuilder.findChild(combinedMask, parameterList);
 							if (existing != null)
 							{
 								// An existing child with the same mask and values is reused
 								// through a new wrapper, so repeated answers do not create
 								// duplicate cycles.
-								nextCycle = new CycleState(existing, existing.parent, parameterBuilder.config);
+								nextCycle = new CycleState(existing, existing.parent, parameterBuilder.context);
 							}
 							else
 							{
 								nextCycle = new CycleState(parameterBuilder.store, qId, errorQuestionNum,
 									errorAnswerID, parameterBuilder, parameterList, combinedMask,
-									parameterBuilder.config);
+									parameterBuilder.context);
 							}
 						}
 						catch (Exception exn) 
@@ -307,7 +307,7 @@ public abstract class SynevelTransitionForwardResumeState extends AbstractSyneve
 					
 						// Linked as pending only; commitPendingChild below makes it current unless
 						// the loop stops first.
-						parameterBuilder.pendingChild = nextCycle;
+						parameterBuilder.workingChild = nextCycle;
 						parameterBuilder = nextCycle;
 					}
 				}
@@ -325,7 +325,7 @@ public abstract class SynevelTransitionForwardResumeState extends AbstractSyneve
 			{
 				qTable.eventState.value = 14;
 				
-				byte[] exitScript = mel.question.exitBytes;
+				byte[] exitScript = mel.question.loeBytes;
 				if (SynevelMelRunner.isPresent(exitScript))
 				{
 					try
@@ -336,7 +336,7 @@ public abstract class SynevelTransitionForwardResumeState extends AbstractSyneve
 					{
 						mel.errorHandler.reportException(new AppException(
 							(short) 361, mel.runtime + "/" + mel.question,
-							exn, (byte)2, new Integer(mel.synevel.muid)));
+							exn, (byte)2, new Integer(mel.runtime.muid)));
 					}
 				}
 			}
@@ -373,7 +373,7 @@ public abstract class SynevelTransitionForwardResumeState extends AbstractSyneve
 					 replyEnum.hasMoreElements(); )
 				{
 					PreparedReply prepReply = (PreparedReply)replyEnum.nextElement();
-					Answer answerObj = questionObj.findAnswer(
+					Answer answerObj = questionObj.getAnswer(
 						prepReply.answerId);
 					if (answerObj != null)
 					{

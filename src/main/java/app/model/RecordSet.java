@@ -81,7 +81,7 @@ public class RecordSet extends BaseChannelHandler implements Option
         }
         // If nothing qualified but answers exist, the first reply is still shown so the list is
         // never empty. Its text is cleared on the shared object itself, not on a copy.
-        if (result.size() == 0 && answers.items.size() > 0) {
+        if (result.size() == 0 && answers.items.length > 0) {
             PreparedReply repo = answers.getReplies()[0];
             repo.replyText = "";
             result.addElement(repo);
@@ -91,7 +91,6 @@ public class RecordSet extends BaseChannelHandler implements Option
         return arr;
     }
 
-    @Override
     public int computeKey()
     {
         // A fixed multiple of the item count, e.g. 3 items give 3069.
@@ -149,7 +148,6 @@ public class RecordSet extends BaseChannelHandler implements Option
         return false;
     }
 
-    @Override
     public boolean isSupported()
     {
         return true;
@@ -161,7 +159,6 @@ public class RecordSet extends BaseChannelHandler implements Option
         return false;
     }
 
-    @Override
     public boolean isLocked()
     {
         return false;

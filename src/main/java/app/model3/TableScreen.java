@@ -36,6 +36,8 @@ import app.error.AppException;
 
 import app.model.key.ItemPosition;
 import app.model.key.SelectionState;
+import app.questionstate.QuestionChanges;
+import screen.ScreenSearchHelper;
 
 import app.menu.SynevelQuestionState;
 
@@ -143,17 +145,17 @@ public class TableScreen extends AnswerManager
       }
     }
 
-    applySelection(answer);
+    updateAnswer(answer);
 
     if (this.eventState.isNotifying()) {
       final String clientKey = answer.clientKey;
 
       // While tracking, only plain cell answers for rows not already known are recorded as
       // inserted. Row answers, sort-column answers and known rows are skipped.
-      if ((answer.position == this.tableAnswerType) || (AnswerTypes.isSelectable(answer.type)) || (((TableState) this.tableState).insertedRows.containsKey(clientKey)) || (this.rowsByKey.containsKey(answer.clientKey))) {
+      if ((answer.position == this.tableAnswerType) || (AnswerTypes.isSelectable(answer.type)) || (((TableState) this.answerGroups).insertedRows.containsKey(clientKey)) || (this.rowsByKey.containsKey(answer.clientKey))) {
 
       } else {
-        final TableState state = (TableState) this.tableState;
+        final TableState state = (TableState) this.answerGroups;
         final String answerKey = answer.getKey();
 
         state.insertedRows.put(clientKey, answerKey);
@@ -212,7 +214,7 @@ public class TableScreen extends AnswerManager
         int extra = 0; // extra width for the combo indicator
 
         if (AnswerTypes.isNumberType(valType)) {
-          extra = this.screenContext.styles.getStyleByCode((short) 228).width * 2;
+          extra = this.styleSource.getImageSize((short) 228).width * 2;
         }
 
         // Kinds -1 and -2 are measured from content. A positive kind is measured from its sample
@@ -232,7 +234,7 @@ public class TableScreen extends AnswerManager
 
           // Compute edit mask size of numeric columns
           if (AnswerTypes.isNumberType(this.tableModel.getType(colNo))) {
-            final String mask = StringUtils2.localize(this.controllerState, this.tableModel.entries[colNo].predefinedValue);
+            final String mask = StringUtils2.translate(this.answersByKey, this.tableModel.entries[colNo].predefinedValue);
 
             // The defaults are halved so later width sums cannot overflow. If the mask lacks a
             // parsable min and max (parts 1 and 2 after the split), the wider default bounds are
@@ -283,23 +285,23 @@ public class TableScreen extends AnswerManager
           int borderWid = extra + wid1 + padding;
 
           if (choice && StringUtils2.isEmpty(value) && StringUtils2.isEmpty(this.columnFooterStrings[colNo])) {
-            borderWid = borderWid + this.screenContext.styles.getStyleByCode((short) 425).width + padding;
+            borderWid = borderWid + this.styleSource.getImageSize((short) 425).width + padding;
           }
 
           switch (valType)
           {
             case 6:
-              borderWid += this.screenContext.styles.getStyleByCode((short) 434).width;
+              borderWid += this.styleSource.getImageSize((short) 434).width;
               borderWid += padding;
               break;
             case 14:
               borderWid += padding;
               break;
             case 11:
-              borderWid = this.screenContext.styles.getStyleByCode((short) 69).width + padding;
+              borderWid = this.styleSource.getImageSize((short) 69).width + padding;
               break;
             case 12:
-              borderWid = this.screenContext.styles.getStyleByCode((short) 228).width + padding;
+              borderWid = this.styleSource.getImageSize((short) 228).width + padding;
               break;
             case 20:
             case 21:
@@ -399,14 +401,13 @@ public class TableScreen extends AnswerManager
   @Override
   public byte getQuestionAlignment(final int col)
   {
-    return ValueUtils.getAlign(getAnswerAt(col), this.settings);
+    return ScreenSearchHelper.resolveGravity(getAnswerAt(col), this.settings);
   }
 
-  @Override
   public void refreshDetail()
   {
     if (this.isListMode) {
-      selectRowByKey();
+      selectFirstAvailable();
     }
   }
 
@@ -428,10 +429,10 @@ public class TableScreen extends AnswerManager
   {
     if (this.isListMode) {
       return (master.attributeType == 32) ?
-              getSelectedAnswers2(master) : null;
+              toReply(master) : null;
     }
     else
-      return getSelectedAnswers3(master);
+      return toReplyOrNull(master);
   }
 
   @Override
@@ -442,13 +443,13 @@ public class TableScreen extends AnswerManager
       final int rowNo = getRowIndex(row, col);
       final PreparedAnswer[] answers = this.answerTable.answers;
 
-      return ValueUtils.getCellMargins(
+      return ScreenSearchHelper.resolveInsetsFromStyle(
           (rowNo >= answers.length) ? null : answers[rowNo], this.settings);
     }
     catch (final PositionException ex)
     {
-      return new EdgeInsets(this.settings.marginTop, this.settings.marginRight,
-          this.settings.marginBottom, this.settings.marginLeft);
+      return new EdgeInsets(this.settings.answerMarginTop, this.settings.answerMarginRight,
+          this.settings.answerMarginBottom, this.settings.answerMarginLeft);
     }
   }
 
@@ -521,8 +522,8 @@ public class TableScreen extends AnswerManager
       throws PositionException
   {
     final int index = getRowIndex(row, col);
-    final byte align = (byte) ValueUtils.alignValue(4,
-        this.answerTable.itemAt(index), this.controllerState, 2);
+    final byte align = (byte) ScreenSearchHelper.getIntAttribute(4,
+        this.answerTable.itemAt(index), this.answersByKey, 2);
 
     if ((align != 0) && (align != 1) && (align != 2)) {
       return 2;
@@ -567,7 +568,7 @@ public class TableScreen extends AnswerManager
       }
 
       if (this.eventState.isNotifying()) {
-        ((TableState) this.tableState).selectRow(this.selectedRow);
+        ((TableState) this.answerGroups).selectRow(this.selectedRow);
         this.pendingFocusKey = null;
       }
     }
@@ -576,7 +577,7 @@ public class TableScreen extends AnswerManager
   @Override
   public void flushPending()
   {
-    this.tableState.reset();
+    this.answerGroups.reset();
     this.focusedKey = null;
     this.pendingFocusKey = null;
   }
@@ -584,7 +585,7 @@ public class TableScreen extends AnswerManager
   @Override
   public void refreshState(final boolean keepSelection)
   {
-    final TableState state = ((TableState) this.tableState);
+    final TableState state = ((TableState) this.answerGroups);
 
     // The sort model is rebuilt from the old one only when rows or structure changed. Otherwise
     // the existing order is kept.
@@ -667,7 +668,7 @@ public class TableScreen extends AnswerManager
 
       final PreparedAnswer[] remaining = PreparedAnswer.fromVector(owners);
 
-      addRowAnswers(remaining);
+      buildImages(remaining);
 
       // order by client key, then by descending column position
       final ValueComparer comp = new ValueComparer()
@@ -762,14 +763,14 @@ public class TableScreen extends AnswerManager
                       + (int) this.settings.maxPreloadedRows + " rows to be displayed.";
 
               final AppException appEx = new AppException((short) 276,
-                      warning, (byte) 2, new Integer(this.cycle.current().id));
+                      warning, (byte) 2, new Integer(this.dataAccessManager.muid));
 
               this.errorHandler.reportException(appEx);
 
               this.rowLimitWarned = true;
             }
 
-            ((TableState) this.tableState).insertedRows.remove(key);
+            ((TableState) this.answerGroups).insertedRows.remove(key);
           }
           else {
             // If key is not found, it's new - add placeholder
@@ -892,12 +893,12 @@ public class TableScreen extends AnswerManager
           final String cellValue2 = (type != 14) && (type != 30) ?
                                     answer.getValue() : answer.text;
 
-          final String rtfCaption = StringUtils2.localize(
-            this.controllerState, cellValue2);
+          final String rtfCaption = StringUtils2.translate(
+            this.answersByKey, cellValue2);
 
           String rtf = "";
 
-          // The measured string depends on the type. Color types go through the color helpers, and
+          // The measured string depends on the type. Time and date types go through their formats, and
           // any failure there leaves an empty string, so the width falls back to footer or header
           // text.
           switch (type)
@@ -905,7 +906,7 @@ public class TableScreen extends AnswerManager
             case 27:
             case 66:
               try {
-                rtf = this.screenContext.colors.parseColor(rtfCaption);
+                rtf = this.services.platform.formatTime(rtfCaption);
               }
               catch (final Exception ex) {
                 rtf = "";
@@ -916,9 +917,9 @@ public class TableScreen extends AnswerManager
               try {
                 final Byte trueCode = answer.colorFormat;
                 final byte code = (trueCode != null) ?
-                        trueCode.byteValue() : this.settings.defaultColorFormat;
+                        trueCode.byteValue() : this.settings.dateFormat;
 
-                rtf = this.screenContext.colors.formatColor(rtfCaption, code);
+                rtf = this.services.platform.formatDate(rtfCaption, code);
               }
               catch (final Exception ex) {
                 rtf = "";
@@ -929,9 +930,9 @@ public class TableScreen extends AnswerManager
               try {
                 final Byte trueCode = answer.colorFormat;
                 final byte code = (trueCode != null) ?
-                        trueCode.byteValue() : this.settings.defaultColorFormat;
+                        trueCode.byteValue() : this.settings.dateFormat;
 
-                rtf = this.screenContext.colors.formatIndexedColor(rtfCaption, code);
+                rtf = this.services.platform.formatDateTime(rtfCaption, code);
               }
               catch (final Exception ex) {
                 rtf = "";
@@ -941,8 +942,8 @@ public class TableScreen extends AnswerManager
               rtf = ScreenTypes.plainText(rtfCaption);
           }
 
-          final String footerStringRendered = ScreenTypes.plainText(StringUtils2.localize(
-              this.controllerState, answer.getDisplayValue()));
+          final String footerStringRendered = ScreenTypes.plainText(StringUtils2.translate(
+              this.answersByKey, answer.getDisplayValue()));
 
           // Update column with longest string
           if ((columnRemap.length > position) && (row.size() > columnRemap[position])) {
@@ -1017,7 +1018,7 @@ public class TableScreen extends AnswerManager
         }
       }
 
-      addRowAnswers2(remaining);
+      indexAnswers(remaining);
 
       // Restores selection to the focused key's row, if that key still has a row after the reload.
       // This also clears any pending focus.
@@ -1026,7 +1027,7 @@ public class TableScreen extends AnswerManager
 
         if (rr != null) {
           this.selectedRow = rr.intValue();
-          ((TableState) this.tableState).selectRow(this.selectedRow);
+          ((TableState) this.answerGroups).selectRow(this.selectedRow);
           this.pendingFocusKey = null;
         }
       }
@@ -1041,10 +1042,10 @@ public class TableScreen extends AnswerManager
 
         if (this.editMode) {
           this.editMode = false;
-          ((TableState) this.tableState).leaveEditMode();
+          ((TableState) this.answerGroups).leaveEditMode();
         }
         else {
-          final TableState state = ((TableState) this.tableState);
+          final TableState state = ((TableState) this.answerGroups);
           state.fromIndex = pendingRow;
 
           if (pendingRow > -1) {
@@ -1069,7 +1070,7 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public SelectionState createCache()
+  public QuestionChanges createCache()
   {
     return new TableState(this.index, this.questionType);
   }
@@ -1126,8 +1127,8 @@ public class TableScreen extends AnswerManager
     final Answer[] items = this.tableModel.entries;
     final Byte val1 = items[column].valueVerticalAlignment;
     final Byte val2 = items[column].valueAlignment;
-    final byte style1 = (val1 != null) ? val1.byteValue() : this.settings.defaultValign;
-    final byte style2 = (val2 != null) ? val2.byteValue() : this.settings.defaultHalign;
+    final byte style1 = (val1 != null) ? val1.byteValue() : this.settings.valueVerticalAlignment;
+    final byte style2 = (val2 != null) ? val2.byteValue() : this.settings.valueAlignment;
 
     final Integer orientation = this.tableModel.entries[column].alignCode;
 
@@ -1322,7 +1323,7 @@ public class TableScreen extends AnswerManager
 
     state.rebuild(state.sorter.filteredOrder);
 
-    ((TableState) this.tableState).reordered = true;
+    ((TableState) this.answerGroups).reordered = true;
   }
 
   @Override
@@ -1359,7 +1360,7 @@ public class TableScreen extends AnswerManager
 
     state.rebuild(state.sorter.filteredOrder);
 
-    ((TableState) this.tableState).reordered = true;
+    ((TableState) this.answerGroups).reordered = true;
   }
 
   @Override
@@ -1423,7 +1424,7 @@ public class TableScreen extends AnswerManager
           // as deleted. It is reported as deleted only if neither list had it.
           if (isMonitoring) {
             boolean addValue = true;
-            final TableState state = ((TableState) this.tableState);
+            final TableState state = ((TableState) this.answerGroups);
 
             if (state.insertedRows.containsKey(rowKey)) {
               state.insertedRows.remove(rowKey);
@@ -1487,7 +1488,7 @@ public class TableScreen extends AnswerManager
 
       if (this.editMode) {
         this.editMode = false;
-        ((TableState) this.tableState).leaveEditMode();
+        ((TableState) this.answerGroups).leaveEditMode();
       }
     }
 
@@ -1649,7 +1650,7 @@ public class TableScreen extends AnswerManager
   @Override
   public String getQuestionTitle(final int column)
   {
-    return StringUtils2.localize(this.controllerState,
+    return StringUtils2.translate(this.answersByKey,
         this.tableModel.entries[column].answerText);
   }
 
@@ -1790,7 +1791,7 @@ public class TableScreen extends AnswerManager
     }
 
     final ChoiceList[] localCombo = AnswerTypes.buildChoices(
-        (byte) 6, null, options, currentValue, this.controllerState, true, vertical);
+        (byte) 6, null, options, currentValue, this.answersByKey, true, vertical);
     // If the built choices already contain a blank entry, they are returned sorted. Otherwise a
     // blank entry is put first, and it is marked selected when no filter value is set.
     final int length = localCombo.length;
@@ -1948,13 +1949,13 @@ public class TableScreen extends AnswerManager
       final int rowNo = getRowIndex(row, col);
       final PreparedAnswer[] answers = this.answerTable.answers;
 
-      return ValueUtils.getCellBorders(
+      return ScreenSearchHelper.resolveAltInsetsFromStyle(
           (rowNo >= answers.length) ? null : answers[rowNo], this.settings);
     }
     catch (final PositionException ex)
     {
-      return new EdgeInsets(this.settings.borderTop, this.settings.borderRight,
-          this.settings.borderBottom, this.settings.borderLeft);
+      return new EdgeInsets(this.settings.answerPaddingTop, this.settings.answerPaddingRight,
+          this.settings.answerPaddingBottom, this.settings.answerPaddingLeft);
     }
   }
 
@@ -2018,7 +2019,7 @@ public class TableScreen extends AnswerManager
   {
     final Byte val = this.tableModel.entries[column].columnSizeType;
 
-    return (val != null) ? val.byteValue() : this.settings.defaultMinWidth;
+    return (val != null) ? val.byteValue() : this.settings.columnSizeType;
   }
 
   @Override
@@ -2069,7 +2070,6 @@ public class TableScreen extends AnswerManager
     return getAnswerWidth(getRowIndex(row, col));
   }
 
-  @Override
   public void resetIfNeeded()
   {
     if (this.question.isCellSelectionEnabled() && !this.editMode) {
@@ -2119,11 +2119,11 @@ public class TableScreen extends AnswerManager
   public Point2 getOrigin()
   {
     return new Point2((byte) 1, (byte) 0,
-        this.screenContext.styles.theme.getBaseOrientation());
+        this.styleSource.customOptions.getColor());
   }
 
   @Override
-  public void selectRowByKey(final String pointer)
+  public void setFocus(final String pointer)
   {
     if (this.question.isCellSelectionEnabled() && !this.editMode) {
       // focus the column matching the given item key
@@ -2173,7 +2173,7 @@ public class TableScreen extends AnswerManager
   @Override
   public SelectionState buildPlan()
   {
-    final TableState deletedState = (TableState) this.tableState;
+    final TableState deletedState = (TableState) this.answerGroups;
     // Deleted rows are looked up in the previous cell positions, because they no longer exist in
     // the current layout; inserted rows and updates use the current positions.
     final int[] deleted = mapRowIndexes(deletedState.keysOf(deletedState.deletedRows),
@@ -2183,37 +2183,37 @@ public class TableScreen extends AnswerManager
     int selectionOffset = 0;
 
     for (int ii : deleted) {
-      ((TableState) this.tableState).deletions.add(new ItemPosition(
+      ((TableState) this.answerGroups).deletions.add(new ItemPosition(
           ii - selectionOffset));
       selectionOffset++;
     }
 
     // Generate insert buffer
-    final TableState insertedState = (TableState) this.tableState;
+    final TableState insertedState = (TableState) this.answerGroups;
 
     for (int ii : mapRowIndexes(insertedState.keysOf(insertedState.insertedRows), this.cellPositions)) {
-      ((TableState) this.tableState).insertions.add(new ItemPosition(ii));
+      ((TableState) this.answerGroups).insertions.add(new ItemPosition(ii));
     }
 
     // Generate update buffer
-    for (String key : ((TableState) this.tableState).changedKeys(this.cellPositions))
+    for (String key : ((TableState) this.answerGroups).changedKeys(this.cellPositions))
     {
       final CellRef cellRef = (CellRef) this.cellPositions.get(key);
 
       if (cellRef != null) {
-        ((TableState) this.tableState).updates.add(new ItemPosition(
+        ((TableState) this.answerGroups).updates.add(new ItemPosition(
             cellRef.row, cellRef.column));
       }
     }
 
     // Generate update rows buffer
-    final TableState state = (TableState) this.tableState;
+    final TableState state = (TableState) this.answerGroups;
     final String[] sourceRows = state.keysOf(state.updatedRows);
 
     for (String key : sourceRows) {
       if (this.rowsByKey.containsKey(key)) {
         final int rowIndex = ((ItemList) this.rowsByKey.get(key)).expected;
-        ((TableState) this.tableState).pendingIndices.add(new Integer(rowIndex));
+        ((TableState) this.answerGroups).pendingIndices.add(new Integer(rowIndex));
       }
     }
 
@@ -2222,7 +2222,7 @@ public class TableScreen extends AnswerManager
       final CellRef cellRef = (CellRef) this.cellPositions.get(this.focusedAnswer.getKey());
 
       if (cellRef != null) {
-        ((TableState) this.tableState).firstItem = new ItemPosition(
+        ((TableState) this.answerGroups).firstItem = new ItemPosition(
             cellRef.row, cellRef.column);
       }
     }
@@ -2232,7 +2232,7 @@ public class TableScreen extends AnswerManager
       final CellRef cellRef = (CellRef) this.cellPositions.get(this.selectedAnswer.getKey());
 
       if (cellRef != null) {
-        ((TableState) this.tableState).lastItem = new ItemPosition(
+        ((TableState) this.answerGroups).lastItem = new ItemPosition(
             cellRef.row, cellRef.column);
       }
     }
@@ -2240,10 +2240,10 @@ public class TableScreen extends AnswerManager
     final int pos = this.tableModel.lastIndex;
 
     if (this.dirty && (pos >= 0)) {
-      ((TableState) this.tableState).jumpTo(pos);
+      ((TableState) this.answerGroups).jumpTo(pos);
     }
 
-    return this.tableState;
+    return this.answerGroups;
   }
 
   @Override
@@ -2291,8 +2291,8 @@ public class TableScreen extends AnswerManager
   @Override
   public String getQuestionText(final int column)
   {
-    final String key = StringUtils2.localize(
-      this.controllerState, this.tableModel.entries[column].predefinedValue);
+    final String key = StringUtils2.translate(
+      this.answersByKey, this.tableModel.entries[column].predefinedValue);
 
     if (AnswerTypes.isNumberType(this.tableModel.getType(column))
       && !StringUtils2.isEmpty(key)) {
@@ -2334,14 +2334,14 @@ public class TableScreen extends AnswerManager
   @Override
   public byte getMode()
   {
-    return this.settings.defaultAlign;
+    return this.settings.alignment;
   }
 
   @Override
-  public boolean isSubmittable()
+  public boolean isLastVisible()
   {
     if (this.isListMode) {
-      return isSubmittableValue();
+      return hasTimeRemaining();
     }
     else
       return true;
@@ -2377,7 +2377,7 @@ public class TableScreen extends AnswerManager
                                ((ItemList) this.rows.get(0)).size()); ii++)
       {
         if (this.tableModel.getName(ii).contains(key)) {
-          ((TableState) this.tableState).scrolled = true;
+          ((TableState) this.answerGroups).scrolled = true;
           return;
         }
       }
@@ -2425,7 +2425,7 @@ public class TableScreen extends AnswerManager
     }
 
     if (this.eventState.isNotifying()) {
-      ((TableState) this.tableState).groupMessage = imported;
+      ((TableState) this.answerGroups).groupMessage = imported;
     }
     else {
       // When not tracking, imports are held until takePendingValues. If every imported value was
@@ -2517,28 +2517,27 @@ public class TableScreen extends AnswerManager
       }
       else if (!itemDeleted && nav)
       {
-        final PreparedAnswer answer = new PreparedAnswer(createAnswerId(),
+        final PreparedAnswer answer = new PreparedAnswer(this.questionType,
                 item,
                 this.question.getOwner());
 
-        syncAnswer(answer, this.replies.lookup(answer.answerId, answer.clientKey));
+        applyReply(answer, this.oldAnswers.getByKey(answer.answerId, answer.clientKey));
 
         addRowAnswer(answer);
       }
       else {
-        removeAnswerItem(item);
+        removeAnswer2(item.answerID, item.clientKey);
       }
     }
   }
 
-  @Override
   public int[] getQuestionGroup(final byte groupCode)
   {
     return getPrimaryIndices(groupCode);
   }
 
   @Override
-  public void setColumnOrder(final String key, final Integer value)
+  public void setTableRowBackgroundColor(final String key, final Integer value)
   {
     if (value == null) {
       if (this.columnOrders.containsKey(key)) {
@@ -2550,7 +2549,7 @@ public class TableScreen extends AnswerManager
     }
 
     if (this.eventState.isNotifying() && !this.editMode) {
-      ((TableState) this.tableState).updatedRows.put(key, key);
+      ((TableState) this.answerGroups).updatedRows.put(key, key);
     }
   }
 
@@ -2590,7 +2589,7 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public void setSortColumn(final byte column, final boolean ascending)
+  public void setTableSorting(final byte column, final boolean ascending)
       throws Exception
   {
     if (column < 0) {
@@ -2620,7 +2619,7 @@ public class TableScreen extends AnswerManager
       state.rebuild(state.sorter.filteredOrder);
 
       if (this.eventState.isNotifying()) {
-        ((TableState) this.tableState).reordered = true;
+        ((TableState) this.answerGroups).reordered = true;
       }
 
       return;
@@ -2686,10 +2685,10 @@ public class TableScreen extends AnswerManager
 
     if (!fullScreen) {
       if (this.editMode) {
-        ((TableState) this.tableState).leaveEditMode();
-        ((TableState) this.tableState).selectRow(getSelectedRow());
+        ((TableState) this.answerGroups).leaveEditMode();
+        ((TableState) this.answerGroups).selectRow(getSelectedRow());
       } else {
-        final TableState state = ((TableState) this.tableState);
+        final TableState state = ((TableState) this.answerGroups);
         final int listIndex = getSelectedRow();
 
         state.editModeChanged = true;
@@ -2716,7 +2715,7 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public void registerAnswer(final PreparedAnswer answer,
+  public void addAnswer(final PreparedAnswer answer,
                              final boolean isEvent)
   {
     // Reject answers with blank client key
@@ -2731,7 +2730,7 @@ public class TableScreen extends AnswerManager
       return;
     }
 
-    super.registerAnswer(answer, isEvent);
+    super.addAnswer(answer, isEvent);
   }
 
   @Override
@@ -2832,10 +2831,10 @@ public class TableScreen extends AnswerManager
     final PreparedAnswer answer = getAnswerAt(row);
     final byte style1 = ((answer != null) && (answer.valign != null))
         ? answer.valign.byteValue()
-        : this.settings.defaultValign;
+        : this.settings.valueVerticalAlignment;
 
     final byte style2 = ((answer != null) && (answer.halign != null))
-        ? answer.halign.byteValue() : this.settings.defaultHalign;
+        ? answer.halign.byteValue() : this.settings.valueAlignment;
 
     final Integer orientation = (answer != null) ? answer.orientation : null;
 
@@ -2866,7 +2865,7 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
-  public void registerAnswers(final PreparedAnswer[] list)
+  public void addAnswers(final PreparedAnswer[] list)
   {
     final Vector filtered = new Vector();
 
@@ -2894,7 +2893,7 @@ public class TableScreen extends AnswerManager
       results[ii] = (PreparedAnswer) filtered.elementAt(ii);
     }
 
-    super.registerAnswers(results);
+    super.addAnswers(results);
   }
 
   @Override
@@ -2967,7 +2966,7 @@ public class TableScreen extends AnswerManager
         }
         else {
           if (type == 37) {
-            syncAnswerHandle(focused, registered);
+            setRadioSelection(focused, registered);
           }
 
           // sync mirror table cell
@@ -3002,12 +3001,12 @@ public class TableScreen extends AnswerManager
     final Answer[] items = this.tableModel.entries;
     final Byte val1 = items[column].labelVerticalAlignment;
     final Byte val2 = items[column].labelAlignment;
-    final byte style1 = (val1 != null) ? val1.byteValue() : this.settings.headerValign;
-    final byte style2 = (val2 != null) ? val2.byteValue() : this.settings.headerHalign;
+    final byte style1 = (val1 != null) ? val1.byteValue() : this.settings.labelVerticalAlignment;
+    final byte style2 = (val2 != null) ? val2.byteValue() : this.settings.labelAlignment;
 
     final Integer orientation = this.tableModel.entries[column].widthCode;
     final int borderCode = ValueUtils.resolveOrientation(
-      orientation, true, this.screenContext.styles.theme.getHeaderOrientation());
+      orientation, true, this.styleSource.customOptions.getHeaderColor());
 
     return new Point2(style1, style2, borderCode);
   }
@@ -3141,25 +3140,21 @@ public class TableScreen extends AnswerManager
     }
   }
 
-  @Override
   public boolean supportsBackNavigation()
   {
     return true;
   }
 
-  @Override
   public boolean supportsClear()
   {
     return false;
   }
 
-  @Override
   public boolean supportsReset()
   {
     return false;
   }
 
-  @Override
   public boolean supportsCancel()
   {
     return true;

@@ -1,7 +1,7 @@
 package app.net;
 
 import app.access.DataAccessManager;
-import app.core.AppContext;
+import android.util.Log;
 import app.dispatch.AppConfig;
 import app.error.AppException;
 import app.data.ChangeEvent;
@@ -44,11 +44,10 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 	}
 
 	@Override
-	public boolean isSupported() {
+	public boolean isFinished() {
 		return true;
 	}
 
-	@Override
 	public boolean isEditable() {
 		return true;
 	}
@@ -79,39 +78,39 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 	}
 
 	@Override
-	public int getAnswerCount(int i) {
+	public int getPrimitiveInt(int i) {
 		int i2 = getAnswerType(i) == 106
-				? super.env.resources.getTheme().getAccentColor() :
-					super.env.resources.getInt(63);
+				? styleSource.customOptions.getAccentColor() :
+					styleSource.customOptions.getValue(63);
 		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
 				? null : super.answerTable.secondGroup[i];
 
-		// Fails fast with NullPointerException when the context has no listener, even though the
-		// value is not used here.
-		Objects.requireNonNull(((AppContext) super.screenContext2.context).listener);
+		// Fails fast with NullPointerException when the services have no translator, even though
+		// the value is not used here.
+		Objects.requireNonNull(services.platform);
 		return pt == null
 				? i2
-				: ScreenSearchHelper.resolveColor(pt.displayCount, true, i2);
+				: ScreenSearchHelper.resolveIntOrDefault(pt.displayCount, true, i2);
 	}
 
 	@Override
-	public int getAnswerSpacing(int i) {
+	public int getSecondInt(int i) {
 		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
 				? null : super.answerTable.secondGroup[i];
 
-		int i2 = super.env.resources.getDefaultColor();
+		int i2 = styleSource.customOptions.getDefaultColor();
 		return pt == null ? i2
-				: ScreenSearchHelper.resolveColor(pt.valueColor,
-						super.rightToLeft, i2);
+				: ScreenSearchHelper.resolveIntOrDefault(pt.spanCount,
+						true, i2);
 	}
 
 	@Override
-	public int getAnswerLimit(int i) {
-		return super.env.resources.getInt(56);
+	public int getFirstInt(int i) {
+		return styleSource.customOptions.getValue(56);
 	}
 
 	@Override
-	public boolean isAnswerRequired(int i) {
+	public boolean getPrimitiveFlag(int i) {
 		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
 				? null : super.answerTable.secondGroup[i];
 
@@ -125,7 +124,7 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 	}
 
 	@Override
-	public boolean isCollapsible() {
+	public boolean isVertical() {
 		return false;
 	}
 
@@ -134,7 +133,6 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 		return true;
 	}
 
-	@Override
 	public boolean isHighlightable() {
 		return true;
 	}
@@ -160,19 +158,19 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 	}
 
 	@Override
-	public int getAnswerBaseSize(int i) {
-		return super.env.resources.getDefaultSize();
+	public int getExtraInt(int i) {
+		return styleSource.customOptions.getValue(57);
 	}
 
 	@Override
-	public int getAnswerSizeOrDefault(int i) {
-		return hasAnswerValue(i)
+	public int getLinkInt(int i) {
+		return hasAnswer(i)
 				? getAnswerSize(i) :
-					super.env.resources.getInt(55);
+					styleSource.customOptions.getValue(55);
 	}
 
 	@Override
-	public Object getAnswerImageObject(int i) {
+	public Object getObjectValue(int i) {
 		return getAnswerImage(i);
 	}
 
@@ -182,7 +180,7 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 	}
 
 	@Override
-	public float getAnswerValue(int i) {
+	public float getMultiFloat(int i) {
 		// Float.MIN_VALUE, the smallest positive float and not the most negative one, marks a
 		// missing or unparsable value. Callers must compare against it and must not treat it as
 		// zero.
@@ -192,7 +190,7 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 				String s = formatAnswerValue(i);
 				// The localized value text is converted back to a '.' decimal so Float can parse
 				// it.
-				f = Float.valueOf(s != null ? s.replace(((AppContext) super.screenContext2.context).strings.decimalSeparator, '.') : null);
+				f = Float.valueOf(s != null ? s.replace(services.platform.decimalSeparator, '.') : null);
 			}
 
 			catch (Exception e) {
@@ -210,17 +208,17 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 
 	@Override
 	public void onEnter() {
-		enabled2 = super.question.enabled;
+		enabled2 = super.enabled;
 	}
 
 	@Override
 	public PreparedReply createReply(Answer first) {
-		return new PreparedReply(first.answerId,
-				first.clientKey, first.content, null);
+		return new PreparedReply(first.answerID,
+				first.clientKey, first.predefinedValue, null);
 	}
 
 	@Override
-	public boolean isValueInputType(int i) {
+	public boolean getBooleanValue(int i) {
 		if (!StringUtils2.isEmpty(getAnswerLabel(i))) {
 			byte b = getAnswerType(i);
 			return b == 101
@@ -251,7 +249,7 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 			Byte bucketC = pt.bucketC;
 			Float f = pt.ratioA;
 			Float f2 = pt.ratioB;
-			String s = StringUtils2.lookup(keys, pt.getName());
+			String s = StringUtils2.lookup(keys, pt.getKey());
 			String str = null;
 			byte b3 = pt.valueCode;
 			String s2 = ValueFormatter.checkBuckets(b3, bucketB, bucketC);
@@ -316,7 +314,7 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 						+ s2, null, (byte) 2);
 
 				errorHandler.reportException(xe);
-				errorHandler.reportException(PreparedReply.makeKey(pt.answerId, pt.clientKey));
+				Log.w("AnswerTileModel", "left out: " + PreparedReply.makeKey(pt.answerId, pt.clientKey));
 			}
 
 			else {
@@ -349,7 +347,7 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 	}
 
 	@Override
-	public boolean isAnswerActive(int i) {
+	public boolean getObjectFlag(int i) {
 		if (getAnswerImage(i) == null) {
 			return false;
 		}
@@ -362,7 +360,7 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 	}
 
 	@Override
-	public byte getAnswerDisplayCode(int i) {
+	public byte getTripleByte(int i) {
 		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
 				? null : super.answerTable.secondGroup[i];
 
@@ -389,7 +387,7 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 	}
 
 	@Override
-	public byte getAnswerColorCode(int i) {
+	public byte getSourceByte(int i) {
 		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
 				? null :
 					super.answerTable.secondGroup[i];
@@ -410,7 +408,7 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 	}
 
 	@Override
-	public byte getAnswerColor(int i) {
+	public byte getMultiByte(int i) {
 		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
 				? null :
 					super.answerTable.secondGroup[i];
@@ -423,8 +421,8 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 		byte b2 = getAnswerType(i);
 
 		if (b2 != 101) {
-			if (b2 != 102 && pt.valueAlignCode != null) {
-				b = pt.valueAlignCode.byteValue();
+			if (b2 != 102 && pt.iconCode != null) {
+				b = pt.iconCode.byteValue();
 			}
 		}
 
@@ -437,8 +435,8 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 								(byte) 0 :
 									b;
 
-			if (pt.valueAlignCode != null) {
-				b = pt.valueAlignCode.byteValue();
+			if (pt.iconCode != null) {
+				b = pt.iconCode.byteValue();
 			}
 		}
 
@@ -446,7 +444,7 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 	}
 
 	@Override
-	public Point2 getAnswerOffset(int i) {
+	public Point2 getTargetPoint(int i) {
 		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
 				? null :
 					super.answerTable.secondGroup[i];
@@ -457,17 +455,17 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 
 		byte b = 1;
 
-		if (pt.offsetStyle != null) {
-			b = pt.offsetStyle.byteValue();
+		if (pt.borderCode != null) {
+			b = pt.borderCode.byteValue();
 		}
 
-		int i2 = ScreenSearchHelper.resolveColor(pt.offsetColor,
-						super.rightToLeft, super.env.resources.getInt(59));
+		int i2 = ScreenSearchHelper.resolveIntOrDefault(pt.lineCount,
+						true, styleSource.customOptions.getValue(59));
 		return new Point2(b, (byte) 1, i2);
 	}
 
 	@Override
-	public Point2 getAnswerAnchor(int i) {
+	public Point2 getSourcePoint(int i) {
 		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
 				? null :
 					super.answerTable.secondGroup[i];
@@ -483,8 +481,8 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 		}
 
 		byte b2 = 1;
-		int i2 = ScreenSearchHelper.resolveColor(pt.anchorColor,
-						super.rightToLeft, super.env.resources.getInt(61));
+		int i2 = ScreenSearchHelper.resolveIntOrDefault(pt.rowCount,
+						true, styleSource.customOptions.getValue(61));
 		if (getAnswerType(i) == 105) {
 			b2 = 0;
 		}
@@ -504,8 +502,8 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 
 		byte b = 1;
 
-		if (pt.originStyle != null) {
-			b = pt.originStyle.byteValue();
+		if (pt.paddingCode != null) {
+			b = pt.paddingCode.byteValue();
 		}
 
 		byte b2 = 1;
@@ -515,8 +513,8 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 			b2 = 2;
 		}
 
-		i2 = ScreenSearchHelper.resolveColor(pt.originColor,
-						super.rightToLeft, super.env.resources.getInt(58));
+		i2 = ScreenSearchHelper.resolveIntOrDefault(pt.indentCount,
+						true, styleSource.customOptions.getValue(58));
 		return new Point2(b, b2, i2);
 	}
 
@@ -532,13 +530,13 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 
 		byte b = 1;
 
-		if (pt.valueStyle != null) {
-			b = pt.valueStyle.byteValue();
+		if (pt.columnCount != null) {
+			b = pt.columnCount.byteValue();
 		}
 
 		int size = 1;
-		int i2 = ScreenSearchHelper.resolveColor(pt.valueColor,
-						super.rightToLeft, super.env.resources.getDefaultColor());
+		int i2 = ScreenSearchHelper.resolveIntOrDefault(pt.spanCount,
+						true, styleSource.customOptions.getDefaultColor());
 		byte type = getAnswerType(i);
 
 		// The second Point2 component is picked by answer type and bucketC. For type 101 it is 6,
@@ -553,8 +551,8 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 
 			else {
 				if (type == 106) {
-					i2 = ScreenSearchHelper.resolveColor(pt.valueColor,
-							super.rightToLeft, super.env.resources.getTheme().getAccentColor());
+					i2 = ScreenSearchHelper.resolveIntOrDefault(pt.spanCount,
+							true, styleSource.customOptions.getAccentColor());
 				}
 
 				byte bucketC = getAnswerBucketC(i);
@@ -585,7 +583,6 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 		return new Point2(b, (byte) size, i2);
 	}
 
-	@Override
 	public byte getAnswerBucketB(int i) {
 		byte b = ValueFormatter.defaultBucketB(getAnswerType(i));
 		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
@@ -601,7 +598,6 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 		return b;
 	}
 
-	@Override
 	public byte getAnswerBucketC(int i) {
 		byte b = ValueFormatter.defaultBucketC(getAnswerType(i));
 		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
@@ -617,7 +613,6 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 		return b;
 	}
 
-	@Override
 	public float getRatioA(int i) {
 		float f = 0.0F;
 		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
@@ -643,7 +638,6 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 		return f;
 	}
 
-	@Override
 	public float getRatioB(int i) {
 		float f = 0.0F;
 		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
@@ -668,12 +662,12 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 	}
 
 	@Override
-	public String getAnswerHint(int i) {
+	public String getTargetText(int i) {
 		return getAnswerNote(i);
 	}
 
 	@Override
-	public int getAnswerSpan(int i) {
+	public int getTypedInt(int i) {
 		byte b = getAnswerType(i);
 		// Types 104 and 106 span two cells only when they have no caption and bucketC is 2.
 		return (b == 104
@@ -723,7 +717,7 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 	public void onExit() {}
 
 	@Override
-	public byte getAnswerInputType(int i) {
+	public byte getExtraByte(int i) {
 		byte b = 0;
 
 		switch (getAnswerType(i)) {
@@ -814,7 +808,7 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 
 	public final String localizeDecimal(String ds) {
 		return ds != null
-				? ds.replace('.', ((AppContext) super.screenContext2.context).strings.decimalSeparator)
+				? ds.replace('.', services.platform.decimalSeparator)
 						: null;
 	}
 
@@ -863,18 +857,17 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 	}
 
 	@Override
-	public String formatAnswerRatio(int i) {
+	public String getFirstText(int i) {
 		// The ratio is rendered with the answer's formatted value as the reference for how many
 		// decimals to show.
 		return formatNumber("" + getRatioA(i), formatAnswerValue(i));
 	}
 
 	@Override
-	public String formatAnswerRatioB(int i) {
+	public String getSecondText(int i) {
 		return formatNumber("" + getRatioB(i), formatAnswerValue(i));
 	}
 
-	@Override
 	public String formatAnswerValue(int i) {
 		int u;
 
@@ -1057,7 +1050,6 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 		return s;
 	}
 
-	@Override
 	public String getAnswerLabel(int i) {
 		String s = null;
 		byte b = getAnswerType(i);
@@ -1075,7 +1067,7 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 				s2 = getAnswerText3(i);
 			}
 
-			s = ScreenSearchHelper.shorten(s2, 3);
+			s = ScreenSearchHelper.truncate(s2, 3);
 			break;
 		}
 
@@ -1084,7 +1076,7 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 			break;
 
 		default:
-			s = ScreenSearchHelper.shorten(getAnswerText3(i), 3);
+			s = ScreenSearchHelper.truncate(getAnswerText3(i), 3);
 			break;
 
 		}
@@ -1093,7 +1085,7 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 	}
 
 	@Override
-	public boolean isImageAnswer(int i) {
+	public boolean getMultiFlag(int i) {
 		return getAnswerBucketC(i) < 2
 				&& getAnswerBucketB(i) < 2
 				&& getAnswerImage(i) != null;
@@ -1172,7 +1164,6 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 		return EdgeInsets.ZERO;
 	}
 
-	@Override
 	public String getAnswerDisplayText(int i) {
 		String s = null;
 		byte b = getAnswerType(i);
@@ -1207,11 +1198,10 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 	}
 
 	@Override
-	public String getAnswerCaptionValue(int i) {
+	public String getTypedText(int i) {
 		return getAnswerCaption(i);
 	}
 
-	@Override
 	public boolean isAnswerEditable(int i) {
 		byte b = getAnswerType(i);
 		// Type 105 needs bucketC above 1, while other types need only 1 or more. Every type also
@@ -1224,7 +1214,6 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 					&& !StringUtils2.isEmpty(getAnswerCaption(i)));
 	}
 
-	@Override
 	public boolean isAnswerVisible(int i) {
 		byte b = getAnswerType(i);
 		boolean z = false;
@@ -1280,7 +1269,6 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 		return z;
 	}
 
-	@Override
 	public boolean isAnswerSelectable(int i) {
 		return isAnswerEditable(i)
 				&& !StringUtils2.isEmpty(getAnswerNote(i))
@@ -1288,7 +1276,7 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 	}
 
 	@Override
-	public boolean isUnderlined(int i) {
+	public boolean getMultiState(int i) {
 		PreparedAnswer pt = i >= super.answerTable.secondGroup.length
 				? null :
 					super.answerTable.secondGroup[i];
@@ -1297,4 +1285,106 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 				? false : pt.isUnderline;
 	}
 
+	// ---- the readers of the tile views over the methods above ----
+
+	@Override
+	public byte getMode() {
+		return questionType;
+	}
+
+	/** The kind of tile (101 to 106) that RowScreenView builds for the answer: ByteReader's byte. */
+	@Override
+	public byte getItemType(int i) {
+		return getByte(i);
+	}
+
+	@Override
+	public byte getPrimitiveByte(int i) {
+		return getAnswerBucketB(i);
+	}
+
+	@Override
+	public byte getPrimitiveKind(int i) {
+		return getAnswerBucketC(i);
+	}
+
+	@Override
+	public boolean getPrimitiveState(int i) {
+		return isAnswerLocked(i);
+	}
+
+	@Override
+	public float getFirstFloat(int i) {
+		return getRatioA(i);
+	}
+
+	@Override
+	public float getSecondFloat(int i) {
+		return getRatioB(i);
+	}
+
+	@Override
+	public String getMultiText(int i) {
+		return formatAnswerValue(i);
+	}
+
+	@Override
+	public String getLinkText(int i) {
+		return formatAnswerValue(i);
+	}
+
+	@Override
+	public String getMultiLabel(int i) {
+		return getAnswerLabel(i);
+	}
+
+	@Override
+	public String getStringValue(int i) {
+		return getAnswerLabel(i);
+	}
+
+	@Override
+	public String getSourceText(int i) {
+		return getAnswerDisplayText(i);
+	}
+
+	@Override
+	public boolean getSourceFlag(int i) {
+		return isAnswerVisible(i);
+	}
+
+	@Override
+	public boolean getTypedFlag(int i) {
+		return isAnswerEditable(i);
+	}
+
+	@Override
+	public boolean getTargetFlag(int i) {
+		return isAnswerSelectable(i);
+	}
+
+	@Override
+	public byte getTargetByte(int i) {
+		return getAnswerWidth(i);
+	}
+
+	@Override
+	public byte getTypedByte(int i) {
+		return getAnswerStyle(i);
+	}
+
+	@Override
+	public Point2 getTypedPoint(int i) {
+		return getAnswerOrigin(i);
+	}
+
+	@Override
+	public Point2 getMultiPoint(int i) {
+		return getAnswerBoundsC(i);
+	}
+
+	@Override
+	public Point2 getLinkPoint(int i) {
+		return getAnswerBoundsC(i);
+	}
 }

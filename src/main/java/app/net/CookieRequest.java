@@ -41,17 +41,17 @@ public class CookieRequest extends AnswerTileModel {
 
 
     /**
-     * This becomes true only after setCookie has run with a non-null reply while cookies were
-     * enabled.
+     * This becomes true only after applyReply has run with a non-null reply while the question
+     * was enabled.
      */
     @Override
-    public boolean hasCookie() {
+    public boolean hasAssignment() {
         return selection != null;
     }
 
     /**
-     * Does nothing for a null reply. With cookies disabled, any earlier selection is left
-     * as it was, so hasCookie keeps its previous result.
+     * Does nothing for a null reply. With the question disabled, any earlier selection is left
+     * as it was, so hasAssignment keeps its previous result.
      */
     @Override
     public void applyReply(PreparedReply selectAnswer) {
@@ -66,9 +66,9 @@ public class CookieRequest extends AnswerTileModel {
                     !StringUtils2.equalsText(selectAnswer.getReplyText().toLowerCase(), "X".toLowerCase())) {
                 answer.tagText = selectAnswer.getReplyText();
             }
-            // The answer's tag text is updated even when cookies are disabled. Only the
-            // NavigationAnswer depends on the setting.
-            boolean cookiesEnabled = cookieSettings.isEnabled();
+            // The answer's tag text is updated even when the question is disabled. Only the
+            // NavigationAnswer depends on it.
+            boolean cookiesEnabled = isEnabled();
             if (cookiesEnabled) {
                 selection = new NavigationAnswer(answer, cookiesEnabled);
             }

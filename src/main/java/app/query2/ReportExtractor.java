@@ -18,7 +18,7 @@ public class ReportExtractor extends DataAccessAdapter {
                           DataAccessManager dataAccessMgr, SynevelQuestionState questionState) {
         super(some, that, svcMgr, config, state, question, dataAccessMgr, questionState);
 
-        this.mode = 0;
+        this.searchFields = 0;
     }
 
     @Override

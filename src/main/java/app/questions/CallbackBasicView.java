@@ -1,5 +1,6 @@
 package app.questions;
 
+import core.ItemsModel;
 import android.view.View;
 
 import app.dispatch.StartupDelegate;
@@ -20,7 +21,7 @@ public class CallbackBasicView extends MessageScreenView {
 
   public CallbackBasicView(QuestionViewObserver observer, View rootView, MapDataSource question, boolean portrait,
                            AbstractScreen listener, Refreshable navigator, StartupDelegate eventSink, ActionListener callback, MapDataSource callbackArg) {
-    super(rootView, question, portrait, listener, navigator, eventSink);
+    super(rootView, (ItemsModel) question, portrait, listener, navigator, eventSink);
     this.callback = callback;
     this.callbackArg = callbackArg;
   }

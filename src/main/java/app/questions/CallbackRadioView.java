@@ -1,5 +1,6 @@
 package app.questions;
 
+import core.ItemsModel;
 import android.view.View;
 
 import app.dispatch.StartupDelegate;
@@ -20,7 +21,7 @@ public class CallbackRadioView extends MultiSelectScreenView {
 
   public CallbackRadioView(QuestionViewObserver observer, View rootView, MapDataSource question, boolean portrait,
                            AbstractScreen listener, Refreshable navigator, StartupDelegate eventSink, boolean requestInitialFocus, ActionListener callback, MapDataSource callbackArg) {
-    super(rootView, question, portrait, listener, navigator, eventSink, requestInitialFocus);
+    super(rootView, (ItemsModel) question, portrait, listener, navigator, eventSink, requestInitialFocus);
     this.callback = callback;
     this.callbackArg = callbackArg;
   }
@@ -28,7 +29,7 @@ public class CallbackRadioView extends MultiSelectScreenView {
   @Override
   public void onOpen() {
     // The selection is refreshed before the callback runs, so the callback sees the current state.
-    refreshSelection(model);
+    updateSearchVisibility(model);
     if (callback != null) {
       callback.onCompleted(callbackArg);
     }

@@ -1,5 +1,6 @@
 package app.questions;
 
+import core.ItemsModel;
 import android.view.View;
 
 import app.dispatch.StartupDelegate;
@@ -20,7 +21,7 @@ public class CallbackSliderView extends MenuScreenView2 {
 
   public CallbackSliderView(QuestionViewObserver observer, View rootView, MapDataSource question, boolean portrait,
                             AbstractScreen listener, Refreshable navigator, StartupDelegate eventSink, boolean requestInitialFocus, ScreenSize viewport, ActionListener callback, MapDataSource callbackArg) {
-    super(rootView, question, portrait, listener, navigator, eventSink, requestInitialFocus, viewport);
+    super(rootView, (ItemsModel) question, portrait, listener, navigator, eventSink, requestInitialFocus, viewport);
     this.callback = callback;
     this.callbackArg = callbackArg;
   }

@@ -169,6 +169,17 @@ public abstract class QuestionView extends LinearLayout implements OpenCloseList
   public abstract void applyLayout(ScreenSize viewport);
 
 
+  /**
+   * The question's own action, which the screen triggers by SPACE or its action button: that of a
+   * view with an action button (capture, scan, sign...), none for the others.
+   */
+  public void performAction() {
+    if (this instanceof ActionButtonListener) {
+      ((ActionButtonListener) this).onAction2();
+    }
+  }
+
+
   public void notifyChanged() {
     if (navigator != null) {
       navigator.refresh2();

@@ -26,6 +26,7 @@ import app.screen2.VideoDocumentView;
 import app.screen2.WebContainerView;
 import app.screen2.WebViewScreen;
 import app.ui3.Refreshable;
+import core.ItemsModel;
 import formdata.MapDataSource;
 
 /**
@@ -80,14 +81,14 @@ public class ScreenViewFactory extends QuestionViewObserver {
 			break;
 		case 17:
 			Objects.requireNonNull(acl);
-			quegtionView = new LinkItemMenuScreenView(parent, question, createHeader, parentScreen, statusBar, eventSink, true, screenSize);
+			quegtionView = new LinkItemMenuScreenView(parent, (ItemsModel) question, createHeader, parentScreen, statusBar, eventSink, true, screenSize);
 			break;
 		case 18:
 			Objects.requireNonNull(acl);
 			quegtionView = new CallbackRatingView(this, parent, question, createHeader, parentScreen, statusBar, eventSink, true, screenSize, actionListener, question); break;
 		case 19:
 			Objects.requireNonNull(acl);
-			quegtionView = new ListTileMenuScreenView(parent, question, createHeader, parentScreen, statusBar, eventSink, true, screenSize);
+			quegtionView = new ListTileMenuScreenView(parent, (ItemsModel) question, createHeader, parentScreen, statusBar, eventSink, true, screenSize);
 			break;
 		case 20: 
 			quegtionView = new CaptureLocationScreenView(parent,question, createHeader, parentScreen, statusBar, eventSink);

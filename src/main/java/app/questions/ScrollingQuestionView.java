@@ -341,7 +341,7 @@ public abstract class ScrollingQuestionView extends QuestionView implements Inde
     // Unregisters the listener added in the constructor. Skipping this would leave the observer
     // holding a reference to a detached view.
     getViewTreeObserver().removeOnPreDrawListener(this);
-    if (searchable && searchBar != null && searchBar.editText.focused) {
+    if (searchable && searchBar != null && searchBar.editText.isFocused()) {
       ClientProxy.getInstance().host.finishActivity(0xD903);
     }
   }

@@ -75,7 +75,7 @@ public abstract class WebScreenView extends QuestionView implements FinishListen
         // views.
         removeViews();
         
-        if (data.isReady()) {
+        if (data.isConfigured()) {
             resolveUrl();
             
             // YouTube links are matched by substring before the video-extension check, so they
@@ -169,7 +169,6 @@ public abstract class WebScreenView extends QuestionView implements FinishListen
     public void onOpen() { }
     @Override
     public void onRefresh() { }
-    @Override
     public boolean isLoading() {
         return false;
     }
@@ -234,7 +233,7 @@ public abstract class WebScreenView extends QuestionView implements FinishListen
 
     public void resolveUrl() {
         // A null or empty url is normalised to "" so that the string checks below never see null.
-        url = data.getUrl();
+        url = data.getName();
         if (StringUtils2.isEmpty(url)) url = "";
         String link = url;
         // Remote office documents are shown through the Google Docs viewer
@@ -253,7 +252,7 @@ public abstract class WebScreenView extends QuestionView implements FinishListen
             } catch (Exception ioe) {
                 // A path resolution failure is reported only for types 12 and 32, each with its
                 // own code. The url keeps its unresolved value.
-                byte type = data.getScreenType();
+                byte type = (byte) data.getScreenType();
                 if (type == 12) {
                     eventSink.reportException(new AppException((short) 297, ioe.getMessage(), (byte) 2, data.getId()));
                 } else if (type == 32) {
@@ -300,7 +299,6 @@ public abstract class WebScreenView extends QuestionView implements FinishListen
         }
     }
     
-    @Override
     public void dismissDialog() {
         // Posted to the view's message queue so the dismiss runs on the UI thread. It is skipped
         // if the dialog is missing or already hidden.

@@ -4,6 +4,8 @@ import app.access.DataAccessManager;
 import app.barcode2.BarcodeItem;
 import app.chart.ChartQuestionModel;
 import app.complex.ComplexComposite;
+import app.complex.ComplexInfo;
+import form.ActionMenuItem;
 import app.customization.CustomizationManager;
 import app.data.ChangeEvent;
 import app.dataaccess.SynevelMelRunner;
@@ -53,6 +55,8 @@ import options.OptionItem;
 import screen.ScreenSearchHelper;
 import screens2.CompactScreen;
 import survey.view.SurveyItem;
+import survey.view2.AnswerPanel;
+import app.velrora.VelroraScreen;
 import ui.LabelledItem;
 
 import java.util.Enumeration;
@@ -116,8 +120,12 @@ public abstract class ScreenBase implements MapDataSource {
     public final StartupDelegate errorHandler;
     /** The icons, colours and styles of the customization. */
     public final CustomizationManager styleSource;
+    /** The settings of the client (services.syncHelper): the default styles of the answers and tables. */
+    public final AppSettings settings;
     /** The composite that shows the question as one of its cells, if any. */
     public ComplexComposite parentScreen;
+    /** Where the question stands in that composite's grid; null outside one. */
+    public ComplexInfo complexInfo;
 
     /** The selected answer, if any. */
     public NavigationAnswer selection;
@@ -143,6 +151,21 @@ public abstract class ScreenBase implements MapDataSource {
     public byte eventMode;
     /** When the question was entered, for the time it must be shown. */
     public long enteredAt = System.currentTimeMillis();
+    /**
+     * Whether the colours that the answers give (stored as 0xRRGGBB) are taken, made opaque
+     * (ScreenSearchHelper.resolveIntOrDefault, ValueUtils.resolveOrientation); as AnswerValidator does.
+     */
+    public boolean rightToLeft = true;
+    /** Whether the user changed a value since the screen last took the question's changes. */
+    public boolean dirty;
+    /** Whether the selection that the screen reports resets the question's own (the rows of a table). */
+    public boolean resetPending;
+    /**
+     * The cell of each answer by key (a table's CellRef), as the question is grouped now and as the
+     * screen showed it before; the question fills them in rebuildMapAll.
+     */
+    public Hashtable cellPositions = new Hashtable();
+    public Hashtable previousCellPositions = new Hashtable();
 
     // The styles that the question's script set; null keeps the customization's.
     public Byte questionTextFontStyle;
@@ -196,20 +219,32 @@ public abstract class ScreenBase implements MapDataSource {
         this.questionType = question.getType();
         this.answerTable = new EntryTable(this, this.answersByKey);
         this.answers = this.answerTable;
-        this.answerGroups = new QuestionChanges(index, this.questionType);
+        this.answerGroups = createCache();
         this.errorHandler = services == null ? null : services.errorDelegate;
         this.styleSource = services == null ? null : services.synevelManager;
+        this.settings = services == null ? null : services.syncHelper;
     }
 
     /**
-     * The state of the question with the given id, of the subclass that its type asks for;
-     * answer list questions of every other type get a SurveyItemList.
+     * The state of the question with the given id, of the subclass that its type asks for
+     * (answer list questions of every other type get a SurveyItemList), entered: onEnter has made
+     * what its answers go into.
      */
     public static ScreenBase create(int index, boolean multiple, ServiceManager services, AppConfig config,
                                     CycleState cycleState, short questionId, DataAccessManager dataAccessManager,
                                     SynevelQuestionState controllerState) {
+        ScreenBase screen = construct(index, multiple, services, config, cycleState, questionId, dataAccessManager, controllerState);
+        screen.onEnter();
+        return screen;
+    }
+
+    private static ScreenBase construct(int index, boolean multiple, ServiceManager services, AppConfig config,
+                                        CycleState cycleState, short questionId, DataAccessManager dataAccessManager,
+                                        SynevelQuestionState controllerState) {
         Question question = dataAccessManager.getSynevelById(questionId);
         switch (question.getType()) {
+            case 1:
+                return new AnswerPanel(index, multiple, services, config, cycleState, question, dataAccessManager, controllerState);
             case 3:
                 return new RecordSet(index, multiple, services, config, cycleState, question, dataAccessManager, controllerState);
             case 7:
@@ -245,6 +280,8 @@ public abstract class ScreenBase implements MapDataSource {
                 return new LocalView(index, multiple, services, config, cycleState, question, dataAccessManager, controllerState);
             case 34:
                 return new RemoteView(index, multiple, services, config, cycleState, question, dataAccessManager, controllerState);
+            case 35:
+                return new VelroraScreen(index, multiple, services, config, cycleState, question, dataAccessManager, controllerState);
             case 36:
             case 37:
                 return new CompactScreen(index, multiple, services, config, cycleState, question, dataAccessManager, controllerState);
@@ -303,8 +340,27 @@ public abstract class ScreenBase implements MapDataSource {
     /** A prepared answer was added; split tells whether it opens a group of its own. */
     public abstract void onAnswerAdded(PreparedAnswer answer, boolean split);
 
-    /** The question is shown (again). */
+    /**
+     * The question is entered, once, as it is made (create) and before its answers are added:
+     * a subclass makes here what its answers go into (a table's rows, a map's route settings).
+     */
     public void onEnter() {
+    }
+
+    /** The plan of the screen's changes, which the screen plays (buildPlan); a table has its own. */
+    public QuestionChanges createCache() {
+        return new QuestionChanges(this.index, this.questionType);
+    }
+
+    /**
+     * The question is shown with its answers grouped (rebuildIndexes); keepSelection tells that it
+     * is shown again with the selection it had, else the selection is copied anew.
+     */
+    public void refreshState(boolean keepSelection) {
+    }
+
+    /** Puts the cell of each answer (by key) into the given table, as the answers are grouped now. */
+    public void rebuildMapAll(Hashtable positions) {
     }
 
     /** The question is left. */
@@ -356,6 +412,24 @@ public abstract class ScreenBase implements MapDataSource {
 
     public boolean isSelectable() {
         return this.enabled;
+    }
+
+    /**
+     * The buttons that the question puts into the header (1) or footer (2) bar when it is a cell
+     * of a composite (ComplexComposite.collectAreas). A question of the plain kinds has none.
+     */
+    public ActionMenuItem[] buildAnswerArray(byte align) {
+        return new ActionMenuItem[0];
+    }
+
+    /** Whether the question lists any answers. */
+    public boolean hasItems() {
+        return getCount() > 0;
+    }
+
+    /** Whether the question is left off the screen. */
+    public boolean isHidden() {
+        return false;
     }
 
     /** Whether all answers that need a value have one. */
@@ -488,8 +562,11 @@ public abstract class ScreenBase implements MapDataSource {
         }
     }
 
-    /** Takes the reply's value into the answer. */
+    /** Takes the reply's value into the answer; without a reply the answer stays as it is. */
     public void applyReply(PreparedAnswer answer, PreparedReply reply) {
+        if (reply == null) {
+            return;
+        }
         answer.copyReplyFrom(reply);
         updateAnswer(answer);
         markChanged(answer);
@@ -620,6 +697,354 @@ public abstract class ScreenBase implements MapDataSource {
         return answer == null ? null : answer.clientKey;
     }
 
+    /** The value code (kind) of the answer at the given position, or -1; getAnswerTypeOf under its callers' name. */
+    public byte getAnswerType(int position) {
+        return getAnswerTypeOf(position);
+    }
+
+    // ---- the accessor readers (package accessor) over the accessors by position ----
+
+    public short getShort(int position) {
+        return getAnswerId(position);
+    }
+
+    public String getShortText(int position) {
+        return getAnswerKey(position);
+    }
+
+    public byte getKeyByte(int position) {
+        return getAnswerTypeOf(position);
+    }
+
+    public boolean hasFlag(int position) {
+        return !isAnswerLocked(position);
+    }
+
+    public boolean getPairFlag(int position) {
+        return isAnswerSelected(position);
+    }
+
+    public String getPairText(int position) {
+        return getAnswerCaption(position);
+    }
+
+    public String getValueString(int position) {
+        return getAnswerText(position);
+    }
+
+    public Point2 getValuePoint(int position) {
+        return getValueFont(position);
+    }
+
+    public byte getValueByte(int position) {
+        return getAnswerStyle(position);
+    }
+
+    public int getValueInt(int position) {
+        return getAnswerSize(position);
+    }
+
+    public byte getValueFlags(int position) {
+        return getAnswerFlag(position);
+    }
+
+    public EdgeInsets getInsets(int position) {
+        return getAnswerBox(position);
+    }
+
+    public EdgeInsets getSecondInsets(int position) {
+        return getAnswerPadding(position);
+    }
+
+    public Object getObject(int position) {
+        return getAnswerImage(position);
+    }
+
+    // The list item readers (the views read them under the descriptive names of accessor): the
+    // caption is the answer's label, the title its text, the subtitle its sub text, the value its
+    // reply, the range its lower and upper bound.
+
+    private byte code(Byte value) {
+        return value == null ? 0 : value.byteValue();
+    }
+
+    private int count(Integer value) {
+        return value == null ? 0 : value.intValue();
+    }
+
+    public String getTypedText(int position) {
+        return getAnswerCaption(position);
+    }
+
+    public int getTypedInt(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? 1 : Math.max(1, count(answer.lineCount));
+    }
+
+    public Point2 getTypedPoint(int position) {
+        return getCaptionFont(position);
+    }
+
+    public byte getTypedByte(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? 0 : code(answer.colorCode);
+    }
+
+    public boolean getTypedFlag(int position) {
+        return !StringUtils2.isEmpty(getAnswerCaption(position));
+    }
+
+    public String getSourceText(int position) {
+        return getAnswerTextByIndex(position);
+    }
+
+    public Point2 getSourcePoint(int position) {
+        return getValueFont(position);
+    }
+
+    public byte getSourceByte(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? 0 : code(answer.iconCode);
+    }
+
+    public boolean getSourceFlag(int position) {
+        return !StringUtils2.isEmpty(getAnswerTextByIndex(position));
+    }
+
+    public String getTargetText(int position) {
+        return getCaptionHint(position);
+    }
+
+    public Point2 getTargetPoint(int position) {
+        return getCaptionHintFont(position);
+    }
+
+    public byte getTargetByte(int position) {
+        return getAnswerStyle(position);
+    }
+
+    public boolean getTargetFlag(int position) {
+        return !StringUtils2.isEmpty(getCaptionHint(position));
+    }
+
+    /** Whether the answer takes a click: it is not locked. */
+    public boolean getPrimitiveFlag(int position) {
+        return answerAt(position) != null && !isAnswerLocked(position);
+    }
+
+    /** The background colour of the answer's item. */
+    public int getPrimitiveInt(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? 0 : count(answer.displayCount);
+    }
+
+    /** The width type of the answer's item. */
+    public byte getPrimitiveByte(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? 0 : (byte) count(answer.rowCount);
+    }
+
+    /** The height type of the answer's item. */
+    public byte getPrimitiveKind(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? 0 : (byte) count(answer.indentCount);
+    }
+
+    public boolean getPrimitiveState(int position) {
+        return isAnswerSelected(position);
+    }
+
+    public byte getMultiByte(int position) {
+        return getSourceByte(position);
+    }
+
+    /** Whether the answer's value stands below its caption. */
+    public boolean getMultiFlag(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer != null && answer.weightA == 1;
+    }
+
+    /** The answer's value as a number; 0 when it has none. */
+    public float getMultiFloat(int position) {
+        try {
+            return Float.parseFloat(getAnswerValueText(position).trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public String getMultiText(int position) {
+        return getAnswerValueText(position);
+    }
+
+    /** The unit of the value: the answer's value info. */
+    public String getMultiLabel(int position) {
+        return getAnswerNote(position);
+    }
+
+    public boolean getMultiState(int position) {
+        return (getValueFont(position).x & 2) != 0;
+    }
+
+    public Point2 getMultiPoint(int position) {
+        return getValueFont(position);
+    }
+
+    public byte getExtraByte(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? settings().labelFontSize : code(answer.groupCode);
+    }
+
+    public int getExtraInt(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? 0 : count(answer.spanCount);
+    }
+
+    /** The track of a gauge: the item's background colour. */
+    public int getFirstInt(int position) {
+        return getPrimitiveInt(position);
+    }
+
+    /** The arc of a gauge: the colour of the value. */
+    public int getSecondInt(int position) {
+        return getValueFont(position).color;
+    }
+
+    public byte getTripleByte(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? 0 : answer.orderCode;
+    }
+
+    public float getFirstFloat(int position) {
+        return ScreenSearchHelper.getLowerBound(answerAt(position), this.answersByKey);
+    }
+
+    public float getSecondFloat(int position) {
+        return ScreenSearchHelper.getUpperBound(answerAt(position), this.answersByKey);
+    }
+
+    public String getFirstText(int position) {
+        return getAnswerNote(position);
+    }
+
+    public String getSecondText(int position) {
+        return StringUtils2.formatNumber(getSecondFloat(position));
+    }
+
+    public String getStringValue(int position) {
+        return getAnswerNote(position);
+    }
+
+    public boolean getBooleanValue(int position) {
+        return !StringUtils2.isEmpty(getAnswerNote(position));
+    }
+
+    public String getLinkText(int position) {
+        return getAnswerValueText(position);
+    }
+
+    public int getLinkInt(int position) {
+        return getSecondInt(position);
+    }
+
+    public Point2 getLinkPoint(int position) {
+        return getValueFont(position);
+    }
+
+    public Object getObjectValue(int position) {
+        return getAnswerImage(position);
+    }
+
+    /** Whether the answer shows its icon. */
+    public boolean getObjectFlag(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer != null && answer.isOptional;
+    }
+
+    public byte[] getBytes(int position) {
+        return getAnswerData(position);
+    }
+
+    public Object getRawObject(int position) {
+        return getAnswerImage(position);
+    }
+
+    // The readers of the lists that the script fills (RouteResolver and others).
+
+    public byte getIndexByte(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? 0 : answer.levelA;
+    }
+
+    public boolean getIndexFlag(int position) {
+        return isAnswerLocked(position);
+    }
+
+    public byte getByte(int position) {
+        return getAnswerTypeOf(position);
+    }
+
+    public boolean getBooleanAt(int position) {
+        return isAnswerSelected(position);
+    }
+
+    public int getIntAt(int position) {
+        return getAnswerSize(position);
+    }
+
+    public boolean getCountFlag(int position) {
+        return isAnswerSelected(position);
+    }
+
+    public String getEntryString(int position) {
+        return getAnswerText(position);
+    }
+
+    public byte getEntryByte(int position) {
+        return getSourceByte(position);
+    }
+
+    public byte getEntryFlags(int position) {
+        return getAnswerFlag(position);
+    }
+
+    public Point2 getEntryPoint(int position) {
+        return getValueFont(position);
+    }
+
+    public OptionItem[] getOptions(int position) {
+        return getOptionItems(position);
+    }
+
+    /** The label of the answer's choice whose key or value is the query; else the query. */
+    public String resolveText(int position, String query) {
+        for (OptionItem option : getOptionItems(position)) {
+            if (query != null && (query.equals(option.key) || query.equals(option.value))) {
+                return option.label;
+            }
+        }
+        return query;
+    }
+
+    /** The position that the list scrolls to: the answer with the focus. */
+    public int getInt() {
+        return this.focusedAnswer == null ? 0 : Math.max(0, positionOf(this.focusedAnswer));
+    }
+
+    /** Whether the list shows its search bar. */
+    public boolean getFirstFlag() {
+        return this.searchFields != 0;
+    }
+
+    /** The text that the list searches for. */
+    public String getFlagText() {
+        return this.nameKey;
+    }
+
+    public boolean getSecondFlag() {
+        return this.mobileLayout;
+    }
+
     // ---- the answers as the screen lists them, by position ----
 
     /** The answer at the given position on the screen, or null. */
@@ -741,6 +1166,28 @@ public abstract class ScreenBase implements MapDataSource {
         return answer != null && answer.isLocked;
     }
 
+    /** Whether the answer must have a value. */
+    public boolean isAnswerRequired(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer != null && answer.isRequired;
+    }
+
+    /** The lowest value the answer takes. */
+    public float getAnswerMinimum(int position) {
+        return ScreenSearchHelper.getLowerBound(answerAt(position), this.answersByKey);
+    }
+
+    /** The highest value the answer takes. */
+    public float getAnswerMaximum(int position) {
+        return ScreenSearchHelper.getUpperBound(answerAt(position), this.answersByKey);
+    }
+
+    /** The step between the values the answer takes. */
+    public float getAnswerStep(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return ScreenSearchHelper.getStepSize(answer, this.answersByKey, getAnswerMinimum(position), getAnswerMaximum(position));
+    }
+
     /** The icon of the answer (its icon code among the custom icons from 228 on), or null. */
     public Object getAnswerImage(int position) {
         PreparedAnswer answer = answerAt(position);
@@ -832,6 +1279,14 @@ public abstract class ScreenBase implements MapDataSource {
         return this.selection != null;
     }
 
+    /**
+     * A parameter of the question: the given part of its first listed answer's text (part 0 is
+     * the link of a web or document question), with the keys it refers to replaced.
+     */
+    public String getParameter(int index) {
+        return ScreenSearchHelper.getFieldSegment(index, answerAt(0), this.answersByKey);
+    }
+
     // ---- the life of the question, as its controller state drives it ----
 
     /** Sets the question up and adds its answers with the replies they start with. */
@@ -846,18 +1301,26 @@ public abstract class ScreenBase implements MapDataSource {
      * question is shown again with the answers it had.
      */
     public void rebuildIndexes(boolean restored) {
-        this.answerTable.splitGroups();
+        splitGroups();
         if (!restored) {
             this.oldAnswers = new PreparedReplyTable(new Hashtable(), collectAnswers());
             this.enteredAt = System.currentTimeMillis();
         }
-        onEnter();
+        refreshState(restored);
         this.eventState.value = 3;
     }
 
     /** Groups the answers anew, after another question of the screen changed. */
     public void refreshIndexes() {
+        splitGroups();
+    }
+
+    /** Splits the answers into their groups and places their cells anew, keeping where they were. */
+    private void splitGroups() {
         this.answerTable.splitGroups();
+        this.previousCellPositions = this.cellPositions;
+        this.cellPositions = new Hashtable();
+        rebuildMapAll(this.cellPositions);
     }
 
     /** Applies the data that another screen returned: a text, a reply or a value change. */
@@ -1010,6 +1473,25 @@ public abstract class ScreenBase implements MapDataSource {
         }
     }
 
+    /** Makes the answer with the given key the one the screen shows as selected; false when there is none. */
+    public boolean selectAnswer(String key) {
+        PreparedAnswer answer = this.answerTable.getByName(key);
+        if (answer == null) {
+            return false;
+        }
+        this.selectedAnswer = answer;
+        return true;
+    }
+
+    /** Gives the focus to the answer with the given key; false when there is none. */
+    public boolean selectByKey(String key) {
+        if (this.answerTable.getByName(key) == null) {
+            return false;
+        }
+        setFocus(key);
+        return true;
+    }
+
     public boolean hasFocus() {
         return this.focusedAnswer != null;
     }
@@ -1026,6 +1508,100 @@ public abstract class ScreenBase implements MapDataSource {
     /** Whether the question is on the screen now, so that its views follow its changes. */
     public boolean isActive() {
         return this.eventState.isNotifying();
+    }
+
+    // ---- what the question's script asks of it (SynevelMelRunner); the kinds that take it override ----
+
+    /** Sets a value that the texts of the answers refer to; null removes it. */
+    public void putReply(String key, String value) {
+        if (value == null) {
+            this.replacements.remove(key);
+        } else {
+            this.replacements.put(key, value);
+        }
+    }
+
+    /** The background colour of a table's row, by its client key; null for the default. */
+    public void setTableRowBackgroundColor(String rowKey, Integer color) {
+    }
+
+    /** Sorts a table by the given column. */
+    public void setTableSorting(byte column, boolean ascending) throws Exception {
+    }
+
+    /** The choices of a table's column or an answer, with their labels and colours, by key. */
+    public void setAnswerOptions(String key, Hashtable selected, Hashtable labels, Hashtable colors) {
+    }
+
+    /** Takes the values of a table's search fields, by column number; whether it took them. */
+    public boolean setAnswersValues(Hashtable values) {
+        return false;
+    }
+
+    /** The values of a table's search fields by column number, or null. */
+    public Hashtable buildValueMap() {
+        return null;
+    }
+
+    /** Removes a table's row, by its client key. */
+    public void removeRow(String rowKey) throws Exception {
+    }
+
+    // The script's other requests under the runner's names; a question of the plain kinds has
+    // nothing to do for them.
+
+    public void setRangeField(String key, byte first, byte second) {
+    }
+
+    public void setPartPair(String key, byte first, byte second) {
+    }
+
+    public void pushRef(boolean flag, String name) {
+    }
+
+    public void pushName(boolean flag, String name) {
+    }
+
+    public void pushFlagAlt(String key) {
+    }
+
+    public void setTextRef(String key) {
+    }
+
+    public void popFrame() {
+    }
+
+    public void pushEmpty() {
+    }
+
+    public void setFlagValue(boolean flag, boolean value) {
+    }
+
+    public void pushFlagOp(boolean flag, boolean value) {
+    }
+
+    public Object readMarkerValue() {
+        return null;
+    }
+
+    public Object readUnit() {
+        return null;
+    }
+
+    public Object readEmpty() {
+        return null;
+    }
+
+    public Object readNothing() {
+        return null;
+    }
+
+    public Object readVoid() {
+        return null;
+    }
+
+    public Object readEnd() {
+        return null;
     }
 
     // ---- what the script sets on the answers ----
@@ -1367,5 +1943,11 @@ public abstract class ScreenBase implements MapDataSource {
     @Override
     public Object getOrientation(int id) {
         return null;
+    }
+
+    /** The question's type, which ScreenViewFactory builds the view for. */
+    @Override
+    public int getScreenType() {
+        return this.question.getType();
     }
 }

@@ -116,7 +116,7 @@ public class SynevelComplexGridScreen extends AbstractScreen implements Controll
 
     @Override
     public void onBegin() {
-        ((FooterBar) controller).populateActionMenu(this.synevel.getNavigation(), this.synevel.getValueProvider(), this.synevel.getButtonBar(), this.synevel.isActionMenuEnabled(), this.synevel.getMenuStyle());
+        ((FooterBar) controller).populateActionMenu(this.synevel.getNavigation(), this.synevel.getValueProvider(), this.synevel.getButtonBar(), this.synevel.isActionMenuEnabled(), this.synevel.getMenuFlags());
         ((FooterBar) controller).setActionMenuItemListener(this);
         ((FooterBar) controller).setHotkeyListener(this);
     }
@@ -386,7 +386,7 @@ public class SynevelComplexGridScreen extends AbstractScreen implements Controll
                     QuestionView v = cells[a];
 
 
-                    if (v.hasFocusedEditText()) {
+                    if (v.hasFocusedInput()) {
                         return false;
                     }
                 }
@@ -477,7 +477,7 @@ public class SynevelComplexGridScreen extends AbstractScreen implements Controll
     }
 
     @Override
-    public void updateFirstPreview() {
+    public void onResume2() {
         ViewStyles.styleFooterBar((FooterBar) controller, synevel);
         controller.showFirstPreview(synevel.getFirstTitle(), (Bitmap) synevel.getValueProvider().getFirstPreviewIcon(false), (Bitmap) synevel.getValueProvider().getFirstPreviewIcon(true));
         ((FooterBar) controller).invalidate();
@@ -512,7 +512,7 @@ public class SynevelComplexGridScreen extends AbstractScreen implements Controll
     public void onHide() {
         HeaderBar header = (HeaderBar) this.header;
 
-        header.setMenuData(synevel.getSummary(), synevel.getValueProvider(), synevel.getButtonBar(), synevel.isActionMenuEnabled(), synevel.getMenuStyle());
+        header.setMenuData(synevel.getSummary(), synevel.getValueProvider(), synevel.getButtonBar(), synevel.isActionMenuEnabled(), synevel.getMenuFlags());
         header.setActionMenuItemListener(this);
     }
 
@@ -662,7 +662,7 @@ public class SynevelComplexGridScreen extends AbstractScreen implements Controll
                     gridHelper.addGroup(a, sd, v);
                     // The focusables are cleared for each cell, so only the current cell's views
                     // are collected.
-                    focusHelper.focusables.clear();
+                    focusHelper.focusableViews.clear();
                     if (sd instanceof ScreenBase) {
                         focusHelper.collectFocusables(v, (ScreenBase) sd);
                     }
@@ -688,7 +688,7 @@ public class SynevelComplexGridScreen extends AbstractScreen implements Controll
                     getAppContext();
                     ViewStyles.applyMargins(subLayoutParams, padding);
 
-                    ViewStyles.setRectBackground(v, sd.isFilled(),sd.getMinValue(),  sd.getLayoutFlags(), Dimens.cornerRadiusSmall);
+                    ViewStyles.setRectBackground(v, sd.isFilled(),sd.getBackgroundColor(), sd.getBackgroundType(), Dimens.cornerRadiusSmall);
 
 
                     reportUnsupported(v, sd);
@@ -792,7 +792,7 @@ public class SynevelComplexGridScreen extends AbstractScreen implements Controll
                     this.cellList.add(v);
 
                     gridHelper.addGroup(a, sd, v);
-                    focusHelper.focusables.clear();
+                    focusHelper.focusableViews.clear();
                     if (sd instanceof ScreenBase) {
                         focusHelper.collectFocusables(v, (ScreenBase) sd);
                     }
@@ -806,7 +806,7 @@ public class SynevelComplexGridScreen extends AbstractScreen implements Controll
                     ViewStyles.applyMargins(layoutParams, padding);
 
 
-                    ViewStyles.setRectBackground(v, sd.isFilled(),sd.getMinValue(), sd.getLayoutFlags(), Dimens.cornerRadiusSmall);
+                    ViewStyles.setRectBackground(v, sd.isFilled(),sd.getBackgroundColor(), sd.getBackgroundType(), Dimens.cornerRadiusSmall);
 
 
                     reportUnsupported(v, sd);
@@ -906,7 +906,7 @@ public class SynevelComplexGridScreen extends AbstractScreen implements Controll
                     this.cells[sd.getScreenId()] = v;
                     this.cellList.add(v);
                     gridHelper.addGroup(r, sd, v);
-                    focusHelper.focusables.clear();
+                    focusHelper.focusableViews.clear();
                     if (sd instanceof ScreenBase) {
                         focusHelper.collectFocusables(v, (ScreenBase) sd);
                     }
@@ -951,7 +951,7 @@ public class SynevelComplexGridScreen extends AbstractScreen implements Controll
                     ViewStyles.applyMargins(layoutParams, padding);
 
 
-                    ViewStyles.setRectBackground(v,sd.isFilled(),  sd.getMinValue(),sd.getLayoutFlags(), Dimens.cornerRadiusSmall);
+                    ViewStyles.setRectBackground(v,sd.isFilled(),  sd.getBackgroundColor(), sd.getBackgroundType(), Dimens.cornerRadiusSmall);
 
 
                     reportUnsupported(v, sd);
@@ -1023,7 +1023,7 @@ public class SynevelComplexGridScreen extends AbstractScreen implements Controll
                     this.cells[sd.getScreenId()] = v;
                     this.cellList.add(v);
                     gridHelper.addGroup(r, sd, v);
-                    focusHelper.focusables.clear();
+                    focusHelper.focusableViews.clear();
                     if (sd instanceof ScreenBase) {
                         focusHelper.collectFocusables(v, (ScreenBase) sd);
                     }
@@ -1045,7 +1045,7 @@ public class SynevelComplexGridScreen extends AbstractScreen implements Controll
                     ViewStyles.applyMargins(layoutParams, padding);
 
 
-                    ViewStyles.setRectBackground(v, sd.isFilled(), sd.getMinValue(), sd.getLayoutFlags(), Dimens.cornerRadiusSmall);
+                    ViewStyles.setRectBackground(v, sd.isFilled(), sd.getBackgroundColor(), sd.getBackgroundType(), Dimens.cornerRadiusSmall);
 
 
                     reportUnsupported(v, sd);

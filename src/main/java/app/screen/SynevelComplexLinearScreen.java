@@ -81,7 +81,7 @@ public class SynevelComplexLinearScreen extends AbstractScreen implements Contro
 	public FocusNavigator navigationHelper;
 	public FocusManager bindingHelper;
 	/**
-	 * False while onResult is building, so navigationViewsChanged ignores callbacks fired before
+	 * False while onResult is building, so onCompleted ignores callbacks fired before
 	 * all views and helpers exist.
 	 */
 	public boolean built;
@@ -124,12 +124,12 @@ public class SynevelComplexLinearScreen extends AbstractScreen implements Contro
 	}
 
 	@Override
-	public void navigationViewsChanged(MapDataSource question) {
+	public void onCompleted(MapDataSource question) {
 		// Navigation and focus tracking need a complete complexViews array, so changes arriving
 		// during the build are dropped.
 		if (built) {
-			navigationHelper.updateNavigation(question.getIndex(), complexViews);
-			bindingHelper.updateFocusTracking(question, complexViews);
+			navigationHelper.rebuildGroup(question.getIndex(), complexViews);
+			bindingHelper.attachToGroup(question, complexViews);
 		}
 	}
 
@@ -251,9 +251,9 @@ public class SynevelComplexLinearScreen extends AbstractScreen implements Contro
 					navigationHelper.addGroup(viewsCounter++, q, view);
 					// Focus listeners are cleared for every question, so only the listeners from
 					// the last attachToGroup call are kept.
-					bindingHelper.focusListeners.clear();
+					bindingHelper.focusableViews.clear();
 					if (q instanceof ScreenBase)
-						bindingHelper.attachToGroup(view, (ScreenBase) q);
+						bindingHelper.attachFocusTracking(view, (ScreenBase) q);
 
 					ViewStyles.applyMargins(view.getLayoutParams(), q.getMargins());
 					ViewStyles.setRectBackground(view, q.getBackgroundColor(), q.getBorderColor(), q.getBorderWidth(), Dimens.cornerRadiusSmall);
@@ -325,9 +325,9 @@ public class SynevelComplexLinearScreen extends AbstractScreen implements Contro
 					if (KeyboardUtils.hasHardwareKeyboard(getAppContext()) && i == 0)
 						qv.onAttached();
 					navigationHelper.addGroup(viewsCounter++, q, qv);
-					bindingHelper.focusListeners.clear();
+					bindingHelper.focusableViews.clear();
 					if (q instanceof ScreenBase)
-						bindingHelper.attachToGroup(qv, (ScreenBase) q);
+						bindingHelper.attachFocusTracking(qv, (ScreenBase) q);
 
 					ViewStyles.applyMargins(qv.getLayoutParams(), q.getMargins());
 					ViewStyles.setRectBackground(qv, q.getBackgroundColor(), q.getBorderColor(), q.getBorderWidth(), Dimens.cornerRadiusSmall);
@@ -479,7 +479,7 @@ public class SynevelComplexLinearScreen extends AbstractScreen implements Contro
 
 			// The pending flag is cleared before the queue advances so that the next queued update
 			// can be taken.
-			handler.pending = false;
+			handler.busy = false;
             advanceQueue();
             bindingHelper.restoreFocusListeners();
 		}

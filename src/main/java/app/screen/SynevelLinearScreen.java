@@ -92,13 +92,13 @@ public class SynevelLinearScreen extends AbstractScreen implements KeyHandler, A
 	}
 
 	@Override
-	public void navigationViewsChanged(MapDataSource question) {
+	public void onCompleted(MapDataSource question) {
 		Log.i("movii", " navigationViewsChanged");
 		if (built) {
 			// A one-element array, so question.getIndex() must be 0 here or the lookup below
 			// throws.
 			QuestionView[] views = { this.view2 };
-			navigationHelper.updateNavigation(question.getIndex(), views);
+			navigationHelper.rebuildGroup(question.getIndex(), views);
 			QuestionView view = views[question.getIndex()];
 			if (question instanceof ScreenBase) {
 				bindingHelper.attachFocusTracking(view, question);
@@ -321,7 +321,7 @@ public class SynevelLinearScreen extends AbstractScreen implements KeyHandler, A
 			((UpdateBatch) event).apply(new OpenCloseListener[] { view2 }, this, this);
 			controller.setOkButtonEnabled(item.isOkButtonEnabled());
 
-			handler.pending = false;
+			handler.busy = false;
 			advanceQueue();
 			bindingHelper.restoreFocusListeners();
 		}

@@ -103,6 +103,22 @@ public class SurveyItemList extends AnswerManager implements ItemListModel {
         }
     }
 
+    /**
+     * Reports (severity 2) a value of the answer that breaks the answer's constraint; the answer
+     * stays in the list.
+     */
+    public void validateAnswer(PreparedAnswer answer) {
+        String value = answer.getReplyText();
+        if (StringUtils2.isEmpty(value)) {
+            return;
+        }
+        String constraint = AnswerValidator.validateAnswerConstraint(questionType, answer.valueCode, answer.answerText, value, null, false, false, true);
+        if (constraint != null && errorHandler != null) {
+            errorHandler.reportException(new AppException((short) 283, "The answer with answerId=" + answer.answerId
+                    + ", clientKey=" + answer.clientKey + " does not define a valid item. " + constraint, null, (byte) 2));
+        }
+    }
+
     @Override
     public PreparedReply createReply(Answer answer) {
         return toReply(answer);

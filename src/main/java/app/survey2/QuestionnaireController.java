@@ -109,12 +109,12 @@ public class QuestionnaireController extends AnswerManager implements Zone
 					// Only an empty text and empty data reply during a back or ok event is
 					// swallowed here.
 					if (StringUtils2.isEmptyArray(reply.data)) {
-						PreparedAnswer preparedAnswer = answerTable.find(reply.answerId, reply.getClientKey());
+						PreparedAnswer preparedAnswer = answerTable.getByIdAndName(reply.answerId, reply.getClientKey());
 						// Clearing applies only to the caption answer (value code 73); other empty
 						// replies are dropped without change.
 						if (preparedAnswer != null && preparedAnswer.valueCode == 73) {
 							// an empty reply clears the attachment of the caption answer
-							preparedAnswer.attachment = null;
+							preparedAnswer.replyText = null;
 							preparedAnswer.data = null;
 						}
 						// Returns without updateReply, so the empty reply itself is never stored.
@@ -135,31 +135,31 @@ public class QuestionnaireController extends AnswerManager implements Zone
 	@Override
 	public String getCaption() {
 		// No null check here, unlike isCaptionSimple, so a missing caption answer throws.
-		return answerTable.getByValueCode((byte) 73).getReplyText();
+		return answerTable.findBySlot((byte) 73).getReplyText();
 	}
 
 	@Override
 	public String getCaptionKey(){
-		return answerTable.getByValueCode((byte) 73).clientKey;
+		return answerTable.findBySlot((byte) 73).clientKey;
 	}
   
 	/**Returns the data of the answer with value code 73*/
 	@Override
 	public byte[] getCaptionData() {		
-		return answerTable.getByValueCode((byte) 73).data;
+		return answerTable.findBySlot((byte) 73).data;
 	}
   
 	@Override
 	public byte[] getSecurityImage() {
 		// Value code 68 holds the security image; without it null is returned.
-		PreparedAnswer securityVolatile = answerTable.getByValueCode((byte) 68);
+		PreparedAnswer securityVolatile = answerTable.findBySlot((byte) 68);
 		if (securityVolatile == null) {
 			return null;
 		}
 		byte[] imgData = securityVolatile.data;
 		if (StringUtils2.isEmptyArray(imgData)) {
 			// With no stored bytes the image is built from the answer instead.
-			imgData = (byte[])createImage(securityVolatile, (byte) 0);
+			imgData = securityVolatile.iconCode == null ? null : styleSource.getIconData((short) (securityVolatile.iconCode.byteValue() + 228));
 		}
 		return imgData;
 	}
@@ -167,41 +167,41 @@ public class QuestionnaireController extends AnswerManager implements Zone
 	/**Returns the id of the answer with value code 73*/
 	@Override
 	public short getCaptionId() {
-		return answerTable.getByValueCode((byte) 73).answerId;
+		return answerTable.findBySlot((byte) 73).answerId;
 	} 
 
 	@Override
 	public Point2 getWatermark(){
-		return new Point2(screenSettings.watermarkStyle, screenSettings.watermarkSize, styleSource.customOptions.getValue(45));
+		return new Point2(services.syncHelper.valueHintFontStyle, services.syncHelper.valueHintFontSize, styleSource.customOptions.getValue(45));
 	}
 
 	/**Returns the id of the answer with value code 74, or -1 if there is none*/
 	@Override
 	public short getFileAnswerId() {
-		PreparedReply fileVolatile = answerTable.getByValueCode((byte) 74);
+		PreparedReply fileVolatile = answerTable.findBySlot((byte) 74);
 		// -1 marks the absence of a file answer.
 		return fileVolatile != null ? fileVolatile.answerId : -1;
 	}
 
 	@Override
 	public String getFileClientKey() {
-		PreparedReply fileVolatile = answerTable.getByValueCode((byte) 74);
+		PreparedReply fileVolatile = answerTable.findBySlot((byte) 74);
 		return fileVolatile != null  ? fileVolatile.clientKey : null;
 	}
 
 	@Override
 	public int getPrimaryStyle() {
-		return screenSettings.primaryStyle;
+		return services.syncHelper.signatureStrokeWidth;
 	}
   
 	@Override
   	public int getSecondaryStyle() {
-  		return  screenSettings.secondaryStyle;
+  		return  styleSource.customOptions.getColor();
   	}
 	
 	@Override
 	public int getAccentColor() {
-		return parent.styles.properties.getColor(65);
+		return styleSource.customOptions.getValue(65);
 	}
 	  
 	@Override
@@ -211,18 +211,18 @@ public class QuestionnaireController extends AnswerManager implements Zone
 	  
 	@Override
 	public boolean isCaptionSimple() {
-		PreparedAnswer answer = answerTable.getByValueCode((byte) 73);
+		PreparedAnswer answer = answerTable.findBySlot((byte) 73);
 		return answer == null ? false : answer.isSimple;
 	}
 	
 	@Override
 	public boolean hasFileAnswer() {
-		return answerTable.getByValueCode((byte) 74) != null;
+		return answerTable.findBySlot((byte) 74) != null;
 	}
 	
 	@Override
 	public EdgeInsets getEdgeInsets() {
-		return ScreenSearchHelper.createInsets(answerTable.getByValueCode((byte) 73), screenSettings);	
+		return ScreenSearchHelper.resolveInsetsFromStyle(answerTable.findBySlot((byte) 73), services.syncHelper);	
 	}
 
 	/**Returns the answers with value code 73 or 74 and all dirty or locked answers*/
@@ -230,7 +230,7 @@ public class QuestionnaireController extends AnswerManager implements Zone
 	public PreparedReply[] getReplies() {
 		final Vector replies = new Vector();
 		// Caption and file answers are always included; others only when dirty or locked.
-		for (PreparedAnswer answer : this.answerTable.getAll()) {
+		for (PreparedAnswer answer : this.answerTable.toArray()) {
 	
 			if (answer.valueCode == 73 ||
 					answer.valueCode == 74) {
@@ -257,5 +257,99 @@ public class QuestionnaireController extends AnswerManager implements Zone
 		return getFirstAnswer();
 	}
 
-  
+	// ---- the signature screen's reads (lorvemex.Zone) ----
+
+	/** The answer's hint (of the caption answer), shown in the empty drawing area. */
+	@Override
+	public String getPromptText() {
+		return ScreenSearchHelper.getNonEmptyText(answerTable.findBySlot((byte) 73), answersByKey);
+	}
+
+	/** A signature needs at least two points: one dot is no signature. */
+	@Override
+	public int getMinPoints() {
+		return 2;
+	}
+
+	/** A stroke count below one pixel of drawing counts as no signature. */
+	@Override
+	public int getMinPixelCount() {
+		return 1;
+	}
+
+	@Override
+	public int getColumnCount() {
+		return getPrimaryStyle();
+	}
+
+	@Override
+	public int getRowCount() {
+		return getCount();
+	}
+
+	@Override
+	public int getHeight() {
+		return getAccentColor();
+	}
+
+	@Override
+	public int getWidth() {
+		return getTextColor();
+	}
+
+	@Override
+	public short getStartIndex() {
+		return getCaptionId();
+	}
+
+	@Override
+	public short getEndIndex() {
+		return getFileAnswerId();
+	}
+
+	@Override
+	public String getHeader() {
+		return getCaptionKey();
+	}
+
+	@Override
+	public String getFooter() {
+		return getFileClientKey();
+	}
+
+	@Override
+	public String getLabel(int panelId) {
+		return getAnswerLabel(panelId);
+	}
+
+	@Override
+	public EdgeInsets getMargin() {
+		return getEdgeInsets();
+	}
+
+	/** The drawing area takes the strokes: the screen does not scroll under them. */
+	@Override
+	public boolean isScrollable() {
+		return false;
+	}
+
+	@Override
+	public boolean isVisible() {
+		return isQuestionnaire();
+	}
+
+	@Override
+	public boolean isFlagged() {
+		return isCaptionSimple();
+	}
+
+	@Override
+	public byte[] getIconData() {
+		return getSecurityImage();
+	}
+
+	@Override
+	public byte[] getImageData() {
+		return getCaptionData();
+	}
 }

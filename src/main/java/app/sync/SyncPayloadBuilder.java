@@ -15,6 +15,7 @@ import app.store.AbstractRecordStore;
 import app.manager.AppSettings;
 import app.manager.ServiceManager;
 
+import app.client.ClientProxy;
 import app.client.PropertiesStore;
 
 import app.records.Record;
@@ -44,6 +45,7 @@ import app.serial.SerialCodec;
 import app.result.ResultSettings;
 
 import app.core.AppContext;
+import app.core.NetworkMonitor;
 import app.core.DeviceInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -52,6 +54,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Objects;
 import java.util.Vector;
 
@@ -336,6 +339,14 @@ public class SyncPayloadBuilder
 			this.writeDeviceBuild(output);
 			// Geräte-Kennung
 			this.writeClientInfo(output);
+			// the feature codes that the device supports (ClientMainActivity.getSupportedFeatureCodes)
+			final List<Byte> features = ClientProxy.getInstance().host.featureCodes;
+			final int[] featureCodes = new int[features.size()];
+			for (int i = 0; i < featureCodes.length; i++)
+			{
+				featureCodes[i] = features.get(i);
+			}
+			SerialCodec.writeIntArray(featureCodes, output);
 			output.writeByte(13);
 		}
 		catch (Exception e)
@@ -850,7 +861,7 @@ public class SyncPayloadBuilder
 		output.writeByte(11);
 		// Synctyp
 		output.writeByte((this.syncType | 0) & 0xff);
-		output.writeByte(((AppContext) this.platform).cacheWriter.getFlags() & 0xff);
+		output.writeByte(((NetworkMonitor) ((AppContext) this.platform).networkMonitor).getNetworkCategory() & 0xff);
 		output.writeByte((((ScreenManager) this.session.screenManager).layoutMode | 0) & 0xff);
 		// Sprachkennung
 		SerialCodec.writeString(this.config.language, output);

@@ -116,7 +116,7 @@ public class ComplexScreenTitleBar extends FrameLayout implements IconButton.Ico
             // The bitmaps are scaled so the up image's width matches the icon size; for example, a
             // 48 px icon target and a 96 px wide bitmap give a scale of 0.5. The down image uses
             // the same factor.
-            final float scale = (float) DensityUtils.ICON_SIZE.toPixels(getResources().getDisplayMetrics().density) / imageUp.getWidth();
+            final float scale = (float) DensityUtils.SCALE_35.scale(getResources().getDisplayMetrics().density) / imageUp.getWidth();
 
             imageUp = BitmapUtils2.scale(imageUp, scale);
             imageDown = BitmapUtils2.scale(imageDown, scale);
@@ -151,7 +151,7 @@ public class ComplexScreenTitleBar extends FrameLayout implements IconButton.Ico
                 startPadding = equalPadding;
                 endPadding = equalPadding;
             } else {
-                int equalPadding = Dimens.sectionGap + DensityUtils.ICON_SIZE.toPixels(getContext().getResources().getDisplayMetrics().density);
+                int equalPadding = Dimens.sectionGap + DensityUtils.SCALE_35.scale(getContext().getResources().getDisplayMetrics().density);
                 startPadding = equalPadding;
                 endPadding = equalPadding;
             }
@@ -159,11 +159,11 @@ public class ComplexScreenTitleBar extends FrameLayout implements IconButton.Ico
             // With a button on the side, the padding is the icon width plus the gap on both sides
             // of it; sectionGap is used at the start and sectionGapLarge at the end.
             startPadding = hasAction ? (
-                Dimens.sectionGap * 2 + DensityUtils.ICON_SIZE.toPixels(getContext().getResources().getDisplayMetrics().density)
+                Dimens.sectionGap * 2 + DensityUtils.SCALE_35.scale(getContext().getResources().getDisplayMetrics().density)
             ) : Dimens.sectionGap;
 
             endPadding = hasSwitchView ? (
-                Dimens.sectionGapLarge * 2 + DensityUtils.ICON_SIZE.toPixels(getContext().getResources().getDisplayMetrics().density)
+                Dimens.sectionGapLarge * 2 + DensityUtils.SCALE_35.scale(getContext().getResources().getDisplayMetrics().density)
             ) : Dimens.sectionGapLarge;
 
         }
@@ -175,7 +175,7 @@ public class ComplexScreenTitleBar extends FrameLayout implements IconButton.Ico
         titleAlignment = model.getTitleAlignment();
         setBackgroundColor(model.getStyle().getBackgroundColor());
         titleView.setText(model.getTitle());
-        ViewStyles.applyTextStyleWithGravity(titleView, model.getTitleFormat(), model.getTitleAlignment(), model.getStyle().getTitleStyle().getTextFormat());
+        ViewStyles.applyTextStyleWithGravity(titleView, model.getTitleFormat(), model.getTitleAlignment(), model.getTitleFormat().color);
 
         // Any IconButton child counts, whether visible or not, so the bar stays shown even without
         // a title.

@@ -32,7 +32,7 @@ public class FileLocator {
         final String fileName = properties.get("fileName");
         if (fileName != null) {
             try {
-                final Hashtable variables = ClientProxy.getInstance().host.paths.resolver.settings.getVariables();
+                final Hashtable variables = ClientProxy.getInstance().host.startup.manager.syncHelper.getCustomOptionMap();
                 String resolved = fileName;
                 // Replace known placeholders with their current values
                 for (int i = 0; i < PathResolver.PLACEHOLDERS.length; i++) {

@@ -1309,4 +1309,9 @@ public class StringUtils2 {
          return fallback;
       }
    }
+
+   /** The prefix, the exception (class and message) and the suffix, as error reports give it. */
+   public static String describe(Throwable exception, StringBuilder prefix, String suffix) {
+      return prefix.append(exception).append(suffix).toString();
+   }
 }

@@ -22,6 +22,7 @@ import app.menu.SynevelQuestionState;
 
 import app.core.AppContext;
 import app.core.ArchiveStore;
+import app.core.Translator;
 
 import app.dispatch.AppConfig;
 
@@ -94,9 +95,9 @@ public class VelroraScreen extends AnswerManager implements MapDataSource {
 
 			// 1. Answer validation
 			// decode the two fields
-			String fStr = StringUtils2.decode(defaultText, pa.answerText);	// answerText = trigger
-			String sStr = StringUtils2.decode(defaultText, pa
-					.getRawContent());	// fileUrl, scale and unique id separated by the currency sign
+			String fStr = StringUtils2.translate(answersByKey, pa.answerText);	// answerText = trigger
+			String sStr = StringUtils2.translate(answersByKey, pa
+					.getReplyText());	// fileUrl, scale and unique id separated by the currency sign
 			
 			String invalidAnswer = AnswerValidator
 					.validateAnswerConstraint(questionType, valueCode, fStr,
@@ -126,7 +127,7 @@ public class VelroraScreen extends AnswerManager implements MapDataSource {
 						// reportError code 2
 						AppException e = new AppException(
 								(short) 278,
-								"Error on parsing the provided replacement document link ("+fStr+") Question: "+questionNr,
+								"Error on parsing the provided replacement document link ("+fStr+") Question: "+question.number,
 								null, (byte) 2);
 						errorHandler.reportException(e);
 					}
@@ -189,7 +190,7 @@ public class VelroraScreen extends AnswerManager implements MapDataSource {
 							.intValue());
 
 					// 3. Content validation
-					AppContext c = (AppContext) this.screenContext.appContext;
+					AppContext c = (AppContext) this.services.spiFactory;
 					// validation: check if file exists
 					boolean success = false;
 					Exception checkError = null;
@@ -305,7 +306,7 @@ public class VelroraScreen extends AnswerManager implements MapDataSource {
 	 * is returned unchanged.
 	 */
 	public final String resolveFilePath(String path) throws Exception {
-		Enumeration e = screenContext.pathContext.getPlaceholders().keys();
+		Enumeration e = services.syncHelper.getCustomOptionMap().keys();
 		boolean hasNext = e.hasMoreElements();
 		while ( hasNext ) {
 			String key = (String)e.nextElement();
@@ -326,7 +327,7 @@ public class VelroraScreen extends AnswerManager implements MapDataSource {
 				path = path.startsWith(separator) ? path : separator + path;
 
 				// resolve placeholders if exists
-				path = PathResolver.resolvePath(path, extRoot, screenContext.pathContext.getPlaceholders(), separator);
+				path = PathResolver.resolvePath(path, extRoot, services.syncHelper.getCustomOptionMap(), separator);
 				// first place holder found break
 				break;
 			}
@@ -375,9 +376,9 @@ public class VelroraScreen extends AnswerManager implements MapDataSource {
 	public String getDescription() {
 		// Shows the dedicated message only when no trigger was accepted and the screen is
 		// supported.
-		if (countObjects() == 0 && supported) {
-			ArchiveStore r = ((AppContext) this.screenContext.appContext).strings;
-			return r.getString("screen-velrora-no-valid-objects");
+		if (objects.size() == 0 && enabled) {
+			Translator r = ((AppContext) this.services.spiFactory).strings;
+			return r.getText("screen-velrora-no-valid-objects");
 		} else {
 			return super.getDescription();
 		}

@@ -66,13 +66,13 @@ public class BaseView extends BaseChannelHandler implements Named
 	}
 	
 	@Override
-	public boolean isVisible()
+	public boolean hasLoadingPage()
 	{
 		return true;
 	}
 	
 	@Override
-	public boolean isShowHidden()
+	public boolean isLoadingDialogEnabled()
 	{
 		return settings.showHidden;
 	}
@@ -105,13 +105,11 @@ public class BaseView extends BaseChannelHandler implements Named
 		return false;
 	}
 	
-	@Override
 	public boolean isEditable()
 	{
 		return false;
 	}
 
-	@Override
 	public boolean isDeletable()
 	{
 		return false;
@@ -142,7 +140,7 @@ public class BaseView extends BaseChannelHandler implements Named
 	}
 	
 	@Override
-	public String resolveLink()
+	public String getName()
 	{
 		// The first parameter holds the link; a null or empty one is returned unchanged.
 		String link = getParameter(0);
@@ -164,7 +162,7 @@ public class BaseView extends BaseChannelHandler implements Named
 				// when missing.
 				if (!target.startsWith(separator))
 					target = separator + target;
-				target = PathResolver.resolvePath(target, base, appContext.fileSystem.getRoot(), separator);
+				target = PathResolver.resolvePath(target, base, services.syncHelper.getCustomOptionMap(), separator);
 				// The result is always a "file:" URL with two separators before the resolved path.
 				link = "file:" + separator + separator + target;
 			}
@@ -180,7 +178,7 @@ public class BaseView extends BaseChannelHandler implements Named
 				String target = PathResolver.normalizePath(newLink, separator);
 				if (!target.startsWith(separator))
 					target = separator + target;
-				target = PathResolver.resolvePath(target, base, appContext.fileSystem.getRoot(), separator);
+				target = PathResolver.resolvePath(target, base, services.syncHelper.getCustomOptionMap(), separator);
 				link = "file:" + separator + separator + target;
 			}
 			
@@ -189,10 +187,10 @@ public class BaseView extends BaseChannelHandler implements Named
 		catch (Exception e)
 		{
 			// The error code depends on the view type: 297 for type 12, otherwise 298.
-			int code = viewType == 12 ? 297 : 298;
-			String message = "Error on parsing the provided webapps link (" + link + ") Question: " + questionName;
+			int code = questionType == 12 ? 297 : 298;
+			String message = "Error on parsing the provided webapps link (" + link + ") Question: " + question.title;
 			AppException error = new AppException((short)code, message, null, (byte)2);
-			errorHandler.report(error);
+			errorHandler.reportException(error);
 		}
 		
 		// Reached only after a failure has been reported; callers get null, not the raw link.
@@ -212,7 +210,7 @@ public class BaseView extends BaseChannelHandler implements Named
 	}
 	
 	@Override
-	public boolean hasItems()
+	public boolean isConfigured()
 	{
 		return getCount() > 0;
 	}

@@ -30,13 +30,13 @@ public class LocalView extends BaseView implements Context2
 	}
 
 	@Override
-	public SynevelMelRunner getConfig()
+	public SynevelMelRunner getRunner()
 	{
 		return scriptRunner;
 	}
 	
 	@Override
-	public boolean isShowHidden()
+	public boolean isLoadingDialogEnabled()
 	{
 		// Uses the synced show-hidden flag instead of the plain one that BaseView reads.
 		return settings.syncedShowHidden;
@@ -45,7 +45,7 @@ public class LocalView extends BaseView implements Context2
 	@Override
 	public SyncManager getSyncManager()
 	{
-		return appContext.syncManager;
+		return services.syncManager;
 	}
 
 	@Override

@@ -31,13 +31,13 @@ public class RemoteView extends BaseView implements Context2
 	}
 
 	@Override
-	public SynevelMelRunner getConfig()
+	public SynevelMelRunner getRunner()
 	{
 		return scriptRunner;
 	}
 	
 	@Override
-	public boolean isShowHidden()
+	public boolean isLoadingDialogEnabled()
 	{
 		// Overrides BaseView, which reads settings.showHidden; this view follows the synced flag.
 		return settings.syncedShowHidden;
@@ -46,6 +46,6 @@ public class RemoteView extends BaseView implements Context2
 	@Override
 	public SyncManager getSyncManager()
 	{
-		return appContext.syncManager;
+		return services.syncManager;
 	}
 }

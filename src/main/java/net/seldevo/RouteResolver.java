@@ -102,7 +102,7 @@ public class RouteResolver extends ScreenBase implements MapDataSource, Base, Sh
 
 		for (int i = 0, size = Math.min(baseIndex, parts.length); i < size; ++i)
 		{
-			orderedCache[i].text = parts[i];
+			orderedCache[i].replyText = parts[i];
 
 			PreparedAnswer answer = orderedCache[i];
 
@@ -235,12 +235,12 @@ public class RouteResolver extends ScreenBase implements MapDataSource, Base, Sh
 
 		// A zero wait time makes the screen usable at once. Otherwise elapsed time must reach the
 		// wait: with a wait of 500, 499 is not yet usable and 500 is.
-		if(screenSettings.getWaitTime() == 0L)
+		if(services.syncHelper.getMinSearchItems() == 0L)
 		{
 			return true;
 		}
 
-		return getElapsedTime() >= screenSettings.getWaitTime();
+		return getElapsedTime() >= services.syncHelper.getMinSearchItems();
 	}
 
 	@Override
@@ -288,13 +288,11 @@ public class RouteResolver extends ScreenBase implements MapDataSource, Base, Sh
 		return true;
 	}
 
-	@Override
 	public boolean isConnected()
 	{
 		return true;
 	}
 
-	@Override
 	public boolean isStale()
 	{
 		return true;

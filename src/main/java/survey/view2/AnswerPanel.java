@@ -102,7 +102,6 @@ public class AnswerPanel extends AnswerManager implements Header, IntByteReader,
      *
      * @return false
      */
-    @Override
     public boolean isFixedLayout() {
         return false;
     }
@@ -112,7 +111,6 @@ public class AnswerPanel extends AnswerManager implements Header, IntByteReader,
      *
      * @return true
      */
-    @Override
     public boolean isScrollable() {
         return true;
     }
@@ -122,7 +120,6 @@ public class AnswerPanel extends AnswerManager implements Header, IntByteReader,
      *
      * @return Sort flag
      */
-    @Override
     public boolean isSortable2() {
         return true;
     }
@@ -132,7 +129,6 @@ public class AnswerPanel extends AnswerManager implements Header, IntByteReader,
      *
      * @return false
      */
-    @Override
     public boolean isMultiSelect() {
         return false;
     }
@@ -152,7 +148,6 @@ public class AnswerPanel extends AnswerManager implements Header, IntByteReader,
      *
      * @return Fullscreen flag
      */
-    @Override
     public boolean isCompact() {
         return false;
     }

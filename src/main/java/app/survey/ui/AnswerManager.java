@@ -2,6 +2,9 @@ package app.survey.ui;
 
 import app.style.Point2;
 import app.style.EdgeInsets;
+import app.style.ValueProvider;
+
+import android.graphics.Bitmap;
 
 import app.data.ChangeEvent;
 import app.layout.ItemSpec;
@@ -1354,5 +1357,343 @@ public abstract class AnswerManager extends ScreenBase {
 
     @Override
     public void setToggled(final boolean b) {
+    }
+
+    // ---- the answers as the question views read them (the reader interfaces of lorvemex) ----
+
+    public byte getItemType(final int n) {
+        return this.getAnswerTypeOf(n);
+    }
+
+    public byte getKeyByte(final int n) {
+        return this.getAnswerTypeOf(n);
+    }
+
+    /** The position the list scrolls to: that of the answer with the focus, else of the selected one. */
+    public int getInt() {
+        final PreparedAnswer answer = this.focusedAnswer != null ? this.focusedAnswer : this.getSelectedAnswer();
+        return answer == null ? -1 : this.positionOf(answer);
+    }
+
+    public short getShort(final int n) {
+        return this.getAnswerId(n);
+    }
+
+    public String getShortText(final int n) {
+        return this.getAnswerKey(n);
+    }
+
+    public String getClientKey(final int n) {
+        return this.getAnswerKey(n);
+    }
+
+    public PreparedAnswer getAnswer(final int n) {
+        return this.answerAt(n);
+    }
+
+    public String getValueString(final int n) {
+        return this.getAnswerValueText(n);
+    }
+
+    public Point2 getValuePoint(final int n) {
+        return this.getValueFont(n);
+    }
+
+    public byte getValueByte(final int n) {
+        return ScreenSearchHelper.resolveGravity(this.answerAt(n), this.services.syncHelper);
+    }
+
+    /** The width of the answer's border, as the script set it. */
+    public int getValueInt(final int n) {
+        final PreparedAnswer answer = this.answerAt(n);
+        return answer == null || answer.borderCode == null ? 0 : answer.borderCode.intValue();
+    }
+
+    public byte getValueFlags(final int n) {
+        return this.getAnswerFlag(n);
+    }
+
+    public String getPairText(final int n) {
+        return this.getAnswerCaption(n);
+    }
+
+    public boolean getPairFlag(final int n) {
+        return this.isAnswerSelected(n);
+    }
+
+    public Object getObject(final int n) {
+        return this.getAnswerImage(n);
+    }
+
+    public Object getRawObject(final int n) {
+        return this.getAnswerImage(n);
+    }
+
+    public byte[] getBytes(final int n) {
+        return this.getAnswerData(n);
+    }
+
+    public EdgeInsets getInsets(final int n) {
+        return this.getAnswerMargin(n);
+    }
+
+    public EdgeInsets getSecondInsets(final int n) {
+        return this.getAnswerPadding(n);
+    }
+
+    public byte getIndexByte(final int n) {
+        return this.getLayoutGroup(n);
+    }
+
+    public byte getSlotByte(final int n) {
+        return this.getTextStyle(n);
+    }
+
+    public int getSlotInt(final int n) {
+        return this.getCodeInt(n);
+    }
+
+    public byte getByte(final int n) {
+        return this.getRowCount(n);
+    }
+
+    /** The border style of the answer. */
+    public byte getCodeByte(final int n) {
+        final PreparedAnswer answer = this.answerAt(n);
+        return answer == null ? 0 : answer.orderCode;
+    }
+
+    /** Whether the answer has a background colour of its own. */
+    public boolean getCodeFlag(final int n) {
+        final PreparedAnswer answer = this.answerAt(n);
+        return answer != null && answer.displayCount != null;
+    }
+
+    public int getCodeInt(final int n) {
+        final PreparedAnswer answer = this.answerAt(n);
+        return answer == null || answer.displayCount == null ? 0 : answer.displayCount.intValue();
+    }
+
+    public boolean hasBackground(final int n) {
+        return this.getCodeFlag(n);
+    }
+
+    public boolean hasItemBackground(final int n) {
+        return this.getCodeFlag(n);
+    }
+
+    public int getItemBackgroundColor(final int n) {
+        return this.getCodeInt(n);
+    }
+
+    /** The info text of the answer, with its alignment and style. */
+    public String getFieldString(final int n) {
+        return this.getAnswerNote(n);
+    }
+
+    public byte getFieldByte(final int n) {
+        final PreparedAnswer answer = this.answerAt(n);
+        return answer == null || answer.alignCode == null ? 0 : answer.alignCode.byteValue();
+    }
+
+    public Point2 getFieldPoint(final int n) {
+        return this.getValueHintFont(n);
+    }
+
+    public String getSubText(final int n) {
+        return this.getFieldString(n);
+    }
+
+    public byte getInfoType(final int n) {
+        return this.getFieldByte(n);
+    }
+
+    public Point2 getInfoStyle(final int n) {
+        return this.getFieldPoint(n);
+    }
+
+    public String getItemInfoText(final int n) {
+        return this.getFieldString(n);
+    }
+
+    public byte getItemInfoType(final int n) {
+        return this.getFieldByte(n);
+    }
+
+    public Point2 getItemInfoStyle(final int n) {
+        return this.getFieldPoint(n);
+    }
+
+    public boolean getIndexFlag(final int n) {
+        return this.isAnswerLocked(n);
+    }
+
+    public boolean hasFlag(final int n) {
+        final PreparedAnswer answer = this.answerAt(n);
+        return answer != null && answer.isVisible;
+    }
+
+    /** Whether the list shows its search bar, and the text it searches for. */
+    public boolean getFirstFlag() {
+        return this.hasTimeRemaining();
+    }
+
+    public String getFlagText() {
+        return this.nameKey;
+    }
+
+    public boolean getSecondFlag() {
+        return this.mobileLayout;
+    }
+
+    public byte getItemAlignment(final int n) {
+        return this.getValueByte(n);
+    }
+
+    public byte getGravityType(final int n) {
+        return this.getValueByte(n);
+    }
+
+    public Bitmap getIcon(final int n) {
+        return (Bitmap) this.getAnswerImage(n);
+    }
+
+    public Bitmap getItemImage(final int n) {
+        return (Bitmap) this.getAnswerImage(n);
+    }
+
+    /** The event that choosing the answer sends. */
+    public byte getItemAction(final int n) {
+        return this.eventMode;
+    }
+
+    public byte getItemEventType(final int n) {
+        return this.getItemAction(n);
+    }
+
+    public String getItemTag(final int n) {
+        return this.getAnswerKey(n);
+    }
+
+    public String getItemAnswerKey(final int n) {
+        return this.getAnswerKey(n);
+    }
+
+    public String getItemIconStyle(final int n) {
+        return this.getAnswerText3(n);
+    }
+
+    public boolean getItemLayout(final int n) {
+        return this.isAnswerType(n);
+    }
+
+    public boolean isChecked(final int n) {
+        return this.isAnswerSelected(n);
+    }
+
+    public boolean isItemSelected(final int n) {
+        return this.isAnswerSelected(n);
+    }
+
+    /** Whether the answer is the one with the focus. */
+    public boolean isSelected(final int n) {
+        final PreparedAnswer answer = this.answerAt(n);
+        return answer != null && answer == this.focusedAnswer;
+    }
+
+    public byte getAlignAt(final int n) {
+        return this.getValueByte(n);
+    }
+
+    public Point2 getStyleAt(final int n) {
+        return this.getValueFont(n);
+    }
+
+    public String getTextAt(final int n) {
+        return this.getValueString(n);
+    }
+
+    public byte[] getImageData(final int n) {
+        return this.getAnswerData(n);
+    }
+
+    /** Where the answer's image stands beside its text (3 left, 4 right). */
+    public byte getImageType(final int n) {
+        final PreparedAnswer answer = this.answerAt(n);
+        return answer == null || answer.bucketB == null ? 0 : answer.bucketB.byteValue();
+    }
+
+    public String getName() {
+        return this.getTitleText();
+    }
+
+    public short getKeyAt(final int n) {
+        return this.getAnswerId(n);
+    }
+
+    public String getValueAt(final int n) {
+        return this.getAnswerKey(n);
+    }
+
+    public boolean isSkipped(final int n) {
+        return this.isGroupItem(n);
+    }
+
+    public ValueProvider getChart() {
+        return this.getValueProvider();
+    }
+
+    public byte getHeaderByte() {
+        return this.questionType;
+    }
+
+    public int[] getIntValues(final int n) {
+        return new int[] {this.getCodeInt(n), this.getCodeInt(n)};
+    }
+
+    public byte getArrayByte(final int n) {
+        return this.getCodeByte(n);
+    }
+
+    public int getArrayCount(final int n) {
+        return this.getOptionItems(n).length;
+    }
+
+    public int[] getIntArray(final int n) {
+        return this.getIntValues(n);
+    }
+
+    // ---- the horizontal groups (core.ItemsModel) ----
+
+    public byte getGroupId(final int n) {
+        return this.getPrimaryTypeAt(n);
+    }
+
+    public boolean isGroupHeader(final int n) {
+        return this.isDisplayable(n);
+    }
+
+    public boolean isGroupItem(final int n) {
+        return this.hasGroupedSibling(n);
+    }
+
+    public ItemSpec[][] getGroupItems(final byte group, final short maxWidth, final Scorer scorer, final AnswerTypes answerTypes) {
+        return this.layoutAnswers(group, maxWidth, scorer, answerTypes);
+    }
+
+    public byte getGroupAlignment(final byte group) {
+        return this.getSecondaryDefault(group);
+    }
+
+    public byte getGroupSpacing(final byte group) {
+        return this.getMappedType(group);
+    }
+
+    public EdgeInsets getGroupMargins(final byte group) {
+        return this.getInsetsBySize(group);
+    }
+
+    public EdgeInsets getGroupPadding(final byte group) {
+        return this.getBounds(group);
     }
 }

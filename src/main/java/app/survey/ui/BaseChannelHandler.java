@@ -2,6 +2,8 @@ package app.survey.ui;
 
 import app.style.EdgeInsets;
 
+import android.graphics.BitmapFactory;
+
 import app.manager.ServiceManager;
 
 import app.masterdata.Question;
@@ -98,7 +100,7 @@ public abstract class BaseChannelHandler extends ScreenBase {
         }
         
         try {
-            val = styleSource.resolveValue(firstReply.data, null);
+            val = firstReply.data == null ? null : BitmapFactory.decodeByteArray(firstReply.data, 0, firstReply.data.length);
         } catch (Exception re){
             // Ignore
             val = null;
@@ -115,7 +117,7 @@ public abstract class BaseChannelHandler extends ScreenBase {
         StringBuffer sb = new StringBuffer();
         
         for (PreparedAnswer reply : answerTable.secondGroup) {
-            String key = reply.getPath();
+            String key = reply.replyText;
             String nameExpr = StringUtils2.replaceKeysWithValues(answersByKey, key);
             if (nameExpr != null){
                 sb.append(nameExpr);
@@ -162,7 +164,7 @@ public abstract class BaseChannelHandler extends ScreenBase {
         
         if (answerTable.secondGroup.length > 0){
             PreparedAnswer firstReply = answerTable.secondGroup[0];
-            path = firstReply.getPath();
+            path = firstReply.replyText;
         }
         
         return path;
@@ -270,5 +272,14 @@ public abstract class BaseChannelHandler extends ScreenBase {
         return !StringUtils2.equalsNullable((wat).getText(), buildFullName());
     }
 
+    /** The kind (value code) of the link that the answer at the given position holds; -1 for none. */
+    public byte getLinkType(int position) {
+        return getAnswerTypeOf(position);
+    }
 
+    /** The link that the answer at the given position holds: its value, else its own text. */
+    public String getLinkValue(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? null : StringUtils2.replaceKeysWithValues(answersByKey, answer.getAnswerText());
+    }
 }

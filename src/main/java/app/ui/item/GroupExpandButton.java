@@ -163,7 +163,7 @@ public class GroupExpandButton extends LinearLayout implements View.OnFocusChang
         final int id = getId();
         // The callback has to be a MultiTextScreenView, or this cast throws.
         final MultiTextScreenView screenView = (MultiTextScreenView) callback;
-        final ChangeEvent event = new ChangeEvent(screenView.model.getAnswerKey(id),
+        final ChangeEvent event = new ChangeEvent(screenView.model.getAnswerId(id),
                 screenView.model.getClientKey(id), expanded ? null : "X");
         screenView.controller.handleChange(screenView.createChange(screenView.model.getAnswer(id), event));
     }

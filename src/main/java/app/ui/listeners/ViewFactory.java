@@ -11,9 +11,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.Date;
-
-import app.dispatch.StartupDelegate;
 import lorvemex.Option;
 import lorvemex.Rule;
 import app.flags.ByteFlags;
@@ -24,17 +21,14 @@ import app.style.Point2;
 import app.style.StyleState;
 import app.style.ValueProvider;
 import app.ui.attachment.AttachmentItemView;
-import app.ui.form.DateItemView;
 import app.ui.util.ViewStyles;
 import ui.valueview.ValueTextView;
 import ui.widget.IconTextButton;
 import app.ui2.Dimens;
 import app.ui2.StyleDrawables;
 import app.ui3.ChoiceListener;
-import app.util2.ValueUtils;
 import app.util3.StringUtils2;
 import accessor.ByteArrayReader;
-import accessor.ByteKeyReader;
 import accessor.ByteValueReader;
 import accessor.CompositeValueReader;
 import accessor.IntArrayReader;
@@ -328,23 +322,6 @@ public class ViewFactory {
 
         boolean visible = !StringUtils2.isEmpty(text);
         textView.setVisibility(visible ? View.VISIBLE : View.GONE);
-    }
-
-    public static void bindFieldItem(DateItemView view, ByteKeyReader properties, byte type, int position, StartupDelegate provider) {
-        // The date string is parsed according to type before binding; the parsed long is passed to
-        // the view.
-        Date date = ValueUtils.parseDateByType(properties.getDateString(position), type, provider);
-
-        view.bindValues(date,
-                properties.getTitle(position),
-                properties.getHint(position),
-                properties.isEnabled(position),
-                properties.getLimit(position),
-                properties.getStep(position),
-                properties.getDefaultValue(position),
-                properties.getFormat(position),
-                properties.getSubtitle(position),
-                properties.isRequired(position));
     }
 
     public static void bindHtmlText(ValueTextView view, InputFormModel properties,

@@ -6,10 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 
+import app.masterdata.ExtendedSynevel;
 import app.push.PushAlarmHelper;
 import app.serial.SerialCodec;
+
+import com.zenlaro.client.android.app.NotificationDismissedReceiver;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -17,6 +22,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,5 +64,24 @@ public class PushListenerServiceTest {
             assertNotNull(SerialCodec.readByteArray(in));
             assertEquals((byte) 255, packet.getData()[packet.getLength() - 1]);
         }
+    }
+
+    @Test
+    public void dismissingThePushNotificationReachesTheDismissedReceiver() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PushListenerService service = Robolectric.buildService(PushListenerService.class).create().get();
+        ExtendedSynevel synevel = new ExtendedSynevel();
+        synevel.muid = 7;
+        synevel.key = new byte[0];
+        synevel.titleBytes = "Title".getBytes(StandardCharsets.UTF_8);
+        synevel.keyParts = new byte[][] {"A".getBytes(StandardCharsets.UTF_8), "B".getBytes(StandardCharsets.UTF_8)};
+
+        service.showNotification(synevel, 7, false, false);
+
+        Notification posted = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(7);
+        assertEquals("A-B", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent dismissed = shadowOf(posted.deleteIntent).getSavedIntent();
+        assertEquals(NotificationDismissedReceiver.class.getName(), dismissed.getComponent().getClassName());
+        assertEquals(7, dismissed.getIntExtra("notificationID", -1));
     }
 }

@@ -1,0 +1,91 @@
+package dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zenlaro.client.android.app.ZenlaroClientMain43;
+import com.zenlaro.client.android.ui.textitem.widget.TextItemEditText;
+
+import java.util.Hashtable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.layer.LayerInfo;
+import app.masterdata.Answer;
+import app.menu.MainMenuCategory;
+import app.screen.ScreenManager;
+import app.screen.ShowDialogTask;
+import app.ui.form.StepperItem;
+import navigation.PreparedAnswer;
+
+/**
+ * The question dialog that a script shows (ShowDialogTask): one input per entry by its value type,
+ * and cancelling closes it, marks it cancelled and releases the waiting script.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QuestionDialogTest {
+
+    private ScreenManager manager;
+
+    private static Answer entry(int id, String text, int valueType) {
+        Answer answer = new Answer();
+        answer.answerID = (short) id;
+        answer.clientKey = "k" + id;
+        answer.answerText = text;
+        answer.attributeType = (byte) valueType;
+        answer.margins = new Byte[4];
+        answer.paddings = new Byte[4];
+        return answer;
+    }
+
+    /** Starts the client and shows the dialog of the entries as the script runner does. */
+    private QuestionDialog show(Answer... answers) throws Exception {
+        ZenlaroClientMain43 activity = Robolectric.buildActivity(ZenlaroClientMain43.class).setup().get();
+        manager = activity.screenManager;
+        SelectionDialogTest.await(manager, MainMenuCategory.class);
+        PreparedAnswer[] entries = new PreparedAnswer[answers.length];
+        for (int i = 0; i < answers.length; i++) {
+            entries[i] = new PreparedAnswer((byte) 0, answers[i], false);
+        }
+        LayerInfo form = new LayerInfo((byte) 0, entries, null, "Order", "How many?", true, "Cancel", "OK",
+                new Hashtable(), manager.controller.manager);
+        manager.dialogShown = true;
+        new ShowDialogTask(manager, form, null, null).run();
+        return manager.optionsDialog;
+    }
+
+    @Test
+    public void buildsAnInputPerEntryAndCancelReleasesTheScript() throws Exception {
+        QuestionDialog dialog = show(entry(1, "Note", 0), entry(2, "Count", 20));
+        assertTrue(dialog.isShowing());
+        assertEquals(2, dialog.itemViews.size());
+        assertTrue(dialog.inputViews.get(0) instanceof TextItemEditText);
+        assertTrue(dialog.inputViews.get(1) instanceof StepperItem);
+
+        dialog.onClick(dialog.cancelButton);
+        assertFalse(dialog.isShowing());
+        assertTrue(dialog.submitRequested);
+        assertFalse(manager.dialogShown);
+    }
+
+    @Test
+    public void theStepperStepsWithinTheEntrysBounds() throws Exception {
+        Answer count = entry(2, "Count", 20);
+        count.scaleX = 0f;
+        count.scaleY = 4f;
+        count.weight = 2f;
+        StepperItem stepper = (StepperItem) show(count).inputViews.get(0);
+
+        String seen = "";
+        for (int i = 0; i < 4; i++) {
+            stepper.onClick(stepper.increaseButton);
+            seen += stepper.getValue() + " ";
+        }
+        stepper.onClick(stepper.decreaseButton);
+        assertEquals("0 2 4 4 2", seen + stepper.getValue());
+    }
+}
