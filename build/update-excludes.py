@@ -56,13 +56,16 @@ def write(pom, marker, names):
 
 
 with tempfile.TemporaryDirectory() as tmp:
-    cpfile = os.path.join(tmp, 'cp')
-    subprocess.run(['mvn', '-q', '-B', 'dependency:build-classpath', '-Dmdep.outputFile=' + cpfile],
-                   check=True, stdout=subprocess.DEVNULL, stderr=subprocess.DEVNULL)
-    cp = ':'.join(glob.glob('target/aar-jars/*/classes.jar') + [open(cpfile).read().strip()])
+    def classpath(scope):
+        cpfile = os.path.join(tmp, 'cp-' + scope)
+        subprocess.run(['mvn', '-q', '-B', 'dependency:build-classpath', '-Dmdep.includeScope=' + scope,
+                        '-Dmdep.outputFile=' + cpfile], check=True, stdout=subprocess.DEVNULL,
+                       stderr=subprocess.DEVNULL)
+        return ':'.join(glob.glob('target/aar-jars/*/classes.jar') + [open(cpfile).read().strip()])
+    cp = classpath('compile')
     main_files = sources(MAIN + ('target/generated-sources/r/',))
     main_out = compile_all(tmp, main_files, cp, MAIN, os.path.join(tmp, 'main'))
-    test_out = compile_all(tmp, sources(TEST), os.path.join(tmp, 'main') + ':' + cp, TEST,
+    test_out = compile_all(tmp, sources(TEST), os.path.join(tmp, 'main') + ':' + classpath('test'), TEST,
                            os.path.join(tmp, 'test'))
 excluded = relative(main_out, MAIN)
 test_excluded = relative(test_out, TEST)

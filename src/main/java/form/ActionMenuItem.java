@@ -14,9 +14,9 @@ public class ActionMenuItem implements Sortable {
     public final int type;
     /** The position in the menu; items are sorted by it. */
     public final short order;
-    public String changeKind;
+    public short changeKind;
     public String changeValue;
-    public Object changeData;
+    public String changeData;
     public final boolean hidden;
     public final short hotkey;
     public final int id;
@@ -28,7 +28,7 @@ public class ActionMenuItem implements Sortable {
     public final String description;
     public final boolean separator;
 
-    public ActionMenuItem(int type, short order, Object changeData, boolean hidden, short hotkey,
+    public ActionMenuItem(int type, short order, String changeData, boolean hidden, short hotkey,
                           int id, byte complexIndex, Object image, String label, Point2 style,
                           String description, boolean separator) {
         this.type = type;

@@ -66,7 +66,8 @@ public interface MapDataSource extends Model, HeaderModel {
 
   default String getQuestionText() { return null; }
 
-  default String getSearchHint() { return null; }
+  /** The text style of the search field (SearchBarLayout): the answers' font. */
+  default Point2 getSearchHint() { return getOrigin(); }
 
   default String getOkButtonText() { return null; }
 

@@ -191,12 +191,6 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 
 	// What the question's script (SynevelMelRunner) sets on the answer beyond its masterdata; null
 	// or 0 keeps the customization's.
-	public Integer bgColor;
-	public byte bgStyle;
-	public Integer labelFontColor;
-	public Integer subLabelFontColor;
-	public Integer valueFontColor;
-	public Integer valueInfoFontColor;
 	public Integer trendArrowColor;
 	public Integer buttonColor;
 	public Integer buttonSecondaryColor;

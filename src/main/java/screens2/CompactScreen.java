@@ -1,5 +1,8 @@
 package screens2;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
 import app.access.DataAccessManager;
 import app.dispatch.AppConfig;
 import app.manager.ServiceManager;
@@ -30,14 +33,12 @@ public class CompactScreen extends AnswerManager implements Token {
         super(id, flag, manager, config, cycleState, question, dataAccess, questionState);
     }
 
-    @Override
     public boolean isScrollable() {
         return false;
     }
 
-    @Override
     public byte getTextSize() {
-        return this.displaySettings.textSize;
+        return this.settings.labelFontSize;
     }
 
     @Override
@@ -103,7 +104,7 @@ public class CompactScreen extends AnswerManager implements Token {
     }
 
     @Override
-    public boolean selectItem(short number, String key, boolean simple) {
+    public boolean setAnswerEnabled(short number, String key, boolean simple) {
         PreparedAnswer answer;
         if ((answer = this.answerTable.findAnswer(number, key)) == null) {
             return false;
@@ -131,9 +132,8 @@ public class CompactScreen extends AnswerManager implements Token {
 
     }
 
-    @Override
     public byte getIconSize() {
-        return this.displaySettings.iconSize;
+        return this.settings.headerDirectButtonsSize;
     }
 
     @Override
@@ -141,10 +141,9 @@ public class CompactScreen extends AnswerManager implements Token {
         return this.styleSource.customOptions.getValue(26);
     }
 
-    @Override
     public boolean isShowingHeader() {
         // A header shows only for question type 7, and then only if the display settings allow it.
-        return this.questionType == 7 ? this.displaySettings.showHeader : false;
+        return this.questionType == 7 ? this.settings.titleVisible : false;
     }
 
     @Override
@@ -166,7 +165,6 @@ public class CompactScreen extends AnswerManager implements Token {
         return ScreenSearchHelper.getIntAttribute(0, answer, this.answersByKey, 9999);
     }
 
-    @Override
     public boolean isVisible() {
         return true;
     }
@@ -176,12 +174,10 @@ public class CompactScreen extends AnswerManager implements Token {
         return false;
     }
 
-    @Override
     public boolean hasSelection2() {
         return this.hasAssignment();
     }
 
-    @Override
     public boolean isTouchEnabled() {
         return true;
     }
@@ -191,7 +187,6 @@ public class CompactScreen extends AnswerManager implements Token {
         this.addAnswers(answers);
     }
 
-    @Override
     public boolean isCompact() {
         return this.compactMode;
     }
@@ -213,4 +208,27 @@ public class CompactScreen extends AnswerManager implements Token {
         }
 
     }
+
+    // Token, as the image menu (ImageMenuScreenView) reads it.
+
+    /** The menu image: the data of the answer with value code 68, the one partitionEntries sets apart. */
+    @Override
+    public Bitmap getMenuImage() {
+        PreparedAnswer image = this.answerTable.findBySlot((byte) 68);
+        return image == null || image.data == null ? null : BitmapFactory.decodeByteArray(image.data, 0, image.data.length);
+    }
+
+    @Override public byte getOverlayStyle() { return this.settings.itemStyle; }
+    @Override public int getOverlayWidth() { return this.settings.outlineWidth; }
+    @Override public boolean isWrapContent() { return this.settings.wrapping; }
+    @Override public boolean isShowSelectedText() { return this.settings.titleVisible; }
+    @Override public byte getItemGravity(int index) { return getItemAlignment(index); }
+    /** A timed change goes to the question, as the other views send it. */
+    @Override public int getChangeTarget() { return getId(); }
+    @Override public byte getCategory() { return this.questionType; }
+    @Override public byte getLevel() { return this.question.level; }
+    @Override public boolean isTerminal() { return isLastVisible(); }
+    @Override public Object getValueObject() { return getDefaultObject(); }
+    @Override public int getLowerBound(int depth) { return (int) getAnswerMinimum(depth); }
+    @Override public int getUpperBound(int depth) { return (int) getAnswerMaximum(depth); }
 }

@@ -109,6 +109,13 @@ public class DeviceInfo implements LicenseSource
 		return id;
 	}
 
+	/** The name of the mobile network operator; "" without telephony (MelFunctions' device info 6). */
+	public String getOperatorName()
+	{
+		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		return tm == null || tm.getNetworkOperatorName() == null ? "" : tm.getNetworkOperatorName();
+	}
+
 	public String getArchitecture()
 	{
 		return System.getProperty("os.arch");

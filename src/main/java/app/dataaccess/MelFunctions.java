@@ -77,10 +77,11 @@ import app.core.ImageConverter;
 import app.core.ScreenInfo;
 import app.core.LogFileManager;
 import app.core.ContextHolder;
-import app.core.PlatformTask;
+import app.core.CacheCleaner;
 
 import app.service.SettingsStore;
-import app.service.WebappStore;
+import app.service.RemoteService;
+import app.model2.TimedKey;
 
 import app.synevel.VariableRecord;
 
@@ -137,12 +138,10 @@ import app.result.ResultSettings;
 import app.imagecodec.ImageSize;
 import app.imagecodec.ImageHeaders;
 
-import app.resources.BuildProperties;
+import app.client.PropertiesStore;
 
-import app.session.SessionInfo;
 
 import app.text.StringConcat;
-import callback.StringBuilderUtils;
 
 /**
  * MEL built-in functions backed by the platform services.
@@ -197,7 +196,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
         this.sessionState = settings.syncHelper;
         this.resourceStore = settings.synevelManager;
         this.platform = settings.spiFactory;
-        ((AppContext) this.platform).start();
+        ((AppContext) this.platform).getEngine();
         this.errorHandler = settings.errorDelegate;
         this.context = context;
         this.encryptionKey = encryption;
@@ -207,7 +206,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
     @Override
     public void postPlatformTask() {
         final AppContext appContext = (AppContext) this.settings.spiFactory;
-        new Handler(Looper.getMainLooper()).post(new PlatformTask(appContext));
+        new Handler(Looper.getMainLooper()).post(new CacheCleaner(appContext));
     }
 
     @Override
@@ -295,7 +294,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
             if (((Hashtable) this.connectionTable.resource).containsKey(new Short(connectionId))) {
                 final NotificationHelper cl = ((AppContext) this.platform).dataStore;
                 if (cl != null) {
-                    ((ConnectionManager) cl).disconnect(connectionId);
+                    ((ConnectionManager) cl).closeConnection(connectionId);
                     this.connectionTable.removeEntry(connectionId);
                 }
             }
@@ -832,7 +831,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
     public Hashtable loadProperties(final String fileName) {
         final PropertyLoader loader = ((AppContext) this.platform).propertyReader;
         if (loader != null) {
-            return loader.load(fileName);
+            return loader.loadProperties(fileName);
         }
         return null;
     }
@@ -848,7 +847,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
         manager.expiryTime = System.currentTimeMillis() + manager.logoutInterval;
         manager.payload = data;
         manager.state = muid;
-        manager.syncController.trigger(false);
+        // The controller states read the timer (timeRemaining, matchesHost) on each event.
     }
 
     @Override
@@ -861,8 +860,8 @@ public abstract class MelFunctions extends ScriptInterpreter {
                 throw new Exception("archive filepath string is empty, must point to a valid file.");
             }
 
-            final String fullPath = StringUtils2.joinPath(this.settings.syncHelper.getDataDirectory(), inArchivePath);
-            final String destinationPath = StringUtils2.joinPath(this.settings.syncHelper.getDataDirectory(), destination);
+            final String fullPath = StringUtils2.joinPath((String) this.settings.syncHelper.getCustomOptionMap().get("%SANDBOX%"), inArchivePath);
+            final String destinationPath = StringUtils2.joinPath((String) this.settings.syncHelper.getCustomOptionMap().get("%SANDBOX%"), destination);
 
             if (!archiver.fileExists(fullPath)) {
                 throw new Exception("archive " + fullPath + " does not exist.");
@@ -895,7 +894,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
     public String getProperty(final String fileName, final String key) {
         final PropertyLoader loader = ((AppContext) this.platform).propertyReader;
         if (loader != null) {
-            return (String) loader.load(fileName).get(key);
+            return (String) loader.loadProperties(fileName).get(key);
         }
         return null;
     }
@@ -1073,7 +1072,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
         /* Close every open connection and drop it from the connection table. */
         for (short i = 0; i < 4; i++) {
             if (table.contains(i)) {
-                ((ConnectionManager) cl).disconnect(i);
+                ((ConnectionManager) cl).closeConnection(i);
                 this.connectionTable.removeEntry(i);
             }
         }
@@ -1127,12 +1126,12 @@ public abstract class MelFunctions extends ScriptInterpreter {
         try {
             final ArchiveStore archiver = ((AppContext) this.settings.spiFactory).checker;
             final String separator = File.separator;
-            final WebappStore webapps = this.settings.dataAccess.getWebappStore();
+            final SettingsStore webapps = this.settings.dataAccess.getSettingsStore();
             if (StringUtils2.isEmpty(pathToLocalOrRemoteDirOrZip)) {
                 throw new Exception("Archive filepath string is empty, must point to a valid file.");
             }
 
-            String destinationPath = webapps.getDeployPath();
+            String destinationPath = webapps.getValue();
             if (!StringUtils2.isEmpty(destination)) {
                 final String relativeDestinationPath = PathResolver.normalizePath(destination, separator);
                 if (!relativeDestinationPath.startsWith(separator)) {
@@ -1148,9 +1147,9 @@ public abstract class MelFunctions extends ScriptInterpreter {
             }
 
             archiver.extractArchive(PathResolver.normalizePath(
-                    StringUtils2.joinPath(this.settings.syncHelper.getDataDirectory(), pathToLocalOrRemoteDirOrZip),
+                    StringUtils2.joinPath((String) this.settings.syncHelper.getCustomOptionMap().get("%SANDBOX%"), pathToLocalOrRemoteDirOrZip),
                     separator), destinationPath);
-            webapps.setDeployPath(destinationPath);
+            webapps.setValue(destinationPath);
         }
         catch (final Exception e) {
             throw new AppException((short) 431,
@@ -1164,7 +1163,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
         final SecureStore logStore = ((AppContext) this.settings.spiFactory).prefs;
         if (logStore != null) {
             try {
-                FileUtils.deleteFiles(((LogFileManager) logStore).logDirectory);
+                FileUtils.clearDirectory(((LogFileManager) logStore).logDir);
             }
             catch (final Exception e) {
                 this.errorHandler.reportException(new AppException((short) 492,
@@ -1214,13 +1213,13 @@ public abstract class MelFunctions extends ScriptInterpreter {
         try {
             final DataContainerDao dao = dataAccess.getDataTable();
             final byte keyIndex = dataAccess.config.mode;
-            final byte[] passwordHash = dataAccess.session.getCurrentPasswordHash();
+            final byte[] passwordHash = dataAccess.session.currentTimeBytes();
             final ServiceManager manager = dataAccess.session;
             final ActionResolver resolver = ServiceManager.resolveCipher(dataAccess.config, passwordHash,
                     manager.keys);
             if (value != null) {
                 dao.saveContainer(new MelVar(dataAccess.muid, name, value, dataAccess.handle, resolver, type, keyIndex,
-                        passwordHash, dataAccess.schema.timestamp()));
+                        passwordHash, dataAccess.schema.now()));
             }
             else {
                 final MelVar container = dao.loadContainer(name);
@@ -1253,7 +1252,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
             final Integer muid = new Integer(this.context.muid);
             throw new AppException((short) 436,
                     MessageFormatter.format(e,
-                            StringBuilderUtils.build("Error on setting restore flag for source ", source, "("), ")"),
+                            new StringBuilder("Error on setting restore flag for source ").append(source).append("("), ")"),
                     (byte) 2,
                     muid);
         }
@@ -1303,10 +1302,10 @@ public abstract class MelFunctions extends ScriptInterpreter {
             return new byte[0];
         }
         final AbstractBarcodeBean bean = generator.getBean();
-        final int densityDpi = holder.context.getResources().getDisplayMetrics().densityDpi;
+        final int densityDpi = holder.application.getResources().getDisplayMetrics().densityDpi;
         final ByteArrayOutputStream stream = new ByteArrayOutputStream();
         try {
-            final RotatedPageCanvas canvas = new RotatedPageCanvas(stream, format, densityDpi, false, 0, holder.context);
+            final RotatedPageCanvas canvas = new RotatedPageCanvas(stream, format, densityDpi, false, 0, holder.application);
             bean.generateBarcode(canvas, message);
             canvas.bitmap.compress(Bitmap.CompressFormat.PNG, 80, canvas.output);
             try {
@@ -1349,7 +1348,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
             final Integer muid = new Integer(this.context.muid);
             throw new AppException((short) 434,
                     MessageFormatter.format(e,
-                            StringBuilderUtils.build("Error on setting restore flag for source ", source, "("), ")"),
+                            new StringBuilder("Error on setting restore flag for source ").append(source).append("("), ")"),
                     (byte) 2,
                     muid);
         }
@@ -1360,7 +1359,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
         final PropertyLoader loader = ((AppContext) this.platform).propertyReader;
         if (loader != null) {
             try {
-                final Properties properties = loader.load(fileName);
+                final Properties properties = loader.loadProperties(fileName);
                 properties.put(key, value);
                 final BufferedOutputStream stream = new BufferedOutputStream(loader.context.openFileOutput(fileName, 0));
                 try {
@@ -1388,7 +1387,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
             case 2:
                 return Build.DISPLAY;
             case 3:
-                return ((DeviceInfo) ((AppContext) this.settings.spiFactory).libraryInfo).getManufacturerModel();
+                return ((DeviceInfo) ((AppContext) this.settings.spiFactory).libraryInfo).getDeviceName();
             case 4:
                 return Build.SERIAL;
             case 5:
@@ -1487,7 +1486,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public long getSystemId() {
-        return this.sessionState.systemId;
+        return this.sessionState.syncId;
     }
 
     public final Hashtable currentScope() {
@@ -1555,15 +1554,15 @@ public abstract class MelFunctions extends ScriptInterpreter {
             if (protocol != 9) {
                 return connectionUrl;
             }
-            return StringUtils2.joinPath(this.settings.syncHelper.getDataDirectory(), connectionUrl);
+            return StringUtils2.joinPath((String) this.settings.syncHelper.getCustomOptionMap().get("%SANDBOX%"), connectionUrl);
         }
         final String result = StringUtils2.replaceText(connectionUrl, "file:", "");
         final String separator = File.separator;
-        if (StringUtils2.matchesHost(connectionUrl, this.settings.dataAccess.getSettingsStore().getRootPath())) {
+        if (StringUtils2.matchesHost(connectionUrl, this.settings.dataAccess.getSettingsStore().getValue())) {
             return PathResolver.normalizePath(result, separator);
         }
         return PathResolver.resolvePath(result, ExternalStorage.getExternalRoot(),
-                this.settings.syncHelper.getDataDirectory(), separator);
+                this.settings.syncHelper.getCustomOptionMap(), separator);
     }
 
     @Override
@@ -1615,8 +1614,8 @@ public abstract class MelFunctions extends ScriptInterpreter {
                 if (size != null) {
                     final byte[] pixels = ((ImageConverter) ((AppContext) this.platform).storageHelper).toRgbBytes(firstImage);
                     first = new Cropper(size, pixels);
-                    first.computeBounds();
-                    firstValid = first.minX <= first.maxX && first.minY <= first.maxY;
+                    first.crop();
+                    firstValid = first.left <= first.right && first.top <= first.bottom;
                 }
             }
             Cropper second = null;
@@ -1626,8 +1625,8 @@ public abstract class MelFunctions extends ScriptInterpreter {
                 if (size != null) {
                     final byte[] pixels = ((ImageConverter) ((AppContext) this.platform).storageHelper).toRgbBytes(secondImage);
                     second = new Cropper(size, pixels);
-                    second.computeBounds();
-                    secondValid = second.minX <= second.maxX && second.minY <= second.maxY;
+                    second.crop();
+                    secondValid = second.left <= second.right && second.top <= second.bottom;
                 }
             }
             if (!firstValid && !secondValid) {
@@ -1983,19 +1982,19 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public String getAccountKey() {
-        return this.settings.syncHelper.accountKey;
+        return this.settings.syncHelper.getSyncUserParam();
     }
 
     @Override
     public boolean isVariableDeleted(final long poolId, final String name) {
         final MELDataAccessManager dataAccess = this.context;
         final String key = name.toLowerCase();
-        final SettingsStore store = dataAccess.provider.getSettingsStore();
+        final RemoteService store = dataAccess.provider.getStoreOptions();
         boolean result = false;
         if (store != null) {
             try {
                 // "$" entries mark deleted variables.
-                if (store.getTimestamp(poolId, key) != 0L && store.getValue(poolId, "$" + key) == null) {
+                if (store.getRevision(poolId, key) != 0L && store.getName(poolId, "$" + key) == null) {
                     return result;
                 }
                 result = true;
@@ -2021,7 +2020,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public String getBuildVersion() {
-        return ((BuildProperties) this.settings.properties).get("Version", "2.6.128 20240109-0129 2.6");
+        return ((PropertiesStore) this.settings.propProxyDelegate).getProperty("Version", "2.6.128 20240109-0129 2.6");
     }
 
     @Override
@@ -2046,7 +2045,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
                 final short protocolId = this.getProtocolId(connectionUrl);
                 final String resolvedUrl = this.resolveUrl(protocolId, connectionUrl);
                 final Hashtable properties = this.sessionState.connectionProperties;
-                return ((ConnectionManager) cl).getInfo(protocolId, resolvedUrl, properties);
+                return ((ConnectionManager) cl).discoverDevices(protocolId, resolvedUrl, properties);
             }
             return null;
         }
@@ -2104,7 +2103,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public Byte getSessionStatus() {
-        return new Byte(((SessionInfo) this.settings.session).status);
+        return new Byte((byte) this.settings.state);
     }
 
     @Override
@@ -2170,7 +2169,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
             final Integer muid = new Integer(this.context.muid);
             throw new AppException((short) 433,
                     MessageFormatter.format(e,
-                            StringBuilderUtils.build("Error on setting backup flag for destination ", path, "("), ")"),
+                            new StringBuilder("Error on setting backup flag for destination ").append(path).append("("), ")"),
                     (byte) 2,
                     muid);
         }
@@ -2179,7 +2178,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
     @Override
     public Hashtable listVariables(final long poolId, final boolean includeEmpty) {
         final MELDataAccessManager dataAccess = this.context;
-        final SettingsStore store = dataAccess.provider.getSettingsStore();
+        final RemoteService store = dataAccess.provider.getStoreOptions();
         Hashtable result;
         if (store == null) {
             result = null;
@@ -2187,13 +2186,16 @@ public abstract class MelFunctions extends ScriptInterpreter {
         else {
             try {
                 result = new Hashtable<>();
-                final VariableRecord[] records = store.list(poolId);
+                final TimedKey[] records = store.listEntries(poolId);
                 if (records != null) {
                     int index = records.length;
                     while (--index >= 0) {
-                        final VariableRecord record = records[index];
-                        final String name = record.name;
-                        if (name.startsWith("$") || !includeEmpty && record.size <= 0L) {
+                        final TimedKey record = records[index];
+                        if (record == null) {
+                            continue; // a folder among the files
+                        }
+                        final String name = record.key;
+                        if (name.startsWith("$") || !includeEmpty && record.timeout <= 0L) {
                             continue;
                         }
                         result.put(name, name);
@@ -2266,7 +2268,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public String getProfileName() {
-        return this.settings.syncHelper.profileName;
+        return null; // the client keeps no named profiles
     }
 
     @Override
@@ -2307,7 +2309,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
                         "log() is not supported on platform type=11", null, (byte) 2));
                 return;
             }
-            final byte[] supported = LogFileManager.supportedDestinations;
+            final byte[] supported = LogFileManager.logMarker;
             boolean isSupported = false;
             for (int i = 0; i < supported.length; i++) {
                 if (destination == supported[i]) {
@@ -2342,7 +2344,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
                     final TimeZone fileZone = TimeZone.getDefault();
                     final GregorianCalendar fileCalendar = new GregorianCalendar(fileZone);
                     fileCalendar.setTimeInMillis(System.currentTimeMillis());
-                    fileDate = LogFileManager.fileNameFormat.format(fileCalendar.getTime());
+                    fileDate = LogFileManager.dailyFileFormat.format(fileCalendar.getTime());
                     try {
                         final File file = ((LogFileManager) logStore).getLogFile(fileDate, false);
                         long length;
@@ -2400,14 +2402,14 @@ public abstract class MelFunctions extends ScriptInterpreter {
     public Object getVariableValue(final long poolId, final String name) {
         final MELDataAccessManager dataAccess = this.context;
         final String key = name.toLowerCase();
-        final SettingsStore store = dataAccess.provider.getSettingsStore();
+        final RemoteService store = dataAccess.provider.getStoreOptions();
         String value;
         if (store == null) {
             value = null;
         }
         else {
             try {
-                value = store.getValue(poolId, key);
+                value = store.getName(poolId, key);
             }
             catch (final Exception e) {
                 throw new AppException((short) 328, poolId + "/" + key, e, (byte) 2, new Integer(dataAccess.muid));
@@ -2500,7 +2502,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
         final DatabaseManager cs = this.connectionTable;
         short handle = 0;
         while (true) {
-            if (handle >= cs.slots) {
+            if (handle >= cs.refCount) {
                 handle = -1;
                 break;
             }
@@ -2621,7 +2623,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
                 // Files below the settings root path may only be read.
                 boolean readOnly;
                 if (protocolID == 8
-                        && StringUtils2.matchesHost(connectionUrl, this.settings.dataAccess.getSettingsStore().getRootPath())) {
+                        && StringUtils2.matchesHost(connectionUrl, this.settings.dataAccess.getSettingsStore().getValue())) {
                     readOnly = true;
                 }
                 else {
@@ -2657,12 +2659,12 @@ public abstract class MelFunctions extends ScriptInterpreter {
                 }
 
                 final String deviceId = this.resolveUrl(protocolID, connectionUrl);
-                final String userAgent = this.sessionState.systemId + "/" + this.getClientVersion();
+                final String userAgent = this.sessionState.systemId + "/" + this.getBuildVersion();
                 final short openMode = this.getOpenModeId(permissions);
                 final AppSettings appSettings = this.sessionState;
                 final ConnectionInfo connectionInfo = appSettings.connectionInfo;
                 final Hashtable properties = appSettings.connectionProperties;
-                ((ConnectionManager) cl).connectInternal(protocolID, openMode, deviceId, handle,
+                ((ConnectionManager) cl).openConnection(protocolID, openMode, deviceId, handle,
                         connectionInfo,
                         fileOptParams,
                         properties,
@@ -2697,7 +2699,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public void updatePassword(final String password) {
-        this.settings.updatePassword(password);
+        this.settings.setKey(0, password);
     }
 
     @Override

@@ -397,8 +397,8 @@ public class SynevelMelRunner extends MelFunctions {
                 PreparedAnswer answer = this.state.answers.find(stackCharIdPart, stringOfAnswer);
                 boolean done = false;
                 if (answer != null) {
-                    answer.bgColor = color;
-                    answer.bgStyle = hBias;
+                    answer.displayCount = color;
+                    answer.flagCodeB = hBias;
                     this.state.markChanged(answer);
                     done = true;
                 }
@@ -439,7 +439,7 @@ public class SynevelMelRunner extends MelFunctions {
                 PreparedAnswer answer = this.state.answers.find(stackCharIdPart, stringOfAnswer);
                 boolean done = false;
                 if (answer != null) {
-                    answer.labelFontColor = color;
+                    answer.rowCount = color;
                     this.state.markChanged(answer);
                     done = true;
                 }
@@ -1565,7 +1565,7 @@ public class SynevelMelRunner extends MelFunctions {
                 PreparedAnswer answer = this.state.answers.find(stackCharIdPart, stringOfAnswer);
                 boolean done = false;
                 if (answer != null) {
-                    answer.subLabelFontColor = color;
+                    answer.indentCount = color;
                     this.state.markChanged(answer);
                     done = true;
                 }
@@ -1670,7 +1670,7 @@ public class SynevelMelRunner extends MelFunctions {
     public void setIndexedValue(int colIndex, byte priority) {
         if (state instanceof TableScreen) {
             TableScreen table = (TableScreen) state;
-            byte[] priorities = table.columnLayout.priorities;
+            byte[] priorities = table.tableModel.data;
             boolean executed = false;
             // The index must fall within the priorities array, that is 0 <= colIndex < length. The
             // change flag is raised only after the table's first render; before that, the new
@@ -1681,7 +1681,7 @@ public class SynevelMelRunner extends MelFunctions {
             }
             // Raising the flag before the first render would mark a change that no screen exists
             // to show yet.
-            if (executed && !table.awaitingFirstRender) {
+            if (executed && table.isActive()) {
                 ((TableState) table.answerGroups).refresh = true;
             }
             if (!executed) {
@@ -1910,11 +1910,11 @@ public class SynevelMelRunner extends MelFunctions {
         if (this.state.eventState.isEventHandling()) {
             SynevelQuestionState navigation = this.state.controllerState;
             if (navigation != null) {
-                navigation.recordEndPending = !flushPending;
-                navigation.flushPending = flushPending;
-                AbstractScreen currentScreen = ((ScreenManager) navigation.services.screenManager).currentScreen;
-                if (currentScreen != null && currentScreen instanceof BaseScreen) {
-                    ((BaseScreen) currentScreen).writeDataToRecord = true;
+                navigation.backPending = !flushPending;
+                navigation.okPending = flushPending;
+                BaseScreen currentScreen = ((ScreenManager) navigation.controller.screenManager).currentPage;
+                if (currentScreen != null && currentScreen instanceof AbstractScreen) {
+                    ((AbstractScreen) currentScreen).blocked = true;
                 }
             }
         }
@@ -2050,7 +2050,7 @@ public class SynevelMelRunner extends MelFunctions {
     }
 
     public void initQuestion() {
-        byte[] mel = this.question.initCode;
+        byte[] mel = this.question.enableBytes;
         if (SynevelMelRunner.isPresent(mel)) {
             try {
                 this.runBytes(mel);
@@ -2085,7 +2085,7 @@ public class SynevelMelRunner extends MelFunctions {
                 Integer color = this.toColorInt(colors);
                 PreparedAnswer answer = this.state.answers.find(stackCharIdPart, stringOfAnswer);
                 if (answer != null) {
-                    answer.valueFontColor = color;
+                    answer.spanCount = color;
                     this.state.markChanged(answer);
                     done = true;
                 }
@@ -2114,15 +2114,15 @@ public class SynevelMelRunner extends MelFunctions {
                 final Validation valid = validations[i];
                 // Only validations whose mustMatch equals the requested flag are considered. Each
                 // one that throws is reported and skipped, and the scan goes on.
-                if (description == valid.mustMatch) {
-                    final byte[] cost = valid.condition;
+                if (description == valid.back) {
+                    final byte[] cost = valid.cond;
                     if (SynevelMelRunner.isPresent(cost)) {
                         try {
                             if (this.evaluateCondition(cost)) {
-                                this.runBytes(valid.action);
-                                valid.context = restricted;
+                                this.runBytes(valid.extra);
+                                valid.table = restricted;
                                 response.addElement(valid);
-                                if (valid.matchMode == 1) {
+                                if (valid.type == 1) {
                                     return;
                                 }
                             }
@@ -2296,7 +2296,7 @@ public class SynevelMelRunner extends MelFunctions {
                 PreparedAnswer answer = this.state.answers.find(stackCharIdPart, stringOfAnswer);
                 boolean done = false;
                 if (answer != null) {
-                    answer.valueInfoFontColor = color;
+                    answer.lineCount = color;
                     this.state.markChanged(answer);
                     done = true;
                 }
@@ -2453,20 +2453,21 @@ public class SynevelMelRunner extends MelFunctions {
                     state.replacements, state.services);
 
             ScreenManager screenHandler = ((ScreenManager) state.services.screenManager);
-            ImageProvider images = ClientProxy.getDataFactory().application.ui.theme.resources.images;
-            Object workingImage = images.getWorkingImg(false);
-            Object currentImage = images.getCurrImg(false);
+            // No provider of the busy images exists (ImageProvider has no implementor); the dialog
+            // only keeps them as tags.
+            Object workingImage = null;
+            Object currentImage = null;
             // the dialog is shown on the UI thread; block until it has been closed
-            screenHandler.dialogPending = true;
+            screenHandler.dialogShown = true;
             // The dialog is posted to the UI thread through the host handler, and dialogPending is
             // set just before. This thread then polls every 100 ms until the dialog code clears
             // the flag. The flag must be set before posting; otherwise a fast close could clear it
             // first and the loop would wait forever.
-            screenHandler.host.handler.post(new ShowDialogTask(screenHandler, handler, workingImage, currentImage));
+            screenHandler.appContext.handler.post(new ShowDialogTask(screenHandler, handler, workingImage, currentImage));
             // This loop blocks the calling script thread, so this method must never run on the UI
             // thread. If it did, the posted task could never run and dialogPending would never
             // clear.
-            while (screenHandler.dialogPending) {
+            while (screenHandler.dialogShown) {
                 try {
                     Thread.currentThread();
                     Thread.sleep(100L);
@@ -2474,13 +2475,13 @@ public class SynevelMelRunner extends MelFunctions {
                 }
             }
 
-            QuestionDialog dialog = screenHandler.dialog;
-            boolean hideDialog = dialog.hideDialog;
+            QuestionDialog dialog = screenHandler.optionsDialog;
+            boolean hideDialog = dialog.submitRequested;
             Vector events = new Vector();
             // Each answer view carries its constraint, answer id, client key and index as view
             // tags. The constraint picks which concrete value view to read. Constraints not listed
             // here produce no event at all.
-            for (View view : dialog.answerViews) {
+            for (View view : dialog.itemViews) {
                 MultiTextItem item = (MultiTextItem) view;
                 byte constraint = (Byte) item.getTag(R.id.tag_constraint);
                 short answerId = (Short) item.getTag(R.id.tag_answer_id);
@@ -2509,7 +2510,7 @@ public class SynevelMelRunner extends MelFunctions {
                         break;
                     case 29:
                         String selectedText = ((AutoSuggestEditText) item.getValueView()).getText().toString();
-                        OptionItem[] items = dialog.optionSource.getOptions(index);
+                        OptionItem[] items = dialog.formData.getEntryChoices(index);
                         boolean found = false;
                         // Every option whose text equals the typed text adds an event, so
                         // duplicate option texts produce several events for the same answer. No
@@ -2583,7 +2584,7 @@ public class SynevelMelRunner extends MelFunctions {
             // The handler is taken from the state's own script runner and its question, which need
             // not be this instance. Errors are therefore reported through that runner.
             SynevelMelRunner runner = state.scriptRunner;
-            byte[] handlerCode = runner.question.dialogHandlerCode;
+            byte[] handlerCode = runner.question.spareBytes;
             if (isPresent(handlerCode)) {
                 try {
                     runner.callFunction(runner.resolveFunction(handlerCode), args);

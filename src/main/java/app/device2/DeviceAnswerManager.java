@@ -6,6 +6,7 @@ import app.manager.ServiceManager;
 import app.masterdata.Answer;
 import app.masterdata.Question;
 import app.menu.SynevelQuestionState;
+import app.style.EdgeInsets;
 import app.style.Point2;
 import app.survey.ui.AnswerManager;
 import lorvemex.Binding;
@@ -141,6 +142,18 @@ public class DeviceAnswerManager extends AnswerManager
     }
     /** The colours of an icon button (ViewFactory.bindIconButton) are the Rule's targets. */
     @Override public int[] getColors(int anum) { return getTargets(anum); }
+    // Binding, Rule and Node read the items alike; one answer for all three.
+    @Override public int getItemCount() { return Rule.super.getItemCount(); }
+    @Override public short getItemKey(int anum) { return Rule.super.getItemKey(anum); }
+    @Override public String getItemLabel(int anum) { return Rule.super.getItemLabel(anum); }
+    @Override public String getItemValue(int anum) { return Rule.super.getItemValue(anum); }
+    @Override public EdgeInsets getItemMargins(int anum) { return Rule.super.getItemMargins(anum); }
+    @Override public EdgeInsets getItemPadding(int anum) { return Rule.super.getItemPadding(anum); }
+    @Override public int getScrollIndex() { return Rule.super.getScrollIndex(); }
+    @Override public String getSearchQuery() { return Rule.super.getSearchQuery(); }
+    @Override public boolean hasSearch() { return Rule.super.hasSearch(); }
+    @Override public boolean isHiddenItem(int anum) { return Binding.super.isHiddenItem(anum); }
+    @Override public boolean isEnabled(int anum) { return Rule.super.isEnabled(anum); }
 
     public boolean  hasActiveAssignment()               { return hasAssignment(); }
     @Override public void          setAnswers(Answer[] answers)    { addAnswers(answers); }

@@ -85,4 +85,12 @@ public final class ValueFormatter {
     public static boolean disallowsStretch(byte answerType, byte valueCode) {
         return AnswerTypes.isGroup(answerType);
     }
+
+    /**
+     * Whether an answer of a text-input question may show a value hint of size XLARGE or more:
+     * only one whose value is no text or number field, where the hint stands inside the field.
+     */
+    public static boolean supportsLargeHint(byte questionType, byte valueCode) {
+        return !AnswerTypes.isTextualType(valueCode) && !AnswerTypes.isNumberType(valueCode);
+    }
 }

@@ -225,12 +225,12 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
 
     @Override
     public String getTag(int index) {
-        return menuItems[index].getDisplayName(false);
+        return entries[index].getDisplayName(false);
     }
 
     @Override
     public String getTextAt(int index) {
-        return entries[index].getDisplayName(false);
+        return menuItems[index].getDisplayName(false);
     }
 
     /**
@@ -859,7 +859,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
         // Builds one column per field name. When two movelets share a name, the one with the
         // higher priority wins, and a later one wins a tie because the comparison is >=.
         PreparedSynevelFlags[] columns;
-        if (node != null && (synevelIds = node.itemIds) != null) {
+        if (node != null && (synevelIds = node.hiddenIds) != null) {
             int size = synevelIds.size();
             Hashtable byName = new Hashtable();
             for (int i = 0; i < size; i++) {

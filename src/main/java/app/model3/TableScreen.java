@@ -141,7 +141,7 @@ public class TableScreen extends AnswerManager
       final NavigationAnswer nav = this.selection;
 
       if ((nav != null) && StringUtils2.equal(nav.key, answer.getKey())) {
-        answer.payload = "X";
+        answer.replyText = "X";
       }
     }
 
@@ -152,7 +152,7 @@ public class TableScreen extends AnswerManager
 
       // While tracking, only plain cell answers for rows not already known are recorded as
       // inserted. Row answers, sort-column answers and known rows are skipped.
-      if ((answer.position == this.tableAnswerType) || (AnswerTypes.isSelectable(answer.type)) || (((TableState) this.answerGroups).insertedRows.containsKey(clientKey)) || (this.rowsByKey.containsKey(answer.clientKey))) {
+      if ((answer.rankKey == this.tableAnswerType) || (AnswerTypes.isSelectable(answer.type)) || (((TableState) this.answerGroups).insertedRows.containsKey(clientKey)) || (this.rowsByKey.containsKey(answer.clientKey))) {
 
       } else {
         final TableState state = (TableState) this.answerGroups;
@@ -469,7 +469,7 @@ public class TableScreen extends AnswerManager
   public void onEnter()
   {
     this.editMode = false;
-    this.tableAnswerType = this.question.sortColumnPosition;
+    this.tableAnswerType = this.question.mode;
 
     this.tableModel = new Table(this.tableAnswerType);
     this.answersByClientKey = new Hashtable();
@@ -490,7 +490,7 @@ public class TableScreen extends AnswerManager
     if (this.tableAnswerType > -1) {
       this.hasSortColumn = true;
 
-      for (final Answer item : this.question.getItems()) {
+      for (final Answer item : this.question.getAnswers()) {
         final boolean sortColumn = item.colIndex == this.tableAnswerType;
 
         if (item.colSortable && sortColumn) {
@@ -511,8 +511,8 @@ public class TableScreen extends AnswerManager
 
     final String caption = getAnswerName(getRowIndex(row, col));
 
-    final int hour = this.screenInfo.theme.getHour();
-    final int minute = this.screenInfo.theme.getMinute();
+    final int hour = ScreenSearchHelper.getCurrentCalendar().get(java.util.Calendar.HOUR_OF_DAY);
+    final int minute = ScreenSearchHelper.getCurrentCalendar().get(java.util.Calendar.MINUTE);
 
     return new OptionItem(caption, true, hour, minute);
   }
@@ -689,13 +689,13 @@ public class TableScreen extends AnswerManager
             return 1;
           }
           else if ((key1 == null) && (key2 == null)) {
-            return probe.position - existing.position;
+            return probe.rankKey - existing.rankKey;
           }
           else if (!key1.equals(key2)) {
             return key1.compareTo(key2);
           }
           else
-            return probe.position - existing.position;
+            return probe.rankKey - existing.rankKey;
         }
       };
 
@@ -741,7 +741,7 @@ public class TableScreen extends AnswerManager
         final PreparedAnswer step2 = remaining[xx];
         final String key = step2.clientKey;
         final byte t = step2.type;
-        final byte position = step2.position;
+        final byte position = step2.rankKey;
 
         // Answers at the sort column position that are not selectable are kept per client key, not
         // as cells. They do not create a row.
@@ -838,7 +838,7 @@ public class TableScreen extends AnswerManager
       {
         final PreparedAnswer answer = remaining[i];
         final String key = answer.clientKey;
-        final byte position = answer.position;
+        final byte position = answer.rankKey;
         final boolean tableRow = position == this.tableAnswerType;
 
         // Sort-column answers were handled in the row loop above and add no cell data here.
@@ -868,13 +868,13 @@ public class TableScreen extends AnswerManager
 
             this.answerIds[rowIndex] = answer.answerId;
             this.clientKeys[rowIndex] = key;
-            this.rowTypes[rowIndex] = answer.rowType;
+            this.rowTypes[rowIndex] = this.question.getAnswer(answer.answerId).action;
           }
           else if ((this.rows.size() > rowIndex) && (columnRemap.length > position)
                   && (row.size() > columnRemap[position]))
           {
             final String text = answer.getValue();
-            final String display = answer.getDisplayValue();
+            final String display = answer.getAnswerText();
             final Token info = row.get(columnRemap[position]);
 
             info.start = rowIndex;
@@ -891,7 +891,7 @@ public class TableScreen extends AnswerManager
           final byte type = answer.type;
           // For types 14 and 30 the raw text is measured instead of the value.
           final String cellValue2 = (type != 14) && (type != 30) ?
-                                    answer.getValue() : answer.text;
+                                    answer.getValue() : answer.answerText;
 
           final String rtfCaption = StringUtils2.translate(
             this.answersByKey, cellValue2);
@@ -915,7 +915,7 @@ public class TableScreen extends AnswerManager
             case 26:
             case 65:
               try {
-                final Byte trueCode = answer.colorFormat;
+                final Byte trueCode = answer.flagCodeA;
                 final byte code = (trueCode != null) ?
                         trueCode.byteValue() : this.settings.dateFormat;
 
@@ -928,7 +928,7 @@ public class TableScreen extends AnswerManager
             case 25:
             case 67:
               try {
-                final Byte trueCode = answer.colorFormat;
+                final Byte trueCode = answer.flagCodeA;
                 final byte code = (trueCode != null) ?
                         trueCode.byteValue() : this.settings.dateFormat;
 
@@ -943,7 +943,7 @@ public class TableScreen extends AnswerManager
           }
 
           final String footerStringRendered = ScreenTypes.plainText(StringUtils2.translate(
-              this.answersByKey, answer.getDisplayValue()));
+              this.answersByKey, answer.getAnswerText()));
 
           // Update column with longest string
           if ((columnRemap.length > position) && (row.size() > columnRemap[position])) {
@@ -958,28 +958,28 @@ public class TableScreen extends AnswerManager
 
           // Alignment and padding keep the largest value seen in the column. They start at -1, so
           // the first answer, or the settings default, always sets them.
-          final byte colAlignX = (answer.alignX != null) ? answer.alignX.byteValue()
+          final byte colAlignX = (answer.iconCode != null) ? answer.iconCode.byteValue()
                   : this.settings.defaultAlignX;
 
           if (colAlignX > this.columnAlignX[columnRemap[position]]) {
             this.columnAlignX[columnRemap[position]] = colAlignX;
           }
 
-          final byte colAlignY = (answer.alignY != null) ? answer.alignY.byteValue()
+          final byte colAlignY = (answer.subCodeA != null) ? answer.subCodeA.byteValue()
                   : this.settings.defaultAlignY;
 
           if (colAlignY > this.columnAlignY[columnRemap[position]]) {
             this.columnAlignY[columnRemap[position]] = colAlignY;
           }
 
-          final byte colPadX = (answer.padX != null) ? answer.padX.byteValue()
+          final byte colPadX = (answer.extraOptionD != null) ? answer.extraOptionD.byteValue()
                   : this.settings.defaultPadX;
 
           if (colPadX > this.columnPadX[columnRemap[position]]) {
             this.columnPadX[columnRemap[position]] = colPadX;
           }
 
-          final byte colPadY = (answer.padY != null) ? answer.padY.byteValue()
+          final byte colPadY = (answer.extraOptionA != null) ? answer.extraOptionA.byteValue()
                   : this.settings.defaultPadY;
 
           if (colPadY > this.columnPadY[columnRemap[position]]) {
@@ -1133,8 +1133,8 @@ public class TableScreen extends AnswerManager
     final Integer orientation = this.tableModel.entries[column].alignCode;
 
     final int borderCode = ValueUtils.resolveOrientation(
-      orientation, true, this.editMode ? this.screenInfo.theme.getEditOrientation() :
-                                         this.screenInfo.theme.getTableOrientation());
+      orientation, true, this.editMode ? this.styleSource.customOptions.getValueColor() :
+                                         this.styleSource.customOptions.getDefaultColor());
 
     return new Point2(style1, style2, borderCode);
   }
@@ -1276,7 +1276,7 @@ public class TableScreen extends AnswerManager
               if (!helper.matched[ii])
                 break;
             }
-            catch (final PositionException ex) {
+            catch (final RuntimeException ex) {
             }
           }
 
@@ -1446,7 +1446,7 @@ public class TableScreen extends AnswerManager
       // row was truncated: remove all registered answers of this client key
       final EntryTable table = this.answerTable;
       final Vector list = new Vector();
-      final Enumeration aa = table.entries.elements();
+      final Enumeration aa = table.elements();
 
       while (aa.hasMoreElements()) {
         final PreparedReply reply = (PreparedAnswer) aa.nextElement();
@@ -1466,7 +1466,7 @@ public class TableScreen extends AnswerManager
         final PreparedAnswer answer = removeList[i];
 
         if (AnswerTypes.isSelectable(answer.type) ||
-            (answer.position != this.tableAnswerType))
+            (answer.rankKey != this.tableAnswerType))
         {
           final EntryTable entries = this.answerTable;
           final short answerId = answer.answerId;
@@ -1581,7 +1581,7 @@ public class TableScreen extends AnswerManager
       {
         final byte type = answer.type;
 
-        if (AnswerTypes.isMultiSelect(type) && answer.selected)
+        if (AnswerTypes.isMultiSelect(type) && answer.isSelected())
         {
           tmpList.addElement(answer);
           continue;
@@ -1658,7 +1658,7 @@ public class TableScreen extends AnswerManager
   {
     this.answersByClientKey.put(step2.clientKey, step2);
 
-    final String group = step2.getGroup();
+    final String group = step2.getHintText();
 
     if (!this.groupNames.contains(group))
       this.groupNames.add(group);
@@ -1675,10 +1675,10 @@ public class TableScreen extends AnswerManager
   {
     final PreparedAnswer answer = getAnswerAt(column);
 
-    final Integer orientation = (answer != null) ? answer.columnOrientation : null;
+    final Integer orientation = (answer != null) ? answer.spanCount : null;
 
     return ValueUtils.resolveOrientation(
-      orientation, this.rightToLeft, this.screenInfo.theme.getDefaultOrientation());
+      orientation, this.rightToLeft, this.styleSource.customOptions.getColor());
   }
 
   /**
@@ -1937,7 +1937,7 @@ public class TableScreen extends AnswerManager
   @Override
   public boolean isDirty()
   {
-    return (!StringUtils2.isEmpty(this.question.linkTarget) ||
+    return (!StringUtils2.isEmpty(this.question.note) ||
             isAvailable() || isStarted());
   }
 
@@ -2011,7 +2011,7 @@ public class TableScreen extends AnswerManager
 
     final PreparedAnswer answer = (PreparedAnswer) this.answersByClientKey.get(rowKey);
 
-    return (answer == null) ? null : answer.getGroup();
+    return (answer == null) ? null : answer.getHintText();
   }
 
   @Override
@@ -2072,7 +2072,7 @@ public class TableScreen extends AnswerManager
 
   public void resetIfNeeded()
   {
-    if (this.question.isCellSelectionEnabled() && !this.editMode) {
+    if (this.question.isNavigable() && !this.editMode) {
       // focus the first visible editable column
       final Table model = this.tableModel;
       final int limit = model.entries.length;
@@ -2099,7 +2099,7 @@ public class TableScreen extends AnswerManager
   {
     boolean hasSelection = false;
 
-    if (this.question.isCellSelectionEnabled()) {
+    if (this.question.isNavigable()) {
       final Table model = this.tableModel;
       final int limit = model.entries.length;
 
@@ -2125,7 +2125,7 @@ public class TableScreen extends AnswerManager
   @Override
   public void setFocus(final String pointer)
   {
-    if (this.question.isCellSelectionEnabled() && !this.editMode) {
+    if (this.question.isNavigable() && !this.editMode) {
       // focus the column matching the given item key
       final Table model = this.tableModel;
       final int limit = model.entries.length;
@@ -2314,7 +2314,7 @@ public class TableScreen extends AnswerManager
   @Override
   public int getScreenType()
   {
-    return this.question.screenType;
+    return this.question.getType();
   }
 
   @Override
@@ -2356,7 +2356,7 @@ public class TableScreen extends AnswerManager
     final PreparedAnswer ans = (rowNo >= answers.length) ? null : answers[rowNo];
 
     if (ans != null) {
-      final Byte color = ans.cellColor;
+      final Byte color = ans.flagCodeB;
 
       if (color != null) {
         return color.byteValue();
@@ -2519,7 +2519,7 @@ public class TableScreen extends AnswerManager
       {
         final PreparedAnswer answer = new PreparedAnswer(this.questionType,
                 item,
-                this.question.getOwner());
+                false);
 
         applyReply(answer, this.oldAnswers.getByKey(answer.answerId, answer.clientKey));
 
@@ -2829,19 +2829,19 @@ public class TableScreen extends AnswerManager
   public Point2 getQuestionSize(final int row)
   {
     final PreparedAnswer answer = getAnswerAt(row);
-    final byte style1 = ((answer != null) && (answer.valign != null))
-        ? answer.valign.byteValue()
+    final byte style1 = ((answer != null) && (answer.subCodeA != null))
+        ? answer.subCodeA.byteValue()
         : this.settings.valueVerticalAlignment;
 
-    final byte style2 = ((answer != null) && (answer.halign != null))
-        ? answer.halign.byteValue() : this.settings.valueAlignment;
+    final byte style2 = ((answer != null) && (answer.iconCode != null))
+        ? answer.iconCode.byteValue() : this.settings.valueAlignment;
 
-    final Integer orientation = (answer != null) ? answer.orientation : null;
+    final Integer orientation = (answer != null) ? answer.spanCount : null;
 
     final int borderCode = ValueUtils.resolveOrientation(
       orientation, this.rightToLeft, this.editMode ?
-                                    this.screenInfo.theme.getEditOrientation() :
-                                    this.screenInfo.theme.getTableOrientation());
+                                    this.styleSource.customOptions.getValueColor() :
+                                    this.styleSource.customOptions.getDefaultColor());
 
     return new Point2(style1, style2, borderCode);
   }
@@ -2912,7 +2912,7 @@ public class TableScreen extends AnswerManager
         final byte type = registered.type;
         final boolean menuModeAnswer = AnswerTypes.isSelectable(type)
                                        || AnswerTypes.isGroupType(type);
-        final boolean isFlagged = registered.flagged;
+        final boolean isFlagged = !registered.isSimple;
 
         // Selectable and group answers drive row navigation. A selected, flagged answer replaces
         // the current navigation answer. Deselecting the current one clears it, but not for
@@ -2961,7 +2961,7 @@ public class TableScreen extends AnswerManager
 
         if (menuModeAnswer && !internal) {
           AnswerTypes.applyValue(registered,
-            registered.text, registered.detail, registered.type,
+            registered.answerText, registered.valueCode, registered.type,
             selected);
         }
         else {
@@ -2974,7 +2974,7 @@ public class TableScreen extends AnswerManager
 
           if (mirror != null) {
             mirror.value = focused.getValue();
-            mirror.label = registered.getDisplayValue();
+            mirror.label = registered.getAnswerText();
           }
 
           registered.update(focused);
@@ -3091,8 +3091,8 @@ public class TableScreen extends AnswerManager
 
       if (AnswerTypes.isGroupType(type))
       {
-        AnswerTypes.applyValue(answer, answer.text,
-            answer.detail, answer.type,
+        AnswerTypes.applyValue(answer, answer.answerText,
+            answer.valueCode, answer.type,
             wasEngaged);
       }
       else
@@ -3107,15 +3107,15 @@ public class TableScreen extends AnswerManager
 
         if (!isScreenSelection && wasEngaged)
         {
-          AnswerTypes.applyValue(answer, answer.text,
-              answer.detail, answer.type,
+          AnswerTypes.applyValue(answer, answer.answerText,
+              answer.valueCode, answer.type,
               true);
         }
         else if (isScreenSelection)
         {
           // reset any previous selection
-          AnswerTypes.applyValue(answer, answer.text,
-              answer.detail, answer.type,
+          AnswerTypes.applyValue(answer, answer.answerText,
+              answer.valueCode, answer.type,
               false);
         }
       }
@@ -3127,8 +3127,8 @@ public class TableScreen extends AnswerManager
       }
       else if (!this.resetPending && answer.isSelected())
       {
-        AnswerTypes.applyValue(answer, answer.text,
-            answer.detail, answer.type, true);
+        AnswerTypes.applyValue(answer, answer.answerText,
+            answer.valueCode, answer.type, true);
       }
       else
       {
@@ -3138,6 +3138,12 @@ public class TableScreen extends AnswerManager
     else if (focused != null) {
       answer.update(focused);
     }
+  }
+
+  @Override
+  public boolean isReady()
+  {
+    return isLastVisible();
   }
 
   public boolean supportsBackNavigation()

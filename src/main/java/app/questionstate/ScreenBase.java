@@ -6,6 +6,7 @@ import app.chart.ChartQuestionModel;
 import app.complex.ComplexComposite;
 import app.complex.ComplexInfo;
 import form.ActionMenuItem;
+import app.choice.ChoiceList;
 import app.customization.CustomizationManager;
 import app.data.ChangeEvent;
 import app.dataaccess.SynevelMelRunner;
@@ -223,6 +224,7 @@ public abstract class ScreenBase implements MapDataSource {
         this.errorHandler = services == null ? null : services.errorDelegate;
         this.styleSource = services == null ? null : services.synevelManager;
         this.settings = services == null ? null : services.syncHelper;
+        this.scriptRunner = services == null ? null : new SynevelMelRunner(services, dataAccessManager, this, question, cycleState);
     }
 
     /**
@@ -838,16 +840,15 @@ public abstract class ScreenBase implements MapDataSource {
         return answer == null ? 0 : count(answer.displayCount);
     }
 
-    /** The width type of the answer's item. */
+    /** The width type of the answer's item: its column size type. */
     public byte getPrimitiveByte(int position) {
         PreparedAnswer answer = answerAt(position);
-        return answer == null ? 0 : (byte) count(answer.rowCount);
+        return answer == null ? 0 : code(answer.altColorCode);
     }
 
-    /** The height type of the answer's item. */
+    /** The height type of the answer's item: it wraps its content. */
     public byte getPrimitiveKind(int position) {
-        PreparedAnswer answer = answerAt(position);
-        return answer == null ? 0 : (byte) count(answer.indentCount);
+        return 0;
     }
 
     public boolean getPrimitiveState(int position) {
@@ -896,8 +897,7 @@ public abstract class ScreenBase implements MapDataSource {
     }
 
     public int getExtraInt(int position) {
-        PreparedAnswer answer = answerAt(position);
-        return answer == null ? 0 : count(answer.spanCount);
+        return 0;
     }
 
     /** The track of a gauge: the item's background colour. */
@@ -905,9 +905,10 @@ public abstract class ScreenBase implements MapDataSource {
         return getPrimitiveInt(position);
     }
 
-    /** The arc of a gauge: the colour of the value. */
+    /** The arc of a gauge: the colour of the value (its value font colour). */
     public int getSecondInt(int position) {
-        return getValueFont(position).color;
+        PreparedAnswer answer = answerAt(position);
+        return answer == null || answer.spanCount == null ? getValueFont(position).color : answer.spanCount.intValue();
     }
 
     public byte getTripleByte(int position) {
@@ -1043,6 +1044,110 @@ public abstract class ScreenBase implements MapDataSource {
 
     public boolean getSecondFlag() {
         return this.mobileLayout;
+    }
+
+    // The cells of a table by answer position (TableScreen's Registry accessors hand on to these).
+
+    /** The position of the answer's row group and of its horizontal group. */
+    public int[] getAnswerIndices(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? new int[0] : new int[] { answer.levelCode, answer.levelA };
+    }
+
+    /** The column of the answer. */
+    public byte getAnswerPriority(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? (byte) -1 : answer.rankKey;
+    }
+
+    /** The flags of the answer. */
+    public byte getAnswerStatus(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? 0 : answer.displayCode;
+    }
+
+    public boolean isAnswerChecked(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer != null && answer.isSelected();
+    }
+
+    /** Whether the value of the answer may be changed: neither its masterdata nor the script locked it. */
+    public boolean isAnswerEditable(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer != null && !answer.isLocked && !answer.isItalic;
+    }
+
+    public boolean isAnswerVisible(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer != null && !answer.isHidden;
+    }
+
+    /** Whether the answer takes the focus. */
+    public boolean isAnswerEnabled(int position) {
+        return isAnswerEditable(position);
+    }
+
+    /** The date format of the answer. */
+    public byte getAnswerFormat(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null || answer.flagCodeA == null ? settings().dateFormat : answer.flagCodeA.byteValue();
+    }
+
+    /** The value code of the answer. */
+    public byte getAnswerKind(int position) {
+        return getAnswerTypeOf(position);
+    }
+
+    /** The value of a choice as it is sent: the code of the answer's choice that shows the text. */
+    public String getAnswerValue(int position, String text) {
+        for (OptionItem option : getOptionItems(position)) {
+            if (text != null && text.equals(option.text)) {
+                return option.code;
+            }
+        }
+        return text;
+    }
+
+    /** The background colour of the answer's cell. */
+    public int getAnswerColor(int position) {
+        return getPrimitiveInt(position);
+    }
+
+    /** The choices of the answer's drop-down, its reply chosen. */
+    public ChoiceList[] getAnswerChoices(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? new ChoiceList[0] : AnswerTypes.buildChoices(answer.valueCode, answer,
+                answer.answerItems, answer.getReplyText(), this.answersByKey, true, false);
+    }
+
+    /** The most characters the answer's value may have; -1 for no limit. */
+    public int getAnswerLength(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? -1 : answer.maxLength;
+    }
+
+    /** The horizontal alignment of the answer's value. */
+    public byte getAnswerOrientation(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null || answer.iconCode == null ? settings().valueAlignment : answer.iconCode.byteValue();
+    }
+
+    /** The vertical alignment of the answer's value. */
+    public byte getAnswerVariant(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null || answer.subCodeA == null ? settings().valueVerticalAlignment : answer.subCodeA.byteValue();
+    }
+
+    /** The sort order of the answer's column. */
+    public byte getAnswerCategory(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? 0 : answer.tagKind;
+    }
+
+    /** The sort mode of the answer's column. */
+    public byte getAnswerScope(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer == null ? 0 : answer.flagKind;
     }
 
     // ---- the answers as the screen lists them, by position ----

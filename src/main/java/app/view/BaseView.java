@@ -152,7 +152,7 @@ public class BaseView extends BaseChannelHandler implements Named
 			if (link.startsWith("webapp:") || link.startsWith("%WEBAPPS%"))
 			{
 				String separator = File.separator;
-				String base = appContext.webapps.getCurrent().getRootPath();
+				String base = services.dataAccess.getSettingsStore().getValue();
 				String newLink = StringUtils2.replace(link, "webapp://", "");
 				newLink = StringUtils2.replace(newLink, "webapp:/", "");
 				newLink = StringUtils2.replace(newLink, "webapp:", "");

@@ -7,17 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
-import android.os.Environment;
-import android.os.Looper;
 
 import app.menu.MainMenuCategory;
-import app.screen.MainMenuCategoryScreen;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -25,9 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import standin.StandInServer;
 
 /** The client's start: the launcher activity, its startup thread and the first screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,32 +25,17 @@ public class ZenlaroClientMain43Test {
 
     @Test
     public void startReachesItsFirstScreen() throws Exception {
-        StandInServer server = new StandInServer(0, Paths.get("stubs/server/standin/screens.txt"));
+        // The StartupThread builds the session in the background, registers with the server and
+        // syncs; the main menu is then posted to the main thread.
+        ClientStart start = ClientStart.toMainMenu();
         try {
-            // The client reads its server's address from properties.properties in its external
-            // files folder.
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-            dir.mkdirs();
-            Files.write(new File(dir, "properties.properties").toPath(),
-                    ("SyncURL=" + server.getSyncUrl() + "\n").getBytes(StandardCharsets.ISO_8859_1));
-
-            ZenlaroClientMain43 activity = Robolectric.buildActivity(ZenlaroClientMain43.class).setup().get();
-
-            // The StartupThread builds the session in the background, registers with the server and
-            // syncs; the main menu is then posted to the main thread.
-            long end = System.currentTimeMillis() + 60000;
-            while (!(activity.visibleScreen instanceof MainMenuCategoryScreen) && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(50);
-            }
-            assertTrue(activity.visibleScreen instanceof MainMenuCategoryScreen);
+            ZenlaroClientMain43 activity = start.activity;
             assertSame(activity.screenManager.currentPage, activity.visibleScreen);
             assertTrue(activity.startup.runner.currentState instanceof MainMenuCategory);
             assertTrue(((MainMenuCategory) activity.startup.runner.currentState).hasAnyEntries());
             assertNotNull(activity.featureCodes);
         } finally {
-            server.stop();
+            start.stop();
         }
     }
 

@@ -1,0 +1,77 @@
+package com.zenlaro.client.android.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import app.screen.MainMenuCategoryScreen;
+import app.screen.OptionScreen;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.StandInServer;
+
+/**
+ * Starts the client as a user does: against the stand-in server (its address in
+ * properties.properties), through the first run's language choice, to the main menu.
+ */
+public final class ClientStart {
+
+    public final StandInServer server;
+    public final ZenlaroClientMain43 activity;
+
+    private ClientStart(StandInServer server, ZenlaroClientMain43 activity) {
+        this.server = server;
+        this.activity = activity;
+    }
+
+    /** Writes the server's address where the client reads it, before the activity starts. */
+    public static StandInServer serve() throws Exception {
+        StandInServer server = new StandInServer(0, Paths.get("stubs/server/standin/screens.txt"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        dir.mkdirs();
+        Files.write(new File(dir, "properties.properties").toPath(),
+                ("SyncURL=" + server.getSyncUrl() + "\n").getBytes(StandardCharsets.ISO_8859_1));
+        return server;
+    }
+
+    public static ClientStart toMainMenu() throws Exception {
+        StandInServer server = serve();
+        final ZenlaroClientMain43 activity = Robolectric.buildActivity(ZenlaroClientMain43.class).setup().get();
+        // The first run asks for the language: its options screen opens the list of languages.
+        await(() -> activity.visibleScreen instanceof OptionScreen || activity.visibleScreen instanceof MainMenuCategoryScreen);
+        if (activity.visibleScreen instanceof OptionScreen) {
+            ((OptionScreen) activity.visibleScreen).onItemSelected(0, 0);
+        }
+        await(() -> activity.visibleScreen instanceof MainMenuCategoryScreen
+                && activity.startup.manager.syncManager.isIdle());
+        return new ClientStart(server, activity);
+    }
+
+    /** Runs the main looper until the condition holds, for at most a minute. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000L;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50L);
+        }
+    }
+
+    public void stop() {
+        server.stop();
+    }
+}
