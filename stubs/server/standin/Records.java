@@ -126,8 +126,10 @@ final class Records {
         out.writeByte(q.flags);
         Wire.varInt(0, out); // imageId
         out.writeByte(0); // imageType
-        for (int i = 0; i < 8; i++) {
-            Wire.bytes(null, out); // enable, loe, lot, lvb, pexp, extra, alt, spare
+        Wire.bytes(null, out); // enable
+        Wire.bytes(q.exit, out); // loe: the exit script, run as the question is left forward
+        for (int i = 0; i < 6; i++) {
+            Wire.bytes(null, out); // lot, lvb, pexp, extra, alt, spare
         }
         out.writeBoolean(false); // scaled
         out.writeByte(-1); // timeCode: unset
@@ -144,7 +146,7 @@ final class Records {
         Wire.string(null, out); // label
         Wire.nullableByte(null, out); // tagA
         Wire.nullableByte(null, out); // tagB
-        Wire.nullableInt(null, out); // rank
+        Wire.nullableInt(0, out); // rank (a cell of a shared page reads it)
         Wire.string(null, out); // note
         Wire.nullableByte(null, out); // markA
         Wire.nullableByte(null, out); // markB
@@ -185,7 +187,7 @@ final class Records {
         Wire.sameFour(null, out); // paddings
         Wire.nullableByte(null, out); // label vertical alignment
         Wire.nullableByte(null, out); // value vertical alignment
-        out.writeByte(0); // groupId
+        out.writeByte(-1); // groupId: in no group
         out.writeByte(0); // colPriority
         out.writeByte(a.columnWidth != 0 ? a.id : 0); // colIndex
         out.writeByte(a.columnWidth); // colWidth

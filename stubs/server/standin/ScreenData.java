@@ -18,7 +18,8 @@ import java.util.Map;
  * <pre>
  * user ID PASSWORD
  * synevel MUID TITLE [sub=SUBTITLE] [path=CATEGORY/SUBCATEGORY] [hidden] [serial=N]
- * question NUMBER TYPE TITLE [text=TEXT] [mode=N] [flags=N]      (of the synevel above)
+ * question NUMBER TYPE TITLE [text=TEXT] [mode=N] [flags=N] [exit=HEX]  (of the synevel above;
+ *        exit= is the MEL code, in hex, of its exit script: app.script.ScriptInterpreter)
  * answer ID ATTRIBUTE_TYPE TEXT [value=V] [key=K] [next=QUESTION] [column=WIDTH]  (of the question above;
  *        column= makes it a column of a table question, WIDTH wide; key= files it in the row K)
  * item KEY VALUE                                                (of the answer above)
@@ -46,6 +47,7 @@ final class ScreenData {
         String text;
         byte mode;
         byte flags;
+        byte[] exit;
         final List<Answer> answers = new ArrayList<>();
     }
 
@@ -121,6 +123,9 @@ final class ScreenData {
                             question.text = options.get("text");
                             question.mode = Byte.parseByte(options.getOrDefault("mode", "0"));
                             question.flags = Byte.parseByte(options.getOrDefault("flags", "0"));
+                            if (options.containsKey("exit")) {
+                                question.exit = java.util.HexFormat.of().parseHex(options.get("exit"));
+                            }
                             synevel.questions.add(question);
                             answer = null;
                             break;

@@ -16,6 +16,7 @@ import app.masterdata.Answer;
 import app.math.BigNumber;
 import app.json.StringCursor;
 import app.resolver.Scorer;
+import app.style.Point2;
 import app.time.CalendarFields;
 import app.util3.StringUtils2;
 import navigation.PreparedAnswer;
@@ -405,31 +406,17 @@ public final class AnswerTypes {
     }
 
     /**
-     * The indexes of the titles from start on, at most count of them, ordered by their score,
-     * highest first.
+     * The weights of the label and the value column of a row width wide: the label column fits
+     * the widest title in the style (as the scorer measures it) and the padding, the value column
+     * takes the rest.
      */
-    public static int[] resolveIndexes(Scorer scorer, String[] titles, int start, int count) {
-        int end = Math.min(titles.length, start + count);
-        int n = Math.max(0, end - start);
-        int[] indexes = new int[n];
-        int[] scores = new int[n];
-        for (int i = 0; i < n; i++) {
-            indexes[i] = start + i;
-            scores[i] = scorer.score(titles[start + i], null);
+    public static int[] columnWeights(Scorer scorer, String[] titles, Point2 style, int width, int padding) {
+        int label = 0;
+        for (String title : titles) {
+            label = Math.max(label, scorer.score(title, style));
         }
-        for (int i = 1; i < n; i++) {
-            int index = indexes[i];
-            int score = scores[i];
-            int j = i - 1;
-            while (j >= 0 && scores[j] < score) {
-                indexes[j + 1] = indexes[j];
-                scores[j + 1] = scores[j];
-                j--;
-            }
-            indexes[j + 1] = index;
-            scores[j + 1] = score;
-        }
-        return indexes;
+        label += padding;
+        return new int[] {label, Math.max(0, width - label)};
     }
 
     // ---- the arithmetic of BigNumber ----

@@ -75,13 +75,14 @@ public interface MapDataSource extends Model, HeaderModel {
 
   default byte getTitleAlignment() { return 0; }
 
-  default Point2 getTitleFormat() { return null; }
+  default Point2 getTitleFormat() { return getTitleFont(); }
 
   default boolean isTitleMultiLine() { return false; }
 
-  default Point2 getTextStyle() { return null; }
+  /** The font and alignment of the question's text (QuestionView.onReset): those of its title. */
+  default Point2 getTextStyle() { return getTitleFont(); }
 
-  default byte getTextGravity() { return 0; }
+  default byte getTextGravity() { return getTitleAlignment(); }
 
   default boolean hasTextBackground() { return false; }
 
@@ -108,7 +109,7 @@ public interface MapDataSource extends Model, HeaderModel {
 
   default ValueProvider getTheme() { return getValueProvider(); }
 
-  default StyleState getFontStyle() { return null; }
+  default StyleState getFontStyle() { return getStyle(); }
 
   default ValueProvider getValueProvider() { return null; }
 

@@ -3,20 +3,22 @@ package dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.zenlaro.client.android.app.ZenlaroClientMain43;
+import android.os.Looper;
+
+import com.zenlaro.client.android.app.ClientStart;
 import com.zenlaro.client.android.ui.textitem.widget.TextItemEditText;
 
 import java.util.Hashtable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.layer.LayerInfo;
 import app.masterdata.Answer;
-import app.menu.MainMenuCategory;
 import app.screen.ScreenManager;
 import app.screen.ShowDialogTask;
 import app.ui.form.StepperItem;
@@ -30,6 +32,14 @@ import navigation.PreparedAnswer;
 public class QuestionDialogTest {
 
     private ScreenManager manager;
+    private ClientStart start;
+
+    @After
+    public void stop() {
+        if (start != null) {
+            start.stop();
+        }
+    }
 
     private static Answer entry(int id, String text, int valueType) {
         Answer answer = new Answer();
@@ -44,9 +54,8 @@ public class QuestionDialogTest {
 
     /** Starts the client and shows the dialog of the entries as the script runner does. */
     private QuestionDialog show(Answer... answers) throws Exception {
-        ZenlaroClientMain43 activity = Robolectric.buildActivity(ZenlaroClientMain43.class).setup().get();
-        manager = activity.screenManager;
-        SelectionDialogTest.await(manager, MainMenuCategory.class);
+        start = ClientStart.toMainMenu();
+        manager = start.activity.screenManager;
         PreparedAnswer[] entries = new PreparedAnswer[answers.length];
         for (int i = 0; i < answers.length; i++) {
             entries[i] = new PreparedAnswer((byte) 0, answers[i], false);
@@ -67,6 +76,7 @@ public class QuestionDialogTest {
         assertTrue(dialog.inputViews.get(1) instanceof StepperItem);
 
         dialog.onClick(dialog.cancelButton);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertTrue(dialog.submitRequested);
         assertFalse(manager.dialogShown);

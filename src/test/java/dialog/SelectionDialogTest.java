@@ -9,16 +9,15 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zenlaro.client.android.app.ClientStart;
 import com.zenlaro.client.android.app.R;
-import com.zenlaro.client.android.app.ZenlaroClientMain43;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.menu.ControllerStateMenuOptions;
-import app.menu.MainMenuCategory;
 import app.screen.MainMenuCategoryScreen;
 import app.screen.OptionScreen;
 import app.screen.ScreenManager;
@@ -31,29 +30,26 @@ import ui.settings.ChoiceItem;
 @RunWith(RobolectricTestRunner.class)
 public class SelectionDialogTest {
 
-    static void await(ScreenManager manager, Class<?> state) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000L;
-        while (!state.isInstance(manager.currentScreen) || manager.currentPage == null) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + state.getSimpleName());
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20L);
+    private ClientStart start;
+
+    @After
+    public void stop() {
+        if (start != null) {
+            start.stop();
         }
     }
 
-    /** Starts the client and opens its options screen from the main menu. */
-    static OptionScreen openOptions(ScreenManager manager) throws InterruptedException {
-        await(manager, MainMenuCategory.class);
+    /** Opens the options screen from the main menu of a started client. */
+    public static OptionScreen openOptions(final ScreenManager manager) throws Exception {
         ((MainMenuCategoryScreen) manager.currentPage).optionSelected(202);
-        await(manager, ControllerStateMenuOptions.class);
+        ClientStart.await(() -> manager.currentScreen instanceof ControllerStateMenuOptions && manager.currentPage instanceof OptionScreen);
         return (OptionScreen) manager.currentPage;
     }
 
     @Test
     public void listsTheValuesAndKeepsTheScreenWhileOpen() throws Exception {
-        ZenlaroClientMain43 activity = Robolectric.buildActivity(ZenlaroClientMain43.class).setup().get();
-        ScreenManager manager = activity.screenManager;
+        start = ClientStart.toMainMenu();
+        ScreenManager manager = start.activity.screenManager;
         OptionScreen screen = openOptions(manager);
         int index = 0;
         while (!(screen.form.getSegment(index) instanceof ChoiceItem)) {

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import app.core.AppContext;
+import app.core.SplashScreenConfig;
 import app.dispatch.AttributeSource;
 import app.dispatch.StartupDelegate;
 import app.imagecodec.ImageSize;
@@ -62,7 +63,12 @@ public class CustomizationManager {
     public byte[] getIconData(short id) {
         AbstractRecordStore store = this.context instanceof AppContext ? ((AppContext) this.context).getEngine() : null;
         SandboxIconStore icons = store == null ? null : store.getStoreStats();
-        return icons == null ? null : icons.loadIcon(id);
+        byte[] data = icons == null ? null : icons.loadIcon(id);
+        // An icon that the store does not hold is the app's own drawable "i" + id, where it has one.
+        if (data == null && this.context instanceof AppContext && ((AppContext) this.context).listener instanceof SplashScreenConfig) {
+            data = ((SplashScreenConfig) ((AppContext) this.context).listener).loadDrawableBytes(id);
+        }
+        return data;
     }
 
     /** The icon as a Bitmap, decoded on first use; null when there is none. */

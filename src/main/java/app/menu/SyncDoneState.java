@@ -445,7 +445,7 @@ public class SyncDoneState implements ControllerState, Record  {
     	if(this.cachedIndexes != null)
     		return this.cachedIndexes;
 
-		this.cachedIndexes = AnswerTypes.resolveIndexes(menuSuggestion, this.titles, frameStart, frameCount);
+		this.cachedIndexes = AnswerTypes.columnWeights(menuSuggestion, this.titles, getEnd(), frameStart, frameCount);
     	return this.cachedIndexes;
 	}
 

@@ -638,7 +638,7 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
     public int[] readSpan(int start, int end, Scorer scorer) {
         // The result is cached so that it can be passed on to SyncDoneState when the sync
         // finishes.
-        cachedIndexes = AnswerTypes.resolveIndexes(scorer, collectTitles(), start, end);
+        cachedIndexes = AnswerTypes.columnWeights(scorer, collectTitles(), getEnd(), start, end);
         return cachedIndexes;
     }
 

@@ -28,7 +28,6 @@ import app.model.key.ItemPosition;
 import app.model.key.SelectionState;
 import app.model3.TableScreen;
 import app.net.AnswerTileModel;
-import app.net.CookieRequest;
 import app.query2.ReportExtractor;
 import app.registry.NamedValue;
 import app.screen3.DefaultScreen;
@@ -42,6 +41,7 @@ import app.table.Descriptor;
 import app.survey2.QuestionnaireController;
 import app.util2.ValueUtils;
 import app.util3.StringUtils2;
+import app.view.BaseView;
 import app.view.LocalView;
 import app.view.RemoteView;
 import config.AnswerTypes;
@@ -260,7 +260,7 @@ public abstract class ScreenBase implements MapDataSource {
             case 33:
                 return new DefaultScreen(index, multiple, services, config, cycleState, question, dataAccessManager, controllerState);
             case 12:
-                return new CookieRequest(index, multiple, services, config, cycleState, question, dataAccessManager, controllerState);
+                return new BaseView(index, multiple, services, config, cycleState, question, dataAccessManager, controllerState);
             case 15:
                 return new MapScreen(index, multiple, services, config, cycleState, question, dataAccessManager, controllerState);
             case 17:
@@ -1453,22 +1453,21 @@ public abstract class ScreenBase implements MapDataSource {
     }
 
     /**
-     * Applies the data of the screen as the user goes on, and lists the question among those the
-     * validation checks.
+     * Applies the data of the screen as the user goes on, and lists the question's validations
+     * that match (its script's conditions) for the validation to show.
      */
     public void applyAll(Object data, Vector validations) {
         applyReplies(data, validations, false);
     }
 
-    /** Applies the data of the screen; the question then waits for the validation. */
+    /** Applies the data of the screen and lists its matching validations (showReplies: those of going back). */
     public void applyReplies(Object data, Vector validations, boolean showReplies) {
         this.eventState.value = showReplies ? (byte) 7 : (byte) 12;
         if (data != null) {
             applyObject(data);
         }
-        Integer position = new Integer(this.index);
-        if (!validations.contains(position)) {
-            validations.addElement(position);
+        if (this.scriptRunner != null) {
+            this.scriptRunner.collectMatchingAnswers(validations, this.replacements, showReplies);
         }
     }
 

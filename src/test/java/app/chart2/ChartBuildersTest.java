@@ -21,8 +21,10 @@ import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.data.Entry;
 import com.zenlaro.client.android.ui.charts.MovPieEntry;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,7 +35,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.client.ClientProxy;
+import app.dispatch.AppConfig;
 import app.style.Point2;
+import com.zenlaro.client.android.app.ZenlaroClientMain43;
 import lorvemex.Message2;
 
 /**
@@ -49,6 +54,12 @@ public class ChartBuildersTest {
     private static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE};
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /** The builders size their labels by the running client's display metrics. */
+    @Before
+    public void setUp() {
+        ClientProxy.instance = new ClientProxy(Robolectric.buildActivity(ZenlaroClientMain43.class).get(), null, null, new AppConfig());
+    }
 
     /**
      * A question whose row 0 defines chart 0 (of chartType), row 1 its category x axis, row 2 its

@@ -4,48 +4,47 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import app.manager.ServiceManager;
-import app.masterdata.Answer;
-import app.masterdata.Question;
-import app.questionstate.ScreenBase;
-import app.survey.SurveyItemList;
+import app.menu.SynevelQuestionState;
 import app.survey.SurveyItemListTest;
 
+import com.zenlaro.client.android.app.ClientStart;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Several questions shown as the cells of one screen. */
+/**
+ * Several questions shown as the cells of one screen: synevel 127 of the stand-in server, whose
+ * two questions share their mode, opened from the main menu.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ComplexCompositeTest {
 
-    static ScreenBase cell(ServiceManager services, int index, String title, boolean required) {
-        Question question = new Question();
-        question.title = title;
-        question.rank = 0;
-        ScreenBase cell = new SurveyItemList(index, false, services, null, null, question, null, null);
-        Answer answer = SurveyItemListTest.answer(index + 1, 1, 1, -1, -1);
-        answer.sortItemsByClientKey = required;
-        cell.setAnswers(new Answer[] {answer});
-        cell.rebuildIndexes(false);
-        return cell;
+    private ClientStart start;
+
+    @After
+    public void stop() {
+        start.stop();
     }
 
     @Test
     public void joinsTheTitlesAndTakesOkOnlyWhenEveryCellIsValid() throws Exception {
-        ServiceManager services = SurveyItemListTest.services();
-        services.syncHelper.titleUppercase = true;
+        SynevelQuestionState state = SurveyItemListTest.open(start = ClientStart.toMainMenu(), 127);
+        start.activity.startup.manager.syncHelper.titleUppercase = true;
 
-        ComplexComposite open = new ComplexComposite(services,
-                new ScreenBase[] {cell(services, 0, "First", false), cell(services, 1, "", false), cell(services, 2, "Second", true)},
-                false, null, (byte) 2);
-        assertEquals("FIRST, SECOND", open.getTitle());
-        assertFalse("a required answer without a value", open.isOkButtonEnabled());
-        assertTrue(open.cells[0].parentScreen == open);
+        ComplexComposite screen = (ComplexComposite) state.getHandler();
+        assertEquals("FIRST OF TWO, SECOND OF TWO", screen.getTitle());
+        assertTrue(screen.isOkButtonEnabled());
+        assertTrue(screen.cells[1].parentScreen == screen);
+        assertTrue("mode 1 lays the cells side by side", screen.horizontal);
 
-        ComplexComposite done = new ComplexComposite(services,
-                new ScreenBase[] {cell(services, 0, "First", false), cell(services, 1, "Second", false)}, true, null, (byte) 2);
-        assertTrue(done.isOkButtonEnabled());
-        assertTrue(done.horizontal);
+        // A cell without a title adds none; a required answer without a value holds OK back.
+        state.questions[0].title = "";
+        state.questions[1].question.getAnswers()[0].sortItemsByClientKey = true; // required
+        state.questions[1].submitReplies();
+        screen = (ComplexComposite) state.getHandler();
+        assertEquals("SECOND OF TWO", screen.getTitle());
+        assertFalse(screen.isOkButtonEnabled());
     }
 }

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
@@ -24,16 +25,18 @@ import app.dispatch.EventProcessor;
 import app.dispatch.ExternalEventData;
 
 import com.lannenex.ReadNfcTagService;
+import com.zenlaro.client.android.app.ClientStart;
 import com.zenlaro.client.android.app.ZenlaroClientMain43;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +53,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionManagerDevicesTest {
 
+    private ClientStart start;
     private ZenlaroClientMain43 activity;
     private ConnectionManager connections;
     /** The external events (249) that reach the session. */
@@ -60,8 +64,8 @@ public class ConnectionManagerDevicesTest {
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        activity = Robolectric.buildActivity(ZenlaroClientMain43.class).setup().get();
-        waitFor(() -> activity.startup != null && activity.startup.runner != null);
+        start = ClientStart.toMainMenu();
+        activity = start.activity;
         connections = (ConnectionManager) activity.config.dataStore;
         EventProcessor runner = activity.startup.runner;
         activity.startup.runner = new EventProcessor(runner.listener, runner.eventSink, runner.errorHandler, runner.config,
@@ -80,6 +84,11 @@ public class ConnectionManagerDevicesTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
+    @After
+    public void stop() {
+        start.stop();
+    }
+
     private void command(String json) throws Exception {
         Hashtable header = new Hashtable();
         header.put("JSON", json);
@@ -91,15 +100,6 @@ public class ConnectionManagerDevicesTest {
         // the scanner filters on its own thread
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private JSONObject reply(int requestId) throws Exception {
@@ -125,6 +125,9 @@ public class ConnectionManagerDevicesTest {
 
         command("{\"operation\":\"SCANSTOP\",\"event\":7}");
         command("{\"operation\":\"DEVICECONNECT\",\"deviceAddress\":\"00:11:22:33:44:55\",\"event\":8}");
+        // The device reports connected once its services are discovered.
+        shadowOf(shadowOf(device).getBluetoothGatts().get(0)).addDiscoverableService(
+                new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY));
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         idle();
         JSONObject connected = null;
@@ -148,12 +151,12 @@ public class ConnectionManagerDevicesTest {
             }
         });
         discovery.start();
-        waitFor(() -> BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        ClientStart.await(() -> BluetoothAdapter.getDefaultAdapter().isDiscovering());
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:AA:BB:CC");
         shadowOf(device).setName("Printer");
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-        waitFor(() -> found.get() != null);
+        ClientStart.await(() -> found.get() != null);
         assertEquals("Printer", found.get().get("001122AABBCC"));
     }
 
@@ -162,7 +165,10 @@ public class ConnectionManagerDevicesTest {
         Hashtable header = new Hashtable();
         header.put("JSON", "{\"evtSrcId\":\"5\"}");
         connections.openConnection((short) 9, (short) 0, "exec://NFC", (short) 1, null, header, null, 0, null, 0, 0);
-        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+        Intent started;
+        do {
+            started = shadowOf(activity.getApplication()).getNextStartedService();
+        } while (!ReadNfcTagService.class.getName().equals(started.getComponent().getClassName()));
         ReadNfcTagService service = Robolectric.buildService(ReadNfcTagService.class, started).create()
                 .startCommand(0, 1).get();
         List<Message> sent = new ArrayList<>();

@@ -5,45 +5,41 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import app.manager.ServiceManager;
 import app.masterdata.Synevel;
 import app.script.CacheEntry;
 
 import cipher.NoDecryptResult;
 
-import com.zenlaro.client.android.app.ZenlaroClientMain43;
+import com.zenlaro.client.android.app.ClientStart;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.Hashtable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** MEL scripts as a synevel's runner runs them: functions, variables, tables, loops and built-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuMelRunnerTest {
 
-    static MainMenuMelRunner runner() throws Exception {
-        ZenlaroClientMain43 activity = Robolectric.buildActivity(ZenlaroClientMain43.class).setup().get();
-        long end = System.currentTimeMillis() + 60000;
-        while ((activity.startup == null || activity.startup.manager == null) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        ServiceManager services = activity.startup.manager;
+    private ClientStart start;
+
+    @After
+    public void stop() {
+        start.stop();
+    }
+
+    /** A runner of a synevel of the running client, as the main menu makes it. */
+    static MainMenuMelRunner runner(ClientStart start) {
         Synevel synevel = new Synevel();
         synevel.muid = 7;
         synevel.name = "test";
-        return new MainMenuMelRunner(services, new NoDecryptResult(), synevel, true);
+        return new MainMenuMelRunner(start.activity.startup.manager, new NoDecryptResult(), synevel, true);
     }
 
     /** MEL code: bytes as they stand, numbers and texts in the stream's own forms. */
@@ -68,7 +64,7 @@ public class MainMenuMelRunnerTest {
 
     @Test
     public void runsAScriptWithFunctionsTablesLoopsAndBuiltIns() throws Exception {
-        MainMenuMelRunner runner = runner();
+        MainMenuMelRunner runner = runner(start = ClientStart.toMainMenu());
         byte[] multiplyAddOne = code(RETURN, ADD, MUL, SLOT, (short) 0, SLOT, (short) 1, LONG, 1L);
         byte[] script = code(SEQ, (short) 5,
                 ASSIGN, SLOT, (short) 0, function(multiplyAddOne), (byte) 0,
@@ -87,7 +83,7 @@ public class MainMenuMelRunnerTest {
 
     @Test
     public void skipsTheBranchNotTakenAndReportsBadCode() throws Exception {
-        MainMenuMelRunner runner = runner();
+        MainMenuMelRunner runner = runner(start = ClientStart.toMainMenu());
         // The branch not taken is only read past: calling a number there would fail.
         assertEquals(2L, runner.run(code(IF, FALSE, CALL, LONG, 1L, (byte) 0, LONG, 2L), null));
         assertFalse(runner.evaluateCondition(code(AND, FALSE, CALL, LONG, 1L, (byte) 0)));

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import app.script.CacheEntry;
 
+import com.zenlaro.client.android.app.ClientStart;
+
 import java.util.Hashtable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 /** The pricing procedures that a MEL script registers and runs on a document. */
 @RunWith(RobolectricTestRunner.class)
 public class MelFunctionsPricingTest {
+
+    private ClientStart start;
+
+    @After
+    public void stop() {
+        start.stop();
+    }
 
     static Hashtable table(Object... pairs) {
         Hashtable table = new Hashtable();
@@ -26,7 +36,7 @@ public class MelFunctionsPricingTest {
 
     @Test
     public void campaignDeterminationAsksTheExitScriptForEachOpenItem() throws Exception {
-        MainMenuMelRunner runner = MainMenuMelRunnerTest.runner();
+        MainMenuMelRunner runner = MainMenuMelRunnerTest.runner(start = ClientStart.toMainMenu());
         runner.setGlobalVariable("mpe_kalsm", table("010", table("STUNR", "010", "KSCHL", "CP01", "ACCESS_MODE", "C")));
         runner.setGlobalVariable("mpe_kschl", table("CP01", table("KSCHL", "CP01")));
         // The exit notes each item that it is asked about and refuses access.

@@ -64,7 +64,9 @@ public class DownloadTaskTest {
                         throw new IllegalStateException(e);
                     }
                 }
-                public ConnectionInfo getProxySettings() { return new ConnectionInfo(); }
+                public ConnectionInfo getProxySettings() {
+                    return new ConnectionInfo("", -1, "", "", false, false, false, false, false, false);
+                }
                 public void onProgress(int value) { progress.add(value); }
                 public void onComplete() { completed[0] = true; }
             };

@@ -3,33 +3,34 @@ package app.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import app.io.ConnectionInfo;
 
+import com.zenlaro.client.android.app.ClientStart;
 import com.zenlaro.client.android.app.ZenlaroClientMain43;
 
-import java.time.Duration;
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The client's settings: what the options screen and the sync store is read back on the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
 
+    private ClientStart start;
+
+    @After
+    public void stop() {
+        if (start != null) {
+            start.stop();
+        }
+    }
+
     @Test
     public void storedOptionsAndIdsAreReadBack() throws Exception {
-        ZenlaroClientMain43 activity = Robolectric.buildActivity(ZenlaroClientMain43.class).setup().get();
-        long end = System.currentTimeMillis() + 60000;
-        while ((activity.startup == null || activity.startup.manager == null) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
+        start = ClientStart.toMainMenu();
+        ZenlaroClientMain43 activity = start.activity;
         ServiceManager manager = activity.startup.manager;
         AppSettings settings = manager.syncHelper;
 

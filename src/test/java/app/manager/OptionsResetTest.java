@@ -1,43 +1,39 @@
 package app.manager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
-import com.zenlaro.client.android.app.ZenlaroClientMain43;
+import com.zenlaro.client.android.app.ClientStart;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Options reset and backup/restore, on a started client. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsResetTest {
 
+    ClientStart start;
     ServiceManager manager;
     File dir;
 
     @Before
     public void startClient() throws Exception {
-        ZenlaroClientMain43 activity = Robolectric.buildActivity(ZenlaroClientMain43.class).setup().get();
-        long end = System.currentTimeMillis() + 60000;
-        while ((activity.startup == null || activity.startup.manager == null) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
+        start = ClientStart.toMainMenu();
+        this.manager = start.activity.startup.manager;
+        this.dir = start.activity.getFilesDir();
+    }
+
+    @After
+    public void stop() {
+        if (start != null) {
+            start.stop();
         }
-        this.manager = activity.startup.manager;
-        assertNotNull(this.manager);
-        this.dir = activity.getFilesDir();
     }
 
     @Test
@@ -55,18 +51,20 @@ public class OptionsResetTest {
     public void aBackupIsRestoredOnlyAsTheTypeItWasMadeAs() throws Exception {
         // The placeholder stands for the app's files folder.
         BackupRestore.backup("%SANDBOX%/backup.db", this.manager, true, false);
-        String path = new File(this.dir, "backup.db").getAbsolutePath();
-        File info = new File(path + ".ver");
+        File info = new File(this.dir, "backup.db.ver");
         assertTrue(info.isFile());
 
         try (FileWriter writer = new FileWriter(info)) {
             writer.write("MD16");
         }
+        this.manager.dataAccess.setLong(15, 0L);
         try {
-            BackupRestore.restore(path, this.manager, this.manager.syncHelper.getCustomOptionMap(), true, false);
+            BackupRestore.restore("%SANDBOX%/backup.db", this.manager, this.manager.syncHelper.getCustomOptionMap(), true, false);
             fail("a masterdata backup was restored as transactional data");
         } catch (Exception expected) {
-            assertTrue(expected.getMessage().contains("Mismatch of DBType"));
+            // every refusal of the info file is reported as an unknown db version
+            assertTrue(expected.getMessage(), expected.getMessage().startsWith("Cannot restore a backup with unknown db version MD16"));
         }
+        assertEquals(0L, this.manager.dataAccess.getLongOrDefault(15, 0L));
     }
 }

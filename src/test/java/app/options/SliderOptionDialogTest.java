@@ -3,22 +3,16 @@ package app.options;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.menu.ControllerStateMenuOptions;
-import app.menu.MainMenuCategory;
 import app.render2.TypedValue2;
-import app.screen.MainMenuCategoryScreen;
 import app.screen.OptionScreen;
-import app.screen.ScreenManager;
-import com.zenlaro.client.android.app.ZenlaroClientMain43;
+import com.zenlaro.client.android.app.ClientStart;
+import dialog.SelectionDialogTest;
 import ui.settings.LongItem;
 
 /**
@@ -28,25 +22,19 @@ import ui.settings.LongItem;
 @RunWith(RobolectricTestRunner.class)
 public class SliderOptionDialogTest {
 
-    private static void await(ScreenManager manager, Class<?> state) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000L;
-        while (!state.isInstance(manager.currentScreen) || manager.currentPage == null) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + state.getSimpleName());
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20L);
+    private ClientStart start;
+
+    @After
+    public void stop() {
+        if (start != null) {
+            start.stop();
         }
     }
 
     @Test
     public void applyKeepsTheDialogOpenUntilTheNumberIsInRange() throws Exception {
-        ZenlaroClientMain43 activity = Robolectric.buildActivity(ZenlaroClientMain43.class).setup().get();
-        ScreenManager manager = activity.screenManager;
-        await(manager, MainMenuCategory.class);
-        ((MainMenuCategoryScreen) manager.currentPage).optionSelected(202);
-        await(manager, ControllerStateMenuOptions.class);
-        OptionScreen screen = (OptionScreen) manager.currentPage;
+        start = ClientStart.toMainMenu();
+        OptionScreen screen = SelectionDialogTest.openOptions(start.activity.screenManager);
 
         final TypedValue2[] sent = new TypedValue2[1];
         LongItem item = new LongItem(85, "Interval", 5, 1, 10);

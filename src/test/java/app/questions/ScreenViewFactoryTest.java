@@ -2,24 +2,11 @@ package app.questions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Environment;
-import android.os.Looper;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import app.maps.MapScreen;
 import app.menu.SynevelQuestionState;
@@ -46,9 +33,9 @@ import app.screen2.VideoDocumentView;
 import app.screen2.WebContainerView;
 import app.screen2.WebViewScreen;
 import app.survey.ui.AnswerManager;
+import com.zenlaro.client.android.app.ClientStart;
 import com.zenlaro.client.android.app.ZenlaroClientMain43;
 import navigation.PreparedReply;
-import standin.StandInServer;
 
 /**
  * Each question screen kind that ScreenViewFactory builds, from a synevel of the stand-in server
@@ -59,28 +46,13 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenViewFactoryTest {
 
-    private interface Condition {
-        boolean holds();
-    }
-
-    private StandInServer server;
+    private ClientStart start;
     private ZenlaroClientMain43 activity;
 
     @After
     public void stop() {
-        if (server != null) {
-            server.stop();
-        }
-    }
-
-    private static void await(Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000L;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20L);
+        if (start != null) {
+            start.stop();
         }
     }
 
@@ -97,25 +69,11 @@ public class ScreenViewFactoryTest {
 
     /** Starts the client on the stand-in server, opens the synevel from the main menu and returns its question's view. */
     private QuestionView open(int synevel) throws Exception {
-        server = new StandInServer(0, Paths.get("stubs/server/standin/screens.txt"));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-        dir.mkdirs();
-        Files.write(new File(dir, "properties.properties").toPath(),
-                ("SyncURL=" + server.getSyncUrl() + "\n").getBytes(StandardCharsets.ISO_8859_1));
-        activity = Robolectric.buildActivity(ZenlaroClientMain43.class).setup().get();
-        await(new Condition() {
-            public boolean holds() {
-                return activity.visibleScreen instanceof MainMenuCategoryScreen;
-            }
-        });
+        start = ClientStart.toMainMenu();
+        activity = start.activity;
         // An Integer payload of event 100 starts that synevel over the current category.
         ((MainMenuCategoryScreen) activity.visibleScreen).onItemSelected(0, Integer.valueOf(synevel));
-        await(new Condition() {
-            public boolean holds() {
-                return shownView() != null;
-            }
-        });
+        ClientStart.await(() -> shownView() != null);
         QuestionView view = shownView();
         assertNotNull("shown on its page", view.getParent());
         return view;
@@ -264,13 +222,9 @@ public class ScreenViewFactoryTest {
     public void aChosenAnswerReachesItsQuestion() throws Exception {
         final MultiSelectScreenView view = (MultiSelectScreenView) open(102);
         view.onItemClicked(view, 1, true);
-        await(new Condition() {
-            public boolean holds() {
-                return activity.startup.runner.currentState instanceof SynevelQuestionState
-                        && ((AnswerManager) ((SynevelQuestionState) activity.startup.runner.currentState).questions[0])
-                                .getSelectionArray().length == 1;
-            }
-        });
+        ClientStart.await(() -> activity.startup.runner.currentState instanceof SynevelQuestionState
+                && ((AnswerManager) ((SynevelQuestionState) activity.startup.runner.currentState).questions[0])
+                        .getSelectionArray().length == 1);
         PreparedReply reply = ((AnswerManager) ((SynevelQuestionState) activity.startup.runner.currentState).questions[0])
                 .getSelectionArray()[0];
         // The second item of the question is answer 2, "Green".

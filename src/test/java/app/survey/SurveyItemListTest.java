@@ -3,42 +3,42 @@ package app.survey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import app.layout.ItemSpec;
-import app.manager.ServiceManager;
 import app.masterdata.Answer;
-import app.masterdata.Question;
+import app.menu.SynevelQuestionState;
 import app.questionstate.ScreenBase;
 import app.resolver.Scorer;
+import app.screen.MainMenuCategoryScreen;
 
-import com.zenlaro.client.android.app.ZenlaroClientMain43;
+import com.zenlaro.client.android.app.ClientStart;
 
 import config.AnswerTypes;
 
 import itemlist.ItemListModel;
 
-import java.time.Duration;
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** An answer list question with a horizontal group, as its view reads it. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyItemListTest {
 
-    public static ServiceManager services() throws Exception {
-        ZenlaroClientMain43 activity = Robolectric.buildActivity(ZenlaroClientMain43.class).setup().get();
-        long end = System.currentTimeMillis() + 60000;
-        while ((activity.startup == null || activity.startup.manager == null) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        return activity.startup.manager;
+    private ClientStart start;
+
+    @After
+    public void stop() {
+        start.stop();
+    }
+
+    /** Opens a synevel of the stand-in server (stubs/server/standin/screens.txt) from the main menu. */
+    public static SynevelQuestionState open(ClientStart start, int synevel) throws Exception {
+        ((MainMenuCategoryScreen) start.activity.visibleScreen).onItemSelected(0, Integer.valueOf(synevel));
+        ClientStart.await(() -> start.activity.startup.runner.currentState instanceof SynevelQuestionState
+                && !(start.activity.visibleScreen instanceof MainMenuCategoryScreen));
+        return (SynevelQuestionState) start.activity.startup.runner.currentState;
     }
 
     /** An answer of the given kind; group -1 is none, position orders the cells of a group. */
@@ -60,10 +60,9 @@ public class SurveyItemListTest {
 
     @Test
     public void groupsTheCellsOfAHorizontalGroupBehindItsHeader() throws Exception {
-        Question question = new Question();
-        question.type = 0;
-        question.title = "Groups";
-        ScreenBase state = new SurveyItemList(0, false, services(), null, null, question, null, null);
+        // The basic question of synevel 100 lists its answers; it gets these instead.
+        ScreenBase state = open(start = ClientStart.toMainMenu(), 100).questions[0];
+        state.onInit();
         state.setAnswers(new Answer[] {
                 answer(1, 33, 1, 5, -1),   // the header of group 5
                 answer(2, 1, 2, 5, 2),     // its second cell

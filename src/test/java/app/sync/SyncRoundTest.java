@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 
 import app.access.DataAccessManager;
 import app.checksum.Checksum;
@@ -24,23 +21,15 @@ import app.store.AbstractRecordStore;
 import app.sync.qos.RateMonitor;
 import app.sync.qos.SyncQoS;
 import app.util3.StringUtils2;
+import com.zenlaro.client.android.app.ClientStart;
 import com.zenlaro.client.android.app.ZenlaroClientMain43;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.Date;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.StandInServer;
 
@@ -52,58 +41,19 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class SyncRoundTest {
 
-    private interface Condition {
-        boolean holds();
-    }
-
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new StandInServer(0, Paths.get("stubs/server/standin/screens.txt"));
-        // The client reads its server's address from properties.properties in its external files
-        // folder.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-        dir.mkdirs();
-        Files.write(new File(dir, "properties.properties").toPath(),
-                ("SyncURL=" + server.getSyncUrl() + "\n").getBytes(StandardCharsets.ISO_8859_1));
-    }
+    private ClientStart start;
 
     @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private static void await(Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000L;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50L);
+    public void stop() {
+        if (start != null) {
+            start.stop();
         }
     }
 
     /** Starts the client and waits for the main menu, which the start shows after its sync. */
-    private static ServiceManager startToMainMenu() throws InterruptedException {
-        final ZenlaroClientMain43 activity = Robolectric.buildActivity(ZenlaroClientMain43.class).setup().get();
-        await(new Condition() {
-            public boolean holds() {
-                return activity.visibleScreen instanceof MainMenuCategoryScreen
-                        && activity.startup.manager.syncManager.isIdle();
-            }
-        });
-        return activity.startup.manager;
-    }
-
-    private static void awaitSync(final SyncManager sync) throws InterruptedException {
-        await(new Condition() {
-            public boolean holds() {
-                return sync.attempts > 0 && sync.isIdle();
-            }
-        });
+    private ServiceManager startToMainMenu() throws Exception {
+        start = ClientStart.toMainMenu();
+        return start.activity.startup.manager;
     }
 
     @Test
@@ -122,17 +72,18 @@ public class SyncRoundTest {
 
     @Test
     public void aKnownUserLogsInWithTheChecksumOfItsPassword() throws Exception {
+        StandInServer server = ClientStart.serve();
         Intent intent = new Intent("registersyncsilent")
                 .putExtra("sp_participantId", 1L)
                 .putExtra("sp_participantSecret", "demo");
         final ZenlaroClientMain43 activity = Robolectric.buildActivity(ZenlaroClientMain43.class, intent).setup().get();
-        await(new Condition() {
-            public boolean holds() {
-                return activity.startup != null && activity.startup.manager != null
-                        && activity.startup.manager.syncManager.attempts > 0
-                        && activity.startup.manager.syncManager.isIdle();
-            }
-        });
+        try {
+            ClientStart.await(() -> activity.startup != null && activity.startup.manager != null
+                    && activity.startup.manager.syncManager.attempts > 0
+                    && activity.startup.manager.syncManager.isIdle());
+        } finally {
+            server.stop();
+        }
         ServiceManager services = activity.startup.manager;
 
         assertEquals(1L, services.syncHelper.userId);
@@ -164,12 +115,17 @@ public class SyncRoundTest {
 
         SyncManager sync = services.syncManager;
         assertTrue(sync.start2((byte) 1, null, null, 0, 0));
-        awaitSync(sync);
+        ClientStart.await(() -> sync.attempts > 0 && sync.isIdle());
 
         assertEquals(266, sync.state);
         assertEquals(1, sync.uploadCount);
         // The server acknowledged the set: nothing is left to upload.
         assertEquals(0, store.getSize());
+        // The server keeps the reply: synevel 100, which it sends again in that round, shows it back.
+        data = new DataAccessManager(services, 100, 0, 0, new byte[0][]);
+        data.ensureLoaded(true);
+        assertEquals("Alice", data.getSynevelById((short) 1).getAnswer((short) 1).predefinedValue);
+        data.dispose();
     }
 
     @Test

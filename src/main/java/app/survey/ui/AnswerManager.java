@@ -1647,8 +1647,12 @@ public abstract class AnswerManager extends ScreenBase {
         return this.questionType;
     }
 
+    /** The answer's button colours (normal, focused, pressed) that setButtonColors sets. */
     public int[] getIntValues(final int n) {
-        return new int[] {this.getCodeInt(n), this.getCodeInt(n)};
+        final PreparedAnswer answer = this.answerAt(n);
+        final int color = this.getCodeInt(n);
+        return answer == null ? new int[] {color, color, color} : new int[] {answer.buttonColor == null ? color : answer.buttonColor,
+                answer.buttonSecondaryColor == null ? color : answer.buttonSecondaryColor, answer.buttonPressedColor == null ? color : answer.buttonPressedColor};
     }
 
     public byte getArrayByte(final int n) {

@@ -73,6 +73,8 @@ public class ViewFactory {
         SpacerView item = new SpacerView(context, fields, position);
         // The view id is the item's position, as with the other created items.
         item.setId(position);
+        // The screens set the margins on these LinearLayout params.
+        item.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Map values to View.
         item.bind(fields, position);
         return item;

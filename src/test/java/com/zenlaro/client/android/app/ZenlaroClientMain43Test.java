@@ -34,8 +34,20 @@ public class ZenlaroClientMain43Test {
             assertTrue(activity.startup.runner.currentState instanceof MainMenuCategory);
             assertTrue(((MainMenuCategory) activity.startup.runner.currentState).hasAnyEntries());
             assertNotNull(activity.featureCodes);
+            // What the screen shows, for the README's start command.
+            print(activity.visibleScreen.getView());
         } finally {
             start.stop();
+        }
+    }
+
+    private static void print(android.view.View view) {
+        if (view instanceof android.widget.TextView && view.isShown() && ((android.widget.TextView) view).length() > 0) {
+            System.out.println("screen: " + ((android.widget.TextView) view).getText());
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                print(((android.view.ViewGroup) view).getChildAt(i));
+            }
         }
     }
 

@@ -1,9 +1,8 @@
 package com.zenlaro.client.android.services;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -22,23 +21,20 @@ import app.files3.ExternalStorage;
 import app.manager.AppSettings;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zenlaro.client.android.app.ClientStart;
 import com.zenlaro.client.android.app.ZenlaroClientMain43;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -61,15 +57,15 @@ public class SessionServicesTest {
     /** Each request as "METHOD path|Authorization|body". */
     private final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
     private final List<JSONObject> answers = new ArrayList<>();
+    private ClientStart start;
     private ZenlaroClientMain43 activity;
-    private volatile long uploaded;
 
     @Before
     public void startClientAndServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             requests.add(exchange.getRequestMethod() + " " + path + "|"
                     + exchange.getRequestHeaders().getFirst("Authorization") + "|"
                     + new String(body, StandardCharsets.UTF_8));
@@ -82,59 +78,33 @@ public class SessionServicesTest {
                 reply = "no such user";
             } else if (path.startsWith("/auth/ldap/")) {
                 reply = "{\"dn\":\"uid=ann,dc=example,dc=org\"}";
-            } else if (path.equals("/dmut")) {
-                status = 201;
-                exchange.getResponseHeaders().add("Location", "/dmut/1");
-            } else if (path.equals("/dmut/1")) {
-                uploaded += body.length;
-                status = 204;
-                exchange.getResponseHeaders().add("Upload-Offset", String.valueOf(uploaded));
             }
-            exchange.getResponseHeaders().add("Tus-Resumable", "1.0.0");
             byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, status == 204 ? -1 : bytes.length);
-            if (status != 204) {
-                exchange.getResponseBody().write(bytes);
-            }
+            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.getResponseBody().write(bytes);
             exchange.close();
         });
         server.start();
 
-        activity = Robolectric.buildActivity(ZenlaroClientMain43.class).setup().get();
-        waitFor(() -> activity.startup != null && activity.startup.config != null);
+        start = ClientStart.toMainMenu();
+        activity = start.activity;
         AppSettings settings = activity.startup.config;
         settings.userId = 42;
         settings.secret = 7;
-        // The user's properties file points the client at the stand-in.
+        pointAt("http://127.0.0.1:" + server.getAddress().getPort() + "/sync");
+    }
+
+    /** The user's properties file points the client at a server. */
+    private void pointAt(String syncUrl) throws Exception {
         File props = new File(ExternalStorage.getAppExternalDir(activity), "properties.properties");
-        try (OutputStream out = new FileOutputStream(props)) {
-            out.write(("SyncURL=http://127.0.0.1:" + server.getAddress().getPort() + "/sync\n")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
+        Files.write(props.toPath(), ("SyncURL=" + syncUrl + "\n").getBytes(StandardCharsets.UTF_8));
         ((PropertiesStore) ClientProxy.getInstance().registry).load();
     }
 
     @After
     public void stopServer() {
         server.stop(0);
-    }
-
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        start.stop();
     }
 
     private static final String CREDENTIALS = "Basic " + Base64.encodeToString("42:7".getBytes(), Base64.NO_WRAP);
@@ -143,7 +113,7 @@ public class SessionServicesTest {
     public void theAuthTokenIsFetchedWithTheSyncCredentialsAndDroppedOnStop() throws Exception {
         AuthTokenService service = Robolectric.buildService(AuthTokenService.class).create().startCommand(0, 1).get();
         File token = service.getTokenFile();
-        waitFor(token::exists);
+        ClientStart.await(token::exists);
 
         assertEquals("T1", new String(Files.readAllBytes(token.toPath()), StandardCharsets.UTF_8));
         assertEquals("GET /ui/token-exchange/device|" + CREDENTIALS + "|", requests.take());
@@ -162,7 +132,7 @@ public class SessionServicesTest {
         stream.flush();
 
         service.publishEvents();
-        waitFor(() -> service.queue.size() == 0);
+        ClientStart.await(() -> service.queue.size() == 0);
         assertEquals("POST /event-service/v1/publish|" + CREDENTIALS + "|[{\"a\":1},{\"b\":2}]", requests.take());
         service.onDestroy();
     }
@@ -189,7 +159,7 @@ public class SessionServicesTest {
         start.putExtra("callerAppID", activity.getPackageName());
         int before = answers.size();
         Robolectric.buildService(type, start).create().startCommand(0, 1);
-        waitFor(() -> answers.size() > before);
+        ClientStart.await(() -> answers.size() > before);
     }
 
     @Test
@@ -212,6 +182,7 @@ public class SessionServicesTest {
 
     @Test
     public void aMediaFileWithItsMetaFileIsUploadedOverWifiAndThenDeleted() throws Exception {
+        pointAt(start.server.getSyncUrl());
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
@@ -223,12 +194,13 @@ public class SessionServicesTest {
         Files.write(meta.toPath(), ("fileName=" + data.toURI()).getBytes(StandardCharsets.UTF_8));
 
         UploadService service = Robolectric.buildService(UploadService.class).create().startCommand(0, 1).get();
-        waitFor(() -> !data.exists());
+        ClientStart.await(() -> !data.exists());
 
-        assertTrue(requests.take().startsWith("POST /dmut|" + CREDENTIALS));
-        assertNotNull(requests.take());
-        assertEquals(5, uploaded);
         assertFalse(meta.exists());
+        // The stand-in server keeps the file: a later download gives it back.
+        try (InputStream in = new URL(start.server.getSyncUrl().replace("/sync", "/dmut/1")).openStream()) {
+            assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, in.readAllBytes());
+        }
         service.onDestroy();
     }
 }
