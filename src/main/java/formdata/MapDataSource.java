@@ -32,7 +32,7 @@ public interface MapDataSource extends Model, HeaderModel {
 
   default byte getBarcodeType() { return 0; }
 
-  /** Key of the question, sent with its answers. */
+  /** The question's position on its screen, sent as the complexIndex of the view's events. */
   default int getId() { return 0; }
 
   default int getScreenKey() { return getId(); }

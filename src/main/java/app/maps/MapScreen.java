@@ -193,7 +193,9 @@ public class MapScreen extends QuestionView implements FinishListener, TriggerLi
         // reused fragment's view is first detached from its old parent so it can be added to the
         // new container.
         if(mapFragment == null) {
-            mapView = Logger.inflate(R.layout.synevel_google_maps_fragment_screen_view, null);
+            // Inflated under its container: without a parent the fragment manager takes the
+            // activity's headless fragment (id 0) for the map fragment.
+            mapView = ClientProxy.getInstance().getLayoutInflater().inflate(R.layout.synevel_google_maps_fragment_screen_view, container, false);
             mapFragment =
                     (MapFragment) ClientProxy.getInstance().host.getFragmentManager().findFragmentById(R.id.map);
         } else {

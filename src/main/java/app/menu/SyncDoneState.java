@@ -440,8 +440,8 @@ public class SyncDoneState implements ControllerState, Record  {
 	
 	@Override
 	public int[] readSpan(int frameStart, int frameCount, Scorer menuSuggestion) {
-    	// Indexes are resolved once; later calls return the cached array whatever their arguments
-    	// are.
+    	// The column weights are computed once; later calls return the cached array whatever their
+    	// arguments are.
     	if(this.cachedIndexes != null)
     		return this.cachedIndexes;
 

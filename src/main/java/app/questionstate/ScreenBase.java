@@ -1800,9 +1800,10 @@ public abstract class ScreenBase implements MapDataSource {
         return this.index;
     }
 
+    /** The views send it as the complexIndex of their events: the position on the screen. */
     @Override
     public int getId() {
-        return this.question.number;
+        return this.index;
     }
 
     @Override

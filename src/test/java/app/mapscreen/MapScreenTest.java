@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Environment;
-import android.os.Looper;
 
 import app.screen.MainMenuCategoryScreen;
 import app.screen.SynevelLinearScreen;
@@ -16,63 +14,33 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
+import com.zenlaro.client.android.app.ClientStart;
 import com.zenlaro.client.android.app.ZenlaroClientMain43;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-
-import standin.StandInServer;
 
 /**
- * The map screen (question type 15) as the running client shows it: a synevel of the stand-in
- * server whose map question lists two places and asks, through its options answer (type 34),
- * for a route between them; the map view gets a marker for each place and the route that the
- * stand-in's directions service gave.
+ * The map screen (question type 15) as the running client shows it: synevel 113 of the stand-in
+ * server (stubs/server/standin/screens.txt), whose map question lists two places and asks, through
+ * its options answer (type 34), for a route between them; the map view gets a marker for each
+ * place and the route that the stand-in's directions service gave.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
 
-    private static final String SCREENS = "user 1 demo\n"
-            + "synevel 100 \"Route\"\n"
-            + "  question 1 15 \"Route\" text=\"The way to the station\"\n"
-            + "    answer 1 34 \"ROUTE;HYBRID;PASSIVE;walking\"\n"
-            + "    answer 2 8 \"Office\u00a448.1370000,11.5750000\"\n"
-            + "    answer 3 8 \"Station\u00a448.1400000,11.5580000\"\n";
-
-    private StandInServer server;
+    private ClientStart start;
     private ZenlaroClientMain43 activity;
 
     @After
     public void stop() {
-        if (server != null) {
-            server.stop();
-        }
-    }
-
-    private interface Condition {
-        boolean holds();
-    }
-
-    private static void await(Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000L;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20L);
+        if (start != null) {
+            start.stop();
         }
     }
 
@@ -88,20 +56,12 @@ public class MapScreenTest {
 
     @Test
     public void showsMarkersAndRoute() throws Exception {
-        Path data = Files.createTempFile("screens", ".txt");
-        Files.write(data, SCREENS.getBytes(StandardCharsets.UTF_8));
-        server = new StandInServer(0, data);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-        dir.mkdirs();
-        Files.write(new File(dir, "properties.properties").toPath(),
-                ("SyncURL=" + server.getSyncUrl() + "\n").getBytes(StandardCharsets.ISO_8859_1));
-        activity = Robolectric.buildActivity(ZenlaroClientMain43.class).setup().get();
-        await(() -> activity.visibleScreen instanceof MainMenuCategoryScreen);
-        ((MainMenuCategoryScreen) activity.visibleScreen).onItemSelected(0, Integer.valueOf(100));
-        await(() -> shownMap() != null && !shownMap().googleMap.markers.isEmpty());
+        start = ClientStart.toMainMenu();
+        activity = start.activity;
+        ((MainMenuCategoryScreen) activity.visibleScreen).onItemSelected(0, Integer.valueOf(113));
+        ClientStart.await(() -> shownMap() != null && !shownMap().googleMap.markers.isEmpty());
 
         app.maps.MapScreen view = shownMap();
         MapScreen question = (MapScreen) view.model;

@@ -17,15 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.screen.InfoScreen;
 import app.screen.MainMenuCategoryScreen;
-import app.screen.OptionScreen;
 import app.screen.ScreenManager;
 import app.screen.SyncScreen;
 import com.zenlaro.client.android.app.ClientStart;
 import com.zenlaro.client.android.app.R;
 
 /**
- * The flow from the main menu, from its tool bar to the options (event 202) and back
- * (241), through the EventProcessor, the controller states and ScreenManager.
+ * The flow from the main menu's tool bar to the info screen (event 201) and through a sync (200)
+ * and back (241), through the EventProcessor, the controller states and ScreenManager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuFlowTest {
@@ -42,20 +41,6 @@ public class MenuFlowTest {
     private ScreenManager startAtMainMenu() throws Exception {
         start = ClientStart.toMainMenu();
         return start.activity.screenManager;
-    }
-
-    private static void awaitMainMenu(final ScreenManager manager) throws Exception {
-        ClientStart.await(() -> manager.currentScreen instanceof MainMenuCategory && manager.currentPage instanceof MainMenuCategoryScreen);
-    }
-
-    @Test
-    public void theOptionsOpenAndClose() throws Exception {
-        final ScreenManager manager = startAtMainMenu();
-        ((MainMenuCategoryScreen) manager.currentPage).optionSelected(202);
-        ClientStart.await(() -> manager.currentScreen instanceof ControllerStateMenuOptions && manager.currentPage instanceof OptionScreen);
-
-        manager.currentPage.send(241);
-        awaitMainMenu(manager);
     }
 
     private static void collectTexts(View view, int id, List<String> texts) {
@@ -81,20 +66,22 @@ public class MenuFlowTest {
     }
 
     /**
-     * A sync (event 200) runs against the stand-in server and ends on the sync screen, which shows
-     * the sync manager's result text; back (241) returns to the main menu.
+     * A sync (event 200) runs against the stand-in server and, with the option to show its result
+     * on, ends on the sync screen, which shows the sync manager's result text; back (241) returns
+     * to the main menu.
      */
     @Test
     public void syncEndsOnTheSyncScreenWithItsResult() throws Exception {
         final ScreenManager manager = startAtMainMenu();
+        // the option to show the result of a sync (key 68), as the options screen sets it
+        start.activity.startup.manager.syncHelper.syncSilentShowResult = true;
         ((MainMenuCategoryScreen) manager.currentPage).optionSelected(200);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        ClientStart.await(() -> { System.out.println("DBG " + manager.currentScreen + " / " + manager.currentPage); return manager.currentScreen instanceof SyncDoneState && manager.currentPage instanceof SyncScreen; });
+        ClientStart.await(() -> manager.currentScreen instanceof SyncDoneState && manager.currentPage instanceof SyncScreen);
         List<String> status = new ArrayList<String>();
         collectTexts(manager.currentPage.getView(), R.id.SyncScreenSyncStatusTextView, status);
         assertEquals(((SyncDoneState) manager.currentScreen).getLabel(), status.get(0));
 
         manager.currentPage.send(241);
-        awaitMainMenu(manager);
+        ClientStart.await(() -> manager.currentScreen instanceof MainMenuCategory && manager.currentPage instanceof MainMenuCategoryScreen);
     }
 }

@@ -2,6 +2,7 @@ package app.questions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +33,6 @@ import app.screen2.TableScreenView2;
 import app.screen2.VideoDocumentView;
 import app.screen2.WebContainerView;
 import app.screen2.WebViewScreen;
-import app.survey.ui.AnswerManager;
 import com.zenlaro.client.android.app.ClientStart;
 import com.zenlaro.client.android.app.ZenlaroClientMain43;
 import navigation.PreparedReply;
@@ -218,16 +218,22 @@ public class ScreenViewFactoryTest {
         assertBuilds(126, ScreenView.class);
     }
 
+    /** The reply text of the given answer of the shown question, as the question hands it on. */
+    private String replyOf(int answerId) {
+        for (PreparedReply reply : ((SynevelQuestionState) activity.startup.runner.currentState).questions[0].getReplies()) {
+            if (reply.answerId == answerId) {
+                return reply.getReplyText();
+            }
+        }
+        return null;
+    }
+
     @Test
     public void aChosenAnswerReachesItsQuestion() throws Exception {
         final MultiSelectScreenView view = (MultiSelectScreenView) open(102);
         view.onItemClicked(view, 1, true);
-        ClientStart.await(() -> activity.startup.runner.currentState instanceof SynevelQuestionState
-                && ((AnswerManager) ((SynevelQuestionState) activity.startup.runner.currentState).questions[0])
-                        .getSelectionArray().length == 1);
-        PreparedReply reply = ((AnswerManager) ((SynevelQuestionState) activity.startup.runner.currentState).questions[0])
-                .getSelectionArray()[0];
-        // The second item of the question is answer 2, "Green".
-        assertEquals(2, reply.answerId);
+        // The second item of the question is answer 2, "Green": its reply takes the item's text.
+        ClientStart.await(() -> "Green".equals(replyOf(2)));
+        assertTrue(replyOf(1) == null || replyOf(1).isEmpty());
     }
 }
