@@ -190,7 +190,7 @@ public class StandInServer {
             } while (users.containsKey(userId));
             user = new User(userId, random.nextLong() & Long.MAX_VALUE);
             users.put(userId, user);
-            Records.command(out, 28, user.id, user.secret, null);
+            Records.command(out, 28, user.id, user.secret, "device-" + user.id); // its id, secret and device address
         } else if (user == null || user.secret != secret) {
             Records.command(out, 14, (byte) 1, "Login refused: unknown user or wrong password");
             out.writeByte(0xFF);

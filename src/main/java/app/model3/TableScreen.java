@@ -2904,7 +2904,7 @@ public class TableScreen extends AnswerManager
       final boolean isMulti = this.eventState.isTemporary();
 
       final String itemKey = focused.getKey();
-      final PreparedAnswer registered = this.answerTable.getKeyed(itemKey);
+      final PreparedAnswer registered = this.answerTable.getByName(itemKey);
       final boolean selected = !StringUtils2.isEmpty(focused.getValue());
 
       if (registered != null)

@@ -1191,9 +1191,10 @@ public abstract class ScreenBase implements MapDataSource {
         return answer == null ? null : answer.labelText;
     }
 
+    /** The answer's own text, that map, chart and tile questions split and label by. */
     public String getAnswerCaption(int position) {
         PreparedAnswer answer = answerAt(position);
-        return answer == null ? null : answer.captionText;
+        return answer == null ? null : answer.answerText;
     }
 
     public String getAnswerNote(int position) {

@@ -1,5 +1,6 @@
 package app.model3;
 
+import static com.zenlaro.client.android.app.ClientStart.await;
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
@@ -14,13 +15,23 @@ import org.robolectric.RobolectricTestRunner;
 import app.masterdata.Answer;
 import app.menu.SynevelQuestionState;
 import app.screen.MainMenuCategoryScreen;
+import app.screen.SynevelLinearScreen;
+import app.screen2.TableScreenView2;
 import com.zenlaro.client.android.app.ClientStart;
+import com.zenlaro.client.android.app.ZenlaroClientMain43;
 import navigation.PreparedAnswer;
 
+/**
+ * The table screen of synevel 107 of the stand-in server (stubs/server/standin/screens.txt: columns
+ * Item and Count), opened from the main menu, with the rows r1 Apples 3 and r2 Pears 5 added as a
+ * script adds them (SynevelMelRunner: TableScreen.addAnswers); its view sorts by a column, edits
+ * a cell and selects rows through the question's TableScreen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TableScreenTest {
 
     private ClientStart start;
+    private ZenlaroClientMain43 activity;
 
     @After
     public void stop() {
@@ -29,58 +40,85 @@ public class TableScreenTest {
         }
     }
 
-    private static PreparedAnswer cell(int id, int type, String key, String value) {
+    private TableScreen table() {
+        return (TableScreen) ((SynevelQuestionState) activity.startup.runner.currentState).questions[0];
+    }
+
+    /**
+     * A cell of a row, as the script makes it: the answer of its column (colIndex) and row (client
+     * key), holding its value as its reply and showing it as segment 3 of its text.
+     */
+    private static PreparedAnswer cell(int column, int type, String row, String text) {
         Answer answer = new Answer();
-        answer.answerID = (short) id;
-        answer.position = (short) id;
-        answer.clientKey = key;
+        answer.answerID = (short) column;
+        answer.colIndex = (byte) column;
+        answer.clientKey = row;
         answer.attributeType = (byte) type;
-        answer.answerText = "";
+        answer.answerText = "\u00a4\u00a4\u00a4" + text;
+        answer.ignored = 0;
         answer.margins = new Byte[4];
         answer.paddings = new Byte[4];
-        answer.ignored = 0;
-        answer.colIndex = (byte) id;
         PreparedAnswer cell = new PreparedAnswer((byte) 7, answer, false);
-        cell.replyText = value;
+        cell.replyText = text;
         return cell;
     }
 
-    private TableScreen table() throws Exception {
+    private TableScreenView2 open() throws Exception {
         start = ClientStart.toMainMenu();
-        final com.zenlaro.client.android.app.ZenlaroClientMain43 activity = start.activity;
+        activity = start.activity;
         ((MainMenuCategoryScreen) activity.visibleScreen).onItemSelected(0, Integer.valueOf(107));
-        ClientStart.await(() -> activity.startup.runner.currentState instanceof SynevelQuestionState
-                && ((SynevelQuestionState) activity.startup.runner.currentState).questions[0] instanceof TableScreen);
-        TableScreen table = (TableScreen) ((SynevelQuestionState) activity.startup.runner.currentState).questions[0];
-        table.addAnswers(new PreparedAnswer[] {cell(1, 8, "r1", "Pears"), cell(2, 2, "r1", "3"),
-                cell(1, 8, "r2", "Apples"), cell(2, 2, "r2", "5")});
-        table.rebuildIndexes(false);
-        return table;
+        await(() -> activity.screenManager.currentPage instanceof SynevelLinearScreen
+                && ((SynevelLinearScreen) activity.screenManager.currentPage).view2 instanceof TableScreenView2);
+        table().addAnswers(new PreparedAnswer[] {cell(1, 8, "r1", "Apples"), cell(2, 2, "r1", "3"),
+                cell(1, 8, "r2", "Pears"), cell(2, 2, "r2", "5")});
+        table().rebuildIndexes(false);
+        return (TableScreenView2) ((SynevelLinearScreen) activity.screenManager.currentPage).view2;
     }
 
-    private static List<String> shownItems(TableScreen table) throws Exception {
+    /** The items of the rows in the order the table shows them. */
+    private List<String> shownItems() throws Exception {
+        TableScreen table = table();
         List<String> items = new ArrayList<>();
-        for (int i = 0; i < table.getItemIndex().sorter.filteredCount; i++) {
-            items.add(table.getCellValue(table.getItemIndex().sorter.filteredOrder[i], 0));
+        for (int row : table.getItemIndex().order) {
+            items.add(table.getCellValue(row, 0));
         }
         return items;
     }
 
+    /** The reply of a cell, as the table hands it on. */
+    private String reply(int row, int column) throws Exception {
+        return table().answerAt(table().getRowIndex(row, column)).getReplyText();
+    }
+
     @Test
-    public void explore() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        TableScreen table = table();
-        System.out.println("ROWS " + table.getRowCount() + " cols=" + table.getColumnCount() + " mode=" + table.tableAnswerType + " items=" + shownItems(table));
-        table.sortBy(0);
-        System.out.println("SORT1 " + shownItems(table));
-        table.sortBy(0);
-        System.out.println("SORT2 " + shownItems(table));
-        System.out.println("CELL " + table.getCellValue(0, 1));
-        table.applyAnswer((byte) 0, new app.focus.events.ScreenValueChangeData(0, (byte) 0, new app.data.ChangeEvent((short) 2, "r1", "7")));
-        System.out.println("CELL2 " + table.getCellValue(0, 1) + " " + table.getCellValue(1, 1));
-        table.selectQuestion(1);
-        System.out.println("SEL " + table.getSelectedRow());
-        table.selectQuestion(0);
-        System.out.println("SEL " + table.getSelectedRow());
+    public void aHeaderTapSortsByItsColumnAndASecondTapTurnsTheOrder() throws Exception {
+        TableScreenView2 view = open();
+        view.tableView.onItemChecked(0, true);
+        await(() -> table().getItemIndex().visited[0] && shownItems().get(0).equals("Apples"));
+        assertEquals(Arrays.asList("Apples", "Pears"), shownItems());
+
+        view.tableView.onItemChecked(0, true);
+        await(() -> shownItems().get(0).equals("Pears"));
+        assertEquals(Arrays.asList("Pears", "Apples"), shownItems());
+    }
+
+    @Test
+    public void anEditedCellReachesTheTable() throws Exception {
+        TableScreenView2 view = open();
+        assertEquals("3", reply(0, 1));
+        view.onCellTextChanged(0, 1, "7");
+        await(() -> "7".equals(reply(0, 1)));
+        // the other row keeps its value
+        assertEquals("5", reply(1, 1));
+    }
+
+    @Test
+    public void aTappedRowBecomesTheSelectedOneAndTheNextReplacesIt() throws Exception {
+        TableScreenView2 view = open();
+        view.tableView.updateSelection(1, true);
+        await(() -> table().getSelectedRow() == 1);
+
+        view.tableView.updateSelection(0, true);
+        await(() -> table().getSelectedRow() == 0);
     }
 }
