@@ -259,6 +259,7 @@ public abstract class ScreenBase implements MapDataSource {
             case 10:
             case 33:
                 return new DefaultScreen(index, multiple, services, config, cycleState, question, dataAccessManager, controllerState);
+            case 11: return new app.calendar.CalendarQuestion(index, multiple, services, config, cycleState, question, dataAccessManager, controllerState);
             case 12:
                 return new BaseView(index, multiple, services, config, cycleState, question, dataAccessManager, controllerState);
             case 15:

@@ -10,10 +10,14 @@ import android.view.ViewGroup;
 import app.client.ClientMainActivity;
 import app.client.ClientProxy;
 import app.dispatch.AppConfig;
+import app.screen.MainMenuCategoryScreen;
+import app.screen.SynevelLinearScreen;
+import app.screen2.CalendarView;
 import app.style.Point2;
 import app.ui.util.ScreenSize;
 import calendar.Appointment;
 import calendar.AppointmentList;
+import com.zenlaro.client.android.app.ClientStart;
 import com.zenlaro.client.android.app.ZenlaroClientMain43;
 import lorvemex.Question;
 
@@ -94,6 +98,26 @@ public class MonthCalendarViewTest {
         assertEquals(1, ((ViewGroup) ninth.getChildAt(1)).getChildCount());
         for (DayCellView cell : month.dayCells) {
             if (cell.withinMonth && cell.dayOfMonth == 10) assertEquals(1, cell.getChildCount());
+        }
+    }
+
+    /** The calendar entry of the stand-in's main menu: its answer's date is an appointment of the month view. */
+    @Test
+    public void theCalendarEntryShowsItsAnswerAsAnAppointment() throws Exception {
+        ClientStart start = ClientStart.toMainMenu();
+        try {
+            ZenlaroClientMain43 activity = start.activity;
+            ((MainMenuCategoryScreen) activity.visibleScreen).onItemSelected(0, Integer.valueOf(111));
+            ClientStart.await(() -> activity.screenManager.currentPage instanceof SynevelLinearScreen
+                    && ((SynevelLinearScreen) activity.screenManager.currentPage).view2 != null);
+            CalendarView view = (CalendarView) ((SynevelLinearScreen) activity.screenManager.currentPage).view2;
+            // the views are built anew on the day of the answer's value (2026-12-14)
+            view.settings.setSelectedDateValue("2026-12-14");
+            view.onFinish();
+            assertEquals(1, view.dayView.appointmentList.rows.size());
+            assertEquals(0, view.dayView.appointmentList.rows.get(0).appointmentId);
+        } finally {
+            start.stop();
         }
     }
 }
