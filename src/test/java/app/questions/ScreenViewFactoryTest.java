@@ -19,6 +19,7 @@ import app.screen2.CaptureBarcodeScreen;
 import app.screen2.CaptureImageScreenView;
 import app.screen2.CaptureLocationScreenView;
 import app.screen2.FullTextScreenView;
+import app.screen2.ImageMenuScreenView;
 import app.screen2.LinkItemMenuScreenView;
 import app.screen2.ListTileMenuScreenView;
 import app.screen2.ManualBarcodeScreen;
@@ -39,8 +40,7 @@ import navigation.PreparedReply;
  * Each question screen kind that ScreenViewFactory builds, from a synevel of the stand-in server
  * (stubs/server/standin/screens.txt: synevel 100 + n holds one question of the n-th kind) that the
  * client synced and opened from its main menu; then an answer given on the view reaching its
- * question state. Not built: the calendar (111; no question model implements lorvemex.Question)
- * and the image menu (123; it needs theme icons that nothing delivers).
+ * question state. The calendar (111) opens in MonthCalendarViewTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenViewFactoryTest {
@@ -190,6 +190,11 @@ public class ScreenViewFactoryTest {
     @Test
     public void webContainerQuestion() throws Exception {
         assertBuilds(122, WebContainerView.class);
+    }
+
+    @Test
+    public void imageMenuQuestion() throws Exception {
+        assertBuilds(123, ImageMenuScreenView.class);
     }
 
     @Test
