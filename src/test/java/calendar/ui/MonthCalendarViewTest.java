@@ -8,6 +8,7 @@ import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 
 import app.client.ClientMainActivity;
+import app.calendar.CalendarQuestion;
 import app.client.ClientProxy;
 import app.dispatch.AppConfig;
 import app.screen.MainMenuCategoryScreen;
@@ -106,16 +107,48 @@ public class MonthCalendarViewTest {
     public void theCalendarEntryShowsItsAnswerAsAnAppointment() throws Exception {
         ClientStart start = ClientStart.toMainMenu();
         try {
-            ZenlaroClientMain43 activity = start.activity;
-            ((MainMenuCategoryScreen) activity.visibleScreen).onItemSelected(0, Integer.valueOf(111));
-            ClientStart.await(() -> activity.screenManager.currentPage instanceof SynevelLinearScreen
-                    && ((SynevelLinearScreen) activity.screenManager.currentPage).view2 != null);
-            CalendarView view = (CalendarView) ((SynevelLinearScreen) activity.screenManager.currentPage).view2;
-            // the views are built anew on the day of the answer's value (2026-12-14)
-            view.settings.setSelectedDateValue("2026-12-14");
-            view.onFinish();
+            CalendarView view = openCalendar(start, 0);
             assertEquals(1, view.dayView.appointmentList.rows.size());
             assertEquals(0, view.dayView.appointmentList.rows.get(0).appointmentId);
+        } finally {
+            start.stop();
+        }
+    }
+
+    /** Opens the stand-in's calendar (111) and has it rebuild its views in the given mode on 2026-12-14. */
+    static CalendarView openCalendar(ClientStart start, int mode) throws Exception {
+        ZenlaroClientMain43 activity = start.activity;
+        ((MainMenuCategoryScreen) activity.visibleScreen).onItemSelected(0, Integer.valueOf(111));
+        ClientStart.await(() -> activity.screenManager.currentPage instanceof SynevelLinearScreen
+                && ((SynevelLinearScreen) activity.screenManager.currentPage).view2 != null);
+        CalendarView view = (CalendarView) ((SynevelLinearScreen) activity.screenManager.currentPage).view2;
+        return switchTo(view, mode);
+    }
+
+    /** The view mode comes from the question: onFinish rereads it and rebuilds the views on the answer's day. */
+    static CalendarView switchTo(CalendarView view, int mode) {
+        ((CalendarQuestion) view.settings).question.mode = (byte) mode;
+        view.settings.setSelectedDateValue("2026-12-14");
+        view.onFinish();
+        assertEquals(mode, view.viewMode);
+        assertEquals("2026-12-14", view.getSelectedDateText());
+        return view;
+    }
+
+    /** Mode 1 shows the day (DayCalendarView), mode 2 the week (WeekView2); both list the answer's whole-day appointment. */
+    @Test
+    public void theDayAndWeekModesShowTheSameAppointment() throws Exception {
+        ClientStart start = ClientStart.toMainMenu();
+        try {
+            CalendarView view = openCalendar(start, 1);
+            assertEquals(view.contentContainer, view.weekView.getParent());
+            assertEquals(1, view.weekView.timeGrid.appointments.size());
+            assertEquals(0, view.weekView.timeGrid.appointments.get(0).id);
+
+            switchTo(view, 2);
+            assertEquals(view.contentContainer, view.monthView.getParent());
+            assertEquals(1, view.monthView.timeGrid.appointmentViews.size());
+            assertEquals(0, view.monthView.timeGrid.appointmentViews.get(0).appointmentId);
         } finally {
             start.stop();
         }
