@@ -2017,7 +2017,7 @@ public abstract class ScreenBase implements MapDataSource {
 
     @Override
     public Descriptor getShadow() {
-        return settings().createDialogStyleA();
+        return null;
     }
 
     @Override
@@ -2037,7 +2037,7 @@ public abstract class ScreenBase implements MapDataSource {
 
     @Override
     public Point2 getBounds() {
-        return settings().dialogPopupTextStyle;
+        return null;
     }
 
     /** No platform option is set by a question. */
