@@ -2017,7 +2017,7 @@ public abstract class ScreenBase implements MapDataSource {
 
     @Override
     public Descriptor getShadow() {
-        return null;
+        return settings().createDialogStyleA();
     }
 
     @Override
@@ -2037,7 +2037,7 @@ public abstract class ScreenBase implements MapDataSource {
 
     @Override
     public Point2 getBounds() {
-        return null;
+        return settings().dialogPopupTextStyle;
     }
 
     /** No platform option is set by a question. */

@@ -1,0 +1,84 @@
+package org.apache.cordova.zenlaro;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import app.screen.BaseScreen;
+import app.screen.MainMenuCategoryScreen;
+import app.screen.SynevelLinearScreen;
+import app.screen2.WebContainerView;
+import com.zenlaro.client.android.app.ClientStart;
+
+/**
+ * The web container question with a loadable page (synevel 131 of the stand-in server) hosts a
+ * Cordova web view with the client's plugin (feature "Zenlaro" of res/xml/config.xml), which a
+ * page calls to move the question on and to follow the client's sync.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ZenlaroPluginTest {
+
+    private ClientStart start;
+    private final List<PluginResult> results = new ArrayList<>();
+
+    @After
+    public void stop() {
+        if (start != null) {
+            start.stop();
+        }
+    }
+
+    /** Opens the web container from the main menu and returns its web view's plugin. */
+    private CordovaPlugin openPlugin() throws Exception {
+        // The loading dialog's spinner animates without end: frames then come only as the clock
+        // moves, not all at once.
+        ShadowChoreographer.setPaused(true);
+        start = ClientStart.toMainMenu();
+        ((MainMenuCategoryScreen) start.activity.visibleScreen).onItemSelected(0, Integer.valueOf(131));
+        ClientStart.await(() -> start.activity.screenManager.currentPage instanceof SynevelLinearScreen
+                && ((SynevelLinearScreen) start.activity.screenManager.currentPage).view2 instanceof WebContainerView);
+        WebContainerView view = (WebContainerView) ((SynevelLinearScreen) start.activity.screenManager.currentPage).view2;
+        return view.webView.getPluginManager().getPlugin("Zenlaro");
+    }
+
+    private CallbackContext callback(CordovaPlugin plugin) {
+        return new CallbackContext("Zenlaro1", plugin.webView) {
+            @Override
+            public void sendPluginResult(PluginResult pluginResult) {
+                synchronized (results) {
+                    results.add(pluginResult);
+                }
+            }
+        };
+    }
+
+    @Test
+    public void thePagesOkEventMovesTheQuestionOn() throws Exception {
+        CordovaPlugin plugin = openPlugin();
+        final BaseScreen page = start.activity.screenManager.currentPage;
+        assertTrue(plugin.execute("fireOKEvent", new JSONArray(), callback(plugin)));
+        ClientStart.await(() -> start.activity.screenManager.currentPage != page);
+    }
+
+    @Test
+    public void theSyncIsReportedFinishedOnceTheClientIsIdle() throws Exception {
+        CordovaPlugin plugin = openPlugin();
+        assertTrue(plugin.execute("monitorSync", new JSONArray(), callback(plugin)));
+        ClientStart.await(() -> {
+            synchronized (results) {
+                return !results.isEmpty() && results.get(results.size() - 1).getMessage().contains("\"status\":\"finished\"");
+            }
+        });
+    }
+}
