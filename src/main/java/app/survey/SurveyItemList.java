@@ -202,7 +202,7 @@ public class SurveyItemList extends AnswerManager implements ItemListModel {
     public String getItemText(int index) {
         PreparedAnswer[] items = answerTable.secondGroup;
         PreparedAnswer item = index >= items.length ? null : items[index];
-        String text = ScreenSearchHelper.getFieldSegment(3, item, answersByKey);
+        String text = ScreenSearchHelper.getDisplayText(item, answersByKey);
         return StringUtils2.isEmpty(text) ? "" : text;
     }
 

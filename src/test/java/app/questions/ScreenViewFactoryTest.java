@@ -3,12 +3,21 @@ package app.questions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Message;
+
+import java.io.OutputStream;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.location.GpsCoordinate;
 import app.maps.MapScreen;
 import app.menu.SynevelQuestionState;
 import app.screen.BaseScreen;
@@ -27,6 +36,7 @@ import app.screen2.MultiSelectScreenView;
 import app.screen2.PdfScreenView;
 import app.screen2.RowScreenView;
 import app.screen2.SignatureScreenView;
+import app.screen2.SingleSelectScreen;
 import app.screen2.TableScreenView;
 import app.screen2.TableScreenView2;
 import app.screen2.VideoDocumentView;
@@ -229,5 +239,47 @@ public class ScreenViewFactoryTest {
         // The second item of the question is answer 2, "Green": its reply takes the item's text.
         ClientStart.await(() -> "Green".equals(replyOf(2)));
         assertTrue(replyOf(1) == null || replyOf(1).isEmpty());
+    }
+
+    // The other ways an answer reaches its question: each as the view hands it on.
+
+    @Test
+    public void aSwitchedAnswerReachesItsQuestion() throws Exception {
+        final SingleSelectScreen view = (SingleSelectScreen) open(104);
+        view.itemViews.get(1).performClick();
+        // the reply takes the text the item shows
+        ClientStart.await(() -> "Heating".equals(replyOf(2)));
+    }
+
+    @Test
+    public void aScannedCodeReachesItsQuestion() throws Exception {
+        final CaptureBarcodeScreen view = (CaptureBarcodeScreen) open(119);
+        // the scanner hands its result to the view
+        view.onResult("4006381333931", null);
+        ClientStart.await(() -> "4006381333931".equals(replyOf(1)));
+    }
+
+    @Test
+    public void aCapturedPositionReachesItsQuestion() throws Exception {
+        final CaptureLocationScreenView view = (CaptureLocationScreenView) open(117);
+        // the capture thread hands its fix to the view's handler
+        Message fix = new Message();
+        fix.obj = new GpsCoordinate(48.137, 11.575);
+        view.resultHandler.sendMessage(fix);
+        ClientStart.await(() -> "48.1370:11.5750".equals(replyOf(1)));
+    }
+
+    @Test
+    public void aTakenPhotoReachesItsQuestion() throws Exception {
+        final CaptureImageScreenView view = (CaptureImageScreenView) open(110);
+        // the capture button opens the camera screen, which saves its picture and hands back its name
+        view.performAction();
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        try (OutputStream out = activity.openFileOutput("CaptureTempImage.jpg", 0)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().putExtra("imageData", "CaptureTempImage.jpg").putExtra("imageFileName", "photo.jpg"));
+        ClientStart.await(() -> "photo.jpg".equals(replyOf(1)));
     }
 }
