@@ -41,7 +41,8 @@ public class QuestionDialogTest {
         }
     }
 
-    private static Answer entry(int id, String text, int valueType) {
+    /** An entry of the dialog: its answer id, label and value type. */
+    public static Answer entry(int id, String text, int valueType) {
         Answer answer = new Answer();
         answer.answerID = (short) id;
         answer.clientKey = "k" + id;
@@ -56,6 +57,11 @@ public class QuestionDialogTest {
     private QuestionDialog show(Answer... answers) throws Exception {
         start = ClientStart.toMainMenu();
         manager = start.activity.screenManager;
+        return show(manager, answers);
+    }
+
+    /** Shows the dialog of the entries on a started client as the script runner does (ShowDialogTask). */
+    public static QuestionDialog show(ScreenManager manager, Answer... answers) {
         PreparedAnswer[] entries = new PreparedAnswer[answers.length];
         for (int i = 0; i < answers.length; i++) {
             entries[i] = new PreparedAnswer((byte) 0, answers[i], false);

@@ -2022,17 +2022,17 @@ public abstract class ScreenBase implements MapDataSource {
 
     @Override
     public Descriptor getTypeface() {
-        return null;
+        return settings().createDialogStyleB();
     }
 
     @Override
     public Point2 getOffset() {
-        return null;
+        return settings().dialogPopupTitleStyle;
     }
 
     @Override
     public Point2 getScale() {
-        return null;
+        return settings().dialogPopupEditTextStyle;
     }
 
     @Override
