@@ -1366,7 +1366,7 @@ public class ChartQuestionModel extends AnswerManager implements Message2 {
     public String getPairText(int index) { return getAnswerCaption(index); }
 
     @Override
-    public boolean getPairFlag(int index) { return isAnswerSelected(index); }
+    public boolean getPairFlag(int index) { return hasAnswer(index); }
 
     @Override
     public byte getKeyByte(int index) { return getItemType(index); }

@@ -2531,12 +2531,12 @@ public class SynevelMelRunner extends MelFunctions {
                         events.add(new ChangeEvent(answerId, clientKey, multiLineText));
                         break;
                     case 18:
-                        value = ((MultiInputField) item.getValueView()).getValue();
+                        value = ((SliderField) item.getValueView()).getValue();
                         events.add(new ChangeEvent(answerId, clientKey, value));
                         break;
                     case 23:
                     case 24:
-                        value = ((SliderField) item.getValueView()).getValue();
+                        value = ((MultiInputField) item.getValueView()).getValue();
                         events.add(new ChangeEvent(answerId, clientKey, value));
                         break;
                     case 6:

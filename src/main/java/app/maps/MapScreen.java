@@ -536,7 +536,7 @@ public class MapScreen extends QuestionView implements FinishListener, TriggerLi
         Object tag = marker.getTag();
         if (tag instanceof Integer) {
             int index = (Integer) tag;
-            if (model.hasFlag(index)) return;
+            if (!model.hasFlag(index)) return;
             // Coordinates use US locale so the decimal separator is always a dot, with 7 decimals,
             // joined by the row's own separator.
             String map = String.format(Locale.US, "%.7f", marker.getPosition().latitude) +

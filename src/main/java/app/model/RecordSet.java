@@ -235,8 +235,7 @@ public class RecordSet extends BaseChannelHandler implements Option
     public int getColor()
     {
         // The field's maximum length (ViewFactory reads it as getMaxLength()).
-        final PreparedAnswer answer = answerAt(0);
-        return answer == null ? -1 : answer.maxLength;
+        return computeKey();
     }
 
     @Override

@@ -724,7 +724,7 @@ public abstract class ScreenBase implements MapDataSource {
     }
 
     public boolean getPairFlag(int position) {
-        return isAnswerSelected(position);
+        return hasAnswer(position);
     }
 
     public String getPairText(int position) {
@@ -853,7 +853,7 @@ public abstract class ScreenBase implements MapDataSource {
     }
 
     public boolean getPrimitiveState(int position) {
-        return isAnswerSelected(position);
+        return hasAnswer(position);
     }
 
     public byte getMultiByte(int position) {
@@ -987,7 +987,7 @@ public abstract class ScreenBase implements MapDataSource {
     }
 
     public boolean getBooleanAt(int position) {
-        return isAnswerSelected(position);
+        return hasAnswer(position);
     }
 
     public int getIntAt(int position) {
@@ -995,7 +995,7 @@ public abstract class ScreenBase implements MapDataSource {
     }
 
     public boolean getCountFlag(int position) {
-        return isAnswerSelected(position);
+        return hasAnswer(position);
     }
 
     public String getEntryString(int position) {
@@ -1258,14 +1258,16 @@ public abstract class ScreenBase implements MapDataSource {
         return answer == null ? 0 : or(answer.flagCodeA, (byte) 0);
     }
 
-    /** Whether the answer has a value (a selected answer has the mark "X"). */
+    /** Whether the answer is enabled: bit 7 of its value code is clear (setAnswerEnabled sets it). */
     public boolean isAnswerSelected(int position) {
         PreparedAnswer answer = answerAt(position);
-        return answer != null && answer.hasText();
+        return answer != null && answer.isSimple;
     }
 
+    /** Whether the answer has a value (a selected answer has the mark "X"). */
     public boolean hasAnswer(int position) {
-        return isAnswerSelected(position);
+        PreparedAnswer answer = answerAt(position);
+        return answer != null && answer.hasText();
     }
 
     public boolean isAnswerLocked(int position) {
@@ -1430,7 +1432,7 @@ public abstract class ScreenBase implements MapDataSource {
         rebuildMapAll(this.cellPositions);
     }
 
-    /** Applies the data that another screen returned: a text, a reply or a value change. */
+    /** Applies the data that another screen returned: a text, a reply, a value change or a list of them. */
     public void applyObject(Object data) {
         if (data instanceof String) {
             applyText((String) data);
@@ -1441,6 +1443,10 @@ public abstract class ScreenBase implements MapDataSource {
             applyReply((PreparedReply) data);
         } else if (data instanceof Object[]) {
             for (Object part : (Object[]) data) {
+                applyObject(part);
+            }
+        } else if (data instanceof Vector) {
+            for (Object part : (Vector) data) {
                 applyObject(part);
             }
         }
@@ -1733,13 +1739,13 @@ public abstract class ScreenBase implements MapDataSource {
         return true;
     }
 
-    /** Shows or hides an answer; false when the question has no such answer. */
+    /** Enables or disables an answer; false when the question has no such answer. */
     public boolean setAnswerEnabled(short answerId, String clientKey, boolean enabled) {
         PreparedAnswer answer = this.answerTable.getByIdAndName(answerId, clientKey);
         if (answer == null) {
             return false;
         }
-        answer.isVisible = enabled;
+        answer.isSimple = enabled;
         markChanged(answer);
         return true;
     }

@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import app.datepicker.BaseDateField;
 import app.dispatch.StartupDelegate;
 import app.model4.ItemIndex;
 import app.screen.ScreenCallback;
@@ -19,6 +20,7 @@ import app.ui.util.ViewStyles;
 import app.ui2.TextMetrics;
 import app.ui3.ChoiceListener;
 import app.ui3.Refreshable;
+import app.util2.ValueUtils;
 import app.util3.StringUtils2;
 import com.zenlaro.client.android.app.R;
 import com.zenlaro.client.android.ui.table.widget.TableEditText;
@@ -26,6 +28,7 @@ import config.AnswerTypes;
 import lorvemex.Registry;
 import options.OptionItem;
 import searchfield.SearchField;
+import ui.tablefield.DateField;
 import ui.tablefield.PickerButton;
 import ui.tablefield.StepperField;
 import ui.valueview.ValueTextView;
@@ -179,10 +182,13 @@ public final class TableUtil {
         return null;
     }
 
-    /** The text that the cell's view holds now (a stepper's value, a field's text). */
+    /** The text that the cell's view holds now (a stepper's or a date field's value, a field's text). */
     public static String readCellValue(Registry model, View view, int row, int column) {
         if (view instanceof StepperItem) {
             return ((StepperItem) view).getValue();
+        }
+        if (view instanceof BaseDateField) {
+            return ((BaseDateField) view).getDateAsString();
         }
         if (view instanceof TextView) {
             return ((TextView) view).getText().toString();
@@ -282,8 +288,8 @@ public final class TableUtil {
 
     /**
      * The value view of a cell by its constraint: a stepper, an edit field for text and numbers
-     * that may be edited, else a text view (choices and dates are picked through the cell's
-     * label cell). A value still pending for the cell is shown instead of the model's.
+     * that may be edited, a date field for dates and times, else a text view (choices are picked
+     * through the cell's label cell). A value still pending for the cell is shown instead of the model's.
      */
     public static View createValueView(Context context, boolean tablet, Registry model, int row, int column,
                                        StartupDelegate eventSink, ScreenCallback tracker, Hashtable<String, String> pending,
@@ -312,6 +318,14 @@ public final class TableUtil {
             if (cell.multiline) {
                 field.setSingleLine(false);
             }
+            view = field;
+        } else if (constraint >= 65 && constraint <= 67 && theme != null) {
+            // 65 date, 66 time, 67 date and time: a field that opens the picker on click
+            DateField field = new DateField(context, constraint, cell.format, model.getColumnTitle(column), style,
+                    tracker, styles, theme, model);
+            field.bindDate(StringUtils2.isEmpty(value) ? null : ValueUtils.parseDateByType(value, constraint, eventSink),
+                    cell.hint, editable, editable, false, -1, style, cell.alignment, null, false);
+            field.setValueChangeListener(valueListener);
             view = field;
         } else {
             ValueTextView text = new ValueTextView(context);
@@ -451,6 +465,7 @@ public final class TableUtil {
         public String hint;
         public String info;
         public byte alignment;
+        public byte format;
         public boolean optional = true;
         public boolean multiline;
         public boolean highlighted;
@@ -475,6 +490,7 @@ public final class TableUtil {
                 max = model.getMaxValue(row, column);
                 infoStyle = model.getInfoTextStyle(row, column);
                 labelStyle = model.getValueInfoStyle(row, column);
+                format = model.getAnswerFormat(row, column);
             } catch (Exception e) {
                 // The fields read so far stay; the rest keep their defaults.
             }

@@ -95,37 +95,4 @@ public class DatePickerViewTest {
         assertEquals(2, wheels.getMonth());
         assertEquals(28, wheels.getDayOfMonth());
     }
-
-    /** A time field (BaseDateField, dateType 66) opens the picker in mode 3: hour and minute only. */
-    @Test
-    public void okHandsOnTheTimeOnTheWheels() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Calendar start = Calendar.getInstance();
-        start.clear();
-        start.set(2024, Calendar.MARCH, 5, 9, 30);
-        TimePickerSettings settings = new TimePickerSettings();
-        settings.mode = 3;
-        settings.currentTime = new CalendarFields(start.getTimeInMillis());
-        settings.createdTime = start.getTimeInMillis();
-        settings.callback = (ThemeProvider) theme(ThemeProvider.class);
-        long[] picked = new long[1];
-        settings.picker = (view, millis) -> picked[0] = millis;
-
-        DatePickerView picker = new DatePickerView();
-        picker.params = settings;
-        picker.show(activity.getFragmentManager(), "");
-        shadowOf(Looper.getMainLooper()).idle();
-
-        WheelPickerController wheels = picker.wheelController;
-        assertEquals(View.GONE, wheels.dayWheel.getVisibility());
-        // two hours and a quarter on: 11:45
-        wheels.hourWheel.setCurrentItem(wheels.hourWheel.getCurrentItem() + 2);
-        wheels.minuteWheel.setCurrentItem(wheels.minuteWheel.getCurrentItem() + 15);
-        picker.okButton.performClick();
-
-        Calendar got = Calendar.getInstance();
-        got.setTimeInMillis(picked[0]);
-        assertEquals(11, got.get(Calendar.HOUR_OF_DAY));
-        assertEquals(45, got.get(Calendar.MINUTE));
-    }
 }

@@ -12,6 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.datepicker.DateConfigHolder;
+import app.datetimepicker.DatePickerView;
+import app.datetimepicker.WheelPickerController;
+import app.focus.events.ScreenValueChangeData;
 import app.masterdata.Answer;
 import app.menu.SynevelQuestionState;
 import app.screen.MainMenuCategoryScreen;
@@ -20,6 +27,7 @@ import app.screen2.TableScreenView2;
 import com.zenlaro.client.android.app.ClientStart;
 import com.zenlaro.client.android.app.ZenlaroClientMain43;
 import navigation.PreparedAnswer;
+import ui.tablefield.DateField;
 
 /**
  * The table screen of synevel 107 of the stand-in server (stubs/server/standin/screens.txt: columns
@@ -64,15 +72,36 @@ public class TableScreenTest {
     }
 
     private TableScreenView2 open() throws Exception {
+        return open(107, cell(1, 8, "r1", "Apples"), cell(2, 2, "r1", "3"),
+                cell(1, 8, "r2", "Pears"), cell(2, 2, "r2", "5"));
+    }
+
+    /** The table screen of a synevel, with the cells added as a script adds them. */
+    private TableScreenView2 open(int synevel, PreparedAnswer... cells) throws Exception {
         start = ClientStart.toMainMenu();
         activity = start.activity;
-        ((MainMenuCategoryScreen) activity.visibleScreen).onItemSelected(0, Integer.valueOf(107));
+        ((MainMenuCategoryScreen) activity.visibleScreen).onItemSelected(0, Integer.valueOf(synevel));
         await(() -> activity.screenManager.currentPage instanceof SynevelLinearScreen
                 && ((SynevelLinearScreen) activity.screenManager.currentPage).view2 instanceof TableScreenView2);
-        table().addAnswers(new PreparedAnswer[] {cell(1, 8, "r1", "Apples"), cell(2, 2, "r1", "3"),
-                cell(1, 8, "r2", "Pears"), cell(2, 2, "r2", "5")});
+        table().addAnswers(cells);
         table().rebuildIndexes(false);
         return (TableScreenView2) ((SynevelLinearScreen) activity.screenManager.currentPage).view2;
+    }
+
+    /** The first date field below the view, or null. */
+    private static DateField dateField(View view) {
+        if (view instanceof DateField) {
+            return (DateField) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                DateField field = dateField(((ViewGroup) view).getChildAt(i));
+                if (field != null) {
+                    return field;
+                }
+            }
+        }
+        return null;
     }
 
     /** The items of the rows in the order the table shows them. */
@@ -110,6 +139,38 @@ public class TableScreenTest {
         await(() -> "7".equals(reply(0, 1)));
         // the other row keeps its value
         assertEquals("5", reply(1, 1));
+    }
+
+    /**
+     * A time cell of a list table (synevel 132: column Start, type 66; list tables edit their
+     * cells) opens the picker in time mode; the time picked on its wheels is sent on as the cell's
+     * value.
+     */
+    @Test
+    public void aTimePickedInACellGoesOnAsItsValue() throws Exception {
+        TableScreenView2 view = open(132, cell(1, 66, "r1", "09:30:00"));
+        DateField[] field = new DateField[1];
+        // the script's update batch reloads the table (UpdateBatch: onRefresh)
+        view.onRefresh();
+        await(() -> (field[0] = dateField(view.tableView)) != null);
+        field[0].performClick();
+        await(() -> field[0].dialogController != null
+                && ((DateConfigHolder) field[0].dialogController).dateDialog.wheelController != null);
+
+        DatePickerView picker = ((DateConfigHolder) field[0].dialogController).dateDialog;
+        WheelPickerController wheels = picker.wheelController;
+        assertEquals(View.GONE, wheels.dayWheel.getVisibility());
+        // two hours and a quarter on: 11:45
+        wheels.hourWheel.setCurrentItem(wheels.hourWheel.getCurrentItem() + 2);
+        wheels.minuteWheel.setCurrentItem(wheels.minuteWheel.getCurrentItem() + 15);
+        picker.okButton.performClick();
+
+        // a list table keeps no cell replies (only its selected row): the picked time goes on as
+        // the cell's value change event
+        ScreenValueChangeData sent = (ScreenValueChangeData) view.listener.queue.stream()
+                .filter(event -> event instanceof ScreenValueChangeData).findFirst().get();
+        assertEquals("11:45:00", sent.getValue());
+        assertEquals(table().getAnswerId(0, 0), sent.answerId);
     }
 
     @Test

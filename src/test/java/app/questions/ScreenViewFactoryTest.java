@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Message;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.OutputStream;
 
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.location.GpsCoordinate;
 import app.maps.MapScreen;
 import app.menu.SynevelQuestionState;
+import app.questionstate.ScreenBase;
 import app.screen.BaseScreen;
 import app.screen.MainMenuCategoryScreen;
 import app.screen.SynevelComplexLinearScreen;
@@ -44,6 +47,7 @@ import app.screen2.WebContainerView;
 import app.screen2.WebViewScreen;
 import com.zenlaro.client.android.app.ClientStart;
 import com.zenlaro.client.android.app.ZenlaroClientMain43;
+import com.zenlaro.client.android.ui.footer.FooterBar;
 import navigation.PreparedReply;
 
 /**
@@ -224,12 +228,27 @@ public class ScreenViewFactoryTest {
 
     /** The reply text of the given answer of the shown question, as the question hands it on. */
     private String replyOf(int answerId) {
-        for (PreparedReply reply : ((SynevelQuestionState) activity.startup.runner.currentState).questions[0].getReplies()) {
+        return replyOf(shownQuestion(), answerId);
+    }
+
+    private ScreenBase shownQuestion() {
+        return ((SynevelQuestionState) activity.startup.runner.currentState).questions[0];
+    }
+
+    /** The reply text of the given answer of the question, also after OK moved on from it. */
+    private static String replyOf(ScreenBase question, int answerId) {
+        for (PreparedReply reply : question.getReplies()) {
             if (reply.answerId == answerId) {
                 return reply.getReplyText();
             }
         }
         return null;
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0L, 0L, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     @Test
@@ -281,5 +300,49 @@ public class ScreenViewFactoryTest {
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK,
                 new Intent().putExtra("imageData", "CaptureTempImage.jpg").putExtra("imageFileName", "photo.jpg"));
         ClientStart.await(() -> "photo.jpg".equals(replyOf(1)));
+    }
+
+    @Test
+    public void aSignatureReachesItsQuestion() throws Exception {
+        final SignatureScreenView view = (SignatureScreenView) open(109);
+        final ScreenBase question = shownQuestion();
+        // a stroke on the drawing area, then OK: the view hands on the signature's image by name
+        touch(view.m_SignatureView, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(view.m_SignatureView, MotionEvent.ACTION_MOVE, 60, 40);
+        touch(view.m_SignatureView, MotionEvent.ACTION_UP, 90, 50);
+        FooterBar footer = view.getFooterBar();
+        footer.onClick(footer.okButton);
+        ClientStart.await(() -> replyOf(question, 1) != null && replyOf(question, 1).endsWith(".png"));
+    }
+
+    @Test
+    public void aTypedTextReachesItsQuestion() throws Exception {
+        final FullTextScreenView view = (FullTextScreenView) open(103);
+        // the empty answer's field takes the focus, and its text watcher hands on what is typed
+        assertTrue(view.textEdit.requestFocus());
+        view.textEdit.setText("Read it all");
+        ClientStart.await(() -> "Read it all".equals(replyOf(1)));
+    }
+
+    @Test
+    public void aCodeTypedByHandReachesItsQuestion() throws Exception {
+        final ManualBarcodeScreen view = (ManualBarcodeScreen) open(118);
+        final ScreenBase question = shownQuestion();
+        // the field takes the focus and the code; OK hands on what it holds
+        assertTrue(view.inputEditText.requestFocus());
+        view.inputEditText.setText("4006381333931");
+        FooterBar footer = view.getFooterBar();
+        footer.onClick(footer.okButton);
+        ClientStart.await(() -> "4006381333931".equals(replyOf(question, 1)));
+    }
+
+    @Test
+    public void aTappedLinkMovesOn() throws Exception {
+        final LinkItemMenuScreenView view = (LinkItemMenuScreenView) open(114);
+        // a tap on the second item hands on its answer: the synevel's one question is done
+        View item = view.childViews.get(1);
+        touch(item, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(item, MotionEvent.ACTION_UP, 1, 1);
+        ClientStart.await(() -> !(activity.startup.runner.currentState instanceof SynevelQuestionState));
     }
 }

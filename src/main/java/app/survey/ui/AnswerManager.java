@@ -1418,7 +1418,7 @@ public abstract class AnswerManager extends ScreenBase {
     }
 
     public boolean getPairFlag(final int n) {
-        return this.isAnswerSelected(n);
+        return this.hasAnswer(n);
     }
 
     public Object getObject(final int n) {
@@ -1529,8 +1529,7 @@ public abstract class AnswerManager extends ScreenBase {
     }
 
     public boolean hasFlag(final int n) {
-        final PreparedAnswer answer = this.answerAt(n);
-        return answer != null && answer.isVisible;
+        return this.isAnswerSelected(n);
     }
 
     /** Whether the list shows its search bar, and the text it searches for. */
@@ -1588,11 +1587,11 @@ public abstract class AnswerManager extends ScreenBase {
     }
 
     public boolean isChecked(final int n) {
-        return this.isAnswerSelected(n);
+        return this.hasAnswer(n);
     }
 
     public boolean isItemSelected(final int n) {
-        return this.isAnswerSelected(n);
+        return this.hasAnswer(n);
     }
 
     /** Whether the answer is the one with the focus. */
