@@ -100,7 +100,8 @@ public class RecordSet extends BaseChannelHandler implements Option
     @Override
     public Object getValue()
     {
-        return getAnswerValue();
+        // The client key of the answer that the field edits (FullTextScreenView's change events).
+        return getAnswerKey(0);
     }
 
     @Override

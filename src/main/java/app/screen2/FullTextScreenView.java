@@ -125,8 +125,7 @@ public class FullTextScreenView extends QuestionView implements FinishListener, 
     }
 
     public final void sendTextInput() {
-        // Carries the key, the model's current value and the field text, so the receiver sees both
-        // old and new values.
+        // Carries the answer's id and client key and the field text.
         ChangeEvent event = new ChangeEvent(model.getKey(), (String) model.getValue(), textEdit.getText().toString());
         listener.enqueue(createEvent(model.getType(), event));
     }

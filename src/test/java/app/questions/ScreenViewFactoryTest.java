@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.OutputStream;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -322,6 +324,11 @@ public class ScreenViewFactoryTest {
         assertTrue(view.textEdit.requestFocus());
         view.textEdit.setText("Read it all");
         ClientStart.await(() -> "Read it all".equals(replyOf(1)));
+        // a later edit, once the screen has shown the first, goes to the same answer
+        Thread.sleep(500L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.textEdit.setText("Read it twice");
+        ClientStart.await(() -> "Read it twice".equals(replyOf(1)));
     }
 
     @Test
