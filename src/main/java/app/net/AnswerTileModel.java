@@ -1292,10 +1292,10 @@ public class AnswerTileModel extends AnswerManager implements Sink {
 		return questionType;
 	}
 
-	/** The kind of tile (101 to 106) that RowScreenView builds for the answer: ByteReader's byte. */
+	/** The kind of tile (101 to 106) that RowScreenView builds for the answer: its answer type. */
 	@Override
 	public byte getItemType(int i) {
-		return getByte(i);
+		return getAnswerType(i);
 	}
 
 	@Override

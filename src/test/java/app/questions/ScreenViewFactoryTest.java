@@ -224,6 +224,15 @@ public class ScreenViewFactoryTest {
     }
 
     @Test
+    public void eachAnswerOfATileTypeShowsATile() throws Exception {
+        final RowScreenView view = (RowScreenView) open(125);
+        // the first layout pass builds one tile for each answer of a tile type (105, a detail tile)
+        ClientStart.await(() -> view.rowViews.size() == 2);
+        assertTrue(view.rowViews.get(0).isShown());
+        assertTrue(view.rowViews.get(1).isShown());
+    }
+
+    @Test
     public void typeWithoutAViewGetsTheFallback() throws Exception {
         assertBuilds(126, ScreenView.class);
     }
