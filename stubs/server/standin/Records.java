@@ -177,7 +177,7 @@ final class Records {
         Wire.string(value, out); // predefined value
         out.writeByte(127); // ignored (the client's default)
         Wire.varInt(a.items.size(), out);
-        out.writeByte(a.columnWidth != 0 ? 1 << 3 : 0); // flags: no action, a table column or not, not a dummy
+        out.writeByte((a.columnWidth != 0 ? 1 << 3 : 0) | (a.filter ? 1 << 1 : 0)); // flags: no action, a table column or not, filtered or not, not a dummy
         out.writeByte(0); // flags: no icon, horizontal, no border
         out.writeByte(0); // flags: shown, unlocked, optional
         for (int i = 0; i < 16; i++) {

@@ -20,8 +20,9 @@ import java.util.Map;
  * synevel MUID TITLE [sub=SUBTITLE] [path=CATEGORY/SUBCATEGORY] [hidden] [serial=N]
  * question NUMBER TYPE TITLE [text=TEXT] [mode=N] [flags=N] [exit=HEX]  (of the synevel above;
  *        exit= is the MEL code, in hex, of its exit script: app.script.ScriptInterpreter)
- * answer ID ATTRIBUTE_TYPE TEXT [value=V] [key=K] [next=QUESTION] [column=WIDTH]  (of the question above;
- *        column= makes it a column of a table question, WIDTH wide; key= files it in the row K)
+ * answer ID ATTRIBUTE_TYPE TEXT [value=V] [key=K] [next=QUESTION] [column=WIDTH] [filter]  (of the question above;
+ *        column= makes it a column of a table question, WIDTH wide, filter gives it a filter field;
+ *        key= files it in the row K)
  * item KEY VALUE                                                (of the answer above)
  * masterdata POOL GROUP KEY [f1= f2= f3= desc= f4= f5= f6=] [NAME=VALUE ...]
  * </pre>
@@ -59,6 +60,7 @@ final class ScreenData {
         String key;
         Integer next;
         byte columnWidth;
+        boolean filter;
         final List<String[]> items = new ArrayList<>();
     }
 
@@ -140,6 +142,7 @@ final class ScreenData {
                                 answer.next = Integer.valueOf(options.get("next"));
                             }
                             answer.columnWidth = Byte.parseByte(options.getOrDefault("column", "0"));
+                            answer.filter = words.subList(4, words.size()).contains("filter");
                             question.answers.add(answer);
                             break;
                         case "item":

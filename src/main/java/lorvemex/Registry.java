@@ -82,6 +82,8 @@ public interface Registry extends MapDataSource, ReadyCheck {
 
   boolean isAnswerSelected(int aid, int nid) throws PositionException;
 
+  boolean isAnswerMarked(int aid, int nid) throws PositionException;
+
   byte getQuestionMode(int id);
 
   Point2 getAnswerPosition(int aid, int nid) throws PositionException;
@@ -438,7 +440,7 @@ public interface Registry extends MapDataSource, ReadyCheck {
 
   default boolean isCellVisible(int row, int col) throws PositionException { return isAnswerVisible(row, col); }
 
-  default boolean isHighlighted(int row, int col) throws PositionException { return isAnswerSelected(row, col); }
+  default boolean isHighlighted(int row, int col) throws PositionException { return isAnswerMarked(row, col); }
 
   default boolean isMultiline(int row, int col) throws PositionException { return isAnswerSelected(row, col); }
 
@@ -512,7 +514,7 @@ public interface Registry extends MapDataSource, ReadyCheck {
   static OptionItem[] toOptions(ChoiceList[] choices) {
     final OptionItem[] options = new OptionItem[choices.length];
     for (int i = 0; i < choices.length; i++) {
-      options[i] = new OptionItem(null, choices[i].caption, choices[i].value, choices[i].selected,
+      options[i] = new OptionItem(choices[i].value, choices[i].caption, choices[i].value, choices[i].selected,
           choices[i].enabled, false);
     }
     return options;

@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -141,7 +143,11 @@ public abstract class ListItemView extends LinearLayout implements View.OnClickL
         this.paddingBottom = paddingBottom;
         this.measuredWidth = ScreenSearchHelper.scaleByMode(contentWidthType, parentWidth) - marginLeft - marginRight;
         this.measuredHeight = ScreenSearchHelper.scaleByMode(contentHeightType, parentWidth) - marginTop - marginBottom;
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(measuredWidth, measuredHeight);
+        // A tile placed in TileLayout's grid keeps its grid params (its cell): only size and margins change.
+        ViewGroup.MarginLayoutParams llp = getLayoutParams() instanceof GridLayout.LayoutParams
+                ? (GridLayout.LayoutParams) getLayoutParams() : new LinearLayout.LayoutParams(measuredWidth, measuredHeight);
+        llp.width = measuredWidth;
+        llp.height = measuredHeight;
         llp.setMargins(marginLeft, marginTop, marginRight, marginBottom);
         setLayoutParams(llp);
         setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);

@@ -2444,6 +2444,13 @@ public class TableScreen extends AnswerManager
   }
 
   @Override
+  public boolean isAnswerMarked(final int row, final int col)
+      throws PositionException
+  {
+    return isAnswerMarked(getRowIndex(row, col));
+  }
+
+  @Override
   public String getAnswerCaption(final int row, final int col)
       throws PositionException
   {

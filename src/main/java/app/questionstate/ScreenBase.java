@@ -1264,6 +1264,12 @@ public abstract class ScreenBase implements MapDataSource {
         return answer != null && answer.isSimple;
     }
 
+    /** Whether the question's script marked the answer (markAnswer). */
+    public boolean isAnswerMarked(int position) {
+        PreparedAnswer answer = answerAt(position);
+        return answer != null && answer.marked;
+    }
+
     /** Whether the answer has a value (a selected answer has the mark "X"). */
     public boolean hasAnswer(int position) {
         PreparedAnswer answer = answerAt(position);

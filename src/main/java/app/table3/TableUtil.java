@@ -13,6 +13,7 @@ import app.model4.ItemIndex;
 import app.screen.ScreenCallback;
 import app.style.Point2;
 import app.style.StyleState;
+import app.style.ThemeProvider;
 import app.style.ValueProvider;
 import app.ui.form.StepperItem;
 import app.ui.item.MultiTextItem;
@@ -27,6 +28,8 @@ import com.zenlaro.client.android.ui.table.widget.TableEditText;
 import config.AnswerTypes;
 import lorvemex.Registry;
 import options.OptionItem;
+import searchfield.DateEditText;
+import searchfield.DropdownEditText;
 import searchfield.SearchField;
 import ui.tablefield.DateField;
 import ui.tablefield.PickerButton;
@@ -357,20 +360,40 @@ public final class TableUtil {
         return button;
     }
 
-    /** The search field of a column's filter row, holding the column's current filter text. */
+    /**
+     * The field of a column's filter row, holding the column's current filter: a drop-down of the
+     * column's options (a check box column, type 11, picks its three states by icon), a date field
+     * for a date or time column (25 to 27, 65 to 67), else a search field for text.
+     */
     public static View createFilterView(Context context, String title, Point2 titleStyle, byte titleAlign, String value,
-                                        Point2 style, byte align, byte type, OptionItem[] options, StartupDelegate eventSink,
+                                        Point2 style, byte filterType, byte columnType, OptionItem[] options, StartupDelegate eventSink,
                                         ScreenCallback tracker, String hint, String format, StyleState styles,
                                         ValueProvider theme, Object table) {
+        Point2 textStyle = style != null ? style : titleStyle;
+        if (options != null && options.length > 0 && theme != null) {
+            return new DropdownEditText(context, columnType == 11, title, titleStyle, titleAlign, hint, options, false, true,
+                    textStyle, titleAlign, 0, tracker, styles, theme, (ThemeProvider) table);
+        }
+        if ((columnType >= 65 && columnType <= 67 || columnType >= 25 && columnType <= 27) && theme != null) {
+            DateEditText field = new DateEditText(context, columnType, (byte) 0, tracker, title, textStyle, styles, theme,
+                    (ThemeProvider) table);
+            field.bindDate(StringUtils2.isEmpty(value) ? null : ValueUtils.parseDateByType(value, field.dateType, eventSink),
+                    hint, false, true, false, -1, textStyle, titleAlign, null, false);
+            return field;
+        }
         SearchField field = new SearchField(context);
         field.keyEventContext = tracker;
         field.setHint(!StringUtils2.isEmpty(hint) ? hint : title);
-        field.setText(value);
-        Point2 textStyle = style != null ? style : titleStyle;
-        if (textStyle != null) {
-            ViewStyles.applyTextStyleWithGravity(field, textStyle, align, textStyle.color);
+        if (theme != null) {
+            // reports the typed text to the value listener
+            field.initialize(columnType, value, theme, tracker);
+        } else {
+            field.setText(value);
         }
-        field.setTag(R.id.tag_constraint, type);
+        if (textStyle != null) {
+            ViewStyles.applyTextStyleWithGravity(field, textStyle, titleAlign, textStyle.color);
+        }
+        field.setTag(R.id.tag_constraint, columnType);
         return field;
     }
 

@@ -2,6 +2,7 @@ package app.model3;
 
 import static com.zenlaro.client.android.app.ClientStart.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +28,9 @@ import app.screen2.TableScreenView2;
 import com.zenlaro.client.android.app.ClientStart;
 import com.zenlaro.client.android.app.ZenlaroClientMain43;
 import navigation.PreparedAnswer;
+import searchfield.DateEditText;
+import searchfield.DropdownEditText;
+import searchfield.SearchField;
 import ui.tablefield.DateField;
 
 /**
@@ -171,6 +175,49 @@ public class TableScreenTest {
                 .filter(event -> event instanceof ScreenValueChangeData).findFirst().get();
         assertEquals("11:45:00", sent.getValue());
         assertEquals(table().getAnswerId(0, 0), sent.answerId);
+    }
+
+    /**
+     * The filter row of a table (synevel 133: Kind, a choice list, and Day, a date, have filters)
+     * holds a drop-down of Kind's options; the option picked there becomes the table's filter of
+     * that column.
+     */
+    @Test
+    public void anOptionPickedInAFilterDropDownBecomesTheColumnsFilter() throws Exception {
+        TableScreenView2 view = open(133, cell(1, 8, "r1", "Apples"), cell(2, 6, "r1", "fruit"),
+                cell(1, 8, "r2", "Walnuts"), cell(2, 6, "r2", "nut"));
+        DropdownEditText kind = (DropdownEditText) view.tableView.cellViews[1];
+        // the blank entry (no filter) first, then the options by their text: Fruit, Nut
+        assertEquals("Nut", kind.items.get(2).answer.label);
+        kind.onItemSelected(2, null);
+
+        await(() -> table().filterValues != null && "nut".equals(table().filterValues[1]));
+    }
+
+    @Test
+    public void textTypedInAFilterSearchFieldBecomesTheColumnsFilter() throws Exception {
+        TableScreenView2 view = open(133, cell(1, 8, "r1", "Apples"), cell(1, 8, "r2", "Walnuts"));
+        ((SearchField) view.tableView.cellViews[0]).setText("Wal");
+
+        await(() -> table().filterValues != null && "Wal".equals(table().filterValues[0]));
+    }
+
+    /** The date filter of a table opens the date picker as it takes the focus; the picked day filters its column. */
+    @Test
+    public void aDayPickedInAFilterDateFieldBecomesTheColumnsFilter() throws Exception {
+        TableScreenView2 view = open(133, cell(1, 8, "r1", "Apples"), cell(3, 65, "r1", "2026-12-14"));
+        DateEditText day = (DateEditText) view.tableView.cellViews[2];
+        // the filter row's focus listener hands the focus on to the field, which opens its picker
+        day.getOnFocusChangeListener().onFocusChange(day, true);
+        await(() -> day.dialogController != null
+                && ((DateConfigHolder) day.dialogController).dateDialog.wheelController != null);
+        DatePickerView picker = ((DateConfigHolder) day.dialogController).dateDialog;
+        assertEquals(View.VISIBLE, picker.wheelController.dayWheel.getVisibility());
+        picker.okButton.performClick();
+
+        await(() -> table().filterValues != null && table().filterValues[2] != null);
+        assertTrue(table().filterValues[2].matches("\\d{4}-\\d{2}-\\d{2}"));
+        assertEquals(day.getDateAsString(), table().filterValues[2]);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package app.questions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridLayout;
 
 import java.io.OutputStream;
 import java.time.Duration;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.listitem.ListItemView;
 import app.location.GpsCoordinate;
 import app.maps.MapScreen;
 import app.menu.SynevelQuestionState;
@@ -233,6 +236,20 @@ public class ScreenViewFactoryTest {
     }
 
     @Test
+    public void aTappedTileIsRedrawnInItsCell() throws Exception {
+        final RowScreenView view = (RowScreenView) open(125);
+        ClientStart.await(() -> view.rowViews.size() == 2 && view.rowViews.get(1).isShown());
+        final ListItemView tile = (ListItemView) view.rowViews.get(1);
+        // The stand-in's tiles are not clickable (no tap listener of their own): the tile's click
+        // handler hands the tap to the view, which posts the tile's field value to its question.
+        tile.onClick(tile);
+        // the question takes it and the screen redraws the placed tile in its grid cell, at its own width
+        ClientStart.await(() -> tile.getLayoutParams().width == tile.measuredWidth);
+        assertTrue(tile.getParent() instanceof GridLayout);
+        assertTrue(tile.isShown());
+    }
+
+    @Test
     public void typeWithoutAViewGetsTheFallback() throws Exception {
         assertBuilds(126, ScreenView.class);
     }
@@ -269,6 +286,17 @@ public class ScreenViewFactoryTest {
         // The second item of the question is answer 2, "Green": its reply takes the item's text.
         ClientStart.await(() -> "Green".equals(replyOf(2)));
         assertTrue(replyOf(1) == null || replyOf(1).isEmpty());
+    }
+
+    @Test
+    public void aChosenTileReachesItsQuestion() throws Exception {
+        final ListTileMenuScreenView view = (ListTileMenuScreenView) open(116);
+        final ScreenBase question = shownQuestion();
+        // a tap on the second tile hands on its answer (2, "Second tile"): the synevel's one question is done
+        view.childViews.get(1).performClick();
+        ClientStart.await(() -> !(activity.startup.runner.currentState instanceof SynevelQuestionState));
+        assertEquals("Second tile", question.answerTable.getByName(PreparedReply.makeKey((short) 2, null)).getReplyText());
+        assertFalse(question.answerTable.getByName(PreparedReply.makeKey((short) 1, null)).isSelected());
     }
 
     // The other ways an answer reaches its question: each as the view hands it on.
