@@ -299,6 +299,37 @@ public class ScreenViewFactoryTest {
         assertFalse(question.answerTable.getByName(PreparedReply.makeKey((short) 1, null)).isSelected());
     }
 
+    @Test
+    public void aChosenDayReachesItsQuestion() throws Exception {
+        final CallbackDateView view = (CallbackDateView) open(105);
+        final ScreenBase question = shownQuestion();
+        // a tap on the second item hands on its answer (2, "Next day"): the synevel's one question is done
+        view.childViews.get(1).performClick();
+        ClientStart.await(() -> !(activity.startup.runner.currentState instanceof SynevelQuestionState));
+        assertEquals("Next day", question.answerTable.getByName(PreparedReply.makeKey((short) 2, null)).getReplyText());
+    }
+
+    @Test
+    public void aChosenAmountReachesItsQuestion() throws Exception {
+        final CallbackSliderView view = (CallbackSliderView) open(106);
+        final ScreenBase question = shownQuestion();
+        // a tap on the second button hands on its answer (2, "More")
+        view.childViews.get(1).performClick();
+        ClientStart.await(() -> !(activity.startup.runner.currentState instanceof SynevelQuestionState));
+        assertEquals("More", question.answerTable.getByName(PreparedReply.makeKey((short) 2, null)).getReplyText());
+    }
+
+    @Test
+    public void aTappedPictureReachesItsQuestion() throws Exception {
+        final ImageMenuScreenView view = (ImageMenuScreenView) open(123);
+        final ScreenBase question = shownQuestion();
+        // the item views over the menu pass a tap on to the menu image at the item's centre
+        ClientStart.await(() -> view.dummyViews.get(0).getWidth() > 0);
+        view.dummyViews.get(0).performClick();
+        ClientStart.await(() -> !(activity.startup.runner.currentState instanceof SynevelQuestionState));
+        assertEquals("First picture", question.answerTable.getByName(PreparedReply.makeKey((short) 1, null)).getReplyText());
+    }
+
     // The other ways an answer reaches its question: each as the view hands it on.
 
     @Test
