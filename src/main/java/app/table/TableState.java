@@ -20,9 +20,10 @@ public class TableState extends GroupSelection {
         super(screenId, type);
     }
 
+    /** The answer keys that the rows (by client key) map to, as the cell positions know them. */
     public String[] keysOf(Hashtable rows) {
         String[] keys = new String[rows.size()];
-        Enumeration e = rows.keys();
+        Enumeration e = rows.elements();
         for (int i = 0; e.hasMoreElements(); i++) {
             keys[i] = (String) e.nextElement();
         }

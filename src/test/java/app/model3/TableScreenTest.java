@@ -15,15 +15,19 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.datepicker.DateConfigHolder;
 import app.datetimepicker.DatePickerView;
 import app.datetimepicker.WheelPickerController;
 import app.focus.events.ScreenValueChangeData;
+import app.focus.events.UpdateBatch;
+import app.model.key.SelectionState;
 import app.masterdata.Answer;
 import app.menu.SynevelQuestionState;
 import app.screen.MainMenuCategoryScreen;
 import app.screen.SynevelLinearScreen;
+import app.screen2.TableScreenView;
 import app.screen2.TableScreenView2;
 import com.zenlaro.client.android.app.ClientStart;
 import com.zenlaro.client.android.app.ZenlaroClientMain43;
@@ -80,16 +84,20 @@ public class TableScreenTest {
                 cell(1, 8, "r2", "Pears"), cell(2, 2, "r2", "5"));
     }
 
-    /** The table screen of a synevel, with the cells added as a script adds them. */
     private TableScreenView2 open(int synevel, PreparedAnswer... cells) throws Exception {
+        return open(TableScreenView2.class, synevel, cells);
+    }
+
+    /** The table screen of a synevel, shown by a view of the kind given, with the cells added as a script adds them. */
+    private <T> T open(Class<T> kind, int synevel, PreparedAnswer... cells) throws Exception {
         start = ClientStart.toMainMenu();
         activity = start.activity;
         ((MainMenuCategoryScreen) activity.visibleScreen).onItemSelected(0, Integer.valueOf(synevel));
         await(() -> activity.screenManager.currentPage instanceof SynevelLinearScreen
-                && ((SynevelLinearScreen) activity.screenManager.currentPage).view2 instanceof TableScreenView2);
+                && kind.isInstance(((SynevelLinearScreen) activity.screenManager.currentPage).view2));
         table().addAnswers(cells);
         table().rebuildIndexes(false);
-        return (TableScreenView2) ((SynevelLinearScreen) activity.screenManager.currentPage).view2;
+        return kind.cast(((SynevelLinearScreen) activity.screenManager.currentPage).view2);
     }
 
     /** The first date field below the view, or null. */
@@ -121,6 +129,22 @@ public class TableScreenTest {
     /** The reply of a cell, as the table hands it on. */
     private String reply(int row, int column) throws Exception {
         return table().answerAt(table().getRowIndex(row, column)).getReplyText();
+    }
+
+    /**
+     * The plain table of synevel 108 (the older TableScreenView builds its rows as it is made):
+     * the rows a script adds reach it through the screen's update batch (SynevelQuestionState:
+     * getNestedState, one question), each cell with its value view.
+     */
+    @Test
+    public void rowsAScriptAddsReachThePlainTableView() throws Exception {
+        TableScreenView view = open(TableScreenView.class, 108, cell(1, 8, "r1", "Apples"), cell(2, 2, "r1", "3"),
+                cell(1, 8, "r2", "Pears"), cell(2, 2, "r2", "5"));
+        ((SynevelLinearScreen) activity.screenManager.currentPage).showItem(
+                new UpdateBatch(new SelectionState[] { table().buildPlan() }), activity.startup.runner);
+
+        assertEquals(2, view.rowGroups.size());
+        assertEquals("5", ((TextView) view.rowGroups.get(1).get(1).getChildAt(0)).getText().toString());
     }
 
     @Test
