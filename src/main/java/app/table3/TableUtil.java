@@ -31,6 +31,7 @@ import options.OptionItem;
 import searchfield.DateEditText;
 import searchfield.DropdownEditText;
 import searchfield.SearchField;
+import ui.tablefield.CheckableField;
 import ui.tablefield.DateField;
 import ui.tablefield.PickerButton;
 import ui.tablefield.StepperField;
@@ -185,13 +186,16 @@ public final class TableUtil {
         return null;
     }
 
-    /** The text that the cell's view holds now (a stepper's or a date field's value, a field's text). */
+    /** The text that the cell's view holds now (a stepper's or a date field's value, a check box's "X", a field's text). */
     public static String readCellValue(Registry model, View view, int row, int column) {
         if (view instanceof StepperItem) {
             return ((StepperItem) view).getValue();
         }
         if (view instanceof BaseDateField) {
             return ((BaseDateField) view).getDateAsString();
+        }
+        if (view instanceof CheckableField) {
+            return view.isSelected() ? "X" : "";
         }
         if (view instanceof TextView) {
             return ((TextView) view).getText().toString();
@@ -291,8 +295,9 @@ public final class TableUtil {
 
     /**
      * The value view of a cell by its constraint: a stepper, an edit field for text and numbers
-     * that may be edited, a date field for dates and times, else a text view (choices are picked
-     * through the cell's label cell). A value still pending for the cell is shown instead of the model's.
+     * that may be edited, a date field for dates and times, a check box ("X" when selected), else a
+     * text view (choices are picked through the cell's label cell). A value still pending for the
+     * cell is shown instead of the model's.
      */
     public static View createValueView(Context context, boolean tablet, Registry model, int row, int column,
                                        StartupDelegate eventSink, ScreenCallback tracker, Hashtable<String, String> pending,
@@ -330,6 +335,12 @@ public final class TableUtil {
                     cell.hint, editable, editable, false, -1, style, cell.alignment, null, false);
             field.setValueChangeListener(valueListener);
             view = field;
+        } else if (constraint == 11 && theme != null) {
+            // 11 check box; CheckableField's second argument is the selection, the third lets clicks toggle it
+            CheckableField box = new CheckableField(context, false, "X".equals(value), editable, theme, styles, tracker,
+                    null, false);
+            box.setValueChangeListener(valueListener);
+            view = box;
         } else {
             ValueTextView text = new ValueTextView(context);
             text.setText(value);

@@ -35,6 +35,7 @@ import navigation.PreparedAnswer;
 import searchfield.DateEditText;
 import searchfield.DropdownEditText;
 import searchfield.SearchField;
+import ui.tablefield.CheckableField;
 import ui.tablefield.DateField;
 
 /**
@@ -145,6 +146,21 @@ public class TableScreenTest {
 
         assertEquals(2, view.rowGroups.size());
         assertEquals("5", ((TextView) view.rowGroups.get(1).get(1).getChildAt(0)).getText().toString());
+    }
+
+    /**
+     * A check-box cell of a plain table (synevel 134: column Done, type 11, edited in place) ticked
+     * by a tap on its box: its "X" reaches the table as the cell's reply.
+     */
+    @Test
+    public void aTickedCheckBoxCellReachesTheTableAsX() throws Exception {
+        TableScreenView view = open(TableScreenView.class, 134, cell(1, 8, "r1", "Apples"), cell(2, 11, "r1", ""));
+        ((SynevelLinearScreen) activity.screenManager.currentPage).showItem(
+                new UpdateBatch(new SelectionState[] { table().buildPlan() }), activity.startup.runner);
+        CheckableField box = (CheckableField) view.rowGroups.get(0).get(1).getChildAt(0);
+        box.checkBox.performClick();
+
+        await(() -> "X".equals(reply(0, 1)));
     }
 
     @Test
