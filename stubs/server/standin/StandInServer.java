@@ -118,6 +118,15 @@ public class StandInServer {
         http.stop(0);
     }
 
+    /** The replies that the server keeps of a synevel, of every user ("question/answer" to the value). */
+    public synchronized Map<String, String> keptReplies(int synevel) {
+        Map<String, String> kept = new HashMap<>();
+        for (User user : users.values()) {
+            kept.putAll(user.replies.getOrDefault(synevel, new HashMap<>()));
+        }
+        return kept;
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         Path dataFile = Paths.get(args.length > 1 ? args[1] : "stubs/server/standin/screens.txt");

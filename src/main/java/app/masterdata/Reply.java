@@ -286,7 +286,7 @@ public class Reply {
 				byte[] elem = this.pidValues[i];
 				if (elem != null) {
 					buff.append("; PID").append(i).append('=');
-					buff.append(StringUtils2.bytesToArrayString(elem));
+					buff.append(StringUtils2.bytesToString(elem));
 				}
 			}
 		}
@@ -306,7 +306,7 @@ public class Reply {
 			byte[] x = this.pidValues[i];
 			if (x != null) {
 				sb.append(StringUtils2.intToString(i)).append("K");
-				sb.append(StringUtils2.bytesToArrayString(x)).append("V");
+				sb.append(StringUtils2.bytesToString(x)).append("V");
 			}
 		}
 		return sb.toString();

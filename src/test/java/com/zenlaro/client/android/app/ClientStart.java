@@ -59,6 +59,16 @@ public final class ClientStart {
         return new ClientStart(server, activity);
     }
 
+    /** Syncs from the main menu as its sync entry does (event 200), and waits for the main menu after it. */
+    public void syncFromMainMenu() throws Exception {
+        await(() -> activity.visibleScreen instanceof MainMenuCategoryScreen);
+        final Object menu = activity.visibleScreen;
+        ((MainMenuCategoryScreen) menu).optionSelected(200);
+        // the sync shows its status screen, then a new main menu
+        await(() -> activity.visibleScreen != menu && activity.visibleScreen instanceof MainMenuCategoryScreen
+                && activity.startup.manager.syncManager.isIdle());
+    }
+
     /** Runs the main looper until the condition holds, for at most a minute. */
     public static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 60000L;
