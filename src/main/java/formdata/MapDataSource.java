@@ -117,7 +117,7 @@ public interface MapDataSource extends Model, HeaderModel {
 
   default SectionAdapter getFooterMenuItems() { return null; }
 
-  default StyleState getMenuStyle() { return null; }
+  default StyleState getMenuStyle() { return getStyle(); }
 
   default boolean getMenuOptions() { return false; }
 

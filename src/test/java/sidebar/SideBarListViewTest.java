@@ -1,50 +1,53 @@
 package sidebar;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
+import android.view.View;
 
+import com.zenlaro.client.android.app.ClientStart;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-import app.list.PathKey;
-import app.list.PreparedMenuHierarchy;
-import app.tree.TreeBuilder;
+import app.menu.MainMenuCategory;
+import app.screen.ScreenManager;
 
-/** The category tree of the side navigation, as ScreenManager.refreshSideNav rebuilds it. */
+/** The side navigation of a landscape tablet, as ScreenManager.refreshSideNav shows it beside the main menu. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xlarge-land")
 public class SideBarListViewTest {
 
-    private static PreparedMenuHierarchy node(String... path) {
-        String name = path.length == 0 ? "Home" : path[path.length - 1];
-        return new PreparedMenuHierarchy(null, new PathKey(path), name, null, null, null, (short) 0, 0L, null, false);
+    private ClientStart start;
+
+    @After
+    public void stop() {
+        if (start != null) {
+            start.stop();
+        }
     }
 
     @Test
-    public void topLevelShowsAndTheOpenPathExpands() {
-        PreparedMenuHierarchy root = node();
-        PreparedMenuHierarchy a = node("A");
-        PreparedMenuHierarchy a1 = node("A", "A1");
-        PreparedMenuHierarchy b = node("B");
-        a.children = new PreparedMenuHierarchy[] {a1};
-        root.children = new PreparedMenuHierarchy[] {a, b};
+    public void theSideBarShowsBesideTheMainMenuAndOpensACategory() throws Exception {
+        start = ClientStart.toMainMenu();
+        final ScreenManager manager = start.activity.screenManager;
+        assertEquals(View.VISIBLE, manager.sideNavView.getVisibility());
 
-        SideBarListView list = new SideBarListView(RuntimeEnvironment.getApplication(), null);
-        list.buildTree(root, new TreeBuilder<>(list.treeManager));
-        list.treeManager.expandBelow(0L);
-        list.treeManager.collapseBelow(0L);
-        // ids follow the tree order: Home 0, A 1, A1 2, B 3
-        assertEquals(Arrays.asList(0L, 1L, 3L), list.treeManager.getVisibleList());
-
-        list.updateNodes(new PathKey[] {new PathKey(new String[] {"A", "A1"})}, true);
-        assertEquals(Arrays.asList(0L, 1L, 2L, 3L), list.treeManager.getVisibleList());
-        assertTrue(a1.expanded);
-        assertFalse(a.expanded);
-        assertEquals(1, list.treeManager.getLevel(1L));
-        assertEquals(2, list.treeManager.getLevel(2L));
+        SideBarListView list = manager.sideNavView.listView;
+        int row = -1;
+        for (int i = 0; i < list.adapter.getCount(); i++) {
+            if ("Category".equals(list.adapter.getItem(i).name)) {
+                row = i;
+            }
+        }
+        assertTrue("no row for the category", row >= 0);
+        list.performItemClick(null, row, list.adapter.getItemId(row));
+        ClientStart.await(() -> manager.currentScreen instanceof MainMenuCategory
+                && ((MainMenuCategory) manager.currentScreen).path.length == 1);
+        assertArrayEquals(new String[] {"Category"}, ((MainMenuCategory) manager.currentScreen).path);
     }
 }

@@ -195,7 +195,6 @@ public class AppSettings {
     public boolean showErrorIcon = true;
     public boolean syncCounterSyncCyclesEnabled = false;
     public boolean defaultValueEnabled = true;
-    public boolean temporary = false;
     public boolean barcodeAssumeGs1 = false;
     public boolean titleUppercase = false;
     public boolean subtitleUppercase = false;

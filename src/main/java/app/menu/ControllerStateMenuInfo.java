@@ -306,7 +306,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
 
     @Override
     public boolean isTemporary() {
-        return syncData.temporary;
+        return syncData.sideNavigationShown;
     }
 
     @Override

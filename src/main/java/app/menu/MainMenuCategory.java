@@ -666,7 +666,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
 
     @Override
     public boolean isTemporary() {
-        return config.temporary;
+        return config.sideNavigationShown;
     }
 
     @Override

@@ -14,15 +14,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.menu.MainMenuCategory;
+import app.screen.MainMenuCategoryScreen;
 import app.screen.OptionScreen;
 import app.screen.ScreenManager;
+import app.screen.SynevelLinearScreen;
 import app.style.Point2;
 import app.wrapper.SectionAdapter;
-import dialog.ItemListDialog;
+import com.zenlaro.client.android.ui.footer.FooterBar;
 import dialog.SelectionDialogTest;
 import form.ActionMenuItem;
+import formdata.MapDataSource;
 
-/** The header and footer bars of a screen, as the options screen sets them up. */
+/** The header and footer bars of a screen, as the screen sets them up. */
 @RunWith(RobolectricTestRunner.class)
 public class HeaderFooterBarTest {
 
@@ -46,24 +49,38 @@ public class HeaderFooterBarTest {
         ClientStart.await(() -> manager.currentScreen instanceof MainMenuCategory);
     }
 
+    /**
+     * A question screen hands its menu entries, icons and menu style (MapDataSource.getMenuStyle)
+     * to its header and footer as SynevelLinearScreen does; their overflow buttons open the list.
+     * The stand-in's questions hold no menu entries (ScreenBase.buildAnswerArray), so one is given.
+     */
     @Test
-    public void theHeadersOverflowListsTheMenuItemsInAListDialog() throws Exception {
+    public void theScreensOverflowButtonsListItsMenuItemsInAListDialog() throws Exception {
         start = ClientStart.toMainMenu();
-        OptionScreen screen = SelectionDialogTest.openOptions(start.activity.screenManager);
-        HeaderBar header = screen.headerBar;
+        final ScreenManager manager = start.activity.screenManager;
+        ((MainMenuCategoryScreen) manager.currentPage).onItemSelected(0, Integer.valueOf(100));
+        ClientStart.await(() -> manager.currentPage instanceof SynevelLinearScreen
+                && ((SynevelLinearScreen) manager.currentPage).view2 != null);
+        SynevelLinearScreen screen = (SynevelLinearScreen) manager.currentPage;
+        MapDataSource item = screen.item;
         ActionMenuItem help = new ActionMenuItem(244, (short) 1, null, false, (short) 0, 7, (byte) 0, null, "Help",
                 Point2.DEFAULT, "", false);
-        header.setMenuData(new SectionAdapter(new ActionMenuItem[] {help}, (byte) 0, 0, (byte) 2, false, null),
-                screen.form.getValueProvider(), screen.form.getStyle(), true, null);
+        SectionAdapter menu = new SectionAdapter(new ActionMenuItem[] {help}, (byte) 1, 0, (byte) 2, false, null);
 
+        HeaderBar header = (HeaderBar) screen.header;
+        header.setMenuData(menu, item.getValueProvider(), item.getMenuStyle(), item.getMenuOptions(), item.getMenuFlags());
         ViewGroup overflow = (ViewGroup) header.rightButtonStrip.getChildAt(header.rightButtonStrip.getChildCount() - 1);
         IconButton threeDots = (IconButton) overflow.getChildAt(0);
         assertEquals(IconButton.ButtonType.THREEDOT, threeDots.getType());
-        header.onIconButtonClick(threeDots);
+        threeDots.performClick();
+        assertTrue(header.threeDotMenu.isShowing());
+        assertEquals(1, header.threeDotMenu.content.getChildCount());
+        assertSame(help, header.threeDotMenu.content.getChildAt(0).getTag());
 
-        ItemListDialog menu = header.threeDotMenu;
-        assertTrue(menu.isShowing());
-        assertEquals(1, menu.content.getChildCount());
-        assertSame(help, menu.content.getChildAt(0).getTag());
+        FooterBar footer = (FooterBar) screen.controller;
+        footer.populateActionMenu(menu, item.getValueProvider(), item.getMenuStyle(), item.getMenuOptions(), item.getMenuFlags());
+        ((ViewGroup) footer.actionMenuBar.getChildAt(0)).getChildAt(0).performClick();
+        assertTrue(footer.menuDialog.isShowing());
+        assertSame(help, footer.menuDialog.content.getChildAt(0).getTag());
     }
 }
