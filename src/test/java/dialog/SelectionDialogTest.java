@@ -11,16 +11,19 @@ import android.widget.TextView;
 
 import com.zenlaro.client.android.app.ClientStart;
 import com.zenlaro.client.android.app.R;
+import com.zenlaro.client.android.app.ZenlaroClientMain43;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.menu.ControllerStateMenuOptions;
 import app.screen.MainMenuCategoryScreen;
 import app.screen.OptionScreen;
 import app.screen.ScreenManager;
+import standin.StandInServer;
 import ui.settings.ChoiceItem;
 
 /**
@@ -73,5 +76,30 @@ public class SelectionDialogTest {
 
         dialog.rootView.findViewById(R.id.SelectionDialogTitleCloseButton).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    /**
+     * The first run asks for the language on an options screen: its row and its dialog show texts
+     * and the languages' names, and the language picked there leads on to the main menu.
+     */
+    @Test
+    public void theFirstRunsLanguageScreenOffersTheLanguagesByName() throws Exception {
+        StandInServer server = ClientStart.serve();
+        try {
+            final ZenlaroClientMain43 activity = Robolectric.buildActivity(ZenlaroClientMain43.class).setup().get();
+            ClientStart.await(() -> activity.visibleScreen instanceof OptionScreen);
+            OptionScreen screen = (OptionScreen) activity.visibleScreen;
+            assertEquals("Language", screen.form.getValueString(0));
+
+            screen.onItemSelected(0, null);
+            SelectionDialog dialog = screen.dialog;
+            assertEquals("Language", ((TextView) dialog.rootView.findViewById(R.id.SelectionDialogTitle)).getText().toString());
+            View english = dialog.selectionList.container.getChildAt(0);
+            assertEquals("English", ((TextView) english.findViewById(R.id.ListViewItemText)).getText().toString());
+            english.performClick();
+            ClientStart.await(() -> activity.visibleScreen instanceof MainMenuCategoryScreen);
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package app.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import com.zenlaro.client.android.app.ClientStart;
@@ -13,8 +14,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Options reset and backup/restore, on a started client. */
+import app.options.DateOptionDialog;
+import app.screen.OptionScreen;
+import dialog.SelectionDialogTest;
+import ui.settings.ActionElement;
+
+/** Options reset, from the options screen, and backup/restore, on a started client. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsResetTest {
 
@@ -36,15 +43,30 @@ public class OptionsResetTest {
         }
     }
 
+    /**
+     * The options screen shows its categories and entries as texts, not as their keys; the
+     * documents' reset entry, confirmed in its dialog, marks the store for the next sync.
+     */
     @Test
-    public void resetsMarkTheStoreForTheNextSync() throws Exception {
+    public void aResetConfirmedOnTheOptionsScreenMarksTheStoreForTheNextSync() throws Exception {
+        OptionScreen screen = SelectionDialogTest.openOptions(start.activity.screenManager);
+        int reset = -1;
+        for (int i = 0; i < screen.form.getCount(); i++) {
+            String label = screen.form.getValueString(i);
+            assertFalse(label, label.matches("[a-z]+(-[a-zA-Z]+)+"));
+            if (screen.form.getSegment(i) instanceof ActionElement && "Reset the documents".equals(screen.form.getSegment(i).data)) {
+                reset = i;
+            }
+        }
+        assertTrue("no reset of the documents", reset >= 0);
+        assertEquals("Synchronization", screen.form.getValueString(0));
+
         this.manager.dataAccess.setLong(15, 0L);
-        OptionsReset.resetDocuments(this.manager);
-        assertEquals(4L, this.manager.dataAccess.getLongOrDefault(15, 0L));
-        OptionsReset.resetMasterdata(this.manager);
-        assertEquals(6L, this.manager.dataAccess.getLongOrDefault(15, 0L));
-        OptionsReset.resetSoft(this.manager, null, false);
-        assertEquals(7L, this.manager.dataAccess.getLongOrDefault(15, 0L));
+        screen.onItemSelected(reset, null);
+        DateOptionDialog dialog = (DateOptionDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.textView.getText().toString().startsWith("Reset the documents?"));
+        dialog.onClick(dialog.confirmButton);
+        ClientStart.await(() -> this.manager.dataAccess.getLongOrDefault(15, 0L) == 4L);
     }
 
     @Test

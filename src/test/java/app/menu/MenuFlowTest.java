@@ -154,7 +154,8 @@ public class MenuFlowTest {
                 && ((DialogScreen) manager.currentPage).dialog != null);
         ActionDialog dialog = ((DialogScreen) manager.currentPage).dialog;
         assertTrue(dialog.isShowing());
-        assertEquals(((ValidationState) manager.currentScreen).getTitle(), dialog.titleView.getText().toString());
+        // an error (type 1) is titled with its text, not its key (validation-error)
+        assertEquals("Error", dialog.titleView.getText().toString());
         assertEquals("Name is missing", dialog.textView.getText().toString());
     }
 }
