@@ -3,6 +3,13 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.util.json.JSONArray;
+import com.unboundid.util.json.JSONException;
+import com.unboundid.util.json.JSONField;
+import com.unboundid.util.json.JSONObject;
+import com.unboundid.util.json.JSONValue;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
@@ -95,6 +102,7 @@ public class StandInServer {
         for (Map.Entry<Long, String> u : data.users.entrySet()) {
             users.put(u.getKey(), new User(u.getKey(), checksum(u.getValue())));
         }
+        directory = new Directory(dataFile.resolveSibling("directory.ldif"), data);
         for (String group : data.masterdata.keySet()) {
             groupTimes.put(group, clock);
         }
@@ -102,6 +110,11 @@ public class StandInServer {
         http.createContext("/sync", this::handleSync);
         http.createContext("/dmut", this::handleUpload);
         http.createContext("/directions", this::handleDirections);
+        http.createContext("/ui/token-exchange/device", this::handleToken);
+        http.createContext("/event-service/v1/publish", this::handlePublish);
+        http.createContext("/auth/ldap/authenticate", e -> handleDirectoryUser(e, "id", true));
+        http.createContext("/auth/ldap/get-aduser-by-id", e -> handleDirectoryUser(e, "id", false));
+        http.createContext("/auth/ldap/get-aduser-by-email", e -> handleDirectoryUser(e, "email", false));
         http.start();
     }
 
@@ -116,6 +129,7 @@ public class StandInServer {
 
     public void stop() {
         http.stop(0);
+        directory.stop();
     }
 
     /** The replies that the server keeps of a synevel, of every user ("question/answer" to the value). */
@@ -484,6 +498,142 @@ public class StandInServer {
                     exchange.sendResponseHeaders(405, -1);
                 }
             }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    // ---- the services' endpoints: auth token, events, the directory's users ----
+
+    final Directory directory;
+    /** Auth tokens given out, by user id. */
+    final Map<Long, String> tokens = new HashMap<>();
+    /** Events published, by user id, each as compact JSON. */
+    final Map<Long, List<String>> events = new HashMap<>();
+    final byte[] tokenKey = new byte[32];
+
+    {
+        random.nextBytes(tokenKey);
+    }
+
+    /** The auth token last given to a user. */
+    public synchronized String token(long userId) {
+        return tokens.get(userId);
+    }
+
+    /** The events that a user has published, each as compact JSON. */
+    public synchronized List<String> events(long userId) {
+        return new ArrayList<>(events.getOrDefault(userId, List.of()));
+    }
+
+    public int getDirectoryPort() {
+        return directory.server.getListenPort();
+    }
+
+    /**
+     * The id of the user whose basic credentials ("id:secret", as the sync sends them) the request
+     * carries; -401 for none or a wrong secret, -404 for an unknown user.
+     */
+    synchronized long authorize(HttpExchange exchange) {
+        try {
+            String[] idSecret = new String(Base64.getDecoder().decode(exchange.getRequestHeaders().getFirst("Authorization")
+                    .substring("Basic ".length())), StandardCharsets.UTF_8).split(":", 2);
+            User user = users.get(Long.parseLong(idSecret[0]));
+            return user == null ? -404 : user.secret == Long.parseLong(idSecret[1]) ? user.id : -401;
+        } catch (RuntimeException e) {
+            return -401;
+        }
+    }
+
+    /** A refusal as {"errorCode": STATUS, "errorMessage": TEXT} (the client's readers take the status from an answer with a body). */
+    static void refuse(HttpExchange exchange, int status) throws IOException {
+        reply(exchange, status, new JSONObject(new JSONField("errorCode", status),
+                new JSONField("errorMessage", status == 404 ? "No such user" : "Invalid credentials")).toString());
+    }
+
+    static void reply(HttpExchange exchange, int status, String json) throws IOException {
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        exchange.getResponseBody().write(bytes);
+    }
+
+    /**
+     * An auth token for a user (AuthTokenService): a JSON web token (HS256, a key of this run) that
+     * names the user and runs out in three hours, as {"auth_token": TOKEN}.
+     */
+    void handleToken(HttpExchange exchange) throws IOException {
+        try {
+            long id = authorize(exchange);
+            if (id < 0) {
+                refuse(exchange, (int) -id);
+                return;
+            }
+            long now = System.currentTimeMillis() / 1000;
+            Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+            String token = base64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                    + base64.encodeToString(("{\"sub\":\"" + id + "\",\"iat\":" + now + ",\"exp\":" + (now + 3 * 3600) + "}")
+                    .getBytes(StandardCharsets.UTF_8));
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new javax.crypto.spec.SecretKeySpec(tokenKey, "HmacSHA256"));
+            token += "." + base64.encodeToString(mac.doFinal(token.getBytes(StandardCharsets.UTF_8)));
+            synchronized (this) {
+                tokens.put(id, token);
+            }
+            reply(exchange, 200, new JSONObject(new JSONField("auth_token", token)).toString());
+        } catch (java.security.GeneralSecurityException e) {
+            exchange.sendResponseHeaders(500, -1);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /** A user's events (EventService: a JSON array of them): each is kept. */
+    void handlePublish(HttpExchange exchange) throws IOException {
+        try {
+            long id = authorize(exchange);
+            if (id < 0) {
+                refuse(exchange, (int) -id);
+                return;
+            }
+            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            List<String> kept = new ArrayList<>();
+            for (JSONValue event : ((JSONArray) new JSONObject("{\"events\":" + body + "}").getField("events")).getValues()) {
+                kept.add(event.toNormalizedString(false, false, false));
+            }
+            synchronized (this) {
+                events.computeIfAbsent(id, k -> new ArrayList<>()).addAll(kept);
+            }
+            reply(exchange, 200, "");
+        } catch (JSONException | ClassCastException e) {
+            exchange.sendResponseHeaders(400, -1);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /**
+     * A user of the directory, for a known client (UserAuthService, UserDNService): the request
+     * names the user by its field ("id", the uid, or "email", the mail address); authenticate binds
+     * as the user with its "password". The answer is {"status": "success", "searchResult": [the
+     * user's entry]}; an unknown user is refused with 404, a wrong password or client with 401,
+     * as {"errorCode": STATUS, "errorMessage": TEXT}.
+     */
+    void handleDirectoryUser(HttpExchange exchange, String field, boolean authenticate) throws IOException {
+        try {
+            JSONObject request = new JSONObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            String name = request.getFieldAsString(field);
+            JSONObject user = name == null ? null : directory.find(field.equals("email") ? "mail" : "uid", name);
+            String password = request.getFieldAsString("password");
+            int status = authorize(exchange) < 0 ? 401 : user == null ? 404
+                    : authenticate && (password == null || password.isEmpty() || !directory.bind(user.getFieldAsString("dn"), password)) ? 401 : 200;
+            if (status != 200) {
+                refuse(exchange, status);
+                return;
+            }
+            reply(exchange, status, new JSONObject(new JSONField("status", "success"), new JSONField("searchResult", new JSONArray(user))).toString());
+        } catch (JSONException | LDAPException e) {
+            exchange.sendResponseHeaders(400, -1);
         } finally {
             exchange.close();
         }

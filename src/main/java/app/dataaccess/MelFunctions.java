@@ -1554,7 +1554,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
             if (protocol != 9) {
                 return connectionUrl;
             }
-            return StringUtils2.joinPath((String) this.settings.syncHelper.getCustomOptionMap().get("%SANDBOX%"), connectionUrl);
+            return StringUtils2.resolveVariables(this.settings.syncHelper.getCustomOptionMap(), connectionUrl);
         }
         final String result = StringUtils2.replaceText(connectionUrl, "file:", "");
         final String separator = File.separator;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -13,28 +14,22 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
-import android.util.Base64;
 
-import app.client.ClientProxy;
-import app.client.PropertiesStore;
-import app.files3.ExternalStorage;
+import app.core.ConnectionManager;
 import app.manager.AppSettings;
 
-import com.sun.net.httpserver.HttpServer;
 import com.zenlaro.client.android.app.ClientStart;
 import com.zenlaro.client.android.app.ZenlaroClientMain43;
+import com.zenlaro.client.android.extevents.ExternalEventListenerService;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -47,102 +42,55 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
- * The services that work for a signed-in client against its server (here a loopback stand-in):
- * auth token, event publishing, user DN and auth lookups, media upload.
+ * The services that work for a signed-in client against its server (here the loopback stand-in),
+ * each started as the program starts it: auth token, event publishing, user DN and auth lookups
+ * (their exec: links), media upload.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionServicesTest {
 
-    private HttpServer server;
-    /** Each request as "METHOD path|Authorization|body". */
-    private final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
-    private final List<JSONObject> answers = new ArrayList<>();
     private ClientStart start;
     private ZenlaroClientMain43 activity;
+    private AppSettings settings;
 
     @Before
-    public void startClientAndServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] body = exchange.getRequestBody().readAllBytes();
-            requests.add(exchange.getRequestMethod() + " " + path + "|"
-                    + exchange.getRequestHeaders().getFirst("Authorization") + "|"
-                    + new String(body, StandardCharsets.UTF_8));
-            int status = 200;
-            String reply = "ok";
-            if (path.equals("/ui/token-exchange/device")) {
-                reply = "{\"auth_token\":\"T1\"}";
-            } else if (path.equals("/auth/ldap/get-aduser-by-email")) {
-                status = 404;
-                reply = "no such user";
-            } else if (path.startsWith("/auth/ldap/")) {
-                reply = "{\"dn\":\"uid=ann,dc=example,dc=org\"}";
-            }
-            byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        server.start();
-
+    public void startClient() throws Exception {
         start = ClientStart.toMainMenu();
         activity = start.activity;
-        AppSettings settings = activity.startup.config;
-        settings.userId = 42;
-        settings.secret = 7;
-        pointAt("http://127.0.0.1:" + server.getAddress().getPort() + "/sync");
-    }
-
-    /** The user's properties file points the client at a server. */
-    private void pointAt(String syncUrl) throws Exception {
-        File props = new File(ExternalStorage.getAppExternalDir(activity), "properties.properties");
-        Files.write(props.toPath(), ("SyncURL=" + syncUrl + "\n").getBytes(StandardCharsets.UTF_8));
-        ((PropertiesStore) ClientProxy.getInstance().registry).load();
+        settings = activity.startup.config;
     }
 
     @After
     public void stopServer() {
-        server.stop(0);
         start.stop();
     }
 
-    private static final String CREDENTIALS = "Basic " + Base64.encodeToString("42:7".getBytes(), Base64.NO_WRAP);
-
-    @Test
-    public void theAuthTokenIsFetchedWithTheSyncCredentialsAndDroppedOnStop() throws Exception {
-        AuthTokenService service = Robolectric.buildService(AuthTokenService.class).create().startCommand(0, 1).get();
-        File token = service.getTokenFile();
-        ClientStart.await(token::exists);
-
-        assertEquals("T1", new String(Files.readAllBytes(token.toPath()), StandardCharsets.UTF_8));
-        assertEquals("GET /ui/token-exchange/device|" + CREDENTIALS + "|", requests.take());
-        service.onDestroy();
-        assertFalse(token.exists());
+    /** Creates and starts the service that the program has asked Android to start. */
+    static <T extends Service> T started(Class<T> type) {
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (started.getComponent() == null || !type.getName().equals(started.getComponent().getClassName()));
+        return Robolectric.buildService(type, started).create().startCommand(0, 1).get();
     }
 
-    @Test
-    public void eventsWrittenByTheClientArePublishedAsOneBatchAndLeaveTheQueue() throws Exception {
-        EventService service = Robolectric.buildService(EventService.class).create().startCommand(0, 1).get();
-        EventService.EventStreamConnection stream = new EventService.EventStreamConnection(activity);
-        stream.onServiceConnected(null, service.onBind(new Intent()));
-        stream.openOutputStream().write("{\"a\":1}".getBytes(StandardCharsets.UTF_8));
-        stream.flush();
-        stream.openOutputStream().write("{\"b\":2}".getBytes(StandardCharsets.UTF_8));
-        stream.flush();
-
-        service.publishEvents();
-        ClientStart.await(() -> service.queue.size() == 0);
-        assertEquals("POST /event-service/v1/publish|" + CREDENTIALS + "|[{\"a\":1},{\"b\":2}]", requests.take());
-        service.onDestroy();
+    /** Opens a service's exec: link as a script's connect call does, with the event as its JSON. */
+    static void exec(ZenlaroClientMain43 activity, Class<?> service, String json) throws Exception {
+        Hashtable header = new Hashtable();
+        header.put("JSON", json);
+        ((ConnectionManager) activity.config.dataStore).openConnection((short) 9, (short) 0,
+                "exec:*" + service.getName() + "*", (short) 0, null, header, null, 0, null, 0, 0);
     }
 
-    /** Starts an external event service as the program's event link does, answering to the client. */
-    private void runExternalEvent(Class<? extends app.external.ExternalEventService> type, JSONObject event)
-            throws Exception {
-        Intent listener = new Intent("com.zenlaro.client.android.EXT_EVENT");
-        listener.setPackage(activity.getPackageName());
-        Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
+    /** The answers of the external event services, as the app's event listener hands them on to its clients. */
+    static List<JSONObject> listen(ZenlaroClientMain43 activity) throws Exception {
+        List<JSONObject> answers = new ArrayList<>();
+        ExternalEventListenerService listener = Robolectric.buildService(ExternalEventListenerService.class).create().get();
+        Intent intent = new Intent("com.zenlaro.client.android.EXT_EVENT").setPackage(activity.getPackageName());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(activity, ExternalEventListenerService.class), listener.onBind(intent));
+        Message register = Message.obtain(null, 1111);
+        register.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 try {
@@ -152,37 +100,80 @@ public class SessionServicesTest {
                 }
             }
         });
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                listener, new ComponentName(activity, "Listener"), client.getBinder());
-        Intent start = new Intent(type.getName());
-        start.putExtra("JSON", event.toString());
-        start.putExtra("callerAppID", activity.getPackageName());
-        int before = answers.size();
-        Robolectric.buildService(type, start).create().startCommand(0, 1);
-        ClientStart.await(() -> answers.size() > before);
+        listener.messenger.send(register);
+        return answers;
     }
 
     @Test
-    public void userLookupsAskTheServerAndHandItsReplyOrErrorBack() throws Exception {
-        runExternalEvent(UserDNService.class, new JSONObject().put("externalEventId", 3).put("id", "ann"));
-        assertEquals("POST /auth/ldap/get-aduser-by-id|" + CREDENTIALS + "|{\"id\": \"ann\"}", requests.take());
-        assertEquals("{\"dn\":\"uid=ann,dc=example,dc=org\"}", answers.get(0).getString("extEventData"));
+    public void theSignedInUserGetsTheServersTokenUntilTheServiceStops() throws Exception {
+        AuthTokenService service = started(AuthTokenService.class);
+        File token = service.getTokenFile();
+        ClientStart.await(token::exists);
 
-        runExternalEvent(UserDNService.class, new JSONObject().put("externalEventId", 3).put("email", "x@y"));
-        assertEquals("POST /auth/ldap/get-aduser-by-email|" + CREDENTIALS + "|{\"email\": \"x@y\"}", requests.take());
-        JSONObject error = new JSONObject(answers.get(1).getString("extEventData"));
-        assertEquals(404, error.getInt("errorCode"));
-        assertEquals("no such user", error.getString("responseData"));
+        assertEquals(start.server.token(settings.userId), new String(Files.readAllBytes(token.toPath()), StandardCharsets.UTF_8));
+        service.onDestroy();
+        assertFalse(token.exists());
+    }
 
-        runExternalEvent(UserAuthService.class,
-                new JSONObject().put("externalEventId", 4).put("id", "ann").put("password", "pw"));
-        assertEquals("POST /auth/ldap/authenticate|" + CREDENTIALS + "|{\"id\": \"ann\",\"password\": \"pw\"}",
-                requests.take());
+    @Test
+    public void anUnknownUserGetsNoTokenAndAsksAgainInThreeHours() throws Exception {
+        settings.userId = 999;
+        AuthTokenService service = started(AuthTokenService.class);
+        ClientStart.await(() -> service.refreshIntervalMs == 10800000);
+        assertFalse(service.getTokenFile().exists());
+        service.onDestroy();
+    }
+
+    @Test
+    public void eventsWrittenToAnEventConnectionArePublishedAndLeaveTheQueue() throws Exception {
+        EventService service = started(EventService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(activity, EventService.class), new ComponentName(activity, EventService.class), service.onBind(null));
+        ConnectionManager connections = (ConnectionManager) activity.config.dataStore;
+        connections.openConnection((short) 13, (short) 1, "event:", (short) 1, null, new Hashtable(), null, 0, null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle(); // the connection binds to the service
+        connections.writeBinary((short) 1, "{\"a\":1}".getBytes(StandardCharsets.UTF_8));
+        connections.writeBinary((short) 1, "{\"b\":\"x\"}".getBytes(StandardCharsets.UTF_8));
+
+        service.publishEvents(); // as its publisher thread does every 30 seconds
+        ClientStart.await(() -> service.queue.size() == 0);
+        assertEquals(List.of("{\"a\":1}", "{\"b\":\"x\"}"), start.server.events(settings.userId));
+        service.onDestroy();
+    }
+
+    @Test
+    public void aUserIsFoundByEmailAndAnUnknownIdIsRefused() throws Exception {
+        List<JSONObject> answers = listen(activity);
+        exec(activity, UserDNService.class, "{\"externalEventId\":3,\"email\":\"bob@example.org\"}");
+        started(UserDNService.class);
+        ClientStart.await(() -> answers.size() == 1);
+        JSONObject bob = new JSONObject(answers.get(0).getString("extEventData")).getJSONArray("searchResult").getJSONObject(0);
+        assertEquals("uid=bob,dc=example,dc=org", bob.getString("dn"));
+        assertEquals("Bob Jones", bob.getJSONObject("attributes").getJSONArray("cn").getString(0));
+
+        exec(activity, UserDNService.class, "{\"externalEventId\":3,\"id\":\"carl\"}");
+        started(UserDNService.class);
+        ClientStart.await(() -> answers.size() == 2);
+        assertEquals(404, new JSONObject(answers.get(1).getString("extEventData")).getInt("errorCode"));
+    }
+
+    @Test
+    public void aUserIsAuthenticatedAndAWrongPasswordIsRefused() throws Exception {
+        List<JSONObject> answers = listen(activity);
+        exec(activity, UserAuthService.class, "{\"externalEventId\":4,\"id\":\"ann\",\"password\":\"ann-pw\"}");
+        started(UserAuthService.class);
+        ClientStart.await(() -> answers.size() == 1);
+        JSONObject data = new JSONObject(answers.get(0).getString("extEventData"));
+        assertEquals("uid=ann,dc=example,dc=org", data.getJSONArray("searchResult").getJSONObject(0).getString("dn"));
+
+        exec(activity, UserAuthService.class, "{\"externalEventId\":4,\"id\":\"ann\",\"password\":\"bob-pw\"}");
+        started(UserAuthService.class);
+        ClientStart.await(() -> answers.size() == 2);
+        assertEquals(401, new JSONObject(answers.get(1).getString("extEventData")).getInt("errorCode"));
     }
 
     @Test
     public void aMediaFileWithItsMetaFileIsUploadedOverWifiAndThenDeleted() throws Exception {
-        pointAt(start.server.getSyncUrl());
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
