@@ -1814,6 +1814,12 @@ public abstract class ScreenBase implements MapDataSource {
         return this.index;
     }
 
+    /** The question's place among the cells of a shared page (ComplexComposite orders them by it). */
+    @Override
+    public int getDecimals() {
+        return this.question.tagA == null ? 0 : this.question.tagA;
+    }
+
     /** The views send it as the complexIndex of their events: the position on the screen. */
     @Override
     public int getId() {

@@ -86,7 +86,8 @@ public class MultiTextScreenView extends GroupedContainer implements VolumeListe
 
     public final void bindItemView(TextView row, int index) {
         final String caption = model.getItemText(index);
-        final String value = model.getItemValue(index);
+        final PreparedAnswer answer = model.getAnswer(index);
+        final String value = answer == null ? null : answer.getReplyText();
         row.setText(value == null || value.length() == 0 ? caption : caption + "  " + value);
     }
 
@@ -144,7 +145,7 @@ public class MultiTextScreenView extends GroupedContainer implements VolumeListe
 
     @Override
     public boolean isSearchable() {
-        return false;
+        return true;
     }
 
     @Override

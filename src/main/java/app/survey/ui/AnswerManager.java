@@ -1594,10 +1594,9 @@ public abstract class AnswerManager extends ScreenBase {
         return this.hasAnswer(n);
     }
 
-    /** Whether the answer is the one with the focus. */
+    /** Whether the answer may be chosen (the choice views read it as the item's enabled state). */
     public boolean isSelected(final int n) {
-        final PreparedAnswer answer = this.answerAt(n);
-        return answer != null && answer == this.focusedAnswer;
+        return this.isAnswerSelected(n);
     }
 
     public byte getAlignAt(final int n) {
