@@ -144,7 +144,7 @@ final class Records {
         Wire.nullableInt(null, out); // startTime
         Wire.nullableInt(null, out); // endTime
         Wire.string(null, out); // label
-        Wire.nullableByte(null, out); // tagA
+        Wire.nullableByte(q.cell, out); // tagA: the question's place among the cells of a shared page
         Wire.nullableByte(null, out); // tagB
         Wire.nullableInt(0, out); // rank (a cell of a shared page reads it)
         Wire.string(null, out); // note
@@ -177,7 +177,7 @@ final class Records {
         Wire.string(value, out); // predefined value
         out.writeByte(127); // ignored (the client's default)
         Wire.varInt(a.items.size(), out);
-        out.writeByte((a.columnWidth != 0 ? 1 << 3 : 0) | (a.filter ? 1 << 1 : 0)); // flags: no action, a table column or not, filtered or not, not a dummy
+        out.writeByte((a.columnWidth != 0 ? 1 << 3 : 0) | (a.filter ? 1 << 1 : 0) | (a.required ? 1 << 4 : 0)); // flags: no action, a table column or not, filtered or not, required or not, not a dummy
         out.writeByte(0); // flags: no icon, horizontal, no border
         out.writeByte(0); // flags: shown, unlocked, optional
         for (int i = 0; i < 16; i++) {
@@ -217,7 +217,7 @@ final class Records {
             Wire.nullableByte(null, out); // chart, data column, axis, x axis, y axis, axis data type
         }
         Wire.nullableFloat(null, out); // axis tick count
-        Wire.string(null, out); // voice command
+        Wire.string(a.label, out); // the label (PreparedAnswer.labelText: the value that a tile shows)
         for (String[] item : a.items) {
             Wire.string(item[0], out);
             Wire.string(item[1], out);

@@ -20,9 +20,12 @@ import java.util.Map;
  * synevel MUID TITLE [sub=SUBTITLE] [path=CATEGORY/SUBCATEGORY] [hidden] [serial=N]
  * question NUMBER TYPE TITLE [text=TEXT] [mode=N] [flags=N] [exit=HEX]  (of the synevel above;
  *        exit= is the MEL code, in hex, of its exit script: app.script.ScriptInterpreter)
+ *        [cell=N]: its place among the questions of a shared page
  * answer ID ATTRIBUTE_TYPE TEXT [value=V] [key=K] [next=QUESTION] [column=WIDTH] [filter]  (of the question above;
  *        column= makes it a column of a table question, WIDTH wide, filter gives it a filter field;
  *        key= files it in the row K)
+ *        [label=L]: the value that a tile shows; [required]: it must have a value before OK (a
+ *        tile: it takes taps)
  * item KEY VALUE                                                (of the answer above)
  * masterdata POOL GROUP KEY [f1= f2= f3= desc= f4= f5= f6=] [NAME=VALUE ...]
  * </pre>
@@ -48,6 +51,7 @@ final class ScreenData {
         String text;
         byte mode;
         byte flags;
+        Byte cell;
         byte[] exit;
         final List<Answer> answers = new ArrayList<>();
     }
@@ -61,6 +65,8 @@ final class ScreenData {
         Integer next;
         byte columnWidth;
         boolean filter;
+        String label;
+        boolean required;
         final List<String[]> items = new ArrayList<>();
     }
 
@@ -125,6 +131,7 @@ final class ScreenData {
                             question.text = options.get("text");
                             question.mode = Byte.parseByte(options.getOrDefault("mode", "0"));
                             question.flags = Byte.parseByte(options.getOrDefault("flags", "0"));
+                            question.cell = options.containsKey("cell") ? Byte.valueOf(options.get("cell")) : null;
                             if (options.containsKey("exit")) {
                                 question.exit = java.util.HexFormat.of().parseHex(options.get("exit"));
                             }
@@ -143,6 +150,8 @@ final class ScreenData {
                             }
                             answer.columnWidth = Byte.parseByte(options.getOrDefault("column", "0"));
                             answer.filter = words.subList(4, words.size()).contains("filter");
+                            answer.label = options.get("label");
+                            answer.required = words.subList(4, words.size()).contains("required");
                             question.answers.add(answer);
                             break;
                         case "item":
