@@ -29,22 +29,19 @@ public class ComplexCompositeTest {
     }
 
     @Test
-    public void joinsTheTitlesAndTakesOkOnlyWhenEveryCellIsValid() throws Exception {
+    public void joinsTheTitlesAndHoldsOkBackWhileACellIsInvalid() throws Exception {
         SynevelQuestionState state = SurveyItemListTest.open(start = ClientStart.toMainMenu(), 127);
         start.activity.startup.manager.syncHelper.titleUppercase = true;
 
         ComplexComposite screen = (ComplexComposite) state.getHandler();
         assertEquals("FIRST OF TWO, SECOND OF TWO", screen.getTitle());
-        assertTrue(screen.isOkButtonEnabled());
+        assertFalse("the second cell's required answer has no value", screen.isOkButtonEnabled());
         assertTrue(screen.cells[1].parentScreen == screen);
         assertTrue("mode 1 lays the cells side by side", screen.horizontal);
 
-        // A cell without a title adds none; a required answer without a value holds OK back.
+        // A cell without a title adds none.
         state.questions[0].title = "";
-        state.questions[1].question.getAnswers()[0].sortItemsByClientKey = true; // required
-        state.questions[1].submitReplies();
         screen = (ComplexComposite) state.getHandler();
         assertEquals("SECOND OF TWO", screen.getTitle());
-        assertFalse(screen.isOkButtonEnabled());
     }
 }

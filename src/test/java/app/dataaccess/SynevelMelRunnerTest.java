@@ -12,6 +12,7 @@ import app.survey.SurveyItemListTest;
 import cipher.NoDecryptResult;
 
 import com.zenlaro.client.android.app.ClientStart;
+import com.zenlaro.client.android.ui.footer.FooterBar;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,12 +36,15 @@ public class SynevelMelRunnerTest {
     @Test
     public void theExitScriptRunsWhenOkLeavesTheQuestion() throws Exception {
         SurveyItemListTest.open(start = ClientStart.toMainMenu(), 130);
-        ((SynevelLinearScreen) start.activity.screenManager.currentPage).onPrevious(); // OK
+        ((FooterBar) ((SynevelLinearScreen) start.activity.screenManager.currentPage).controller).okButton.performClick();
         ClientStart.await(() -> start.activity.visibleScreen instanceof MainMenuCategoryScreen);
 
         ServiceManager services = start.activity.startup.manager;
         Synevel synevel = services.dataAccess.findSynevel(130).fileIo;
         MainMenuMelRunner runner = new MainMenuMelRunner(services, new NoDecryptResult(), synevel, false);
         assertEquals("yes", CacheEntry.unwrap(runner.getGlobalVariable("seen")));
+        // and the question's preset answer reaches the server
+        start.syncFromMainMenu();
+        assertEquals("Ann", start.server.keptReplies(130).get("1/1"));
     }
 }

@@ -14,20 +14,24 @@ import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridLayout;
+import android.widget.TextView;
 
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.listitem.DetailListItemView;
 import app.listitem.ListItemView;
 import app.location.GpsCoordinate;
 import app.maps.MapScreen;
 import app.menu.SynevelQuestionState;
 import app.questionstate.ScreenBase;
+import app.screen.AbstractScreen;
 import app.screen.BaseScreen;
 import app.screen.MainMenuCategoryScreen;
 import app.screen.SynevelComplexLinearScreen;
@@ -50,6 +54,7 @@ import app.screen2.TableScreenView2;
 import app.screen2.VideoDocumentView;
 import app.screen2.WebContainerView;
 import app.screen2.WebViewScreen;
+import app.ui.selection.SelectionItemView;
 import com.zenlaro.client.android.app.ClientStart;
 import com.zenlaro.client.android.app.ZenlaroClientMain43;
 import com.zenlaro.client.android.ui.footer.FooterBar;
@@ -99,6 +104,24 @@ public class ScreenViewFactoryTest {
 
     private void assertBuilds(int synevel, Class<?> view) throws Exception {
         assertEquals(view, open(synevel).getClass());
+    }
+
+    /** A tap on a view, as a user gives it once the screen has taken the one before. */
+    private void tap(View view) throws Exception {
+        view.performClick();
+        ClientStart.await(() -> ((AbstractScreen) activity.screenManager.currentPage).queue.isEmpty());
+    }
+
+    /** A tap on the footer's OK. */
+    private void ok() {
+        ((FooterBar) ((AbstractScreen) activity.screenManager.currentPage).controller).okButton.performClick();
+    }
+
+    /** Waits until the synevel's question is left, syncs from the main menu and gives what the server kept of it. */
+    private Map<String, String> leaveAndSync(int synevel) throws Exception {
+        ClientStart.await(() -> !(activity.startup.runner.currentState instanceof SynevelQuestionState));
+        start.syncFromMainMenu();
+        return start.server.keptReplies(synevel);
     }
 
     @Test
@@ -172,8 +195,12 @@ public class ScreenViewFactoryTest {
     }
 
     @Test
-    public void ratingQuestion() throws Exception {
-        assertBuilds(115, CallbackRatingView.class);
+    public void captionRowsQuestionLeavesOnOk() throws Exception {
+        final CallbackRatingView view = (CallbackRatingView) open(115);
+        // a caption row shows the answer's text and value; OK leaves the question with it
+        assertEquals("Stars  4", ((TextView) view.childViews.get(0)).getText().toString());
+        ok();
+        assertEquals("4", leaveAndSync(115).get("1/1"));
     }
 
     @Test
@@ -217,8 +244,10 @@ public class ScreenViewFactoryTest {
     }
 
     @Test
-    public void plainInputQuestion() throws Exception {
-        assertBuilds(124, CallbackPlainView.class);
+    public void chartQuestionLeavesOnOk() throws Exception {
+        assertEquals(CallbackPlainView.class, open(124).getClass());
+        ok();
+        leaveAndSync(124);
     }
 
     @Test
@@ -236,22 +265,29 @@ public class ScreenViewFactoryTest {
     }
 
     @Test
-    public void aTappedTileIsRedrawnInItsCell() throws Exception {
+    public void tappedTilesAreRedrawnInTheirCellsAndReachTheServer() throws Exception {
         final RowScreenView view = (RowScreenView) open(125);
         ClientStart.await(() -> view.rowViews.size() == 2 && view.rowViews.get(1).isShown());
         final ListItemView tile = (ListItemView) view.rowViews.get(1);
-        // The stand-in's tiles are not clickable (no tap listener of their own): the tile's click
-        // handler hands the tap to the view, which posts the tile's field value to its question.
-        tile.onClick(tile);
+        // each tile shows its value; a tap posts it to the question
+        assertEquals("5", ((DetailListItemView) tile).detailView.currValTextView.getText().toString());
+        tap(view.rowViews.get(0));
+        tap(tile);
         // the question takes it and the screen redraws the placed tile in its grid cell, at its own width
         ClientStart.await(() -> tile.getLayoutParams().width == tile.measuredWidth);
         assertTrue(tile.getParent() instanceof GridLayout);
         assertTrue(tile.isShown());
+        ok();
+        Map<String, String> kept = leaveAndSync(125);
+        assertEquals("3", kept.get("1/1"));
+        assertEquals("5", kept.get("1/2"));
     }
 
     @Test
-    public void typeWithoutAViewGetsTheFallback() throws Exception {
-        assertBuilds(126, ScreenView.class);
+    public void typeWithoutAViewGetsTheFallbackThatLeavesOnOk() throws Exception {
+        assertEquals(ScreenView.class, open(126).getClass());
+        ok();
+        assertEquals("Answer", leaveAndSync(126).get("1/1"));
     }
 
     /** The reply text of the given answer of the shown question, as the question hands it on. */
@@ -280,12 +316,18 @@ public class ScreenViewFactoryTest {
     }
 
     @Test
-    public void aChosenAnswerReachesItsQuestion() throws Exception {
+    public void tappedItemsReachTheServer() throws Exception {
         final MultiSelectScreenView view = (MultiSelectScreenView) open(102);
-        view.onItemClicked(view, 1, true);
-        // The second item of the question is answer 2, "Green": its reply takes the item's text.
-        ClientStart.await(() -> "Green".equals(replyOf(2)));
-        assertTrue(replyOf(1) == null || replyOf(1).isEmpty());
+        // a tap on a row turns its item on and hands on the item's text; a later tap turns it off
+        tap(view.itemViews.get(0));
+        tap(view.itemViews.get(1));
+        tap(view.itemViews.get(2));
+        tap(view.itemViews.get(1));
+        ok();
+        Map<String, String> kept = leaveAndSync(102);
+        assertEquals("Red", kept.get("1/1"));
+        assertEquals("", kept.get("1/2"));
+        assertEquals("Blue", kept.get("1/3"));
     }
 
     @Test
@@ -320,24 +362,41 @@ public class ScreenViewFactoryTest {
     }
 
     @Test
-    public void aTappedPictureReachesItsQuestion() throws Exception {
+    public void aTappedPictureReachesTheServer() throws Exception {
         final ImageMenuScreenView view = (ImageMenuScreenView) open(123);
-        final ScreenBase question = shownQuestion();
-        // the item views over the menu pass a tap on to the menu image at the item's centre
-        ClientStart.await(() -> view.dummyViews.get(0).getWidth() > 0);
-        view.dummyViews.get(0).performClick();
-        ClientStart.await(() -> !(activity.startup.runner.currentState instanceof SynevelQuestionState));
-        assertEquals("First picture", question.answerTable.getByName(PreparedReply.makeKey((short) 1, null)).getReplyText());
+        // the item views over the menu, each at its picture's place, pass a tap on to the menu image
+        ClientStart.await(() -> view.dummyViews.get(1).getWidth() > 0);
+        view.dummyViews.get(1).performClick();
+        // the tapped picture is the question's answer: it is done
+        assertEquals("750¤500¤Second picture", leaveAndSync(123).get("1/2"));
     }
 
     // The other ways an answer reaches its question: each as the view hands it on.
 
     @Test
-    public void aSwitchedAnswerReachesItsQuestion() throws Exception {
+    public void aSwitchedAnswerReachesTheServer() throws Exception {
         final SingleSelectScreen view = (SingleSelectScreen) open(104);
-        view.itemViews.get(1).performClick();
+        // a tap on a row turns its item on; a second tap leaves it on (its mode, 1, takes no tap off)
+        tap(view.itemViews.get(1));
+        tap(view.itemViews.get(1));
+        assertTrue(((SelectionItemView) view.itemViews.get(1)).isSelected());
+        ok();
         // the reply takes the text the item shows
-        ClientStart.await(() -> "Heating".equals(replyOf(2)));
+        assertEquals("Heating", leaveAndSync(104).get("1/2"));
+    }
+
+    @Test
+    public void bothQuestionsOfASharedPageTakeTheirAnswers() throws Exception {
+        open(127);
+        final SynevelComplexLinearScreen page = (SynevelComplexLinearScreen) activity.screenManager.currentPage;
+        tap(((MultiSelectScreenView) page.complexViews[0]).itemViews.get(1));
+        // the second question's answer is required: while it is empty the page shows no OK
+        assertFalse(((FooterBar) page.controller).okButton.isShown());
+        // a tap on the second question's menu hands on its answer and leaves the page
+        tap(((CallbackSliderView) page.complexViews[1]).childViews.get(0));
+        Map<String, String> kept = leaveAndSync(127);
+        assertEquals("Coffee", kept.get("1/2"));
+        assertEquals("Amount", kept.get("2/1"));
     }
 
     @Test
