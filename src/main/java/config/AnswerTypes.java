@@ -315,13 +315,16 @@ public final class AnswerTypes {
         return null;
     }
 
-    /** Returns why the answer defines no valid item (a missing or repeated key), or null. */
+    /**
+     * Returns why the answer defines no valid item (a missing or repeated key), or null.
+     * answersByKey holds the text of the answer last added under each key (ScreenBase.updateAnswer).
+     */
     public static String checkItemDefinition(byte questionType, PreparedAnswer answer, java.util.Hashtable answersByKey) {
         if (answer.useClientKey && StringUtils2.isEmpty(answer.getClientKey())) {
             return "Its client key is empty.";
         }
         Object known = answersByKey == null ? null : answersByKey.get(answer.getKey());
-        if (known != null && known != answer) {
+        if (known != null && !known.equals(StringUtils2.toStringOrEmpty(answer.getAnswerText()))) {
             return "Its key is not unique.";
         }
         return null;
