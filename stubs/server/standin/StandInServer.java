@@ -85,7 +85,7 @@ public class StandInServer {
     final Map<String, byte[]> containers = new LinkedHashMap<>();
     final Map<String, Upload> files = new LinkedHashMap<>();
     /** Uploaded error reports, device descriptions and variables, as text. */
-    final List<String> log = new ArrayList<>();
+    public final List<String> log = new ArrayList<>();
     final SecureRandom random = new SecureRandom();
     long clock = 1;
     int nextFile = 1;
@@ -201,8 +201,10 @@ public class StandInServer {
             users.put(userId, user);
             Records.command(out, 28, user.id, user.secret, "device-" + user.id); // its id, secret and device address
         } else if (user == null || user.secret != secret) {
-            Records.command(out, 14, (byte) 1, "Login refused: unknown user or wrong password");
-            out.writeByte(0xFF);
+            // A refused login: a reply whose header is not 255, which the client takes as a
+            // failed sync (DownloadProcessor.processDownloadHeader).
+            bytes.reset();
+            Wire.varInt(403, out);
             return bytes.toByteArray();
         }
         // A full sync (type 33) tells all that the client has: start afresh.
