@@ -1,29 +1,28 @@
 package app.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import app.access.DataAccessManager;
 import app.checksum.Checksum;
 import app.core.AppContext;
 import app.manager.ServiceManager;
-import app.masterdata.Answer;
+import app.questions.CallbackDateView;
+import app.questions.QuestionView;
 import app.masterdata.MasterdataCbo;
-import app.masterdata.Question;
-import app.masterdata.Reply;
-import app.masterdata.ReplyItem;
 import app.screen.MainMenuCategoryScreen;
+import app.screen.SynevelLinearScreen;
+import app.screen2.FullTextScreenView;
 import app.store.AbstractRecordStore;
 import app.sync.qos.RateMonitor;
 import app.sync.qos.SyncQoS;
-import app.util3.StringUtils2;
 import com.zenlaro.client.android.app.ClientStart;
 import com.zenlaro.client.android.app.ZenlaroClientMain43;
-import java.util.Date;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,8 +34,9 @@ import standin.StandInServer;
 
 /**
  * Sync rounds of the running client against the stand-in server: the registration, screens and
- * masterdata of the start, the login of a known user by its password checksum, the upload of a
- * finished screen's replies, and the rate monitors that end a slow transfer.
+ * masterdata of the start, the login of a known user by its password checksum and the refusal of
+ * a wrong one, the upload of finished screens' replies, and the rate monitors that end a slow
+ * transfer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncRoundTest {
@@ -70,20 +70,25 @@ public class SyncRoundTest {
         assertEquals("colours", red.poolGroup);
     }
 
-    @Test
-    public void aKnownUserLogsInWithTheChecksumOfItsPassword() throws Exception {
+    /** Starts the client with a known user's id and the given password, as a silent sync (its intent). */
+    private static ZenlaroClientMain43 logInSilently(String password) throws Exception {
         StandInServer server = ClientStart.serve();
         Intent intent = new Intent("registersyncsilent")
                 .putExtra("sp_participantId", 1L)
-                .putExtra("sp_participantSecret", "demo");
+                .putExtra("sp_participantSecret", password);
         final ZenlaroClientMain43 activity = Robolectric.buildActivity(ZenlaroClientMain43.class, intent).setup().get();
         try {
-            ClientStart.await(() -> activity.startup != null && activity.startup.manager != null
-                    && activity.startup.manager.syncManager.attempts > 0
-                    && activity.startup.manager.syncManager.isIdle());
+            // the silent sync ends the activity with a code of its outcome
+            ClientStart.await(() -> activity.isFinishing());
         } finally {
             server.stop();
         }
+        return activity;
+    }
+
+    @Test
+    public void aKnownUserLogsInWithTheChecksumOfItsPassword() throws Exception {
+        ZenlaroClientMain43 activity = logInSilently("demo");
         ServiceManager services = activity.startup.manager;
 
         assertEquals(1L, services.syncHelper.userId);
@@ -94,38 +99,52 @@ public class SyncRoundTest {
     }
 
     @Test
+    public void aWrongPasswordIsRefused() throws Exception {
+        final ZenlaroClientMain43 activity = logInSilently("wrong");
+        ServiceManager services = activity.startup.manager;
+
+        // The round fails and brings no screens; the silent sync ends with its failure code (2).
+        assertEquals(798, services.syncManager.state);
+        assertNull(services.synevelService.itemsById.get(new Integer(100)));
+        assertEquals(2, shadowOf(activity).getResultCode());
+    }
+
+    /** Opens a synevel from the main menu, as its entry does, and gives the view of its question. */
+    private QuestionView open(int synevel) throws Exception {
+        final ZenlaroClientMain43 activity = start.activity;
+        ClientStart.await(() -> activity.visibleScreen instanceof MainMenuCategoryScreen);
+        ((MainMenuCategoryScreen) activity.visibleScreen).onItemSelected(0, Integer.valueOf(synevel));
+        ClientStart.await(() -> activity.screenManager.currentPage instanceof SynevelLinearScreen
+                && ((SynevelLinearScreen) activity.screenManager.currentPage).view2 != null);
+        return ((SynevelLinearScreen) activity.screenManager.currentPage).view2;
+    }
+
+    @Test
     public void theRepliesOfAFinishedScreenAreUploadedInTheNextRound() throws Exception {
         ServiceManager services = startToMainMenu();
         AbstractRecordStore store = ((AppContext) services.spiFactory).getEngine();
 
-        // What the screens do when question 1 of synevel 100 is answered and the synevel ends
-        // (SynevelTransitionForwardResumeState, CycleState.releaseReplies, SynevelState.takeAnswer).
-        DataAccessManager data = new DataAccessManager(services, 100, 0, 0, new byte[0][]);
-        data.ensureLoaded(true);
-        Question question = data.getSynevelById((short) 1);
-        Answer answer = question.getAnswer((short) 1);
-        byte[] iv = StringUtils2.deriveIv(data.key, question.key, new byte[] {0, 1});
-        ReplyItem item = new ReplyItem(answer, answer.clientKey, "Alice", null, data.cipher, iv);
-        Reply reply = new Reply((short) 1, (short) 1, (short) 1, (short) -2, (short) 100, new Date(), new byte[0][],
-                new ReplyItem[] {item}, ((AppContext) services.spiFactory).cacheStore);
-        data.replyBatch.insertQuestion(reply);
-        data.submitCommand((short) 1, (short) 1, (short) 1, (short) -2, true);
-        data.dispose();
-        assertEquals(1, store.getSize());
+        // A text typed on the full text screen (103), then OK; a tap on the second day of the
+        // date screen (105), which moves on; the basic question (100) confirmed with OK, its
+        // answer empty.
+        FullTextScreenView text = (FullTextScreenView) open(103);
+        assertTrue(text.textEdit.requestFocus());
+        text.textEdit.setText("Alice");
+        text.getFooterBar().okButton.performClick();
+        ((CallbackDateView) open(105)).childViews.get(1).performClick();
+        open(100).getFooterBar().okButton.performClick();
+        start.syncFromMainMenu();
 
-        SyncManager sync = services.syncManager;
-        assertTrue(sync.start2((byte) 1, null, null, 0, 0));
-        ClientStart.await(() -> sync.attempts > 0 && sync.isIdle());
-
-        assertEquals(266, sync.state);
-        assertEquals(1, sync.uploadCount);
-        // The server acknowledged the set: nothing is left to upload.
+        assertEquals(266, services.syncManager.state);
+        // The server acknowledged the three sets: nothing is left to upload.
         assertEquals(0, store.getSize());
-        // The server keeps the reply: synevel 100, which it sends again in that round, shows it back.
-        data = new DataAccessManager(services, 100, 0, 0, new byte[0][]);
-        data.ensureLoaded(true);
-        assertEquals("Alice", data.getSynevelById((short) 1).getAnswer((short) 1).predefinedValue);
-        data.dispose();
+        assertEquals("Alice", start.server.keptReplies(103).get("1/1"));
+        assertEquals("Next day", start.server.keptReplies(105).get("1/2"));
+        assertEquals("", start.server.keptReplies(100).get("1/1"));
+        // and no error report came with them
+        for (String entry : start.server.log) {
+            assertFalse(entry, entry.startsWith("error"));
+        }
     }
 
     @Test
