@@ -1618,9 +1618,13 @@ public abstract class ScreenBase implements MapDataSource {
         return this.selectedAnswer != null;
     }
 
-    /** Drops the selection, as a new round of the question starts without one. */
+    /**
+     * Drops the answers that the screen was asked to select and focus, as each event starts; the
+     * chosen answer (selection) stays.
+     */
     public void resetSelection() {
-        this.selection = null;
+        this.selectedAnswer = null;
+        this.focusedAnswer = null;
     }
 
     /** Whether the question is on the screen now, so that its views follow its changes. */

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
  * The map screen (question type 15) as the running client shows it: synevel 113 of the stand-in
  * server (stubs/server/standin/screens.txt), whose map question lists two places and asks, through
  * its options answer (type 34), for a route between them; the map view gets a marker for each
- * place and the route that the stand-in's directions service gave.
+ * place and the route that the stand-in's directions service gave; a tapped place is its answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
@@ -86,5 +86,14 @@ public class MapScreenTest {
         assertEquals(11.575, line.get(0).longitude, 1e-5);
         assertEquals(48.14, line.get(line.size() - 1).latitude, 1e-5);
         assertEquals(11.558, line.get(line.size() - 1).longitude, 1e-5);
+
+        // A tap on the second place's marker (the stand-in map hands it to its listener), then
+        // OK: the chosen place reaches the stand-in with the next sync.
+        map.markerClickListener.onMarkerClick(markers.get(1));
+        ClientStart.await(() -> "Station".equals(question.getSelectedAnswer() == null ? null
+                : question.getSelectedAnswer().getReplyText()));
+        view.getFooterBar().okButton.performClick();
+        start.syncFromMainMenu();
+        assertEquals("Station", start.server.keptReplies(113).get("1/3"));
     }
 }
