@@ -121,6 +121,8 @@ public class SynevelLinearScreen extends AbstractScreen implements KeyHandler, A
     public void refresh() {
 		super.refresh();
 		((QuestionView) view2).onRefresh();
+		// the page is left: its view drops what it still has pending (a delayed send of typed text)
+		view2.onDispose();
 
 		KeyboardUtils.hideCurrentKeyboard();
     }
