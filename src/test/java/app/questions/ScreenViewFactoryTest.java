@@ -17,6 +17,7 @@ import android.widget.GridLayout;
 
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,7 +60,8 @@ import navigation.PreparedReply;
  * Each question screen kind that ScreenViewFactory builds, from a synevel of the stand-in server
  * (stubs/server/standin/screens.txt: synevel 100 + n holds one question of the n-th kind) that the
  * client synced and opened from its main menu; then an answer given on the view reaching its
- * question state. The calendar (111) opens in MonthCalendarViewTest.
+ * question state, and, after OK and a sync from the main menu, the stand-in. The calendar (111)
+ * opens in MonthCalendarViewTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenViewFactoryTest {
@@ -273,6 +275,18 @@ public class ScreenViewFactoryTest {
         return null;
     }
 
+    /** The footer's OK, as the user taps it. */
+    private static void ok(QuestionView view) {
+        view.getFooterBar().okButton.performClick();
+    }
+
+    /** Waits until the synevel is left, syncs from the main menu and gives what the stand-in kept of it. */
+    private Map<String, String> keptAfterSync(int synevel) throws Exception {
+        ClientStart.await(() -> !(activity.startup.runner.currentState instanceof SynevelQuestionState));
+        start.syncFromMainMenu();
+        return start.server.keptReplies(synevel);
+    }
+
     private static void touch(View view, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(0L, 0L, action, x, y, 0);
         view.dispatchTouchEvent(event);
@@ -292,11 +306,14 @@ public class ScreenViewFactoryTest {
     public void aChosenTileReachesItsQuestion() throws Exception {
         final ListTileMenuScreenView view = (ListTileMenuScreenView) open(116);
         final ScreenBase question = shownQuestion();
-        // a tap on the second tile hands on its answer (2, "Second tile"): the synevel's one question is done
+        // a tap on the second tile chooses its answer (2, a mark): the synevel's one question is done
         view.childViews.get(1).performClick();
         ClientStart.await(() -> !(activity.startup.runner.currentState instanceof SynevelQuestionState));
-        assertEquals("Second tile", question.answerTable.getByName(PreparedReply.makeKey((short) 2, null)).getReplyText());
         assertFalse(question.answerTable.getByName(PreparedReply.makeKey((short) 1, null)).isSelected());
+        // the chosen tile's mark reaches the server with the next sync
+        Map<String, String> kept = keptAfterSync(116);
+        assertEquals("X", kept.get("1/2"));
+        assertFalse(kept.containsKey("1/1"));
     }
 
     @Test
@@ -307,6 +324,7 @@ public class ScreenViewFactoryTest {
         view.childViews.get(1).performClick();
         ClientStart.await(() -> !(activity.startup.runner.currentState instanceof SynevelQuestionState));
         assertEquals("Next day", question.answerTable.getByName(PreparedReply.makeKey((short) 2, null)).getReplyText());
+        assertEquals("Next day", keptAfterSync(105).get("1/2"));
     }
 
     @Test
@@ -317,6 +335,7 @@ public class ScreenViewFactoryTest {
         view.childViews.get(1).performClick();
         ClientStart.await(() -> !(activity.startup.runner.currentState instanceof SynevelQuestionState));
         assertEquals("More", question.answerTable.getByName(PreparedReply.makeKey((short) 2, null)).getReplyText());
+        assertEquals("More", keptAfterSync(106).get("1/2"));
     }
 
     @Test
@@ -346,6 +365,8 @@ public class ScreenViewFactoryTest {
         // the scanner hands its result to the view
         view.onResult("4006381333931", null);
         ClientStart.await(() -> "4006381333931".equals(replyOf(1)));
+        ok(view);
+        assertEquals("4006381333931", keptAfterSync(119).get("1/1"));
     }
 
     @Test
@@ -356,6 +377,8 @@ public class ScreenViewFactoryTest {
         fix.obj = new GpsCoordinate(48.137, 11.575);
         view.resultHandler.sendMessage(fix);
         ClientStart.await(() -> "48.1370:11.5750".equals(replyOf(1)));
+        ok(view);
+        assertEquals("48.1370:11.5750", keptAfterSync(117).get("1/1"));
     }
 
     @Test
@@ -370,6 +393,8 @@ public class ScreenViewFactoryTest {
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK,
                 new Intent().putExtra("imageData", "CaptureTempImage.jpg").putExtra("imageFileName", "photo.jpg"));
         ClientStart.await(() -> "photo.jpg".equals(replyOf(1)));
+        ok(view);
+        assertEquals("photo.jpg", keptAfterSync(110).get("1/1"));
     }
 
     @Test
@@ -383,6 +408,7 @@ public class ScreenViewFactoryTest {
         FooterBar footer = view.getFooterBar();
         footer.onClick(footer.okButton);
         ClientStart.await(() -> replyOf(question, 1) != null && replyOf(question, 1).endsWith(".png"));
+        assertEquals(replyOf(question, 1), keptAfterSync(109).get("1/1"));
     }
 
     @Test
@@ -397,6 +423,10 @@ public class ScreenViewFactoryTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         view.textEdit.setText("Read it twice");
         ClientStart.await(() -> "Read it twice".equals(replyOf(1)));
+        // typed, then OK at once: the text goes with OK, and nothing of the left screen follows it
+        view.textEdit.setText("Read it all twice");
+        ok(view);
+        assertEquals("Read it all twice", keptAfterSync(103).get("1/1"));
     }
 
     @Test
@@ -409,6 +439,7 @@ public class ScreenViewFactoryTest {
         FooterBar footer = view.getFooterBar();
         footer.onClick(footer.okButton);
         ClientStart.await(() -> "4006381333931".equals(replyOf(question, 1)));
+        assertEquals("4006381333931", keptAfterSync(118).get("1/1"));
     }
 
     @Test
@@ -418,6 +449,7 @@ public class ScreenViewFactoryTest {
         View item = view.childViews.get(1);
         touch(item, MotionEvent.ACTION_DOWN, 1, 1);
         touch(item, MotionEvent.ACTION_UP, 1, 1);
-        ClientStart.await(() -> !(activity.startup.runner.currentState instanceof SynevelQuestionState));
+        // the chosen link's mark reaches the server with the next sync
+        assertEquals("X", keptAfterSync(114).get("1/2"));
     }
 }

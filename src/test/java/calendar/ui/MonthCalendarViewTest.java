@@ -102,14 +102,23 @@ public class MonthCalendarViewTest {
         }
     }
 
-    /** The calendar entry of the stand-in's main menu: its answer's date is an appointment of the month view. */
+    /**
+     * The calendar entry of the stand-in's main menu: its answer's date is an appointment of the
+     * day view; a tap on it chooses it, and its answer reaches the stand-in with the next sync.
+     */
     @Test
     public void theCalendarEntryShowsItsAnswerAsAnAppointment() throws Exception {
         ClientStart start = ClientStart.toMainMenu();
         try {
             CalendarView view = openCalendar(start, 0);
             assertEquals(1, view.dayView.appointmentList.rows.size());
-            assertEquals(0, view.dayView.appointmentList.rows.get(0).appointmentId);
+            AppointmentListView.AppointmentRow row = view.dayView.appointmentList.rows.get(0);
+            assertEquals(0, row.appointmentId);
+            // the first tap gives the row the focus, the next one chooses it: the question is done
+            assertTrue(row.requestFocus());
+            row.performClick();
+            start.syncFromMainMenu();
+            assertEquals("2026-12-14", start.server.keptReplies(111).get("1/1"));
         } finally {
             start.stop();
         }
