@@ -40,7 +40,8 @@ import java.util.Map;
  * <li>answers the map screen's route requests (POST /directions, app.directions.DirectionsFetcher)
  * with a route that runs straight from each waypoint to the next;</li>
  * <li>takes resumable file uploads (tus 1.0.0 at /dmut, as the client's UploadService sends them) and
- * keeps them (GET gives a file back).</li>
+ * keeps them (GET gives a file back);</li>
+ * <li>serves the files that answers link to (GET /content/NAME: a page, a document, a video).</li>
  * </ul>
  * Everything is kept in memory for the run. Start: {@code java standin.StandInServer [PORT [DATA
  * [PROPERTIES]]]}: PORT 0 (the default) takes any free port; DATA is the screens file (default
@@ -77,6 +78,8 @@ public class StandInServer {
     }
 
     final ScreenData data;
+    /** The files that answers link to (GET /content/NAME): the folder content beside the screens file. */
+    final Path content;
     final HttpServer http;
     final Map<Long, User> users = new HashMap<>();
     /** Timestamp of each masterdata pool group, raised when an upload changes it. */
@@ -92,6 +95,7 @@ public class StandInServer {
 
     public StandInServer(int port, Path dataFile) throws IOException {
         this.data = ScreenData.read(dataFile);
+        this.content = dataFile.resolveSibling("content");
         for (Map.Entry<Long, String> u : data.users.entrySet()) {
             users.put(u.getKey(), new User(u.getKey(), checksum(u.getValue())));
         }
@@ -102,7 +106,16 @@ public class StandInServer {
         http.createContext("/sync", this::handleSync);
         http.createContext("/dmut", this::handleUpload);
         http.createContext("/directions", this::handleDirections);
+        http.createContext("/content/", this::handleContent);
         http.start();
+        // an answer's text names the server's own address as {server}, known once it listens
+        for (ScreenData.Synevel s : data.synevels.values()) {
+            for (ScreenData.Question q : s.questions) {
+                for (ScreenData.Answer a : q.answers) {
+                    a.text = a.text.replace("{server}", "http://127.0.0.1:" + getPort());
+                }
+            }
+        }
     }
 
     public int getPort() {
@@ -483,6 +496,27 @@ public class StandInServer {
                 } else {
                     exchange.sendResponseHeaders(405, -1);
                 }
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    // ---- content ----
+
+    /** A file of the content folder (GET, or HEAD as the web screens check a page first). */
+    void handleContent(HttpExchange exchange) throws IOException {
+        try {
+            Path file = content.resolve(Paths.get(exchange.getRequestURI().getPath()).getFileName().toString());
+            if (!Files.isRegularFile(file)) {
+                exchange.sendResponseHeaders(404, -1);
+                return;
+            }
+            byte[] body = Files.readAllBytes(file);
+            boolean head = exchange.getRequestMethod().equals("HEAD");
+            exchange.sendResponseHeaders(200, head ? -1 : body.length);
+            if (!head) {
+                exchange.getResponseBody().write(body);
             }
         } finally {
             exchange.close();

@@ -1,5 +1,6 @@
 package app.questions;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridLayout;
 
+import java.io.File;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.junit.After;
@@ -158,7 +162,12 @@ public class ScreenViewFactoryTest {
 
     @Test
     public void webPageQuestion() throws Exception {
-        assertBuilds(112, WebViewScreen.class);
+        final WebViewScreen view = (WebViewScreen) open(112);
+        // the answer's address, a page that the stand-in serves (the view checks it first), loads
+        // in the web view, and the loading dialog closes once the page is finished
+        ClientStart.await(() -> view.webView != null && !view.dialog.isShowing());
+        assertEquals("http://127.0.0.1:" + start.server.getPort() + "/content/page.html",
+                shadowOf(view.webView).getLastLoadedUrl());
     }
 
     @Test
@@ -198,12 +207,26 @@ public class ScreenViewFactoryTest {
 
     @Test
     public void pdfQuestion() throws Exception {
-        assertBuilds(120, PdfScreenView.class);
+        final PdfScreenView view = (PdfScreenView) open(120);
+        // No licence keys are shipped, so the document is not rendered in the view: it is
+        // downloaded from the stand-in and its link opens it in a PDF viewer.
+        assertFalse(view.useInternalCache);
+        ClientStart.await(() -> view.linkText != null && view.linkText.isShown());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/standin/content/document.pdf")),
+                Files.readAllBytes(Paths.get(view.localPath)));
+        view.linkText.performClick();
+        assertEquals("application/pdf", shadowOf(activity).getNextStartedActivity().getType());
     }
 
     @Test
     public void videoQuestion() throws Exception {
-        assertBuilds(121, VideoDocumentView.class);
+        final VideoDocumentView view = (VideoDocumentView) open(121);
+        // the video is downloaded from the stand-in, and the player gets the downloaded file
+        ClientStart.await(() -> view.videoView != null);
+        File file = view.createDownloadFile();
+        assertEquals(file.getAbsolutePath(), view.videoView.mediaUri.toString());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/standin/content/video.mp4")),
+                Files.readAllBytes(file.toPath()));
     }
 
     @Test
