@@ -4,7 +4,6 @@ import java.io.File;
 import java.util.Locale;
 
 import app.filepath.PathResolver;
-import app.files3.ExternalStorage;
 
 /**
  * Tells links apart by their scheme and file extension (case-insensitive; a query or fragment
@@ -56,9 +55,9 @@ public final class LinkUtils {
     }
 
     /**
-     * A local link ("file://...") with its path taken relative to the external storage root, as
-     * document links are; throws when the storage is not mounted or a path placeholder cannot be
-     * resolved.
+     * A local link ("file://...") as the question gives it (BaseView.getName has already put its
+     * path under the external storage or webapp root), normalized; throws when a path placeholder
+     * cannot be resolved.
      */
     public static String resolveLocalPath(String url) throws Exception {
         String separator = File.separator;
@@ -66,7 +65,7 @@ public final class LinkUtils {
         if (!path.startsWith(separator)) {
             path = separator + path;
         }
-        return "file://" + PathResolver.resolvePath(path, ExternalStorage.getExternalRoot(), null, separator);
+        return "file://" + PathResolver.resolvePath(path, null, null, separator);
     }
 
     public static boolean isPdfLink(String url) {

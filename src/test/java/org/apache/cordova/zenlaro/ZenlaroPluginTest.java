@@ -1,6 +1,10 @@
 package org.apache.cordova.zenlaro;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,8 +17,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 
+import app.files3.ExternalStorage;
 import app.screen.BaseScreen;
 import app.screen.MainMenuCategoryScreen;
 import app.screen.SynevelLinearScreen;
@@ -24,7 +28,8 @@ import com.zenlaro.client.android.app.ClientStart;
 /**
  * The web container question with a loadable page (synevel 131 of the stand-in server) hosts a
  * Cordova web view with the client's plugin (feature "Zenlaro" of res/xml/config.xml), which a
- * page calls to move the question on and to follow the client's sync.
+ * page calls to move the question on and to follow the client's sync; the footer's OK moves it on
+ * too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZenlaroPluginTest {
@@ -39,17 +44,32 @@ public class ZenlaroPluginTest {
         }
     }
 
-    /** Opens the web container from the main menu and returns its web view's plugin. */
-    private CordovaPlugin openPlugin() throws Exception {
-        // The loading dialog's spinner animates without end: frames then come only as the clock
-        // moves, not all at once.
-        ShadowChoreographer.setPaused(true);
+    /** Opens the web container from the main menu and returns it, its page loaded. */
+    private WebContainerView open() throws Exception {
         start = ClientStart.toMainMenu();
         ((MainMenuCategoryScreen) start.activity.visibleScreen).onItemSelected(0, Integer.valueOf(131));
         ClientStart.await(() -> start.activity.screenManager.currentPage instanceof SynevelLinearScreen
                 && ((SynevelLinearScreen) start.activity.screenManager.currentPage).view2 instanceof WebContainerView);
-        WebContainerView view = (WebContainerView) ((SynevelLinearScreen) start.activity.screenManager.currentPage).view2;
-        return view.webView.getPluginManager().getPlugin("Zenlaro");
+        final WebContainerView view = (WebContainerView) ((SynevelLinearScreen) start.activity.screenManager.currentPage).view2;
+        // the loading dialog closes once the page is finished
+        ClientStart.await(() -> !view.dialog.isShowing());
+        return view;
+    }
+
+    /** Opens the web container from the main menu and returns its web view's plugin. */
+    private CordovaPlugin openPlugin() throws Exception {
+        return open().webView.getPluginManager().getPlugin("Zenlaro");
+    }
+
+    @Test
+    public void theLocalPageOpensAndTheFootersOkMovesTheQuestionOn() throws Exception {
+        WebContainerView view = open();
+        // file:///www/index.html, under the external storage
+        assertEquals("file://" + ExternalStorage.getExternalRoot() + "/www/index.html",
+                shadowOf((WebView) view.webView.getView()).getLastLoadedUrl());
+        final BaseScreen page = start.activity.screenManager.currentPage;
+        view.getFooterBar().onClick(view.getFooterBar().okButton);
+        ClientStart.await(() -> start.activity.screenManager.currentPage != page);
     }
 
     private CallbackContext callback(CordovaPlugin plugin) {
