@@ -213,9 +213,10 @@ final class Records {
         Wire.nullableByte(null, out); // icon align
         Wire.nullableByte(null, out); // icon style
         Wire.nullableInt(null, out); // answerCount
-        for (int i = 0; i < 6; i++) {
-            Wire.nullableByte(null, out); // chart, data column, axis, x axis, y axis, axis data type
+        for (Byte id : a.chartIds) {
+            Wire.nullableByte(id, out); // chart, data column, axis, x axis, y axis
         }
+        Wire.nullableByte(null, out); // axis data type
         Wire.nullableFloat(null, out); // axis tick count
         Wire.string(null, out); // voice command
         for (String[] item : a.items) {

@@ -22,7 +22,8 @@ import java.util.Map;
  *        exit= is the MEL code, in hex, of its exit script: app.script.ScriptInterpreter)
  * answer ID ATTRIBUTE_TYPE TEXT [value=V] [key=K] [next=QUESTION] [column=WIDTH] [filter]  (of the question above;
  *        column= makes it a column of a table question, WIDTH wide, filter gives it a filter field;
- *        key= files it in the row K)
+ *        key= files it in the row K; {server} in TEXT is the server's address)
+ *        [chart=ID] [datacolumn=ID] [axis=ID] [xaxis=ID] [yaxis=ID]  (a chart question's ids)
  * item KEY VALUE                                                (of the answer above)
  * masterdata POOL GROUP KEY [f1= f2= f3= desc= f4= f5= f6=] [NAME=VALUE ...]
  * </pre>
@@ -61,8 +62,12 @@ final class ScreenData {
         Integer next;
         byte columnWidth;
         boolean filter;
+        /** The chart, data column, axis, x axis and y axis ids (CHART_IDS), or null. */
+        final Byte[] chartIds = new Byte[CHART_IDS.length];
         final List<String[]> items = new ArrayList<>();
     }
+
+    static final String[] CHART_IDS = {"chart", "datacolumn", "axis", "xaxis", "yaxis"};
 
     /** One masterdata entry: the fields of the client's MasterdataCbo, filters in plain text. */
     static final class Entry {
@@ -143,6 +148,9 @@ final class ScreenData {
                             }
                             answer.columnWidth = Byte.parseByte(options.getOrDefault("column", "0"));
                             answer.filter = words.subList(4, words.size()).contains("filter");
+                            for (int i = 0; i < CHART_IDS.length; i++) {
+                                answer.chartIds[i] = options.containsKey(CHART_IDS[i]) ? Byte.valueOf(options.get(CHART_IDS[i])) : null;
+                            }
                             question.answers.add(answer);
                             break;
                         case "item":

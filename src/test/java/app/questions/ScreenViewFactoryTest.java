@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.Message;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.chart2.BaseChart;
 import app.listitem.ListItemView;
 import app.location.GpsCoordinate;
 import app.maps.MapScreen;
@@ -241,7 +243,19 @@ public class ScreenViewFactoryTest {
 
     @Test
     public void plainInputQuestion() throws Exception {
-        assertBuilds(124, CallbackPlainView.class);
+        // the chart question: a bar chart of the stand-in's two values
+        final CallbackPlainView view = (CallbackPlainView) open(124);
+        // under the question's text
+        final BaseChart container = (BaseChart) view.m_ContentInnerView.getChildAt(1);
+        ClientStart.await(() -> container.chart.getWidth() > 0);
+        assertEquals(2, container.chart.getData().getSet(0).getEntryCount());
+        assertEquals(30f, container.chart.getData().getSet(0).getEntryForIndex(0).getY(), 0f);
+        assertEquals(10f, container.chart.getData().getSet(0).getEntryForIndex(1).getY(), 0f);
+        // drawn as on a device, a tap on the second bar highlights its value
+        container.chart.draw(new Canvas(Bitmap.createBitmap(container.chart.getWidth(), container.chart.getHeight(), Bitmap.Config.ARGB_8888)));
+        touch(container.chart, MotionEvent.ACTION_DOWN, container.chart.getWidth() * 0.75f, container.chart.getHeight() / 2f);
+        touch(container.chart, MotionEvent.ACTION_UP, container.chart.getWidth() * 0.75f, container.chart.getHeight() / 2f);
+        assertEquals(10f, container.chart.getHighlighted()[0].getY(), 0f);
     }
 
     @Test
