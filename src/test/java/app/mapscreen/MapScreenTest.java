@@ -1,27 +1,34 @@
 package app.mapscreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Message;
 
+import app.location.GpsCoordinate;
 import app.screen.MainMenuCategoryScreen;
 import app.screen.SynevelLinearScreen;
+import app.screen2.CaptureLocationScreenView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
+import com.zenlaro.client.android.activities.GoogleMapsActivity;
 import com.zenlaro.client.android.app.ClientStart;
 import com.zenlaro.client.android.app.ZenlaroClientMain43;
+import com.zenlaro.client.android.ui.header.HeaderBar;
 
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,7 +36,8 @@ import org.robolectric.RuntimeEnvironment;
  * The map screen (question type 15) as the running client shows it: synevel 113 of the stand-in
  * server (stubs/server/standin/screens.txt), whose map question lists two places and asks, through
  * its options answer (type 34), for a route between them; the map view gets a marker for each
- * place and the route that the stand-in's directions service gave.
+ * place and the route that the stand-in's directions service gave. The location question's
+ * switch view opens its position on a map (GoogleMapsActivity).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
@@ -86,5 +94,31 @@ public class MapScreenTest {
         assertEquals(11.575, line.get(0).longitude, 1e-5);
         assertEquals(48.14, line.get(line.size() - 1).latitude, 1e-5);
         assertEquals(11.558, line.get(line.size() - 1).longitude, 1e-5);
+    }
+
+    @Test
+    public void theLocationsSwitchViewShowsItOnTheMap() throws Exception {
+        // a device with the maps library (and, by the stand-in, Play services)
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemSharedLibraryName("com.google.android.maps");
+        start = ClientStart.toMainMenu();
+        activity = start.activity;
+        ((MainMenuCategoryScreen) activity.visibleScreen).onItemSelected(0, Integer.valueOf(117));
+        ClientStart.await(() -> activity.screenManager.currentPage instanceof SynevelLinearScreen
+                && ((SynevelLinearScreen) activity.screenManager.currentPage).view2 instanceof CaptureLocationScreenView);
+        final CaptureLocationScreenView view = (CaptureLocationScreenView) ((SynevelLinearScreen) activity.screenManager.currentPage).view2;
+        // the capture thread hands its fix to the view's handler; the header then offers the map
+        Message fix = new Message();
+        fix.obj = new GpsCoordinate(48.137, 11.575);
+        view.resultHandler.sendMessage(fix);
+        final HeaderBar header = (HeaderBar) view.headerBar;
+        ClientStart.await(() -> header.switchViewButton.isShown());
+        header.switchViewButton.performClick();
+
+        GoogleMapsActivity maps = Robolectric.buildActivity(GoogleMapsActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ClientStart.await(() -> maps.googleMap != null);
+        assertFalse(maps.isFinishing());
+        assertEquals(new LatLng(48.137, 11.575), maps.googleMap.cameraTarget);
+        assertEquals(17f, maps.googleMap.cameraZoom, 0f);
     }
 }

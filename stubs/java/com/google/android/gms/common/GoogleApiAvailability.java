@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' GoogleApiAvailability (com.google.android.gms:play-services-base,
- * not served here). This build carries no Play services, so they are reported missing.
+ * not served here). Play services are reported available, so that the code that needs them runs
+ * on the stand-in maps (com.google.android.gms.maps).
  */
 package com.google.android.gms.common;
 
@@ -15,6 +16,6 @@ public class GoogleApiAvailability {
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SERVICE_MISSING;
+        return ConnectionResult.SUCCESS;
     }
 }

@@ -119,8 +119,9 @@ public class GoogleMapsActivity extends BaseActivity
 			// If no map fragment exists, inflating the fragment layout creates it, so the second
 			// lookup finds it.
 			if (this.mapFragment == null) {
-				// No map fragment yet, inflate its layout
-				mapView = inflater.inflate(R.layout.synevel_google_maps_fragment_screen_view, null);
+				// No map fragment yet, inflate its layout (under its layout: with no parent, whose id
+				// is 0, the fragment manager would take the activity's headless fragment for it)
+				mapView = inflater.inflate(R.layout.synevel_google_maps_fragment_screen_view, this.mapLayout, false);
 				this.mapFragment = (MapFragment) getFragmentManager()
 						.findFragmentById(R.id.map);
 			} else {
