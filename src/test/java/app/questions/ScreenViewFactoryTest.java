@@ -1,5 +1,6 @@
 package app.questions;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.Message;
 import android.view.MotionEvent;
@@ -16,7 +18,10 @@ import android.view.View;
 import android.widget.GridLayout;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Map;
 
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.listitem.DetailListItemView;
+import app.chart2.BaseChart;
 import app.listitem.ListItemView;
 import app.location.GpsCoordinate;
 import app.maps.MapScreen;
@@ -182,7 +188,12 @@ public class ScreenViewFactoryTest {
 
     @Test
     public void webPageQuestion() throws Exception {
-        assertBuilds(112, WebViewScreen.class);
+        final WebViewScreen view = (WebViewScreen) open(112);
+        // the answer's address, a page that the stand-in serves (the view checks it first), loads
+        // in the web view, and the loading dialog closes once the page is finished
+        ClientStart.await(() -> view.webView != null && !view.dialog.isShowing());
+        assertEquals("http://127.0.0.1:" + start.server.getPort() + "/content/page.html",
+                shadowOf(view.webView).getLastLoadedUrl());
     }
 
     @Test
@@ -226,12 +237,26 @@ public class ScreenViewFactoryTest {
 
     @Test
     public void pdfQuestion() throws Exception {
-        assertBuilds(120, PdfScreenView.class);
+        final PdfScreenView view = (PdfScreenView) open(120);
+        // No licence keys are shipped, so the document is not rendered in the view: it is
+        // downloaded from the stand-in and its link opens it in a PDF viewer.
+        assertFalse(view.useInternalCache);
+        ClientStart.await(() -> view.linkText != null && view.linkText.isShown());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/standin/content/document.pdf")),
+                Files.readAllBytes(Paths.get(view.localPath)));
+        view.linkText.performClick();
+        assertEquals("application/pdf", shadowOf(activity).getNextStartedActivity().getType());
     }
 
     @Test
     public void videoQuestion() throws Exception {
-        assertBuilds(121, VideoDocumentView.class);
+        final VideoDocumentView view = (VideoDocumentView) open(121);
+        // the video is downloaded from the stand-in, and the player gets the downloaded file
+        ClientStart.await(() -> view.videoView != null);
+        File file = view.createDownloadFile();
+        assertEquals(file.getAbsolutePath(), view.videoView.mediaUri.toString());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/standin/content/video.mp4")),
+                Files.readAllBytes(file.toPath()));
     }
 
     @Test
@@ -245,8 +270,20 @@ public class ScreenViewFactoryTest {
     }
 
     @Test
-    public void chartQuestionLeavesOnOk() throws Exception {
-        assertEquals(CallbackPlainView.class, open(124).getClass());
+    public void chartQuestionShowsTheServersValuesAndLeavesOnOk() throws Exception {
+        // the chart question: a bar chart of the stand-in's two values
+        final CallbackPlainView view = (CallbackPlainView) open(124);
+        // under the question's text
+        final BaseChart container = (BaseChart) view.m_ContentInnerView.getChildAt(1);
+        ClientStart.await(() -> container.chart.getWidth() > 0);
+        assertEquals(2, container.chart.getData().getSet(0).getEntryCount());
+        assertEquals(30f, container.chart.getData().getSet(0).getEntryForIndex(0).getY(), 0f);
+        assertEquals(10f, container.chart.getData().getSet(0).getEntryForIndex(1).getY(), 0f);
+        // drawn as on a device, a tap on the second bar highlights its value
+        container.chart.draw(new Canvas(Bitmap.createBitmap(container.chart.getWidth(), container.chart.getHeight(), Bitmap.Config.ARGB_8888)));
+        touch(container.chart, MotionEvent.ACTION_DOWN, container.chart.getWidth() * 0.75f, container.chart.getHeight() / 2f);
+        touch(container.chart, MotionEvent.ACTION_UP, container.chart.getWidth() * 0.75f, container.chart.getHeight() / 2f);
+        assertEquals(10f, container.chart.getHighlighted()[0].getY(), 0f);
         ok();
         leaveAndSync(124);
     }
