@@ -814,6 +814,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
     public final ViewGroup createRowCell(int rowIdx, int colIdx, int[] widths) {
         View valueView = TableUtil.createValueView(getContext(), tablet, tableModel, rowIdx, colIdx, eventSink, tracker, pendingValues, this, navigator, TextMetrics.bodyLineHeight);
         TableUtil.tagCellPosition(valueView, rowIdx, colIdx);
+        valueView.setTag(com.zenlaro.client.android.app.R.id.tag_table_row_idx, Integer.valueOf(rowIdx));
         valueView.setOnLongClickListener(this);
 
         if (valueView instanceof TableEditText) {
@@ -922,6 +923,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
         pickerButton.setTableFieldSelectListener(this);
 
         TableUtil.tagCellPosition(pickerButton, rowIdx, colIdx);
+        pickerButton.setTag(com.zenlaro.client.android.app.R.id.tag_table_row_idx, Integer.valueOf(rowIdx));
 
         valueContainer.addView(pickerButton);
         if (AnswerTypes.isPickerType(constraint)) {
