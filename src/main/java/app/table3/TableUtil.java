@@ -442,7 +442,7 @@ public final class TableUtil {
 
     /**
      * The container of one cell of the list: the value view, and its label cell where the
-     * constraint has one. Its weight is the column's width.
+     * constraint has one, else a wrapper of the value. Its weight is the column's width.
      */
     public static ViewGroup createTableRow(Context context, boolean editable, Registry model, int row, int column,
                                            StartupDelegate eventSink, ScreenCallback tracker, Hashtable<String, String> pending,
@@ -462,14 +462,20 @@ public final class TableUtil {
         }
         value.setOnLongClickListener(longClickListener);
         tagCellPosition(value, row, column);
-        cell.addView(value);
         byte constraint = new Cell(model, row, column).constraint;
         if (AnswerTypes.hasLabel(constraint) || AnswerTypes.isPickerType(constraint)) {
+            cell.addView(value);
             PickerButton label = createLabelCell(context, model, row, column, constraint, null, null,
                     AnswerTypes.isPickerType(constraint) ? valueListener : null);
             label.setTableFieldSelectListener(rowListener);
             tagCellPosition(label, row, column);
             cell.addView(label);
+        } else {
+            // TableAdapter takes a cell of one child for a wrapper of the value (and its label)
+            LinearLayout wrapper = new LinearLayout(context);
+            wrapper.setOrientation(LinearLayout.VERTICAL);
+            wrapper.addView(value);
+            cell.addView(wrapper);
         }
         cell.setOnClickListener(clickListener);
         return cell;
