@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -126,7 +128,7 @@ final class Records {
         out.writeByte(q.flags);
         Wire.varInt(0, out); // imageId
         out.writeByte(0); // imageType
-        Wire.bytes(null, out); // enable
+        Wire.bytes(rowScript(q, predefined), out); // enable (ENA): the on-enter script, which makes a table's rows
         Wire.bytes(q.exit, out); // loe: the exit script, run as the question is left forward
         for (int i = 0; i < 6; i++) {
             Wire.bytes(null, out); // lot, lvb, pexp, extra, alt, spare
@@ -165,6 +167,50 @@ final class Records {
         }
     }
 
+    /**
+     * The on-enter script of a table with rows (app.script.ScriptInterpreter's op codes): for each
+     * column, defineClass(column answer, row key to text, row key to value) makes that column's
+     * cell of every row (SynevelMelRunner.defineClass, from the column as a dummy answer). Tables
+     * of types 7 and 13 show a cell's text as its segment 3; predefined gives a cell's value by
+     * "question/answer/row". Null without rows.
+     */
+    static byte[] rowScript(ScreenData.Question q, Map<String, String> predefined) throws IOException {
+        if (q.rows.isEmpty()) {
+            return null;
+        }
+        List<ScreenData.Answer> columns = new ArrayList<>();
+        for (ScreenData.Answer a : q.answers) {
+            if (a.columnWidth != 0) {
+                columns.add(a);
+            }
+        }
+        String text = q.type == 7 || q.type == 13 ? "\u00a4\u00a4\u00a4" : ""; // these show segment 3
+        return block(out -> {
+            out.writeByte(40); // SEQ
+            out.writeShort(columns.size());
+            for (int c = 0; c < columns.size(); c++) {
+                out.writeByte(45); // NATIVE
+                out.writeUTF("defineClass");
+                out.writeByte(9);
+                out.writeByte(3); // LONG: the column's answer id
+                out.writeLong(columns.get(c).id);
+                for (String prefix : new String[] {text, ""}) { // the texts, then the values
+                    out.writeByte(8); // TABLE
+                    out.writeShort(q.rows.size());
+                    for (String[] row : q.rows) {
+                        out.writeByte(5); // STRING
+                        out.writeUTF(row[0]);
+                        out.writeByte(5);
+                        out.writeUTF(prefix + predefined.getOrDefault(q.number + "/" + columns.get(c).id + "/" + row[0], row[c + 1]));
+                    }
+                }
+                for (int i = 0; i < 6; i++) {
+                    out.writeByte(0); // NULL: no data, hints, tags, help, labels or visibility
+                }
+            }
+        });
+    }
+
     /** One answer, in the order of app.masterdata.Answer(DataInput, ...). */
     static void answer(ScreenData.Answer a, int next, String value, DataOutput out) throws IOException {
         Wire.varInt(a.id, out);
@@ -177,7 +223,8 @@ final class Records {
         Wire.string(value, out); // predefined value
         out.writeByte(127); // ignored (the client's default)
         Wire.varInt(a.items.size(), out);
-        out.writeByte((a.columnWidth != 0 ? 1 << 3 : 0) | (a.filter ? 1 << 1 : 0)); // flags: no action, a table column or not, filtered or not, not a dummy
+        // flags: no action, a table column (and the dummy that its cells are made from) or not, filtered or not
+        out.writeByte((a.columnWidth != 0 ? 1 << 3 | 1 : 0) | (a.filter ? 1 << 1 : 0));
         out.writeByte(0); // flags: no icon, horizontal, no border
         out.writeByte(0); // flags: shown, unlocked, optional
         for (int i = 0; i < 16; i++) {

@@ -24,6 +24,8 @@ import java.util.Map;
  *        column= makes it a column of a table question, WIDTH wide, filter gives it a filter field;
  *        key= files it in the row K)
  * item KEY VALUE                                                (of the answer above)
+ * row KEY VALUE...      (of the question above: a table row, its client key and one value a column,
+ *        in the order of the column answers; sent as the question's on-enter script)
  * masterdata POOL GROUP KEY [f1= f2= f3= desc= f4= f5= f6=] [NAME=VALUE ...]
  * </pre>
  * A synevel is one entry of the main menu; its first question opens first, and an answer leads
@@ -50,6 +52,7 @@ final class ScreenData {
         byte flags;
         byte[] exit;
         final List<Answer> answers = new ArrayList<>();
+        final List<String[]> rows = new ArrayList<>();
     }
 
     static final class Answer {
@@ -144,6 +147,9 @@ final class ScreenData {
                             answer.columnWidth = Byte.parseByte(options.getOrDefault("column", "0"));
                             answer.filter = words.subList(4, words.size()).contains("filter");
                             question.answers.add(answer);
+                            break;
+                        case "row":
+                            question.rows.add(words.subList(1, words.size()).toArray(new String[0]));
                             break;
                         case "item":
                             answer.items.add(new String[] {words.get(1), words.get(2)});

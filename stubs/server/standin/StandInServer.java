@@ -57,7 +57,7 @@ public class StandInServer {
         final Map<Integer, Long> synevels = new HashMap<>();
         /** Timestamp of each masterdata pool group ("pool/group") that the client has. */
         final Map<String, Long> groups = new HashMap<>();
-        /** Last reply text by synevel, then "question/answer". */
+        /** Last reply text by synevel, then "question/answer" (or "question/answer/row" in a table). */
         final Map<Integer, Map<String, String>> replies = new HashMap<>();
         /** Reply sets taken, by synevel (raises its serial) and the highest set count. */
         final Map<Integer, Integer> replyRounds = new HashMap<>();
@@ -118,7 +118,10 @@ public class StandInServer {
         http.stop(0);
     }
 
-    /** The replies that the server keeps of a synevel, of every user ("question/answer" to the value). */
+    /**
+     * The replies that the server keeps of a synevel, of every user: "question/answer" to the
+     * value, and "question/answer/row" (the row's client key) for a cell of a table's row.
+     */
     public synchronized Map<String, String> keptReplies(int synevel) {
         Map<String, String> kept = new HashMap<>();
         for (User user : users.values()) {
@@ -346,11 +349,11 @@ public class StandInServer {
             Wire.readVarInt(payload); // qcta
             Wire.skipDate(payload);
             for (int i = 0; i < records; i++) {
-                int answer = Wire.readVarInt(payload);
+                String key = question + "/" + Wire.readVarInt(payload);
                 Wire.readVarInt(payload); // position
-                Wire.readBytes(payload); // key text
+                String row = Wire.readString(payload); // the client key: a table's row
                 payload.readByte(); // type
-                kept.put(question + "/" + answer, Wire.readString(payload));
+                kept.put(row == null || row.isEmpty() ? key : key + "/" + row, Wire.readString(payload));
             }
         }
         user.replyRounds.merge(muid, 1, Integer::sum);

@@ -1404,11 +1404,18 @@ public abstract class ScreenBase implements MapDataSource {
 
     // ---- the life of the question, as its controller state drives it ----
 
-    /** Sets the question up and adds its answers with the replies they start with. */
+    /**
+     * Sets the question up and adds its answers with the replies they start with, then runs its
+     * MEL on-enter assignments (the question's ENA script, such as the rows of a table).
+     */
     public void submitReplies() {
         this.eventState.value = 1;
         onInit();
         setAnswers(this.question.getAnswers());
+        if (this.scriptRunner != null) {
+            this.eventState.value = 2;
+            this.scriptRunner.initQuestion();
+        }
     }
 
     /**

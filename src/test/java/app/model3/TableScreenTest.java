@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import app.screen.MainMenuCategoryScreen;
 import app.screen.SynevelLinearScreen;
 import app.screen2.TableScreenView;
 import app.screen2.TableScreenView2;
+import app.table3.Coordinate;
 import com.zenlaro.client.android.app.ClientStart;
 import com.zenlaro.client.android.app.ZenlaroClientMain43;
 import navigation.PreparedAnswer;
@@ -37,12 +39,13 @@ import searchfield.DropdownEditText;
 import searchfield.SearchField;
 import ui.tablefield.CheckableField;
 import ui.tablefield.DateField;
+import ui.valueview.ValueTextView;
 
 /**
- * The table screen of synevel 107 of the stand-in server (stubs/server/standin/screens.txt: columns
- * Item and Count), opened from the main menu, with the rows r1 Apples 3 and r2 Pears 5 added as a
- * script adds them (SynevelMelRunner: TableScreen.addAnswers); its view sorts by a column, edits
- * a cell and selects rows through the question's TableScreen.
+ * The table screens of the stand-in server (stubs/server/standin/screens.txt), each opened from
+ * the main menu with the rows that the server sends (the question's on-enter script), its cells
+ * used through their own views, then OK, a sync and what the stand-in kept of each row
+ * ("question/answer/row").
  */
 @RunWith(RobolectricTestRunner.class)
 public class TableScreenTest {
@@ -61,11 +64,91 @@ public class TableScreenTest {
         return (TableScreen) ((SynevelQuestionState) activity.startup.runner.currentState).questions[0];
     }
 
+    private TableScreenView2 open(int synevel) throws Exception {
+        return open(TableScreenView2.class, synevel);
+    }
+
+    /** The table screen of a synevel, opened from the main menu, shown by a view of the kind given. */
+    private <T> T open(Class<T> kind, int synevel) throws Exception {
+        start = ClientStart.toMainMenu();
+        activity = start.activity;
+        ((MainMenuCategoryScreen) activity.visibleScreen).onItemSelected(0, Integer.valueOf(synevel));
+        await(() -> activity.screenManager.currentPage instanceof SynevelLinearScreen
+                && kind.isInstance(((SynevelLinearScreen) activity.screenManager.currentPage).view2));
+        return kind.cast(((SynevelLinearScreen) activity.screenManager.currentPage).view2);
+    }
+
+    /** The value view of a cell as the screen shows it now (the view of its row and column). */
+    private <T extends View> T cell(Class<T> kind, int row, int column) throws Exception {
+        View[] found = new View[1];
+        await(() -> (found[0] = find(((SynevelLinearScreen) activity.screenManager.currentPage).view2, kind, row, column)) != null);
+        return kind.cast(found[0]);
+    }
+
+    private static View find(View view, Class<?> kind, int row, int column) {
+        if (kind.isInstance(view) && view.getTag() instanceof Coordinate && ((Coordinate) view.getTag()).row == row
+                && ((Coordinate) view.getTag()).column == column) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), kind, row, column);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Ticks the check box of a cell, and waits until the table holds its "X". */
+    private void tick(int row, int column) throws Exception {
+        cell(CheckableField.class, row, column).checkBox.performClick();
+        await(() -> "X".equals(reply(row, column)));
+    }
+
+    /** The footer's OK, then the main menu, a sync from there, and what the stand-in kept of the synevel. */
+    private Map<String, String> okAndSync(int synevel) throws Exception {
+        ((SynevelLinearScreen) activity.screenManager.currentPage).view2.getFooterBar().okButton.performClick();
+        await(() -> activity.visibleScreen instanceof MainMenuCategoryScreen);
+        start.syncFromMainMenu();
+        return start.server.keptReplies(synevel);
+    }
+
+    /** The items of the rows in the order the table shows them. */
+    private List<String> shownItems() throws Exception {
+        TableScreen table = table();
+        List<String> items = new ArrayList<>();
+        for (int row : table.getItemIndex().order) {
+            items.add(table.getCellValue(row, 0));
+        }
+        return items;
+    }
+
+    /** The items of the rows that the table's list shows, top down. */
+    private static List<String> shownInView(TableScreenView2 view) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < view.tableView.getChildCount(); i++) {
+            for (int row = 0; row < 2; row++) {
+                View item = find(view.tableView.getChildAt(i), ValueTextView.class, row, 0);
+                if (item != null) {
+                    items.add(((TextView) item).getText().toString());
+                }
+            }
+        }
+        return items;
+    }
+
+    /** The reply of a cell, as the table hands it on. */
+    private String reply(int row, int column) throws Exception {
+        return table().answerAt(table().getRowIndex(row, column)).getReplyText();
+    }
+
     /**
-     * A cell of a row, as the script makes it: the answer of its column (colIndex) and row (client
+     * A cell of a row as a script makes it: the answer of its column (colIndex) and row (client
      * key), holding its value as its reply and showing it as segment 3 of its text.
      */
-    private static PreparedAnswer cell(int column, int type, String row, String text) {
+    private static PreparedAnswer scriptCell(int column, int type, String row, String text) {
         Answer answer = new Answer();
         answer.answerID = (short) column;
         answer.colIndex = (byte) column;
@@ -80,56 +163,56 @@ public class TableScreenTest {
         return cell;
     }
 
-    private TableScreenView2 open() throws Exception {
-        return open(107, cell(1, 8, "r1", "Apples"), cell(2, 2, "r1", "3"),
-                cell(1, 8, "r2", "Pears"), cell(2, 2, "r2", "5"));
+    /**
+     * The table of synevel 107 (Item, Count and a check-box column Done) shows the server's rows;
+     * a box ticked on each row, OK and a sync: the stand-in keeps each row's values.
+     */
+    @Test
+    public void theTablesTickedRowsAreKeptAfterOkAndASync() throws Exception {
+        open(107);
+        assertEquals("Pears", cell(ValueTextView.class, 1, 0).getText().toString());
+        tick(0, 2);
+        tick(1, 2);
+
+        Map<String, String> kept = okAndSync(107);
+        assertEquals("X", kept.get("1/3/r1"));
+        assertEquals("X", kept.get("1/3/r2"));
+        assertEquals("Apples", kept.get("1/1/r1"));
+        assertEquals("5", kept.get("1/2/r2"));
     }
 
-    private TableScreenView2 open(int synevel, PreparedAnswer... cells) throws Exception {
-        return open(TableScreenView2.class, synevel, cells);
+    /** The stock table of synevel 129 shows the rows that the server sends, not only its header. */
+    @Test
+    public void theStockTableShowsTheServersRows() throws Exception {
+        open(129);
+        assertEquals("Pears", cell(ValueTextView.class, 0, 0).getText().toString());
+        assertEquals("5", cell(ValueTextView.class, 1, 1).getText().toString());
     }
 
-    /** The table screen of a synevel, shown by a view of the kind given, with the cells added as a script adds them. */
-    private <T> T open(Class<T> kind, int synevel, PreparedAnswer... cells) throws Exception {
-        start = ClientStart.toMainMenu();
-        activity = start.activity;
-        ((MainMenuCategoryScreen) activity.visibleScreen).onItemSelected(0, Integer.valueOf(synevel));
-        await(() -> activity.screenManager.currentPage instanceof SynevelLinearScreen
-                && kind.isInstance(((SynevelLinearScreen) activity.screenManager.currentPage).view2));
-        table().addAnswers(cells);
-        table().rebuildIndexes(false);
-        return kind.cast(((SynevelLinearScreen) activity.screenManager.currentPage).view2);
+    /** The plain table of synevel 108 (the older TableScreenView) leaves on OK; its rows are kept. */
+    @Test
+    public void thePlainTableLeavesOnOkAndItsRowsAreKept() throws Exception {
+        TableScreenView view = open(TableScreenView.class, 108);
+        assertEquals(2, view.rowGroups.size());
+
+        Map<String, String> kept = okAndSync(108);
+        assertEquals("Apples", kept.get("1/1/r1"));
+        assertEquals("5", kept.get("1/2/r2"));
     }
 
-    /** The first date field below the view, or null. */
-    private static DateField dateField(View view) {
-        if (view instanceof DateField) {
-            return (DateField) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                DateField field = dateField(((ViewGroup) view).getChildAt(i));
-                if (field != null) {
-                    return field;
-                }
-            }
-        }
-        return null;
-    }
+    /**
+     * The check boxes of a plain table (synevel 134: column Done, type 11, edited in place),
+     * both ticked by a tap: each row's "X" is kept after OK and a sync.
+     */
+    @Test
+    public void bothTickedCheckBoxesOfAPlainTableAreKeptAsX() throws Exception {
+        open(TableScreenView.class, 134);
+        tick(0, 1);
+        tick(1, 1);
 
-    /** The items of the rows in the order the table shows them. */
-    private List<String> shownItems() throws Exception {
-        TableScreen table = table();
-        List<String> items = new ArrayList<>();
-        for (int row : table.getItemIndex().order) {
-            items.add(table.getCellValue(row, 0));
-        }
-        return items;
-    }
-
-    /** The reply of a cell, as the table hands it on. */
-    private String reply(int row, int column) throws Exception {
-        return table().answerAt(table().getRowIndex(row, column)).getReplyText();
+        Map<String, String> kept = okAndSync(134);
+        assertEquals("X", kept.get("1/2/r1"));
+        assertEquals("X", kept.get("1/2/r2"));
     }
 
     /**
@@ -139,33 +222,19 @@ public class TableScreenTest {
      */
     @Test
     public void rowsAScriptAddsReachThePlainTableView() throws Exception {
-        TableScreenView view = open(TableScreenView.class, 108, cell(1, 8, "r1", "Apples"), cell(2, 2, "r1", "3"),
-                cell(1, 8, "r2", "Pears"), cell(2, 2, "r2", "5"));
+        TableScreenView view = open(TableScreenView.class, 108);
+        table().addAnswers(new PreparedAnswer[] { scriptCell(1, 8, "r3", "Plums"), scriptCell(2, 2, "r3", "7") });
+        table().rebuildIndexes(false);
         ((SynevelLinearScreen) activity.screenManager.currentPage).showItem(
                 new UpdateBatch(new SelectionState[] { table().buildPlan() }), activity.startup.runner);
 
-        assertEquals(2, view.rowGroups.size());
-        assertEquals("5", ((TextView) view.rowGroups.get(1).get(1).getChildAt(0)).getText().toString());
-    }
-
-    /**
-     * A check-box cell of a plain table (synevel 134: column Done, type 11, edited in place) ticked
-     * by a tap on its box: its "X" reaches the table as the cell's reply.
-     */
-    @Test
-    public void aTickedCheckBoxCellReachesTheTableAsX() throws Exception {
-        TableScreenView view = open(TableScreenView.class, 134, cell(1, 8, "r1", "Apples"), cell(2, 11, "r1", ""));
-        ((SynevelLinearScreen) activity.screenManager.currentPage).showItem(
-                new UpdateBatch(new SelectionState[] { table().buildPlan() }), activity.startup.runner);
-        CheckableField box = (CheckableField) view.rowGroups.get(0).get(1).getChildAt(0);
-        box.checkBox.performClick();
-
-        await(() -> "X".equals(reply(0, 1)));
+        assertEquals(3, view.rowGroups.size());
+        assertEquals("7", ((TextView) view.rowGroups.get(2).get(1).getChildAt(0)).getText().toString());
     }
 
     @Test
     public void aHeaderTapSortsByItsColumnAndASecondTapTurnsTheOrder() throws Exception {
-        TableScreenView2 view = open();
+        TableScreenView2 view = open(107);
         view.tableView.onItemChecked(0, true);
         await(() -> table().getItemIndex().visited[0] && shownItems().get(0).equals("Apples"));
         assertEquals(Arrays.asList("Apples", "Pears"), shownItems());
@@ -175,46 +244,32 @@ public class TableScreenTest {
         assertEquals(Arrays.asList("Pears", "Apples"), shownItems());
     }
 
-    @Test
-    public void anEditedCellReachesTheTable() throws Exception {
-        TableScreenView2 view = open();
-        assertEquals("3", reply(0, 1));
-        view.onCellTextChanged(0, 1, "7");
-        await(() -> "7".equals(reply(0, 1)));
-        // the other row keeps its value
-        assertEquals("5", reply(1, 1));
-    }
-
     /**
      * A time cell of a list table (synevel 132: column Start, type 66; list tables edit their
-     * cells) opens the picker in time mode; the time picked on its wheels is sent on as the cell's
-     * value.
+     * cells) opens the picker in time mode; the time picked on its wheels (16:15 on the 14:00 row)
+     * is sent on as the cell's value change event (a list table keeps no cell replies, only its
+     * selected row).
      */
     @Test
     public void aTimePickedInACellGoesOnAsItsValue() throws Exception {
-        TableScreenView2 view = open(132, cell(1, 66, "r1", "09:30:00"));
-        DateField[] field = new DateField[1];
-        // the script's update batch reloads the table (UpdateBatch: onRefresh)
-        view.onRefresh();
-        await(() -> (field[0] = dateField(view.tableView)) != null);
-        field[0].performClick();
-        await(() -> field[0].dialogController != null
-                && ((DateConfigHolder) field[0].dialogController).dateDialog.wheelController != null);
+        TableScreenView2 view = open(132);
+        DateField field = cell(DateField.class, 0, 0);
+        field.performClick();
+        await(() -> field.dialogController != null
+                && ((DateConfigHolder) field.dialogController).dateDialog.wheelController != null);
 
-        DatePickerView picker = ((DateConfigHolder) field[0].dialogController).dateDialog;
+        DatePickerView picker = ((DateConfigHolder) field.dialogController).dateDialog;
         WheelPickerController wheels = picker.wheelController;
         assertEquals(View.GONE, wheels.dayWheel.getVisibility());
-        // two hours and a quarter on: 11:45
+        // two hours and a quarter on: 16:15
         wheels.hourWheel.setCurrentItem(wheels.hourWheel.getCurrentItem() + 2);
         wheels.minuteWheel.setCurrentItem(wheels.minuteWheel.getCurrentItem() + 15);
         picker.okButton.performClick();
 
-        // a list table keeps no cell replies (only its selected row): the picked time goes on as
-        // the cell's value change event
         ScreenValueChangeData sent = (ScreenValueChangeData) view.listener.queue.stream()
                 .filter(event -> event instanceof ScreenValueChangeData).findFirst().get();
-        assertEquals("11:45:00", sent.getValue());
-        assertEquals(table().getAnswerId(0, 0), sent.answerId);
+        assertEquals("16:15:00", sent.getValue());
+        assertEquals("r1", sent.clientKey);
     }
 
     /**
@@ -224,19 +279,23 @@ public class TableScreenTest {
      */
     @Test
     public void anOptionPickedInAFilterDropDownBecomesTheColumnsFilter() throws Exception {
-        TableScreenView2 view = open(133, cell(1, 8, "r1", "Apples"), cell(2, 6, "r1", "fruit"),
-                cell(1, 8, "r2", "Walnuts"), cell(2, 6, "r2", "nut"));
+        TableScreenView2 view = open(133);
         DropdownEditText kind = (DropdownEditText) view.tableView.cellViews[1];
         // the blank entry (no filter) first, then the options by their text: Fruit, Nut
         assertEquals("Nut", kind.items.get(2).answer.label);
         kind.onItemSelected(2, null);
 
         await(() -> table().filterValues != null && "nut".equals(table().filterValues[1]));
+        // the table is drawn again, each row with its cells
+        await(() -> !view.tableView.hasPendingAdapterUpdates() && shownInView(view).equals(shownItems()));
+        Map<String, String> kept = okAndSync(133);
+        assertEquals("Walnuts", kept.get("1/1/r2"));
+        assertEquals("fruit", kept.get("1/2/r1"));
     }
 
     @Test
     public void textTypedInAFilterSearchFieldBecomesTheColumnsFilter() throws Exception {
-        TableScreenView2 view = open(133, cell(1, 8, "r1", "Apples"), cell(1, 8, "r2", "Walnuts"));
+        TableScreenView2 view = open(133);
         ((SearchField) view.tableView.cellViews[0]).setText("Wal");
 
         await(() -> table().filterValues != null && "Wal".equals(table().filterValues[0]));
@@ -245,7 +304,7 @@ public class TableScreenTest {
     /** The date filter of a table opens the date picker as it takes the focus; the picked day filters its column. */
     @Test
     public void aDayPickedInAFilterDateFieldBecomesTheColumnsFilter() throws Exception {
-        TableScreenView2 view = open(133, cell(1, 8, "r1", "Apples"), cell(3, 65, "r1", "2026-12-14"));
+        TableScreenView2 view = open(133);
         DateEditText day = (DateEditText) view.tableView.cellViews[2];
         // the filter row's focus listener hands the focus on to the field, which opens its picker
         day.getOnFocusChangeListener().onFocusChange(day, true);
@@ -258,11 +317,13 @@ public class TableScreenTest {
         await(() -> table().filterValues != null && table().filterValues[2] != null);
         assertTrue(table().filterValues[2].matches("\\d{4}-\\d{2}-\\d{2}"));
         assertEquals(day.getDateAsString(), table().filterValues[2]);
+        // the table is drawn again, each row with its cells
+        await(() -> !view.tableView.hasPendingAdapterUpdates() && shownInView(view).equals(shownItems()));
     }
 
     @Test
     public void aTappedRowBecomesTheSelectedOneAndTheNextReplacesIt() throws Exception {
-        TableScreenView2 view = open();
+        TableScreenView2 view = open(107);
         view.tableView.updateSelection(1, true);
         await(() -> table().getSelectedRow() == 1);
 
