@@ -28,6 +28,8 @@ import java.util.Map;
  *        tile: it takes taps)
  *        [chart=ID] [datacolumn=ID] [axis=ID] [xaxis=ID] [yaxis=ID]  (a chart question's ids)
  * item KEY VALUE                                                (of the answer above)
+ * row KEY VALUE...      (of the question above: a table row, its client key and one value a column,
+ *        in the order of the column answers; sent as the question's on-enter script)
  * masterdata POOL GROUP KEY [f1= f2= f3= desc= f4= f5= f6=] [NAME=VALUE ...]
  * </pre>
  * A synevel is one entry of the main menu; its first question opens first, and an answer leads
@@ -55,6 +57,7 @@ final class ScreenData {
         Byte cell;
         byte[] exit;
         final List<Answer> answers = new ArrayList<>();
+        final List<String[]> rows = new ArrayList<>();
     }
 
     static final class Answer {
@@ -161,6 +164,9 @@ final class ScreenData {
                                 answer.chartIds[i] = options.containsKey(CHART_IDS[i]) ? Byte.valueOf(options.get(CHART_IDS[i])) : null;
                             }
                             question.answers.add(answer);
+                            break;
+                        case "row":
+                            question.rows.add(words.subList(1, words.size()).toArray(new String[0]));
                             break;
                         case "item":
                             answer.items.add(new String[] {words.get(1), words.get(2)});
