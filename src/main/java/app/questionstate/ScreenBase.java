@@ -1379,12 +1379,12 @@ public abstract class ScreenBase implements MapDataSource {
         return this.question.text;
     }
 
-    /** The id of the answer the user last changed, or null. */
+    /** The id of the answer the user last moved to (a focus change event), or null. */
     public Object getCurrentAnswerId() {
         return this.lastAnswer == null ? null : new Short(this.lastAnswer.answerId);
     }
 
-    /** The client key of the answer the user last changed, or null. */
+    /** The client key of the answer the user last moved to, or null. */
     public Object getCurrentClientKey() {
         return this.lastAnswer == null ? null : this.lastAnswer.clientKey;
     }
@@ -1501,7 +1501,6 @@ public abstract class ScreenBase implements MapDataSource {
         if (answer == null || !acceptsChange(change, answer)) {
             return;
         }
-        this.lastAnswer = answer;
         byte previous = this.eventState.value;
         this.eventState.value = 4;
         this.eventMode = trigger;

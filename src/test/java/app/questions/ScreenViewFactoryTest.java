@@ -368,16 +368,15 @@ public class ScreenViewFactoryTest {
     @Test
     public void tappedItemsReachTheServer() throws Exception {
         final MultiSelectScreenView view = (MultiSelectScreenView) open(102);
-        // a tap on a row turns its item on and hands on the item's text; a later tap turns it off
+        // a tap on a row turns its item on and hands on the item's text; a second tap turns it off
+        tap(view.itemViews.get(0));
         tap(view.itemViews.get(0));
         tap(view.itemViews.get(1));
-        tap(view.itemViews.get(2));
-        tap(view.itemViews.get(1));
+        assertFalse(((SelectionItemView) view.itemViews.get(0)).isSelected());
         ok();
         Map<String, String> kept = leaveAndSync(102);
-        assertEquals("Red", kept.get("1/1"));
-        assertEquals("", kept.get("1/2"));
-        assertEquals("Blue", kept.get("1/3"));
+        assertEquals("", kept.get("1/1"));
+        assertEquals("Green", kept.get("1/2"));
     }
 
     @Test
