@@ -14,7 +14,8 @@ import lorvemex.Probe;
  * A question whose answers are shown as a list of items: the model that ScreenBase.create gives
  * the answer list questions (SurveyItemList). The views of the default question types read it
  * through their own interfaces (message 0 Handle, image 1 Header, multiple choice 2 and 14 Holder,
- * single choice 4 Probe, menus 5 MenuModel and 6 Binding, texts 18 Composite).
+ * menus 5 MenuModel and 6 Binding, texts 18 Composite); single choice 4 has its own model,
+ * MapOverlayView.
  */
 public interface ItemListModel extends Handle, Header, Holder, Probe, MenuModel, Binding, Composite {
     boolean isScrollable();

@@ -27,9 +27,9 @@ public class MapOverlayView extends AnswerManager implements Probe {
     public void onInit() {
         // A leftover w from an earlier session is cleared and dropped before a new first selection
         // is made, so the old answer never stays selected.
-        if(this.w != null) {
-            this.clearSelection(this.w.answer, true, false);
-            this.w = null;
+        if(this.selection != null) {
+            this.refreshAnswer(this.selection.answer, true);
+            this.selection = null;
         }
 
         this.selectFirstAvailable();
@@ -60,17 +60,14 @@ public class MapOverlayView extends AnswerManager implements Probe {
         this.selectFirstAvailable();
     }
 
-    @Override
     public boolean isClickable() {
         return false;
     }
 
-    @Override
     public boolean isEditable() {
         return false;
     }
 
-    @Override
     public boolean isVisible() {
         return true;
     }
@@ -83,7 +80,6 @@ public class MapOverlayView extends AnswerManager implements Probe {
     public void onExit() {
     }
 
-    @Override
     public boolean isScrollable() {
         return true;
     }
@@ -98,12 +94,10 @@ public class MapOverlayView extends AnswerManager implements Probe {
         return this.getSelectedAnswer();
     }
 
-    @Override
     public boolean isReady2() {
         return this.hasTimeRemaining();
     }
 
-    @Override
     public boolean isLoaded() {
         return this.hasAssignment();
     }

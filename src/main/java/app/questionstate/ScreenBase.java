@@ -28,6 +28,7 @@ import app.model.key.ItemPosition;
 import app.model.key.SelectionState;
 import app.model3.TableScreen;
 import app.net.AnswerTileModel;
+import app.overlay.MapOverlayView;
 import app.query2.ReportExtractor;
 import app.registry.NamedValue;
 import app.screen3.DefaultScreen;
@@ -249,6 +250,8 @@ public abstract class ScreenBase implements MapDataSource {
                 return new AnswerPanel(index, multiple, services, config, cycleState, question, dataAccessManager, controllerState);
             case 3:
                 return new RecordSet(index, multiple, services, config, cycleState, question, dataAccessManager, controllerState);
+            case 4:
+                return new MapOverlayView(index, multiple, services, config, cycleState, question, dataAccessManager, controllerState);
             case 7:
             case 8:
             case 13:

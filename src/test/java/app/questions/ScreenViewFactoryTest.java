@@ -428,15 +428,18 @@ public class ScreenViewFactoryTest {
     // The other ways an answer reaches its question: each as the view hands it on.
 
     @Test
-    public void aSwitchedAnswerReachesTheServer() throws Exception {
+    public void aChosenItemReplacesTheOneChosenBefore() throws Exception {
         final SingleSelectScreen view = (SingleSelectScreen) open(104);
-        // a tap on a row turns its item on; a second tap leaves it on (its mode, 1, takes no tap off)
+        // a tap on a row chooses its item; a tap on another row chooses that one instead
+        tap(view.itemViews.get(0));
         tap(view.itemViews.get(1));
-        tap(view.itemViews.get(1));
+        assertFalse(((SelectionItemView) view.itemViews.get(0)).isSelected());
         assertTrue(((SelectionItemView) view.itemViews.get(1)).isSelected());
         ok();
-        // the reply takes the text the item shows
-        assertEquals("Heating", leaveAndSync(104).get("1/2"));
+        // the question keeps only the chosen item, marked
+        Map<String, String> kept = leaveAndSync(104);
+        assertEquals("X", kept.get("1/2"));
+        assertEquals(1, kept.size());
     }
 
     @Test
