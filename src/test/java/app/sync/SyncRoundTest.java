@@ -63,7 +63,7 @@ public class SyncRoundTest {
         assertEquals(266, services.syncManager.state);
         // A new client (user 0) gets its user id and secret from the server.
         assertTrue(services.syncHelper.userId != 0L);
-        // The screens of screens.txt, e.g. synevel 100 "Basic question", are loaded.
+        // The screens of screens.txt, e.g. synevel 100 "Message", are loaded.
         assertNotNull(services.synevelService.itemsById.get(new Integer(100)));
         MasterdataCbo red = ((AppContext) services.spiFactory).getEngine().getStoreStatus().readMasterdata(1L, "red");
         assertNotNull(red);
