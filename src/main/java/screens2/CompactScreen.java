@@ -231,4 +231,8 @@ public class CompactScreen extends AnswerManager implements Token {
     @Override public Object getValueObject() { return getDefaultObject(); }
     @Override public int getLowerBound(int depth) { return (int) getAnswerMinimum(depth); }
     @Override public int getUpperBound(int depth) { return (int) getAnswerMaximum(depth); }
+    /** The kind of the menu's pictures, their answers' value code: marks make a menu that keeps the chosen picture. */
+    @Override public byte getAnswerType() { return getAnswerTypeOf(0); }
+    /** A picture's text, which its answer gives after its place (x¤y¤text). */
+    @Override public String getItemText(int index) { return ScreenSearchHelper.getFieldSegment(2, answerAt(index), this.answersByKey); }
 }

@@ -1543,6 +1543,8 @@ public abstract class ScreenBase implements MapDataSource {
         if (this.selectedAnswer != null) {
             plan.selectedIndex = positionOf(this.selectedAnswer);
         }
+        // a newly chosen answer: views that are redrawn as a whole (onFinish) show it
+        plan.hasSelection = this.selection != null && plan.changedKeys.containsKey(this.selection.answerKey);
         return plan;
     }
 

@@ -420,9 +420,14 @@ public class ScreenViewFactoryTest {
         final ImageMenuScreenView view = (ImageMenuScreenView) open(123);
         // the item views over the menu, each at its picture's place, pass a tap on to the menu image
         ClientStart.await(() -> view.dummyViews.get(1).getWidth() > 0);
-        view.dummyViews.get(1).performClick();
-        // the tapped picture is the question's answer: it is done
-        assertEquals("750¤500¤Second picture", leaveAndSync(123).get("1/2"));
+        tap(view.dummyViews.get(1));
+        // the menu keeps the tapped picture (its answers are marks) and shows its text
+        assertEquals("Second picture", view.menuTextView.getText().toString());
+        assertTrue(view.menuTextView.isShown());
+        ok();
+        Map<String, String> kept = leaveAndSync(123);
+        assertEquals("X", kept.get("1/2"));
+        assertEquals(1, kept.size());
     }
 
     // The other ways an answer reaches its question: each as the view hands it on.
