@@ -450,6 +450,15 @@ public abstract class ScreenBase implements MapDataSource {
         return true;
     }
 
+    /**
+     * Whether the screen of this question alone shows and takes OK (SynevelLinearScreen): as the
+     * composite of a shared page does for its questions, while every answer that needs a value has one.
+     */
+    @Override
+    public boolean isOkButtonEnabled() {
+        return isValid();
+    }
+
     // ---- the common work of the hooks ----
 
     /**

@@ -516,10 +516,14 @@ public class ScreenViewFactoryTest {
     @Test
     public void aTypedTextReachesItsQuestion() throws Exception {
         final FullTextScreenView view = (FullTextScreenView) open(103);
+        // its answer is required: while it is empty the screen shows no OK
+        final FooterBar footer = view.getFooterBar();
+        assertFalse(footer.okButton.isShown());
         // the empty answer's field takes the focus, and its text watcher hands on what is typed
         assertTrue(view.textEdit.requestFocus());
         view.textEdit.setText("Read it all");
         ClientStart.await(() -> "Read it all".equals(replyOf(1)));
+        ClientStart.await(() -> footer.okButton.isShown());
         // a later edit, once the screen has shown the first, goes to the same answer
         Thread.sleep(500L);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
