@@ -28,6 +28,7 @@ import app.model.key.ItemPosition;
 import app.model.key.SelectionState;
 import app.model3.TableScreen;
 import app.net.AnswerTileModel;
+import app.overlay.MapOverlayView;
 import app.query2.ReportExtractor;
 import app.registry.NamedValue;
 import app.screen3.DefaultScreen;
@@ -249,6 +250,8 @@ public abstract class ScreenBase implements MapDataSource {
                 return new AnswerPanel(index, multiple, services, config, cycleState, question, dataAccessManager, controllerState);
             case 3:
                 return new RecordSet(index, multiple, services, config, cycleState, question, dataAccessManager, controllerState);
+            case 4:
+                return new MapOverlayView(index, multiple, services, config, cycleState, question, dataAccessManager, controllerState);
             case 7:
             case 8:
             case 13:
@@ -445,6 +448,15 @@ public abstract class ScreenBase implements MapDataSource {
             }
         }
         return true;
+    }
+
+    /**
+     * Whether the screen of this question alone shows and takes OK (SynevelLinearScreen): as the
+     * composite of a shared page does for its questions, while every answer that needs a value has one.
+     */
+    @Override
+    public boolean isOkButtonEnabled() {
+        return isValid();
     }
 
     // ---- the common work of the hooks ----
@@ -1379,12 +1391,12 @@ public abstract class ScreenBase implements MapDataSource {
         return this.question.text;
     }
 
-    /** The id of the answer the user last changed, or null. */
+    /** The id of the answer the user last moved to (a focus change event), or null. */
     public Object getCurrentAnswerId() {
         return this.lastAnswer == null ? null : new Short(this.lastAnswer.answerId);
     }
 
-    /** The client key of the answer the user last changed, or null. */
+    /** The client key of the answer the user last moved to, or null. */
     public Object getCurrentClientKey() {
         return this.lastAnswer == null ? null : this.lastAnswer.clientKey;
     }
@@ -1501,7 +1513,6 @@ public abstract class ScreenBase implements MapDataSource {
         if (answer == null || !acceptsChange(change, answer)) {
             return;
         }
-        this.lastAnswer = answer;
         byte previous = this.eventState.value;
         this.eventState.value = 4;
         this.eventMode = trigger;
@@ -1541,6 +1552,8 @@ public abstract class ScreenBase implements MapDataSource {
         if (this.selectedAnswer != null) {
             plan.selectedIndex = positionOf(this.selectedAnswer);
         }
+        // a newly chosen answer: views that are redrawn as a whole (onFinish) show it
+        plan.hasSelection = this.selection != null && plan.changedKeys.containsKey(this.selection.answerKey);
         return plan;
     }
 

@@ -368,16 +368,15 @@ public class ScreenViewFactoryTest {
     @Test
     public void tappedItemsReachTheServer() throws Exception {
         final MultiSelectScreenView view = (MultiSelectScreenView) open(102);
-        // a tap on a row turns its item on and hands on the item's text; a later tap turns it off
+        // a tap on a row turns its item on and hands on the item's text; a second tap turns it off
+        tap(view.itemViews.get(0));
         tap(view.itemViews.get(0));
         tap(view.itemViews.get(1));
-        tap(view.itemViews.get(2));
-        tap(view.itemViews.get(1));
+        assertFalse(((SelectionItemView) view.itemViews.get(0)).isSelected());
         ok();
         Map<String, String> kept = leaveAndSync(102);
-        assertEquals("Red", kept.get("1/1"));
-        assertEquals("", kept.get("1/2"));
-        assertEquals("Blue", kept.get("1/3"));
+        assertEquals("", kept.get("1/1"));
+        assertEquals("Green", kept.get("1/2"));
     }
 
     @Test
@@ -421,23 +420,31 @@ public class ScreenViewFactoryTest {
         final ImageMenuScreenView view = (ImageMenuScreenView) open(123);
         // the item views over the menu, each at its picture's place, pass a tap on to the menu image
         ClientStart.await(() -> view.dummyViews.get(1).getWidth() > 0);
-        view.dummyViews.get(1).performClick();
-        // the tapped picture is the question's answer: it is done
-        assertEquals("750¤500¤Second picture", leaveAndSync(123).get("1/2"));
+        tap(view.dummyViews.get(1));
+        // the menu keeps the tapped picture (its answers are marks) and shows its text
+        assertEquals("Second picture", view.menuTextView.getText().toString());
+        assertTrue(view.menuTextView.isShown());
+        ok();
+        Map<String, String> kept = leaveAndSync(123);
+        assertEquals("X", kept.get("1/2"));
+        assertEquals(1, kept.size());
     }
 
     // The other ways an answer reaches its question: each as the view hands it on.
 
     @Test
-    public void aSwitchedAnswerReachesTheServer() throws Exception {
+    public void aChosenItemReplacesTheOneChosenBefore() throws Exception {
         final SingleSelectScreen view = (SingleSelectScreen) open(104);
-        // a tap on a row turns its item on; a second tap leaves it on (its mode, 1, takes no tap off)
+        // a tap on a row chooses its item; a tap on another row chooses that one instead
+        tap(view.itemViews.get(0));
         tap(view.itemViews.get(1));
-        tap(view.itemViews.get(1));
+        assertFalse(((SelectionItemView) view.itemViews.get(0)).isSelected());
         assertTrue(((SelectionItemView) view.itemViews.get(1)).isSelected());
         ok();
-        // the reply takes the text the item shows
-        assertEquals("Heating", leaveAndSync(104).get("1/2"));
+        // the question keeps only the chosen item, marked
+        Map<String, String> kept = leaveAndSync(104);
+        assertEquals("X", kept.get("1/2"));
+        assertEquals(1, kept.size());
     }
 
     @Test
@@ -509,10 +516,14 @@ public class ScreenViewFactoryTest {
     @Test
     public void aTypedTextReachesItsQuestion() throws Exception {
         final FullTextScreenView view = (FullTextScreenView) open(103);
+        // its answer is required: while it is empty the screen shows no OK
+        final FooterBar footer = view.getFooterBar();
+        assertFalse(footer.okButton.isShown());
         // the empty answer's field takes the focus, and its text watcher hands on what is typed
         assertTrue(view.textEdit.requestFocus());
         view.textEdit.setText("Read it all");
         ClientStart.await(() -> "Read it all".equals(replyOf(1)));
+        ClientStart.await(() -> footer.okButton.isShown());
         // a later edit, once the screen has shown the first, goes to the same answer
         Thread.sleep(500L);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
