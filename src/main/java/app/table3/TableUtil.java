@@ -327,11 +327,13 @@ public final class TableUtil {
                 field.setSingleLine(false);
             }
             view = field;
-        } else if (constraint >= 65 && constraint <= 67 && theme != null) {
-            // 65 date, 66 time, 67 date and time: a field that opens the picker on click
-            DateField field = new DateField(context, constraint, cell.format, model.getColumnTitle(column), style,
+        } else if ((constraint >= 65 && constraint <= 67 || constraint == 19) && theme != null) {
+            // 65 date, 66 time, 67 date and time, 19 a table's time cell (TableScreen.getAnswerOptions):
+            // a field that opens the picker on click
+            byte dateType = constraint == 19 ? 66 : constraint;
+            DateField field = new DateField(context, dateType, cell.format, model.getColumnTitle(column), style,
                     tracker, styles, theme, model);
-            field.bindDate(StringUtils2.isEmpty(value) ? null : ValueUtils.parseDateByType(value, constraint, eventSink),
+            field.bindDate(StringUtils2.isEmpty(value) ? null : ValueUtils.parseDateByType(value, dateType, eventSink),
                     cell.hint, editable, editable, false, -1, style, cell.alignment, null, false);
             field.setValueChangeListener(valueListener);
             view = field;

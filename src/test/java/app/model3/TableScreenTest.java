@@ -21,7 +21,6 @@ import android.widget.TextView;
 import app.datepicker.DateConfigHolder;
 import app.datetimepicker.DatePickerView;
 import app.datetimepicker.WheelPickerController;
-import app.focus.events.ScreenValueChangeData;
 import app.focus.events.UpdateBatch;
 import app.model.key.SelectionState;
 import app.masterdata.Answer;
@@ -244,32 +243,37 @@ public class TableScreenTest {
         assertEquals(Arrays.asList("Pears", "Apples"), shownItems());
     }
 
-    /**
-     * A time cell of a list table (synevel 132: column Start, type 66; list tables edit their
-     * cells) opens the picker in time mode; the time picked on its wheels (16:15 on the 14:00 row)
-     * is sent on as the cell's value change event (a list table keeps no cell replies, only its
-     * selected row).
-     */
-    @Test
-    public void aTimePickedInACellGoesOnAsItsValue() throws Exception {
-        TableScreenView2 view = open(132);
-        DateField field = cell(DateField.class, 0, 0);
+    /** Picks a time on the wheels of a cell's picker: the hours and minutes given on from the cell's time. */
+    private void pickTime(int row, int hours, int minutes) throws Exception {
+        DateField field = cell(DateField.class, row, 0);
         field.performClick();
         await(() -> field.dialogController != null
                 && ((DateConfigHolder) field.dialogController).dateDialog.wheelController != null);
-
         DatePickerView picker = ((DateConfigHolder) field.dialogController).dateDialog;
         WheelPickerController wheels = picker.wheelController;
         assertEquals(View.GONE, wheels.dayWheel.getVisibility());
-        // two hours and a quarter on: 16:15
-        wheels.hourWheel.setCurrentItem(wheels.hourWheel.getCurrentItem() + 2);
-        wheels.minuteWheel.setCurrentItem(wheels.minuteWheel.getCurrentItem() + 15);
+        wheels.hourWheel.setCurrentItem(wheels.hourWheel.getCurrentItem() + hours);
+        wheels.minuteWheel.setCurrentItem(wheels.minuteWheel.getCurrentItem() + minutes);
         picker.okButton.performClick();
+    }
 
-        ScreenValueChangeData sent = (ScreenValueChangeData) view.listener.queue.stream()
-                .filter(event -> event instanceof ScreenValueChangeData).findFirst().get();
-        assertEquals("16:15:00", sent.getValue());
-        assertEquals("r1", sent.clientKey);
+    /**
+     * The time cells of a table (synevel 132: column Start, value code 19, a table's time cell)
+     * open the picker in time mode; the times picked on the wheels (16:15 on the 14:00 row, 10:45
+     * on the 09:30 row) show in their cells, and after OK and a sync the stand-in keeps them.
+     */
+    @Test
+    public void timesPickedInTheCellsAreKeptAfterOkAndASync() throws Exception {
+        open(132);
+        assertEquals("14:00:00", reply(0, 0));
+        pickTime(0, 2, 15);
+        pickTime(1, 1, 15);
+        await(() -> "16:15:00".equals(reply(0, 0)) && "10:45:00".equals(reply(1, 0)));
+        assertEquals("16:15:00", cell(DateField.class, 0, 0).getDateAsString());
+
+        Map<String, String> kept = okAndSync(132);
+        assertEquals("16:15:00", kept.get("1/1/r1"));
+        assertEquals("10:45:00", kept.get("1/1/r2"));
     }
 
     /**
