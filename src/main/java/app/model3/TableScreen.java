@@ -2454,7 +2454,8 @@ public class TableScreen extends AnswerManager
   public String getAnswerCaption(final int row, final int col)
       throws PositionException
   {
-    return getAnswerCaption(getRowIndex(row, col));
+    // the cell's text as a table shows it (types 7 and 13: its segment 3), not the raw text
+    return ScreenSearchHelper.getDisplayText(answerAt(getRowIndex(row, col)), this.answersByKey);
   }
 
   @Override

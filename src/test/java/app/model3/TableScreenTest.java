@@ -180,12 +180,31 @@ public class TableScreenTest {
         assertEquals("5", kept.get("1/2/r2"));
     }
 
-    /** The stock table of synevel 129 shows the rows that the server sends, not only its header. */
+    /** The texts that the views below a view show. */
+    private static List<String> texts(View view, List<String> texts) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+        return texts;
+    }
+
+    /**
+     * The stock table of synevel 129 shows the rows that the server sends, not only its header;
+     * its cells show the row's texts as a table shows them (segment 3 of a cell's text), no ¤.
+     */
     @Test
     public void theStockTableShowsTheServersRows() throws Exception {
-        open(129);
+        TableScreenView2 view = open(129);
         assertEquals("Pears", cell(ValueTextView.class, 0, 0).getText().toString());
         assertEquals("5", cell(ValueTextView.class, 1, 1).getText().toString());
+        List<String> shown = texts(view.tableView, new ArrayList<>());
+        assertTrue(shown.contains("Apples"));
+        assertTrue(shown.toString(), shown.stream().noneMatch(text -> text.contains("\u00a4")));
     }
 
     /** The plain table of synevel 108 (the older TableScreenView) leaves on OK; its rows are kept. */
