@@ -138,6 +138,15 @@ public class TableScreenTest {
         return items;
     }
 
+    /**
+     * Waits until the table is drawn again after a change, as a user sees it: the screen took the
+     * question's update (the runner is no longer busy) and the list laid out its rows anew.
+     */
+    private void awaitRedraw(TableScreenView2 view) throws Exception {
+        await(() -> !activity.startup.runner.busy && !view.tableView.isLayoutRequested()
+                && !view.tableView.hasPendingAdapterUpdates() && shownInView(view).equals(shownItems()));
+    }
+
     /** The reply of a cell, as the table hands it on. */
     private String reply(int row, int column) throws Exception {
         return table().answerAt(table().getRowIndex(row, column)).getReplyText();
@@ -310,7 +319,7 @@ public class TableScreenTest {
 
         await(() -> table().filterValues != null && "nut".equals(table().filterValues[1]));
         // the table is drawn again, each row with its cells
-        await(() -> !view.tableView.hasPendingAdapterUpdates() && shownInView(view).equals(shownItems()));
+        awaitRedraw(view);
         Map<String, String> kept = okAndSync(133);
         assertEquals("Walnuts", kept.get("1/1/r2"));
         assertEquals("fruit", kept.get("1/2/r1"));
@@ -341,7 +350,7 @@ public class TableScreenTest {
         assertTrue(table().filterValues[2].matches("\\d{4}-\\d{2}-\\d{2}"));
         assertEquals(day.getDateAsString(), table().filterValues[2]);
         // the table is drawn again, each row with its cells
-        await(() -> !view.tableView.hasPendingAdapterUpdates() && shownInView(view).equals(shownItems()));
+        awaitRedraw(view);
     }
 
     @Test
