@@ -216,15 +216,23 @@ public class TableScreenTest {
         assertTrue(shown.toString(), shown.stream().noneMatch(text -> text.contains("\u00a4")));
     }
 
-    /** The plain table of synevel 108 (the older TableScreenView) leaves on OK; its rows are kept. */
+    /**
+     * The plain table of synevel 108 (the older TableScreenView) takes a time picked in the time
+     * cell (column Start, 19) of each row and leaves on OK; each row's values are kept.
+     */
     @Test
     public void thePlainTableLeavesOnOkAndItsRowsAreKept() throws Exception {
         TableScreenView view = open(TableScreenView.class, 108);
         assertEquals(2, view.rowGroups.size());
+        pickTime(0, 2, 1, 0);
+        pickTime(1, 2, 1, 0);
+        await(() -> "15:00:00".equals(reply(0, 2)) && "10:30:00".equals(reply(1, 2)));
 
         Map<String, String> kept = okAndSync(108);
         assertEquals("Apples", kept.get("1/1/r1"));
         assertEquals("5", kept.get("1/2/r2"));
+        assertEquals("15:00:00", kept.get("1/3/r1"));
+        assertEquals("10:30:00", kept.get("1/3/r2"));
     }
 
     /**
@@ -272,8 +280,8 @@ public class TableScreenTest {
     }
 
     /** Picks a time on the wheels of a cell's picker: the hours and minutes given on from the cell's time. */
-    private void pickTime(int row, int hours, int minutes) throws Exception {
-        DateField field = cell(DateField.class, row, 0);
+    private void pickTime(int row, int column, int hours, int minutes) throws Exception {
+        DateField field = cell(DateField.class, row, column);
         field.performClick();
         await(() -> field.dialogController != null
                 && ((DateConfigHolder) field.dialogController).dateDialog.wheelController != null);
@@ -294,8 +302,8 @@ public class TableScreenTest {
     public void timesPickedInTheCellsAreKeptAfterOkAndASync() throws Exception {
         open(132);
         assertEquals("14:00:00", reply(0, 0));
-        pickTime(0, 2, 15);
-        pickTime(1, 1, 15);
+        pickTime(0, 0, 2, 15);
+        pickTime(1, 0, 1, 15);
         await(() -> "16:15:00".equals(reply(0, 0)) && "10:45:00".equals(reply(1, 0)));
         assertEquals("16:15:00", cell(DateField.class, 0, 0).getDateAsString());
 
