@@ -21,7 +21,6 @@ import android.widget.TextView;
 import app.datepicker.DateConfigHolder;
 import app.datetimepicker.DatePickerView;
 import app.datetimepicker.WheelPickerController;
-import app.focus.events.ScreenValueChangeData;
 import app.focus.events.UpdateBatch;
 import app.model.key.SelectionState;
 import app.masterdata.Answer;
@@ -139,6 +138,15 @@ public class TableScreenTest {
         return items;
     }
 
+    /**
+     * Waits until the table is drawn again after a change, as a user sees it: the screen took the
+     * question's update (the runner is no longer busy) and the list laid out its rows anew.
+     */
+    private void awaitRedraw(TableScreenView2 view) throws Exception {
+        await(() -> !activity.startup.runner.busy && !view.tableView.isLayoutRequested()
+                && !view.tableView.hasPendingAdapterUpdates() && shownInView(view).equals(shownItems()));
+    }
+
     /** The reply of a cell, as the table hands it on. */
     private String reply(int row, int column) throws Exception {
         return table().answerAt(table().getRowIndex(row, column)).getReplyText();
@@ -181,23 +189,50 @@ public class TableScreenTest {
         assertEquals("5", kept.get("1/2/r2"));
     }
 
-    /** The stock table of synevel 129 shows the rows that the server sends, not only its header. */
-    @Test
-    public void theStockTableShowsTheServersRows() throws Exception {
-        open(129);
-        assertEquals("Pears", cell(ValueTextView.class, 0, 0).getText().toString());
-        assertEquals("5", cell(ValueTextView.class, 1, 1).getText().toString());
+    /** The texts that the views below a view show. */
+    private static List<String> texts(View view, List<String> texts) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+        return texts;
     }
 
-    /** The plain table of synevel 108 (the older TableScreenView) leaves on OK; its rows are kept. */
+    /**
+     * The stock table of synevel 129 shows the rows that the server sends, not only its header;
+     * its cells show the row's texts as a table shows them (segment 3 of a cell's text), no ¤.
+     */
+    @Test
+    public void theStockTableShowsTheServersRows() throws Exception {
+        TableScreenView2 view = open(129);
+        assertEquals("Pears", cell(ValueTextView.class, 0, 0).getText().toString());
+        assertEquals("5", cell(ValueTextView.class, 1, 1).getText().toString());
+        List<String> shown = texts(view.tableView, new ArrayList<>());
+        assertTrue(shown.contains("Apples"));
+        assertTrue(shown.toString(), shown.stream().noneMatch(text -> text.contains("\u00a4")));
+    }
+
+    /**
+     * The plain table of synevel 108 (the older TableScreenView) takes a time picked in the time
+     * cell (column Start, 19) of each row and leaves on OK; each row's values are kept.
+     */
     @Test
     public void thePlainTableLeavesOnOkAndItsRowsAreKept() throws Exception {
         TableScreenView view = open(TableScreenView.class, 108);
         assertEquals(2, view.rowGroups.size());
+        pickTime(0, 2, 1, 0);
+        pickTime(1, 2, 1, 0);
+        await(() -> "15:00:00".equals(reply(0, 2)) && "10:30:00".equals(reply(1, 2)));
 
         Map<String, String> kept = okAndSync(108);
         assertEquals("Apples", kept.get("1/1/r1"));
         assertEquals("5", kept.get("1/2/r2"));
+        assertEquals("15:00:00", kept.get("1/3/r1"));
+        assertEquals("10:30:00", kept.get("1/3/r2"));
     }
 
     /**
@@ -244,32 +279,37 @@ public class TableScreenTest {
         assertEquals(Arrays.asList("Pears", "Apples"), shownItems());
     }
 
-    /**
-     * A time cell of a list table (synevel 132: column Start, type 66; list tables edit their
-     * cells) opens the picker in time mode; the time picked on its wheels (16:15 on the 14:00 row)
-     * is sent on as the cell's value change event (a list table keeps no cell replies, only its
-     * selected row).
-     */
-    @Test
-    public void aTimePickedInACellGoesOnAsItsValue() throws Exception {
-        TableScreenView2 view = open(132);
-        DateField field = cell(DateField.class, 0, 0);
+    /** Picks a time on the wheels of a cell's picker: the hours and minutes given on from the cell's time. */
+    private void pickTime(int row, int column, int hours, int minutes) throws Exception {
+        DateField field = cell(DateField.class, row, column);
         field.performClick();
         await(() -> field.dialogController != null
                 && ((DateConfigHolder) field.dialogController).dateDialog.wheelController != null);
-
         DatePickerView picker = ((DateConfigHolder) field.dialogController).dateDialog;
         WheelPickerController wheels = picker.wheelController;
         assertEquals(View.GONE, wheels.dayWheel.getVisibility());
-        // two hours and a quarter on: 16:15
-        wheels.hourWheel.setCurrentItem(wheels.hourWheel.getCurrentItem() + 2);
-        wheels.minuteWheel.setCurrentItem(wheels.minuteWheel.getCurrentItem() + 15);
+        wheels.hourWheel.setCurrentItem(wheels.hourWheel.getCurrentItem() + hours);
+        wheels.minuteWheel.setCurrentItem(wheels.minuteWheel.getCurrentItem() + minutes);
         picker.okButton.performClick();
+    }
 
-        ScreenValueChangeData sent = (ScreenValueChangeData) view.listener.queue.stream()
-                .filter(event -> event instanceof ScreenValueChangeData).findFirst().get();
-        assertEquals("16:15:00", sent.getValue());
-        assertEquals("r1", sent.clientKey);
+    /**
+     * The time cells of a table (synevel 132: column Start, value code 19, a table's time cell)
+     * open the picker in time mode; the times picked on the wheels (16:15 on the 14:00 row, 10:45
+     * on the 09:30 row) show in their cells, and after OK and a sync the stand-in keeps them.
+     */
+    @Test
+    public void timesPickedInTheCellsAreKeptAfterOkAndASync() throws Exception {
+        open(132);
+        assertEquals("14:00:00", reply(0, 0));
+        pickTime(0, 0, 2, 15);
+        pickTime(1, 0, 1, 15);
+        await(() -> "16:15:00".equals(reply(0, 0)) && "10:45:00".equals(reply(1, 0)));
+        assertEquals("16:15:00", cell(DateField.class, 0, 0).getDateAsString());
+
+        Map<String, String> kept = okAndSync(132);
+        assertEquals("16:15:00", kept.get("1/1/r1"));
+        assertEquals("10:45:00", kept.get("1/1/r2"));
     }
 
     /**
@@ -287,7 +327,7 @@ public class TableScreenTest {
 
         await(() -> table().filterValues != null && "nut".equals(table().filterValues[1]));
         // the table is drawn again, each row with its cells
-        await(() -> !view.tableView.hasPendingAdapterUpdates() && shownInView(view).equals(shownItems()));
+        awaitRedraw(view);
         Map<String, String> kept = okAndSync(133);
         assertEquals("Walnuts", kept.get("1/1/r2"));
         assertEquals("fruit", kept.get("1/2/r1"));
@@ -318,7 +358,7 @@ public class TableScreenTest {
         assertTrue(table().filterValues[2].matches("\\d{4}-\\d{2}-\\d{2}"));
         assertEquals(day.getDateAsString(), table().filterValues[2]);
         // the table is drawn again, each row with its cells
-        await(() -> !view.tableView.hasPendingAdapterUpdates() && shownInView(view).equals(shownItems()));
+        awaitRedraw(view);
     }
 
     @Test
