@@ -23,7 +23,9 @@ public interface MapListener extends OpenCloseListener {
 
     void onLastCell(int row, int col);
 
-    void onItemsChanged();
+    /** After a batch's inserted and updated items; the table views take those one by one, so by default nothing more. */
+    default void onItemsChanged() {
+    }
 
     /** The row at index is now the selected one. */
     void onSelection(int index);

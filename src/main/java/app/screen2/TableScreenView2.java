@@ -856,7 +856,7 @@ public class TableScreenView2 extends QuestionView
     }
 
     @Override
-    public void onItemsChanged() {
+    public void onSwitchViewClicked() {
 
         if (this.tableView != null) {
             this.tableView.commitFocusedValue();
@@ -2120,18 +2120,6 @@ public class TableScreenView2 extends QuestionView
         final TitleBarView header = this.headerBar;
         if (header != null) {
             header.setSwitchViewButtonEnabled(this.canSwitchView && enable && !this.readOnly);
-        }
-    }
-
-    /**
-     * The header's switch-view button: from the table to the selected row's fields, and back.
-     */
-    @Override
-    public void onSwitchViewClicked() {
-        if (this.editMode) {
-            this.onComplete();
-        } else {
-            this.onEnter(this.tableModel.getSelectedRow());
         }
     }
 

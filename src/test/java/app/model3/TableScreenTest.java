@@ -3,7 +3,9 @@ package app.model3;
 import static com.zenlaro.client.android.app.ClientStart.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,7 +34,9 @@ import app.screen2.TableScreenView;
 import app.screen2.TableScreenView2;
 import app.table3.Coordinate;
 import com.zenlaro.client.android.app.ClientStart;
+import com.zenlaro.client.android.app.R;
 import com.zenlaro.client.android.app.ZenlaroClientMain43;
+import com.zenlaro.client.android.ui.header.HeaderBar;
 import navigation.PreparedAnswer;
 import searchfield.DateEditText;
 import searchfield.DropdownEditText;
@@ -236,6 +241,33 @@ public class TableScreenTest {
     }
 
     /**
+     * The header's switch-view button of the plain table (108): with a row tapped, it shows that
+     * row's fields (the table goes into edit mode, TableScreen.setToggled), and a second press
+     * goes back to the rows.
+     */
+    @Test
+    public void switchViewShowsTheTappedRowsFieldsAndGoesBack() throws Exception {
+        TableScreenView view = open(TableScreenView.class, 108);
+        SynevelLinearScreen page = (SynevelLinearScreen) activity.screenManager.currentPage;
+        for (int i = 0; i < view.rowsLayout.getChildCount(); i++) {
+            if (Integer.valueOf(1).equals(view.rowsLayout.getChildAt(i).getTag(R.id.tag_table_row_idx))) {
+                view.rowsLayout.getChildAt(i).performClick();
+            }
+        }
+        await(() -> table().getSelectedRow() == 1);
+        HeaderBar header = (HeaderBar) view.headerBar;
+        header.switchViewButton.performClick();
+        await(() -> view.editMode && table().editMode);
+        assertEquals(View.VISIBLE, view.detailLayout.getVisibility());
+        assertTrue(texts(view.detailLayout, new ArrayList<>()).contains("Pears"));
+
+        header.switchViewButton.performClick();
+        await(() -> !view.editMode && !table().editMode);
+        assertEquals(View.VISIBLE, view.rowsLayout.getVisibility());
+        assertEquals(page, activity.visibleScreen);
+    }
+
+    /**
      * The check boxes of a plain table (synevel 134: column Done, type 11, edited in place),
      * both ticked by a tap: each row's "X" is kept after OK and a sync.
      */
@@ -258,13 +290,20 @@ public class TableScreenTest {
     @Test
     public void rowsAScriptAddsReachThePlainTableView() throws Exception {
         TableScreenView view = open(TableScreenView.class, 108);
+        SynevelLinearScreen page = (SynevelLinearScreen) activity.screenManager.currentPage;
         table().addAnswers(new PreparedAnswer[] { scriptCell(1, 8, "r3", "Plums"), scriptCell(2, 2, "r3", "7") });
         table().rebuildIndexes(false);
-        ((SynevelLinearScreen) activity.screenManager.currentPage).showItem(
-                new UpdateBatch(new SelectionState[] { table().buildPlan() }), activity.startup.runner);
+        page.showItem(new UpdateBatch(new SelectionState[] { table().buildPlan() }), activity.startup.runner);
 
         assertEquals(3, view.rowGroups.size());
         assertEquals("7", ((TextView) view.rowGroups.get(2).get(1).getChildAt(0)).getText().toString());
+        // the screen settles (what the update posted has run), and it is still the table
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50L);
+        }
+        assertEquals(page, activity.visibleScreen);
+        assertTrue(!activity.startup.runner.busy && page.view2 == view);
     }
 
     @Test

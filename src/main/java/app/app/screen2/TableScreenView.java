@@ -763,7 +763,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
      * handled first.
      */
     @Override
-    public void onItemsChanged() {
+    public void onSwitchViewClicked() {
         if (editMode) {
             commitFocusedCell();
             int cellLength = cells.length;
@@ -2806,17 +2806,5 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
     @Override
     public boolean hasFocusedInput() {
         return false;
-    }
-
-    /**
-     * The header's switch-view button: from the list to the selected row's details, and back.
-     */
-    @Override
-    public void onSwitchViewClicked() {
-        if (editMode) {
-            onComplete();
-        } else {
-            onEnter(tableModel.getSelectedRow());
-        }
     }
 }
