@@ -26,6 +26,7 @@ import app.datetimepicker.DatePickerView;
 import app.datetimepicker.WheelPickerController;
 import app.focus.events.UpdateBatch;
 import app.model.key.SelectionState;
+import app.model4.ItemIndex;
 import app.masterdata.Answer;
 import app.menu.SynevelQuestionState;
 import app.screen.MainMenuCategoryScreen;
@@ -119,12 +120,13 @@ public class TableScreenTest {
         return start.server.keptReplies(synevel);
     }
 
-    /** The items of the rows in the order the table shows them. */
+    /** The items of the rows in the order the table shows them (the rows that its filters leave). */
     private List<String> shownItems() throws Exception {
         TableScreen table = table();
+        ItemIndex index = table.getItemIndex();
         List<String> items = new ArrayList<>();
-        for (int row : table.getItemIndex().order) {
-            items.add(table.getCellValue(row, 0));
+        for (int i = 0; i < index.size(); i++) {
+            items.add(table.getCellValue(index.ids[i], 0));
         }
         return items;
     }
@@ -360,13 +362,15 @@ public class TableScreenTest {
     public void anOptionPickedInAFilterDropDownBecomesTheColumnsFilter() throws Exception {
         TableScreenView2 view = open(133);
         DropdownEditText kind = (DropdownEditText) view.tableView.cellViews[1];
+        assertTrue(kind.isShown());
         // the blank entry (no filter) first, then the options by their text: Fruit, Nut
         assertEquals("Nut", kind.items.get(2).answer.label);
         kind.onItemSelected(2, null);
 
         await(() -> table().filterValues != null && "nut".equals(table().filterValues[1]));
-        // the table is drawn again, each row with its cells
+        // the table is drawn again with the rows that the filter leaves, each row with its cells
         awaitRedraw(view);
+        assertEquals(Arrays.asList("Walnuts"), shownInView(view));
         Map<String, String> kept = okAndSync(133);
         assertEquals("Walnuts", kept.get("1/1/r2"));
         assertEquals("fruit", kept.get("1/2/r1"));
@@ -378,6 +382,8 @@ public class TableScreenTest {
         ((SearchField) view.tableView.cellViews[0]).setText("Wal");
 
         await(() -> table().filterValues != null && "Wal".equals(table().filterValues[0]));
+        awaitRedraw(view);
+        assertEquals(Arrays.asList("Walnuts"), shownInView(view));
     }
 
     /** The date filter of a table opens the date picker as it takes the focus; the picked day filters its column. */
@@ -390,14 +396,20 @@ public class TableScreenTest {
         await(() -> day.dialogController != null
                 && ((DateConfigHolder) day.dialogController).dateDialog.wheelController != null);
         DatePickerView picker = ((DateConfigHolder) day.dialogController).dateDialog;
-        assertEquals(View.VISIBLE, picker.wheelController.dayWheel.getVisibility());
+        WheelPickerController wheels = picker.wheelController;
+        assertEquals(View.VISIBLE, wheels.dayWheel.getVisibility());
+        // the day of the first row, 2026-12-14, on the wheels
+        wheels.yearWheel.setCurrentItem(wheels.yearWheel.getCurrentItem() + 2026 - wheels.getYear());
+        wheels.monthWheel.setCurrentItem(wheels.monthWheel.getCurrentItem() + 12 - wheels.getMonth());
+        wheels.dayWheel.setCurrentItem(wheels.dayWheel.getCurrentItem() + 14 - wheels.getDayOfMonth());
         picker.okButton.performClick();
 
         await(() -> table().filterValues != null && table().filterValues[2] != null);
-        assertTrue(table().filterValues[2].matches("\\d{4}-\\d{2}-\\d{2}"));
+        assertEquals("2026-12-14", table().filterValues[2]);
         assertEquals(day.getDateAsString(), table().filterValues[2]);
-        // the table is drawn again, each row with its cells
+        // the table is drawn again with the rows that the filter leaves, each row with its cells
         awaitRedraw(view);
+        assertEquals(Arrays.asList("Apples"), shownInView(view));
     }
 
     @Test
