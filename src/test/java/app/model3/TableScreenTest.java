@@ -212,6 +212,7 @@ public class TableScreenTest {
     /**
      * The stock table of synevel 129 shows the rows that the server sends, not only its header;
      * its cells show the row's texts as a table shows them (segment 3 of a cell's text), no ¤.
+     * Each row's Counted box ticked, OK and a sync: the stand-in keeps each row's values.
      */
     @Test
     public void theStockTableShowsTheServersRows() throws Exception {
@@ -221,6 +222,14 @@ public class TableScreenTest {
         List<String> shown = texts(view.tableView, new ArrayList<>());
         assertTrue(shown.contains("Apples"));
         assertTrue(shown.toString(), shown.stream().noneMatch(text -> text.contains("\u00a4")));
+        tick(0, 2);
+        tick(1, 2);
+
+        Map<String, String> kept = okAndSync(129);
+        assertEquals("X", kept.get("1/3/r1"));
+        assertEquals("X", kept.get("1/3/r2"));
+        assertEquals("Pears", kept.get("1/1/r1"));
+        assertEquals("5", kept.get("1/2/r2"));
     }
 
     /**
