@@ -3,7 +3,9 @@ package app.model3;
 import static com.zenlaro.client.android.app.ClientStart.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import app.datetimepicker.DatePickerView;
 import app.datetimepicker.WheelPickerController;
 import app.focus.events.UpdateBatch;
 import app.model.key.SelectionState;
+import app.model4.ItemIndex;
 import app.masterdata.Answer;
 import app.menu.SynevelQuestionState;
 import app.screen.MainMenuCategoryScreen;
@@ -31,7 +35,9 @@ import app.screen2.TableScreenView;
 import app.screen2.TableScreenView2;
 import app.table3.Coordinate;
 import com.zenlaro.client.android.app.ClientStart;
+import com.zenlaro.client.android.app.R;
 import com.zenlaro.client.android.app.ZenlaroClientMain43;
+import com.zenlaro.client.android.ui.header.HeaderBar;
 import navigation.PreparedAnswer;
 import searchfield.DateEditText;
 import searchfield.DropdownEditText;
@@ -114,12 +120,13 @@ public class TableScreenTest {
         return start.server.keptReplies(synevel);
     }
 
-    /** The items of the rows in the order the table shows them. */
+    /** The items of the rows in the order the table shows them (the rows that its filters leave). */
     private List<String> shownItems() throws Exception {
         TableScreen table = table();
+        ItemIndex index = table.getItemIndex();
         List<String> items = new ArrayList<>();
-        for (int row : table.getItemIndex().order) {
-            items.add(table.getCellValue(row, 0));
+        for (int i = 0; i < index.size(); i++) {
+            items.add(table.getCellValue(index.ids[i], 0));
         }
         return items;
     }
@@ -205,6 +212,7 @@ public class TableScreenTest {
     /**
      * The stock table of synevel 129 shows the rows that the server sends, not only its header;
      * its cells show the row's texts as a table shows them (segment 3 of a cell's text), no ¤.
+     * Each row's Counted box ticked, OK and a sync: the stand-in keeps each row's values.
      */
     @Test
     public void theStockTableShowsTheServersRows() throws Exception {
@@ -214,6 +222,14 @@ public class TableScreenTest {
         List<String> shown = texts(view.tableView, new ArrayList<>());
         assertTrue(shown.contains("Apples"));
         assertTrue(shown.toString(), shown.stream().noneMatch(text -> text.contains("\u00a4")));
+        tick(0, 2);
+        tick(1, 2);
+
+        Map<String, String> kept = okAndSync(129);
+        assertEquals("X", kept.get("1/3/r1"));
+        assertEquals("X", kept.get("1/3/r2"));
+        assertEquals("Pears", kept.get("1/1/r1"));
+        assertEquals("5", kept.get("1/2/r2"));
     }
 
     /**
@@ -233,6 +249,33 @@ public class TableScreenTest {
         assertEquals("5", kept.get("1/2/r2"));
         assertEquals("15:00:00", kept.get("1/3/r1"));
         assertEquals("10:30:00", kept.get("1/3/r2"));
+    }
+
+    /**
+     * The header's switch-view button of the plain table (108): with a row tapped, it shows that
+     * row's fields (the table goes into edit mode, TableScreen.setToggled), and a second press
+     * goes back to the rows.
+     */
+    @Test
+    public void switchViewShowsTheTappedRowsFieldsAndGoesBack() throws Exception {
+        TableScreenView view = open(TableScreenView.class, 108);
+        SynevelLinearScreen page = (SynevelLinearScreen) activity.screenManager.currentPage;
+        for (int i = 0; i < view.rowsLayout.getChildCount(); i++) {
+            if (Integer.valueOf(1).equals(view.rowsLayout.getChildAt(i).getTag(R.id.tag_table_row_idx))) {
+                view.rowsLayout.getChildAt(i).performClick();
+            }
+        }
+        await(() -> table().getSelectedRow() == 1);
+        HeaderBar header = (HeaderBar) view.headerBar;
+        header.switchViewButton.performClick();
+        await(() -> view.editMode && table().editMode);
+        assertEquals(View.VISIBLE, view.detailLayout.getVisibility());
+        assertTrue(texts(view.detailLayout, new ArrayList<>()).contains("Pears"));
+
+        header.switchViewButton.performClick();
+        await(() -> !view.editMode && !table().editMode);
+        assertEquals(View.VISIBLE, view.rowsLayout.getVisibility());
+        assertEquals(page, activity.visibleScreen);
     }
 
     /**
@@ -258,13 +301,20 @@ public class TableScreenTest {
     @Test
     public void rowsAScriptAddsReachThePlainTableView() throws Exception {
         TableScreenView view = open(TableScreenView.class, 108);
+        SynevelLinearScreen page = (SynevelLinearScreen) activity.screenManager.currentPage;
         table().addAnswers(new PreparedAnswer[] { scriptCell(1, 8, "r3", "Plums"), scriptCell(2, 2, "r3", "7") });
         table().rebuildIndexes(false);
-        ((SynevelLinearScreen) activity.screenManager.currentPage).showItem(
-                new UpdateBatch(new SelectionState[] { table().buildPlan() }), activity.startup.runner);
+        page.showItem(new UpdateBatch(new SelectionState[] { table().buildPlan() }), activity.startup.runner);
 
         assertEquals(3, view.rowGroups.size());
         assertEquals("7", ((TextView) view.rowGroups.get(2).get(1).getChildAt(0)).getText().toString());
+        // the screen settles (what the update posted has run), and it is still the table
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50L);
+        }
+        assertEquals(page, activity.visibleScreen);
+        assertTrue(!activity.startup.runner.busy && page.view2 == view);
     }
 
     @Test
@@ -321,13 +371,15 @@ public class TableScreenTest {
     public void anOptionPickedInAFilterDropDownBecomesTheColumnsFilter() throws Exception {
         TableScreenView2 view = open(133);
         DropdownEditText kind = (DropdownEditText) view.tableView.cellViews[1];
+        assertTrue(kind.isShown());
         // the blank entry (no filter) first, then the options by their text: Fruit, Nut
         assertEquals("Nut", kind.items.get(2).answer.label);
         kind.onItemSelected(2, null);
 
         await(() -> table().filterValues != null && "nut".equals(table().filterValues[1]));
-        // the table is drawn again, each row with its cells
+        // the table is drawn again with the rows that the filter leaves, each row with its cells
         awaitRedraw(view);
+        assertEquals(Arrays.asList("Walnuts"), shownInView(view));
         Map<String, String> kept = okAndSync(133);
         assertEquals("Walnuts", kept.get("1/1/r2"));
         assertEquals("fruit", kept.get("1/2/r1"));
@@ -339,6 +391,8 @@ public class TableScreenTest {
         ((SearchField) view.tableView.cellViews[0]).setText("Wal");
 
         await(() -> table().filterValues != null && "Wal".equals(table().filterValues[0]));
+        awaitRedraw(view);
+        assertEquals(Arrays.asList("Walnuts"), shownInView(view));
     }
 
     /** The date filter of a table opens the date picker as it takes the focus; the picked day filters its column. */
@@ -351,14 +405,20 @@ public class TableScreenTest {
         await(() -> day.dialogController != null
                 && ((DateConfigHolder) day.dialogController).dateDialog.wheelController != null);
         DatePickerView picker = ((DateConfigHolder) day.dialogController).dateDialog;
-        assertEquals(View.VISIBLE, picker.wheelController.dayWheel.getVisibility());
+        WheelPickerController wheels = picker.wheelController;
+        assertEquals(View.VISIBLE, wheels.dayWheel.getVisibility());
+        // the day of the first row, 2026-12-14, on the wheels
+        wheels.yearWheel.setCurrentItem(wheels.yearWheel.getCurrentItem() + 2026 - wheels.getYear());
+        wheels.monthWheel.setCurrentItem(wheels.monthWheel.getCurrentItem() + 12 - wheels.getMonth());
+        wheels.dayWheel.setCurrentItem(wheels.dayWheel.getCurrentItem() + 14 - wheels.getDayOfMonth());
         picker.okButton.performClick();
 
         await(() -> table().filterValues != null && table().filterValues[2] != null);
-        assertTrue(table().filterValues[2].matches("\\d{4}-\\d{2}-\\d{2}"));
+        assertEquals("2026-12-14", table().filterValues[2]);
         assertEquals(day.getDateAsString(), table().filterValues[2]);
-        // the table is drawn again, each row with its cells
+        // the table is drawn again with the rows that the filter leaves, each row with its cells
         awaitRedraw(view);
+        assertEquals(Arrays.asList("Apples"), shownInView(view));
     }
 
     @Test
