@@ -35,9 +35,14 @@ public class TableState extends GroupSelection {
         return filterPending(cellPositions);
     }
 
+    /**
+     * The model's selected row, for the views to show (onSelection). A row selected as the edit
+     * mode is left (TableScreen.setToggled) is not handed on: the views are still in the form
+     * until onComplete, which shows the table again with the model's selected row.
+     */
     public void selectRow(int row) {
         hasSelection = row >= 0;
-        selectedIndex = row;
+        selectedIndex = complete ? -1 : row;
     }
 
     /** Focus moves to a column (its search field) instead of a row entering edit mode. */

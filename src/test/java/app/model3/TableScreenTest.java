@@ -278,6 +278,31 @@ public class TableScreenTest {
         assertEquals(page, activity.visibleScreen);
     }
 
+    /** The same on a table of type 7 (107, TableScreenView2): the form, then the table again. */
+    @Test
+    public void switchViewOfATableShowsTheTappedRowsFieldsAndGoesBack() throws Exception {
+        TableScreenView2 view = open(107);
+        SynevelLinearScreen page = (SynevelLinearScreen) activity.screenManager.currentPage;
+        cell(ValueTextView.class, 1, 0); // the rows are drawn
+        for (int i = 0; i < view.tableView.getChildCount(); i++) {
+            View row = view.tableView.getChildRowAt(i);
+            if (Integer.valueOf(1).equals(row.getTag(R.id.tag_table_row_idx))) {
+                row.performClick();
+            }
+        }
+        await(() -> table().getSelectedRow() == 1);
+        HeaderBar header = (HeaderBar) view.headerBar;
+        header.switchViewButton.performClick();
+        await(() -> view.editMode && table().editMode);
+        assertTrue(texts(view.scrollView, new ArrayList<>()).contains("Pears"));
+
+        header.switchViewButton.performClick();
+        await(() -> !view.editMode && !table().editMode && view.tableView != null);
+        assertTrue(view.tableView.isShown());
+        assertTrue(shownInView(view).containsAll(Arrays.asList("Apples", "Pears")));
+        assertEquals(page, activity.visibleScreen);
+    }
+
     /**
      * The check boxes of a plain table (synevel 134: column Done, type 11, edited in place),
      * both ticked by a tap: each row's "X" is kept after OK and a sync.
