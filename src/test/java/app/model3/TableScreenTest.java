@@ -390,7 +390,7 @@ public class TableScreenTest {
     /**
      * The filter row of a table (synevel 133: Kind, a choice list, and Day, a date, have filters)
      * holds a drop-down of Kind's options; the option picked there becomes the table's filter of
-     * that column.
+     * that column. Boxes ticked before on both rows are kept after OK and a sync.
      */
     @Test
     public void anOptionPickedInAFilterDropDownBecomesTheColumnsFilter() throws Exception {
@@ -399,6 +399,8 @@ public class TableScreenTest {
         assertTrue(kind.isShown());
         // the blank entry (no filter) first, then the options by their text: Fruit, Nut
         assertEquals("Nut", kind.items.get(2).answer.label);
+        tick(0, 3);
+        tick(1, 3);
         kind.onItemSelected(2, null);
 
         await(() -> table().filterValues != null && "nut".equals(table().filterValues[1]));
@@ -408,6 +410,9 @@ public class TableScreenTest {
         Map<String, String> kept = okAndSync(133);
         assertEquals("Walnuts", kept.get("1/1/r2"));
         assertEquals("fruit", kept.get("1/2/r1"));
+        // a row that the filter hides keeps its ticked box too
+        assertEquals("X", kept.get("1/4/r1"));
+        assertEquals("X", kept.get("1/4/r2"));
     }
 
     @Test
