@@ -216,7 +216,7 @@ final class Records {
         Wire.varInt(a.id, out);
         Wire.varInt(a.id, out); // position
         Wire.string(null, out); // hotkey
-        Wire.string(a.key, out); // client key
+        Wire.string(null, out); // client key (a table's rows come from its on-enter script)
         Wire.varInt(next, out);
         Wire.string(a.text, out);
         out.writeByte(a.attributeType);

@@ -21,9 +21,9 @@ import java.util.Map;
  * question NUMBER TYPE TITLE [text=TEXT] [mode=N] [flags=N] [exit=HEX]  (of the synevel above;
  *        exit= is the MEL code, in hex, of its exit script: app.script.ScriptInterpreter)
  *        [cell=N]: its place among the questions of a shared page
- * answer ID ATTRIBUTE_TYPE TEXT [value=V] [key=K] [next=QUESTION] [column=WIDTH] [filter]  (of the question above;
+ * answer ID ATTRIBUTE_TYPE TEXT [value=V] [next=QUESTION] [column=WIDTH] [filter]  (of the question above;
  *        column= makes it a column of a table question, WIDTH wide, filter gives it a filter field;
- *        key= files it in the row K; {server} in TEXT is the server's address)
+ *        {server} in TEXT is the server's address)
  *        [label=L]: the value that a tile shows; [required]: it must have a value before OK (a
  *        tile: it takes taps)
  *        [chart=ID] [datacolumn=ID] [axis=ID] [xaxis=ID] [yaxis=ID]  (a chart question's ids)
@@ -65,7 +65,6 @@ final class ScreenData {
         byte attributeType;
         String text;
         String value;
-        String key;
         Integer next;
         byte columnWidth;
         boolean filter;
@@ -152,7 +151,6 @@ final class ScreenData {
                             answer.attributeType = Byte.parseByte(words.get(2));
                             answer.text = words.get(3);
                             answer.value = options.get("value");
-                            answer.key = options.get("key");
                             if (options.containsKey("next")) {
                                 answer.next = Integer.valueOf(options.get("next"));
                             }

@@ -725,10 +725,7 @@ public class StandInServer {
                         .append("\"}}]}],\"copyrights\":\"stand-in\",\"warnings\":[],\"overview_polyline\":{\"points\":\"")
                         .append(line).append("\"}}]}");
             }
-            byte[] reply = json.append("]}").toString().getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, reply.length);
-            exchange.getResponseBody().write(reply);
+            reply(exchange, 200, json.append("]}").toString());
         } catch (RuntimeException e) {
             exchange.sendResponseHeaders(400, -1);
         } finally {
