@@ -130,9 +130,10 @@ final class Records {
         out.writeByte(0); // imageType
         Wire.bytes(rowScript(q, predefined), out); // enable (ENA): the on-enter script, which makes a table's rows
         Wire.bytes(q.exit, out); // loe: the exit script, run as the question is left forward
-        for (int i = 0; i < 6; i++) {
-            Wire.bytes(null, out); // lot, lvb, pexp, extra, alt, spare
+        for (int i = 0; i < 5; i++) {
+            Wire.bytes(null, out); // lot, lvb, pexp, extra, alt
         }
+        Wire.bytes(q.onDialog, out); // spare: the function that the question's dialog's result goes to
         out.writeBoolean(false); // scaled
         out.writeByte(-1); // timeCode: unset
         out.writeByte(-1); // selectMode: unset
@@ -172,22 +173,27 @@ final class Records {
      * column, defineClass(column answer, row key to text, row key to value) makes that column's
      * cell of every row (SynevelMelRunner.defineClass, from the column as a dummy answer). Tables
      * of types 7 and 13 show a cell's text as its segment 3; predefined gives a cell's value by
-     * "question/answer/row". Null without rows.
+     * "question/answer/row". Then, where answers have a dialog slot, defineRecordOp(slot, with a
+     * Cancel button, title, text, no icon, the client's own Cancel and OK) opens that dialog and
+     * waits for it. Null without rows or a dialog.
      */
     static byte[] rowScript(ScreenData.Question q, Map<String, String> predefined) throws IOException {
-        if (q.rows.isEmpty()) {
-            return null;
-        }
         List<ScreenData.Answer> columns = new ArrayList<>();
+        Byte dialog = null;
         for (ScreenData.Answer a : q.answers) {
             if (a.columnWidth != 0) {
                 columns.add(a);
             }
+            dialog = a.dialog != null ? a.dialog : dialog;
         }
+        if (q.rows.isEmpty() && dialog == null) {
+            return null;
+        }
+        Byte slot = dialog;
         String text = q.type == 7 || q.type == 13 ? "\u00a4\u00a4\u00a4" : ""; // these show segment 3
         return block(out -> {
             out.writeByte(40); // SEQ
-            out.writeShort(columns.size());
+            out.writeShort(columns.size() + (slot != null ? 1 : 0));
             for (int c = 0; c < columns.size(); c++) {
                 out.writeByte(45); // NATIVE
                 out.writeUTF("defineClass");
@@ -208,6 +214,23 @@ final class Records {
                     out.writeByte(0); // NULL: no data, hints, tags, help, labels or visibility
                 }
             }
+            if (slot != null) {
+                out.writeByte(45); // NATIVE
+                out.writeUTF("defineRecordOp");
+                out.writeByte(7);
+                out.writeByte(3); // LONG: the slot
+                out.writeLong(slot);
+                out.writeByte(1); // TRUE: with a Cancel button
+                for (String shown : new String[] {q.title, q.text}) {
+                    out.writeByte(shown != null ? 5 : 0); // STRING or NULL
+                    if (shown != null) {
+                        out.writeUTF(shown);
+                    }
+                }
+                for (int i = 0; i < 3; i++) {
+                    out.writeByte(0); // NULL: no icon, the client's own Cancel and OK
+                }
+            }
         });
     }
 
@@ -216,7 +239,7 @@ final class Records {
         Wire.varInt(a.id, out);
         Wire.varInt(a.id, out); // position
         Wire.string(null, out); // hotkey
-        Wire.string(null, out); // client key (a table's rows come from its on-enter script)
+        Wire.string(a.key, out); // client key (a table's rows come from its on-enter script)
         Wire.varInt(next, out);
         Wire.string(a.text, out);
         out.writeByte(a.attributeType);
@@ -225,7 +248,7 @@ final class Records {
         Wire.varInt(a.items.size(), out);
         // flags: no action, a table column (and the dummy that its cells are made from) or not, filtered or not, required or not
         out.writeByte((a.columnWidth != 0 ? 1 << 3 | 1 : 0) | (a.filter ? 1 << 1 : 0) | (a.required ? 1 << 4 : 0));
-        out.writeByte(0); // flags: no icon, horizontal, no border
+        out.writeByte(a.requiredInput ? 1 << 3 : 0); // flags: no icon, horizontal, a dialog's input required or not, no border
         out.writeByte(0); // flags: shown, unlocked, optional
         for (int i = 0; i < 16; i++) {
             Wire.nullableByte(null, out); // column size, label/value/sublabel/info fonts, date format
@@ -251,7 +274,7 @@ final class Records {
             Wire.nullableInt(null, out); // width, height, align, spacing, precision, range, step
         }
         Wire.nullableByte(null, out); // radio button group
-        Wire.nullableByte(null, out); // radio button style
+        Wire.nullableByte(a.dialog, out); // radio button style: the dialog slot
         Wire.nullableFloat(null, out); // scaleX
         Wire.nullableFloat(null, out); // scaleY
         Wire.string(null, out); // format

@@ -21,11 +21,16 @@ import java.util.Map;
  * question NUMBER TYPE TITLE [text=TEXT] [mode=N] [flags=N] [exit=HEX]  (of the synevel above;
  *        exit= is the MEL code, in hex, of its exit script: app.script.ScriptInterpreter)
  *        [cell=N]: its place among the questions of a shared page
+ *        [ondialog=HEX]: the MEL code, in hex, of the function that its dialog's result goes to
+ *        (dialog slot, cancelled, the values by answer id, then by client key)
  * answer ID ATTRIBUTE_TYPE TEXT [value=V] [next=QUESTION] [column=WIDTH] [filter]  (of the question above;
  *        column= makes it a column of a table question, WIDTH wide, filter gives it a filter field;
  *        {server} in TEXT is the server's address)
  *        [label=L]: the value that a tile shows; [required]: it must have a value before OK (a
  *        tile: it takes taps)
+ *        [dialog=SLOT] [key=K] [required-input]: an input of the question's dialog SLOT, which the
+ *        question's on-enter script opens; K is its client key; required-input: the dialog's OK
+ *        takes no empty value
  *        [chart=ID] [datacolumn=ID] [axis=ID] [xaxis=ID] [yaxis=ID]  (a chart question's ids)
  * item KEY VALUE                                                (of the answer above)
  * row KEY VALUE...      (of the question above: a table row, its client key and one value a column,
@@ -56,6 +61,7 @@ final class ScreenData {
         byte flags;
         Byte cell;
         byte[] exit;
+        byte[] onDialog;
         final List<Answer> answers = new ArrayList<>();
         final List<String[]> rows = new ArrayList<>();
     }
@@ -70,6 +76,9 @@ final class ScreenData {
         boolean filter;
         String label;
         boolean required;
+        Byte dialog;
+        String key;
+        boolean requiredInput;
         /** The chart, data column, axis, x axis and y axis ids (CHART_IDS), or null. */
         final Byte[] chartIds = new Byte[CHART_IDS.length];
         final List<String[]> items = new ArrayList<>();
@@ -142,6 +151,9 @@ final class ScreenData {
                             if (options.containsKey("exit")) {
                                 question.exit = java.util.HexFormat.of().parseHex(options.get("exit"));
                             }
+                            if (options.containsKey("ondialog")) {
+                                question.onDialog = java.util.HexFormat.of().parseHex(options.get("ondialog"));
+                            }
                             synevel.questions.add(question);
                             answer = null;
                             break;
@@ -158,6 +170,9 @@ final class ScreenData {
                             answer.filter = words.subList(4, words.size()).contains("filter");
                             answer.label = options.get("label");
                             answer.required = words.subList(4, words.size()).contains("required");
+                            answer.dialog = options.containsKey("dialog") ? Byte.valueOf(options.get("dialog")) : null;
+                            answer.key = options.get("key");
+                            answer.requiredInput = words.subList(4, words.size()).contains("required-input");
                             for (int i = 0; i < CHART_IDS.length; i++) {
                                 answer.chartIds[i] = options.containsKey(CHART_IDS[i]) ? Byte.valueOf(options.get(CHART_IDS[i])) : null;
                             }

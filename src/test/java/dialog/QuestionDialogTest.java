@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.zenlaro.client.android.app.ClientStart;
+import com.zenlaro.client.android.ui.footer.FooterBar;
 import com.zenlaro.client.android.ui.textitem.widget.TextItemEditText;
 
 import java.util.Hashtable;
@@ -19,14 +21,18 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.layer.LayerInfo;
 import app.masterdata.Answer;
+import app.screen.MainMenuCategoryScreen;
 import app.screen.ScreenManager;
+import app.screen.SynevelLinearScreen;
 import app.screen.ShowDialogTask;
 import app.ui.form.StepperItem;
+import app.ui.item.MultiTextItem;
 import navigation.PreparedAnswer;
 
 /**
  * The question dialog that a script shows (ShowDialogTask): one input per entry by its value type,
- * and cancelling closes it, marks it cancelled and releases the waiting script.
+ * and cancelling closes it, marks it cancelled and releases the waiting script; its OK keeps it
+ * open while a required input is empty.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionDialogTest {
@@ -86,6 +92,28 @@ public class QuestionDialogTest {
         assertFalse(dialog.isShowing());
         assertTrue(dialog.submitRequested);
         assertFalse(manager.dialogShown);
+    }
+
+    @Test
+    public void okWithARequiredInputEmptyShowsTheRequiredMessage() throws Exception {
+        // synevel 136 of the stand-in server: its question's on-enter script opens its dialog
+        start = ClientStart.toMainMenu();
+        manager = start.activity.screenManager;
+        ((MainMenuCategoryScreen) start.activity.visibleScreen).onItemSelected(0, Integer.valueOf(136));
+        ClientStart.await(() -> manager.optionsDialog != null && manager.optionsDialog.isShowing());
+        QuestionDialog dialog = manager.optionsDialog;
+
+        dialog.confirmButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isShowing());
+        assertEquals("This input is required", ((MultiTextItem) dialog.itemViews.get(0)).valueInfoTextView.getText().toString());
+
+        ((EditText) dialog.inputViews.get(0)).setText("Pears");
+        dialog.confirmButton.performClick();
+        ClientStart.await(() -> manager.currentPage instanceof SynevelLinearScreen && !dialog.isShowing());
+        ((FooterBar) ((SynevelLinearScreen) manager.currentPage).controller).okButton.performClick();
+        start.syncFromMainMenu();
+        assertEquals("Pears", start.server.keptReplies(136).get("1/1"));
     }
 
     @Test
