@@ -78,8 +78,9 @@ public class SyncRoundTest {
                 .putExtra("sp_participantSecret", password);
         final ZenlaroClientMain43 activity = Robolectric.buildActivity(ZenlaroClientMain43.class, intent).setup().get();
         try {
-            // the silent sync ends the activity with a code of its outcome
-            ClientStart.await(() -> activity.isFinishing());
+            // the silent sync ends the activity with a code of its outcome (none of them 0; a
+            // client left running by an earlier test may finish this activity first)
+            ClientStart.await(() -> activity.isFinishing() && shadowOf(activity).getResultCode() != 0);
         } finally {
             server.stop();
         }
