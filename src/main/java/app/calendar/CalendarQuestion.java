@@ -68,14 +68,18 @@ public class CalendarQuestion extends SurveyItemList implements lorvemex.Questio
     @Override public boolean isScrollToCurrentTime() { return false; }
     @Override public boolean hasAdditionalNavigation() { return false; }
     @Override public String getAdditionalNavigationLabel() { return null; }
-    /** No action, change or date event: -1 is none. */
-    @Override public short getActionEventId() { return -1; }
-    @Override public String getActionClientKey() { return null; }
-    @Override public boolean isDateEventEnabled() { return false; }
-    @Override public short getChangeEventId() { return -1; }
-    @Override public String getChangeClientKey() { return null; }
-    @Override public short getDateEventId() { return -1; }
-    @Override public String getDateClientKey() { return null; }
+    /**
+     * The day the user chose (the change event, with OK), a day outside the period (the date event)
+     * and the additional navigation (the action event) give their date, in the format of the
+     * answers' values, to the first answer; without answers there is none (-1).
+     */
+    @Override public short getActionEventId() { return getAnswerId(0); }
+    @Override public String getActionClientKey() { return getAnswerKey(0); }
+    @Override public boolean isDateEventEnabled() { return getAnswerId(0) != -1; }
+    @Override public short getChangeEventId() { return getAnswerId(0); }
+    @Override public String getChangeClientKey() { return getAnswerKey(0); }
+    @Override public short getDateEventId() { return getAnswerId(0); }
+    @Override public String getDateClientKey() { return getAnswerKey(0); }
 
     @Override public String getQuestionTitle() { return getTitle(); }
     @Override public byte getQuestionType() { return questionType; }

@@ -20,9 +20,11 @@ import calendar.Appointment;
 import calendar.AppointmentList;
 import com.zenlaro.client.android.app.ClientStart;
 import com.zenlaro.client.android.app.ZenlaroClientMain43;
+import com.zenlaro.client.android.ui.footer.FooterBar;
 import lorvemex.Question;
 
 import java.lang.reflect.Proxy;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -124,14 +126,53 @@ public class MonthCalendarViewTest {
         }
     }
 
+    /**
+     * Two days of the month view tapped in turn, then OK: the day tapped last is the calendar's
+     * answer, which reaches the stand-in with the next sync.
+     */
+    @Test
+    public void theDayTappedLastIsTheAnswer() throws Exception {
+        ClientStart start = ClientStart.toMainMenu();
+        try {
+            CalendarView view = openCalendar(start);
+            MonthCalendarView month = view.dayView;
+            tapDay(month, 10);
+            tapDay(month, 20);
+            Calendar day = Calendar.getInstance();
+            day.clear();
+            day.set(month.getCurrentYear(), month.getCurrentMonth(), 20);
+            FooterBar footer = (FooterBar) ((SynevelLinearScreen) start.activity.screenManager.currentPage).controller;
+            assertTrue(footer.okButton.isShown());
+            footer.okButton.performClick();
+            start.syncFromMainMenu();
+            assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()), start.server.keptReplies(111).get("1/1"));
+        } finally {
+            start.stop();
+        }
+    }
+
+    private static void tapDay(MonthCalendarView month, int dayOfMonth) {
+        for (DayCellView cell : month.dayCells) {
+            if (cell.withinMonth && cell.dayOfMonth == dayOfMonth) {
+                assertTrue(cell.isShown());
+                cell.performClick();
+                assertTrue(cell.isSelected());
+            }
+        }
+    }
+
     /** Opens the stand-in's calendar (111) and has it rebuild its views in the given mode on 2026-12-14. */
     static CalendarView openCalendar(ClientStart start, int mode) throws Exception {
+        return switchTo(openCalendar(start), mode);
+    }
+
+    /** Opens the stand-in's calendar (111) from the main menu. */
+    static CalendarView openCalendar(ClientStart start) throws Exception {
         ZenlaroClientMain43 activity = start.activity;
         ((MainMenuCategoryScreen) activity.visibleScreen).onItemSelected(0, Integer.valueOf(111));
         ClientStart.await(() -> activity.screenManager.currentPage instanceof SynevelLinearScreen
                 && ((SynevelLinearScreen) activity.screenManager.currentPage).view2 != null);
-        CalendarView view = (CalendarView) ((SynevelLinearScreen) activity.screenManager.currentPage).view2;
-        return switchTo(view, mode);
+        return (CalendarView) ((SynevelLinearScreen) activity.screenManager.currentPage).view2;
     }
 
     /** The view mode comes from the question: onFinish rereads it and rebuilds the views on the answer's day. */
