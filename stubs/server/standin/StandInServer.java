@@ -67,6 +67,8 @@ public class StandInServer {
         final Map<String, Long> groups = new HashMap<>();
         /** Last reply text by synevel, then "question/answer" (or "question/answer/row" in a table). */
         final Map<Integer, Map<String, String>> replies = new HashMap<>();
+        /** The raw data that came with a reply (an image, a signature), by the same keys. */
+        final Map<Integer, Map<String, byte[]>> data = new HashMap<>();
         /** Reply sets taken, by synevel (raises its serial) and the highest set count. */
         final Map<Integer, Integer> replyRounds = new HashMap<>();
         final Map<Integer, Integer> setCounts = new HashMap<>();
@@ -153,6 +155,15 @@ public class StandInServer {
         Map<String, String> kept = new HashMap<>();
         for (User user : users.values()) {
             kept.putAll(user.replies.getOrDefault(synevel, new HashMap<>()));
+        }
+        return kept;
+    }
+
+    /** The raw data kept with the replies of a synevel, by "question/answer". */
+    public synchronized Map<String, byte[]> keptData(int synevel) {
+        Map<String, byte[]> kept = new HashMap<>();
+        for (User user : users.values()) {
+            kept.putAll(user.data.getOrDefault(synevel, new HashMap<>()));
         }
         return kept;
     }
@@ -358,6 +369,7 @@ public class StandInServer {
         Wire.readVarInt(in); // upload priority
         Wire.readBytes(in); // set header (mode, salt, mac, counters, date, ids)
         Map<String, String> kept = user.replies.computeIfAbsent(muid, k -> new HashMap<>());
+        Map<String, byte[]> keptData = user.data.computeIfAbsent(muid, k -> new HashMap<>());
         for (int tag; (tag = in.readByte() & 0xFF) != 5; ) {
             if (tag != 32) {
                 throw new IOException("reply expected, not " + tag);
@@ -368,8 +380,9 @@ public class StandInServer {
             while ((in.readByte() & 0xFF) != 64) {
                 Wire.readBytes(in); // parameter id values
             }
+            byte[][] raw = new byte[records][];
             for (int i = 0; i < records; i++) {
-                Wire.readBytes(in); // each answer's raw data
+                raw[i] = Wire.readBytes(in); // each answer's raw data
             }
             DataInputStream payload = new DataInputStream(new ByteArrayInputStream(Wire.localBlock(Wire.readBytes(in))));
             expect(in, 33);
@@ -382,7 +395,13 @@ public class StandInServer {
                 Wire.readVarInt(payload); // position
                 String row = Wire.readString(payload); // the client key: a table's row
                 payload.readByte(); // type
-                kept.put(row == null || row.isEmpty() ? key : key + "/" + row, Wire.readString(payload));
+                String keyed = row == null || row.isEmpty() ? key : key + "/" + row;
+                kept.put(keyed, Wire.readString(payload));
+                if (raw[i] != null && raw[i].length > 0) {
+                    keptData.put(keyed, raw[i]);
+                } else {
+                    keptData.remove(keyed);
+                }
             }
         }
         user.replyRounds.merge(muid, 1, Integer::sum);

@@ -577,12 +577,18 @@ public abstract class ScreenBase implements MapDataSource {
         }
     }
 
-    /** Takes the reply's value into the answer; without a reply the answer stays as it is. */
+    /**
+     * Takes the reply's value into the answer; without a reply the answer stays as it is. Bytes
+     * that came with the value (an image, a signature) are sent with the answer's reply (hidden).
+     */
     public void applyReply(PreparedAnswer answer, PreparedReply reply) {
         if (reply == null) {
             return;
         }
         answer.copyReplyFrom(reply);
+        if (!StringUtils2.isEmptyData(reply.data)) {
+            answer.hidden = true;
+        }
         updateAnswer(answer);
         markChanged(answer);
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.Message;
@@ -497,20 +498,29 @@ public class ScreenViewFactoryTest {
         ClientStart.await(() -> "photo.jpg".equals(replyOf(1)));
         ok(view);
         assertEquals("photo.jpg", keptAfterSync(110).get("1/1"));
+        // the picture's bytes go with its name
+        byte[] picture = start.server.keptData(110).get("1/1");
+        assertEquals(8, BitmapFactory.decodeByteArray(picture, 0, picture.length).getWidth());
     }
 
     @Test
     public void aSignatureReachesItsQuestion() throws Exception {
         final SignatureScreenView view = (SignatureScreenView) open(109);
         final ScreenBase question = shownQuestion();
-        // a stroke on the drawing area, then OK: the view hands on the signature's image by name
+        // two strokes on the drawing area, then OK: the view hands on the signature's image by name
         touch(view.m_SignatureView, MotionEvent.ACTION_DOWN, 10, 10);
         touch(view.m_SignatureView, MotionEvent.ACTION_MOVE, 60, 40);
         touch(view.m_SignatureView, MotionEvent.ACTION_UP, 90, 50);
+        touch(view.m_SignatureView, MotionEvent.ACTION_DOWN, 20, 60);
+        touch(view.m_SignatureView, MotionEvent.ACTION_MOVE, 80, 20);
+        touch(view.m_SignatureView, MotionEvent.ACTION_UP, 100, 30);
+        byte[] drawn = view.m_SignatureView.getSignatureImageAsPNG();
         FooterBar footer = view.getFooterBar();
         footer.onClick(footer.okButton);
         ClientStart.await(() -> replyOf(question, 1) != null && replyOf(question, 1).endsWith(".png"));
         assertEquals(replyOf(question, 1), keptAfterSync(109).get("1/1"));
+        // and the image itself with its name
+        assertArrayEquals(drawn, start.server.keptData(109).get("1/1"));
     }
 
     @Test
