@@ -30,6 +30,11 @@ public final class ScreenTypes {
         return questionType == 2 || questionType == 14;
     }
 
+    /** Menus (5, MenuScreenView, and 6, MenuScreenView2): a tap on an answer answers the question. */
+    public static boolean isMenuType(byte questionType) {
+        return questionType == 5 || questionType == 6;
+    }
+
     /** Single-select screens (4): one answer is always chosen, the first selectable one at first. */
     public static boolean autoSelectsFirst(byte questionType) {
         return questionType == 4;

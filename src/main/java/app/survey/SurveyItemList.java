@@ -274,6 +274,16 @@ public class SurveyItemList extends AnswerManager implements ItemListModel {
         return hasTimeRemaining();
     }
 
+    /**
+     * A menu (5, 6) is left by the answer that is chosen; OK alone leaves it only as isComplete
+     * allows, as it does a link or tile menu and a table that serves as a menu. The other list
+     * questions may be left as they are.
+     */
+    @Override
+    public boolean isLastVisible() {
+        return !ScreenTypes.isMenuType(questionType) || isComplete();
+    }
+
     @Override
     public int getItemColumns(int index) {
         PreparedAnswer[] items = answerTable.secondGroup;

@@ -398,6 +398,16 @@ public class ScreenViewFactoryTest {
     public void aChosenDayReachesItsQuestion() throws Exception {
         final CallbackDateView view = (CallbackDateView) open(105);
         final ScreenBase question = shownQuestion();
+        // OK with nothing chosen: the menu stays
+        assertTrue(view.getFooterBar().okButton.isShown());
+        ok();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50L);
+        }
+        ClientStart.await(() -> !activity.startup.runner.busy);
+        assertTrue(activity.startup.runner.currentState instanceof SynevelQuestionState && shownQuestion() == question);
+        assertTrue(view.isShown());
         // a tap on the second item hands on its answer (2, "Next day"): the synevel's one question is done
         view.childViews.get(1).performClick();
         ClientStart.await(() -> !(activity.startup.runner.currentState instanceof SynevelQuestionState));
