@@ -26,8 +26,11 @@ public class ButtonStrip extends LinearLayout {
                 ViewGroup.LayoutParams.MATCH_PARENT, gravity));
     }
 
-    /** Appends a button at the end of the strip. */
+    /** Appends a button at the end of the strip; a button that the strip holds already stays where it is. */
     public void addButton(View button) {
+        if (buttons.contains(button)) {
+            return;
+        }
         buttons.add(button);
         addView(button);
     }

@@ -7,9 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Message;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 
-import app.location.GpsCoordinate;
 import app.screen.MainMenuCategoryScreen;
 import app.screen.SynevelLinearScreen;
 import app.screen2.CaptureLocationScreenView;
@@ -105,29 +106,59 @@ public class MapScreenTest {
         assertEquals("Station", start.server.keptReplies(113).get("1/3"));
     }
 
+    /**
+     * A position captured through the location question's footer button (a GPS fix), twice: the
+     * second capture shows its coordinates too, the header's switch view opens that position on a
+     * map, and OK and a sync keep it.
+     */
     @Test
-    public void theLocationsSwitchViewShowsItOnTheMap() throws Exception {
+    public void aSecondCaptureShowsItsPositionAndTheSwitchViewItsMap() throws Exception {
         // a device with the maps library (and, by the stand-in, Play services)
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemSharedLibraryName("com.google.android.maps");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         start = ClientStart.toMainMenu();
         activity = start.activity;
         ((MainMenuCategoryScreen) activity.visibleScreen).onItemSelected(0, Integer.valueOf(117));
         ClientStart.await(() -> activity.screenManager.currentPage instanceof SynevelLinearScreen
                 && ((SynevelLinearScreen) activity.screenManager.currentPage).view2 instanceof CaptureLocationScreenView);
         final CaptureLocationScreenView view = (CaptureLocationScreenView) ((SynevelLinearScreen) activity.screenManager.currentPage).view2;
-        // the capture thread hands its fix to the view's handler; the header then offers the map
-        Message fix = new Message();
-        fix.obj = new GpsCoordinate(48.137, 11.575);
-        view.resultHandler.sendMessage(fix);
+        capture(view, 48.137, 11.575);
+        capture(view, 48.14, 11.558);
+        assertEquals("48.1400:11.5580", view.coordinatesView.getText().toString());
+
         final HeaderBar header = (HeaderBar) view.headerBar;
         ClientStart.await(() -> header.switchViewButton.isShown());
         header.switchViewButton.performClick();
-
         GoogleMapsActivity maps = Robolectric.buildActivity(GoogleMapsActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         ClientStart.await(() -> maps.googleMap != null);
         assertFalse(maps.isFinishing());
-        assertEquals(new LatLng(48.137, 11.575), maps.googleMap.cameraTarget);
+        assertEquals(new LatLng(48.14, 11.558), maps.googleMap.cameraTarget);
         assertEquals(17f, maps.googleMap.cameraZoom, 0f);
+
+        maps.finish();
+        view.getFooterBar().okButton.performClick();
+        ClientStart.await(() -> activity.visibleScreen instanceof MainMenuCategoryScreen);
+        start.syncFromMainMenu();
+        assertEquals("48.1400:11.5580", start.server.keptReplies(117).get("1/1"));
+    }
+
+    /** Taps the footer's capture button, and the GPS gives a fix there until the screen shows it. */
+    private static void capture(CaptureLocationScreenView view, double latitude, double longitude) throws Exception {
+        LocationManager locations = (LocationManager) view.getContext().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ClientStart.await(() -> view.getFooterBar().actionButton.isShown() && view.canStartLocating);
+        view.getFooterBar().actionButton.performClick();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        ClientStart.await(() -> {
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(locations).simulateLocation(fix);
+            return view.lastLocation != null && !view.lastLocation.isEmpty() && view.lastLocation.getLatitude() == latitude
+                    && view.coordinatesView.isShown();
+        });
     }
 }

@@ -368,8 +368,6 @@ public class HeaderBar extends LinearLayout implements IconButton.IconButtonClic
     @Override
     public void setSwitchViewButtonEnabled(boolean hasAction) {
         if (hasAction) {
-            // Calling this twice with true adds the button again; callers should toggle it only on
-            // state changes.
             rightButtonStrip.addButton(switchViewButton);
         }
         else {
