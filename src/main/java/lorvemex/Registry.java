@@ -374,7 +374,8 @@ public interface Registry extends MapDataSource, ReadyCheck {
 
   default String getColumnTitle(int index) { return getQuestionTitle(index); }
 
-  default String getFilterHint(int index) { return getQuestionTitle(index); }
+  // No column of the table model holds a hint apart from its title (getColumnTitle).
+  default String getFilterHint(int index) { return null; }
 
   default String getFilterFormat(int index) { return getQuestionText(index); }
 
@@ -448,7 +449,7 @@ public interface Registry extends MapDataSource, ReadyCheck {
 
   default String getCellValue(int row, int col) throws PositionException { return getAnswerDescription(row, col); }
 
-  default String getCellLabel(int row, int col) throws PositionException { return getAnswerCaption(row, col); }
+  default String getCellLabel(int row, int col) throws PositionException { return getAnswerLabel(row, col); }
 
   default String getCellState(int row, int col) throws PositionException { return getAnswerCaption(row, col); }
 
@@ -456,9 +457,9 @@ public interface Registry extends MapDataSource, ReadyCheck {
 
   default String getCellLabels(int row, int col) throws PositionException { return getAnswerHint(row, col); }
 
-  default String getInfoText(int row, int col) throws PositionException { return getAnswerText(row, col); }
+  default String getInfoText(int row, int col) throws PositionException { return getAnswerCaption(row, col); }
 
-  default String getValueInfo(int row, int col) throws PositionException { return getAnswerText(row, col); }
+  default String getValueInfo(int row, int col) throws PositionException { return getAnswerCaption(row, col); }
 
   default String getAnswerKey(int row, int col) throws PositionException { return getAnswerTitle(row, col); }
 

@@ -1118,7 +1118,9 @@ public class TableScreen extends AnswerManager
   public String getAnswerDescription(final int row, final int col)
       throws PositionException
   {
-    return getAnswerValueText(getRowIndex(row, col));
+    // the cell's value is its reply, as the rows are measured (what the user set), not its text
+    final PreparedAnswer cell = answerAt(getRowIndex(row, col));
+    return (cell == null) ? "" : cell.getValue();
   }
 
   @Override
@@ -2454,8 +2456,8 @@ public class TableScreen extends AnswerManager
   public String getAnswerCaption(final int row, final int col)
       throws PositionException
   {
-    // the cell's text as a table shows it (types 7 and 13: its segment 3), not the raw text
-    return ScreenSearchHelper.getDisplayText(answerAt(getRowIndex(row, col)), this.answersByKey);
+    // the caption of the cell's value: its value info (a unit), not its text
+    return getAnswerNote(getRowIndex(row, col));
   }
 
   @Override

@@ -37,6 +37,7 @@ import ui.tablefield.PickerButton;
 import ui.tablefield.StepperField;
 import ui.valueview.ValueTextView;
 
+import java.util.Date;
 import java.util.Hashtable;
 
 /**
@@ -252,7 +253,7 @@ public final class TableUtil {
             if (child instanceof PickerButton) {
                 ((PickerButton) child).setText(values.label);
             } else {
-                bindValue(child, values.value);
+                bindValue(child, values.value, eventSink);
             }
         }
     }
@@ -261,12 +262,25 @@ public final class TableUtil {
     public static void bindRowCells(MultiTextItem item, Registry model, int row, int column, StartupDelegate eventSink,
                                     ScreenCallback tracker) {
         if (item != null) {
-            bindValue(item.valueView, new Cell(model, row, column).value);
+            bindValue(item.valueView, new Cell(model, row, column).value, eventSink);
         }
     }
 
-    private static void bindValue(View view, String value) {
-        if (view instanceof StepperItem) {
+    private static void bindValue(View view, String value, StartupDelegate eventSink) {
+        if (view instanceof CheckableField) {
+            ((CheckableField) view).checkBox.setSelected("X".equals(value));
+        } else if (view instanceof BaseDateField) {
+            // a date or time shows in the field's own format
+            BaseDateField field = (BaseDateField) view;
+            Date date = StringUtils2.isEmpty(value) ? null : ValueUtils.parseDateByType(value, field.dateType, eventSink);
+            field.dateSet = date != null;
+            if (date != null) {
+                field.calendar.setTime(date);
+                field.updateText();
+            } else {
+                field.setText("");
+            }
+        } else if (view instanceof StepperItem) {
             TextView text = ((StepperItem) view).getStepperEditText();
             if (text != null) {
                 text.setText(value);
@@ -489,7 +503,7 @@ public final class TableUtil {
                                       ChoiceListener valueListener, Refreshable navigator, int color) {
         String key = cellKey(row, column);
         Cell cell = new Cell(model, row, column);
-        bindValue(view, pending != null && pending.containsKey(key) ? pending.get(key) : cell.value);
+        bindValue(view, pending != null && pending.containsKey(key) ? pending.get(key) : cell.value, eventSink);
         view.setTag(R.id.tag_editfield_readonly, !(editable && cell.editable));
         tagCellPosition(view, row, column);
         return view;

@@ -85,8 +85,13 @@ public class TableScreenTest {
 
     /** The value view of a cell as the screen shows it now (the view of its row and column). */
     private <T extends View> T cell(Class<T> kind, int row, int column) throws Exception {
+        return cell(((SynevelLinearScreen) activity.screenManager.currentPage).view2, kind, row, column);
+    }
+
+    /** The value view of a cell below a view (the table's rows, or a row's form). */
+    private static <T extends View> T cell(View root, Class<T> kind, int row, int column) throws Exception {
         View[] found = new View[1];
-        await(() -> (found[0] = find(((SynevelLinearScreen) activity.screenManager.currentPage).view2, kind, row, column)) != null);
+        await(() -> (found[0] = find(root, kind, row, column)) != null);
         return kind.cast(found[0]);
     }
 
@@ -252,9 +257,10 @@ public class TableScreenTest {
     }
 
     /**
-     * The header's switch-view button of the plain table (108): with a row tapped, it shows that
-     * row's fields (the table goes into edit mode, TableScreen.setToggled), and a second press
-     * goes back to the rows.
+     * The header's switch-view button of the plain table (108), shown as its question asks for it:
+     * with a row tapped, it shows that row's fields (the table goes into edit mode,
+     * TableScreen.setToggled); a time picked there is drawn in the table as a second press goes
+     * back to the rows, once, and OK and a sync keep it.
      */
     @Test
     public void switchViewShowsTheTappedRowsFieldsAndGoesBack() throws Exception {
@@ -267,18 +273,33 @@ public class TableScreenTest {
         }
         await(() -> table().getSelectedRow() == 1);
         HeaderBar header = (HeaderBar) view.headerBar;
+        await(() -> header.switchViewButton.isShown());
         header.switchViewButton.performClick();
         await(() -> view.editMode && table().editMode);
         assertEquals(View.VISIBLE, view.detailLayout.getVisibility());
         assertTrue(texts(view.detailLayout, new ArrayList<>()).contains("Pears"));
+        pickTime(view.detailLayout, 1, 2, 2, 20);
+        await(() -> "11:50:00".equals(reply(1, 2)));
 
         header.switchViewButton.performClick();
         await(() -> !view.editMode && !table().editMode);
         assertEquals(View.VISIBLE, view.rowsLayout.getVisibility());
         assertEquals(page, activity.visibleScreen);
+        DateField start = cell(DateField.class, 1, 2);
+        assertEquals("11:50:00", start.getDateAsString());
+        List<String> shown = texts(view.rowsLayout, new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains("Pears") && shown.indexOf("Pears") == shown.lastIndexOf("Pears"));
+        assertTrue(shown.toString(), shown.contains(start.getText().toString()) && !shown.contains("09:30:00"));
+
+        Map<String, String> kept = okAndSync(108);
+        assertEquals("11:50:00", kept.get("1/3/r2"));
+        assertEquals("14:00:00", kept.get("1/3/r1"));
     }
 
-    /** The same on a table of type 7 (107, TableScreenView2): the form, then the table again. */
+    /**
+     * The same on a table of type 7 (107, TableScreenView2): the row's form, whose Done box ticked
+     * there is drawn ticked in the table again, and kept after OK and a sync.
+     */
     @Test
     public void switchViewOfATableShowsTheTappedRowsFieldsAndGoesBack() throws Exception {
         TableScreenView2 view = open(107);
@@ -292,15 +313,27 @@ public class TableScreenTest {
         }
         await(() -> table().getSelectedRow() == 1);
         HeaderBar header = (HeaderBar) view.headerBar;
+        await(() -> header.switchViewButton.isShown());
         header.switchViewButton.performClick();
         await(() -> view.editMode && table().editMode);
-        assertTrue(texts(view.scrollView, new ArrayList<>()).contains("Pears"));
+        List<String> form = texts(view.scrollView, new ArrayList<>());
+        assertTrue(form.contains("Pears"));
+        // each column's title once, and no separator of a cell's text
+        assertEquals(form.toString(), form.indexOf("Item"), form.lastIndexOf("Item"));
+        assertTrue(form.toString(), form.stream().noneMatch(text -> text.contains("\u00a4")));
+        cell(view.scrollView, CheckableField.class, 1, 2).checkBox.performClick();
+        await(() -> "X".equals(reply(1, 2)));
 
         header.switchViewButton.performClick();
         await(() -> !view.editMode && !table().editMode && view.tableView != null);
         assertTrue(view.tableView.isShown());
         assertTrue(shownInView(view).containsAll(Arrays.asList("Apples", "Pears")));
         assertEquals(page, activity.visibleScreen);
+        assertTrue(cell(CheckableField.class, 1, 2).isSelected());
+
+        Map<String, String> kept = okAndSync(107);
+        assertEquals("X", kept.get("1/3/r2"));
+        assertEquals("", kept.getOrDefault("1/3/r1", ""));
     }
 
     /**
@@ -342,21 +375,33 @@ public class TableScreenTest {
         assertTrue(!activity.startup.runner.busy && page.view2 == view);
     }
 
+    /**
+     * A tap on a column head sorts only where the client's settings allow sorting
+     * (TableScreen.isPaged: AppSettings.allowSorting, which nothing sets): the table keeps its order.
+     */
     @Test
-    public void aHeaderTapSortsByItsColumnAndASecondTapTurnsTheOrder() throws Exception {
+    public void aHeaderTapLeavesTheOrderWhereSortingIsNotAllowed() throws Exception {
         TableScreenView2 view = open(107);
-        view.tableView.onItemChecked(0, true);
-        await(() -> table().getItemIndex().visited[0] && shownItems().get(0).equals("Apples"));
-        assertEquals(Arrays.asList("Apples", "Pears"), shownItems());
-
-        view.tableView.onItemChecked(0, true);
-        await(() -> shownItems().get(0).equals("Pears"));
-        assertEquals(Arrays.asList("Pears", "Apples"), shownItems());
+        awaitRedraw(view);
+        List<String> order = shownInView(view);
+        await(() -> view.tableView.columnHeaders[0].isShown());
+        view.tableView.columnHeaders[0].label.performClick();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50L);
+        }
+        awaitRedraw(view);
+        assertTrue(!table().getItemIndex().visited[0]);
+        assertEquals(order, shownInView(view));
     }
 
     /** Picks a time on the wheels of a cell's picker: the hours and minutes given on from the cell's time. */
     private void pickTime(int row, int column, int hours, int minutes) throws Exception {
-        DateField field = cell(DateField.class, row, column);
+        pickTime(((SynevelLinearScreen) activity.screenManager.currentPage).view2, row, column, hours, minutes);
+    }
+
+    private static void pickTime(View root, int row, int column, int hours, int minutes) throws Exception {
+        DateField field = cell(root, DateField.class, row, column);
         field.performClick();
         await(() -> field.dialogController != null
                 && ((DateConfigHolder) field.dialogController).dateDialog.wheelController != null);
@@ -401,12 +446,19 @@ public class TableScreenTest {
         assertEquals("Nut", kind.items.get(2).answer.label);
         tick(0, 3);
         tick(1, 3);
+        String day = cell(DateField.class, 1, 2).getText().toString();
+        assertTrue(day, !day.isEmpty() && !day.equals("2026-12-15"));
         kind.onItemSelected(2, null);
 
         await(() -> table().filterValues != null && "nut".equals(table().filterValues[1]));
         // the table is drawn again with the rows that the filter leaves, each row with its cells
+        // as the user left them: its ticked box, its day in the cell's format, each value once
         awaitRedraw(view);
         assertEquals(Arrays.asList("Walnuts"), shownInView(view));
+        assertTrue(cell(CheckableField.class, 1, 3).isSelected());
+        assertEquals(day, cell(DateField.class, 1, 2).getText().toString());
+        List<String> shown = texts(view.tableView, new ArrayList<>());
+        assertEquals(shown.toString(), shown.indexOf("Walnuts"), shown.lastIndexOf("Walnuts"));
         Map<String, String> kept = okAndSync(133);
         assertEquals("Walnuts", kept.get("1/1/r2"));
         assertEquals("fruit", kept.get("1/2/r1"));
