@@ -253,6 +253,28 @@ public class SerialCodec {
         return value;
     }
 
+    /**
+     * A table whose keys keep their type: each key and value is written as writeObject writes it.
+     */
+    public static Hashtable readHashtable(DataInput r) throws IOException {
+        int size = readVarInt(r);
+        Hashtable<Object, Object> h = new Hashtable<>(initialCapacity(size));
+        for (int i = 0; i < size; i++) {
+            Object key = readObject(r);
+            h.put(key, readObject(r));
+        }
+        return h;
+    }
+
+    public static void writeHashtable(Hashtable ht, DataOutput w) throws IOException {
+        writeVarInt(ht.size(), w);
+        for (Enumeration<?> e = ht.keys(); e.hasMoreElements(); ) {
+            Object key = e.nextElement();
+            writeObject(key, w);
+            writeObject(ht.get(key), w);
+        }
+    }
+
     public static Hashtable readLongTable(DataInput r) throws IOException {
         Hashtable<Integer,Long> result = null;
         int size = readVarInt(r);

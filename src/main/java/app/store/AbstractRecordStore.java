@@ -163,7 +163,7 @@ public abstract class AbstractRecordStore implements Constants {
             byte[] decrypted = this.codec.decrypt(data);
             try {
                 ByteArrayInputStream stream = new ByteArrayInputStream(decrypted);
-                return (Hashtable) SerialCodec.readObject(new DataInputStream(stream));
+                return SerialCodec.readHashtable(new DataInputStream(stream));
             } catch (IOException e) {
                 throw new RuntimeException(e.toString());
             }
@@ -340,7 +340,7 @@ public abstract class AbstractRecordStore implements Constants {
             byte[] serialized;
             try {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                SerialCodec.writeObject(hashtable, new DataOutputStream(stream));
+                SerialCodec.writeHashtable(hashtable, new DataOutputStream(stream));
                 serialized = stream.toByteArray();
             } catch (IOException e) {
                 throw new RuntimeException(e.toString());

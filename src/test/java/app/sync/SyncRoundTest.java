@@ -149,6 +149,24 @@ public class SyncRoundTest {
     }
 
     @Test
+    public void aReopenedClientSyncsItsAnswers() throws Exception {
+        startToMainMenu();
+        // the main menu's exit (203) ends the app after its first sync; it starts again
+        final ZenlaroClientMain43 first = start.activity;
+        ((MainMenuCategoryScreen) first.visibleScreen).optionSelected(203);
+        ClientStart.await(() -> first.isFinishing());
+        start = ClientStart.toMainMenu(start.server);
+        FullTextScreenView text = (FullTextScreenView) open(103);
+        assertTrue(text.textEdit.requestFocus());
+        text.textEdit.setText("Bob");
+        text.getFooterBar().okButton.performClick();
+        start.syncFromMainMenu();
+
+        assertEquals(266, start.activity.startup.manager.syncManager.state);
+        assertEquals("Bob", start.server.keptReplies(103).get("1/1"));
+    }
+
+    @Test
     public void aDownloadSlowerThanTheMinimumRateEndsTheTransfer() throws Exception {
         ServiceManager services = startToMainMenu();
         SyncQoS qos = services.syncManager.errorTracker;

@@ -47,7 +47,11 @@ public final class ClientStart {
     }
 
     public static ClientStart toMainMenu() throws Exception {
-        StandInServer server = serve();
+        return toMainMenu(serve());
+    }
+
+    /** Starts the client (again, as a user reopens it) on the server and waits for the main menu. */
+    public static ClientStart toMainMenu(StandInServer server) throws Exception {
         final ZenlaroClientMain43 activity = Robolectric.buildActivity(ZenlaroClientMain43.class).setup().get();
         // The first run asks for the language: its options screen opens the list of languages.
         await(() -> activity.visibleScreen instanceof OptionScreen || activity.visibleScreen instanceof MainMenuCategoryScreen);
