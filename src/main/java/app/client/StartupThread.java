@@ -49,7 +49,7 @@ public class StartupThread extends Thread {
         ClientProxy clientProxy = ClientProxy.getInstance();
         clientProxy.settings = this.activity.startup;
         this.activity.screenManager.controller = this.activity.startup;
-        this.activity.screenManager.appState.settings = this.activity.startup;
+        this.activity.screenManager.screenFactory.callback = this.activity.startup;
         NotificationCenter.getInstance();
         this.notificationChannel();
 

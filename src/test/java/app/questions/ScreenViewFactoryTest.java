@@ -259,6 +259,31 @@ public class ScreenViewFactoryTest {
                 Files.readAllBytes(file.toPath()));
     }
 
+    /** The footer's OK leaves the shown question: the app runs on after a failed download. */
+    private void leavesOnOk() throws Exception {
+        ok();
+        ClientStart.await(() -> !(activity.startup.runner.currentState instanceof SynevelQuestionState));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aMissingDocumentShowsTheDownloadMessage() throws Exception {
+        final PdfScreenView view = (PdfScreenView) open(311);
+        // the stand-in has no such file (404)
+        ClientStart.await(() -> view.errorView != null && view.errorView.isShown());
+        assertEquals("The document could not be downloaded: http://127.0.0.1:" + start.server.getPort()
+                + "/content/missing.pdf", view.errorView.getText().toString());
+        leavesOnOk();
+    }
+
+    @Test
+    public void aMissingVideoShowsTheDownloadMessage() throws Exception {
+        final VideoDocumentView view = (VideoDocumentView) open(312);
+        ClientStart.await(() -> view.messageText != null && view.messageText.isShown());
+        assertEquals("The document could not be downloaded", view.messageText.getText().toString());
+        leavesOnOk();
+    }
+
     @Test
     public void webContainerQuestion() throws Exception {
         assertBuilds(122, WebContainerView.class);
