@@ -42,7 +42,7 @@ final class Records {
         Wire.varInt(count, out);
         Wire.bytes(null, out); // header (no filter)
         out.writeBoolean(false); // compressed (not read-only)
-        Wire.bytes(null, out); // extra (no script to run on download)
+        Wire.bytes(s.webapp != null ? deployScript(s) : null, out); // extra: the script to run on download
         Wire.bytes(Wire.localBlock(block(b -> packedSynevel(s, b))), out);
         Wire.varInt(0, out); // no synevels deleted along with it
         for (int i = 0; i < s.questions.size(); i++) {
@@ -58,6 +58,39 @@ final class Records {
             out.writeByte(23);
         }
         out.writeByte(9);
+    }
+
+    /**
+     * Command 68 (app.sync.BlobEntryWriter): a document of the synevel's pool, its data in one
+     * block; the client keeps it as docdata/P{pool in hex}/NAME.EXTENSION of its files folder.
+     */
+    static void document(ScreenData.Synevel s, String name, String extension, byte[] data, DataOutput out)
+            throws IOException {
+        out.writeByte(68);
+        Wire.varInt(s.muid, out); // pool
+        Wire.string(name, out);
+        Wire.string(extension, out);
+        Wire.varInt(-1, out); // no download progress kept
+        Wire.varInt(0, out); // offset
+        Wire.varInt(data.length, out); // remaining
+        Wire.bytes(data, out);
+        Wire.varInt(-1, out); // the last block
+        out.writeByte(69);
+    }
+
+    /**
+     * The download script of a synevel with a web app: deployWebapp(its zip document, below the
+     * files folder, null) unpacks it into the client's web app folder (MelFunctions.deployWebapp).
+     */
+    static byte[] deployScript(ScreenData.Synevel s) throws IOException {
+        return block(out -> {
+            out.writeByte(45); // NATIVE
+            out.writeUTF("deployWebapp");
+            out.writeByte(2);
+            out.writeByte(5); // STRING
+            out.writeUTF("docdata/P" + Long.toHexString(s.muid) + "/" + s.webapp + ".zip");
+            out.writeByte(0); // NULL: into the web app folder itself
+        });
     }
 
     /** The packed block of app.masterdata.Synevel, in the order of its load(). */

@@ -18,6 +18,7 @@ import java.util.Map;
  * <pre>
  * user ID PASSWORD
  * synevel MUID TITLE [sub=SUBTITLE] [path=CATEGORY/SUBCATEGORY] [hidden] [serial=N]
+ *        [webapp=FOLDER]: the folder FOLDER of content/ goes along as a web app (Records.document)
  * question NUMBER TYPE TITLE [text=TEXT] [mode=N] [flags=N] [exit=HEX]  (of the synevel above;
  *        exit= is the MEL code, in hex, of its exit script: app.script.ScriptInterpreter)
  *        [cell=N]: its place among the questions of a shared page
@@ -49,6 +50,7 @@ final class ScreenData {
         String[] path = new String[0];
         boolean hidden;
         long serial = 1;
+        String webapp;
         final List<Question> questions = new ArrayList<>();
     }
 
@@ -136,6 +138,7 @@ final class ScreenData {
                             }
                             synevel.hidden = words.contains("hidden");
                             synevel.serial = Long.parseLong(options.getOrDefault("serial", "1"));
+                            synevel.webapp = options.get("webapp");
                             data.synevels.put(synevel.muid, synevel);
                             question = null;
                             break;

@@ -30,6 +30,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Stand-in for the app server, which cannot be had here. A plain HTTP server on loopback (the
@@ -328,6 +331,9 @@ public class StandInServer {
             long serial = s.serial + user.replyRounds.getOrDefault(s.muid, 0);
             Long known = user.synevels.get(s.muid);
             if (known == null || known != serial || requested.contains(s.muid)) {
+                if (s.webapp != null) {
+                    Records.document(s, s.webapp, "zip", zip(s.webapp), out);
+                }
                 Records.synevel(s, serial, user.setCounts.getOrDefault(s.muid, 0),
                         user.replies.getOrDefault(s.muid, Map.of()), out);
                 user.synevels.put(s.muid, serial);
@@ -345,6 +351,19 @@ public class StandInServer {
         }
         Records.command(out, 80, System.currentTimeMillis());
         out.writeByte(0xFF);
+        return bytes.toByteArray();
+    }
+
+    /** The folder of content/ as a zip, its entries named FOLDER/FILE. */
+    byte[] zip(String folder) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> files = Files.walk(content.resolve(folder))) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                zip.putNextEntry(new ZipEntry(content.relativize(file).toString()));
+                zip.write(Files.readAllBytes(file));
+                zip.closeEntry();
+            }
+        }
         return bytes.toByteArray();
     }
 

@@ -1,11 +1,15 @@
 package org.apache.cordova.zenlaro;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.files3.ExternalStorage;
 import app.screen.BaseScreen;
 import app.screen.MainMenuCategoryScreen;
 import app.screen.SynevelLinearScreen;
@@ -64,9 +67,11 @@ public class ZenlaroPluginTest {
     @Test
     public void theLocalPageOpensAndTheFootersOkMovesTheQuestionOn() throws Exception {
         WebContainerView view = open();
-        // file:///www/index.html, under the external storage
-        assertEquals("file://" + ExternalStorage.getExternalRoot() + "/www/index.html",
-                shadowOf((WebView) view.webView.getView()).getLastLoadedUrl());
+        // webapp://www/index.html: the page that came with the synevel, in the web app folder
+        File file = new File(start.activity.startup.manager.dataAccess.getSettingsStore().getValue(), "www/index.html");
+        assertEquals("file://" + file, shadowOf((WebView) view.webView.getView()).getLastLoadedUrl());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/standin/content/www/index.html")),
+                Files.readAllBytes(file.toPath()));
         final BaseScreen page = start.activity.screenManager.currentPage;
         view.getFooterBar().onClick(view.getFooterBar().okButton);
         ClientStart.await(() -> start.activity.screenManager.currentPage != page);
