@@ -20,6 +20,7 @@ import app.spacer.SpacerView;
 import app.style.Point2;
 import app.style.StyleState;
 import app.style.ValueProvider;
+import app.text.StringBuilders;
 import app.ui.attachment.AttachmentItemView;
 import app.ui.util.ViewStyles;
 import ui.valueview.ValueTextView;
@@ -340,8 +341,8 @@ public class ViewFactory {
         String target = isEmpty ? "&#9679;" : "<sup>&#9679;</sup>";
         // Only results are rendered as HTML with the colored marker; other values show the raw
         // text.
-        view.setText(isResult ? Html.fromHtml(new StringBuilder(
-                String.valueOf(text)).append("<font color='").append(ColorUtils.toHexString(
+        view.setText(isResult ? Html.fromHtml(StringBuilders.newBuilder(
+                text, "<font color='").append(ColorUtils.toHexString(
                 properties.getBlockSize(position))).append("'> ").append(target)
                 .append("</font>").toString()) : text);
 
