@@ -1,9 +1,12 @@
 package app.customization;
 
+import app.core.AppContext;
+import app.store.AbstractRecordStore;
+
 /**
  * Loads the theme of a customization manager: the colours, defaults overridden by the "color-N"
- * and "gradient-N-*" properties. Reloading also forgets the decoded icons, so that they are read
- * again from the store.
+ * and "gradient-N-*" properties, and the custom icons that the store holds. Reloading also forgets
+ * the decoded icons, so that they are decoded again from what the store holds now.
  */
 public class CustomizationLoader {
 
@@ -18,5 +21,10 @@ public class CustomizationLoader {
         manager.styleSheet = manager.customOptions;
         manager.resolver = manager.customOptions;
         manager.defaults = manager.customOptions;
+        manager.storedIcons.clear();
+        AbstractRecordStore store = manager.context instanceof AppContext ? ((AppContext) manager.context).getEngine() : null;
+        if (store != null && store.getStoreStats() != null) {
+            store.getStoreStats().loadIcons(manager.storedIcons);
+        }
     }
 }

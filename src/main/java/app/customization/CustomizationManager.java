@@ -10,8 +10,6 @@ import app.dispatch.StartupDelegate;
 import app.imagecodec.ImageSize;
 import app.manager.AppSettings;
 import app.result.ResultSettings;
-import app.storage.SandboxIconStore;
-import app.store.AbstractRecordStore;
 
 import java.util.Hashtable;
 
@@ -43,6 +41,11 @@ public class CustomizationManager {
     public CustomizationLoader loader;
 
     public final Hashtable icons = new Hashtable();
+    /**
+     * The stored bytes of the custom icons by id, read from the store where the theme is loaded
+     * (CustomizationLoader), so that no screen reads TS.db for an icon.
+     */
+    public final Hashtable storedIcons = new Hashtable();
     public final Hashtable customProperties = new Hashtable();
 
     public CustomizationManager(ResultSettings context, AttributeSource attributes, StartupDelegate errors) {
@@ -61,9 +64,7 @@ public class CustomizationManager {
 
     /** The stored bytes of an icon, or null. */
     public byte[] getIconData(short id) {
-        AbstractRecordStore store = this.context instanceof AppContext ? ((AppContext) this.context).getEngine() : null;
-        SandboxIconStore icons = store == null ? null : store.getStoreStats();
-        byte[] data = icons == null ? null : icons.loadIcon(id);
+        byte[] data = (byte[]) this.storedIcons.get(Short.valueOf(id));
         // An icon that the store does not hold is the app's own drawable "i" + id, where it has one.
         if (data == null && this.context instanceof AppContext && ((AppContext) this.context).listener instanceof SplashScreenConfig) {
             data = ((SplashScreenConfig) ((AppContext) this.context).listener).loadDrawableBytes(id);

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.content.ContentValues;
 
 import java.io.File;
+import java.util.Hashtable;
 
 import app.files3.FileUtils;
 import app.service.TokenSource;
@@ -100,12 +101,13 @@ public class SandboxIconStore implements TokenSource {
         return null;
     }
 
-    /** The stored bytes of the icon, or null when there is none. */
-    public byte[] loadIcon(short id) {
-        Cursor c = ((SQLiteDatabase) storage).rawQuery("SELECT value FROM CustomIcons WHERE customIconID = ?",
-                new String[]{String.valueOf(id)});
+    /** Puts the stored bytes of every icon into the table, by id (a Short). */
+    public void loadIcons(Hashtable icons) {
+        Cursor c = ((SQLiteDatabase) storage).rawQuery("SELECT customIconID, value FROM CustomIcons", new String[0]);
         try {
-            return c.moveToFirst() ? c.getBlob(0) : null;
+            while (c.moveToNext()) {
+                icons.put(Short.valueOf(c.getShort(0)), c.getBlob(1));
+            }
         } finally {
             c.close();
         }
