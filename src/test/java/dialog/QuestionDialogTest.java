@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 
 import com.zenlaro.client.android.app.ClientStart;
 import com.zenlaro.client.android.ui.footer.FooterBar;
@@ -18,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.layer.LayerInfo;
 import app.masterdata.Answer;
@@ -25,6 +30,7 @@ import app.screen.MainMenuCategoryScreen;
 import app.screen.ScreenManager;
 import app.screen.SynevelLinearScreen;
 import app.screen.ShowDialogTask;
+import app.ui.form.ChoiceField;
 import app.ui.form.StepperItem;
 import app.ui.item.MultiTextItem;
 import navigation.PreparedAnswer;
@@ -96,12 +102,15 @@ public class QuestionDialogTest {
 
     @Test
     public void okWithARequiredInputEmptyShowsTheRequiredMessage() throws Exception {
-        // synevel 136 of the stand-in server: its question's on-enter script opens its dialog
+        // synevel 136 of the stand-in server: its question's on-enter script opens its dialog, whose
+        // drop-down and stepper read their theme icons while the script waits for the dialog
         start = ClientStart.toMainMenu();
         manager = start.activity.screenManager;
         ((MainMenuCategoryScreen) start.activity.visibleScreen).onItemSelected(0, Integer.valueOf(136));
         ClientStart.await(() -> manager.optionsDialog != null && manager.optionsDialog.isShowing());
         QuestionDialog dialog = manager.optionsDialog;
+        // the required input has no caption: its mark shows alone
+        assertEquals("\u25cf", ((MultiTextItem) dialog.itemViews.get(0)).labelView.getText().toString().trim());
 
         dialog.confirmButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -109,11 +118,22 @@ public class QuestionDialogTest {
         assertEquals("This input is required", ((MultiTextItem) dialog.itemViews.get(0)).valueInfoTextView.getText().toString());
 
         ((EditText) dialog.inputViews.get(0)).setText("Pears");
+        ChoiceField fruit = (ChoiceField) dialog.inputViews.get(1);
+        long now = SystemClock.uptimeMillis(); // a tap on the drop-down opens its list
+        fruit.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        fruit.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        ListView rows = ((ListPopupWindow) ReflectionHelpers.getField(fruit, "mPopup")).getListView();
+        rows.performItemClick(fruit.getAdapter().getView(1, null, rows), 1, 1); // its second row
+        StepperItem count = (StepperItem) dialog.inputViews.get(2);
+        count.increaseButton.performClick();
+        count.increaseButton.performClick();
+        assertEquals("5", count.getValue());
         dialog.confirmButton.performClick();
         ClientStart.await(() -> manager.currentPage instanceof SynevelLinearScreen && !dialog.isShowing());
         ((FooterBar) ((SynevelLinearScreen) manager.currentPage).controller).okButton.performClick();
         start.syncFromMainMenu();
         assertEquals("Pears", start.server.keptReplies(136).get("1/1"));
+        assertEquals("plums", start.server.keptReplies(136).get("1/5"));
     }
 
     @Test
