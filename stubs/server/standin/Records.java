@@ -130,9 +130,10 @@ final class Records {
         out.writeByte(0); // imageType
         Wire.bytes(rowScript(q, predefined), out); // enable (ENA): the on-enter script, which makes a table's rows
         Wire.bytes(q.exit, out); // loe: the exit script, run as the question is left forward
-        for (int i = 0; i < 5; i++) {
-            Wire.bytes(null, out); // lot, lvb, pexp, extra, alt
+        for (int i = 0; i < 4; i++) {
+            Wire.bytes(null, out); // lot, lvb, pexp, extra
         }
+        Wire.bytes(q.onEvent, out); // alt: the function that an external event goes to
         Wire.bytes(q.onDialog, out); // spare: the function that the question's dialog's result goes to
         out.writeBoolean(false); // scaled
         out.writeByte(-1); // timeCode: unset
@@ -175,7 +176,8 @@ final class Records {
      * of types 7 and 13 show a cell's text as its segment 3; predefined gives a cell's value by
      * "question/answer/row". Then, where answers have a dialog slot, defineRecordOp(slot, with a
      * Cancel button, title, text, no icon, the client's own Cancel and OK) opens that dialog and
-     * waits for it. Null without rows or a dialog.
+     * waits for it. Then pushLong(id) listens to the question's external event. Null without rows,
+     * a dialog or an event.
      */
     static byte[] rowScript(ScreenData.Question q, Map<String, String> predefined) throws IOException {
         List<ScreenData.Answer> columns = new ArrayList<>();
@@ -186,14 +188,14 @@ final class Records {
             }
             dialog = a.dialog != null ? a.dialog : dialog;
         }
-        if (q.rows.isEmpty() && dialog == null) {
+        if (q.rows.isEmpty() && dialog == null && q.listen == null) {
             return null;
         }
         Byte slot = dialog;
         String text = q.type == 7 || q.type == 13 ? "\u00a4\u00a4\u00a4" : ""; // these show segment 3
         return block(out -> {
             out.writeByte(40); // SEQ
-            out.writeShort(columns.size() + (slot != null ? 1 : 0));
+            out.writeShort(columns.size() + (slot != null ? 1 : 0) + (q.listen != null ? 1 : 0));
             for (int c = 0; c < columns.size(); c++) {
                 out.writeByte(45); // NATIVE
                 out.writeUTF("defineClass");
@@ -230,6 +232,13 @@ final class Records {
                 for (int i = 0; i < 3; i++) {
                     out.writeByte(0); // NULL: no icon, the client's own Cancel and OK
                 }
+            }
+            if (q.listen != null) {
+                out.writeByte(45); // NATIVE
+                out.writeUTF("pushLong");
+                out.writeByte(1);
+                out.writeByte(3); // LONG: the event id
+                out.writeLong(q.listen);
             }
         });
     }

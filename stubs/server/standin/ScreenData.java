@@ -23,6 +23,9 @@ import java.util.Map;
  *        [cell=N]: its place among the questions of a shared page
  *        [ondialog=HEX]: the MEL code, in hex, of the function that its dialog's result goes to
  *        (dialog slot, cancelled, the values by answer id, then by client key)
+ *        [listen=ID]: its on-enter script listens to the external event ID (registers it)
+ *        [onevent=HEX]: the MEL code, in hex, of the function that an external event goes to
+ *        (its source id, then its data: the other app's JSON as tables)
  * answer ID ATTRIBUTE_TYPE TEXT [value=V] [next=QUESTION] [column=WIDTH] [filter]  (of the question above;
  *        column= makes it a column of a table question, WIDTH wide, filter gives it a filter field;
  *        {server} in TEXT is the server's address)
@@ -62,6 +65,8 @@ final class ScreenData {
         Byte cell;
         byte[] exit;
         byte[] onDialog;
+        Long listen;
+        byte[] onEvent;
         final List<Answer> answers = new ArrayList<>();
         final List<String[]> rows = new ArrayList<>();
     }
@@ -153,6 +158,10 @@ final class ScreenData {
                             }
                             if (options.containsKey("ondialog")) {
                                 question.onDialog = java.util.HexFormat.of().parseHex(options.get("ondialog"));
+                            }
+                            question.listen = options.containsKey("listen") ? Long.valueOf(options.get("listen")) : null;
+                            if (options.containsKey("onevent")) {
+                                question.onEvent = java.util.HexFormat.of().parseHex(options.get("onevent"));
                             }
                             synevel.questions.add(question);
                             answer = null;

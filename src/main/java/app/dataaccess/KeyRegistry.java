@@ -9,9 +9,6 @@ public class KeyRegistry {
 	public Hashtable aliases;
 	public Hashtable values;
 
-	/** The ids of the external events that the questions' scripts listen to (SynevelMelRunner). */
-	public final Hashtable events = new Hashtable();
-
 	public KeyRegistry() {
 		this.entries = new Hashtable();
 		this.aliases = new Hashtable();
@@ -27,14 +24,5 @@ public class KeyRegistry {
 			Object key = enumeration.nextElement();
 			values.put(key, key);
 		}
-	}
-
-	public final void register(long id) {
-		Long key = new Long(id);
-		events.put(key, key);
-	}
-
-	public final void unregister(long id) {
-		events.remove(new Long(id));
 	}
 }

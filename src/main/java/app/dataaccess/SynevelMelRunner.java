@@ -701,11 +701,11 @@ public class SynevelMelRunner extends MelFunctions {
 
     @Override
     public void pushLong(long dbId) {
-        // The event id is kept both locally and in the service registry, so removeLong has to undo
-        // both.
+        // The event id is kept both locally and by the event processor, which drops the answers
+        // of ids that it does not track, so removeLong has to undo both.
         Long key = new Long(dbId);
         this.state.answerIndexes.put(key, key);
-        this.state.services.timer.register(dbId);
+        this.state.services.propProxy.trackRequest(dbId);
     }
 
     @Override
@@ -824,10 +824,10 @@ public class SynevelMelRunner extends MelFunctions {
     public void removeLong(long sourceItemCyclic) {
         ScreenBase state = this.state;
         state.answerIndexes.remove(new Long(sourceItemCyclic));
-        // The event is always removed from the local table, but the service registry is updated
+        // The event is always removed from the local table, but the event processor is updated
         // only while the state is not disposed.
         if (!state.disposed) {
-            state.services.timer.unregister(sourceItemCyclic);
+            state.services.propProxy.untrackRequest(sourceItemCyclic);
         }
     }
 
@@ -2060,6 +2060,21 @@ public class SynevelMelRunner extends MelFunctions {
                 stringBuilder.append(this.runtime).append("/");
                 stringBuilder.append(this.question);
                 errorHandler.reportException(new AppException((short) 359, stringBuilder.toString(), ex, (byte) 2, new Integer(this.runtime.getSynevel().muid)));
+            }
+        }
+    }
+
+    /**
+     * Runs the question's onExternalEvent function (the question's alt script) with the event: its
+     * source id and its data, the other app's JSON as tables.
+     */
+    public void runExternalEvent(NamedValue event) {
+        byte[] handlerCode = this.question.altBytes;
+        if (SynevelMelRunner.isPresent(handlerCode)) {
+            try {
+                this.callFunction(this.resolveFunction(handlerCode), new Object[] {event.name, event.value});
+            } catch (final Exception ex) {
+                errorHandler.reportException(new AppException((short) 360, this.runtime + "/" + this.question, ex, (byte) 2, new Integer(this.runtime.getSynevel().muid)));
             }
         }
     }

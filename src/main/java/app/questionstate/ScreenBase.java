@@ -1597,9 +1597,21 @@ public abstract class ScreenBase implements MapDataSource {
         return null;
     }
 
-    /** The event the script handles while the question is left. */
+    /**
+     * An external event, or one that a script triggered, reaches the question: its script's
+     * onExternalEvent function runs with it (MELExternalEvent), and may consume it.
+     */
     public void onBeforeLeave(NamedValue event) {
         this.currentEvent = event;
+        if (this.scriptRunner != null) {
+            byte previous = this.eventState.value;
+            this.eventState.value = 5;
+            try {
+                this.scriptRunner.runExternalEvent(event);
+            } finally {
+                this.eventState.value = previous;
+            }
+        }
     }
 
     /** Gives the focus to the answer with the given key. */

@@ -2,11 +2,16 @@ package com.zenlaro.client.android.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
 import app.screen.MainMenuCategoryScreen;
 import app.screen.OptionScreen;
+
+import com.zenlaro.client.android.extevents.ExternalEventListenerService;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +48,15 @@ public final class ClientStart {
         dir.mkdirs();
         Files.write(new File(dir, "properties.properties").toPath(),
                 ("SyncURL=" + server.getSyncUrl() + "\n").getBytes(StandardCharsets.ISO_8859_1));
+        // The app's external event listener, bound as Android binds it: by the client at its start
+        // and by other apps through its action
+        Application app = RuntimeEnvironment.getApplication();
+        ExternalEventListenerService events = Robolectric.buildService(ExternalEventListenerService.class).create().get();
+        for (Intent intent : new Intent[] {new Intent(app, ExternalEventListenerService.class),
+                new Intent("com.zenlaro.client.android.EXT_EVENT").setPackage(app.getPackageName())}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, ExternalEventListenerService.class), events.onBind(intent));
+        }
         return server;
     }
 
