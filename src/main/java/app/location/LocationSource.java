@@ -29,7 +29,7 @@ public class LocationSource implements LocationListener, StreamHandle, Runnable
     public Location lastLocation = null;
 
     //
-    public boolean active = false;          // true once the update thread has started
+    public boolean active = false;          // true when the update thread is started
     public long lastFixTime = 0L;           // für Timeouts
     //
     public boolean gpsEnabled = true;       // default is true
@@ -66,6 +66,8 @@ public class LocationSource implements LocationListener, StreamHandle, Runnable
 
         if (this.blocking)
         {
+            // active before the thread starts, so that getCoordinate, called at once, waits for it
+            this.active = true;
             // start location update before request
             Thread thread = new Thread(this);
             thread.start();
