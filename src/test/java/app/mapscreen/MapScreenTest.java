@@ -69,7 +69,7 @@ public class MapScreenTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         start = ClientStart.toMainMenu();
         activity = start.activity;
-        ((MainMenuCategoryScreen) activity.visibleScreen).onItemSelected(0, Integer.valueOf(113));
+        ClientStart.tapEntry(activity, 113);
         ClientStart.await(() -> shownMap() != null && !shownMap().googleMap.markers.isEmpty());
 
         app.maps.MapScreen view = shownMap();
@@ -119,7 +119,7 @@ public class MapScreenTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         start = ClientStart.toMainMenu();
         activity = start.activity;
-        ((MainMenuCategoryScreen) activity.visibleScreen).onItemSelected(0, Integer.valueOf(117));
+        ClientStart.tapEntry(activity, 117);
         ClientStart.await(() -> activity.screenManager.currentPage instanceof SynevelLinearScreen
                 && ((SynevelLinearScreen) activity.screenManager.currentPage).view2 instanceof CaptureLocationScreenView);
         final CaptureLocationScreenView view = (CaptureLocationScreenView) ((SynevelLinearScreen) activity.screenManager.currentPage).view2;

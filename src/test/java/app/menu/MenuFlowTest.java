@@ -137,7 +137,7 @@ public class MenuFlowTest {
     @Test
     public void aMatchingValidationOpensTheDialogScreen() throws Exception {
         final ScreenManager manager = startAtMainMenu();
-        ((MainMenuCategoryScreen) manager.currentPage).onItemSelected(0, Integer.valueOf(100));
+        ClientStart.tapEntry(start.activity, 100);
         ClientStart.await(() -> start.activity.startup.runner.currentState instanceof SynevelQuestionState
                 && manager.currentPage instanceof SynevelLinearScreen && ((SynevelLinearScreen) manager.currentPage).view2 != null);
         // The stand-in serves no validations: the question gets one as its synevel would hold

@@ -77,7 +77,7 @@ public class TableScreenTest {
     private <T> T open(Class<T> kind, int synevel) throws Exception {
         start = ClientStart.toMainMenu();
         activity = start.activity;
-        ((MainMenuCategoryScreen) activity.visibleScreen).onItemSelected(0, Integer.valueOf(synevel));
+        ClientStart.tapEntry(activity, synevel);
         await(() -> activity.screenManager.currentPage instanceof SynevelLinearScreen
                 && kind.isInstance(((SynevelLinearScreen) activity.screenManager.currentPage).view2));
         return kind.cast(((SynevelLinearScreen) activity.screenManager.currentPage).view2);
@@ -448,7 +448,9 @@ public class TableScreenTest {
         tick(1, 3);
         String day = cell(DateField.class, 1, 2).getText().toString();
         assertTrue(day, !day.isEmpty() && !day.equals("2026-12-15"));
-        kind.onItemSelected(2, null);
+        kind.performClick(); // its list of options, where the user taps Nut
+        await(() -> kind.popup != null && kind.popup.isShowing());
+        kind.popup.selectionList.container.getChildAt(2).performClick();
 
         await(() -> table().filterValues != null && "nut".equals(table().filterValues[1]));
         // the table is drawn again with the rows that the filter leaves, each row with its cells

@@ -40,7 +40,6 @@ import app.menu.SynevelQuestionState;
 import app.questionstate.ScreenBase;
 import app.screen.AbstractScreen;
 import app.screen.BaseScreen;
-import app.screen.MainMenuCategoryScreen;
 import app.screen.SynevelComplexLinearScreen;
 import app.screen.SynevelLinearScreen;
 import app.screen2.CaptureBarcodeScreen;
@@ -103,7 +102,7 @@ public class ScreenViewFactoryTest {
         start = ClientStart.toMainMenu();
         activity = start.activity;
         // An Integer payload of event 100 starts that synevel over the current category.
-        ((MainMenuCategoryScreen) activity.visibleScreen).onItemSelected(0, Integer.valueOf(synevel));
+        ClientStart.tapEntry(activity, synevel);
         ClientStart.await(() -> shownView() != null);
         QuestionView view = shownView();
         assertNotNull("shown on its page", view.getParent());

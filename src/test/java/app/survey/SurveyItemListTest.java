@@ -35,7 +35,7 @@ public class SurveyItemListTest {
 
     /** Opens a synevel of the stand-in server (stubs/server/standin/screens.txt) from the main menu. */
     public static SynevelQuestionState open(ClientStart start, int synevel) throws Exception {
-        ((MainMenuCategoryScreen) start.activity.visibleScreen).onItemSelected(0, Integer.valueOf(synevel));
+        ClientStart.tapEntry(start.activity, synevel);
         ClientStart.await(() -> start.activity.startup.runner.currentState instanceof SynevelQuestionState
                 && !(start.activity.visibleScreen instanceof MainMenuCategoryScreen));
         return (SynevelQuestionState) start.activity.startup.runner.currentState;

@@ -114,7 +114,7 @@ public class SyncRoundTest {
     private QuestionView open(int synevel) throws Exception {
         final ZenlaroClientMain43 activity = start.activity;
         ClientStart.await(() -> activity.visibleScreen instanceof MainMenuCategoryScreen);
-        ((MainMenuCategoryScreen) activity.visibleScreen).onItemSelected(0, Integer.valueOf(synevel));
+        ClientStart.tapEntry(activity, synevel);
         ClientStart.await(() -> activity.screenManager.currentPage instanceof SynevelLinearScreen
                 && ((SynevelLinearScreen) activity.screenManager.currentPage).view2 != null);
         return ((SynevelLinearScreen) activity.screenManager.currentPage).view2;

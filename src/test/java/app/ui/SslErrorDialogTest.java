@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.screen.MainMenuCategoryScreen;
 import app.screen.SynevelLinearScreen;
 import app.screen2.WebViewScreen;
 import app.ui.util.AuthDialog;
@@ -48,7 +47,7 @@ public class SslErrorDialogTest {
     /** Opens the web page question from the main menu and returns its view. */
     private WebViewScreen openPage() throws Exception {
         start = ClientStart.toMainMenu();
-        ((MainMenuCategoryScreen) start.activity.visibleScreen).onItemSelected(0, Integer.valueOf(112));
+        ClientStart.tapEntry(start.activity, 112);
         ClientStart.await(() -> start.activity.screenManager.currentPage instanceof SynevelLinearScreen
                 && ((SynevelLinearScreen) start.activity.screenManager.currentPage).view2 instanceof WebViewScreen);
         return (WebViewScreen) ((SynevelLinearScreen) start.activity.screenManager.currentPage).view2;

@@ -11,7 +11,6 @@ import app.client.ClientMainActivity;
 import app.calendar.CalendarQuestion;
 import app.client.ClientProxy;
 import app.dispatch.AppConfig;
-import app.screen.MainMenuCategoryScreen;
 import app.screen.SynevelLinearScreen;
 import app.screen2.CalendarView;
 import app.style.Point2;
@@ -169,7 +168,7 @@ public class MonthCalendarViewTest {
     /** Opens the stand-in's calendar (111) from the main menu. */
     static CalendarView openCalendar(ClientStart start) throws Exception {
         ZenlaroClientMain43 activity = start.activity;
-        ((MainMenuCategoryScreen) activity.visibleScreen).onItemSelected(0, Integer.valueOf(111));
+        ClientStart.tapEntry(activity, 111);
         ClientStart.await(() -> activity.screenManager.currentPage instanceof SynevelLinearScreen
                 && ((SynevelLinearScreen) activity.screenManager.currentPage).view2 != null);
         return (CalendarView) ((SynevelLinearScreen) activity.screenManager.currentPage).view2;

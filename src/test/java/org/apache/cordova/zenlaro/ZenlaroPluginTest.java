@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.screen.BaseScreen;
-import app.screen.MainMenuCategoryScreen;
 import app.screen.SynevelLinearScreen;
 import app.screen2.WebContainerView;
 import com.zenlaro.client.android.app.ClientStart;
@@ -50,7 +49,7 @@ public class ZenlaroPluginTest {
     /** Opens the web container from the main menu and returns it, its page loaded. */
     private WebContainerView open() throws Exception {
         start = ClientStart.toMainMenu();
-        ((MainMenuCategoryScreen) start.activity.visibleScreen).onItemSelected(0, Integer.valueOf(131));
+        ClientStart.tapEntry(start.activity, 131);
         ClientStart.await(() -> start.activity.screenManager.currentPage instanceof SynevelLinearScreen
                 && ((SynevelLinearScreen) start.activity.screenManager.currentPage).view2 instanceof WebContainerView);
         final WebContainerView view = (WebContainerView) ((SynevelLinearScreen) start.activity.screenManager.currentPage).view2;

@@ -2,17 +2,22 @@ package com.zenlaro.client.android.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import app.screen.MainMenuCategoryScreen;
 import app.screen.OptionScreen;
+import app.ui.selection.ItemListView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -71,6 +76,19 @@ public final class ClientStart {
         // the sync shows its status screen, then a new main menu
         await(() -> activity.visibleScreen != menu && activity.visibleScreen instanceof MainMenuCategoryScreen
                 && activity.startup.manager.syncManager.isIdle());
+    }
+
+    /** Taps the entry of the synevel that the main menu shows, as a user opens it. */
+    public static void tapEntry(Activity activity, int synevel) {
+        List<View> views = new ArrayList<>();
+        ItemListView.collect(activity.getWindow().getDecorView(), views);
+        for (View view : views) {
+            if (Integer.valueOf(synevel).equals(view.getTag()) && view.isShown() && view.hasOnClickListeners()) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("the main menu shows no entry " + synevel);
     }
 
     /** Runs the main looper until the condition holds, for at most a minute. */
