@@ -26,7 +26,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.layer.LayerInfo;
 import app.masterdata.Answer;
-import app.screen.MainMenuCategoryScreen;
 import app.screen.ScreenManager;
 import app.screen.SynevelLinearScreen;
 import app.screen.ShowDialogTask;
@@ -106,7 +105,7 @@ public class QuestionDialogTest {
         // drop-down and stepper read their theme icons while the script waits for the dialog
         start = ClientStart.toMainMenu();
         manager = start.activity.screenManager;
-        ((MainMenuCategoryScreen) start.activity.visibleScreen).onItemSelected(0, Integer.valueOf(136));
+        ClientStart.tapEntry(start.activity, 136);
         ClientStart.await(() -> manager.optionsDialog != null && manager.optionsDialog.isShowing());
         QuestionDialog dialog = manager.optionsDialog;
         // the required input has no caption: its mark shows alone

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.menu.MainMenuCategory;
-import app.screen.MainMenuCategoryScreen;
 import app.screen.OptionScreen;
 import app.screen.ScreenManager;
 import app.screen.SynevelLinearScreen;
@@ -58,7 +57,7 @@ public class HeaderFooterBarTest {
     public void theScreensOverflowButtonsListItsMenuItemsInAListDialog() throws Exception {
         start = ClientStart.toMainMenu();
         final ScreenManager manager = start.activity.screenManager;
-        ((MainMenuCategoryScreen) manager.currentPage).onItemSelected(0, Integer.valueOf(100));
+        ClientStart.tapEntry(start.activity, 100);
         ClientStart.await(() -> manager.currentPage instanceof SynevelLinearScreen
                 && ((SynevelLinearScreen) manager.currentPage).view2 != null);
         SynevelLinearScreen screen = (SynevelLinearScreen) manager.currentPage;
