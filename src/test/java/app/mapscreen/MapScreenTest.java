@@ -154,6 +154,10 @@ public class MapScreenTest {
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setAccuracy(5);
+        // the fix comes once the capture's location updates are requested (on its own thread: the
+        // test's location manager is not to be used while that thread registers with it)
+        ClientStart.await(() -> view.locationProvider != null && view.locationProvider.updating);
+        Thread.sleep(200L);
         ClientStart.await(() -> {
             fix.setTime(System.currentTimeMillis());
             shadowOf(locations).simulateLocation(fix);
