@@ -1,18 +1,16 @@
 package app.text;
 
+import app.util3.StringUtils2;
+
 /**
- * Starts a StringBuilder with a text and what follows it; a null text adds nothing, so that a mark
- * after a caption that is not there stands alone.
+ * Starts a StringBuilder with a text and what follows it (StringUtils2.join); a null text adds
+ * nothing, so that a mark after a caption that is not there stands alone.
  */
 public final class StringBuilders {
     private StringBuilders() {
     }
 
     public static StringBuilder newBuilder(String text, String next) {
-        StringBuilder builder = new StringBuilder();
-        if (text != null) {
-            builder.append(text);
-        }
-        return builder.append(next);
+        return StringUtils2.join(text, next);
     }
 }
