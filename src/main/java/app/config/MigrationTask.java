@@ -12,7 +12,7 @@ public abstract class MigrationTask {
 
     // The keys of the stored settings by the type of their value (see AppSettings and the record
     // store's users), which a migration copies from one store to the next.
-    public static final int[] stringKeys = {11, 20, 22, 23, 268, 278};
+    public static final int[] stringKeys = {4, 20, 22, 23, 268, 278};
     public static final int[] booleanKeys = {8, 12, 28, 31, 67, 68, 210, 219, 221, 223, 333, 335, 337, 363, 382};
     public static final int[] intKeys = {13, 21, 25, 26, 71, 73, 75, 77, 180, 212, 344};
     public static final int[] intListKeys = {};

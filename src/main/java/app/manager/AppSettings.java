@@ -54,15 +54,17 @@ public class AppSettings {
     }
 
     // Record store keys of the values kept here; 6 to 382 are those that the options screen writes.
+    // The sync keeps its pending ids in 11 and its acks in 14 (SyncManager), the data access its
+    // packet index in 3: the values here keep out of those.
     public static final int KEY_DEVICE_ID = 1;
     public static final int KEY_LABELS = 2;
     public static final int KEY_USER_ID = 9;
     public static final int KEY_SECRET = 10;
-    public static final int KEY_LANGUAGE = 11;
+    public static final int KEY_LANGUAGE = 4;
     public static final int KEY_PUSH = 12;
     public static final int KEY_MAIN_MENU_STYLE = 13;
     public static final int KEY_CATEGORY_STYLE = 21;
-    public static final int KEY_CUSTOM_VALUES = 14;
+    public static final int KEY_CUSTOM_VALUES = 5;
     public static final int KEY_LOG_PATH = 22;
     public static final int KEY_PUSH_ADDRESS = 23;
     public static final int KEY_PROXY = 24;

@@ -149,13 +149,17 @@ public class SyncRoundTest {
     }
 
     @Test
-    public void aReopenedClientSyncsItsAnswers() throws Exception {
+    public void aReopenedClientKeepsItsLanguageAndSyncsItsAnswers() throws Exception {
         startToMainMenu();
-        // the main menu's exit (203) ends the app after its first sync; it starts again
+        assertTrue(start.languageAsked);
+        // a sync from the main menu; its exit (203) ends the app, which starts again on the same
+        // data: the language chosen at the first start is kept, its screen does not come again
+        start.syncFromMainMenu();
         final ZenlaroClientMain43 first = start.activity;
         ((MainMenuCategoryScreen) first.visibleScreen).optionSelected(203);
         ClientStart.await(() -> first.isFinishing());
         start = ClientStart.toMainMenu(start.server);
+        assertFalse(start.languageAsked);
         FullTextScreenView text = (FullTextScreenView) open(103);
         assertTrue(text.textEdit.requestFocus());
         text.textEdit.setText("Bob");

@@ -39,10 +39,13 @@ public final class ClientStart {
 
     public final StandInServer server;
     public final ZenlaroClientMain43 activity;
+    /** Whether the start asked for the language. */
+    public final boolean languageAsked;
 
-    private ClientStart(StandInServer server, ZenlaroClientMain43 activity) {
+    private ClientStart(StandInServer server, ZenlaroClientMain43 activity, boolean languageAsked) {
         this.server = server;
         this.activity = activity;
+        this.languageAsked = languageAsked;
     }
 
     /** Writes the server's address where the client reads it, before the activity starts. */
@@ -74,12 +77,13 @@ public final class ClientStart {
         final ZenlaroClientMain43 activity = Robolectric.buildActivity(ZenlaroClientMain43.class).setup().get();
         // The first run asks for the language: its options screen opens the list of languages.
         await(() -> activity.visibleScreen instanceof OptionScreen || activity.visibleScreen instanceof MainMenuCategoryScreen);
-        if (activity.visibleScreen instanceof OptionScreen) {
+        boolean languageAsked = activity.visibleScreen instanceof OptionScreen;
+        if (languageAsked) {
             ((OptionScreen) activity.visibleScreen).onItemSelected(0, 0);
         }
         await(() -> activity.visibleScreen instanceof MainMenuCategoryScreen
                 && activity.startup.manager.syncManager.isIdle());
-        return new ClientStart(server, activity);
+        return new ClientStart(server, activity, languageAsked);
     }
 
     /** Syncs from the main menu as its sync entry does (event 200), and waits for the main menu after it. */
