@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.zenlaro.client.android.app.ClientStart;
 
@@ -38,6 +40,9 @@ public class SideBarListViewTest {
         assertEquals(View.VISIBLE, manager.sideNavView.getVisibility());
 
         SideBarListView list = manager.sideNavView.listView;
+        // The top row is the main menu itself, under the main menu's title.
+        String top = ((TextView) ((ViewGroup) list.getChildAt(0)).getChildAt(1)).getText().toString();
+        assertTrue(top, top.startsWith("Main menu ("));
         int row = -1;
         for (int i = 0; i < list.adapter.getCount(); i++) {
             if ("Category".equals(list.adapter.getItem(i).name)) {

@@ -369,7 +369,8 @@ public class ListManager {
     public PreparedMenuHierarchy buildIndex(HierarchicalCategoryState node, String[] parts, String filter, boolean expandAll) {
         short icon = node.icon == null ? 0 : (short) (node.icon.shortValue() + 228);
         PreparedMenuHierarchy entry = new PreparedMenuHierarchy(session.synevelManager, new PathKey(parts),
-                node.name, node.subtext, new Integer(node.countVisibleItems()), null, icon, 0, node.voiceCommand, false);
+                parts.length == 0 ? session.syncHelper.getRootTitle() : node.name, node.subtext, new Integer(node.countVisibleItems()), null, icon, 0,
+                node.voiceCommand, false);
         PathKey[] subPaths = getSubPaths(parts, filter);
         entry.children = new PreparedMenuHierarchy[subPaths.length];
         for (int i = 0; i < subPaths.length; i++) {
