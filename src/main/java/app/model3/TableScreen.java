@@ -1118,9 +1118,7 @@ public class TableScreen extends AnswerManager
   public String getAnswerDescription(final int row, final int col)
       throws PositionException
   {
-    // the cell's value is its reply, as the rows are measured (what the user set), not its text
-    final PreparedAnswer cell = answerAt(getRowIndex(row, col));
-    return (cell == null) ? "" : cell.getValue();
+    return getCellValueAt(getRowIndex(row, col));
   }
 
   @Override

@@ -1228,6 +1228,11 @@ public abstract class ScreenBase implements MapDataSource {
 
     /** The value the answer has, as the screen shows it; "" for none. */
     public String getAnswerValueText(int position) {
+        return getCellValueAt(position);
+    }
+
+    /** The answer's reply, what the user set (a table cell's value, as the rows are measured); "" for none. */
+    public String getCellValueAt(int position) {
         PreparedAnswer answer = answerAt(position);
         return answer == null ? "" : answer.getReplyText();
     }

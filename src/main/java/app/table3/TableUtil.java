@@ -253,7 +253,7 @@ public final class TableUtil {
             if (child instanceof PickerButton) {
                 ((PickerButton) child).setText(values.label);
             } else {
-                bindValue(child, values.value, eventSink);
+                bindValue(child, values.value, eventSink, model, row, column);
             }
         }
     }
@@ -262,11 +262,11 @@ public final class TableUtil {
     public static void bindRowCells(MultiTextItem item, Registry model, int row, int column, StartupDelegate eventSink,
                                     ScreenCallback tracker) {
         if (item != null) {
-            bindValue(item.valueView, new Cell(model, row, column).value, eventSink);
+            bindValue(item.valueView, new Cell(model, row, column).value, eventSink, model, row, column);
         }
     }
 
-    private static void bindValue(View view, String value, StartupDelegate eventSink) {
+    private static void bindValue(View view, String value, StartupDelegate eventSink, Registry model, int row, int column) {
         if (view instanceof CheckableField) {
             ((CheckableField) view).checkBox.setSelected("X".equals(value));
         } else if (view instanceof BaseDateField) {
@@ -286,8 +286,22 @@ public final class TableUtil {
                 text.setText(value);
             }
         } else if (view instanceof TextView) {
-            ((TextView) view).setText(value);
+            ((TextView) view).setText(shownText(model, row, column, value));
         }
+    }
+
+    /** The text that a cell shows for a value: a choice's item label for its key, else the value. */
+    private static String shownText(Registry model, int row, int column, String value) {
+        try {
+            for (OptionItem option : model.getOptions(row, column)) {
+                if (option.key != null && option.key.equals(value)) {
+                    return option.label;
+                }
+            }
+        } catch (Exception e) {
+            // a position that the model does not know shows the value
+        }
+        return value;
     }
 
     /** The field of a cell in the detail form. */
@@ -310,7 +324,7 @@ public final class TableUtil {
     /**
      * The value view of a cell by its constraint: a stepper, an edit field for text and numbers
      * that may be edited, a date field for dates and times, a check box ("X" when selected), else a
-     * text view (choices are picked through the cell's label cell). A value still pending for the
+     * text view (a choice shows its item's label). A value still pending for the
      * cell is shown instead of the model's.
      */
     public static View createValueView(Context context, boolean tablet, Registry model, int row, int column,
@@ -359,7 +373,7 @@ public final class TableUtil {
             view = box;
         } else {
             ValueTextView text = new ValueTextView(context);
-            text.setText(value);
+            text.setText(shownText(model, row, column, value));
             ViewStyles.applyTextStyleWithGravity(text, style, cell.alignment, style.color);
             view = text;
         }
@@ -369,7 +383,7 @@ public final class TableUtil {
         return view;
     }
 
-    /** The label cell beside a value: the cell's label, which picks a choice or a date on click. */
+    /** The label cell beside a value: the cell's label, which picks a choice or a date on click; hidden while it has none. */
     public static PickerButton createLabelCell(Context context, Registry model, int row, int column, byte constraint,
                                                Point2 style, String text, ChoiceListener valueListener) {
         PickerButton button = new PickerButton(context);
@@ -380,7 +394,7 @@ public final class TableUtil {
         if (labelStyle != null) {
             ViewStyles.applyTextStyleWithGravity(button, labelStyle, cell.alignment, labelStyle.color);
         }
-        button.setVisibility(StringUtils2.isEmpty(label) && !AnswerTypes.isPickerType(constraint) ? View.GONE : View.VISIBLE);
+        button.setVisibility(StringUtils2.isEmpty(label) ? View.GONE : View.VISIBLE);
         if (valueListener != null) {
             button.setValueChangeListener(valueListener);
         }
@@ -503,7 +517,7 @@ public final class TableUtil {
                                       ChoiceListener valueListener, Refreshable navigator, int color) {
         String key = cellKey(row, column);
         Cell cell = new Cell(model, row, column);
-        bindValue(view, pending != null && pending.containsKey(key) ? pending.get(key) : cell.value, eventSink);
+        bindValue(view, pending != null && pending.containsKey(key) ? pending.get(key) : cell.value, eventSink, model, row, column);
         view.setTag(R.id.tag_editfield_readonly, !(editable && cell.editable));
         tagCellPosition(view, row, column);
         return view;

@@ -44,6 +44,7 @@ import searchfield.DropdownEditText;
 import searchfield.SearchField;
 import ui.tablefield.CheckableField;
 import ui.tablefield.DateField;
+import ui.tablefield.PickerButton;
 import ui.valueview.ValueTextView;
 
 /**
@@ -157,6 +158,12 @@ public class TableScreenTest {
     private void awaitRedraw(TableScreenView2 view) throws Exception {
         await(() -> !activity.startup.runner.busy && !view.tableView.isLayoutRequested()
                 && !view.tableView.hasPendingAdapterUpdates() && shownInView(view).equals(shownItems()));
+    }
+
+    /** No label shows under a cell of the table (its label cell is left out or hidden). */
+    private static boolean noLabelShown(TableScreenView2 view, int row, int column) {
+        View label = find(view.tableView, PickerButton.class, row, column);
+        return label == null || !label.isShown();
     }
 
     /** The reply of a cell, as the table hands it on. */
@@ -435,7 +442,8 @@ public class TableScreenTest {
     /**
      * The filter row of a table (synevel 133: Kind, a choice list, and Day, a date, have filters)
      * holds a drop-down of Kind's options; the option picked there becomes the table's filter of
-     * that column. Boxes ticked before on both rows are kept after OK and a sync.
+     * that column. Boxes ticked before on both rows are kept after OK and a sync. Kind's cells show
+     * their items' labels before and after, and the stand-in keeps the items' keys.
      */
     @Test
     public void anOptionPickedInAFilterDropDownBecomesTheColumnsFilter() throws Exception {
@@ -444,6 +452,10 @@ public class TableScreenTest {
         assertTrue(kind.isShown());
         // the blank entry (no filter) first, then the options by their text: Fruit, Nut
         assertEquals("Nut", kind.items.get(2).answer.label);
+        // a Kind cell shows its item's label, as the drop-down lists it, with no empty label under it
+        assertEquals("Fruit", cell(ValueTextView.class, 0, 1).getText().toString());
+        assertEquals("Nut", cell(ValueTextView.class, 1, 1).getText().toString());
+        assertTrue(noLabelShown(view, 0, 1) && noLabelShown(view, 1, 1));
         tick(0, 3);
         tick(1, 3);
         String day = cell(DateField.class, 1, 2).getText().toString();
@@ -461,9 +473,13 @@ public class TableScreenTest {
         assertEquals(day, cell(DateField.class, 1, 2).getText().toString());
         List<String> shown = texts(view.tableView, new ArrayList<>());
         assertEquals(shown.toString(), shown.indexOf("Walnuts"), shown.lastIndexOf("Walnuts"));
+        assertEquals("Nut", cell(ValueTextView.class, 1, 1).getText().toString());
+        assertTrue(shown.toString(), shown.indexOf("Nut") == shown.lastIndexOf("Nut") && noLabelShown(view, 1, 1));
         Map<String, String> kept = okAndSync(133);
         assertEquals("Walnuts", kept.get("1/1/r2"));
+        // the items' keys are kept
         assertEquals("fruit", kept.get("1/2/r1"));
+        assertEquals("nut", kept.get("1/2/r2"));
         // a row that the filter hides keeps its ticked box too
         assertEquals("X", kept.get("1/4/r1"));
         assertEquals("X", kept.get("1/4/r2"));
