@@ -38,17 +38,15 @@ public class BluetoothEnabler implements EnableListener
      */
     public synchronized void requestEnable()
     {
+        finished = false;
+        success = false;
         thread = new Thread()
         {
             @Override
             public void run()
             {
-                // Reset at thread start, so isFinished may still read a stale true from an earlier
-                // request until this line runs.
-                finished = false;
                 // clock is recorded but never read.
                 long clock = System.currentTimeMillis();
-                success = false;
                 ClientProxy proxy = ClientProxy.getInstance();
 
                 try
