@@ -11,6 +11,8 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
+import app.imagecodec.ColorUtils;
+
 import java.io.ByteArrayOutputStream;
 
 /**
@@ -43,7 +45,7 @@ public class SignatureView extends View {
         this.choices = choices;
         this.listener = listener;
         this.minPoints = minPoints;
-        inkPaint.setColor(inkColor);
+        inkPaint.setColor(ColorUtils.toDisplayColor(inkColor));
         inkPaint.setStyle(Paint.Style.STROKE);
         inkPaint.setStrokeJoin(Paint.Join.ROUND);
         inkPaint.setStrokeCap(Paint.Cap.ROUND);

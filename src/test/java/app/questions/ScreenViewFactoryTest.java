@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.Message;
 import android.view.MotionEvent;
@@ -30,6 +31,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.listitem.DetailListItemView;
 import app.chart2.BaseChart;
@@ -538,6 +540,7 @@ public class ScreenViewFactoryTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aSignatureReachesItsQuestion() throws Exception {
         final SignatureScreenView view = (SignatureScreenView) open(109);
         final ScreenBase question = shownQuestion();
@@ -548,13 +551,18 @@ public class ScreenViewFactoryTest {
         touch(view.m_SignatureView, MotionEvent.ACTION_DOWN, 20, 60);
         touch(view.m_SignatureView, MotionEvent.ACTION_MOVE, 80, 20);
         touch(view.m_SignatureView, MotionEvent.ACTION_UP, 100, 30);
-        byte[] drawn = view.m_SignatureView.getSignatureImageAsPNG();
         FooterBar footer = view.getFooterBar();
         footer.onClick(footer.okButton);
         ClientStart.await(() -> replyOf(question, 1) != null && replyOf(question, 1).endsWith(".png"));
         assertEquals(replyOf(question, 1), keptAfterSync(109).get("1/1"));
-        // and the image itself with its name
-        assertArrayEquals(drawn, start.server.keptData(109).get("1/1"));
+        // and the image itself with its name: the theme's ink (0x333333, opaque) on each stroke,
+        // white between them and beyond
+        byte[] kept = start.server.keptData(109).get("1/1");
+        Bitmap image = BitmapFactory.decodeByteArray(kept, 0, kept.length);
+        assertEquals(0xFF333333, image.getPixel(35, 25));
+        assertEquals(0xFF333333, image.getPixel(26, 55));
+        assertEquals(Color.WHITE, image.getPixel(35, 37));
+        assertEquals(Color.WHITE, image.getPixel(100, 60));
     }
 
     @Test
