@@ -67,15 +67,15 @@ public class BluetoothEnabler implements EnableListener
                         proxy.getActivity().startActivityForResult( intent, 2 );
                         proxy.imageStarted2 = true;
                     }
+                    else
+                        finished = true;
                 }
                 catch ( Exception ee )
                 {
-                    // On failure finished is still never set here, so the wait below continues.
                     Logger.logError( ee, new StringBuilder( "Couldn't start bluetooth activity. Error: " ), "BLUETOOTH" );
+                    finished = true;
                 }
 
-                // Keeps the thread alive until finished is set outside this thread; nothing in it
-                // sets finished itself, so a denied permission leaves it waiting.
                 while ( finished == false )
                 {
                     try {

@@ -1,5 +1,6 @@
 package bluetooth;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import app.core.ConnectionManager;
 import app.screen.MainMenuCategoryScreen;
@@ -26,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * A script's Bluetooth connection (synevel 138's exit script) with the adapter off: the client asks
- * the user to turn Bluetooth on, and each request waits for the user's answer.
+ * the user for the permission and to turn Bluetooth on, and each request waits for the user's answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothEnablerTest {
@@ -38,34 +40,68 @@ public class BluetoothEnablerTest {
         start.stop();
     }
 
-    /** Opens 138, taps OK (its exit script connects) and waits for the request to turn Bluetooth on. */
-    private Intent connect() throws Exception {
+    /** Opens 138 and taps OK: its exit script connects. */
+    private void tapOk() throws Exception {
         SurveyItemListTest.open(start, 138);
         ((FooterBar) ((SynevelLinearScreen) start.activity.screenManager.currentPage).controller).okButton.performClick();
+    }
+
+    /** Waits for the next activity that the client starts for a result. */
+    private ShadowActivity.IntentForResult started() throws Exception {
         ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
         ClientStart.await(() -> (request[0] = shadowOf(start.activity).getNextStartedActivityForResult()) != null);
-        assertTrue(BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(request[0].intent.getAction()) && request[0].requestCode == 2);
-        return request[0].intent;
+        return request[0];
+    }
+
+    /** Waits for the system's request for Bluetooth's permission and answers it as the user does. */
+    private void answerPermission(boolean allow) throws Exception {
+        Intent request = started().intent;
+        String[] asked = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertArrayEquals(new String[] {Manifest.permission.BLUETOOTH_CONNECT}, asked);
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        }
+        shadowOf(start.activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                        new int[] {allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
+    }
+
+    /** Waits for the request to turn Bluetooth on. */
+    private Intent enableRequest() throws Exception {
+        ShadowActivity.IntentForResult request = started();
+        assertTrue(BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(request.intent.getAction()) && request.requestCode == 2);
+        return request.intent;
     }
 
     @Test
-    public void aRequestAfterADeclinedOneWaitsForTheUsersAnswer() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+    public void aRequestAfterADeniedOrDeclinedOneWaitsForTheUsersAnswer() throws Exception {
         start = ClientStart.toMainMenu();
         ConnectionManager connections = (ConnectionManager) start.activity.config.dataStore;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 
-        // the user declines: the first connection fails
-        shadowOf(start.activity).receiveResult(connect(), Activity.RESULT_CANCELED, null);
+        // the user denies the permission: the first connection fails and its error is reported
+        tapOk();
+        answerPermission(false);
+        ClientStart.await(() -> start.activity.visibleScreen instanceof MainMenuCategoryScreen);
+        start.syncFromMainMenu();
+        assertTrue(start.server.log.toString(), start.server.log.stream().anyMatch(
+                entry -> entry.startsWith("error 382 Could not open a Bluetooth connection")));
+
+        // the user grants it, then declines: the second connection fails
+        tapOk();
+        answerPermission(true);
+        shadowOf(start.activity).receiveResult(enableRequest(), Activity.RESULT_CANCELED, null);
         ClientStart.await(() -> start.activity.visibleScreen instanceof MainMenuCategoryScreen);
 
-        Intent second = connect();
+        tapOk();
+        Intent third = enableRequest();
         // the user turns Bluetooth on
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(start.activity).receiveResult(second, Activity.RESULT_OK, null);
+        shadowOf(start.activity).receiveResult(third, Activity.RESULT_OK, null);
         ClientStart.await(() -> start.activity.visibleScreen instanceof MainMenuCategoryScreen);
         StreamHandle opened = connections.connections[0];
-        assertTrue("the second connection is open",
+        assertTrue("the third connection is open",
                 opened instanceof BluetoothConnection && ((BluetoothConnection) opened).socket.isConnected());
     }
 }
