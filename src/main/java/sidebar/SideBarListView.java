@@ -23,8 +23,8 @@ import events.ScreenSelectionEventData;
 /**
  * The category tree of the side navigation. Node ids are the indexes into nodes; a node's
  * expanded flag marks it as part of the open path. Picking a row opens its category (event 100
- * with the row's PathKey and the current screen's answers); the marker beside a row expands or
- * collapses it.
+ * with the row's path, without its item count, and the current screen's answers); the marker
+ * beside a row expands or collapses it.
  */
 public class SideBarListView extends ListView implements AdapterView.OnItemClickListener, View.OnClickListener {
     public final Context owner;
@@ -140,7 +140,7 @@ public class SideBarListView extends ListView implements AdapterView.OnItemClick
         if (this.host.currentPage != null && node.key instanceof PathKey) {
             ControllerEvent current = this.host.getState();
             Object answers = current == null ? null : current.getData();
-            this.host.currentPage.sendWith(100, new EventMessage(new ScreenSelectionEventData((PathKey) node.key, answers)));
+            this.host.currentPage.sendWith(100, new EventMessage(new ScreenSelectionEventData(new PathKey(((PathKey) node.key).parts), answers)));
         }
     }
 

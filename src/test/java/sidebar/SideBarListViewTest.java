@@ -2,8 +2,10 @@ package sidebar;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -50,9 +52,18 @@ public class SideBarListViewTest {
             }
         }
         assertTrue("no row for the category", row >= 0);
+        // The rows that the main menu shows are marked open (filled); the main menu's own row is not.
+        assertEquals("Category (1)", ((TextView) ((ViewGroup) list.getChildAt(row)).getChildAt(1)).getText().toString());
+        assertTrue(filled(list.getChildAt(row)));
+        assertFalse(filled(list.getChildAt(0)));
         list.performItemClick(null, row, list.adapter.getItemId(row));
         ClientStart.await(() -> manager.currentScreen instanceof MainMenuCategory
                 && ((MainMenuCategory) manager.currentScreen).path.length == 1);
         assertArrayEquals(new String[] {"Category"}, ((MainMenuCategory) manager.currentScreen).path);
+    }
+
+    /** A row is filled unless its background is left transparent. */
+    private static boolean filled(View row) {
+        return !(row.getBackground() instanceof ColorDrawable) || ((ColorDrawable) row.getBackground()).getColor() != 0;
     }
 }

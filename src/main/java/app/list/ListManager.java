@@ -368,7 +368,7 @@ public class ListManager {
 
     public PreparedMenuHierarchy buildIndex(HierarchicalCategoryState node, String[] parts, String filter, boolean expandAll) {
         short icon = node.icon == null ? 0 : (short) (node.icon.shortValue() + 228);
-        PreparedMenuHierarchy entry = new PreparedMenuHierarchy(session.synevelManager, new PathKey(parts),
+        PreparedMenuHierarchy entry = new PreparedMenuHierarchy(session.synevelManager, new PathKey(parts, new Integer(node.countVisibleItems())),
                 parts.length == 0 ? session.syncHelper.getRootTitle() : node.name, node.subtext, new Integer(node.countVisibleItems()), null, icon, 0,
                 node.voiceCommand, false);
         PathKey[] subPaths = getSubPaths(parts, filter);
