@@ -341,7 +341,7 @@ public class AppSettings {
     public String uploadsLabel;
     public String syncCounterSyncCycleLabel;
 
-    public AppSettings(ServiceManager manager, Dispatcher dispatcher) {
+    public AppSettings(ServiceManager manager, Dispatcher dispatcher) throws Exception {
         this.manager = manager;
         this.dispatcher = dispatcher;
         this.recordStore = manager.dataAccess;
@@ -353,6 +353,7 @@ public class AppSettings {
             this.customOptionIds = platformOptions.getIds();
         }
         loadSyncOptions();
+        applyLanguage(this.language);
         refreshLabels();
     }
 
@@ -458,7 +459,7 @@ public class AppSettings {
         this.recordStore.setLong(KEY_DEVICE_ID, deviceId);
     }
 
-    public void setLanguage(String language) {
+    public void setLanguage(String language) throws Exception {
         this.language = language;
         this.recordStore.setString(KEY_LANGUAGE, language);
         applyLanguage(language);
@@ -467,9 +468,9 @@ public class AppSettings {
     /**
      * Switches the texts to the language and takes the labels again.
      */
-    public void applyLanguage(String language) {
+    public void applyLanguage(String language) throws Exception {
         if (language != null && this.resources != null) {
-            this.resources.setLocale(language);
+            this.resources.setLanguage(language);
             refreshLabels();
         }
     }

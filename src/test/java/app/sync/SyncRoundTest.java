@@ -152,6 +152,8 @@ public class SyncRoundTest {
     public void aReopenedClientKeepsItsLanguageAndSyncsItsAnswers() throws Exception {
         startToMainMenu();
         assertTrue(start.languageAsked);
+        // the language chosen reaches the texts
+        assertEquals("en-gb", start.activity.startup.manager.platform.languageCode);
         // a sync from the main menu; its exit (203) ends the app, which starts again on the same
         // data: the language chosen at the first start is kept, its screen does not come again
         start.syncFromMainMenu();
@@ -160,6 +162,7 @@ public class SyncRoundTest {
         ClientStart.await(() -> first.isFinishing());
         start = ClientStart.toMainMenu(start.server);
         assertFalse(start.languageAsked);
+        assertEquals("en-gb", start.activity.startup.manager.platform.languageCode);
         FullTextScreenView text = (FullTextScreenView) open(103);
         assertTrue(text.textEdit.requestFocus());
         text.textEdit.setText("Bob");
