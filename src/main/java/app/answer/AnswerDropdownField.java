@@ -78,7 +78,8 @@ public abstract class AnswerDropdownField extends CustomEditText implements Requ
 
     @Override
     public boolean isMissingRequired() {
-        // Reports a missing value only when emptyAllowed is set and nothing is chosen.
+        // emptyAllowed holds the required flag that the question dialog passes, so a missing value
+        // is reported only when it is set and nothing is chosen.
         return this.emptyAllowed && this.selectedIndex == -1;
     }
 
@@ -277,7 +278,6 @@ public abstract class AnswerDropdownField extends CustomEditText implements Requ
                             KeyboardUtils.hideCurrentKeyboard();
                             if(editable) showDropDown();
                         } else {
-                            this.selectedIndex = this.getListSelection();
                             this.performCompletion();
                         }
                     }
@@ -294,7 +294,6 @@ public abstract class AnswerDropdownField extends CustomEditText implements Requ
                 case 66:
                     if (event.getAction() == 1) {
                         if (this.dropDownShowing) {
-                            this.selectedIndex = this.getListSelection();
                             this.performCompletion();
                             return true;
                         }
