@@ -668,6 +668,12 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
         }
 
         rowsLayout.removeAllViewsInLayout();
+        // The value row and the header row live in rowsLayout when rowOffset is 2, so they are
+        // added back in front of the data rows.
+        if (rowOffset == 2) {
+            rowsLayout.addView(valueRow);
+            rowsLayout.addView(headerRow);
+        }
     }
 
     /**
@@ -1532,6 +1538,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
                     pendingValues.put(TableUtil.cellKey(rowIdx, colIdx), cellValue);
                     return false;
                 }
+                pendingValues.remove(TableUtil.cellKey(rowIdx, colIdx));
             } else if (!ScreenSearchHelper.validateInput(cellValue, constraint, editable, validChoices)) {
                 pendingValues.put(TableUtil.cellKey(rowIdx, colIdx), cellValue);
                 return false;
@@ -2432,8 +2439,8 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
     }
 
     /**
-     * In an editable table, a long press toggles selection of the row that holds the view. Views
-     * whose plain tag is not a Coordinate are ignored.
+     * In an editable table, a long press toggles selection of the row that holds the view. A view
+     * other than a row is ignored unless its plain tag is a Coordinate or a DataPosition.
      */
     @Override
     public boolean onLongClick(View view) {
@@ -2442,8 +2449,8 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
         if (view != null && !isReadOnly) {
             KeyboardUtils.hideCurrentKeyboard();
 
-            // Casting a non-Coordinate tag here throws ClassCastException.
-            if ((Coordinate) view.getTag() == null) {
+            // A view other than a row needs a plain tag to name its row.
+            if (!(view instanceof TableRowView) && view.getTag() == null) {
                 return false;
             }
 
@@ -2583,16 +2590,50 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
         }
 
         TableRow row = TableUtil.createPaddedRow(getContext(), tableModel.getItemIndex(), tableModel.getItemIndex().indexOf(rowIdx), tableModel.getSelectedRow() == rowIdx, tableModel.getRowStyle());
+        row.setOnClickListener(this);
+        row.setOnLongClickListener(this);
         row.setTag(com.zenlaro.client.android.app.R.id.tag_table_row_idx, Integer.valueOf(rowIdx));
+
+        View dummy = new View(getContext());
+        dummy.setLayoutParams(new TableRow.LayoutParams(0, -1, 0.0F));
+        dummy.setTag(com.zenlaro.client.android.app.R.id.tag_field_dummy, Boolean.TRUE);
+        dummy.setTag(com.zenlaro.client.android.app.R.id.tag_table_row_idx, Integer.valueOf(rowIdx));
+        boolean focusableDummy = !AnswerTypes.isDisplayOnly((byte) tableModel.getScreenType());
+        dummy.setFocusable(focusableDummy);
+        dummy.setFocusableInTouchMode(focusableDummy);
+        if (focusableDummy) {
+            dummy.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                @Override
+                public void onFocusChange(View view, boolean focused) {
+                    if (focused) {
+                        TableScreenView.this.onRowSelected((Integer) view.getTag(com.zenlaro.client.android.app.R.id.tag_table_row_idx));
+                        if (Boolean.TRUE.equals(view.getTag(com.zenlaro.client.android.app.R.id.tag_table_row_no_focusable_items))) {
+                            KeyboardUtils.hideKeyboard(view);
+                        }
+                    }
+                }
+            });
+        }
+        row.addView(dummy);
+        boolean hasFocusableCell = true;
 
         List<ViewGroup> groupsPerRow = rowGroups.get(rowIdx);
         for (int cellIdx = 0; cellIdx < groupsPerRow.size(); cellIdx++) {
             if (columnWidths[cellIdx] > 0) {
                 ViewGroup cellGroup = groupsPerRow.get(cellIdx);
                 row.addView(cellGroup);
+                if (hasFocusableCell) {
+                    try {
+                        if (tableModel.isEditable(rowIdx, cellIdx) && tableModel.isCellFocusable(rowIdx, cellIdx)) {
+                            hasFocusableCell = false;
+                        }
+                    } catch (PositionException ignored) {
+                    }
+                }
             }
         }
 
+        dummy.setTag(com.zenlaro.client.android.app.R.id.tag_table_row_no_focusable_items, Boolean.valueOf(hasFocusableCell));
         rowsLayout.addView(row);
         updateRowTags();
         tableModel.refreshIndex();
