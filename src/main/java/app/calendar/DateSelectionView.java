@@ -188,7 +188,7 @@ public class DateSelectionView extends LinearLayout implements View.OnClickListe
                     }
                     // Reopens only if the preferences say a dialog was showing and hold a positive
                     // time; -1 means none was stored.
-                    if (showDialog && timeMillis > 0) {
+                    if (showDialog && timeMillis > 0 && dateSuggestHost == null) {
                         DateConfigHolder dateConfigHolder = new DateConfigHolder(DateSelectionView.this, DateSelectionView.this.title, false, timeMillis, DateSelectionView.this.dialogIndex, DateSelectionView.this.dialogMode);
                         DateSelectionView.this.dialog = dateConfigHolder;
                         dateConfigHolder.dialogShowListener = DateSelectionView.this;
