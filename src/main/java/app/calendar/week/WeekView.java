@@ -100,12 +100,6 @@ public class WeekView extends View implements AppointmentView.AppointmentSelecti
         final int adjustedWidth = (int) (width - (2 * this.margin));
         gapWidth = this.margin / 3;
         this.locale = Locale.getDefault();
-        // Needs textPaint's size and typeface, which are set further down; the width is measured
-        // with the paint as it is at this point.
-        this.timeColumnWidth = getWidestTimeTextWidth();
-        // Integer division, so any remainder pixels beyond seven whole day columns stay unused on
-        // the right.
-        this.dayWidth = (adjustedWidth - timeColumnWidth) / 7;
         nowLineWidth = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 3.0f, metrics));
         hourHeight = (11 * metrics.scaledDensity);
@@ -127,6 +121,11 @@ public class WeekView extends View implements AppointmentView.AppointmentSelecti
         textPaint.setTypeface(typeface);
         textPaint.setColor(theme.getOffsetX());
         textPaint.setTextSize(10 * metrics.scaledDensity);
+        // Needs textPaint's size and typeface, which are set just above.
+        this.timeColumnWidth = getWidestTimeTextWidth();
+        // Integer division, so any remainder pixels beyond seven whole day columns stay unused on
+        // the right.
+        this.dayWidth = (adjustedWidth - timeColumnWidth) / 7;
 
         // The header row is shown if any of the seven dates has an all-day appointment. The outer
         // loop stops once one is found, and the inner loop only counts the leading all-day entries
@@ -217,7 +216,7 @@ public class WeekView extends View implements AppointmentView.AppointmentSelecti
         }
 
         //+ 2dp padding
-        return textWidth * (int) metrics.density + (int) ScreenUtils.dpToPx(2);
+        return textWidth + (int) ScreenUtils.dpToPx(2);
     }
 
     @Override
@@ -507,9 +506,9 @@ public class WeekView extends View implements AppointmentView.AppointmentSelecti
     @Override
     public void onLayout(boolean changed, int l, int t, int r, int b) {
         if (showNowLine) {
-            // Shifts the now line up one hour when the last laid-out day has no all-day
-            // appointments, matching the removed header rows.
-            int highlightNowIfNoAppointmentClick = dayAppointmentList.size() == 0 ? 1 : 0;
+            // Shifts the now line up one hour when the week has no header row, matching the
+            // removed header rows.
+            int highlightNowIfNoAppointmentClick = hasHeaderRow ? 0 : 1;
 
             Calendar calendar = ScreenSearchHelper.getCalendar(Locale.getDefault());
             int minutes = 60 * (calendar.get(Calendar.HOUR_OF_DAY) - firstHour - highlightNowIfNoAppointmentClick)
