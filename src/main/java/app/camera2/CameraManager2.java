@@ -16,17 +16,19 @@ import app.ui.util.ScreenSize;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import app.files.ImageNames;
 import app.util3.StringUtils2;
 
 public final class CameraManager2 {
 
-	public static final DecimalFormat decimalFormat = new DecimalFormat("#.00");
+	public static final DecimalFormat decimalFormat = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 	public static CameraManager2 instance = null;
 	public Context context;
 	public Camera camera;
@@ -528,6 +530,7 @@ public final class CameraManager2 {
             if (this.brightnessSupported) {
                 this.setBrightness(cameraPreferences.getInt(
                         "key_brightness_value", this.brightness));
+                sharedParameter.set("brightness", this.brightness);
             }
 
             if (this.flashSupported) {
