@@ -355,7 +355,8 @@ public class ChartQuestionModel extends AnswerManager implements Message2 {
                                         }
                                     }
 
-                                    if (yAxisIdsByChart.size() > 2) {
+                                    HashSet limitChartYAxisIds = (HashSet)yAxisIdsByChart.get(id);
+                                    if (limitChartYAxisIds != null && limitChartYAxisIds.size() > 1) {
                                         validationError = "LimitLines cannot be defined for charts that define more than one y-Axis.";
                                         break;
                                     }
@@ -458,8 +459,8 @@ public class ChartQuestionModel extends AnswerManager implements Message2 {
 
         // This array is indexed directly by the byte chart id. A value of -1 means no chart
         // definition uses that id.
-        chartItemIndex = new int[127];
-        for (int i = 0; i < 127; i++) {
+        chartItemIndex = new int[128];
+        for (int i = 0; i < 128; i++) {
             chartItemIndex[i] = -1;
         }
 
@@ -475,9 +476,11 @@ public class ChartQuestionModel extends AnswerManager implements Message2 {
 
         // Global minimum and maximum of the values will be known after this loop.
         minValue = Double.MAX_VALUE;
-        maxValue = Double.MIN_VALUE;
+        maxValue = -Double.MAX_VALUE;
 
         indicesByColumn = new Hashtable();
+        labelsByColumn = new Hashtable();
+        seriesNamesByChart = new Hashtable();
         for (int i = 0; i < valueItems.length; i++) {
             PreparedAnswer item = valueItems[i];
             if (item.ratioB != null) {
@@ -513,8 +516,8 @@ public class ChartQuestionModel extends AnswerManager implements Message2 {
             }
         }
 
-        dataColumnIndex = new int[127];
-        for (int i = 0; i < 127; i++) {
+        dataColumnIndex = new int[128];
+        for (int i = 0; i < 128; i++) {
             dataColumnIndex[i] = -1;
         }
 
@@ -1012,7 +1015,7 @@ public class ChartQuestionModel extends AnswerManager implements Message2 {
 
         // Any whole number gives 0 here, so integers show no decimals. For example, 0.005 keeps 2
         // decimals and is formatted as "5.00 m".
-        nrDecimals = (absValue * 100) % Math.ceil(absValue) * 100 == 0d ? 0 : nrDecimals;
+        nrDecimals = absValue % 1d == 0d ? 0 : nrDecimals;
 
         BigDecimal r = new BigDecimal(value / Math.pow(base, bucketIndex));
 
