@@ -24,10 +24,13 @@ public class EntryComparator implements ValueComparer {
     int bCode = bAnswer.valueCode;
     final int lessThan = -1;
     final int greaterThan = 1;
-    if (aCode != 96) return lessThan;
-    if (bCode != 96) return greaterThan;
     if (aCode == 94 && bCode == 94) {
       return aAnswer.iconCode.compareTo(bAnswer.iconCode);
+    }
+    if (aCode != 96 || bCode != 96) {
+      if (aCode == bCode) return 0;
+      if (aCode != 96 && bCode != 96) return aCode < bCode ? lessThan : greaterThan;
+      return aCode != 96 ? lessThan : greaterThan;
     }
 
     // Pie and donut charts order by sortOrder, then text; other charts order by the numeric
