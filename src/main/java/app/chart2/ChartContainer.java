@@ -204,7 +204,7 @@ public abstract class ChartContainer extends LinearLayout {
 		}
 		switch (verticalAlign) {
 			case 1:
-				verticalGround = Gravity.RIGHT;
+				verticalGround = Gravity.BOTTOM;
 				break;
 
 			case 2:
@@ -726,8 +726,8 @@ public abstract class ChartContainer extends LinearLayout {
             if (cc.dataSource.hasBackground(cc.chartIndex)) {
                 int backgroundColor = cc.dataSource.getBackgroundColor(cc.chartIndex);
                 cc.chartLayout.setBackgroundColor(backgroundColor);
-                for (int i = 0; i < cc.getChildCount(); i++) {
-                    cc.getChildAt(i).setBackgroundColor(0);
+                for (int i = 0; i < cc.chartLayout.getChildCount(); i++) {
+                    cc.chartLayout.getChildAt(i).setBackgroundColor(0);
                 }
             }
         }
