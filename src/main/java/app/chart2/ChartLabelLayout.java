@@ -139,7 +139,7 @@ public class ChartLabelLayout extends LinearLayout {
         // A legend on the right adds one more text size to the right offset, on top of any third
         // axis space set above.
         if (legend.getPosition() == Legend.LegendPosition.RIGHT_OF_CHART && legend.isEnabled()) {
-            this.chart.setExtraRightOffset(this.chart.getExtraRightOffset() + textSizeDp);
+            this.chart.setExtraRightOffset((showThird ? 3 * textSizeDp : 0) + textSizeDp);
         }
     }
 
