@@ -25,10 +25,10 @@ public class EntryClickListener implements View.OnClickListener {
 		View view = this.view;
 		Chart chart = this.chart;
 		Highlight[] highlighted = chart.getHighlighted();
-		float viewX = view.getX();
-		float viewY = view.getY();
-		// getX and getY give the view's top-left corner, not the centre that positionViewAt aimed
-		// at.
+		float viewX = view.getX() + view.getWidth() / 2f;
+		float viewY = view.getY() + view.getHeight() / 2f;
+		// getX and getY give the view's top-left corner, so half the size is added to reach the
+		// centre that positionViewAt aimed at.
 		Highlight h = chart.getHighlighter().getHighlight(viewX, viewY);
 		boolean was = false;
 
@@ -45,7 +45,7 @@ public class EntryClickListener implements View.OnClickListener {
 		if (was){
 			chart.highlightValue(null);
 		} else {
-			h = chart.getHighlightByTouchPoint(view.getX(), view.getY());
+			h = chart.getHighlightByTouchPoint(viewX, viewY);
 			chart.highlightValue(h);
 		}
 	}
