@@ -261,6 +261,7 @@ public class LegacyDataMigration extends MigrationTask
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			return e.toString();
 		}
 		finally
 		{
