@@ -52,7 +52,7 @@ public class ArchiveStore {
 
     /**
      * Unzips archivePath into destinationPath, creating the directory if needed. A ".enc" archive
-     * is decrypted to a sibling file first, and that file is removed after a successful unzip.
+     * is decrypted to a sibling file first, and that file is removed once the unzip ends.
      */
     public void extractArchive(String archivePath, String destinationPath) throws Exception {
         File decryptedFile;
@@ -86,7 +86,7 @@ public class ArchiveStore {
             } catch (Exception e) {
                 Logger.logException(e,
                         new StringBuilder("(AndroidFileSPI) Exception in zip decryption = "), "sdcardd");
-                decryptedFile = null;
+                throw e;
             }
             // The canonical destination plus a trailing separator is the prefix every entry must
             // resolve under. Without the separator, "/data/out" would also accept
@@ -95,8 +95,8 @@ public class ArchiveStore {
             String destinationPrefix = canonicalDestination.endsWith(File.separator) ? canonicalDestination
                     : canonicalDestination + File.separator;
             ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(archivePath));
-            ZipEntry nextEntry = zipInputStream.getNextEntry();
             try {
+                ZipEntry nextEntry = zipInputStream.getNextEntry();
                 while (nextEntry != null) {
                     String name = nextEntry.getName();
                     File entryFile = new File(destinationPath + File.separator + name);
@@ -136,11 +136,16 @@ public class ArchiveStore {
                 zipInputStream.close();
             } catch (Exception e2) {
                 // Any failure inside the loop is rethrown unchecked with only the message. The
-                // stream is not closed on this path and the decrypted copy is not deleted.
+                // stream is closed and the decrypted copy is deleted in the finally block.
                 throw new RuntimeException(e2.getMessage());
-            }
-            if (decryptedFile != null) {
-                decryptedFile.delete();
+            } finally {
+                try {
+                    zipInputStream.close();
+                } catch (Exception ignored) {
+                }
+                if (decryptedFile != null) {
+                    decryptedFile.delete();
+                }
             }
         } else {
             throw new Exception("Destination filepath string is empty, must point to a valid directory.");
