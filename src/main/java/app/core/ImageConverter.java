@@ -101,19 +101,31 @@ public class ImageConverter implements ImageFilter {
             if (needsScaling) {
                 int targetWidth = imageSize.width;
                 int targetHeight = imageSize.height;
-                // The longer side takes its limit and the other follows the ratio. For example,
-                // 2000x1000 with width 500 becomes 500x250. A square image takes both limits as
-                // they are.
+                // The longer side takes its limit and the other follows the ratio; when that still
+                // exceeds the other limit, the other side takes it instead. For example, 2000x1000
+                // with width 500 becomes 500x250. A square image takes both limits as they are,
+                // and a disabled limit follows the other one.
                 if (width == height) {
-                    targetHeight = imageSize.height;
+                    targetWidth = targetWidth == -1 ? (targetHeight == -1 ? width : targetHeight) : targetWidth;
+                    targetHeight = targetHeight == -1 ? targetWidth : targetHeight;
                 } else if (bitmap.getWidth() > bitmap.getHeight()) {
-                    targetWidth = imageSize.width;
-                    targetHeight = (int) (((float) imageSize.width / (float) bitmap.getWidth())
+                    targetWidth = imageSize.width != -1 ? imageSize.width : bitmap.getWidth();
+                    targetHeight = (int) (((float) targetWidth / (float) bitmap.getWidth())
                             * ((float) bitmap.getHeight()));
+                    if (imageSize.height != -1 && targetHeight > imageSize.height) {
+                        targetHeight = imageSize.height;
+                        targetWidth = (int) (((float) imageSize.height / (float) bitmap.getHeight())
+                                * ((float) bitmap.getWidth()));
+                    }
                 } else {
-                    targetHeight = imageSize.height;
-                    targetWidth = (int) (((float) imageSize.height / (float) bitmap.getHeight())
+                    targetHeight = imageSize.height != -1 ? imageSize.height : bitmap.getHeight();
+                    targetWidth = (int) (((float) targetHeight / (float) bitmap.getHeight())
                             * ((float) bitmap.getWidth()));
+                    if (imageSize.width != -1 && targetWidth > imageSize.width) {
+                        targetWidth = imageSize.width;
+                        targetHeight = (int) (((float) imageSize.width / (float) bitmap.getWidth())
+                                * ((float) bitmap.getHeight()));
+                    }
                 }
                 Bitmap createScaledBitmap = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);
                 bitmap.recycle();
@@ -278,9 +290,9 @@ public class ImageConverter implements ImageFilter {
         for (int i7 = 0; i7 < height; i7++) {
             for (int i8 = 0; i8 < width; i8++) {
                 int i9 = i5 + 1;
-                // Bytes are not masked here, so a component of 128 or more sign-extends and
-                // overwrites the higher channels, and alpha comes only from that spill.
-                pixels[i6] = (rgb[i5] << 16) | (rgb[i9] << 8) | rgb[i9 + 1];
+                // Each RGB triple is masked to 0..255 and set fully opaque.
+                pixels[i6] = (((rgb[i5] & 0xff) << 16) | -16777216) | ((rgb[i9] & 0xff) << 8)
+                        | (rgb[i9 + 1] & 0xff);
                 i6++;
                 i5 = i9 + 2;
             }
