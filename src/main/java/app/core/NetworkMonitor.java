@@ -43,7 +43,7 @@ public class NetworkMonitor implements NetworkInfo2
 			super.onSignalStrengthsChanged(signalStr);
 
 			/* Unregister the listener after the first reading */
-			telephonyManager.listen(signalListener, LISTEN_NONE);
+			telephonyManager.listen(this, LISTEN_NONE);
 			// Reset first so any path that sets nothing leaves the result unknown.
 			signalLevel = -1;
 
