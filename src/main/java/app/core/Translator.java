@@ -199,11 +199,11 @@ public class Translator {
         // this.locale.
         fdf = new SimpleDateFormat(pattern.replace("h", "H").replace(" a", ""));
       } else {
-        // For 12-hour time, "HH:mm" becomes "hh:mm a"; any existing "mm a" is reduced to "mm"
-        // first so the marker appears once.
+        // For 12-hour time, "HH:mm" becomes "hh:mm a"; any existing " a" is removed first so the
+        // marker appears once, after the seconds when present.
         pattern = pattern.replace("H", "h");
-        pattern = pattern.replace("mm a", "mm"); // strip an existing marker so it is not added twice
-        pattern = pattern.replace("mm", "mm a");
+        pattern = pattern.replace(" a", ""); // strip an existing marker so it is not added twice
+        pattern = pattern.contains("ss") ? pattern.replace("ss", "ss a") : pattern.replace("mm", "mm a");
         fdf = new SimpleDateFormat(pattern);
       }
     }
