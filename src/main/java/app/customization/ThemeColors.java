@@ -516,8 +516,8 @@ public class ThemeColors implements StyleState {
                 throw new AppException((short) 415, this, ex);
             }
 
-            // A failed read is swallowed with no fallback, so that slot keeps its prior value,
-            // which is null when built from the constructor. A read that fails partway has already
+            // A failed read falls back to that slot's default from the empty-input branch, which a
+            // property can override. A read that fails partway has already
             // consumed bytes, and the stream then stays at its end, so every later slot fails as
             // well. Stream orientations are passed through without the 0 to 2 check that
             // properties get.
@@ -531,6 +531,8 @@ public class ThemeColors implements StyleState {
                     gradients[index] = new ColorPair(startColor,
                             endColor, orientation, binary);
                 } catch (Exception exception) {
+                    int rgb = index == 0 || index == 4 ? 16755200 : index == 2 ? 0 : 16777215;
+                    loadGradient((byte) index, new int[] {rgb, rgb, 0});
                 }
             }
         }
@@ -1354,8 +1356,8 @@ public class ThemeColors implements StyleState {
     }
 
     /**
-     * These getters return the stored ColorPair itself, and null for a slot that a short stream
-     * never reached.
+     * These getters return the stored ColorPair itself; a slot that a short stream never reached
+     * holds its default pair.
      */
     @Override
     public ColorPair getFooterBackground() {
