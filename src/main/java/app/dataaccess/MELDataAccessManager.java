@@ -508,7 +508,10 @@ public class MELDataAccessManager {
 				Hashtable tmpHash = (Hashtable) elements;
 				for (Enumeration keys = tmpHash.keys(); keys.hasMoreElements();) {
 					String key = (String) keys.nextElement();
-					retTable.put(key, toHashtable((MasterdataCbo) tmpHash.get(key)));
+					Hashtable entry = toHashtable((MasterdataCbo) tmpHash.get(key));
+					if (entry != null) {
+						retTable.put(key, entry);
+					}
 				}
 				elements = retTable;
 			}
