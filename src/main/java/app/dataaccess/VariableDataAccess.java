@@ -205,7 +205,7 @@ public class VariableDataAccess {
 
                 Object cacheEntryValue = cacheEntry.value;
 
-                if (persistedEntries.contains(key)) {
+                if (persistedEntries.containsKey(key)) {
 
                     entryPointer = (Variable) persistedEntries.get(key);
 
@@ -222,7 +222,7 @@ public class VariableDataAccess {
                 // null value means there is nothing to delete.
                 if (entryPointer == null) {
 
-                    if (cacheEntryValue != null) { //nothing to remove if the value is empty
+                    if (cacheEntryValue != null && store != null) { //nothing to remove if the value is empty
 
                         Variable newVar = new Variable();
                         newVar.setValue(cacheEntryValue, converter, false);
