@@ -66,8 +66,8 @@ public class SqlDataAccess extends ResourceReader {
     public SqlDataAccess(Context context, AppConfig config, BlockCipher cipher, Dispatcher dispatcher, EventSink sink) {
         super(cipher);
         this.context = context;
-        dataListener = null;
-        dataCallback = null;
+        dataListener = sink;
+        dataCallback = dispatcher;
         Objects.requireNonNull(config);
         dbNamePrefix = "data_V14";
         tsTables = new ArrayList<>();
@@ -403,8 +403,8 @@ public class SqlDataAccess extends ResourceReader {
             webappStore = null;
             throw new RuntimeException(new StringBuilder("DocumentDataaccess / WebappsDataaccces could not be initialized: ").append(e).toString());
         }
-        // Registration is skipped when no dispatcher was supplied; the constructor always sets
-        // dataCallback to null, so it must be assigned before this runs.
+        // Registration is skipped when no dispatcher was supplied; the constructor sets
+        // dataCallback from its dispatcher argument.
         if (fileDataStore != null && dataCallback != null) {
             ResultListener resultHandler = (ResultListener) fileDataStore;
             ((StartupDelegate) dataCallback).addPending(resultHandler, new int[]{5});
