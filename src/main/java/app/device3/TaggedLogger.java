@@ -12,6 +12,8 @@ public class TaggedLogger implements EmptyMarker {
      */
     public static volatile EmptyMarker[] loggers = new EmptyMarker[0];
 
+    private static final ThreadLocal<Boolean> FORWARDING = new ThreadLocal<Boolean>();
+
     public final String tag;
     public final boolean enabled;
 
@@ -41,12 +43,17 @@ public class TaggedLogger implements EmptyMarker {
 
         // forward the original message to the registered loggers
         EmptyMarker[] actualLoggers = loggers;
-        if (actualLoggers.length > 0) {
-            // Null entries are skipped; each entry must be a TaggedLogger or the cast throws.
-            for (EmptyMarker logger : actualLoggers) {
-                if (logger != null) {
-                    ((TaggedLogger) logger).println(priority, tag, msg, tr);
+        if (actualLoggers.length > 0 && FORWARDING.get() == null) {
+            FORWARDING.set(Boolean.TRUE);
+            try {
+                // Null entries are skipped; each entry must be a TaggedLogger or the cast throws.
+                for (EmptyMarker logger : actualLoggers) {
+                    if (logger != null) {
+                        ((TaggedLogger) logger).println(priority, tag, msg, tr);
+                    }
                 }
+            } finally {
+                FORWARDING.remove();
             }
         }
     }
