@@ -34,7 +34,7 @@ public class DirectionsFetcher implements Runnable {
     public final AppSettings config;
 
     public Thread thread;
-    public boolean running;
+    public volatile boolean running;
     public String response;
     public boolean failed;
     public String query = null;
@@ -147,8 +147,8 @@ public class DirectionsFetcher implements Runnable {
                     int stDist = oneStep.getJSONObject("distance").getInt("value");
                     // d is the distance summed up to and including this step.
                     d += stDist;
-                    // Integer division runs before widening, so 1500 m gives 1.0, not 1.5.
-                    double distanceKm = d/1000;
+                    // Floating-point division, so 1500 m gives 1.5.
+                    double distanceKm = d/1000.0;
                     String dInstruction = oneStep.getString("html_instructions");
                     // Strips HTML tags from the instruction text.
                     dInstruction = dInstruction.replaceAll("<(.*?)*>", "");

@@ -1,7 +1,7 @@
 package app.directions;
 
 /**
- * One instruction step; distanceKm is the distance summed up to and including this step, in whole
+ * One instruction step; distanceKm is the distance summed up to and including this step, in
  * kilometres.
  */
 public class RouteStep
