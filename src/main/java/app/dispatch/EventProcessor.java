@@ -50,7 +50,7 @@ public class EventProcessor implements EventHandler, Listener {
 		this.executor = config.getExecutor();
 		this.config = config;
 		this.lockManager = lockManager;
-		this.closeHandler = null;
+		this.closeHandler = closeHandler;
 		this.listener = listener;
 		this.eventSink = eventSink;
 		this.errorHandler = errorHandler;
@@ -251,7 +251,7 @@ public class EventProcessor implements EventHandler, Listener {
 					// swallowed, so this wait cannot be cut short.
 					while (busy) {
 						try {
-							Thread.sleep(50);
+							wait(50);
 						} catch (InterruptedException ex) {
 						}
 					}
