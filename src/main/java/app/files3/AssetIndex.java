@@ -83,7 +83,7 @@ public final class AssetIndex {
 				if (!StringUtils2.isEmpty(parent)) {
 					// Only names strictly longer than the parent are kept, and one extra character
 					// is cut for the separator: parent "a" and entry "a/b" give "b".
-					if (!StringUtils2.isEmpty(p) && p.startsWith(parent) && p.length() > parent.length())
+					if (!StringUtils2.isEmpty(p) && p.startsWith(parent + "/") && p.length() > parent.length() + 1)
 						entryList.add(p.substring(parent.length() + 1));
 				} else {
 					entryList.add(p);
