@@ -70,6 +70,8 @@ public class ConcealFileCipher {
 			}
 
 			// The source is deleted only after every byte has been written without an exception.
+			out.close();
+
 			if (deleteSource)
 				encrypted.delete();
 		} finally {
@@ -115,6 +117,9 @@ public class ConcealFileCipher {
 			while ((read = in.read(buf)) != -1) {
 				out.write(buf, 0, read);
 			}
+
+			out.close();
+			fout.close();
 
 			if (deleteSource)
 				decrypted.delete();
