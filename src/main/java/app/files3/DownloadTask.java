@@ -122,7 +122,7 @@ public class DownloadTask extends AsyncTask<DownloadTask.DownloadSource, Integer
 			// yields negative progress.
 			byteLength = (totalSize == 0) ? 1 : totalSize;
 
-			in = new BufferedInputStream(url.openStream());
+			in = new BufferedInputStream(connection.getInputStream());
 			byte data[] = new byte[1024];
 
 			long total = 0;
