@@ -167,11 +167,11 @@ public class UpdateBatch implements Sequenced {
     // item.
     if (maxBatchIndex > 0 && onLifecycleEvent != null) {
       // Pause, end and begin fire at most once per batch; resume fires for every reset item.
-      boolean read = false, finished = false, reset = false;
+      boolean read = false, finished = false, reset = false, paused = false;
       for (int tick = 0; tick < batchItems.length; tick++) {
-        if (!reset && batchItems[tick].dirty) {
+        if (!paused && batchItems[tick].dirty) {
           onLifecycleEvent.onPause2();
-          reset = true;
+          paused = true;
         }
         if (batchItems[tick].reset) {
           onLifecycleEvent.onResume2();
