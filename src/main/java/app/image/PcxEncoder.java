@@ -50,11 +50,13 @@ public class PcxEncoder {
                 if (count > 0) {
                     runLengthWriter.writeRun(count, value);
                 }
-                runLengthWriter.runLength = count;
+                runLengthWriter.runLength = 0;
                 runLengthWriter.pending = value;
             }
         }
-        runLengthWriter.writeRun(runLengthWriter.runLength, runLengthWriter.pending);
+        if (runLengthWriter.runLength > 0) {
+            runLengthWriter.writeRun(runLengthWriter.runLength, runLengthWriter.pending);
+        }
         runLengthWriter.runLength = 0;
         runLengthWriter.pending = -1;
         return byteArrayOutputStream.toByteArray();
