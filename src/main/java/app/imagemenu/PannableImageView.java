@@ -254,6 +254,8 @@ public class PannableImageView extends View implements View.OnTouchListener {
     	}
 
     	scrolling = false;
+    	deltaX = 0;
+    	deltaY = 0;
     	
     }
     
