@@ -3,8 +3,7 @@ package app.imagemenu;
 import java.util.Comparator;
 
 /**
- * Not a consistent ordering: pairs with equal yPos, or where first is lower than second, always
- * compare as 0, so sort results depend on input order.
+ * Orders items by yPos, then by xPos.
  */
 public class PositionComparator implements Comparator{
 
@@ -14,12 +13,16 @@ public class PositionComparator implements Comparator{
 		ImageMenuItem second = (ImageMenuItem) arg1;
 		int retVal = 0;
 		if (first.yPos < second.yPos) {
-			if (first.xPos < second.xPos) {
-				retVal = -1;
-			}
-			else if(first.xPos > second.xPos){
-				retVal = 1;
-			}
+			retVal = -1;
+		}
+		else if (first.yPos > second.yPos) {
+			retVal = 1;
+		}
+		else if (first.xPos < second.xPos) {
+			retVal = -1;
+		}
+		else if(first.xPos > second.xPos){
+			retVal = 1;
 		}
 		return retVal;
 		
