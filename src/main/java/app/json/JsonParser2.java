@@ -251,6 +251,7 @@ public class JsonParser2 {
         ESCAPES = new HashMap();
 
         ESCAPES.put(new Character('"'), new Character('"'));
+        ESCAPES.put(new Character('\''), new Character('\''));
         ESCAPES.put(new Character('\\'), new Character('\\'));
         ESCAPES.put(new Character('/'), new Character('/'));
         ESCAPES.put(new Character('b'), new Character('\b'));
