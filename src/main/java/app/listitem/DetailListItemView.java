@@ -32,7 +32,7 @@ public class DetailListItemView extends ListItemView {
         final float minValue = fr.getMinValue(i);
         final float maxValue = fr.getMaxValue(i);
         final String currValueText = fr.getValueText(i);
-        fr.getMaxDescription(i);
+        final String maxDescription = fr.getMaxDescription(i);
         final String maxValueText = fr.getMaxValueText(i);
         String unit = null;
         if(fr.hasUnit(i)) {
@@ -52,7 +52,7 @@ public class DetailListItemView extends ListItemView {
         detailView.maxValueText = maxValueText;
         detailView.currValueText = currValueText;
         detailView.unit = StringUtils2.isEmpty(unit) ? "" : unit;
-        detailView.maxDescription = caption;
+        detailView.maxDescription = maxDescription;
         detailView.formatted = formatted;
         detailView.currValueColors = currValueColors;
         detailView.targetColors = targetColors;
