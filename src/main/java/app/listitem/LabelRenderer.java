@@ -153,8 +153,8 @@ public class LabelRenderer
         paint1.getTextBounds(text1, 0, text1.length(), bounds);
 
         if( pAlignVertical == 1 ) {
-            // Top alignment puts the baseline at minus the title height, above the canvas top.
-            positiony1 = 0 - bounds.height();
+            // Top alignment puts the baseline so the top of the title bounds sits on the canvas top.
+            positiony1 = 0 - bounds.top;
             positiony2 = positiony1;
         }else
             if( pAlignVertical == 2 ) {
