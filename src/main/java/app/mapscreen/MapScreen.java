@@ -323,9 +323,16 @@ public class MapScreen
       if (answer != null)
       {
          final String responseText = StringUtils2.getParam(answersByKey, answer.answerText);
-         final String answerText = extractAnswerText(responseText);
-         if (splitOrEmpty(answerText, ":").length > 0)
-            return ":";
+         try
+         {
+            final String answerText = extractAnswerText(responseText);
+            if (splitOrEmpty(answerText, ":").length > 0)
+               return ":";
+         }
+         catch (IllegalArgumentException ex)
+         {
+            // No answer text, use the default separator
+         }
       }
       return ",";
    }
@@ -384,6 +391,10 @@ public class MapScreen
                AppException error = new AppException((short) 279, msg.toString(), ex, (byte) 2);
                errorHandler.reportException(error);
             }
+         }
+         else
+         {
+            route = null;
          }
       }
       else
