@@ -305,14 +305,16 @@ public class Answer implements Sortable // The answer data type.
 		buf.append(this.colSortable);
 		buf.append("; groupId=");
 		buf.append(this.groupId);
-		buf.append("; marginTop=");
-		buf.append(this.margins[0]);
-		buf.append("; marginRight=");
-		buf.append(this.margins[1]);
-		buf.append("; marginBottom=");
-		buf.append(this.margins[2]);
-		buf.append("; marginLeft=");
-		buf.append(this.margins[3]);
+		if (this.margins != null){
+			buf.append("; marginTop=");
+			buf.append(this.margins[0]);
+			buf.append("; marginRight=");
+			buf.append(this.margins[1]);
+			buf.append("; marginBottom=");
+			buf.append(this.margins[2]);
+			buf.append("; marginLeft=");
+			buf.append(this.margins[3]);
+		}
 		buf.append("; valueVerticalAlignment=");
 		buf.append(this.valueVerticalAlignment);
 		buf.append("; labelVerticalAlignment=");
