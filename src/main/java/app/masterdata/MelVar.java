@@ -95,6 +95,7 @@ public class MelVar implements ByteCodec, Sortable {
             this.id = SerialCodec.readVarInt(dis);
             this.payload = SerialCodec.readByteArray(dis);
             this.createdAt = SerialCodec.readDate(dis);
+            this.timestampMillis = this.createdAt.getTime();
             this.flag = dis.readByte();
             this.salt = SerialCodec.readByteArray(dis);
             this.mac = SerialCodec.readByteArray(dis);
