@@ -501,11 +501,11 @@ public class Synevel implements ByteCodec {
 		this.footer = footer;
 		this.padding = padding;
 		this.compressed = compressed;
-		// the extraData and hashBytes arguments are not kept
-		this.extraData = null;
+		// the extraData and hashBytes arguments are kept as given
+		this.extraData = extraData;
 		this.stamps = stamps;
 		this.titles = titles;
-		this.hashBytes = null;
+		this.hashBytes = hashBytes;
 		this.counters = counters;
 		this.hasExt = hasExt;
 		this.names = names;
