@@ -469,7 +469,7 @@ public class BigNumber
     if (hc == 0)
     {
       int hash = 0;
-      for (int i = 0; i < magnitude.length; i++)
+      for (int i = 0; i < length; i++)
       {
         hash = (hash * 33) + (magnitude[i] & 0xFFFFFFFF);
       }
