@@ -143,8 +143,8 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
             final LicenseSource libraryInfo = ((AppContext) managerFactory.spiFactory).libraryInfo;
 
             // SyncURL has no default, so a missing property makes syncUrl null; the contains call
-            // in the loop then throws, which the catch below absorbs, but toLowerCase further down
-            // would throw uncaught.
+            // in the loop then throws, which the catch below absorbs, and the protocol check further
+            // down treats it as an empty URL.
             final String syncUrl = ((PropertiesStore) settings).getProperty("SyncURL", null);
             items.add(new ListEntry("General", "General", false, false, false, true));
 
@@ -185,7 +185,7 @@ public class ControllerStateMenuInfo extends BaseControllerState implements Sele
             items.add(new ListEntry("System", currentSystem, false, false, false, false));
 
             String protocol;
-            final String syncUrlTrimmed = syncUrl.toLowerCase();
+            final String syncUrlTrimmed = syncUrl != null ? syncUrl.toLowerCase() : "";
             final boolean https = syncUrlTrimmed.contains("https://");
             final boolean http = syncUrlTrimmed.contains("http://");
             // Both or neither scheme present gives the cautious "potentially HTTP" answer rather
