@@ -1141,7 +1141,7 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 			// Headers use row type 3, check items 4, and everything else 2.
 			return 3;
 		}
-		if(item instanceof CheckItem) {
+		if(getSegment(index) instanceof CheckItem) {
 			return 4;
 		}
 		return 2;
