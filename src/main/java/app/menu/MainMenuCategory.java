@@ -624,11 +624,12 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
             timeout = null;
         } else {
             // Time left until the next sync. A negative value means the sync is overdue; values
-            // above Integer.MAX_VALUE are clamped before the int cast, while large negative values
-            // are not clamped.
+            // outside the int range are clamped before the int cast.
             long remaining = interval - (System.currentTimeMillis() - settings.syncStartTime);
             if (remaining > Integer.MAX_VALUE) {
                 remaining = Integer.MAX_VALUE;
+            } else if (remaining < Integer.MIN_VALUE) {
+                remaining = Integer.MIN_VALUE;
             }
 
             timeout = new Integer((int) remaining);
@@ -1180,6 +1181,9 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
 
                     case 19:
                         for (int k = 0; k < csize; k++) {
+                            if (getRecord(k) == null) {
+                                continue;
+                            }
                             String candidate = getRecord(k).getStatus(subdef.name).value;
                             if (candidate != null && candidate.length() > value.length()) {
                                 value = candidate;
@@ -1229,6 +1233,9 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
                         for (int k = 0; k < csize; k++) {
                             // Unlike the other branches this one has no null check, so decodeValue
                             // is relied on to return a string for every entry.
+                            if (getRecord(k) == null) {
+                                continue;
+                            }
                             String candidate = getRecord(k).decodeValue(subdef.name);
                             if (candidate.length() > value.length()) {
                                 value = candidate;
