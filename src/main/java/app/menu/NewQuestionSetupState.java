@@ -95,7 +95,6 @@ public class NewQuestionSetupState extends AbstractSynevelState {
 				}
 				if (debugMode) {
 					if (newPrevQNum == 0) throw new IllegalStateException("_actualNewPrevQNum is 0 (this=" + NewQuestionSetupState.class + ")");
-					throw null;
 				}
 				//Only submit if our question state is the root
 				if (controllerContext.shouldUpdate && questionState.finishIfRoot()) {
