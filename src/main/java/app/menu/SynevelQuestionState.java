@@ -706,7 +706,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
                                                     DelegatingState forwardState = new DelegatingState(this, 240, new EventMessage(null));
 
                                                     //no stored state in the hash table - try to load the synevel from store
-                                                    DataAccessManager dataAccessManagerEx = new DataAccessManager(controller, mid, currentSynevel.muid, prevSynevel, controllerContext.cycleState.paramValues);
+                                                    DataAccessManager dataAccessManagerEx = new DataAccessManager(controller, mid, currentSynevel != null ? currentSynevel.muid : 0, prevSynevel, controllerContext.cycleState.paramValues);
 
                                                     // Without a localCipher the new data access manager
                                                     // is disposed and no synevel is started.
