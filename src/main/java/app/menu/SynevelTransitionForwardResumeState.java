@@ -239,9 +239,9 @@ public abstract class SynevelTransitionForwardResumeState extends AbstractSyneve
 					break;
 				} // end switch (replyType)
 				
-				short errorQuestionNum = controllerContext.prevQuestionNum;
+				short errorQuestionNum = lastRevision;
 				short errorAnswerID =
-					controllerContext.qCountNorm;
+					lastSequence;
 				
 				byte[] finalValue;
 				// Pattern type 0 stores the answer ID as plain text; all other types are encrypted
