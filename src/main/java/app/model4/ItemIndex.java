@@ -164,7 +164,7 @@ public class ItemIndex extends TableSortIndex {
             nextGroup = this.source.getRowCaption(order[i]);
             // A header is emitted for a new caption present in the key table even if none of its
             // rows is in source, since rows are matched only afterwards.
-            if (!StringUtils2.isSame(groupLabel, nextGroup) && labels.containsKey(nextGroup)) {
+            if (nextGroup != null && !StringUtils2.isSame(groupLabel, nextGroup) && labels.containsKey(nextGroup)) {
                 ids[count] = -1;
                 headerFlags[count] = 1;
                 this.labels[count] = nextGroup;
