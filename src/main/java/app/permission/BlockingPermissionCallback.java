@@ -4,16 +4,15 @@ import android.app.Activity;
 
 public class BlockingPermissionCallback implements PermissionCallback {
     /**
-     * Written by the callback thread and read by the polling loop without volatile, so the loop is
-     * not guaranteed to see the update.
+     * Written by the callback thread and read by the polling loop; volatile so the loop sees the
+     * update and the value of granted written before it.
      */
-    public boolean done = false;
+    public volatile boolean done = false;
     public boolean granted = false;
 
     /**
      * Blocks the calling thread until a result arrives, so it must not run on the UI thread, which
-     * delivers the result. It never returns if the activity is not a BaseActivity, since no
-     * callback is ever invoked. Interrupts are swallowed and polling continues every 50 ms.
+     * delivers the result. Interrupts are swallowed and polling continues every 50 ms.
      */
     public static boolean requestPermissionsBlocking(final String[] permissions, final Activity activity) {
         final BlockingPermissionCallback callback = new BlockingPermissionCallback();
