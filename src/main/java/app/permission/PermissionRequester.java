@@ -20,18 +20,30 @@ public class PermissionRequester {
 
     /**
      * Requests only the permissions not yet held; if all are held, the callback fires at once and
-     * synchronously. Non-BaseActivity activities get no callback at all.
+     * synchronously. Non-BaseActivity activities cannot prompt, so any permission not held is reported as denied.
      */
     public static void requestPermissions(final String[] permissions, final Activity activity, final String message, final PermissionCallback callback) {
         if (!(activity instanceof BaseActivity)) {
+            for (final String permission : permissions) {
+                if (ContextCompat.checkSelfPermission(activity, permission) != 0) {
+                    callback.permissionsDenied(permissions);
+                    return;
+                }
+            }
+            callback.allPermissionsGranted();
             return;
         }
+        final String[] requestedPermissions = permissions;
         ((BaseActivity) activity).permissionListener = new ActivityCompat.OnRequestPermissionsResultCallback() {
             @Override
             public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-                // Ignores other request codes and empty result arrays, such as a cancelled
-                // request, which leaves the callback uncalled.
-                if (requestCode != 123 || grantResults.length <= 0) {
+                // Ignores other request codes; an empty result array, such as a cancelled
+                // request, is reported as a denial.
+                if (requestCode != 123) {
+                    return;
+                }
+                if (grantResults.length <= 0) {
+                    callback.permissionsDenied(requestedPermissions);
                     return;
                 }
                 final ArrayList<String> grantedPermissions = new ArrayList<String>();
