@@ -292,6 +292,11 @@ public class FreeGoodsCalculator extends PricingEngine {
               freeProduct = PricingUtils.getString(item, "MATNR", null);
             }
 
+            // Without both free product and unit there is no free item to key or create.
+            if ((freeProduct == null) || (freeUom == null)) {
+              continue;
+            }
+
             if (freeGoodsCategory.intValue() == 1) {
               // Category 1 takes the free quantity out of the ordered one. It starts from the
               // original mgame each time, so with several category-1 matches the last one sets
