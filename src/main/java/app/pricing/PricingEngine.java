@@ -744,9 +744,10 @@ public abstract class PricingEngine {
           tempObj = guide.get("KPEIN");
           if (tempObj != null) result.put("KPEIN", tempObj);
 
-          result.put("KRECH", PricingUtils.getDouble(guide, "KRECH", null));
+          Double tempDouble = PricingUtils.getDouble(guide, "KRECH", null);
+          if (tempDouble != null) result.put("KRECH", tempDouble);
 
-          Double tempDouble = PricingUtils.getDouble(guide, "KZBZG", null);
+          tempDouble = PricingUtils.getDouble(guide, "KZBZG", null);
           if (tempDouble != null) result.put("KZBZG", tempDouble);
 
           tempDouble = PricingUtils.getDouble(guide, "STFKZ", null);
@@ -1779,6 +1780,7 @@ public abstract class PricingEngine {
         itemRecord.remove("KZWI5");
         itemRecord.remove("KZWI6");
         itemRecord.remove("BONBA");
+        itemRecord.remove("PREVA");
         itemRecord.remove("CMPRE");
         itemRecord.remove("MWSBP");
         itemRecord.remove("NETWR");
@@ -2017,11 +2019,11 @@ public abstract class PricingEngine {
                 total = new Hashtable();
                 total.put("GKEY", grupe2);
                 groupTotals.put(grupe2, total);
-                total.put("KBETR", guide.get("KBETR"));
-                total.put("KPEIN", guide.get("KPEIN"));
-                total.put("KMEIN", guide.get("KMEIN"));
-                total.put("VAKEY", guide.get("VAKEY"));
-                total.put("KNUMH", guide.get("KNUMH"));
+                if (guide.get("KBETR") != null) total.put("KBETR", guide.get("KBETR"));
+                if (guide.get("KPEIN") != null) total.put("KPEIN", guide.get("KPEIN"));
+                if (guide.get("KMEIN") != null) total.put("KMEIN", guide.get("KMEIN"));
+                if (guide.get("VAKEY") != null) total.put("VAKEY", guide.get("VAKEY"));
+                if (guide.get("KNUMH") != null) total.put("KNUMH", guide.get("KNUMH"));
                 if (typeDescriptor2 != null) {
                   total.put("KSCHL", PricingUtils.getString(typeDescriptor2, "KSCHL", ""));
                   total.put("KRECH", PricingUtils.getDouble(typeDescriptor2, "KRECH", zero));
@@ -2135,7 +2137,7 @@ public abstract class PricingEngine {
         Object groupKey = enumeration.nextElement();
         Hashtable groupCondition = (Hashtable)groupTotals.get(groupKey);
 
-        MathContext simple = MathContext.DECIMAL32;
+        MathContext simple = MathContext.DECIMAL64;
         BigDecimal rest = new BigDecimal(0, simple);
         Double zero = 0.0;
         double amount = PricingUtils.getDouble(groupCondition, "KAWRT", zero);
@@ -2191,7 +2193,7 @@ public abstract class PricingEngine {
           BigDecimal tempObj = new BigDecimal(Double.toString(amount * kbetr / (kbetr + 1000)), simple);
           rest = new BigDecimal(PricingUtils.roundTo(2, tempObj.doubleValue()));
         } else if (conditionType != null && PricingUtils.getDouble(conditionType, "KRECH", zero).intValue() == 12) {
-          BigDecimal tempObj = new BigDecimal(Double.toString(amount * kbetr), simple);
+          BigDecimal tempObj = new BigDecimal(Double.toString(amount * kbetr / pein), simple);
           rest = new BigDecimal(PricingUtils.roundTo(2, tempObj.doubleValue()));
         } else {
           BigDecimal tempObj = new BigDecimal(Double.toString(kbetr), simple);
@@ -2240,10 +2242,11 @@ public abstract class PricingEngine {
 
             case 10: // per 1K
               if (amount != 0) {
-                // This is the item base times kbetr / 1000: base 400 with rate 25 gives 10. This
-                // case subtracts from the remainder for inactive records too.
+                // This is the item base times kbetr / 1000: base 400 with rate 25 gives 10.
                 kwert = PricingUtils.roundTo(2, amount * kbetr * quantity / (amount * 1000));
-                rest = rest.subtract(new BigDecimal(Double.toString(kwert), simple));
+                if (!inactive) {
+                  rest = rest.subtract(new BigDecimal(Double.toString(kwert), simple));
+                }
               } else kwert = 0;
               itemRecord.put("KWERT", kwert);
               break; // per 1K 
