@@ -221,12 +221,13 @@ public class PricingUtils {
   }
 
   /**
-   * Returns null if key does not exist. Returns null if key exists but value is
-   * not long.
+   * Returns null if the table is null. Returns the default value if the key
+   * does not exist or the value is no valid long.
    * 
    * @param table
    * @param key
-   * @return Long for key, null if key does not exist, null if value is invalid.
+   * @return Long for key, default value if key does not exist or value is
+   *         invalid.
    */
   public static Long getLong(Hashtable table, String key, Long defaultValue) {
     if (table == null) {
@@ -240,14 +241,13 @@ public class PricingUtils {
       try {
         return Long.valueOf((String) value);
       } catch (NumberFormatException value2) {
-        // Unlike the other getters, bad or missing values give null, and defaultValue is never
-        // returned.
-        return null;
+        // Like the other getters, bad or missing values give the default value.
+        return defaultValue;
       }
     }
 
-    // No long value, return null
-    return null;
+    // No long value, return default value
+    return defaultValue;
   }
 
   /**
