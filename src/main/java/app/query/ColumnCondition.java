@@ -115,6 +115,8 @@ public class ColumnCondition extends Condition {
 			case 5: { // <=
 				if (numeric)
 					vals.add(new Long(this.value));
+				else
+					vals.add(this.value);
 			}
 			break;
 			case 6: // like
