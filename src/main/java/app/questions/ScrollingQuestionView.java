@@ -46,8 +46,8 @@ public abstract class ScrollingQuestionView extends QuestionView implements Inde
   public final boolean searchable;
   public SearchBarLayout searchBar;
   /**
-   * Set by onPreDraw and cleared by onTick; in portrait a pending scroll is only dropped after a
-   * pre-draw pass has run.
+   * Set by onPreDraw and cleared by onTick; in portrait, when the pre-draw listener is registered,
+   * a pending scroll is only dropped after a pre-draw pass has run.
    */
   public boolean preDrawDone = false;
 
@@ -202,9 +202,9 @@ public abstract class ScrollingQuestionView extends QuestionView implements Inde
         // silently ignore
       } finally {
         // has to be unset since onDraw(..) is called multiple times!!
-        if (preDrawDone || !portrait) {
-          // In portrait the index is kept until a pre-draw has computed scrollOffset, so an early
-          // draw does not use a stale offset.
+        if (preDrawDone || !portrait || !question.isScrollEnabled() || question.isReadOnly()) {
+          // In portrait, when the pre-draw listener is registered, the index is kept until a
+          // pre-draw has computed scrollOffset, so an early draw does not use a stale offset.
           pendingScrollIndex = -1;
         }
       }
