@@ -92,7 +92,7 @@ public abstract class WebScreenView extends QuestionView implements FinishListen
                     showMessage("The provided link is pointing to a file that does not exist.", false);
                 }
             } else if (urlValid && LinkUtils.isPdfLink(url)) {
-                if (FileUtils.fileExists(url.substring(7))) {
+                if (!LinkUtils.isLocalFile(url) || FileUtils.fileExists(url.substring(7))) {
                     showMessage("PDF", true);
                     if (!portrait) openExternal();
                 } else {
