@@ -111,6 +111,14 @@ public class ErrorScreen extends BaseScreen implements View.OnClickListener {
     // region Event Callback
 
     @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back is consumed on key-down as well, so the inherited handler does not send it.
+        if (keyCode == KeyEvent.KEYCODE_BACK)
+            return true;
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Back is consumed so the user cannot leave the error screen without confirming.
         if (keyCode == KeyEvent.KEYCODE_BACK)
