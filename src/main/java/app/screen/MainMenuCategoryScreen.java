@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -77,6 +78,9 @@ public class MainMenuCategoryScreen extends BaseScreen implements ItemListener, 
     public int columnCount = 3;
     public int iconSize = 0;
     public MainMenuView mainMenuToolBar = null;
+    private SeparatorView separatorView = null;
+    private ViewTreeObserver.OnGlobalLayoutListener separatorLayoutListener = null;
+    private ViewTreeObserver.OnGlobalLayoutListener separatorThemeListener = null;
     public boolean contentVisible = true;
     public ScreenSize screenSize;
     public LinearLayout dummyLayout;
@@ -269,9 +273,11 @@ public class MainMenuCategoryScreen extends BaseScreen implements ItemListener, 
             mainMenuToolBar.setVisibility(table.isFull() ? View.VISIBLE : View.GONE);
             ViewStyles.applyBackgroundFill(style.getHighlightColor(), mainMenuToolBar, 0);
             // separator placed above the tool bar
-            SeparatorView separatorView = new SeparatorView(getAppContext());
-            separatorView.getViewTreeObserver().addOnGlobalLayoutListener(new SecondPassLayoutListener(this, separatorView));
-            separatorView.getViewTreeObserver().addOnGlobalLayoutListener(new ThemeApplyListener(this, separatorView));
+            separatorView = new SeparatorView(getAppContext());
+            separatorLayoutListener = new SecondPassLayoutListener(this, separatorView);
+            separatorThemeListener = new ThemeApplyListener(this, separatorView);
+            separatorView.getViewTreeObserver().addOnGlobalLayoutListener(separatorLayoutListener);
+            separatorView.getViewTreeObserver().addOnGlobalLayoutListener(separatorThemeListener);
             // The separator is new here, so it has no parent yet and is always added. It goes in
             // before the tool bar, which places it above.
             if (separatorView.getParent() == null) {
@@ -424,6 +430,17 @@ public class MainMenuCategoryScreen extends BaseScreen implements ItemListener, 
         }
         if (mainLayout != null && mainMenuToolBar != null) {
             mainLayout.removeView(mainMenuToolBar);
+        }
+        if (separatorView != null) {
+            ViewTreeObserver observer = separatorView.getViewTreeObserver();
+            if (observer.isAlive()) {
+                observer.removeOnGlobalLayoutListener(separatorLayoutListener);
+                observer.removeOnGlobalLayoutListener(separatorThemeListener);
+            }
+            if (mainLayout != null) {
+                mainLayout.removeView(separatorView);
+            }
+            separatorView = null;
         }
         searchView = null;
         tableView = null;
