@@ -192,7 +192,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Opti
                 }
                 optionList.addView(layout);
                 itemViews.add(layout);
-                if(i > 0){
+                if(i > 0 && itemViews.get(i - 1) instanceof OptionItemView){
                     OptionItemView view = (OptionItemView) itemViews.get(i - 1);
                     view.divider.setVisibility(View.GONE);
                 }
@@ -235,7 +235,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Opti
                         ScreenManager.sideNavVisible = enabled;
                         BaseScreen currentPage = screenManager.currentPage;
                         if(currentPage != null){
-                            currentPage.setEnabled(!enabled && enabled && screenManager.isLandscapeTablet());
+                            currentPage.setEnabled(!enabled && screenManager.isLandscapeTablet());
                         }
                         if (screenManager.isLandscapeTablet()) {
                             screenManager.setSideNavViewVisibility(ScreenManager.sideNavVisible && enabled);
