@@ -154,9 +154,9 @@ public class ScreenManager implements Host, StateListener, Runnable,
                     try {
                         ContentResolver cr = appContext.getContentResolver();
                         int autoRotate = Settings.System.getInt(cr, Settings.System.ACCELEROMETER_ROTATION);
-                        // Throws if currentScreen is still null, because the observer is
+                        // currentScreen may still be null, because the observer is
                         // registered before any screen has been opened.
-                        if (autoRotate == 1)
+                        if (autoRotate == 1 && currentScreen != null)
                             ScreenUtils.setOrientation((String) currentScreen.getOrientation(3));
                         else if (autoRotate == 0) {
                             switch (appContext.getResources().getConfiguration().orientation) {
