@@ -738,9 +738,10 @@ public class SynevelComplexGridScreen extends AbstractScreen implements Controll
                 MapDataSource sd = children[c];
 
                 int grid2 = sd.getColumns();
+                if (grid2 == 0) grid2++;
 
-                // The raw span is used here, so a span of 0 gets width 0 even though it counted as
-                // 1 in the total. Example: spans {2,0,1} on 400 px give 200, 0 and 100.
+                // A span of 0 counts as 1 here too, matching the total. Example: spans {2,0,1} on
+                // 400 px give 200, 100 and 100.
                 grid[b][c] = (int) (grid2 * pixelsPerColumn);
 
             }
