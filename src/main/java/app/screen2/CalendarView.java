@@ -81,7 +81,7 @@ public class CalendarView extends QuestionView implements FinishListener, Trigge
             Refreshable screenActions, StartupDelegate initialDownload, ScreenSize theme) {
         super(parent, dataSource, isSearchable, screenHelper, screenActions, initialDownload);
         // init date and time formats
-        dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         // Starts true so the first onDraw can scroll to the current time.
         needsScroll = true;
         this.settings = (Question) dataSource;
