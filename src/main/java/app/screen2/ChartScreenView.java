@@ -72,13 +72,12 @@ public class ChartScreenView extends QuestionView  {
     public void applyLayout(ScreenSize screenData) {
         m_ScreenData = screenData;
 
-        // Only the first BaseChart child is removed, while addChartViews adds every chart again.
+        // Every BaseChart child is removed before addChartViews adds every chart again.
         int childCount = m_ContentInnerView.getChildCount();
-        for (int i=0; i<childCount; i++) {
+        for (int i=childCount-1; i>=0; i--) {
             View v = m_ContentInnerView.getChildAt(i);
             if (v instanceof BaseChart) {
                 m_ContentInnerView.removeView(v);
-                break;
             }
         }
         addChartViews(m_ContentInnerView);
