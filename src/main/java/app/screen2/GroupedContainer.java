@@ -81,6 +81,7 @@ public abstract class GroupedContainer extends ScrollingQuestionView implements 
                     AnswerTypes.getDefault()), false, groupHeaderSource.getGroupAlignment(groupId),
                     groupHeaderSource.getGroupSpacing(groupId));
             layout.setTag("HORGROUP");
+            layout.setTag(R.id.tag_group_id, groupId);
             ViewStyles.setRectBackground(layout, groupHeaderSource.getBackgroundColor(index),
                     groupHeaderSource.getBorderColor(index), groupHeaderSource.getBorderWidth(index), Dimens.cornerRadiusSmall);
             this.groupViews.put(groupId, layout);
@@ -130,8 +131,8 @@ public abstract class GroupedContainer extends ScrollingQuestionView implements 
         View current = this.childViews.get(index);
         String tag = (String)current.getTag();
 
-        // Group ids are read from the tag_group_id key, which addItemView sets only on group
-        // items, so for a header this lookup gets no id.
+        // Group ids are read from the tag_group_id key, which addItemView sets on group headers
+        // and group items.
         if (StringUtils2.areEqual(tag, "HORGROUP")) {
             Byte groupId = (Byte) current.getTag(R.id.tag_group_id);
             this.groupViews.remove(groupId);
@@ -145,9 +146,9 @@ public abstract class GroupedContainer extends ScrollingQuestionView implements 
             }
         }
 
-        // Removes the view stored in childViews. For a group item that is the item view, not the
-        // placeholder in the container.
-        vg.removeView(current);
+        // Removes the container child at the same index. For a group item that is the
+        // placeholder, not the item view stored in childViews.
+        vg.removeViewAt(index);
         this.childViews.remove(index);
     }
 
