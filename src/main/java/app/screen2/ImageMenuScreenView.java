@@ -699,6 +699,7 @@ public class ImageMenuScreenView extends QuestionView implements FinishListener,
             sourceBitmap = createMenuBitmap();
         }
 
+        scale = 1;
         if (isDetailMode()) {
             //prepare content group with its own layout
             contentGroup = (ViewGroup) this;
@@ -735,6 +736,8 @@ public class ImageMenuScreenView extends QuestionView implements FinishListener,
                 detailView = new PannableImageView(getContext(), originalCopy, menuItems, this, this);
             } else {
                 detailView = null;
+                switchButton.setSwitchViewButtonEnabled(false);
+                return;
             }
             detailView.setContentDescription("ImageMenuDetailView");
 
@@ -801,6 +804,7 @@ public class ImageMenuScreenView extends QuestionView implements FinishListener,
                 basicView = new ImageMenuView(getContext(), toDisplay, menuItems, this);
             } else {
                 basicView = null;
+                return;
             }
             basicView.setContentDescription("ImageMenuBasicView");
             if (selectable) {
@@ -870,7 +874,7 @@ public class ImageMenuScreenView extends QuestionView implements FinishListener,
             //Size of the image as it is displayed inside the view
             int width = previewImageView.getDrawable().getIntrinsicWidth();
             int height = previewImageView.getDrawable().getIntrinsicHeight();
-            if (((float) (screenheight / height)) <= ((float) (screenwidth / width))) {
+            if ((float) screenheight / height <= (float) screenwidth / width) {
                 screenwidth = width * screenheight / height;
             } else {
                 screenheight = height * screenwidth / width;
@@ -878,10 +882,10 @@ public class ImageMenuScreenView extends QuestionView implements FinishListener,
             // The displayed image is centered horizontally, so half of the unused width is taken
             // off the touch x.
             touchPoint.x = touchPoint.x - (screenSize.width - screenwidth) / 2;
-            int factorUndoWidth = detailView.getOverlayBitmap().getWidth() / screenwidth;
-            int factorUndoHeight = detailView.getOverlayBitmap().getHeight() / screenheight;
-            touchPoint.x = factorUndoWidth * touchPoint.x;
-            touchPoint.y = factorUndoHeight * touchPoint.y;
+            float factorUndoWidth = (float) detailView.getOverlayBitmap().getWidth() / screenwidth;
+            float factorUndoHeight = (float) detailView.getOverlayBitmap().getHeight() / screenheight;
+            touchPoint.x = (int) (factorUndoWidth * touchPoint.x);
+            touchPoint.y = (int) (factorUndoHeight * touchPoint.y);
             //Scroll the detail view to the touched position
             detailView.scrollX = touchPoint.x;
             detailView.scrollY = touchPoint.y;
