@@ -138,7 +138,6 @@ public class ImageScreenView extends ScrollingQuestionView implements VolumeList
 
             case 6:
                 // Falls through into case 4 and returns null after showing the memory error.
-                imageHolders.add(index, new BitmapHolder(null));
                 ClientProxy.showMemoryError("Image data too large", ClientProxy.getInstance().host);
 
             case 4:
@@ -207,9 +206,9 @@ public class ImageScreenView extends ScrollingQuestionView implements VolumeList
 
         // Remove image //
         ImageView imageView = (ImageView) imageViews.get(index);
-        // Visibility is read before the bitmap is cleared; it decides below whether the image view
-        // must be put back into the row.
-        boolean isShown = imageView.isShown();
+        // Whether the image view is in the row is read before the bitmap is cleared; it decides
+        // below whether the image view must be put back into the row.
+        boolean isShown = imageView.getParent() != null;
         imageView.setImageBitmap(null);
         // The old bitmap is recycled before the new one is decoded, which keeps two full bitmaps
         // for the same row from being held at once.
@@ -318,8 +317,8 @@ public class ImageScreenView extends ScrollingQuestionView implements VolumeList
 
         if (isSpacer) {
             imageRow = ViewFactory.createStatusView(this.getContext(), model, index);
-            // Appended instead of inserted at index, unlike the other lists.
-            textViews.add(new TextView(this.getContext()));
+            // Inserted at index, like the other lists.
+            textViews.add(index, new TextView(this.getContext()));
             imageViews.add(index, imageRow);
             imageHolders.add(index, new BitmapHolder(null));
         }
