@@ -350,7 +350,9 @@ public class PdfScreenView extends QuestionView implements FinishListener, Trigg
 			ViewStyles.applyTextStyle(errorView, viewModel.getTextStyle());
 		}
 		errorView.setText(errorMessage);
-		container.addView(errorView);
+		if (errorView.getParent() == null) {
+			container.addView(errorView);
+		}
 	}
 
 	/**
@@ -833,6 +835,7 @@ public class PdfScreenView extends QuestionView implements FinishListener, Trigg
 							FileUtils.copyFile(new File(localPath), shareFile);
 						} catch (IOException e) {
 							Log.e(TAG, Log.getStackTraceString(e));
+							break;
 						}
 					}
 					try {
