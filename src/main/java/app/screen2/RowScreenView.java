@@ -255,8 +255,7 @@ public class RowScreenView extends ScrollingQuestionView implements VolumeListen
         for(int i=0; i<count; i++) {
 
             listItemView = null;
-            // Item types outside 101 to 106 create no view and are skipped, so row indexes can
-            // differ from item indexes.
+            // Item types outside 101 to 106 create no view and are not added to the container.
             switch(m_FormItemMap.getItemType(i)) {
                 case 101:
                     listItemView = new ChartListItemView(this.m_FormItemMap, i, this.m_ColumnWidth, this);
@@ -285,8 +284,9 @@ public class RowScreenView extends ScrollingQuestionView implements VolumeListen
 
             if (listItemView != null) {
                 this.m_RowContainer.addChild(listItemView, isVisible, isEnabled, contentGravity, layoutMode);
-                this.rowViews.add(listItemView);
             }
+            // rowViews keeps one entry per item (null for skipped types), so it is indexed by item.
+            this.rowViews.add(listItemView);
         }
 
         m_RowContainer.attach(m_ColumnWidth, this);
@@ -339,7 +339,6 @@ public class RowScreenView extends ScrollingQuestionView implements VolumeListen
 
     @Override
     public void onClose() {
-        m_NeedsRebuild = false;
     }
 
     @Override
@@ -406,6 +405,7 @@ public class RowScreenView extends ScrollingQuestionView implements VolumeListen
         // Row bitmaps are freed, so the rows must be rebuilt before they are shown again.
         super.onRefresh();
         recycleRowViews();
+        buildRows();
     }
 
 }
