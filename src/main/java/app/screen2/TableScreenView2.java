@@ -402,7 +402,7 @@ public class TableScreenView2 extends QuestionView
                     final short questionId = model.getAnswerId(rowId, columnId);
                     final String questionIdLabel = model.getAnswerKey(rowId, columnId);
                     getFieldOptions(rowId, columnId, this.tableModel);
-                    if (this.storeCellValue(this.selectedRow, columnId, cellValue)) {
+                    if (this.storeCellValue(rowId, columnId, cellValue)) {
                         return new ChangeEvent(questionId, questionIdLabel, cellValue);
                     }
                 } catch (PositionException e) {
@@ -840,7 +840,7 @@ public class TableScreenView2 extends QuestionView
             MultiTextItem targetCard = null;
 
             for (final MultiTextItem card : this.fieldViews) {
-                final Object tag = card.getTag();
+                final Object tag = card != null ? card.getTag() : null;
                 if (tag != null && tag instanceof Coordinate) {
                     final Coordinate tagCoordinate = (Coordinate) tag;
                     if (tagCoordinate.row == rowId && tagCoordinate.column == columnId) {
@@ -1013,10 +1013,11 @@ public class TableScreenView2 extends QuestionView
                     (Bitmap) this.theme.getTableViewIcon(false), (Bitmap) this.theme.getTableViewIcon(true));
         }
 
-        // The old table's layout listener is removed and its adapter dropped before the detail
-        // scroll view replaces it. ViewRefresher is posted to the old view after it has left the
-        // hierarchy.
+        // The old table's layout and focus listeners are removed and its adapter dropped before
+        // the detail scroll view replaces it. ViewRefresher is posted to the old view after it has
+        // left the hierarchy.
         if (this.tableView != null) {
+            this.tableView.getViewTreeObserver().removeOnGlobalFocusChangeListener(this.focusListener);
             this.contentContainer.removeView(this.tableView.getHeaderTableRow());
             this.contentContainer.removeView(this.tableView.getSearchTableRow());
             this.contentContainer.removeView(this.tableView);
@@ -1743,7 +1744,7 @@ public class TableScreenView2 extends QuestionView
                     final byte answerType =
                             this.tableModel.getAnswerType(currentRow, fieldIndex);
                     final boolean isOptional = this.tableModel.isOptional(currentRow, fieldIndex);
-                    if (!isOptional) {
+                    if (isOptional) {
                         continue;
                     }
                     // text, number and stepper fields get keyboard actions
@@ -1752,7 +1753,7 @@ public class TableScreenView2 extends QuestionView
                             || answerType == 7)) {
                         continue;
                     }
-                    if (!isOptional) {
+                    if (isOptional) {
                         continue;
                     }
                     View editView;
