@@ -303,12 +303,12 @@ public class VideoDocumentView extends QuestionView implements FinishListener,
     public final File createDownloadFile() throws Exception {
         File cache = getContext().getExternalCacheDir();
         String name = "tmpvideo";
-        String tmp = getDownloadURL().toString();
+        String tmp = getDownloadURL().getPath();
         String extension = "";
         if (!StringUtils2.isEmpty(tmp)) {
             // index > 0 means a dot at position 0 gives no extension.
             int index = tmp.lastIndexOf(".");
-            if (index > 0)
+            if (index > 0 && index > tmp.lastIndexOf("/"))
                 extension = tmp.substring(index, tmp.length())
                         .toLowerCase();
         }
@@ -376,6 +376,21 @@ public class VideoDocumentView extends QuestionView implements FinishListener,
 
                     videoController.setLayoutParams(new RelativeLayout.LayoutParams(videoView.getMeasuredWidth(),
                             videoView.getMeasuredHeight()));
+                    final FensterVideoView measuredView = videoView;
+                    final SimpleMediaFensterPlayerController sizedController = videoController;
+                    measuredView.getViewTreeObserver().addOnGlobalLayoutListener(
+                            new ViewTreeObserver.OnGlobalLayoutListener() {
+                                @Override
+                                public void onGlobalLayout() {
+                                    if (measuredView.getMeasuredWidth() <= 0
+                                            || measuredView.getMeasuredHeight() <= 0)
+                                        return;
+                                    measuredView.getViewTreeObserver()
+                                            .removeOnGlobalLayoutListener(this);
+                                    sizedController.setLayoutParams(new RelativeLayout.LayoutParams(
+                                            measuredView.getMeasuredWidth(), measuredView.getMeasuredHeight()));
+                                }
+                            });
                     videoController.setVisibilityListener(this);
                     videoView.setMediaController(videoController);
                     videoView.setOnPlayStateListener(videoController);
