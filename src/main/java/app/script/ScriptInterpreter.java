@@ -562,7 +562,7 @@ public abstract class ScriptInterpreter {
     public static String nthSegment(String text, String separator, long index) {
         int start = 0;
         for (long i = 0; text != null; i++) {
-            final int end = text.indexOf(separator, start);
+            final int end = separator.length() == 0 ? -1 : text.indexOf(separator, start);
             if (i == index) {
                 return end < 0 ? text.substring(start) : text.substring(start, end);
             }
