@@ -95,6 +95,8 @@ public class TimeGridView extends View implements AppointmentView.AppointmentSel
     // before startHour and after endHour. With 8 and 18: 101 - (32 + 24) = 45 rows.
     rowCount -= startHour * 4 + (24 - endHour) * 4;
     // Must run before the column widths below, which subtract the time column width.
+    textPaint.setTypeface(ViewStyles.createTypeface(Point2.POINT_A));
+    textPaint.setTextSize(this.metrics.scaledDensity * 10.0f);
     timeColumnWidth = this.getWidestTimeTextWidth();
     for (final Appointment appointment : appointments) {
       if (appointment.isAllDay()) {
@@ -176,6 +178,15 @@ public class TimeGridView extends View implements AppointmentView.AppointmentSel
       rowCount += (h - endHour + 1) * 4;
       endHour = h + 1;
     }
+    // Widen the range upward first so every block is placed against the final start hour.
+    for (final Appointment[] column : appointmentGrid) {
+      for (final Appointment item : column) {
+        if (item.getStartHour() < startHour) {
+          rowCount += (startHour - item.getStartHour()) * 4;
+          startHour = item.getStartHour();
+        }
+      }
+    }
     for (int j = 0; j < appointmentGrid.length; ++j) {
       final Appointment[] appointments2 = appointmentGrid[j];
       for (int length2 = appointments2.length, k = 0; k < length2; ++k) {
@@ -188,8 +199,8 @@ public class TimeGridView extends View implements AppointmentView.AppointmentSel
         final int topOffset = (int)(startMinute / 60.0f * 4.0f * hourHeight);
         int n;
         int startPosition;
-        // An earlier start widens the grid upward; appointments already placed keep their old
-        // offsets.
+        // An earlier start widens the grid upward; the pass above has already done so for every
+        // block.
         if (startHour < this.startHour) {
           startPosition = 0;
           rowCount += (this.startHour - startHour) * 4;
@@ -277,9 +288,8 @@ public class TimeGridView extends View implements AppointmentView.AppointmentSel
         width = (int)hourWidth;
       }
     }
-    // The widest label width is multiplied by the integer part of the density, plus 2 dp of
-    // margin.
-    return (int)ScreenUtils.dpToPx(2.0f) + (int)metrics.density * width;
+    // The widest label width, measured with the drawing paint, plus 2 dp of margin.
+    return (int)ScreenUtils.dpToPx(2.0f) + width;
   }
   
   @Override
