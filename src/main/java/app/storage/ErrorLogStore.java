@@ -103,10 +103,10 @@ public class ErrorLogStore implements ContainerStore {
         final long moduleDataId = e.moduleDataId;
         final long docId = e.documentId;
         final String occurrence = e.message;
-        // A blank message is queried as an empty string, so null messages stored as NULL never
-        // match in SQL.
-        Cursor c = database.rawQuery("SELECT errData FROM Error WHERE errCode = ? AND errSeverity = ? AND errSynevelID = ? AND errMsg = ?",
-                new String[]{String.valueOf(errorCode), String.valueOf(severity), String.valueOf(synevelId), StringUtils2.isBlank(occurrence) ? "" : occurrence});
+        // A null message is queried as an empty string, which matches messages stored as NULL;
+        // the blob check below compares the exact text.
+        Cursor c = database.rawQuery("SELECT errData FROM Error WHERE errCode = ? AND errSeverity = ? AND errSynevelID = ? AND IFNULL(errMsg, '') = ?",
+                new String[]{String.valueOf(errorCode), String.valueOf(severity), String.valueOf(synevelId), occurrence == null ? "" : occurrence});
         List<ErrorEntry> result = new ArrayList<>();
         try {
             while (c.moveToNext()) {
