@@ -81,7 +81,10 @@ public class MasterdataStore {
 
             for (int i = 0; i < 3; i++) {
                 if (queryOptions.isFilterSet(i + 1)) {
-                    hashtable.put("filter" + (i + 1), cursor.getString(col));
+                    String text = cursor.getString(col);
+                    if (text != null) {
+                        hashtable.put("filter" + (i + 1), text);
+                    }
                     col++;
                 }
             }
@@ -98,7 +101,10 @@ public class MasterdataStore {
             }
 
             if (queryOptions.fetchDescription) {
-                hashtable.put("description", cursor.getString(col));
+                String description = cursor.getString(col);
+                if (description != null) {
+                    hashtable.put("description", description);
+                }
             }
 
             obj = hashtable;
@@ -145,7 +151,9 @@ public class MasterdataStore {
 
                 while (!cursor.isAfterLast()) {
                     byte[] data = cursor.getBlob(13);
-                    byteArrayOutputStream.write(data);
+                    if (data != null) {
+                        byteArrayOutputStream.write(data);
+                    }
                     cursor.moveToNext();
                 }
 
