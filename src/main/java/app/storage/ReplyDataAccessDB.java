@@ -141,7 +141,7 @@ public class ReplyDataAccessDB {
 	}
 
 	/**
-	 * Ordering by questionNum and then dataChunkNum is what readQuestions needs to join chunks
+	 * Ordering by questionNum, parameterValues and then dataChunkNum is what readQuestions needs to join chunks
 	 * correctly.
 	 */
 	public Reply[] loadAllQuestions() throws Exception {
@@ -152,6 +152,7 @@ public class ReplyDataAccessDB {
 					"countNo = ? " +
 				"ORDER BY " +
 					"questionNum, " +
+					"parameterValues, " +
 					"dataChunkNum",
 				new String[] {
 						String.valueOf(synevel.muid),
@@ -171,6 +172,7 @@ public class ReplyDataAccessDB {
 					"countNo = ? AND " +
 					"questionNum = ? " +
 				"ORDER BY " +
+					"parameterValues, " +
 					"dataChunkNum",
 				new String[] {
 						String.valueOf(synevel.muid),
