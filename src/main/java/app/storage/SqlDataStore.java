@@ -383,6 +383,8 @@ public class SqlDataStore extends AbstractRecordStore {
     @Override
     public void setStoreName(String backupFileName) throws Exception {
         this.mdDatabase = this.restoreDatabase(this.mdHelper, backupFileName);
+        this.mdDatabase.execSQL("PRAGMA case_sensitive_like = true");
+        this.masterdataAccess = new MasterdataStore(this.mdDatabase);
     }
 
     @Override
@@ -397,6 +399,7 @@ public class SqlDataStore extends AbstractRecordStore {
         this.tsDatabase = this.restoreDatabase(this.tsHelper, backupFileName);
         this.containerAccess = new ErrorLogStore(this.tsDatabase);
         this.variableAccess = new SandboxIconStore(this.tsDatabase);
+        this.localVariableAccess = new ClientUpdateStore(this.tsDatabase);
     }
 
     @Override
