@@ -88,7 +88,7 @@ public class DocumentStorage implements RemoteService, ResultListener
                     // sdcard (re-)mounted
                     sdCardAvailable = true;
                     // The state must be refreshed before updateActiveDir, which does nothing while
-                    // sdCardAvailable is false.
+                    // the external option is on and sdCardAvailable is false.
                     updateSdCardState();
                     updateActiveDir();
                 }
@@ -284,7 +284,7 @@ public class DocumentStorage implements RemoteService, ResultListener
                 } else {
                     // nothing to move back: drop the index file
                     indexFile.delete();
-                    indexFile = null;
+                    indexFile = new File(internalDir, "I.dat");
                     ((AppContext) optionsHandler).reloadDocuments();
                     useExternalSdCard = false;
                     PropertiesStore.saveSetting("prop.DocumentStorageExtSD", String.valueOf(newValue));
@@ -293,6 +293,11 @@ public class DocumentStorage implements RemoteService, ResultListener
             }
             PropertiesStore.saveSetting("prop.DocumentStorageExtSD", String.valueOf(newValue));
         } catch (Exception err) {
+            if (newValue && useExternalSdCard) {
+                // the external copy is complete: keep using it
+                PropertiesStore.saveSetting("prop.DocumentStorageExtSD", String.valueOf(newValue));
+                throw err;
+            }
             try {
                 if (newValue) { // copy internal --> external failed
                     // remove half a copied structure from sd
@@ -433,10 +438,10 @@ public class DocumentStorage implements RemoteService, ResultListener
     }
 
     /**
-     * Without a card, docDir stays where it is, even when the external option is set.
+     * Without a card, docDir stays where it is while the external option is set.
      */
     public final void updateActiveDir() {
-        if (!sdCardAvailable) {
+        if (useExternalSdCard && !sdCardAvailable) {
             return;
         }
         docDir = (useExternalSdCard)? externalDir : internalDir;
