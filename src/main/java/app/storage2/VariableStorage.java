@@ -37,6 +37,8 @@ public class VariableStorage
             } else {
                 values.put("namespace", (String)namespace);
             }
+            db.delete(table, "variableName=? AND namespace=?",
+                    new String[]{ (String)variable.key, String.valueOf(namespace) });
             byte[] value = (byte[]) variable.value;
             // Non-empty values are split into rows numbered 0,1,2… in dataChunkNum. Three chunks
             // give three inserts that share the name and namespace.
