@@ -319,7 +319,8 @@ public abstract class AnswerManager extends ScreenBase {
     /**
      * Group headers are removed together with their members: all answers sharing the
      * secondaryGroup when the group allows multiple answers, otherwise all sharing the
-     * primaryGroup. A listener is told of each removal only while notifying. Removing the selected
+     * primaryGroup, or the secondaryGroup when the header has no primaryGroup. A listener is told
+     * of each removal only while notifying. Removing the selected
      * header is refused during onLeaveAssignments.
      */
     @Override
@@ -374,7 +375,7 @@ public abstract class AnswerManager extends ScreenBase {
                 final int length = answers.length;
                 for (; i < length; i++) {
                     final PreparedAnswer member = answers[i];
-                    if (primaryGroup == member.levelCode) {
+                    if (primaryGroup != -1 ? primaryGroup == member.levelCode : answer.levelA != -1 && answer.levelA == member.levelA) {
                         final String memberKey = member.getKey();
                         this.answerTable.removeByName(memberKey);
                         if (notifying) {
@@ -1236,7 +1237,7 @@ public abstract class AnswerManager extends ScreenBase {
             }
             // A selected answer leaves its old group's entry so the group lookup stays in step
             // after the id changes.
-            if (e.hasText()) {
+            if (e.hasText() && this.radioGroups != null) {
                 this.radioGroups.remove(e.subCodeC);
             }
             e.subCodeC = groupId;
