@@ -762,9 +762,11 @@ public class DownloadProcessor {
 	) throws IOException
 	{
 		try {
-			Synevel mel = ((SynevelStore) xp).fileIo;
-			mel.load(((AppContext) settings).cacheStore,true);
-			cache.unloadItem(mel);
+			Synevel mel = (xp == null) ? new Synevel() : ((SynevelStore) xp).fileIo;
+			if (xp != null) {
+				mel.load(((AppContext) settings).cacheStore,true);
+				cache.unloadItem(mel);
+			}
 			
 			mel.readFrom(dis);
 		    int ubcmd = (dis.readByte() & 0xFF);
@@ -773,6 +775,7 @@ public class DownloadProcessor {
 			  throw createSequenceError(ubcmd,22);
 		    }
 			
+			if (xp == null) return;
 			mel.serial = act;
 			((SynevelStore) xp).updateSynevel(mel);
 			
