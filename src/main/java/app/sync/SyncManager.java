@@ -276,6 +276,7 @@ public class SyncManager implements Runnable, SyncCallbacks, TransferListener {
 			cancelLevel = 1;
 			pendingError = new AppException((short) 143, "Sync cancelled (" + "t=" + (System.currentTimeMillis() - syncStartMillis) + " s=" + state + " url="  + urlIndex + " t=" + worker + ")", null, (byte) 1);
 			((HttpDataConnection)transport).disconnect();
+			return;
 		} else if ((cancelLevel == 1) && !soft) {
 			pendingError = new AppException((short) 143, "Sync cancelled hard (" + "t=" + (System.currentTimeMillis() - syncStartMillis) + " s=" + state + " url="  + urlIndex + " t=" + worker + ")", null, (byte) 1);
 			new Thread() {
