@@ -681,6 +681,12 @@ public class SyncPayloadBuilder
 					{
 						throw new AppException((short) 247, zerwuddler.replyBatch, e, (byte) 3, new Integer(zerwuddler.muid));
 					}
+					// ohne geladene Daten überspringen
+					if (replySet == null)
+					{
+						zerwuddler.dispose();
+						continue;
+					}
 					try
 					{
 						// starte den RecordSet
