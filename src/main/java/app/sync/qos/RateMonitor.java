@@ -20,7 +20,7 @@ public abstract class RateMonitor {
   /**
    * Total number of bytes transferred
    */
-  public volatile int bytesTransferred = 0;
+  public volatile long bytesTransferred = 0;
   /**
    * Threshold to be respected
    */
@@ -108,7 +108,6 @@ public abstract class RateMonitor {
       }
       lastSampleTime = System.currentTimeMillis();
     }
-    // Overflows int past about 2 GB total, which would make the computed rate negative.
     bytesTransferred += newBytes;
   }
 
