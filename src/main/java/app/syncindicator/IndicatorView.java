@@ -35,9 +35,11 @@ public class IndicatorView extends LinearLayout {
 				tp.color);
 		counterText.setText(text);
 		if (StringUtils2.isBlank(text)) {
-			// 8 is View.GONE. Nothing here makes the label visible again after a later non-blank
+			// 8 is View.GONE. 0 (View.VISIBLE) makes the label visible again after a later non-blank
 			// bind.
 			counterText.setVisibility(8);
+		} else {
+			counterText.setVisibility(0);
 		}
 	}
 
