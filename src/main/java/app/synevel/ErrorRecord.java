@@ -117,16 +117,19 @@ public class ErrorRecord implements Sortable {
         theBuffer.append(' ').append("MDID").append('=').append(this.moduleDocId).append(';');
         theBuffer.append(' ').append("DOCID").append('=').append(this.docId).append(';');
         theBuffer.append(' ').append("ETRC").append('=').append('{');
-        // Assumes at least one element; an empty trace array throws
-        // ArrayIndexOutOfBoundsException.
-        theBuffer.append(this.etrcLines[0]);
+        // An empty trace array prints as an empty pair of braces.
+        if (this.etrcLines.length > 0) {
+            theBuffer.append(this.etrcLines[0]);
+        }
         for (int i = 1; i < this.etrcLines.length; i++) {
             theBuffer.append(';');
             theBuffer.append(this.etrcLines[i]);
         }
         theBuffer.append('}').append(';');
         theBuffer.append(' ').append("ITRC").append('=').append('{');
-        theBuffer.append(this.itrcLines[0]);
+        if (this.itrcLines.length > 0) {
+            theBuffer.append(this.itrcLines[0]);
+        }
         for (int i = 1; i < this.itrcLines.length; i++) {
             theBuffer.append(';');
             theBuffer.append(this.itrcLines[i]);
