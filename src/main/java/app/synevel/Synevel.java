@@ -191,7 +191,7 @@ public class Synevel implements ByteCodec {
             payload = SerialCodec.readByteArray(in);
             bonus = (short) SerialCodec.readVarInt(in);
             extraData = SerialCodec.readByteArray(in);
-            j = in.readByte();
+            j = in.readUnsignedByte();
             ids = new long[j];
             labels = new String[j];
             for (i = 0; i < j; ++i) {
@@ -199,7 +199,7 @@ public class Synevel implements ByteCodec {
                 labels[i] = SerialCodec.readString(in);
             }
             checksum = SerialCodec.readByteArray(in);
-            j = in.readByte();
+            j = in.readUnsignedByte();
             counters = new long[j];
             for (i = 0; i < j; ++i) {
                 counters[i] = SerialCodec.readVarLong(in);
@@ -218,7 +218,7 @@ public class Synevel implements ByteCodec {
                 pinned = in.readBoolean();
                 extraFlags = in.readByte();
             }
-            j = in.readByte();
+            j = in.readUnsignedByte();
             names = new String[j];
             entries = new byte[j][];
             options = new byte[j][];
