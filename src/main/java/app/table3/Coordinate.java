@@ -15,9 +15,14 @@ public class Coordinate {
     }
 
     /**
-     * equals is overridden without hashCode, so equal coordinates can hash differently in
+     * equals and hashCode both use row and column, so equal coordinates hash alike in
      * hash-based collections.
      */
+    @Override
+    public int hashCode() {
+        return 31 * row + column;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof Coordinate) {
