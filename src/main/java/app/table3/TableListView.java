@@ -379,6 +379,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
                 // PARAMS
                 TableRow.LayoutParams params = new TableRow.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, columnWeights[cell]);
                 params.setMargins(Dimens.borderWidth, Dimens.borderWidth, Dimens.borderWidth, 0);
+                if (cellViews[cell] != null) {
                 cellViews[cell].setLayoutParams(params);
                 cellViews[cell].setOnFocusChangeListener(new OnFocusChangeListener() {
                     @Override
@@ -402,6 +403,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
 
                     }
                 });
+                }
 
                 if (cellViews[cell] != null && columnWeights[cell] > 0) {
                     this.searchRow.addView(this.cellViews[cell]);
@@ -424,7 +426,8 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
                 // PARAMS
                 TableRow.LayoutParams tLayout = new TableRow.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, columnWeights[cell]);
                 tLayout.setMargins(Dimens.borderWidth, Dimens.borderWidth, Dimens.borderWidth, Dimens.borderWidth);
-                columnHeaders[cell].setLayoutParams(tLayout);
+                if (columnHeaders[cell] != null)
+                    columnHeaders[cell].setLayoutParams(tLayout);
                 if (columnHeaders[cell] != null && columnWeights[cell] > 0) {
                     this.headerRow.addView(this.columnHeaders[cell]);
                 }
