@@ -252,6 +252,8 @@ public final class TableUtil {
             View child = cell.getChildAt(i);
             if (child instanceof PickerButton) {
                 ((PickerButton) child).setText(values.label);
+            } else if (!hasCellTag(child) && child instanceof ViewGroup && ((ViewGroup) child).getChildCount() > 0) {
+                bindValue(((ViewGroup) child).getChildAt(0), values.value, eventSink, model, row, column);
             } else {
                 bindValue(child, values.value, eventSink, model, row, column);
             }
