@@ -321,7 +321,7 @@ public class FocusNavigator {
                                             
                     // Only one group, force focus to move down inside the group
                     if (groupData == newGroupIndex)
-                      return onKey(lastFocused, KeyEvent.KEYCODE_DPAD_DOWN, event, this);
+                      return onKey(lastFocused, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.changeAction(event, KeyEvent.ACTION_DOWN), this);
                     else
                       // Move to group and pick first element
                       focusLater(groups.get(newGroupIndex).views.get(0));
