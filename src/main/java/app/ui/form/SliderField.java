@@ -56,6 +56,7 @@ public class SliderField extends LinearLayout implements ViewTreeObserver.OnGlob
   public ChoiceListener changeListener;
   public Refreshable touchListener;
   public boolean valueLocked = false;
+  private boolean layoutListenersRemoved = false;
 
   /**
    * Create a slider field
@@ -271,6 +272,25 @@ public class SliderField extends LinearLayout implements ViewTreeObserver.OnGlob
       valueLabel.setTextColor(colors.getStrokeWidth());
       seekBar.setEnabled(true);
     }
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (layoutListenersRemoved) {
+      layoutListenersRemoved = false;
+      getViewTreeObserver().addOnGlobalLayoutListener(this);
+      getViewTreeObserver().addOnGlobalLayoutListener(this);
+    }
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    // Both registrations from the seekbar and the label live in the window observer.
+    getViewTreeObserver().removeOnGlobalLayoutListener(this);
+    getViewTreeObserver().removeOnGlobalLayoutListener(this);
+    layoutListenersRemoved = true;
+    super.onDetachedFromWindow();
   }
 
   public String getValue() {
