@@ -34,6 +34,7 @@ public class DialView extends View {
         paint.setColor(lineColor);
         paint.setAntiAlias(true);
         paint.setStrokeWidth(2);
+        paint.setStyle(Paint.Style.STROKE);
 
         Point center = new Point(width / 2, height / 2);
         int i = 0;
