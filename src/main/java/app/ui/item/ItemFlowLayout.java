@@ -46,12 +46,12 @@ public class ItemFlowLayout extends ViewGroup {
     @Override
     public void addView(View child) {
         LinearLayout childContainer = new LinearLayout(context);
-        FlowLayout.LayoutParams flowParams = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.WRAP_CONTENT, FlowLayout.LayoutParams.WRAP_CONTENT);
+        FlowLayout.LayoutParams flowParams = new FlowLayout.LayoutParams(child instanceof SpacerView || child instanceof HorizontalGroupLayout ? FlowLayout.LayoutParams.MATCH_PARENT : FlowLayout.LayoutParams.WRAP_CONTENT, FlowLayout.LayoutParams.WRAP_CONTENT);
         flowParams.gravity = Gravity.CENTER_VERTICAL;
         childContainer.setLayoutParams(flowParams);
         childContainer.addView(child);
 
-        super.addView(childContainer);
+        super.addView(childContainer, -1, flowParams);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class ItemFlowLayout extends ViewGroup {
         rowHeights.clear();
         rowOffsets.clear();
 
-        final int width = getWidth();
+        final int width = getWidth() - getPaddingLeft() - getPaddingRight();
         final int height = getHeight();
 
         // The total height of all the rows up to the current one.
@@ -241,6 +241,7 @@ public class ItemFlowLayout extends ViewGroup {
     @Override
     public void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        firstPass = true;
 
         // Only the width has the padding removed; the height uses the full spec size.
         final int widthNoPadding = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() -
@@ -351,9 +352,8 @@ public class ItemFlowLayout extends ViewGroup {
 
         width += getPaddingLeft() + getPaddingRight();
 
-        // With an exact spec the width excludes padding, even though the computed width included
-        // it.
-        width = widthMode == MeasureSpec.EXACTLY ? widthNoPadding : width;
+        // With an exact spec the width is the full spec size, padding included.
+        width = widthMode == MeasureSpec.EXACTLY ? MeasureSpec.getSize(widthMeasureSpec) : width;
         height = heightMode == MeasureSpec.EXACTLY ? heightNoPadding : height;
 
         setMeasuredDimension(width, height);
