@@ -233,16 +233,16 @@ public class MultiTextItem extends LinearLayout {
             boolean hasValue = !StringUtils2.isBlank(((TextView)this.valueView).getText().toString());
             if (hasLabel && !hasSubText) {
                 int labelGravity = this.labelView.getGravity();
-                // XOR assumes the opposite vertical bit is already set. Example: gravity 0x33
+                // The top-alignment XOR assumes the center bit is already set. Example: gravity 0x33
                 // (top|left) becomes 0x13 (center|left) when centered. Toggling 0x10 off when it
                 // is not set would add it instead.
-                this.labelView.setGravity(verticalCentered ? (labelGravity ^ 0x30 | 0x10) : (labelGravity ^ 0x10 | 0x30));
+                this.labelView.setGravity(verticalCentered ? (labelGravity & ~0x30 | 0x10) : (labelGravity ^ 0x10 | 0x30));
                 this.labelView.setMinimumHeight(0);
                 this.subTextView.setMinimumHeight(0);
             } else if (!hasLabel && hasSubText) {
                 this.labelView.setMinimumHeight(0);
                 int subTextGravity = this.subTextView.getGravity();
-                this.subTextView.setGravity(verticalCentered ? (subTextGravity ^ 0x30 | 0x10) : (subTextGravity ^ 0x10 | 0x30));
+                this.subTextView.setGravity(verticalCentered ? (subTextGravity & ~0x30 | 0x10) : (subTextGravity ^ 0x10 | 0x30));
                 this.subTextView.setMinimumHeight(0);
             } else if (isFixedWidth && !hasLabel && !hasSubText) {
                 this.labelView.setMinimumHeight(0);
@@ -264,14 +264,14 @@ public class MultiTextItem extends LinearLayout {
             } else if (hasValue && !hasValueInfo) {
                 ((TextView)this.valueView).setVisibility(0);
                 int valueGravity = ((TextView)this.valueView).getGravity();
-                ((TextView)this.valueView).setGravity(verticalCentered ? (valueGravity ^ 0x30 | 0x10) : (valueGravity ^ 0x10 | 0x30));
+                ((TextView)this.valueView).setGravity(verticalCentered ? (valueGravity & ~0x30 | 0x10) : (valueGravity ^ 0x10 | 0x30));
                 ((TextView)this.valueView).setMinimumHeight(0);
                 this.valueInfoTextView.setVisibility(8);
             } else if (!hasValue && hasValueInfo) {
                 this.valueInfoTextView.setVisibility(0);
                 ((TextView)this.valueView).setVisibility(8);
                 int valueInfoGravity = this.valueInfoTextView.getGravity();
-                this.valueInfoTextView.setGravity(verticalCentered ? (valueInfoGravity ^ 0x30 | 0x10) : (valueInfoGravity ^ 0x10 | 0x30));
+                this.valueInfoTextView.setGravity(verticalCentered ? (valueInfoGravity & ~0x30 | 0x10) : (valueInfoGravity ^ 0x10 | 0x30));
                 this.valueInfoTextView.setMinimumHeight(0);
             } else {
                 ((TextView)this.valueView).setMinimumHeight(0);
