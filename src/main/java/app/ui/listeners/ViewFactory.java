@@ -152,13 +152,14 @@ public class ViewFactory {
                 font, textAlign, hasBorder, borderWidth);
         TextView textView = container.findViewById(R.id.buttonText);
         ImageView iconView = container.findViewById(R.id.buttonIcon);
-        // Both branches set the label; the icon is set only when present, so a reused view keeps
-        // its previous icon when this one has none.
+        // Both branches set the label; the icon is set when present and cleared otherwise, so a
+        // reused view does not keep its previous icon.
         if (icon != null) {
             textView.setText(label);
             iconView.setImageBitmap(icon);
         } else {
             textView.setText(label);
+            iconView.setImageBitmap(null);
         }
         container.setEnabled(properties.isEnabled(position));
     }
