@@ -166,8 +166,8 @@ public class SelectionItemView extends LinearLayout implements View.OnClickListe
     }
 
     /**
-     * Enter fires the screen action on key-up only; keycode 23 toggles on both down and up, so one
-     * press counts twice; space toggles on key-up. Returns false for every other key so the
+     * Enter fires the screen action on key-up only; keycode 23 and space toggle on key-up. Returns
+     * false for every other key so the
      * default handling runs.
      */
     public static boolean handleKeyEvent(SelectionItemView view, View itemView, int keyCode, KeyEvent event) {
@@ -177,7 +177,9 @@ public class SelectionItemView extends LinearLayout implements View.OnClickListe
                 view.actionListener.onAction();
             }
         } else if (keyCode == 23) {
-            view.onClick(itemView);
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                view.onClick(itemView);
+            }
         } else if (keyCode == 62 /*space bar*/) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 view.onClick(itemView);
@@ -217,13 +219,16 @@ public class SelectionItemView extends LinearLayout implements View.OnClickListe
     }
 
     /**
-     * A blank text removes the view but keeps infoView set, so a later non-blank call styles a
-     * view that is no longer shown.
+     * A blank text removes the view but keeps infoView set, and a later non-blank call shows it
+     * again.
      */
     public void updateInfoView(String infoText, byte textAlignment, Point2 textStyle) {
         if (!StringUtils2.isBlank(infoText) && infoView != null) {
             ViewStyles.applyTextStyleWithGravity(infoView, textStyle, textAlignment, textStyle.color);
             infoView.setText(infoText);
+            if (infoView.getParent() == null) {
+                addView(infoView);
+            }
         } else {
             if (infoView != null && infoView.getParent() != null) {
                 removeView(infoView);
