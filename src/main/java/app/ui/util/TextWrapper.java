@@ -35,10 +35,21 @@ public class TextWrapper {
         // Line height is ascent plus descent; each line is drawn lineNum heights below y.
         float origLineHeight = -fm.ascent + fm.descent;
         if (paint.measureText(str) < width) {
-            canvas.drawText(str, x, y + (((float) lineNum) * origLineHeight), paint);
-            // When the whole segment fits and nothing follows, drawing is finished; otherwise the
-            // code below runs on the same line too.
-            if (splits.length == 1) {
+            // When the whole segment fits, it is drawn and any remaining segments go to the next
+            // line; on the last allowed line with more segments following, the code below
+            // ellipsizes it instead.
+            if (splits.length == 1 || nextLine < maxLines) {
+                canvas.drawText(str, x, y + (((float) lineNum) * origLineHeight), paint);
+                if (splits.length > 1) {
+                    StringBuffer leftover = new StringBuffer();
+                    for (int k = 1; k < splits.length; k++) {
+                        leftover.append(splits[k]);
+                        if (k < splits.length - 1) {
+                            leftover.append("\n");
+                        }
+                    }
+                    drawWrappedText(canvas, leftover.toString(), x, y, width, maxLines, nextLine, paint);
+                }
                 return;
             }
         }
