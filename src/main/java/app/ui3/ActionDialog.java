@@ -61,6 +61,9 @@ public class ActionDialog extends ModalDialog implements DialogInterface.OnKeyLi
     @Override
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         // Escape (111) and Back (4) close; Enter (66) confirms; every other key is left unhandled.
+        if ((keyCode == 111 || keyCode == 4 || keyCode == 66) && event.getAction() != KeyEvent.ACTION_UP) {
+            return true;
+        }
         if (keyCode == 111 || keyCode == 4) {
             // The 200 ms delay runs the close after the key event finishes; callback is not
             // null-checked here.
@@ -75,6 +78,10 @@ public class ActionDialog extends ModalDialog implements DialogInterface.OnKeyLi
         } else {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
+                    if (singleButton) {
+                        ((DialogScreen) callback).closeDialog();
+                        return;
+                    }
                     DialogScreen dialogScreen = (DialogScreen) callback;
                     dialogScreen.dialog.dismiss();
                     dialogScreen.send(240);
