@@ -72,12 +72,12 @@ public class FlowLayout extends ViewGroup {
     @Override
     public void addView(View view) {
         LinearLayout linearLayout = new LinearLayout(this.context);
-        LayoutParams layoutParams = new LayoutParams(-2, -2);
+        LayoutParams layoutParams = new LayoutParams(((view instanceof SpacerView) || (view instanceof HorizontalGroupLayout)) ? -1 : -2, -2);
         // 16 is Gravity.CENTER_VERTICAL, so the wrapper is centred in its line.
         layoutParams.gravity = 16;
         linearLayout.setLayoutParams(layoutParams);
         linearLayout.addView(view);
-        super.addView(linearLayout);
+        super.addView(linearLayout, -1);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class FlowLayout extends ViewGroup {
         this.lines.clear();
         this.lineHeights.clear();
         this.lineOffsets.clear();
-        int width = getWidth();
+        int width = getWidth() - getPaddingLeft() - getPaddingRight();
         int height = getHeight();
         int paddingTop = getPaddingTop();
         List<View> lineViews = new ArrayList<>();
@@ -308,7 +308,7 @@ public class FlowLayout extends ViewGroup {
         int measuredWidth = (getPaddingLeft() + maxLineWidth) + getPaddingRight();
         // An EXACTLY spec is obeyed as given. Otherwise the size comes from the widest line and
         // the summed line heights.
-        setMeasuredDimension(mode != 1073741824 ? measuredWidth : size, mode2 != 1073741824 ? totalHeight : size2);
+        setMeasuredDimension(mode != 1073741824 ? measuredWidth : MeasureSpec.getSize(widthMeasureSpec), mode2 != 1073741824 ? totalHeight : size2);
     }
 
     public void setGravity(int i) {
