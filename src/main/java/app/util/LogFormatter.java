@@ -17,8 +17,8 @@ public final class LogFormatter extends Formatter
 	public static final ThreadLocal<SimpleDateFormat> dateFormatCache =
 		new ThreadLocal<SimpleDateFormat>();
 
-	// The pattern argument of the constructor is ignored, so no date is written.
-	public final String datePattern = null;
+	// The pattern for the timestamp written before each record, or null for none.
+	public final String datePattern;
 	public final boolean showLevel;
 	public final boolean breakBeforeMessage;
 	public final boolean breakAfterMessage;
@@ -29,6 +29,7 @@ public final class LogFormatter extends Formatter
 		boolean breakBeforeMessage,
 		boolean breakAfterMessage)
 	{
+		this.datePattern = datePattern;
 		this.showLevel = showLevel;
 		this.breakBeforeMessage = breakBeforeMessage;
 		this.breakAfterMessage = breakAfterMessage;
