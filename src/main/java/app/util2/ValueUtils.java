@@ -105,7 +105,7 @@ public class ValueUtils {
             return 0;
         else {
             try {
-                String txt = object.toString().trim();
+                String txt = (object instanceof byte[] ? toText(object) : object.toString()).trim();
                 // we don't accept something like "1,999.99" - decimal point has to be "."
                 if (!StringUtils2.isBlank(txt) && txt.contains(",")) {
                     throw new Exception();
@@ -136,7 +136,7 @@ public class ValueUtils {
             return (Boolean) object ? 1 : 0;
         else {
             try {
-                return (long) toDouble(object.toString().trim());
+                return (long) toDouble(object instanceof byte[] ? object : object.toString().trim());
             } catch (Exception e) {
                 return 0;
             }
