@@ -560,6 +560,7 @@ public class StringUtils2 {
          RandomAccessFile f=new RandomAccessFile(ctx.getFileStreamPath(fileName),"rw");
          try {
             f.write(b);
+            f.setLength(b.length);
             return true;
          } finally{f.close();}
       } catch (Exception e) {
@@ -848,7 +849,7 @@ public class StringUtils2 {
       }
 
       if (dpc<0)throw new IllegalArgumentException("Illegal value for number of decimal places "+dpc+". Should be 0 or more");
-      String asString=String.valueOf(rval);
+      String asString=BigDecimal.valueOf(rval).toPlainString();
       String rest=null,ret="";
       if (asString.contains(".")) {
          ret=asString.substring(0,asString.indexOf("."));
