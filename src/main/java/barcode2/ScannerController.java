@@ -154,9 +154,6 @@ public class ScannerController {
           if (this.cameraHelper == null) {
               return null;
           }
-          if (Build.VERSION.SDK_INT < 21) {
-              CameraHelper.legacyCamera.release();
-          }
           // Only the pre-Lollipop camera path exposes a Camera instance
           return Build.VERSION.SDK_INT < 21 ? CameraHelper.legacyCamera.camera : null;
       }
