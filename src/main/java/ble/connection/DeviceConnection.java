@@ -79,6 +79,10 @@ public class DeviceConnection {
                 connected = true;
                 listener.onConnectSuccess(device, bluetoothGatt, status);
             } else {
+                state = BluetoothProfile.STATE_DISCONNECTED;
+                pool.removeConnection(DeviceConnection.this);
+                bluetoothGatt.disconnect();
+                bluetoothGatt.close();
                 listener.onConnectFail(device, new GattStatusException(status));
             }
         }
