@@ -121,9 +121,12 @@ public class BluetoothConnection implements StreamHandle {
 			if (socket != null) {
 				// Flush, then wait closeDelay so the peer can drain the output before the socket
 				// closes.
-				socket.getOutputStream().flush();
-				AnswerValidator.pause(closeDelay);
-				socket.close();
+				try {
+					socket.getOutputStream().flush();
+					AnswerValidator.pause(closeDelay);
+				} finally {
+					socket.close();
+				}
 			}
 		} catch (IOException e) {
 			throw e;
