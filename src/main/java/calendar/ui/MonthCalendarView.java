@@ -93,8 +93,7 @@ public class MonthCalendarView extends CalendarBase implements DateSelectionList
 	public Date maxDate2;
 
 	/**
-	 * Index of the last child of gridLayout, set at the end of buildMonth; key-up navigation into
-	 * the previous month uses lastIndex - 2 as the row.
+	 * Index of the last child of gridLayout, set at the end of buildMonth.
 	 */
 	public int lastIndex = 5;
 	public Question settings;
@@ -539,7 +538,7 @@ public class MonthCalendarView extends CalendarBase implements DateSelectionList
 		addAppointmentList();
 
 		this.invalidate();
-		// Read by the key handler when moving up past the first row.
+		// Index of the last child of gridLayout.
 		this.lastIndex = (this.gridLayout.getChildCount() - 1);
 	}
 
@@ -602,6 +601,8 @@ public class MonthCalendarView extends CalendarBase implements DateSelectionList
 		boolean flag = false;
 		// 0 is ACTION_DOWN; key codes 19 to 22 are DPAD up, down, left and right.
 		if (keyEvent.getAction() == 0) {
+			final int fromRow = selectedRow;
+			final int fromColumn = selectedColumn;
 			switch (keyCode) {
 			case 19:
 				// Stepping outside the month changes the month; a negative row means the previous
@@ -617,7 +618,11 @@ public class MonthCalendarView extends CalendarBase implements DateSelectionList
 					if (selectedRow< 0) {
 						final int column = selectedColumn;
 						setPreviousMonth(0);
-						selectDay(lastIndex - 2, column);
+						final int lastDay = monthHelper.getNumberOfDaysInMonth();
+						// The row stays -1 when the previous month's last day is disabled.
+						if (selectedRow >= 0) {
+							selectDay(monthHelper.getRowOf(lastDay) - (column > monthHelper.getColumnOf(lastDay) ? 1 : 0), column);
+						}
 					} else {
 						setPreviousMonth(dayOfMonth);
 					}
@@ -682,6 +687,16 @@ public class MonthCalendarView extends CalendarBase implements DateSelectionList
 				flag = true;
 				break;
 			default:
+			}
+			// A move onto a disabled date leaves the old cell selected, so the fields go back to
+			// it.
+			boolean moved = false;
+			for (DayCellView cell : dayCells) {
+				moved |= cell.isSelected() && cell.row == selectedRow && cell.column == selectedColumn;
+			}
+			if (!moved) {
+				selectedRow = fromRow;
+				selectedColumn = fromColumn;
 			}
 		}
 		return flag;
