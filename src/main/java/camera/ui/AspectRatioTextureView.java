@@ -57,14 +57,15 @@ public class AspectRatioTextureView extends TextureView
 
     public final void adjustMeasuredSize()
     {
-        // Integer division, so a height of 1.9 times the limit leaves the width unchanged while
-        // the height is clamped. A heightLimit of 0 with a positive height divides by zero.
-        if(measuredHeight > heightLimit
+        // The width is scaled by the same factor the height is clamped by. A heightLimit of 0
+        // applies no limit.
+        if(heightLimit > 0
+        		&& measuredHeight > heightLimit
         		&& !stretch)
         {
-        	// Shrink the width by the same integer factor the height exceeds the limit
-        	int temp	=	measuredHeight / heightLimit;
-        	measuredWidth	/=	temp;
+        	// Shrink the width by the same factor the height exceeds the limit
+        	double temp	=	(double) measuredHeight / heightLimit;
+        	measuredWidth	=	(int) (measuredWidth / temp);
         	measuredHeight	= 	heightLimit;
         } 
 
