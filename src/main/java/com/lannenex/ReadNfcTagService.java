@@ -91,9 +91,9 @@ public class ReadNfcTagService extends Service implements NfcAdapter.ReaderCallb
         if (intent != null) {
             // The event source id arrives as a string extra and is parsed as an integer; evtSrcId
             // takes precedence over externalEventId.
-            if (intent.getExtras().containsKey("evtSrcId")) {
+            if (intent.hasExtra("evtSrcId")) {
                 eventSourceId = Integer.parseInt(intent.getStringExtra("evtSrcId"));
-            } else if (intent.getExtras().containsKey("externalEventId")) {
+            } else if (intent.hasExtra("externalEventId")) {
                 eventSourceId = Integer.parseInt(intent.getStringExtra("externalEventId"));
             }
         }
@@ -113,6 +113,7 @@ public class ReadNfcTagService extends Service implements NfcAdapter.ReaderCallb
             NdefMessage ndefMessage = ndef.getCachedNdefMessage();
             if (null == ndefMessage) {
                 try {
+                    ndef.connect();
                     ndefMessage = ndef.getNdefMessage();
                 } catch (FormatException e) {
                     e.printStackTrace();
