@@ -158,6 +158,7 @@ public class Camera2Activity extends BaseActivity implements View.OnClickListene
           // Devices that report no AF state would otherwise never leave this state, so the picture
           // is taken at once.
           if (afState == null) {
+            captureState = STATE_PICTURE_TAKEN;
             captureStillPicture(); // skip locking
             return;
           }
@@ -347,6 +348,12 @@ public class Camera2Activity extends BaseActivity implements View.OnClickListene
       // Each image must be acquired and handed on. Otherwise the reader's two-image queue fills up
       // and later captures stall.
       backgroundHandler.post(new ImageSaver(reader.acquireNextImage(), tempImageFile));
+      backgroundHandler.post(new Runnable() {
+        @Override
+        public void run() {
+          finishAfterStillCapture();
+        }
+      });
     }
   };
 
@@ -366,6 +373,32 @@ public class Camera2Activity extends BaseActivity implements View.OnClickListene
   public Integer lastFocusState = null;
   public int    displayRotation;
   public boolean wideFormat = false;
+  private int stillCaptureSteps = 0;
+
+  // The activity finishes once both the capture result and the saved JPEG are in.
+  private synchronized void finishAfterStillCapture() {
+    stillCaptureSteps++;
+    if (stillCaptureSteps == 2) {
+      finish();
+    }
+  }
+
+  private void setStillFlashMode(CaptureRequest.Builder cb, int index) {
+    String mode = flashModes.get(index);
+    if (mode.equals(flashAutoLabel)) {
+      cb.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
+      cb.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_SINGLE);
+    } else if (mode.equals(flashOnLabel)) {
+      cb.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
+      cb.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_SINGLE);
+    } else if (mode.equals(flashTorchLabel)) {
+      cb.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
+      cb.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
+    } else if (mode.equals(flashOffLabel)) {
+      cb.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
+      cb.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
+    }
+  }
 
   public final void captureStillPicture() {
     try {
@@ -377,7 +410,9 @@ public class Camera2Activity extends BaseActivity implements View.OnClickListene
         captureBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, afRectangles);
       }
       setContinuousAutoFocus(captureBuilder);
-      applyFlashMode(captureBuilder, flashModeIndex, false);
+      if (flashAvailable) {
+        setStillFlashMode(captureBuilder, flashModeIndex);
+      }
       int rotation = getWindowManager().getDefaultDisplay().getRotation();
       // The display rotation is mapped to a base angle and combined with the sensor mount angle,
       // modulo 360. Example: ROTATION_0 maps to 90; with a sensor orientation of 90 this gives (90
@@ -399,7 +434,7 @@ public class Camera2Activity extends BaseActivity implements View.OnClickListene
           // rotation at press time. The JPEG itself is written by ImageSaver on the background
           // thread.
           setResult(RESULT_OK, geoTagIntent);
-          Camera2Activity.this.finish();
+          finishAfterStillCapture();
         }
         @Override
         public void onCaptureFailed(CameraCaptureSession session, CaptureRequest request, CaptureFailure failure) {
@@ -443,6 +478,9 @@ public class Camera2Activity extends BaseActivity implements View.OnClickListene
     SurfaceTexture surfaceTexture = previewTexture.getSurfaceTexture();
     surfaceTexture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
     Surface previewSurface1 = new Surface(surfaceTexture);
+    previewRequestBuilder.removeTarget(previewSurface);
+    previewRequestBuilder.addTarget(previewSurface1);
+    previewSurface = previewSurface1;
     try {
       cameraDevice.createCaptureSession(Arrays.asList(previewSurface1, imageReader.getSurface()), new CameraCaptureSession.StateCallback() {
         @Override
@@ -732,9 +770,9 @@ public class Camera2Activity extends BaseActivity implements View.OnClickListene
           widePreviewSize = chooseOptimalSize(outputSizes, rotatedPreviewWidth, rotatedPreviewHeight, maxPreviewWidth, maxPreviewHeight, widePictureSize);
           normalPreviewSize = chooseOptimalSize(outputSizes, rotatedPreviewWidth, rotatedPreviewHeight, maxPreviewWidth, maxPreviewHeight, normalPictureSize);
         }
-        // The normal-format preview size is preferred. The wide one is used only if no normal size
-        // was found.
-        if (normalPreviewSize != null) {
+        // The preview size of the current format is preferred. The other one is used only if none
+        // was found for it.
+        if (normalPreviewSize != null && (!wideFormat || widePreviewSize == null)) {
             previewSize = normalPreviewSize;
         } else {
           previewSize = widePreviewSize;
@@ -848,17 +886,19 @@ public class Camera2Activity extends BaseActivity implements View.OnClickListene
   public final void openCamera() {
     CameraManager manager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
     try {
-      // The permit is released by the state callbacks, not here. A second open waits up to 3.5 s
+      // The permit is released by the state callbacks, or here if opening throws. A second open waits up to 3.5 s
       // for a pending open to finish. If it times out, it silently gives up.
       if (!cameraOpenLock.tryAcquire(3500, TimeUnit.MILLISECONDS)) {
         return;
       }
       manager.openCamera(cameraId, cameraStateCallback, backgroundHandler);
     } catch (CameraAccessException e) {
+      cameraOpenLock.release();
       Log.e("Camera2Activity", Log.getStackTraceString(e));
     } catch (InterruptedException e) {
       Log.e("Camera2Activity", Log.getStackTraceString(e));
     } catch (Exception e) {
+      cameraOpenLock.release();
       Log.e("Camera2Activity", Log.getStackTraceString(e));
     }
   }
