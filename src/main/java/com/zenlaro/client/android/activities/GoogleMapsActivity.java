@@ -70,7 +70,10 @@ public class GoogleMapsActivity extends BaseActivity
 
 	@Override
 	public void onClick(final View v) {
-		// googleMap is null until onMapReady runs, so a tap before then throws.
+		// googleMap is null until onMapReady runs, so a tap before then is ignored.
+		if (this.googleMap == null) {
+			return;
+		}
 		if (v.equals(this.satelliteButton)) {
 			this.googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 		} else if (v.equals(this.normalButton)) {
