@@ -398,7 +398,7 @@ public class PushListenerService extends Service implements RecordStoreAccess {
       boolean showIt = shouldNotify(synevel, id, locked);
       if(locked) {
         PushListenerService.pendingIds.remove(Integer.valueOf(id));
-      } else {
+      } else if (!PushListenerService.pendingIds.contains(id)) {
         PushListenerService.pendingIds.add(id);
       }
 
