@@ -17,6 +17,7 @@ import app.external.AuthTokenResponseHandler;
 import app.external.BasicAuthRequest;
 import app.io.ConnectionInfo;
 import app.manager.AppSettings;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 
 import java.io.File;
@@ -44,6 +45,8 @@ public class AuthTokenService extends Service
      * hours of age.
      */
     public int refreshIntervalMs = 60 * 1000;
+
+    private RequestQueue requestQueue;
 
     public Runnable refreshTask = new Runnable()
     {
@@ -130,10 +133,13 @@ public class AuthTokenService extends Service
 
                 // A proxy connection is used only when proxy settings exist and report usable;
                 // otherwise null is passed.
-                Volley.newRequestQueue(this,
+                if (requestQueue != null) {
+                    requestQueue.stop();
+                }
+                requestQueue = Volley.newRequestQueue(this,
                         connectionInfo != null && connectionInfo.isUsable() ?
-                                new AuthTokenProxyConnection(this, connectionInfo) : null)
-                        .add(authTokenRequest);
+                                new AuthTokenProxyConnection(this, connectionInfo) : null);
+                requestQueue.add(authTokenRequest);
             }
         }
     }
@@ -206,6 +212,10 @@ public class AuthTokenService extends Service
         // Cleared first so a refresh already queued stops instead of rescheduling.
         running = false;
         handler.removeCallbacks(refreshTask);
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
 
         File tokenFile = getTokenFile();
         if (tokenFile != null && tokenFile.exists()) {
