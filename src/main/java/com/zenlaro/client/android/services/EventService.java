@@ -16,6 +16,7 @@ import app.core.AppContext;
 import app.external.EventProxyConnection;
 import app.io.ConnectionInfo;
 import app.manager.AppSettings;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.squareup.tape.QueueFile;
 import app.stream.StreamHandle;
@@ -47,6 +48,31 @@ public class EventService extends Service implements Runnable
 
     public AtomicBoolean running = new AtomicBoolean(false);
 
+    private RequestQueue requestQueue;
+    private ConnectionInfo requestQueueProxy;
+
+    private synchronized RequestQueue getRequestQueue(ConnectionInfo connectionInfo)
+    {
+        if (requestQueue == null || requestQueueProxy != connectionInfo) {
+            if (requestQueue != null) {
+                requestQueue.stop();
+            }
+            requestQueue = Volley.newRequestQueue(this,
+                    connectionInfo != null && connectionInfo.isUsable() ?
+                            new EventProxyConnection(this, connectionInfo) : null);
+            requestQueueProxy = connectionInfo;
+        }
+        return requestQueue;
+    }
+
+    private synchronized void stopRequestQueue()
+    {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+    }
+
     @Override
     public IBinder onBind(Intent intent)
     {
@@ -58,13 +84,14 @@ public class EventService extends Service implements Runnable
     {
         super.onDestroy();
         running.set(false);
+        stopRequestQueue();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Set before the thread starts so its loop does not exit at once.
-        running.set(true);
+        boolean alreadyRunning = running.getAndSet(true);
 
         try {
             queue = openQueue();
@@ -72,10 +99,12 @@ public class EventService extends Service implements Runnable
             Log.w("EventService", "fail to get queue file", e);
         }
 
-        // A new publisher thread is started for every start command; all of them share the one
-        // running flag.
-        Thread publisher = new Thread(this, "event-publisher");
-        publisher.start();
+        // Only one publisher thread is started; later start commands reuse it while the
+        // running flag is set.
+        if (!alreadyRunning) {
+            Thread publisher = new Thread(this, "event-publisher");
+            publisher.start();
+        }
 
         return super.onStartCommand(intent, flags, startId);
     }
@@ -113,6 +142,9 @@ public class EventService extends Service implements Runnable
         int count;
         // The count is captured under the lock so the callback removes exactly the events that
         // were read, not ones added later.
+        if (queue == null) {
+            return;
+        }
         synchronized (queue) {
             synchronized (queue) {
                 count = queue.size();
@@ -188,9 +220,7 @@ public class EventService extends Service implements Runnable
                         events.toString(),
                         l, errL, encodedCredentials);
                 ConnectionInfo connectionInfo = settings.proxySettings;
-                Volley.newRequestQueue(this,
-                        connectionInfo != null && connectionInfo.isUsable() ?
-                                new EventProxyConnection(this, connectionInfo) : null)
+                getRequestQueue(connectionInfo)
                         .add(req);
             }
         }
@@ -261,6 +291,9 @@ public class EventService extends Service implements Runnable
                 }
                 EventService svc = service;
                 if (svc != null) {
+                    if (svc.queue == null) {
+                        throw new IOException("event queue not open");
+                    }
                     byte[] data = toByteArray();
                     synchronized (svc.queue) {
                         String jsonData = new String(data, Charset.defaultCharset());
