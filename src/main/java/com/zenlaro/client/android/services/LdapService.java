@@ -261,8 +261,12 @@ public class LdapService extends ExternalEventService
                 SearchResult response = connection2.search(request);
                 result = buildSearchResult(response);
             }
+        } catch (LDAPException e) {
+            Log.e(logTag, Log.getStackTraceString(e));
+            setError(e.getResultCode().getName(), e.getResultCode().intValue());
         } catch (Exception e) {
             Log.e(logTag, Log.getStackTraceString(e));
+            setError(e.getMessage(), -1);
         }
     }
 
