@@ -113,9 +113,10 @@ public class ZenlaroForegroundService extends Service
     {
         if (intent != null && intent.getAction() != null) {
             if (intent.getAction().equals("StopServiceAction")) {
-                // Triggered by the notification's stop action; it tears the service down directly
-                // instead of waiting for the system.
-                onDestroy();
+                // Triggered by the notification's stop action; it leaves the foreground and asks
+                // the system to stop the service.
+                stopForeground(true);
+                stopSelf();
             }
         }
 
