@@ -211,7 +211,8 @@ public class AutoSuggestEditText extends TextItemEditText implements View.OnClic
 	{
 		validate2(false);
 
-		if(valueChangeListener != null)
+		// validate2 has already told the listener of a focused field
+		if(valueChangeListener != null && notifyChanges && !hasFocus())
 			valueChangeListener.onChoiceSelected(this, getText().toString());
 	}
 
@@ -228,7 +229,7 @@ public class AutoSuggestEditText extends TextItemEditText implements View.OnClic
 
         if (event.getAction() == KeyEvent.ACTION_UP)
         {
-			if(dropDownShowing)
+			if(dropDownShowing && isPopupShowing())
 			{
 				performCompletion();
 
@@ -418,7 +419,7 @@ public class AutoSuggestEditText extends TextItemEditText implements View.OnClic
 	{
         // The flag stops repeat calls, such as the delayed ones, from reopening a dropdown that is
         // already open.
-        if (dropDownShowing)
+        if (dropDownShowing && isPopupShowing())
         {
 			return;
 		}
