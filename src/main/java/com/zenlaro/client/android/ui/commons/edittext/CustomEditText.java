@@ -63,7 +63,7 @@ public class CustomEditText extends AutoCompleteTextView {
         // still consumed and nothing is shared.
         if (id == android.R.id.shareText)
         {
-			String text = getText().toString().substring(getSelectionStart(), getSelectionEnd());
+			String text = getText().toString().substring(Math.min(getSelectionStart(), getSelectionEnd()), Math.max(getSelectionStart(), getSelectionEnd()));
 
             if (!StringUtils2.isEmpty(text))
             {
