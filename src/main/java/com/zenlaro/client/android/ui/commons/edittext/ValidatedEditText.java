@@ -411,8 +411,8 @@ public abstract class ValidatedEditText
     // the action but sends nothing.
     if (id == android.R.id.shareText) {
       CharSequence sequence = getText();
-      int start = getSelectionStart();
-      int end = getSelectionEnd();
+      int start = Math.min(getSelectionStart(), getSelectionEnd());
+      int end = Math.max(getSelectionStart(), getSelectionEnd());
       sequence = sequence.toString().substring(start, end);
       if (!StringUtils2.isBlank(sequence.toString())) {
         Intent tempIntent = new Intent();
