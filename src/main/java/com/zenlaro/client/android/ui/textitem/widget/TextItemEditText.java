@@ -346,10 +346,9 @@ public class TextItemEditText extends ValidatedEditText implements ScanCallback 
 				setFilters(filters);
 
 				validate2(true);
-				if (valid)
+				if (valid && valueChangeListener != null)
 				{
-					// valueChangeListener is not null-checked here, so a scan result on a valid
-					// field requires a listener to be set.
+					// A scan result on a valid field is reported to the listener when one is set.
 					valueChangeListener.onChoiceSelected(TextItemEditText.this, getText().toString());
 				}
 
@@ -399,10 +398,10 @@ public class TextItemEditText extends ValidatedEditText implements ScanCallback 
 
 				// The hit box spans the icon's width from the view's right edge, widened by
 				// clickTolerance pixels on every side. For example, with a width of 400, icon
-				// width 48 and tolerance 5, x must be at least 347. Coordinates mix view-local x
-				// with getRight(), which is parent-relative.
-				if (x >= (this.getRight() - bounds.width() - clickTolerance) &&
-						x <= (this.getRight() - this.getPaddingRight() + clickTolerance) &&
+				// width 48 and tolerance 5, x must be at least 347. Coordinates are view-local and
+				// compared with getWidth().
+				if (x >= (this.getWidth() - bounds.width() - clickTolerance) &&
+						x <= (this.getWidth() - this.getPaddingRight() + clickTolerance) &&
 						y >= (getPaddingTop() - clickTolerance) &&
 						y <= (this.getHeight() - this.getPaddingBottom() + clickTolerance))
 				{
