@@ -198,7 +198,7 @@ public final class AnswerTypes {
 
     /** Icon layouts of selection answers take a fixed width. */
     public static boolean isCompact(byte type, byte layoutType) {
-        return isSelectable(type) || layoutType == 5;
+        return isSelectable(type) && layoutType == 5;
     }
 
     // ---- screen types ----
