@@ -148,6 +148,7 @@ public final class StartTlsExtendedRequest extends ExtendedRequest
       throws LDAPException
   {
     // Use a short timeout for the StartTLS exchange itself.
+    final int originalTimeout = ConnectionUtils.getTimeout(connection);
     ConnectionUtils.setTimeout(connection, 50);
 
     final ExtendedResult extendedResult = super.processExtendedRequest(connection, depth);
@@ -181,7 +182,7 @@ public final class StartTlsExtendedRequest extends ExtendedRequest
       // The reader thread performs the handshake and publishes the new output stream.
       socketState.socketFactory = factory;
 
-      final int previousTimeout = ConnectionUtils.getTimeout(socketState.connection);
+      final int previousTimeout = originalTimeout;
       ConnectionUtils.setTimeout(socketState.connection, 50);
 
       boolean readerStopped = false;
