@@ -57,7 +57,7 @@ public class HttpConnection implements StreamHandle {
     String protocol = parsedUri.getScheme();
     String host = parsedUri.getHost();
     int port = parsedUri.getPort();
-    String path = parsedUri.getPath();
+    String path = parsedUri.getEncodedPath();
     String query = parsedUri.getQuery();
     String refCode = parsedUri.getFragment();
 
