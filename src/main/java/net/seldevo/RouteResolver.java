@@ -160,6 +160,11 @@ public class RouteResolver extends ScreenBase implements MapDataSource, Base, Sh
 
 		PreparedAnswer ptr = findNewestAnswer();
 
+		if(ptr != null && common.containsValue(ptr) == false)
+		{
+			ptr = null;
+		}
+
 		Enumeration elems = StringUtils2.copyEnumeration(common.elements());
 
 		int i = 0;
@@ -174,7 +179,7 @@ public class RouteResolver extends ScreenBase implements MapDataSource, Base, Sh
 
 			PreparedReply dc = (PreparedReply) elems.nextElement();
 
-			if(ptr != null && ptr.equals(dc) == false)
+			if(ptr == null || ptr.equals(dc) == false)
 			{
 				result[i++] = dc;
 			}
