@@ -113,9 +113,9 @@ public class AnswerValidator implements Authenticator {
                         if (!skipValidation && !skipTextValidation) {
                            boolean triggerValid = !StringUtils2.isBlank(answerText);
                            // The answerText is split and checked as coordinates only when
-                           // answerValue contains ':'. A non-blank answerText is otherwise
+                           // answerText contains ':'. A non-blank answerText is otherwise
                            // accepted as it stands.
-                           if (triggerValid && answerValue.contains(":")) {
+                           if (triggerValid && answerText.contains(":")) {
                               String[] coordinates = StringUtils2.split(answerText, ":");
                               // A coordinate pair needs allowLocationTrigger and exactly two
                               // parts, both parseable as doubles, e.g. "48.1:11.5".
