@@ -170,6 +170,6 @@ public class LabelledItem extends AbstractConnection implements Answer {
 
   @Override
   public boolean isVisible() {
-    return isEditable();
+    return true;
   }
 }
