@@ -44,15 +44,16 @@ public class GravityFlowLayout extends ViewGroup {
 
     @Override
     public void addView(View child) {
-        // Each child gets a wrap_content wrapper centred vertically in its row, so the layout only
-        // ever measures and places wrappers, never the caller's view directly.
+        // Each child gets a wrapper centred vertically in its row (full-row for spacers and
+        // groups), so the layout only ever measures and places wrappers, never the caller's view directly.
         LinearLayout newLayout = new LinearLayout(context);
-        LayoutParams newParams = new GravityFlowLayout.LayoutParams(-2, -2);
+        LayoutParams newParams = new GravityFlowLayout.LayoutParams(
+                (child instanceof SpacerView || child instanceof HorizontalGroupLayout) ? -1 : -2, -2);
         newParams.gravity = Gravity.CENTER_VERTICAL;
         newLayout.setLayoutParams(newParams);
         newLayout.addView(child);
 
-        super.addView(newLayout);
+        super.addView(newLayout, -1, newParams);
     }
 
     @Override
@@ -77,7 +78,7 @@ public class GravityFlowLayout extends ViewGroup {
         rows.clear();
         rowHeights.clear();
         rowOffsets.clear();
-        int width = getWidth();
+        int width = getWidth() - getPaddingLeft() - getPaddingRight();
         int height = getHeight();
         int verticalGravity = gravity & Gravity.VERTICAL_GRAVITY_MASK;
         int y = getPaddingTop();
@@ -112,8 +113,8 @@ public class GravityFlowLayout extends ViewGroup {
             GravityFlowLayout.LayoutParams layoutParams = (GravityFlowLayout.LayoutParams) child.getLayoutParams();
             int currentChildWidth = child.getMeasuredWidth() + layoutParams.leftMargin + layoutParams.rightMargin;
             int currentChildHeight = child.getMeasuredHeight() + layoutParams.bottomMargin + layoutParams.topMargin;
-            // Wrapping compares against the full view width, not width minus padding, so row
-            // breaks here can differ from those computed in onMeasure.
+            // Wrapping compares against the content width, view width minus padding, as
+            // onMeasure does.
             if (rowWidth + currentChildWidth > width) {
                 rowHeights.add(rowHeight);
                 rows.add(row);
