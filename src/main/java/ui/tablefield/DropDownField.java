@@ -62,8 +62,8 @@ public class DropDownField extends DropDownEditText {
   public void reconfigure(String labelText, Point2 labelProps, byte labelAlign, String tokens,
                        OptionItem[] options, boolean search, boolean required, Point2 inputProps,
                        byte rendering, int value, String fontTokens, boolean measured) {
-    // Goes straight to the parent configure, so the timestamp is not reset. search is passed in
-    // the editable slot.
+    // Goes straight to the parent configure, so the timestamp is not reset. The flags go in the
+    // parent's slots in the same order as in the constructor.
     super.configure(labelText,labelProps,labelAlign,tokens,options, search,required,inputProps,rendering,value,fontTokens,measured);
   }
   @Override
@@ -171,9 +171,9 @@ public class DropDownField extends DropDownEditText {
           return true;
         }
         Coordinate c = (Coordinate) v.getTag();
-        // Tab moves to the next cell only when a popup was built and is closed; every other case
+        // Tab moves to the next cell only when no popup is showing; every other case
         // falls through to the parent.
-        if (c != null && popup != null && !popup.isShowing()) {
+        if (c != null && (popup == null || !popup.isShowing())) {
           return TableUtil.focusNextCell(v, c, tableFieldSelectListener);
         }
         // otherwise handled by the default case
