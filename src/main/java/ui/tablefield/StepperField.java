@@ -123,11 +123,13 @@ public class StepperField extends StepperItem {
                 public void validate2(boolean showError) {
                     StepperField.this.updateError();
                     if (hasFocus()) {
-                        fieldSelectListener.onFieldFocusChanged(StepperField.this, getText().toString());
+                        if (fieldSelectListener != null) {
+                            fieldSelectListener.onFieldFocusChanged(StepperField.this, getText().toString());
+                        }
                         if (notifyOnChange) {
                             valueChangeListener.onChoiceSelected(StepperField.this, getText().toString());
                         }
-                    } else {
+                    } else if (fieldSelectListener != null) {
                         fieldSelectListener.onFieldValueChanged(StepperField.this, getText().toString());
                     }
                 }
