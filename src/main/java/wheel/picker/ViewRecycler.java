@@ -48,8 +48,8 @@ public class ViewRecycler {
             if (!(index >= range.start && index <= range.start + range.count - 1)) {
                 View v = layout.getChildAt(i);
                 int count = wheel.getViewAdapter().getCount();
-                // Positions outside 0..count-1 go to the empty cache unless the wheel is cyclic.
-                if ((index < 0 || index >= count) && !wheel.isCyclic()) {
+                // Positions outside 0..count-1 go to the empty cache unless the wheel is cyclic and has items.
+                if ((index < 0 || index >= count) && (!wheel.isCyclic() || count == 0)) {
                     emptyItems = collectView(v, emptyItems);
                 } else {
                     // Negative positions wrap by adding count, e.g. count 10, index -3 gives 7.
