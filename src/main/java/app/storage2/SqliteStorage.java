@@ -63,8 +63,8 @@ public class SqliteStorage extends AbstractStorage {
 
     /**
      * Only defines the table and index statements; no database is opened until openDatabases runs.
-     * callbackSink and listener start as null, so the pending registration at the end of
-     * openDatabases is skipped unless listener is set before that call.
+     * callbackSink and listener come from the event sink and dispatcher arguments; the pending
+     * registration at the end of openDatabases is skipped when no dispatcher was given.
      */
     public SqliteStorage(Context context, AppConfig environment, BlockCipher database, Dispatcher appStorage, EventSink appEvents) {
         super(database);
@@ -72,8 +72,8 @@ public class SqliteStorage extends AbstractStorage {
         // Changing this renames both database files, so data under the old prefix is no longer
         // opened.
         byte currentVersion = 15;
-        this.callbackSink = null;
-        this.listener = null;
+        this.callbackSink = appEvents;
+        this.listener = appStorage;
         // Throws NullPointerException on a null environment, even though the value is not used
         // afterwards.
         Objects.requireNonNull(environment);
