@@ -36,11 +36,15 @@ public class ChartQuestionModelTest {
 
     /** Chart 0 (a bar chart) on x axis 1 and y axis 2, one data column 0, and its values. */
     private static ChartQuestionModel chart(String... values) {
+        return chart((byte) 0, values);
+    }
+
+    private static ChartQuestionModel chart(byte chartId, String... values) {
         Question question = new Question();
         question.type = 38;
         ChartQuestionModel model = new ChartQuestionModel(0, false, null, null, null, question, null, null);
         Answer definition = answer(1, 87, "Sales", null);
-        definition.chartId = 0;
+        definition.chartId = chartId;
         definition.xAxisId = 1;
         definition.yAxisId = 2;
         Answer x = answer(2, 95, "Month", null);
@@ -52,7 +56,7 @@ public class ChartQuestionModelTest {
         y.scaleX = 0f;
         y.scaleY = 50f;
         Answer column = answer(4, 92, "Shop", null);
-        column.chartId = 0;
+        column.chartId = chartId;
         column.dataColumnId = 0;
         Answer[] answers = new Answer[4 + values.length];
         answers[0] = definition;
@@ -98,5 +102,18 @@ public class ChartQuestionModelTest {
         // a plain axis: base 1000 with a prefix
         assertEquals("5.00 m", model.formatValue(3, 0.005));
         assertEquals("9h 23m", model.formatDuration(33780000, false));
+    }
+
+    @Test
+    public void aValueWithAFractionKeepsItsDecimals() {
+        ChartQuestionModel model = chart("30", "10");
+        assertEquals("1.50 ", model.formatValue(3, 1.5));
+    }
+
+    @Test
+    public void theHighestChartIdIsIndexed() {
+        ChartQuestionModel model = chart((byte) 127, "30", "10");
+        assertNull(model.validationError);
+        assertArrayEquals(new int[] {3}, model.getChartIndices((byte) 127));
     }
 }
