@@ -36,7 +36,15 @@ public class AuthTokenFetchTask implements Runnable
             connection = new UserAuthProxyConnection(this.service, proxyAddress);
         }
         // Instantiate the request queue.
-        com.android.volley.RequestQueue volley_request = com.android.volley.toolbox.Volley.newRequestQueue(this.service.getBaseContext(), connection);
+        final com.android.volley.RequestQueue volley_request = com.android.volley.toolbox.Volley.newRequestQueue(this.service.getBaseContext(), connection);
+        volley_request.addRequestFinishedListener(new com.android.volley.RequestQueue.RequestFinishedListener<Object>()
+        {
+            @Override
+            public void onRequestFinished(com.android.volley.Request<Object> request)
+            {
+                volley_request.stop();
+            }
+        });
         /**
          * Step 2: Prepare & send request to retrieve auth token
          */
