@@ -83,4 +83,44 @@ public class DownloadTaskTest {
             server.stop(0);
         }
     }
+
+    /** With a proxy set, the body comes through that proxy, not over a second, direct connection. */
+    @Test
+    public void readsTheFileThroughTheProxySet() throws Exception {
+        final byte[] body = "%PDF-1.4 through the proxy".getBytes("UTF-8");
+        HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        proxy.createContext("/doc.pdf", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body);
+            out.close();
+        });
+        proxy.start();
+        try {
+            final File target = File.createTempFile("download", ".pdf");
+            // Nothing listens on port 1, so only the proxy can answer.
+            final URL url = new URL("http://127.0.0.1:1/doc.pdf");
+            final int proxyPort = proxy.getAddress().getPort();
+            DownloadTask task = new DownloadTask();
+            task.doInBackground(new DownloadTask.DownloadSource() {
+                public URL getDownloadURL() { return url; }
+                public FileOutputStream getOutputFile() {
+                    try {
+                        return new FileOutputStream(target);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                public ConnectionInfo getProxySettings() {
+                    return new ConnectionInfo("127.0.0.1", proxyPort, "", "", false, false, false, false, false, false);
+                }
+                public void onProgress(int value) { }
+                public void onComplete() { }
+            });
+
+            assertArrayEquals(body, Files.readAllBytes(target.toPath()));
+        } finally {
+            proxy.stop(0);
+        }
+    }
 }
