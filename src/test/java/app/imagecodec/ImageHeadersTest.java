@@ -1,11 +1,14 @@
 package app.imagecodec;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.image.PcxEncoder;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,13 @@ public class ImageHeadersTest {
         assertEquals(3, size.height);
         assertEquals(-1, ImageHeaders.getImageType(pcx));
         assertEquals(-1, ImageHeaders.detectFormat(pcx));
+    }
+
+    /** Each row's runs are written once, after the 128-byte header, and nothing follows the last row. */
+    @Test
+    public void encodedPcxHoldsEachRowOnce() throws Exception {
+        byte[] pcx = PcxEncoder.encode(new byte[16 * 2 * 3], 16, 2);
+        assertArrayEquals(new byte[]{(byte) 0xC2, 0, (byte) 0xC2, 0}, Arrays.copyOfRange(pcx, 128, pcx.length));
     }
 
     @Test
