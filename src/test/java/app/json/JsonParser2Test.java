@@ -36,6 +36,13 @@ public class JsonParser2Test {
     }
 
     @Test
+    public void readsAnEscapedQuoteInASingleQuotedString() {
+        Hashtable list = (Hashtable) parse("['it\\'s', 2]");
+        assertEquals("it's", list.get("0"));
+        assertEquals(Long.valueOf(2), list.get("1"));
+    }
+
+    @Test
     public void rejectsBrokenInput() {
         try {
             parse("[1 2]");
