@@ -28,7 +28,7 @@ public abstract class CalendarBase extends LinearLayout {
     public final DisplayMetrics metrics;
     public Locale locale = Locale.getDefault();
     public final SimpleDateFormat monthFormat = new SimpleDateFormat("yyyy-MM");
-    public final SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+    public final SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     public Point2 todayStyle = Point2.POINT_A;
     public Point2 selectedStyle = Point2.POINT_A;
     public Point2 outOfMonthStyle = Point2.POINT_A;
