@@ -10,12 +10,14 @@ import app.codec.SynevelPayload;
 import app.dispatch.AppConfig;
 import app.masterdata.MasterdataAck;
 import app.masterdata.Question;
+import app.masterdata.Reply;
 import app.masterdata.ReplySet;
 import app.masterdata.Variable;
 import app.serial.SerialCodec;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,6 +92,31 @@ public class SqlDataStoreTest {
         assertEquals(2, reply.synevel.qnum);
         assertArrayEquals(new byte[] {5}, reply.synevel.cipherText);
         assertNull(store.getRecordMeta(43));
+    }
+
+    /** Two replies of one question that differ in their parameter values, each stored in two chunks. */
+    @Test
+    public void repliesOfOneQuestionWithOtherParametersReadBackWhole() throws Exception {
+        store.createFilter(new ReplySet(42, 7, (short) 2, (short) 1, (short) 3, (short) 4, (short) 0, (byte) 0,
+                new byte[] {5}));
+        ReplyDataAccessDB replies = store.getRecordMeta(42);
+        for (byte pid = 1; pid <= 2; pid++) {
+            Reply reply = new Reply();
+            reply.qnum = 4;
+            reply.recordCount = 1;
+            reply.recordData = new byte[][] {new byte[800000]};
+            Arrays.fill(reply.recordData[0], pid);
+            reply.pidValues[0] = new byte[] {pid};
+            replies.insertQuestion(reply);
+        }
+        for (Reply[] read : new Reply[][] {replies.loadAllQuestions(), replies.loadQuestionsByNum((short) 4)}) {
+            assertEquals(2, read.length);
+            for (Reply reply : read) {
+                byte[] whole = new byte[800000];
+                Arrays.fill(whole, reply.pidValues[0][0]);
+                assertArrayEquals(whole, reply.recordData[0]);
+            }
+        }
     }
 
     @Test
