@@ -212,7 +212,7 @@ public class SurveyItemList extends AnswerManager implements ItemListModel {
         // type-37 answers.
         if (ScreenTypes.usesRadioGroups(questionType)) {
             PreparedAnswer answer = answerTable.getByIdAndName(type, name);
-            if (answer != null && answer.valueCode == 37) {
+            if (answer != null && answer.valueCode == 37 && radioGroups != null) {
                 Byte radioGroupId = answer.subCodeC;
                 Object current = radioGroups.get(radioGroupId);
                 // The group entry is cleared only if it still points at this exact answer, so
