@@ -66,4 +66,19 @@ public class LdapServiceTest {
         assertEquals(49, data.getInt("errorCode"));
         assertTrue(data.getString("errorMessage").contains("invalid credentials"));
     }
+
+    @Test
+    public void aSearchUnderABaseTheDirectoryLacksIsReportedAsAFailure() throws Exception {
+        start = ClientStart.toMainMenu();
+        List<JSONObject> answers = SessionServicesTest.listen(start.activity);
+        SessionServicesTest.exec(start.activity, LdapService.class, new JSONObject().put("externalEventId", 8)
+                .put("host", InetAddress.getLoopbackAddress().getHostAddress()).put("port", start.server.getDirectoryPort()).put("bindDN", "cn=reader,dc=example,dc=org")
+                .put("bindPassword", "reader").put("baseDN", "ou=nowhere,dc=example,dc=org").put("searchFilter", "(uid=*)").toString());
+        SessionServicesTest.started(LdapService.class);
+        ClientStart.await(() -> !answers.isEmpty());
+
+        JSONObject data = new JSONObject(answers.get(0).getString("extEventData"));
+        assertEquals("fail", data.getString("status"));
+        assertEquals(32, data.getInt("errorCode"));
+    }
 }
