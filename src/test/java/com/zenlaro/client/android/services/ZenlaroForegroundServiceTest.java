@@ -1,6 +1,8 @@
 package com.zenlaro.client.android.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,5 +49,24 @@ public class ZenlaroForegroundServiceTest {
         new Messenger(binder).send(Message.obtain(null, 11));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void afterTheStopActionALaterBindPutsTheServiceInTheForegroundAgain() {
+        Intent intent = new Intent();
+        intent.putExtra("KEY_FOREGROUND_NOTIFICATION_CLIENT_ACTIVE_TEXT", "Client active");
+        intent.putExtra("KEY_FOREGROUND_NOTIFICATION_PUSH_ACTIVE_TEXT", "Push active");
+        ZenlaroForegroundService service =
+                Robolectric.buildService(ZenlaroForegroundService.class, intent).create().get();
+        service.onBind(intent);
+        shadowOf(service.looper).idle();
+
+        // the user taps the notification's stop action while the client is still bound
+        service.onStartCommand(new Intent(service, ZenlaroForegroundService.class).setAction("StopServiceAction"), 0, 2);
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
+        service.onBind(intent);
+        shadowOf(service.looper).idle();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
     }
 }
