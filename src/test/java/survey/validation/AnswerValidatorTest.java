@@ -37,6 +37,7 @@ public class AnswerValidatorTest {
         assertTrue(check(5, 23, "Code\u00a42\u00a43,2", "abc\u00a4d").startsWith("The predefined value for the input boxes item is not valid since"));
         assertTrue(check(5, 24, "Pin\u00a41\u00a42", "x1").startsWith("The predefined value for the input boxes item contains"));
         assertNull(check(35, 55, "48.1:11.5", "file:a.png\u00a41.5\u00a43"));
+        assertTrue(check(35, 55, "48.1:east", "a.png\u00a41.5\u00a43").startsWith("TriggerValue"));
         assertTrue(check(35, 55, "48.1:11.5", "file:a.png\u00a4big\u00a43").startsWith("ReplacementValue"));
         assertTrue(check(35, 60, "x", "y").startsWith("Invalid constraint"));
     }
