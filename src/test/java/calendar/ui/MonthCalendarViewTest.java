@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import app.client.ClientMainActivity;
@@ -142,6 +143,32 @@ public class MonthCalendarViewTest {
             day.set(month.getCurrentYear(), month.getCurrentMonth(), 20);
             FooterBar footer = (FooterBar) ((SynevelLinearScreen) start.activity.screenManager.currentPage).controller;
             assertTrue(footer.okButton.isShown());
+            footer.okButton.performClick();
+            start.syncFromMainMenu();
+            assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()), start.server.keptReplies(111).get("1/1"));
+        } finally {
+            start.stop();
+        }
+    }
+
+    /**
+     * The up key on the first week row opens the previous month on the same weekday a week
+     * earlier, and OK sends that day.
+     */
+    @Test
+    public void upFromTheFirstWeekGoesToTheWeekBefore() throws Exception {
+        ClientStart start = ClientStart.toMainMenu();
+        try {
+            MonthCalendarView month = openCalendar(start).dayView;
+            tapDay(month, 1);
+            Calendar day = Calendar.getInstance();
+            day.clear();
+            day.set(month.getCurrentYear(), month.getCurrentMonth(), 1);
+            day.add(Calendar.DAY_OF_MONTH, -7);
+            assertTrue(month.gridLayout.requestFocus());
+            start.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+            start.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP));
+            FooterBar footer = (FooterBar) ((SynevelLinearScreen) start.activity.screenManager.currentPage).controller;
             footer.okButton.performClick();
             start.syncFromMainMenu();
             assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()), start.server.keptReplies(111).get("1/1"));
