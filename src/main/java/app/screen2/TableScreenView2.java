@@ -2021,7 +2021,7 @@ public class TableScreenView2 extends QuestionView
             // For a stepper cell the value must parse as an int within [minimum, maximum]. With
             // min 1 and max 10, "12" is parked as pending and false is returned. A non-numeric
             // value throws NumberFormatException, which the outer catch turns into true. An
-            // accepted stepper value leaves any older pending entry in place.
+            // accepted stepper value clears any older pending entry.
             if (fieldType == 21) {
                 final int minimum = (int) model.getMinValue(rowId, fieldId);
                 final int maximum = (int) model.getMaxValue(rowId, fieldId);
@@ -2030,6 +2030,7 @@ public class TableScreenView2 extends QuestionView
                     this.pendingValues.put(TableUtil.cellKey(rowId, fieldId), fieldValue);
                     return false;
                 }
+                this.pendingValues.remove(TableUtil.cellKey(rowId, fieldId));
             } else {
                 if (!ScreenSearchHelper.validateInput(fieldValue, fieldType, isOptional, options)) {
                     this.pendingValues.put(TableUtil.cellKey(rowId, fieldId), fieldValue);
