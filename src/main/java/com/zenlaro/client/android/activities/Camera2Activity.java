@@ -78,11 +78,13 @@ import com.zenlaro.client.android.app.R;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -91,7 +93,7 @@ public class Camera2Activity extends BaseActivity implements View.OnClickListene
    * Aspect ratios are rounded to two decimals through this format so that they can be compared
    * with ==. Example: 1600/1200 formats as "1.33".
    */
-  public static final DecimalFormat      aspectFormat    = new DecimalFormat("#.00");
+  public static final DecimalFormat      aspectFormat    = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
   public static final SparseIntArray jpegOrientationMap = new SparseIntArray();
   static {
     // This table gives the base JPEG angle for each display rotation. captureStillPicture adds the
