@@ -1091,9 +1091,9 @@ public class LegacyDataMigration extends MigrationTask
 			{
 				ReplySynevelLoader db2 = targetStore.findEntry(new ReplySet(encrypted));
 		
-				// Rows are ordered by question then chunk so readReplies can group chunks per
-				// question.
-				Cursor c = replySet.database.rawQuery("SELECT * FROM ReplyQuestion WHERE synevelUID = ? AND countNo = ? ORDER BY questionNum, dataChunkNum", new String[] { String.valueOf(replySet.reply.muid), String.valueOf(replySet.reply.mcnt) });
+				// Rows are ordered by question, parameter values, then chunk so readReplies can group
+				// chunks per question and parameter values.
+				Cursor c = replySet.database.rawQuery("SELECT * FROM ReplyQuestion WHERE synevelUID = ? AND countNo = ? ORDER BY questionNum, parameterValues, dataChunkNum", new String[] { String.valueOf(replySet.reply.muid), String.valueOf(replySet.reply.mcnt) });
 				MovelettRecord[] replyQuestions;
 				
 				try
