@@ -369,7 +369,7 @@ public class GravityFlowLayout extends ViewGroup {
         }
 
         // 设置父容器的测量结果
-        setMeasuredDimension(maxWidth, maxHeight);
+        setMeasuredDimension(widthMode != MeasureSpec.EXACTLY ? maxWidth : MeasureSpec.getSize(widthMeasureSpec), maxHeight);
     }
 
     public void setGravity(int gravity_to_set) {
