@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -40,5 +41,16 @@ public class Camera2ActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
         Intent result = shadowOf(camera).getResultIntent();
         assertFalse(result.getBooleanExtra("error", true));
+    }
+
+    /** In a locale with other digits (Persian), the screen's aspect ratio still parses. */
+    @Test
+    @Config(qualifiers = "fa")
+    public void itOpensInAPersianLocale() {
+        ZenlaroClientMain43 host = Robolectric.buildActivity(ZenlaroClientMain43.class).setup().get();
+        ClientProxy.getInstance().launchCameraIntent();
+        Intent started = shadowOf(host).getNextStartedActivityForResult().intent;
+        Camera2Activity camera = Robolectric.buildActivity(Camera2Activity.class, started).setup().get();
+        assertFalse(camera.isFinishing());
     }
 }
