@@ -56,4 +56,13 @@ public class PermissionRequesterTest {
         assertEquals("denied " + location[0], calls.get(1));
         assertEquals(2, calls.size());
     }
+
+    @Test
+    public void aCancelledRequestIsReportedAsADenial() {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+
+        PermissionRequester.requestPermissions(new String[] {Manifest.permission.CAMERA}, activity, null, callback);
+        activity.onRequestPermissionsResult(123, new String[0], new int[0]);
+        assertEquals("denied " + Manifest.permission.CAMERA, calls.get(0));
+    }
 }
