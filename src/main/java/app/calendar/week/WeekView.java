@@ -293,10 +293,9 @@ public class WeekView extends View implements AppointmentView.AppointmentSelecti
         final float centeredTextYPos = textPaint.getFontMetrics().ascent / 2;
         int currentHour = 0;
         //Don't draw the last row, it should be drawn at the bottom (the gridrows var is set in the constructor)
-        int hourStep = 4;
         for (int i = 0; i < gridRows; i++) {
             // Every fourth row is the top of an hour: it gets a label and a full-width line.
-            if (i == 0 || i % 4 == 0) {
+            if (i == 0 || i % HOUR_SLOTS == 0) {
                 // The last row's label is drawn after the loop, at the bottom.
                 if (i != gridRows - 1) {
                     if (i == 0 && hasHeaderRow) {
@@ -313,9 +312,9 @@ public class WeekView extends View implements AppointmentView.AppointmentSelecti
                             // Row i maps to an hour counted from firstHour, e.g. firstHour 8 and
                             // row 8 gives (32 + 8) / 4 = 10. With a header row the first hour of
                             // rows is the all-day area, so four rows are subtracted.
-                            currentHour = ((firstHour * 4) + i) / hourStep;
+                            currentHour = ((firstHour * HOUR_SLOTS) + i) / HOUR_SLOTS;
                         } else {
-                            currentHour = ((firstHour * 4) + i - 4) / hourStep;
+                            currentHour = ((firstHour * HOUR_SLOTS) + i - HOUR_SLOTS) / HOUR_SLOTS;
                         }
                         //Width depends on user's calendar setting
                         String adjustedTimeFormat = ValueUtils.isUsing24HourFormat(getContext())
