@@ -167,7 +167,7 @@ public class UpdateBatch implements Sequenced {
     // item.
     if (maxBatchIndex > 0 && onLifecycleEvent != null) {
       // Pause, end and begin fire at most once per batch; resume fires for every reset item.
-      boolean read = false, finished = false, reset = false, paused = false;
+      boolean read = false, finished = false, paused = false;
       for (int tick = 0; tick < batchItems.length; tick++) {
         if (!paused && batchItems[tick].dirty) {
           onLifecycleEvent.onPause2();
@@ -175,7 +175,6 @@ public class UpdateBatch implements Sequenced {
         }
         if (batchItems[tick].reset) {
           onLifecycleEvent.onResume2();
-          reset = true;
         }
         if (!read && batchItems[tick].ready) {
           onLifecycleEvent.onEnd();
