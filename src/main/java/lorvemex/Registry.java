@@ -316,7 +316,7 @@ public interface Registry extends MapDataSource, ReadyCheck {
 
   default boolean isPreload() { return isInitialized(); }
 
-  // No table setting of the first commit carries these: the header rows show, scroll with the
+  // No table setting carries these: the header rows show, scroll with the
   // rows, and are laid out at full size.
   default boolean isHeaderRowEnabled() { return true; }
 

@@ -19,7 +19,7 @@ import java.util.Vector;
 
 /**
  * Runs compiled MEL code. The built-in functions of MEL are the public methods of this class;
- * the runners of the data part implement them against the platform.
+ * the MEL runners implement them against the platform.
  * <p>
  * Code is one node, read depth first; a node is an op code byte and its operands:
  * NULL, TRUE, FALSE; LONG (long); DOUBLE (double); STRING (UTF); BYTES and FUNCTION (int length,
