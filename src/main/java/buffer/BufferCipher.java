@@ -1,13 +1,13 @@
 package buffer;
 
-import app.masterdata.f_2;
+import app.masterdata.IncrementalDigest;
 
 /**
  * The iterated salted hash (KeyedHash) under the name that the legacy data migration uses.
  */
 public class BufferCipher extends KeyedHash {
 
-	public BufferCipher(f_2 digest, int iterations, byte[] salt) {
+	public BufferCipher(IncrementalDigest digest, int iterations, byte[] salt) {
 		super(digest, iterations, salt);
 	}
 }

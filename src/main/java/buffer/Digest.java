@@ -1,6 +1,6 @@
 package buffer;
 
-import app.masterdata.f_2;
+import app.masterdata.IncrementalDigest;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -9,7 +9,7 @@ import java.security.NoSuchAlgorithmException;
  * SHA-1 digest (20 bytes), used for the keyed checksums of synevels, replies and masterdata.
  * Taking the result resets it.
  */
-public class Digest extends f_2 {
+public class Digest extends IncrementalDigest {
 
 	public final MessageDigest md;
 

@@ -1,6 +1,6 @@
 package buffer;
 
-import app.masterdata.f_2;
+import app.masterdata.IncrementalDigest;
 
 import java.io.ByteArrayOutputStream;
 
@@ -8,14 +8,14 @@ import java.io.ByteArrayOutputStream;
  * Iterated salted hash over a base digest: the result is the digest of salt and the fed bytes,
  * hashed again until the given number of rounds is reached. A null salt counts as empty.
  */
-public class KeyedHash extends f_2 {
+public class KeyedHash extends IncrementalDigest {
 
-	public final f_2 digest;
+	public final IncrementalDigest digest;
 	public final int iterations;
 	public final byte[] salt;
 	public final ByteArrayOutputStream data = new ByteArrayOutputStream();
 
-	public KeyedHash(f_2 digest, int iterations, byte[] salt) {
+	public KeyedHash(IncrementalDigest digest, int iterations, byte[] salt) {
 		this.digest = digest;
 		this.iterations = iterations;
 		this.salt = salt == null ? new byte[0] : salt;

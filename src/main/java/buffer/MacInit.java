@@ -1,13 +1,13 @@
 package buffer;
 
-import app.masterdata.f_2;
+import app.masterdata.IncrementalDigest;
 
 /**
  * The iterated salted hash (KeyedHash) under the name that the key stream generator uses.
  */
 public class MacInit extends KeyedHash {
 
-	public MacInit(f_2 digest, int iterations, byte[] salt) {
+	public MacInit(IncrementalDigest digest, int iterations, byte[] salt) {
 		super(digest, iterations, salt);
 	}
 }

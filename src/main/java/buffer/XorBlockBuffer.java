@@ -1,6 +1,6 @@
 package buffer;
 
-public class XorBlockBuffer extends app.masterdata.f_2 {
+public class XorBlockBuffer extends app.masterdata.IncrementalDigest {
 
     public final byte[] buffer;
 

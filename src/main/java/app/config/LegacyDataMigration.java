@@ -3,7 +3,7 @@ package app.config;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import app.masterdata.f_2;
+import app.masterdata.IncrementalDigest;
 
 import app.core.DbFileHandler;
 
@@ -327,7 +327,7 @@ public class LegacyDataMigration extends MigrationTask
 		else
 		{
 			BufferState state = new BufferState();
-			f_2 generator = new BufferCipher(state, 10, salt);
+			IncrementalDigest generator = new BufferCipher(state, 10, salt);
 			int hashSize = generator.d();
 			byte[] intermediate = new byte[hashSize];
 			byte[] result = new byte[targetSize];

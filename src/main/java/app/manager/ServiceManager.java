@@ -1,6 +1,6 @@
 package app.manager;
 
-import app.masterdata.f_2;
+import app.masterdata.IncrementalDigest;
 
 import app.core.AppContext;
 import app.core.ConnectionManager;
@@ -188,7 +188,7 @@ public class ServiceManager implements Listener {
         } else {
             byte[] encrypted = null;
             HashDigest digest = new HashDigest();
-            f_2 hmac = new KeyedHash(digest, 10, key);
+            IncrementalDigest hmac = new KeyedHash(digest, 10, key);
             // Length is reused as the per-block copy size, so after the first pass it no longer
             // holds the requested total; pos tracks what is still missing.
             int blockSize = hmac.d();
@@ -280,7 +280,7 @@ public class ServiceManager implements Listener {
         if (!StringUtils2.isEmpty(value)) {
             HashDigest text = new HashDigest();
             byte[] data = StringUtils2.toBytes(value);
-            f_2 hmac = new KeyedHash(text, 1000, new byte[0]);
+            IncrementalDigest hmac = new KeyedHash(text, 1000, new byte[0]);
             int blockSize = hmac.d();
             int remainingBytes = 16;
             byte[] block = new byte[blockSize];

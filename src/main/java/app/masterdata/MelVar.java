@@ -1,6 +1,6 @@
 package app.masterdata;
 
-import app.masterdata.f_2;
+import app.masterdata.IncrementalDigest;
 import app.error.AppException;
 import app.model4.Sortable;
 import app.records.ByteCodec;
@@ -69,7 +69,7 @@ public class MelVar implements ByteCodec, Sortable {
         if (key == null) {
             return null;
         }
-        f_2 digest = new Digest();
+        IncrementalDigest digest = new Digest();
         int macLength = 20 / 2;
         digest.i();
         for (byte b : key) {

@@ -15,7 +15,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Date;
 
-import app.masterdata.f_2;
+import app.masterdata.IncrementalDigest;
 import cipher.ActionResolver;
 import crypto.BlockCipher;
 import app.error.AppException;
@@ -101,7 +101,7 @@ public class ReplySet implements ByteCodec {
         }
         // Two-pass keyed digest (text ^ 0x36 with salt and counter, then
         // text ^ 0x5c with the first result), cut to half the digest length
-        f_2 md = new Digest();
+        IncrementalDigest md = new Digest();
         byte[] mac = null;
         byte b = 0;
         // The mac keeps only the first half of the digest output, so with SIGNLEN 20 it is 10

@@ -1,6 +1,6 @@
 package app.random;
 
-import app.masterdata.f_2;
+import app.masterdata.IncrementalDigest;
 
 import buffer.MacInit;
 
@@ -9,14 +9,14 @@ import buffer.MacInit;
  */
 public class KeyStreamGenerator {
 
-	public final f_2 prototype;
+	public final IncrementalDigest prototype;
 
 	public int blockLength;
-	public f_2 mac;
+	public IncrementalDigest mac;
 
 	public byte[] seed;
 
-	public KeyStreamGenerator(f_2 prototype) {
+	public KeyStreamGenerator(IncrementalDigest prototype) {
 		this.mac = null;
 		this.prototype = prototype;
 	}

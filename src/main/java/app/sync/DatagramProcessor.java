@@ -82,7 +82,7 @@ public class DatagramProcessor implements Listener {
 			final byte[] key=SeededKeyStream.fromSeed(ffcmsgnbrBase,16);
 			c.init(key);
 			final int blockSize = c.getBlockSize();
-			final app.masterdata.f_2 checksumBuffer =  new XorBlockBuffer(blockSize);
+			final app.masterdata.IncrementalDigest checksumBuffer =  new XorBlockBuffer(blockSize);
 			byte[] databuf = new byte[blockSize];
 			byte[] block = new byte[blockSize];
 

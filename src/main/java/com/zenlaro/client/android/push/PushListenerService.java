@@ -17,7 +17,7 @@ import android.os.Messenger;
 import android.util.Base64;
 import android.util.Log;
 
-import app.masterdata.f_2;
+import app.masterdata.IncrementalDigest;
 
 import app.push.NotificationDao;
 import app.push.PushAlarmHelper;
@@ -284,7 +284,7 @@ public class PushListenerService extends Service implements RecordStoreAccess {
 
 
     algorithm.init(key);
-    final f_2 digest = new XorBlockBuffer(16);
+    final IncrementalDigest digest = new XorBlockBuffer(16);
     byte[] feedback = new byte[16];
     byte[] keystream = new byte[16];
     final byte[] ciphertext;

@@ -4,7 +4,7 @@ package app.masterdata;
  * An incremental digest: bytes are fed with k, m and l, and a writes the result and resets it.
  * The digests, keyed hashes and checksum buffers of the buffer package extend it.
  */
-public abstract class f_2 {
+public abstract class IncrementalDigest {
 
 	/** Writes the result into out at off, resets, and returns the number of bytes written. */
 	public abstract int a(byte[] out, int off);
