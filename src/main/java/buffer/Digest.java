@@ -26,49 +26,29 @@ public class Digest extends IncrementalDigest {
 	}
 
 	@Override
-	public int a(byte[] out, int off) {
+	public int doFinal(byte[] out, int off) {
 		byte[] result = md.digest();
 		System.arraycopy(result, 0, out, off, result.length);
 		return result.length;
 	}
 
 	@Override
-	public int d() {
+	public int getDigestSize() {
 		return md.getDigestLength();
 	}
 
 	@Override
-	public void i() {
+	public void reset() {
 		md.reset();
 	}
 
 	@Override
-	public void k(byte in) {
+	public void update(byte in) {
 		md.update(in);
 	}
 
 	@Override
-	public void m(byte[] in, int off, int len) {
+	public void update(byte[] in, int off, int len) {
 		md.update(in, off, len);
-	}
-
-	public void reset() {
-		i();
-	}
-
-	public void update(byte in) {
-		k(in);
-	}
-
-	public void update(byte[] in) {
-		l(in);
-	}
-
-	public byte[] digest() {
-		return c();
-	}
-
-	public int doFinal(byte[] out, int off) {
-		return a(out, off);
 	}
 }

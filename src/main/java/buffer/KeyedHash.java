@@ -22,37 +22,37 @@ public class KeyedHash extends IncrementalDigest {
 	}
 
 	@Override
-	public int a(byte[] out, int off) {
-		digest.i();
-		digest.l(salt);
-		digest.l(data.toByteArray());
-		byte[] result = digest.c();
+	public int doFinal(byte[] out, int off) {
+		digest.reset();
+		digest.update(salt);
+		digest.update(data.toByteArray());
+		byte[] result = digest.digest();
 		for (int round = 1; round < iterations; round++) {
-			digest.l(result);
-			result = digest.c();
+			digest.update(result);
+			result = digest.digest();
 		}
 		System.arraycopy(result, 0, out, off, result.length);
-		i();
+		reset();
 		return result.length;
 	}
 
 	@Override
-	public int d() {
-		return digest.d();
+	public int getDigestSize() {
+		return digest.getDigestSize();
 	}
 
 	@Override
-	public void i() {
+	public void reset() {
 		data.reset();
 	}
 
 	@Override
-	public void k(byte in) {
+	public void update(byte in) {
 		data.write(in);
 	}
 
 	@Override
-	public void m(byte[] in, int off, int len) {
+	public void update(byte[] in, int off, int len) {
 		data.write(in, off, len);
 	}
 }

@@ -10,7 +10,7 @@ public class XorBlockBuffer extends app.masterdata.IncrementalDigest {
     public int position = 0;
 
     /**
-     * The size of the buffer (in bytes). This value is returned by d().
+     * The size of the buffer (in bytes). This value is returned by getDigestSize().
      */
     public final int size;
 
@@ -20,29 +20,29 @@ public class XorBlockBuffer extends app.masterdata.IncrementalDigest {
      * @param size number of bytes that can be stored in the buffer.
      */
     public XorBlockBuffer(final int size) {
-        this.i();
+        this.reset();
         this.size = size;
         buffer = new byte[size];
-        this.i();
+        this.reset();
     }
 
     /**
      * Copies the whole buffer to out at off, then clears it.
      */
     @Override
-    public int a(final byte[] out, final int off) {
+    public int doFinal(final byte[] out, final int off) {
         System.arraycopy(buffer, 0, out, off, size);
-        i();
+        reset();
         return size;
     }
 
     @Override
-    public int d() {
+    public int getDigestSize() {
         return size;
     }
 
     @Override
-    public void i() {
+    public void reset() {
         position = 0;
         for (int i = 0; i < size; i++) {
             buffer[i] = (byte) 0x00;
@@ -53,7 +53,7 @@ public class XorBlockBuffer extends app.masterdata.IncrementalDigest {
      * XORs the byte into the buffer at the current position; the position wraps around at the end.
      */
     @Override
-    public void k(final byte in) {
+    public void update(final byte in) {
         buffer[position] = (byte) (in ^ buffer[position]);
         position++;
         if (position >= size) {
@@ -62,9 +62,9 @@ public class XorBlockBuffer extends app.masterdata.IncrementalDigest {
     }
 
     @Override
-    public void m(final byte[] in, final int inOff, final int len) {
+    public void update(final byte[] in, final int inOff, final int len) {
         for (int i = 0; i < len; i++) {
-            k(in[i + inOff]);
+            update(in[i + inOff]);
         }
     }
 }

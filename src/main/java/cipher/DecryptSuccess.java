@@ -34,11 +34,11 @@ public class DecryptSuccess extends ActionResolver {
     byte[] output = new byte[totalLen];
 
     // The starting block is derived by passing the IV through the buffer twice
-    ivEncryptor.l(iv);
-    byte[] aesKey = ivEncryptor.c();
+    ivEncryptor.update(iv);
+    byte[] aesKey = ivEncryptor.digest();
 
-    ivEncryptor.l(aesKey);
-    byte[] nonce = ivEncryptor.c();
+    ivEncryptor.update(aesKey);
+    byte[] nonce = ivEncryptor.digest();
 
     // The starting block must be exactly one cipher block long.
     if (nonce.length != blockSize) {

@@ -328,7 +328,7 @@ public class LegacyDataMigration extends MigrationTask
 		{
 			BufferState state = new BufferState();
 			IncrementalDigest generator = new BufferCipher(state, 10, salt);
-			int hashSize = generator.d();
+			int hashSize = generator.getDigestSize();
 			byte[] intermediate = new byte[hashSize];
 			byte[] result = new byte[targetSize];
 			int bytesCopied = 0;
@@ -337,12 +337,12 @@ public class LegacyDataMigration extends MigrationTask
 			// The generator is initialised once before the loop; each later round re-initialises
 			// it and hashes the previous output, so block n+1 depends only on block n, not on the
 			// seed again.
-			generator.i();
+			generator.reset();
 			
 			while(true)
 			{
-				generator.m(keySeed, 0, keySeed.length);
-				generator.a(intermediate, 0);
+				generator.update(keySeed, 0, keySeed.length);
+				generator.doFinal(intermediate, 0);
 				
 				// Output is filled a whole hash at a time and the last block is truncated; for a
 				// hash size of 20 and a target of 32, round one copies 20 bytes and round two
@@ -367,8 +367,8 @@ public class LegacyDataMigration extends MigrationTask
 				}
 				else // More bytes needed, feed the intermediate back in
 				{
-					generator.i();
-					generator.m(intermediate, 0, intermediate.length);
+					generator.reset();
+					generator.update(intermediate, 0, intermediate.length);
 				}
 			}
 			

@@ -191,10 +191,10 @@ public class ServiceManager implements Listener {
             IncrementalDigest hmac = new KeyedHash(digest, 10, key);
             // Length is reused as the per-block copy size, so after the first pass it no longer
             // holds the requested total; pos tracks what is still missing.
-            int blockSize = hmac.d();
+            int blockSize = hmac.getDigestSize();
             byte[] lastBlock = new byte[blockSize];
             encrypted = new byte[length];
-            hmac.i();
+            hmac.reset();
 
             // Each further block is the hash of the previous one, until length bytes are filled
             int pos;
@@ -202,8 +202,8 @@ public class ServiceManager implements Listener {
             // For example, with length 40 and a 32-byte block, the first pass copies 32 bytes and
             // the second copies the remaining 8.
             for (pos = length; pos > 0; pos -= length) {
-                hmac.m(text, 0, text.length);
-                hmac.a(lastBlock, 0);
+                hmac.update(text, 0, text.length);
+                hmac.doFinal(lastBlock, 0);
                 if (pos > blockSize) {
                     length = blockSize;
                 } else {
@@ -215,8 +215,8 @@ public class ServiceManager implements Listener {
                 // The next block is chained from the previous block's output, not from text alone;
                 // skipping this step on the last block avoids an unneeded reset.
                 if (pos - length > 0) {
-                    hmac.i();
-                    hmac.m(lastBlock, 0, blockSize);
+                    hmac.reset();
+                    hmac.update(lastBlock, 0, blockSize);
                 }
             }
 
@@ -281,16 +281,16 @@ public class ServiceManager implements Listener {
             HashDigest text = new HashDigest();
             byte[] data = StringUtils2.toBytes(value);
             IncrementalDigest hmac = new KeyedHash(text, 1000, new byte[0]);
-            int blockSize = hmac.d();
+            int blockSize = hmac.getDigestSize();
             int remainingBytes = 16;
             byte[] block = new byte[blockSize];
             result = new byte[16];
-            hmac.i();
+            hmac.reset();
 
             int offset;
             for (; remainingBytes > 0; remainingBytes -= offset) {
-                hmac.m(data, 0, data.length);
-                hmac.a(block, 0);
+                hmac.update(data, 0, data.length);
+                hmac.doFinal(block, 0);
                 if (remainingBytes > blockSize) {
                     offset = blockSize;
                 } else {
@@ -301,8 +301,8 @@ public class ServiceManager implements Listener {
                 // to back.
                 System.arraycopy(block, 0, result, result.length - remainingBytes, offset);
                 if (remainingBytes - offset > 0) {
-                    hmac.i();
-                    hmac.m(block, 0, blockSize);
+                    hmac.reset();
+                    hmac.update(block, 0, blockSize);
                 }
             }
         } else {

@@ -71,18 +71,18 @@ public class MelVar implements ByteCodec, Sortable {
         }
         IncrementalDigest digest = new Digest();
         int macLength = 20 / 2;
-        digest.i();
+        digest.reset();
         for (byte b : key) {
-            digest.k((byte) (b ^ 0x36));
+            digest.update((byte) (b ^ 0x36));
         }
-        digest.l(this.salt);
-        digest.l(StringUtils2.utf8Bytes(this.name));
-        byte[] innerHash = digest.c();
+        digest.update(this.salt);
+        digest.update(StringUtils2.utf8Bytes(this.name));
+        byte[] innerHash = digest.digest();
         for (byte b : key) {
-            digest.k((byte) (b ^ 0x5c));
+            digest.update((byte) (b ^ 0x5c));
         }
-        digest.l(innerHash);
-        digest.a(innerHash, 0);
+        digest.update(innerHash);
+        digest.doFinal(innerHash, 0);
         byte[] result = new byte[macLength];
         System.arraycopy(innerHash, 0, result, 0, macLength);
         return result;

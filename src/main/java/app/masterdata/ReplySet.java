@@ -109,32 +109,32 @@ public class ReplySet implements ByteCodec {
         int SIGNLEN = 20;
         int MACLEN = SIGNLEN / 2;
         int LENLEN = 2;
-        md.i(); // Prepare digest
+        md.reset(); // Prepare digest
         int i = 0;
         for (i = 0; i < text.length; i++) {
             b = text[i];
             b ^= 0x36;
-            md.k(b);
+            md.update(b);
         }
-        md.l(salt);
+        md.update(salt);
         byte[] xbuf = new byte[LENLEN];
         // Only the low 16 bits of mcnt enter the digest, written high byte first; for example,
         // mcnt 0x12345 is fed as the two bytes 0x23, 0x45.
         short len = (short) (mcnt);
         xbuf[0] = (byte) (len >>> 8);
         xbuf[1] = (byte) (len);
-        md.l(xbuf);
+        md.update(xbuf);
         // Complete the First Pass
-        byte[] tempDigest = md.c();
+        byte[] tempDigest = md.digest();
         for (i = 0; i < text.length; i++) {
             b = text[i];
             b ^= 0x5c;
-            md.k(b);
+            md.update(b);
         }
-        md.l(tempDigest);
+        md.update(tempDigest);
         // The final digest is written over tempDigest from offset 0, and the mac is cut from that
         // buffer.
-        md.a(tempDigest, 0);
+        md.doFinal(tempDigest, 0);
         mac = new byte[MACLEN];
         System.arraycopy(tempDigest, 0, mac, 0, MACLEN);
         return mac;

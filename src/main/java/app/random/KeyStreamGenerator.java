@@ -29,10 +29,10 @@ public class KeyStreamGenerator {
 		// init must be called first, or mac and seed are null.
 		byte[] block = new byte[blockLength];
 		byte[] key = new byte[length];
-		mac.i();
+		mac.reset();
 		for (int pos = 0, remainingLength = length; ; ) {
-			mac.m(seed, 0, seed.length);
-			mac.a(block, 0);
+			mac.update(seed, 0, seed.length);
+			mac.doFinal(block, 0);
 
 			int toCopy = remainingLength > blockLength ? blockLength : remainingLength;
 			System.arraycopy(block, 0, key, pos, toCopy);
@@ -42,8 +42,8 @@ public class KeyStreamGenerator {
 			// The next block's MAC is primed with the previous block before the seed is added in
 			// the next loop pass.
 			if (remainingLength > 0) {
-				mac.i();
-				mac.m(block, 0, blockLength);
+				mac.reset();
+				mac.update(block, 0, blockLength);
 			} else {
 				break;
 			}
@@ -57,6 +57,6 @@ public class KeyStreamGenerator {
 	public void init(byte[] seed, byte[] cipherKeyFileSFS, int iterations) {
 		this.seed = seed;
 		mac = new MacInit(prototype, iterations, cipherKeyFileSFS);
-		blockLength = mac.d();
+		blockLength = mac.getDigestSize();
 	}
 }

@@ -101,9 +101,9 @@ public class DatagramProcessor implements Listener {
 				final int dataLen = id2.length;
 				decrypted = new byte[dataLen];
 
-				checksumBuffer.l(id1);
-				checksumBuffer.l(checksumBuffer.c());
-				final byte[] checksum = checksumBuffer.c();
+				checksumBuffer.update(id1);
+				checksumBuffer.update(checksumBuffer.digest());
+				final byte[] checksum = checksumBuffer.digest();
 
 				if (checksum.length != blockSize) {
 					throw new IllegalArgumentException();

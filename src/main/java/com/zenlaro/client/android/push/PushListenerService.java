@@ -294,9 +294,9 @@ public class PushListenerService extends Service implements RecordStoreAccess {
       final int length = plaintext.length;
       ciphertext = new byte[length];
       // Derive the initial block from the IV
-      digest.l(iv);
-      digest.l(digest.c());
-      final byte[] initialBlock = digest.c();
+      digest.update(iv);
+      digest.update(digest.digest());
+      final byte[] initialBlock = digest.digest();
       if (initialBlock.length != 16) {
         throw new IllegalArgumentException();
       }
