@@ -531,10 +531,10 @@ public static EdgeInsets resolveInsets(PreparedAnswer pa, byte defaultTopValue, 
 	}
 	// Each side falls back to its own default independently, so a partly set element mixes stored
 	// and default values.
-	final byte topValue =    pa.optionCodeA != null ? ((Byte)pa.optionCodeA).byteValue() : defaultTopValue;
-	final byte rightValue =  pa.optionCodeB != null ? ((Byte)pa.optionCodeB).byteValue() : defaultRightValue;
-	final byte bottomValue = pa.optionCodeC != null ? ((Byte)pa.optionCodeC).byteValue() : defaultBottomValue;
-	final byte leftValue =   pa.optionCodeD != null ? ((Byte)pa.optionCodeD).byteValue() : defaultLeftValue;
+	final byte topValue =    pa.optionCodeA != null ? pa.optionCodeA.byteValue() : defaultTopValue;
+	final byte rightValue =  pa.optionCodeB != null ? pa.optionCodeB.byteValue() : defaultRightValue;
+	final byte bottomValue = pa.optionCodeC != null ? pa.optionCodeC.byteValue() : defaultBottomValue;
+	final byte leftValue =   pa.optionCodeD != null ? pa.optionCodeD.byteValue() : defaultLeftValue;
 	return new EdgeInsets(topValue, rightValue, bottomValue, leftValue);
 }
 

@@ -204,10 +204,10 @@ public abstract class AnswerDropdownField extends CustomEditText implements Requ
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Clears the previous flag first so only one item is marked selected.
                 if (AnswerDropdownField.this.selectedIndex != -1) {
-                    ((AnswerItem)AnswerDropdownField.this.answers.get(AnswerDropdownField.this.selectedIndex)).selected = false;
+                    AnswerDropdownField.this.answers.get(AnswerDropdownField.this.selectedIndex).selected = false;
                 }
                 AnswerDropdownField.this.selectedIndex = position;
-                ((AnswerItem)AnswerDropdownField.this.answers.get(position)).selected = true;
+                AnswerDropdownField.this.answers.get(position).selected = true;
                 AnswerDropdownField.this.currentText = AnswerDropdownField.this.getText().toString();
                 // Left padding is subtracted twice to leave room for the icon.
                 int availableWidth = AnswerDropdownField.this.getMeasuredWidth() - AnswerDropdownField.this.getPaddingLeft() * 2;
@@ -242,8 +242,8 @@ public abstract class AnswerDropdownField extends CustomEditText implements Requ
                     if (event.getAction() == 0 && this.selectedIndex > 0) {
                         --this.selectedIndex;
                         // The previous item's selected flag is not cleared here.
-                        this.setText(((AnswerItem)this.answers.get(this.selectedIndex)).answer.label);
-                        ((AnswerItem)this.answers.get(this.selectedIndex)).selected = true;
+                        this.setText(this.answers.get(this.selectedIndex).answer.label);
+                        this.answers.get(this.selectedIndex).selected = true;
                         this.currentText = this.getText().toString();
                         this.onItemSelected(this.selectedIndex, null);
                     }
@@ -261,8 +261,8 @@ public abstract class AnswerDropdownField extends CustomEditText implements Requ
 
                     if (event.getAction() == 0 && this.selectedIndex < this.answers.size() - 1) {
                         ++this.selectedIndex;
-                        this.setText(((AnswerItem)this.answers.get(this.selectedIndex)).answer.label);
-                        ((AnswerItem)this.answers.get(this.selectedIndex)).selected = true;
+                        this.setText(this.answers.get(this.selectedIndex).answer.label);
+                        this.answers.get(this.selectedIndex).selected = true;
                         this.currentText = this.getText().toString();
                         this.onItemSelected(this.selectedIndex, null);
                     }

@@ -702,7 +702,7 @@ public class ComplexComposite implements Node {
 		for (int i=0; i<infoGrid.length; i++) {
 			MapDataSource[] row = this.infoGrid[i];
 			for (int k=0; k<row.length; k++) {
-				int constSize = this.horizontal ? ((MapDataSource)row[k]).getColumns() : ((MapDataSource)row[k]).getFlags();
+				int constSize = this.horizontal ? row[k].getColumns() : row[k].getFlags();
 				if (constSize > 0) {
 					sizes[i] = Math.max(sizes[i], constSize);
 				}

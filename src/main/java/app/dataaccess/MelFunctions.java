@@ -1237,7 +1237,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
 
     @Override
     public ImageSize getScreenSize() {
-        return ((ScreenInfo) ((AppContext) this.platform).screen).getScreenSize();
+        return ((AppContext) this.platform).screen.getScreenSize();
     }
 
     @Override
@@ -1291,7 +1291,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
             if (BarcodeFactory.instance == null) {
                 BarcodeFactory.instance = new BarcodeFactory();
             }
-            generator = (ConfigurableBarcodeGenerator) BarcodeFactory.instance.createGenerator(config);
+            generator = BarcodeFactory.instance.createGenerator(config);
         }
         catch (final BarcodeConfigException e) {
             e.printStackTrace();

@@ -207,7 +207,7 @@ public class SqlDataAccess extends ResourceReader {
 
                 // synevelCount and flag are narrowed to short and byte, so stored values outside
                 // those ranges wrap around.
-                SynevelMeta synevelMeta = new SynevelMeta(synevelUid, (short) cursor.getShort(1), cursor.getBlob(2), (byte) cursor.getShort(3), cursor.getBlob(4));
+                SynevelMeta synevelMeta = new SynevelMeta(synevelUid, cursor.getShort(1), cursor.getBlob(2), (byte) cursor.getShort(3), cursor.getBlob(4));
                 return new VariableStore(database, synevelMeta);
             }
 

@@ -104,7 +104,7 @@ public class StartupDelegate implements Dispatcher {
 		} else {
 			// Assumes the activity is a StartupActivity; the pending dialog reference is dropped
 			// before finishing.
-			final ClientMainActivity activity = (ClientMainActivity) screen.appContext;
+			final ClientMainActivity activity = screen.appContext;
 			if (activity.pendingDialog != null) {
 				activity.pendingDialog = null;
 			}

@@ -355,10 +355,10 @@ public class LayerInfo extends SectionAdapter implements InputFormModel {
     Objects.requireNonNull(this.config.spiFactory);
     // A fontCode set on the entry overrides the default secondary font size, and a borderCode
     // overrides the default secondary style.
-    byte start = (byte) (element != null && element.fontCode != null ?
-            element.fontCode : preferences.dialogPopupItemSecondaryFontSizeValue);
-    byte end = (byte) (element != null && element.borderCode != null ?
-            element.borderCode : preferences.dialogPopupItemSecondaryFontStyleValue);
+    byte start = element != null && element.fontCode != null ?
+            element.fontCode : preferences.dialogPopupItemSecondaryFontSizeValue;
+    byte end = element != null && element.borderCode != null ?
+            element.borderCode : preferences.dialogPopupItemSecondaryFontStyleValue;
     int type = config.customOptions.getSecondaryFontValue();
     // As in getPrimaryStyle, style comes first, then size.
     return new Point2(end, start, type);
@@ -372,10 +372,10 @@ public class LayerInfo extends SectionAdapter implements InputFormModel {
     Objects.requireNonNull(this.config.spiFactory);
     // marginCode and paddingCode override the same defaults as in getSecondaryStyle, with style
     // first again.
-    byte first = (byte) (element != null && element.marginCode != null ?
-            element.marginCode : preferences.dialogPopupItemSecondaryFontSizeValue);
-    byte middle = (byte) (element != null && element.paddingCode != null ?
-            element.paddingCode : preferences.dialogPopupItemSecondaryFontStyleValue);
+    byte first = element != null && element.marginCode != null ?
+            element.marginCode : preferences.dialogPopupItemSecondaryFontSizeValue;
+    byte middle = element != null && element.paddingCode != null ?
+            element.paddingCode : preferences.dialogPopupItemSecondaryFontStyleValue;
     int type = config.customOptions.getSecondaryFontValue();
     return new Point2(middle, first, type);
   }
@@ -429,40 +429,40 @@ public class LayerInfo extends SectionAdapter implements InputFormModel {
   public byte getValueAlignment(int index) {
     PreparedAnswer element = entryAt(index);
     AppSettings preferences = (AppSettings) state;
-    return (byte) (element != null && element.iconCode != null ?
-            (byte) element.iconCode : preferences.valueAlignment);
+    return element != null && element.iconCode != null ?
+            (byte) element.iconCode : preferences.valueAlignment;
   }
 
   @Override
   public byte getValueInfoAlignment(int index) {
     PreparedAnswer element = entryAt(index);
     AppSettings preferences = (AppSettings) state;
-    return (byte) (element != null && element.alignCode != null ?
-            (byte) element.alignCode : preferences.valueInfoAlignment);
+    return element != null && element.alignCode != null ?
+            (byte) element.alignCode : preferences.valueInfoAlignment;
   }
 
   @Override
   public byte getColumnSizeType(int index) {
     PreparedAnswer element = entryAt(index);
     AppSettings preferences = (AppSettings) state;
-    return (byte) (element != null && element.altColorCode != null ?
-            (byte) element.altColorCode : preferences.columnSizeType);
+    return element != null && element.altColorCode != null ?
+            (byte) element.altColorCode : preferences.columnSizeType;
   }
 
   @Override
   public byte getValueVerticalAlignment(int index) {
     PreparedAnswer element = entryAt(index);
     AppSettings preferences = (AppSettings) state;
-    return (byte) (element != null && element.subCodeA != null ?
-            (byte) element.subCodeA : preferences.valueVerticalAlignment);
+    return element != null && element.subCodeA != null ?
+            (byte) element.subCodeA : preferences.valueVerticalAlignment;
   }
 
   @Override
   public byte getLabelVerticalAlignment(int index) {
     PreparedAnswer element = entryAt(index);
     AppSettings preferences = (AppSettings) state;
-    return (byte) (element != null && element.subCodeB != null ?
-            (byte) element.subCodeB : preferences.labelVerticalAlignment);
+    return element != null && element.subCodeB != null ?
+            (byte) element.subCodeB : preferences.labelVerticalAlignment;
   }
 
   @Override
@@ -472,10 +472,10 @@ public class LayerInfo extends SectionAdapter implements InputFormModel {
     // EdgeInsets.ZERO.
     return element != null ?
             new EdgeInsets(
-                    (byte) (element.extraOptionA != null ? (byte) element.extraOptionA : 1),
-                    (byte) (element.extraOptionB != null ? (byte) element.extraOptionB : 0),
-                    (byte) (element.extraOptionC != null ? (byte) element.extraOptionC : 1),
-                    (byte) (element.extraOptionD != null ? (byte) element.extraOptionD : 0)) :
+                    element.extraOptionA != null ? (byte) element.extraOptionA : 1,
+                    element.extraOptionB != null ? (byte) element.extraOptionB : 0,
+                    element.extraOptionC != null ? (byte) element.extraOptionC : 1,
+                    element.extraOptionD != null ? (byte) element.extraOptionD : 0) :
             EdgeInsets.ZERO;
   }
 
@@ -485,10 +485,10 @@ public class LayerInfo extends SectionAdapter implements InputFormModel {
     // Plain insets default to 0 on every side, and an index past the end gives EdgeInsets.ZERO.
     return element != null ?
             new EdgeInsets(
-                    (byte) (element.optionCodeA != null ? (byte) element.optionCodeA : 0),
-                    (byte) (element.optionCodeB != null ? (byte) element.optionCodeB : 0),
-                    (byte) (element.optionCodeC != null ? (byte) element.optionCodeC : 0),
-                    (byte) (element.optionCodeD != null ? (byte) element.optionCodeD : 0)) :
+                    element.optionCodeA != null ? (byte) element.optionCodeA : 0,
+                    element.optionCodeB != null ? (byte) element.optionCodeB : 0,
+                    element.optionCodeC != null ? (byte) element.optionCodeC : 0,
+                    element.optionCodeD != null ? (byte) element.optionCodeD : 0) :
             EdgeInsets.ZERO;
   }
 

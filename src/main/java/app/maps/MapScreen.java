@@ -415,7 +415,7 @@ public class MapScreen extends QuestionView implements FinishListener, TriggerLi
             // Transit routes are drawn as red transit and blue walking segments from the first
             // leg; other modes draw the overview line of the first route.
             if (model.getTravelMode().equals("transit")) {
-                List<Leg> legList = ((Route) direction.getRouteList().get(0)).getLegList();
+                List<Leg> legList = direction.getRouteList().get(0).getLegList();
                 List<Step> stepList = legList.get(0).getStepList();
                 int pathColor = Color.RED;
                 int walkingColor = Color.BLUE;
@@ -425,7 +425,7 @@ public class MapScreen extends QuestionView implements FinishListener, TriggerLi
                     routeLines.add(googleMap.addPolyline(polilyne));
                 }
             } else {
-                List<LatLng> points = ((Route) direction.getRouteList().get(0)).getOverviewPolyline().getPointList();
+                List<LatLng> points = direction.getRouteList().get(0).getOverviewPolyline().getPointList();
                 routeLines.add(googleMap
                         .addPolyline(DirectionConverter.createPolyline(getContext(), (ArrayList) points, 2, Color.RED)));
             }

@@ -887,14 +887,14 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 					return new ActionElement((Integer)items.elementAt(index), title, subtitle, value, ok, cancel2, activeString, inactiveString, active);
 
 				case MENU_OPTIONS_SYNCQOS_MIN_UPLOADRATE:
-					currentValue = (int)settings.getSyncQosUploadRate();
+					currentValue = settings.getSyncQosUploadRate();
 					title = strings.getText("options-syncqos-min-uploadrate");
 					choices = StringUtils2.toArray(syncUploadRates);
 					sync = new Integer(currentValue);
 					return new ChoiceItem((Integer)items.elementAt(index), title, choices, null, sync, "kB/s");
 
 				case MENU_OPTIONS_SYNCQOS_MIN_DOWNLOADRATE:
-					currentValue = (int)settings.getSyncQosDownloadRate();
+					currentValue = settings.getSyncQosDownloadRate();
 					title = strings.getText("options-syncqos-min-downloadrate");
 					choices = StringUtils2.toArray(syncDownloadRates);
 					sync = new Integer(currentValue);

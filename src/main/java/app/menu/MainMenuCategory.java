@@ -873,7 +873,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
                         String title = mgr.getTitle(synevel, context);
                         String subtitle = mgr.getSubtitle(synevel, context);
                         String group = mgr.getHotkey(synevel, context);
-                        byte priority = (byte) (int) mgr.getPriority(synevel, context);
+                        byte priority = (byte) mgr.getPriority(synevel, context);
                         long timestamp = mgr.getTimestamp(synevel, context);
                         String hotkey = mgr.getHotkey(synevel, context);
                         boolean autoStart = synevel.extFlagA;
@@ -1363,7 +1363,7 @@ public class MainMenuCategory extends BaseControllerState implements Table, Cont
 
             if (flag) {
                 result = ScreenSearchHelper.scaleBitmap(controller, result,
-                        ((ScreenInfo) ((AppContext) controller.spiFactory).screen).iconSize);
+                        ((AppContext) controller.spiFactory).screen.iconSize);
             }
 
             return result;

@@ -145,7 +145,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
     @Override
     public Integer[] getTimeouts() {
         return new Integer[] {
-            timeout == 0 ? null : new Integer(Math.abs((int) timeout)*1000),
+            timeout == 0 ? null : new Integer(Math.abs(timeout)*1000),
             controller.matchesHost(dataAccessManager.getSynevel().name) ? new Integer((int) controller.timeRemaining()) : null,
             backPending ? new Integer(50) : null,
             okPending ? new Integer(50) : null
@@ -674,7 +674,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
 
                                     SynevelStore store = dataAccessManager.store.findSynevel(mid);
                                     if (store != null) {
-                                        Synevel target = ((SynevelStore) store).fileIo;
+                                        Synevel target = store.fileIo;
                                         if (target != null && target.flags == 0) {
                                             try {
                                                 ControllerState startState = controllerContext.startState;

@@ -294,7 +294,7 @@ public class ValidationState extends BaseControllerState2 implements DialogData 
 	@Override
 	public double getRatio() {
 		// The multiplier is stored as a percent, e.g. 150 gives a scale of 1.5.
-		return (double)(storage.fontSizeMultiplicator / 100.0d);
+		return storage.fontSizeMultiplicator / 100.0d;
 	}
 	
 	@Override

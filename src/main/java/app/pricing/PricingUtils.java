@@ -51,7 +51,7 @@ public class PricingUtils {
 
     // Only whole copies of padding are added. Value "7", padding "0", length 3 gives "007"; value
     // "x", padding "ab", length 4 gives "abx".
-    int len = (int) ((double) length - (double) value.length());
+    int len = (int) (length - (double) value.length());
 
     if (len <= 0) {
       return value;

@@ -249,7 +249,7 @@ public class ColumnCondition extends Condition {
 			for (Enumeration e=values.elements(); e.hasMoreElements(); ) {
 				if (!wasFirst) v = v + ",";
 				wasFirst = false;
-				Object obj = (Object)e.nextElement();
+				Object obj = e.nextElement();
 				if (!numeric && toString) {
 					v = v+ " '" + obj + "'";
 				} else {

@@ -384,7 +384,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Opti
             TypedValue2 item = form.getSegment(index);
             view.bind(item, form, form.getHeadBlock(), index);
         } else {
-            SpacerView view = (SpacerView) (View) optionList.items.get(index);
+            SpacerView view = (SpacerView) optionList.items.get(index);
             view.bind(form, index);
         }
     }

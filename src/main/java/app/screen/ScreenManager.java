@@ -500,7 +500,7 @@ public class ScreenManager implements Host, StateListener, Runnable,
         double realWidth = realMetrics.widthPixels;
         appState.host.getWindowManager().getDefaultDisplay().getMetrics(realMetrics);
         double width = realMetrics.widthPixels;
-        double ratio = (double) (width / realWidth);
+        double ratio = width / realWidth;
         return ratio > 0.6666666666666666D && realWidth > realHeight;
     }
 

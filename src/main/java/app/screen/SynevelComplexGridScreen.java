@@ -162,7 +162,7 @@ public class SynevelComplexGridScreen extends AbstractScreen implements Controll
         synevel = (Node) event;
         pendingBack = (synevel.hasBackNavigation());
 
-        ValueProvider dataProvider = ((Model) event).getValueProvider();
+        ValueProvider dataProvider = event.getValueProvider();
 
 
         header = (HeaderBar) view.findViewById(R.id.SynevelScreenHeaderBar);

@@ -178,7 +178,7 @@ public class SynevelComplexLinearScreen extends AbstractScreen implements Contro
 		onShow();
 		onHide();
 
-		controller = (FooterBar) findView(R.id.SynevelScreenFooterBar, FooterBar.class);
+		controller = findView(R.id.SynevelScreenFooterBar, FooterBar.class);
         controller.setNavigationListener(this);
 		ViewStyles.styleFooterBar((FooterBar) controller, this.model);
 

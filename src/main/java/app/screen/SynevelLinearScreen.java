@@ -81,7 +81,7 @@ public class SynevelLinearScreen extends AbstractScreen implements KeyHandler, A
 
 	@Override
 	public void refresh2() {
-		((QuestionView)view2).clearFocus();
+		view2.clearFocus();
 	}
 
     @Override
@@ -120,7 +120,7 @@ public class SynevelLinearScreen extends AbstractScreen implements KeyHandler, A
 	@Override
     public void refresh() {
 		super.refresh();
-		((QuestionView) view2).onRefresh();
+		view2.onRefresh();
 		// the page is left: its view drops what it still has pending (a delayed send of typed text)
 		view2.onDispose();
 
@@ -145,7 +145,7 @@ public class SynevelLinearScreen extends AbstractScreen implements KeyHandler, A
 		header = ViewStyles.createHeaderBar(view, item, R.id.SynevelScreenHeaderBar, settings,this);
 		onHide();
 		
-		controller = (FooterBar) findView(R.id.SynevelScreenFooterBar, FooterBar.class);
+		controller = findView(R.id.SynevelScreenFooterBar, FooterBar.class);
         ViewStyles.styleFooterBar((FooterBar) controller, this.item);
         controller.setNavigationListener(this);
         if (pendingBack) {
@@ -307,7 +307,7 @@ public class SynevelLinearScreen extends AbstractScreen implements KeyHandler, A
 	
 	@Override
 	public void onPause() {
-		((QuestionView) view2).onAfterLoad();
+		view2.onAfterLoad();
 	}
 	
 	@Override

@@ -163,7 +163,7 @@ public class CaptureImageScreenView extends QuestionView implements FinishListen
       previewBitmap = null;
     }   
 
-    previewBitmap = (Bitmap)screenData.getImage();    
+    previewBitmap = screenData.getImage();    
     // With no stored image the layout holds no image view and the file path is left unchanged.
     if( previewBitmap != null ) {
       imageView.setImageBitmap( previewBitmap );

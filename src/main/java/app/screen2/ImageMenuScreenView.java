@@ -279,7 +279,7 @@ public class ImageMenuScreenView extends QuestionView implements FinishListener,
                 bmpSrc = emptyBitmap;
                 bmpOverlay = blankBitmap;
             } else {
-                bmpSrc = (Bitmap) screenModel.getItemImage(i);
+                bmpSrc = screenModel.getItemImage(i);
                 if (portrait) {
                     if (bmpSrc.getWidth() > maxItemWidth || bmpSrc.getHeight() > maxItemHeight) {
                         bmpSrc = BitmapUtils2.scaleToWidth(bmpSrc, maxItemWidth);
@@ -383,15 +383,15 @@ public class ImageMenuScreenView extends QuestionView implements FinishListener,
         // The first call loads the menu image of the model; a null image is still wrapped in a
         // holder.
         if (sourceBitmap == null) {
-            sourceBitmap = (Bitmap) screenModel.getMenuImage();
+            sourceBitmap = screenModel.getMenuImage();
             bitmapHolders.add(new BitmapHolder(sourceBitmap));
             if (sourceBitmap != null) {
                 changed = true;
             }
-        } else if (sourceBitmap != null && !sourceBitmap.equals((Bitmap) screenModel.getMenuImage())) {
-            changed = !sourceBitmap.sameAs((Bitmap) screenModel.getMenuImage());
+        } else if (sourceBitmap != null && !sourceBitmap.equals(screenModel.getMenuImage())) {
+            changed = !sourceBitmap.sameAs(screenModel.getMenuImage());
             sourceBitmap.recycle();
-            sourceBitmap = (Bitmap) screenModel.getMenuImage();
+            sourceBitmap = screenModel.getMenuImage();
             bitmapHolders.add(new BitmapHolder(sourceBitmap));
         }
         // In INITIAL mode without any bitmap there is nothing to compare, so no change is
@@ -546,7 +546,7 @@ public class ImageMenuScreenView extends QuestionView implements FinishListener,
         }
         if (selectedIndex != -1) {
             menuTextView.setText(screenModel.getItemText(selectedIndex));
-            Bitmap b = (Bitmap) screenModel.getItemImage(selectedIndex);
+            Bitmap b = screenModel.getItemImage(selectedIndex);
             if (b == null) {
                 BitmapDrawable icon = new BitmapDrawable(getResources(), blankBitmap);
                 menuTextView.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
@@ -954,8 +954,8 @@ public class ImageMenuScreenView extends QuestionView implements FinishListener,
                 bitmapOverlay = blankBitmap;
             } else if (scale != 1) {
                 try {
-                    bitmapSource = (Bitmap) screenModel.getItemImage(i);
-                    bitmapOverlay = ImageMenuUtils.createOverlay((Bitmap) screenModel.getItemImage(i), true, screenModel.getOverlayColor(),
+                    bitmapSource = screenModel.getItemImage(i);
+                    bitmapOverlay = ImageMenuUtils.createOverlay(screenModel.getItemImage(i), true, screenModel.getOverlayColor(),
                             screenModel.getOverlayWidth(), screenModel.getOverlayStyle());
                     int width = (int) (bitmapSource.getWidth() * scale);
                     int height = (int) (bitmapSource.getHeight() * scale);
@@ -972,8 +972,8 @@ public class ImageMenuScreenView extends QuestionView implements FinishListener,
                 }
             } else {
                 try {
-                    bitmapSource = (Bitmap) screenModel.getItemImage(i);
-                    bitmapOverlay = ImageMenuUtils.createOverlay((Bitmap) screenModel.getItemImage(i), true, screenModel.getOverlayColor(),
+                    bitmapSource = screenModel.getItemImage(i);
+                    bitmapOverlay = ImageMenuUtils.createOverlay(screenModel.getItemImage(i), true, screenModel.getOverlayColor(),
                             screenModel.getOverlayWidth(), screenModel.getOverlayStyle());
                 } catch (Exception e) {
                     bitmapSource = emptyBitmap;

@@ -191,7 +191,7 @@ public class MultiSelectScreenView extends ScrollingQuestionView implements
             // state.
             final StateListDrawable iconBackground = StyleDrawables.createSelectableBitmapStates(false, model.getValueProvider(), model.getStyleState(), model.isSelected(index), false);
             tile.compoundButton.setBackground(iconBackground);
-            tile.updateState(model.isChecked(index), model.isSelected(index), (Bitmap) model.getIcon(index), model.getItemTextStyle(index), model.getGravityType(index));
+            tile.updateState(model.isChecked(index), model.isSelected(index), model.getIcon(index), model.getItemTextStyle(index), model.getGravityType(index));
             tile.getSelectionItemTextView().setText(model.getItemLabel(index));
             tile.updateInfoView(model.getSubText(index), model.getInfoType(index), model.getInfoStyle(index));
 
@@ -226,7 +226,7 @@ public class MultiSelectScreenView extends ScrollingQuestionView implements
 
             final SelectionItemView selectionTile =
                     new SelectionItemView(getContext(), 2, position, model.getItemLabel(position),
-                            model.isChecked(position), (Bitmap) model.getIcon(position), iconBackground, styleState.getLevel(), model.isSelected(position),
+                            model.isChecked(position), model.getIcon(position), iconBackground, styleState.getLevel(), model.isSelected(position),
                             this, screenCallback, tag, isEnabled);
 
             selectionTile.setId(position);

@@ -157,7 +157,7 @@ public class PdfScreenView extends QuestionView implements FinishListener, Trigg
 		}
 
 		// Enable/disable email button
-		emailEnabled = (Boolean) viewModel.getSettingValue(7);
+		emailEnabled = viewModel.getSettingValue(7);
 
 		// In portrait the view itself is the container. Otherwise a child layout below the header
 		// bar holds the content, so every add/remove below must go through container, not this.

@@ -107,7 +107,7 @@ public class RowScreenView extends ScrollingQuestionView implements VolumeListen
         ViewGroup parentLayout =(ViewGroup) parent;
 
         int childMargin = 0;
-        int childPadding = (int) (parentLayout.getPaddingLeft() + parentLayout.getPaddingRight()) ;
+        int childPadding = parentLayout.getPaddingLeft() + parentLayout.getPaddingRight() ;
 
         int count = parentLayout.getChildCount();
 
@@ -118,17 +118,17 @@ public class RowScreenView extends ScrollingQuestionView implements VolumeListen
                 ViewGroup.LayoutParams childLayoutParam = childViewGroup.getLayoutParams();
                 if (childLayoutParam == null || !(childLayoutParam instanceof MarginLayoutParams)) continue;
                 MarginLayoutParams castedParams = (MarginLayoutParams) childLayoutParam;
-                childMargin += (int) (castedParams.leftMargin + castedParams.rightMargin);
+                childMargin += castedParams.leftMargin + castedParams.rightMargin;
             }
         }
 
         MarginLayoutParams ownLayoutParam = ((MarginLayoutParams)this.getLayoutParams());
         if (ownLayoutParam != null)
-            childMargin += (int) (ownLayoutParam.leftMargin + ownLayoutParam.rightMargin);
+            childMargin += ownLayoutParam.leftMargin + ownLayoutParam.rightMargin;
 
         // Example: 1080 measured, 32 padding and 2 child groups with 16 left and 16 right margins
         // each leaves 1080 - 32 - 64 = 984.
-        return (int) (parentLayout.getMeasuredWidth() - childPadding - childMargin);
+        return parentLayout.getMeasuredWidth() - childPadding - childMargin;
     }
 
     @Override
@@ -154,7 +154,7 @@ public class RowScreenView extends ScrollingQuestionView implements VolumeListen
         // top.
         View fivp = (View) fiv.getParent();
         int fivpTop = fivp.getTop();
-        return (int) (fiv.getTop() + fivpTop);
+        return fiv.getTop() + fivpTop;
 
     }
 

@@ -161,7 +161,7 @@ public class SingleSelectScreen extends ScrollingQuestionView implements VolumeL
     public void refreshItemView(int index) {
         View itemView = this.itemViews.get(index);
         String text = this.model.getItemText(index);
-        Bitmap image = (Bitmap) this.model.getItemImage(index);
+        Bitmap image = this.model.getItemImage(index);
         Point2 style = this.model.getItemStyle(index);
         byte alignment = this.model.getItemAlignment(index);
         boolean selected = this.model.isItemSelected(index);
@@ -253,7 +253,7 @@ public class SingleSelectScreen extends ScrollingQuestionView implements VolumeL
         // Type 9 items get a view from ViewFactory; every other type is a selectable row.
         if (itemType != 9) {
             StateListDrawable selector = StyleDrawables.createIconStates(this.getContext(), theme, false);
-            SelectionItemView selectionItemView = new SelectionItemView(this.getContext(), 1, index, this.model.getItemText(index), this.model.isItemSelected(index), (Bitmap) this.model.getItemImage(index), selector, this.fontStyle.getColor(), true, null, this.tracker, this.model.getItemIconStyle(index), this.model.getItemLayout(index));
+            SelectionItemView selectionItemView = new SelectionItemView(this.getContext(), 1, index, this.model.getItemText(index), this.model.isItemSelected(index), this.model.getItemImage(index), selector, this.fontStyle.getColor(), true, null, this.tracker, this.model.getItemIconStyle(index), this.model.getItemLayout(index));
             selectionItemView.addInfoView(infoText, infoType, infoStyle);
             selectionItemView.setFocusable(true);
             selectionItemView.setPadding(Dimens.sectionGap, Dimens.sectionGapSmall, Dimens.sectionGapLarge, Dimens.sectionGapXLarge);

@@ -518,8 +518,8 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
                     // Constraint 21 is an integer range from getMinValue to getMaxValue. Text that
                     // does not parse as a number is treated as min, so it counts as in range.
                     if (constraint == 21) {
-                        int min = (int) tableModel.getMinValue(rowIdx, colIdx);
-                        int max = (int) tableModel.getMaxValue(rowIdx, colIdx);
+                        int min = tableModel.getMinValue(rowIdx, colIdx);
+                        int max = tableModel.getMaxValue(rowIdx, colIdx);
                         int intVal;
 
                         try {
@@ -1530,8 +1530,8 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
             boolean editable = tableModel.isEditable(rowIdx, colIdx);
             String[] validChoices = getCellOptions(rowIdx, colIdx, tableModel);
             if (constraint == 21) {
-                int min = (int) tableModel.getMinValue(rowIdx, colIdx);
-                int max = (int) tableModel.getMaxValue(rowIdx, colIdx);
+                int min = tableModel.getMinValue(rowIdx, colIdx);
+                int max = tableModel.getMaxValue(rowIdx, colIdx);
                 int value = Integer.parseInt(cellValue);
                 // With min 1 and max 10, "11" is stored as pending and rejected, while "5" passes.
                 if (value < min || value > max) {

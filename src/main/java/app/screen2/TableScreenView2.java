@@ -485,8 +485,8 @@ public class TableScreenView2 extends QuestionView
                 boolean isValid = true;
                 // answer type 21 is a stepper with a numeric range
                 if (fieldType == 21) {
-                    final int minimum = (int) this.tableModel.getMinValue(rowId, columnId);
-                    final int maximum = (int) this.tableModel.getMaxValue(rowId, columnId);
+                    final int minimum = this.tableModel.getMinValue(rowId, columnId);
+                    final int maximum = this.tableModel.getMaxValue(rowId, columnId);
                     int enteredIndex;
                     try {
                         enteredIndex = Integer.parseInt(cellValue);
@@ -2023,8 +2023,8 @@ public class TableScreenView2 extends QuestionView
             // value throws NumberFormatException, which the outer catch turns into true. An
             // accepted stepper value clears any older pending entry.
             if (fieldType == 21) {
-                final int minimum = (int) model.getMinValue(rowId, fieldId);
-                final int maximum = (int) model.getMaxValue(rowId, fieldId);
+                final int minimum = model.getMinValue(rowId, fieldId);
+                final int maximum = model.getMaxValue(rowId, fieldId);
                 final int enteredIndex = Integer.parseInt(fieldValue);
                 if (enteredIndex < minimum || enteredIndex > maximum) {
                     this.pendingValues.put(TableUtil.cellKey(rowId, fieldId), fieldValue);

@@ -209,7 +209,7 @@ public class SerialCodec {
             value >>= 1;
 
             byte signBit = (byte) (1 << SLOT_SIZE);
-            byte constantBit = (byte) ((signBitCleared ? 0 : signBit));
+            byte constantBit = signBitCleared ? 0 : signBit;
             w.writeByte(bits | constantBit);
             if (signBitCleared) {
                 break;
@@ -540,7 +540,7 @@ public class SerialCodec {
             value >>= 1;
 
             byte signBit = (byte) (1 << SLOT_SIZE);
-            byte constantBit = (byte) ((signBitCleared ? 0 : signBit));
+            byte constantBit = signBitCleared ? 0 : signBit;
             w.writeByte(bits | constantBit);
             if (signBitCleared) {
                 break;

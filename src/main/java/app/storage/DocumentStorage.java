@@ -318,7 +318,7 @@ public class DocumentStorage implements RemoteService, ResultListener {
                     FileUtils.deleteSubdirectories(internalDir);
             } catch (Exception e2) {
             }
-            useExternal = ((boolean) (!(Boolean) result));
+            useExternal = !(Boolean) result;
             throw e;
         }
         finally {

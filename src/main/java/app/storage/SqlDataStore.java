@@ -295,7 +295,7 @@ public class SqlDataStore extends AbstractRecordStore {
             while (globalVars.moveToNext()) {
                 vector.add(globalVars.getString(0));
             }
-            return (String[])vector.toArray(new String[0]);
+            return vector.toArray(new String[0]);
         } finally {
             globalVars.close();
         }
@@ -333,7 +333,7 @@ public class SqlDataStore extends AbstractRecordStore {
             }
             int[] result = new int[vector.size()];
             for (int i = 0; i < vector.size(); i++)
-                result[i] = (int) ((Integer) vector.get(i)).intValue();
+                result[i] = vector.get(i).intValue();
             return result;
         } finally {
             results.close();

@@ -701,7 +701,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
         int selection = model.getSelectedRow();
         int rowIdx = (int) view.getTag(R.id.tag_table_row_idx);
 
-        TableRowView rowView = (TableRowView) findRowView(rowIdx);
+        TableRowView rowView = findRowView(rowIdx);
         if (rowView == null) {
             return;
         }

@@ -102,7 +102,7 @@ public class HttpConnection implements StreamHandle {
             // getQueryParameters returns decoded values, so each one is encoded again here.
             // URLEncoder uses form encoding, where a space becomes "+", so it is swapped to "%20"
             // for a URL query. "a b" becomes "a%20b".
-            value = URLEncoder.encode((String) value, "UTF-8");
+            value = URLEncoder.encode(value, "UTF-8");
             value = value.replace("+", "%20");
 
             // The counter runs across all names and values, so only the very first pair has no

@@ -103,8 +103,8 @@ public abstract class RateMonitor {
         // The ticker receives the monitor type so each tick calls back into checkRate for this
         // direction.
         ticker = new RateTicker(qos, intervalMs, type);
-        ((TaskScheduler)connection
-                ).schedule(ticker);
+        connection
+                .schedule(ticker);
       }
       lastSampleTime = System.currentTimeMillis();
     }

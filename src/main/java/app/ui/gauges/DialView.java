@@ -68,7 +68,7 @@ public class DialView extends View {
 
         canvas.drawPath(path, paint);
 
-        LabelRenderer.drawLabel(getContext(), canvas, valueText, "", textStyle, (int)(r*8)/10, textSize, textOffset, "X.X", null, offsetY, (byte)2, (byte)0, true, false);
+        LabelRenderer.drawLabel(getContext(), canvas, valueText, "", textStyle, r*8/10, textSize, textOffset, "X.X", null, offsetY, (byte)2, (byte)0, true, false);
 
     }
 }

@@ -126,17 +126,17 @@ public class ProgressBarTile extends LinearLayout {
         currValMarkerView.setLayoutParams(currValParams);
         maxValueView.setLayoutParams(targetMarkerParams);
 
-        currValMarkerView.setBackgroundColor((int)view.currValueColors.color);
-        barView.setBackgroundColor((int) view.currValueColors.color);
+        currValMarkerView.setBackgroundColor(view.currValueColors.color);
+        barView.setBackgroundColor(view.currValueColors.color);
         mainLayout.setBackgroundColor(view.barBackgroundColor);
 
-        view.targetMarkerView.setBackgroundColor((int)view.targetColors.color);
-        maxValueView.setBackgroundColor((int)view.targetColors.color);
+        view.targetMarkerView.setBackgroundColor(view.targetColors.color);
+        maxValueView.setBackgroundColor(view.targetColors.color);
 
         TextView maxValTextView = (TextView) view.progressLayout.findViewById(R.id.maxValueDescription);
         maxValTextView.setText(view.maxDescription);
 
-        ViewStyles.applyTextStyleWithColor(maxValTextView, view.targetColors, (int)view.targetColors.color);
+        ViewStyles.applyTextStyleWithColor(maxValTextView, view.targetColors, view.targetColors.color);
 
         if(StringUtils2.isBlank(view.maxDescription))   maxValTextView.setVisibility(View.GONE);
         else maxValTextView.setVisibility(View.VISIBLE);
@@ -146,14 +146,14 @@ public class ProgressBarTile extends LinearLayout {
 
         maxValueTextView.setText(maxTextText);
 
-        ViewStyles.applyTextStyleWithColor(maxValueTextView, view.targetColors, (int)view.targetColors.color);
+        ViewStyles.applyTextStyleWithColor(maxValueTextView, view.targetColors, view.targetColors.color);
         if(StringUtils2.isBlank(maxTextText))   maxValueTextView.setVisibility(View.GONE);
         else maxValueTextView.setVisibility(View.VISIBLE);
 
         view.currValTextView = (TextView) view.progressLayout.findViewById(R.id.currValTextView);
         view.currValTextView.setText(TextJoiner.join(view.currValueText, view.unit, view.formatted));
 
-        ViewStyles.applyTextStyleWithColor(view.currValTextView, view.currValueColors, (int)view.currValueColors.color);
+        ViewStyles.applyTextStyleWithColor(view.currValTextView, view.currValueColors, view.currValueColors.color);
 
         //2.	Adjust the currentValue
 

@@ -267,7 +267,7 @@ public class SelectionItemView extends LinearLayout implements View.OnClickListe
 
         // inform the registered listener about the state change
         if (selectionListener != null)
-            selectionListener.onItemClicked(this, (int) getId(), compoundButton.isSelected());
+            selectionListener.onItemClicked(this, getId(), compoundButton.isSelected());
     }
 
     public void onFocusChange(android.view.View v, boolean hasFocus) {
