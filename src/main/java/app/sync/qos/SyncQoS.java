@@ -192,7 +192,7 @@ public class SyncQoS {
         // Without a network monitor, network and signal checks are skipped and no violation is
         // recorded.
         if (networkState != null){
-          if (!((NetworkMonitor) networkState).isConnected()){
+          if (!networkState.isConnected()){
             String detailMsg = MessageFormatter.format(
                     "Synchronization aborted by SyncQoS: No network connection available",
                     ((HttpDataConnection) networkClient).lastError);
