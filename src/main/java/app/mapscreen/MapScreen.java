@@ -408,8 +408,7 @@ public class MapScreen
    {
       final PreparedAnswer answer =
          (index < answerTable.items.length) ? answerTable.items[index] : null;
-      final String result = ScreenSearchHelper.getFieldSegment(0, answer, answersByKey);
-      return result;
+      return ScreenSearchHelper.getFieldSegment(0, answer, answersByKey);
    }
 
    @Override
