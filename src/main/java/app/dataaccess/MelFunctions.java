@@ -74,7 +74,6 @@ import app.core.DeviceInfo;
 import app.core.PropertyLoader;
 import app.core.ArchiveStore;
 import app.core.ImageConverter;
-import app.core.ScreenInfo;
 import app.core.LogFileManager;
 import app.core.ContextHolder;
 import app.core.CacheCleaner;

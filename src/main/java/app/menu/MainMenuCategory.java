@@ -2,7 +2,6 @@ package app.menu;
 
 import app.context.SynevelContext;
 import app.core.AppContext;
-import app.core.ScreenInfo;
 import app.core.Translator;
 import app.customization.CustomizationManager;
 import app.dimension.SizeTable;

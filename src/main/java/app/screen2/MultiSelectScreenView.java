@@ -1,6 +1,5 @@
 package app.screen2;
 
-import android.graphics.Bitmap;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 import android.view.ViewGroup;
