@@ -226,7 +226,7 @@ public class FullTextScreenView extends QuestionView implements FinishListener, 
     }
 
     @Override
-    public void applyLayout(ScreenSize colorScheme) {
+    public void applyLayout(ScreenSize screenSize) {
     }
 
     @Override

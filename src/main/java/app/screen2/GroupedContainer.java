@@ -49,14 +49,14 @@ public abstract class GroupedContainer extends ScrollingQuestionView implements 
      * once and the list is cleared after that refresh.
      */
     public List<Byte> groupIds = new ArrayList<>();
-    public ScreenSize colorScheme;
+    public ScreenSize screenSize;
 
     public GroupedContainer(View parent, MapDataSource dataSource, boolean isSearchable,
             AbstractScreen screenHelper, Refreshable screenActions,
-            StartupDelegate initialDownload, boolean collapsed, ScreenSize colorScheme) {
+            StartupDelegate initialDownload, boolean collapsed, ScreenSize screenSize) {
         super(parent, dataSource, isSearchable, screenHelper, screenActions, initialDownload,
                 collapsed);
-        this.colorScheme = colorScheme;
+        this.screenSize = screenSize;
     }
 
     public abstract View createItemView(int index);
@@ -77,7 +77,7 @@ public abstract class GroupedContainer extends ScrollingQuestionView implements 
 
             // the group layout gets no margins or padding here
             HorizontalGroupLayout layout = new HorizontalGroupLayout(getContext(), groupHeaderSource.getGroupItems(groupId,
-                    computeRemainingHeight(this.colorScheme, question, groupHeaderSource, groupId), this,
+                    computeRemainingHeight(this.screenSize, question, groupHeaderSource, groupId), this,
                     AnswerTypes.getDefault()), false, groupHeaderSource.getGroupAlignment(groupId),
                     groupHeaderSource.getGroupSpacing(groupId));
             layout.setTag("HORGROUP");
@@ -167,7 +167,7 @@ public abstract class GroupedContainer extends ScrollingQuestionView implements 
             ViewStyles.applyMarginsToViews(outerSpacing, layout);
             ViewStyles.applyPaddingToViews(innerSpacing, layout);
 
-            layout.setItems(dataSource.getGroupItems(groupId, computeRemainingHeight(this.colorScheme, question, dataSource, groupId),
+            layout.setItems(dataSource.getGroupItems(groupId, computeRemainingHeight(this.screenSize, question, dataSource, groupId),
                     this, AnswerTypes.getDefault()), this.childViews);
         }
     }

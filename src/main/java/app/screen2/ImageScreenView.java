@@ -57,11 +57,11 @@ public class ImageScreenView extends ScrollingQuestionView implements VolumeList
      */
     public final List<BitmapHolder> imageHolders = new ArrayList<>();
 
-    public ImageScreenView(View argContentView, MapDataSource argModel, boolean dense, AbstractScreen argActivity, Refreshable argListener, StartupDelegate delegate, ScreenSize colorScheme) {
+    public ImageScreenView(View argContentView, MapDataSource argModel, boolean dense, AbstractScreen argActivity, Refreshable argListener, StartupDelegate delegate, ScreenSize screenSize) {
         super(argContentView, argModel, dense, argActivity, argListener, delegate, false);
 
         model = (Header) argModel;
-        screenSize = colorScheme;
+        this.screenSize = screenSize;
         if (portrait) {
             contentContainer = this;
             addAttachmentBar(model, this);
@@ -105,8 +105,8 @@ public class ImageScreenView extends ScrollingQuestionView implements VolumeList
     }
 
     @Override
-    public void applyLayout(ScreenSize colorScheme) {
-        this.screenSize = colorScheme;
+    public void applyLayout(ScreenSize screenSize) {
+        this.screenSize = screenSize;
     }
 
     @Override

@@ -236,7 +236,7 @@ public class LinkItemMenuScreenView extends GroupedContainer implements
     }
 
     @Override
-    public void applyLayout(final ScreenSize colorScheme) {
+    public void applyLayout(final ScreenSize screenSize) {
 
     }
 

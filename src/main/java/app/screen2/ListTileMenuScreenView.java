@@ -244,7 +244,7 @@ public class ListTileMenuScreenView extends GroupedContainer implements
     }
 
     @Override
-    public void applyLayout(final ScreenSize colorScheme) {
+    public void applyLayout(final ScreenSize screenSize) {
 
     }
 

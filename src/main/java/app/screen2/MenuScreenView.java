@@ -35,8 +35,8 @@ public class MenuScreenView extends GroupedContainer implements VolumeListener, 
     public final MenuModel model;
     public final FlowLayout contentLayout;
 
-    public MenuScreenView(View argContentView, MapDataSource argModel, boolean dense, AbstractScreen activity, Refreshable argListener, StartupDelegate delegate, boolean tablet, ScreenSize colorScheme) {
-        super(argContentView, argModel, dense, activity, argListener, delegate, tablet, colorScheme);
+    public MenuScreenView(View argContentView, MapDataSource argModel, boolean dense, AbstractScreen activity, Refreshable argListener, StartupDelegate delegate, boolean tablet, ScreenSize screenSize) {
+        super(argContentView, argModel, dense, activity, argListener, delegate, tablet, screenSize);
 
         model = (MenuModel) argModel;
         contentLayout = new FlowLayout(getContext());
@@ -236,8 +236,8 @@ public class MenuScreenView extends GroupedContainer implements VolumeListener, 
     }
 
     @Override
-    public void applyLayout(ScreenSize colorScheme) {
-        this.colorScheme = colorScheme;
+    public void applyLayout(ScreenSize screenSize) {
+        this.screenSize = screenSize;
         refreshGroups(model, true);
     }
 

@@ -240,9 +240,9 @@ public class MenuScreenView2 extends GroupedContainer implements
     }
 
     @Override
-    public void applyLayout(ScreenSize colorScheme) {
-        // The new scheme is stored before regrouping, so the rebuilt groups use it.
-        this.colorScheme = colorScheme;
+    public void applyLayout(ScreenSize screenSize) {
+        // The new size is stored before regrouping, so the rebuilt groups use it.
+        this.screenSize = screenSize;
         refreshGroups(model, true);
     }
 

@@ -170,7 +170,7 @@ public class MessageScreenView extends ScrollingQuestionView implements VolumeLi
     }
 
     @Override
-    public void applyLayout(ScreenSize colorScheme) {
+    public void applyLayout(ScreenSize screenSize) {
 
     }
 

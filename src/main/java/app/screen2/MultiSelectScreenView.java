@@ -274,7 +274,7 @@ public class MultiSelectScreenView extends ScrollingQuestionView implements
     }
 
     @Override
-    public void applyLayout(ScreenSize colorScheme) {
+    public void applyLayout(ScreenSize screenSize) {
 
     }
 

@@ -150,7 +150,7 @@ public class MultiTextScreenView extends GroupedContainer implements VolumeListe
 
     @Override
     public void applyLayout(ScreenSize viewport) {
-        this.colorScheme = viewport;
+        this.screenSize = viewport;
         refreshGroups(model, true);
     }
 
