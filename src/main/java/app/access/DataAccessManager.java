@@ -75,7 +75,7 @@ public class DataAccessManager {
         this.clock = environment.config;
         AppContext mApp = (AppContext) environment.spiFactory;
         this.store = mApp.getEngine();
-        this.context = mApp.cacheStore;
+        this.context = mApp.cipher;
         this.muid = muid;
         this.sequence = sequence;
         this.epoch = epoch;
@@ -105,7 +105,7 @@ public class DataAccessManager {
         this.clock = environment.config;
         AppContext mApp = (AppContext) environment.spiFactory;
         this.store = mApp.getEngine();
-        this.context = mApp.cacheStore;
+        this.context = mApp.cipher;
         this.replyBatch = replyBatch;
         this.request = replyBatch.synevel;
 

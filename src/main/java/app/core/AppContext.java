@@ -42,7 +42,7 @@ public class AppContext implements ResultSettings
 	public final ContextHolder tracker;
 	public final NotificationHelper dataStore;
 	public final NetworkInfo2 networkMonitor;
-	public final BlockCipher cacheStore;
+	public final BlockCipher cipher;
 	public final OptionsCallback settings;
 	public final Context context;
 	public final Listener bridge;
@@ -68,7 +68,7 @@ public class AppContext implements ResultSettings
 		// already set.
 		this.context = ClientProxy.getInstance().host;
 		this.dataStore = new ConnectionManager(config, context);
-		this.cacheStore = new MathCipher();
+		this.cipher = new MathCipher();
 		this.helper = new HttpDataConnection();
 		this.networkMonitor = new NetworkMonitor(context);
 		this.serviceController = new ServiceController(context);
@@ -108,7 +108,7 @@ public class AppContext implements ResultSettings
 	public AbstractRecordStore getEngine()
 	{
 		if(this.engine == null)
-			this.engine = new SqlDataStore(this.context, this.config, this.cacheStore, ClientProxy.getInstance().settings, ClientProxy.getInstance().host, ClientProxy.getInstance().host);
+			this.engine = new SqlDataStore(this.context, this.config, this.cipher, ClientProxy.getInstance().settings, ClientProxy.getInstance().host, ClientProxy.getInstance().host);
 		return this.engine;
 	}
 

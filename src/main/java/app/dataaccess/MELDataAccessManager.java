@@ -69,7 +69,7 @@ public class MELDataAccessManager {
 		this.sink = session.errorDelegate;
 		AppContext appContext = (AppContext) session.spiFactory;
 		this.provider = appContext.getEngine();
-		this.handle = appContext.cacheStore;
+		this.handle = appContext.cipher;
 		config.load(handle, false);
 		this.muid = config.muid;
 		this.namespaceVariables = new Hashtable();

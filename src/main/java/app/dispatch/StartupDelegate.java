@@ -257,10 +257,10 @@ public class StartupDelegate implements Dispatcher {
 		final AppContext context = (AppContext) this.app;
 		if (context.taskContext == null) {
 			context.taskContext = new DbFileHandler(new ImportingDatabaseContext(context.context),
-					context.config, context.cacheStore, (Callback) context.listener);
+					context.config, context.cipher, (Callback) context.listener);
 		}
 		final TaskContext taskContext = context.taskContext;
-		final BlockCipher recordStore = ((AppContext) this.app).cacheStore;
+		final BlockCipher recordStore = ((AppContext) this.app).cipher;
 		final Translator translator = ((AppContext) this.app).strings;
 		final CallbackListener callbackListener = (CallbackListener) ((AppContext) this.app).listener;
 		// look if we need to upgrade the platform

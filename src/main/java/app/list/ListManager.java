@@ -126,7 +126,7 @@ public class ListManager {
     /** Loads the synevel and files it in the tree under its category path. */
     public void addItem(Synevel synevel) {
         synchronized (lock) {
-            synevel.load(((AppContext) spiFactory).cacheStore, false);
+            synevel.load(((AppContext) spiFactory).cipher, false);
             Integer muid = new Integer(synevel.muid);
             if (itemsById.containsKey(muid)) {
                 removeFromTree(muid);

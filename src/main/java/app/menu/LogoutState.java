@@ -45,7 +45,7 @@ public class LogoutState implements ControllerState {
 				if (ms != null) {
 					Synevel m = ms.fileIo;
 					if (m != null) {
-						m.load(((AppContext) this.controller.spiFactory).cacheStore, false);
+						m.load(((AppContext) this.controller.spiFactory).cipher, false);
 						ActionResolver cr = ServiceManager.resolveCipher(m, null, this.controller.keys);
 						if (cr != null) {
 							MainMenuMelRunner r = new MainMenuMelRunner(this.controller, cr, m, false);

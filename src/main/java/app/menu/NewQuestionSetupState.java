@@ -80,7 +80,7 @@ public class NewQuestionSetupState extends AbstractSynevelState {
 						// Stored answers win only when valid and at a lower normalized count than
 						// the computed one, so the count never rises this way.
 						if (cycleAnswers != null && cycleAnswers.isValid() && actualNormalizedQCount > cycleAnswers.qctn) {
-							cycleAnswers.unpack(((AppContext) clock).cacheStore);
+							cycleAnswers.unpack(((AppContext) clock).cipher);
 							actualNormalizedQCount = cycleAnswers.qctn;
 							newPrevQNum = cycleAnswers.pnum;
 						} else {

@@ -393,7 +393,7 @@ public abstract class SynevelTransitionForwardResumeState extends AbstractSyneve
 				byte[][] qParamValues = parameterBuilder.paramValues;
 				ReplyItem[] qDetails = new ReplyItem[questionReplies.size()];
 				questionReplies.copyInto(qDetails);
-				BlockCipher cipher = ((AppContext)clock).cacheStore;
+				BlockCipher cipher = ((AppContext)clock).cipher;
 				
 				Reply prevReply = new Reply(qCountNorm, qCount, qNumber, prevQuestionNum, synevelNum, transactionStamp,
 					qParamValues, qDetails, cipher);

@@ -315,7 +315,7 @@ public class DownloadProcessor {
 	 */
 	public final boolean handleSyncDownload(Synevel mel, byte[] encryptedSyncDownload, short synCmd) {
 		if (StringUtils2.isNotEmpty(encryptedSyncDownload)) {
-			mel.load(((AppContext) settings).cacheStore,false);
+			mel.load(((AppContext) settings).cipher,false);
 			ActionResolver spi = ServiceManager.resolveCipher(mel,null,context.keys);
 			if (spi == null) {
 				int synevelUID = mel.muid;
@@ -497,7 +497,7 @@ public class DownloadProcessor {
 				Synevel mel = ((SynevelStore) xa).fileIo;
 				if (mel != null) {
 					((SyncManager) listener).skippedCount++;
-					mel.load(((AppContext) settings).cacheStore,false);
+					mel.load(((AppContext) settings).cipher,false);
 					// The deletion payload runs before the Synevel is unloaded from the cache,
 					// while it is still loaded.
 					handleSyncDownload(mel,mel.metaC,
@@ -680,7 +680,7 @@ public class DownloadProcessor {
 
 				final byte[] header = mel.header;
 				if (!StringUtils2.isEmpty(header)) {
-					mel.load(((AppContext) settings).cacheStore,false);
+					mel.load(((AppContext) settings).cipher,false);
 					if (mel.mode > 0) {
 						ActionResolver spi = 
 						  ServiceManager.resolveCipher(
@@ -764,7 +764,7 @@ public class DownloadProcessor {
 		try {
 			Synevel mel = (xp == null) ? new Synevel() : ((SynevelStore) xp).fileIo;
 			if (xp != null) {
-				mel.load(((AppContext) settings).cacheStore,true);
+				mel.load(((AppContext) settings).cipher,true);
 				cache.unloadItem(mel);
 			}
 			

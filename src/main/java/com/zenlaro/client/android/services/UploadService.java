@@ -262,7 +262,7 @@ public class UploadService extends Service {
                 ActionResolver payloadCrypt = ServiceManager.resolveCipher(mdCbo, null, sm.keys);
                 if (payloadCrypt == null)
                     return null;
-                mdCbo.unpackData(appCtx.cacheStore, payloadCrypt);
+                mdCbo.unpackData(appCtx.cipher, payloadCrypt);
                 Object data = mdCbo.dataObject;
                 if (data instanceof Map) {
                     Object keyValuePairs = ((Map) data).get("keyValuePairs");
