@@ -259,7 +259,7 @@ public class SettingsScreen extends AnswerManager
                 // A key is tracked only the first time its answer gains text, and only while
                 // logging.
                 if(!preparedanswer.hasText() && eventState.isNotifying())
-                    answerGroups.markChanged(s);
+                    changes.markChanged(s);
                 AnswerTypes.applyValue(preparedreply, preparedanswer.answerText, questionType, preparedanswer.valueCode, eventState.isNotifying());
                 preparedanswer.copyReplyFrom(preparedreply);
                 // Code 10 answers refresh the others and become the pending answer, which later

@@ -380,7 +380,7 @@ public class SynevelMelRunner extends MelFunctions {
             // group state so the change takes effect on screen.
             this.state.eventQueue.level = triggerForSound;
             if (this.state.eventState.isEventHandling()) {
-                this.state.answerGroups.level.level = triggerForSound;
+                this.state.changes.level.level = triggerForSound;
             }
         }
 
@@ -678,13 +678,13 @@ public class SynevelMelRunner extends MelFunctions {
         if (CustomizationManager.isValidFontStyle(changeFlags)) {
             state.okTextFontStyle = new Byte(changeFlags);
             if (state.eventState.isEventHandling()) {
-                state.answerGroups.okTextChanged = true;
+                state.changes.okTextChanged = true;
             }
         }
         if (CustomizationManager.isValidFontSize(modifiedFlags)) {
             state.okTextFontSize = new Byte(modifiedFlags);
             if (state.eventState.isEventHandling()) {
-                state.answerGroups.okTextChanged = true;
+                state.changes.okTextChanged = true;
             }
         }
     }
@@ -815,7 +815,7 @@ public class SynevelMelRunner extends MelFunctions {
             state.backgroundColor = this.toColorInt(colorTypeQ);
             state.backgroundStyle = hAlignment;
             if (state.eventState.isEventHandling()) {
-                state.answerGroups.backgroundChanged = true;
+                state.changes.backgroundChanged = true;
             }
         }
     }
@@ -984,7 +984,7 @@ public class SynevelMelRunner extends MelFunctions {
         if (CustomizationManager.isValidAlignment(maxU)) {
             state.questionTextAlignment = new Byte(maxU);
             if (state.eventState.isEventHandling()) {
-                state.answerGroups.questionTextChanged = true;
+                state.changes.questionTextChanged = true;
             }
         }
     }
@@ -1155,13 +1155,13 @@ public class SynevelMelRunner extends MelFunctions {
         if (CustomizationManager.isValidFontStyle(simpleclientkey)) {
             state.questionTextFontStyle = new Byte(simpleclientkey);
             if (state.eventState.isEventHandling()) {
-                state.answerGroups.questionTextChanged = true;
+                state.changes.questionTextChanged = true;
             }
         }
         if (CustomizationManager.isValidFontSize(flag)) {
             state.questionTextFontSize = new Byte(flag);
             if (state.eventState.isEventHandling()) {
-                state.answerGroups.questionTextChanged = true;
+                state.changes.questionTextChanged = true;
             }
         }
     }
@@ -1372,7 +1372,7 @@ public class SynevelMelRunner extends MelFunctions {
         // goes to the group state as given; otherwise an empty text is stored as null.
         if (!AnswerTypes.ignoresSource(this.state.questionType)) {
             if (state.eventState.isEventHandling()) {
-                this.state.answerGroups.sourceText = sourceA;
+                this.state.changes.sourceText = sourceA;
             } else {
 
                 this.state.sourceText = StringUtils2.isEmpty(sourceA) ? null : new String(sourceA);
@@ -1682,7 +1682,7 @@ public class SynevelMelRunner extends MelFunctions {
             // Raising the flag before the first render would mark a change that no screen exists
             // to show yet.
             if (executed && table.isActive()) {
-                ((TableState) table.answerGroups).refresh = true;
+                ((TableState) table.changes).refresh = true;
             }
             if (!executed) {
                 Integer synevelId = new Integer(runtime.getSynevel().muid);
@@ -1864,13 +1864,13 @@ public class SynevelMelRunner extends MelFunctions {
         if (CustomizationManager.isValidFontStyle(byteofshort)) {
             state.backTextFontStyle = new Byte(byteofshort);
             if (state.eventState.isEventHandling()) {
-                state.answerGroups.backTextChanged = true;
+                state.changes.backTextChanged = true;
             }
         }
         if (CustomizationManager.isValidFontSize(byteofshortx0100)) {
             state.backTextFontSize = new Byte(byteofshortx0100);
             if (state.eventState.isEventHandling()) {
-                state.answerGroups.backTextChanged = true;
+                state.changes.backTextChanged = true;
             }
         }
     }
@@ -1898,7 +1898,7 @@ public class SynevelMelRunner extends MelFunctions {
         if (CustomizationManager.isValidAlignment(levelEducation)) {
             state.answerTextAlignment = new Byte(levelEducation);
             if (state.eventState.isEventHandling()) {
-                state.answerGroups.answerTextChanged = true;
+                state.changes.answerTextChanged = true;
             }
         }
     }
@@ -1988,13 +1988,13 @@ public class SynevelMelRunner extends MelFunctions {
         if (CustomizationManager.isValidFontStyle(byteofshort)) {
             state.answerTextFontStyle = new Byte(byteofshort);
             if (state.eventState.isEventHandling()) {
-                state.answerGroups.answerTextChanged = true;
+                state.changes.answerTextChanged = true;
             }
         }
         if (CustomizationManager.isValidFontSize(byteofshortx0100)) {
             state.answerTextFontSize = new Byte(byteofshortx0100);
             if (state.eventState.isEventHandling()) {
-                state.answerGroups.answerTextChanged = true;
+                state.changes.answerTextChanged = true;
             }
         }
     }

@@ -523,7 +523,7 @@ public class MapScreen
             if (paging && !(answer.hasText()))
             {
                // While paging, answered replies without text are queued under their key.
-               answerGroups.markChanged(answerKey);
+               changes.markChanged(answerKey);
             }
             if (selection != null)
             {
@@ -547,7 +547,7 @@ public class MapScreen
             }
             if (answer.hasText() && paging)
             {
-               answerGroups.markChanged(answer.getKey());
+               changes.markChanged(answer.getKey());
             }
             answer.copyReplyFrom(reply);
          }

@@ -171,20 +171,20 @@ public class SynevelQuestionState extends BaseControllerState2 {
 
             // The selection indices are added to and never cleared here, so the caller must reset
             // them before a search.
-            q.answerGroups.changed = true;
+            q.changes.changed = true;
             PreparedAnswer[] answers = q.answerTable.secondGroup;
             // An empty search selects every answer index, 0 to answers.length-1.
             if (StringUtils2.isEmpty(search)) {
                 //no search text: every answer matches
                 q.nameKey = "";
                 for (int i = 0; i < answers.length; i++) {
-                    q.answerGroups.results.addElement(new Integer(i));
+                    q.changes.results.addElement(new Integer(i));
                 }
             } else {
                 q.nameKey = search;
                 Question question = q.question;
                 Integer[] matches = ScreenSearchHelper.searchElementIndices(answers, q.answerLookup, search, question.scaled, question.timeCode, question.selectMode, question.getType());
-                SelectionState selection = q.answerGroups;
+                SelectionState selection = q.changes;
                 if (matches.length > 0) {
                     for (int i = 0; i < matches.length; i++) {
                         selection.results.addElement(matches[i]);

@@ -152,10 +152,10 @@ public class TableScreen extends AnswerManager
 
       // While tracking, only plain cell answers for rows not already known are recorded as
       // inserted. Row answers, sort-column answers and known rows are skipped.
-      if ((answer.rankKey == this.tableAnswerType) || (AnswerTypes.isSelectable(answer.type)) || (((TableState) this.answerGroups).insertedRows.containsKey(clientKey)) || (this.rowsByKey.containsKey(answer.clientKey))) {
+      if ((answer.rankKey == this.tableAnswerType) || (AnswerTypes.isSelectable(answer.type)) || (((TableState) this.changes).insertedRows.containsKey(clientKey)) || (this.rowsByKey.containsKey(answer.clientKey))) {
 
       } else {
-        final TableState state = (TableState) this.answerGroups;
+        final TableState state = (TableState) this.changes;
         final String answerKey = answer.getKey();
 
         state.insertedRows.put(clientKey, answerKey);
@@ -568,7 +568,7 @@ public class TableScreen extends AnswerManager
       }
 
       if (this.eventState.isNotifying()) {
-        ((TableState) this.answerGroups).selectRow(this.selectedRow);
+        ((TableState) this.changes).selectRow(this.selectedRow);
         this.pendingFocusKey = null;
       }
     }
@@ -577,7 +577,7 @@ public class TableScreen extends AnswerManager
   @Override
   public void flushPending()
   {
-    this.answerGroups.reset();
+    this.changes.reset();
     this.focusedKey = null;
     this.pendingFocusKey = null;
   }
@@ -585,7 +585,7 @@ public class TableScreen extends AnswerManager
   @Override
   public void refreshState(final boolean keepSelection)
   {
-    final TableState state = ((TableState) this.answerGroups);
+    final TableState state = ((TableState) this.changes);
 
     // The sort model is rebuilt from the old one only when rows or structure changed. Otherwise
     // the existing order is kept.
@@ -770,7 +770,7 @@ public class TableScreen extends AnswerManager
               this.rowLimitWarned = true;
             }
 
-            ((TableState) this.answerGroups).insertedRows.remove(key);
+            ((TableState) this.changes).insertedRows.remove(key);
           }
           else {
             // If key is not found, it's new - add placeholder
@@ -1027,7 +1027,7 @@ public class TableScreen extends AnswerManager
 
         if (rr != null) {
           this.selectedRow = rr.intValue();
-          ((TableState) this.answerGroups).selectRow(this.selectedRow);
+          ((TableState) this.changes).selectRow(this.selectedRow);
           this.pendingFocusKey = null;
         }
       }
@@ -1042,10 +1042,10 @@ public class TableScreen extends AnswerManager
 
         if (this.editMode) {
           this.editMode = false;
-          ((TableState) this.answerGroups).leaveEditMode();
+          ((TableState) this.changes).leaveEditMode();
         }
         else {
-          final TableState state = ((TableState) this.answerGroups);
+          final TableState state = ((TableState) this.changes);
           state.fromIndex = pendingRow;
 
           if (pendingRow > -1) {
@@ -1323,7 +1323,7 @@ public class TableScreen extends AnswerManager
 
     state.rebuild(state.sorter.filteredOrder);
 
-    ((TableState) this.answerGroups).reordered = true;
+    ((TableState) this.changes).reordered = true;
   }
 
   @Override
@@ -1360,7 +1360,7 @@ public class TableScreen extends AnswerManager
 
     state.rebuild(state.sorter.filteredOrder);
 
-    ((TableState) this.answerGroups).reordered = true;
+    ((TableState) this.changes).reordered = true;
   }
 
   @Override
@@ -1424,7 +1424,7 @@ public class TableScreen extends AnswerManager
           // as deleted. It is reported as deleted only if neither list had it.
           if (isMonitoring) {
             boolean addValue = true;
-            final TableState state = ((TableState) this.answerGroups);
+            final TableState state = ((TableState) this.changes);
 
             if (state.insertedRows.containsKey(rowKey)) {
               state.insertedRows.remove(rowKey);
@@ -1488,7 +1488,7 @@ public class TableScreen extends AnswerManager
 
       if (this.editMode) {
         this.editMode = false;
-        ((TableState) this.answerGroups).leaveEditMode();
+        ((TableState) this.changes).leaveEditMode();
       }
     }
 
@@ -2173,7 +2173,7 @@ public class TableScreen extends AnswerManager
   @Override
   public SelectionState buildPlan()
   {
-    final TableState deletedState = (TableState) this.answerGroups;
+    final TableState deletedState = (TableState) this.changes;
     // Deleted rows are looked up in the previous cell positions, because they no longer exist in
     // the current layout; inserted rows and updates use the current positions.
     final int[] deleted = mapRowIndexes(deletedState.keysOf(deletedState.deletedRows),
@@ -2183,37 +2183,37 @@ public class TableScreen extends AnswerManager
     int selectionOffset = 0;
 
     for (int ii : deleted) {
-      ((TableState) this.answerGroups).deletions.add(new ItemPosition(
+      ((TableState) this.changes).deletions.add(new ItemPosition(
           ii - selectionOffset));
       selectionOffset++;
     }
 
     // Generate insert buffer
-    final TableState insertedState = (TableState) this.answerGroups;
+    final TableState insertedState = (TableState) this.changes;
 
     for (int ii : mapRowIndexes(insertedState.keysOf(insertedState.insertedRows), this.cellPositions)) {
-      ((TableState) this.answerGroups).insertions.add(new ItemPosition(ii));
+      ((TableState) this.changes).insertions.add(new ItemPosition(ii));
     }
 
     // Generate update buffer
-    for (String key : ((TableState) this.answerGroups).changedKeys(this.cellPositions))
+    for (String key : ((TableState) this.changes).changedKeys(this.cellPositions))
     {
       final CellRef cellRef = (CellRef) this.cellPositions.get(key);
 
       if (cellRef != null) {
-        ((TableState) this.answerGroups).updates.add(new ItemPosition(
+        ((TableState) this.changes).updates.add(new ItemPosition(
             cellRef.row, cellRef.column));
       }
     }
 
     // Generate update rows buffer
-    final TableState state = (TableState) this.answerGroups;
+    final TableState state = (TableState) this.changes;
     final String[] sourceRows = state.keysOf(state.updatedRows);
 
     for (String key : sourceRows) {
       if (this.rowsByKey.containsKey(key)) {
         final int rowIndex = ((ItemList) this.rowsByKey.get(key)).expected;
-        ((TableState) this.answerGroups).pendingIndices.add(new Integer(rowIndex));
+        ((TableState) this.changes).pendingIndices.add(new Integer(rowIndex));
       }
     }
 
@@ -2222,7 +2222,7 @@ public class TableScreen extends AnswerManager
       final CellRef cellRef = (CellRef) this.cellPositions.get(this.focusedAnswer.getKey());
 
       if (cellRef != null) {
-        ((TableState) this.answerGroups).firstItem = new ItemPosition(
+        ((TableState) this.changes).firstItem = new ItemPosition(
             cellRef.row, cellRef.column);
       }
     }
@@ -2232,7 +2232,7 @@ public class TableScreen extends AnswerManager
       final CellRef cellRef = (CellRef) this.cellPositions.get(this.selectedAnswer.getKey());
 
       if (cellRef != null) {
-        ((TableState) this.answerGroups).lastItem = new ItemPosition(
+        ((TableState) this.changes).lastItem = new ItemPosition(
             cellRef.row, cellRef.column);
       }
     }
@@ -2240,10 +2240,10 @@ public class TableScreen extends AnswerManager
     final int pos = this.tableModel.lastIndex;
 
     if (this.dirty && (pos >= 0)) {
-      ((TableState) this.answerGroups).jumpTo(pos);
+      ((TableState) this.changes).jumpTo(pos);
     }
 
-    return this.answerGroups;
+    return this.changes;
   }
 
   @Override
@@ -2377,7 +2377,7 @@ public class TableScreen extends AnswerManager
                                ((ItemList) this.rows.get(0)).size()); ii++)
       {
         if (this.tableModel.getName(ii).contains(key)) {
-          ((TableState) this.answerGroups).scrolled = true;
+          ((TableState) this.changes).scrolled = true;
           return;
         }
       }
@@ -2425,7 +2425,7 @@ public class TableScreen extends AnswerManager
     }
 
     if (this.eventState.isNotifying()) {
-      ((TableState) this.answerGroups).groupMessage = imported;
+      ((TableState) this.changes).groupMessage = imported;
     }
     else {
       // When not tracking, imports are held until takePendingValues. If every imported value was
@@ -2557,7 +2557,7 @@ public class TableScreen extends AnswerManager
     }
 
     if (this.eventState.isNotifying() && !this.editMode) {
-      ((TableState) this.answerGroups).updatedRows.put(key, key);
+      ((TableState) this.changes).updatedRows.put(key, key);
     }
   }
 
@@ -2627,7 +2627,7 @@ public class TableScreen extends AnswerManager
       state.rebuild(state.sorter.filteredOrder);
 
       if (this.eventState.isNotifying()) {
-        ((TableState) this.answerGroups).reordered = true;
+        ((TableState) this.changes).reordered = true;
       }
 
       return;
@@ -2693,10 +2693,10 @@ public class TableScreen extends AnswerManager
 
     if (!fullScreen) {
       if (this.editMode) {
-        ((TableState) this.answerGroups).leaveEditMode();
-        ((TableState) this.answerGroups).selectRow(getSelectedRow());
+        ((TableState) this.changes).leaveEditMode();
+        ((TableState) this.changes).selectRow(getSelectedRow());
       } else {
-        final TableState state = ((TableState) this.answerGroups);
+        final TableState state = ((TableState) this.changes);
         final int listIndex = getSelectedRow();
 
         state.editModeChanged = true;

@@ -100,7 +100,7 @@ public abstract class ScreenBase implements MapDataSource {
     /** The phase of the question: entering, showing, handling an event, leaving. */
     public final QuestionState eventState = new QuestionState();
     /** What changed since the screen last showed the question. */
-    public final QuestionChanges answerGroups;
+    public final QuestionChanges changes;
     /** The sound the screen plays for the question; -1 for none. */
     public final Level eventQueue = new Level((byte) -1);
     /** The replies the question had when it was entered (the old values of the script). */
@@ -221,7 +221,7 @@ public abstract class ScreenBase implements MapDataSource {
         this.questionType = question.getType();
         this.answerTable = new EntryTable(this, this.answersByKey);
         this.answers = this.answerTable;
-        this.answerGroups = createCache();
+        this.changes = createCache();
         this.errorHandler = services == null ? null : services.errorDelegate;
         this.styleSource = services == null ? null : services.synevelManager;
         this.settings = services == null ? null : services.syncHelper;
@@ -383,7 +383,7 @@ public abstract class ScreenBase implements MapDataSource {
 
     /** The screen has played the events of the question: the plan starts anew. */
     public void flushPending() {
-        this.answerGroups.reset();
+        this.changes.reset();
     }
 
     /** The user toggled the view of the question (a table's detail view, say). */
@@ -555,7 +555,7 @@ public abstract class ScreenBase implements MapDataSource {
         this.answerTable.addEntry(answer);
         updateAnswer(answer);
         if (this.eventState.isNotifying()) {
-            this.answerGroups.markAdded(key);
+            this.changes.markAdded(key);
         }
         onAnswerAdded(answer, split);
     }
@@ -597,7 +597,7 @@ public abstract class ScreenBase implements MapDataSource {
     public void markChanged(PreparedAnswer answer) {
         answer.isDirty = true;
         if (this.eventState.isNotifying()) {
-            this.answerGroups.markChanged(answer.getKey());
+            this.changes.markChanged(answer.getKey());
         }
     }
 
@@ -613,7 +613,7 @@ public abstract class ScreenBase implements MapDataSource {
             return;
         }
         if (this.eventState.isNotifying()) {
-            this.answerGroups.markRemoved(key);
+            this.changes.markRemoved(key);
         }
         this.answerTable.removeByName(key);
         this.answersByKey.remove(key);
@@ -1540,7 +1540,7 @@ public abstract class ScreenBase implements MapDataSource {
      * is now, those of the added and of the changed answers.
      */
     public SelectionState buildPlan() {
-        QuestionChanges plan = this.answerGroups;
+        QuestionChanges plan = this.changes;
         plan.deletions.clear();
         plan.insertions.clear();
         plan.updates.clear();

@@ -359,9 +359,9 @@ public class SurveyItemList extends AnswerManager implements ItemListModel {
             boolean hasAnswerText = answer.hasText();
             boolean itemHasNoSelection = StringUtils2.isEmpty(messageBox.getReplyText());
             if (!hasAnswerText && !itemHasNoSelection) {
-                answerGroups.markChanged(itemId);
+                changes.markChanged(itemId);
             } else if (hasAnswerText && itemHasNoSelection) {
-                answerGroups.markChanged(itemId);
+                changes.markChanged(itemId);
             }
         }
         // Radio answers update the group selection instead of storing the reply.

@@ -88,7 +88,7 @@ public class QuestionnaireController extends AnswerManager implements Zone
 	@Override
 	public PreparedAnswer[][] partitionEntries(Enumeration persistentAnswers) {
 		// Modified groups are cleared before partitioning so stale answers are not mixed in.
-		if (answerGroups.isDirty()) {
+		if (changes.isDirty()) {
 			this.clearAnswers(true, true);
 		}
 		return partitionAnswers(persistentAnswers, null);

@@ -144,7 +144,7 @@ public abstract class AnswerManager extends ScreenBase {
     public void refreshAnswer(final PreparedAnswer preparedAnswer, final boolean b) {
         if (preparedAnswer != null) {
             if (preparedAnswer.hasText() && b && this.eventState.isNotifying()) {
-                this.answerGroups.markChanged(preparedAnswer.getKey());
+                this.changes.markChanged(preparedAnswer.getKey());
             }
             AnswerTypes.setSelectionState(preparedAnswer, preparedAnswer.displayCode, preparedAnswer.type, preparedAnswer.valueCode, false);
         }
@@ -348,7 +348,7 @@ public abstract class AnswerManager extends ScreenBase {
                 final byte secondaryGroup = answer.levelA;
                 this.answerTable.removeByName(key);
                 if (notifying) {
-                    this.answerGroups.markRemoved(key);
+                    this.changes.markRemoved(key);
                 }
                 // The loop walks a snapshot from toArray, so entries can be removed from
                 // answerTable while iterating.
@@ -360,7 +360,7 @@ public abstract class AnswerManager extends ScreenBase {
                         final String memberKey = member.getKey();
                         this.answerTable.removeByName(memberKey);
                         if (notifying) {
-                            this.answerGroups.markRemoved(memberKey);
+                            this.changes.markRemoved(memberKey);
                         }
                     }
                 }
@@ -369,7 +369,7 @@ public abstract class AnswerManager extends ScreenBase {
                 final byte primaryGroup = answer.levelCode;
                 this.answerTable.removeByName(key);
                 if (notifying) {
-                    this.answerGroups.markRemoved(key);
+                    this.changes.markRemoved(key);
                 }
                 final PreparedAnswer[] answers = this.answerTable.toArray();
                 final int length = answers.length;
@@ -379,7 +379,7 @@ public abstract class AnswerManager extends ScreenBase {
                         final String memberKey = member.getKey();
                         this.answerTable.removeByName(memberKey);
                         if (notifying) {
-                            this.answerGroups.markRemoved(memberKey);
+                            this.changes.markRemoved(memberKey);
                         }
                     }
                 }
@@ -537,7 +537,7 @@ public abstract class AnswerManager extends ScreenBase {
         if (!StringUtils2.isEmpty(preparedReply.getReplyText())) {
             if (preparedAnswer2 != null && preparedAnswer2 != preparedAnswer) {
                 preparedAnswer2.setReplyMarked(false);
-                this.answerGroups.markChanged(preparedAnswer2.getKey());
+                this.changes.markChanged(preparedAnswer2.getKey());
             }
             this.radioGroups.put(key, preparedAnswer);
         }
@@ -545,7 +545,7 @@ public abstract class AnswerManager extends ScreenBase {
             this.radioGroups.remove(key);
         }
         this.applyReply(preparedAnswer, preparedReply);
-        this.answerGroups.markChanged(preparedAnswer.getKey());
+        this.changes.markChanged(preparedAnswer.getKey());
     }
 
     @Override
@@ -579,13 +579,13 @@ public abstract class AnswerManager extends ScreenBase {
                     this.selection = null;
                 }
                 if (answer.hasText() && notifying) {
-                    this.answerGroups.markChanged(answer.getKey());
+                    this.changes.markChanged(answer.getKey());
                 }
                 answer.copyReplyFrom(preparedReply);
             }
             else {
                 if (!answer.hasText() && notifying) {
-                    this.answerGroups.markChanged(key);
+                    this.changes.markChanged(key);
                 }
                 final NavigationAnswer selection = this.selection;
                 if (selection != null) {
@@ -625,7 +625,7 @@ public abstract class AnswerManager extends ScreenBase {
                 if (!AnswerTypes.isNotSelectable(preparedAnswer.valueCode)) {
                     AnswerTypes.setSelectionState(preparedAnswer, preparedAnswer.displayCode, preparedAnswer.type, preparedAnswer.valueCode, true);
                     if (this.eventState.isNotifying()) {
-                        this.answerGroups.markChanged(preparedAnswer.getKey());
+                        this.changes.markChanged(preparedAnswer.getKey());
                     }
                     this.selection = new NavigationAnswer(preparedAnswer, false);
                     return;
