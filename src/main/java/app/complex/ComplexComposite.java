@@ -468,7 +468,7 @@ public class ComplexComposite implements Node {
 
 		Level highestEvent = null;
 		for (int i=0, mc = this.cells.length; i < mc; i++){
-			Level q = this.cells[i].eventQueue;
+			Level q = this.cells[i].soundLevel;
 			if (q != null){
 				if (highestEvent == null || q.level > highestEvent.level) {
 					highestEvent = q;

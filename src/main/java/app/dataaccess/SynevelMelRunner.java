@@ -378,7 +378,7 @@ public class SynevelMelRunner extends MelFunctions {
         } else {
             // The sound type is always queued. During event handling it is also copied to the
             // group state so the change takes effect on screen.
-            this.state.eventQueue.level = triggerForSound;
+            this.state.soundLevel.level = triggerForSound;
             if (this.state.eventState.isEventHandling()) {
                 this.state.changes.level.level = triggerForSound;
             }

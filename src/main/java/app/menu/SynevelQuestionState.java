@@ -833,7 +833,7 @@ public class SynevelQuestionState extends BaseControllerState2 {
             changed = false;
 
             for (int m = 0; m < questions.length; m++) {
-                questions[m].eventQueue.level = -1;
+                questions[m].soundLevel.level = -1;
                 questions[m].resetSelection();
                 questions[m].flushPending();
             }

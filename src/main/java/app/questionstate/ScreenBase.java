@@ -102,7 +102,7 @@ public abstract class ScreenBase implements MapDataSource {
     /** What changed since the screen last showed the question. */
     public final QuestionChanges changes;
     /** The sound the screen plays for the question; -1 for none. */
-    public final Level eventQueue = new Level((byte) -1);
+    public final Level soundLevel = new Level((byte) -1);
     /** The replies the question had when it was entered (the old values of the script). */
     public PreparedReplyTable oldAnswers = new PreparedReplyTable(new Hashtable());
     /** The values that the texts of the answers refer to. */
@@ -1555,7 +1555,7 @@ public abstract class ScreenBase implements MapDataSource {
         this.answerTable.splitGroups();
         addPositions(plan.addedKeys, plan.insertions);
         addPositions(plan.changedKeys, plan.updates);
-        plan.level.level = this.eventQueue.level;
+        plan.level.level = this.soundLevel.level;
         if (this.focusedAnswer != null) {
             int position = positionOf(this.focusedAnswer);
             plan.firstItem = position < 0 ? null : new ItemPosition(position);
@@ -2042,7 +2042,7 @@ public abstract class ScreenBase implements MapDataSource {
 
     @Override
     public Level getSound() {
-        return this.eventQueue;
+        return this.soundLevel;
     }
 
     @Override
