@@ -49,7 +49,7 @@ public class SyncQoS {
   /**
    * Looks up the violation message texts.
    */
-  public final Translator signalState;
+  public final Translator translator;
   /**
    * The transfer configuration
    */
@@ -82,7 +82,7 @@ public class SyncQoS {
     AppContext context = (AppContext) services.spiFactory;
     networkClient = context.helper;
     networkState = context.networkMonitor;
-    signalState = services.platform;
+    translator = services.platform;
     transferConfig = services.syncHelper;
     this.syncSettings = services.config.platformOptions;
   }
@@ -199,7 +199,7 @@ public class SyncQoS {
             // Code 74 marks a missing connection, distinct from 142 used for rate and signal
             // violations.
             violation = new AppException((short) 74, detailMsg, null, (byte) 1);
-            violationMessage = signalState.getText("sync-no-network");
+            violationMessage = translator.getText("sync-no-network");
           }
         }
         break;
@@ -219,7 +219,7 @@ public class SyncQoS {
                     currentSignalLevel + " is below the SyncQoS min. required signal level of " +
                     minLevel);
             violation = new AppException((short) 142, detailMsg, null, (byte) 1);
-            violationMessage = signalState.getText("sync-qos-min-signallevel-violation");
+            violationMessage = translator.getText("sync-qos-min-signallevel-violation");
           }
         }
         break;
@@ -234,7 +234,7 @@ public class SyncQoS {
               "The current average upload rate of " + violationRate + " kB/s is lower than " +
               "the defined SyncQoS min. upload rate of " + violationLimit + " kB/s.");
           violation = new AppException((short) 142, detailMsg, null, (byte) 1);
-          violationMessage = signalState.getText("sync-qos-min-uploadrate-violation");
+          violationMessage = translator.getText("sync-qos-min-uploadrate-violation");
           // Stopping the monitor prevents repeated violations for the same transfer.
           uploadMonitor.stop();
         } else if (SyncQoSType == 8){
@@ -242,7 +242,7 @@ public class SyncQoS {
               "The current average download rate of " + violationRate + " kB/s is lower than " +
               "the defined SyncQoS min. download rate of " + violationLimit + " kB/s.");
           violation = new AppException((short) 142, detailMsg, null, (byte) 1);
-          violationMessage = signalState.getText("sync-qos-min-downloadrate-violation");
+          violationMessage = translator.getText("sync-qos-min-downloadrate-violation");
           downloadMonitor.stop();
         }
         ((HttpDataConnection)networkClient
