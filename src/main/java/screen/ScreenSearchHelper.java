@@ -138,7 +138,7 @@ public static boolean isRequiredInput(PreparedAnswer pa) {
 public static Object scaleBitmap(ServiceManager mageServiceManager, Object image, ImageSize maxSize) {
 	Bitmap scaled = null;
 	try {
-		final ImageFilter imgs = ((AppContext) mageServiceManager.spiFactory).storageHelper;
+		final ImageFilter imgs = ((AppContext) mageServiceManager.spiFactory).imageConverter;
 		final int width = maxSize.width;
 		final int height = maxSize.height;
 		Objects.requireNonNull((ImageConverter) imgs);

@@ -35,7 +35,7 @@ public class AppContext implements ResultSettings
 
 	public final TransportHolder helper;
 	public final Translator strings;
-	public final ImageFilter storageHelper;
+	public final ImageFilter imageConverter;
 	public final SecureStore prefs;
 	public final ArchiveStore checker;
 	public final CallbackHandler listener;
@@ -75,7 +75,7 @@ public class AppContext implements ResultSettings
 		this.propertyReader = new PropertyLoader(context);
 		this.listener = listener;
 		this.screen = listener;
-		this.storageHelper = new ImageConverter(context);
+		this.imageConverter = new ImageConverter(context);
 		this.settings = new SettingsStore();
 		this.tracker = new ContextHolder(context);
 		this.checker = new ArchiveStore(context);

@@ -1498,8 +1498,8 @@ public abstract class MelFunctions extends ScriptInterpreter {
     @Override
     public byte[] toBitEncoded(final byte[] imageData, final boolean invert) {
         try {
-            final byte[] pixels = ((ImageConverter) ((AppContext) this.platform).storageHelper).toRgbBytes(imageData);
-            final int[] dimensions = ((ImageConverter) ((AppContext) this.platform).storageHelper).getImageSize(imageData);
+            final byte[] pixels = ((ImageConverter) ((AppContext) this.platform).imageConverter).toRgbBytes(imageData);
+            final int[] dimensions = ((ImageConverter) ((AppContext) this.platform).imageConverter).getImageSize(imageData);
             final int width = dimensions[0];
             final int height = dimensions[1];
             final ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1530,8 +1530,8 @@ public abstract class MelFunctions extends ScriptInterpreter {
     @Override
     public byte[] toPcx(final byte[] imageData) {
         try {
-            final byte[] pixels = ((ImageConverter) ((AppContext) this.platform).storageHelper).toRgbBytes(imageData);
-            final int[] dimensions = ((ImageConverter) ((AppContext) this.platform).storageHelper).getImageSize(imageData);
+            final byte[] pixels = ((ImageConverter) ((AppContext) this.platform).imageConverter).toRgbBytes(imageData);
+            final int[] dimensions = ((ImageConverter) ((AppContext) this.platform).imageConverter).getImageSize(imageData);
             return PcxEncoder.encode(pixels, dimensions[0], dimensions[1]);
         }
         catch (final Exception e) {
@@ -1611,7 +1611,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
             if (!StringUtils2.isEmptyBytes(firstImage)) {
                 final ImageSize size = ImageHeaders.parse(firstImage);
                 if (size != null) {
-                    final byte[] pixels = ((ImageConverter) ((AppContext) this.platform).storageHelper).toRgbBytes(firstImage);
+                    final byte[] pixels = ((ImageConverter) ((AppContext) this.platform).imageConverter).toRgbBytes(firstImage);
                     first = new Cropper(size, pixels);
                     first.crop();
                     firstValid = first.left <= first.right && first.top <= first.bottom;
@@ -1622,7 +1622,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
             if (!StringUtils2.isEmptyBytes(secondImage)) {
                 final ImageSize size = ImageHeaders.parse(secondImage);
                 if (size != null) {
-                    final byte[] pixels = ((ImageConverter) ((AppContext) this.platform).storageHelper).toRgbBytes(secondImage);
+                    final byte[] pixels = ((ImageConverter) ((AppContext) this.platform).imageConverter).toRgbBytes(secondImage);
                     second = new Cropper(size, pixels);
                     second.crop();
                     secondValid = second.left <= second.right && second.top <= second.bottom;
@@ -1701,7 +1701,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
                     if (firstW <= 0 || firstH <= 0) {
                         throw new Exception("Cannot scale signatures as targetWidth, targetHeight values are too small for further processing.");
                     }
-                    firstPixels = ((ImageConverter) ((AppContext) this.platform).storageHelper).renderScaled(first.pixels,
+                    firstPixels = ((ImageConverter) ((AppContext) this.platform).imageConverter).renderScaled(first.pixels,
                             first.width, first.height, firstW, firstH);
                 }
                 else {
@@ -1717,7 +1717,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
                     if (secondW <= 0 || secondH <= 0) {
                         throw new Exception("Cannot scale signatures as targetWidth, targetHeight values are too small for further processing.");
                     }
-                    secondPixels = ((ImageConverter) ((AppContext) this.platform).storageHelper).renderScaled(second.pixels,
+                    secondPixels = ((ImageConverter) ((AppContext) this.platform).imageConverter).renderScaled(second.pixels,
                             second.width, second.height, secondW, secondH);
                 }
                 else {
@@ -1760,7 +1760,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
                     outIndex += 3;
                 }
             }
-            return ((ImageConverter) ((AppContext) this.platform).storageHelper).renderToBytes(output, targetWidth, height,
+            return ((ImageConverter) ((AppContext) this.platform).imageConverter).renderToBytes(output, targetWidth, height,
                     (byte) format);
         }
         catch (final Exception e) {
@@ -1788,7 +1788,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
     @Override
     public byte[] resizeImage(final byte[] imageData, final int width, final int height, final boolean keepRatio) {
         try {
-            return ((ImageConverter) ((AppContext) this.platform).storageHelper).fitImage(imageData, width, height, keepRatio);
+            return ((ImageConverter) ((AppContext) this.platform).imageConverter).fitImage(imageData, width, height, keepRatio);
         }
         catch (final Exception e) {
             throw new AppException((short) 421,
