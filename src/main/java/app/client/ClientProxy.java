@@ -72,7 +72,7 @@ public class ClientProxy {
     public File photoFile;
     public BooleanListener fullSizeCallback = null;
     public StateListener callbackFour = null;
-    public ScanCallback fileHandler = null;
+    public ScanCallback scanCallback = null;
     public boolean cameraStarted = false;
     public boolean fullSizeStarted = false;
     public boolean imageStarted2 = false;
