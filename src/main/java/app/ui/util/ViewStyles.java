@@ -134,14 +134,14 @@ public class ViewStyles {
 
         try {
             // a blended fill starts from the last known background color, unless alpha is 2
-            if ((headerBar.titleBarDelegate = separatorFillColors).isBlended() && SideBarView.lastBackgroundColor != -1 && separatorFillColors.alpha != 2) {
+            if ((headerBar.separatorFill = separatorFillColors).isBlended() && SideBarView.lastBackgroundColor != -1 && separatorFillColors.alpha != 2) {
                 // Keeps the separator's second colour and alpha but starts the blend from the
                 // sidebar's last background colour.
-                headerBar.titleBarDelegate = new ColorPair(SideBarView.lastBackgroundColor, separatorFillColors.getSecondColor(), separatorFillColors.alpha, true);
+                headerBar.separatorFill = new ColorPair(SideBarView.lastBackgroundColor, separatorFillColors.getSecondColor(), separatorFillColors.alpha, true);
             }
             // The passed-in fallback is the fill pair's own first colour, not the user interface
             // colour read above.
-            Object o = createSeparatorBackground(headerBar.titleBarDelegate, separatorFillColors.getFirstColor());
+            Object o = createSeparatorBackground(headerBar.separatorFill, separatorFillColors.getFirstColor());
             // createSeparatorBackground returns either an Integer colour or a PaintDrawable, so
             // both branches are checked. Any other result leaves the separator background
             // unchanged.

@@ -72,7 +72,7 @@ public class HeaderBar extends LinearLayout implements IconButton.IconButtonClic
     public ItemListDialog threeDotMenu;
     public StyleState menuState;
 
-    public ColorPair titleBarDelegate;
+    public ColorPair separatorFill;
 
     public HeaderBar(Context context, AttributeSet attrs) {
         super(context, attrs);
