@@ -191,7 +191,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
         super(false, false);
         this.clock = settings.config;
         this.settings = settings;
-        this.connectionTable = settings.taskQueue;
+        this.connectionTable = settings.connectionTable;
         this.sessionState = settings.syncHelper;
         this.resourceStore = settings.synevelManager;
         this.platform = settings.spiFactory;
@@ -1067,7 +1067,7 @@ public abstract class MelFunctions extends ScriptInterpreter {
     @Override
     public void opSync() {
         final NotificationHelper cl = ((AppContext) this.platform).dataStore;
-        final DatabaseManager table = this.settings.taskQueue;
+        final DatabaseManager table = this.settings.connectionTable;
         /* Close every open connection and drop it from the connection table. */
         for (short i = 0; i < 4; i++) {
             if (table.contains(i)) {

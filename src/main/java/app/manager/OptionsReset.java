@@ -33,9 +33,9 @@ public class OptionsReset {
 		NotificationHelper at = ((AppContext)parent.spiFactory).dataStore;
 		// Only notification ids 0 through 3 are checked and closed.
 		for (short i=0; i<4; i++) {
-			if (parent.taskQueue.contains(i)) {
+			if (parent.connectionTable.contains(i)) {
 				((ConnectionManager)at).closeConnection(i);
-				parent.taskQueue.removeEntry(i);
+				parent.connectionTable.removeEntry(i);
 			}
 		}
 	}

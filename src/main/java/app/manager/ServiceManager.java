@@ -63,7 +63,7 @@ public class ServiceManager implements Listener {
     public DatagramProcessor pushManager;
     public final SyncManager syncManager;
     public final AbstractRecordStore dataAccess;
-    public final DatabaseManager taskQueue;
+    public final DatabaseManager connectionTable;
     public final KeyRegistry timer;
 
     public byte[][] keys = new byte[3][];
@@ -117,7 +117,7 @@ public class ServiceManager implements Listener {
         }
         this.timer = new KeyRegistry();
         Objects.requireNonNull(((AppContext) this.spiFactory).dataStore);
-        this.taskQueue = new DatabaseManager(4);
+        this.connectionTable = new DatabaseManager(4);
         this.synevelService = new ListManager(this, this.dataAccess, errorDelegate, config, this.spiFactory, propProxy, screenManager);
         Objects.requireNonNull(config);
         Objects.requireNonNull(((AppContext) this.pushManager.settings.spiFactory).settings);
