@@ -20,7 +20,7 @@ public class EventProcessor implements EventHandler, Listener {
 
 	public final AppConfig config;
 	public final CloseHandler closeHandler;
-	public final AbstractRecordStore lockManager;
+	public final AbstractRecordStore recordStore;
 	public final Listener listener;
 	public volatile Registry tracker;
 	public ControllerState currentState;
@@ -42,14 +42,14 @@ public class EventProcessor implements EventHandler, Listener {
 
 	public EventProcessor(Listener listener, Host eventSink,
 				  StartupDelegate errorHandler, AppConfig config, boolean queued,
-				  long timeoutMillis, AbstractRecordStore lockManager, CloseHandler closeHandler) throws Exception {
+				  long timeoutMillis, AbstractRecordStore recordStore, CloseHandler closeHandler) throws Exception {
 
 		super();
 		this.queued = queued;
 		this.timeoutMillis = timeoutMillis;
 		this.executor = config.getExecutor();
 		this.config = config;
-		this.lockManager = lockManager;
+		this.recordStore = recordStore;
 		this.closeHandler = closeHandler;
 		this.listener = listener;
 		this.eventSink = eventSink;
@@ -466,7 +466,7 @@ public class EventProcessor implements EventHandler, Listener {
 
 	public final void releaseLock() throws Exception {
 		if (holdingLock) {
-			lockManager.lockStore();
+			recordStore.lockStore();
 			holdingLock = false;
 		}
 	}
@@ -476,7 +476,7 @@ public class EventProcessor implements EventHandler, Listener {
 			// The store lock is dropped first so the error path never leaves it held; failures
 			// while unlocking are ignored.
 			if (holdingLock) {
-				lockManager.unlockStore();
+				recordStore.unlockStore();
 				holdingLock = false;
 			}
 		} catch (Exception ee) {
@@ -524,7 +524,7 @@ public class EventProcessor implements EventHandler, Listener {
 		if (locked != null) {
 			if ((boolean) locked) {
 				if (!holdingLock) {
-					lockManager.commit();
+					recordStore.commit();
 					holdingLock = true;
 				}
 			} else {

@@ -69,7 +69,7 @@ public class ConnectionManagerDevicesTest {
         connections = (ConnectionManager) activity.config.dataStore;
         EventProcessor runner = activity.startup.runner;
         activity.startup.runner = new EventProcessor(runner.listener, runner.eventSink, runner.errorHandler, runner.config,
-                runner.queued, runner.timeoutMillis, runner.lockManager, runner.closeHandler) {
+                runner.queued, runner.timeoutMillis, runner.recordStore, runner.closeHandler) {
             @Override
             public int dispatchEvent(int sequenceNumber, int eventId, ControllerEvent data) {
                 if (eventId == 249) {
