@@ -466,7 +466,7 @@ public class EventProcessor implements EventHandler, Listener {
 
 	public final void releaseLock() throws Exception {
 		if (holdingLock) {
-			recordStore.lockStore();
+			recordStore.commitTransaction();
 			holdingLock = false;
 		}
 	}
@@ -476,7 +476,7 @@ public class EventProcessor implements EventHandler, Listener {
 			// The store lock is dropped first so the error path never leaves it held; failures
 			// while unlocking are ignored.
 			if (holdingLock) {
-				recordStore.unlockStore();
+				recordStore.rollbackTransaction();
 				holdingLock = false;
 			}
 		} catch (Exception ee) {
@@ -524,7 +524,7 @@ public class EventProcessor implements EventHandler, Listener {
 		if (locked != null) {
 			if ((boolean) locked) {
 				if (!holdingLock) {
-					recordStore.commit();
+					recordStore.beginTransaction();
 					holdingLock = true;
 				}
 			} else {

@@ -170,21 +170,21 @@ public class StartupDelegate implements Dispatcher {
 	 */
 	public final boolean runCategory(String[] pathArr) throws Exception {
 		try {
-			((AppContext) app).getEngine().commit();
+			((AppContext) app).getEngine().beginTransaction();
 			this.manager.synevelService.setRefreshMode(true);
 			// The path length becomes the root depth, so an empty path starts at the top level.
 			this.manager.synevelService.rootDepth = pathArr.length;
 			final MainMenuCategory rootScreen = new MainMenuCategory(this.manager,
 					new PathKey(pathArr));
 			rootScreen.advance();
-			((AppContext) app).getEngine().lockStore();
+			((AppContext) app).getEngine().commitTransaction();
 			if (!rootScreen.hasAnyEntries()) {
 				return false;
 			}
 			this.runner.resume(new SyncState(this.manager, rootScreen));
 			return true;
 		} catch (final Exception e) {
-			((AppContext) app).getEngine().unlockStore();
+			((AppContext) app).getEngine().rollbackTransaction();
 			throw e;
 		}
 	}
@@ -290,7 +290,7 @@ public class StartupDelegate implements Dispatcher {
 		this.showProgress(20, "Dataaccess");
 		final SqlDataStore dataStore = (SqlDataStore) ((AppContext) this.app).getEngine();
 		dataStore.open2();
-		dataStore.commit();
+		dataStore.beginTransaction();
 		try {
 
 			this.showProgress(30, "Controller");
@@ -343,7 +343,7 @@ public class StartupDelegate implements Dispatcher {
 			this.showProgress(99, "Error: " + t);
 			throw t;
 		} finally {
-			dataStore.lockStore();
+			dataStore.commitTransaction();
 		}
 	}
 

@@ -46,7 +46,7 @@ public class BackupRestore {
     	
     	if (transactional) {
     		// Lock failures are ignored, and commit in finally runs even when the copy fails.
-    		try { recordStore.lockStore(); } catch (Exception e) {}
+    		try { recordStore.commitTransaction(); } catch (Exception e) {}
     		try {
     			recordStore.deleteStore(finalPath);
     			fileConnector.writeTextFile(infoFilePath, "TS16");
@@ -55,7 +55,7 @@ public class BackupRestore {
     			throw e;
     		}
     		finally {
-    			try {recordStore.commit(); } catch (Exception e) {}
+    			try {recordStore.beginTransaction(); } catch (Exception e) {}
     		}
     	}
     	else if (masterdata) {
@@ -207,10 +207,10 @@ public class BackupRestore {
 		// Transactional restore clears the cache before pointing the store at the backup file.
 		// Both modes then set flag value 1 under key 15.
 		if (transactional) {
-			try { recordStore.lockStore(); } catch (Exception e) {}
+			try { recordStore.commitTransaction(); } catch (Exception e) {}
 			recordStore.cache.clear();
 			recordStore.setStoreOwner(finalPath);
-			recordStore.commit();
+			recordStore.beginTransaction();
 			recordStore.setLong(15, 1L);
 		}
 		else if (masterdata) {

@@ -179,8 +179,8 @@ public class OptionsReset {
 		parent.syncManager.syncStamp = null;
 		parent.enabled = false;
 		if(hasBackup) {
-			try { dam.store.lockStore(); } catch (Exception _ignore) {}
-			try { dam.store.commit(); } catch (Exception _ignore) {}
+			try { dam.store.commitTransaction(); } catch (Exception _ignore) {}
+			try { dam.store.beginTransaction(); } catch (Exception _ignore) {}
 		}
 		AppSettings utils = parent.syncHelper;
 		((AppContext)parent.spiFactory).getEngine().setLong(15, 7L);
@@ -216,8 +216,8 @@ public class OptionsReset {
 		store.sync();
 		parent.syncManager.syncStamp = null;
 		if (hasBackup) {
-			try { dam.store.lockStore(); } catch (Exception _ignore) {}
-			try { dam.store.commit(); } catch (Exception _ignore) { }
+			try { dam.store.commitTransaction(); } catch (Exception _ignore) {}
+			try { dam.store.beginTransaction(); } catch (Exception _ignore) { }
 		}
 		AppSettings utils = parent.syncHelper;
 		((AppContext)parent.spiFactory).getEngine().setLong(15, (1L | ((AppContext)parent.spiFactory).getEngine().getLong(15, 0L)));

@@ -578,11 +578,11 @@ public class SqlDataStore extends AbstractRecordStore {
     }
 
     /**
-     * Ends the transaction opened by commit(), marking it successful so its changes are kept.
+     * Ends the transaction opened by beginTransaction(), marking it successful so its changes are kept.
      * releaseMemory then frees SQLite caches whether or not the commit succeeded.
      */
     @Override
-    public void lockStore() throws Exception {
+    public void commitTransaction() throws Exception {
         try {
             this.tsDatabase.setTransactionSuccessful();
         } catch (Exception ex) {
@@ -612,9 +612,9 @@ public class SqlDataStore extends AbstractRecordStore {
     }
 
     @Override
-    public void unlockStore() throws Exception {
+    public void rollbackTransaction() throws Exception {
         // Ends the transaction without marking it successful, so SQLite rolls back everything
-        // since commit().
+        // since beginTransaction().
         this.tsDatabase.endTransaction();
     }
 
@@ -624,9 +624,9 @@ public class SqlDataStore extends AbstractRecordStore {
     }
 
     @Override
-    public void commit() throws Exception {
-        // Opens a transaction on tsDatabase. It must be closed with lockStore to keep the changes
-        // or unlockStore to drop them.
+    public void beginTransaction() throws Exception {
+        // Opens a transaction on tsDatabase. It must be closed with commitTransaction to keep the changes
+        // or rollbackTransaction to drop them.
         this.tsDatabase.beginTransaction();
     }
 

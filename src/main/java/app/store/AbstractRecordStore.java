@@ -318,11 +318,11 @@ public abstract class AbstractRecordStore implements Constants {
 
     public abstract void flush() throws Exception;
 
-    public abstract void commit() throws Exception;
+    public abstract void beginTransaction() throws Exception;
 
-    public abstract void lockStore() throws Exception;
+    public abstract void commitTransaction() throws Exception;
 
-    public abstract void unlockStore() throws Exception;
+    public abstract void rollbackTransaction() throws Exception;
 
     public abstract void sync() throws Exception;
 

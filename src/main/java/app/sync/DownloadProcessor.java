@@ -960,7 +960,7 @@ public class DownloadProcessor {
 			// The store is unlocked after a failed reset; errors from unlocking are ignored so the
 			// reset error is the one thrown.
 			try {
-				store.unlockStore();
+				store.rollbackTransaction();
 			} catch (Exception e2) {}
 			throw new AppException(
 				(short) 77,this,e,(byte) 3

@@ -291,12 +291,12 @@ public class SyncManager implements Runnable, SyncCallbacks, TransferListener {
 
 	/**
 	 * Record stores not named by any current masterdata item are passed to createStore. Pending
-	 * items are then settled according to syncMode. The commit at the start is always paired with
-	 * lockStore in finally.
+	 * items are then settled according to syncMode. The transaction begun at the start is always paired with
+	 * commitTransaction in finally.
 	 */
 	public final void cleanupMasterdata(boolean complete) {
 		try {
-		localStore.commit();
+		localStore.beginTransaction();
 			try {
 				final ListManager theMasterdataStore = this.masterdata;
 				Enumeration itemOIDs = theMasterdataStore.itemsById.keys();
@@ -349,7 +349,7 @@ public class SyncManager implements Runnable, SyncCallbacks, TransferListener {
 					history.setConfig(syncStamp);
 				}
 			} finally {
-				localStore.lockStore();
+				localStore.commitTransaction();
 			}
 		} catch (Exception e) {
 			throw new AppException((short) 76, this, e, (byte) 3);
@@ -525,7 +525,7 @@ public class SyncManager implements Runnable, SyncCallbacks, TransferListener {
 			downloadDelaySec = dnlBytesRecv;
 			changeLog = changes;
 
-			localStore.commit();
+			localStore.beginTransaction();
 			// If reading key 15 fails, the default of 7 is used and counts as positive, so a read
 			// failure forces a full sync. A userId of 0 does the same.
 			long lastDownloadOID = 7;
@@ -533,7 +533,7 @@ public class SyncManager implements Runnable, SyncCallbacks, TransferListener {
 				lastDownloadOID = this.localStore.getLong(15, 7L);
 			} catch (Exception ignored) { }
 			this.needsFullSync = ((this.syncState.userId == 0L) || (lastDownloadOID > 0));
-			localStore.lockStore();
+			localStore.commitTransaction();
 			setState(SYNC_STATE_STARTING2, null, null);
 			worker = new Thread(this);
 			worker.start();
@@ -590,7 +590,7 @@ public class SyncManager implements Runnable, SyncCallbacks, TransferListener {
 					break mainloop;
 				}
 				syncStartMillis = System.currentTimeMillis();
-				localStore.commit();
+				localStore.beginTransaction();
 				try {
 					syncState.updateSyncStartTime();
 					errorTracker.checkNetworkConnection();
@@ -770,7 +770,7 @@ public class SyncManager implements Runnable, SyncCallbacks, TransferListener {
 						pendingError = null;
 					}
 					syncState.updateSyncStartTime();
-					localStore.lockStore();
+					localStore.commitTransaction();
 					Thread.sleep(200L);
 				}
 			}
