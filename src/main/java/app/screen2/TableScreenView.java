@@ -1636,83 +1636,90 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
 
         for (int idx = 0; idx < itemIndex.size(); idx++) {
             int headerFlags = itemIndex.headerFlags[idx];
-            boolean hasFocusableCell = true;
             if (headerFlags == 1) {
                 TableRow groupRow = new TableRow(getContext());
                 groupRow.addView(TableUtil.createHeaderCell(getContext(), itemIndex, idx));
                 groupRow.setTag(com.zenlaro.client.android.app.R.id.tag_table_row_group_header, Boolean.TRUE);
                 rowsLayout.addView(groupRow);
             } else {
-                int row = itemIndex.ids[idx];
-                boolean isSelected = (row == tableModel.getSelectedRow());
-                TableRow tableRow = TableUtil.createPaddedRow(getContext(), itemIndex, idx, isSelected, tableModel.getRowStyle());
-                tableRow.setOnClickListener(this);
-                tableRow.setOnLongClickListener(this);
-                tableRow.setTag(com.zenlaro.client.android.app.R.id.tag_table_row_idx, Integer.valueOf(row));
-                List<ViewGroup> cellsPerRow = rowGroups.get(row);
-
-                // The zero-width dummy at child 0 lets a row take focus even when it has no
-                // editable cell. That is why cell loops elsewhere start at index 1.
-                View dummy = new View(getContext());
-                dummy.setLayoutParams(new TableRow.LayoutParams(0, -1, 0.0F));
-                dummy.setTag(com.zenlaro.client.android.app.R.id.tag_field_dummy, Boolean.TRUE);
-                dummy.setTag(com.zenlaro.client.android.app.R.id.tag_table_row_idx, Integer.valueOf(row));
-
-                if (!AnswerTypes.isDisplayOnly((byte) tableModel.getScreenType())) {
-                    dummy.setFocusable(true);
-                    dummy.setFocusableInTouchMode(true);
-                    // The selected row claims focus only before the first filter answer has set
-                    // dataLoaded.
-                    if (isSelected && !dataLoaded) {
-                        dummy.requestFocus();
-                    }
-
-                    View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
-                        @Override
-                        public void onFocusChange(View view, boolean focused) {
-                            view.isInTouchMode();
-                            view.isInEditMode();
-                            if (focused) {
-                                TableScreenView.this.onRowSelected((Integer) view.getTag(com.zenlaro.client.android.app.R.id.tag_table_row_idx));
-                                // The flag is read from the tag set at the end of this loop, so
-                                // the tag must be set before the dummy can receive focus.
-                                if ((Boolean) view.getTag(com.zenlaro.client.android.app.R.id.tag_table_row_no_focusable_items)) {
-                                    KeyboardUtils.hideKeyboard(view);
-                                }
-                            }
-                        }
-                    };
-                    dummy.setOnFocusChangeListener(focusListener);
-                } else {
-                    dummy.setFocusable(false);
-                    dummy.setFocusableInTouchMode(false);
-                }
-
-                tableRow.addView(dummy);
-
-                for (int colIdx = 0; colIdx < cellsPerRow.size(); colIdx++) {
-                    if (columnWidths[colIdx] > 0) {
-                        ViewGroup cellGroup = cellsPerRow.get(colIdx);
-                        tableRow.addView(cellGroup);
-                        // hasFocusableCell stays true only if no shown cell is both editable and
-                        // focusable. It then signals that the row has no focusable items.
-                        if (hasFocusableCell) {
-                            try {
-                                boolean isEditable = tableModel.isEditable(row, colIdx);
-                                boolean isFocusable = tableModel.isCellFocusable(row, colIdx);
-                                if (isEditable && isFocusable) {
-                                    hasFocusableCell = false;
-                                }
-                            } catch (PositionException ignored) {
-                            }
-                        }
-                    }
-                }
-
-                dummy.setTag(com.zenlaro.client.android.app.R.id.tag_table_row_no_focusable_items, Boolean.valueOf(hasFocusableCell));
-                rowsLayout.addView(tableRow);
+                addRowView(itemIndex, idx, itemIndex.ids[idx]);
             }
         }
+    }
+
+    /**
+     * Appends the view of one data row to rowsLayout: a focus dummy followed by the containers of
+     * the shown columns. idx is the row's place in itemIndex, row its id.
+     */
+    private void addRowView(ItemIndex itemIndex, int idx, int row) {
+        boolean hasFocusableCell = true;
+        boolean isSelected = (row == tableModel.getSelectedRow());
+        TableRow tableRow = TableUtil.createPaddedRow(getContext(), itemIndex, idx, isSelected, tableModel.getRowStyle());
+        tableRow.setOnClickListener(this);
+        tableRow.setOnLongClickListener(this);
+        tableRow.setTag(com.zenlaro.client.android.app.R.id.tag_table_row_idx, Integer.valueOf(row));
+        List<ViewGroup> cellsPerRow = rowGroups.get(row);
+
+        // The zero-width dummy at child 0 lets a row take focus even when it has no
+        // editable cell. That is why cell loops elsewhere start at index 1.
+        View dummy = new View(getContext());
+        dummy.setLayoutParams(new TableRow.LayoutParams(0, -1, 0.0F));
+        dummy.setTag(com.zenlaro.client.android.app.R.id.tag_field_dummy, Boolean.TRUE);
+        dummy.setTag(com.zenlaro.client.android.app.R.id.tag_table_row_idx, Integer.valueOf(row));
+
+        if (!AnswerTypes.isDisplayOnly((byte) tableModel.getScreenType())) {
+            dummy.setFocusable(true);
+            dummy.setFocusableInTouchMode(true);
+            // The selected row claims focus only before the first filter answer has set
+            // dataLoaded.
+            if (isSelected && !dataLoaded) {
+                dummy.requestFocus();
+            }
+
+            View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
+                @Override
+                public void onFocusChange(View view, boolean focused) {
+                    view.isInTouchMode();
+                    view.isInEditMode();
+                    if (focused) {
+                        TableScreenView.this.onRowSelected((Integer) view.getTag(com.zenlaro.client.android.app.R.id.tag_table_row_idx));
+                        // The flag is read from the tag set at the end of this method, so
+                        // the tag must be set before the dummy can receive focus.
+                        if ((Boolean) view.getTag(com.zenlaro.client.android.app.R.id.tag_table_row_no_focusable_items)) {
+                            KeyboardUtils.hideKeyboard(view);
+                        }
+                    }
+                }
+            };
+            dummy.setOnFocusChangeListener(focusListener);
+        } else {
+            dummy.setFocusable(false);
+            dummy.setFocusableInTouchMode(false);
+        }
+
+        tableRow.addView(dummy);
+
+        for (int colIdx = 0; colIdx < cellsPerRow.size(); colIdx++) {
+            if (columnWidths[colIdx] > 0) {
+                ViewGroup cellGroup = cellsPerRow.get(colIdx);
+                tableRow.addView(cellGroup);
+                // hasFocusableCell stays true only if no shown cell is both editable and
+                // focusable. It then signals that the row has no focusable items.
+                if (hasFocusableCell) {
+                    try {
+                        boolean isEditable = tableModel.isEditable(row, colIdx);
+                        boolean isFocusable = tableModel.isCellFocusable(row, colIdx);
+                        if (isEditable && isFocusable) {
+                            hasFocusableCell = false;
+                        }
+                    } catch (PositionException ignored) {
+                    }
+                }
+            }
+        }
+
+        dummy.setTag(com.zenlaro.client.android.app.R.id.tag_table_row_no_focusable_items, Boolean.valueOf(hasFocusableCell));
+        rowsLayout.addView(tableRow);
     }
 
     @Override
@@ -2589,52 +2596,7 @@ public class TableScreenView extends QuestionView implements Scorer, IconButton.
             groups.add(cell);
         }
 
-        TableRow row = TableUtil.createPaddedRow(getContext(), tableModel.getItemIndex(), tableModel.getItemIndex().indexOf(rowIdx), tableModel.getSelectedRow() == rowIdx, tableModel.getRowStyle());
-        row.setOnClickListener(this);
-        row.setOnLongClickListener(this);
-        row.setTag(com.zenlaro.client.android.app.R.id.tag_table_row_idx, Integer.valueOf(rowIdx));
-
-        View dummy = new View(getContext());
-        dummy.setLayoutParams(new TableRow.LayoutParams(0, -1, 0.0F));
-        dummy.setTag(com.zenlaro.client.android.app.R.id.tag_field_dummy, Boolean.TRUE);
-        dummy.setTag(com.zenlaro.client.android.app.R.id.tag_table_row_idx, Integer.valueOf(rowIdx));
-        boolean focusableDummy = !AnswerTypes.isDisplayOnly((byte) tableModel.getScreenType());
-        dummy.setFocusable(focusableDummy);
-        dummy.setFocusableInTouchMode(focusableDummy);
-        if (focusableDummy) {
-            dummy.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-                @Override
-                public void onFocusChange(View view, boolean focused) {
-                    if (focused) {
-                        TableScreenView.this.onRowSelected((Integer) view.getTag(com.zenlaro.client.android.app.R.id.tag_table_row_idx));
-                        if (Boolean.TRUE.equals(view.getTag(com.zenlaro.client.android.app.R.id.tag_table_row_no_focusable_items))) {
-                            KeyboardUtils.hideKeyboard(view);
-                        }
-                    }
-                }
-            });
-        }
-        row.addView(dummy);
-        boolean hasFocusableCell = true;
-
-        List<ViewGroup> groupsPerRow = rowGroups.get(rowIdx);
-        for (int cellIdx = 0; cellIdx < groupsPerRow.size(); cellIdx++) {
-            if (columnWidths[cellIdx] > 0) {
-                ViewGroup cellGroup = groupsPerRow.get(cellIdx);
-                row.addView(cellGroup);
-                if (hasFocusableCell) {
-                    try {
-                        if (tableModel.isEditable(rowIdx, cellIdx) && tableModel.isCellFocusable(rowIdx, cellIdx)) {
-                            hasFocusableCell = false;
-                        }
-                    } catch (PositionException ignored) {
-                    }
-                }
-            }
-        }
-
-        dummy.setTag(com.zenlaro.client.android.app.R.id.tag_table_row_no_focusable_items, Boolean.valueOf(hasFocusableCell));
-        rowsLayout.addView(row);
+        addRowView(tableModel.getItemIndex(), tableModel.getItemIndex().indexOf(rowIdx), rowIdx);
         updateRowTags();
         tableModel.refreshIndex();
 
