@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.security.SecureRandom;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -46,6 +47,7 @@ public class SerialCodec {
     private static final int MAX_ARRAY_LEN_16 = 65535;
     private static final long MAX_ARRAY_LEN_20 = 1048576L;
     private static final long MAX_BYTE_ARRAY_LEN_28 = 268435456L;
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     /**
      * Null gives an empty array, which secureBytesToObject maps back to null.
@@ -499,6 +501,7 @@ public class SerialCodec {
                 // The key is encrypted on its own, and scratch is wiped before the value is
                 // written because the recursive call reuses it.
                 byte[] pk = conv.toBytes(key.toString());
+                RANDOM.nextBytes(scratch);
                 byte[] keys = cr.applyWithIv(pk, buf, scratch);
                 writeByteArray(keys, w);
                 StringUtils2.clear(scratch);
@@ -513,6 +516,7 @@ public class SerialCodec {
                 writeSecureObject(item, w, cr, conv, buf, scratch);
             }
         } else if (obj instanceof byte[]) {
+            RANDOM.nextBytes(scratch);
             byte[] val = cr.applyWithIv((byte[]) obj, buf, scratch);
             w.writeByte(MARKER_BYTE_ARRAY);
             writeByteArray(val, w);
@@ -525,6 +529,7 @@ public class SerialCodec {
             String str = obj.toString();
             w.writeByte(MARKER_SECURE_STR);
             byte[] ss = conv.toBytes(str);
+            RANDOM.nextBytes(scratch);
             byte[] pp = cr.applyWithIv(ss, buf, scratch);
             writeByteArray(pp, w);
             StringUtils2.clear(scratch);

@@ -2,6 +2,7 @@ package app.serial;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -105,5 +107,20 @@ public class SerialCodecTest {
         assertEquals("secretValue", back.get("secretKey"));
         assertArrayEquals(new byte[] {4, 5}, (byte[]) ((Vector) back.get("list")).elementAt(0));
         assertNull(SerialCodec.secureBytesToObject(SerialCodec.non_secy(null, XOR, UTF8, salt), XOR, UTF8, salt));
+    }
+
+    @Test
+    public void theSameValueSealedTwiceGivesOtherBytes() {
+        byte[] salt = {9, 8, 7};
+        Vector list = new Vector();
+        for (int i = 0; i < 4; i++) {
+            list.addElement("same text");
+        }
+
+        byte[] first = SerialCodec.non_secy(list, XOR, UTF8, salt);
+        byte[] second = SerialCodec.non_secy(list, XOR, UTF8, salt);
+
+        assertFalse(Arrays.equals(first, second));
+        assertEquals(list, SerialCodec.secureBytesToObject(second, XOR, UTF8, salt));
     }
 }
