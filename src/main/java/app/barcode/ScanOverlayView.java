@@ -215,8 +215,9 @@ public class ScanOverlayView extends ScannerView {
 				} else if (legacyCamera.previewSize != null) {
 					csize = legacyCamera.previewSize;
 				}
-				// If the legacy camera is not previewing and has no stored preview size, csize is
-				// null and this line throws.
+				// If the legacy camera is not previewing and has no stored preview size, nothing is
+				// sent; the next draw tries again.
+				if (csize == null) return;
 				cameraSize = new IntSize(csize.width, csize.height);
 			} else {
 				Size size = CameraHelper.camera2.getPreviewSize();
