@@ -312,9 +312,8 @@ public class ScanOverlayView extends ScannerView {
 			// The corners go in clockwise order: top-left, top-right, bottom-right, bottom-left.
 			int[] orderedArr = {ptA[0], ptA[1], ptB[0], ptB[1], ptD[0], ptD[1], ptC[0], ptC[1]};
 
-			// If the frame could not be read, snap_bf is null here and this throws; handleResults
-			// catches and logs it, and listeners are not called.
-			CornerQuad newBounds = new CornerQuad(orderedArr, snap_bf.getWidth(), snap_bf.getHeight());
+			// If the frame could not be read, snap_bf is null and the bounds get no frame size.
+			CornerQuad newBounds = new CornerQuad(orderedArr, snap_bf != null ? snap_bf.getWidth() : 0, snap_bf != null ? snap_bf.getHeight() : 0);
 			result.corners = newBounds;
 		}
 	}
