@@ -140,7 +140,12 @@ public class DownloadTask extends AsyncTask<DownloadTask.DownloadSource, Integer
 			if (out != null)
 				out.flush();
 		} catch (Exception e) {
-			/* Ignore this. */
+			/* A failed download leaves an empty file, which the caller reports as failed. */
+			try {
+				if (out != null)
+					out.getChannel().truncate(0);
+			} catch (Exception ignored) {
+			}
 		} finally {
 			// The output stream comes from the caller but is closed here in every case.
 			AnswerTypes.closeQuietly(out);

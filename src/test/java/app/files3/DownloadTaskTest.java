@@ -10,11 +10,15 @@ import app.io.ConnectionInfo;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -81,6 +85,60 @@ public class DownloadTaskTest {
             assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
         } finally {
             server.stop(0);
+        }
+    }
+
+    /**
+     * A connection that breaks off in the body leaves an empty file, which the PDF and video
+     * screens show as a failed download, not a partial file that they would open.
+     */
+    @Test
+    public void aBrokenDownloadLeavesAnEmptyFile() throws Exception {
+        final ServerSocket server = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        Thread answers = new Thread(() -> {
+            try {
+                while (true) {
+                    try (Socket socket = server.accept()) {
+                        BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), "US-ASCII"));
+                        String line;
+                        while ((line = request.readLine()) != null && !line.isEmpty()) { }
+                        OutputStream out = socket.getOutputStream();
+                        out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3e8\r\n".getBytes("US-ASCII"));
+                        out.write(new byte[1000]);
+                        out.write("\r\n".getBytes("US-ASCII"));
+                        out.flush();
+                    }
+                }
+            } catch (Exception closed) {
+            }
+        });
+        answers.start();
+        try {
+            final File target = File.createTempFile("download", ".pdf");
+            final URL url = new URL("http://127.0.0.1:" + server.getLocalPort() + "/doc.pdf");
+            final boolean[] completed = {false};
+            DownloadTask task = new DownloadTask();
+            task.doInBackground(new DownloadTask.DownloadSource() {
+                public URL getDownloadURL() { return url; }
+                public FileOutputStream getOutputFile() {
+                    try {
+                        return new FileOutputStream(target);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                public ConnectionInfo getProxySettings() {
+                    return new ConnectionInfo("", -1, "", "", false, false, false, false, false, false);
+                }
+                public void onProgress(int value) { }
+                public void onComplete() { completed[0] = true; }
+            });
+            task.onPostExecute(null);
+
+            assertTrue(completed[0]);
+            assertEquals(0, target.length());
+        } finally {
+            server.close();
         }
     }
 
