@@ -460,9 +460,9 @@ public class FileUtils {
 	public static String stripExtension(
 		final String fileNameWithExt
 	) {
-		// Cuts at the first dot, so "a.tar.gz" gives "a"; a name without a dot makes indexOf
-		// return -1 and substring throw.
-		return fileNameWithExt.substring(0, fileNameWithExt.indexOf("."));
+		// Cuts at the first dot, so "a.tar.gz" gives "a"; a name without a dot is returned whole.
+		int dot = fileNameWithExt.indexOf(".");
+		return dot < 0 ? fileNameWithExt : fileNameWithExt.substring(0, dot);
 	}
 
 	public static void setIntentData(
