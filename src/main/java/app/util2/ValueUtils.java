@@ -740,9 +740,11 @@ public class ValueUtils {
 
 
         }
-        // Rounding always works at the widest precision. Digits beyond decDigitsDec are trimmed
-        // later.
+        // Rounding works at the widest precision whose scaled value a double still holds to the
+        // unit (below 2^53). Digits beyond decDigitsDec are trimmed later.
         int maxDigitsDec = Math.max(decDigitsDec, padLeftAfter);
+        while (maxDigitsDec > decDigitsDec && Math.abs(value) * Checksum.pow(10, maxDigitsDec) >= Checksum.pow(2, 53))
+            maxDigitsDec--;
 
         double roundPrecision = 0;
         // This rounds half away from zero. The small extra term absorbs binary representation

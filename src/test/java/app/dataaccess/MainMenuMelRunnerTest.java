@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import app.core.AppContext;
+import app.masterdata.MasterdataCbo;
 import app.masterdata.Synevel;
 import app.script.CacheEntry;
 
@@ -79,6 +81,17 @@ public class MainMenuMelRunnerTest {
         assertEquals("n=43/46b", runner.run(script, new Object[0]));
         Hashtable order = (Hashtable) CacheEntry.unwrap(runner.getGlobalVariable("order"));
         assertEquals(43L, ((Hashtable) order.get("items")).get("count"));
+    }
+
+    @Test
+    public void aLargeNumberReachesTheMasterdataWithItsOwnDigits() throws Exception {
+        MainMenuMelRunner runner = runner(start = ClientStart.toMainMenu());
+        runner.run(code(SEQ, (short) 3,
+                ASSIGN, GLOBAL, "row", STRING, "red", (byte) 1, STRING, "key",
+                ASSIGN, GLOBAL, "row", DOUBLE, 4006381333931.0, (byte) 1, STRING, "group",
+                NATIVE, "updateMasterdata", (byte) 5, LONG, 1L, GLOBAL, "row", FALSE, FALSE, FALSE), null);
+        MasterdataCbo red = ((AppContext) start.activity.startup.manager.spiFactory).getEngine().getStoreStatus().readMasterdata(1L, "red");
+        assertEquals("4006381333931.0", red.poolGroup);
     }
 
     @Test
