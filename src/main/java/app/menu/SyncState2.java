@@ -316,8 +316,8 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
             return stateNoChange;
         }
         final SyncManager syncManager = this.syncManager;
-        // The state is read before entering the synchronized block, so version may lag behind a
-        // state change made while waiting for the monitor.
+        // The state is read before entering the synchronized block; the idle branch reads it again,
+        // as the worker sets its final state before it ends.
         final int newVersion = syncManager.state;
         this.version = newVersion;
         synchronized (syncManager) {
@@ -334,10 +334,11 @@ public class SyncState2 implements ControllerState, Item, EventHandler {
                 syncManager.start2(actionCode, ids, syncOptions, rangeStart, rangeEnd);
                 syncInProgress = false;
             } else if (syncManager.isIdle()) {
+                this.version = syncManager.state;
                 ControllerState statusUpdate;
                 // Any final state of 276 or higher counts as cancelled, even if items were
                 // received; this check must stay ahead of the receivedCount test.
-                if (newVersion >= 276) {
+                if (version >= 276) {
                     statusUpdate = stateCancel;
                 } else if (syncManager.receivedCount > 0) {
                     statusUpdate = stateNewMovelets;
