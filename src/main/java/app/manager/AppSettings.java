@@ -632,7 +632,7 @@ public class AppSettings {
     }
 
     /**
-     * The MEL log's output level, then its destination, as the options screen sets them.
+     * The MEL log's output level, as the options screen sets it.
      */
     public void setDialogFontStyle(byte value) {
         this.logLevel = value;

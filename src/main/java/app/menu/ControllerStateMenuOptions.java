@@ -1472,7 +1472,8 @@ public class ControllerStateMenuOptions extends BaseControllerState implements B
 							
 						case MENU_OPTIONS_MEL_LOG_DESTINATION_ID:
 							byte logDestination = ((Integer)newValue).byteValue();
-							settings.setDialogFontStyle(logDestination);
+							settings.store.putInt(AppSettings.KEY_LOG_DESTINATION, logDestination);
+							settings.logDestination = logDestination;
 							break;
 							
 						case MENU_OPTIONS_MEL_LOG_FILESIZE_MAX_ID:
