@@ -302,7 +302,7 @@ public class DocumentStorage implements RemoteService, ResultListener {
                 // With nothing external to copy back, the index is dropped and the application is
                 // told its documents were reset.
                 this.indexFile.delete();
-                this.indexFile = null;
+                this.indexFile = new File(internalDir, "I.dat");
                 ((AppContext) settings).reloadDocuments();
                 useExternal = false;
                 PropertiesStore.saveSetting("prop.DocumentStorageExtSD", String.valueOf(selected));
