@@ -1410,6 +1410,7 @@ public class TableScreen extends AnswerManager
     if (row != null) {
       final int count = row.size();
       final boolean isMonitoring = this.eventState.isNotifying();
+      final boolean inserted = isMonitoring && ((TableState) this.changes).insertedRows.containsKey(rowKey);
 
       // Remove all answers within the row
       for (int columnCount = 0; columnCount < count; columnCount++) {
@@ -1420,10 +1421,11 @@ public class TableScreen extends AnswerManager
         if (answerKey != null) {
           this.answerTable.removeByName(answerKey);
 
-          // A row inserted or updated in this cycle is dropped from those lists and not reported
-          // as deleted. It is reported as deleted only if neither list had it.
+          // A row inserted in this cycle is dropped from insertedRows and not reported as deleted,
+          // by any of its cells. A row updated in this cycle is dropped from updatedRows; a cell
+          // for which neither list has the row reports it as deleted.
           if (isMonitoring) {
-            boolean addValue = true;
+            boolean addValue = !inserted;
             final TableState state = ((TableState) this.changes);
 
             if (state.insertedRows.containsKey(rowKey)) {

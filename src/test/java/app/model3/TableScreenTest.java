@@ -383,6 +383,24 @@ public class TableScreenTest {
     }
 
     /**
+     * A row of two cells that a script adds and removes again in the same update is neither
+     * inserted nor deleted: the plain table of synevel 108 keeps its two rows.
+     */
+    @Test
+    public void aRowAScriptAddsAndRemovesInOneUpdateLeavesThePlainTableAsItWas() throws Exception {
+        TableScreenView view = open(TableScreenView.class, 108);
+        SynevelLinearScreen page = (SynevelLinearScreen) activity.screenManager.currentPage;
+        table().addAnswers(new PreparedAnswer[] { scriptCell(1, 8, "r3", "Plums"), scriptCell(2, 2, "r3", "7") });
+        table().rebuildIndexes(false);
+        table().removeRow("r3");
+        table().rebuildIndexes(false);
+        page.showItem(new UpdateBatch(new SelectionState[] { table().buildPlan() }), activity.startup.runner);
+
+        assertEquals(2, view.rowGroups.size());
+        assertEquals(2, table().getRowCount());
+    }
+
+    /**
      * A tap on a column head sorts only where the client's settings allow sorting
      * (TableScreen.isPaged: AppSettings.allowSorting, which nothing sets): the table keeps its order.
      */
