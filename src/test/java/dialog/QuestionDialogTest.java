@@ -16,6 +16,7 @@ import com.zenlaro.client.android.app.ClientStart;
 import com.zenlaro.client.android.ui.footer.FooterBar;
 import com.zenlaro.client.android.ui.textitem.widget.TextItemEditText;
 
+import java.time.Duration;
 import java.util.Hashtable;
 
 import org.junit.After;
@@ -150,5 +151,23 @@ public class QuestionDialogTest {
         }
         stepper.onClick(stepper.decreaseButton);
         assertEquals("0 2 4 4 2", seen + stepper.getValue());
+    }
+
+    /** A press on the stepper of an out-of-range typed value (9 of 0 to 4) shows the new value as valid at once. */
+    @Test
+    public void aStepperPressOnAnOutOfRangeValueIsValidAtOnce() throws Exception {
+        Answer count = entry(2, "Count", 21);
+        count.scaleX = 0f;
+        count.scaleY = 4f;
+        count.weight = 2f;
+        StepperItem stepper = (StepperItem) show(count).inputViews.get(0);
+        TextItemEditText edit = stepper.getStepperEditText();
+        edit.setText("9");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(edit.valid);
+
+        stepper.increaseButton.performClick();
+        assertEquals("4", stepper.getValue());
+        assertTrue(edit.valid);
     }
 }

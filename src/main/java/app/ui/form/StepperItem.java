@@ -413,9 +413,6 @@ public class StepperItem extends LinearLayout implements BoxEventListener, Requi
                 }
             }
         }
-        // This runs before the new text is written, so the error shown still reflects the previous
-        // value.
-        updateError();
         if (focusListener != null) {
             focusListener.refresh2();
         }
@@ -429,6 +426,8 @@ public class StepperItem extends LinearLayout implements BoxEventListener, Requi
                 }
             }
         }
+        // After the new text is written, so that the error and the background follow the new value.
+        updateError();
 
         if (this.valueChangeListener != null) {
             this.valueChangeListener.onChoiceSelected(this, getValue());
