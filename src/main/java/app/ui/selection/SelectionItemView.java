@@ -290,8 +290,9 @@ public class SelectionItemView extends LinearLayout implements View.OnClickListe
         MotionEvent event = motionEvent;
         int touchAction = event.getActionMasked();
         int action = event.getAction();
-        // Uses the raw action, so a second pointer going up does not count as a click.
-        if (action == MotionEvent.ACTION_UP) {
+        // Uses the raw action, so a second pointer going up does not count as a click. A focused
+        // view with a click listener gets its click from the platform after this returns.
+        if (action == MotionEvent.ACTION_UP && (view == null || !view.isFocused() || !view.hasOnClickListeners())) {
             onClick(view);
         }
         if (view != null) {
