@@ -66,10 +66,10 @@ public class DropdownEditText extends DropDownEditText {
 					setCompoundDrawablesWithIntrinsicBounds(null, null, trailingIcon, null);
 					break;
 				case 1:
-					setCompoundDrawablesWithIntrinsicBounds(secondIcon, null, trailingIcon, null);
+					setCompoundDrawablesWithIntrinsicBounds(firstIcon, null, trailingIcon, null);
 					break;
 				case 2:
-					setCompoundDrawablesWithIntrinsicBounds(firstIcon, null, trailingIcon, null);
+					setCompoundDrawablesWithIntrinsicBounds(secondIcon, null, trailingIcon, null);
 			}
 		}
 		if (valueListener != null)
