@@ -34,7 +34,7 @@ public class FlowLayout extends app.ui3.FlowLayout {
         lineHeights.clear();
         lineOffsets.clear();
 
-        final int width = getWidth();
+        final int width = getWidth() - getPaddingLeft() - getPaddingRight();
         final int height = getHeight();
         // The first line starts below the top padding.
         final int paddingStart = getPaddingTop();
@@ -276,9 +276,9 @@ public class FlowLayout extends app.ui3.FlowLayout {
         }
 
         selfWidth = getPaddingLeft() + getPaddingRight() + selfWidth;
-        // An EXACTLY width is returned with the horizontal padding already subtracted. An AT_MOST
-        // width uses the content width and is not clamped to the spec.
-        setMeasuredDimension(widthMode == MeasureSpec.EXACTLY ? width : selfWidth,
+        // An EXACTLY width is returned as given. An AT_MOST width uses the content width, clamped
+        // to the spec.
+        setMeasuredDimension(resolveSize(selfWidth, widthMeasureSpec),
                 heightMode == MeasureSpec.EXACTLY ? height : selfHeight);
     }
 
