@@ -135,13 +135,12 @@ public class FlowLayout extends app.ui3.FlowLayout {
                     if (lp.height == ViewGroup.LayoutParams.MATCH_PARENT) {
                         int childWithMode, childWidth;
                         if (lp.width == ViewGroup.LayoutParams.MATCH_PARENT) {
-                            // thisLineWidth still holds the width of the last line laid out, not
-                            // of the line being placed. Children that match the parent's height
-                            // are re-measured against that value.
-                            childWidth = thisLineWidth;
+                            // Children that match the parent's height keep the width they were
+                            // measured with, which their line was built from.
+                            childWidth = child.getMeasuredWidth();
                             childWithMode = MeasureSpec.EXACTLY;
                         } else if (lp.width < 0) {
-                            childWidth = thisLineWidth;
+                            childWidth = child.getMeasuredWidth();
                             childWithMode = MeasureSpec.AT_MOST;
                         } else {
                             childWidth = lp.width;
