@@ -180,12 +180,12 @@ public class FlowLayout extends ViewGroup {
                         int childWidth = layoutParams.width;
                         int widthMode;
                         if (childWidth == -1) {
-                            // Uses the width of the last line, not of the line this child is in.
-                            childWidth = lineWidth;
+                            // Keeps the width it was measured with, which its line was built from.
+                            childWidth = view.getMeasuredWidth();
                             widthMode = 1073741824;
                         } else if (childWidth < 0) {
                             widthMode = Integer.MIN_VALUE;
-                            childWidth = lineWidth;
+                            childWidth = view.getMeasuredWidth();
                         } else {
                             widthMode = 1073741824;
                         }
