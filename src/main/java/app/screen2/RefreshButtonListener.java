@@ -15,6 +15,6 @@ public class RefreshButtonListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        screen.focusSearch();
+        screen.onSearchChanged(v, screen.searchQuery);
     }
 }
