@@ -142,12 +142,13 @@ public class TableView extends RecyclerView
 				// only the types that can be searched get a text value
 				PreparedFlags flags = this.dataModel.getIndexEntry(columnIndex).flags;
 				byte type = flags.type;
-				// Types 8, 15, 16, 25, 26, 27 and 36 get formatted labels, 19 gets the status
-				// value, and all other types get an empty string.
+				// Types 8, 11, 15, 16, 25, 26, 27 and 36 get formatted labels (a check box its "X"),
+				// 19 gets the status value, and all other types get an empty string.
 				switch (type) {
 					case 8:
 						this.cellValues[entryIndex][columnIndex] = ValueUtils.formatDateLabel(row, flags, type, null, flags.displayFormat);
 						break;
+					case 11:
 					case 15:
 					case 16:
 					case 25:
