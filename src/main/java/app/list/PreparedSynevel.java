@@ -8,14 +8,14 @@ public class PreparedSynevel extends PreparedItem {
     public final ValueStore valueStore;
 
     /**
-     * The valueStore argument is not stored here; this constructor always leaves the field null.
+     * Keeps the given valueStore, without label and sortKey.
      */
     public PreparedSynevel(final int key, final String name, final String subtext, final String hotkey, final byte icon,
             final long priority, final ValueStore valueStore, final String voiceCommand, final boolean useNameAsVoiceCommand) {
         // Icon numbers are shifted by 228 as for categories, so icon 0 becomes 228.
         super(new Integer(key), name, subtext, null, hotkey, (short) (icon + 228),
                 priority, null, null, voiceCommand, useNameAsVoiceCommand);
-        this.valueStore = null;
+        this.valueStore = valueStore;
     }
 
     /**

@@ -8,7 +8,7 @@ public class PreparedSynevelFlags extends PreparedSynevel {
     public final PreparedFlags flags;
 
     /**
-     * Built through the constructor that always sets valueStore to null; position is not stored.
+     * Built without a valueStore (null); position is not stored.
      */
     public PreparedSynevelFlags(final int key, final String name, final String subtext, final String hotkey, final byte icon,
             final long priority, final int position, final PreparedFlags flags, final String voiceCommand,
