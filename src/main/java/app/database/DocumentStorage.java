@@ -8,7 +8,7 @@ import android.content.res.AssetManager;
 import android.util.Log;
 
 import app.callback.ResultListener;
-import app.core.AppContext;
+import app.client.ClientMainActivity;
 import app.client.EventSink;
 import app.files.FileCopier;
 import app.files3.ConcealFileCipher;
@@ -303,11 +303,11 @@ public class DocumentStorage implements RemoteService, ResultListener {
                 // Copy attachments from external to internal storage if available
                 FileUtils.deleteSubdirectories( internalDir );
                 // When nothing is stored externally, the index is dropped and documents are
-                // reloaded instead of copied; platformHost must be an AppContext in this case.
+                // reloaded instead of copied; platformHost must be the main activity in this case.
                 if (!externalAvailable || FileUtils.countSubdirectories( externalDir ) == 0) {
                     // Nothing stored externally: drop the index and reload the documents
                     indexFile.delete();
-                    ((AppContext) platformHost).reloadDocuments();
+                    ((ClientMainActivity) platformHost).config.reloadDocuments();
                     externalEnabled = false;
                 } else {
                     // Copy attachments from external to internal storage

@@ -18,7 +18,7 @@ import java.io.RandomAccessFile;
 import java.util.Objects;
 
 import app.callback.ResultListener;
-import app.core.AppContext;
+import app.client.ClientMainActivity;
 import app.client.EventSink;
 import app.client.PropertiesStore;
 import app.files.FileCopier;
@@ -303,7 +303,7 @@ public class DocumentStorage implements RemoteService, ResultListener {
                 // told its documents were reset.
                 this.indexFile.delete();
                 this.indexFile = new File(internalDir, "I.dat");
-                ((AppContext) settings).reloadDocuments();
+                ((ClientMainActivity) settings).config.reloadDocuments();
                 useExternal = false;
                 PropertiesStore.saveSetting("prop.DocumentStorageExtSD", String.valueOf(selected));
                 return;
@@ -419,9 +419,9 @@ public class DocumentStorage implements RemoteService, ResultListener {
 
     public final void updateActiveDir() {
 
-        // Without external storage the active directory is left unchanged, even when useExternal
-        // is set.
-        if (!externalAvailable)
+        // Without external storage the active directory is left unchanged while useExternal is
+        // set.
+        if (useExternal && !externalAvailable)
             return;
         activeDir = useExternal ? externalDocDir : internalDir;
         if (!activeDir.exists()) activeDir.mkdirs();

@@ -8,7 +8,7 @@ import android.content.res.AssetManager;
 import android.util.Log;
 
 import app.callback.ResultListener;
-import app.core.AppContext;
+import app.client.ClientMainActivity;
 import app.client.EventSink;
 import app.client.PropertiesStore;
 import app.files.FileCopier;
@@ -285,7 +285,7 @@ public class DocumentStorage implements RemoteService, ResultListener
                     // nothing to move back: drop the index file
                     indexFile.delete();
                     indexFile = new File(internalDir, "I.dat");
-                    ((AppContext) optionsHandler).reloadDocuments();
+                    ((ClientMainActivity) optionsHandler).config.reloadDocuments();
                     useExternalSdCard = false;
                     PropertiesStore.saveSetting("prop.DocumentStorageExtSD", String.valueOf(newValue));
                     return;

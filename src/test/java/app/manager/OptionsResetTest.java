@@ -15,13 +15,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import app.files3.FileUtils;
 import app.options.DateOptionDialog;
 import app.screen.OptionScreen;
+import app.storage.DocumentStorage;
+import app.storage.SqlDataStore;
 import dialog.SelectionDialogTest;
 import ui.settings.ActionElement;
 
-/** Options reset, from the options screen, and backup/restore, on a started client. */
+/** Options on a started client: reset from the options screen, backup/restore, documents' storage. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsResetTest {
 
@@ -88,5 +92,25 @@ public class OptionsResetTest {
             assertTrue(expected.getMessage(), expected.getMessage().startsWith("Cannot restore a backup with unknown db version MD16"));
         }
         assertEquals(0L, this.manager.dataAccess.getLongOrDefault(15, 0L));
+    }
+
+    /**
+     * With the documents on the SD card, switching back after the card is gone uses internal
+     * storage again and marks the documents for the next sync.
+     */
+    @Test
+    public void documentsGoBackToInternalStorageAfterTheCardIsGone() throws Exception {
+        for (File cache : start.activity.getExternalCacheDirs()) {
+            ShadowEnvironment.setExternalStorageRemovable(cache, true);
+        }
+        DocumentStorage documents = (DocumentStorage) ((SqlDataStore) this.manager.dataAccess).fileBackupHandler;
+        documents.onError(5, Boolean.TRUE);
+        assertEquals(documents.externalDocDir.getCanonicalPath(), documents.getUrl());
+
+        FileUtils.deleteDirectory(documents.externalRoot);
+        this.manager.dataAccess.setLong(15, 0L);
+        documents.onResult(5, Boolean.FALSE);
+        assertEquals(new File(this.dir, "docdata").getCanonicalPath(), documents.getUrl());
+        assertEquals(4L, this.manager.dataAccess.getLongOrDefault(15, 0L));
     }
 }
