@@ -23,7 +23,8 @@ public class WrappingLinearLayout extends LinearLayout {
         // layoutReady stays false until the next pre-draw, which keeps onSizeChanged from looping
         // into another wrap.
         layout.layoutReady = false;
-        layout.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        layout.measure(MeasureSpec.makeMeasureSpec(layout.getWidth(), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         // Measures the content; if it is taller than maxHeight the layout stays fixed at
         // layoutHeight.
         if (layout.getMeasuredHeight() > layout.maxHeight) {
