@@ -2,6 +2,7 @@ package dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,5 +170,20 @@ public class QuestionDialogTest {
         stepper.increaseButton.performClick();
         assertEquals("4", stepper.getValue());
         assertTrue(edit.valid);
+    }
+
+    /** A scan into a read-only address field (its action 1: scan) shows the scanned value as invalid when it is no address. */
+    @Test
+    public void aScanIntoAReadOnlyFieldIsValidated() throws Exception {
+        Answer mail = entry(1, "Mail\u00a4\u00a4\u00a4\u00a4N", 1); // segment 4 "N": not editable
+        mail.sortOrder = 1;
+        TextItemEditText edit = (TextItemEditText) show(mail).inputViews.get(0);
+        assertFalse(edit.isFocusable());
+        assertSame(edit.validBackground, edit.getBackground());
+
+        edit.onError("no address"); // the scanner hands its result to the field
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("no address", edit.getText().toString());
+        assertSame(edit.stateBackground, edit.getBackground());
     }
 }

@@ -73,9 +73,9 @@ public class TextItemEditText extends ValidatedEditText implements ScanCallback 
 	@Override
 	public void validate2(boolean isFocusChange)
 	{
-		// With handlesEnter false the method returns here, so the later branches that test
-		// !handlesEnter never run from this method.
-		if (!handlesEnter)
+		// A read-only field is checked only when a value arrives for it (a scan passes true);
+		// its own text changes are not checked.
+		if (!handlesEnter && !isFocusChange)
 		{
 			return;
 		}
